@@ -1,0 +1,55 @@
+package app.gpx
+
+import android.content.Context
+import geo.Waypoint
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileOutputStream
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+
+/**
+ * Exporter of KMZ files (Google Earth).
+ */
+class KmzExporter(ctx: Context, private val includePhotos: Boolean) : FileExporter() {
+
+    private val kmlWriter: KmlWaypointWriter = KmlWaypointWriter(ctx)
+
+    /**
+     * Helper method to add an entry to a given Zip output stream.
+     */
+    private fun addZipEntry(zos: ZipOutputStream, file: File, path: String? = null) {
+        FileInputStream(file).use { fis ->
+            val name = if (path == null) file.name else "$path/${file.name}"
+
+            val ze = ZipEntry(name)
+            zos.putNextEntry(ze)
+            fis.copyTo(zos)
+            zos.closeEntry()
+        }
+    }
+
+    override fun export(ctx: Context, outFile: File, items: List<*>, outputName: String?): File {
+        val tmpKmlFile = File(outFile.parentFile, "doc.kml")
+
+        /* Write the KML document to a temporary file next to the output. */
+        kmlWriter.convert(ctx, tmpKmlFile, items)
+
+        ZipOutputStream(FileOutputStream(outFile)).use { zos ->
+            addZipEntry(zos, tmpKmlFile)
+
+            if (includePhotos) {
+                for (item in items) {
+                    val wp = item as Waypoint
+                    if (wp.hasProperty("wp_photo_file")) {
+                        val photoFile = wp.getProperty("wp_photo_file") as File?
+                        photoFile?.also {
+                            if (it.exists()) addZipEntry(zos, it, "files")
+                        }
+                    }
+                }
+            }
+        }
+        return outFile
+    }
+}

@@ -1,0 +1,6 @@
+package app.navigation
+
+import geo.GeoPoint
+
+fun RoutePoint.toGeoPoint(): GeoPoint =
+    GeoPoint(latitude, longitude)

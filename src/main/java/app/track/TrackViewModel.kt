@@ -1,0 +1,26 @@
+package app.track
+
+import android.app.Application
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.MutableLiveData
+import app.render.GeometryCollection
+import com.miberen.mapapp.TimedTrackPoint
+
+/**
+ * ViewModel for holding state of [TrackDetailFragment]
+ */
+class TrackViewModel(app: Application) : AndroidViewModel(app) {
+    val name = MutableLiveData<String?>()
+    val description = MutableLiveData<String?>()
+    val stats = MutableLiveData<GeometryCollection?>()
+    val summary = MutableLiveData<String?>()
+    private var track: TimedTrackPoint? = null
+
+    fun setTrack(track: TimedTrackPoint?) {
+        track?.also {
+            name.value = it.time
+            description.value = it.label
+        }
+        this.track = track
+    }
+}

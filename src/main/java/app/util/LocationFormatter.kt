@@ -1,0 +1,13 @@
+package app.util
+
+import android.location.Location
+
+/**
+ * Formats a [Location] object as [String]
+ */
+abstract class LocationFormatter : Coordinate(), LocationProvider {
+
+    open fun formatLocation(loc: Location): String {
+        return format(loc.latitude, loc.longitude)
+    }
+}

@@ -1,0 +1,33 @@
+package app.util
+
+object TextUtils2 {
+  fun truncate(s: String, maxLength: Int, wordBoundary: Boolean = false): String {
+    if (s.length <= maxLength) return s
+
+    val base = s.substring(0, maxLength - 1)
+
+    if (wordBoundary) {
+      val wordIdx = base.lastIndexOf(' ')
+      if (wordIdx != -1 && wordIdx >= maxLength / 2) {
+        return s.substring(0, wordIdx) + "…"
+      }
+    }
+
+    return base + "…"
+  }
+
+  fun joinWith(stringArr: Array<String>, sep: String = ","): String {
+    val sb = StringBuilder()
+    var index = 0
+    val size = stringArr.size
+    while (index < size) {
+      sb.append(stringArr[index])
+      if (index < size - 1) {
+        sb.append(sep)
+      }
+      index++
+    }
+    return sb.toString()
+  }
+
+}

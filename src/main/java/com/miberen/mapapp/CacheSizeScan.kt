@@ -1,0 +1,40 @@
+package com.miberen.mapapp
+
+import kotlinx.coroutines.CoroutineScope
+import app.util.FileCollector
+import util.FileUtils
+import java.io.File
+import java.util.concurrent.atomic.AtomicReference
+
+/**
+ * Counts the files below the tile cache directory and sums up their sizes.
+ * A failure while walking the files is handed back through [error].
+ */
+class CacheSizeScan(
+    private val activity: ManageLayersListFragmentActivity,
+    private val error: AtomicReference<Exception?>
+) : suspend (CoroutineScope) -> ManageLayersListFragmentActivity.DirectoryInfo {
+
+    override suspend fun invoke(scope: CoroutineScope): ManageLayersListFragmentActivity.DirectoryInfo {
+        val cacheDir = File(AppUtils.getTileCacheDir(activity), "tilecache/")
+        val info = ManageLayersListFragmentActivity.DirectoryInfo(cacheDir)
+        try {
+            FileUtils.walkFiles(cacheDir, TileSizeCounter(info))
+        } catch (e: Exception) {
+            error.set(e)
+        }
+        return info
+    }
+
+    private class TileSizeCounter(private val info: ManageLayersListFragmentActivity.DirectoryInfo) :
+        FileCollector<File> {
+
+        override val isCancelled: Boolean = false
+
+        override fun countFile(element: File) {
+            info.numFiles++
+            info.sizeBytes += element.length().toInt()
+        }
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.miberen.mapapp
+
+import app.util.FileLoader
+import util.FileUtils
+
+fun WaypointDetailsActivity.clearPhotoFiles() {
+    FileUtils.deleteRecursively(FileLoader.getPhotoDir(this))
+}

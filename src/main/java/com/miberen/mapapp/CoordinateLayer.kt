@@ -1,0 +1,102 @@
+package com.miberen.mapapp
+
+import android.content.Context
+import android.graphics.Canvas
+import android.graphics.Matrix
+import app.overlay.MapOverlay
+
+/**
+ * Map overlay to display coordinate grids.
+ */
+class CoordinateLayer(ctx: Context, type: CoordinateType) : MapOverlay() {
+
+    enum class CoordinateType {
+        LATLON,
+        UTM,
+        MGRS,
+        PROJ4
+    }
+
+    private val appCtx = ctx.applicationContext
+
+    private var delegate: RouteOverlay2? = null
+    private var type: CoordinateType = type
+    private var alpha: Float = Float.MIN_VALUE
+    private var size: Float = Float.MIN_VALUE
+    private var zoomLevel: Int = -1
+
+    init {
+        visible = false
+
+        createOverlay(type)
+    }
+
+    private fun createOverlay(type: CoordinateType) {
+        val overlay = when (type) {
+            CoordinateType.LATLON -> GraticuleOverlay(appCtx)
+            CoordinateType.UTM -> UtmGridOverlay(appCtx)
+            CoordinateType.MGRS -> EmptyOverlay(appCtx)
+            CoordinateType.PROJ4 -> {
+                val mapSettings = getAppConfig(appCtx)
+
+                ProjectedOverlay(appCtx, mapSettings.getStyleProvider(appCtx), -1)
+            }
+        }
+
+        if (alpha != Float.MIN_VALUE) {
+            overlay.setBaseWidth(alpha)
+        }
+        if (size != Float.MIN_VALUE) {
+            overlay.applyStrokeWidth(size)
+        }
+        if (zoomLevel != -1) {
+            overlay.applyColor(zoomLevel)
+        }
+        delegate = overlay
+    }
+
+
+    override fun getLabel(ctx: Context) = delegate?.getLabel(ctx) ?: ctx.getString(ResourceIdBlockE.coordinateGrid)
+
+    override fun drawContent(c: Canvas, mapView: MapView, drawTarget: MapOverlay.DrawTarget, matrix: Matrix?) {
+        delegate?.drawContent(c, mapView, drawTarget, matrix)
+    }
+
+    override var visible: Boolean
+        get() = super.visible
+        set(visible) {
+            super.visible = visible
+            if (visible && delegate == null) {
+                createOverlay(type)
+            }
+        }
+
+    /**
+     * Set the [type] to display.
+     */
+    @Synchronized
+    fun setCoordinateType(type: CoordinateType) {
+        if (this.delegate != null && this.type == type) return
+
+        this.type = type
+
+        if (this.visible) {
+            createOverlay(type)
+        }
+    }
+
+    override fun setAlpha(alpha: Float) {
+        delegate?.setBaseWidth(alpha)
+        this.alpha = alpha
+    }
+
+    override fun setZoomLevel(zoomLevel: Int) {
+        delegate?.applyColor(zoomLevel)
+        this.zoomLevel = zoomLevel
+    }
+
+    override fun setSize(size: Float) {
+        delegate?.applyStrokeWidth(size)
+        this.size = size
+    }
+}

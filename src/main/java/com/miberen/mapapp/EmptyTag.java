@@ -1,0 +1,4 @@
+package com.miberen.mapapp;
+
+public abstract class EmptyTag {
+}

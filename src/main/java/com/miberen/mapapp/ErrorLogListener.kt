@@ -1,0 +1,13 @@
+package com.miberen.mapapp
+
+import util.ErrorLogger
+
+/**
+ * Logs reported error messages.
+ */
+class ErrorLogListener : ErrorListener {
+
+    override fun onError(errorCode: ErrorListener.ErrorCode, message: String?) {
+        ErrorLogger.logMessage(message)
+    }
+}

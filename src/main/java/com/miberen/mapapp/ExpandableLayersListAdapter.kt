@@ -1,0 +1,179 @@
+package com.miberen.mapapp
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.BaseExpandableListAdapter
+import app.bulkdownload.LayerDatabase
+
+/**
+ * Base class for the layers list adapter.
+ *
+ * @param ctx the context
+ * @param inflater the layout inflater for the views
+ * @param groups the list of group names
+ * @param children the list of children
+ */
+open class ExpandableLayersListAdapter(
+    ctx: Context,
+    private val inflater: LayoutInflater,
+    private val groups: List<String>,
+    private val children: List<List<LayerDatabase.LayerRecord>>,
+    private val restricted: Boolean,
+) : BaseExpandableListAdapter() {
+
+    /**
+     * Constructor
+     *
+     * @param ctx the context
+     * @param inflater the layout inflater for the views
+     * @param groupsAndChildrenInfo the [ExpandableGroupFragment.ExpandableData] with the group names and group children
+     */
+    constructor(
+        ctx: Context,
+        inflater: LayoutInflater,
+        groupsAndChildrenInfo: ExpandableGroupFragment.ExpandableData,
+        restricted: Boolean,
+    ): this(ctx, inflater, groupsAndChildrenInfo.groups,  groupsAndChildrenInfo.children, restricted)
+
+    private val ownedLayers = MapSettings.getInstance(ctx).getTcInfoClassNames()
+    private val isTablet = ctx.applicationContext.resources.getBoolean(BoolRes.IS_TABLET)
+    private var settings: LayerProvider? = null
+
+    init {
+        if (isTablet) {
+            settings = MapSettings.getInstance(ctx)
+        }
+    }
+
+    /**
+     * Build the string for the child view.
+     *
+     * @param layerInfo the [LayerDatabase.LayerRecord]
+     * @return the string for the layer.
+     */
+    private fun buildChildLabel(layerInfo: LayerDatabase.LayerRecord): String {
+        val desc: String? = layerInfo.desc
+
+        if (desc?.let { it.isBlank() } != false) {
+            return layerInfo.label
+        }
+        return layerInfo.label + " (${desc})"
+    }
+
+    /**
+     * Check if the layer is owned, depending on the 'restricted'-flag and the
+     * list of owned layers.
+     *
+     * @param layerInfo the [LayerDatabase.LayerRecord]
+     */
+    private fun isOwned(layerInfo: LayerDatabase.LayerRecord): Boolean {
+        if (restricted) {
+            return false
+        }
+        return ownedLayers.contains(layerInfo.className)
+    }
+
+    override fun getChild(groupPosition: Int, childPosition: Int): LayerDatabase.LayerRecord {
+        return children[groupPosition][childPosition]
+    }
+
+    override fun getChildId(groupPosition: Int, childPosition: Int): Long {
+        return childPosition.toLong()
+    }
+
+    override fun getGroup(groupPosition: Int) = groups[groupPosition]
+
+    override fun getGroupId(groupPosition: Int): Long {
+        return groupPosition.toLong()
+    }
+
+    /**
+     * Get the indicator icon for the [LayerDatabase.LayerRecord].
+     *
+     * @param layerInfo the [LayerDatabase.LayerRecord]
+     * @return [DrawableIds.LAYER_OWNED], [DrawableIds.LAYER_AVAILABLE] or -1 for no icon.
+     */
+    open fun getChildIcon(layerInfo: LayerDatabase.LayerRecord): Int {
+        val isBulkDownload = layerInfo.isBulkDownload
+        val owned = isOwned(layerInfo)
+
+        if (isBulkDownload && !owned) {
+            return -1 /* don't show any icon */
+        } else if (owned) {
+            return DrawableIds.LAYER_OWNED
+        }
+        return DrawableIds.LAYER_AVAILABLE
+    }
+
+    override fun getChildView(
+        groupPosition: Int,
+        childPosition: Int,
+        isLastChild: Boolean,
+        _convertView: View?,
+        parent: ViewGroup,
+    ): View {
+        val v: View
+        val holder: ExpandableLayersListAdapter2.ChildViewHolder
+        if (_convertView == null) {
+            v = inflater.inflate(ResourceIdBlockA.LAYER_LIST_CHILD, parent, false)
+            holder = ExpandableLayersListAdapter2.ChildViewHolder()
+            holder.layerLabel = v.findViewById(android.R.id.text1)
+            holder.layerVisibilityButton = v.findViewById(ResourceIds.BUTTON_LAYER_VISIBILITY)
+            holder.iconLayerType = v.findViewById(ResourceIds.ICON_LAYER_TYPE)
+            v.tag = holder
+        } else {
+            v = _convertView
+            holder = v.tag as ExpandableLayersListAdapter2.ChildViewHolder
+        }
+        val layerInfo = getChild(
+            groupPosition, childPosition
+        )
+        holder.layerLabel.text = buildChildLabel(layerInfo)
+        val iconId = getChildIcon(layerInfo)
+        holder.iconLayerType.visibility = if (iconId == -1) View.GONE else View.VISIBLE
+        if (iconId != -1) {
+            holder.iconLayerType.setImageResource(iconId)
+        }
+        return v
+    }
+
+    override fun getChildrenCount(groupPosition: Int): Int {
+        return children[groupPosition].size
+    }
+
+    override fun getGroupCount(): Int {
+        return groups.size
+    }
+
+    override fun getGroupView(
+        groupPosition: Int,
+        isExpanded: Boolean,
+        _convertView: View?,
+        parent: ViewGroup,
+    ): View {
+        val v: View
+        val holder: ExpandableLayersListAdapter2.GroupViewHolder
+        if (_convertView == null) {
+            v = inflater.inflate(ResourceIdBlockA.LAYER_LIST_GROUP, null)
+            holder = ExpandableLayersListAdapter2.GroupViewHolder()
+            holder.label = v.findViewById(ResourceIds.GROUP_LABEL)
+            v.tag = holder
+        } else {
+            v = _convertView
+            holder = v.tag as ExpandableLayersListAdapter2.GroupViewHolder
+        }
+        val label = getGroup(groupPosition)
+        holder.label.text = label
+        return v
+    }
+
+    override fun hasStableIds(): Boolean {
+        return true
+    }
+
+    override fun isChildSelectable(groupPosition: Int, childPosition: Int): Boolean {
+        return true
+    }
+}

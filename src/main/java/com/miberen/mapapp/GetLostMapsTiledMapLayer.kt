@@ -1,0 +1,42 @@
+/*
+ * Describes an online tile layer with a replaceable key, bounds from getBoundsOne and an
+ * annotation-only legend that points at GET_LOST_INFO.
+ */
+package com.miberen.mapapp
+
+import android.content.Context
+import geo.BoundingBox
+
+class GetLostMapsTiledMapLayer : OnlineTileLayer(MapSources.LayerIds.GET_LOST, "getLost", ".jpg", 14, "au_gtlst", "tile_oob_white_256.png") {
+
+    private var bounds: BoundingBox = DefaultMapInfoFactory.getBoundsOne()
+
+    private var layerKey = "f842b4fc-7e8a-4dbc-9b9d-136dafdea6e9"
+
+    override fun setLayerKey(value: String) {
+        layerKey = value
+    }
+
+    override fun getBounds(): BoundingBox {
+        return bounds
+    }
+
+    /**
+     * Every call throws AbstractMethodError, so bounds never change.
+     */
+    protected fun setBounds(bbox: BoundingBox) {
+        throw AbstractMethodError()
+    }
+
+    override fun getLayerKey(): String {
+        return layerKey
+    }
+
+    override fun createLayerSpec(ctx: Context): TiledMapLayer.Options {
+        return TiledMapLayer.Options(MapSources.LayerIds.GET_LOST_INFO)
+    }
+
+    override fun getLegendItems(ctx: Context): List<InfoItem> {
+        return listOf(InfoItem.AnnotationItem(createLayerSpec(ctx)))
+    }
+}

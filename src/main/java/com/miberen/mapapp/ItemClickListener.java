@@ -1,0 +1,12 @@
+package com.miberen.mapapp;
+
+public interface ItemClickListener {
+
+	/**
+	 * Delivers a result.
+	 * 
+	 * @param result The result.
+	 */
+	public void onResult(Object result);
+
+}

@@ -1,0 +1,58 @@
+package com.miberen.mapapp
+
+import android.content.Context
+import geo.BoundingBox
+import layerres.LayerIds
+import wmts.WmtsBuilder
+import wmts.WmtsConfig
+import wmts.WmtsTileSource
+
+/**
+ * Land cover map layer for Australia, configured from a WMTS capabilities document.
+ */
+class LandCoverMapLayer : OnlineTileLayer(
+    LayerIds.land_cover,
+    "auLandCover",  ".png",
+    14,
+    "xxx"
+) {
+
+    private var fallbackUrl: String? = "64cde668-9e1b-4d46-8ef9-4b3c3205e7b4"
+
+    init {
+        cacheEnabled = false
+    }
+
+    override fun setFallbackUrl(url: String?) {
+        fallbackUrl = url
+    }
+
+    override fun getFallbackUrl(): String? {
+        return fallbackUrl
+    }
+
+    public override fun createTileSource(ctx: Context): TileSourceInfo {
+        return TileSourceInfo(LayerIds.land_cover_source, true)
+    }
+
+    override fun createTileList(ctx: Context): List<InfoItem> {
+        return listOf(
+            InfoItem.AssetItem("legend_au_landcover.html"),
+            InfoItem.AnnotationItem(createTileSource(ctx))
+        )
+    }
+
+    override fun createFallbackProvider(): OverlaySource? {
+        val options = WmtsBuilder.Options(WmtsBuilder.Options.Mode.FromMatrixID)
+        val wmtsTC = WmtsBuilder(options).fromUrl("https://services.ga.gov.au/gis/rest/services/Land_Cover_WM/MapServer/WMTS/1.0.0/WMTSCapabilities.xml")
+        return if (wmtsTC != null) {
+            val wmtsConfig = WmtsConfig(wmtsTC, "GoogleMapsCompatible")
+            WmtsTileSource(wmtsConfig)
+        } else {
+            null
+        }
+    }
+
+    private var tileProvider2 = BoundsPresets.getBoundsOne()
+    override fun computeBounds(): BoundingBox = tileProvider2
+}

@@ -1,0 +1,307 @@
+package com.miberen.mapapp
+
+import android.app.Activity
+import android.app.Application
+import android.content.ContentValues
+import android.content.Context
+import android.database.sqlite.SQLiteDatabase
+import android.net.Uri
+import android.provider.BaseColumns
+import cache.MapAppContext
+import com.miberen.mapapp.lists.RouteListActivity
+import com.miberen.mapapp.lists.TrackListActivity
+import com.miberen.mapapp.lists.WaypointListActivity
+import app.bulkdownload.LayerDatabase
+import app.bulkdownload.LayerRepository
+import options.LayerOptions
+import settings.LayerSettings
+import store.Store
+import util.logError
+
+abstract class LayerProvider {
+
+    abstract fun getDataUri(): Uri
+
+    abstract fun getMapActivityClass(): Class<*>
+
+    abstract fun createConfigHelper(ctx: Context): AdController
+
+    abstract fun getLayerClasses(): Array<Class<*>>
+
+    abstract fun getDefaultLayers(): List<Class<*>>
+
+    abstract fun getSchemaVersion(): Int
+    abstract fun createMenuFactory(): LayerMenuItem
+
+    fun instantiateLayer(tcClass: Class<*>): TiledMapLayer {
+        return tcClass.newInstance() as TiledMapLayer
+    }
+
+    open fun isPreloadEnabled(ctx: Context): Boolean {
+        return false
+    }
+
+    open fun getPreloadedLayers(ctx: Context): List<Class<*>>? {
+        return null
+    }
+
+    open fun getOptions(): LayerOptions? {
+        return null
+    }
+
+    open fun getExtraLayers(ctx: Context): List<Class<*>>? {
+        return null
+    }
+
+    open fun getUserLayers(ctx: Context): List<TiledMapLayer>? {
+        return null
+    }
+
+    abstract fun getOverlayClasses(): Array<Class<*>>?
+
+    open fun checkConsent(act: Activity, consentCheckResult: AdController.ConsentCheckResult) {}
+    abstract fun createExtensions(app: Application): Array<CheckItem>
+    abstract fun createPlugins(app: Application): Array<Plugin>
+
+    open fun getWaypointListClass(ctx: Context): Class<*> {
+        return WaypointListActivity::class.java
+    }
+
+    open fun getTrackListClass(ctx: Context): Class<*> {
+        return TrackListActivity::class.java
+    }
+
+    open fun getRouteListClass(ctx: Context): Class<*> {
+        return RouteListActivity::class.java
+    }
+
+    abstract fun showConfig(act: Activity, callback: Function1<*, *>)
+
+    open fun getConfig(): Config? {
+        return null
+    }
+
+    open fun getSettings(): LayerSettings? {
+        return null
+    }
+
+    private fun readHiddenClasses(database: SQLiteDatabase): ArrayList<String> {
+        val ret = ArrayList<String>()
+        val c = database.query("layers", arrayOf("_id", "class", "hidden", "user_defined"),
+                "user_defined !=? AND hidden ==?", arrayOf("1", "1"), null, null, null)
+        c?.use {
+            while (it.moveToNext()) {
+                ret.add(it.getString(it.getColumnIndexOrThrow("class")))
+            }
+        }
+        return ret
+    }
+
+    open fun getOverlayClass(): Class<*>? {
+        return this.overlayClass
+    }
+
+    private fun putLayerValues(ctx: Context, layer: TiledMapLayer, values: ContentValues) {
+        val appContext = ctx.applicationContext
+
+        values.put("label", layer.getLocalizedName(appContext))
+        val desc = layer.getDescription(appContext)
+        if (desc.isNullOrBlank()) {
+            values.remove("desc")
+        } else {
+            values.put("desc", desc)
+        }
+        values.put("class", layer.javaClass.name)
+        values.put("user_defined", 0)
+        values.put("cache_intern", if (layer.isNotCacheable) 1 else 0)
+        values.put("bulkdownload", if (layer.isCacheable) 1 else 0)
+        values.put("min_zoom", layer.minZoomLevel)
+        values.put("max_zoom", layer.maxZoomLevel)
+        values.put("crs", layer.srid)
+        values.put("uuid", layer.fallbackUrl)
+        if (layer.isTiledOverlay) {
+            values.put("opacity", layer.opacity)
+        }
+    }
+
+    protected abstract fun createTileCache(ctx: Context): MapAppContext
+
+    fun writeLayers(ctx: Context, dBase: SQLiteDatabase) {
+        try {
+            val layerClasses = getLayerClasses()
+            val values = ContentValues()
+
+            dBase.beginTransaction()
+
+            // write layers...
+            for (clazz in layerClasses) {
+                val layer = instantiateLayer(clazz)
+                putLayerValues(ctx, layer, values)
+
+                values.put("overlay", 0)
+                dBase.insert("layers", BaseColumns._ID, values)
+            }
+
+            // optional overlays
+            val overlayClasses = getOverlayClasses()
+            overlayClasses?.let {
+                val overlayValues = ContentValues()
+                for (clazz in overlayClasses) {
+                    val layer = instantiateLayer(clazz)
+                    putLayerValues(ctx, layer, overlayValues)
+
+                    overlayValues.put("overlay", 1)
+                    dBase.insert("layers", BaseColumns._ID, overlayValues)
+                }
+
+            }
+
+            // write current version info and time
+            values.clear()
+            values.put("version", getSchemaVersion())
+            values.put("time", System.currentTimeMillis())
+            dBase.insert("layers_meta", BaseColumns._ID, values)
+
+            dBase.setTransactionSuccessful()
+        } catch (e: Exception) {
+            logError(e)
+        } finally {
+            dBase.endTransaction()
+        }
+    }
+
+    /**
+     * Rewrites the built-in layers when the upgrade crosses the current schema version
+     * and restores their hidden state afterwards.
+     */
+    fun onUpgrade(ctx: Context, db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
+        val schemaVersion = getSchemaVersion()
+        if (oldVersion < schemaVersion && newVersion >= schemaVersion) {
+            try {
+                val hiddenClasses = readHiddenClasses(db)
+                db.beginTransaction()
+                db.delete("layers", "user_defined !=?", arrayOf("1"))
+                writeLayers(ctx, db)
+                if (hiddenClasses.isNotEmpty()) {
+                    try {
+                        val values = ContentValues()
+                        values.put("hidden", 1)
+                        for (className in hiddenClasses) {
+                            db.update("layers", values, "class=?", arrayOf(className))
+                        }
+                    } catch (e: Exception) {
+                        logError(e)
+                    }
+                }
+                db.setTransactionSuccessful()
+            } finally {
+                db.endTransaction()
+            }
+        }
+    }
+
+    open fun release() {
+        tileCache?.let {
+            it.close()
+            tileCache = null
+        }
+
+        styleProvider?.let {
+            styleProvider = null
+        }
+
+        downloader?.onDisabled()
+    }
+
+    abstract fun createDownloader(app: Application): MapExtension?
+
+    open fun getStore(): Store {
+        return store
+    }
+
+    open fun getLegend(ctx: Context): LayerRepository {
+        return LayerDatabase.getInstance(ctx)
+    }
+
+    companion object
+
+    private var tileCache: MapAppContext? = null
+    open fun getDescription(): String? {
+        return description
+    }
+
+    fun getTileCache(ctx: Context): MapAppContext {
+        tileCache?.let {
+            return it
+        }
+
+        synchronized(this) {
+            tileCache = createTileCache(ctx)
+            return tileCache!!
+        }
+    }
+
+    open fun getDefaultZoomLevels(): Array<Int>? {
+        return zoomLevels
+    }
+
+    abstract fun getIds(): Array<Int>
+
+    open fun getActivityClass(): Class<*> {
+        return activityClass
+    }
+
+    fun getTcInfoClassNames(): List<String> {
+        return tcInfoClassNames
+    }
+
+    open fun getSortOrder(): Int {
+        return sortOrder
+    }
+
+    abstract fun supportsBulkDownload(): Boolean
+
+    fun getStyleProvider(ctx: Context): Proj4Transformer {
+        val localProvider = styleProvider
+        if (localProvider != null) {
+            return localProvider
+        }
+        synchronized(this) {
+            styleProvider = createStyleProvider(ctx)
+            return styleProvider!!
+        }
+    }
+
+    open fun createHelper(activity: Activity): GroupItem? {
+        return null
+    }
+
+    protected open fun createStyleProvider(ctx: Context): Proj4Transformer {
+        return Proj4Transformer.getInstanceLazy()
+    }
+
+    var defaultLayerName: String? = null
+
+    private var overlayClass: Class<*>? = null
+    private var description: String? = null
+    private var downloader: MapExtension? = null
+    private var styleProvider: Proj4Transformer? = null
+    private var zoomLevels: Array<Int>? = null
+    private val tcInfoClassNames: ArrayList<String> = arrayListOf(
+            AtlTileCacheInfo.OCMTCInfo::class.java.name,
+            AtlTileCacheInfo.OutdoorsTCInfo::class.java.name,
+            AtlTileCacheInfo.LandscapeTCInfo::class.java.name
+    )
+    private val activityClass: Class<*> = MapAppStartActivity2::class.java
+    private val store = Store()
+    private val sortOrder: Int = 2
+
+    abstract class Config
+
+    abstract fun findLayerClass(key: String): Class<*>
+
+    abstract class LayerMenuItem {
+        abstract fun getTitle(context: Context): String
+        abstract fun performAction(activity: Activity)
+    }
+}

@@ -1,0 +1,7 @@
+package com.miberen.mapapp;
+
+public interface LicenseDialogCallback {
+   void onAccepted();
+
+   void onDeclined();
+}

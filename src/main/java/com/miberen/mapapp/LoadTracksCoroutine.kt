@@ -1,0 +1,26 @@
+package com.miberen.mapapp
+
+import android.content.Context
+import app.bulkdownload.RouteRepository
+import geo.BoundingBox
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Loads the points of a route and their bounding box.
+ */
+class LoadTracksCoroutine(private val loadRoutes: Boolean, private val context: Context, private val routeId: Long) :
+    suspend (CoroutineScope) -> Pair<ArrayList<pGeoPoint>?, BoundingBox?> {
+
+    override suspend fun invoke(scope: CoroutineScope): Pair<ArrayList<pGeoPoint>?, BoundingBox?> {
+        var geoPoints: ArrayList<pGeoPoint>? = null
+        var bbox: BoundingBox? = null
+        if (loadRoutes) {
+            geoPoints = RouteRepository.getInstance(context).getRoutePoints(routeId)
+            if (geoPoints != null) {
+                bbox = BoundingBox.fromPoints(geoPoints)
+            }
+        }
+
+        return Pair(geoPoints, bbox)
+    }
+}

@@ -1,0 +1,86 @@
+/*
+ * Serves tiles from an MBTiles SQLite database: loadTile checks availability and the layer bounds,
+ * returns an out-of-bounds task with a placeholder image for tiles outside them, and otherwise
+ * returns a TileLoadTask. The caller must hand that task its cache and callback through process
+ * before run, which reads the bitmap, stores it in the cache and reports the outcome.
+ */
+package com.miberen.mapapp
+
+import android.database.sqlite.SQLiteDatabase
+import util.ErrorLogger
+
+/**
+ * Tile cache info for MB Tiles.
+ */
+class MBTilesTCInfo : MBTilesLayer() {
+    /**
+     * With no bounds set, every tile counts as in range.
+     */
+    override fun isTileInRange(tileX: Long, tileY: Long, zoom: Int): Boolean {
+        return mapBounds?.let { b -> tileIntersects(b, tileX, tileY, zoom) } ?: true
+    }
+
+    /**
+     * Returns null when the layer is unavailable or no database is open, so the request gets no
+     * task.
+     */
+    override fun loadTile(tile: TileRequest): TileOperation? {
+        if (isAvailable) {
+            if (!isTileInRange(tile.tileX, tile.tileY, tile.zoom)) {
+                return OobTiledMapLayer.OobTileLoadTask(appContext!!, tile, "tile_oob_white_256.png")
+            }
+            database?.let { db ->
+                return TileLoadTask(db, tile)
+            }
+        }
+        return null
+    }
+
+    /**
+     * Task loading the requested tile from the MBTiles database.
+     *
+     * @param database the database to retrieve the tile from.
+     * @param tile the tile to load.
+     */
+    private class TileLoadTask(
+        private val database: SQLiteDatabase,
+        tile: TileRequest
+    ) : TileOperation(tile) {
+
+        private val tileReader = MbTilesStore()
+        private lateinit var fsProvider: FileTileCache
+        private lateinit var loadCallback: TileLoadCallback
+
+        /**
+         * Every path reports a result, and finally always calls onTileDone and clears
+         * isInProgress; an OutOfMemoryError is reported separately from other failures.
+         */
+        override fun run() {
+            try {
+                isInProgress = true
+                val bitmap = tileReader.loadTileBitmapFor(database, tile)
+                if (bitmap != null) {
+                    fsProvider.putTile(tile, TileResult(bitmap))
+                    fsProvider.notifyResult(loadCallback, TileLoadCallback.LoadResult.LoadSuccess, tile)
+                } else {
+                    fsProvider.notifyResult(loadCallback, TileLoadCallback.LoadResult.LoadFail, tile)
+                }
+            } catch (e: Exception) {
+                ErrorLogger.logException(e)
+                fsProvider.notifyResult(loadCallback, TileLoadCallback.LoadResult.LoadFail, tile)
+            } catch (oom: OutOfMemoryError) {
+                ErrorLogger.logException(oom)
+                fsProvider.notifyOutOfMemory(loadCallback, tile)
+            } finally {
+                fsProvider.onTileDone(tile)
+                isInProgress = false
+            }
+        }
+
+        override fun process(fsProvider: FileTileCache, loadCallback: TileLoadCallback) {
+            this.fsProvider = fsProvider
+            this.loadCallback = loadCallback
+        }
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.miberen.mapapp;
+
+public enum MapStore {
+    GOOGLE, AMAZON, HUAWEI, XIAOMI
+}

@@ -1,0 +1,14 @@
+package com.miberen.mapapp;
+
+import android.content.Context;
+
+import androidx.multidex.MultiDex;
+
+public class MultiDexMapApplication extends MapApplication {
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        MultiDex.install(this);
+    }
+}

@@ -1,0 +1,43 @@
+package com.miberen.mapapp
+
+import android.content.Context
+import geo.BoundingBox
+import layers.LayerIds
+
+/**
+ * NSW Topo layer.
+ */
+class NSWTopoTileCacheInfo : TileCacheInfo(
+        LayerIds.NSW_TOPO,
+        "NSWTopo",
+        ".png",
+        16,
+        "au_nsw_tp",
+        "https://maps.six.nsw.gov.au/arcgis/rest/services/public/NSW_Topo_Map/MapServer/tile/"
+) {
+
+    override var layerId: String? = "0d8ee674-2582-46cb-ad11-5d7f5d282811"
+
+    override var bounds: BoundingBox? = BoundsPresets.nswBounds()
+        protected set
+
+    override fun createTileSource(): OverlaySource {
+        val prefs = serverInfo().baseUrl()
+
+        // a configured base URL replaces the default one
+        val url = prefs ?: "https://maps.six.nsw.gov.au/arcgis/rest/services/public/NSW_Topo_Map/MapServer/tile/"
+
+        return TileUrlProviderFactory.create("zyx", url)
+    }
+
+    override fun createMapLayer(ctx: Context): TiledMapLayer.TileSourceInfo {
+        return TiledMapLayer.TileSourceInfo(LayerIds.NSW_LAYER_INFO)
+    }
+
+    override fun createOverlays(ctx: Context): List<MapAnnotations.AnnotationItem> {
+        return listOf(
+                MapAnnotations.AnnotationItem(createMapLayer(ctx))
+        )
+    }
+
+}

@@ -1,0 +1,10 @@
+package com.miberen.mapapp;
+
+public final class P2PRouteListFragmentActivity extends BaseFragmentActivity {
+
+    @Override
+    public BaseListFragment<?> createListFragment() {
+        return new P2PRouteListFragment();
+    }
+
+}

@@ -1,0 +1,13 @@
+package com.miberen.mapapp
+
+import coverage.TilePlanner
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private suspend fun CacheMapSpecifyZoomActivity.planTileCount(
+    planner: TilePlanner,
+    zoomMin: Int,
+    zoomMax: Int,
+): Int = withContext(Dispatchers.Default) {
+    planner.getTileCount(zoomMin, zoomMax, 1)
+}

@@ -1,0 +1,74 @@
+package com.miberen.mapapp
+
+import android.content.Context
+import geo.BoundingBox
+import res.LayerIds
+import util.ErrorLogger
+import wmts.WmtsBuilder
+import wmts.WmtsConfig
+import wmts.WmtsTileSource
+
+/**
+ * Queensland Wmts Topo map
+ *
+ */
+class QueenslandTopoTileCacheInfo : RasterMapLayer(
+    LayerIds.queenslandTopo,
+    "Queensland",
+    ".png",
+    16,
+    "au_qns_tp2"
+) {
+    private var fallbackUrl: String? = "52108885-573b-4e2a-8a78-b6c240667b3e"
+    private val tileProjection = DefaultMapInfoFactory.boundsTopo
+
+    init {
+        setTileSize(4)
+    }
+
+    override fun setFallbackUrl(value: String?) {
+        fallbackUrl = value
+    }
+
+    override fun computeBounds(): BoundingBox? {
+        return tileProjection
+    }
+
+    override fun setBounds(bounds: BoundingBox) {
+        throw AbstractMethodError()
+    }
+
+    override fun createFallbackProvider(): TileSource? {
+        try {
+            val capabilities = WmtsBuilder().loadCapabilities("https://spatial-gis.information.qld.gov.au/arcgis/rest/services/Basemaps/QldMap_Topo/MapServer/WMTS/1.0.0/WMTSCapabilities.xml")
+                ?: return null
+
+            val config = WmtsConfig(
+                capabilities,
+                "GoogleMapsCompatible"
+            )
+            return WmtsTileSource(config)
+
+        } catch (e: Exception) {
+            ErrorLogger.logException(e)
+        }
+
+        return null
+    }
+
+    override fun getFallbackUrl(): String? {
+        return fallbackUrl
+    }
+
+    override fun createTileSource(ctx: Context): TiledMapLayer.TileSourceInfo {
+        return TiledMapLayer.TileSourceInfo(LayerIds.queenslandTopoSource)
+    }
+
+    override fun createTileList(ctx: Context): List<InfoItem> {
+        return listOf(
+            InfoItem.AnnotationItem(
+                createTileSource(ctx), "https://gisservices.information.qld.gov.au/arcgis/rest/services/Basemaps/QldMap_Topo/MapServer"
+            )
+        )
+    }
+}

@@ -1,0 +1,9 @@
+package com.miberen.mapapp;
+
+/**
+ * Resource identifiers.
+ */
+public abstract class ResourceIdBlockB {
+
+    public static int res2131689472 = 2131689472;
+}

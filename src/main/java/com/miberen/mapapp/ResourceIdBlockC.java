@@ -1,0 +1,18 @@
+package com.miberen.mapapp;
+
+/**
+ * Resource identifiers.
+ */
+public abstract class ResourceIdBlockC {
+    public static int res2131755009 = 2131755009;
+    public static int res2131755010 = 2131755010;
+    public static int res2131755011 = 2131755011;
+    public static int res2131755012 = 2131755012;
+    public static int res2131755014 = 2131755014;
+    public static int res2131755018 = 2131755018;
+    public static int res2131755019 = 2131755019;
+    public static int res2131755021 = 2131755021;
+    public static int res2131755023 = 2131755023;
+    public static int res2131755025 = 2131755025;
+    public static int res2131755026 = 2131755026;
+}

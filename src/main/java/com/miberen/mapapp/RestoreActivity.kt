@@ -1,0 +1,439 @@
+package com.miberen.mapapp
+
+import android.content.Intent
+import android.net.Uri
+import android.os.AsyncTask
+import android.os.Bundle
+import android.os.RemoteException
+import android.view.View
+import android.widget.Button
+import android.widget.CheckBox
+import android.widget.CompoundButton
+import android.widget.TextView
+import android.widget.Toast
+import android.widget.ViewFlipper
+import com.miberen.mapapp.dlg.MessageDialog
+import com.miberen.mapapp.tb.RouteDatabase
+import com.miberen.mapapp.tb.TrackDatabase
+import com.miberen.mapapp.tb.WaypointDatabase
+import com.miberen.mapapp.util.DatabaseUtil
+import com.miberen.mapapp.util.FileBrowseActivity
+import com.miberen.mapapp.util.Logger
+import com.miberen.mapapp.util.PermissionHelper
+import com.miberen.mapapp.util.ProcessPhoenix
+import com.miberen.mapapp.util.StorageUtil
+import com.miberen.mapapp.util.TimeFormatter
+import java.io.BufferedReader
+import java.io.File
+import java.io.FileOutputStream
+import java.io.InputStream
+import java.io.InputStreamReader
+import java.util.zip.ZipEntry
+import java.util.zip.ZipInputStream
+import org.json.JSONObject
+
+class RestoreActivity : BaseActivity(), StateMonitor.Listener, CompoundButton.OnCheckedChangeListener,
+    MessageDialog.Listener {
+
+    private lateinit var viewFlipper: ViewFlipper
+    private lateinit var appnameTV: TextView
+    private lateinit var versionTV: TextView
+    private lateinit var timeTV: TextView
+    private lateinit var waypointsCB: CheckBox
+    private lateinit var waypointsCBTV: TextView
+    private lateinit var waypointPhotosCB: CheckBox
+    private lateinit var waypointPhotosCBTV: TextView
+    private lateinit var tracksCB: CheckBox
+    private lateinit var tracksCBTV: TextView
+    private lateinit var routesCB: CheckBox
+    private lateinit var routesCBTV: TextView
+    private lateinit var restoreBT: Button
+
+    private var backupUri: Uri? = null
+
+    private var stateMonitor: StateMonitor? = null
+
+    private fun updateRestoreButton() {
+        restoreBT.isEnabled = (waypointsCB.isEnabled && waypointsCB.isChecked) || (tracksCB.isEnabled && tracksCB.isChecked) || (routesCB.isEnabled && routesCB.isChecked)
+    }
+
+    private fun startBackupLoad(uri: Uri?) {
+        viewFlipper.displayedChild = 1
+        ReadBackupTask().execute(uri)
+    }
+
+    private inner class ReadBackupTask : AsyncTask<Uri?, Void, BackupInfo?>() {
+        private var error: Exception? = null
+
+        private fun optInt(obj: JSONObject, key: String): Int {
+            return if (obj.has(key)) obj.getInt(key) else -1
+        }
+
+        override fun doInBackground(vararg params: Uri?): BackupInfo? {
+            val backupUri1 = params[0] ?: return null
+            backupUri = backupUri1
+            val result = BackupInfo()
+            try {
+                ZipInputStream(contentResolver.openInputStream(backupUri1)).use { zipInputStream ->
+                    var zipEntry: ZipEntry?
+                    while (zipInputStream.nextEntry.also { zipEntry = it } != null) {
+                        when (zipEntry?.name) {
+                            "waypoints.db" -> result.hasWaypoints = true
+                            "tracks.db" -> result.hasTracks = true
+                            "routes.db" -> result.hasRoutes = true
+                            "meta.inf" -> {
+                                val o = JSONObject(readStream(zipInputStream))
+                                result.packageName = o.getString("package")
+                                result.appName = o.getString("app_name")
+                                result.versionCode = o.getInt("version_code")
+                                result.versionName = o.getString("version_string")
+                                result.timestamp = o.getLong("timestamp")
+                                result.waypointsDbVersion = optInt(o, "db_waypoints_version")
+                                result.tracksDbVersion = optInt(o, "db_tracks_version")
+                                result.routesDbVersion = optInt(o, "db_routes_version")
+                                result.countWaypoints = o.getInt("count_waypoints")
+                                result.countTracks = o.getInt("count_tracks")
+                                result.countRoutes = o.getInt("count_routes")
+                            }
+                            else -> {
+                                if (zipEntry?.name?.contains("wp_photos") == true) {
+                                    result.hasPhotos = true
+                                    result.photoCount++
+                                }
+                            }
+                        }
+                    }
+                }
+            } catch (e: Exception) {
+                error = e
+                Logger.logException(e)
+                return null
+            }
+
+            return result
+        }
+
+        override fun onPostExecute(result: BackupInfo?) {
+            if (result != null && result.isValid) {
+                val res = resources
+                appnameTV.text = result.appName
+                versionTV.text = "${result.versionName} (${result.versionCode})"
+                timeTV.text = TimeFormatter.format(result.timestamp)
+
+                setRowState(waypointsCB, waypointsCBTV, result.hasWaypoints, 10, result.waypointsDbVersion, res.getQuantityString(R.plurals.waypoints_count, result.countWaypoints, result.countWaypoints))
+                setRowState(tracksCB, tracksCBTV, result.hasTracks, 12, result.tracksDbVersion, res.getQuantityString(R.plurals.tracks_count, result.countTracks, result.countTracks))
+                setRowState(routesCB, routesCBTV, result.hasRoutes, 9, result.routesDbVersion, res.getQuantityString(R.plurals.routes_count, result.countRoutes, result.countRoutes))
+                waypointPhotosCB.isEnabled = result.hasPhotos
+                waypointPhotosCBTV.isEnabled = result.hasPhotos
+                waypointPhotosCBTV.text = res.getQuantityString(R.plurals.photos_count, result.photoCount, result.photoCount)
+
+                updateRestoreButton()
+            }
+
+            error?.let {
+                val dlg = DialogHelper.createMessageDialog(getString(R.string.error), it.localizedMessage ?: it.message ?: "")
+                dlg.arguments?.putInt("action", 7)
+                DialogHelper.show(this@RestoreActivity, dlg)
+            }
+        }
+    }
+
+    private inner class RestoreDataTask : AsyncTask<Uri?, Void, Boolean>() {
+        private var restoreWaypoints: Boolean = false
+        private var restorePhotos: Boolean = false
+        private var restoreTracks: Boolean = false
+        private var restoreRoutes: Boolean = false
+        private val backupDir = StorageUtil.backupDir(applicationContext)
+
+        private fun copyZipEntry(zis: ZipInputStream, dest: File) {
+            try {
+                FileOutputStream(dest).use { fos ->
+                    zis.copyTo(fos)
+                }
+            } catch (e: Exception) {
+                Logger.logException(e)
+            }
+        }
+
+        override fun doInBackground(vararg params: Uri?): Boolean {
+            try {
+                ZipInputStream(contentResolver.openInputStream(params[0])).use { zipInputStream ->
+                    var zipEntry: ZipEntry?
+                    while (zipInputStream.nextEntry.also { zipEntry = it } != null) {
+                        when (zipEntry?.name) {
+                            "waypoints.db" -> {
+                                if (!restoreWaypoints) continue
+                                WaypointDatabase.release()
+                                val wpDB = getDatabasePath("waypoints.db")
+                                DatabaseUtil.deleteDatabase(wpDB)
+                                copyZipEntry(zipInputStream, wpDB)
+                            }
+                            "tracks.db" -> {
+                                if (!restoreTracks) continue
+                                TrackDatabase.release()
+                                val trackDB = getDatabasePath("tracks.db")
+                                DatabaseUtil.deleteDatabase(trackDB)
+                                copyZipEntry(zipInputStream, trackDB)
+                            }
+                            "routes.db" -> {
+                                if (!restoreRoutes) continue
+                                RouteDatabase.release()
+                                val routeDB = getDatabasePath("routes.db")
+                                DatabaseUtil.deleteDatabase(routeDB)
+                                copyZipEntry(zipInputStream, routeDB)
+                            }
+                            else -> {
+                                if (!restorePhotos) continue
+                                if (zipEntry?.name?.contains("wp_photos") == true) {
+                                    val photoName = zipEntry?.name!!.substring(10)
+                                    val destFile = File(backupDir, photoName)
+                                    val basePath = File(backupDir.toString()).canonicalPath
+                                    if (!destFile.canonicalPath.startsWith(basePath + File.separator)) continue
+                                    FileOutputStream(destFile).use { fos ->
+                                        zipInputStream.copyTo(fos)
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            } catch (e: Exception) {
+                Logger.logException(e)
+                return false
+            }
+
+            return true
+        }
+
+        private fun showResultDialog(restoreOK: Boolean) {
+            if (isFinishing) {
+                return
+            }
+            val d = MessageDialog()
+            d.arguments = Bundle().apply {
+                putInt("action", 6)
+                putString("msg", getString(R.string.restore_done_msg))
+                putBoolean("bt.pos.visible", false)
+                putString("bt.neg.txt", getString(android.R.string.ok))
+            }
+            DialogHelper.show(this@RestoreActivity, d)
+        }
+
+        override fun onPostExecute(result: Boolean) {
+            showResultDialog(result)
+        }
+
+        override fun onPreExecute() {
+            restoreWaypoints = waypointsCB.isChecked
+            restorePhotos = waypointPhotosCB.isChecked
+            restoreTracks = tracksCB.isChecked
+            restoreRoutes = routesCB.isChecked
+        }
+    }
+
+    private fun readStream(stream:InputStream): String {
+        val br = BufferedReader(InputStreamReader(stream))
+        val sb : StringBuilder = StringBuilder()
+        br.lineSequence().forEach {
+            sb.append(it)
+        }
+        return sb.toString()
+    }
+
+    private fun pickBackupFile() {
+        try {
+            if (PermissionHelper.requestIfNeeded(this, 2)) {
+                return
+            }
+
+            Intent(this, FileBrowseActivity::class.java).apply {
+                action = "de.miberen.tilemapview.util.PICK_FILE"
+                putExtra("com.miberen.filebrowser.TITLETEXT", getString(R.string.select))
+                putExtra("start.dir", TileStorage.rootDir(this@RestoreActivity).absolutePath)
+                putExtra("de.miberen.tilemapview.util.FILEEXT", ".atlbackup")
+                startActivityForResult(this, 1)
+            }
+        } catch (e: Exception) {
+            Logger.logException(e)
+            Toast.makeText(this, e.localizedMessage, Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (resultCode != RESULT_OK) return
+
+        if (requestCode == 1 || requestCode == 2) {
+            data?.let {
+                startBackupLoad(data.data)
+            }
+        }
+    }
+
+    // Enables a restore option only if the backup holds the database file and its version is supported
+    private fun setRowState(
+        cb: CheckBox,
+        tv: TextView,
+        hasFile: Boolean,
+        acVersion: Int,
+        dbVersion: Int,
+        okText: String
+    ) {
+        val versionOK = acVersion >= dbVersion
+        cb.isEnabled = hasFile && versionOK
+        if (!cb.isEnabled) {
+            val errorText = if (!hasFile) {
+                "DB file not present."
+            } else if (!versionOK) {
+                "DB versions not matching ($dbVersion > $acVersion)"
+            } else {
+                return
+            }
+            tv.text = errorText
+        } else {
+            tv.text = okText
+        }
+    }
+
+    override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
+        updateRestoreButton()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_restore)
+
+        viewFlipper = findViewById(R.id.viewflipper)
+
+        appnameTV = findViewById(R.id.tv_backup_app)
+        versionTV = findViewById(R.id.tv_backup_version)
+        timeTV = findViewById(R.id.tv_backup_time)
+
+        waypointsCB = findViewById(R.id.cb_restore_waypoints)
+        waypointsCB.setOnCheckedChangeListener(this)
+        waypointPhotosCB = findViewById(R.id.cb_restore_waypoint_photos)
+        waypointPhotosCB.setOnCheckedChangeListener(this)
+        tracksCB = findViewById(R.id.cb_restore_tracks)
+        tracksCB.setOnCheckedChangeListener(this)
+        routesCB = findViewById(R.id.cb_restore_routes)
+        routesCB.setOnCheckedChangeListener(this)
+
+        waypointsCBTV = findViewById(R.id.tv_cb_restore_waypoints)
+        waypointPhotosCBTV = findViewById(R.id.tv_cb_restore_waypoint_photos)
+        if (!resources.getBoolean(R.bool.wp_photos_supported)) {
+            waypointPhotosCB.visibility = View.GONE
+            waypointPhotosCBTV.visibility = View.GONE
+        }
+        tracksCBTV = findViewById(R.id.tv_cb_restore_tracks)
+        routesCBTV = findViewById(R.id.tv_cb_restore_routes)
+
+        findViewById<Button>(R.id.bt_pick_file).setOnClickListener { pickBackupFile() }
+        restoreBT = findViewById(R.id.bt_restore)
+        restoreBT.setOnClickListener {
+            val d = MessageDialog()
+            d.arguments = Bundle().apply {
+                putInt("action", 5)
+                putString("msg", getString(R.string.restore_confirm_msg))
+                putString("bt.pos.txt", getString(R.string.select))
+            }
+            DialogHelper.show(this, d)
+        }
+
+        if (savedInstanceState == null) {
+            MapAppLocator.get(this).createInitializer(application).initialize(application) { initResult ->
+                when (initResult.status) {
+                    AppInitializer.Result.Status.ERROR -> {
+                        Toast.makeText(this, R.string.restore_failed, Toast.LENGTH_SHORT).show()
+                        finish()
+                    }
+                    AppInitializer.Result.Status.FALLBACK, AppInitializer.Result.Status.OK -> {
+                        if (TileStorage.isReady(application)) {
+                            intent?.data?.let { startBackupLoad(it) }
+                        } else {
+                            Toast.makeText(applicationContext, R.string.restore_failed, Toast.LENGTH_SHORT).show()
+                            finish()
+                        }
+                    }
+                    else -> {}
+                }
+            }
+            if (intent.hasExtra("backup_file_uri")) {
+                startBackupLoad(intent.getParcelableExtra("backup_file_uri"))
+            }
+        }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        stateMonitor?.release()
+    }
+
+    override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        super.onRestoreInstanceState(savedInstanceState)
+        if (savedInstanceState.containsKey("backup_file_uri")) {
+            startBackupLoad(savedInstanceState.getParcelable("backup_file_uri"))
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        stateMonitor = StateMonitor(this, this)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        backupUri?.let {
+            outState.putParcelable("backup_file_uri", it)
+        }
+    }
+
+    override fun onServiceState(service: ServiceHandle) {
+        try {
+            if (service.state == 0) {
+                return
+            }
+            viewFlipper.displayedChild = 3
+        } catch (re: RemoteException) {
+            Logger.logException(re)
+        }
+    }
+
+    override fun onDialogAction(action: Int, extras: Intent?) {
+        when (action) {
+            6 -> ProcessPhoenix.b(this)
+            7 -> finish()
+        }
+    }
+
+    override fun onDialogCancel(action: Int) {}
+
+    override fun onDialogConfirm(action: Int, extras: Intent?) {
+        when (action) {
+            5 -> RestoreDataTask().execute(backupUri)
+        }
+    }
+
+    override fun onDialogNeutral(action: Int) {}
+
+    private class BackupInfo {
+        var appName: String? = null
+        var packageName: String? = null
+        var versionName: String? = null
+        var versionCode: Int = 0
+        var timestamp: Long = 0L
+        var hasWaypoints: Boolean = false
+        var waypointsDbVersion: Int = 0
+        var hasTracks: Boolean = false
+        var tracksDbVersion: Int = 0
+        var hasRoutes: Boolean = false
+        var routesDbVersion: Int = 0
+        var hasPhotos: Boolean = false
+        var photoCount: Int = 0
+        var countWaypoints: Int = 0
+        var countTracks: Int = 0
+        var countRoutes: Int = 0
+
+        val isValid: Boolean
+            get() = appName != null && packageName != null && versionName != null
+    }
+}

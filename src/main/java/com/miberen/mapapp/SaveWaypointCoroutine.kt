@@ -1,0 +1,31 @@
+package com.miberen.mapapp
+
+import app.bulkdownload.WaypointStore
+import geo.Waypoint
+import kotlinx.coroutines.CoroutineScope
+
+class SaveWaypointCoroutine(
+    private val label: String,
+    private val coordinate: AddWaypointFromCoordinatesActivity.Coordinate,
+    private val activity: AddWaypointFromCoordinatesActivity,
+    private val name: String?
+) : suspend (CoroutineScope) -> Waypoint {
+
+    override suspend fun invoke(scope: CoroutineScope): Waypoint {
+        val wp = Waypoint(label, coordinate.getLatitude(), coordinate.getLongitude(), System.currentTimeMillis())
+        if (null != name && !name.isBlank()) {
+            wp.setName2(name)
+        }
+        if (activity.isHeightKnown) {
+            wp.setAltitude(activity.heightMeters)
+        }
+        if (activity.folderId != -1L) {
+            wp.setParentId(activity.folderId)
+        }
+        wp.setOrder(12)
+
+        // Save the waypoint
+        WaypointStore.getInstance(activity).saveWaypoint(wp)
+        return wp
+    }
+}

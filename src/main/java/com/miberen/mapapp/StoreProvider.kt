@@ -1,0 +1,15 @@
+package com.miberen.mapapp
+
+import android.content.Context
+import java.io.File
+
+interface StoreProvider {
+
+    val displayName: String
+
+    val fileExtensions: Array<String>
+
+    fun createStore(context: Context, file: File, projection: ProjectionRegistry): TileProvider?
+
+    class StoreProviderConfig(val enabled: Boolean = true, val label: String? = null)
+}

@@ -1,0 +1,35 @@
+package com.miberen.mapapp
+
+import wmts.WmtsBuilder
+import wmts.WmtsConfig
+import wmts.WmtsTileSource
+import geo.MapBounds
+import layer.LayerIds
+
+/**
+ * Tasmania Imagery
+ */
+class TasmaniaImageryTCInfo : OnlineTileLayer(
+    LayerIds.TASMANIA_IMAGERY,
+    "TasmaniaImagery",
+    ".png",
+    18,
+    "au_tas_img"
+) {
+
+
+    init {
+        setTileSize(5)
+    }
+
+    override var fallbackUrl: String = "41331a14-1f44-443c-97d1-534eb70a431e"
+
+    override var bounds: MapBounds = BoundsPresets.getTasmaniaBounds()
+
+    override fun createFallbackProvider(): OverlaySource? =
+        WmtsBuilder().loadCapabilities("https://services.thelist.tas.gov.au/arcgis/rest/services/Basemaps/Orthophoto/MapServer/WMTS/1.0.0/WMTSCapabilities.xml")?.let {
+            WmtsTileSource(WmtsConfig(it, "GoogleMapsCompatible","Basemaps_Orthophoto"))
+        }
+
+    companion object
+}

@@ -1,0 +1,30 @@
+package com.miberen.mapapp;
+
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+public final class ThreadPools {
+
+    public static final ThreadPools INSTANCE = new ThreadPools();
+
+    private static final Thread newThread(Runnable runnable) {
+        return new Thread(runnable);
+    }
+
+    private static final Thread newBlockingThread(Runnable runnable) {
+        return new Thread(runnable);
+    }
+
+    private ThreadPools() {
+    }
+
+    public final ThreadPoolExecutor createDiscardOldestPool(int size, int keepAliveMax, long timeout) {
+        return new ThreadPoolExecutor(size, keepAliveMax, timeout, TimeUnit.SECONDS, new LifoDeque(keepAliveMax), ThreadPools::newThread, new ThreadPoolExecutor.DiscardOldestPolicy());
+    }
+
+    public final ThreadPoolExecutor createDiscardPool(int size, int keepAliveMax, long timeout) {
+        return new ThreadPoolExecutor(size, keepAliveMax, timeout, TimeUnit.SECONDS, new LinkedBlockingQueue(keepAliveMax), ThreadPools::newBlockingThread, new ThreadPoolExecutor.DiscardPolicy());
+    }
+
+}

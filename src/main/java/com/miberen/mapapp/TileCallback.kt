@@ -1,0 +1,153 @@
+/*
+ * Queues tile loads on a thread pool and tracks each job by its tile url in pendingJobs, so a url
+ * is queued at most once at a time. loadTile wraps a TileLoadTask in an MtFutureTask, passes this
+ * instance to the task and submits the job. cancelAll cancels and forgets all pending jobs and can
+ * create a new pool. shutdown stops the pool for good, after which loadTile submits nothing.
+ */
+package com.miberen.mapapp
+
+import android.content.Context
+import util.logExceptionWithTag
+import java.util.ConcurrentModificationException
+import java.util.LinkedHashMap
+import java.util.concurrent.RejectedExecutionException
+import java.util.concurrent.ThreadPoolExecutor
+
+/**
+ * Loads tiles using a thread pool.
+ */
+class TileCallback(
+    ctx: Context,
+    private val config: CachingMapTileProvider.Config,
+    private val memCache: TileCache,
+    private val poolSize: Int
+) : TileFileCache(
+    config.appCacheRoot, config.sdCardCacheRoot
+) {
+
+    private var cancelling = false
+    private var paused = false
+    private val pendingJobs: MutableMap<String, MtFutureTask> = LinkedHashMap()
+    private val appContext: Context
+    private var executor: ThreadPoolExecutor? = null
+    private val packageName: String
+
+    init {
+        appContext = ctx.applicationContext
+        executor = createExecutor()
+        packageName = ctx.packageName
+        // This system property affects the whole process and turns off persistent
+        // HttpURLConnection connections.
+        System.setProperty("http.keepAlive", "false")
+    }
+
+    /**
+     * cancelAll calls this again when it restarts the pool.
+     */
+    private fun createExecutor(): ThreadPoolExecutor {
+        return ThreadPools.createDiscardOldestPool(4, poolSize, 8L)
+    }
+
+    /**
+     * @return the currently pending tile-jobs
+     */
+    fun getPendingJobs(): Collection<MtFutureTask> {
+        // LinkedHashMap.values is a live view, not a copy, and it iterates in insertion order.
+        return pendingJobs.values
+    }
+
+    /**
+     * @return the count of the currently pending tile-jobs
+     */
+    val pendingCount: Int
+        get() = pendingJobs.size
+
+    /**
+     * Clears the memory cache and reports [TileLoadCallback.ResultStatus.LoadFail] for the tile.
+     */
+    fun onTileLoadFailed(tile: TileRequest) {
+        memCache.clear()
+        config.tileLoadCallback.onRetrieved(TileLoadCallback.ResultStatus.LoadFail, tile)
+    }
+
+    fun isPaused(): Boolean {
+        return paused
+    }
+
+    fun cacheTile(tile: TileRequest, bmp: BitmapWrapper) {
+        memCache.put(tile.url, bmp)
+    }
+
+    /**
+     * Removes the pending job of the given tile.
+     *
+     * @param tile - the tile whose job is removed.
+     */
+    fun removeJob(tile: TileRequest) {
+        // Locks the map because removal can happen on a pool thread.
+        synchronized(pendingJobs) { pendingJobs.remove(tile.url) }
+    }
+
+    fun loadTile(tile: TileRequest, callback: TileLoadCallback) {
+        // New requests are dropped while cancelAll runs, and a url that already has a pending job
+        // is not queued again.
+        if (cancelling) return
+        if (pendingJobs.containsKey(tile.url)) return
+        try {
+            val tlt: MtFutureTask = MtFutureTask(TileLoadTask(appContext, this, tile))
+            executor?.submit(tlt)
+            // The job is recorded only after submit returns, so a rejected submit leaves no entry
+            // and a later call can try again.
+            pendingJobs[tile.url] = tlt
+        } catch (ree: RejectedExecutionException) {
+            logExceptionWithTag(ree)
+            return
+        }
+    }
+
+    fun notifyListener(msg: TileLoadCallback.ResultStatus, tile: TileRequest) {
+        config.tileLoadCallback.onRetrieved(msg, tile)
+    }
+
+    fun setPaused(paused: Boolean) {
+        this.paused = paused
+    }
+
+    fun shutdown() {
+        executor?.let {
+            // shutdownNow interrupts running tasks and drops queued ones, and purge removes
+            // cancelled tasks from the queue.
+            it.shutdownNow()
+            it.purge()
+        }
+        executor = null
+    }
+
+    fun cancelAll(restart: Boolean) {
+        if (executor == null) return
+        try {
+            cancelling = true
+            val it: MutableIterator<MtFutureTask> = pendingJobs.values.iterator()
+            try {
+                while (it.hasNext()) {
+                    val tlt: MtFutureTask = it.next()
+                    // cancel(false) lets running tasks finish without interruption, and remove
+                    // takes queued ones out of the executor.
+                    tlt.cancel(false)
+                    executor?.remove(tlt)
+                }
+            } catch (cme: ConcurrentModificationException) {
+                logExceptionWithTag(cme)
+            }
+            pendingJobs.clear()
+            executor?.purge()
+            if (restart) executor = createExecutor()
+        } finally {
+            // The finally block resets the flag so that loadTile accepts work again even if an
+            // exception escapes.
+            cancelling = false
+        }
+    }
+
+    companion object
+}

@@ -1,0 +1,61 @@
+package com.miberen.mapapp
+
+import android.graphics.BitmapFactory
+import app.util.ErrorLogger
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileNotFoundException
+import java.io.IOException
+
+/**
+ * Load a tile from the FS.
+ *
+ *
+ */
+
+open class TileFileLoader(tile: TileRequest) : TileLoadTask(tile) {
+    protected lateinit var fsProvider: FileTileCache
+    protected lateinit var loadCallback: TileLoadCallback
+
+    override fun startLoad(fsProvider: FileTileCache, cb: TileLoadCallback) {
+        this.fsProvider = fsProvider;
+        loadCallback = cb;
+    }
+
+    override fun run() {
+        val f: File = fsProvider.getTileFile(tile()) ?: return
+        var deleteFile = false
+
+        try {
+            FileInputStream(f).use { `in` ->
+                val decoded = BitmapFactory.decodeStream(`in`)
+
+                // in case the loaded tile is corrupted, the decoded bitmap will be null...
+                if (decoded == null) {
+                    ErrorLogger.logWithTag("Deleted corrupted tile ${f.absolutePath}")
+                    deleteFile = true
+                } else {
+                    fsProvider.putTile(tile(), TileResult(decoded))
+                }
+            }
+
+            if (deleteFile && f.delete()) {
+                ErrorLogger.logWithTag("Tile file deleted !!")
+            }
+
+            fsProvider.notifyLoadResult(loadCallback, TileLoadCallback.LoadResult.LoadSuccess, tile())
+
+        } catch (e: FileNotFoundException) {
+            ErrorLogger.logExceptionWithTag(e)
+            fsProvider.notifyLoadResult(loadCallback, TileLoadCallback.LoadResult.LoadFail, tile())
+        } catch (e: IOException) {
+            ErrorLogger.logExceptionWithTag(e)
+            fsProvider.notifyLoadResult(loadCallback, TileLoadCallback.LoadResult.LoadFail, tile())
+        } catch (e: OutOfMemoryError) {
+            ErrorLogger.logExceptionWithTag(e)
+            fsProvider.reportFailure(loadCallback, tile())
+        } finally {
+            fsProvider.finishLoad(tile())
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.miberen.mapapp;
+
+/**
+ * Defines the callback for a processed tile request.
+ */
+public interface TileLoadCallback {
+    /**
+     * The possible status values.
+     */
+    public enum ResultStatus {
+        /** The tile was loaded successfully. */
+        LoadSuccess,
+        /** The tile could not be loaded. */
+        LoadFail,
+        /** The tile was retrieved successfully. */
+        RetrieveSuccess,
+        /** The tile could not be retrieved. */
+        RetrieveFail
+    }
+
+    /**
+     * Called with the result of a tile request.
+     *
+     * @param result The result status.
+     * @param tileReq The tile request.
+     */
+    void onRetrieved(ResultStatus result, TileRequest tileReq);
+}

@@ -1,0 +1,60 @@
+/*
+ * Replaces the tracks on the TrackOverlay2 under overlay id 3 with every drawable track in
+ * trackIds, in order, each in the preference color for its index. Fast-draw data is fetched, and
+ * built on demand when missing. When computeBBox is set, its bounds, or the full track bbox as a
+ * fallback, are merged into one result box.
+ */
+package com.miberen.mapapp
+
+import app.overlay.TrackOverlay2
+import app.util.ErrorLog
+import geo.BoundingBox
+
+private suspend fun trackBboxCoroutine(
+    overlayManager: MapOverlayManager,
+    trackIds: LongArray,
+    activity: TileMapActivity,
+    computeBBox: Boolean
+): BoundingBox? {
+    // track overlay
+    val toLayer = overlayManager.getOverlay(3) as TrackOverlay2
+    toLayer.clearTracks()
+    toLayer.setVisible(true)
+
+    var bboxx: BoundingBox? = null
+
+    for ((ii, tid) in trackIds.withIndex()) {
+        val trackData = activity.getTrackManager().getTrackData(tid)
+        if (trackData != null && trackData.hasSegments()) {
+            var fastDrawData = activity.getTrackManager().getFastDrawData(tid)
+            if (fastDrawData == null) {
+                // When building fails, fastDrawData stays null and the track is added without it.
+                if (activity.getTrackManager().buildFastDraw(tid)) {
+                    fastDrawData = activity.getTrackManager().getFastDrawData(tid)
+                }
+            }
+
+            if (computeBBox) {
+                val start = System.currentTimeMillis()
+
+                val trackBbox = fastDrawData?.getBounds() ?: trackData.getBbox()
+
+                // The first box found becomes the result, and later boxes are unioned into it.
+                if (bboxx == null) {
+                    bboxx = trackBbox
+                } else {
+                    bboxx.union(trackBbox)
+                }
+                val time = System.currentTimeMillis() - start
+                ErrorLog.log("bbox took $time")
+            }
+
+            toLayer.addTrack(
+                trackData,
+                MapOverlayManager.getTrackColorFromPrefs(activity.getAppPrefs(), activity.applicationContext, ii),
+                fastDrawData
+            )
+        }
+    }
+    return bboxx
+}

@@ -1,0 +1,59 @@
+package com.miberen.mapapp
+
+import android.content.Context
+import android.os.Bundle
+import androidx.loader.content.AsyncTaskLoader
+import app.bulkdownload.RouteDatabase
+import geo.TrackInfo
+
+/**
+ * A loader to load tracks from the database.
+ *
+ */
+class TrackListLoader(context: Context, args: Bundle?) :
+    AsyncTaskLoader<ArrayList<TrackInfo>>(context) {
+
+    private val trackManager: RouteDatabase
+    private var cachedResults: ArrayList<TrackInfo>? = null
+
+    private var whereClause: String? = null
+    private var whereArgs: Array<String>? = null
+    private var orderBy: String? = null
+
+    init {
+        trackManager = RouteDatabase.getInstance(context)
+
+        args?.also { a ->
+            if (a.containsKey("wc")) {
+                whereClause = a.getString("wc")
+            }
+            if (a.containsKey("wa")) {
+                whereArgs = a.getStringArray("wa")
+            }
+            if (a.containsKey("ob")) {
+                orderBy = a.getString("ob")
+            }
+        }
+    }
+
+    override fun loadInBackground(): ArrayList<TrackInfo> {
+        return trackManager.queryRoutes(
+            whereClause,
+            whereArgs,
+            orderBy,
+            null
+        )
+    }
+
+    override fun onStartLoading() {
+        if (cachedResults != null) {
+            deliverResult(cachedResults)
+        }
+
+        if (takeContentChanged() || cachedResults == null) {
+            forceLoad()
+        }
+    }
+
+    companion object
+}

@@ -1,0 +1,40 @@
+/*
+ * Shows a loading message and resets the TrackOverlay2 registered under overlay id 3. It then
+ * loads one track's data for the given mode, draws it in the first preference color and returns
+ * its bounding box when requested.
+ */
+package com.miberen.mapapp
+
+import app.overlay.TrackOverlay2
+import geo.BoundingBox
+import res.ResStrings
+
+private suspend fun trackOverlayLoadCoroutine(
+    activity: TileMapActivity,
+    overlayManager: MapOverlayManager,
+    trackId: Long,
+    mode: Int,
+    computeBBox: Boolean
+): BoundingBox? {
+    activity.showLoadingMessage(activity.getString(ResStrings.loading))
+
+    // track overlay
+    val toLayer = overlayManager.getOverlay(3) as TrackOverlay2
+    toLayer.clearTracks()
+    toLayer.setVisible(true)
+
+    var bboxx: BoundingBox? = null
+    val trackData = activity.getTrackManager().getTrackData(trackId, mode)
+    // Missing or segment-less data leaves the overlay cleared and returns null.
+    if (trackData != null && trackData.hasSegments()) {
+        if (computeBBox) {
+            bboxx = trackData.getBbox()
+        }
+
+        toLayer.addTrack(
+            trackData,
+            MapOverlayManager.getTrackColorFromPrefs(activity.getAppPrefs(), activity.applicationContext, 0)
+        )
+    }
+    return bboxx
+}

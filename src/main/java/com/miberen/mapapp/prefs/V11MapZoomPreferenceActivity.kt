@@ -1,0 +1,9 @@
+package com.miberen.mapapp.prefs
+
+import settings.MapPrefsFragment
+
+/**
+ * Map zoom settings.
+ */
+class V11MapZoomPreferenceActivity:
+    BaseFragmentPrefsActivity(MapPrefsFragment())

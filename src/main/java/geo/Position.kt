@@ -1,0 +1,33 @@
+package geo
+
+import android.os.Parcel
+import android.os.Parcelable
+import com.miberen.mapapp.AltitudeReference
+
+class Position(private val altitude: Double, private val refSystem: AltitudeReference,
+               private val source: Source = Source.GPS) : Parcelable {
+
+    /**
+     * Sources of the position.
+     */
+    enum class Source {
+        GPS
+    }
+
+    fun getAltitude() = altitude
+
+    fun getRefSystem() = refSystem
+
+    override fun describeContents() = 0
+
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
+        parcel.writeDouble(altitude)
+        parcel.writeInt(refSystem.ordinal)
+        parcel.writeInt(source.ordinal)
+    }
+
+    companion object CREATOR : Parcelable.Creator<Measurement> {
+        override fun createFromParcel(parcel: Parcel) = Measurement(parcel)
+        override fun newArray(size: Int) = arrayOfNulls<Measurement>(size)
+    }
+}

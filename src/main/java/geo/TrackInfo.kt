@@ -1,0 +1,38 @@
+package geo
+
+// Track details
+open class TrackInfo(id: Long, name: String, desc: String?, comment: String?,
+					 val length: Double, duration: Int, val minAltitude: Int, val maxAltitude: Int, var time: Long) : FolderItem(id, name, false) {
+
+	var description: String
+	var comment: String
+	var duration: Long
+	var isHidden = false
+	var isElevated = false
+	var isRecorded = false
+	var isHighlighted = false
+	var isSelected = false
+	var isLocked = false
+
+	constructor(name: String, desc: String?, comment: String?) : this(-1, name,  desc, comment, -1.0, -1, -1, -1, 0L)
+
+	override fun toString(): String {
+		return name
+	}
+
+	////////////////////////////////////////////////////////////////////
+
+	class TrackMarker(val trackId: Long, val label: String, val offset: Long) {
+		var minTime: Long = 0
+		var maxTime: Long = 0
+	}
+
+	companion object {
+	}
+
+	init {
+		this.description = if (desc == null) "" else desc.trim()
+		this.comment = if (comment == null) "" else comment.trim()
+		this.duration = duration.toLong()
+	}
+}
