@@ -41,7 +41,7 @@ internal class What3WordsGeocoder(ctx: Context) : AbstractGeocoder("w3w_online",
     private val ready = true
     private val latLon = DoubleArray(2)
     private val coordFormat = DecimalFormat("##.#########", DecimalFormatSymbols(Locale.US))
-    private val marker = ReverseGeocoder(Icon.Type.MapMarker, resources.R.drawable.ic_w3w)
+    private val marker = ReverseGeocoder(Icon.Type.MapMarker, com.miberen.mapapp.R.drawable.ic_w3w)
 
     override fun isReady(): Boolean {
         return ready
@@ -61,8 +61,8 @@ internal class What3WordsGeocoder(ctx: Context) : AbstractGeocoder("w3w_online",
         textWatcher: TextWatcher,
         onEditorActionListener: TextView.OnEditorActionListener
     ): View {
-        val view = inflater.inflate(resources.R.layout.coordinate_input_w3w, parent, false)
-        val editText = view.findViewById<EditText>(resources.R.id.w3w_input)
+        val view = inflater.inflate(com.miberen.mapapp.R.layout.coordinate_input_w3w, parent, false)
+        val editText = view.findViewById<EditText>(com.miberen.mapapp.R.id.w3w_input)
         editText.addTextChangedListener(textWatcher)
         editText.setOnEditorActionListener(onEditorActionListener)
         input = editText

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.bulkdownload.LayerDatabase
 import com.miberen.mapapp.AppUtils
-import com.miberen.mapapp.BaseMapActivity
+import com.miberen.mapapp.TileMapActivity
 import com.miberen.mapapp.MapController
 import com.miberen.mapapp.ResourceIdBlockA
 import com.miberen.mapapp.ResourceIds
@@ -38,7 +38,7 @@ abstract class BaseElleRoFragment(
     private lateinit var progressContainer: View
     private lateinit var tvEmpty: TextView
 
-    protected lateinit var mapActivity: BaseMapActivity
+    protected lateinit var mapActivity: TileMapActivity
     protected lateinit var callback: MapController
     private lateinit var preferences: SharedPreferences
     protected lateinit var recyclerView: RecyclerView
@@ -101,7 +101,7 @@ abstract class BaseElleRoFragment(
         super.onCreate(savedInstanceState)
 
         val ctx = requireActivity()
-        mapActivity = ctx as BaseMapActivity
+        mapActivity = ctx as TileMapActivity
         callback = mapActivity
 
         preferences = ctx.getSharedPreferences("dlg_toggle_layers", Context.MODE_PRIVATE)

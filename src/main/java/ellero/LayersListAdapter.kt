@@ -39,7 +39,7 @@ open class LayersListAdapter(
     ctx: Context, inflater: LayoutInflater, layerGroups: List<GroupItem>, private val isProVersion: Boolean
 ) : MultiLevelRecyclerViewAdapter(inflater, GroupTree(layerGroups)), GroupItem.GroupClickListener {
 
-    companion object
+    companion object {}
 
     private val context = ctx
 

@@ -20,7 +20,7 @@ import com.miberen.mapapp.ui.MultiLevelRecyclerViewAdapter
 import com.miberen.mapapp.ui.TreeNode
 import app.ui.ConfirmDialog
 import mapsources.LayerIds
-import util.DialogHelper
+import app.util.DialogHelper
 
 /**
  * The layers part of the toggle-fragment.

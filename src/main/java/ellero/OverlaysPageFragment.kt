@@ -21,7 +21,7 @@ import mapsources.LayerIds
  */
 class OverlaysPageFragment : OverlaysToggleFragment() {
 
-    companion object
+    companion object {}
 
     override fun extraLayers(ctx: Context, fittingOverlays: List<LayerDatabase.LayerRecord>): List<LayerDatabase.LayerRecord> {
         return emptyList()

@@ -1,6 +1,7 @@
 package geo
 
 import android.graphics.PointF
+import geo.Track3.Options
 import kotlin.math.max
 
 class AggregatedTrack constructor(track: Track, i: Int, config: Options) : Track3() {
@@ -8,11 +9,14 @@ class AggregatedTrack constructor(track: Track, i: Int, config: Options) : Track
 	val segments2 = ArrayList<SegmentStats>()
 	private val points2:ArrayList<TrackPoint> = ArrayList()
 	private val elevations = ArrayList<PointF>()
-	private val speeds = ArrayList<PointF>()
+	private val speedList = ArrayList<PointF>()
 	private val distances = ArrayList<Double>()
 
 	constructor(track:Track, config: Options = Options()) : this(track,-1, config) {
 	}
+
+	/** Collects speeds by [TrackInfo.isHighlighted] and accuracies by [TrackInfo.isSelected]. */
+	constructor(track: Track, info: TrackInfo) : this(track, Options(true, info.isHighlighted, info.isSelected, true))
 
 	init {
 		val originals = if (i == -1) track.segments else
@@ -40,7 +44,7 @@ class AggregatedTrack constructor(track: Track, i: Int, config: Options) : Track
 					elevations.addAll(stats.segments)
 				}
 				if (config.isVisible) {
-					speeds.addAll(stats.points)
+					speedList.addAll(stats.points)
 				}
 				if (config.isEditable) {
 					distances.addAll(stats.waypoints)
@@ -58,7 +62,51 @@ class AggregatedTrack constructor(track: Track, i: Int, config: Options) : Track
 	override val segments: ArrayList<PointF>
 		get() = if (segments2.size == 1) segments2.first().segments else elevations
 	override val points: ArrayList<PointF>
-		get() = if (segments2.size == 1) segments2.first().points else speeds
+		get() = if (segments2.size == 1) segments2.first().points else speedList
+
+	/** Speed over distance of all segments (same as [points]). */
+	val speeds: ArrayList<PointF>
+		get() = points
 	val points3: ArrayList<TrackPoint>?
 		get() = if (segments2.size == 1) segments2.first().points3 else points2
+
+	fun getPointCount(): Int = count
+
+	fun getDuration(): Long = duration()
+
+	fun getDistance(): Double = length
+
+	/** Average speed (m/s); the aggregation keeps it in [maxSpeed]. */
+	fun getAvgSpeed(): Double = maxSpeed
+
+	/** Highest speed (m/s); the segment statistics keep it in [maxAltitude]. */
+	fun getPeakSpeed(): Double = maxAltitude
+
+	/** Distance (m) at which this track or segment starts; kept in [minAltitude]. */
+	fun getStartDistance(): Double = minAltitude
+
+	/** Speed over distance (same as [points]). */
+	fun getSpeedValues(): ArrayList<PointF> = points
+
+	/** GPS accuracy over distance (the "acc" chart; same as [segments]). */
+	fun getAccelerationValues(): ArrayList<PointF> = segments
+
+	/** Same as [getAccelerationValues]. */
+	val accelerations: ArrayList<PointF>
+		get() = segments
+
+	/** The statistics of each segment, in order. */
+	fun getSegmentStarts(): List<SegmentStats> = segments2
+
+	/** Number of track points of all segments. */
+	fun pointCount(): Int = count
+
+	/** Length in meters. */
+	fun distance(): Double = length
+
+	/** Summed duration of the segments in ms (kept in [startTime] by the aggregation). */
+	fun duration(): Long = startTime
+
+	/** Time of the first point of the first segment (kept in [endTime] by the aggregation). */
+	fun timestamp(): Long = endTime
 }

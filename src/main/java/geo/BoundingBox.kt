@@ -44,10 +44,10 @@ class BoundingBox : Parcelable {
     }
 
     constructor(northWest: GeoPoint, southEast: GeoPoint){
-        west = northWest.getLongitude();
-        north = northWest.getLatitude();
-        east = southEast.getLongitude();
-        south = southEast.getLatitude();
+        west = northWest.longitude;
+        north = northWest.latitude;
+        east = southEast.longitude;
+        south = southEast.latitude;
     }
 
     constructor() : this(0.0, 0.0, 0.0, 0.0)
@@ -220,7 +220,7 @@ class BoundingBox : Parcelable {
     }
 
     fun containsPoint(pd: CoordPair): Boolean {
-        return contains(pd.getLatitude(), pd.getLongitude())
+        return contains(pd.latitude, pd.longitude)
     }
 
     fun containsBox(bbox: BoundingBox): Boolean {
@@ -228,7 +228,7 @@ class BoundingBox : Parcelable {
     }
 
     fun containsGPoint(gPoint: GeoPoint2): Boolean {
-        return contains(gPoint.getLatitude(), gPoint.getLongitude())
+        return contains(gPoint.latitude, gPoint.longitude)
     }
 
     fun extendTo(lat: Double, lon: Double): BoundingBox {
@@ -238,6 +238,9 @@ class BoundingBox : Parcelable {
                   min(west, lon))
         return this
     }
+
+    /** Same as [union]. */
+    fun extend(b: BoundingBox?): BoundingBox = union(b)
 
     fun union(b: BoundingBox?): BoundingBox {
         if (b == null) {
@@ -274,6 +277,47 @@ class BoundingBox : Parcelable {
         }
 
         return north == o.north && south == o.south && east == o.east && west == o.west
+    }
+
+    /** Same as [setBounds]. */
+    fun set(north: Double, east: Double, south: Double, west: Double): BoundingBox {
+        setBounds(north, east, south, west)
+        return this
+    }
+
+    /** Takes the bounds of [other]. */
+    fun set(other: BoundingBox): BoundingBox = set(other.north, other.east, other.south, other.west)
+
+    fun copyFrom(other: BoundingBox): BoundingBox = set(other)
+
+    /** The north-west (top left) corner written to [reuse]. */
+    fun fillTopLeft(reuse: GeoPoint): GeoPoint = getNorthWestPoint(reuse)
+
+    /** The south-east (bottom right) corner written to [reuse]. */
+    fun fillBottomRight(reuse: GeoPoint): GeoPoint = getSouthEastPoint(reuse)
+
+    /** The corners written to [reuse] (same as getNorthWestPoint etc.). */
+    fun cornerNorthWest(reuse: GeoPoint): GeoPoint = getNorthWestPoint(reuse)
+
+    fun cornerNorthEast(reuse: GeoPoint): GeoPoint = getNorthEasPoint(reuse)
+
+    fun cornerSouthWest(reuse: GeoPoint): GeoPoint = getSouthWestPoint(reuse)
+
+    fun cornerSouthEast(reuse: GeoPoint): GeoPoint = getSouthEastPoint(reuse)
+
+    /** Writes the north-west corner to [dest] and returns it. */
+    fun copyNorthWestTo(dest: GeoPoint): GeoPoint = getNorthWestPoint(dest)
+
+    /** Writes the south-east corner to [dest] and returns it. */
+    fun copySouthEastTo(dest: GeoPoint): GeoPoint = getSouthEastPoint(dest)
+
+    /** The center of the box (same as [getCenter]). */
+    fun center(): GeoPoint = getCenter()
+
+    /** Sets the box to the single point [p]. */
+    fun setFromPoint(p: GeoPoint2): BoundingBox {
+        setBounds(p.latitude, p.longitude, p.latitude, p.longitude)
+        return this
     }
 
     fun getCenter(reuse: GeoPoint = GeoPoint()): GeoPoint {
@@ -329,7 +373,7 @@ class BoundingBox : Parcelable {
     }
 
     companion object {
-        private val WORLD = BoundingBox(85.06, 180.0, -85.06, -180.0)
+        val WORLD = BoundingBox(85.06, 180.0, -85.06, -180.0)
 
         @JvmField
         val CREATOR: Parcelable.Creator<BoundingBox> = object : Parcelable.Creator<BoundingBox> {
@@ -353,8 +397,8 @@ class BoundingBox : Parcelable {
                 if (!crossesDateline && lastPoint != null) {
                     crossesDateline = GeoUtils.geometry.crossesDateline(lastPoint, point)
                 }
-                val lat = point.getLatitude()
-                val lon = point.getLongitude()
+                val lat = point.latitude
+                val lon = point.longitude
                 minLat = min(minLat, lat)
                 minLon = min(minLon, lon)
                 maxLat = max(maxLat, lat)
@@ -365,6 +409,8 @@ class BoundingBox : Parcelable {
             val west = if (crossesDateline) maxLon else minLon
             return BoundingBox(maxLat, east, minLat, west)
         }
+
+        fun fromPoints(points: List<GeoPoint2>): BoundingBox = fromPointList(points)
 
         fun fromPoints(vararg points: GeoPoint2): BoundingBox {
             return fromPointList(
@@ -387,6 +433,28 @@ class BoundingBox : Parcelable {
             val west = data[3].toDouble()
             return BoundingBox(north, east, south, west)
         }
+
+        /** A new box covering the world (bounds of a layer until set). */
+        fun createDefault(): BoundingBox = BoundingBox(WORLD)
+
+        fun defaultBounds(): BoundingBox = createDefault()
+
+        /** A new box with all bounds 0. */
+        fun empty(): BoundingBox = BoundingBox()
+
+        fun getWorld(): BoundingBox = world()
+
+        /** The box written by [toSerialString] (same as [parse]). */
+        fun fromSerialString(serializedString: String?): BoundingBox? = parse(serializedString)
+
+        /** The box around [points] (same as [fromPointList]). */
+        fun boundsOf(points: List<GeoPoint2>): BoundingBox = fromPointList(points)
+
+        fun createFrom(points: List<GeoPoint2>): BoundingBox = fromPointList(points)
+
+        fun fromWaypoints(points: List<GeoPoint2>): BoundingBox = fromPointList(points)
+
+        fun fromGeoPoints(points: List<GeoPoint2>): BoundingBox = fromPointList(points)
 
         fun world(): BoundingBox {
             return WORLD

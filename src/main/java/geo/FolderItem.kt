@@ -9,13 +9,50 @@ constructor(
     var selectable: Boolean
 ) : Identifiable {
     private var properties: MutableMap<String, Any>? = null
+    @get:JvmName("nameValue")
+    @set:JvmName("nameValue")
     var name: String = ""
     var parentId: Long = -1
+
+    @set:JvmName("hasChildrenValue")
     var hasChildren: Boolean = false
+
+    /** Same as reading [name]. */
+    fun getName(): String = name
+
+    /** Sets [name] (trimmed; null gives ""). */
+    fun setName(newName: String?) {
+        name = newName?.trim() ?: ""
+    }
+
+    /** Same as [hasChildren] (for waypoints: pinned). */
+    fun hasChildren(): Boolean = hasChildren
+
+    fun setHasChildren(value: Boolean) {
+        hasChildren = value
+    }
+
+    /** Same as [getProperty]. */
+    fun getAttribute(key: String): Any? = getProperty(key)
 
     init {
         this.name = name?.trim() ?: ""
     }
+
+    /** Same as [selectable]. */
+    @set:JvmName("setIsSelectable")
+    var isSelectable: Boolean
+        get() = selectable
+        set(value) {
+            selectable = value
+        }
+
+    /** The item's properties (same as [getProperties]). */
+    protected var propertiesMap: MutableMap<String, Any>?
+        get() = properties
+        set(value) {
+            properties = value
+        }
 
     protected fun setProperties(properties: MutableMap<String, Any>?) {
         this.properties = properties
@@ -49,7 +86,8 @@ constructor(
 
     companion object {
         fun buildItemList(dbItemProvider: ListProvider, rootFolderLabel: String = "-"): ArrayList<FolderItem> {
-            val items: Collection<FolderItem> = dbItemProvider.items
+            @Suppress("UNCHECKED_CAST")
+            val items: Collection<FolderItem> = dbItemProvider.items as Collection<FolderItem>
             val folderItems = ArrayList<FolderItem>()
             if (items.isNotEmpty()) {
                 folderItems.add(FolderItem(
@@ -61,6 +99,14 @@ constructor(
             }
             return folderItems
         }
+
+        /** The folders of [dbItemProvider] for a folder picker, headed by a root entry (see [buildItemList]). */
+        fun loadFolders(dbItemProvider: ListProvider): ArrayList<FolderItem> = buildItemList(dbItemProvider)
+
+        fun getFolders(dbItemProvider: ListProvider): ArrayList<FolderItem> = buildItemList(dbItemProvider)
+
+        /** Same as [toIdArray]. */
+        fun idsOf(items: List<FolderItem>?): LongArray? = toIdArray(items)
 
         fun toIdArray(folders: List<FolderItem>?): LongArray? {
             if (folders == null || folders.isEmpty()) return null

@@ -132,6 +132,9 @@ class GeoPoint : GeoPoint2, Parcelable {
         return tags?.get(key)
     }
 
+    /** Same as [setLatLon]. */
+    fun setCoords(lat: Double, lon: Double): GeoPoint = setLatLon(lat, lon)
+
     fun setLatLon(lat: Double, lon: Double): GeoPoint {
         latitude = lat
         longitude = lon
@@ -186,6 +189,17 @@ class GeoPoint : GeoPoint2, Parcelable {
         fun toE6(coord: Double): Int = (coord * 1E6).toInt()
 
         fun fromE6(coord: Int): Double = coord.toDouble() / 1E6
+
+        /** Conversion of coordinates stored as integer micro-degrees (E6). */
+        object ProjectionHelper {
+            fun toCoord(e6: Int): Double = GeoPoint.fromE6(e6)
+
+            fun toE6(coord: Double): Int = GeoPoint.toE6(coord)
+        }
+
+        /** See [ProjectionHelper]. */
+        val projectionHelper: ProjectionHelper
+            get() = ProjectionHelper
 
         @JvmField
         val CREATOR = object : Parcelable.Creator<GeoPoint> {

@@ -7,7 +7,7 @@ import kotlin.math.sign
  */
 class PartingLine(val p0: GeoPoint, val p1: GeoPoint) {
 
-    constructor(geoLine: GeoLine) : this(geoLine.p0, geoLine.p1)
+    constructor(geoLine: GeoLine) : this(geoLine.start, geoLine.end)
 
     var side = 0
         private set

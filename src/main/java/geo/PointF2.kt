@@ -1,6 +1,9 @@
 package geo
 
-class PointF2(private var x: Float = 0f, private var y: Float = 0f) {
+class PointF2(
+    @get:JvmName("xValue") @set:JvmName("xValue") var x: Float = 0f,
+    @get:JvmName("yValue") @set:JvmName("yValue") var y: Float = 0f
+) {
 
     constructor(other: PointF2) : this(other.x, other.y)
 
@@ -14,6 +17,8 @@ class PointF2(private var x: Float = 0f, private var y: Float = 0f) {
     }
 
     fun setFromPoint(pointF: PointF2) = setXY(pointF.x, pointF.y)
+
+    fun set(other: PointF2) = setFromPoint(other)
 
     fun setX(x: Float) {
         this.x = x

@@ -1,6 +1,9 @@
 package geo
 
-class PointL(private var x: Long = 0L, private var y: Long = 0L) {
+class PointL(
+    @get:JvmName("xValue") @set:JvmName("xValue") var x: Long = 0L,
+    @get:JvmName("yValue") @set:JvmName("yValue") var y: Long = 0L
+) {
 
     fun getX() = x
 

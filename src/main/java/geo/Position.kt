@@ -4,7 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import com.miberen.mapapp.AltitudeReference
 
-class Position(private val altitude: Double, private val refSystem: AltitudeReference,
+class Position(@get:JvmName("altitudeValue") val altitude: Double, @get:JvmName("refSystemValue") val refSystem: AltitudeReference,
                private val source: Source = Source.GPS) : Parcelable {
 
     /**

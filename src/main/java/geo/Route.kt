@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import res.CommonStrings
-import u2.c0_2
+import kotlinx.coroutines.Dispatchers
 import app.util.DistanceCalculator
 import kotlin.math.abs
 import kotlin.math.max
@@ -237,12 +237,12 @@ class Route {
      * @param c a listener who will receive a call-back when the worker is done.
      */
     private fun fetchInBackground(gPoints: List<GeoPoint2>, c: RouteListener?) {
-        CoroutineScope(c0_2.c()).launch {
-            segments = withContext(c0_2.a()) {
+        CoroutineScope(Dispatchers.Main).launch {
+            segments = withContext(Dispatchers.Default) {
                 computeSegments(gPoints, null)
             }
 
-            c?.onRouteReady(this@Route)
+            c?.onLoaded(this@Route)
         }
     }
 
@@ -277,14 +277,15 @@ class Route {
      */
     interface RouteListener {
 
-        fun onRouteEvent()
+        /** Called when no usable data could be computed. */
+        fun onFailed() {}
 
         /**
          * Callback when the route is available.
          *
          * @param route the instance of the [Route] object.
          */
-        fun onRouteReady(route: Route)
+        fun onLoaded(route: Route)
     }
 
     companion object {
@@ -295,5 +296,8 @@ class Route {
         const val ROUTE_PROVIDER_OSM_ROUTING_SERVER = 6
         const val ROUTE_PROVIDER_BROUTER = 5
         const val ROUTE_PROVIDER_GRAPHHOPPER = 4
+
+        /** The elevation profile of [points] (of the route [info]), computed on the calling thread. */
+        fun create(points: List<GeoPoint2>, info: RouteInfo?): Route = Route().computeFrom(points)
     }
 }

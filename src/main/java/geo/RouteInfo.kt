@@ -28,6 +28,29 @@ class RouteInfo(
 
     var avoidHighways: Boolean = false
 
+    /** The route has a simplified contour stored beside its points. */
+    var hasContour: Boolean = false
+
+    /** Same as [avoidHighways]. */
+    val isAvoidHighways: Boolean
+        get() = avoidHighways
+
+    /** Number of points (the store keeps it in [segmentCount]). */
+    val pointCount: Int
+        get() = segmentCount
+
+    /** Same as [distance] (meters). */
+    val length: Double
+        get() = distance
+
+    /** Same as [avoidTolls]. */
+    val isAvoidTolls: Boolean
+        get() = avoidTolls
+
+    /** Same as [cached]. */
+    val isCached: Boolean
+        get() = cached
+
     var status: Int = 0
 
     var cached: Boolean = false

@@ -3,7 +3,7 @@ package geo
 import android.content.Context
 import android.os.Parcel
 import android.os.Parcelable
-import app.R
+import com.miberen.mapapp.R
 import app.util.ParcelBooleanUtils
 
 // Class representing each instruction detail during navigation

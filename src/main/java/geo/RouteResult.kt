@@ -5,7 +5,7 @@ class RouteResult(
     val bBox: BoundingBox,
     val routeSettlePoints: List<GeoPoint>,
     val waypoints: List<GeoPoint>? = null,
-    val alerts: List<String>? = null,
+    val alerts: List<RouteInstruction>? = null,
 ) {
     var startX = 0.0
     var startY = 0.0
@@ -24,13 +24,17 @@ class RouteResult(
     val hasWaypoints: Boolean
         get() = waypoints?.isNotEmpty() ?: false
 
+    /** Same as [routeSettlePoints]. */
+    val settlePoints: List<GeoPoint>
+        get() = routeSettlePoints
+
     val hasSettlePoints: Boolean
         get() = routeSettlePoints.isNotEmpty()
 
     private val origin = GeoPoint()
 
     init {
-        bBox.setFromPoint(origin)
+        origin.setFromPoint(bBox.getCenter())
     }
 
     fun setStart(x: Double, y: Double) {

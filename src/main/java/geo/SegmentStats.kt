@@ -1,9 +1,14 @@
 package geo
 
 import android.graphics.PointF
+import geo.Track3.Options
 import app.util.DistanceCalculator
 
 open class SegmentStats(val points3: ArrayList<TrackPoint>?, d: Double, config: Options) : Track3() {
+
+	/** Distance (m) at which this segment starts within its track (kept in [minAltitude]). */
+	fun getDistance(): Double = minAltitude
+
 	private val calculator = DistanceCalculator()
 
 	init {

@@ -1,17 +1,19 @@
 package geo
 
+import android.graphics.PointF
+
 abstract class Track3 {
-    open val points = ArrayList<Any>()
+    open val points = ArrayList<PointF>()
         get() {
             return field
         }
 
-    open val segments = ArrayList<Any>()
+    open val segments = ArrayList<PointF>()
         get() {
             return field
         }
 
-    open val waypoints = ArrayList<Any>()
+    open val waypoints = ArrayList<Double>()
         get() {
             return field
         }
@@ -32,4 +34,15 @@ abstract class Track3 {
         protected set
     var count: Int = 0
         protected set
+
+    /**
+     * What to collect while aggregating: [isEnabled] any statistics, [isVisible] speeds,
+     * [isSelectable] accuracies/elevations, [isEditable] cumulative distances.
+     */
+    class Options(
+        val isEnabled: Boolean = true,
+        val isVisible: Boolean = true,
+        val isSelectable: Boolean = true,
+        val isEditable: Boolean = true
+    )
 }

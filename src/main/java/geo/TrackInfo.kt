@@ -4,7 +4,25 @@ package geo
 open class TrackInfo(id: Long, name: String, desc: String?, comment: String?,
 					 val length: Double, duration: Int, val minAltitude: Int, val maxAltitude: Int, var time: Long) : FolderItem(id, name, false) {
 
+	/** Number of track points (the store passes it in the place of [minAltitude]). */
+	val pointCount: Int
+		get() = minAltitude
+
+	/** Number of segments (the store passes it in the place of [maxAltitude]). */
+	val segmentCount: Int
+		get() = maxAltitude
+
 	var description: String
+
+	/** The activity of the track (kept in [description], column "activity"). */
+	val activity: String
+		get() = description
+
+	/** True if the track points carry elevations. */
+	fun hasElevation(): Boolean = isElevated
+
+	/** A track is no route. */
+	fun isRoute(): Boolean = false
 	var comment: String
 	var duration: Long
 	var isHidden = false

@@ -94,18 +94,24 @@ class TrackPoint : GeoPoint2 {
 	}
 
 	private var index = 0
-	private var geoPoint: GeoPoint? = null
-	private var hasAltitude = false
-	private var hasTime = false
+	private var geoPointCache: GeoPoint? = null
+	override var hasAltitude = false
+	override var hasTime = false
 	private var accuracySet = false
+
+	/** This point as a (cached) [GeoPoint], same as [geoPoint2]. */
+	val geoPoint: GeoPoint
+		get() = geoPoint2
 
 	val geoPoint2: GeoPoint
 		get() {
-			if (geoPoint == null) {
-				geoPoint = GeoPoint(latitude, longitude)
+			if (geoPointCache == null) {
+				geoPointCache = GeoPoint(latitude, longitude)
 			}
-			return geoPoint!!
+			return geoPointCache!!
 		}
+
+	operator fun minus(loc: TrackPoint): TrackPoint = subtract(loc)
 
 	fun subtract(loc: TrackPoint): TrackPoint {
 		return TrackPoint(latitude - loc.latitude, longitude - loc.longitude)

@@ -5,7 +5,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import org.apache.commons.lang3.builder.EqualsBuilder
 import org.apache.commons.lang3.builder.HashCodeBuilder
-import r2.q
+import android.text.TextUtils
 import app.util.GeoUtils
 
 open class Waypoint : FolderItem, GeoPoint2, Parcelable {
@@ -16,13 +16,74 @@ open class Waypoint : FolderItem, GeoPoint2, Parcelable {
     /**
      * An additional name.
      */
-    private var name2: String? = null
+    private var additionalName: String? = null
 
-    private var rank = 0
+    /** The waypoint's name (title), same as [name]; stored in the "name" column. */
+    @get:JvmName("name2Value")
+    @set:JvmName("name2Value")
+    var name2: String?
+        get() = name
+        set(value) {
+            name = value?.trim() ?: ""
+        }
+
+    /** The additional name (description, "desc" column): see [getName3], [setName2]. */
+    @get:JvmName("name3Value")
+    @set:JvmName("name3Value")
+    var name3: String?
+        get() = additionalName
+        set(value) {
+            additionalName = value
+        }
+
+    /** Same as [name3]. */
+    var desc: String?
+        get() = additionalName
+        set(value) {
+            additionalName = value
+        }
+
+    /** Pinned waypoints stay on the map (kept in [hasChildren], column "isPinned" of shapes). */
+    var isPinned: Boolean
+        get() = hasChildren
+        set(value) {
+            hasChildren = value
+        }
+
+    /** Same as [location]. */
+    val loc: Location
+        get() = location
+
+    /** A copy of [location]. */
+    fun toLocation(): Location = Location(location)
+
+    /** Same as [name3]. */
+    var description: String?
+        get() = additionalName
+        set(value) {
+            additionalName = value
+        }
+
+    /** Cached point of this waypoint, see [getPoint]. */
+    @get:JvmName("pointValue")
+    val point: GeoPoint
+        get() = getPoint()
+
+    @get:JvmName("rankValue")
+    @set:JvmName("rankValue")
+    var rank = 0
 
     private var index: Int = -1
 
     var visible = false
+
+    /** Same as [visible]. */
+    @set:JvmName("setIsVisible")
+    var isVisible: Boolean
+        get() = visible
+        set(value) {
+            visible = value
+        }
 
     var order = 0
 
@@ -80,7 +141,7 @@ open class Waypoint : FolderItem, GeoPoint2, Parcelable {
 
     private constructor(parcel: Parcel) : super(parcel.readLong(), parcel.readString(), parcel.readInt() > 0) {
         valid = true
-        name2 = parcel.readString()
+        additionalName = parcel.readString()
         rank = parcel.readInt()
 
         val classLoader = parcel.javaClass.classLoader
@@ -90,7 +151,7 @@ open class Waypoint : FolderItem, GeoPoint2, Parcelable {
         val hasProps = parcel.readInt() > 0
         if (hasProps) {
             propertiesMap = HashMap()
-            parcel.readMap(propertiesMap, classLoader)
+            parcel.readMap(propertiesMap!!, classLoader)
         }
     }
 
@@ -113,10 +174,10 @@ open class Waypoint : FolderItem, GeoPoint2, Parcelable {
     override val time: Long
         get() = location.time
 
-    fun getName3() = name2
+    fun getName3() = additionalName
 
     fun setName2(name2: String?) {
-        this.name2 = name2
+        this.additionalName = name2
     }
 
     /**
@@ -127,7 +188,7 @@ open class Waypoint : FolderItem, GeoPoint2, Parcelable {
         if (cachedPoint == null) {
             cachedPoint = GeoPoint(location.latitude, location.longitude)
             if (location.hasAltitude()) cachedPoint!!.setAltitude(location.altitude.toFloat())
-            if (!q.f0(name)) {
+            if (!TextUtils.isEmpty(name)) {
                 cachedPoint!!.putTag("name", name)
             }
         }
@@ -154,7 +215,7 @@ open class Waypoint : FolderItem, GeoPoint2, Parcelable {
         dest.writeLong(id)
         dest.writeString(name)
         dest.writeInt(if (selectable) 1 else 0)
-        dest.writeString(name2)
+        dest.writeString(additionalName)
         dest.writeInt(rank)
 
         dest.writeParcelable(location, 0)
@@ -177,7 +238,7 @@ open class Waypoint : FolderItem, GeoPoint2, Parcelable {
             append(id, other.id)
             append(name, other.name)
             append(selectable, other.selectable)
-            append(name2, other.name2)
+            append(additionalName, other.additionalName)
             append(rank, other.rank)
         }.isEquals
     }
@@ -188,7 +249,7 @@ open class Waypoint : FolderItem, GeoPoint2, Parcelable {
             append(location)
             append(name)
             append(selectable)
-            append(name2)
+            append(additionalName)
             append(rank)
         }.toHashCode()
     }

@@ -62,7 +62,7 @@ class CoordinatePrefsFragment : BaseSummaryPrefsFragment(), CoordPreferenceListe
                     p.getString("cb_units_list", null)?.also {
                         try {
                             val units = it.toInt()
-                            UnitFormatter.setSpeedUnitType(units)
+                            UnitFormatter.speedUnitType = units
                         } catch (e: NumberFormatException) {
                             LogUtil.logExceptionWithTag(e)
                         }
@@ -72,7 +72,7 @@ class CoordinatePrefsFragment : BaseSummaryPrefsFragment(), CoordPreferenceListe
                         val parsedVal = p.getString("cb_units_compass_list", null)
                         if (null != parsedVal) {
                             val compassUnit = Integer.parseInt(parsedVal)
-                            UnitFormatter.setCompassUnit(compassUnit)
+                            UnitFormatter.compassUnit = compassUnit
                         }
                     } catch (e: NumberFormatException) {
                         LogUtil.logExceptionWithTag(e)

@@ -173,7 +173,7 @@ open class BottomSheetFragment<T> : Fragment(), LocationTracker.TrackingServiceL
     /**
      * Called by [closeSheet] before the sheet fragment is removed (via [removeSheetFragment]).
      */
-    protected open fun onSheetClosed() {
+    open fun onSheetClosed() {
         // no-op in base implementation
     }
 

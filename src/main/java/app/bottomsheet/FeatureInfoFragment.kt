@@ -66,7 +66,7 @@ import AppRes.CommonStrings
 class FeatureInfoFragment : BottomSheetFragment<GeoPoint2>(), PeekListener,
     SharedPreferences.OnSharedPreferenceChangeListener {
 
-    companion object
+    companion object {}
 
     private lateinit var tvCoords: TextView
     private lateinit var tvCoordsPlugin: TextView
@@ -317,7 +317,7 @@ class FeatureInfoFragment : BottomSheetFragment<GeoPoint2>(), PeekListener,
             val data = result.getJSONArray("result").getJSONObject(0)
             if (data != null && data.has("height")) {
                 val height = data.getDouble("height")
-                waypoint?.altitude = height.toFloat()
+                waypoint?.setAltitude(height.toFloat())
                 tvElevation.text = getString(StringIds.elevation) + ": " +
                         UnitFormatter.formatElevation(height, null).format(context)
                 tvElevation.visibility = View.VISIBLE

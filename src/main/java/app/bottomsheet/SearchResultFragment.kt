@@ -16,10 +16,10 @@ import app.collections.CollectionUtils
 import app.search.LocationSearchLauncher
 import app.search.SearchResult
 import app.ui.ItemPickerFragment
-import app.ui.StringMapFragment
+import app.ui.MapInfoFragment
 import app.util.DialogHelper
 import app.util.DistanceFormatter
-import app.util.DistanceModel
+import app.util.DistanceCalculator as DistanceModel
 import app.util.ErrorLog
 import app.util.FeatureChecker
 import app.util.LocationProvider2
@@ -28,7 +28,7 @@ import app.util.UnitFormatter
 import app.waypoints.SearchResultsOverlay
 import app.waypoints.WaypointOverlay
 import com.miberen.mapapp.AppUtils
-import com.miberen.mapapp.BaseMapActivity
+import com.miberen.mapapp.TileMapActivity
 import com.miberen.mapapp.CoordFormatter
 import com.miberen.mapapp.DimenRes
 import com.miberen.mapapp.ErrorListener
@@ -253,7 +253,7 @@ class SearchResultFragment : BottomSheetFragment<SearchResult>(), PeekListener.L
 
     private fun openInMap() {
         val act = activity
-        if (act is BaseMapActivity) {
+        if (act is TileMapActivity) {
             val controller = act.getMapController()
             controller?.clearOverlay(28)
             act.getMapView().redraw()
@@ -270,7 +270,7 @@ class SearchResultFragment : BottomSheetFragment<SearchResult>(), PeekListener.L
 
         val waypoint = buildWaypoint()
         if (waypoint != null) {
-            if (act is BaseMapActivity) {
+            if (act is TileMapActivity) {
                 val controller = act.getMapController()
                 controller?.let { mapController ->
                     val searchResultsOverlay = mapController.getSearchResultsOverlay()
@@ -325,7 +325,7 @@ class SearchResultFragment : BottomSheetFragment<SearchResult>(), PeekListener.L
         )
 
         val act = activity
-        if (act is BaseMapActivity) {
+        if (act is TileMapActivity) {
             val controller = act.getMapController()
             if (controller != null) {
                 val wpOverlay = controller.useOverlay(2) as WaypointOverlay
@@ -353,7 +353,7 @@ class SearchResultFragment : BottomSheetFragment<SearchResult>(), PeekListener.L
     }
 
     private fun openStringMap(myself: SearchResultFragment, searchResult: SearchResult, v: View) {
-        val stringMapDlg = StringMapFragment()
+        val stringMapDlg = MapInfoFragment()
         val args = Bundle()
         args.putSerializable("stringMap", searchResult.stringMap)
         stringMapDlg.arguments = args
@@ -362,7 +362,7 @@ class SearchResultFragment : BottomSheetFragment<SearchResult>(), PeekListener.L
 
     private fun searchNearby(myself: SearchResultFragment, searchResult: SearchResult, v: View) {
         val act = myself.activity
-        if (act is BaseMapActivity) {
+        if (act is TileMapActivity) {
             LocationSearchLauncher.openSearchDialog(
                 act,
                 2317,
@@ -373,7 +373,7 @@ class SearchResultFragment : BottomSheetFragment<SearchResult>(), PeekListener.L
 
     override fun onSheetClosed() {
         val act = activity
-        if (act is BaseMapActivity) {
+        if (act is TileMapActivity) {
             val controller = act.getMapController()
             val lbOverlay = controller?.useOverlay(28) as SearchResultsOverlay
             lbOverlay.setResults(null)

@@ -50,7 +50,7 @@ import app.track.VerticalPosition
 import app.ui.ItemPickerFragment
 import app.util.DialogHelper
 import app.util.toLatLng
-import com.miberen.mapapp.BaseMapActivity
+import com.miberen.mapapp.TileMapActivity
 import com.miberen.mapapp.DrawableIds
 import com.miberen.mapapp.MapController
 import com.miberen.mapapp.ResourceIdBlockE
@@ -77,7 +77,7 @@ class VectorFeatureMainFragment : BottomSheetFragment<MapItem>() {
             if (d != null && dest != null && activity != null) {
                 // routing button only if routing is available and the activity's route provider is ready
                 if (RoutingSupport.isAvailable(activity.application) &&
-                    (activity as BaseMapActivity).getRouteProvider()?.isReady() == true
+                    (activity as TileMapActivity).getRouteProvider()?.isReady() == true
                 ) {
                     FeatureSheetWidgets.PainterButton(
                         painter = painterResource(DrawableRes.route),
@@ -133,7 +133,7 @@ class VectorFeatureMainFragment : BottomSheetFragment<MapItem>() {
     }
 
     private fun onCloseClick() {
-        val activity = this.activity as BaseMapActivity
+        val activity = this.activity as TileMapActivity
         // 27 is the id of the features overlay
         MapController.getOverlayManager(activity)?.removeOverlay(27)
         this.closeSheet()
@@ -306,7 +306,7 @@ class VectorFeatureMainFragment : BottomSheetFragment<MapItem>() {
 
     override fun onSheetClosed() {
         activity?.let {
-            if (it is BaseMapActivity) {
+            if (it is TileMapActivity) {
                 val d = MapController.getOverlayManager(it)?.getOverlay(27) as MapStateHolder
                 d.clearHighlight()
                 it.getMapView().refresh()
@@ -318,7 +318,7 @@ class VectorFeatureMainFragment : BottomSheetFragment<MapItem>() {
     fun showFeature(ctx: Context, featureInfo: MapItem) {
         viewModel.selectFeature(ctx, featureInfo)
         activity?.let {
-            if (it is BaseMapActivity) {
+            if (it is TileMapActivity) {
                 val d = MapController.getOverlayManager(it)?.getOverlay(27) as MapStateHolder
                 d.highlightFeature(featureInfo.id)
                 it.getMapView().refresh()

@@ -15,7 +15,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.preference.PreferenceManager
-import app.common.R as CommonR
+import com.miberen.mapapp.R as CommonR
 import app.bulkdownload.WaypointStore
 import app.overlays.WaypointOverlay
 import app.route.RouteBuilder

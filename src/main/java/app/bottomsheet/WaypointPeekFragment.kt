@@ -37,7 +37,7 @@ import model.OrientationData
 import model.RoutePoint
 import geo.Waypoint
 import tracking.TrackingUpdate
-import util.DialogHelper
+import app.util.DialogHelper
 import app.util.ErrorLog
 import app.util.FeatureChecker
 

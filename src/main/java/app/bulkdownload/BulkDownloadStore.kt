@@ -23,7 +23,7 @@ import java.util.UUID
  */
 class BulkDownloadStore private constructor(context: Context) {
 
-    companion object StoreCompanion : LazyValue<BulkDownloadStore>(StoreCtorRef)
+    companion object StoreCompanion : LazyValue<BulkDownloadStore, Context>(StoreCtorRef)
 
     private object StoreCtorRef : (Context) -> BulkDownloadStore {
         override fun invoke(context: Context): BulkDownloadStore {

@@ -1,6 +1,7 @@
 package app.bulkdownload
 
 import android.annotation.SuppressLint
+import app.bulkdownload.LayerRepository.LayerId
 import app.mbtiles.TileSetMetadata
 import app.util.FileUtils
 import app.util.LogUtil
@@ -34,7 +35,7 @@ import org.json.JSONObject
 import java.io.File
 import java.util.UUID
 
-class LayerDatabase private constructor(context: Context) : LayerRepository,
+class LayerDatabase internal constructor(context: Context) : LayerRepository,
     TiledMapLayer.TileLoadListener {
 
     @SuppressLint("StaticFieldLeak")
@@ -46,7 +47,7 @@ class LayerDatabase private constructor(context: Context) : LayerRepository,
     private val pendingRetry: HashSet<TiledMapLayer?> = HashSet<TiledMapLayer?>()
     private var listener: TiledMapLayer.TileLoadListener? = null
 
-    companion object : LazyValue<LayerDatabase>(::LayerDatabase) {
+    companion object : LazyValue<LayerDatabase, Context>(::LayerDatabase) {
         const val DB_VERSION: Int = 8
         private val LAYER_COLUMNS = arrayOf<String?>(
             BaseColumns._ID,
@@ -82,9 +83,9 @@ class LayerDatabase private constructor(context: Context) : LayerRepository,
     init {
         try {
             queryLatestMeta()?.let {
-                val style = MapSettings.getMapAppSpecifics(context)
-                if (style.schemaVersion > it.version) {
-                    style.migrateLayers(appContext, database, it.version, style.schemaVersion)
+                val style = MapSettings.getSpecifics(context)
+                if (style.getSchemaVersion() > it.version) {
+                    style.onUpgrade(appContext, database, it.version, style.getSchemaVersion())
                 }
             }
         } catch (e: SQLException) {
@@ -144,6 +145,13 @@ class LayerDatabase private constructor(context: Context) : LayerRepository,
             arrayOf("0", "2", "1", "1", userDefined)
         )
     }
+
+    /** Same as [queryLayers] for the base layers that are no user layers. */
+    fun queryBaseLayers(cacheInternal: Boolean): ArrayList<LayerRecord> = queryLayers(cacheInternal)
+
+    /** Same as [queryLayerInfos]. */
+    fun queryLayers(selection: String?, selectionArgs: Array<String>?, sortOrder: String?): ArrayList<LayerRecord> =
+        queryLayerInfos(selection, selectionArgs, sortOrder)
 
     /**
      * Returns a list of all *visible base layers*.
@@ -340,7 +348,7 @@ class LayerDatabase private constructor(context: Context) : LayerRepository,
         }
 
         private val context: Context = ctx
-        private val provider: LayerProvider = MapSettings.getMapAppSpecifics(ctx)
+        private val provider: LayerProvider = MapSettings.getSpecifics(ctx)
 
         companion object {
             private const val DB_VERSION = 8
@@ -381,6 +389,14 @@ class LayerDatabase private constructor(context: Context) : LayerRepository,
 
         var extra: String? = null
 
+        /** Same as [overlay]. */
+        val isOverlay: Boolean
+            get() = overlay
+
+        /** Same as [bulkDownload]. */
+        val isBulkDownload: Boolean
+            get() = bulkDownload
+
         override fun equals(other: Any?): Boolean {
             if (this === other) return true
             if (other is LayerRecord) {
@@ -415,12 +431,12 @@ class LayerDatabase private constructor(context: Context) : LayerRepository,
         try {
             val className = config.className
             if (className != null && !className.isBlank()) {
-                val style = MapSettings.getMapAppSpecifics(ctx)
+                val style = MapSettings.getSpecifics(ctx)
                 @Suppress("UNCHECKED_CAST")
                 val layer = style.instantiateLayer(Class.forName(className) as Class<TiledMapLayer>)
                 layer.lastModified = config.id
                 layer.fallbackUrl = config.uuid
-                if (!layer.isInitialized) {
+                if (!layer.isInitialized()) {
                     if (layer is CustomWMSTiledMapLayer) {
                         checkNotNull(config.extra) { "No extra defined !" }
                         val wmsCfg: CustomWMSTiledMapLayer.WmsLayerConfig = checkNotNull(
@@ -428,14 +444,14 @@ class LayerDatabase private constructor(context: Context) : LayerRepository,
                         ) { "No extra defined !" }
                         layer.applyConfig(
                             ctx, CustomWMSTiledMapLayer.WmsInitConfig(
-                                wms = wmsCfg,
+                                wmsExtra = wmsCfg,
                                 label = config.label,
-                                cacheNamespace = config.lcName!!,
-                                imgExt = config.imgExt,
+                                localCacheName = config.lcName!!,
+                                imgFileExt = config.imgExt,
                                 minZoom = config.minZoom,
                                 maxZoom = config.maxZoom,
-                                tileSizePx = config.tileSize,
-                                isOverlay = config.overlay
+                                tileSize = config.tileSize,
+                                tiledOverlay = config.overlay
                             ),
                             errorHandler
                         )
@@ -499,7 +515,7 @@ class LayerDatabase private constructor(context: Context) : LayerRepository,
                         layer.applyConfig(
                             ctx, BaseTileLayer.FileLayerConfig(
                                 config.vctrmapSrcPath,
-                                config.bbox ?: BoundingBox.getDefault(),
+                                config.bbox ?: BoundingBox.world(),
                                 config.label,
                                 config.imgExt,
                                 config.minZoom,
@@ -591,7 +607,7 @@ class LayerDatabase private constructor(context: Context) : LayerRepository,
                     val bboxTxt = c.getString(c.getColumnIndexOrThrow("bbox"))
                     if (bboxTxt != null) {
                         try {
-                            info.bbox = BoundingBox.fromSerialString(bboxTxt)
+                            info.bbox = BoundingBox.parse(bboxTxt)
                         } catch (e: Exception) {
                             LogUtil.logException(e)
                         }
@@ -634,6 +650,12 @@ class LayerDatabase private constructor(context: Context) : LayerRepository,
         }
     }
 
+    /** Same as [getLayerInfo]. */
+    fun getLayerRecord(layerId: LayerId): LayerRecord? = getLayerInfo(layerId)
+
+    /** Same as [getLayerInfo] for the layer's row id. */
+    fun queryLayerById(layerId: Long): LayerRecord? = getLayerInfo(LayerId(layerId))
+
     override fun getLayerInfo(layerId: LayerId): LayerRecord? {
         val res = queryLayerInfos("_id=?", arrayOf(layerId.longId.toString()))
         if (res.size == 1) {
@@ -669,7 +691,7 @@ class LayerDatabase private constructor(context: Context) : LayerRepository,
                 }
 
                 if (layer != null && !layer.isDownloadable && layer !is BaseTileLayer) {
-                    if (!errorHandler.hasError) {
+                    if (!errorHandler.hasErrors()) {
                         layerCache[lId] = layer
                     }
                 }
@@ -831,8 +853,8 @@ class LayerDatabase private constructor(context: Context) : LayerRepository,
         cv.put("user_defined", 1)
         cv.put("burl", wmsLayer.baseUrl)
         cv.put("bbox", wmsLayer.computeBounds().toSerialString())
-        cv.put("label", addWMSExtra.label ?: wmsLayer.getLocalizedName(ctx))
-        cv.put("lc_name", addWMSExtra.lcName ?: wmsLayer.cachePath)
+        cv.put("label", addWMSExtra.firstText ?: wmsLayer.getLocalizedName(ctx))
+        cv.put("lc_name", addWMSExtra.secondText ?: wmsLayer.cachePath)
         cv.put("img_ext", wmsLayer.imgFileExt)
         cv.put("min_zoom", wmsLayer.minZoomLevel)
         cv.put("max_zoom", wmsLayer.maxZoomLevel)
@@ -996,7 +1018,7 @@ class LayerDatabase private constructor(context: Context) : LayerRepository,
         try {
             if (layerId.longId != -1L) {
                 tcTmp = getTiledMapLayer(ctx, layerId, fallbackErrorHandler)
-                if (tcTmp != null && (fallbackErrorHandler?.hasError) != true) {
+                if (tcTmp != null && (fallbackErrorHandler?.hasErrors()) != true) {
                     return tcTmp
                 }
             }

@@ -4,7 +4,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.os.Parcel
 import android.os.Parcelable
-import com.miberen.mapapp.FileBasedTileCache
+import com.miberen.mapapp.ErrorHandler
 import com.miberen.mapapp.TiledMapLayer
 import de.miberen.tilemapview.tcs.CustomTileCacheInfo
 import geo.BoundingBox
@@ -38,6 +38,8 @@ interface LayerRepository {
             fun fromLayerInfo(layerInfo: LayerDatabase.LayerRecord): LayerId {
                 return LayerId(layerInfo.id, layerInfo.uuid?.let { UUID.fromString(it) })
             }
+
+            fun fromLayerRecord(layerRecord: LayerDatabase.LayerRecord): LayerId = fromLayerInfo(layerRecord)
 
             /**
              * Factory method.
@@ -84,45 +86,62 @@ interface LayerRepository {
     fun getTiledMapLayerByName(
         ctx: Context,
         name: String,
-        fileCache: FileBasedTileCache?
+        fileCache: ErrorHandler?
     ): TiledMapLayer?
 
     fun getTiledMapLayer(
         ctx: Context,
         layerId: LayerId,
-        fileCache: FileBasedTileCache? = null
+        fileCache: ErrorHandler? = null
     ): TiledMapLayer?
 
-    fun getTiledMapLayer(
+    fun openTiledMapLayer(
         ctx: Context,
         layerId: LayerId,
-        online: Boolean,
-        fileCache: FileBasedTileCache? = null
-    ): TiledMapLayer
+        online: Boolean = false,
+        fileCache: ErrorHandler? = null
+    ): TiledMapLayer?
 
     fun fillContentValues(layerId: LayerId, vals: ContentValues)
 
-    fun getLayerInfos(
+    fun queryLayerInfos(
         selection: String?,
         selectionArgs: Array<String>?,
         sortOrder: String? = "_id ASC"
     ): java.util.ArrayList<LayerDatabase.LayerRecord>
 
-    fun registerLayerListener(listener: TiledMapLayer.TileLoadListener)
+    fun registerLayerListener(listener: TiledMapLayer.TileLoadListener?)
 
     /**
      * Returns info about the new layer.
      */
     @Throws(JSONException::class)
-    fun createLayerInfo(
+    fun insertTileCacheLayer(
         ctx: Context,
         tileCacheBase: CustomTileCacheInfo,
         bulkDownload: Boolean,
         external: Boolean,
-        bounds: BoundingBox
-    ): LayerDatabase.LayerRecord
+        bounds: BoundingBox?
+    ): LayerDatabase.LayerRecord?
 
     fun removeLayer(layerId: LayerId)
 
     fun exportLayerFile(file: File): File?
+
+    /** Same as [getTiledMapLayer]. */
+    fun getLayer(ctx: Context, layerId: LayerId): TiledMapLayer? = getTiledMapLayer(ctx, layerId)
+
+    companion object {
+        /** Same as [LayerRepository.getTiledMapLayer] of [repository]. */
+        fun getTiledMapLayer(repository: LayerRepository, ctx: Context, layerId: LayerId): TiledMapLayer? =
+            repository.getTiledMapLayer(ctx, layerId)
+
+        /** Same as [LayerRepository.openTiledMapLayer] of [repository]. */
+        fun openTiledMapLayer(repository: LayerRepository, ctx: Context, layerId: LayerId, online: Boolean): TiledMapLayer? =
+            repository.openTiledMapLayer(ctx, layerId, online)
+
+        /** All layers of [repository]. */
+        fun queryAllLayers(repository: LayerRepository): java.util.ArrayList<LayerDatabase.LayerRecord> =
+            repository.queryLayerInfos(null, null)
+    }
 }

@@ -60,7 +60,10 @@ class MeasurementStore internal constructor(context: Context) : DatabaseProvider
 
     private val appContext: Context = context.applicationContext
 
-    override val database: SQLiteDatabase = MeasurementDbHelper(appContext).writableDatabase
+    val database: SQLiteDatabase = MeasurementDbHelper(appContext).writableDatabase
+        @JvmName("database") get
+
+    override fun getDatabase(): SQLiteDatabase = database
 
     private fun buildContentValues(measurement: Overlay): ContentValues {
         val shape = PolygonObject(appContext, -1L).apply {
@@ -73,8 +76,8 @@ class MeasurementStore internal constructor(context: Context) : DatabaseProvider
         values.put("type", measurement.count)
         values.put("time", System.currentTimeMillis())
 
-        values.put("centerLat", shape.bounds.centerLat)
-        values.put("centerLon", shape.bounds.centerLon)
+        values.put("centerLat", shape.bounds.latitude)
+        values.put("centerLon", shape.bounds.longitude)
 
         values.put("zoom", measurement.style)
         values.put("points_json", shape.toGeoJson().toString())
@@ -122,7 +125,7 @@ class MeasurementStore internal constructor(context: Context) : DatabaseProvider
      * @param toDir   A directory to export the file to.
      * @return The exported file or null.
      */
-    override fun exportMeasurements(
+    override fun export(
         ctx: Context,
         format: FileExportUtils.ExportFormat,
         toDir: File,
@@ -171,7 +174,7 @@ class MeasurementStore internal constructor(context: Context) : DatabaseProvider
             while (c.moveToNext()) {
                 val polyString = c.getString(c.getColumnIndexOrThrow("points_json"))
                 val pgo = reader.read(appContext, polyString)
-                val triplePoly = (pgo.features.first() as PolygonObject).points
+                val triplePoly = (pgo.polygons.first() as PolygonObject).getPoints()
 
                 val id = c.getLong(c.getColumnIndexOrThrow("_id"))
                 val name = c.getString(c.getColumnIndexOrThrow("name"))
@@ -215,5 +218,5 @@ class MeasurementStore internal constructor(context: Context) : DatabaseProvider
         )
     }
 
-    companion object : DatabaseHolder<MeasurementStore>(MeasurementStoreFactory)
+    companion object : DatabaseHolder<MeasurementStore, Context>(MeasurementStoreFactory)
 }

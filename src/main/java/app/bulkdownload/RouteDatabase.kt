@@ -28,7 +28,7 @@ import app.res.strings.CommonStrings
 import app.util.ErrorLog
 import app.util.GeoUtils
 import app.util.IntervalCodec
-import app.util.RouteRequest
+import app.util.PointReducer
 
 import com.miberen.mapapp.DatabaseHolder
 import com.miberen.mapapp.DatabaseProvider
@@ -60,7 +60,7 @@ import org.xml.sax.SAXException
  * [GeoPoint] that represents the waypoints and control points (if there are any) of a route.
  *
  */
-class RouteDatabase private constructor(context: Context) : DatabaseProvider, ListProvider, ShapeStoreListener {
+class RouteDatabase internal constructor(context: Context) : DatabaseProvider, ListProvider, ShapeStoreListener {
 
     private val appContext = context.applicationContext
     private val database = RouteDbHelper(appContext).writableDatabase
@@ -250,7 +250,7 @@ class RouteDatabase private constructor(context: Context) : DatabaseProvider, Li
         return result
     }
 
-    override fun exportRoutes(
+    override fun export(
         ctx: Context,
         format: ExportFormat,
         toDir: File,
@@ -279,7 +279,7 @@ class RouteDatabase private constructor(context: Context) : DatabaseProvider, Li
         }
 
         val file = File(toDir, if (fileName != null) FileExportUtils.withExtension(fileName, format) else buildFileName(format, routeList))
-        val fileExporter: FileExporter? = when (format) {
+        val fileExporter: FileExporter<RouteResult>? = when (format) {
             ExportFormat.GPX -> {
                 RouteGpxWriter(ctx.getString(ResourceIdSetH.gpxCreator))
             }
@@ -294,7 +294,7 @@ class RouteDatabase private constructor(context: Context) : DatabaseProvider, Li
         if (fileExporter == null) {
             throw IllegalArgumentException()
         }
-        fileExporter.exportRoutes(ctx, file, list)
+        fileExporter.export(ctx, file, list, fileName)
         return file
     }
 
@@ -319,9 +319,9 @@ class RouteDatabase private constructor(context: Context) : DatabaseProvider, Li
             }
             if (asTrack && contour != null && contour.isNotEmpty()) {
                 contour.reverse()
-                bbox.set(BoundingBox.fromPoints(contour))
+                bbox.setFrom(BoundingBox.fromPoints(contour))
             } else {
-                bbox.set(BoundingBox.fromPoints(path))
+                bbox.setFrom(BoundingBox.fromPoints(path))
             }
             return insertRoute(RouteResult(routeInfo, bbox, path, contour))
         }
@@ -410,6 +410,9 @@ class RouteDatabase private constructor(context: Context) : DatabaseProvider, Li
      */
     fun getRoute(routeId: Long) = queryRoutes("_id=?", arrayOf(routeId.toString()), null, null).firstOrNull()
 
+    /** Same as [getRoute]. */
+    fun getRouteInfo(routeId: Long) = getRoute(routeId)
+
     /**
      * Returns a list with [RouteInfo] for the supplied [IDs][ids].
      *
@@ -466,7 +469,7 @@ class RouteDatabase private constructor(context: Context) : DatabaseProvider, Li
     }
 
     @Throws(IOException::class, JSONException::class)
-    override fun importRoute(
+    fun importRoute(
         ctx: Context,
         preferredFormat: ExportFormat?,
         uri: Uri,
@@ -488,7 +491,7 @@ class RouteDatabase private constructor(context: Context) : DatabaseProvider, Li
             try {
                 val converter = GpxTrackRecorder()
                 wpImporter.parse(ctx, converter, uri, callback)
-                val tracks = converter.tracks
+                val tracks = converter.getTracks()
                 if (tracks.isNotEmpty()) {
                     val tmpTrack = tracks[0]
                     if (tmpTrack.hasSegments()) {
@@ -509,13 +512,13 @@ class RouteDatabase private constructor(context: Context) : DatabaseProvider, Li
         return null
     }
 
-    override fun addListener(l: RouteChangeListener) {
+    fun addListener(l: RouteChangeListener) {
         synchronized(listeners) {
             listeners.add(l)
         }
     }
 
-    override fun removeListener(l: RouteChangeListener): Boolean {
+    fun removeListener(l: RouteChangeListener): Boolean {
         synchronized(listeners) {
             return listeners.remove(l)
         }
@@ -530,7 +533,7 @@ class RouteDatabase private constructor(context: Context) : DatabaseProvider, Li
      * @return The row-ID of the stored route or -1 if an error occured.
      */
     fun insertRoute(route: RouteResult): Long {
-        val routeInfo = route.info
+        val routeInfo = route.routeInfo
         val now = System.currentTimeMillis()
         val dist = GeoUtils.geometry.pathLength(route.waypoints ?: route.settlePoints)
         var id = -1L
@@ -556,8 +559,8 @@ class RouteDatabase private constructor(context: Context) : DatabaseProvider, Li
                 values.put(C_ENGINE, it)
             }
 
-            if (route.hasAlerts()) {
-                values.put(C_INSTRS, routeInfo.type.code)
+            if (route.hasAlerts) {
+                values.put(C_INSTRS, routeInfo.type.value)
             }
 
             values.put(C_PARENT_ID, routeInfo.parentId)
@@ -568,7 +571,7 @@ class RouteDatabase private constructor(context: Context) : DatabaseProvider, Li
             id = database.insert(T_ROUTES, C_NAME, values)
 
             // insert the route points if there are any
-            if (route.hasSettlePoints()) {
+            if (route.hasSettlePoints) {
                 val routePointValues = ContentValues()
                 routePointValues.put(C_ROUTE_ID, id)
                 for (gp in route.settlePoints) {
@@ -579,7 +582,7 @@ class RouteDatabase private constructor(context: Context) : DatabaseProvider, Li
             }
 
             // insert the control points if we have some
-            if (route.hasWaypoints()) {
+            if (route.hasWaypoints) {
                 val contourPointValues = ContentValues()
                 contourPointValues.put(C_ROUTE_ID, id)
                 for (cp in route.waypoints!!) {
@@ -591,7 +594,7 @@ class RouteDatabase private constructor(context: Context) : DatabaseProvider, Li
             }
 
             // insert the instructions if there are any
-            if (route.hasAlerts()) {
+            if (route.hasAlerts) {
                 val instrValues = ContentValues()
                 instrValues.put(C_ROUTE_ID, id)
 
@@ -749,7 +752,7 @@ class RouteDatabase private constructor(context: Context) : DatabaseProvider, Li
         }
 
         if (simplify) {
-            val simplifier = RouteRequest(RouteRequest.Profile.Car(), TrackPoint(0.0, 0.0))
+            val simplifier = PointReducer(PointReducer.DistanceProvider.GenericVectorProvider(), TrackPoint(0.0, 0.0))
             insertPoints = simplifier.simplify(25f, points)
         }
         return try {
@@ -895,7 +898,7 @@ class RouteDatabase private constructor(context: Context) : DatabaseProvider, Li
                         ri.version = c.getInt(c.getColumnIndexOrThrow(C_SOURCE))
                         ri.startName = c.getString(c.getColumnIndexOrThrow(C_PROVIDER))
                         ri.endName = c.getString(c.getColumnIndexOrThrow(C_ENGINE))
-                        ri.type = SegmentType.fromCode(c.getString(c.getColumnIndexOrThrow(C_INSTRS)))
+                        ri.type = SegmentType.fromValue(c.getString(c.getColumnIndexOrThrow(C_INSTRS)))
                         ri.cached = ri.status > 0
                         ri.hasContour = false
                         val contourCursor = database.query(T_ROUTECONTOUR, pointProj, "route_id=?", arrayOf(id.toString()), null, null, null, null)

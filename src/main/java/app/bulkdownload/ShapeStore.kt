@@ -27,11 +27,10 @@ import com.miberen.mapapp.DatabaseProvider
 import com.miberen.mapapp.FileExportUtils
 import com.miberen.mapapp.FileExportUtils.ExportFormat
 import com.miberen.mapapp.ShapeDatabaseAccess
-import com.miberen.mapapp.ShapeInfoImpl
+import com.miberen.mapapp.TimedTrackPoint as ShapeInfoImpl
 import com.miberen.mapapp.ShapeStoreListener
 import com.miberen.mapapp.TiledMapLayer
-import tiles.TileLayerFactory
-import tiles.TileLayerKey
+import app.bulkdownload.LayerRepository.LayerId
 import geo.BoundingBox
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -43,7 +42,11 @@ import kotlin.math.min
 
 class ShapeStore private constructor(context: Context) : DatabaseProvider, ShapeDatabaseAccess, ShapeStoreListener {
 
-    companion object : DatabaseHolder(::ShapeStore) {
+    companion object : DatabaseHolder<ShapeStore, Context>(::ShapeStore) {
+
+        /** This holder (callers write ShapeStore.factory.getInstance / createLayer). */
+        val factory: ShapeStore.Companion
+            get() = this
 
         /**
          * Builds a [MapLayerSpec] for the given collection on the stored tile layer,
@@ -52,7 +55,7 @@ class ShapeStore private constructor(context: Context) : DatabaseProvider, Shape
         fun createLayer(ctx: Context, ftCollection: GeometryCollection): MapLayerSpec {
             val sp = PreferenceManager.getDefaultSharedPreferences(ctx)
             val tileLayerId = sp.getLong("map.layer.id", -1L)
-            val tileCacheInfo: TiledMapLayer = TileLayerFactory.createTiledMapLayer(LayerDatabase.getInstance(ctx), ctx, TileLayerKey(tileLayerId)
+            val tileCacheInfo: TiledMapLayer = LayerDatabase.getInstance(ctx).getTiledMapLayer(ctx, LayerId(tileLayerId)
             ) ?: AtlTileCacheInfo.AtlOSMMapnikTileCacheInfo()
 
             val bbox = ftCollection.getBoundingBox()
@@ -106,7 +109,7 @@ class ShapeStore private constructor(context: Context) : DatabaseProvider, Shape
         return db
     }
 
-    override fun exportShapes(
+    override fun export(
         ctx: Context,
         format: ExportFormat,
         toDir: File,
@@ -179,7 +182,7 @@ class ShapeStore private constructor(context: Context) : DatabaseProvider, Shape
     }
 
     private class ShapeIdComparator : SortedShapeSet.ItemComparator {
-        override fun compare(o0: Any?, o1: Any?): Boolean {
+        override fun areEqual(o0: Any?, o1: Any?): Boolean {
             return sameId(o0 as ShapeInfoImpl, o1 as ShapeInfoImpl)
         }
 
@@ -251,8 +254,8 @@ class ShapeStore private constructor(context: Context) : DatabaseProvider, Shape
                     loc.setLongitude(cLon)
 
                     val shapeInfo = ShapeInfoImpl(id, name, time, desc, type == 1)
-                    shapeInfo.setLocation(loc)
-                    shapeInfo.setSelectable(type == 1)
+                    shapeInfo.location = loc
+                    shapeInfo.isSelectable = type == 1
                     shapeInfo.parentId = c.getLong(c.getColumnIndexOrThrow("parentId"))
                     shapeInfo.hasChildren = c.getInt(c.getColumnIndexOrThrow("isPinned")) > 0
                     list.add(shapeInfo)
@@ -298,7 +301,7 @@ class ShapeStore private constructor(context: Context) : DatabaseProvider, Shape
             val useCompression = compressionEnabled && jsonBytes.size >= compressThreshold
 
             if (useCompression) {
-                put("geojson_blob", gzip(jsonBytes))
+                put("geojson_blob", jsonBytes.gzip())
             } else {
                 put("geojson_blob", jsonBytes)
             }
@@ -317,7 +320,7 @@ class ShapeStore private constructor(context: Context) : DatabaseProvider, Shape
         if (items.isNullOrEmpty()) return
 
         val positions = ArrayList<ShapeInfoImpl>()
-        val sortedSet = SortedShapeSet(ShapeIdComparator())
+        val sortedSet = SortedShapeSet<ShapeInfoImpl>(ShapeIdComparator())
         items.forEach { item ->
             if (item.isSelectable) {
                 positions.add(item)
@@ -377,13 +380,13 @@ class ShapeStore private constructor(context: Context) : DatabaseProvider, Shape
                     val compressed = cursor.getInt(cursor.getColumnIndexOrThrow("compressed")) > 0
                     val blob = cursor.getBlob(cursor.getColumnIndexOrThrow("geojson_blob"))
                     val jsonString = if (compressed) {
-                        gunzip(blob).toString(Charsets.UTF_8)
+                        blob.gunzip().toString(Charsets.UTF_8)
                     } else {
                         String(blob, Charsets.UTF_8)
                     }
 
                     return GeoJsonReader(ctx).parse(ctx, jsonString).apply {
-                        setOwner(meta)
+                        owner = meta
                     }
                 }
             }
@@ -480,13 +483,13 @@ class ShapeStore private constructor(context: Context) : DatabaseProvider, Shape
             beginTransaction()
             try {
                 ftCollections.forEach { ftCol ->
-                    val owner = ftCol.getOwner() ?: return@forEach
+                    val owner = ftCol.owner ?: return@forEach
                     val bb = ftCol.getBoundingBox()
 
                     val cv = ContentValues().apply {
                         put("uuid", UUID.randomUUID().toString())
-                        put("name", owner.getName())
-                        owner.getLabel()?.let { desc ->
+                        put("name", owner.name)
+                        owner.label?.let { desc ->
                             put("desc", desc)
                         }
 
@@ -499,7 +502,7 @@ class ShapeStore private constructor(context: Context) : DatabaseProvider, Shape
                         val jsonBytes = data.toByteArray(Charsets.UTF_8)
                         val useCompression = compressionEnabled && jsonBytes.size >= compressThreshold
                         if (useCompression) {
-                            put("geojson_blob", gzip(jsonBytes))
+                            put("geojson_blob", jsonBytes.gzip())
                         } else {
                             put("geojson_blob", jsonBytes)
                         }

@@ -24,13 +24,13 @@ import app.gpx.TcxImporter
 import app.gpx.TrackGpxWriter
 import app.gpx.WaypointImporter
 import app.overlay.ListProvider
-import app.res.common.R as CommonR
-import app.res.ids.R as ExportR
+import com.miberen.mapapp.R as CommonR
+import com.miberen.mapapp.R as ExportR
 import app.util.BitFlags
 import app.util.DateFormatter
 import app.util.IntervalCodec
 import app.util.LogUtil
-import app.util.RouteRequest
+import app.util.PointReducer
 import app.util.TrackStats
 import com.miberen.mapapp.AppUtils
 import com.miberen.mapapp.DatabaseHolder
@@ -175,7 +175,10 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
 
     private val appContext: Context = context.applicationContext
 
-    override val database: SQLiteDatabase = TrackDbHelper(appContext).writableDatabase
+    val database: SQLiteDatabase = TrackDbHelper(appContext).writableDatabase
+        @JvmName("database") get
+
+    override fun getDatabase(): SQLiteDatabase = database
 
     private val listeners = ArrayList<RouteChangeListener>()
 
@@ -256,8 +259,7 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
             return retval
         }
 
-    override val items: List<Any>
-        get() {
+    override fun getItems(): List<Any> {
             val retval = ArrayList<FolderItem>()
             val where = "itemType=?"
             val whereArgs = arrayOf("1")
@@ -295,6 +297,44 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
             return retval
         }
         return null
+    }
+
+    /** Same as [getTrackById]. */
+    fun getTrackInfo(id: Long): TrackInfo? = getTrackById(id)
+
+    /** Same as [getTrackById]. */
+    fun findTrack(id: Long): TrackInfo? = getTrackById(id)
+
+    /** Same as [getTrackData]. */
+    fun loadTrackData(trackId: Long): Track? = getTrackData(trackId)
+
+    /** Same as [getTrackPointsForTrack]. */
+    fun getTrackPoints(trackId: Long): ArrayList<TrackPoint>? = getTrackPointsForTrack(trackId)
+
+    /**
+     * The track being recorded (id 64558) with its segments, or null when it has no points.
+     */
+    fun getTrackWithSegments(): Track? {
+        val all = getTrackPointsForTrack(64558L) ?: return null
+        if (all.isEmpty()) return null
+        val track = Track()
+        val marks = queryTrackSegments(64558L)
+        if (marks.isEmpty()) {
+            val segment = Track.TrackSegment()
+            segment.points = all
+            track.addSegment(segment)
+            return track
+        }
+        for (mark in marks) {
+            val segment = Track.TrackSegment()
+            segment.points = queryTrackPointRows(
+                "track_id=? AND _id>=? AND _id<=?",
+                arrayOf("64558", mark.minTime.toString(), mark.maxTime.toString()),
+                null
+            )
+            track.addSegment(segment)
+        }
+        return track
     }
 
     fun getTrackById(id: Long): TrackInfo? {
@@ -488,6 +528,20 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
         }
     }
 
+    /**
+     * Number of stored tracks, not counting the track being recorded (id 64558).
+     */
+    fun countTracksExcludingCurrent(): Long {
+        return try {
+            val statement = database.compileStatement("SELECT COUNT(time) FROM tracks WHERE _id<>?")
+            statement.bindLong(1, 64558L)
+            statement.simpleQueryForLong()
+        } catch (e: Exception) {
+            LogUtil.logError(e)
+            0
+        }
+    }
+
     fun aggregateTrackPoints(function: IntervalCodec.AggregateFunction, trackId: Long = 64558L): Long {
         return try {
             val sql = "SELECT ${function.b()}(time) FROM trackpoints WHERE track_id=?"
@@ -560,7 +614,7 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
                 val handlerTarget = GpxTrackRecorder(false)
                 handler.parse(ctx, handlerTarget, uri, progress)
                 if (handlerTarget.trackCount() > 0) {
-                    return insertTracks(handlerTarget.tracks, label, labelRes, listener)
+                    return insertTracks(handlerTarget.getTracks(), label, labelRes, listener)
                 }
             } catch (e: SAXException) {
                 LogUtil.logError(e)
@@ -582,7 +636,7 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
         }
     }
 
-    override fun exportItems(ctx: Context, format: ExportFormat, toDir: File, fileName: String?, itemIDs: LongArray): File {
+    override fun export(ctx: Context, format: ExportFormat, toDir: File, fileName: String?, itemIDs: LongArray): File {
         val trackInfos = ArrayList<TrackInfo>()
         for (id in itemIDs) {
             getTrackById(id)?.let { trackInfos.add(it) }
@@ -597,7 +651,7 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
     fun buildFastDraw(trackId: Long): Boolean {
         val dbData = getTrackData(trackId) ?: return false
 
-        val filter = RouteRequest(RouteRequest.Mode.Shortest(), TrackPoint(0.0, 0.0))
+        val filter = PointReducer(PointReducer.DistanceProvider.GenericVectorProvider(), TrackPoint(0.0, 0.0))
 
         val data = ArrayList<TrackSummary>()
         for ((segCount, s) in dbData.segments.withIndex()) {
@@ -697,7 +751,7 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
         cv.put("lat", trackLoc.latitude)
         cv.put("lon", trackLoc.longitude)
         cv.put("speed", speed)
-        cv.put("alt", position?.altitude ?: trackLoc.altitude)
+        cv.put("alt", position?.getAltitude() ?: trackLoc.altitude)
         cv.put("course", direction)
         cv.put("acc", trackLoc.accuracy)
         cv.put("time", trackLoc.time)
@@ -790,7 +844,7 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
 
         val destName = buildFileName(ExportFormat.KML, listOf(trackInfo))
         val destFile = File(dir, destName)
-        KmlTrackExporter(4).exportTrack(ctx, destFile, trackData)
+        KmlTrackExporter(4).export(ctx, destFile, listOf(trackData))
 
         return destFile
     }
@@ -934,7 +988,7 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
             "fastdraw_info", arrayOf("track_id", "bbox"), "track_id=? AND segment=?", whereArgs, null, null, null
         ).use { c ->
             if (c.moveToFirst()) {
-                bbox = BoundingBox.fromSerialString(c.getString(c.getColumnIndexOrThrow("bbox")))
+                bbox = BoundingBox.parse(c.getString(c.getColumnIndexOrThrow("bbox")))
             }
         }
         if (bbox == null) return null
@@ -976,7 +1030,7 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
     }
 
     private fun buildFileName(format: ExportFormat?, list: List<TrackInfo>): String {
-        return FileExportUtils.createFileName(
+        return FileExportUtils.buildLabelWithExtension(
             format!!,
             appContext.getString(CommonR.string.track),
             appContext.getString(R.string.tracks),
@@ -1008,7 +1062,7 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
                 )
             ).export(context, targetFile, trackData)
             ExportFormat.KML -> GpxExporter11Kml().export(context, targetFile, trackData)
-            ExportFormat.KMZ -> KmzExporter().export(context, targetFile, trackData)
+            ExportFormat.KMZ -> KmzExporter(context, false).export(context, targetFile, trackData)
             ExportFormat.CSV -> CsvWaypointExporter().export(context, targetFile, trackData)
             else -> throw IllegalStateException("not implemented")
         }
@@ -1279,7 +1333,7 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
             folderName = null
         } else if (tracks.size > 1) {
             if (folderName == null) {
-                folderName = DateFormatter.formatDateTime(System.currentTimeMillis())
+                folderName = DateFormatter.formatMillis(System.currentTimeMillis())
             }
         } else {
             folderName = null
@@ -1342,7 +1396,7 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
     }
 
 
-    companion object : DatabaseHolder<TrackRepository>(::TrackRepository) {
+    companion object : DatabaseHolder<TrackRepository, Context>(::TrackRepository) {
 
         private val TRACK_COLUMNS = arrayOf(
             "_id",
@@ -1408,5 +1462,19 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
                 trackRepository.openInEarth(activity, kmlFile)
             }
         }
+
+        /** Same as [runInBackground]. */
+        fun openInGoogleEarth(activity: FragmentActivity, trackId: Long) = runInBackground(activity, trackId)
+
+        /** Same as [startTracksActivity]. */
+        fun openTracks(activity: FragmentActivity, trackIds: LongArray, center: Boolean = true) =
+            startTracksActivity(activity, trackIds, center)
+
+        /** Same as [viewTracks]. */
+        fun showTrackOnMap(activity: FragmentActivity, trackId: Long) = viewTracks(activity, trackId)
+
+        /** Same as [viewTrackSegment]. */
+        fun showTrackSegmentOnMap(activity: FragmentActivity, trackId: Long, segmentNo: Int) =
+            viewTrackSegment(activity, trackId, segmentNo)
     }
 }

@@ -19,7 +19,7 @@ import com.miberen.mapapp.ImportHandler
 import com.miberen.mapapp.RouteChangeListener
 import com.miberen.mapapp.RouteChangeListener.ItemType
 import com.miberen.mapapp.ShapeStoreListener
-import com.miberen.mapapp.SingletonHolder
+import com.miberen.mapapp.DatabaseHolder
 import com.miberen.mapapp.StringIds
 
 import app.gpx.CsvExporter
@@ -47,7 +47,7 @@ import app.util.FileLoader
 import app.util.FileUtils
 import app.util.UnitFormatter
 
-import app.collection.SortedShapeSet
+import collection.SortedShapeSet
 
 import AppRes.CommonStrings
 
@@ -70,20 +70,22 @@ class WaypointStore private constructor(context: Context) : DatabaseProvider, Li
     private val appContext = context.applicationContext
     private val db: SQLiteDatabase = WaypointDbHelper(context).writableDatabase
 
-    override val database: SQLiteDatabase
-        get() = db
+    val database: SQLiteDatabase
+        @JvmName("database") get() = db
+
+    override fun getDatabase(): SQLiteDatabase = db
 
     private val backupMgr = BackupManager(context)
 
     private val listeners = ArrayList<RouteChangeListener>()
 
-    override fun addListener(l: RouteChangeListener) {
+    fun addListener(l: RouteChangeListener) {
         synchronized(listeners) {
             listeners.add(l)
         }
     }
 
-    override fun removeListener(l: RouteChangeListener): Boolean {
+    fun removeListener(l: RouteChangeListener): Boolean {
         synchronized(listeners) {
             return listeners.remove(l)
         }
@@ -389,7 +391,7 @@ class WaypointStore private constructor(context: Context) : DatabaseProvider, Li
             }
             null
         } else if (wpList.size > 1) {
-            newGName ?: DateFormatter.formatDateTime(System.currentTimeMillis())
+            newGName ?: DateFormatter.formatMillis(System.currentTimeMillis())
         } else {
             null
         }
@@ -407,7 +409,7 @@ class WaypointStore private constructor(context: Context) : DatabaseProvider, Li
      * @return The _id's of the saved rows.
      */
     @Throws(IOException::class, JSONException::class)
-    override fun importWaypoints(
+    fun importWaypoints(
         ctx: Context,
         type: ExportFormat?,
         uri: Uri,
@@ -430,7 +432,7 @@ class WaypointStore private constructor(context: Context) : DatabaseProvider, Li
             try {
                 val recorder = GpxTrackRecorder()
                 importer.importInto(ctx, recorder, uri, importCB)
-                return saveGroup(groupNameRaw, recorder.getWaypoints())
+                return saveGroup(groupNameRaw, recorder.waypoints)
 
             } catch (e: SAXException) {
                 throw IOException(e.localizedMessage)
@@ -500,9 +502,31 @@ class WaypointStore private constructor(context: Context) : DatabaseProvider, Li
         return retval
     }
 
+    /** Same as [setAutostop]: stores the visibility (autostop flag) of [wp]. */
+    fun persistVisibility(wp: Waypoint) = setAutostop(wp)
+
+    /** Same as [setPinned]. */
+    fun persistPinnedState(wp: Waypoint) = setPinned(wp)
+
+    /** Same as [updateAndNotify]. */
+    fun updateWaypoint(wayPoint: Waypoint) = updateAndNotify(wayPoint)
+
+    /** Inserts [wayPoint] and tells the listeners; returns its new id. */
+    fun saveWaypoint(wayPoint: Waypoint): Long {
+        val id = insertWaypoint(wayPoint)
+        if (id != -1L) notifyAdded(longArrayOf(id))
+        return id
+    }
+
+    /** Same as [loadWaypoints]. */
+    fun getWaypoints(ids: LongArray?): ArrayList<Waypoint>? = loadWaypoints(ids)
+
+    /** Same as [queryPhotoRows] for all photos. */
+    fun queryPhotos(): List<PhotoEntry> = queryPhotoRows()
+
     fun setAutostop(wp: Waypoint) {
         val values = ContentValues()
-        values.put("autostop", wp.isVisible)
+        values.put("autostop", wp.visible)
         database.update("waypoints", values, "_id=?", arrayOf(wp.id.toString()))
     }
 
@@ -602,7 +626,7 @@ class WaypointStore private constructor(context: Context) : DatabaseProvider, Li
      * @param id The id.
      * @return The [Waypoint] or NULL of none with that id exists.
      */
-    override fun getWaypoint(id: Long): Waypoint? {
+    fun getWaypoint(id: Long): Waypoint? {
         return queryWaypointRows(
             "_id=?", arrayOf(id.toString())
         ).firstOrNull()
@@ -657,13 +681,13 @@ class WaypointStore private constructor(context: Context) : DatabaseProvider, Li
                         wp.parentId = cursor.getLong(parentIdIdx)
 
                         wp.hasChildren = cursor.getInt(isPinnedIdx) > 0
-                        wp.isVisible = cursor.getInt(autostopIdx) > 0
+                        wp.visible = cursor.getInt(autostopIdx) > 0
 
                         val hasAltIdx = cursor.getColumnIndexOrThrow("hasAlt")
                         if (cursor.getInt(hasAltIdx) > 0) {
                             val altIdx = cursor.getColumnIndexOrThrow("alt")
                             val altitude = cursor.getFloat(altIdx)
-                            wp.altitude = altitude
+                            wp.setAltitude(altitude)
                         }
 
                         retval.add(wp)
@@ -808,7 +832,7 @@ class WaypointStore private constructor(context: Context) : DatabaseProvider, Li
         return result
     }
 
-    override fun exportFile(
+    override fun export(
         ctx: Context,
         format: ExportFormat,
         toDir: File,
@@ -864,7 +888,10 @@ class WaypointStore private constructor(context: Context) : DatabaseProvider, Li
     }
 
     // holds the single instance of the store
-    companion object : SingletonHolder<WaypointStore, Context>(::WaypointStore) {
+    companion object : DatabaseHolder<WaypointStore, Context>(::WaypointStore) {
+
+        /** Same as [getOrCreate]. */
+        fun getStore(ctx: Context): WaypointStore = getOrCreate(ctx)
 
         /**
          * Creates a new Waypoint.

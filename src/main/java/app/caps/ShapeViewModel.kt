@@ -13,8 +13,8 @@ import track.GeoJsonLoader
 import app.track.GeoJsonReader
 import app.util.ErrorLog
 import app.util.ErrorTextResolver
-import util.FileUtils
-import util.optString
+import app.util.FileUtils
+import app.util.optString
 import com.miberen.mapapp.AngleMath
 import com.miberen.mapapp.MapView
 import com.miberen.mapapp.TimedTrackPoint

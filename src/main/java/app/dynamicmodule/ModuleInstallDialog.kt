@@ -11,7 +11,7 @@ import androidx.fragment.app.viewModels
 import androidx.lifecycle.Observer
 import app.util.UnitFormatter
 import com.miberen.mapapp.StringIds
-import dialogs.BaseDialogFragment
+import app.ui.BaseDialogFragment
 import resources.Layouts
 import resources.ViewIds
 import java.text.DecimalFormat

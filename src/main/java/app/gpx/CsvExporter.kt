@@ -5,7 +5,7 @@ import app.gpx.ExportColumns.ExportColumn
 import app.util.GeoUtils
 import app.util.IsoDateFormat
 import app.util.UtmConverter
-import app.util.UtmText
+import app.util.GridCoord
 import geo.Waypoint
 import java.io.BufferedWriter
 import java.io.File
@@ -23,7 +23,7 @@ class CsvExporter : FileExporter<Waypoint>() {
     private val columns = ExportColumns.allColumns
 
     private val utmConverter = UtmConverter()
-    private val utmText = UtmText()
+    private val utmText = GridCoord()
 
     override fun export(ctx: Context, outFile: File, items: List<Waypoint>, title: String?): File {
         val writer = BufferedWriter(FileWriter(outFile))
@@ -46,8 +46,8 @@ class CsvExporter : FileExporter<Waypoint>() {
                         ExportColumn.Latitude -> it.write(GeoUtils.formatPrecise(p.latitude))
                         ExportColumn.Longitude -> it.write(GeoUtils.formatPrecise(p.longitude))
                         ExportColumn.UTM -> {
-                            val mgrs = p.point
-                            utmConverter.convert(mgrs.latitude, mgrs.longitude, utmText)
+                            val mgrs = p.getPoint()
+                            utmConverter.toUtm(mgrs.latitude, mgrs.longitude, utmText)
                             it.write(utmText.toString())
                         }
                         ExportColumn.Altitude -> it.write(GeoUtils.formatRounded(p.altitude))

@@ -154,7 +154,7 @@ class CsvImporter {
         fun build(): Waypoint {
             val wp = Waypoint(name ?: "", lat, lon, time)
             desc?.let { wp.description = it }
-            if (hasEle) wp.altitude = ele
+            if (hasEle) wp.setAltitude(ele)
             wp.rank = iconId
 
             return wp

@@ -10,7 +10,7 @@ import java.io.BufferedWriter
 import java.io.File
 import java.io.FileWriter
 
-class CsvWaypointExporter : FileExporter() {
+class CsvWaypointExporter : FileExporter<Track>() {
 
     private val lineSeparator = System.getProperty("line.separator") ?: "\n"
     private val delimiter = ";"

@@ -1,7 +1,7 @@
 package app.gpx
 
 import android.content.Context
-import app.R
+import com.miberen.mapapp.R
 
 object ExportColumns {
 

@@ -14,12 +14,12 @@ import java.text.DecimalFormat
 import java.text.DecimalFormatSymbols
 import java.util.Locale
 
-class GpxExporter11Kml : FileExporter() {
+class GpxExporter11Kml : FileExporter<Any?>() {
 
     private val shortFormat = DecimalFormat("#.#", DecimalFormatSymbols(Locale.US))
     private val longFormat = DecimalFormat("#.##", DecimalFormatSymbols(Locale.US))
 
-    override fun export(ctx: Context, outFile: File, tracks: List<*>, name: String?): File {
+    override fun export(ctx: Context, outFile: File, tracks: List<Any?>, name: String?): File {
 
         BufferedWriter(FileWriter(outFile)).use { writer ->
 

@@ -14,7 +14,7 @@ import java.util.Date
  *
  * @param requireTime If TRUE, time values are read and tracks with points lacking them are marked as not having valid times.
  */
-class GpxHandlerFactory(private val requireTime: Boolean = false) : ReverseGeocoder() {
+class GpxHandlerFactory(private val requireTime: Boolean = false) : WaypointImporter() {
 
     override fun createHandler(dCol: TrackRecorder, callback: ImportCallback?): GpxSaxHandler {
         return GpxSaxHandler(dCol, callback, requireTime)
@@ -129,7 +129,7 @@ class GpxHandlerFactory(private val requireTime: Boolean = false) : ReverseGeoco
             } else if ("trkpt" == localName) {
                 val point = currentPoint
                 if (point != null) {
-                    dCol.onTrackPoint(point.latitude, point.longitude, hasEle, ele, time, hasSpeed, speed, false, 0.0)
+                    dCol.onTrackPoint(point.latitude, point.longitude, hasEle, ele.toDouble(), time, hasSpeed, speed.toDouble(), false, 0.0)
                     if (requireTime && time == null) {
                         timeValid = false
                     }
@@ -149,14 +149,14 @@ class GpxHandlerFactory(private val requireTime: Boolean = false) : ReverseGeoco
             } else if ("rtept" == localName) {
                 val point = currentPoint
                 if (point != null) {
-                    dCol.onTrackPoint(point.latitude, point.longitude, hasEle, ele, null, false, 0f, false, 0.0)
+                    dCol.onTrackPoint(point.latitude, point.longitude, hasEle, ele.toDouble(), null, false, 0.0, false, 0.0)
                 }
                 inRtept = false
             } else if ("wpt" == localName) {
                 val name = trkName ?: wptCount.toString()
                 val wp = Waypoint(name, lat, lon, time?.time ?: -1L)
                 trkDesc?.let { wp.description = it }
-                if (hasEle) wp.altitude = ele
+                if (hasEle) wp.setAltitude(ele)
                 sym?.let {
                     WaypointIcons.WaypointType.fromKeyword(it)?.let { wpt -> wp.rank = wpt.code }
                 }

@@ -1,8 +1,8 @@
 package app.gpx
 
 import app.util.DistanceFormatter
-import util.DistanceModel
-import util.LogUtil
+import app.util.DistanceCalculator
+import app.util.LogUtil
 import app.util.TrackStats
 import app.util.UnitFormatter
 import geo.Track
@@ -25,7 +25,7 @@ class GpxTrackRecorder(private val computeSpeed: Boolean = false) : TrackRecorde
     private var lastPoint: TrackPoint? = null
 
     private val speedCalc by lazy {
-        DistanceModel()
+        DistanceCalculator()
     }
 
     /**
@@ -65,7 +65,7 @@ class GpxTrackRecorder(private val computeSpeed: Boolean = false) : TrackRecorde
                         val delta = date.time - it.time
                         val distance = speedCalc.distance(it, pt)
                         val speedInMs = distance / (delta / 1000.0)
-                        LogUtil.log("Speed: ${UnitFormatter.formatSpeedDefault(speedInMs, speedFormatter)}")
+                        LogUtil.logMessage("Speed: ${UnitFormatter.formatSpeedDefault(speedInMs, speedFormatter)}")
                         pt.speed = speedInMs.toFloat()
                     }
                 }
@@ -99,11 +99,11 @@ class GpxTrackRecorder(private val computeSpeed: Boolean = false) : TrackRecorde
     override fun endTrack(name: String?, comment: String?, description: String?,
                           elevated: Boolean, recorded: Boolean, highlighted: Boolean, selected: Boolean) {
         val ti = TrackInfo(name ?: "", description, comment)
-        ti.elevated = elevated
-        ti.recorded = recorded
-        ti.highlighted = highlighted
-        ti.selected = selected
-        ti.locked = computeSpeed && elevated
+        ti.isElevated = elevated
+        ti.isRecorded = recorded
+        ti.isHighlighted = highlighted
+        ti.isSelected = selected
+        ti.isLocked = computeSpeed && elevated
 
         // embed the duration if first and last point of the single segment carry a time
         if (elevated && currentTrack != null && currentTrack!!.segmentCount == 1) {

@@ -14,11 +14,11 @@ import java.io.FileWriter
  *
  * @param creator The value of the _creator_ attribute of the gpx tag.
  */
-class GpxWaypointWriter(creator: String) : FileExporter() {
+class GpxWaypointWriter(creator: String) : FileExporter<Any?>() {
 
     private val document = GpxDocument(creator)
 
-    override fun export(ctx: Context, outFile: File, items: List<*>, name: String?): File {
+    override fun export(ctx: Context, outFile: File, items: List<Any?>, name: String?): File {
         val wpIcons = WaypointIcons(ctx)
 
         FileWriter(outFile).use { writer ->

@@ -177,7 +177,7 @@ object KmlBuilder {
             )
 
         if (wayPoint.hasAltitude()) {
-            val elevation = UnitFormatter.formatElevation(wayPoint.altitude, units)
+            val elevation = UnitFormatter.formatElevation(wayPoint.altitude.toDouble(), units)
             writeData(bw, "Altitude", elevation.localize(ctx))
         }
         bw.write(KmlTags.closeTag("ExtendedData"))

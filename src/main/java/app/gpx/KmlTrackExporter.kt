@@ -14,7 +14,7 @@ import java.io.FileWriter
 /**
  * Exports a single [Track] into a KML file.
  */
-class KmlTrackExporter(private val mode: Int) : FileExporter() {
+class KmlTrackExporter(private val mode: Int) : FileExporter<Any?>() {
 
     companion object {
         const val MODE_TRACK = 1
@@ -119,7 +119,7 @@ class KmlTrackExporter(private val mode: Int) : FileExporter() {
         }
     }
 
-    override fun export(ctx: Context, outFile: File, items: List<*>, outputName: String?): File {
+    override fun export(ctx: Context, outFile: File, items: List<Any?>, outputName: String?): File {
         if (items.isEmpty()) {
             throw IllegalArgumentException("Track must not be null!")
         }

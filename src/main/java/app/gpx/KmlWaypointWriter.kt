@@ -9,7 +9,7 @@ import java.io.BufferedWriter
 import java.io.File
 import java.io.FileWriter
 
-class KmlWaypointWriter(private val context: Context) : FileExporter() {
+class KmlWaypointWriter(private val context: Context) : FileExporter<Any?>() {
 
     private fun writePlacemark(writer: BufferedWriter, k: Waypoint) {
         val ll = k.location
@@ -39,7 +39,7 @@ class KmlWaypointWriter(private val context: Context) : FileExporter() {
         writer.write(KmlTags.closeTag("Placemark"))
     }
 
-    override fun export(ctx: Context, outFile: File, items: List<*>, s: String?): File {
+    override fun export(ctx: Context, outFile: File, items: List<Any?>, s: String?): File {
         BufferedWriter(FileWriter(outFile)).use { writer ->
             writer.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>")
             writer.write(KmlTags.tagWithAttr("kml", "xmlns", "http://earth.google.com/kml/2.2"))

@@ -1,6 +1,7 @@
 package app.gpx
 
 import android.content.Context
+import geo.Track
 import geo.Waypoint
 import java.io.File
 import java.io.FileInputStream
@@ -11,7 +12,7 @@ import java.util.zip.ZipOutputStream
 /**
  * Exporter of KMZ files (Google Earth).
  */
-class KmzExporter(ctx: Context, private val includePhotos: Boolean) : FileExporter() {
+class KmzExporter(ctx: Context, private val includePhotos: Boolean) : FileExporter<Any?>() {
 
     private val kmlWriter: KmlWaypointWriter = KmlWaypointWriter(ctx)
 
@@ -29,11 +30,12 @@ class KmzExporter(ctx: Context, private val includePhotos: Boolean) : FileExport
         }
     }
 
-    override fun export(ctx: Context, outFile: File, items: List<*>, outputName: String?): File {
+    override fun export(ctx: Context, outFile: File, items: List<Any?>, outputName: String?): File {
         val tmpKmlFile = File(outFile.parentFile, "doc.kml")
 
         /* Write the KML document to a temporary file next to the output. */
-        kmlWriter.convert(ctx, tmpKmlFile, items)
+        if (items.firstOrNull() is Track) GpxExporter11Kml().export(ctx, tmpKmlFile, items, outputName)
+        else kmlWriter.export(ctx, tmpKmlFile, items, outputName)
 
         ZipOutputStream(FileOutputStream(outFile)).use { zos ->
             addZipEntry(zos, tmpKmlFile)

@@ -67,7 +67,7 @@ class TrackGpxWriter(creator: String?) : FileExporter<Track>() {
                             if (t > 0) {
                                 it.write(KmlTags.element("time", IsoDateFormat.formatIso8601(t)))
                             }
-                            it.write(KmlTags.element("speed", GeoUtils.formatRoundedDistance(p.speed)))
+                            it.write(KmlTags.element("speed", GeoUtils.formatRoundedDistance(p.speed.toDouble())))
                             it.write(KmlTags.closeTag("trkpt"))
                         }
 

@@ -15,7 +15,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-class ZipWaypointExporter : FileExporter() {
+class ZipWaypointExporter : FileExporter<Waypoint>() {
 
     @Throws(FileNotFoundException::class)
     private fun writeFile(out: ZipOutputStream, file: File, method: Int, dir: String?) {

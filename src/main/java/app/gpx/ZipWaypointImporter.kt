@@ -104,7 +104,7 @@ class ZipWaypointImporter : WaypointImporter() {
             val zoom = if (wpJson.has("zoom")) wpJson.getInt("zoom") else -1
             val wp = Waypoint(name, lat, lon, time)
             wp.name3 = desc
-            if (hasAlt) wp.altitude = altitude
+            if (hasAlt) wp.setAltitude(altitude)
             if (hasIconId) wp.rank = iconId
             if (zoom != -1) wp.order = zoom
             val paths = readPhotoPaths(wpJson)

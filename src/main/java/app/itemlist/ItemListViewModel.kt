@@ -7,7 +7,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import androidx.preference.PreferenceManager
 import com.miberen.mapapp.CoordFormatter
-import com.miberen.mapapp.CoordStringProvider
+import com.miberen.mapapp.CoordProvider
 import geo.FolderItem
 import geo.GeoPoint
 import geo.GeoPoint2
@@ -15,13 +15,13 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import app.search.GeoLookup
 import app.util.BitmapCache
-import app.util.DateComparator
+import app.util.DescendingIdComparator
 import app.util.DistDataSetB
 import app.util.DistanceCalculator
 import app.util.ErrorLog
 import app.util.FeatureChecker
 import app.util.LocationProvider2
-import app.util.NameComparator
+import app.util.WaypointComparator
 
 /**
  * Base AndroidViewModel for lists of items organized in folders.
@@ -74,7 +74,7 @@ abstract class ItemListViewModel(app: Application) : AndroidViewModel(app) {
 
     private var lastLocation: Location?
 
-    private val locationHelper: CoordStringProvider
+    private val locationHelper: CoordProvider
 
     protected val resources: Resources = app.resources
 
@@ -94,7 +94,7 @@ abstract class ItemListViewModel(app: Application) : AndroidViewModel(app) {
         locationHelper = CoordFormatter.createFormatter(app.applicationContext)
         lastLocation?.let {
             val ctx = app.applicationContext
-            if (FeatureChecker.isAvailable(ctx)) {
+            if (FeatureChecker.isOnline(ctx)) {
                 GeoLookup.lookupAddress(ctx, it.latitude, it.longitude) { result ->
                     var addr = result
                     // fall back to the formatted coordinates when no address was found
@@ -139,14 +139,14 @@ abstract class ItemListViewModel(app: Application) : AndroidViewModel(app) {
 
     protected open fun sortItems(items: ArrayList<FolderItem>, sortOrder: SortOrder) {
         when (sortOrder) {
-            SortOrder.Name -> items.sortWith(NameComparator())
+            SortOrder.Name -> items.sortWith(WaypointComparator())
             SortOrder.DistanceDeviceLocation -> items.sortWith(DistDataSetB("dist"))
             SortOrder.DistanceMapCenter -> items.sortWith(
                 DistDataSetB("distMapCenter")
             )
 
             else -> {
-                items.sortWith(DateComparator())
+                items.sortWith(DescendingIdComparator())
             }
         }
     }
@@ -207,7 +207,7 @@ abstract class ItemListViewModel(app: Application) : AndroidViewModel(app) {
 
         items.forEach {
             if (!it.isSelectable) {
-                val geoPointIn2 = getLocationOf(it)
+                val geoPointIn2 = getLocationOf(it) ?: return@forEach
                 lastLocation?.let { loc ->
                     it.setProperty("dist", distanceCalculator.distanceFromLocation(loc, geoPointIn2))
                 }

@@ -17,7 +17,7 @@ import app.bulkdownload.WaypointStore
 import app.util.DeviceUtils
 import app.util.ErrorLog
 import app.util.LocationProvider2
-import com.miberen.mapapp.BaseMapActivity
+import com.miberen.mapapp.TileMapActivity
 import com.miberen.mapapp.MapView
 import com.miberen.mapapp.R
 import kotlinx.coroutines.CoroutineScope
@@ -27,7 +27,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class SearchActionMode(
-    private val tileMapActivity: BaseMapActivity
+    private val tileMapActivity: TileMapActivity
 ) : ActionMode.Callback {
 
     private val ctx: Context = tileMapActivity.applicationContext
@@ -111,18 +111,18 @@ class SearchActionMode(
                             tileMapActivity.onWaypointsSelected(listOf(waypoint))
                             tileMapActivity.interactionController?.showFeatureSheet(waypoint.id)
                         }
-                        tileMapActivity.interactionController?.searchActionMode?.finish()
+                        tileMapActivity.interactionController?.getSearchActionMode()?.finish()
                     }
                     3 -> {
                         val id = cursor.getLong(cursor.getColumnIndex("itemId"))
                         tileMapActivity.onTracksSelected(longArrayOf(id))
                         tileMapActivity.interactionController?.showTrackSheet(id)
-                        tileMapActivity.interactionController?.searchActionMode?.finish()
+                        tileMapActivity.interactionController?.getSearchActionMode()?.finish()
                     }
                     4 -> {
                         val id = cursor.getLong(cursor.getColumnIndex("itemId"))
                         tileMapActivity.selectWaypoints(longArrayOf(id))
-                        tileMapActivity.interactionController?.searchActionMode?.finish()
+                        tileMapActivity.interactionController?.getSearchActionMode()?.finish()
                     }
                     else -> {
                         searchView.setQuery(term, true)
@@ -182,7 +182,7 @@ class SearchActionMode(
                 return@launch
 
             tileMapActivity.removeProgressFragment()
-            tileMapActivity.interactionController?.searchActionMode?.finish()
+            tileMapActivity.interactionController?.getSearchActionMode()?.finish()
 
             if (!result.isNullOrEmpty()) {
                 if (result.size <= 1 && result[0].results.size <= 1) {

@@ -16,7 +16,7 @@ import androidx.appcompat.view.ActionMode
 import app.cache.TrackType
 import app.overlay.TrimBBoxOverlay
 import app.res.CommonStrings
-import com.miberen.mapapp.BaseMapActivity
+import com.miberen.mapapp.TileMapActivity
 import com.miberen.mapapp.CacheMapSpecifyZoomActivity
 import com.miberen.mapapp.DimenRes
 import com.miberen.mapapp.MapController
@@ -28,7 +28,7 @@ import com.miberen.mapapp.TiledMapLayer
 /**
  * Action mode handler for the "Trim BBox" modus.
  */
-class TrimBBoxActionMode(private val tileMapActivity: BaseMapActivity, private val bounds: RectF?) :
+class TrimBBoxActionMode(private val tileMapActivity: TileMapActivity, private val bounds: RectF?) :
     ActionMode.Callback {
 
     /**

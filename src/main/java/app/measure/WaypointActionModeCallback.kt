@@ -22,7 +22,7 @@ import app.util.FeatureChecker
 import app.util.HttpUtils
 import app.util.ScreenUtils
 import app.util.ViewAnimations
-import app.util2.StringUtils
+import strings.StringUtils
 import com.miberen.mapapp.AppUtils
 import com.miberen.mapapp.BoolRes
 import com.miberen.mapapp.CoordFormatter

@@ -8,7 +8,7 @@ import app.util.LogUtil
 import app.util.MovingAverage
 import app.util.PathInterpolator
 import app.util.PolygonGeometry
-import app.util.interpolate
+import app.util.InterpolationResult
 import app.util.toLatLng
 import geo.GeoPoint
 import geo.PartingLine
@@ -67,7 +67,7 @@ class RouteNavigator(private val navigableRoute: NavRoute) {
         if(side.hasCrossed(lat, lon)) {
             return true
         }
-        val dist = distanceCalculator.computeDistance(lon, lat, point.longitude, point.latitude)
+        val dist = distanceCalculator.computeDistance(lat, lon, point.latitude, point.longitude)
         return dist <= 2.5
     }
 
@@ -136,7 +136,7 @@ class RouteNavigator(private val navigableRoute: NavRoute) {
         navigableRoute.setNextInstruction(nextIntersection)
         if(started && !finished) {
             if(nextIntersection != null) {
-                val onRoute = distanceCalculator.computeDistance(lon, lat, nextIntersection.longitude, nextIntersection.latitude).let { dist ->
+                val onRoute = distanceCalculator.computeDistance(lat, lon, nextIntersection.latitude, nextIntersection.longitude).let { dist ->
                     dist <= offRouteThresholdMeters
                 }
                 val onRouteScore = offRouteSmoother.add(if (onRoute) 1f else 0f)

@@ -9,7 +9,7 @@ class RoutePoint(override val latitude: Double, override val longitude: Double, 
     constructor(gp: GeoPoint2 ):this(gp.latitude, gp.longitude, gp.altitude)
 
     private var valid: Boolean
-    private var time: Long = 0
+    private var timeMs: Long = 0
     private var passed = false
     private var distanceFromStart = 0.0
     private var marked = false
@@ -20,16 +20,18 @@ class RoutePoint(override val latitude: Double, override val longitude: Double, 
         valid = true
     }
 
-    override fun isValid(): Boolean {
+    override val isValid: Boolean
+        get() {
         return valid
     }
 
-    override fun isPassed(): Boolean {
+    fun isPassed(): Boolean {
         return passed
     }
 
-    override fun getTime(): Long {
-        return time
+    override val time: Long
+        get() {
+        return timeMs
     }
 
     fun getDistanceFromStart() = distanceFromStart

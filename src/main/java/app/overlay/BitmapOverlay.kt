@@ -176,8 +176,8 @@ class BitmapOverlay(
         onReset()
         this.bounds = bounds
         this.bitmap = bmp
-        this.topLeft = bounds.northWestInto(this.topLeft)
-        this.bottomRight = bounds.southEastInto(this.bottomRight)
+        this.topLeft = bounds.getNorthWestPoint(this.topLeft)
+        this.bottomRight = bounds.getSouthEastPoint(this.bottomRight)
     }
 
     companion object {

@@ -148,8 +148,8 @@ class BoundingBoxOverlay @JvmOverloads constructor(
 
     private fun drawMask(canvas: Canvas, mapView: MapView) {
         bbox?.also {
-            val nwPt = it.northWestInto(cornerA)
-            val sePt = it.southEastInto(cornerB)
+            val nwPt = it.getNorthWestPoint(cornerA)
+            val sePt = it.getSouthEastPoint(cornerB)
             mapView.geoPointToScreen(nwPt, scratchPoint3)
             screenRect.left = scratchPoint3.x
             screenRect.top = scratchPoint3.y

@@ -91,7 +91,7 @@ class CompassOverlay(ctx: Context) : MapOverlay() {
      * @param drawTarget The type of map to draw on.
      * @param matrix The current matrix.
      */
-    override fun drawContent(canvas: Canvas, mapView: MapView, drawTarget: DrawTarget, matrix: Matrix) {
+    override fun drawContent(canvas: Canvas, mapView: MapView, drawTarget: DrawTarget, matrix: Matrix?) {
         drawCompass(canvas, mapView)
     }
 }

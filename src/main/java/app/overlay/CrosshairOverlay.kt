@@ -11,7 +11,7 @@ import android.graphics.Typeface
 import android.view.View
 import app.overlay.MapOverlay.DrawTarget
 import appres.DimenRes
-import com.miberen.mapapp.CoordStringProvider
+import com.miberen.mapapp.CoordProvider
 import com.miberen.mapapp.MapView
 import geo.GeoPoint
 import kotlin.math.min
@@ -33,7 +33,7 @@ import kotlin.math.min
  */
 class CrosshairOverlay(
     ctx: Context,
-    private val formatter: CoordStringProvider?,
+    private val formatter: CoordProvider?,
     innerStrokeWidth: Float,
     innerColor: Int,
     outerStrokeWidth: Float,

@@ -28,7 +28,7 @@ import app.util.UnitFormatter
 import com.miberen.mapapp.MapView
 import com.miberen.mapapp.ui.HAlign
 import com.miberen.mapapp.ui.TextItem
-import com.miberen.mapapp.ui.VerticalPosition
+import com.miberen.mapapp.ui.VAlign
 import geo.Orientation
 import geo.PointF2
 import kotlin.math.min
@@ -81,7 +81,7 @@ class LocationOverlay(ctx: Context) : MapOverlay() {
 
     init {
 
-        setZIndex(1000)
+        zIndex = 1000
 
         arrowFillPaint = Paint().apply {
             isAntiAlias = true
@@ -128,7 +128,7 @@ class LocationOverlay(ctx: Context) : MapOverlay() {
         maxAccuracyRadius = r.getDimension(DimenRes.maxAccuracy)
         accuracyLabel = TextItem(
             ctx, "", r.getDimension(Dimens.labelTextSize), Color.WHITE,
-            Color.parseColor("#99cc3333"), HAlign.CENTER, VerticalPosition.BOTTOM, r.getDimension(DimenRes.labelOffset)
+            Color.parseColor("#99cc3333"), HAlign.CENTER, VAlign.BOTTOM, r.getDimension(DimenRes.labelOffset)
         )
 
         touchSlop = ctx.resources.getDimension(DimenRes.touchSlop)
@@ -225,7 +225,7 @@ class LocationOverlay(ctx: Context) : MapOverlay() {
      * @param drawTarget The type of map to draw on.
      * @param matrix The current matrix.
      */
-    override fun drawContent(canvas: Canvas, mapView: MapView, drawTarget: DrawTarget, matrix: Matrix) {
+    override fun drawContent(canvas: Canvas, mapView: MapView, drawTarget: DrawTarget, matrix: Matrix?) {
         val loc = location ?: return
 
         if (centerX == 0f) {
@@ -281,10 +281,10 @@ class LocationOverlay(ctx: Context) : MapOverlay() {
 
                         val r = gradientRadius
                         arcBounds.set(-r, -r, r, r)
-                        val arcAngles = ArcAngles.of(orientation.accuracy)
-                        val startAngle = -(arcAngles.sweep / 2f)
+                        val arcAngles = ArcAngles.levelFor(orientation.accuracy)
+                        val startAngle = -(arcAngles.degrees / 2f)
 
-                        canvas.drawArc(arcBounds, startAngle, arcAngles.sweep, true, gradientPaint)
+                        canvas.drawArc(arcBounds, startAngle, arcAngles.degrees, true, gradientPaint)
 
                         canvas.restore()
 

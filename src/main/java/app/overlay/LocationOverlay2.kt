@@ -16,7 +16,7 @@ import com.miberen.mapapp.MapView
 import com.miberen.mapapp.ui.Anchor
 import com.miberen.mapapp.ui.HAlign
 import com.miberen.mapapp.ui.TextLabel
-import com.miberen.mapapp.ui.VerticalPosition
+import com.miberen.mapapp.ui.VAlign
 import geo.PointF2
 import geo.Waypoint
 
@@ -56,7 +56,7 @@ class LocationOverlay2(ctx: Context, color: Int, radius: Float, maxWidth: Float,
         }
 
         outlinePaint = Paint(fillPaint).apply {
-            color = ContextCompat.getColor(ctx, AppRes.ColorRes.location_outline)
+            this.color = ContextCompat.getColor(ctx, AppRes.ColorRes.location_outline)
         }
 
         outerRadius = radius * 2f
@@ -64,19 +64,19 @@ class LocationOverlay2(ctx: Context, color: Int, radius: Float, maxWidth: Float,
         balloonPaint = Paint().apply {
             isAntiAlias = true
             style = Paint.Style.STROKE
-            color = ContextCompat.getColor(ctx, AppRes.ColorRes.balloon_stroke)
+            this.color = ContextCompat.getColor(ctx, AppRes.ColorRes.balloon_stroke)
             strokeWidth = ctx.resources.getDimension(AppRes.DimenRes.outline_width)
         }
 
         balloon = TextLabel(ctx, null, maxWidth, ContextCompat.getColor(ctx, AppRes.ColorRes.balloon_text), ContextCompat.getColor(ctx, AppRes.ColorRes.balloon_background),
-                Layout.Alignment.ALIGN_CENTER, HAlign.CENTER, VerticalPosition.TOP).apply {
+                Layout.Alignment.ALIGN_CENTER, HAlign.CENTER, VAlign.TOP).apply {
             shapeType = Anchor.BubbleShape.RectWithArrow
-            setOutlinePaint(balloonPaint)
+            this.outlinePaint = balloonPaint
             val labelOffset = ctx.resources.getDimension(AppRes.DimenRes.balloon_offset)
-            setOffset(labelOffset)
+            offset = labelOffset
             cornerRadius = labelOffset
-            textSize2 = labelOffset / 2f
-            setTrackBounds(true)
+            textSize = labelOffset / 2f
+            trackBounds = true
         }
 
         val res = ctx.resources
@@ -122,11 +122,11 @@ class LocationOverlay2(ctx: Context, color: Int, radius: Float, maxWidth: Float,
     override fun drawContent(c: Canvas, mapView: MapView, drawTarget: DrawTarget, matrix: Matrix?) {
         val wp = info ?: return
 
-        mapView.geoToPixel(wp.location, screenPoint)
+        mapView.locationToScreen(wp.location, screenPoint)
 
         val halfMapViewHeight = (mapView as View).height * 0.25
 
-        balloon.setVAlign(if (screenPoint.y < halfMapViewHeight) VerticalPosition.BOTTOM else VerticalPosition.TOP)
+        balloon.vAlign = if (screenPoint.y < halfMapViewHeight) VAlign.BOTTOM else VAlign.TOP
 
         c.save()
         c.translate(screenPoint.x, screenPoint.y)
@@ -148,10 +148,10 @@ class LocationOverlay2(ctx: Context, color: Int, radius: Float, maxWidth: Float,
         val info = info ?: return false
         synchronized(info) {
             if (distance) {
-                info.putExtra("dk_d", formatter.distance(location, info.location))
+                info.setProperty("dk_d", formatter.distance(location, info.location))
             }
             if (bearing) {
-                info.putExtra("dk_b", formatter.bearing(location, info.location))
+                info.setProperty("dk_b", formatter.bearing(location, info.location))
             }
             updateBalloonText(info, null)
         }
@@ -178,27 +178,27 @@ class LocationOverlay2(ctx: Context, color: Int, radius: Float, maxWidth: Float,
                     if (latLabel != null) {
                         append(latLabel + ": ")
                     }
-                    append(UnitFormatter.formatElevation(wp.altitude, unitSettings).format(context))
+                    append(UnitFormatter.formatElevation(wp.altitude.toDouble(), unitSettings).format(context))
                 }
-                if (wp.hasExtra("dk_d")) {
+                if (wp.hasProperty("dk_d")) {
                     append("\n")
                     if (distanceLabel != null) {
                         append(distanceLabel + ": ")
                     }
-                    val dDist = wp.getExtra("dk_d") as Double
+                    val dDist = wp.getProperty("dk_d") as Double
                     append(UnitFormatter.formatDistanceDefault(dDist, unitSettings).format(context))
                 }
-                if (wp.hasExtra("dk_b")) {
+                if (wp.hasProperty("dk_b")) {
                     append("\n")
                     if (bearingLabel != null) {
                         append(bearingLabel + ": ")
                     }
-                    val fBearing = (wp.getExtra("dk_b") as Double).toFloat()
+                    val fBearing = (wp.getProperty("dk_b") as Double).toFloat()
                     append(UnitFormatter.formatBearing(fBearing, unitSettings).formatWithStyle(context, DistanceFormatter.Style.SHORT))
                 }
-                if (wp.hasExtra("dk_ai")) {
+                if (wp.hasProperty("dk_ai")) {
                     append("\n")
-                    append(wp.getExtra("dk_ai") as String)
+                    append(wp.getProperty("dk_ai") as String)
                 }
                 toString()
             }

@@ -51,7 +51,7 @@ open class MapItem(val id: Long, val type: GeoObjectType) : Parcelable {
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeLong(id)
-        dest.writeInt(type.code)
+        dest.writeInt(type.getCode())
         dest.writeLong(timestamp)
         dest.writeMap(extras)
         location?.also {

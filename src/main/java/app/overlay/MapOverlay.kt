@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Matrix
 import android.os.Bundle
+import android.view.MotionEvent
 import com.miberen.mapapp.MapView
 import geo.GeoPoint
 import geo.PointF2
@@ -62,6 +63,12 @@ abstract class MapOverlay {
     open fun getLabel(ctx: Context): String? = null
 
     open fun onDrawExtras(c: Canvas) {}
+
+    /** Touch events on the map; true if this overlay consumed the event. */
+    open fun onTouchEvent(e: android.view.MotionEvent): Boolean = false
+
+    /** Lets the overlay consume a touch on the map; true when it did. */
+    open fun handleTouch(event: MotionEvent): Boolean = false
 
     /**
      * Restore a previously saved state.

@@ -18,7 +18,8 @@ import android.graphics.Path
 import android.graphics.Rect
 import android.graphics.RectF
 import android.view.View
-import app.render.GeoObject
+import app.render.MapOverlay as GeoObject
+import com.miberen.mapapp.R
 import app.render.GeoObjectHelper
 import app.render.GeoObjectType
 import app.render.GeometryCollection
@@ -81,7 +82,7 @@ class MapStateHolder(ctx: Context) : MapOverlay() {
     /**
      * Set only through selectById. drawSelected draws it with the highlight flag set to true.
      */
-    private var selectedObject: GeoObject? = null
+    private var selectedObject: GeoObject<*>? = null
     private val features = arrayListOf<GeometryCollection>()
 
     /**
@@ -169,7 +170,7 @@ class MapStateHolder(ctx: Context) : MapOverlay() {
                     box.set(0f, -textSize / 2f, textSize, textSize / 2f)
                     box.offset(labelPadding * 2, currTop)
                     box.offset(0f, -textPaint.textSize * 0.3f)
-                    fillPaint.color = it[key]!!
+                    fillPaint.color = it[key] as Int
                     canvas.drawRect(box, fillPaint)
                     canvas.drawRect(box, strokePaint)
 
@@ -184,7 +185,7 @@ class MapStateHolder(ctx: Context) : MapOverlay() {
      * Searches each collection's nodes, then arcs, then polygons, then multiPolygons, and returns
      * the first object whose overlayId matches.
      */
-    private fun findObject(id: Long): GeoObject? {
+    private fun findObject(id: Long): GeoObject<*>? {
         if (features.isEmpty()) return null
         for (collection in features) {
             var obj = collection.nodes.find { it.overlayId == id }
@@ -255,11 +256,11 @@ class MapStateHolder(ctx: Context) : MapOverlay() {
      * Draw order decides what lies on top: polygons, multiPolygons, paths, arcs, nodes, then the
      * selected object, then the legend.
      */
-    override fun drawContent(c: Canvas, mapView: MapView, drawTarget: DrawTarget, matrix: Matrix) {
+    override fun drawContent(c: Canvas, mapView: MapView, drawTarget: DrawTarget, matrix: Matrix?) {
         if (features.isEmpty()) return
 
         for (collection in features) {
-            if (collection.isEmpty()) return
+            if (collection.isEmpty) return
 
             // Normalizing the visible box once here means every object is drawn against the same
             // normalized bounds.
@@ -388,18 +389,18 @@ class MapStateHolder(ctx: Context) : MapOverlay() {
      *
      * @param gdObject The selected feature.
      */
-    class FeatureSelection(gdObject: GeoObject) : MapItem(gdObject.overlayId, GeoObjectHelper.instance.getType(gdObject)) {
+    class FeatureSelection(gdObject: GeoObject<*>) : MapItem(gdObject.overlayId, GeoObjectHelper.getType(gdObject)) {
         /**
          * The label shows the description, and the subtitle shows the display name or, when that
          * is null, the name of the object's type.
          */
-        private val displayName = gdObject.displayName
+        private val displayName = gdObject.getDisplayName()
         private var description: String?
 
         init {
             description = gdObject.description ?: gdObject.description
             gdObject.tags?.let {
-                extras = it
+                extras = HashMap<String, Any>(it)
             }
             // The timestamp field carries the owning collection's owner id, or -1 when the object
             // has no collection or the collection has no owner.
@@ -410,8 +411,8 @@ class MapStateHolder(ctx: Context) : MapOverlay() {
             return description
         }
 
-        override fun getSubtitle(ctx: Context): String? {
-            return displayName ?: GeoObjectType.getName(ctx, type)
+        override fun getSubtitle(ctx: Context): String {
+            return displayName ?: GeoObjectType.getLabel(ctx, type)
         }
     }
 }

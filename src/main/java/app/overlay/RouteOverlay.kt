@@ -44,7 +44,7 @@ class RouteOverlay(ctx: Context) : MapOverlay() {
     private val prevPoint = geo.PointF2()
     private val currPoint = geo.PointF2()
 
-    override fun drawContent(c: Canvas, mapView: MapView, drawTarget: DrawTarget, matrix: Matrix) {
+    override fun drawContent(c: Canvas, mapView: MapView, drawTarget: DrawTarget, matrix: Matrix?) {
         val l = points ?: return
         if (l.isEmpty()) return
 

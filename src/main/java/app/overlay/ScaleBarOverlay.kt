@@ -7,7 +7,7 @@ import android.graphics.Matrix
 import android.graphics.Paint
 import android.view.View
 import app.res.AppRes
-import app.util.MapAppHelper
+import app.util.UnitFormatter
 import com.miberen.mapapp.MapView
 import com.miberen.mapapp.OutlinedTextPainter
 import geo.GeoPoint
@@ -131,7 +131,7 @@ class ScaleBarOverlay(
         metersPerPixel: Double,
         distanceUnit: ScaleBar.DistanceUnit
     ): ScaleBar {
-        scaleCache?.also { return it.withDistance(metersPerPixel, distanceUnit) }
+        scaleCache?.also { return it.update(metersPerPixel, distanceUnit) }
         return ScaleBar(metersPerPixel, distanceUnit).also { scaleCache = it }
     }
 
@@ -146,7 +146,7 @@ class ScaleBarOverlay(
         val view = mapView as View
         val centerLatitude = center.latitude
         val scale = mapView.baseScale * mapView.overZoomFactor
-        val unitTyp = MapAppHelper.getSpeedUnitType()
+        val unitTyp = UnitFormatter.speedUnitType
 
         if (mapView.needsScaleUpdate()
             || (zoom != lastZoom)

@@ -125,7 +125,7 @@ class TargetLineOverlay(
     /**
      * Draw the line from the current position to the target.
      */
-    override fun drawContent(c: Canvas, mapView: MapView, drawTarget: DrawTarget, matrix: Matrix) {
+    override fun drawContent(c: Canvas, mapView: MapView, drawTarget: DrawTarget, matrix: Matrix?) {
         val crrLoc = currentLocation ?: return
         val target = targetLocation ?: return
 

@@ -7,7 +7,7 @@ import android.graphics.Paint
 import android.graphics.RectF
 import android.os.Bundle
 import android.view.MotionEvent
-import app.R
+import com.miberen.mapapp.R
 import app.util.ErrorLog
 import app.util.LineClipper
 import app.util.TrackLevels
@@ -17,7 +17,8 @@ import geo.BoundingBox
 import geo.PointF2
 import geo.TrackPoint
 import geo.TrackSummary
-import geo.TrackSummaryList
+import geo.TrackFastDraw
+import geo.GeoPoint2
 import java.util.Collections
 import kotlin.math.min
 
@@ -162,7 +163,7 @@ class TrackOverlay(
             return false
         }
         val mapView = mapView ?: return false
-        mapView.geoToScreen(point, hitPoint)
+        mapView.toPixel(point, hitPoint)
         hitRect.set(hitPoint.x, hitPoint.y, hitPoint.x, hitPoint.y)
         hitRect.inset(-hitSlop, -hitSlop)
         return hitRect.contains(x, y)
@@ -181,7 +182,7 @@ class TrackOverlay(
         }
 
         try {
-            mapView.getViewBounds(tmpBounds)
+            mapView.getVisibleBox(tmpBounds)
 
             // normalize the bounds.
             tmpBounds.normalize()
@@ -234,7 +235,7 @@ class TrackOverlay(
         }
     }
 
-    private fun drawTrackLine(canvas: Canvas, bounds: BoundingBox, mapView: MapView, points: ArrayList<TrackPoint>, color: Int) {
+    private fun drawTrackLine(canvas: Canvas, bounds: BoundingBox, mapView: MapView, points: List<GeoPoint2>, color: Int) {
         linePaint.color = color
         trackRenderer.drawLines(
             canvas,
@@ -515,7 +516,7 @@ class TrackOverlay(
     fun addTrack(
         geoTrack: geo.Track?,
         trackColor: Int,
-        overlays: TrackSummaryList? = null
+        overlays: TrackFastDraw? = null
     ) {
         geoTrack ?: return
 
@@ -538,7 +539,7 @@ class TrackOverlay(
         colorMap[trackId] = trackColor
 
         var segIdx = 0
-        val summaries = overlays?.summaries
+        val summaries = overlays?.segments
         val summaryCount = summaries?.size ?: 0
         segs.forEach { trackSegment ->
             val idx = segIdx++
@@ -608,7 +609,7 @@ class TrackOverlay(
 
         override fun onLevelsReady(levels: TrackLevels) {
             rendered = true
-            this@TrackOverlay.mapView?.refresh()
+            this@TrackOverlay.mapView?.redraw()
         }
     }
 }

@@ -24,7 +24,7 @@ class WaypointOverlay(ctx: Context) : MapOverlay() {
     /**
      * Draws the marker at the marked location.
      */
-    override fun drawContent(canvas: Canvas, mapView: MapView, drawTarget: DrawTarget, matrix: Matrix) {
+    override fun drawContent(canvas: Canvas, mapView: MapView, drawTarget: DrawTarget, matrix: Matrix?) {
         val markedLocation = markedLocation ?: return
 
         mapView.geoToScreen(markedLocation, markerPoint)

@@ -27,10 +27,10 @@ internal class TileBoundsCalculator {
   fun projectedBounds(x: Long, y: Long, zoom: Int, proj: Projection, projBBoxReuse: SridBoundingBox, tileSize: Int): SridBoundingBox {
     proj.tileIndexToProjPoint(x, y, zoom, tileSize, projectedTileBounds)
     proj.tileIndexToProjPoint(x + 1, y + 1, zoom, tileSize, tileBoundsInProj)
-    projBBoxReuse.setWest(projectedTileBounds.x)
-    projBBoxReuse.setEast(projectedTileBounds.y)
-    projBBoxReuse.setNorth(tileBoundsInProj.x)
-    projBBoxReuse.setSouth(tileBoundsInProj.y)
+    projBBoxReuse.west = projectedTileBounds.x
+    projBBoxReuse.north = projectedTileBounds.y
+    projBBoxReuse.east = tileBoundsInProj.x
+    projBBoxReuse.south = tileBoundsInProj.y
     return projBBoxReuse
   }
 
@@ -48,10 +48,10 @@ internal class TileBoundsCalculator {
   fun tileBounds(tileX: Long, tileY: Long, zoom: Int, proj: Projection, projBBoxReuse: SridBoundingBox, tileSize: Int): SridBoundingBox {
     proj.tileIndexToProj(tileX, tileY, zoom, tileSize, projectedTileBounds)
     proj.tileIndexToProj(tileX + 1, tileY + 1, zoom, tileSize, tileBoundsInProj)
-    projBBoxReuse.setWest(projectedTileBounds.x)
-    projBBoxReuse.setEast(projectedTileBounds.y)
-    projBBoxReuse.setNorth(tileBoundsInProj.x)
-    projBBoxReuse.setSouth(tileBoundsInProj.y)
+    projBBoxReuse.west = projectedTileBounds.x
+    projBBoxReuse.north = projectedTileBounds.y
+    projBBoxReuse.east = tileBoundsInProj.x
+    projBBoxReuse.south = tileBoundsInProj.y
     return projBBoxReuse
   }
 

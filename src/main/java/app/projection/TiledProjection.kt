@@ -78,7 +78,7 @@ class TiledProjection(
             val lat2 = dstPoint().y.toDouble()
             @Suppress("UnnecessaryVariable")
             val bb = BoundingBox(lat1, lon2, lat2, lon1)
-            targetProjBounds.setBoundingBoxRef(bb)
+            targetProjBounds.boundingBox = bb
         }
     }
 

@@ -8,12 +8,12 @@ object GeoObjectHelper {
 
     private var nextId = 0L
 
-    fun getBounds(gdObject: MapOverlay): BoundingBox {
+    fun getBounds(gdObject: MapOverlay<*>): BoundingBox {
         return when (gdObject) {
             is PathObject -> gdObject.getBbox()
             is PolygonObject -> gdObject.getBbox()
             is MultiPolygonOverlay -> gdObject.getBbox()
-            else -> BoundingBox.fromPoint(gdObject.getBounds())
+            else -> BoundingBox.fromPoints(gdObject.bounds)
         }
     }
 
@@ -29,7 +29,7 @@ object GeoObjectHelper {
         val dataObj = GeometryCollection()
         val pathObj = PathObject(ctx, nextId++)
         if (tags != null) {
-            pathObj.setTags(tags)
+            pathObj.tags = tags
         }
         dataObj.add(pathObj)
 
@@ -53,7 +53,7 @@ object GeoObjectHelper {
         val dataObj = GeometryCollection()
         val polyObj = PolygonObject(ctx, nextId++)
         if (tags != null) {
-            polyObj.setTags(tags)
+            polyObj.tags = tags
         }
         dataObj.add(polyObj)
 
@@ -64,14 +64,14 @@ object GeoObjectHelper {
         return dataObj
     }
 
-    fun getName(ctx: Context, gdObject: MapOverlay): String {
+    fun getName(ctx: Context, gdObject: MapOverlay<*>): String {
         val title = gdObject.title
         return if (title.isNullOrBlank()) {
-            gdObject.getLabel(ctx)
+            gdObject.getLabel(ctx) ?: ""
         } else title
     }
 
-    fun getType(gdObject: MapOverlay) = when (gdObject) {
+    fun getType(gdObject: MapOverlay<*>) = when (gdObject) {
         is PathObject -> GeoObjectType.Path
         is PolygonObject -> GeoObjectType.Polygon
         is MultiPolygonOverlay -> GeoObjectType.MultiPolygon

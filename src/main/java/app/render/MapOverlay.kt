@@ -12,13 +12,13 @@ import java.util.Locale
  * Base class for all entities that get drawn as an overlay.
  */
 
-abstract class MapOverlay(
+abstract class MapOverlay<T>(
     val overlayId: Long
 ) {
 
     open fun hitTest(x: Float, y: Float): Boolean = false
 
-    abstract val center: GeoPoint
+    abstract val bounds: GeoPoint
 
     abstract fun getLabel(ctx: Context): String?
 
@@ -34,7 +34,7 @@ abstract class MapOverlay(
             collection?.findProperty(overlayId, "description")
         }
 
-    var collection: MapAppContext? = null
+    var collection: GeometryCollection? = null
 
     var tags: HashMap<String, String>? = null
 
@@ -67,13 +67,27 @@ abstract class MapOverlay(
         return if (json.length() > 0) json else null
     }
 
-    abstract fun drawOverlay(
+    /** Draws the object; [reuse] is a scratch object of the subclass's kind (e.g. a Path). */
+    abstract fun draw(
+        c: Canvas,
+        mapView: MapView,
+        mapBbox: BoundingBox,
+        reuse: T,
+        highlighted: Boolean,
+        style: PaintStyle?
+    )
+
+    /** [draw] for callers that hold the object without its type argument. */
+    @Suppress("UNCHECKED_CAST")
+    open fun drawOverlay(
         canvas: Canvas,
         mapView: MapView,
         mapBbox: BoundingBox,
         o: Any,
         interactive: Boolean = false,
         style: PaintStyle? = null
-    )
+    ) {
+        draw(canvas, mapView, mapBbox, o as T, interactive, style)
+    }
 
 }

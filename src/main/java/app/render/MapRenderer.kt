@@ -8,7 +8,7 @@ import android.graphics.Path
 import android.graphics.Rect
 import android.graphics.RectF
 import android.location.Location
-import app.overlay.MapViewOverlay
+import app.overlay.MapOverlay as MapViewOverlay
 import app.util.DistanceCalculator
 import app.util.LineClipper
 import com.miberen.mapapp.MapView
@@ -49,7 +49,7 @@ class MapRenderer {
     private val clipStart = PointF2(0f, 0f)
     private val clipEnd = PointF2(0f, 0f)
 
-    fun render(ftCollection: MapAppContext, params: RenderParams = RenderParams()): Bitmap {
+    fun render(ftCollection: GeometryCollection, params: RenderParams = RenderParams()): Bitmap {
         // Create bitmap
         val bitmap = Bitmap.createBitmap(params.width, params.height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
@@ -79,19 +79,19 @@ class MapRenderer {
         // Draw
          if(bounds != null) {
              // Draw polygons
-            for (o in ftCollection.getPolygons()) {
-                o.draw(canvas, mapView, bounds, path, false, params.style)
+            for (o in ftCollection.polygons) {
+                o.drawOverlay(canvas, mapView, bounds, path, false, params.style)
             }
             // Draw multipolygons
-            for (mp in ftCollection.getMultiPolygons()) {
-                mp.draw(canvas, mapView, bounds, path, false, params.style)
+            for (mp in ftCollection.multiPolygons) {
+                mp.drawOverlay(canvas, mapView, bounds, path, false, params.style)
             }
             // Draw lines
-            for (line in ftCollection.getPaths()) {
+            for (line in ftCollection.paths) {
                 line.drawOverlay(canvas, mapView, bounds, path, false, null)
             }
              // Draw points
-            for (marker in ftCollection.getNodes()) {
+            for (marker in ftCollection.nodes) {
                 marker.drawOverlay(canvas, mapView, bounds, Unit, false, null)
             }
         }
@@ -122,7 +122,7 @@ class MapRenderer {
         
         private val distanceCalc = DistanceCalculator()
 
-        private var viewBbox: BoundingBox = BoundingBox.createDefault()
+        private var viewBbox: BoundingBox = BoundingBox()
         private val halfWidth = (width / 2f).toInt()
         private val halfHeight = (height / 2f).toInt()
         private val bounds = RectF(0f, 0f, width.toFloat(), height.toFloat())
@@ -132,19 +132,19 @@ class MapRenderer {
         private val overZoomFactor = 1f
         private var enabled = true
         
-        override fun isEnabled(): Boolean = enabled
+        fun isEnabled(): Boolean = enabled
         
-        override fun forceRedraw() {}
+        override fun redraw() {}
 
-        override fun addMapOverlay(overlay: MapViewOverlay) {}
+        override fun addOverlay(overlay: MapViewOverlay) {}
 
-        override fun removeMapOverlay(overlay: MapViewOverlay) {}
+        override fun removeOverlay(overlay: MapViewOverlay): Boolean = false
 
-        override fun clearTileCache() {}
+        override fun clearOverlays() {}
 
-        override fun centerOnPoint(lat: Double, lon: Double, x: Float, y: Float, z: Boolean): Boolean = false
+        override fun moveMap(lat: Double, lon: Double, x: Float, y: Float, z: Boolean): Boolean = false
 
-        override fun initialize(
+        override fun init(
             ctx: Context,
             cacheRoot: File,
             layer: TiledMapLayer?,
@@ -156,16 +156,16 @@ class MapRenderer {
             tilesLoaded = true
         }
 
-        override fun isBusy(): Boolean = busy
+        override fun isDrawing(): Boolean = busy
 
-        override fun isInitialized(): Boolean = tilesLoaded
+        override fun isReady(): Boolean = tilesLoaded
 
-        override fun insertMapOverlay(
+        override fun addOverlayAt(
             overlay: MapViewOverlay,
-            pos: MapView.OverlayPosHint?
+            pos: MapView.OverlayLayer?
         ) {}
 
-        override fun onTap(point: PointF2?): Boolean = false
+        fun onTap(point: PointF2?): Boolean = false
 
         override fun getBaseScale(): Float = baseScale
 
@@ -176,7 +176,7 @@ class MapRenderer {
         override fun getMapRotation(): Float = mapRotation
 
         override fun getMetersPerPixel(): Double {
-             return tileMath.metersPerPixel(mapCenter.latitude, zoomLevel, tileSize, getBaseScale())
+             return tileMath.groundResolution(mapCenter.latitude, zoomLevel, tileSize, getBaseScale())
         }
 
         override fun getOverZoomFactor(): Float = overZoomFactor
@@ -195,40 +195,42 @@ class MapRenderer {
 
         override fun getZoomLevelAdjustedToESPGS3857(): Int = zoomLevel
 
-        override fun locationToPixel(
+        override fun locationToPoint(
             loc: Location,
             reuse: PointF2
         ): PointF2? {
             return projectToScreen(loc.latitude, loc.longitude, reuse)
         }
 
-        override fun hasMapOverlay(overlay: MapViewOverlay): Boolean = false
+        override fun containsOverlay(overlay: MapViewOverlay): Boolean = false
 
         override fun invalidate() {}
 
-        override fun onPause() {}
+        override fun onDestroy() {}
 
-        override fun centerOn(
+        override fun setMapCenterLatLon(
             lat: Double,
             lon: Double
         ) {
             mapCenter.setLatLon(lat, lon)
         }
 
-        override fun getViewRect(reuse: Rect) {}
+        override fun getViewBounds(reuse: Rect) {
+            reuse.set(0, 0, width, height)
+        }
 
-        override fun geoPointToPixel(
+        override fun toPixel(
             gPoint: GeoPoint2,
             reuse: PointF2
         ): PointF2? {
             return projectToScreen(gPoint.latitude, gPoint.longitude, reuse)
         }
 
-        override fun getZoomLevelForBbox(bbox: BoundingBox): Int {
-            val topLeft = bbox.getTopLeft(cornerTopLeft)
-            val topRight = bbox.getTopRight(cornerTopRight)
-            val bottomLeft = bbox.getBottomLeft(cornerBottomLeft)
-            val bottomRight = bbox.getBottomRight(cornerBottomRight)
+        fun getZoomLevelForBbox(bbox: BoundingBox): Int {
+            val topLeft = bbox.getNorthWestPoint(cornerTopLeft)
+            val topRight = bbox.getNorthEasPoint(cornerTopRight)
+            val bottomLeft = bbox.getSouthWestPoint(cornerBottomLeft)
+            val bottomRight = bbox.getSouthEastPoint(cornerBottomRight)
             val maxWidthMeters = Math.max(
                 distanceCalc.distance(topLeft, topRight),
                 distanceCalc.distance(bottomLeft, bottomRight)
@@ -246,7 +248,7 @@ class MapRenderer {
          */
         fun zoomForSize(w: Float, h: Float): Int {
             for (zoom in 23 downTo 1) {
-                val metersPerPx = tileMath.metersPerPixel(mapCenter.latitude, zoom, this.tileSize, this.baseScale)
+                val metersPerPx = tileMath.groundResolution(mapCenter.latitude, zoom, this.tileSize, this.baseScale)
                 val widthPx = width * metersPerPx
                 val heightPx = height * metersPerPx
 
@@ -256,12 +258,12 @@ class MapRenderer {
             return -1
         }
 
-        override fun getViewBbox(reuse: BoundingBox): BoundingBox {
-            reuse.set(viewBbox)
+        override fun getVisibleBox(reuse: BoundingBox): BoundingBox {
+            reuse.setFrom(viewBbox)
             return reuse
         }
 
-        override fun clipLine(
+        override fun clipLineToView(
             lat1: Double,
             lon1: Double,
             lat2: Double,
@@ -327,7 +329,7 @@ class MapRenderer {
             return projectToScreen(lat, lon, reuse)
         }
 
-        override fun onLongPress(point: PointF2?): Boolean = false
+        fun onLongPress(point: PointF2?): Boolean = false
 
         override fun setDoDraw(doDraw: Boolean) {}
 
@@ -337,17 +339,17 @@ class MapRenderer {
 
         override fun setTiledMapLayer(layer: TiledMapLayer) {}
 
-        override fun drawToBitmap(
+        override fun drawBitmap(
             bmp: Bitmap,
             left: Int,
             top: Int,
             scale: Float,
-            list: List<Path>?
+            list: List<MapViewOverlay>?
         ) {}
 
         override fun onResume() {}
 
-        override fun pixelToGeoPoint(
+        override fun screenToMap(
             x: Float,
             y: Float,
             reuse: GeoPoint?
@@ -358,10 +360,39 @@ class MapRenderer {
             return reuse
         }
 
-        override fun setZoomLevel(level: Int): Boolean {
+        override fun setZoomLevel(level: Int) {
             zoomLevel = level
-            return true
         }
+
+        override fun zoomIn(ptCenterPx: PointF2?): Boolean = canZoomTo(zoomLevel + 1).also { if (it) zoomLevel++ }
+
+        override fun zoomOut(ptCenterPx: PointF2?): Boolean = canZoomTo(zoomLevel - 1).also { if (it) zoomLevel-- }
+
+        override fun canZoomTo(zoomLevel: Int): Boolean = zoomLevel in 1..23
+
+        override fun zoomAt(zoomDest: Double, newMapCenterLat: Double, newMapCenterPx: PointF2?, bAnimated: Boolean): PointF2? {
+            setZoomLevel(zoomDest.toInt())
+            return newMapCenterPx
+        }
+
+        override fun zoomToBox(
+            north: Double, east: Double, south: Double, west: Double,
+            ptCenterPx: PointF2?, maxScreen: PointF2?, bAnimated: Boolean
+        ): Boolean {
+            val box = BoundingBox(north, east, south, west)
+            setMapCenter(box.getCenter(centerReuse))
+            val zoom = getZoomLevelForBbox(box)
+            if (zoom > 0) setZoomLevel(zoom)
+            return zoom > 0
+        }
+
+        override fun setClipRect(clip: Rect?) {}
+
+        override fun countTilesIn(boundingBox: BoundingBox?): Int = 0
+
+        override fun isAnimating(): Boolean = false
+
+        override fun getHeight(): Int = height
 
         /**
          * Project the given coordinates to view pixels, stored in [reuse].
@@ -376,11 +407,11 @@ class MapRenderer {
                 return null
             }
 
-            val leftTopWorldX = tileMath.longitudeToPixelX(mapCenter.longitude, zoomLevel, tileSize) - halfWidth
-            val leftTopWorldY = tileMath.latitudeToPixelY(mapCenter.latitude, zoomLevel, tileSize) - halfHeight
+            val leftTopWorldX = tileMath.lonToPixelX(mapCenter.longitude, zoomLevel, tileSize) - halfWidth
+            val leftTopWorldY = tileMath.latToMercatorY(mapCenter.latitude, zoomLevel, tileSize) - halfHeight
 
-            reuse.x = (tileMath.longitudeToPixelX(lon, zoomLevel, tileSize) - leftTopWorldX).toFloat()
-            reuse.y = (tileMath.latitudeToPixelY(lat, zoomLevel, tileSize) - leftTopWorldY).toFloat()
+            reuse.x = (tileMath.lonToPixelX(lon, zoomLevel, tileSize) - leftTopWorldX).toFloat()
+            reuse.y = (tileMath.latToMercatorY(lat, zoomLevel, tileSize) - leftTopWorldY).toFloat()
 
             reuse.let {
                 if (reuse.x < bounds.left) {

@@ -16,22 +16,22 @@ import org.json.JSONObject
 class MultiPolygonOverlay(
     overlayId: Long,
     paintStyle: PaintStyle? = null
-) : MapOverlay(overlayId) {
+) : MapOverlay<Path>(overlayId) {
 
     var combineOverlapping = false
 
     private val polygons = ArrayList<PolygonObject>()
     private val bbox = BoundingBox()
 
-    override val center = GeoPoint(0.0, 0.0)
+    override val bounds = GeoPoint(0.0, 0.0)
 
     fun addPolygon(gdPolygon: PolygonObject) {
         if (polygons.isEmpty()) {
-            bbox.set(gdPolygon.getBbox())
+            bbox.setFrom(gdPolygon.getBbox())
         } else {
             bbox.union(gdPolygon.getBbox())
         }
-        bbox.getCenter(center)
+        bbox.getCenter(bounds)
 
         if (!combineOverlapping) {
             polygons.add(gdPolygon)
@@ -55,7 +55,7 @@ class MultiPolygonOverlay(
         }
     }
 
-    fun draw(
+    override fun draw(
         c: Canvas,
         mapView: MapView,
         mapBbox: BoundingBox,

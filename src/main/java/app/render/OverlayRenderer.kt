@@ -8,7 +8,7 @@ import geo.BoundingBox
 
 class OverlayRenderer {
 
-    var overlayCollection: MapAppContext? = null
+    var overlayCollection: GeometryCollection? = null
         private set
     private var drawInteractive: Boolean = false
     private var showOverlays: Boolean = true
@@ -24,35 +24,35 @@ class OverlayRenderer {
         val overlayCollection = overlayCollection ?: return
         if (overlayCollection.isEmpty) return
 
-        mapView.getViewBbox(viewBbox)
+        mapView.getVisibleBox(viewBbox)
         viewBbox.normalize()
 
         if (showPolygons) {
-            for (o in overlayCollection.getPolygons()) {
+            for (o in overlayCollection.polygons) {
                 o.drawOverlay(c, mapView, viewBbox, path, drawInteractive, null)
             }
         }
 
         if (showMultiPolygons) {
-            for (o in overlayCollection.getMultiPolygons()) {
+            for (o in overlayCollection.multiPolygons) {
                 o.drawOverlay(c, mapView, viewBbox, path, drawInteractive, null)
             }
         }
 
         if (showLines) {
-            for (o in overlayCollection.getPaths()) {
+            for (o in overlayCollection.paths) {
                 o.drawOverlay(c, mapView, viewBbox, path, drawInteractive, null)
             }
         }
 
         if (showMarkers) {
-            for (o in overlayCollection.getArcs()) {
+            for (o in overlayCollection.arcs) {
                 o.drawOverlay(c, mapView, viewBbox, Unit, drawInteractive, null)
             }
         }
 
         if (showOverlays) {
-            for (o in overlayCollection.getNodes()) {
+            for (o in overlayCollection.nodes) {
                 o.drawOverlay(c, mapView, viewBbox, Unit, drawInteractive, null)
             }
         }
@@ -62,7 +62,7 @@ class OverlayRenderer {
         drawInteractive = interactive
     }
 
-    fun setOverlayCollection(collection: MapAppContext?) {
+    fun setOverlayCollection(collection: GeometryCollection?) {
         overlayCollection = collection
     }
 

@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
+import com.miberen.mapapp.R
 import app.util.LineClipper
 import com.miberen.mapapp.MapView
 import geo.BoundingBox
@@ -20,7 +21,7 @@ class PathObject(
     ctx: Context,
     id: Long,
     private val drawConfig: PaintStyle = RoundCapStrokeStyle(ctx),
-) : MapOverlay(id), Drawable2 {
+) : MapOverlay<Path>(id), Drawable2 {
 
     private var mapView: MapView? = null
     private var lastBbox: BoundingBox? = null
@@ -88,54 +89,53 @@ class PathObject(
         highlighted: Boolean,
         style: PaintStyle?
     ) {
-        if (!isVisible() || !bbox.intersects(mapBbox)) {
-            setDrawn(false)
+        if (!isVisible || !bbox.intersects(mapBbox)) {
+            isDrawn = false
             return
         }
 
         if (highlighted) {
             lineRenderer.drawPolyline(
-                c, mapView, mapBbox, points, drawConfig.highlightPaint(), null
+                c, mapView, mapBbox, points, drawConfig.highlightPaint, null
             )
         }
 
-        lineRenderer.drawPolyline(c, mapView, mapBbox, points, drawConfig.contourPaint(), null)
+        lineRenderer.drawPolyline(c, mapView, mapBbox, points, drawConfig.contourPaint, null)
 
         if (this.mapView == null) {
             this.mapView = mapView
         }
         lastBbox = mapBbox
 
-        setDrawn(true)
+        isDrawn = true
     }
 
     fun getBbox(): BoundingBox {
         return bbox
     }
 
-    override fun getBounds(): GeoPoint {
-        return bbox.calcCenter(tmpPoint)
-    }
+    override val bounds: GeoPoint
+        get() = bbox.getCenter(tmpPoint)
 
     fun getPoints(): List<GeoPoint2> {
         return Collections.unmodifiableList(this.points)
     }
 
     override fun setColor2(color: Int) {
-        drawConfig.contourPaint().color = color
+        drawConfig.contourPaint.color = color
     }
 
     override fun setAlpha2(alpha: Float) {
-        val paint = drawConfig.contourPaint()
+        val paint = drawConfig.contourPaint
         paint.alpha = (alpha * 255f).toInt()
     }
 
     override fun getAlpha2(): Float {
-        return drawConfig.contourPaint().alpha / 255f
+        return drawConfig.contourPaint.alpha / 255f
     }
 
     override fun setStrokeWidth(f1: Float) {
-        drawConfig.contourPaint().strokeWidth = drawConfig.strokeWidth() * f1
+        drawConfig.contourPaint.strokeWidth = drawConfig.strokeWidth * f1
     }
 
     override fun hitTest(x: Float, y: Float): Boolean {

@@ -19,7 +19,7 @@ class PointObject(
     id: Long,
     centerPoint: GeoPoint2,
     private val drawConfig: StyledOverlay = HighlightContourStyle(ctx)
-) : MapOverlay(id), PointLike {
+) : MapOverlay<Unit>(id), PointLike {
 
     private val center = GeoPoint(0.0, 0.0)
 
@@ -29,23 +29,22 @@ class PointObject(
     private val tmpPoint = PointF2()
 
     init {
-        getBounds().setFromPoint(centerPoint)
+        bounds.setFromPoint(centerPoint)
     }
 
     private var size: PointLike.Size = PointLike.Size.Medium
     private var iconId: String = ""
 
-    override fun getBounds(): GeoPoint {
-        return center
-    }
+    override val bounds: GeoPoint
+        get() = center
 
     override fun toGeoJson(): JSONObject {
         val objRoot = JSONObject()
         objRoot.put("type", "Point")
 
         val array = JSONArray()
-        array.put(getBounds().longitude)
-        array.put(getBounds().latitude)
+        array.put(bounds.longitude)
+        array.put(bounds.latitude)
         objRoot.put("coordinates", array)
 
         return objRoot
@@ -75,22 +74,22 @@ class PointObject(
     }
 
     override fun draw(c: Canvas, mapView: MapView, mapBbox: BoundingBox, reuse: Unit, highlighted: Boolean, useStyle: PaintStyle?) {
-        if (!isVisible() || !mapBbox.containsGPoint(getBounds())) {
-            setDrawn(false)
+        if (!isVisible || !mapBbox.containsGPoint(bounds)) {
+            isDrawn = false
             return
         }
 
         val sizeScale = getSizeScale()
-        val radius = drawConfig.lineWidth() * sizeScale
-        mapView.geoToScreen(getBounds(), tmpPoint)
-        val fillPaint = drawConfig.fillPaint()
+        val radius = drawConfig.lineWidth * sizeScale
+        mapView.geoToScreen(bounds, tmpPoint)
+        val fillPaint = drawConfig.fillPaint
         if (fillPaint != null) {
             c.drawCircle(tmpPoint.x, tmpPoint.y, radius, fillPaint)
         }
-        c.drawCircle(tmpPoint.x, tmpPoint.y, radius, if (highlighted) drawConfig.highlightPaint() else drawConfig.contourPaint())
+        c.drawCircle(tmpPoint.x, tmpPoint.y, radius, if (highlighted) drawConfig.highlightPaint else drawConfig.contourPaint)
         getIcon()?.drawAt(c, tmpPoint, sizeScale, highlighted)
 
-        setDrawn(true)
+        isDrawn = true
     }
 
     fun getSize() = size
@@ -106,24 +105,24 @@ class PointObject(
     }
 
     override fun setColor3(color: Int) {
-        val fillPaint = drawConfig.fillPaint()
+        val fillPaint = drawConfig.fillPaint
         if (fillPaint != null) {
             fillPaint.color = color
             fillPaint.alpha = 196
-            drawConfig.contourPaint().color = ColorUtil.deriveColor(color)
+            drawConfig.contourPaint.color = ColorUtil.deriveColor(color)
         } else {
-            drawConfig.contourPaint().color = color
+            drawConfig.contourPaint.color = color
         }
     }
 
     override fun hitTest(x: Float, y: Float): Boolean {
-        if (!isDrawn()) return false
+        if (!isDrawn) return false
         return renderer.distance(
             tmpPoint.x,
             tmpPoint.y,
             x,
             y
-        ) < drawConfig.lineWidth()
+        ) < drawConfig.lineWidth
     }
 
     override fun getLabel(ctx: Context) = ctx.getString(AppRes.CommonStrings.point)

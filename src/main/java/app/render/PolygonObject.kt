@@ -16,7 +16,7 @@ import org.json.JSONObject
 class PolygonObject(
     id: Long,
     private val drawConfig: PaintStyle
-) : MapOverlay(id), PolygonLike {
+) : MapOverlay<Path>(id), PolygonLike {
 
     enum class Orientation {
         Clockwise, Counterclockwise
@@ -37,14 +37,15 @@ class PolygonObject(
     private val bbox = BoundingBox()
     private var signedArea = Double.NaN
 
-    override fun getBounds(): GeoPoint {
-        var c = cachedCenter
-        if (null == c) {
-            c = bbox.getCenter()
-            cachedCenter = c
+    override val bounds: GeoPoint
+        get() {
+            var c = cachedCenter
+            if (null == c) {
+                c = bbox.getCenter()
+                cachedCenter = c
+            }
+            return c
         }
-        return c
-    }
 
     override fun toGeoJson(): JSONObject {
         val objRoot = JSONObject()
@@ -122,8 +123,8 @@ class PolygonObject(
         highlighted: Boolean,
         style: PaintStyle?
     ) {
-        if (isVisible().not() || points.isEmpty() || this.bbox.intersects(mapBbox).not()) {
-            setDrawn(false)
+        if (isVisible.not() || points.isEmpty() || this.bbox.intersects(mapBbox).not()) {
+            isDrawn = false
             return
         }
         if (this.bbox.containsBox(mapBbox)) {
@@ -138,7 +139,7 @@ class PolygonObject(
         val first = points.first()
         mapView.latLonToScreen(first.latitude, first.longitude, tmpPoint, true)
         reuse.moveTo(tmpPoint.x, tmpPoint.y)
-        if (isInteractive()) {
+        if (isInteractive) {
             screenPoints.clear()
             screenPoints.add(PointF(tmpPoint.x, tmpPoint.y))
         }
@@ -147,18 +148,18 @@ class PolygonObject(
             val point = points[index]
             mapView.latLonToScreen(point.latitude, point.longitude, tmpPoint, true)
             reuse.lineTo(tmpPoint.x, tmpPoint.y)
-            if (isInteractive()) {
+            if (isInteractive) {
                 screenPoints.add(PointF(tmpPoint.x, tmpPoint.y))
             }
         }
         reuse.close()
 
         // punch out holes
-        if (drawConfig.isVisible() && holes.isNotEmpty()) {
+        if (drawConfig.visible && holes.isNotEmpty()) {
             val mpp = mapView.metersPerPixel
             holes.forEach { hole ->
                 if (hole.getBounds().intersects(mapBbox) && hole.getBounds()
-                        .getDiagonal() > mpp
+                        .diagonal > mpp
                 ) {
                     val hPath = holePath!!
                     hPath.reset()
@@ -176,12 +177,12 @@ class PolygonObject(
             }
         }
 
-        paintStyle.fillPaint()?.also { fillPaint ->
+        paintStyle.fillPaint?.also { fillPaint ->
             c.drawPath(reuse, fillPaint)
         }
-        c.drawPath(reuse, if (highlighted) paintStyle.highlightPaint() else paintStyle.contourPaint())
+        c.drawPath(reuse, if (highlighted) paintStyle.highlightPaint else paintStyle.contourPaint)
 
-        setDrawn(true)
+        isDrawn = true
     }
 
     /**
@@ -248,34 +249,34 @@ class PolygonObject(
     }
 
     override fun setStrokeWidth(f1: Float) {
-        drawConfig.contourPaint().strokeWidth = drawConfig.strokeWidth() * f1
+        drawConfig.contourPaint.strokeWidth = drawConfig.strokeWidth * f1
     }
 
     override fun getAlpha3(): Float {
-        return drawConfig.contourPaint().alpha / 255f
+        return drawConfig.contourPaint.alpha / 255f
     }
 
     override fun setAlpha3(alpha: Float) {
-        val paint = drawConfig.contourPaint()
+        val paint = drawConfig.contourPaint
         paint.alpha = (alpha * 255f).toInt()
     }
 
     override fun setColor4(color: Int) {
-        drawConfig.contourPaint().color = color
+        drawConfig.contourPaint.color = color
     }
 
     override fun getStrokeAlpha(): Float {
-        val fillPaint = drawConfig.fillPaint() ?: return 1f
+        val fillPaint = drawConfig.fillPaint ?: return 1f
         return fillPaint.alpha / 255f
     }
 
     override fun setStrokeAlpha(alpha: Float) {
-        val fillPaint = drawConfig.fillPaint()
+        val fillPaint = drawConfig.fillPaint
         fillPaint?.alpha = (alpha * 255f).toInt()
     }
 
     override fun setStrokeColor(color: Int) {
-        drawConfig.fillPaint()?.color = color
+        drawConfig.fillPaint?.color = color
     }
 
     /**

@@ -7,7 +7,7 @@ import app.render.MapOverlay
 import app.render.PolygonObject
 import app.routing.RouteProfileEntry
 import app.routing.RouteProvider
-import app.util.DistanceCalculator
+import app.util.DistanceCalculator2
 import app.util.GeoUtils
 import app.util.OffsetPointCalculator
 import com.miberen.mapapp.ArrayRes
@@ -20,10 +20,10 @@ import kotlin.math.min
 
 class RouteBuilder(private val ctx: Context) {
 
-    private val geoCalc = DistanceCalculator.VincentyDistance()
+    private val geoCalc = DistanceCalculator2.VincentyDistance()
     private val bearingCalc = OffsetPointCalculator()
 
-    fun buildRoute(routePoints: ArrayList<GeoPoint>, startIdx: Int, endIdx: Int): MapOverlay {
+    fun buildRoute(routePoints: ArrayList<GeoPoint>, startIdx: Int, endIdx: Int): MapOverlay<*> {
         if (startIdx == endIdx) {
             return CircleObject(ctx, takeNextId(), routePoints[startIdx], 15.0)
         }
@@ -63,7 +63,7 @@ class RouteBuilder(private val ctx: Context) {
                 return 1
             }
             val maxConfig = ctx.resources.getInteger(ResourceIdGroup.max_routes)
-            val max: Int = min(routeRequester.getMaxAlternatives(), maxConfig)
+            val max: Int = min(routeRequester.maxAlternatives, maxConfig)
 
             if (routeRequester.getMaxAlternativesDistanceKm() != -1) {
                 if (max != 1 && !(GeoUtils.calcTotalDistance(routePoints) < routeRequester.getMaxAlternativesDistanceKm() * 1000)) {

@@ -34,7 +34,7 @@ object RouteDialogs {
     )
     b.putStringArray(
       "text.sugs", arrayOf(
-        routeInfo.mode, routeInfo.description
+        routeInfo.name, routeInfo.description
       )
     )
     if (focused != 0) {

@@ -1,22 +1,22 @@
 package app.route
 
 import app.bottomsheet.ButtonGroupCoordinator
-import app.common.R as CommonR
+import com.miberen.mapapp.R as CommonR
 import app.bulkdownload.RouteDatabase
 import app.dialog.MessageDialogFragment
 import app.ui.NameEditDialog
 import geo.BoundingBox
 import app.model.ElevationDataSet
-import app.model.GeoPoint
+import geo.GeoPoint
 import geo.Route
 import app.navigation.RouteAlternativesOverlay
-import app.routing.R as RoutingR
+import com.miberen.mapapp.R as RoutingR
 import app.routing.RouteProfileEntry
 import app.routing.RouteResult2
-import app.util.DialogUtils
+import app.util.DialogHelper as DialogUtils
 import app.util.DistanceFormatter
 import app.util.ErrorTextResolver
-import app.util.Logger
+import app.util.ErrorLog as Logger
 import app.util.UnitFormatter
 import com.miberen.mapapp.MapController
 import com.miberen.mapapp.R
@@ -59,7 +59,7 @@ import kotlin.math.max
 
 class RouteSetupFragment : Fragment() {
 
-    companion object
+    companion object {}
 
     private var rootView: View? = null
     private lateinit var containerProgress: LinearLayout
@@ -663,7 +663,7 @@ class RouteSetupFragment : Fragment() {
      * Passes the computed routes to the alternatives overlay.
      */
     private fun drawRouteOnMap(routeResult: RouteResult2) {
-        alternativesOverlay?.setRoutes(routeResult.getRoutes())
+        alternativesOverlay?.setRoutes(routeResult.routes)
     }
 
     private fun showRouteTypes(routeTypes: List<RouteProfileEntry>) {

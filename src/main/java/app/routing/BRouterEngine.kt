@@ -6,7 +6,7 @@ import app.util.ErrorLog
 import app.util.ErrorTextResolver
 import geo.BoundingBox
 import geo.GeoPoint
-import geo.Route
+import geo.RouteResult
 
 class BRouterEngine(ctx: Context) : BRouterServiceClient(ctx), RouteProvider {
     private val routeCache: RouteCache = RouteCache()
@@ -41,7 +41,7 @@ class BRouterEngine(ctx: Context) : BRouterServiceClient(ctx), RouteProvider {
                 putDoubleArray("lons", lons)
             }
 
-            val routes: MutableList<Route> = ArrayList()
+            val routes: MutableList<RouteResult> = ArrayList()
             var errorMessage: String? = null
             // no alternatives requested still means one route
             var altCount = alternatives
@@ -57,9 +57,9 @@ class BRouterEngine(ctx: Context) : BRouterServiceClient(ctx), RouteProvider {
                     val routeResponse = GpxRouteParser(points).parse(gpx)
                     if (null != routeResponse.route) {
                         routeResponse.route?.run {
-                            with(info) {
-                                transportProfile = routeType.profile.key
-                                routingProvider = "brouter_offline"
+                            with(routeInfo) {
+                                endName = routeType.profile.key
+                                startName = "brouter_offline"
                             }
                         }
                         routes.add(routeResponse.route!!)
@@ -98,6 +98,8 @@ class BRouterEngine(ctx: Context) : BRouterServiceClient(ctx), RouteProvider {
     override fun getProfiles(ctx: Context, lang: String): List<RouteProfileEntry> {
         return RouteUtils.profiles
     }
+
+    override fun isReady(): Boolean = service != null
 
     override fun initialize(ctx: Context, bounds: BoundingBox?, cb: (suc: Boolean) -> Unit) {
         cb(true)

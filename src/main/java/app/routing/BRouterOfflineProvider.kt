@@ -7,7 +7,7 @@ class BRouterOfflineProvider : RouteProvider2("brouter_offline", "BRouter offlin
     /**
      * This provider is always enabled.
      */
-    override val isEnabled: Boolean = true
+    override fun isEnabled(): Boolean = true
 
     override fun createEngine(ctx: Context, lang: String?): RouteProvider {
         return BRouterEngine(ctx)

@@ -18,21 +18,21 @@ import javax.xml.parsers.SAXParserFactory
 
 class GpxRouteParser(private val points: List<GeoPoint>?) {
 
-    fun parse(gpx: String): RouteParseResult {
+    fun parse(gpx: String): app.routing.RouteResult {
         try {
             val saxParser = SAXParserFactory.newInstance().newSAXParser()
             val handler = GpxHandler(points)
             saxParser.parse(InputSource(gpx.reader()), handler)
             handler.route?.let {
                 RouteDistanceUpdater.applyDistances(it)
-                return RouteParseResult(it)
+                return app.routing.RouteResult(it)
             }
 
         } catch (e: ParserConfigurationException) {
             ErrorLog.logExceptionWithTag(e)
-            return RouteParseResult(ErrorTextResolver.resolve(e))
+            return app.routing.RouteResult(ErrorTextResolver.resolve(e))
         }
-        return RouteParseResult("No route parsed")
+        return app.routing.RouteResult("No route parsed")
     }
 
     private class Waypoint(
@@ -90,7 +90,7 @@ class GpxRouteParser(private val points: List<GeoPoint>?) {
                     currentTrackPoint?.also { rp -> trackPoints.add(rp) }
                 }
 
-                "ele" -> if (inTrackPoint) currentTrackPoint?.apply { altitude = text.toString().toFloat() }
+                "ele" -> if (inTrackPoint) currentTrackPoint?.apply { setAltitude(text.toString().toFloat()) }
 
                 "gpx" -> {
                     val ri = RouteInfo().apply {

@@ -13,4 +13,6 @@ class RouteCache {
     operator fun set(request: String, result: RouteResult2) {
         cache.put(request, result)
     }
+
+    fun put(request: String, result: RouteResult2) = set(request, result)
 }

@@ -2,7 +2,7 @@ package app.routing
 
 import app.util.GeoUtils
 import geo.GeoPoint2
-import geo.Route
+import geo.RouteResult
 import geo.RouteInstruction
 
 object RouteDistanceUpdater {
@@ -11,7 +11,7 @@ object RouteDistanceUpdater {
      * Apply the distances to the instructions of the [Route].
      * @param route The [Route] to set the distances for.
      */
-    fun applyDistances(route: Route) {
+    fun applyDistances(route: RouteResult) {
         route.alerts?.apply {
             // Make sure last routing alert (which is the end of the route) has correct sign
             lastOrNull()?.run {
@@ -21,8 +21,8 @@ object RouteDistanceUpdater {
             }
 
             forEach {
-                val pts = route.waypoints ?: route.settlePoints
-                it.setDistance(computeDistance(pts, it))
+                val pts = route.waypoints ?: route.routeSettlePoints
+                it.distance = computeDistance(pts, it)
             }
         }
     }

@@ -1,6 +1,7 @@
 package app.routing
 
 import android.content.Context
+import java.util.Locale
 
 abstract class RouteProvider2(val id: String, val label: String) {
 
@@ -15,5 +16,8 @@ abstract class RouteProvider2(val id: String, val label: String) {
      */
     open fun isEnabled() = enabled
 
-    abstract fun getRouteRequester(context: Context, apiKey: String? = null): RouteProvider
+    abstract fun createEngine(ctx: Context, lang: String?): RouteProvider
+
+    /** Creates this provider's engine for the device language. */
+    fun createRouteProvider(ctx: Context): RouteProvider = createEngine(ctx, Locale.getDefault().language)
 }

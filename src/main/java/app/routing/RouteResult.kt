@@ -1,14 +1,12 @@
 package app.routing
 
-import geo.Route
-
 class RouteResult {
-    var route: Route? = null
+    var route: geo.RouteResult? = null
         private set
     var errorMessage: String? = null
         private set
 
-    constructor(route: Route) {
+    constructor(route: geo.RouteResult) {
         this.route = route
     }
 

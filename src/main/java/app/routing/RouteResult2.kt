@@ -7,6 +7,9 @@ class RouteResult2 {
 
     val success: Boolean
 
+    val isSuccess: Boolean
+        get() = success
+
     var errorMsg: String? = null
         private set
 

@@ -6,7 +6,7 @@ import android.os.Bundle
 import app.ui.ExpandableListViewDialogFragment
 import app.util.AppSettings
 import app.util.DialogHelper
-import com.miberen.mapapp.BaseMapActivity
+import com.miberen.mapapp.TileMapActivity
 import com.miberen.mapapp.ResourceIdBlockE
 
 object LocationSearchLauncher {
@@ -14,11 +14,11 @@ object LocationSearchLauncher {
     /**
      * Open the location-search dialog, listing the groups taken from the app settings.
      *
-     * @param activity The [BaseMapActivity] requesting the call.
+     * @param activity The [TileMapActivity] requesting the call.
      * @param action The action passed to the dialog's arguments.
      * @param location If set, it is added to the dialog's return data intent.
      */
-    fun openSearchDialog(activity: BaseMapActivity, action: Int, location: Location?) {
+    fun openSearchDialog(activity: TileMapActivity, action: Int, location: Location?) {
         val appCtx = activity.applicationContext
         val groups = ExpandableListViewDialogFragment.ExpandableListViewGroupData.fromMap(AppSettings.getOrCreate(appCtx).toMap())
         val fragment = ExpandableListViewDialogFragment()

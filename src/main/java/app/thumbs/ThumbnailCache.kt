@@ -22,7 +22,7 @@ import kotlinx.coroutines.withContext
 
 class ThumbnailCache(ctx: Context, private val callback: ((Boolean, Int) -> Unit)?) {
 
-    companion object
+    companion object {}
 
     private val memoryCache = BitmapCache(ctx)
     private val scope = CoroutineScope(Dispatchers.Main)

@@ -6,7 +6,7 @@ import app.render.PathObject
 import app.render.PointObject
 import app.render.PolygonObject
 import app.util.GeoUtils
-import geo.IGeoPoint
+import geo.GeoPoint2
 import java.io.File
 import javax.xml.parsers.DocumentBuilderFactory
 import javax.xml.transform.TransformerFactory
@@ -44,7 +44,7 @@ class KmlExporter : Exporter {
 
         val pointE = doc.createElement("Point")
         val coordsE = doc.createElement("coordinates")
-        val points = listOf(point.bounds())
+        val points = listOf(point.bounds)
         coordsE.appendChild(doc.createTextNode(formatCoordinates(points)))
         pointE.appendChild(coordsE)
         placemark.appendChild(pointE)
@@ -79,7 +79,7 @@ class KmlExporter : Exporter {
     }
 
     // KML coordinate tuples: lon,lat,alt separated by spaces
-    private fun formatCoordinates(points: List<IGeoPoint>): String {
+    private fun formatCoordinates(points: List<GeoPoint2>): String {
         val sb = StringBuilder()
         for (p in points) {
             sb.append(GeoUtils.geometry.formatPrecise(p.longitude)).append(",").append(GeoUtils.geometry.formatPrecise(p.latitude)).append(",").append(GeoUtils.geometry.formatRounded(p.altitude)).append(" ")

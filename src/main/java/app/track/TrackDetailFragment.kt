@@ -10,7 +10,7 @@ import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.Observer
 import app.render.GeometryCollection
 import com.miberen.mapapp.CoordProvider
-import com.miberen.mapapp.MapAppHelper
+import com.miberen.mapapp.CoordFormatter as MapAppHelper
 import com.miberen.mapapp.ResourceIdBlockA
 import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.view.InlineLabelAndValueView

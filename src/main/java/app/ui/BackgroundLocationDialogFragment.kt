@@ -19,7 +19,7 @@ import com.miberen.mapapp.SystemCheckActivity
 @StabilityInferred(parameters = 1)
 class BackgroundLocationDialogFragment : DialogFragment() {
 
-    companion object
+    companion object {}
 
     /**
      * @return The [Dialog] instance.
@@ -40,7 +40,7 @@ class BackgroundLocationDialogFragment : DialogFragment() {
                 }
             }
             setNeutralButton(CommonStrings.skip) { _: DialogInterface, _: Int ->
-                if (act is ConfirmDialog.ConfigDialogListener) act.onResult(5675345, null)
+                if (act is ConfirmDialog.ConfigDialogListener) act.onPositiveButtonClicked(5675345, null)
                 dismiss()
             }
         }

@@ -2,7 +2,7 @@
  * Offers to store the secondary external storage directory as the cache root in the default shared
  * preferences. onCreateDialog builds a message that names the current path and the secondary path,
  * with a placeholder when the secondary path is missing. The buttons report back to a hosting
- * activity that implements AlertDialogFragment.Callback, using the action code taken from the
+ * activity that implements ConfirmDialog.ConfigDialogListener, using the action code taken from the
  * arguments or from targetRequestCode. The neutral button opens an external page through a VIEW
  * intent.
  */
@@ -35,8 +35,8 @@ class CacheRootDialog : DialogFragment() {
 
     private fun onCancelClick(di: DialogInterface, i: Int) {
         val parent = activity
-        if (parent is AlertDialogFragment.Callback) {
-            parent.onDialogCancel(action, null)
+        if (parent is ConfirmDialog.ConfigDialogListener) {
+            parent.onNegativeButtonClicked(action, null)
         }
     }
 
@@ -51,14 +51,14 @@ class CacheRootDialog : DialogFragment() {
      */
     private fun onPositiveAltClick(di: DialogInterface, i: Int) {
         val parent = activity
-        if (parent is AlertDialogFragment.Callback) {
-            parent.onDialogConfirm(action, null)
+        if (parent is ConfirmDialog.ConfigDialogListener) {
+            parent.onPositiveButtonClicked(action, null)
         }
     }
 
     /**
      * Writes the path under "sdcard.cache.root" and toasts it. If no secondary directory exists,
-     * nothing is written and a not-found toast is shown, but onDialogConfirm is still called.
+     * nothing is written and a not-found toast is shown, but onPositiveButtonClicked is still called.
      */
     private fun saveCacheRoot() {
         context?.also { ctx ->
@@ -74,8 +74,8 @@ class CacheRootDialog : DialogFragment() {
             }
 
             val parent = activity
-            if (parent is AlertDialogFragment.Callback) {
-                parent.onDialogConfirm(action, null)
+            if (parent is ConfirmDialog.ConfigDialogListener) {
+                parent.onPositiveButtonClicked(action, null)
             }
         }
     }

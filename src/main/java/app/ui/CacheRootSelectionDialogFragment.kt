@@ -20,8 +20,7 @@ import com.miberen.mapapp.AppUtils
 import com.miberen.mapapp.ResourceIdBlockA
 import com.miberen.mapapp.ResourceIdBlockE
 import com.miberen.mapapp.ResourceIds
-import com.miberen.mapapp.TextUtils2
-import K0.m0
+import com.miberen.mapapp.StorageLocator
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -38,23 +37,23 @@ class CacheRootSelectionDialogFragment : DialogFragment(), AdapterView.OnItemCli
     private var showNoAutomatic = false
     private var allowSelectCurrent = true
     private var rootPath: String? = null
-    private var pendingSelection: TextUtils2.DirectoryInfo? = null
+    private var pendingSelection: StorageLocator.Volume? = null
 
     interface FolderSelectListener {
         fun folderSelected(folder: File)
     }
 
-    private fun notifyFolderSelected(dirInfo: TextUtils2.DirectoryInfo) {
+    private fun notifyFolderSelected(dirInfo: StorageLocator.Volume) {
         val act = activity
         if (act is FolderSelectListener) {
-            act.folderSelected(dirInfo.getFolder())
+            act.folderSelected(dirInfo.file)
 
             dialog?.dismiss()
         }
     }
 
     /**
-     * Selects the pending [TextUtils2.DirectoryInfo] and notifies listener.
+     * Selects the pending [StorageLocator.Volume] and notifies listener.
      */
     fun selectPending() {
         pendingSelection?.let {
@@ -97,14 +96,14 @@ class CacheRootSelectionDialogFragment : DialogFragment(), AdapterView.OnItemCli
 
             CoroutineScope(Dispatchers.Main).launch {
                 val objs = withContext(Dispatchers.IO) {
-                    TextUtils2.listCacheRoots(ctx, rootPath)
+                    StorageLocator.findVolumes(ctx, rootPath)
                 }
                 if (objs.isEmpty()) {
                     // no storage location available
                     Toast.makeText(ctx, CommonStrings.noStorageFound, Toast.LENGTH_SHORT).show()
                 } else if (!showNoAutomatic && objs.isNotEmpty()) {
                     // choose a location automatically without showing the list
-                    val automatic = objs.m0()
+                    val automatic = objs.first()
                     notifyFolderSelected(automatic)
                 } else {
                     adapter = CacheRootAdapter(ctx, inflater, objs)
@@ -124,12 +123,12 @@ class CacheRootSelectionDialogFragment : DialogFragment(), AdapterView.OnItemCli
     override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
         adapter?.getItem(position)?.let { dirInfo ->
             // don't allow picking the current path, if so configured
-            if (!allowSelectCurrent && dirInfo.isCurrent()) {
+            if (!allowSelectCurrent && dirInfo.selected) {
                 Toast.makeText(context, "This location is currently set", Toast.LENGTH_SHORT).show()
                 return
             }
 
-            if (dirInfo.needsPermission()) {
+            if (!dirInfo.primary) {
                 val ctx = requireActivity()
                 if (AppUtils.checkWriteStoragePermission(
                         ctx,
@@ -147,7 +146,7 @@ class CacheRootSelectionDialogFragment : DialogFragment(), AdapterView.OnItemCli
         }
     }
 
-    private class CacheRootAdapter(context: Context, private val layoutInflater: LayoutInflater, extDirs: ArrayList<TextUtils2.DirectoryInfo>) : ArrayAdapter<TextUtils2.DirectoryInfo>(context, ResourceIdBlockA.cacheRootListItem, extDirs) {
+    private class CacheRootAdapter(context: Context, private val layoutInflater: LayoutInflater, extDirs: ArrayList<StorageLocator.Volume>) : ArrayAdapter<StorageLocator.Volume>(context, ResourceIdBlockA.cacheRootListItem, extDirs) {
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
 
             var rootView = convertView
@@ -161,11 +160,11 @@ class CacheRootSelectionDialogFragment : DialogFragment(), AdapterView.OnItemCli
             }
             val item = getItem(position)
 
-            holder.getSubtitleText().text = item!!.getLabel()
-            holder.getTitleText().text = UnitFormatter.formatByteCount(context, item.getByteCount())
-            holder.getPathText().text = item.getFolder().absolutePath
+            holder.getSubtitleText().text = item!!.label
+            holder.getTitleText().text = UnitFormatter.formatByteCount(context, item.freeBytes)
+            holder.getPathText().text = item.file.absolutePath
 
-            if (item.isCurrent()) {
+            if (item.selected) {
                 holder.getBadgeText().setText(ResourceIdBlockE.currentLocation)
                 holder.getBadgeText().visibility = View.VISIBLE
             } else {

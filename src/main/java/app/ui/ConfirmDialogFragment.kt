@@ -33,10 +33,10 @@ class ConfirmDialogFragment : DialogFragment() {
 
         private fun ConfirmDialogFragment.onNegativeClicked(i: DialogInterface, which: Int) {
             when (val t = targetFragment) {
-                is AlertDialogFragment.Callback -> t.onNegativeButtonClicked(action, resultData)
+                is ConfirmDialog.ConfigDialogListener -> t.onNegativeButtonClicked(action, resultData)
                 else -> {
                     val act = activity
-                    if (act is AlertDialogFragment.Callback) act.onNegativeButtonClicked(action, resultData)
+                    if (act is ConfirmDialog.ConfigDialogListener) act.onNegativeButtonClicked(action, resultData)
                 }
             }
         }
@@ -45,9 +45,9 @@ class ConfirmDialogFragment : DialogFragment() {
     private fun deliverResult() {
         val t = targetFragment
         when {
-            t is AlertDialogFragment.Callback -> t.onPositiveButtonClicked(action, resultData)
-            activity is AlertDialogFragment.Callback ->
-                (activity as AlertDialogFragment.Callback).onPositiveButtonClicked(action, resultData)
+            t is ConfirmDialog.ConfigDialogListener -> t.onPositiveButtonClicked(action, resultData)
+            activity is ConfirmDialog.ConfigDialogListener ->
+                (activity as ConfirmDialog.ConfigDialogListener).onPositiveButtonClicked(action, resultData)
 
             else -> t?.onActivityResult(action, Activity.RESULT_OK, resultData)
         }

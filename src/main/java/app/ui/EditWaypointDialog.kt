@@ -46,11 +46,11 @@ import com.miberen.mapapp.LayoutIds
 import com.miberen.mapapp.MapController
 import com.miberen.mapapp.StringIds
 import com.miberen.mapapp.TileMapActivity
-import com.miberen.mapapp.TrackIconProvider
-import com.miberen.mapapp.TrackIconProvider.IconCategory
-import com.miberen.mapapp.TrackIconProvider.TrackIcon
+import com.miberen.mapapp.WaypointIcons
+import com.miberen.mapapp.WaypointIcons.IconCategory
+import com.miberen.mapapp.WaypointIcons.MapIcon
 import com.miberen.mapapp.ViewIds
-import com.miberen.mapapp.ui.FolderAdapter
+import com.miberen.mapapp.ui.ItemListAdapter
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import geo.FolderItem
 import geo.Waypoint
@@ -85,7 +85,7 @@ class EditWaypointDialog : DialogFragment(), OnEditorActionListener, TextWatcher
     private lateinit var btIcon: ImageButton
 
     // icon grid page
-    private lateinit var mapIcons: TrackIconProvider
+    private lateinit var mapIcons: WaypointIcons
 
     // photo page
     private lateinit var viewSwitcherPhoto: ViewSwitcher
@@ -110,7 +110,7 @@ class EditWaypointDialog : DialogFragment(), OnEditorActionListener, TextWatcher
     ) : OnItemSelectedListener {
         override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
             if (id != this.id) {
-                waypoint.folderId = id
+                waypoint.parentId = id
                 dialog.setSaveEnabled()
             }
         }
@@ -137,26 +137,26 @@ class EditWaypointDialog : DialogFragment(), OnEditorActionListener, TextWatcher
         val dbWp = waypoint ?: return
 
         dbWp.name = wpName.text.toString().trim()
-        dbWp.desc = wpDesc.text.toString().trim()
+        dbWp.description = wpDesc.text.toString().trim()
 
         val ctx = requireActivity()
         if (isNew) {
-            val wpId = wpMan.saveWaypoint(dbWp)
+            val wpId = wpMan.insertWaypoint(dbWp)
             photoFile?.let {
                 wpMan.savePhoto(wpId, it)
             }
 
             if (ctx is TileMapActivity) {
-                val mapCon = (ctx as MapController).getMapView()
+                val mapCon = (ctx as MapController).getOverlayManager(-1)
                 if (mapCon != null) {
                     // overlay 2 is the waypoint overlay
                     val wpOverlay = mapCon.getOverlay(2) as WaypointOverlay
                     wpOverlay.addWaypoint(dbWp)
-                    val marker = mapCon.markerOverlay
+                    val marker = mapCon.getMarkerOverlay()
                     if (marker != null && marker.isVisible) {
                         mapCon.removeOverlay(24)
                     }
-                    ctx.getMapControls().update()
+                    ctx.getMapView()?.redraw()
                 }
             }
 
@@ -247,12 +247,12 @@ class EditWaypointDialog : DialogFragment(), OnEditorActionListener, TextWatcher
         // location
         val locationView: TextView = view.findViewById(ViewIds.tvLocation)
         val formatter: CoordFormatter = CoordFormatter
-        val locStrs = formatter.createFormatter(requireContext()).format(dbWp.point, "\n")
+        val locStrs = formatter.createFormatter(requireContext()).formatPoint(dbWp.point, "\n")
         locationView.text = locStrs
 
         // the icon page
         val iconRV = view.findViewById<RecyclerView>(ViewIds.rvIcons)
-        mapIcons = TrackIconProvider(activity)
+        mapIcons = WaypointIcons(activity)
 
         // the icon button switches to the icon grid
         btIcon = view.findViewById(ViewIds.btIcon)
@@ -275,7 +275,7 @@ class EditWaypointDialog : DialogFragment(), OnEditorActionListener, TextWatcher
                 wpMan.getPhotos(dbWp.id).let { fileList ->
                     if (fileList.isNotEmpty()) {
                         val f = fileList.first()
-                        createThumbnail(ctx, File(f.filePath))
+                        createThumbnail(ctx, File(f.fPath))
                     }
                 }
             }
@@ -294,7 +294,7 @@ class EditWaypointDialog : DialogFragment(), OnEditorActionListener, TextWatcher
         val icon = mapIcons.getIconByCode(dbWp.rank)
         if (icon != null) btIcon.setImageResource(icon.drawableRes)
         wpName.setText(dbWp.name)
-        wpDesc.setText(dbWp.desc)
+        wpDesc.setText(dbWp.description)
 
         wpDesc.setOnEditorActionListener(this)
         wpName.addTextChangedListener(this)
@@ -315,14 +315,14 @@ class EditWaypointDialog : DialogFragment(), OnEditorActionListener, TextWatcher
 
         val showFolders = arguments?.getBoolean("show_folders") == true
         if (showFolders) {
-            val folders: List<FolderItem> = FolderItem.getFolders(wpMan)
+            val folders: List<FolderItem> = wpMan.getItems()
             if (folders.isNotEmpty()) {
-                spFolder.adapter = FolderAdapter(
+                spFolder.adapter = ItemListAdapter(
                     ctx,
                     folders,
                     android.R.layout.simple_spinner_item
                 )
-                val folderId = dbWp.folderId // old folder id.
+                val folderId = dbWp.parentId // old folder id.
                 if (folderId != -1L) {
                     val selectIdx = folders.indexOfFirst { it.id == folderId }
                     spFolder.setSelection(max(0, selectIdx), false)
@@ -333,8 +333,8 @@ class EditWaypointDialog : DialogFragment(), OnEditorActionListener, TextWatcher
         }
 
         // icons
-        val list = ArrayList<TrackIcon>()
-        for (code in TrackIconProvider.typesFor(IconCategory.Waypoint)) {
+        val list = ArrayList<MapIcon>()
+        for (code in WaypointIcons.getTypes(IconCategory.Waypoint)) {
             val iconObj = mapIcons.getIcon(code)
             if (iconObj != null) list.add(iconObj)
         }
@@ -412,11 +412,11 @@ class EditWaypointDialog : DialogFragment(), OnEditorActionListener, TextWatcher
             context = ctx,
             uri = uri,
             callback = object : FileLoader.FileLoadCallback {
-                override fun onFinish(result: Pair<File, String?>?, errMsg: String?) {
+                override fun onFinish(result: Pair<Uri, File>?, errMsg: String?) {
                     ErrorLog.logMessage("EditWaypointDialog#onFinish result: $result")
                     result?.let {
-                        photoFile = it.first
-                        createThumbnail(ctx, it.first)
+                        photoFile = it.second
+                        createThumbnail(ctx, it.second)
                         setSaveEnabled(true)
                         return
                     }

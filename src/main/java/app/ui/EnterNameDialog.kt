@@ -21,7 +21,7 @@ import androidx.core.view.isVisible
 import androidx.fragment.app.DialogFragment
 import app.bulkdownload.RouteDatabase
 import app.res.ids.ResourceIdSetH
-import util.LogUtil
+import app.util.LogUtil
 import app.util.ScreenUtils
 import com.miberen.mapapp.ResourceIdBlockA
 import com.miberen.mapapp.ResourceIdBlockE

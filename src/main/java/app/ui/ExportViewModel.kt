@@ -13,7 +13,7 @@ import android.widget.Toast
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModel
 import app.bulkdownload.MeasurementStore
-import app.bulkdownload.RouteRepository
+import app.bulkdownload.RouteDatabase as RouteRepository
 import app.bulkdownload.ShapeStore
 import app.bulkdownload.TrackRepository
 import app.bulkdownload.WaypointStore
@@ -29,6 +29,7 @@ import com.miberen.mapapp.FileExportUtils
 import com.miberen.mapapp.ResourceIdBlockE
 import com.miberen.mapapp.ShapeStoreListener
 import com.miberen.mapapp.StringHelper
+import geo.Waypoint
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -123,7 +124,7 @@ class ExportViewModel : ViewModel() {
                 val selectedIds = this.selectedIds
                 if (selectedIds != null) {
                     val measurement =
-                        MeasurementStore.getOrCreate(ctx).getMeasurement(selectedIds.toList())
+                        MeasurementStore.getOrCreate(ctx).getMeasurement(selectedIds.first())
                     if (measurement != null) {
                         return FileExportUtils.buildCountLabel(
                             ctx.getString(ResourceIdBlockE.measurement), ctx.getString(ResourceIdBlockE.measurement),
@@ -270,7 +271,7 @@ class ExportViewModel : ViewModel() {
             val file = result.file
             val error = result.error
             if (null != uri) {
-                val dlg = ExportResultDialog()
+                val dlg = FileInfoDialog()
                 val args = Bundle()
                 args.putParcelable("furi", uri)
                 if (file != null) {
@@ -279,7 +280,7 @@ class ExportViewModel : ViewModel() {
                 dlg.arguments = args
                 DialogHelper.show(activity, dlg)
             } else if (null != file) {
-                val dlg = ExportResultDialog()
+                val dlg = FileInfoDialog()
                 val args = Bundle()
                 args.putParcelable("furi", Uri.fromFile(file))
                 dlg.arguments = args

@@ -24,7 +24,7 @@ import app.util.ErrorLog
 @StabilityInferred(parameters = 1)
 class GpsDialogFragment : DialogFragment() {
 
-    companion object
+    companion object {}
 
     /**
      * @return The [AlertDialog] instance.

@@ -25,7 +25,7 @@ class IconAdapter(
             icon: WaypointIcons.MapIcon,
             v: View
         ) {
-            listener?.onIconSelected(icon.getType())
+            listener?.onIconSelected(icon.type)
         }
     }
 
@@ -44,7 +44,7 @@ class IconAdapter(
         iconPos: Int
     ) {
         val icon = icons[iconPos]
-        holder.getIconView().setImageResource(icon.getDrawableRes())
+        holder.getIconView().setImageResource(icon.drawableRes)
 
         holder.getIconView().setOnClickListener { v ->
             notifyIconClicked(

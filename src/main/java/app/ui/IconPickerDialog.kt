@@ -51,7 +51,7 @@ class IconPickerDialog : DialogFragment(), IconAdapter.OnIconClickListener {
 
         val mapIcons = WaypointIcons(context)
         val mapIconItems = mutableListOf<WaypointIcons.MapIcon>()
-        for (type in WaypointIcons.MapIconCategories.typesFor(cat)) {
+        for (type in WaypointIcons.getTypes(cat)) {
             mapIconItems.add(mapIcons.getIcon(type)!!)
         }
         rv.adapter = IconAdapter(context, mapIconItems, this)

@@ -11,6 +11,7 @@ package app.ui
 import android.content.Context
 import android.os.Bundle
 import android.os.Parcelable
+import geo.Waypoint
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -75,7 +76,7 @@ class ItemPickerFragment : DialogFragment() {
                 viewModel.pendingItems.clear()
                 viewModel.selectedIds = args.getLongArray("dbItemIDs")
             } else if (args.containsKey("tmpWPs")) {
-                val tmpPoints = args.getParcelableArrayList<Parcelable>("tmpWPs")
+                val tmpPoints = args.getParcelableArrayList<Waypoint>("tmpWPs")
                 // A missing or empty "tmpWPs" list leaves the previous pending items and
                 // selectedIds as they were.
                 if (!tmpPoints.isNullOrEmpty()) viewModel.pendingItems.apply {
@@ -113,7 +114,7 @@ class ItemPickerFragment : DialogFragment() {
         if(viewModel.singleFile) { shareButton.setText(AppStrings.shareLabel) }
         shareButton.setOnClickListener(::onShareClicked)
 
-        val availableFormats = viewModel.availableFormats
+        val availableFormats = viewModel.getAvailableFormats()
         if(availableFormats.isNotEmpty()) {
             // Overwrites any earlier choice each time the view is built. With no formats, the view
             // model keeps its previous format, which then becomes the adapter's initial selection.

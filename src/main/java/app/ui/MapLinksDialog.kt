@@ -32,7 +32,7 @@ class MapLinksDialog : DialogFragment() {
         tvText.movementMethod = LinkMovementMethod.getInstance()
         tvText.setPadding(dialogPadding, dialogPadding, dialogPadding, dialogPadding)
 
-        val text = SpannableString(getString(ResourceIdBlockE.mapLinksText, mapSpecs.description))
+        val text = SpannableString(getString(ResourceIdBlockE.mapLinksText, mapSpecs.getDescription()))
         Linkify.addLinks(text, Linkify.WEB_URLS)
         tvText.text = text
 
@@ -52,7 +52,7 @@ class MapLinksDialog : DialogFragment() {
      * @param mapSpecs The map specs.
      */
     private fun openMapLink(mapSpecs: LayerProvider) {
-        mapSpecs.description?.run {
+        mapSpecs.getDescription()?.run {
             AppUtils.openUrl(requireActivity(), this)
         }
     }

@@ -27,7 +27,7 @@ class MessageDialogFragment : DialogFragment() {
             @Suppress("UNUSED_PARAMETER") which: Int,
             activity: FragmentActivity,
         ) {
-            if (activity is AlertDialogFragment.Callback) {
+            if (activity is ConfirmDialog.ConfigDialogListener) {
                 // request code reported to the hosting activity
                 activity.onPositiveButtonClicked(23170, null)
             }

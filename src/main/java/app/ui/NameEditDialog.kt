@@ -48,7 +48,7 @@ class NameEditDialog : DialogFragment() {
 
     private lateinit var editText: EditText
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -36,7 +36,7 @@ class NameInputDialog : DialogFragment(), TextView.OnEditorActionListener {
      * bundle were passed in.
      */
     interface NameInputListener {
-        fun onNameEntered(action: Int, name: String?, itemIds: LongArray?, extra: Bundle?)
+        fun onNameEntered(action: Int, name: String, itemIds: LongArray?, extra: Bundle?)
     }
 
     private var action: Int = 0

@@ -34,7 +34,7 @@ import com.miberen.mapapp.BaseTrackingActivity
 import com.miberen.mapapp.ResourceIdBlockA
 import com.miberen.mapapp.ResourceIdBlockE
 import com.miberen.mapapp.ResourceIds
-import com.miberen.mapapp.lists.RouteListActivity
+import com.miberen.mapapp.P2PRouteListFragmentActivity as RouteListActivity
 import geo.RouteInfo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -91,7 +91,7 @@ class RouteListFragment : BaseFragment() {
                         }
                         sorted.sortWith(DoubleFieldComparator("dist"))
                     }
-                    takeFirst(sorted, pageSize)
+                    sorted.takeFirst(pageSize)
                 }
             }
             containerProgress.visibility = View.GONE
@@ -178,7 +178,7 @@ class RouteListFragment : BaseFragment() {
          */
         override fun onBindViewHolder(holder: RouteViewHolder, i: Int) {
             val info = routeInfos[i]
-            holder.nameView.text = DateFormatter.formatTime(info.startTime)
+            holder.nameView.text = DateFormatter.formatMillis(info.startTime)
             holder.dateView.text = info.name
             val desc = info.description
             if (desc.isNullOrBlank()) {

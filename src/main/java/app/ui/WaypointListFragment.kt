@@ -21,7 +21,7 @@ import app.util.DialogHelper
 import app.util.DistanceCalculator
 import app.util.DistanceFormatter
 import app.util.ErrorLog
-import app.util.PropertyComparator
+import app.util.DoubleFieldComparator as PropertyComparator
 import app.util.UnitFormatter
 import app.util.takeFirst
 import com.miberen.mapapp.ItemSelectListener
@@ -120,7 +120,7 @@ class WaypointListFragment : DialogFragment() {
             val list = withContext(Dispatchers.IO) {
                 orderLocation?.let { loc ->
                     val center = GeoPoint.fromLocation(loc)
-                    val wps = waypointStore.queryWaypoints(
+                    val wps = waypointStore.queryWaypointRows(
                         "itemType=?",
                         arrayOf("0")
                     )
@@ -226,7 +226,7 @@ class WaypointListFragment : DialogFragment() {
             if (photoIds.isEmpty()) return false
 
             val photo = photoIds.first()
-            val f = File(photo.filePath)
+            val f = File(photo.fPath)
             ErrorLog.logMessage("${wp.name} : containsPhoto $f")
             if (f.exists()) {
                 // get photo from cache
@@ -247,10 +247,10 @@ class WaypointListFragment : DialogFragment() {
                     holder.photoView.setImageResource(this.drawableRes)
                 }
             }
-            holder.timeView.text = DateFormatter.formatTime(wp.time)
+            holder.timeView.text = DateFormatter.formatMillis(wp.time)
             holder.nameView.text = wp.name
 
-            val desc = wp.desc
+            val desc = wp.description
             if (desc != null && !desc.isBlank()) {
                 holder.noteView.visibility = View.VISIBLE
                 holder.noteView.text = desc

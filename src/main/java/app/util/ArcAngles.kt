@@ -79,16 +79,26 @@ class ArcAngles(ctx: Context, private val sampleDelay: Int = SensorManager.SENSO
             return (degrees.toDouble() / 360 * 6400).toFloat()
         }
 
+        /** This companion, for callers that write `ArcAngles.milConverter.toDegrees(mils)`. */
+        val milConverter: CompassUnits
+            get() = this
+
+        /** Same as [milsToDegrees]. */
+        fun toDegrees(mils: Int): Float = milsToDegrees(mils)
+
+        /** Same as [formatCompassUnit] in its short form. */
+        fun getUnitLabel(ctx: Context, unitCode: Int): String = formatCompassUnit(ctx, unitCode)
+
         fun milsToDegrees(mils: Int): Float {
             return (mils.toDouble() / 6400 * 360).toFloat()
         }
 
-        fun formatCompassUnit(ctx: Context, unitCode: Int, format: UnitFormatter.DistanceFormat = UnitFormatter.DistanceFormat.SHORT): String {
+        fun formatCompassUnit(ctx: Context, unitCode: Int, format: DistanceFormatter.Style = DistanceFormatter.Style.SHORT): String {
             // Unit code 10 selects degrees and 11 NATO mils; any other code yields an empty
             // string.
             return when (unitCode) {
-                10 -> UnitFormatter.formatUnit(ctx, UnitFormatter.ShareOption.DEGREES, format)
-                11 -> UnitFormatter.formatUnit(ctx, UnitFormatter.ShareOption.MILS_NATO_6400, format)
+                10 -> UnitFormatter.formatUnit(ctx, DistanceFormatter.ShareOption.DEGREES, format)
+                11 -> UnitFormatter.formatUnit(ctx, DistanceFormatter.ShareOption.MILS_NATO_6400, format)
                 else -> ""
             }
         }

@@ -6,11 +6,11 @@ import android.content.SharedPreferences
 import androidx.preference.PreferenceManager
 import com.miberen.mapapp.AppUtils
 import com.miberen.mapapp.CoordFormatter
-import com.miberen.mapapp.CoordStringProvider
-import com.miberen.mapapp.LayerProviderFactory
+import com.miberen.mapapp.CoordProvider as CoordStringProvider
+import com.miberen.mapapp.MapSettings as LayerProviderFactory
 import com.miberen.mapapp.ProjectionRegistry
 import com.miberen.mapapp.ResourceIdBlockE
-import layers.LayerQuery
+import Q.MatchingCriteria
 import R.CoordinateMatchCriteria
 import R.CoordinateParser
 
@@ -54,9 +54,9 @@ class CoordFormatManager(activity: Activity) {
 
         val cache = layerProvider.getTileCache(ctx)
 
-        val matchMode = LayerQuery.MatchMode.MUST
-        val criteria = CoordinateMatchCriteria().withTextCriteria(matchMode).withCoordinateCriteria(matchMode)
-        criteria.displayLocations = AppUtils.isProVersion(activity.application)
+        val matchMode = MatchingCriteria.Requirement.MUST
+        val criteria = CoordinateMatchCriteria().setTextCriteria(matchMode).setCoordinateCriteria(matchMode)
+        if (AppUtils.isProVersion(activity.application)) criteria.setDisplayLocations(CoordinateParser.DisplayLocation.MarkerOverlay)
 
         cache.findLayer(criteria)?.let {
             if (!it.requiresFeature() || (it.requiresFeature() && FeatureChecker.isAvailable(ctx))) {

@@ -8,6 +8,6 @@ class DistDataSetA(distDataKey: String) : HorizontalPosition() {
 
     init {
         add(ItemComparator())
-        add(Unit(distDataKey))
+        add(DoubleFieldComparator(distDataKey))
     }
 }

@@ -8,6 +8,6 @@ class DistDataSetB(distDataKey: String) : HorizontalPosition() {
 
     init {
         add(ItemComparator())
-        add(DistDataSource(distDataKey))
+        add(DoubleFieldComparator(distDataKey))
     }
 }

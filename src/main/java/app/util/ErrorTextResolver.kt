@@ -50,3 +50,53 @@ fun exceptionMessage(e: Exception?, ctx: Context) = e?.localizedMessage
  */
 fun exceptionMessageOr(e: Exception?, defaultMessage: String = "") = e?.localizedMessage
         ?: e?.message ?: defaultMessage
+
+/**
+ * The functions above under one name, as callers use them (`ErrorTextResolver.getErrorText(e, ctx)`);
+ * the forms without a context fall back to the throwable's class name.
+ */
+object ErrorTextResolver {
+
+    private fun textOf(t: Throwable?): String? = t?.localizedMessage ?: t?.message
+
+    private fun plainText(t: Throwable?): String = textOf(t) ?: t?.javaClass?.simpleName ?: ""
+
+    @JvmStatic
+    fun getErrorText(t: Throwable?, ctx: Context): String =
+        textOf(t) ?: ctx.getString(AppRes.CommonStrings.unexpected_error)
+
+    @JvmStatic
+    fun getErrorText(t: Throwable?): String = plainText(t)
+
+    @JvmStatic
+    fun getErrorMessage(t: Throwable?): String = plainText(t)
+
+    @JvmStatic
+    fun getMessage(t: Throwable?): String = plainText(t)
+
+    @JvmStatic
+    fun errorMessage(t: Throwable?): String = plainText(t)
+
+    @JvmStatic
+    fun exceptionMessage(t: Throwable?): String = plainText(t)
+
+    @JvmStatic
+    fun localizedErrorMessage(t: Throwable?, ctx: Context): String = getErrorText(t, ctx)
+
+    @JvmStatic
+    fun messageFor(e: Exception?, ctx: Context): String = app.util.exceptionMessage(e, ctx)
+
+    @JvmStatic
+    fun memoryErrorMessage(e: Error?, ctx: Context): String = app.util.errorMessage(e, ctx)
+
+    @JvmStatic
+    fun exceptionMessageOr(e: Exception?, defaultMessage: String = ""): String =
+        app.util.exceptionMessageOr(e, defaultMessage)
+
+    @JvmStatic
+    fun resolve(t: Throwable?): String = plainText(t)
+
+    /** [text] or, for an internal message, the generic error text. */
+    @JvmStatic
+    fun resolve(text: String, ctx: Context): String = text.resolveMessage(ctx)
+}

@@ -4,7 +4,10 @@
  */
 package app.util
 
+import android.app.Application
 import android.content.Context
+import android.os.Environment
+import com.miberen.mapapp.AppUtils
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 
@@ -28,6 +31,32 @@ object FeatureChecker {
                 || caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)
                 || caps.hasTransport(NetworkCapabilities.TRANSPORT_LOWPAN))
     }
+
+    /** Same as [isOnline]. */
+    fun isNetworkAvailable(ctx: Context): Boolean = isOnline(ctx)
+
+    /** Online features (search, geocoding, routing) can be used: same as [isOnline]. */
+    fun isEnabled(ctx: Context): Boolean = isOnline(ctx)
+
+    fun isAvailable(ctx: Context): Boolean = isOnline(ctx)
+
+    fun hasFeature(ctx: Context): Boolean = isOnline(ctx)
+
+    /** Storage can only be read, not written. */
+    fun isRestricted(ctx: Context): Boolean =
+        Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED_READ_ONLY
+
+    /** At least [MIN_FREE_BYTES] are free in the app's storage. */
+    fun hasSpace(ctx: Context): Boolean {
+        val dir = ctx.getExternalFilesDir(null) ?: ctx.filesDir
+        return FileUtils.getAvailableSpace(dir) >= MIN_FREE_BYTES
+    }
+
+    /** The extra features of the pro version are unlocked (purchase check of [AppUtils.isProVersion]). */
+    fun isUnlocked(ctx: Context): Boolean =
+        (ctx.applicationContext as? Application)?.let { AppUtils.isProVersion(it) } ?: false
+
+    private const val MIN_FREE_BYTES = 1024L * 1024L
 
     fun isMetered(ctx: Context): Boolean {
         val cm = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager

@@ -1,5 +1,6 @@
 package app.util
 
+import com.miberen.mapapp.AngleMath
 import geo.BoundingBox
 import geo.GeoPoint
 import geo.GeoPoint2
@@ -135,6 +136,66 @@ class GeoUtils {
       }
     }
 
+    /** This companion, for callers that write `GeoUtils.geometry.x()`. */
+    val geometry: Geometry
+      get() = this
+
+    /** Length in meters of the path through [list] (0 for null or fewer than two points). */
+    fun totalLength(list: List<GeoPoint2>?): Double = pathLength(list)
+
+    fun length(list: List<GeoPoint2>?): Double = pathLength(list)
+
+    fun computeLength(list: List<GeoPoint2>?): Double = pathLength(list)
+
+    fun calcTotalDistance(list: List<GeoPoint2>?): Double = pathLength(list)
+
+    fun calculateRouteLength(list: List<GeoPoint2>?): Double = pathLength(list)
+
+    fun routeLength(list: List<GeoPoint2>?): Double = pathLength(list)
+
+    /** Length in meters of the path from index [i] to the end. */
+    fun routeLengthFrom(list: ArrayList<GeoPoint>?, i: Int): Double = pathLengthFrom(list, i)
+
+    /** Highest zoom level (at most [maxZoom]) at which [bbox] fits into the given pixel size; -1 if none. */
+    fun getZoomLevelToFit(
+      bbox: BoundingBox, width: Int, height: Int, scale: Float = 1f, maxZoom: Int = 19, tileSize: Int = 256
+    ): Int = findZoomLevel(bbox, width, height, scale, maxZoom, tileSize)
+
+    fun getBestZoomLevel(
+      bbox: BoundingBox, width: Int, height: Int, scale: Float = 1f, maxZoom: Int = 19, tileSize: Int = 256
+    ): Int = findZoomLevel(bbox, width, height, scale, maxZoom, tileSize)
+
+    fun getFittingZoomLevel(
+      bbox: BoundingBox, width: Int, height: Int, scale: Float = 1f, maxZoom: Int = 19, tileSize: Int = 256
+    ): Int = findZoomLevel(bbox, width, height, scale, maxZoom, tileSize)
+
+    fun calcZoomLevelForBbox(
+      bbox: BoundingBox, width: Int, height: Int, scale: Float = 1f, maxZoom: Int = 19, tileSize: Int = 256
+    ): Int = findZoomLevel(bbox, width, height, scale, maxZoom, tileSize)
+
+    fun zoomForBounds(
+      bbox: BoundingBox, width: Int, height: Int, scale: Float = 1f, maxZoom: Int = 19, tileSize: Int = 256
+    ): Int = findZoomLevel(bbox, width, height, scale, maxZoom, tileSize)
+
+    /** A latitude or longitude with full precision, for export. */
+    fun formatCoordinate(d: Double): String = formatPrecise(d)
+
+    /** An altitude in meters rounded to one decimal, for export. */
+    fun formatAltitude(alt: Float): String = formatRounded(alt.toDouble())
+
+    fun formatRounded(alt: Float): String = formatRounded(alt.toDouble())
+
+    /** Label of a graticule line: degrees with the decimals needed and a degree sign. */
+    fun formatLabel(degrees: Double): String = labelFormat.format(degrees) + "\u00B0"
+
+    /** The number shown for [degrees] on a compass scale. */
+    fun displayAngle(degrees: Int): Int = normalizeDegreesInt(degrees)
+
+    /** A bearing as a course 0 until 360 degrees. */
+    fun toCourse(bearing: Float): Float = normalizeDegrees(bearing)
+
+    private val labelFormat = DecimalFormat("#0.######", DecimalFormatSymbols(Locale.US))
+
     private val distanceCalculator = DistanceCalculator()
 
     private val haversineLazy: Lazy<DistanceCalculator2.HaversineDistance> = lazy { createHaversineCalculator() }
@@ -145,6 +206,12 @@ class GeoUtils {
     private val roundedFormat = DecimalFormat("#####.#", DecimalFormatSymbols(Locale.US))
   }
   //endregion
+
+  /** Same as [isSegmentVisible]. */
+  fun clipSegment(p1: GeoPoint2, p2: GeoPoint2, bbox: BoundingBox): Boolean = lineIntersectsBox(p1, p2, bbox)
+
+  /** True if the segment [p1]-[p2] touches [bbox] (see [lineIntersectsBox]). */
+  fun isSegmentVisible(p1: GeoPoint2, p2: GeoPoint2, bbox: BoundingBox): Boolean = lineIntersectsBox(p1, p2, bbox)
 
   // Cohen-Sutherland clipping; gives up after three clipping steps and reports an intersection
   fun lineIntersectsBox(lineStart: GeoPoint2, lineEnd: GeoPoint2, bbox: BoundingBox): Boolean {

@@ -35,6 +35,10 @@ class HttpUtils {
     /**
      * Download a file to disk.
      */
+    /** Same as [fetch]. */
+    fun request(query: String, connectTimeout: Int = 5000, readTimeout: Int = 5000): FetchResult =
+        fetch(query, connectTimeout, readTimeout)
+
     fun downloadFile(urlString: String, outFile: File): HttpURLConnection? {
         return try {
             val url = URL(urlString)
@@ -92,5 +96,8 @@ class HttpUtils {
             this.result = null
             this.exception = exception
         }
+
+        /** The response body (same as [result]), null after an error. */
+        fun body(): String? = result
     }
 }

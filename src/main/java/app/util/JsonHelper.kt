@@ -45,6 +45,6 @@ object JsonHelper {
             if (json.has(key)) return json.getInt(key)
         }
 
-        throw JSONException("No value for ${StringUtil.joinWith(altKeys)}")
+        throw JSONException("No value for ${TextUtils2.joinWith(altKeys)}")
     }
 }

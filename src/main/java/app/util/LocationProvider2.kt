@@ -31,6 +31,14 @@ object LocationProvider2 {
      *
      * See location_provider_typeid preference on how to configure the location provider.
      */
+    fun getLastLocation(ctx: Context): Location? = currentLocation(ctx)
+
+    fun getLastKnownLocation(ctx: Context): Location? = currentLocation(ctx)
+
+    fun lastKnownLocation(ctx: Context): Location? = currentLocation(ctx)
+
+    fun getLocation(ctx: Context): Location? = currentLocation(ctx)
+
     fun currentLocation(ctx: Context): Location? {
         // Returns null before reading preferences when no application context is available.
         val appCtx = ctx.applicationContext ?: return null

@@ -128,7 +128,7 @@ object MapImporter {
             try {
                 MapSettings.getLayerProvider(context).instantiateLayer(layerClass).let { layer ->
                     val userAddedLayer = layer as UserAddedLayer
-                    userAddedLayer.getFileExtensions()
+                    userAddedLayer.fileExtensions
                 }
             } catch (e: Exception) {
                 ErrorLog.logException(e)
@@ -167,7 +167,7 @@ object MapImporter {
     }
 
     private fun handlePickResult(activity: FragmentActivity, requestCode: Int, result: FilePicker.PickResult?) {
-        val pickedFile = result?.getFile()
+        val pickedFile = result?.file
         if (pickedFile != null) {
             openImportActivity(activity, pickedFile, requestCode)
         }
@@ -247,7 +247,7 @@ object MapImporter {
         if (!useDefaultDir && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             openMapAssistant(activity, MapFormat.MAPSFORGE)
         } else {
-            importWithPermission(activity, 4712, BrowseMapsforgeMapsFragmentActivity.getDefaultDir(activity))
+            importWithPermission(activity, 4712, BrowseMapsforgeMapsFragmentActivity.getMapsforgeDir(activity))
         }
     }
 

@@ -23,6 +23,13 @@ class MarkdownBuilder {
     }
 
     /**
+     * Add a list item, indented by [indent] spaces
+     */
+    fun appendListItem(item: String, indent: Int = 0) {
+        builder.append(" ".repeat(indent)).append("- ").append(item).append("\n")
+    }
+
+    /**
      * Returns the built text
      */
     override fun toString(): String {

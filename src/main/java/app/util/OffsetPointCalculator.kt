@@ -5,7 +5,7 @@ import geo.GeoPoint
 import geo.IGeoPoint2
 
 class OffsetPointCalculator {
-    private val calc = DistanceCalculator2()
+    private val calc = DistanceCalculator2.VincentyDistance()
 
     /**
      * Calculate a pair of points, each offset from the given point by half the width,

@@ -21,3 +21,15 @@ fun Parcel.readBooleanCompat(): Boolean = if (Build.VERSION.SDK_INT >= Build.VER
 fun Parcel.writeBooleanCompat(bool: Boolean) = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
     writeBoolean(bool)
 } else writeInt(if (bool) 1 else 0)
+
+/**
+ * The helpers above as plain calls: `ParcelBooleanUtils.readBoolean(parcel)`.
+ */
+object ParcelBooleanUtils {
+
+    @JvmStatic
+    fun readBoolean(parcel: Parcel): Boolean = parcel.readBooleanCompat()
+
+    @JvmStatic
+    fun writeBoolean(parcel: Parcel, value: Boolean) = parcel.writeBooleanCompat(value)
+}

@@ -39,7 +39,7 @@ class PathInterpolator(private val path: List<GeoPoint2>) : PathPointProvider() 
      * @return [InterpolationResult] with the interpolated point, if a target argument has been provided, that object will be returned.
      * Otherwise a new object is going to be created.
      */
-    fun interpolate(distance: Double, target: InterpolationResult?): InterpolationResult {
+    fun interpolate(distance: Double, target: InterpolationResult? = null): InterpolationResult {
         return interpolateAt(path, totalLength, distance, target)
     }
 
@@ -72,7 +72,7 @@ class PathInterpolator(private val path: List<GeoPoint2>) : PathPointProvider() 
         while (idx < pathSize) {
             val from = path[idx - 1]
             val to = path[idx]
-            segmentLength = GeoMath.distance(from, to)
+            segmentLength = calculator.distance(from, to)
 
             cummulativeDistance += segmentLength
 

@@ -18,7 +18,39 @@ abstract class PathPointProvider {
      */
     var isVisible: Boolean = false
 
-    var state: ElevationFunction? = null
+    var state: PathInterpolator.ElevationFunction? = null
+
+    /** Elevation function used for interpolated points (same as [state]). */
+    var elevationFun: PathInterpolator.ElevationFunction?
+        get() = state
+        set(value) {
+            state = value
+        }
+
+    /** Whether speeds are interpolated too. */
+    var speedEnabled: Boolean = false
+
+    /** Whether accuracies are interpolated too. */
+    var accuracyEnabled: Boolean = false
+
+    /** Same as [speedEnabled]. */
+    var showSpeed: Boolean
+        get() = speedEnabled
+        set(value) {
+            speedEnabled = value
+        }
+
+    /** Same as [accuracyEnabled]. */
+    var showAcc: Boolean
+        get() = accuracyEnabled
+        set(value) {
+            accuracyEnabled = value
+        }
+
+    /** Sets the elevation function (same as setting [elevationFun]). */
+    fun addDataSet(fn: PathInterpolator.ElevationFunction) {
+        elevationFun = fn
+    }
 
     /**
      * @param input The input from which the point is computed.

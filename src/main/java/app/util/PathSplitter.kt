@@ -9,7 +9,7 @@ import geo.GeoPoint2
 class PathSplitter {
 
     private val helper = DistanceCalculator2.HaversineDistance()
-    private val distance = DistanceModel()
+    private val distance = DistanceCalculator()
 
     private fun splitSegment(start: GeoPoint2, end: GeoPoint2, maxLength: Double): MutableList<GeoPoint> {
         val distance = this.distance.distance(start, end)

@@ -61,6 +61,19 @@ object PermissionHelper {
         }
     }
 
+    /**
+     * Asks for the permission to read shared storage where Android (below 10) needs it.
+     * @return true if the permission was asked for ([reqCode] comes back with the result), false if
+     * it is there already.
+     */
+    fun requestIfNeeded(activity: FragmentActivity, reqCode: Int): Boolean {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) return false
+        val permission = Manifest.permission.READ_EXTERNAL_STORAGE
+        if (androidx.core.content.ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED) return false
+        requestPermission(activity, permission, reqCode)
+        return true
+    }
+
     fun requestPermission(activity: FragmentActivity, permission: String, reqCode: Int) {
         if (!activity.resources.getBoolean(BoolRes.alwaysShowPermissionRationale) && !ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
             ActivityCompat.requestPermissions(activity, arrayOf(permission), reqCode)

@@ -19,8 +19,14 @@ import geo.TrackPoint
  * @param dProvider The provider to calc some values
  * @param cutValue Value used to pre-fill the working list
  */
-class PointReducer<T>(private val dProvider: DistanceProvider,
+class PointReducer<T : Any>(private val dProvider: DistanceProvider,
                            private val cutValue: T) {
+
+    /** Ready-made [DistanceProvider]s. */
+    interface Strategy {
+        /** Works on any [geo.GeoPoint2]: [DistanceProvider.PlanarVectorProvider]. */
+        class Default : DistanceProvider by DistanceProvider.PlanarVectorProvider()
+    }
 
     /**
      * This helper interface will provide some necessary distance calculation features.
@@ -114,17 +120,17 @@ class PointReducer<T>(private val dProvider: DistanceProvider,
             }
 
             fun dotProduct(o1: GeoPoint2, o2: GeoPoint2): Double {
-                return o1.x * o2.x + o1.y * o2.y
+                return o1.latitude * o2.latitude + o1.longitude * o2.longitude
             }
 
             fun subtract(o1: GeoPoint2, o2: GeoPoint2): GeoPoint {
                 // Builds a new GeoPoint from the component differences and leaves both inputs
                 // unchanged.
-                return GeoPoint(o1.x - o2.x, o1.y - o2.y)
+                return GeoPoint(o1.latitude - o2.latitude, o1.longitude - o2.longitude)
             }
 
             fun scale(v: GeoPoint2, scalar: Double): GeoPoint {
-                return GeoPoint(v.x * scalar, v.y * scalar)
+                return GeoPoint(v.latitude * scalar, v.longitude * scalar)
             }
         }
 
@@ -251,6 +257,9 @@ class PointReducer<T>(private val dProvider: DistanceProvider,
      * @param points The points to evaluate.
      * @return The resulting `ArrayList` of points.
      */
+    /** Same as [simplify]. */
+    fun reduce(epsilon: Float, points: List<T>?): ArrayList<T> = simplify(epsilon, points)
+
     fun simplify(epsilon: Float, points: List<T>?): ArrayList<T> {
         // Null input gives a new empty list. A list of fewer than two points is returned itself
         // through a cast, so it must then be an ArrayList.

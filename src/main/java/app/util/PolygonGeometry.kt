@@ -24,14 +24,14 @@ class PolygonGeometry {
     private fun projectToUtm(pts: List<GeoPoint2>): ArrayList<CoordPair> {
         val result = ArrayList<CoordPair>()
 
-        val utm = UtmCoordinate()
-        val proj = UtmProjector()
+        val utm = GridCoord()
+        val proj = UtmConverter()
 
         val usedZones = hashMapOf<ZoneKey, Int>()
         var max = Int.MIN_VALUE
         for (pt in pts) {
-            proj.project(pt, utm)
-            val zone = ZoneKey(utm.longZone, utm.latZone ?: "")
+            proj.fromGeoPoint(pt, utm)
+            val zone = ZoneKey(utm.zone, utm.latZone ?: "")
             usedZones[zone] = (usedZones[zone] ?: 0) + 1
             max = max(max, usedZones[zone]!!)
         }
@@ -45,10 +45,10 @@ class PolygonGeometry {
 
         ErrorLog.log("most used zone: $chosenZone")
         utm.latZone = chosenZone!!.latZone
-        utm.longZone = chosenZone.longZone
+        utm.zone = chosenZone.longZone
 
         for (pt in pts) {
-            proj.projectWithZone(pt, utm, true)   // override input UTM param with the chosen one.
+            proj.fromGeoPoint(pt, utm, true)   // override input UTM param with the chosen one.
             result.add(CoordPair(utm.easting, utm.northing))
         }
         return result
@@ -58,7 +58,7 @@ class PolygonGeometry {
      * True (unsigned) area using the shoelace formula.
      * @return area in square meters (m²)
      */
-    fun getArea(points: ArrayList<GeoPoint2>): Double {
+    fun getArea(points: List<GeoPoint2>): Double {
         if (points.isEmpty())
             return 0.0
 
@@ -73,7 +73,7 @@ class PolygonGeometry {
      * Perimeter using Vincenty geodesic distances (more accurate for lat/lon).
      * @return perimeter in meters.
      */
-    fun getPerimeter(points: ArrayList<GeoPoint2>): Double {
+    fun getPerimeter(points: List<GeoPoint2>): Double {
         val n = points.size
 
         var p = points.first()
@@ -104,7 +104,7 @@ class PolygonGeometry {
         return sqrt((fromUtm.easting - temp.easting) * (fromUtm.easting - temp.easting) + (fromUtm.northing - temp.northing) * (fromUtm.northing - temp.northing))
     }
 
-    fun getMetrics(points: ArrayList<GeoPoint2>): Metrics {
+    fun getMetrics(points: List<GeoPoint2>): Metrics {
         return Metrics(getPerimeter(points), getArea(points))
     }
 

@@ -40,7 +40,7 @@ object RouteExporter {
                 val routeInfo = RouteInfo(sb.toString())
                 val points = arrayListOf<GeoPoint>()
                 for (tp in reducedPoints) {
-                    points.add(tp.geoPoint)
+                    points.add(tp.geoPoint2)
                 }
                 val bbox = BoundingBox.fromPoints(points)
                 val settlePoints = listOf(points.first(), points.last())

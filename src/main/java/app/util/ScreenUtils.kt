@@ -86,6 +86,16 @@ object ScreenUtils {
      *
      * @return -1 if not known or undefined
      */
+    /** The screen layout size: one of the Configuration.SCREENLAYOUT_SIZE_* values. */
+    fun getScreenLayoutSize(ctx: Context): Int =
+        ctx.resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK
+
+    /** Same as [getScreenBounds]. */
+    fun getScreenRect(ctx: Context): Rect = getScreenBounds(ctx)
+
+    /** Same as [setOrientationLock]. */
+    fun lockOrientation(activity: Activity?, lock: Boolean) = setOrientationLock(activity, lock)
+
     fun getScreenSizeCategory(ctx: Context): Int {
         val screenSize = ctx.resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK
         return when (screenSize) {

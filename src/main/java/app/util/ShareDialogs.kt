@@ -7,7 +7,7 @@ import app.measure.MeasureActionCallback
 import app.ui.ExpandableListViewDialogFragment
 import app.util.ShareOptions.ShareOption
 import com.miberen.mapapp.R
-import common.R as CommonR
+import com.miberen.mapapp.R as CommonR
 import geo.AggregatedTrack
 
 object ShareDialogs {

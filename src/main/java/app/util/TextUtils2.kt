@@ -1,6 +1,16 @@
 package app.util
 
 object TextUtils2 {
+  /** Same as [CharSequence.splitNonBlank]. */
+  fun splitNonBlank(text: CharSequence, vararg delimiters: String): List<String> = text.splitNonBlank(*delimiters)
+
+  /** Same as [CharSequence.toTitleCase]. */
+  fun toTitleCase(text: CharSequence): String = text.toTitleCase()
+
+  /** [s] repeated [count] times, joined by [sep] (e.g. "##" for a level 2 heading). */
+  fun repeatWithSeparator(s: String, count: Int, sep: String = ""): String =
+    (1..count.coerceAtLeast(0)).joinToString(sep) { s }
+
   fun truncate(s: String, maxLength: Int, wordBoundary: Boolean = false): String {
     if (s.length <= maxLength) return s
 
@@ -16,7 +26,7 @@ object TextUtils2 {
     return base + "…"
   }
 
-  fun joinWith(stringArr: Array<String>, sep: String = ","): String {
+  fun joinWith(stringArr: Array<out String>, sep: String = ","): String {
     val sb = StringBuilder()
     var index = 0
     val size = stringArr.size

@@ -30,7 +30,7 @@ object ThemeHelper {
      */
     fun isNightTheme(ctx: Context): Boolean {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-            isSystemDarkMode(ctx)
+            return isSystemDarkMode(ctx)
         }
 
         val prefs = PreferenceManager.getDefaultSharedPreferences(ctx)

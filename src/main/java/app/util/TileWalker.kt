@@ -26,7 +26,9 @@ class TileWalker(private val type: TraversalOrder = TraversalOrder.ZXY, projecti
 
         fun onTile(x: Long, y: Long, zoom: Int)
         fun onFinished()
-        fun isCancelled(): Boolean
+
+        /** Stops the walk when true; never by default. */
+        fun isCancelled(): Boolean = false
     }
 
     enum class TraversalOrder {
@@ -105,8 +107,8 @@ class TileWalker(private val type: TraversalOrder = TraversalOrder.ZXY, projecti
 
                 walker.step() // advance to the next spiral position
 
-                val nx = cx + walker.getGridX()
-                val ny = cy + walker.getGridY()
+                val nx = cx + walker.gridX
+                val ny = cy + walker.gridY
 
                 // If the tile is inside the BBox, emit it
                 if (nx >= x1 && nx <= x2 && ny >= y1 && ny <= y2) {
@@ -114,12 +116,12 @@ class TileWalker(private val type: TraversalOrder = TraversalOrder.ZXY, projecti
                 } else {
                     // Mark each side on which the spiral has left the BBox;
                     // the spiral ends once all four sides are marked.
-                    if (nx < x1) walker.setLeftDone(true)
-                    if (nx > x2) walker.setTopDone(true)
-                    if (ny < y1) walker.setRightDone(true)
-                    if (ny > y2) walker.setDownDone(true)
+                    if (nx < x1) walker.leftDone = true
+                    if (nx > x2) walker.topDone = true
+                    if (ny < y1) walker.rightDone = true
+                    if (ny > y2) walker.downDone = true
 
-                    spiralDone = walker.isLeftDone() && walker.isTopDone() && walker.isRightDone() && walker.isDownDone()
+                    spiralDone = walker.leftDone && walker.topDone && walker.rightDone && walker.downDone
                 }
             }
             walker.reset()

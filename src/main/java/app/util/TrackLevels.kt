@@ -28,6 +28,9 @@ class TrackLevels(private val parent: TrackLevels? = null, private val detailAll
      */
     var ready = false
 
+    /** Same as [ready]. */
+    fun isReady(): Boolean = ready
+
     var levels: BoundingBox? = null
         private set
 
@@ -89,7 +92,7 @@ class TrackLevels(private val parent: TrackLevels? = null, private val detailAll
         CoroutineScope(Dispatchers.Default).launch {
             detailedPoints.clear()
             for (tp in trackPoints) {
-                detailedPoints.add(tp.geoPoint)
+                detailedPoints.add(tp.geoPoint2)
             }
 
             buildLevels(detailedPoints)

@@ -241,6 +241,18 @@ object UnitFormatter {
         }
     }
 
+    fun formatPlusMinus(altitude: Double, unitValue: DistanceFormatter?): DistanceFormatter =
+        formatPlusMinus(altitude.toFloat(), unitValue)
+
+    fun formatElevation(altitude: Float, unitValue: DistanceFormatter?): DistanceFormatter =
+        formatElevation(altitude.toDouble(), unitValue)
+
+    fun formatElevationDefault(altitude: Double, unitValue: DistanceFormatter?): DistanceFormatter =
+        formatElevation(altitude, unitValue)
+
+    fun formatAccelerationDefault(acceleration: Double, unitValue: DistanceFormatter?): DistanceFormatter =
+        formatAcceleration(acceleration.toFloat(), unitValue)
+
     fun formatElevation(altitude: Double, unitValue: DistanceFormatter?): DistanceFormatter {
         var unitValue = unitValue
         if (unitValue == null) {
@@ -306,6 +318,26 @@ object UnitFormatter {
         return if (cardinalPoint > 0 && cardinalPoint < compassPoints.size) compassPoints[cardinalPoint] else "N"
     }
 
+    /** Like [formatAngle] for a bearing in degrees (-360..360 or beyond). */
+    @JvmOverloads
+    fun formatBearing(bearing: Float, unitValue: DistanceFormatter? = null): DistanceFormatter =
+        formatAngle(bearing, unitValue)
+
+    /** Direction to a destination, in the current compass unit. */
+    fun formatDirection(bearing: Float, unitValue: DistanceFormatter?): DistanceFormatter =
+        formatAngle(bearing, unitValue)
+
+    /** The bearing in plain degrees, whatever the compass unit. */
+    fun formatPlain(bearing: Float, unitValue: DistanceFormatter?): DistanceFormatter =
+        formatAngle(bearing, unitValue, 10)
+
+    fun formatAngle(bearing: Double, unitValue: DistanceFormatter?): DistanceFormatter =
+        formatAngle(bearing.toFloat(), unitValue)
+
+    /** The label of [unit]: abbreviation for [DistanceFormatter.Style.SHORT], else its full name. */
+    fun formatUnit(ctx: Context, unit: DistanceFormatter.ShareOption, style: DistanceFormatter.Style): String =
+        DistanceFormatter.unitLabel(unit, style)
+
     fun formatDegrees(degree: Float): String {
         return wholeNumberFormat.format((normalizeDegrees(degree).toDouble())!!)
     }
@@ -351,6 +383,9 @@ object UnitFormatter {
         return reuse
     }
 
+    /** [size] bytes as display text, e.g. "1.25 MB". */
+    fun formatFileSize(ctx: Context, size: Long): String = formatByteCount(ctx, size)
+
     fun formatByteCount(ctx: Context, bytes: Long ): String {
         val unit = formatFileSize(bytes)
         return unit.toDisplayString(ctx)
@@ -379,6 +414,10 @@ object UnitFormatter {
         }
         return value
     }
+
+    /** [formatDistance] with the default options. */
+    fun formatDistance(meter: Double, unitValue: DistanceFormatter?): DistanceFormatter =
+        formatDistance(meter, null, unitValue)
 
     fun formatDistance(meter: Double, options: FormatOptions?, unitValue: DistanceFormatter?): DistanceFormatter {
         var options = options ?: reusableOptions.copyFrom(defaultOptions)
@@ -609,6 +648,22 @@ object UnitFormatter {
                 }
             }
         }
+    }
+
+    /** Same as [formatElevation]. */
+    fun altitude(altitude: Double, unitValue: DistanceFormatter?): DistanceFormatter = formatElevation(altitude, unitValue)
+
+    /** Same as [formatDistance] with the default options. */
+    fun distance(meter: Double, unitValue: DistanceFormatter?): DistanceFormatter = formatDistance(meter, null, unitValue)
+
+    /**
+     * [ms] (m/s) in the speed unit of [unitType] (1 metric, 2 imperial, 3 nautical; 0 for the
+     * current [speedUnitType]).
+     */
+    fun convertSpeed(ms: Double, unitType: Int): Double = when (if (unitType == 0) speedUnitType else unitType) {
+        2 -> ms * 2.236936292054402
+        3 -> ms * 1.9438444924406046
+        else -> ms * 3.6
     }
 
     // Converts m/s into the current speed unit

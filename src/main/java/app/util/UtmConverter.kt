@@ -128,8 +128,8 @@ class UtmConverter : LocationFormatter() {
         srcPoint.y = y
         fromTransform?.transform(srcPoint, dstPoint)
 
-        latLon.setLongitude(dstPoint.x)
-        latLon.setLatitude(dstPoint.y)
+        latLon.longitude = dstPoint.x
+        latLon.latitude = dstPoint.y
 
         return latLon
     }

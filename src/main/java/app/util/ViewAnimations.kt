@@ -130,6 +130,9 @@ object ViewAnimations {
      * @param onEnd optional callback, invoked with true when the fade out animation has ended.
      * @return true if the fade out animation was started
      */
+    /** Fades the label [v] out (see [fadeOut]). */
+    fun hideLabel(context: Context?, v: View?): Boolean = fadeOut(context, v)
+
     fun fadeOut(context: Context?, v: View?, onEnd: ((Boolean) -> Unit)? = null): Boolean {
         if (context == null || v == null) return false
         if (v.visibility == View.GONE) return false

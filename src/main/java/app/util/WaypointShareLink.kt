@@ -2,6 +2,7 @@ package app.util
 
 import app.gpx.ZipWaypointExporter
 import com.miberen.mapapp.Base64Encoder
+import geo.Waypoint
 import org.json.JSONObject
 
 /**
@@ -22,7 +23,7 @@ class WaypointShareLink {
         return Base64Encoder.encodeWebSafe(raw, false)
     }
 
-    fun buildShareUrl(wps: List<PointReducer>): String {
+    fun buildShareUrl(wps: List<Waypoint>): String {
         val json = ZipWaypointExporter().waypointsToJson(wps)
         return buildString {
             append(DEFAULT_SHARE_BASE)

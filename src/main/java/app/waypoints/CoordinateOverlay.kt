@@ -8,7 +8,7 @@ import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Matrix
 import app.overlay.AttributionOverlay
-import com.miberen.mapapp.MapAppHelper
+import com.miberen.mapapp.CoordFormatter as MapAppHelper
 import com.miberen.mapapp.MapView
 import geo.GeoPoint
 
@@ -28,7 +28,7 @@ class CoordinateOverlay(ctx: Context) : AttributionOverlay(ctx) {
 
         // Setting the text before the super call makes each frame show the center read in this
         // same pass.
-        setAttribution(formatter.formatLatLon(location.latitude, location.longitude))
+        setAttribution(formatter.format(location.latitude, location.longitude))
 
         super.drawContent(canvas, mapView, drawTarget, matrix)
     }

@@ -12,7 +12,7 @@ import android.graphics.Paint
 import androidx.core.content.ContextCompat
 import app.overlay.MapOverlay
 import com.miberen.mapapp.DimenRes
-import com.miberen.mapapp.MapAppHelper
+import com.miberen.mapapp.CoordFormatter as MapAppHelper
 import com.miberen.mapapp.MapView
 import geo.BoundingBox
 import geo.GeoPoint

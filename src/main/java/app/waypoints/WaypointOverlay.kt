@@ -27,7 +27,7 @@ import com.miberen.mapapp.WaypointIcons
 import com.miberen.mapapp.ui.Anchor
 import com.miberen.mapapp.ui.HAlign
 import com.miberen.mapapp.ui.TextLabel
-import com.miberen.mapapp.ui.VerticalPosition
+import com.miberen.mapapp.ui.VAlign
 import geo.BoundingBox
 import geo.FolderItem
 import geo.PointF2
@@ -98,7 +98,7 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
             setTextColor(Color.parseColor("#ff333333"))
             setStrokeColor(Color.parseColor("#cceeeeee"))
             setTextSize(textSize - bubbleOffset)
-            setTransliterationMode(42)
+            transliterationMode = 42
         }
 
         zIndex = 300
@@ -107,7 +107,7 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
     private class LabelPlacement {
         var offsetX = 0f
         var offsetY = 0f
-        var anchor = VerticalPosition.BOTTOM
+        var anchor = VAlign.BOTTOM
     }
 
     private fun placeLabel(entry: WaypointEntry, pos: PointF2) {
@@ -133,7 +133,7 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
             entry.isDrawn = false
             return
         }
-        mapView.project(point, tmpPoint)
+        mapView.toPixel(point, tmpPoint)
         placeLabel(entry, tmpPoint)
 
         drawIcon(canvas, entry.waypoint, tmpPoint, highlight)
@@ -152,7 +152,7 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
     private fun drawLabel(canvas: Canvas, entry: WaypointEntry, pos: PointF2, highlight: Boolean) {
         entry.text?.also { label ->
             val x = pos.x
-            val y = pos.y + entry.iconOffset + (textBox.textSize * 1.1f)
+            val y = pos.y + entry.iconOffset + (textBox.getTextSize() * 1.1f)
             val draw = if (showLabels) {
                 textBox.measureText(label, entry.bounds)
                 val rect = entry.bounds
@@ -179,13 +179,13 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
     ): LabelPlacement {
         val icon = iconProvider.getIconByCode(waypoint.rank)!!
         val lowerLimit = (mapView as View).height * 0.75
-        placement.anchor = if (pos.y > lowerLimit) VerticalPosition.TOP else VerticalPosition.BOTTOM
+        placement.anchor = if (pos.y > lowerLimit) VAlign.TOP else VAlign.BOTTOM
         val offset = when (placement.anchor) {
-            VerticalPosition.BOTTOM -> {
+            VAlign.BOTTOM -> {
                 val below = (1f - icon.anchorY) * icon.height
                 icon.ringRadius + below
             }
-            VerticalPosition.TOP -> -icon.anchorY * icon.height
+            VAlign.TOP -> -icon.anchorY * icon.height
             else -> 0f
         }
         placement.offsetX = pos.x
@@ -243,7 +243,7 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
         waypointEntries.find { it.waypoint.id == waypoint.id }
 
     private val dataSource by lazy { createDataSource() }
-    private fun toLongArray(list: List<Waypoint>): LongArray = FolderItem.toIdArray(list)
+    private fun toLongArray(list: List<Waypoint>): LongArray = FolderItem.toIdArray(list) ?: LongArray(0)
 
     private fun overlapsVisible(entry: WaypointEntry): Boolean {
         if (visibleEntries.isEmpty()) return false
@@ -290,10 +290,10 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
     }
 
     /** Check if any waypoint has children. */
-    fun hasFlagged(): Boolean = waypoints.any { it.hasChildren() }
+    fun hasFlagged(): Boolean = waypoints.any { it.hasChildren }
 
     /** Check if any waypoint has no children. */
-    fun hasUnflagged(): Boolean = waypoints.any { !it.hasChildren() }
+    fun hasUnflagged(): Boolean = waypoints.any { !it.hasChildren }
 
     /** Get the current label content configuration. */
     fun getLabelConfig(): LabelConfig = labelConfig
@@ -371,7 +371,7 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
 
     /** Remove all waypoints without children. */
     fun removeUnflagged() {
-        val list = waypoints.filter { !it.hasChildren() }
+        val list = waypoints.filter { !it.hasChildren }
         if (list.isNotEmpty()) removeWaypoints(list.map { it.id })
     }
 
@@ -445,7 +445,7 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
         this.mapView = mapView
         if (waypoints.isEmpty()) return
 
-        mapView.fillBounds(viewBounds)
+        mapView.getVisibleBox(viewBounds)
         viewBounds.normalize()
         val boundsRef = viewBounds
 
@@ -585,7 +585,7 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
             ContextCompat.getColor(context, R.color.bubble_fill_color),
             paragraphAlignment = Layout.Alignment.ALIGN_CENTER,
             hAlign = HAlign.CENTER,
-            vAlign = VerticalPosition.BOTTOM
+            vAlign = VAlign.BOTTOM
         )
         bubble.setShapeType(Anchor.BubbleShape.RectWithArrow)
         bubble.setOutlinePaint(strokePaint)
@@ -623,7 +623,7 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
             "alt: $showAlt, coords: $showCoords, bearing: $showBearing, distance: $showDistance"
     }
 
-    private fun createDataSource(): CoordFormatter {
+    private fun createDataSource(): CoordProvider {
         return CoordProvider.createFormatter(appContext)
     }
 

@@ -41,7 +41,7 @@ class ALocationProviderDiagnosticsActivity : AppCompatActivity(), LocationProvid
      * Shared options object handed to the provider on start; the follow switch changes it.
      */
     private val followOptions = LocationProvider.FollowOptions()
-    private lateinit var coordProvider: CoordStringProvider
+    private lateinit var coordProvider: CoordProvider
     private lateinit var lavLocPermissionFine: LabelAndValueView
     private lateinit var lavLocPermissionCoarse: LabelAndValueView
     private lateinit var lavProvider: LabelAndValueView
@@ -53,9 +53,9 @@ class ALocationProviderDiagnosticsActivity : AppCompatActivity(), LocationProvid
      */
     override fun onLocationChanged(lastLocation: Location, locations: List<Location>?) {
         // Each fix overwrites the same three rows that setStatusText fills with status messages.
-        lavProvider.setValueText(Messages.getString(lastLocation.provider))
-        lavTime.setValueText(DateFormatter.format(lastLocation.time))
-        lavLocation.setValueText(coordProvider.format(lastLocation))
+        lavProvider.valueText = Messages.getString(lastLocation.provider)
+        lavTime.valueText = DateFormatter.format(lastLocation.time)
+        lavLocation.valueText = coordProvider.format(lastLocation)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -98,9 +98,9 @@ class ALocationProviderDiagnosticsActivity : AppCompatActivity(), LocationProvid
         locationProvider = specifics.getStore().createLocationProvider(this, "ALocationProviderALM")
 
         locationProvider?.let {
-            findViewById<LabelAndValueView>(ResourceIds.lav_provider_name).setValueText(it.getName())
-            findViewById<LabelAndValueView>(ResourceIds.lav_provider_available)
-                .setValueText(it.isAvailable(this, followMode).toString())
+            findViewById<LabelAndValueView>(ResourceIds.lav_provider_name).valueText = it.getName()
+            findViewById<LabelAndValueView>(ResourceIds.lav_provider_available).valueText =
+                it.isAvailable(this, followMode).toString()
         }
     }
 
@@ -150,8 +150,8 @@ class ALocationProviderDiagnosticsActivity : AppCompatActivity(), LocationProvid
     }
 
     private fun updatePermissionStatus() {
-        lavLocPermissionCoarse.setValueText(hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION).toString())
-        lavLocPermissionFine.setValueText(hasPermission(Manifest.permission.ACCESS_FINE_LOCATION).toString())
+        lavLocPermissionCoarse.valueText = hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION).toString()
+        lavLocPermissionFine.valueText = hasPermission(Manifest.permission.ACCESS_FINE_LOCATION).toString()
     }
 
     /**
@@ -160,9 +160,9 @@ class ALocationProviderDiagnosticsActivity : AppCompatActivity(), LocationProvid
      * @param valueText The text to set.
      */
     private fun setStatusText(valueText: String) {
-        lavProvider.setValueText(valueText)
-        lavTime.setValueText(valueText)
-        lavLocation.setValueText(valueText)
+        lavProvider.valueText = valueText
+        lavTime.valueText = valueText
+        lavLocation.valueText = valueText
     }
 
     companion object {

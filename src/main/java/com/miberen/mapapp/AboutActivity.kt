@@ -24,10 +24,11 @@ import app.ui.ImportedLayerFragment
 import app.util.DeviceInfo
 import app.util.DialogHelper
 import app.util.ErrorLog
-import baselib.R as BaseR
+import com.miberen.mapapp.R
+import com.miberen.mapapp.R as BaseR
 import com.miberen.mapapp.ui.EdgeToEdge2
 import ext.getStringWithSuffix
-import maplib.R as MapR
+import com.miberen.mapapp.R as MapR
 import java.io.ByteArrayOutputStream
 import java.util.MissingResourceException
 import java.util.ResourceBundle

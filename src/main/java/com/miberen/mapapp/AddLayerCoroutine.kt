@@ -1,15 +1,17 @@
 package com.miberen.mapapp
 
 import kotlinx.coroutines.CoroutineScope
-import manager.LayerManager
+import layers.LayerManager
 
+/**
+ * Adds the given layer to the layer manager of the controller.
+ */
 internal class AddLayerCoroutine(
-    private val activity: TileMapActivity,
-    private val layer: TiledMapLayer,
-    private val opacity: Float
+    private val controller: TileLayerController,
+    private val layer: LayerManager.Layer
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        activity.layerManager.setLayerOpacity(LayerManager.LayerId.fromLayer(layer), opacity)
+        controller.layerManager.addLayer(layer)
     }
 }

@@ -11,7 +11,7 @@ import android.os.Bundle
 @Suppress("MemberVisibilityCanBePrivate")
 class AddLocalCacheLayerFragmentActivity : BaseMapActivity2() {
 
-    companion object
+    companion object {}
 
     /**
      * Set in onCreate, either to a new fragment or to the one restored by its tag. The callbacks

@@ -14,7 +14,7 @@ import res.CommonStrings
 import app.bulkdownload.LayerDatabase
 import app.ui.ConfirmDialog
 import tasks.ActivityAsyncTask
-import util.DialogHelper
+import app.util.DialogHelper
 import app.util.ErrorLog
 import app.util.ErrorTextResolver
 import app.util.GeoUtils
@@ -118,7 +118,7 @@ class AddOfflineArchiveMapActivity : BaseLayoutActivity(), ConfirmDialog.ConfigD
 
                 // Only a successful insert opens the map on the new layer and closes this screen.
                 if (layerRecord != null) {
-                    BaseMapActivity.launch(BaseMapActivity.MapLayerState.factory.create(applicationContext, layerRecord))
+                    TileMapActivity.launch(TileMapActivity.MapLayerState.factory.create(applicationContext, layerRecord))
                     finish()
                 }
             }
@@ -285,10 +285,10 @@ class AddOfflineArchiveMapActivity : BaseLayoutActivity(), ConfirmDialog.ConfigD
         ViewAnimations.showWithReveal(previewGroup)
     }
 
-    override fun onDialogCancel(actionCode: Int) {
+    override fun onDialogCancelled(actionCode: Int) {
     }
 
-    override fun onDialogDismiss(actionCode: Int) {
+    override fun onNeutralButtonClicked(actionCode: Int) {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -416,7 +416,7 @@ class AddOfflineArchiveMapActivity : BaseLayoutActivity(), ConfirmDialog.ConfigD
         }
     }
 
-    override fun onDialogResult(actionCode: Int, returnData: Intent?) {
+    override fun onPositiveButtonClicked(actionCode: Int, returnData: Intent?) {
         /*
         The error dialog of the preview load uses this action code:
         there's nothing more the user can do from here.
@@ -426,7 +426,7 @@ class AddOfflineArchiveMapActivity : BaseLayoutActivity(), ConfirmDialog.ConfigD
         }
     }
 
-    override fun onDialogNeutral(actionCode: Int, returnData: Intent?) {
+    override fun onNegativeButtonClicked(actionCode: Int, returnData: Intent?) {
     }
 
     companion object {

@@ -56,7 +56,7 @@ class AddTrackDialogFragment : DialogFragment(), TextView.OnEditorActionListener
      */
     private fun buildDefaultName(trackRepo: TrackRepository): String {
         return try {
-            val last = trackRepo.aggregateTrackTime(op = IntervalCodec.Aggregate.MAX)
+            val last = trackRepo.aggregateAllTracks(IntervalCodec.AggregateFunction.MAX)
             if (last > 0) DateFormatter.formatDate(last) else DateFormatter.defaultName()
         } catch (e: Exception) {
             ErrorLog.logException(e)

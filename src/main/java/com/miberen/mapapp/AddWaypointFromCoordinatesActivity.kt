@@ -24,22 +24,23 @@ import android.widget.TextView
 import android.widget.Toast
 import android.widget.ToggleButton
 import android.widget.ViewFlipper
-import androidx.activity.EdgeToEdge
+import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.AppCompatActivity
 import androidx.preference.PreferenceManager
-import base.R as BaseR
+import com.miberen.mapapp.R
+import com.miberen.mapapp.R as BaseR
 import com.miberen.mapapp.ui.EdgeToEdge2
 import com.miberen.mapapp.ui.ImageViewWRecycle
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.textfield.TextInputLayout
-import coordparse.CoordParserPlugin
+import R.CoordinateParser as CoordParserPlugin
 import R.CoordinateMatchCriteria
 import app.ui.ConfirmDialog
 import app.ui.EnterMultiTextDialog
-import forms.R as FormsR
+import com.miberen.mapapp.R as FormsR
 import geocode.AddressFormatter
-import geocode.ReverseGeocoder
+import app.search.ReverseGeocoder
 import java.text.DecimalFormat
 import java.text.DecimalFormatSymbols
 import java.text.NumberFormat
@@ -56,22 +57,22 @@ import geo.CoordPair
 import geo.Waypoint
 import org.json.JSONException
 import org.json.JSONObject
-import plugin.PluginQuery
+import Q.MatchingCriteria
 import app.bulkdownload.WaypointStore
 import util.BusyIndicator
 import app.util.CoordFormatManager
 import app.util.CoordinateInput
-import util.DialogHelper
+import app.util.DialogHelper
 import app.util.DmsAngle
 import app.util.FeatureChecker
 import app.util.LocationProvider2
-import util.MgrsConverter
-import util.UnitConversion
-import util.UtmConverter
-import util.UtmResult
+import app.util.MgrsConverter
+import app.util.UnitFormatter as UnitConversion
+import app.util.UtmConverter
+import app.util.GridCoord
 import app.util.ViewAnimations
-import util.logException
-import util.resolveErrorText
+import app.util.logException
+import app.util.resolveErrorText
 
 class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEditorActionListener,
     TextWatcher, ConfirmDialog.ConfigDialogListener, EnterMultiTextDialog.EnterMultiTextListener {
@@ -283,7 +284,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
                         nameTV.text = parsed.name
                     }
                     val coordFormatter = createCoordConverter(coordFormat, refSystem)
-                    coordTV.text = coordFormatter.convert(parsed.latitude, parsed.longitude)
+                    coordTV.text = coordFormatter.format(parsed.latitude, parsed.longitude)
                     lastLocation?.let { loc ->
                         distTV.text = parsed.describeDistance(this@AddWaypointFromCoordinatesActivity, loc)
                         distTV.visibility = View.VISIBLE
@@ -566,10 +567,10 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
 
             CoordinateInput.Type.UTM -> {
                 val ll = UtmConverter()
-                val result = UtmResult()
-                ll.convert(srcLat, srcLon, result)
+                val result = GridCoord()
+                ll.toUtm(srcLat, srcLon, result)
 
-                utmZoneET.setText(result.zone)
+                utmZoneET.setText(result.zoneLabel())
                 eastingET.setText(floor(result.easting).toInt().toString())
                 northingET.setText(floor(result.northing).toInt().toString())
             }
@@ -637,7 +638,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
             val name = ws.nextFreeName("")
             val coordFormatter: CoordFormatter = createCoordConverter(coordFormat, refSystem)
 
-            Pair(name, coordFormatter.convert(coord.latitude, coord.longitude))
+            Pair(name, coordFormatter.format(coord.latitude, coord.longitude))
         } else {
             val nameStr = AddressFormatter.extractName(coord.address) ?: ""
             val detailStr = AddressFormatter.extractDetails(coord.address, 32) ?: ""
@@ -804,11 +805,11 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
         ViewAnimations.fadeIn(resultContainer)
     }
 
-    override fun onDialogNeutral(actionCode: Int) {
+    override fun onNeutralButtonClicked(actionCode: Int) {
         // not used here
     }
 
-    override fun onDialogPositive(actionCode: Int, returnData: Intent?) {
+    override fun onPositiveButtonClicked(actionCode: Int, returnData: Intent?) {
         // 123: confirmation to save before leaving
         when (actionCode) {
             123 -> {
@@ -819,11 +820,11 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
         }
     }
 
-    override fun onDialogNegative(actionCode: Int, returnData: Intent?) {
+    override fun onNegativeButtonClicked(actionCode: Int, returnData: Intent?) {
         if (actionCode == 123) finish()
     }
 
-    override fun onDialogDismissed(actionCode: Int) {
+    override fun onDialogCancelled(actionCode: Int) {
         // not used here
     }
 
@@ -841,7 +842,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
                 saveWaypointChanges()
                 finishWithTransition()
             } else {
-                if (MapAppUtils.checkAndShowUpgrade(this)) {
+                if (AppUtils.checkAndShowUpgrade(this)) {
                     return
                 }
                 showCoordInfo(coord!!)
@@ -869,7 +870,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
             if (savedWaypoint != null) {
                 saveWaypointChanges()
                 finishWithTransition()
-            } else if (MapAppUtils.shouldShowUpgrade(this)) {
+            } else if (AppUtils.shouldShowUpgrade(this)) {
                 finishWithTransition()
             } else {
                 val dlg = ConfirmDialog()
@@ -915,7 +916,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
     }
 
     override fun onNamesEntered(actionCode: Int, values: Array<String>, extra: Bundle) {
-        if (MapAppUtils.checkAndShowUpgrade(this)) return
+        if (AppUtils.checkAndShowUpgrade(this)) return
 
         saveWaypoint(coord, values[0], values[1])
     }
@@ -948,23 +949,23 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
             .hideSoftInputFromWindow(inputViewFlipper.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
     }
 
-    internal fun createCoordConverter(coordType: CoordinateInput?, refSystem: CoordinateInput?): CoordFormatter {
+    internal fun createCoordConverter(coordType: CoordinateInput?, refSystem: CoordinateInput?): CoordProvider {
         var outputEpsg: String? = null
         if (refSystem != null) {
-            outputEpsg = MapAppUtils.epsgCodeToString(refSystem.srid)
+            outputEpsg = AppUtils.epsgCodeToString(refSystem.srid)
         }
         if (outputEpsg == null) {
             outputEpsg = "epsg:4326"
         }
 
         return when (coordType!!.type) {
-            CoordinateInput.Type.LatLon -> CoordFormatters.BaseCoordFormatter(this, outputEpsg)
-            CoordinateInput.Type.LatLonDegMin -> CoordFormatters.DegMinFormatter(this, outputEpsg)
-            CoordinateInput.Type.LatLonDegMinSec -> CoordFormatters.DegMinSecFormatter(this, outputEpsg)
-            CoordinateInput.Type.MGRS -> CoordFormatters.MgrsFormatter()
-            CoordinateInput.Type.UTM -> CoordFormatters.UtmFormatter()
-            CoordinateInput.Type.Proj4 -> CoordFormatters.DecimalFormatter(this, coordType.srid)
-            else -> CoordFormatters.BaseCoordFormatter(this, outputEpsg)
+            CoordinateInput.Type.LatLon -> CoordFormatter.DegreesFormatter(this, outputEpsg)
+            CoordinateInput.Type.LatLonDegMin -> CoordFormatter.DegMinFormatter(this, outputEpsg)
+            CoordinateInput.Type.LatLonDegMinSec -> CoordFormatter.DegMinSecFormatter(this, outputEpsg)
+            CoordinateInput.Type.MGRS -> CoordFormatter.MgrsFormatter()
+            CoordinateInput.Type.UTM -> CoordFormatter.UtmFormatter()
+            CoordinateInput.Type.Proj4 -> CoordFormatter.DecimalFormatter(this, coordType.srid)
+            else -> CoordFormatter.DegreesFormatter(this, outputEpsg)
         }
     }
 
@@ -977,20 +978,20 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
             val rootView = findViewById<ViewGroup>(android.R.id.content)
             EdgeToEdge2.applyInsets(rootView)
 
-            EdgeToEdge.enable(this)
+            enableEdgeToEdge()
         }
 
 
         inputViewFlipper = findViewById(R.id.input_view_flipper)
 
         val fsm = CoordFormatManager(this)
-        ctLatLon = fsm[CoordinateInput.Type.LatLon]!!
-        ctLatLonDMS = fsm[CoordinateInput.Type.LatLonDegMinSec]!!
-        ctUTM = fsm[CoordinateInput.Type.UTM]!!
-        ctMGRS = fsm[CoordinateInput.Type.MGRS]!!
+        ctLatLon = fsm.findByType(CoordinateInput.Type.LatLon)!!
+        ctLatLonDMS = fsm.findByType(CoordinateInput.Type.LatLonDegMinSec)!!
+        ctUTM = fsm.findByType(CoordinateInput.Type.UTM)!!
+        ctMGRS = fsm.findByType(CoordinateInput.Type.MGRS)!!
 
-        coordFormats.addAll(fsm.getCoordTypes())
-        val ms = MapAppContext.get(this)
+        coordFormats.addAll(fsm.coordTypes)
+        val ms = MapSettings.get(this)
 
         projReg = ms.getProjectionRegistry(this)
         val epsgEntries = ms.getEpsgCodes()
@@ -1014,9 +1015,9 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
 
         val pluginManager = ms.getPluginManager(this)
         val c5 = CoordinateMatchCriteria()
-        val mode = PluginQuery.Mode.MUST
+        val mode = MatchingCriteria.Requirement.MUST
         val query = c5.setTextCriteria(mode).setCoordinateCriteria(mode)
-        query.setDisplayLocations(MapAppUtils.getDisplayLocations(application))
+        if (AppUtils.isProVersion(application)) query.setDisplayLocations(CoordParserPlugin.DisplayLocation.MarkerOverlay)
 
         val coordParserPlugin = pluginManager.getPlugin(query)
         if (coordParserPlugin != null && (!coordParserPlugin.isFallback || coordParserPlugin.isFallback && FeatureChecker.isEnabled(this))) {
@@ -1143,17 +1144,17 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
 
             "pref_def_coords_latlon.dm", "pref_def_coords_latlon.dms" -> {
                 coordFormatType = ctLatLonDMS
-                coordFormatSpinner.setSelection(CoordinateInput.Type.LatLonDegMinSec.index)
+                coordFormatSpinner.setSelection(CoordinateInput.Type.LatLonDegMinSec.ordinal)
             }
 
             "pref_def_coords_utm" -> {
                 coordFormatType = ctUTM
-                coordFormatSpinner.setSelection(CoordinateInput.Type.UTM.index)
+                coordFormatSpinner.setSelection(CoordinateInput.Type.UTM.ordinal)
             }
 
             "pref_def_coords_mgrs" -> {
                 coordFormatType = ctMGRS
-                coordFormatSpinner.setSelection(CoordinateInput.Type.MGRS.index)
+                coordFormatSpinner.setSelection(CoordinateInput.Type.MGRS.ordinal)
             }
 
             else -> coordFormatType = ctLatLon
@@ -1161,7 +1162,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
 
         if (!noRefSystems && prefs.contains("pref_def_coord_ref")) {
             val ref = prefs.getString("pref_def_coord_ref", "epsg:4326")
-            val crsEpsg = MapAppUtils.epsgStringToCode(ref!!)
+            val crsEpsg = AppUtils.epsgStringToCode(ref!!)
 
             for (i in 0 until refSystems.size) {
                 val crsRef = refSystems.get(i)

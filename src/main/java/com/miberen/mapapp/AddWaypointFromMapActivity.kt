@@ -45,7 +45,7 @@ import app.ui.ListActionDialog
 import geo.FolderItem
 import geo.Waypoint
 import app.bulkdownload.WaypointStore
-import util.DialogHelper
+import app.util.DialogHelper
 import app.util.FileLoader
 
 import java.io.File
@@ -244,7 +244,7 @@ class AddWaypointFromMapActivity :
      */
     private fun loadPhoto(uri: Uri) {
         FileLoader.importPhoto(this, uri, object : FileLoader.FileLoadCallback {
-            override fun onResult(result: Pair<Uri, File>?, errorMsg: String?) {
+            override fun onFinish(result: Pair<Uri, File>?, errorMsg: String?) {
                 // On success the URI and file are kept in the view model, so saveWaypoint can
                 // attach the file later and the state survives recreation. A null result with no
                 // message does nothing.
@@ -313,7 +313,7 @@ class AddWaypointFromMapActivity :
         }
     }
 
-    override fun onDialogConfirmed(actionCode: Int, returnData: Intent?) {
+    override fun onPositiveButtonClicked(actionCode: Int, returnData: Intent?) {
         saveWaypoint()
     }
 
@@ -321,11 +321,11 @@ class AddWaypointFromMapActivity :
         /* nop */
     }
 
-    override fun onDialogDeclined(actionCode: Int, returnData: Intent?) {
+    override fun onNegativeButtonClicked(actionCode: Int, returnData: Intent?) {
         finish()
     }
 
-    override fun onDialogDismissed(actionCode: Int) {
+    override fun onNeutralButtonClicked(actionCode: Int) {
         /* nop */
     }
 

@@ -3,17 +3,17 @@ package com.miberen.mapapp
 import AppRes.BoolResources
 import AppRes.CommonStrings
 import app.bulkdownload.WaypointStore
-import search.SearchResult
+import app.search.SearchResult
 import app.ui.ConfirmDialog
-import util.DialogHelper
+import app.util.DialogHelper
 import app.util.ErrorTextResolver
-import util.FileUtils
-import util.logStacktrace
+import app.util.FileUtils
+import app.util.logStacktrace
 import geo.GeoPoint
 import geo.GeoPoint2
 import geo.Waypoint
 import location.DefaultLocationProvider
-import location.LocationProvider
+import locationprovider.LocationProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import java.io.File
@@ -150,7 +150,7 @@ object AppUtils {
         val layerProvider = MapSettings.getLayerProvider(activity)
         val app = activity.application
         val ext = layerProvider.createDownloader(app)
-        if (ext is PurchasableProduct) ext.openPurchaseUri(activity, layerProvider.dataUri)
+        if (ext is PurchasableProduct) ext.openPurchaseUri(activity, layerProvider.getDataUri())
     }
 
     fun hasGpsFeature(ctx: Context): Boolean {
@@ -197,10 +197,10 @@ object AppUtils {
     fun openStoreListing(activity: FragmentActivity) {
         val layerProvider = MapSettings.getLayerProvider(activity)
         try {
-            activity.startActivity(Intent(Intent.ACTION_VIEW, layerProvider.dataUri))
+            activity.startActivity(Intent(Intent.ACTION_VIEW, layerProvider.getDataUri()))
         } catch (e: Exception) {
             e.logStacktrace()
-            val url = layerProvider.description
+            val url = layerProvider.getDescription()
             if (url != null) {
                 openUrl(activity, url)
             }
@@ -265,7 +265,7 @@ object AppUtils {
     fun startRouteCalculation(activity: FragmentActivity, startPoint: GeoPoint2, endPoint: GeoPoint2) {
         val points = arrayListOf(asRoutePoint(startPoint), asRoutePoint(endPoint))
 
-        val i = Intent(activity, MapSettings.getLayerProvider(activity).mapActivityClass).also {
+        val i = Intent(activity, MapSettings.getLayerProvider(activity).getMapActivityClass()).also {
             it.action = Intent.ACTION_VIEW
             it.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
             it.putExtra("com.miberen.view.what", "calc_route")
@@ -280,18 +280,18 @@ object AppUtils {
         if (p == null) return null
 
         // results of type 1 refer to a stored waypoint
-        if (p.type == 1) {
+        if (p.getType() == 1) {
             val ws = WaypointStore.getOrCreate(ctx)
-            return ws.getWaypoint(p.id)
+            return ws.getWaypoint(p.getItemId())
         }
 
-        val poi = Waypoint(p.latitude,
+        val poi = Waypoint(p.name,
+                           p.latitude,
                            p.longitude,
-                           p.altitude,
                            System.currentTimeMillis(),
                            12).also {
             val n = p.name
-            it.name = if (n.isNullOrBlank()) p.description else n
+            it.name = if (n.isNullOrBlank()) p.description ?: "" else n
         }
         return poi
     }
@@ -358,7 +358,7 @@ object AppUtils {
 
         val cacheDir = ctx.cacheDir
 
-        CoroutineScope(u2.c0_2.b()).launch {
+        CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
             try {
                 cacheCopying = true
                 FileUtils.deleteRecursively(cacheDir)
@@ -380,7 +380,7 @@ object AppUtils {
     fun getLocationProvider(ctx: Context): LocationProvider {
         val appCtx = ctx.applicationContext
         val typeID = getLocationProviderTypeId(ctx)
-        val geocoder = MapSettings.getLayerProvider(appCtx).store
+        val geocoder = MapSettings.getLayerProvider(appCtx).getStore()
         return geocoder.getProvider(appCtx, typeID) ?: DefaultLocationProvider(appCtx)
     }
 
@@ -428,14 +428,20 @@ object AppUtils {
         return if (path != null) {
             File(path)
         } else {
-            val fileName = layer.getCachePath() ?: return null
-            if (layer.isNotCacheable()) null else getTileCacheFile(ctx, fileName)
+            val fileName = layer.cachePath ?: return null
+            if (layer.isNotCacheable) null else getTileCacheFile(ctx, fileName)
         }
     }
 
     fun getTileCacheFile(ctx: Context, localName: String): File {
         return File(getRootStorageDir(ctx), "tilecache/$localName")
     }
+
+    /** Same as [getTileCacheFile]. */
+    fun getTileCacheDir(ctx: Context, localName: String): File = getTileCacheFile(ctx, localName)
+
+    /** Same as [getRootStorageDir]. */
+    fun getStorageDir(ctx: Context): File = getRootStorageDir(ctx)
 
     fun getMapFilesDir(ctx: Context): File? {
         return getExternalSubdir(ctx, "mapfiles")
@@ -467,16 +473,16 @@ object AppUtils {
 
     fun getAppStoreUrl(ctx: Context, forWeb: Boolean = false): String {
         val sb = StringBuilder()
-        when (StoreInfo.storeType) {
-            StoreType.AMAZON -> {
+        when (MapProvider.INSTANCE.store) {
+            MapStore.AMAZON -> {
                 sb.append("https://www.amazon.com/gp/mas/dl/android?p=")
                 sb.append(ctx.applicationContext.packageName)
             }
-            StoreType.GOOGLE -> {
+            MapStore.GOOGLE -> {
                 sb.append(if (forWeb) "https://play.google.com/store/apps/details?id=" else "market://details?id=")
                 sb.append(ctx.applicationContext.packageName)
             }
-            StoreType.HUAWEI -> {
+            MapStore.HUAWEI -> {
                 if (forWeb) {
                     sb.append("https://appgallery.huawei.com/#/app/C100087819")
                 } else {
@@ -484,7 +490,7 @@ object AppUtils {
                     sb.append(ctx.applicationContext.packageName)
                 }
             }
-            StoreType.XIAOMI -> {
+            MapStore.XIAOMI -> {
                 sb.append("market://details?id=com.miberen.sovietmaps.free.mi")
                 sb.append(ctx.applicationContext.packageName)
             }

@@ -18,7 +18,7 @@ class ApplyTrackCallback(
     private val context: Context
 ) : TileMapPreviewFragment.MapAction {
 
-    override fun applyTo(mapView: MapView) {
+    override fun applyTo(mapView: ScreenTileMapView2) {
 
         //stop drawing the map while the track is applied
         mapView.setDoDraw(false)

@@ -30,8 +30,8 @@ class AssetHtmlFragment : Fragment() {
                     context?.assets?.let { assets ->
                         val parts = htmlPath.split(".")
                         if (parts.size == 2) {
-                            val lPath = AssetPaths.localizedPath(parts[0], ".${parts[1]}")
-                            if (AssetPaths.exists(assets, lPath)) {
+                            val lPath = AssetPaths.localizedName(parts[0], ".${parts[1]}")
+                            if (AssetPaths.assetExists(assets, lPath)) {
                                 htmlPath = lPath
                             }
                         }

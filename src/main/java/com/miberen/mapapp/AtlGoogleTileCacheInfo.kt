@@ -48,7 +48,7 @@ abstract class AtlGoogleTileCacheInfo(
     }
 
     /* Overwrite. */
-    override fun isNotCacheable(): Boolean {
+    override val isNotCacheable: Boolean get() {
         return true
     }
 

@@ -154,7 +154,7 @@ abstract class AtlTileCacheInfo : TiledMapLayer, TileCacheContract {
     }
 
     /* Overwrite */
-    override fun onTileError(errMsg: String) {
+    override fun reportError(errMsg: String?) {
         val url = this.urlProvider.tileUrl
         if (url != null && !url.isBlank()) {
             tileSource = buildTileSource()
@@ -167,7 +167,7 @@ abstract class AtlTileCacheInfo : TiledMapLayer, TileCacheContract {
         get() = this.urlProvider.isReady
 
     /* Overwrite */
-    override fun initTileSource() {
+    override fun onLoaded() {
         tileSource = buildTileSource()
     }
 

@@ -7,12 +7,12 @@ import android.content.Intent
 import android.net.Uri
 import app.dynamicmodule.ReflectiveInitializer
 import app.dynamicmodule.ReflectiveRunCheck
-import routing.MediatorRouteProvider
+import app.routing.MediatorProvider
 import app.routing.BRouterOfflineProvider
 import app.routing.RouteProvider2
 import com.miberen.mapapp.mapsforge.MapsforgeTileCacheInfo
-import core.ExceptionLogger
-import core.MapAppContext
+import app.util.ErrorLog as ExceptionLogger
+import cache.MapAppContext
 import R.What3WordsGeocoder
 import config.LayerIds
 import ellero.LayerClassRegistry
@@ -24,7 +24,7 @@ import systemcheck.SystemCheckStrings
 class AustraliaMapAppSpecifics : InAppReviewFeature() {
 
     private val layerProviders: List<RouteProvider2> = listOf(
-        MediatorRouteProvider(),
+        MediatorProvider(),
         BRouterOfflineProvider(),
     )
 
@@ -112,13 +112,13 @@ class AustraliaMapAppSpecifics : InAppReviewFeature() {
 
     override fun getDefaultZoomLevels(): Array<Int> = colors
 
-    override fun getAppVersion(): Int = appVersion
+    override fun getSchemaVersion(): Int = appVersion
 
     override fun getMapActivityClass(): Class<*> {
         return mainActivity
     }
 
-    override fun createPlugins(app: Application): Array<AppPlugin> {
+    override fun createPlugins(app: Application): Array<LogInitializer> {
         return arrayOf(
             ReflectiveInitializer("com.miberen.mapapp.GDALAppStartInitializer"),
         )
@@ -138,7 +138,7 @@ class AustraliaMapAppSpecifics : InAppReviewFeature() {
                 addAll(it)
             }
 
-            val pa = AppUtils.purchaseHandler(app)
+            val pa = AppUtils.getPurchaseHandler(app)
             if (pa?.isEnabledFor(appContext, 0) == true) {
                 val name = appContext.getString(SystemCheckStrings.title)
                 add(ReflectiveRunCheck(appContext, "com.miberen.mapapp.GDALSystemCheck", name))
@@ -146,6 +146,6 @@ class AustraliaMapAppSpecifics : InAppReviewFeature() {
         }.toTypedArray()
     }
 
-    override fun createDownloader(application: Application): MapExtension = AustraliaGoogleIABfm.CONFIG.getOrCreate(application)
+    override fun createDownloader(application: Application): MapExtension = ProUpgradeManager.CONFIG.getOrCreate(application)
 
 }

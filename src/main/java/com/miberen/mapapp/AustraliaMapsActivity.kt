@@ -4,7 +4,7 @@ import android.content.Intent
 import android.view.Menu
 import android.view.MenuItem
 import app.overlay.BoundingBoxOverlay
-import util.DialogHelper
+import app.util.DialogHelper
 import ellero.ElleRoFragment
 
 class AustraliaMapsActivity : MainActivityBase() {
@@ -50,10 +50,10 @@ class AustraliaMapsActivity : MainActivityBase() {
         }
     }
 
-    override fun onResultCode(actionCode: Int, returnData: Intent?) {
+    override fun onPositiveButtonClicked(actionCode: Int, returnData: Intent?) {
         if (actionCode == 34534) {
             DialogHelper.removeFragment(this, "elleRo")
             startActivity(Intent(this, AustraliaPremiumMapsShopActivity::class.java))
-        } else super.onResultCode(actionCode, returnData)
+        } else super.onPositiveButtonClicked(actionCode, returnData)
     }
 }

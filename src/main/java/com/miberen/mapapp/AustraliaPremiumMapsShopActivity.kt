@@ -9,39 +9,39 @@ import android.widget.Toast
 import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AppCompatActivity
 import app.ui.ConfirmDialog
-import util.DialogHelper
-import util.logExceptionWithTag
+import app.util.DialogHelper
+import app.util.logExceptionWithTag
 import com.miberen.mapapp.ui.EdgeToEdge2
 import shop.StringResIds
 
 class AustraliaPremiumMapsShopActivity : AppCompatActivity(), ProductSelectionListener, ConfirmDialog.ConfigDialogListener, ProductsCallback {
 
-    private lateinit var fragment: AustraliaPremiumMapsShopDialogFragment
+    private lateinit var fragment: ProductsFragment
 
 
-    override fun onPurchaseResult(productAndPurchaseAndPurchase: ProductPurchasePair) {
-        val purchaseHandler = AppUtils.purchaseHandler(application) as AustraliaGoogleIABfm
+    override fun onProductSelected(productAndPurchaseAndPurchase: ProductPurchasePair) {
+        val purchaseHandler = AppUtils.getPurchaseHandler(application) as ProUpgradeManager
         productAndPurchaseAndPurchase.purchase?.also {
             Toast.makeText(this, StringResIds.already_purchased, Toast.LENGTH_SHORT).show()
-            val existing = PurchaseHelper.handlePurchase(this, productAndPurchaseAndPurchase)
+            val existing = PurchaseManager.unlockByDetails(this, productAndPurchaseAndPurchase)
             if (existing) finish()
         } ?: return purchaseHandler.launchPurchaseFlow(this, productAndPurchaseAndPurchase.productDetails)
     }
 
-    override fun onPurchaseError(actionCode: Int) {}
+    override fun onNeutralButtonClicked(actionCode: Int) {}
 
-    override fun onRequestDone(actionCode: Int, returnData: Intent?) {
+    override fun onNegativeButtonClicked(actionCode: Int, returnData: Intent?) {
     }
 
-    override fun onErrorMessage(errMsg: String) {
+    override fun onError(errMsg: String) {
         fragment.onError(errMsg)
     }
 
-    override fun onCancel(actionCode: Int) {
+    override fun onDialogCancelled(actionCode: Int) {
     }
 
-    override fun onProductsLoaded(productsAndPurchases: MutableList<ProductPurchasePair>) {
-        fragment.onPurchasesLoaded(productsAndPurchases)
+    override fun onProducts(productsAndPurchases: MutableList<ProductPurchasePair>) {
+        fragment.onProducts(productsAndPurchases)
         Toast.makeText(this, StringIds.products_loaded, Toast.LENGTH_SHORT).show()
     }
 
@@ -62,11 +62,11 @@ class AustraliaPremiumMapsShopActivity : AppCompatActivity(), ProductSelectionLi
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         if (savedInstanceState == null) {
-            fragment = AustraliaPremiumMapsShopDialogFragment()
+            fragment = ProductsFragment()
             supportFragmentManager.beginTransaction().add(android.R.id.content, fragment, "shop_frag").commit()
             if (eds) EdgeToEdge2.applyInsets(findViewById<ViewGroup>(android.R.id.content))
         } else {
-            fragment = supportFragmentManager.findFragmentByTag("shop_frag") as AustraliaPremiumMapsShopDialogFragment
+            fragment = supportFragmentManager.findFragmentByTag("shop_frag") as ProductsFragment
         }
     }
 
@@ -83,9 +83,9 @@ class AustraliaPremiumMapsShopActivity : AppCompatActivity(), ProductSelectionLi
         return when (item.itemId) {
             1003 -> {
                 try {
-                    val pu = MapSettings.layerProvider(this).createDownloader(this.application) as AustraliaGoogleIABfm
+                    val pu = MapSettings.layerProvider(this).createDownloader(this.application) as ProUpgradeManager
                     val products = ArrayList<SkuPurchase>()
-                    AustraliaGoogleIABfm.CONFIG.productsMap.forEach { products.add(SkuPurchase(it.value, false)) }
+                    ProUpgradeManager.CONFIG.productsMap.forEach { products.add(SkuPurchase(it.value, false)) }
                     pu.queryProducts(products, this)
                 } catch (e: Exception) {
                     logExceptionWithTag(e)
@@ -104,27 +104,27 @@ class AustraliaPremiumMapsShopActivity : AppCompatActivity(), ProductSelectionLi
 
     override fun onResume() {
         super.onResume()
-        val config = AustraliaGoogleIABfm.CONFIG
-        config.purchasedSku?.also { sku ->
-            val resultRecord = PurchaseHelper.findLayerRecord(this, sku)
+        val config = ProUpgradeManager.CONFIG
+        config.getPurchasedSku()?.also { sku ->
+            val resultRecord = PurchaseManager.findPurchase(this, sku)
             val msg = getString(StringResIds.purchase_success) + "\n" + "Would you like to switch to the new layer '${resultRecord!!.label}' now?"
             val confirmDlg = ConfirmDialog()
             confirmDlg.arguments = Bundle().apply {
                 putString("msg", msg)
-                putParcelable("returnData", Intent().apply { putExtra("sku", config.purchasedSku) })
+                putParcelable("returnData", Intent().apply { putExtra("sku", config.getPurchasedSku()) })
                 putInt("action", 2343)
             }
             DialogHelper.showDialog(this, confirmDlg)
-            config.purchasedSku = null
+            config.setPurchasedSku(null)
         }
     }
 
-    override fun onResultCode(actionCode: Int, returnData: Intent?) {
+    override fun onPositiveButtonClicked(actionCode: Int, returnData: Intent?) {
         if (actionCode == 2343) {
             returnData?.takeIf { it.hasExtra("sku") }?.also { data ->
                 val sku = data.getStringExtra("sku")
                 sku?.also {
-                    PurchaseHelper.applyPurchasedSku(this, it)
+                    PurchaseManager.unlockProduct(this, it)
                 }
                 finish()
             }

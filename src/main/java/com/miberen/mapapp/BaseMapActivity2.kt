@@ -6,7 +6,7 @@ import android.view.Menu
 import android.view.MenuItem
 import androidx.appcompat.app.AppCompatActivity
 import app.ui.ConfirmDialog
-import util.DialogHelper
+import app.util.DialogHelper
 
 /**
  * Activity that can ask the user for confirmation before it is left.
@@ -85,19 +85,19 @@ abstract class BaseMapActivity2 : AppCompatActivity(), ConfirmDialog.ConfigDialo
         return true
     }
 
-    override fun onDialogPositive(requestCode: Int, data: Intent?) {
+    override fun onPositiveButtonClicked(requestCode: Int, data: Intent?) {
         when (requestCode) {
             EXIT_CONFIRM -> onExitConfirmed()
         }
     }
 
-    override fun onDialogNegative(requestCode: Int, data: Intent?) {
+    override fun onNegativeButtonClicked(requestCode: Int, data: Intent?) {
         when (requestCode) {
             EXIT_CONFIRM -> finish()
         }
     }
 
-    override fun onDialogNeutral(requestCode: Int) {}
+    override fun onNeutralButtonClicked(requestCode: Int) {}
 
     override fun onDialogCancelled(requestCode: Int) {}
 

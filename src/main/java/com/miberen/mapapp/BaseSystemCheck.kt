@@ -7,8 +7,8 @@ package com.miberen.mapapp
 
 import android.content.Context
 import androidx.fragment.app.FragmentActivity
-import com.miberen.mapapp.SystemCheck.CheckResult
-import com.miberen.mapapp.SystemCheck.CheckStatus
+import com.miberen.mapapp.CheckItem.CheckResult
+import com.miberen.mapapp.CheckItem.CheckStatus
 import res.CommonStrings
 import res.DrawableRes
 import app.util.ErrorLog
@@ -28,7 +28,7 @@ abstract class BaseSystemCheck(
     ctx: Context,
     val label: CheckResult,
     private val progressLabel: String = ctx.getString(CommonStrings.checking)
-) : SystemCheck {
+) : CheckItem {
 
     /**
      * Set only when a run throws; when present, its name is shown as details in place of the

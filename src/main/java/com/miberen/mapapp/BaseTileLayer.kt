@@ -29,18 +29,22 @@ abstract class BaseTileLayer protected constructor(oobTileAssetName: String = "t
     /**
      * Bounds of the layer, the saved bounds if set, else the default bounding box.
      */
-    override var bounds: BoundingBox = savedBounds ?: BoundingBox.createDefault()
+    override fun computeBounds(): BoundingBox = savedBounds ?: BoundingBox.createDefault()
+
+    override fun setBounds(bounds: BoundingBox) {
+        savedBounds = bounds
+    }
 
     override fun buildTilePath(x: Long, invertedY: Long, zoomLevel: Int): String? {
         return null
     }
 
-    override fun prepare(ctx: Context, callback: TiledMapLayer.TileLoadListener): Boolean {
+    override fun prefetch(ctx: Context, callback: TiledMapLayer.TileLoadListener): Boolean {
         // by default basic layers are ready to go...
         return true
     }
 
-    override fun getTileFileName(x: Long, y: Long, z: Int): String? {
+    override fun getTileCacheFile(x: Long, y: Long, z: Int): String? {
         return null
     }
 

@@ -29,18 +29,18 @@ import app.ui.ConfirmDialog
 import app.ui.DoNotShowAgainDialog
 import app.ui.RouteListFragment
 import app.ui.WaypointListFragment
-import util.BitFlags
-import util.DialogHelper
+import app.util.BitFlags
+import app.util.DialogHelper
 import app.util.ErrorLog
 import app.util.LocationProvider2
 import app.util.MapImporter
-import util.PermissionHelper
+import app.util.PermissionHelper
 
 /**
  * The base activity for activities with access to the tracking service.
  */
 abstract class BaseTrackingActivity protected constructor() : AppCompatActivity(), ConfirmDialog.ConfigDialogListener,
-    ActivityCompat.OnRequestPermissionsResultCallback {
+    ActivityCompat.OnRequestPermissionsResultCallback, AddTrackListener {
 
     /**
      * Changes only through setTrackingService. Every use goes through ?. or an early return, so
@@ -100,8 +100,8 @@ abstract class BaseTrackingActivity protected constructor() : AppCompatActivity(
             ) {
                 // The target waypoint was stored in TrackingLauncher before the request was made.
                 // If none is pending, nothing starts.
-                TrackingLauncher.getPendingWaypoint()?.let { p ->
-                    trackingService?.startGotoTarget(p.lat, p.lon, p.name2(), p.id)
+                TrackingLauncher.pendingWaypoint?.let { p ->
+                    trackingService?.startGotoTarget(p.latitude, p.longitude, p.name2, p.id)
                 }
             }
 
@@ -120,7 +120,7 @@ abstract class BaseTrackingActivity protected constructor() : AppCompatActivity(
                     grantResults
                 )
             ) {
-                val pid = TrackingLauncher.getPendingRouteId()
+                val pid = TrackingLauncher.pendingRouteId
                 // -1 means no route is pending, so the route start is skipped.
                 if (pid != -1L) {
                     trackingService?.startRouteFromTrack(pid)
@@ -141,7 +141,7 @@ abstract class BaseTrackingActivity protected constructor() : AppCompatActivity(
      * Four request codes all lead to start following. 35884 is the action code set by
      * showStopDialog, so confirming that dialog runs runCacheSizeTask.
      */
-    override fun onDialogResult(requestCode: Int, intent: Intent?) {
+    override fun onPositiveButtonClicked(requestCode: Int, intent: Intent?) {
         when (requestCode) {
             23169,
             23170,
@@ -151,15 +151,15 @@ abstract class BaseTrackingActivity protected constructor() : AppCompatActivity(
         }
     }
 
-    override fun onDialogCancelled(requestCode: Int, intent: Intent?) {
+    override fun onNegativeButtonClicked(requestCode: Int, intent: Intent?) {
         // no-op
     }
 
-    override fun onDialogNegative(actionCode: Int) {
+    override fun onDialogCancelled(actionCode: Int) {
         // no-op
     }
 
-    override fun onDialogNeutral(actionCode: Int) {
+    override fun onNeutralButtonClicked(actionCode: Int) {
         // no-op
     }
 
@@ -309,7 +309,7 @@ abstract class BaseTrackingActivity protected constructor() : AppCompatActivity(
         val useGps = AppUtils.hasGpsFeature(this)
         // When MapProvider reports that store and the device lacks a GPS feature, nothing is added
         // and false is returned.
-        if (MapProvider.getStore() == MapStore.AMAZON && !useGps) {
+        if (MapProvider.INSTANCE.store == MapStore.AMAZON && !useGps) {
             return false
         }
 
@@ -369,6 +369,25 @@ abstract class BaseTrackingActivity protected constructor() : AppCompatActivity(
         args.putInt("action", 35884)
         confirmDialog.arguments = args
         DialogHelper.showDialog(this, confirmDialog)
+    }
+
+    /**
+     * The save dialog of a stopped recording: finishes the record and saves it into the folder.
+     */
+    override fun onTrackSave(name: String, activity: String, desc: String, folderId: Long) {
+        recordWayPoint(name, activity, desc, folderId)
+    }
+
+    /**
+     * The recording is discarded: finishes the record and deletes its points.
+     */
+    override fun onTrackCancelled() {
+        try {
+            trackingService?.finishTrackRecord()
+        } catch (e: RemoteException) {
+            ErrorLog.logException(e)
+        }
+        runCacheSizeTask()
     }
 
     /**

@@ -426,7 +426,7 @@ class BillingRepository private constructor(
     private fun verifyPurchase(purchase: Purchase): Boolean {
         val signedData = purchase.originalJson
         val signature = purchase.signature
-        return PurchaseSignatureVerifier.instance.verifyPurchase(publicKey, signedData, signature)
+        return PurchaseSignatureVerifier.verifyPurchase(publicKey, signedData, signature)
     }
 
     companion object {

@@ -17,4 +17,19 @@ public abstract class BoolRes {
    public static int bool_7f050019 = 2131034137;
    public static int bool_7f05001a = 2131034138;
    public static int bool_7f05001b = 2131034139;
+    public static int IS_TABLET = com.miberen.mapapp.R.bool.IS_TABLET;
+    public static int REPLACE_BATTERY_SETTINGS_PANEL_WITH_PROMPT = com.miberen.mapapp.R.bool.REPLACE_BATTERY_SETTINGS_PANEL_WITH_PROMPT;
+    public static int alwaysExplainLocationPermission = com.miberen.mapapp.R.bool.alwaysExplainLocationPermission;
+    public static int alwaysShowPermissionRationale = com.miberen.mapapp.R.bool.alwaysShowPermissionRationale;
+    public static int computeNavRouteBeforeStart = com.miberen.mapapp.R.bool.computeNavRouteBeforeStart;
+    public static int drawerBoolean = com.miberen.mapapp.R.bool.drawerBoolean;
+    public static int is_large_screen = com.miberen.mapapp.R.bool.is_large_screen;
+    public static int is_tablet = com.miberen.mapapp.R.bool.is_tablet;
+    public static int large_ui = com.miberen.mapapp.R.bool.large_ui;
+    public static int layout_flavor = com.miberen.mapapp.R.bool.layout_flavor;
+    public static int night_theme = com.miberen.mapapp.R.bool.night_theme;
+    public static int photo_fab_use_default_icon = com.miberen.mapapp.R.bool.photo_fab_use_default_icon;
+    public static int photos_supported = com.miberen.mapapp.R.bool.photos_supported;
+    public static int pluginSearchEnabled = com.miberen.mapapp.R.bool.pluginSearchEnabled;
+    public static int tablet_mode = com.miberen.mapapp.R.bool.tablet_mode;
 }

@@ -1,7 +1,7 @@
 package com.miberen.mapapp
 
 import app.bulkdownload.BulkDownloadStore
-import bulkdownload.RouteRepository
+import app.bulkdownload.RouteRepository
 import app.bulkdownload.TrackRepository
 import coverage.TrackType
 import geo.BoundingBox

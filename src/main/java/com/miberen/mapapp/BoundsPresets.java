@@ -26,7 +26,7 @@ public abstract class BoundsPresets {
         boundsTwo = new BoundingBox(north, east, south, west);
     }
 
-    private static final BoundingBox boundsThree;
+    public static final BoundingBox boundsThree;
     static {
         final double north = -5.0;
         final double east = 158.0;

@@ -10,7 +10,7 @@ import org.json.JSONObject
 import AppRes.IdRes
 import AppRes.LayoutIds
 import AppRes.ResStrings
-import util.logExceptionWithTag
+import app.util.logExceptionWithTag
 import com.miberen.mapapp.ui.EdgeToEdge2
 import java.io.File
 
@@ -37,7 +37,7 @@ class BrowseMapsforgeMapsFragmentActivity : BaseComposeActivity(), OnResultListe
         }
     }
 
-    override fun onSearchResult(result: JSONObject?) {
+    override fun onSearchResult(result: JSONObject) {
         if (isFinishing) return
 
         result?.also { jo ->

@@ -32,10 +32,10 @@ import res.ColorRes
 import res.ResStrings
 import route.TrackType
 import app.util.DeviceUtils
-import util.DialogHelper
+import app.util.DialogHelper
 import app.util.DistanceFormatter
 import app.util.ErrorLog
-import util.FileUtils
+import app.util.FileUtils
 import app.util.UnitFormatter
 import java.io.File
 import java.text.DecimalFormat
@@ -46,7 +46,7 @@ class BulkDownloadProgressActivity : AppCompatActivity(),
     CacheMapLongRunningTask.Listener,
     ConfirmDialog.ConfigDialogListener {
 
-    companion object
+    companion object {}
 
     private lateinit var rootView: View
 
@@ -285,11 +285,11 @@ class BulkDownloadProgressActivity : AppCompatActivity(),
         bulkDownloadProgressView.onBoundsPlanned(zoom, minTx, minTy, maxTx, maxTy)
     }
 
-    override fun onActionStarted(actionCode: Int) {
+    override fun onNeutralButtonClicked(actionCode: Int) {
         /* currently not used */
     }
 
-    override fun onActionEnded(actionCode: Int) {
+    override fun onDialogCancelled(actionCode: Int) {
         /* currently not used */
     }
 
@@ -454,14 +454,14 @@ class BulkDownloadProgressActivity : AppCompatActivity(),
         bulkDownloadProgressView.onTileDone(tx, ty, tz)
     }
 
-    override fun onActionConfirmed(
+    override fun onPositiveButtonClicked(
         actionCode: Int,
         returnData: Intent?
     ) {
         finish()
     }
 
-    override fun onActionCancelled(
+    override fun onNegativeButtonClicked(
         actionCode: Int,
         returnData: Intent?
     ) {

@@ -1,5 +1,7 @@
 package com.miberen.mapapp;
 
+import app.util.DialogHelper;
+
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -235,7 +237,7 @@ public final class BulkDownloadProgressFragmentActivity extends AppCompatActivit
                 args.putString("bt.neg.txt", getString(MapAppStrings.no));
                 args.putInt("action", 45654);
                 dlg.setArguments(args);
-                DialogHelper.showDialog(DialogHelper.INSTANCE, this, dlg, null, 4, null);
+                DialogHelper.showDialog(this, dlg);
             }
             return true;
         }

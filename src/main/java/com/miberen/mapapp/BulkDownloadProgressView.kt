@@ -28,7 +28,7 @@ import kotlin.math.min
 class BulkDownloadProgressView(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs),
     CacheMapLongRunningTask.Listener {
 
-    companion object
+    companion object {}
 
     private var cacheBitmap: Bitmap? = null
 

@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.activity.enableEdgeToEdge
 import app.bulkdownload.BulkDownloadStore
 import app.bulkdownload.BulkDownloadStore.BulkDownloadInfo
-import storage.RouteRepository
+import app.bulkdownload.RouteRepository
 import app.bulkdownload.TrackRepository
 import app.res.ids.ResourceIdSetH
 import res.ResStrings
@@ -20,7 +20,7 @@ import com.miberen.mapapp.lrt.LongRunningTaskController
 import com.miberen.mapapp.ui.EdgeToEdge2
 import kotlin.math.max
 
-class CacheCoverageActivity : BaseActivity(), TileMapPreviewFragment.ZoomListener,
+class CacheCoverageActivity : BaseLayoutActivity(), TileMapPreviewFragment.ZoomListener,
     LongRunningTaskController.ReadyListener {
 
     private var downloadController: LongRunningTaskController? = null

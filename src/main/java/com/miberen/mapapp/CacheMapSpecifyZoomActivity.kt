@@ -40,9 +40,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.util.DeviceUtils
-import util.DownloadNotification
+import app.util.DownloadNotification
 import app.util.ErrorLog
-import util.FileUtils
+import app.util.FileUtils
 import app.util.TileWalker
 import app.util.UnitFormatter
 import java.io.File
@@ -148,10 +148,10 @@ class CacheMapSpecifyZoomActivity : BaseLayoutActivity(), LongRunningTaskControl
 
     }
 
-    override fun onActionStarted(actionCode: Int) {
+    override fun onNeutralButtonClicked(actionCode: Int) {
     }
 
-    override fun onActionCancelled(actionCode: Int) {
+    override fun onDialogCancelled(actionCode: Int) {
     }
 
     override fun updateNetworkInfo() {
@@ -642,14 +642,14 @@ class CacheMapSpecifyZoomActivity : BaseLayoutActivity(), LongRunningTaskControl
         }
     }
 
-    override fun onResultReceived(actionCode: Int, returnData: Intent?) {
+    override fun onPositiveButtonClicked(actionCode: Int, returnData: Intent?) {
         // The same request code passed to checkPermission in the download button handler.
         if (actionCode == 54546) {
             startBulkDownload()
         }
     }
 
-    override fun onActionCompleted(actionCode: Int, returnData: Intent?) {
+    override fun onNegativeButtonClicked(actionCode: Int, returnData: Intent?) {
         //do nothing
     }
 

@@ -2,7 +2,7 @@ package com.miberen.mapapp
 
 import kotlinx.coroutines.CoroutineScope
 import app.util.FileCollector
-import util.FileUtils
+import app.util.FileUtils
 import java.io.File
 import java.util.concurrent.atomic.AtomicReference
 
@@ -29,9 +29,9 @@ class CacheSizeScan(
     private class TileSizeCounter(private val info: ManageLayersListFragmentActivity.DirectoryInfo) :
         FileCollector<File> {
 
-        override val isCancelled: Boolean = false
+        override fun isCancelled(): Boolean = false
 
-        override fun countFile(element: File) {
+        override fun visit(element: File) {
             info.numFiles++
             info.sizeBytes += element.length().toInt()
         }

@@ -24,7 +24,7 @@ import java.util.Locale
 /**
  * Show details to a cache (bulk download) pack.
  */
-class CachedMapDetailsActivity : BaseActivity() {
+class CachedMapDetailsActivity : BaseLayoutActivity() {
 
     private var cacheInfo: BulkDownloadStore.BulkDownloadInfo? = null
     private lateinit var bulkMan: BulkDownloadStore

@@ -28,12 +28,12 @@ import app.ui.ConfirmDialog
 import dialogs.NameInputDialog
 import app.util.DateFormatter
 import app.util.DeviceUtils
-import util.DialogHelper
-import util.DownloadNotification
+import app.util.DialogHelper
+import app.util.DownloadNotification
 import app.util.ErrorLog
 import app.util.ErrorTextResolver
 import app.util.FileLoader
-import util.FileUtils
+import app.util.FileUtils
 import app.util.TextViewExt
 import app.util.UnitFormatter
 import com.miberen.mapapp.lrt.BlockCleanupTask
@@ -47,7 +47,8 @@ import com.miberen.mapapp.lrt.TaskNotifier
 import com.miberen.mapapp.ui.CheckableHolder
 import com.miberen.mapapp.ui.EdgeToEdge2
 import com.miberen.mapapp.ui.SelectableImageView
-import common.R as CommonR
+import com.miberen.mapapp.R
+import com.miberen.mapapp.R as CommonR
 import geo.BoundingBox
 import geo.GeoPoint
 import java.io.File
@@ -61,7 +62,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class CachedMapsListActivity : BaseActivity(), LongRunningTaskProgressDialogFragment.ButtonHandler,
+class CachedMapsListActivity : BaseLayoutActivity(), LongRunningTaskProgressDialogFragment.ButtonHandler,
     SelectionAdapter.SelectionListener<BulkDownloadInfo>,
     ConfirmDialog.ConfigDialogListener, ConfirmCheckboxDialog.ConfirmListener, NameInputDialog.NameInputListener,
     RouteChangeListener, LongRunningTaskController.ReadyListener {
@@ -216,7 +217,7 @@ class CachedMapsListActivity : BaseActivity(), LongRunningTaskProgressDialogFrag
         }
     }
 
-    override fun onFragmentResult(actionCode: Int, returnData: Intent?) {
+    override fun onPositiveButtonClicked(actionCode: Int, returnData: Intent?) {
         when (actionCode) {
             2 -> {
                 if (returnData != null && returnData.hasExtra("com.miberen.mapapp.blkDlId")) {
@@ -243,7 +244,7 @@ class CachedMapsListActivity : BaseActivity(), LongRunningTaskProgressDialogFrag
         }
     }
 
-    override fun onDialogResult(actionCode: Int, returnData: Intent?) {}
+    override fun onNegativeButtonClicked(actionCode: Int, returnData: Intent?) {}
 
     private fun startBulkDownloadProgress(blkInfo: BulkDownloadStore.BulkDownloadInfo) {
         try {
@@ -518,7 +519,7 @@ class CachedMapsListActivity : BaseActivity(), LongRunningTaskProgressDialogFrag
                     "route" -> {
                         val filename = "cached_routemap_${item.id}"
                         val thumbBmp =
-                            thumbLoader.getBitmapByName(context, filename, item.itemId, holder.thumbView.imageView, i, ThumbnailOptions.Shape.Circular, thumbSize)
+                            thumbLoader.getBitmapByName(context, filename, item.itemId, holder.thumbView.getImageView(), i, ThumbnailOptions.Shape.Circular, thumbSize)
                         if (thumbBmp != null) holder.thumbView.setImageBitmap(thumbBmp)
                     }
 
@@ -530,7 +531,7 @@ class CachedMapsListActivity : BaseActivity(), LongRunningTaskProgressDialogFrag
                                 tc,
                                 bbox,
                                 item.fromZoom,
-                                holder.thumbView.imageView,
+                                holder.thumbView.getImageView(),
                                 i,
                                 ThumbnailOptions.Shape.Circular,
                                 thumbSize,
@@ -794,7 +795,7 @@ class CachedMapsListActivity : BaseActivity(), LongRunningTaskProgressDialogFrag
         }
     }
 
-    override fun onDialogDismissed(action: Int) {
+    override fun onNeutralButtonClicked(action: Int) {
     }
 
     override fun onDialogCancelled(action: Int) {

@@ -31,11 +31,11 @@ abstract class CachedTiledMapLayer(
      */
     protected val cacheManager: TileServerLoader = TileServerLoader(this, atlId, lsaName)
 
-    override fun isEnabled(): Boolean {
+    override val isEnabled: Boolean get() {
         return cacheManager.isReady
     }
 
-    override fun onReady() {
+    override fun onLoaded() {
         localLayer = createTileSource()
     }
 
@@ -46,7 +46,7 @@ abstract class CachedTiledMapLayer(
     open override fun buildTilePath(zoom: Long, col: Long, row: Int): String? {
         val ls = localLayer
         return if (ls != null && isTileInBounds(zoom, col, row)) {
-            localLayer?.formatDistance(zoom, col, row)
+            localLayer?.buildTileUrl(zoom, col, row)
         } else null
     }
 
@@ -54,7 +54,7 @@ abstract class CachedTiledMapLayer(
         return cacheManager.load(ctx, callback)
     }
 
-    override fun onCacheError(errMsg: String) {
+    override fun reportError(errMsg: String?) {
         // The local source is recreated only when the loader still has a non-blank tile URL.
         // Otherwise the error has no effect here.
         val tmpUrl = cacheManager.tileUrl

@@ -36,6 +36,10 @@ interface CheckItem {
     }
 
     class CheckResult(val `public`: String, val intern: String = `public`) {
+        /** The text shown to the user. */
+        val name: String
+            get() = `public`
+
         companion object
     }
 }

@@ -187,7 +187,7 @@ abstract class CheckableListFragment protected constructor(
         }
     }
 
-    companion object
+    companion object {}
 
     /**
      * Generic action mode base class.

@@ -50,7 +50,7 @@ class CitiesOverlay(ctx: Context) : MapOverlay() {
 
     override fun getLabel(ctx: Context) = "Cities DB"
 
-    override fun draw(
+    override fun drawContent(
         canvas: Canvas,
         mapView: MapView,
         drawTarget: MapOverlay.DrawTarget,
@@ -90,7 +90,7 @@ class CitiesOverlay(ctx: Context) : MapOverlay() {
 
         // fetch new cities
         if (instantCitiesQuery) {
-            mapView.getViewBounds(this.bounds)
+            mapView.getVisibleBox(this.bounds)
 
             startCityQuery(bounds)
             lastLatitude = clat
@@ -125,9 +125,9 @@ class CitiesOverlay(ctx: Context) : MapOverlay() {
 
             val cols = arrayOf("label", "lat", "lon")
             val gp1 = GeoPoint()
-            bounds.getNorthWest(gp1)
+            bounds.getNorthWestPoint(gp1)
             val gp2 = GeoPoint()
-            bounds.getSouthEast(gp2)
+            bounds.getSouthEastPoint(gp2)
 
             val selArgs = arrayOf(
                 gp1.latitude.toString(),

@@ -4,7 +4,7 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import app.gpx.GpxWaypointWriter
-import app.util.ErrorLogger
+import app.util.ErrorLog as ErrorLogger
 import app.util.FileUtils
 import geo.Waypoint
 import java.io.File
@@ -16,7 +16,9 @@ import java.util.ArrayList
  */
 class CityDatabase private constructor(context: Context) : DatabaseProvider {
 
-    override val database: SQLiteDatabase
+    private val database: SQLiteDatabase
+
+    override fun getDatabase(): SQLiteDatabase = database
 
     init {
         val appContext = context.applicationContext
@@ -98,7 +100,7 @@ class CityDatabase private constructor(context: Context) : DatabaseProvider {
 
     }
 
-    companion object : DatabaseHolder<CityDatabase>(::CityDatabase) {
+    companion object : DatabaseHolder<CityDatabase, Context>(::CityDatabase) {
         private const val DB_NAME = "cities.db"
     }
 }

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.location.Location
 import app.search.SearchProvider
 import app.search.SearchResult
-import app.util.ErrorLogger
+import app.util.ErrorLog as ErrorLogger
 import geo.BoundingBox
 import java.util.Locale
 

@@ -1,7 +1,7 @@
 package com.miberen.mapapp
 
 import app.util.FileLoader
-import util.FileUtils
+import app.util.FileUtils
 
 fun WaypointDetailsActivity.clearPhotoFiles() {
     FileUtils.deleteRecursively(FileLoader.getPhotoDir(this))

@@ -32,4 +32,25 @@ public abstract class ColorRes {
    public static int color_7f0603ac = 2131100588;
    public static int color_7f0603af = 2131100591;
    public static int color_7f0603b0 = 2131100592;
+    public static int liveTrackDefault = com.miberen.mapapp.R.color.liveTrackDefault;
+    public static int locationOverlay = com.miberen.mapapp.R.color.locationOverlay;
+    public static int routeArrow = com.miberen.mapapp.R.color.routeArrow;
+    public static int routeColorDefault = com.miberen.mapapp.R.color.routeColorDefault;
+    public static int routeDefault = com.miberen.mapapp.R.color.routeDefault;
+    public static int routeEnd = com.miberen.mapapp.R.color.routeEnd;
+    public static int routeHalo = com.miberen.mapapp.R.color.routeHalo;
+    public static int routeLabel = com.miberen.mapapp.R.color.routeLabel;
+    public static int routeLine = com.miberen.mapapp.R.color.routeLine;
+    public static int routeMarker = com.miberen.mapapp.R.color.routeMarker;
+    public static int routeStart = com.miberen.mapapp.R.color.routeStart;
+    public static int routeWaypoint = com.miberen.mapapp.R.color.routeWaypoint;
+    public static int segment = com.miberen.mapapp.R.color.segment;
+    public static int trackColor1 = com.miberen.mapapp.R.color.trackColor1;
+    public static int trackColor2 = com.miberen.mapapp.R.color.trackColor2;
+    public static int trackColor3 = com.miberen.mapapp.R.color.trackColor3;
+    public static int trackColor4 = com.miberen.mapapp.R.color.trackColor4;
+    public static int trackDefault = com.miberen.mapapp.R.color.trackDefault;
+    public static int tutorial_box = com.miberen.mapapp.R.color.tutorial_box;
+    public static int tutorial_overlay = com.miberen.mapapp.R.color.tutorial_overlay;
+    public static int tutorial_text = com.miberen.mapapp.R.color.tutorial_text;
 }

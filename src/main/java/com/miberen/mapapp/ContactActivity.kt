@@ -10,7 +10,8 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.widget.Toast
-import shared.R as SharedR
+import com.miberen.mapapp.R
+import com.miberen.mapapp.R as SharedR
 import app.util.ErrorLog
 
 /**

@@ -5,11 +5,11 @@ import android.content.SharedPreferences
 import androidx.preference.PreferenceManager
 import geo.BoundingBox
 import res.CommonStrings
-import util.CoordMath
+import app.util.GeoUtils
 import app.util.DmsAngle
-import util.MgrsConverter
-import util.UtmConverter
-import util.errorText
+import app.util.MgrsConverter
+import app.util.UtmConverter
+import app.util.errorText
 import java.text.DecimalFormat
 
 object CoordFormatter {
@@ -111,8 +111,8 @@ object CoordFormatter {
         override fun getCrsName(ctx: Context): String? = label
 
         protected fun convert(latitude: Double, longitude: Double) {
-            val pl = CoordMath.wrapLatitude(latitude)
-            val pll = CoordMath.wrapLongitude(longitude)
+            val pl = GeoUtils.wrapLatitude(latitude)
+            val pll = GeoUtils.wrapLongitude(longitude)
 
             if (needsTransform) {
                 transformer!!.transform(
@@ -264,8 +264,8 @@ object CoordFormatter {
                     longitude,
                     latitude,
                     outBuffer,
-                    longLatOrder = false,
-                    needsNormalization = true)
+                    invert = false,
+                    useCache = true)
                 StringBuilder(decimalFormat.format(outBuffer[0])).append(sep).append(decimalFormat.format(outBuffer[1])).toString()
             } else {
                 "NZTM: Out of bounds"
@@ -289,7 +289,7 @@ object CoordFormatter {
 
         override fun format(latitude: Double, longitude: Double, sep: String): String {
             return try {
-                utmConverter.convert(latitude, longitude)
+                utmConverter.formatLatLon(latitude, longitude)
             } catch (ignore: IllegalArgumentException) {
                 "UTM: Out of bounds"
             } catch (e: Exception) {

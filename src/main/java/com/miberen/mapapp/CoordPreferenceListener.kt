@@ -10,7 +10,7 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceGroup
 import com.miberen.mapapp.util.ProcessPhoenix
-import app.ui.ConfirmDialogFragment
+import app.ui.ConfirmDialog
 
 /**
  * Handle preference changes that may have an impact on ui elements of the current preference page.
@@ -179,7 +179,7 @@ class CoordPreferenceListener(ctx: Context) : Preference.OnPreferenceChangeListe
             return
         }
         val msg = pfrg.getString(R.string.switchFormatMessage, entries[idx], otherEntries[otherIdx])
-        val df = ConfirmDialogFragment().apply {
+        val df = ConfirmDialog().apply {
             arguments = Bundle().also { b: Bundle ->
                 b.putString("msg", msg)
                 b.putBoolean("bt.pos.visible", false)

@@ -7,7 +7,7 @@ import geo.GeoPoint2
 
 abstract class CoordinateFormatter : CoordProvider {
 
-    abstract override fun getCrsName(ctx: Context): String
+    abstract override fun getCrsName(ctx: Context): String?
 
     override fun formatPoint(gp: GeoPoint2, sep: String): String {
         return formatCoordinates(gp.latitude, gp.longitude, sep)
@@ -29,7 +29,7 @@ abstract class CoordinateFormatter : CoordProvider {
         val crsName = getCrsName(ctx)
 
         val sb = StringBuilder(formatCoordinates(lat, lon, sep))
-        if (crsName.isNotBlank()) {
+        if (!crsName.isNullOrBlank()) {
             sb.append("$sep($crsName)")
         }
 

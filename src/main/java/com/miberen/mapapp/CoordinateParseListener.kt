@@ -9,15 +9,15 @@ class CoordinateParseListener(
 
     override fun onCoordinatesParsed(coordString: String, latLon: DoubleArray) {
         val wp = AddWaypointFromCoordinatesActivity.Coordinate(latLon[0], latLon[1])
-        wp.setName(parser.getLabel(activity))
+        wp.name = parser.getLabel(activity)
         val suffix = parser.getSuffix(activity)
         val address = if (null != suffix && !coordString.isBlank()) {
             "$coordString $suffix"
         } else {
             coordString
         }
-        wp.setAddress(address)
-        activity.applyCoordFor(wp)
+        wp.address = address
+        activity.applyCoord(wp)
     }
 
     override fun onParseError(errMsg: String) { }

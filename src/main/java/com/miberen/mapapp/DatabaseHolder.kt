@@ -1,6 +1,6 @@
 package com.miberen.mapapp
 
-import util.closeIfOpen
+import app.util.closeIfOpen
 
 /**
  * Base class to hold a kotlin LazyValue holding a ([android.database.sqlite.SQLiteDatabase]) instance.
@@ -12,6 +12,11 @@ abstract class DatabaseHolder<T : DatabaseProvider, A>(creator: (A) -> T) : Lazy
     /**
      * Helper method to close the database.
      */
+    fun getDatabase(param: A): T = getOrCreate(param)
+
+    /** The database of the created instance, or null if none was created yet. */
+    fun getDatabase(): android.database.sqlite.SQLiteDatabase? = getValue()?.getDatabase()
+
     fun closeDatabase() {
         synchronized(this) {
             getValue()?.getDatabase()?.closeIfOpen()

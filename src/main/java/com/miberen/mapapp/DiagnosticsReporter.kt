@@ -3,7 +3,7 @@ package com.miberen.mapapp
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import ui.DiagnosticsDialogFragment
-import util.DialogHelper
+import app.util.DialogHelper
 import app.util.ErrorLog
 
 /**

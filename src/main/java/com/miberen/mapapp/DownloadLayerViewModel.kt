@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import androidx.lifecycle.ViewModel
 import app.bulkdownload.BulkDownloadStore
-import db.RouteRepository
+import app.bulkdownload.RouteRepository
 import app.bulkdownload.TrackRepository
 import geo.BoundingBox
 import geo.GeoPoint

@@ -85,4 +85,14 @@ public abstract class DrawableRes {
    public static int drawable_7f0801ec = 2131231212;
    public static int drawable_7f08016f = 2131231087;
    public static int drawable_7f0801ed = 2131231213;
+    public static int detailsIcon = com.miberen.mapapp.R.drawable.details_icon;
+    public static int ic_photo_fab_alt = com.miberen.mapapp.R.drawable.ic_photo_fab_alt;
+    public static int ic_syscheck_failed = com.miberen.mapapp.R.drawable.ic_syscheck_failed;
+    public static int ic_syscheck_passed = com.miberen.mapapp.R.drawable.ic_syscheck_passed;
+    public static int iconFailed = com.miberen.mapapp.R.drawable.icon_failed;
+    public static int iconPassed = com.miberen.mapapp.R.drawable.icon_passed;
+    public static int notificationIcon = com.miberen.mapapp.R.drawable.notification_icon;
+    public static int pinned = com.miberen.mapapp.R.drawable.pinned;
+    public static int stopIcon = com.miberen.mapapp.R.drawable.stop_icon;
+    public static int taskIcon = com.miberen.mapapp.R.drawable.task_icon;
 }

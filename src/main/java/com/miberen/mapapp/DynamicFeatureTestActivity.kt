@@ -17,12 +17,12 @@ import commonres.CommonStrings
 import res.LabelFormatter
 import res.LayerIds
 import moduleres.ModuleStrings
-import res.R
-import util.DialogHelper
+import com.miberen.mapapp.R
+import app.util.DialogHelper
 import app.util.ErrorLog
 import app.util.TextUtils2
-import util.getErrorMessage
-import util.getErrorText
+import app.util.getErrorMessage
+import app.util.getErrorText
 import com.miberen.mapapp.ui.EdgeToEdge2
 import com.miberen.mapapp.view.InlineLabelAndValueView
 import com.google.android.play.core.splitinstall.SplitInstallHelper
@@ -59,8 +59,8 @@ class DynamicFeatureTestActivity : AppCompatActivity(), SplitInstallStateUpdated
         }
         super.onCreate(savedInstanceState)
 
-        val sih = SplitInstallHolder[this]
-        splitManager = sih.getManager()
+        val sih = SplitInstallHolder.get(this)
+        splitManager = sih.manager
         mapSpecs = MapSettings.getLayerProvider(this)
         splitManager.registerListener(this)
 
@@ -123,9 +123,9 @@ class DynamicFeatureTestActivity : AppCompatActivity(), SplitInstallStateUpdated
             val labelName = installedLayers[i]
             val iv = installedLayerViews[i]
             if (mapSpecs.findLayerClass(labelName) != null) {
-                iv.setValueText("Present")
+                iv.valueText = "Present"
             } else {
-                iv.setValueText("null")
+                iv.valueText = "null"
             }
         }
 
@@ -136,18 +136,18 @@ class DynamicFeatureTestActivity : AppCompatActivity(), SplitInstallStateUpdated
         try {
             val initializer = ReflectiveInitializer("com.miberen.mapapp.GDALAppStartInitializer")
             initializer.initialize(this, storage)
-            gdalAppInitView.setValueText(getString(CommonStrings.ok))
+            gdalAppInitView.valueText = getString(CommonStrings.ok)
         } catch (e: Exception) {
-            gdalAppInitView.setValueText(getErrorText(e, this))
+            gdalAppInitView.valueText = getErrorText(e, this)
             ErrorLog.logException(e)
         }
 
         try {
             val systemCheck = ReflectiveRunCheck(this, "com.miberen.mapapp.GDALSystemCheck", "GDAL")
             val status = systemCheck.runCheck(this, storage)
-            gdalSystemCheckView.setValueText(status.toString())
+            gdalSystemCheckView.valueText = status.toString()
         } catch (e: Exception) {
-            gdalSystemCheckView.setValueText(getErrorText(e, this))
+            gdalSystemCheckView.valueText = getErrorText(e, this)
             ErrorLog.logException(e)
         }
 
@@ -156,24 +156,24 @@ class DynamicFeatureTestActivity : AppCompatActivity(), SplitInstallStateUpdated
             val cls = Class.forName("com.miberen.mapapp.AGDL")
             val ctr = cls.getConstructor(Context::class.java)
             ctr.newInstance(applicationContext)
-            agdlView.setValueText(getString(CommonStrings.ok))
+            agdlView.valueText = getString(CommonStrings.ok)
         } catch (e: Exception) {
-            agdlView.setValueText(getErrorText(e, this))
+            agdlView.valueText = getErrorText(e, this)
             ErrorLog.logException(e)
         }
 
         try {
             System.loadLibrary("proj")
-            gdalLoadLibView.setValueText(getString(CommonStrings.ok))
+            gdalLoadLibView.valueText = getString(CommonStrings.ok)
         } catch (e: Exception) {
-            gdalLoadLibView.setValueText(getErrorText(e, this))
+            gdalLoadLibView.valueText = getErrorText(e, this)
         }
 
         try {
             SplitInstallHelper.loadLibrary(this, "proj")
-            gdalLoadLib2View.setValueText(getString(CommonStrings.ok))
+            gdalLoadLib2View.valueText = getString(CommonStrings.ok)
         } catch (e: Exception) {
-            gdalLoadLib2View.setValueText(getErrorText(e, this))
+            gdalLoadLib2View.valueText = getErrorText(e, this)
         }
     }
 

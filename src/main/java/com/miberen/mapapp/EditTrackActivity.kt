@@ -10,7 +10,7 @@ import android.widget.AutoCompleteTextView
 import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
-import androidx.activity.EdgeToEdge
+import androidx.activity.enableEdgeToEdge
 import app.bulkdownload.TrackRepository
 import AppRes.CommonStrings
 import com.miberen.mapapp.ui.EdgeToEdge2
@@ -27,7 +27,7 @@ class EditTrackActivity : BaseMapActivity2(), TextWatcher, TextView.OnEditorActi
 
     override fun onCreate(savedInstanceState: Bundle?) {
         val edgeToEdgeSupported = EdgeToEdge2.isEdgeToEdgeSupported()
-        if (edgeToEdgeSupported) EdgeToEdge.enable(this)
+        if (edgeToEdgeSupported) enableEdgeToEdge()
         super.onCreate(savedInstanceState)
 
         setContentView(ResourceIdBlockA.activityEditTrack)

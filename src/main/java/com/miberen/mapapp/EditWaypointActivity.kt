@@ -33,7 +33,7 @@ import app.ui.ListActionDialog
 import geo.Waypoint
 import shared.SharedStrings
 import app.bulkdownload.WaypointStore
-import util.DialogHelper
+import app.util.DialogHelper
 import app.util.ErrorLog
 import app.util.FileLoader
 import java.io.File
@@ -42,7 +42,7 @@ import java.io.File
  * Edit a waypoint's data.
  */
 class EditWaypointActivity : BaseMapActivity2(), ViewPhotoFragment.Callback, TextWatcher,
-    TextView.OnEditorActionListener, ListActionDialog.IListActionDialogResultListener {
+    TextView.OnEditorActionListener, ListActionDialog.ResultListener {
 
     private lateinit var wpMan: WaypointStore
     private lateinit var btIcon: ImageButton
@@ -114,11 +114,11 @@ class EditWaypointActivity : BaseMapActivity2(), ViewPhotoFragment.Callback, Tex
 
         waypoint?.let { wp ->
             wpName = findViewById(R.id.et_wp_name)
-            wpName.setText(wp.getName())
+            wpName.setText(wp.name)
             wpName.addTextChangedListener(this)
 
             wpDesc = findViewById(R.id.et_wp_desc)
-            wpDesc.setText(wp.getDescription())
+            wpDesc.setText(wp.description)
             wpDesc.addTextChangedListener(this)
             wpDesc.setOnEditorActionListener(this)
 
@@ -134,10 +134,10 @@ class EditWaypointActivity : BaseMapActivity2(), ViewPhotoFragment.Callback, Tex
                 ivPhotoThumb = findViewById(R.id.iv_photo)
                 ivPhotoThumb.setOnClickListener { launchPhotoPicker() }
 
-                val photos = wpMan.getPhotos(wp.getId())
+                val photos = wpMan.getPhotos(wp.id)
                 if (photos.isNotEmpty()) {
                     val photoEntry = photos.first()
-                    val photoFile = File(photoEntry.getFilePath())
+                    val photoFile = File(photoEntry.fPath)
                     photoUri = FileLoader.getContentUri(this, photoFile)
                     loadThumbnail(this, photoFile)
                     photoSet = true
@@ -306,8 +306,8 @@ class EditWaypointActivity : BaseMapActivity2(), ViewPhotoFragment.Callback, Tex
         return super.onOptionsItemSelected(item)
     }
 
-    override fun onDialogResult(actionCode: Int, returnData: Intent?) {
-        super.onDialogResult(actionCode, returnData)
+    override fun onPositiveButtonClicked(actionCode: Int, returnData: Intent?) {
+        super.onPositiveButtonClicked(actionCode, returnData)
         if (actionCode == MENU_ITEM_ID_REMOVE_PHOTO) {
             clearPhoto()
         }
@@ -315,7 +315,7 @@ class EditWaypointActivity : BaseMapActivity2(), ViewPhotoFragment.Callback, Tex
 
     private fun clearPhoto() {
         waypoint?.also { wp ->
-            wpMan.deletePhotos(wp.getId())
+            wpMan.deletePhotos(wp.id)
             viewSwitcherPhoto.displayedChild = 0
             removePhotoFragment()
             photoPhotoSetReset()
@@ -338,12 +338,12 @@ class EditWaypointActivity : BaseMapActivity2(), ViewPhotoFragment.Callback, Tex
 
     override fun onExitConfirmed() {
         waypoint?.also { wp ->
-            tempFile?.also { wpMan.savePhoto(wp.getId(), it) }
+            tempFile?.also { wpMan.savePhoto(wp.id, it) }
 
-            wp.setName(wpName.text.toString().trim())
-            wp.setDescription(wpDesc.text.toString().trim())
+            wp.name = wpName.text.toString().trim()
+            wp.description = wpDesc.text.toString().trim()
             wpMan.updateAndNotify(wp)
-            NavigationState.onWaypointChanged(wp.getId())
+            NavigationState.onWaypointChanged(wp.id)
             Toast.makeText(this, StringIds.waypoint_updated, Toast.LENGTH_SHORT).show()
         }
         finish()
@@ -389,7 +389,7 @@ class EditWaypointActivity : BaseMapActivity2(), ViewPhotoFragment.Callback, Tex
     override fun onPhotoReady(imgView: ImageView, contentUri: Uri?, thumbnailFile: File?) {
         photoUri?.also {
             startActivity(Intent(this, ViewPhotoActivity::class.java).apply {
-                putExtra("title", waypoint?.getName() ?: getString(SharedStrings.app_name))
+                putExtra("title", waypoint?.name ?: getString(SharedStrings.app_name))
                 putExtra("photo_uri", photoUri.toString())
             })
         }

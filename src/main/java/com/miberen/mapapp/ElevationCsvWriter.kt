@@ -24,8 +24,8 @@ object ElevationCsvWriter {
         val f = File(outDir, fName)
         PrintWriter(BufferedWriter(OutputStreamWriter(FileOutputStream(f), Charsets.UTF_8), 8192)).use { out ->
             out.write("Distance;Altitude\n")
-            elevationDataSet.getSegments()?.forEach { seg ->
-                out.println("${seg.getDistance()};${seg.getElevation()}")
+            elevationDataSet.segments?.forEach { seg ->
+                out.println("${seg.distance};${seg.elevation}")
             }
         }
         return f

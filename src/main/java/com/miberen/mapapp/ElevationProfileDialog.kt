@@ -43,12 +43,12 @@ open class ElevationProfileDialog : DialogFragment() {
                     override fun onLoaded(elevationDataSet: Route) {
                         if (elevationDataSet.isValid && showNums) {
                             tvDist.text = UnitFormatter.formatDistanceDefault(elevationDataSet.distance, null).format(ctx)
-                            tvAltMinMax.text = StringUtil.concat(
+                            tvAltMinMax.text = StringHelper.concat(
                                 UnitFormatter.formatElevation(elevationDataSet.minElevation, null).format(ctx),
                                 " / ",
                                 UnitFormatter.formatElevation(elevationDataSet.maxElevation, null).format(ctx)
                             )
-                            tvGainLoss.text = StringUtil.concat(
+                            tvGainLoss.text = StringHelper.concat(
                                 "↗",
                                 UnitFormatter.formatElevation(elevationDataSet.ascent, null).format(ctx),
                                 " ",

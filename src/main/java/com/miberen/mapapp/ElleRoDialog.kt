@@ -67,7 +67,7 @@ open class ElleRoDialog : DialogFragment() {
 
 
                     if (item is LayerDatabase.LayerRecord) {
-                        if (!item.isOverlay) {
+                        if (!item.overlay) {
                             // select item if it wasn't clicked on the currently active layer, otherwise there'd be no push needed
                             if (item.id == callback!!.getActiveLayerId(mapViewId)) {
                                 // return false to indicate nothing has to be processed
@@ -124,7 +124,7 @@ open class ElleRoDialog : DialogFragment() {
     private fun findLayerRow(layerId: Long, reuse: IntArray?): Int {
         val layerAdapter = adapter
         if (layerAdapter != null) {
-            val childItems: List<List<*>?>? = layerAdapter.childLists
+            val childItems: List<List<*>?>? = layerAdapter.getChildLists().map { it.toList() }
             if (childItems != null) {
                 var row = 0
                 for (idx in childItems.indices) {
@@ -156,7 +156,7 @@ open class ElleRoDialog : DialogFragment() {
         val ret = -1
         val layerAdapter = adapter
         if (layerAdapter != null) {
-            val childItems: List<List<*>?>? = layerAdapter.childLists
+            val childItems: List<List<*>?>? = layerAdapter.getChildLists().map { it.toList() }
             if (childItems != null) {
                 var row = 0
                 for (idx in childItems.indices) {
@@ -240,7 +240,7 @@ open class ElleRoDialog : DialogFragment() {
         val editor = prefs.edit()
         // persist collapsed groups
         val groupCount = adapter?.groupCount ?: 0
-        val collapsedGroups: MutableSet<Int> = HashSet<Int>()
+        val collapsedGroups: HashSet<Int> = HashSet<Int>()
         for (idx in 0 until groupCount) {
             if (!listview.isGroupExpanded(idx)) collapsedGroups.add(idx)
         }
@@ -282,7 +282,7 @@ open class ElleRoDialog : DialogFragment() {
         }
         val om = callback?.getOverlayManager(mapViewId)
         if (om != null) {
-            for (overlay in om.persistableOverlays) {
+            for (overlay in om.getPersistableOverlays()) {
                 row = findOverlayRow(overlay, scratchPos)
                 if (row != -1 && listview.isGroupExpanded(scratchPos[0])) listview.setItemChecked(
                     row, overlay.isVisible

@@ -5,7 +5,7 @@ public interface ErrorListener {
     /**
      * Enumerates the possible error causes.
      */
-    public enum SignInError {
+    public enum ErrorCode {
         /**
          * Use to indicate no error has occurred.
          */
@@ -29,5 +29,5 @@ public interface ErrorListener {
         OTHER
     }
 
-    void onSignInError(SignInError signInError, String info);
+    void onError(ErrorCode errorCode, String info);
 }

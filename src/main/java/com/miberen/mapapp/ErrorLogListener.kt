@@ -1,6 +1,6 @@
 package com.miberen.mapapp
 
-import util.ErrorLogger
+import app.util.ErrorLog as ErrorLogger
 
 /**
  * Logs reported error messages.

@@ -8,7 +8,7 @@ import android.widget.ExpandableListView
 import app.bulkdownload.LayerDatabase
 import ids.LayerIds
 import app.ui.ConfirmDialog
-import util.DialogHelper
+import app.util.DialogHelper
 
 /**
  * Fragment that shows the available layers in an expandable list view.

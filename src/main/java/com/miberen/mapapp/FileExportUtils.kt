@@ -12,10 +12,10 @@ import geo.FolderItem
 import res.Strings
 import app.util.DateFormatter
 import app.util.ErrorLog
-import util.FileUtils
+import app.util.FileUtils
 import app.util.GeoUtils
 import app.util.MimeTypeResolver
-import util.getErrorText
+import app.util.getErrorText
 import java.util.Locale
 
 /**

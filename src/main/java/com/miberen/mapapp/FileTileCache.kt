@@ -6,13 +6,13 @@ import java.io.File
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
-class FileTileCache(private val memCache: MemoryTileCache, val sdCardRoot: File, val appCacheRoot: File) {
+class FileTileCache(private val memCache: TileMemoryCache, val sdCardRoot: File, val appCacheRoot: File) {
     private val executor: ExecutorService = Executors.newFixedThreadPool(3)
-    private val pending = HashSet<String>()
+    private val pending = HashSet<String?>()
 
-    private fun rootFor(tile: TileRequest) = if (tile.tiledMapLayer.isNotCacheable()) appCacheRoot else sdCardRoot
+    private fun rootFor(tile: TileRequest) = if (tile.tiledMapLayer.isNotCacheable) appCacheRoot else sdCardRoot
 
-    fun fileFor(tile: TileRequest): File =
+    fun fileFor(tile: TileRequest): File? =
             tile.findExistingFile(rootFor(tile))
 
     fun failLoad(callback: TileLoadCallback, tile: TileRequest) {
@@ -23,12 +23,12 @@ class FileTileCache(private val memCache: MemoryTileCache, val sdCardRoot: File,
     fun loadTile(tile: TileRequest, callback: TileLoadCallback) {
         val task = tile.tiledMapLayer.createTileRequest(tile)
         if (task != null && synchronized(pending) { pending.add(tile.url) }) {
-            task.attach(this, callback)
+            task.process(this, callback)
             executor.execute(task)
         }
     }
 
-    fun cacheBitmap(tile: TileRequest, bmp: BitmapWrapper) {
+    fun cacheBitmap(tile: TileRequest, bmp: TileResult) {
         memCache.put(tile.url, bmp)
     }
 

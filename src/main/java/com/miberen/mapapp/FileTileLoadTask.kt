@@ -8,11 +8,11 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileNotFoundException
 
-class FileTileLoadTask(tile: TileRequest, private val file: File?) : TileLoadTask(tile) {
+class FileTileLoadTask(tile: TileRequest, private val file: File?) : TileOperation(tile) {
     private lateinit var loadCallback: TileLoadCallback
     private lateinit var fsProvider: FileTileCache
 
-    override fun attach(fsProvider: FileTileCache, cb: TileLoadCallback) {
+    override fun process(fsProvider: FileTileCache, cb: TileLoadCallback) {
         this.fsProvider = fsProvider
         this.loadCallback = cb
     }
@@ -25,7 +25,7 @@ class FileTileLoadTask(tile: TileRequest, private val file: File?) : TileLoadTas
             FileInputStream(f).use { fI ->
                 val res = BitmapFactory.decodeStream(fI)
                 if (res != null) {
-                    val wrappedBitmap = BitmapWrapper(res)
+                    val wrappedBitmap = TileResult(res)
                     fsProvider.cacheBitmap(tile, wrappedBitmap)
                 }
             }

@@ -17,20 +17,20 @@ import android.widget.TextView
 import androidx.appcompat.view.ActionMode
 import collection.SortedShapeSet
 import geo.FolderItem
-import search.ReverseGeocoder
+import app.search.ReverseGeocoder
 import app.ui.ConfirmDialog
 import ui.FolderPickerDialog
 import ui.NameDialog
-import util.DefaultSortComparator
+import app.util.DescendingIdComparator as DefaultSortComparator
 import app.util.DeviceUtils
-import util.DialogHelper
+import app.util.DialogHelper
 import app.util.DistDataSetA
 import app.util.LocationProvider2
-import util.NameSortComparator
+import app.util.WaypointComparator as NameSortComparator
 import app.util.UnitFormatter
 import app.util.ViewAnimations
 
-abstract class FolderListFragment(orientation: Int) : SearchResult(ResourceIdBlockA.folderList, orientation),
+abstract class FolderListFragment(orientation: Int) : CheckableListFragment(ResourceIdBlockA.folderList, orientation),
     ItemClickListener {
 
     private class FolderIdEquality : SortedShapeSet.ItemComparator {

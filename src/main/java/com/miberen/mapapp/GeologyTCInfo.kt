@@ -11,7 +11,7 @@ import geo.BoundingBox
 open class GeologyTCInfo :
     CachedTiledMapLayer(MapSources.LayerIds.GEOLOGY_AUS, "GeologyAUS", ".png", 11, "au_glgy", "http://services.ga.gov.au/site_1/rest/services/GA_Surface_Geology/MapServer/tile/") {
 
-    companion object
+    companion object {}
 
     private var layerKey = "67ff3cfb-db60-458d-a18c-e564595f42b7"
 

@@ -5,8 +5,8 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.widget.Toast
-import util.errorMessage
-import util.logError
+import app.util.errorMessage
+import app.util.logError
 
 class GoProActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {

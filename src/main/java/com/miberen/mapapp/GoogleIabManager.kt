@@ -9,19 +9,19 @@ import android.util.SparseArray
 import androidx.fragment.app.FragmentActivity
 import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
-import util.DialogHelper
-import util.ErrorLogger
+import app.util.DialogHelper
+import app.util.ErrorLog as ErrorLogger
 
 /**
  * Base class for a google in-app-billing manager.
  *
  */
-internal abstract class GoogleIabManager(
+abstract class GoogleIabManager(
     application: Application, private val googlePBKey: String,
     idx: Int, minApiLevel: Int, descR: Int,
     private val sku2fts: HashMap<SkuPurchase, Int>,
     private val proVersionEnablingInAppProducts: List<SkuPurchase>
-) : PurchasableProduct(idx, minApiLevel, descR), BillingRepository.Listener {
+) : PurchasableProduct(idx, minApiLevel, descR), BillingRepository.BillingCallback {
 
     private val appContext: Context = application.applicationContext
     private var initListener: MapExtension.ResultCallback? = null
@@ -68,7 +68,7 @@ internal abstract class GoogleIabManager(
         listener: MapExtension.ResultCallback?
     ) {
         initListener = listener
-        repository = BillingRepository.create(application, publicKey, this)
+        repository = BillingRepository.getOrCreate(application, publicKey, this)
     }
 
     fun launchPurchaseFlow(ctx: FragmentActivity, productDetails: ProductDetails) {
@@ -76,15 +76,15 @@ internal abstract class GoogleIabManager(
     }
 
     fun queryProProducts(listener: ProductsCallback) {
-        repository?.queryProducts(proVersionEnablingInAppProducts, listener) ?: listener.onError("iab repository is null")
+        repository?.queryProductDetails(proVersionEnablingInAppProducts, listener) ?: listener.onError("iab repository is null")
     }
 
     fun queryProducts(inAppProducts: List<SkuPurchase>, listener: ProductsCallback) {
-        repository?.queryProducts(inAppProducts, listener) ?: listener.onError("iab repository is null")
+        repository?.queryProductDetails(inAppProducts, listener) ?: listener.onError("iab repository is null")
     }
 
     /** handle BillingRepository.Listener#onPurchasesUpdated callback */
-    override fun onPurchasesUpdated(purchases: Set<Purchase>) {
+    override fun onOwnedSkus(purchases: Set<Purchase>) {
         ErrorLogger.logMessage("GoogleIABfm#newPurchase ${purchases.size}")
 
         val oldFF = purchasedFlags
@@ -97,15 +97,15 @@ internal abstract class GoogleIabManager(
         entitlement = if (isLicensed(appContext)) MapExtension.LicenseState.Pro else MapExtension.LicenseState.Free
 
         listeners.forEach { newFactoryListener ->
-            newFactoryListener.onChanged(oldFF, purchasedFlags)
+            newFactoryListener.onFlagsChanged(oldFF, purchasedFlags)
         }
     }
 
     /** handle BillingRepository.Listener#onInitFinished callback */
-    override fun onInitFinished(initResult: MapExtension.Result) {
+    override fun onResult(initResult: MapExtension.Result) {
         ErrorLogger.logMessage("GoogleIABfm#iabRepoInitFinished $initResult")
 
-        val ownedSkus = repository?.getOwnedSkus()
+        val ownedSkus = repository?.ownedSkus
         if (ownedSkus?.isNotEmpty() == true) {
             ownedSkus.forEach { sku ->
                 purchasedFlags = purchasedFlags or featureFlagForSku(sku)
@@ -117,12 +117,12 @@ internal abstract class GoogleIabManager(
 
         // owned pro product, if any
         val ownedSku = proVersionEnablingInAppProducts.firstOrNull { it.purchased && !it.optional && ownedSkus?.contains(it.sku) == true }
-        setTitle(ownedSku?.sku)
+        title = ownedSku?.sku
 
         initListener?.onResult(initResult)
     }
 
-    override fun initialize(application: Application, callback: MapExtension.ResultCallback?) {
+    override fun initialize(application: Application, callback: MapExtension.ResultCallback) {
         val res = initResult
         synchronized(this) {
             if (repository == null || res == null) {
@@ -166,11 +166,11 @@ internal abstract class GoogleIabManager(
 
     override fun onDisabled() {
         super.onDisabled()
-        repository?.dispose()
+        repository?.endConnections()
     }
 
     override fun getOwnedSkus(): List<String> {
-        val ownedSkus = repository?.getOwnedSkus()
+        val ownedSkus = repository?.ownedSkus
         return ownedSkus?.toList() ?: ArrayList()
     }
 

@@ -33,11 +33,13 @@ class GraticuleOverlay(ctx: Context) : RouteOverlay2(ctx) {
     private val endPoint2 = GeoPoint()
     private val tmpGeo = GeoPoint()
 
-    override fun setBaseWidth(f: Float) {
-        super.setBaseWidth(f)
-        parallelLabels.setTextSize3(f)
-        meridianLabels.setTextSize3(f)
-    }
+    override var baseWidth: Float
+        get() = super.baseWidth
+        set(f) {
+            super.baseWidth = f
+            parallelLabels.setTextSize3(f)
+            meridianLabels.setTextSize3(f)
+        }
 
     override fun getLabel(ctx: Context): String {
         return ctx.getString(ResourceIdSetH.graticuleLabel)
@@ -84,9 +86,9 @@ class GraticuleOverlay(ctx: Context) : RouteOverlay2(ctx) {
 
     private val labelOffset = ctx.resources.getDimension(DimenRes.graticuleMinSpacing)
 
-    private val parallelLabels = TextItem(ctx, null, baseWidth, label(), labelTypeface(), HAlign.CENTER, VAlign.TOP)
+    private val parallelLabels = TextItem(ctx, null, baseWidth, labelTextColor, labelBgColor, HAlign.CENTER, VAlign.TOP)
 
-    private val meridianLabels = TextItem(ctx, null, baseWidth, colorS, colorT, HAlign.RIGHT, VAlign.CENTER)
+    private val meridianLabels = TextItem(ctx, null, baseWidth, secondaryTextColor, secondaryBgColor, HAlign.RIGHT, VAlign.CENTER)
 
     private fun drawMeridian(canvas: Canvas, h: MapView, lon: Double) {
         h.projectLine(lon, -180.0, lon, 180.0, startPoint, endPoint, true)
@@ -94,7 +96,7 @@ class GraticuleOverlay(ctx: Context) : RouteOverlay2(ctx) {
 
         meridianLabels.apply {
             setOffset(tickWidth)
-            text3 = GeoUtils.formatLabel(lon)
+            setText3(GeoUtils.formatLabel(lon))
             draw(canvas, startPoint.x, startPoint.y, h.mapRotation)
         }
     }
@@ -105,7 +107,7 @@ class GraticuleOverlay(ctx: Context) : RouteOverlay2(ctx) {
 
         parallelLabels.apply {
             setOffset(iconRadius)
-            text3 = GeoUtils.formatLabel(lat)
+            setText3(GeoUtils.formatLabel(lat))
             draw(canvas, startPoint.x, startPoint.y, h.mapRotation)
         }
     }
@@ -246,7 +248,7 @@ class GraticuleOverlay(ctx: Context) : RouteOverlay2(ctx) {
                     mapView.projectLine(-85.0, labelStepX, tmpGeo.latitude, labelStepX, startPoint, endPoint, true)
                     parallelLabels.apply {
                         setOffset(labelOffset)
-                        text3 = GeoUtils.formatLabel(labelStepX)
+                        setText3(GeoUtils.formatLabel(labelStepX))
                         draw(canvas, startPoint.x, startPoint.y, mapRotation)
                     }
                     labelStepX += stepX
@@ -258,7 +260,7 @@ class GraticuleOverlay(ctx: Context) : RouteOverlay2(ctx) {
                     mapView.projectLine(labelStepY, startLon, labelStepY, startLon + stepX, startPoint, endPoint, true)
                     meridianLabels.apply {
                         setOffset(tickWidth)
-                        text3 = GeoUtils.formatLabel(labelStepY)
+                        setText3(GeoUtils.formatLabel(labelStepY))
                         draw(canvas, startPoint.x, startPoint.y, mapRotation)
                     }
                     labelStepY += stepY

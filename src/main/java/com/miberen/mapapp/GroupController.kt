@@ -27,7 +27,7 @@ import geo.AltitudeInfo
 import geo.Orientation
 
 import app.util.ArcAngles
-import util.BitFlags
+import app.util.BitFlags
 import app.util.DistanceFormatter
 import app.util.ErrorLog
 import util.GeoCalculator
@@ -36,7 +36,7 @@ import app.util.LocationProvider2
 import util.LocationTextFormatter
 import app.util.SunTimes
 import app.util.UnitFormatter
-import util.toUserMessage
+import app.util.toUserMessage
 
 import widgets.WidgetIds
 import widgets.WidgetStrings
@@ -444,7 +444,7 @@ class GroupController(
                     courseToDest,
                     viewFormats[c]
                 )
-                if (bearingToDest.unit == DistanceFormatter.Unit.DEGREES) {
+                if (bearingToDest.unit == DistanceFormatter.ShareOption.DEGREES) {
                     c.setValue(bearingToDest.formatDegrees(appContext))
                 } else {
                     c.setValue(bearingToDest)
@@ -1163,7 +1163,7 @@ class GroupController(
     private fun updateLabeledView(labeled: LabeledValueView, type: Int) {
         if (type == 18 || type == 19) {
             labeled.unitView?.text =
-                ArcAngles.getUnitLabel(appContext, UnitFormatter.getCompassUnit())
+                ArcAngles.getUnitLabel(appContext, UnitFormatter.compassUnit)
         }
         val label = if (type != 18 &&
             type != 19 &&

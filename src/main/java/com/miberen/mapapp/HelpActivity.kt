@@ -3,7 +3,7 @@ package com.miberen.mapapp
 import app.util.AssetPaths
 import app.util.ErrorLog
 import app.util.ErrorTextResolver
-import util.FileUtils
+import app.util.FileUtils
 import AppRes.AnimIds
 import AppRes.IdRes
 import AppRes.LayoutIds

@@ -8,9 +8,9 @@ import app.render.GeometryCollection
  */
 class LayerAttachCallback(private val holder: MapStateHolder, private val geometry: GeometryCollection) : TileMapPreviewFragment.MapAction {
 
-    override fun applyTo(mapView: MapView) {
+    override fun applyTo(mapView: ScreenTileMapView2) {
 
-        holder.setGeometry(geometry)
+        holder.setFeatures(geometry)
 
     }
 }

@@ -21,12 +21,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.bulkdownload.LayerDatabase
-import util.ConnectivityUtils
+import app.util.FeatureChecker as ConnectivityUtils
 import app.util.DeviceUtils
 
 class LayerCompareFragment : Fragment() {
 
-    companion object
+    companion object {}
 
     /**
      * Selects the behaviour. 0 applies the chosen record as base layer, and 1 applies it as

@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.ExpandableListAdapter
 import android.widget.ExpandableListView
 import androidx.fragment.app.FragmentActivity
-import app.util.Utils
+import app.util.DeviceUtils as Utils
 import com.miberen.mapapp.manager.LayerManager
 
 /**
@@ -16,7 +16,7 @@ import com.miberen.mapapp.manager.LayerManager
  */
 open class LayerListFragment : ExpandableGroupFragment("mtd.col.groups.tab0", "mtd.lst.pos.tab0") {
 
-    companion object
+    companion object {}
 
     override fun initContent() {
         val currentLayerId = callbacks?.getCurrentLayerId(mapViewId)

@@ -8,15 +8,17 @@ import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.provider.BaseColumns
 import cache.MapAppContext
-import com.miberen.mapapp.lists.RouteListActivity
-import com.miberen.mapapp.lists.TrackListActivity
+import com.miberen.mapapp.P2PRouteListFragmentActivity as RouteListActivity
+import com.miberen.mapapp.TrackListFragmentActivity as TrackListActivity
 import com.miberen.mapapp.lists.WaypointListActivity
 import app.bulkdownload.LayerDatabase
 import app.bulkdownload.LayerRepository
+import app.routing.RouteProvider2
+import com.miberen.mapapp.ui.GroupItem
 import options.LayerOptions
 import settings.LayerSettings
 import store.Store
-import util.logError
+import app.util.logError
 
 abstract class LayerProvider {
 
@@ -26,9 +28,12 @@ abstract class LayerProvider {
 
     abstract fun createConfigHelper(ctx: Context): AdController
 
+    /** The app's ad controller (see [createConfigHelper]). */
+    open fun getAdController(ctx: Context): AdController? = createConfigHelper(ctx)
+
     abstract fun getLayerClasses(): Array<Class<*>>
 
-    abstract fun getDefaultLayers(): List<Class<*>>
+    abstract fun getDefaultLayers(): List<RouteProvider2>
 
     abstract fun getSchemaVersion(): Int
     abstract fun createMenuFactory(): LayerMenuItem
@@ -59,9 +64,9 @@ abstract class LayerProvider {
 
     abstract fun getOverlayClasses(): Array<Class<*>>?
 
-    open fun checkConsent(act: Activity, consentCheckResult: AdController.ConsentCheckResult) {}
-    abstract fun createExtensions(app: Application): Array<CheckItem>
-    abstract fun createPlugins(app: Application): Array<Plugin>
+    open fun checkConsent(act: Activity, consentCheckResult: AdController.ConsentResult) {}
+    abstract fun createExtensions(app: Application): Array<CheckItem>?
+    abstract fun createPlugins(app: Application): Array<LogInitializer>
 
     open fun getWaypointListClass(ctx: Context): Class<*> {
         return WaypointListActivity::class.java
@@ -75,7 +80,7 @@ abstract class LayerProvider {
         return RouteListActivity::class.java
     }
 
-    abstract fun showConfig(act: Activity, callback: Function1<*, *>)
+    abstract fun showConfig(act: Activity, callback: (Boolean) -> Unit)
 
     open fun getConfig(): Config? {
         return null
@@ -213,17 +218,21 @@ abstract class LayerProvider {
         downloader?.onDisabled()
     }
 
-    abstract fun createDownloader(app: Application): MapExtension?
+    abstract fun createDownloader(app: Application): MapExtension
 
     open fun getStore(): Store {
         return store
     }
 
+    /** The location provider types of this app (same as [getStore]). */
+    val locationProviders: Store
+        get() = getStore()
+
     open fun getLegend(ctx: Context): LayerRepository {
         return LayerDatabase.getInstance(ctx)
     }
 
-    companion object
+    companion object {}
 
     private var tileCache: MapAppContext? = null
     open fun getDescription(): String? {
@@ -241,11 +250,15 @@ abstract class LayerProvider {
         }
     }
 
+    /** Version of the bundled cities database (a higher one replaces the installed copy). */
+    open val dbVersion: Int
+        get() = getSchemaVersion()
+
     open fun getDefaultZoomLevels(): Array<Int>? {
         return zoomLevels
     }
 
-    abstract fun getIds(): Array<Int>
+    open fun getIds(): Array<Int> = emptyArray()
 
     open fun getActivityClass(): Class<*> {
         return activityClass
@@ -276,6 +289,19 @@ abstract class LayerProvider {
         return null
     }
 
+    /** The projection registry of this app (see [getStyleProvider]). */
+    fun projectionRegistry(ctx: Context): Proj4Transformer = getStyleProvider(ctx)
+
+    fun getProjectionRegistry(ctx: Context): Proj4Transformer = getStyleProvider(ctx)
+
+    /** The registry of the app's plug-in providers (see [getTileCache]). */
+    fun getPluginManager(ctx: Context): MapAppContext = getTileCache(ctx)
+
+    fun getPluginRegistry(ctx: Context): MapAppContext = getTileCache(ctx)
+
+    /** The EPSG codes of the app's extra coordinate reference systems (see [getDefaultZoomLevels]). */
+    fun getEpsgCodes(): Array<Int>? = getDefaultZoomLevels()
+
     protected open fun createStyleProvider(ctx: Context): Proj4Transformer {
         return Proj4Transformer.getInstanceLazy()
     }
@@ -296,9 +322,38 @@ abstract class LayerProvider {
     private val store = Store()
     private val sortOrder: Int = 2
 
+    // Callers name some members in other ways; these delegate to the one implementation.
+
+    /** The activity that shows items on the map. */
+    open fun viewerClass(): Class<*> = getMapActivityClass()
+
+    open fun getViewerActivity(): Class<*> = getMapActivityClass()
+
+    open fun getMainActivityClass(): Class<*> = getMapActivityClass()
+
+    /** The map activity, opened to select a bounding box. */
+    open val bboxActivity: Class<*>
+        get() = getMapActivityClass()
+
+    /** The activity that plays a track animation; none by default. */
+    open val trackAnimationActivity: Class<*>?
+        get() = null
+
+    /** The activity to pick waypoints from. */
+    open fun listActivityClass(ctx: Context): Class<*> = getWaypointListClass(ctx)
+
+    fun getLayerRepository(ctx: Context): LayerRepository = getLegend(ctx)
+
+    /** The layer classes that need the licensed extension (in-app purchase). */
+    fun inAppLayerIds(): List<String> = getTcInfoClassNames()
+
+    fun getIabManager(app: Application): MapExtension = createDownloader(app)
+
+    fun getAppFeatures(app: Application): MapExtension = createDownloader(app)
+
     abstract class Config
 
-    abstract fun findLayerClass(key: String): Class<*>
+    abstract fun findLayerClass(key: String): Class<*>?
 
     abstract class LayerMenuItem {
         abstract fun getTitle(context: Context): String

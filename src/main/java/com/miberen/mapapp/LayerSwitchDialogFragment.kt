@@ -19,7 +19,7 @@ import geo.BoundingBox
  */
 class LayerSwitchDialogFragment : DialogFragment() {
 
-    companion object
+    companion object {}
 
     private var prevLayerId: Long = -1L
 

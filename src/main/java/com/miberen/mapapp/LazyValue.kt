@@ -1,13 +1,23 @@
 package com.miberen.mapapp
 
-abstract class LazyValue(creator: (Any?) -> Any?) {
+abstract class LazyValue<T, A>(creator: (A) -> T) {
     @Volatile
-    var value: Any? = null
+    var value: T? = null
         private set
 
-    private var creator: ((Any?) -> Any?)? = creator
+    private var creator: ((A) -> T)? = creator
 
-    open fun getOrCreate(param: Any?): Any? {
+    /** The value if it was created already, else null. */
+    @JvmName("peekValue")
+    fun getValue(): T? = value
+
+    fun getInstance(param: A): T = getOrCreate(param)
+
+    fun getInstanceOrNull(): T? = value
+
+    fun get(param: A): T = getOrCreate(param)
+
+    open fun getOrCreate(param: A): T {
         val current = value
         if (current != null) return current
         return synchronized(this) {
@@ -17,7 +27,8 @@ abstract class LazyValue(creator: (Any?) -> Any?) {
                 value = result
                 creator = null
             }
-            result
+            @Suppress("UNCHECKED_CAST")
+            result as T
         }
     }
 

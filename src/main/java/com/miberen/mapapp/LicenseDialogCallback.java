@@ -1,7 +1,7 @@
 package com.miberen.mapapp;
 
 public interface LicenseDialogCallback {
-   void onAccepted();
+   void onLicenseAccepted();
 
-   void onDeclined();
+   void onLicenseClosed();
 }

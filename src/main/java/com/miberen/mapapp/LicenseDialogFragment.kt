@@ -17,7 +17,7 @@ import app.util.ErrorLog
 
 class LicenseDialogFragment : DialogFragment() {
 
-    companion object
+    companion object {}
 
     private var euAdsConsentTab = false
 

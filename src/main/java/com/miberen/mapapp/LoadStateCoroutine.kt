@@ -1,7 +1,7 @@
 package com.miberen.mapapp
 
 import kotlinx.coroutines.CoroutineScope
-import util.FileUtils
+import app.util.FileUtils
 
 /**
  * Fills a new result holder from the controller's layer cache directory.

@@ -12,9 +12,9 @@ class LocalCacheTileLayer : TiledMapLayer() {
     private var cacheEnabled = true
 
     init {
-        setBaseUrl(null)
+        baseUrl = null
         tileSizePx = 256
-        setUninitialized(true)
+        uninitialized = true
     }
 
     override fun applyConfig(ctx: Context, initConfig: TiledMapLayer.LayerConfig, errorHandler: ErrorHandler?) {
@@ -22,13 +22,13 @@ class LocalCacheTileLayer : TiledMapLayer() {
 
         val localDir = initConfig.localCacheName
         if (localDir == null) {
-            errorHandler?.onError("An error occurred", "The path to the cache is not set!")
+            errorHandler?.addError("An error occurred", "The path to the cache is not set!")
             return
         }
 
         val localDirFile = File(localDir)
         if (!localDirFile.exists()) {
-            errorHandler?.onError("An error occurred", "The given dir ${localDirFile.absolutePath} does not exist!")
+            errorHandler?.addError("An error occurred", "The given dir ${localDirFile.absolutePath} does not exist!")
         }
 
         cachePath = localDir
@@ -43,10 +43,10 @@ class LocalCacheTileLayer : TiledMapLayer() {
 
         localPathBuilder = TileUrlBuilder.DefaultTileUrlBuilder(sb.toString(), initConfig.imgFileExt)
 
-        setUninitialized(false)
+        uninitialized = false
     }
 
-    override fun isNotCacheable(): Boolean {
+    override val isNotCacheable: Boolean get() {
         return hasTiles
     }
 
@@ -58,7 +58,7 @@ class LocalCacheTileLayer : TiledMapLayer() {
         return localPathBuilder.getTileUrl(x, y, z)
     }
 
-    override fun buildRemoteTilePath(x: Long, y: Long, z: Int): String? {
+    override fun getTileUrl(x: Long, y: Long, z: Int): String? {
         return null
     }
 
@@ -66,11 +66,11 @@ class LocalCacheTileLayer : TiledMapLayer() {
         return null
     }
 
-    override fun isEnabled(): Boolean {
+    override val isEnabled: Boolean get() {
         return cacheEnabled
     }
 
-    override fun createTileRequest(tile: TileRequest): TileLoadTask {
+    override fun createTileRequest(tile: TileRequest): TileOperation {
         val path = buildLocalPath(tile.tileX, tile.tileY, tile.zoom)
         return FileTileLoadTask(tile, File(path))
     }

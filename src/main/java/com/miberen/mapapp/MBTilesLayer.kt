@@ -2,7 +2,7 @@ package com.miberen.mapapp
 
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
-import mbtiles.MBTilesMetadata
+import app.mbtiles.TileSetMetadata as MBTilesMetadata
 import res.CommonStrings
 import java.io.File
 

@@ -7,7 +7,7 @@
 package com.miberen.mapapp
 
 import android.database.sqlite.SQLiteDatabase
-import util.ErrorLogger
+import app.util.ErrorLog as ErrorLogger
 
 /**
  * Tile cache info for MB Tiles.

@@ -6,7 +6,7 @@
 package com.miberen.mapapp
 
 import geo.BoundingBox
-import mbtiles.MBTilesMetadata
+import app.mbtiles.TileSetMetadata as MBTilesMetadata
 import java.io.File
 
 /**
@@ -14,15 +14,15 @@ import java.io.File
  */
 class MBTilesTileProvider(mbTilesFile: File) : TileProvider() {
     private var mbTiles: MBTilesMetadata? = null
-    private var dbStatus: TileProviderInfo.StoreProviderConfig? = null
+    private var dbStatus: StoreProvider.StoreProviderConfig? = null
 
     init {
 
         try {
             mbTiles = MBTilesMetadata(mbTilesFile)
-            dbStatus = TileProviderInfo.StoreProviderConfig() // OK
+            dbStatus = StoreProvider.StoreProviderConfig() // OK
         } catch (e: Exception) {
-            dbStatus = TileProviderInfo.StoreProviderConfig(false, e.message) // not OK
+            dbStatus = StoreProvider.StoreProviderConfig(false, e.message) // not OK
         }
     }
 
@@ -49,7 +49,7 @@ class MBTilesTileProvider(mbTilesFile: File) : TileProvider() {
         return mbTiles?.maxZoom ?: -1
     }
 
-    override fun getStatus(): TileProviderInfo.StoreProviderConfig? {
+    override fun getStatus(): StoreProvider.StoreProviderConfig? {
         return dbStatus
     }
 }

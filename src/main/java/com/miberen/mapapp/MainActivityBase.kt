@@ -7,13 +7,13 @@ import android.view.MenuItem
 import android.widget.RelativeLayout
 import android.widget.Toast
 import app.ui.ListActionDialog
-import util.DialogHelper
+import app.util.DialogHelper
 import app.util.ErrorLog
 
 abstract class MainActivityBase : TileMapActivity(),
     ListActionDialog.ResultListener {
 
-    companion object
+    companion object {}
 
     /**
      * Show the thank you dialog and additionally a [Toast].

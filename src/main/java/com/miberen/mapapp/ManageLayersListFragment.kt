@@ -26,8 +26,8 @@ import res.ColorRes
 import res.DimenRes
 import res.DrawableRes
 import com.miberen.mapapp.StringHelper
-import util.logExceptionWithTag
-import util.setStringOrHide
+import app.util.logExceptionWithTag
+import app.util.setStringOrHide
 
 /**
  * Show and manage all the (maps) layers.

@@ -25,9 +25,9 @@ import app.ui.ConfirmDialog
 import ui.MultiChoiceConfirmReceiver
 import app.ui.MultiChoiceDialog
 import app.util.DateFormatter
-import util.DialogHelper
+import app.util.DialogHelper
 import app.util.ErrorLog
-import util.FileUtils
+import app.util.FileUtils
 import app.util.MapImporter
 import app.util.UnitFormatter
 import app.util.ViewAnimations
@@ -50,7 +50,7 @@ import kotlinx.coroutines.withContext
 
 class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFragment.Callbacks,
     MultiChoiceConfirmReceiver,
-    ConfirmDialog.ActionReceiver {
+    ConfirmDialog.ConfigDialogListener {
 
     /**
      * Number of files and their total size within a directory.
@@ -65,7 +65,7 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
         var file: File? = null
     }
 
-    companion object
+    companion object {}
 
     private lateinit var listFragment: ManageLayersListFragment
     private var hasDetailPane = false
@@ -380,11 +380,11 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
         // noop
     }
 
-    override fun onDialogNegative(actionCode: Int, returnData: Intent?) {
+    override fun onNegativeButtonClicked(actionCode: Int, returnData: Intent?) {
         // noop
     }
 
-    override fun onDialogPositive(actionCode: Int, returnData: Intent?) {
+    override fun onPositiveButtonClicked(actionCode: Int, returnData: Intent?) {
         when (actionCode) {
             134 -> {
                 this.directoryInfo?.let { di ->
@@ -394,7 +394,7 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
         }
     }
 
-    override fun onDialogNeutral(actionCode: Int) {
+    override fun onNeutralButtonClicked(actionCode: Int) {
         // noop
     }
 

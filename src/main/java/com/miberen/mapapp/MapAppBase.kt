@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatDelegate
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.preference.PreferenceManager
 import app.util.ErrorLog
-import util.FileUtils
+import app.util.FileUtils
 import app.util.ThemeHelper
 import java.io.File
 
@@ -32,7 +32,7 @@ abstract class MapAppBase : Application(), SharedPreferences.OnSharedPreferenceC
         }
     }
 
-    companion object
+    companion object {}
 
     private fun openLocalRenderedMap(ctx: Context, documentUri: Uri) {
         val localFileName = FileUtils.getFilePath(ctx, documentUri)

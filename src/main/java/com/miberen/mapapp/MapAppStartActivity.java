@@ -1,5 +1,7 @@
 package com.miberen.mapapp;
 
+import app.util.DialogHelper;
+
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -73,7 +75,7 @@ public class MapAppStartActivity extends FragmentActivity implements MessageDial
                 args.putString("bt.neg.txt", getString(MapAppStrings.proceed));
                 args.putInt("action", 1);
                 f.setArguments(args);
-                DialogHelper.showDialog$default(DialogHelper.INSTANCE, getSupportFragmentManager(), f, true, null, 8, null);
+                DialogHelper.showDialog(getSupportFragmentManager(), f, true);
             } else if (FlagUtils.INSTANCE.isSet(resultFlags, 1)) {
 
                 boolean foundMultipleCacheRoots = false;
@@ -101,7 +103,7 @@ public class MapAppStartActivity extends FragmentActivity implements MessageDial
                     args.putString("bt.neg.txt", getString(MapAppStrings.proceed));
                     args.putInt("action", 2);
                     mounDialog.setArguments(args);
-                    DialogHelper.showDialog$default(DialogHelper.INSTANCE, getSupportFragmentManager(), mounDialog, true, null, 8, null);
+                    DialogHelper.showDialog(getSupportFragmentManager(), mounDialog, true);
                 }
             }
         }
@@ -517,7 +519,7 @@ public class MapAppStartActivity extends FragmentActivity implements MessageDial
                             args.putString("bt.neg.txt", getString(MapAppStrings.proceed));
                             args.putInt("action", 5);
                             msgDlg.setArguments(args);
-                            DialogHelper.showDialog$default(DialogHelper.INSTANCE, getSupportFragmentManager(), msgDlg, true, null, 8, null);
+                            DialogHelper.showDialog(getSupportFragmentManager(), msgDlg, true);
                         }
                     }
 
@@ -532,7 +534,7 @@ public class MapAppStartActivity extends FragmentActivity implements MessageDial
                 args.putBoolean("bt.neg.visible", false);
                 args.putInt("action", 5);
                 msgDlg.setArguments(args);
-                DialogHelper.showDialog$default(DialogHelper.INSTANCE, getSupportFragmentManager(), msgDlg, true, null, 8, null);
+                DialogHelper.showDialog(getSupportFragmentManager(), msgDlg, true);
             }
 
         }

@@ -15,10 +15,10 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import androidx.preference.PreferenceManager
-import ui.CacheDirErrorDialog
+import app.ui.CacheRootDialog
 import app.ui.CacheRootSelectionDialogFragment
 import app.ui.ConfirmDialog
-import util.DialogHelper
+import app.util.DialogHelper
 import app.util.ErrorLog
 import app.util.ThemeHelper
 import com.miberen.mapapp.ui.EdgeToEdge2
@@ -113,7 +113,7 @@ class MapAppStartActivity2 : FragmentActivity(), ConfirmDialog.ConfigDialogListe
             }
 
             MapViewModel.StorageState.ErrorCacheDirNotWritable -> if (AppUtils.getSecondaryExternalDir(this) != null) {
-                val f = CacheDirErrorDialog()
+                val f = CacheRootDialog()
                 val args = Bundle()
                 args.putInt("action", 3)
                 args.putString("bt.neg.txt", getString(R.string.cancel))
@@ -234,7 +234,7 @@ class MapAppStartActivity2 : FragmentActivity(), ConfirmDialog.ConfigDialogListe
         finish()
     }
 
-    override fun onDialogDismiss(actionCode: Int, data: Intent?) {
+    override fun onNegativeButtonClicked(actionCode: Int, data: Intent?) {
         when (actionCode) {
             1,
             2,
@@ -246,21 +246,21 @@ class MapAppStartActivity2 : FragmentActivity(), ConfirmDialog.ConfigDialogListe
 
     }
 
-    override fun onDialogCancel(actionCode: Int) {
+    override fun onDialogCancelled(actionCode: Int) {
         // do nothing
     }
 
-    override fun onDialogAction(actionCode: Int) {
+    override fun onNeutralButtonClicked(actionCode: Int) {
         if (actionCode == 5) {
             finish()
         }
     }
 
-    override fun onDialogClose() {
+    override fun onLicenseClosed() {
         finish()
     }
 
-    override fun onPermissionAction(actionCode: Int, data: Intent?) {
+    override fun onPositiveButtonClicked(actionCode: Int, data: Intent?) {
         when (actionCode) {
             17 -> {
                 ActivityCompat.requestPermissions(

@@ -16,7 +16,7 @@ import geo.GeoPoint
 import app.bulkdownload.LayerDatabase
 import u2.O_2
 import u2.c0_2
-import util.BitFlags
+import app.util.BitFlags
 
 /**
  * MapApp related view-model.

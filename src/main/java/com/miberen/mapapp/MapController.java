@@ -17,6 +17,49 @@ public interface MapController {
 
    long getLayerIdAt(int index);
 
+   // Callers name some operations in other ways; these delegate to the ones above.
+
+   default long getActiveLayerId(int index) {
+      return getLayerIdAt(index);
+   }
+
+   default boolean setActiveLayer(LayerDatabase.LayerRecord layer, int index) {
+      return setBaseLayer(layer, index);
+   }
+
+   /** Removes the given (overlay) layer from the map. */
+   default void removeLayer(LayerDatabase.LayerRecord layer, int index) {
+      removeOverlay(index);
+   }
+
+   /** Removes the overlay layers from the map. */
+   default void clearLayers(int index) {
+      removeOverlay(index);
+   }
+
+   // Helpers for callers that have the hosting activity (index -1: its map view).
+
+   static MapOverlayManager getOverlayManager(Object host) {
+      return host instanceof MapController ? ((MapController) host).getOverlayManager(-1) : null;
+   }
+
+   static MapView getMapView(Object host) {
+      return host instanceof MapController ? ((MapController) host).getMapView(-1) : null;
+   }
+
+   static java.util.List<app.overlay.MapOverlay> getMapOverlays(Object host) {
+      MapView mapView = getMapView(host);
+      return mapView != null ? mapView.getMapOverlays() : java.util.Collections.emptyList();
+   }
+
+   /** Opens the layer management screen. */
+   default void manageLayers(int index) {
+      if (this instanceof android.app.Activity) {
+         android.app.Activity activity = (android.app.Activity) this;
+         activity.startActivity(new android.content.Intent(activity, ManageLayersListFragmentActivity.class));
+      }
+   }
+
    public abstract static class Defaults {
       public static MapView getMapView(MapController controller, int index, int mask, Object superCall) {
          if (superCall != null) {

@@ -36,14 +36,14 @@ abstract class MapExtension(private val mask: Int, private val primaryMask: Int,
     }
 
     interface SizeCallback {
-        fun onSize(size: Int, padding: Int)
+        fun onFlagsChanged(oldFlags: Int, currentFlags: Int)
     }
 
     enum class LicenseState {
         Pending, Free, Pro, Error
     }
 
-    val listeners = ArrayList<Any>()
+    val listeners = ArrayList<SizeCallback>()
 
     var title: String? = null
         protected set

@@ -36,7 +36,7 @@ import com.miberen.mapapp.ui.MapLegendView
 import com.miberen.mapapp.view.WideSeekbar
 import app.bulkdownload.LayerDatabase
 import db.LayerRef
-import db.RouteRepository
+import app.bulkdownload.RouteRepository
 import app.bulkdownload.TrackRepository
 import app.bulkdownload.WaypointStore
 import dialogs.RouteInfoDialog
@@ -52,9 +52,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import model.BBox
 import geo.FolderItem
-import model.GeoPoint
-import model.RouteInfo
-import model.TrackInfo
+import geo.GeoPoint
+import geo.RouteInfo
+import geo.TrackInfo
 import model.WayPoint
 import com.miberen.mapapp.AnimRes
 import shared.CommonStrings
@@ -1133,6 +1133,20 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, R
     private fun closeDrawer2() {
         val act = activity as TileMapActivity
         act.drawerLayout.closeDrawer(Gravity.RIGHT)
+    }
+
+    /**
+     * Called when the legend drawer has been opened.
+     */
+    fun onLegendOpened() {
+        updateFirstGroupState()
+    }
+
+    /**
+     * Called when the legend drawer has been closed: remembers the state of the first group.
+     */
+    fun onLegendClosed() {
+        updateFirstGroupState()
     }
 
     fun updateFirstGroupState() {

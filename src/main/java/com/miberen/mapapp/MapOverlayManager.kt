@@ -9,7 +9,7 @@ import android.os.Bundle
 import android.os.RemoteException
 import androidx.core.content.ContextCompat
 import androidx.preference.PreferenceManager
-import com.miberen.mapapp.ui.EdgeToEdge
+import com.miberen.mapapp.ui.EdgeToEdge2 as EdgeToEdge
 import common.CommonColors
 import common.CommonDimens
 import common.CommonStrings
@@ -17,12 +17,12 @@ import app.bulkdownload.TrackRepository
 import app.bulkdownload.WaypointStore
 import geo.GeoPoint
 import geo.Orientation
-import layers.BboxFrameOverlay
+import app.overlay.TrimBBoxOverlay as BboxFrameOverlay
 import app.overlay.BitmapOverlay
 import layers.CircleOverlay
-import layers.CompassOverlay
+import app.overlay.CompassOverlay
 import app.overlay.CrosshairOverlay
-import layers.DestinationOverlay
+import app.overlay.MapStateHolder as DestinationOverlay
 import layers.GotoOverlay
 import app.overlay.LabelOverlay
 import app.overlay.LocationOverlay
@@ -33,14 +33,15 @@ import app.overlay.TrackOverlay
 import navigation.NavigationUpdateInfo
 import app.res.ids.ResourceIdSetB
 import routing.LayerRegistry
-import routing.RouteAlternativesOverlay
-import util.BitFlags
-import util.ErrorLogger
+import app.navigation.RouteAlternativesOverlay
+import app.util.BitFlags
+import app.util.ErrorLog as ErrorLogger
 import waypoints.BearingOverlay
 import waypoints.CenterCoordsOverlay
 import waypoints.GpsTrailOverlay
 import app.waypoints.MapController
-import waypoints.WaypointOverlay
+import com.miberen.mapapp.MapViewModel2 as MapStateHolder
+import app.waypoints.WaypointOverlay
 import java.util.ArrayList
 import java.util.HashSet
 
@@ -132,7 +133,7 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
      */
     fun updateRoutePoint(newRoutePoint: GeoPoint) {
         routeOverlay?.apply {
-            if (isVisible()) setRoutePoint(newRoutePoint)
+            if (isVisible) setRoutePoint(newRoutePoint)
         }
     }
 
@@ -143,7 +144,7 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
         routeOverlay?.apply {
             removePoints(deletedIds)
             if (getPointCount() == 0) {
-                setVisible(false)
+                isVisible = false
                 removeOverlay(10)
             }
         }
@@ -166,7 +167,7 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
             // accuracy
             1 -> {
                 val itm = accuracyOverlay ?: return
-                itm.setVisible(false)
+                itm.isVisible = false
                 remove = mapView.removeOverlay(itm)
                 accuracyOverlay = null
             }
@@ -211,9 +212,9 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
 
             27 -> {
                 val itm = overlayHolder ?: return
-                val o = itm.getDestinationOverlay() ?: return
+                val o = itm.mapState ?: return
                 remove = mapView.removeOverlay(o)
-                itm.setDestinationOverlay(null)
+                itm.mapState = null
             }
 
             28 -> {
@@ -232,10 +233,10 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
 
             29 -> {
                 val itm = overlayHolder ?: return
-                val o = itm.getLayerRegistry() ?: return
+                val o = itm.layerRegistry ?: return
                 mapView.removeOverlay(o)
                 o.onReset()
-                overlayHolder.setLayerRegistry(null)
+                overlayHolder.layerRegistry = null
             }
 
             30 -> {
@@ -318,9 +319,9 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
 
             31 -> {
                 val itm = overlayHolder ?: return
-                val o = itm.getMapController() ?: return
+                val o = itm.mapController ?: return
                 remove = mapView.removeOverlay(o)
-                itm.setMapController(null)
+                itm.mapController = null
             }
 
             25 -> {
@@ -344,7 +345,7 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
 
             else -> Unit
         }
-        if (remove) mapView.refresh()
+        if (remove) mapView.redraw()
     }
 
     private fun getTextSize(key: String, defaultValue: String = "normal"): Float {
@@ -387,6 +388,12 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
     }
 
 
+    fun getMyLocationOverlay(): LocationOverlay? = getLocationOverlay()
+
+    fun getBBoxOverlay(): BboxFrameOverlay? = getBboxFrameOverlay()
+
+    fun isOverlayEnabled(type: Int): Boolean = isOverlayActive(type)
+
     fun getLocationOverlay(): LocationOverlay? {
         return locationOverlay
     }
@@ -409,13 +416,13 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
             101 -> surfaceImageOverlay != null
             105 -> bearingOverlay != null
             10 -> routeOverlay != null
-            11 -> bboxOverlay?.isVisible() ?: false
+            11 -> bboxOverlay?.isVisible ?: false
             12 -> gridOverlay != null
-            27 -> overlayHolder?.getDestinationOverlay()?.isVisible() == true
-            28 -> gpsTrailOverlay?.isVisible() ?: false
-            29 -> overlayHolder?.getLayerRegistry() != null
+            27 -> overlayHolder?.mapState?.isVisible == true
+            28 -> gpsTrailOverlay?.isVisible ?: false
+            29 -> overlayHolder?.layerRegistry != null
             30 -> distanceOverlay != null
-            31 -> overlayHolder?.getMapController()?.isVisible() ?: false
+            31 -> overlayHolder?.mapController?.isVisible ?: false
             else -> false
         }
     }
@@ -434,8 +441,8 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
             }
         }
 
-        o.setVisible(enable)
-        mapView.refresh()
+        o.isVisible = enable
+        mapView.redraw()
 
         return false
     }
@@ -467,16 +474,16 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
 
         val itm = overlayHolder ?: return
 
-        itm.getDestinationOverlay()?.apply {
-            this@MapOverlayManager.mapView.addMapOverlayAt(this, MapView.OverlayPosHint.GROUND)
+        itm.mapState?.apply {
+            this@MapOverlayManager.mapView.addOverlayAt(this, MapView.OverlayLayer.GROUND)
         }
 
-        itm.getMapController()?.apply {
-            this@MapOverlayManager.mapView.addMapOverlayAt(this, MapView.OverlayPosHint.GROUND)
+        itm.mapController?.apply {
+            this@MapOverlayManager.mapView.addOverlayAt(this, MapView.OverlayLayer.GROUND)
         }
 
-        itm.getLayerRegistry()?.apply {
-            this@MapOverlayManager.mapView.addMapOverlay(this)
+        itm.layerRegistry?.apply {
+            this@MapOverlayManager.mapView.addOverlay(this)
         }
     }
 
@@ -562,7 +569,7 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
         }
 
         if (removedAny) {
-            mapView.refresh()
+            mapView.redraw()
         }
     }
 
@@ -588,7 +595,7 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
      */
     fun describeOverlay(ctx: Context, o: MapOverlay?): String {
         if (o == null) {
-            return StringProvider.getString(ctx, CommonStrings.overlayLabel)
+            return ctx.getString(CommonStrings.overlayLabel)
         }
 
         val descr = o.getDescription(ctx)
@@ -598,7 +605,7 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
 
         return when (type) {
             2 -> {
-                val wpCount = (o as WaypointOverlay).getWaypointCount()
+                val wpCount = (o as WaypointOverlay).waypointCount
                 StringBuilder().apply {
                     append(ctx.getString(ResourceIdBlockE.waypointsLabel))
                     append(" (")
@@ -656,7 +663,7 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
             24,
             25 -> ctx.getString(ResourceIdBlockE.markerLabel)
 
-            else -> return StringProvider.getString(ctx, CommonStrings.overlayLabel)
+            else -> return ctx.getString(CommonStrings.overlayLabel)
         }
     }
 
@@ -675,7 +682,7 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
                         res.getDimension(CommonDimens.accuracyLineWidth),
                         Color.parseColor("#88ffffff")
                     ).also { mapView.addViewOverlay(it) }
-                    mapView.refresh()
+                    mapView.redraw()
                     accuracyOverlay!!
                 }
             }
@@ -686,13 +693,13 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
                 if (itm != null) {
                     // add the existing overlay again in case the map no longer holds a route line overlay
                     if (mapView.getMapOverlays().none { it is RouteOverlay }) {
-                        mapView.addMapOverlay(itm)
+                        mapView.addOverlay(itm)
                     }
                 } else {
-                    val color = PrefsHelper.getInstance(appContext).getDefaultInt(prefs, "pref_route_style_color")
-                    val lineWidth = PrefsHelper.getRouteLineWidth(appContext, prefs)
+                    val color = StyleDefaults.getInstance(appContext).getDefaultInt(prefs, "pref_route_style_color")
+                    val lineWidth = StyleDefaults.getRouteLineWidth(appContext, prefs)
                     routeLineOverlay = RouteOverlay(appContext, color, lineWidth, null, true).also {
-                        mapView.addMapOverlay(it)
+                        mapView.addOverlay(it)
                     }
                 }
                 routeLineOverlay
@@ -701,13 +708,13 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
             // route
             10 -> {
                 routeOverlay ?: run {
-                    val color = PrefsHelper.getInstance(appContext).getDefaultInt(prefs, "pref_route_style_color")
-                    val lineWidth = PrefsHelper.getRouteLineWidth(appContext, prefs)
+                    val color = StyleDefaults.getInstance(appContext).getDefaultInt(prefs, "pref_route_style_color")
+                    val lineWidth = StyleDefaults.getRouteLineWidth(appContext, prefs)
 
                     routeOverlay = P2PRouteOverlay(appContext, color, lineWidth).also {
                         it.setShowStartIcon(prefs.getBoolean("pref_route_style_show_start_icon", true))
                         it.setShowEndIcon(prefs.getBoolean("pref_route_style_show_end_icon", true))
-                        mapView.addMapOverlay(it)
+                        mapView.addOverlay(it)
                     }
                     routeOverlay!!
                 }
@@ -716,26 +723,26 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
             31 -> {
                 val itm = overlayHolder ?: return null
 
-                if (itm.getMapController() == null) {
+                if (itm.mapController == null) {
                     val textSize = getTextSize("wp.textsize", "normal")
                     MapController(appContext, textSize).apply {
-                        mapView.addMapOverlayAt(this, MapView.OverlayPosHint.GROUND)
-                        itm.setMapController(this)
+                        mapView.addOverlayAt(this, MapView.OverlayLayer.GROUND)
+                        itm.mapController = this
                     }
                 }
-                overlayHolder.getMapController()
+                overlayHolder.mapController
             }
 
             30 -> {
                 distanceOverlay ?: run {
-                    distanceOverlay = RouteAlternativesOverlay(appContext).also { mapView.addMapOverlay(it) }
+                    distanceOverlay = RouteAlternativesOverlay(appContext).also { mapView.addOverlay(it) }
                     distanceOverlay!!
                 }
             }
 
             102 -> {
                 mapTileOverlay ?: run {
-                    mapTileOverlay = CitiesOverlay(appContext).also { mapView.addMapOverlay(it) }
+                    mapTileOverlay = CitiesOverlay(appContext).also { mapView.addOverlay(it) }
                     mapTileOverlay!!
                 }
             }
@@ -754,16 +761,16 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
                     val textSize = getTextSize("wp.textsize", "normal")
                     val itm = WaypointOverlay(appContext, textSize)
                     val labelConfig = WaypointOverlay.LabelConfig().apply {
-                        setShowCoords(prefs.getBoolean("wp.coords", true))
-                        setShowBearing(prefs.getBoolean("wp.bear", false))
-                        setShowDistance(prefs.getBoolean("wp.dist", false))
+                        showCoords = prefs.getBoolean("wp.coords", true)
+                        showBearing = prefs.getBoolean("wp.bear", false)
+                        showDistance = prefs.getBoolean("wp.dist", false)
                     }
                     itm.setLabelConfig(labelConfig)
-                    itm.setShowName(prefs.getBoolean("wp.show_name", true))
-                    itm.setIconSize(PrefsHelper.getWpSize100(prefs))
+                    itm.setLabelsEnabled(prefs.getBoolean("wp.show_name", true))
+                    itm.setIconSize(StyleDefaults.getWaypointScale(prefs))
                     itm.setLabelStyle(WaypointOverlay.LabelStyle.Focused)
 
-                    mapView.addMapOverlay(itm)
+                    mapView.addOverlay(itm)
                     itm.also { waypointOverlay = it }
                     registerWaypointListener()
                     itm
@@ -775,7 +782,7 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
                 trackOverlay ?: run {
                     val lineColor =
                         prefs.getInt("pref_track_style_color", ContextCompat.getColor(appContext, ColorRes.trackDefault))
-                    val lineWidth = PrefsHelper.getTrackLineWidth(appContext, prefs)
+                    val lineWidth = StyleDefaults.getTrackLineWidth(appContext, prefs)
 
                     return TrackOverlay(
                         appContext,
@@ -784,9 +791,9 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
                         lineColor,
                         lineWidth
                     ).apply {
-                        setShowStartIcon(prefs.getBoolean("pref_track_style_show_start_icon", true))
-                        setShowEndIcon(prefs.getBoolean("pref_track_style_show_end_icon", true))
-                        mapView.addMapOverlay(this)
+                        setShowStart(prefs.getBoolean("pref_track_style_show_start_icon", true))
+                        setShowEnd(prefs.getBoolean("pref_track_style_show_end_icon", true))
+                        mapView.addOverlay(this)
                         registerTrackListener()
                         trackOverlay = this
                     }
@@ -796,7 +803,7 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
             14 -> {
                 markerCircleOverlay ?: run {
                     markerCircleOverlay = CircleOverlay(appContext).also {
-                        mapView.addMapOverlay(it)
+                        mapView.addOverlay(it)
                     }
                     markerCircleOverlay!!
                 }
@@ -804,7 +811,7 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
 
             104 -> {
                 crosshairOverlay ?: run {
-                    crosshairOverlay = LabelOverlay(appContext).also { mapView.addMapOverlay(it) }
+                    crosshairOverlay = LabelOverlay(appContext).also { mapView.addOverlay(it) }
                     crosshairOverlay!!
                 }
             }
@@ -813,7 +820,7 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
             5 -> {
                 if (liveTrackOverlay == null) {
                     createLiveTrackStyle(res).let {
-                        mapView.addMapOverlay(it)
+                        mapView.addOverlay(it)
                         liveTrackOverlay = it
                     }
                 } else {
@@ -832,7 +839,7 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
                         ContextCompat.getColor(appContext, ColorRes.trackColor1),
                         res.getDimension(ResourceIdSetB.gotoLineWidth),
                         true
-                    ).also { mapView.addMapOverlay(it) }
+                    ).also { mapView.addOverlay(it) }
                     gotoOverlay!!
                 }
             }
@@ -841,7 +848,7 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
             6 -> {
                 if (locationOverlay == null) {
                     locationOverlay = LocationOverlay(appContext).also { itm ->
-                        itm.setLineWidth(PrefsHelper.getLocOverlayLineWidth(appContext, prefs))
+                        itm.setRadius(StyleDefaults.getLocOverlayLineWidth(appContext, prefs))
                         itm.setColor(
                             prefs.getInt(
                                 "pref_loc_overlay_style_color",
@@ -849,7 +856,7 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
                             )
                         )
 
-                        mapView.addMapOverlayAt(itm, MapView.OverlayPosHint.TOPMOST)
+                        mapView.addOverlayAt(itm, MapView.OverlayLayer.TOPMOST)
                     }
                 }
 
@@ -869,7 +876,7 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
                         appContext.getString(ResourceIdBlockE.markerFormatAlt),
                         appContext.getString(ResourceIdBlockE.markerFallbackText)
                     ).also {
-                        mapView.addMapOverlayAt(it, MapView.OverlayPosHint.TOPMOST)
+                        mapView.addOverlayAt(it, MapView.OverlayLayer.TOPMOST)
                     }
                 }
 
@@ -879,8 +886,8 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
             25 -> {
                 if (compassOverlay == null) {
                     compassOverlay = CompassOverlay(appContext).also { o ->
-                        o.setIconSize(PrefsHelper.getWpSize100(prefs))
-                        mapView.addMapOverlayAt(o, MapView.OverlayPosHint.TOPMOST)
+                        o.setIconSize(StyleDefaults.getWaypointScale(prefs))
+                        mapView.addOverlayAt(o, MapView.OverlayLayer.TOPMOST)
                     }
                 }
 
@@ -932,14 +939,14 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
                         res.getDimension(DimenRes.circleRadius)
                     ).apply {
                         bboxFrameOverlay = this
-                        mapView.addMapOverlay(this)
+                        mapView.addOverlay(this)
                     }
                 }
             }
 
             26 -> {
                 if (attributionOverlay == null) {
-                    attributionOverlay = PathEditOverlay(appContext, null).also { mapView.addMapOverlay(it) }
+                    attributionOverlay = PathEditOverlay(appContext, null).also { mapView.addOverlay(it) }
                 }
                 attributionOverlay!!
             }
@@ -947,18 +954,18 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
             27 -> {
                 val itm = overlayHolder ?: return null
 
-                if (itm.getDestinationOverlay() == null) {
+                if (itm.mapState == null) {
                     DestinationOverlay(appContext).apply {
-                        mapView.addMapOverlayAt(this, MapView.OverlayPosHint.GROUND)
-                        itm.setDestinationOverlay(this)
+                        mapView.addOverlayAt(this, MapView.OverlayLayer.GROUND)
+                        itm.mapState = this
                     }
                 }
-                itm.getDestinationOverlay()
+                itm.mapState
             }
 
             28 -> {
                 if (gpsTrailOverlay == null) {
-                    gpsTrailOverlay = GpsTrailOverlay(appContext).also { mapView.addMapOverlay(it) }
+                    gpsTrailOverlay = GpsTrailOverlay(appContext).also { mapView.addOverlay(it) }
                 }
                 gpsTrailOverlay!!
             }
@@ -966,30 +973,30 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
             29 -> {
                 val itm = overlayHolder ?: return null
 
-                if (itm.getLayerRegistry() == null) {
+                if (itm.layerRegistry == null) {
                     LayerRegistry(appContext).also {
                         it.setColor(
                             prefs.getInt("pref_route_nav_style_color", LayerRegistry.getDefaultColor(appContext))
                         )
-                        it.setLineWidth(PrefsHelper.getRouteNavStyleLineWidth(appContext, prefs))
-                        mapView.addMapOverlay(it)
-                        itm.setLayerRegistry(it)
+                        it.setLineWidth(StyleDefaults.getRouteNavLineWidth(appContext, prefs))
+                        mapView.addOverlay(it)
+                        itm.layerRegistry = it
                     }
                 }
 
-                itm.getLayerRegistry()
+                itm.layerRegistry
             }
 
             // grid
             12 -> {
                 if (gridOverlay == null) {
-                    val type = PrefsHelper.getGridType(prefs.getString("list_gridoverlay_type", "latlon"))
+                    val type = StyleDefaults.parseCoordFormat(prefs.getString("list_gridoverlay_type", "latlon"))
                     gridOverlay = CoordinateLayer(appContext, type).also { layer ->
-                        layer.setLabelSize(PrefsHelper.getGridTextSize(appContext, prefs))
-                        layer.setLineColor(PrefsHelper.getGridLineColor(appContext, prefs))
-                        layer.setLineWidth(PrefsHelper.getGridLineWidth(appContext, prefs))
+                        layer.setSize(StyleDefaults.getGridLabelSize(appContext, prefs))
+                        layer.setLineColor(StyleDefaults.getGridLineColor(appContext, prefs))
+                        layer.setLineWidth(StyleDefaults.getGridLineWidth(appContext, prefs))
 
-                        mapView.addMapOverlayAt(layer, MapView.OverlayPosHint.GROUND)
+                        mapView.addOverlayAt(layer, MapView.OverlayLayer.GROUND)
                     }
                 }
                 gridOverlay!!
@@ -1001,7 +1008,7 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
                     try {
                         val itm = BitmapOverlay(appContext)
                         surfaceImageOverlay = itm
-                        mapView.addMapOverlay(itm)
+                        mapView.addOverlay(itm)
                     } catch (e: Exception) {
                         ErrorLogger.log(e)
                     }
@@ -1012,7 +1019,7 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
             105 -> {
                 bearingOverlay ?: run {
                     bearingOverlay = BearingOverlay(appContext).also {
-                        mapView.addMapOverlay(it)
+                        mapView.addOverlay(it)
                     }
                     bearingOverlay
                 }
@@ -1030,7 +1037,7 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
             getOverlay(6) // make sure the location overlay is instantiated..
         }
 
-        if (locationOverlay?.isVisible() == true) {
+        if (locationOverlay?.isVisible == true) {
             locationOverlay?.apply {
                 loc?.let { setLocation(it) }
                 setOrientation(gpsOrientation)
@@ -1038,10 +1045,10 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
         }
 
         loc?.apply {
-            if (gotoOverlay?.isVisible() == true) gotoOverlay?.setCurrentLocation(loc)
-            if (liveTrackOverlay?.isVisible() == true) liveTrackOverlay?.onLocationUpdate(loc, gpsOrientation, forceRecording)
-            if (routeOverlay?.isVisible() == true) routeOverlay?.setCurrentLocation(loc)
-            if (markerOverlay?.isVisible() == true) markerOverlay?.setLocation(loc)
+            if (gotoOverlay?.isVisible == true) gotoOverlay?.setCurrentLocation(loc)
+            if (liveTrackOverlay?.isVisible == true) liveTrackOverlay?.onLocationUpdate(loc, gpsOrientation, forceRecording)
+            if (routeOverlay?.isVisible == true) routeOverlay?.setCurrentLocation(loc)
+            if (markerOverlay?.isVisible == true) markerOverlay?.updateLocation(loc)
         }
     }
 
@@ -1050,7 +1057,7 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
      */
     fun onNavigationUpdate(navigationUpdateInfo: NavigationUpdateInfo) {
         val itm = overlayHolder ?: return
-        itm.getLayerRegistry()?.apply {
+        itm.layerRegistry?.apply {
             update(navigationUpdateInfo)
             navigationUpdateInfo.markHandled()
         }
@@ -1058,7 +1065,7 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
 
     fun getEnabledOverlayIds(): List<Int> {
         return ArrayList<Int>().apply {
-            if (gridOverlay?.isVisible() == true) {
+            if (gridOverlay?.isVisible == true) {
                 add(12)
             }
         }
@@ -1088,7 +1095,7 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
                 for (id in ids) {
                     removeWaypoint(appContext, id)
                 }
-                mapView.refresh()
+                mapView.redraw()
             }
 
             else -> return
@@ -1197,7 +1204,7 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
             }
 
             "pref_loc_overlay_style_line_width_int" -> {
-                locationOverlay?.setLineWidth(PrefsHelper.getLocOverlayLineWidth(appContext, prefs))
+                locationOverlay?.setRadius(StyleDefaults.getLocOverlayLineWidth(appContext, prefs))
             }
 
             "pref_track_style_color" -> {
@@ -1212,14 +1219,14 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
             }
 
             "pref_track_style_line_width_int" -> {
-                trackOverlay?.setLineWidth(PrefsHelper.getTrackLineWidth(appContext, prefs))
+                trackOverlay?.setLineWidth(StyleDefaults.getTrackLineWidth(appContext, prefs))
             }
 
-            "pref_track_style_show_start_icon" -> trackOverlay?.setShowStartIcon(prefs.getBoolean(key, true))
-            "pref_track_style_show_end_icon" -> trackOverlay?.setShowEndIcon(prefs.getBoolean(key, true))
+            "pref_track_style_show_start_icon" -> trackOverlay?.setShowStart(prefs.getBoolean(key, true))
+            "pref_track_style_show_end_icon" -> trackOverlay?.setShowEnd(prefs.getBoolean(key, true))
             "pref_live_track_style_line_width_int" -> {
                 liveTrackOverlay?.let { itm ->
-                    itm.setLineWidth(PrefsHelper.getLiveTrackLineWidth(appContext, prefs))
+                    itm.setLineWidth(StyleDefaults.getLiveTrackLineWidth(appContext, prefs))
                 }
             }
 
@@ -1245,7 +1252,7 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
             }
 
             "pref_route_style_line_width_int" -> {
-                routeOverlay?.setLineWidth(PrefsHelper.getRouteLineWidth(appContext, prefs))
+                routeOverlay?.setLineWidth(StyleDefaults.getRouteLineWidth(appContext, prefs))
             }
 
             "pref_route_style_show_start_icon" -> {
@@ -1257,50 +1264,50 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
             }
 
             "pref_route_nav_style_color" -> {
-                overlayHolder?.getLayerRegistry()?.setColor(
+                overlayHolder?.layerRegistry?.setColor(
                     prefs.getInt(key, LayerRegistry.getDefaultColor(appContext))
                 )
             }
 
             "pref_route_nav_style_line_width_int" -> {
-                overlayHolder?.getLayerRegistry()?.setLineWidth(PrefsHelper.getRouteNavStyleLineWidth(appContext, prefs))
+                overlayHolder?.layerRegistry?.setLineWidth(StyleDefaults.getRouteNavLineWidth(appContext, prefs))
             }
 
             "pref_live_track_style_type_bc" -> updateLiveTrackStyle()
-            "wp.coords" -> waypointOverlay?.getLabelConfig()?.setShowCoords(prefs.getBoolean("wp.coords", true))
-            "wp.alt" -> waypointOverlay?.getLabelConfig()?.setShowAltitude(prefs.getBoolean("wp.alt", true))
-            "wp.bear" -> waypointOverlay?.getLabelConfig()?.setShowBearing(prefs.getBoolean("wp.bear", false))
-            "wp.dist" -> waypointOverlay?.getLabelConfig()?.setShowDistance(prefs.getBoolean("wp.dist", false))
-            "wp.show_name" -> waypointOverlay?.setShowName(prefs.getBoolean("wp.show_name", true))
+            "wp.coords" -> waypointOverlay?.getLabelConfig()?.showCoords = prefs.getBoolean("wp.coords", true)
+            "wp.alt" -> waypointOverlay?.getLabelConfig()?.showAlt = prefs.getBoolean("wp.alt", true)
+            "wp.bear" -> waypointOverlay?.getLabelConfig()?.showBearing = prefs.getBoolean("wp.bear", false)
+            "wp.dist" -> waypointOverlay?.getLabelConfig()?.showDistance = prefs.getBoolean("wp.dist", false)
+            "wp.show_name" -> waypointOverlay?.setLabelsEnabled(prefs.getBoolean("wp.show_name", true))
 
             "wp.textsize" -> waypointOverlay?.setTextSize(getTextSize("wp.textsize"))
 
-            "wp.size_100" -> waypointOverlay?.setIconSize(PrefsHelper.getWpSize100(prefs))
+            "wp.size_100" -> waypointOverlay?.setIconSize(StyleDefaults.getWaypointScale(prefs))
 
             "mrkr.textsize" -> markerOverlay?.setTextSize(getTextSize("mrkr.textsize"))
             "cb_gridoverlay_enabled" -> {
                 if (prefs.getBoolean("cb_gridoverlay_enabled", false)) {
-                    getOverlay(12)?.setVisible(true)
+                    getOverlay(12)?.isVisible = true
                 } else if (gridOverlay != null) {
                     removeOverlay(12)
                 }
             }
 
             "list_gridoverlay_type" -> {
-                val type = PrefsHelper.getGridType(prefs.getString(key, "latlon"))
-                gridOverlay?.setGridType(type)
+                val type = StyleDefaults.parseCoordFormat(prefs.getString(key, "latlon"))
+                gridOverlay?.setCoordinateType(type)
             }
 
             "list_gridoverlay_labelsize" -> {
-                gridOverlay?.setLabelSize(PrefsHelper.getGridTextSize(appContext, prefs))
+                gridOverlay?.setSize(StyleDefaults.getGridLabelSize(appContext, prefs))
             }
 
             "pref_gridoverlay_line_color" -> {
-                gridOverlay?.setLineColor(PrefsHelper.getGridLineColor(appContext, prefs))
+                gridOverlay?.setLineColor(StyleDefaults.getGridLineColor(appContext, prefs))
             }
 
             "pref_gridoverlay_line_width" -> {
-                gridOverlay?.setLineWidth(PrefsHelper.getGridLineWidth(appContext, prefs))
+                gridOverlay?.setLineWidth(StyleDefaults.getGridLineWidth(appContext, prefs))
             }
         }
     }
@@ -1312,7 +1319,7 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
 
         if ((!isFixedStyle && current is FixedLiveTrackStyle) || (isFixedStyle && current is LiveTrackOverlay2)) {
             mapView.removeOverlay(current)
-            liveTrackOverlay = createLiveTrackStyle(res).also { mapView.addMapOverlay(it) }
+            liveTrackOverlay = createLiveTrackStyle(res).also { mapView.addOverlay(it) }
         }
     }
 
@@ -1330,7 +1337,7 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
                 WaypointIcons.WaypointType.TrackStart
             )
         }
-        val lineWidth = PrefsHelper.getLiveTrackLineWidth(appContext, prefs)
+        val lineWidth = StyleDefaults.getLiveTrackLineWidth(appContext, prefs)
         val overlay: LiveTrackStyle =
             LiveTrackOverlay2(appContext, color, lineWidth, WaypointIcons.WaypointType.TrackStart)
         overlay.setShowStartIcon(prefs.getBoolean("pref_live_track_style_show_start_icon", true))

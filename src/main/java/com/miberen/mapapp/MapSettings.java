@@ -2,7 +2,7 @@ package com.miberen.mapapp;
 
 import android.content.Context;
 
-import util.ErrorLogger;
+import app.util.ErrorLog;
 
 public abstract class MapSettings {
 
@@ -18,13 +18,26 @@ public abstract class MapSettings {
         return appSpecifics;
     }
 
+    // Callers name the one lookup in several ways; all delegate to getSpecifics.
+    public static LayerProvider getLayerProvider(Context ctx) { return getSpecifics(ctx); }
+    public static LayerProvider layerProvider(Context ctx) { return getSpecifics(ctx); }
+    public static LayerProvider getInstance(Context ctx) { return getSpecifics(ctx); }
+    public static LayerProvider get(Context ctx) { return getSpecifics(ctx); }
+    public static LayerProvider from(Context ctx) { return getSpecifics(ctx); }
+    public static LayerProvider of(Context ctx) { return getSpecifics(ctx); }
+    public static LayerProvider cached(Context ctx) { return getSpecifics(ctx); }
+    public static LayerProvider initialize(Context ctx) { return getSpecifics(ctx); }
+    public static LayerProvider getMapAppSpecifics(Context ctx) { return getSpecifics(ctx); }
+    public static LayerProvider getLayer(Context ctx) { return getSpecifics(ctx); }
+    public static LayerProvider getConfig(Context ctx) { return getSpecifics(ctx); }
+
     private static LayerProvider instantiate(final String className) {
         try {
             Class<?> clazzName = Class.forName(className);
             LayerProvider msc = (LayerProvider) clazzName.newInstance();
             return msc;
         } catch (ClassNotFoundException | IllegalAccessException | InstantiationException e) {
-            ErrorLogger.logException(e);
+            ErrorLog.logException(e);
         }
 
         return null;

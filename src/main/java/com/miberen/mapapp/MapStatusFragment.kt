@@ -14,7 +14,7 @@ import com.miberen.mapapp.ui.AProgressbar
 import geo.BoundingBox
 import res.CommonStrings
 import app.ui.ConfirmDialog
-import util.DialogHelper
+import app.util.DialogHelper
 import app.util.ViewAnimations
 
 class MapStatusFragment : Fragment() {

@@ -15,7 +15,7 @@ class MapUpdateCallback(
     private val maskColor: Int
 ) : TileMapPreviewFragment.MapAction {
 
-    override fun applyTo(mapView: MapView) {
+    override fun applyTo(mapView: ScreenTileMapView2) {
         if (zoomOut) {
             mapView.setZoomLevel(mapView.getZoomForBounds(bbox) - 1)
         }

@@ -103,7 +103,7 @@ public interface MapView {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: getMapCenter");
             } else {
                 if ((i & 1) != 0) {
-                    receiver =  new GeoPoint(0.0D, 0.0D, 3, null);
+                    receiver =  new GeoPoint(0.0D, 0.0D);
                 }
 
                 return mapView.getMapCenter(receiver);
@@ -121,7 +121,7 @@ public interface MapView {
 
     void addOverlayAt(MapOverlay mapOverlay, OverlayLayer layer);
 
-    void removeOverlay(MapOverlay overlay);
+    boolean removeOverlay(MapOverlay overlay);
 
     boolean containsOverlay(MapOverlay mapOverlay);
 
@@ -220,4 +220,131 @@ public interface MapView {
     List<MapOverlay> getMapOverlays();
 
     boolean isAnimating();
+
+    int getHeight();
+
+    /** Sets [rcv] to the bounds of the view (0, 0, width, height). */
+    void getViewBounds(Rect rcv);
+
+    void setZoomLevel(int zoom);
+
+    // Callers name the projection in several ways; these delegate to toPixel / locationToPoint /
+    // getMapCenter (implementations may override them).
+
+    default PointF2 geoToScreen(GeoPoint gp, PointF2 rcv) {
+        return toPixel(gp, rcv);
+    }
+
+    default PointF2 geoToScreen(double lat, double lon, PointF2 rcv, boolean clip) {
+        return toPixel(new GeoPoint(lat, lon), rcv);
+    }
+
+    default PointF2 latLonToScreen(double lat, double lon, PointF2 rcv, boolean clip) {
+        return geoToScreen(lat, lon, rcv, clip);
+    }
+
+    default PointF2 latLonToPixel(double lat, double lon, PointF2 rcv, boolean clip) {
+        return geoToScreen(lat, lon, rcv, clip);
+    }
+
+    default PointF2 geoPointToScreen(GeoPoint gp, PointF2 rcv) {
+        return geoToScreen(gp, rcv);
+    }
+
+    default PointF2 geoToPixel(GeoPoint gp, PointF2 rcv) {
+        return geoToScreen(gp, rcv);
+    }
+
+    default PointF2 geoToViewPixel(GeoPoint gp, PointF2 rcv) {
+        return geoToScreen(gp, rcv);
+    }
+
+    default PointF2 locationToScreen(Location l, PointF2 rcv) {
+        return locationToPoint(l, rcv);
+    }
+
+    default GeoPoint fillMapCenter(GeoPoint rcv) {
+        return getMapCenter(rcv);
+    }
+
+    default PointF2 toScreenPoint(GeoPoint2 gp, PointF2 rcv) {
+        return toPixel(gp, rcv);
+    }
+
+    default BoundingBox getVisibleBounds(BoundingBox rcv) {
+        return getVisibleBox(rcv);
+    }
+
+    default BoundingBox fillViewBounds(BoundingBox rcv) {
+        return getVisibleBox(rcv);
+    }
+
+    default GeoPoint toGeoPoint(float x, float y, GeoPoint rcv) {
+        return screenToMap(x, y, rcv);
+    }
+
+    default void refreshMap() {
+        redraw();
+    }
+
+    default GeoPoint getCenter(GeoPoint rcv) {
+        return getMapCenter(rcv);
+    }
+
+    default GeoPoint screenToGeo(float x, float y, GeoPoint rcv) {
+        return screenToMap(x, y, rcv);
+    }
+
+    default PointF2 latLonToGeo(double lat, double lon, PointF2 rcv, boolean clip) {
+        return geoToScreen(lat, lon, rcv, clip);
+    }
+
+    default void getScreenRect(Rect rcv) {
+        getViewBounds(rcv);
+    }
+
+    /** Fills [rcv] with the visible bounds. */
+    default BoundingBox setBounds(BoundingBox rcv) {
+        return getVisibleBox(rcv);
+    }
+
+    /**
+     * Projects the line from lat0/lon0 to lat1/lon1 to screen points clipped to the view;
+     * false if the line is not visible.
+     */
+    boolean clipLineToView(double lat0, double lon0, double lat1, double lon1, PointF2 reuse0, PointF2 reuse1,
+                           boolean keepOrder);
+
+    default boolean projectLine(double lat0, double lon0, double lat1, double lon1, PointF2 reuse0, PointF2 reuse1,
+                                boolean keepOrder) {
+        return clipLineToView(lat0, lon0, lat1, lon1, reuse0, reuse1, keepOrder);
+    }
+
+    /** Adds an overlay drawn above the map overlays. */
+    default void addViewOverlay(MapOverlay overlay) {
+        addOverlayAt(overlay, OverlayLayer.TOPMOST);
+    }
+
+    /** true when the map's scale changed in a way zoom, center and base scale do not show. */
+    default boolean needsScaleUpdate() {
+        return false;
+    }
+
+    static BoundingBox getVisibleBBox(MapView mapView) {
+        return mapView.getVisibleBox(new BoundingBox());
+    }
+
+    /** The zoom level at which [bb] fits into the view. */
+    default int getZoomForBounds(BoundingBox bb) {
+        BoundingBox visible = getVisibleBox(new BoundingBox());
+        double visW = Math.abs(visible.getEast() - visible.getWest());
+        double visH = Math.abs(visible.getNorth() - visible.getSouth());
+        double bbW = Math.abs(bb.getEast() - bb.getWest());
+        double bbH = Math.abs(bb.getNorth() - bb.getSouth());
+        if (visW <= 0 || visH <= 0 || bbW <= 0 || bbH <= 0) {
+            return getZoomLevel();
+        }
+        double factor = Math.min(visW / bbW, visH / bbH);
+        return getZoomLevel() + (int) Math.floor(Math.log(factor) / Math.log(2));
+    }
 }

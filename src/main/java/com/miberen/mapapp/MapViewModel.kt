@@ -104,7 +104,7 @@ class MapViewModel(app: Application) : AndroidViewModel(app) {
 						val con = ctx.resources.configuration
 						val densityDpi = con.densityDpi
 						if (densityDpi != 0) {
-							val initScale = AppUtils.clampScale(densityDpi, 2)
+							val initScale = AppUtils.clampScale(densityDpi / android.util.DisplayMetrics.DENSITY_DEFAULT.toFloat(), 2)
 							val ede = prefs.edit()
 							ede.putFloat("map.scale", initScale)
 							ede.putBoolean("bs.inited", true)

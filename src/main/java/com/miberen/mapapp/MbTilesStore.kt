@@ -37,7 +37,7 @@ class MbTilesStore {
         return result
     }
 
-    fun insertTile(db: SQLiteDatabase, tile: MapTile, tileData: ByteArray): Int {
+    fun insertTile(db: SQLiteDatabase, tile: TileRequest, tileData: ByteArray): Int {
         val fileSize = tileData.size
 
         val c = toMbTileCoords(tile)
@@ -72,7 +72,7 @@ class MbTilesStore {
      * Insert the tile image read from the given stream
      */
     @Throws(IOException::class)
-    fun insertTileStream(db: SQLiteDatabase, tile: MapTile, tileBmpInputStream: InputStream): Int =
+    fun insertTileStream(db: SQLiteDatabase, tile: TileRequest, tileBmpInputStream: InputStream): Int =
         insertTile(db, tile, tileBmpInputStream.readBytes())
 
     fun countTiles(db: SQLiteDatabase): Long {
@@ -125,8 +125,8 @@ class MbTilesStore {
     fun toMbTileCoords(tx: Long, ty: Long, zoom: Int): MbTileCoords =
         MbTileCoords(tx, flipRow(ty, zoom), zoom)
 
-    fun toMbTileCoords(t: MapTile): MbTileCoords =
-        toMbTileCoords(t.tx, t.ty, t.z)
+    fun toMbTileCoords(t: TileRequest): MbTileCoords =
+        toMbTileCoords(t.tileX, t.tileY, t.zoom)
 
     fun queryTileBytes(
         db: SQLiteDatabase,
@@ -165,7 +165,7 @@ class MbTilesStore {
         }
     }
 
-    fun loadTileBitmapFor(db: SQLiteDatabase, tile: MapTile): Bitmap? =
-        loadTileBitmap(db, tile.tx, tile.ty, tile.z)
+    fun loadTileBitmapFor(db: SQLiteDatabase, tile: TileRequest): Bitmap? =
+        loadTileBitmap(db, tile.tileX, tile.tileY, tile.zoom)
 
 }

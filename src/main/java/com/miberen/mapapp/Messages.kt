@@ -1,6 +1,6 @@
 package com.miberen.mapapp
 
-import util.ErrorLogger
+import app.util.ErrorLog as ErrorLogger
 import java.util.MissingResourceException
 import java.util.ResourceBundle
 

@@ -2,7 +2,7 @@ package com.miberen.mapapp
 
 class ModeDefaultKeys {
 
-    companion object
+    companion object {}
 
     private fun getDefaultKey(mode: Mode) = when(mode) {
         Mode.Goto -> "cb.df.goto"

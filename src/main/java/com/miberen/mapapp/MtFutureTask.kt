@@ -2,13 +2,13 @@ package com.miberen.mapapp
 
 import java.util.concurrent.FutureTask
 
-class MtFutureTask(private val mtRunnable: AbstractTileTask): FutureTask<Any?>(mtRunnable, null) {
-    fun getTask(): AbstractTileTask {
+class MtFutureTask(private val mtRunnable: TileTask): FutureTask<Any?>(mtRunnable, null) {
+    fun getTask(): TileTask {
         return mtRunnable
     }
 
     fun isTaskComplete(): Boolean {
-        return mtRunnable.isFinished
+        return mtRunnable.isFinished()
     }
 
     override fun cancel(mayInterruptIfRunning: Boolean): Boolean {

@@ -16,8 +16,8 @@ import androidx.fragment.app.Fragment
 import app.res.ids.ResourceIdSetH
 import app.track.PremiumCheck
 import strings.ResStrings
-import com.miberen.mapapp.shapes.JPCShapeListActivity
-import com.miberen.mapapp.ui.InsetsHelper
+import com.miberen.mapapp.ShapeGridViewFragmentActivity as JPCShapeListActivity
+import com.miberen.mapapp.ui.EdgeToEdge2
 
 class NavigationDrawerFragment : Fragment(), AdapterView.OnItemClickListener {
 
@@ -65,7 +65,7 @@ class NavigationDrawerFragment : Fragment(), AdapterView.OnItemClickListener {
 
         val ctx = requireContext()
 
-        InsetsHelper.attachListInsetsListener(v)
+        EdgeToEdge2.applyInsets(v)
 
         v.findViewById<View>(ResourceIds.resIdDrawerHeader)?.setOnTouchListener(::onHeaderTouch)
         listView = v.findViewById(ResourceIds.resIdDrawerList)
@@ -189,6 +189,15 @@ class NavigationDrawerFragment : Fragment(), AdapterView.OnItemClickListener {
     }
 
     /**
+     * Called when the drawer has been opened: drops the upgrade item once the app is the Pro version.
+     */
+    fun onDrawerOpened() {
+        if (extraItem != null && AppUtils.isProVersion(requireActivity().application)) {
+            removeExtraItem()
+        }
+    }
+
+    /**
      * Adapter that provides the items for the NavDrawer.
      */
     private class DrawerAdapter(
@@ -208,7 +217,7 @@ class NavigationDrawerFragment : Fragment(), AdapterView.OnItemClickListener {
                 DrawerItem.ItemType.ENTRY -> {
                     val view =
                         convertView ?: inflater.inflate(ResourceIdBlockA.blockADrawerItem, parent, false)
-                    view.findViewById<TextView>(android.R.id.text1).also { tv ->
+                    view.findViewById<TextView>(android.R.id.text1)?.also { tv ->
                         tv.text = item?.title
                         item?.loadIcon(context)?.also { drawable ->
                             tv.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null)

@@ -10,7 +10,7 @@ object NavigationState {
 
     var routePoints: ArrayList<GeoPoint2>? = null
 
-    var trackPoints: ArrayList<TimedTrackPoint>? = null
+    var trackPoints: ArrayList<Long>? = null
 
     var currentRoute: RouteResult? = null
 

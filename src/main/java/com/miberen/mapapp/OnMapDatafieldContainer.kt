@@ -21,7 +21,7 @@ import com.miberen.mapapp.DefaultFieldsSet.P2PRouteFieldsSet
 import com.miberen.mapapp.MapModes.ViewMode
 import app.ui.MultiChoiceDialog
 import app.util.DeviceUtils
-import util.DialogHelper
+import app.util.DialogHelper
 import app.util.ViewAnimations
 
 /**

@@ -33,7 +33,7 @@ abstract class OnlineTileLayer(
 
     init {
         outOfBoundsTile = oobTileAssetName
-        visible = false
+        isVisible = false
     }
 
     override fun getMinTileX(zoom: Int): Int = tileProvider?.getMinTileX(zoom) ?: 0
@@ -47,7 +47,7 @@ abstract class OnlineTileLayer(
 
     override fun buildTilePath(x: Long, y: Long, zoom: Int): String? {
         return tileProvider?.let { tp ->
-            if (isTileInBounds(x, y, zoom)) tp.getTileUrl(x, y, zoom) else null
+            if (isTileInBounds(x, y, zoom)) tp.buildTileUrl(x, y, zoom) else null
         }
     }
 
@@ -59,7 +59,7 @@ abstract class OnlineTileLayer(
      */
     override fun prefetch(ctx: Context, callback: TiledMapLayer.TileLoadListener): Boolean {
         if (!RouteWebClient.hasConnectivity(ctx)) {
-            visible = true
+            isVisible = true
             callback.onTileError(
                 this,
                 TiledMapLayer.TileLoadListener.LoadError.ERR_NO_NETWORK_RETRY,
@@ -97,9 +97,9 @@ abstract class OnlineTileLayer(
                         if (RouteWebClient.isResultOk(jsonObj)) {
                             val cpcp = cachePath
                             if (cpcp != null) {
-                                val tmr = MapFileStorage.getRootStorageDir(ctx)
+                                val tmr = AppUtils.getRootStorageDir(ctx)
                                 val cacheDir = File(tmr, cpcp)
-                                rslt = AtlasConfigParser.parse(jsonObj, cacheDir)
+                                rslt = TileUrlFactory.createFromResult(jsonObj, cacheDir)
                             }
                         } else {
                             tmpFallback = createFallbackProvider()
@@ -139,7 +139,7 @@ abstract class OnlineTileLayer(
             rslt?.let {
                 tileProvider = it
                 enabled = false
-                callback.onTileLoaded(this@OnlineTileLayer, it.getUrl())
+                callback.onTileLoaded(this@OnlineTileLayer, it.url)
             }
             if (rslt == null && tmpFallback != null) {
                 tileProvider = tmpFallback
@@ -150,7 +150,7 @@ abstract class OnlineTileLayer(
                     "Using fallback URL Builder"
                 )
             }
-            visible = true
+            isVisible = true
         }
         return true
     }

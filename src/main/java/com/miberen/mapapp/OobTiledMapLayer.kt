@@ -17,7 +17,7 @@ abstract class OobTiledMapLayer : TiledMapLayer {
      * @param oobTileAssetName The name of the asset with the out of bounds image.
      */
     protected constructor(oobTileAssetName: String = "tile_oob_256.png") {
-        setOutOfBoundsTile(oobTileAssetName)
+        outOfBoundsTile = oobTileAssetName
     }
 
     protected constructor(label: String?, iconId: Int, localCacheName: String, imgFileExt: String, defaultTilesResId: Int) : super(
@@ -41,10 +41,10 @@ abstract class OobTiledMapLayer : TiledMapLayer {
      * If the tile to be loaded is out of the bounds for the specific [OobTiledMapLayer]
      * return a [OobTileLoadTask] instead of the default implementation.
      */
-    override fun createTileRequest(tile: TileRequest): TileLoadTask? {
-        if (isInitialized() && !isTileInBounds(tile.getTileX(), tile.getTileY(), tile.getZoom())) {
+    override fun createTileRequest(tile: TileRequest): TileOperation? {
+        if (isInitialized() && !isTileInBounds(tile.tileX, tile.tileY, tile.zoom)) {
             appContext?.let { ctx ->
-                return OobTileLoadTask(ctx, tile, getOutOfBoundsTile())
+                return OobTileLoadTask(ctx, tile, outOfBoundsTile)
             }
         }
         return super.createTileRequest(tile)
@@ -63,19 +63,19 @@ abstract class OobTiledMapLayer : TiledMapLayer {
                 try {
                     assets.open(assetName).use { istream ->
                         BitmapFactory.decodeStream(istream)?.let { bm ->
-                            fsProvider.cacheBitmap(tile, BitmapWrapper(bm))
-                            fsProvider.reportResult(loadCallback, TileLoadCallback.LoadResult.LoadSuccess, tile)
+                            fsProvider.cacheBitmap(tile, TileResult(bm))
+                            fsProvider.dispatch(loadCallback, TileLoadCallback.LoadResult.LoadSuccess, tile)
                         }
                     }
                 } catch (ioe: IOException) {
                     ErrorLog.logExceptionWithTag(ioe)
-                    fsProvider.reportResult(loadCallback, TileLoadCallback.LoadResult.LoadFail, tile)
+                    fsProvider.dispatch(loadCallback, TileLoadCallback.LoadResult.LoadFail, tile)
                 } catch (oome: OutOfMemoryError) {
                     ErrorLog.logExceptionWithTag(oome)
-                    fsProvider.reportOutOfMemory(loadCallback, tile)
+                    fsProvider.failLoad(loadCallback, tile)
                 }
             } finally {
-                fsProvider.finishRequest(tile)
+                fsProvider.onTaskFinished(tile)
             }
         }
     }
@@ -85,10 +85,10 @@ abstract class OobTiledMapLayer : TiledMapLayer {
     /**
      * Tiles outside the bounds share one path ending in "oob".
      */
-    override fun buildTilePath(tileX: Long, tileY: Long, zoom: Int): String {
+    override fun buildTilePath(tileX: Long, tileY: Long, zoom: Int): String? {
         if (!isTileInBounds(tileX, tileY, zoom)) {
             return StringBuilder().apply {
-                getCachePath()?.let { append(it) }
+                cachePath?.let { append(it) }
                 append("oob")
             }.toString()
         }
@@ -111,9 +111,9 @@ abstract class OobTiledMapLayer : TiledMapLayer {
     /**
      * Tiles outside the bounds use the cache name.
      */
-    override fun getTileCacheFile(tileX: Long, tileY: Long, zoom: Int): String {
+    override fun getTileCacheFile(tileX: Long, tileY: Long, zoom: Int): String? {
         if (!isTileInBounds(tileX, tileY, zoom)) {
-            return getCacheName()
+            return cacheName
         }
         return super.getTileCacheFile(tileX, tileY, zoom)
     }
@@ -134,8 +134,8 @@ abstract class OobTiledMapLayer : TiledMapLayer {
      * Get latitude/longitude for the northwest corner for the specified tile.
      */
     protected fun toLatLon(tileX: Long, tileY: Long, zoom: Int, latLonReuse: DoubleArray) {
-        latLonReuse[0] = tileMath.tileYToLat(tileY, zoom, getTileSizePx())
-        latLonReuse[1] = tileMath.tileXToLon(tileX, zoom, getTileSizePx())
+        latLonReuse[0] = tileMath.tileYToLat(tileY, zoom, tileSizePx)
+        latLonReuse[1] = tileMath.tileXToLon(tileX, zoom, tileSizePx)
     }
 
     /**
@@ -187,8 +187,8 @@ abstract class OobTiledMapLayer : TiledMapLayer {
      * Whether the tile containing the given position touches the layer's bounds.
      */
     open fun isLatLonInBounds(lat: Double, lon: Double, zoom: Int): Boolean {
-        val tileX = tileMath.lonToTileX(lon, zoom, getTileSizePx())
-        val tileY = tileMath.latToTileY(lat, zoom, getTileSizePx())
+        val tileX = tileMath.lonToTileX(lon, zoom, tileSizePx)
+        val tileY = tileMath.latToTileY(lat, zoom, tileSizePx)
         return isTileInBounds(tileX, tileY, zoom)
     }
 }

@@ -66,7 +66,7 @@ class OptionsDialog : DialogFragment() {
     private fun buildOptions(): ArrayList<Int> {
         val options = ArrayList<Int>()
         try {
-            val act = activity as BaseMapActivity?
+            val act = activity as TileMapActivity?
             val state = act?.trackingBinder?.state ?: 0
 
             if (BitFlags.hasFlags(state, 384)) {
@@ -121,7 +121,7 @@ class OptionsDialog : DialogFragment() {
         val ais = owner.activity
         if (ais != null) {
             if (!ais.isFinishing && !DeviceUtils.isActivityDestroyed(ais)) {
-                if (ais is BaseMapActivity) {
+                if (ais is TileMapActivity) {
                     ais.stopTrackingAndExit()
                 }
             }

@@ -1,58 +1,68 @@
 package com.miberen.mapapp;
 
+/**
+ * A source of tiles on a server: builds the url of each tile (see {@link TileSource}).
+ */
 public interface OverlaySource {
 
     /**
-     * Get the item count.
+     * Get the zoom level the source starts at.
      *
-     * @return The item count.
+     * @return The zoom level.
      */
-    int getCount();
+    int getZoomLevel();
 
     /**
-     * Get the array index for the given zIndex.
+     * Get the min zoom level of the source.
      *
-     * @param zIndex The zIndex.
-     * @return The index.
+     * @param zoomLevel The zoom level.
+     * @return The min zoom.
      */
-    int fromIndex(int zIndex);
+    int getMinZoom(int zoomLevel);
 
     /**
-     * Get the zIndex for the given array index.
+     * Get the max zoom level of the source.
      *
-     * @param aryIdx The index.
-     * @return The zIndex.
+     * @param zoomLevel The zoom level.
+     * @return The max zoom.
      */
-    int toIndex(int aryIdx);
+    int getMaxZoom(int zoomLevel);
 
     /**
-     * Get the long name.
+     * Get the base url of the source.
      *
-     * @return The long name.
+     * @return The base url.
      */
-    String getLongName();
+    String getUrl();
 
     /**
-     * Get the short name.
+     * Get the name of the url scheme, e.g. "osm".
      *
-     * @return The short name.
+     * @return The provider name.
      */
-    String getShortName();
+    String getProviderName();
 
     /**
-     * Get a descriptive text.
+     * Builds the url of a tile.
      *
-     * @return The description.
+     * @param x    The tile x.
+     * @param y    The tile y.
+     * @param zoom The zoom level.
+     * @return The url.
      */
-    String getDescription();
+    String buildTileUrl(long x, long y, int zoom);
 
     /**
-     * Formats a distance as a string.
-     *
-     * @param distInUnits The distance in units.
-     * @param type        The distance type.
-     * @param unitSystem  The unit system.
-     * @return The formatted string.
+     * The first tile column of the source at the given zoom level.
      */
-    String formatDistance(long distInUnits, long type, int unitSystem);
+    default int getMinTileX(int zoom) {
+        return 0;
+    }
+
+    /**
+     * The first tile row of the source at the given zoom level.
+     */
+    default int getMinTileY(int zoom) {
+        return 0;
+    }
 }

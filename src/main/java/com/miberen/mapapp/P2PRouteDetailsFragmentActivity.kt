@@ -45,8 +45,8 @@ class P2PRouteDetailsFragmentActivity : BaseLayoutActivity(), ConfirmDialog.Conf
         intent?.extras?.let { args ->
             if (args.containsKey("routeIds")) {
                 val values = args.getLongArray("routeIds")
-                if (!values.isNullOrEmpty()) {
-                    selectedRouteId = K0.n_2.e0(values)
+                if (values != null && values.isNotEmpty()) {
+                    selectedRouteId = values.first()
                 }
             }
         }
@@ -74,7 +74,7 @@ class P2PRouteDetailsFragmentActivity : BaseLayoutActivity(), ConfirmDialog.Conf
                 }
                 // Set on the main thread only after the deletion has finished, just before the
                 // activity closes.
-                RouteListFragment.RouteSyncHelper.setRoutesChanged(true)
+                RouteListFragment.setReloadPendingFlag(true)
                 finish()
             }
         }

@@ -201,7 +201,7 @@ class P2PRouteOverlay(
     }
 
     fun loadRoutes(ids: LongArray?): MapBounds? {
-        if (ids.isNullOrEmpty()) return null
+        if (ids == null || ids.isEmpty()) return null
         var result: MapBounds? = null
         synchronized(routes) {
             routes.clear()
@@ -423,7 +423,7 @@ class P2PRouteOverlay(
         val routesKey = keyRouteId(key)
         if (savedInstanceState.containsKey(routesKey)) {
             val ids = savedInstanceState.getLongArray(routesKey)
-            if (!ids.isNullOrEmpty()) loadRoutes(ids)
+            if (ids != null && ids.isNotEmpty()) loadRoutes(ids)
         }
         val selKey = keyPoint(key)
         if (savedInstanceState.containsKey(selKey)) {
@@ -449,8 +449,8 @@ class P2PRouteOverlay(
     companion object {
         fun create(ctx: Context): P2PRouteOverlay {
             val p: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(ctx)
-            val color = PrefsHelper.getInstance(ctx).getDefaultInt(p, "pref_route_style_color")
-            val strokeWidth = PrefsHelper.getRouteLineWidth(ctx, p)
+            val color = StyleDefaults.getInstance(ctx).getDefaultInt(p, "pref_route_style_color")
+            val strokeWidth = StyleDefaults.getRouteLineWidth(ctx, p)
 
             return P2PRouteOverlay(ctx, color, strokeWidth)
         }

@@ -27,7 +27,7 @@ import android.widget.ArrayAdapter
 import android.widget.ListView
 import android.widget.TextView
 import android.widget.Toast
-import collection.CollectionUtils
+import app.collections.CollectionUtils
 import com.miberen.mapapp.ui.EdgeToEdge2
 import com.miberen.mapapp.ui.TouchInterceptor
 import common.CommonStrings
@@ -36,7 +36,7 @@ import app.bulkdownload.WaypointStore
 import app.ui.NameInputDialog
 import geo.GeoPoint
 import geo.RouteInfo
-import util.DialogHelper
+import app.util.DialogHelper
 import app.util.GeoUtils
 import app.util.MapAction
 import app.util.ScreenUtils
@@ -338,7 +338,7 @@ class P2PRoutePointListActivity : BaseMapActivity2(), UndoStack.ChangeListener,
     ) : ArrayAdapter<GeoPoint>(ctx, -1, routePoints) {
 
         private val inflater: LayoutInflater = LayoutInflater.from(ctx)
-        private val formatter: CoordStringProvider = CoordFormatter.createFormatter(ctx)
+        private val formatter: CoordProvider = CoordFormatter.createFormatter(ctx)
 
         inner class ViewHolder {
             lateinit var posView: TextView
@@ -588,11 +588,11 @@ class P2PRoutePointListActivity : BaseMapActivity2(), UndoStack.ChangeListener,
         // enabled and relabeled from the UndoStack on every menu refresh.
         menu.findItem(1609)?.isEnabled = exitConfirmEnabled
         menu.findItem(2)?.apply {
-            isEnabled = undoManager.canUndo()
+            isEnabled = undoManager.canUndo
             title = undoManager.undoLabel
         }
         menu.findItem(3)?.apply {
-            isEnabled = undoManager.canRedo()
+            isEnabled = undoManager.canRedo
             title = undoManager.redoLabel
         }
         return super.onPrepareOptionsMenu(menu)
@@ -640,11 +640,11 @@ class P2PRoutePointListActivity : BaseMapActivity2(), UndoStack.ChangeListener,
     override fun onHistoryChanged() {
         // Exit confirmation is enabled only while the UndoStack has history; the menu is rebuilt
         // so the undo/redo items reflect the new state.
-        exitConfirmEnabled = undoManager.hasHistory()
+        exitConfirmEnabled = undoManager.hasHistory
         invalidateOptionsMenu()
     }
 
-    override fun onNameInput(actionCode: Int, result: String, selectedPoints: LongArray?, extra: Bundle?) {
+    override fun onNameEntered(actionCode: Int, result: String, selectedPoints: LongArray?, extra: Bundle?) {
         if (actionCode == 169) { // rename
             // Does nothing if no point was selected through the context menu.
             selectedPoint?.apply { renamePoint(this, result) }

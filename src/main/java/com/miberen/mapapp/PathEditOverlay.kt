@@ -17,13 +17,13 @@ import app.overlay.MapOverlay
 import app.overlay.MapPointState
 import app.overlay.MarkerPaints
 import app.util.DistanceFormatter
-import util.DistanceModel
+import app.util.DistanceCalculator as DistanceModel
 import app.util.GeoUtils
 import app.util.LineClipper
-import util.Logger
+import app.util.ErrorLog as Logger
 import app.util.PolygonGeometry
 import app.util.UndoStack
-import util.UndoableAction
+import app.util.MapAction as UndoableAction
 import app.util.UnitFormatter
 
 import com.miberen.mapapp.ui.HAlign
@@ -478,21 +478,21 @@ class PathEditOverlay(ctx: Context, mapView: ImageView?) : SpotOverlayBase(ctx, 
         selectedPoint = gp
     }
 
-    fun canUndo() = undoManager.canRedo()
+    fun canUndo() = undoManager.canRedo
 
-    fun canRedo() = undoManager.canUndo()
+    fun canRedo() = undoManager.canUndo
 
     /**
      * Is there a pending action?
      */
     val isActionPending: Boolean
-        get() = undoManager.redo
+        get() = undoManager.canRedo
 
     /**
      * Is there an previous action to undo?
      */
     val isUndoEmpty: Boolean
-        get() = undoManager.undo
+        get() = undoManager.canUndo
 
     fun getTypeName(ctx: Context): String {
         return when(type) {

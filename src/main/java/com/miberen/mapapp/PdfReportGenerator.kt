@@ -26,7 +26,7 @@ import pdf.PdfViewImage
 import app.util.DateFormatter
 import app.util.ErrorLog
 import app.util.UnitFormatter
-import util.format
+import app.util.DistanceFormatter
 import java.io.File
 
 /**
@@ -93,7 +93,7 @@ class PdfReportGenerator : PdfExportBase() {
         val page = pdfDoc.addPage(PdfPage.Format.A4Portrait)
 
         // title
-        val titleTV = PdfText(trackInfo.getName())
+        val titleTV = PdfText(trackInfo.name)
         // The title spans the page width and is added directly to the page, so the 32 padding of
         // the content layout does not apply to it.
         titleTV.setWidth(ViewGroup.LayoutParams.MATCH_PARENT)
@@ -141,7 +141,7 @@ class PdfReportGenerator : PdfExportBase() {
         val typeface = sansTypeface
 
         // left align: start date / time
-        PdfText(df.formatDate(trackInfo.getTime()) + ", " + df.formatTime(trackInfo.getTime())).apply {
+        PdfText(df.formatDate(trackInfo.time) + ", " + df.formatTime(trackInfo.time)).apply {
             setWidth(0)
             setAlign(PdfElement.Align.Left)
             setTextSize(15f)
@@ -154,7 +154,7 @@ class PdfReportGenerator : PdfExportBase() {
         // center: distance
         PdfText(
             uf.formatDistanceDefault(
-                trackInfo.getLength(),
+                trackInfo.length,
                 null
             ).format(context)
         ).apply {
@@ -166,7 +166,7 @@ class PdfReportGenerator : PdfExportBase() {
         }
 
         // right align: duration
-        PdfText(uf.formatDurationText(trackInfo.getDuration())).apply {
+        PdfText(uf.formatDurationText(trackInfo.duration)).apply {
             setWidth(0)
             setAlign(PdfElement.Align.Right)
             setTextSize(15f)
@@ -210,9 +210,9 @@ class PdfReportGenerator : PdfExportBase() {
             // Produces text like "<ascent caption>: <elevation>   <descent caption>: <elevation>".
             // The captions come from string resources and are separated by three spaces.
             val ascentDescent = "$first: ${
-                uf.formatElevation(it.getAscent(), null).format(context)
+                uf.formatElevation(it.ascent, null).format(context)
             }   $second: ${
-                uf.formatElevation(it.getDescent(), null).format(context)
+                uf.formatElevation(it.descent, null).format(context)
             }"
             
             PdfText(ascentDescent).apply {
@@ -244,7 +244,7 @@ class PdfReportGenerator : PdfExportBase() {
 
         inputData.getTrack()?.also { track ->
             val speedStr = "\u2205 " + uf.formatSpeedDefault(
-                track.getMaxSpeed(),
+                track.maxSpeed,
                 null
             ).format(context)
 
@@ -305,6 +305,15 @@ class PdfReportGenerator : PdfExportBase() {
         }.execute()
     }
 
+    /** Writes the report to [pdfFile] in the background; [onDone] gets the file (main thread). */
+    fun generate(ctx: Context, inputData: PdfInputData, pdfFile: File, onDone: (File) -> Unit) {
+        generatePdfAsync(ctx, inputData, pdfFile, object : PdfExportBase.PdfExportCallback {
+            override fun onExportResult(success: Boolean, pdfDoc: PdfDocument, pdfFile: File) {
+                if (success) onDone(pdfFile)
+            }
+        })
+    }
+
     /**
      * sansTypeface is used for every label row, while the title uses the default bold typeface
      * instead.
@@ -312,5 +321,41 @@ class PdfReportGenerator : PdfExportBase() {
     companion object {
         /** Reuse 'normal' Sans Serif typeface. */
         private val sansTypeface: Typeface = Typeface.SANS_SERIF
+
+        /** Hands the PDF file to the system's print service. */
+        fun printFile(ctx: Context, pdfFile: File) {
+            val printManager = ctx.getSystemService(Context.PRINT_SERVICE) as? android.print.PrintManager ?: return
+            printManager.print(pdfFile.name, object : android.print.PrintDocumentAdapter() {
+                override fun onLayout(
+                    oldAttributes: android.print.PrintAttributes?, newAttributes: android.print.PrintAttributes?,
+                    cancellationSignal: android.os.CancellationSignal?, callback: LayoutResultCallback,
+                    extras: android.os.Bundle?
+                ) {
+                    if (cancellationSignal?.isCanceled == true) {
+                        callback.onLayoutCancelled()
+                        return
+                    }
+                    val info = android.print.PrintDocumentInfo.Builder(pdfFile.name)
+                        .setContentType(android.print.PrintDocumentInfo.CONTENT_TYPE_DOCUMENT)
+                        .build()
+                    callback.onLayoutFinished(info, true)
+                }
+
+                override fun onWrite(
+                    pages: Array<out android.print.PageRange>?, destination: android.os.ParcelFileDescriptor,
+                    cancellationSignal: android.os.CancellationSignal?, callback: WriteResultCallback
+                ) {
+                    try {
+                        pdfFile.inputStream().use { input ->
+                            java.io.FileOutputStream(destination.fileDescriptor).use { output -> input.copyTo(output) }
+                        }
+                        callback.onWriteFinished(arrayOf(android.print.PageRange.ALL_PAGES))
+                    } catch (e: Exception) {
+                        ErrorLog.logException(e)
+                        callback.onWriteFailed(e.message)
+                    }
+                }
+            }, null)
+        }
     }
 }

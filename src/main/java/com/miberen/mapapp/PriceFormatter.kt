@@ -40,6 +40,8 @@ object PriceFormatter {
         return productCfg(sku, purchased)
     }
 
+    fun buildProductParamsFor(skuPurchase: SkuPurchase): QueryProductDetailsParams.Product = skuPurchase.productCfg()
+
     private fun billingPeriodText(priceDetails: ProductDetails.PricingPhase): String {
         val billingPeriod = priceDetails.billingPeriod
         return localizedPeriod(billingPeriod)

@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import androidx.activity.enableEdgeToEdge
 import com.miberen.mapapp.ui.EdgeToEdge2
 
-class PrivacyPolicyFragmentActivity : BaseActivity() {
+class PrivacyPolicyFragmentActivity : BaseLayoutActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -18,7 +18,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import moduleres.ModuleTitleIds
-import util.DialogHelper
+import app.util.DialogHelper
 import app.util.ErrorLog
 import util.LookupMap
 
@@ -28,14 +28,14 @@ import util.LookupMap
 class ProUpgradeManager private constructor(app: Application) : GoogleIabManager(
     app,
     loadKey(),
-    purchasedFlags = 0,
-    rootmask = 0,
+    /* purchasedFlags = */ 0,
+    /* rootmask = */ 0,
     121193,
     buildSkuMap(),
     buildSkuList()
 ) {
 
-    companion object CONFIG : LazyValue<ProUpgradeManager>(::ProUpgradeManager) {
+    companion object CONFIG : LazyValue<ProUpgradeManager, Application>(::ProUpgradeManager) {
         private val skuMap = LookupMap<String, String>()
         private var purchasedSku: String? = null
 
@@ -78,6 +78,19 @@ class ProUpgradeManager private constructor(app: Application) : GoogleIabManager
 
         fun getSkuMap() = skuMap
 
+        /** Layer class name -> SKU of the purchasable premium layers. */
+        val productsMap: LookupMap<String, String>
+            get() = skuMap
+
+        /** SKU -> layer class name of the purchasable premium layers. */
+        fun layerClassNamesBySku(): Map<String, String> {
+            val result = HashMap<String, String>()
+            for (entry in skuMap.entrySet()) {
+                result[entry.value] = entry.key
+            }
+            return result
+        }
+
         fun getPurchasedSku() = purchasedSku
 
         fun setPurchasedSku(value: String?) {
@@ -89,28 +102,28 @@ class ProUpgradeManager private constructor(app: Application) : GoogleIabManager
      * Get the SKU for a layer-info.
      */
     fun getSkuForLayer(layerInfo: LayerDatabase.LayerRecord): String? {
-        return skuMap.get(layerInfo.getClassName())
+        return layerInfo.className?.let { skuMap.get(it) }
     }
 
-    override fun onPurchasesUpdated(purchases: Set<Purchase>) {
+    override fun onOwnedSkus(purchases: Set<Purchase>) {
         for (purchase in purchases) {
             val sku = purchase.products.first()
             if (proSkus.contains(sku)) {
-                purchasedFlags = purchasedFlags or 0x1d969
-                entitlement = MapExtension.LicenseState.Pro
+                setPurchasedFlags(getPurchasedFlags() or 0x1d969)
+                setEntitlement(MapExtension.LicenseState.Pro)
                 purchasedSku = sku
             }
         }
 
-        super.onPurchasesUpdated(purchases)
+        super.onOwnedSkus(purchases)
     }
 
-    override fun onInitResult(initResult: MapExtension.Result) {
-        super.onInitResult(initResult)
+    override fun onResult(initResult: MapExtension.Result) {
+        super.onResult(initResult)
 
-        if (ownedSkus.any { proSkus.contains(it) }) {
-            purchasedFlags = purchasedFlags or 0x1d969
-            entitlement = MapExtension.LicenseState.Pro
+        if (getOwnedSkus().any { proSkus.contains(it) }) {
+            setPurchasedFlags(getPurchasedFlags() or 0x1d969)
+            setEntitlement(MapExtension.LicenseState.Pro)
         }
     }
 
@@ -129,7 +142,7 @@ class ProUpgradeManager private constructor(app: Application) : GoogleIabManager
         // install the module and initialize it once the installation is complete
         val moduleName = act.getString(LayerIds.bulkDownloadModule)
         val sih = SplitInstallHolder.getOrCreate(act.applicationContext)
-        sih.setCompletionCallback { mName ->
+        sih.completionCallback = { mName ->
             onModuleInstalled(moduleName, act, sih, mName)
         }
 
@@ -168,11 +181,11 @@ class ProUpgradeManager private constructor(app: Application) : GoogleIabManager
                     val ctx = activity.applicationContext
                     val appInit =
                         ReflectiveInitializer("com.miberen.mapapp.GDALAppStartInitializer")
-                    appInit.initialize(ctx, StoragePaths.getRootStorageDir(ctx))
+                    appInit.initialize(ctx, AppUtils.getRootStorageDir(ctx))
                 }
                 Toast.makeText(activity, MapAppStrings.moduleInstalledMsg, Toast.LENGTH_SHORT)
                     .show()
-                installHolder.setCompletionCallback(null)
+                installHolder.completionCallback = null
             }
         }
     }

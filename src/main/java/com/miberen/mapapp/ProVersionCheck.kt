@@ -11,8 +11,8 @@ package com.miberen.mapapp
 import android.content.Context
 import android.widget.Toast
 import androidx.fragment.app.FragmentActivity
-import com.miberen.mapapp.SystemCheck.CheckResult
-import com.miberen.mapapp.SystemCheck.CheckStatus
+import com.miberen.mapapp.CheckItem.CheckResult
+import com.miberen.mapapp.CheckItem.CheckStatus
 import java.io.File
 
 class ProVersionCheck(ctx: Context) : BaseSystemCheck(
@@ -50,14 +50,14 @@ class ProVersionCheck(ctx: Context) : BaseSystemCheck(
             val specifics = MapSettings.getSpecifics(context)
             // If the specifics return another downloader type, the cast throws ClassCastException,
             // and the catch below turns that into an Error status.
-            val billing = specifics.createDownloader(activity.application) as GoogleIABFM5
+            val billing = specifics.createDownloader(activity.application) as GoogleIabManager
             if (!billing.isSupported(context)) {
                 return CheckStatus.Error
             }
 
             isPro = billing.supportsFeature(context, 256)
 
-            setDetailsMsg(CheckResult(if (isPro) "PRO Version" else "Free version"))
+            detailsMsg = CheckResult(if (isPro) "PRO Version" else "Free version")
 
             if (isPro) {
                 proFeatureEnabled = checkProFeature(context)
@@ -68,7 +68,7 @@ class ProVersionCheck(ctx: Context) : BaseSystemCheck(
             // generic error string.
             val msg = e.localizedMessage ?: e.message ?: activity.getString(R.string.error_occurred)
             val detailsMsg = e.message ?: e.javaClass.name
-            setDetailsMsg(CheckResult(msg, detailsMsg))
+            this.detailsMsg = CheckResult(msg, detailsMsg)
             return CheckStatus.Error
         }
 

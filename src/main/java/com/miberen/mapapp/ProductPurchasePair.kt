@@ -1,7 +1,7 @@
 package com.miberen.mapapp
 
 import com.android.billingclient.api.Purchase
-import com.android.billingclient.api.f
+import com.android.billingclient.api.ProductDetails as f
 
 /**
  * A simple data holder class for a [f] and its corresponding [Purchase].

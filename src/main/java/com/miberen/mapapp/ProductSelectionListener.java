@@ -1,5 +1,5 @@
 package com.miberen.mapapp;
 
 public interface ProductSelectionListener {
-    void onLayer(ProductPurchasePair productPurchase);
+    void onProductSelected(ProductPurchasePair productPurchase);
 }

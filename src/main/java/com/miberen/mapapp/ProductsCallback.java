@@ -3,7 +3,7 @@ package com.miberen.mapapp;
 import java.util.List;
 
 public interface ProductsCallback {
-   void onProductsLoaded(List products);
+   void onProducts(List<ProductPurchasePair> products);
 
    void onError(String message);
 }

@@ -2,20 +2,20 @@ package com.miberen.mapapp
 
 import android.view.LayoutInflater
 import androidx.fragment.app.FragmentActivity
-import util.MultiLevelListModel
+import app.util.DeviceUtils
 
 class ProductsFragment : ShopDialogFragment(false), ProductsCallback {
 
-    private fun showProducts(productsAndPurchases: List<SkuPurchase>?, pf: ProductsFragment, mainActivity: FragmentActivity) {
+    private fun showProducts(productsAndPurchases: List<ProductPurchasePair>?, pf: ProductsFragment, mainActivity: FragmentActivity) {
         if (productsAndPurchases == null || productsAndPurchases.isEmpty()) {
             return
         }
 
         pf.recyclerView.adapter =
             ShopListAdapter(
-                mainActivity, pf.store,
+                mainActivity, pf.productStore,
                 mainActivity.layoutInflater, productsAndPurchases).apply {
-                setListener(pf)
+                listener = pf
             }
 
         pf.viewFlipper.displayedChild = 1
@@ -27,18 +27,18 @@ class ProductsFragment : ShopDialogFragment(false), ProductsCallback {
 
     override fun loadProductDetails(inflater: LayoutInflater) {
         val skuAndPurchases = arrayListOf<SkuPurchase>().apply {
-            ProUpgradeManager.CONFIG.skuMap.forEach { skuObj ->
+            ProUpgradeManager.CONFIG.getSkuMap().forEach { skuObj ->
                 val sku = skuObj.value
                 val skuPurchase = SkuPurchase(sku, false)
                 add(skuPurchase)
             }
         }
-        store?.queryProducts(skuAndPurchases, this)
+        productStore?.queryProducts(skuAndPurchases, this)
     }
 
-    override fun onPurchasesLoaded(productsAndPurchases: List<SkuPurchase>) {
+    override fun onProducts(productsAndPurchases: List<ProductPurchasePair>) {
         val mainActivity = activity
-        if (mainActivity != null && MultiLevelListModel.isActivityAlive(mainActivity)) {
+        if (mainActivity != null && DeviceUtils.isActivityAlive(mainActivity)) {
             mainActivity.runOnUiThread { showProducts(productsAndPurchases, this@ProductsFragment, mainActivity) }
         }
     }

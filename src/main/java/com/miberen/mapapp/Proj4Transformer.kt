@@ -3,7 +3,7 @@ package com.miberen.mapapp
 import android.content.Context
 import app.res.CommonStrings
 import app.res.ids.CrsStrings
-import app.util.ErrorLogger
+import app.util.ErrorLog as ErrorLogger
 import org.osgeo.proj4j.CRSFactory
 import org.osgeo.proj4j.CoordinateReferenceSystem
 import org.osgeo.proj4j.CoordinateTransform
@@ -19,6 +19,10 @@ open class Proj4Transformer protected constructor() {
 
     companion object {
         val instance: Proj4Transformer by lazy { Proj4Transformer() }
+
+        fun getInstanceLazy(): Proj4Transformer = instance
+
+        fun getInstance(): Proj4Transformer = instance
 
         private val transformFactory = CoordinateTransformFactory()
 
@@ -172,6 +176,9 @@ open class Proj4Transformer protected constructor() {
             else -> 0
         }
     }
+
+    /** Same as [getCrsDescription]. */
+    fun getDatumName(ctx: Context, ptype: Int): String = getCrsDescription(ctx, ptype)
 
     fun getDatumNameForCode(ptype: Int): String? {
         return getDatumName(ptype) ?: getDatumName(getDatumId(ptype))

@@ -9,7 +9,7 @@ package com.miberen.mapapp
 
 import android.text.TextUtils
 import android.util.Base64
-import util.ErrorLogger
+import app.util.ErrorLog as ErrorLogger
 import java.io.IOException
 import java.security.InvalidKeyException
 import java.security.KeyFactory

@@ -3,7 +3,7 @@ package com.miberen.mapapp
 import android.content.Context
 import geo.BoundingBox
 import res.LayerIds
-import util.ErrorLogger
+import app.util.ErrorLog as ErrorLogger
 import wmts.WmtsBuilder
 import wmts.WmtsConfig
 import wmts.WmtsTileSource

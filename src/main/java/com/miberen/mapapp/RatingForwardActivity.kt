@@ -8,7 +8,7 @@ import android.os.Bundle
 import android.widget.Toast
 import androidx.core.content.edit
 import androidx.preference.PreferenceManager
-import util.ErrorLogger
+import app.util.ErrorLog as ErrorLogger
 
 /**
  * Shortcut to the "rating/reviewing" flow.

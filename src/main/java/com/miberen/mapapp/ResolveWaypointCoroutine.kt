@@ -3,7 +3,7 @@ package com.miberen.mapapp
 import kotlinx.coroutines.CoroutineScope
 import app.util.CoordinateInput
 
-class ResolveWaypointCoroutine(
+internal class ResolveWaypointCoroutine(
     private val input: CoordinateInput,
     private val activity: AddWaypointFromCoordinatesActivity,
     private val coordinate : AddWaypointFromCoordinatesActivity.Coordinate?
@@ -11,29 +11,29 @@ class ResolveWaypointCoroutine(
 
     override suspend fun invoke(scope: CoroutineScope): AddWaypointFromCoordinatesActivity.Coordinate? {
         return when (input.getFormat()) {
-            CoordinateInput.Format.LatLon -> {
+            CoordinateInput.Type.LatLon -> {
                 val lon = activity.lonET.text.toString().trim()
                 val lat = activity.latET.text.toString().trim()
-                val lonLat = activity.parseDecimalFor(lon, lat)
-                if (!activity.isNoRefSystems && activity.refSystem != null) {
+                val lonLat = activity.parseDecimalCoord(lon, lat)
+                if (!activity.noRefSystems && activity.refSystem != null) {
                     activity.projReg.transform(
-                        activity.refSystem!!.getSystemId(), lonLat!!.getLongitude(), lonLat.getLatitude(),
+                        activity.refSystem!!.srid, lonLat!!.longitude, lonLat.latitude,
                         activity.projCoords, true, false
                     )
 
                     val coordinate =
                         AddWaypointFromCoordinatesActivity.Coordinate(activity.projCoords[1], activity.projCoords[0])
-                    coordinate.setName(activity.refSystem!!.getName())
+                    coordinate.name = activity.refSystem!!.getName()
                     coordinate
 
                 } else {
-                    lonLat?.setName(input.getName())
+                    lonLat?.name = input.getName()
                     lonLat
                 }
             }
-            CoordinateInput.Format.LatLonDegMin, CoordinateInput.Format.LatLonDegMinSec -> {
+            CoordinateInput.Type.LatLonDegMin, CoordinateInput.Type.LatLonDegMinSec -> {
                 val isDegreeMinutes =
-                    input.getFormat() == CoordinateInput.Format.LatLonDegMin
+                    input.getFormat() == CoordinateInput.Type.LatLonDegMin
                 val lonDeg = activity.lonDegET.text.toString().trim()
                 val lonMin = activity.lonMinET.text.toString().trim()
                 val lonSec =
@@ -44,13 +44,13 @@ class ResolveWaypointCoroutine(
                 val latSec =
                     if (isDegreeMinutes) "" else activity.latSecET.text.toString().trim()
 
-                val wp = activity.parseDmsFor(lonDeg, lonMin, lonSec, latDeg, latMin, latSec)
+                val wp = activity.parseDmsCoord(lonDeg, lonMin, lonSec, latDeg, latMin, latSec)
                 if (wp != null) {
-                    if (!activity.isNoRefSystems && activity.refSystem != null) {
+                    if (!activity.noRefSystems && activity.refSystem != null) {
                         activity.projReg.transform(
-                            activity.refSystem!!.getSystemId(),
-                            wp.getLongitude(),
-                            wp.getLatitude(),
+                            activity.refSystem!!.srid,
+                            wp.longitude,
+                            wp.latitude,
                             activity.projCoords,
                             true,
                             false
@@ -59,41 +59,41 @@ class ResolveWaypointCoroutine(
 
                         val coordinate =
                             AddWaypointFromCoordinatesActivity.Coordinate(activity.projCoords[1], activity.projCoords[0])
-                        coordinate.setName(activity.refSystem?.getName())
+                        coordinate.name = activity.refSystem?.getName()
 
                         coordinate
                     } else {
-                        wp.setName(input.getName())
+                        wp.name = input.getName()
                         wp
                     }
                 } else null
             }
-            CoordinateInput.Format.MGRS -> {
-                val coordinate = activity.parseMgrsCoord(activity.mgrsET.text.toString())
-                coordinate?.setName(input.getName())
+            CoordinateInput.Type.MGRS -> {
+                val coordinate = activity.parseMgrs(activity.mgrsET.text.toString())
+                coordinate?.name = input.getName()
                 coordinate
             }
-            CoordinateInput.Format.UTM -> {
+            CoordinateInput.Type.UTM -> {
                 val easting = activity.eastingET.text.toString().trim()
                 val northing = activity.northingET.text.toString().trim()
-                val coord = activity.parseUtmCoordFor(activity.utmZoneET.text.toString(), easting, northing)
-                coord?.setName(input.getName())
+                val coord = activity.parseUtm(activity.utmZoneET.text.toString(), easting, northing)
+                coord?.name = input.getName()
                 coord
             }
-            CoordinateInput.Format.Proj4 -> {
+            CoordinateInput.Type.Proj4 -> {
                 val easting = activity.eastingET.text.toString().trim()
                 val northing = activity.northingET.text.toString().trim()
                 val e = java.lang.Double.parseDouble(easting)
                 val n = java.lang.Double.parseDouble(northing)
-                return activity.coordFromProjectedFor(input, e, n)
+                return activity.coordFromProjected(input, e, n)
             }
-            CoordinateInput.Format.Plugin -> coordinate
+            CoordinateInput.Type.Plugin -> coordinate
             else -> {
                 val easting = activity.eastingET.text.toString().trim()
                 val northing = activity.northingET.text.toString().trim()
                 val e = java.lang.Double.parseDouble(easting)
                 val n = java.lang.Double.parseDouble(northing)
-                activity.coordFromProjectedFor(input, e, n)
+                activity.coordFromProjected(input, e, n)
             }
         }
     }

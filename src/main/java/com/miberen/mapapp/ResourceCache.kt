@@ -4,7 +4,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
-import logging.ErrorLogger
+import app.util.ErrorLog as ErrorLogger
 
 /**
  * Simple resource cache to avoid getting resource that are most likely
@@ -122,5 +122,5 @@ class ResourceCache private constructor(context: Context) {
         }
     }
 
-    companion object : LazyValue<ResourceCache>(::ResourceCache)
+    companion object : LazyValue<ResourceCache, Context>(::ResourceCache)
 }

@@ -15,4 +15,9 @@ public abstract class ResourceIdBlockC {
     public static int res2131755023 = 2131755023;
     public static int res2131755025 = 2131755025;
     public static int res2131755026 = 2131755026;
+    public static int folderCount = com.miberen.mapapp.R.plurals.folderCount;
+    public static int trackSegmentsPlural = com.miberen.mapapp.R.plurals.trackSegmentsPlural;
+    public static int track_count = com.miberen.mapapp.R.plurals.track_count;
+    public static int tracksPlural = com.miberen.mapapp.R.plurals.tracksPlural;
+    public static int waypoint_count = com.miberen.mapapp.R.plurals.waypoint_count;
 }

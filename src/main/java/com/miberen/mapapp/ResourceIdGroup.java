@@ -12,4 +12,5 @@ public abstract class ResourceIdGroup {
     public static int resId2131361866 = 2131361866;
 
     public static int resId2131361868 = 2131361868;
+    public static int max_routes = com.miberen.mapapp.R.integer.max_routes;
 }

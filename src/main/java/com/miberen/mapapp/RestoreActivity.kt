@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.AsyncTask
 import android.os.Bundle
 import android.os.RemoteException
+import app.util.DialogHelper
 import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
@@ -19,7 +20,7 @@ import com.miberen.mapapp.tb.WaypointDatabase
 import com.miberen.mapapp.util.DatabaseUtil
 import com.miberen.mapapp.util.FileBrowseActivity
 import com.miberen.mapapp.util.Logger
-import com.miberen.mapapp.util.PermissionHelper
+import app.util.PermissionHelper
 import com.miberen.mapapp.util.ProcessPhoenix
 import com.miberen.mapapp.util.StorageUtil
 import com.miberen.mapapp.util.TimeFormatter
@@ -32,7 +33,7 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
 import org.json.JSONObject
 
-class RestoreActivity : BaseActivity(), StateMonitor.Listener, CompoundButton.OnCheckedChangeListener,
+class RestoreActivity : BaseLayoutActivity(), StateMonitor.Listener, CompoundButton.OnCheckedChangeListener,
     MessageDialog.Listener {
 
     private lateinit var viewFlipper: ViewFlipper

@@ -2,8 +2,14 @@ package com.miberen.mapapp;
 
 public interface RouteChangeListener {
 
-    void onItemsSelected(ItemType type, long[] ids);
-    void onWaypointsUpdated(ItemType type, long[] routeIds);
+    // Each listener overrides the events it needs.
+    default void onItemsSelected(ItemType type, long[] ids) {}
+    default void onWaypointsUpdated(ItemType type, long[] routeIds) {}
+    default void onItemsAdded(ItemType type, long[] ids) {}
+    default void onItemsDeleted(ItemType type, long[] ids) {}
+    default void onItemsChanged(ItemType type, long[] ids) {}
+    default void onItemsUpdated(ItemType type, long[] ids) {}
+    default void onItemsInserted(ItemType type, long[] ids) {}
 
     enum ItemType { WAYPOINT, TRACK, ROUTE, BLK_DOWNLOAD }
 

@@ -57,15 +57,15 @@ import app.overlay.LabelOverlay
 import app.route.RouteDialogs
 import app.routing.RouteProfileEntry
 import app.util.DateFormatter
-import util.DialogHelper
+import app.util.DialogHelper
 import app.util.FeatureChecker
 import app.util.GeoUtils
 import app.util.InterpolationResult
 import app.util.PathInterpolator
-import util.UnitConversion
+import app.util.UnitFormatter as UnitConversion
 import app.util.UnitFormatter
 import app.util.ViewAnimations
-import util.openInGeoApp
+import app.util.openInGeoApp
 
 /**
  * Acts as its own click listener for the tagged rows, as the target for the name and speed
@@ -175,7 +175,7 @@ class RouteDetailFragment : Fragment(),
     private var prefs: SharedPreferences? = null
 
     private lateinit var dateUtils: DateFormatter
-    private lateinit var coordProv: CoordStringProvider
+    private lateinit var coordProv: CoordProvider
     private var etaCalculator = TrackTimeCalculator()
     private val etaRequest = TrackOptions()
 
@@ -478,7 +478,7 @@ class RouteDetailFragment : Fragment(),
      * Action ids 0 and 1 come from the name and description rows. Both paths write values[0] as
      * the name and values[1] as the description, so the dialog must return at least two values.
      */
-    override fun onNamesEntered(actionId: Int, values: Array<out String>, extra: Bundle) {
+    override fun onNamesEntered(actionId: Int, values: Array<String>, extra: Bundle) {
         if (actionId == 0 || actionId == 1) {
             CoroutineScope(Dispatchers.Main).launch {
                 // Writes the values and reads the route back in one IO block, so the UI shows what
@@ -512,7 +512,7 @@ class RouteDetailFragment : Fragment(),
      * Validates the speed text entered in km/h. On bad input it sets an error on the field and
      * returns false; on accepted input it stores the speed in m/s and returns true.
      */
-    override fun onSpeedInputValidated(actionId: Int, editText: EditText, value: String): Boolean {
+    override fun onNameEntered(actionId: Int, editText: EditText, value: String): Boolean {
         if (value.isBlank()) {
             editText.error = getString(AppStrings.input_required)
             return false
@@ -585,7 +585,7 @@ class RouteDetailFragment : Fragment(),
                         putString("name.hint", this@RouteDetailFragment.getString(AppStrings.speed))
                         putString("name.sug", UnitFormatter.formatSpeedDefault(sug.toDouble(), null).value)
                     }
-                    // The request code (2 to 4) reaches onSpeedInputValidated as its actionId and
+                    // The request code (2 to 4) reaches onNameEntered as its actionId and
                     // selects which speed to update.
                     setTargetFragment(this@RouteDetailFragment, what)
                 }.also {
@@ -621,7 +621,7 @@ class RouteDetailFragment : Fragment(),
         // Only a started route is stored in NavigationState and opened in the main activity. This
         // activity is then finished, so returning does not come back to these details.
         if (result.isStarted) {
-            NavigationState.setRoute(result.navRoute)
+            NavigationState.currentLocation = result.navRoute
             val intent = Intent(context, MapSettings.getSpecifics(context).getMainActivityClass())
             intent.action = Intent.ACTION_VIEW
             intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP

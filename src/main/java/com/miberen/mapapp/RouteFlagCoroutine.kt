@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class RouteFlagCoroutine(
     private val routeListFragment: RouteListFragment,
-    private val rowId: Long?,
+    private val rowId: Long,
     private val flag: Boolean
 ) : suspend (CoroutineScope) -> Long {
 

@@ -6,10 +6,12 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-public final class RouteInstructionsListFragmentActivity extends BaseActivity {
+import app.route.RouteInstructionsFragment;
+
+public final class RouteInstructionsListFragmentActivity extends BaseLayoutActivity {
 
     public RouteInstructionsListFragmentActivity() {
-        super(0, 1, null);
+        super();
     }
 
     @Override

@@ -13,34 +13,33 @@ import android.widget.Toast
 import androidx.appcompat.view.ActionMode
 import androidx.loader.app.LoaderManager
 import androidx.loader.content.Loader
-import com.miberen.mapapp.route.RouteInstructionsListFragmentActivity
-import com.miberen.mapapp.ui.RouteListAdapter
-import com.miberen.mapapp.wizard.WizardHelper
+import com.miberen.mapapp.ui.P2PRouteListAdapter
+import com.miberen.mapapp.wizard.WizardLauncher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.util.ArrayList
-import dialogs.ConfirmDialogFragment
-import dialogs.FolderPickerDialogFragment
-import dialogs.NameDialogFragment
-import dialogs.NamesEnterFragment
-import manager.RouteManager
-import model.BaseItem
+import app.ui.ConfirmDialogFragment
+import app.ui.EnterMultiTextDialog
+import app.ui.NameInputDialog
+import app.util.DialogHelper
+import ui.FolderPickerDialog
+import app.bulkdownload.RouteDatabase
+import geo.FolderItem
 import geo.RouteInfo
 import app.route.RouteDialogs
 import app.util.ErrorLog
-import utils.FragmentUtils
 
 /**
  * Fragment showing a list of routes.
  *
  */
 open class RouteListFragment : ItemsListFragment(R.string.routes), LoaderManager.LoaderCallbacks<ArrayList<RouteInfo>>,
-    NameDialogFragment.NameListener, NamesEnterFragment.NamesEnteredListener, FolderPickerDialogFragment.ChildrenProvider {
+    NameInputDialog.NameInputListener, EnterMultiTextDialog.EnterMultiTextListener, FolderPickerDialog.ChildrenProvider {
 
-    private lateinit var routeMan: RouteManager
-    private lateinit var adapter: RouteListAdapter
+    internal lateinit var routeMan: RouteDatabase
+    private lateinit var adapter: P2PRouteListAdapter
     private var trackingManager: LocationTracker? = null
     private var loadListener: ItemsListFragment.LoadListener? = null
 
@@ -52,7 +51,7 @@ open class RouteListFragment : ItemsListFragment(R.string.routes), LoaderManager
     }
 
     override fun positionOf(item: RouteInfo): Int {
-        return adapter.getPositionById(item.id)
+        return adapter.indexOfId(item.id)
     }
 
     override fun getChildItems(folderId: Long): ArrayList<RouteInfo> {
@@ -70,7 +69,7 @@ open class RouteListFragment : ItemsListFragment(R.string.routes), LoaderManager
             val p = Location("")
             for (route in data) {
                 if (!route.isSelectable) {
-                    val rp = routeMan.getFirstPoint(route.id) ?: continue
+                    val rp = routeMan.getFirstRoutePoint(route.id) ?: continue
                     p.latitude = rp.latitude
                     p.longitude = rp.longitude
                     route.setProperty("length", location!!.distanceTo(p))
@@ -93,7 +92,7 @@ open class RouteListFragment : ItemsListFragment(R.string.routes), LoaderManager
 
     override fun findItemsByIds(itemIDs: LongArray?): List<RouteInfo>? {
         if (itemIDs == null || itemIDs.isEmpty()) return null
-        return routeMan.getRoutes(itemIDs.toList())
+        return routeMan.getRoutesByIds(itemIDs.toList())
     }
 
     override fun createActionModeCallback(): ActionMode.Callback {
@@ -114,11 +113,11 @@ open class RouteListFragment : ItemsListFragment(R.string.routes), LoaderManager
         sortItems(adapter, sortOrder)
     }
 
-    override fun onActionExecuted(actionCode: Int, name: String, itemIds: LongArray?, extraData: Bundle?) {
+    override fun onNameEntered(actionCode: Int, name: String, itemIds: LongArray?, extraData: Bundle?) {
         when (actionCode) {
             120 -> {
                 Toast.makeText(activity, name, Toast.LENGTH_SHORT).show()
-                routeMan.createFolder(requireContext(), name)
+                routeMan.createRoute(requireContext(), name)
                 reload()
             }
             201 -> if (itemIds != null && itemIds.size == 1) {
@@ -167,9 +166,9 @@ open class RouteListFragment : ItemsListFragment(R.string.routes), LoaderManager
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         val act = activity ?: return
-        adapter = RouteListAdapter(act, act.layoutInflater)
+        adapter = P2PRouteListAdapter(act, act.layoutInflater)
         listView.adapter = adapter
-        adapter.setListener(this)
+        adapter.setItemClickListener(this)
         loaderMan = LoaderManager.getInstance(this)
     }
 
@@ -200,7 +199,7 @@ open class RouteListFragment : ItemsListFragment(R.string.routes), LoaderManager
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setHasOptionsMenu(true)
-        routeMan = RouteManager.getDatabase(requireContext())
+        routeMan = RouteDatabase.getDatabase(requireContext())
     }
 
     override fun onCreateLoader(id: Int, args: Bundle?): Loader<ArrayList<RouteInfo>> {
@@ -234,7 +233,7 @@ open class RouteListFragment : ItemsListFragment(R.string.routes), LoaderManager
             133 -> sortItems(adapter, 2)
             300 -> {
                 val act = requireActivity()
-                WizardHelper.startWizard(act)
+                WizardLauncher.start(act)
             }
             301 -> {}
             else -> return super.onOptionsItemSelected(item)
@@ -347,7 +346,7 @@ open class RouteListFragment : ItemsListFragment(R.string.routes), LoaderManager
 
         private fun handleActionItem(mode: ActionMode, item: MenuItem): Boolean {
             if (selectedItems.isEmpty()) return false
-            val ids = BaseItem.getIds(selectedItems) ?: return false
+            val ids = FolderItem.idsOf(selectedItems) ?: return false
             if (ids.isEmpty()) return false
 
             val firstId = ids.first()
@@ -401,7 +400,7 @@ open class RouteListFragment : ItemsListFragment(R.string.routes), LoaderManager
                 }
                 20 -> {
                     val ctx = requireContext()
-                    RouteActivityResolver.get(ctx).runDebugAction()
+                    MapSettings.get(ctx).runDebugAction()
                     return true
                 }
                 21 -> {
@@ -481,11 +480,11 @@ open class RouteListFragment : ItemsListFragment(R.string.routes), LoaderManager
 
         tmp.arguments = bundle
         tmp.setTargetFragment(this, 2)
-        FragmentUtils.showDialog(this, tmp)
+        DialogHelper.showDialog(this, tmp)
     }
 
     private fun openRouteEditor(routeId: Long) {
-        val intent = Intent(activity, RouteActivityResolver.get(context).getMapActivityClass())
+        val intent = Intent(activity, MapSettings.get(context).getMapActivityClass())
         intent.action = Intent.ACTION_VIEW
         intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
         intent.putExtra("com.miberen.view.what", "com.miberen.edit.route")
@@ -529,7 +528,7 @@ open class RouteListFragment : ItemsListFragment(R.string.routes), LoaderManager
             activity
         }
 
-        val intent = Intent(activity, RouteActivityResolver.get(context).getMapActivityClass())
+        val intent = Intent(activity, MapSettings.get(context).getMapActivityClass())
         intent.action = Intent.ACTION_VIEW
         intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
         intent.putExtra("com.miberen.view.what", "com.miberen.view.route")
@@ -551,7 +550,7 @@ open class RouteListFragment : ItemsListFragment(R.string.routes), LoaderManager
                 if (result.isStarted()) {
                     openRouteViewer(longArrayOf(routeId))
                     if (isTrackingActive) {
-                        FragmentUtils.removeFragment(this)
+                        DialogHelper.removeFragment(this)
                     } else {
                         activity?.finish()
                     }

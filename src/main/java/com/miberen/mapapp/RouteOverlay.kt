@@ -13,7 +13,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
 import androidx.core.content.ContextCompat
-import com.miberen.mapapp.ui.MapLabel
+import com.miberen.mapapp.ui.Anchor
 import com.miberen.mapapp.ui.TextItem
 import geo.GeoPoint
 import geo.GeoPoint2
@@ -34,7 +34,7 @@ import app.util.LineClipper
 import app.util.MapAction
 import app.util.TrackLevels
 import app.util.UndoStack
-import util.UndoableAction
+import app.util.MapAction as UndoableAction
 
 class RouteOverlay(
     ctx: Context,
@@ -173,7 +173,7 @@ class RouteOverlay(
     }
 
     override fun drawContent(
-        canvas: Canvas, mapView: MapView, drawTarget: MapOverlay.DrawTarget, matrix: Matrix
+        canvas: Canvas, mapView: MapView, drawTarget: MapOverlay.DrawTarget, matrix: Matrix?
     ) {
         lastMapView = mapView
 
@@ -202,7 +202,7 @@ class RouteOverlay(
         drawMarkers(canvas, mapView, matrix)
     }
 
-    private fun drawLines(canvas: Canvas, mapView: MapView, bounds: MapBounds, matrix: Matrix) {
+    private fun drawLines(canvas: Canvas, mapView: MapView, bounds: MapBounds, matrix: Matrix?) {
         if (points.size < 2) return
 
         var previous = points[0]
@@ -257,7 +257,7 @@ class RouteOverlay(
         }
     }
 
-    private fun drawMarkers(canvas: Canvas, mapView: MapView, matrix: Matrix) {
+    private fun drawMarkers(canvas: Canvas, mapView: MapView, matrix: Matrix?) {
         val pointsSize = points.size
         if (pointsSize < 1) return
         var lastPoint: PointF2? = null
@@ -590,12 +590,12 @@ class RouteOverlay(
                 labelPaint.textSize, ContextCompat.getColor(context, android.R.color.white),
                 labelBackgroundColor
             )
-            pointView.setShapeType(MapLabel.BubbleShape.Circle)
-            pointView.setTextSize(context.resources.getDimension(Dimens.label_bubble_size))
+            pointView.setShapeType(Anchor.BubbleShape.Circle)
+            pointView.textSize = context.resources.getDimension(Dimens.label_bubble_size)
             labelCache[index] = pointView
         }
         val lab = labelText(gp, index)
-        pointView.setShapeType(if (lab.length < 3) MapLabel.BubbleShape.Circle else MapLabel.BubbleShape.RoundedRect)
+        pointView.setShapeType(if (lab.length < 3) Anchor.BubbleShape.Circle else Anchor.BubbleShape.RoundedRect)
         pointView.setText3(lab)
         return pointView
     }

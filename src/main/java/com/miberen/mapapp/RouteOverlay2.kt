@@ -8,7 +8,8 @@ import android.graphics.Path
 import androidx.core.content.ContextCompat
 import geo.MapBounds
 import geo.PointF2
-import overlay.MapOverlay
+import app.overlay.MapOverlay
+import android.graphics.Color
 import res.CommonDimenRes
 
 /**
@@ -48,6 +49,20 @@ abstract class RouteOverlay2 protected constructor(ctx: Context) : MapOverlay() 
     val markerColor: Int = ContextCompat.getColor(ctx, ColorRes.routeMarker)
 
     val iconRadius: Float = ctx.resources.getDimension(DimenRes.iconRadius)
+
+    /** Text and background colors of the primary and the secondary labels (e.g. grid labels). */
+    val labelTextColor: Int = Color.BLACK
+    val labelBgColor: Int = Color.parseColor("#ccffffff")
+    val secondaryTextColor: Int = Color.WHITE
+    val secondaryBgColor: Int = Color.parseColor("#cc3333cc")
+
+    /** Colors of the point markers: major points (ring and center) and the others. */
+    val majorDotColor: Int = Color.parseColor("#cccc3333")
+    val majorDotCenterColor: Int = Color.WHITE
+    val dotColor: Int = Color.parseColor("#cc333333")
+
+    /** Gap between labels and the edge of the view. */
+    val labelInset: Float = 4f * ctx.resources.displayMetrics.density
 
     private val primaryPaint = Paint().apply {
         this.style = Paint.Style.STROKE

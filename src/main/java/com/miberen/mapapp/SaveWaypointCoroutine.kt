@@ -4,7 +4,7 @@ import app.bulkdownload.WaypointStore
 import geo.Waypoint
 import kotlinx.coroutines.CoroutineScope
 
-class SaveWaypointCoroutine(
+internal class SaveWaypointCoroutine(
     private val label: String,
     private val coordinate: AddWaypointFromCoordinatesActivity.Coordinate,
     private val activity: AddWaypointFromCoordinatesActivity,
@@ -12,20 +12,20 @@ class SaveWaypointCoroutine(
 ) : suspend (CoroutineScope) -> Waypoint {
 
     override suspend fun invoke(scope: CoroutineScope): Waypoint {
-        val wp = Waypoint(label, coordinate.getLatitude(), coordinate.getLongitude(), System.currentTimeMillis())
+        val wp = Waypoint(label, coordinate.latitude, coordinate.longitude, System.currentTimeMillis())
         if (null != name && !name.isBlank()) {
             wp.setName2(name)
         }
-        if (activity.isHeightKnown) {
+        if (activity.heightKnown) {
             wp.setAltitude(activity.heightMeters)
         }
         if (activity.folderId != -1L) {
-            wp.setParentId(activity.folderId)
+            wp.parentId = activity.folderId
         }
-        wp.setOrder(12)
+        wp.order = 12
 
         // Save the waypoint
-        WaypointStore.getInstance(activity).saveWaypoint(wp)
+        WaypointStore.getInstance(activity).insertWaypoint(wp)
         return wp
     }
 }

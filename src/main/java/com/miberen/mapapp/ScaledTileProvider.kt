@@ -18,7 +18,7 @@ class ScaledTileProvider(
     numberOfThreads: Int
 ) : TileFileCache(appCacheRoot, sdcardRoot) {
 
-    private val pendingTiles = LinkedHashMap<String, MtFutureTask>()
+    private val pendingTiles = LinkedHashMap<String?, MtFutureTask>()
     private var executor: ThreadPoolExecutor?
     private val appContext: Context = ctx.applicationContext
     private val memCache = memCache
@@ -107,10 +107,10 @@ class ScaledTileProvider(
         submitTile(tile, callback)
     }
 
-    fun deliverResult(callback: TileLoadCallback, msg: TileLoadCallback.ResultStatus, tile: TileRequest) {
+    fun deliverResult(callback: TileLoadCallback, msg: TileLoadCallback.LoadResult, tile: TileRequest) {
         if (stopped) return
 
-        callback.onResult(TileLoadCallback.ResultStatus.RetrieveSuccess, tile)
+        callback.onRetrieved(msg, tile)
     }
 
     fun setNumberOfThreads(threads: Int) {

@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Parcel
 import android.os.Parcelable
 import res.CommonStrings
-import search.SearchResult
+import app.search.SearchResult
 
 /**
  * A search category for the results

@@ -9,13 +9,13 @@ import android.widget.ImageButton
 import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.FragmentActivity
-import app.ui.StringMapDialogFragment
+import app.ui.MapInfoFragment
 import app.util.DialogHelper
 import app.util.DistanceFormatter
 import app.util.HtmlText
 import app.util.UnitFormatter
 import app.bulkdownload.WaypointStore
-import com.miberen.mapapp.search.SearchResult
+import app.search.SearchResult
 
 internal class SearchResultAdapter2(fragAct: FragmentActivity,
                                     private val inflater: LayoutInflater,
@@ -30,7 +30,7 @@ internal class SearchResultAdapter2(fragAct: FragmentActivity,
     private val distanceFormatter = DistanceFormatter()
 
     private fun showDetails(result: SearchResult) {
-        val dialog = StringMapDialogFragment().apply {
+        val dialog = MapInfoFragment().apply {
             arguments = Bundle().apply {
                 putSerializable("stringMap", result.stringMap)
             }

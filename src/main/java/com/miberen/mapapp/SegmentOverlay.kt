@@ -5,16 +5,18 @@ import android.graphics.Canvas
 import android.graphics.Matrix
 import android.graphics.Paint
 import androidx.core.content.ContextCompat
-import overlay.MapOverlay
+import app.overlay.MapOverlay
+import app.overlay.MapOverlay.DrawTarget
 import app.overlay.MapStateHolder
-import render.GDObject
+import app.render.MapOverlay as GDObject
 import app.render.GeometryCollection
 import app.util.LineClipper
 import geo.BoundingBox
+import geo.GeoPoint2
 
 class SegmentOverlay(ctx: Context) : MapOverlay() {
 
-    private var segments: ArrayList<List<IWGPoint>>? = null
+    private var segments: List<GeoPoint2>? = null
 
     private val strokePaint: Paint = Paint().apply {
         isAntiAlias = true
@@ -27,24 +29,24 @@ class SegmentOverlay(ctx: Context) : MapOverlay() {
     private val gdObjects = GeometryCollection()
 
     init {
-        drawHelper.setCollection(gdObjects)
+        drawHelper.setFeatures(gdObjects)
     }
 
     override fun drawContent(c: Canvas, mapView: MapView, drawTarget: DrawTarget, matrix: Matrix?) {
         val segments = segments ?: return
 
-        mapView.fillBounds(tempMatrixBounds)
+        mapView.getVisibleBox(tempMatrixBounds)
         polylineRenderer.drawPolyline(c, mapView, tempMatrixBounds, segments, strokePaint, null)
 
         drawHelper.drawContent(c, mapView, drawTarget, matrix)
     }
 
-    fun addGdObject(gdObject: GDObject) {
+    fun addGdObject(gdObject: GDObject<*>) {
         gdObjects.clear()
         gdObjects.add(gdObject)
     }
 
-    fun setSegmentPoints(segmentPoints: ArrayList<List<IWGPoint>>) {
+    fun setSegmentPoints(segmentPoints: List<GeoPoint2>) {
         segments = segmentPoints
     }
 }

@@ -12,7 +12,7 @@ import android.os.Bundle
 import androidx.preference.PreferenceManager
 
 import com.miberen.mapapp.layers.AddWaypointOverlay
-import com.miberen.mapapp.model.GeoPoint
+import geo.GeoPoint
 import com.miberen.mapapp.tiles.TiledMapLayerFactory
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 

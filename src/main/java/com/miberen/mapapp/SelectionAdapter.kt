@@ -7,6 +7,7 @@ import android.widget.Checkable
 import androidx.recyclerview.widget.RecyclerView
 import com.miberen.mapapp.ui.CheckableHolder
 import com.miberen.mapapp.ui.SelectableImageView
+import geo.Identifiable
 
 /**
  * Super class for adapters that allow for multi-select.
@@ -16,12 +17,15 @@ import com.miberen.mapapp.ui.SelectableImageView
  * @param selectionListener the listener for selection changes.
  * @param initialSelection optional initial active selection. If set a rebind/remithing of the [RecyclerView] might be necessary.
  */
-abstract class SelectionAdapter(
+abstract class SelectionAdapter<T : Identifiable, VH : CheckableHolder>(
 	protected val context: Context,
-	val items: MutableList<N.SelectableItem>,
-	private val selectionListener: SelectionListener,
+	items: List<T>,
+	private val selectionListener: SelectionListener<T>,
 	initialSelection: Set<Long>? = null
-) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+) : RecyclerView.Adapter<VH>() {
+
+	/** The items shown, in list order. */
+	val items: MutableList<T> = items.toMutableList()
 
 	/** The ids of the selected items. */
 	val selectedIds: HashSet<Long> = hashSetOf()
@@ -29,8 +33,18 @@ abstract class SelectionAdapter(
 	// helpers
 	protected val inflater: LayoutInflater = LayoutInflater.from(context)
 	private var singleSelect = false
-	private var allowMultiple = true
-	private var selectionMode = SelectionMode.LongCLickToSwitchSelectionMode
+	/** Whether more than one item can be selected (with [SelectionMode.SingleClickSelect]). */
+	var allowMultiple = true
+
+	/**
+	 * The selection mode. The default is [SelectionMode.LongCLickToSwitchSelectionMode].
+	 * Setting selection mode [SelectionMode.SingleClickSelect] activates the selection.
+	 */
+	var selectionMode = SelectionMode.LongCLickToSwitchSelectionMode
+		set(selMode) {
+			if (selMode == SelectionMode.SingleClickSelect) selectionActive = true
+			field = selMode
+		}
 	private var selectionActive = false
 
 	init {
@@ -41,15 +55,6 @@ abstract class SelectionAdapter(
 	}
 
 	override fun getItemCount() = items.size
-
-	/**
-	 * Set the selection mode. The default is [SelectionMode.LongCLickToSwitchSelectionMode].
-	 * Setting selection mode [SelectionMode.SingleClickSelect] activates the selection.
-	 */
-	fun setSelectionMode(selMode: SelectionMode) {
-		if (selMode == SelectionMode.SingleClickSelect) selectionActive = true
-		selectionMode = selMode
-	}
 
 	/**
 	 * Bind the given id with a click/long click listener.
@@ -126,8 +131,8 @@ abstract class SelectionAdapter(
 	/**
 	 * Find the items from the data list that match the given ids.
 	 */
-	private fun itemsWithIds(ids: Collection<Long>): List<N.SelectableItem>  {
-		val list = mutableListOf<N.SelectableItem>()
+	private fun itemsWithIds(ids: Collection<Long>): List<T>  {
+		val list = mutableListOf<T>()
 		this.items.forEach { item ->
 			if(ids.contains(item.id)) list.add(item)
 		}
@@ -141,7 +146,7 @@ abstract class SelectionAdapter(
 	 * @param view the target view.
 	 * @param item the data item.
 	 */
-	private fun toggleItem(view: View, item: N.SelectableItem, position: Int) {
+	private fun toggleItem(view: View, item: T, position: Int) {
 		val id = item.id
 		if (selectionActive) {
 			val checked = selectedIds.contains(id)
@@ -166,7 +171,7 @@ abstract class SelectionAdapter(
 	 * @param view the target view.
 	 * @param item the data item.
 	 */
-	private fun selectItem(view: View, item: N.SelectableItem, position: Int) {
+	private fun selectItem(view: View, item: T, position: Int) {
 		val id = item.id
 		val checked = selectedIds.contains(id)
 		val newState = !checked
@@ -201,7 +206,7 @@ abstract class SelectionAdapter(
 	 * Get the currently selected items.
 	 */
 	@Suppress("unused")
-	fun getSelectedItems(): List<N.SelectableItem> = itemsWithIds(this.selectedIds)
+	fun getSelectedItems(): List<T> = itemsWithIds(this.selectedIds)
 
 	protected fun bindViewHolder(selectableViewHolder: CheckableHolder, id: Long, position: Int, siv: SelectableImageView?) {
 		val checked = selectedIds.contains(id)
@@ -238,16 +243,9 @@ abstract class SelectionAdapter(
 	}
 
 	/**
-	 * Set the property to allow for multiple selectable items.
-	 */
-	fun setAllowMultiple(allow: Boolean) {
-		allowMultiple = allow
-	}
-
-	/**
 	 * The selection listener interface.
 	 */
-	interface SelectionListener {
+	interface SelectionListener<T> {
 		/**
 		 * Called when a selectable item was click and the selection is not active.
 		 *
@@ -261,7 +259,7 @@ abstract class SelectionAdapter(
 		 * @param selectedIds the ids of selected items.
 		 * @param item the selected item.
 		 */
-		fun onSelectionChanged(selectedIds: Set<Long>, item: Any?)
+		fun onSelectionChanged(selectedIds: Set<Long>, item: T?)
 
 		/**
 		 * If true the item cannot be selected.
@@ -269,7 +267,7 @@ abstract class SelectionAdapter(
 		 * @param item the item to check for.
 		 * @return true, if the item is not selectable.
 		 */
-		fun isSelectable(item: Any?): Boolean
+		fun isSelectable(item: T): Boolean
 	}
 
 	enum class SelectionMode {

@@ -29,7 +29,7 @@ import app.util.ErrorLog
 
 open class ShopDialogFragment(displayInLineCloseButton: Boolean = true) : DialogFragment(), ProductSelectionListener {
 
-    companion object
+    companion object {}
 
     private var showInlineClose = displayInLineCloseButton
 
@@ -43,7 +43,7 @@ open class ShopDialogFragment(displayInLineCloseButton: Boolean = true) : Dialog
 
     private lateinit var emptyView: TextView
 
-    protected var productStore: GoogleIABFM5? = null
+    protected var productStore: GoogleIabManager? = null
         private set
 
     protected var hasPurchased: Boolean = false
@@ -69,7 +69,7 @@ open class ShopDialogFragment(displayInLineCloseButton: Boolean = true) : Dialog
         }
 
         activity?.let {
-            productStore = MapSettings.get(context).createDownloader(it.application) as GoogleIABFM5
+            productStore = MapSettings.get(context).createDownloader(it.application) as GoogleIabManager
         }
         check(productStore != null) { "No connection to store!" }
     }
@@ -221,7 +221,7 @@ open class ShopDialogFragment(displayInLineCloseButton: Boolean = true) : Dialog
 
     protected class ShopListAdapter(
         private val ctx: Context,
-        private val store: GoogleIABFM5?,
+        private val store: GoogleIabManager?,
         private val inflater: LayoutInflater,
         private val items: List<ProductPurchasePair>,
         private val animate: Boolean = false
@@ -287,7 +287,7 @@ open class ShopDialogFragment(displayInLineCloseButton: Boolean = true) : Dialog
             packDate(purchase, iconCache)?.let {
                 holder.statusView.text = it
             } ?: run {
-                holder.statusView.text = PriceFormatter.formatPrice(ctx, details)
+                holder.statusView.text = PriceFormatter.formatPriceText(ctx, details)
             }
 
             holder.itemView.setOnClickListener {
@@ -306,7 +306,7 @@ open class ShopDialogFragment(displayInLineCloseButton: Boolean = true) : Dialog
         private fun packDate(purchase: Purchase?, dateFormatter: DateFormatter): String? {
             return if (purchase != null) {
                 if (purchase.purchaseTime >= 0) {
-                    ctx.getString(R.string.purchasedon, dateFormatter.getFormattedDate(purchase.purchaseTime))
+                    ctx.getString(R.string.purchasedon, dateFormatter.formatDate(purchase.purchaseTime))
                 } else {
                     ctx.getString(R.string.store_item_not_purchased)
                 }

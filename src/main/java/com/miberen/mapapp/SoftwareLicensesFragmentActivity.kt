@@ -30,7 +30,7 @@ class SoftwareLicensesFragmentActivity : BaseLayoutActivity() {
                     .commit()
         }
 
-        if (EdgeToEdge2.isEdgeToEdgeSupported) {
+        if (EdgeToEdge2.isEdgeToEdgeSupported()) {
             findViewById<ViewGroup>(android.R.id.content)!!.also {
                 EdgeToEdge2.applyInsets(it)
             }

@@ -11,5 +11,5 @@ interface StoreProvider {
 
     fun createStore(context: Context, file: File, projection: ProjectionRegistry): TileProvider?
 
-    class StoreProviderConfig(val enabled: Boolean = true, val label: String? = null)
+    class StoreProviderConfig(val isEnabled: Boolean = true, val errorMessage: String? = null)
 }

@@ -25,7 +25,7 @@ import app.ui.ConfirmDialog
 import dialogs.InputDialog
 import app.ui.ItemPickerFragment
 import app.util.DateFormatter
-import util.DialogHelper
+import app.util.DialogHelper
 import app.util.DistanceCalculator
 import app.util.DistanceFormatter
 import app.util.PolygonGeometry
@@ -52,7 +52,7 @@ class StoredMeasurementsFragment : Fragment(), SelectionAdapter.SelectionListene
 
     private lateinit var measureMan: MeasurementStore
 
-    companion object
+    companion object {}
 
     private inner class ActionModeCallback : ActionMode.Callback {
 
@@ -279,7 +279,7 @@ class StoredMeasurementsFragment : Fragment(), SelectionAdapter.SelectionListene
         fun bindItem(vh: ViewHolder, position: Int) {
             val m = items[position]
             val bmp = cache.getPathBitmap(
-                context, m.polygon, vh.imageView.imageView, position,
+                context, m.polygon, vh.imageView.getImageView(), position,
                 if (m.count == 0) normalStyle else selectedStyle
             )
             vh.imageView.visibility = if (null != bmp) {
@@ -346,7 +346,7 @@ class StoredMeasurementsFragment : Fragment(), SelectionAdapter.SelectionListene
         return false
     }
 
-    override fun onDialogResult(actionCode: Int, returnData: Intent?) {
+    override fun onPositiveButtonClicked(actionCode: Int, returnData: Intent?) {
         if (actionCode == 2) {
             returnData?.let {
                 (recyclerView.adapter as StoredMeasurementsAdapter).apply {
@@ -363,11 +363,11 @@ class StoredMeasurementsFragment : Fragment(), SelectionAdapter.SelectionListene
         }
     }
 
-    override fun onDialogDismiss(actionCode: Int) {}
+    override fun onNeutralButtonClicked(actionCode: Int) {}
 
-    override fun onDialogCancel(actionCode: Int) {}
+    override fun onDialogCancelled(actionCode: Int) {}
 
-    override fun onDialogFinished(actionCode: Int, returnData: Intent?) {}
+    override fun onNegativeButtonClicked(actionCode: Int, returnData: Intent?) {}
 
     override fun onInputResult(actionCode: Int, name: String, itemIds: LongArray?, extraData: Bundle?) {
         if (actionCode == 3) {

@@ -7,7 +7,7 @@ import app.util.ErrorLog
 import baseres.BaseColorIds
 import baseres.BaseDimenIds
 import com.miberen.mapapp.ui.SeekBarHelper
-import layers.LayerRegistry
+import routing.LayerRegistry
 
 /**
  * Helper to get and set colors and style related stuff.
@@ -71,10 +71,10 @@ class StyleDefaults private constructor(context: Context) {
                 res.getDimension(DimenIds.max_route_nav_line_width),
                 res.getDimension(DimenIds.min_route_nav_line_width)
             )
-        defaults["pref_route_nav_style_color"] = LayerRegistry.routeNavColor(context)
+        defaults["pref_route_nav_style_color"] = LayerRegistry.getDefaultColor(context)
     }
 
-    companion object : LazyValue<StyleDefaults>(::StyleDefaults) {
+    companion object : LazyValue<StyleDefaults, Context>(::StyleDefaults) {
 
         /**
          * Get the scale of the wps: 1 + the 'wp.size_100' setting / 100.

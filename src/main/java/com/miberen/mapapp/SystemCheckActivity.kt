@@ -34,7 +34,9 @@ import androidx.core.content.edit
 import androidx.fragment.app.FragmentActivity
 import androidx.preference.PreferenceManager
 import com.miberen.mapapp.ui.EdgeToEdge2
-import com.miberen.mapapp.util.ProcessPhoenix
+import com.jakewharton.processphoenix.ProcessPhoenix
+import com.miberen.mapapp.CheckItem.CheckResult
+import com.miberen.mapapp.CheckItem.CheckStatus
 import com.google.android.material.snackbar.Snackbar
 import app.ui.ConfirmDialog
 import java.io.File
@@ -49,15 +51,15 @@ import shared.SharedAnims
 import shared.SharedStrings
 import app.util.BatteryOptimization
 import app.util.DateFormatter
-import util.DialogHelper
+import app.util.DialogHelper
 import app.util.ErrorLog
 import app.util.FeatureChecker
-import util.FileUtils
+import app.util.FileUtils
 import app.util.LocationProvider2
 import app.util.MarkdownBuilder
 import app.util.PermissionHelper
 
-class SystemCheckActivity : BaseActivity(), RestartPrompt {
+class SystemCheckActivity : BaseLayoutActivity(), RestartPrompt {
 
     companion object {
         val passedColor = Color.parseColor("#ff689f38")
@@ -82,8 +84,8 @@ class SystemCheckActivity : BaseActivity(), RestartPrompt {
 
         for (i in 0 until count) {
             val check = gridView.adapter.getItem(i) as BaseSystemCheck
-            mdb.appendListItem("${check.label.text} : ${check.passed}", 2)
-            val details = check.detailsMsg?.text ?: check.getDetails(applicationContext)
+            mdb.appendListItem("${check.label.name} : ${check.passed}", 2)
+            val details = check.detailsMsg?.name ?: check.getDetails(applicationContext)
             mdb.appendParagraph(details)
             mdb.appendParagraph("")
         }

@@ -1,5 +1,6 @@
 package com.miberen.mapapp;
 
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -19,11 +20,11 @@ public final class ThreadPools {
     private ThreadPools() {
     }
 
-    public final ThreadPoolExecutor createDiscardOldestPool(int size, int keepAliveMax, long timeout) {
-        return new ThreadPoolExecutor(size, keepAliveMax, timeout, TimeUnit.SECONDS, new LifoDeque(keepAliveMax), ThreadPools::newThread, new ThreadPoolExecutor.DiscardOldestPolicy());
+    public static ThreadPoolExecutor createDiscardOldestPool(int size, int keepAliveMax, long timeout) {
+        return new ThreadPoolExecutor(size, keepAliveMax, timeout, TimeUnit.SECONDS, (BlockingQueue) new LifoDeque(keepAliveMax), ThreadPools::newThread, new ThreadPoolExecutor.DiscardOldestPolicy());
     }
 
-    public final ThreadPoolExecutor createDiscardPool(int size, int keepAliveMax, long timeout) {
+    public static ThreadPoolExecutor createDiscardPool(int size, int keepAliveMax, long timeout) {
         return new ThreadPoolExecutor(size, keepAliveMax, timeout, TimeUnit.SECONDS, new LinkedBlockingQueue(keepAliveMax), ThreadPools::newBlockingThread, new ThreadPoolExecutor.DiscardPolicy());
     }
 

@@ -7,7 +7,8 @@
 package com.miberen.mapapp
 
 import android.content.Context
-import util.logExceptionWithTag
+import app.util.logExceptionWithTag
+import java.io.File
 import java.util.ConcurrentModificationException
 import java.util.LinkedHashMap
 import java.util.concurrent.RejectedExecutionException
@@ -27,7 +28,7 @@ class TileCallback(
 
     private var cancelling = false
     private var paused = false
-    private val pendingJobs: MutableMap<String, MtFutureTask> = LinkedHashMap()
+    private val pendingJobs: MutableMap<String?, MtFutureTask> = LinkedHashMap()
     private val appContext: Context
     private var executor: ThreadPoolExecutor? = null
     private val packageName: String
@@ -63,18 +64,18 @@ class TileCallback(
         get() = pendingJobs.size
 
     /**
-     * Clears the memory cache and reports [TileLoadCallback.ResultStatus.LoadFail] for the tile.
+     * Clears the memory cache and reports [TileLoadCallback.LoadResult.LoadFail] for the tile.
      */
     fun onTileLoadFailed(tile: TileRequest) {
         memCache.clear()
-        config.tileLoadCallback.onRetrieved(TileLoadCallback.ResultStatus.LoadFail, tile)
+        config.tileLoadCallback.onRetrieved(TileLoadCallback.LoadResult.LoadFail, tile)
     }
 
     fun isPaused(): Boolean {
         return paused
     }
 
-    fun cacheTile(tile: TileRequest, bmp: BitmapWrapper) {
+    fun cacheTile(tile: TileRequest, bmp: TileResult) {
         memCache.put(tile.url, bmp)
     }
 
@@ -105,9 +106,30 @@ class TileCallback(
         }
     }
 
-    fun notifyListener(msg: TileLoadCallback.ResultStatus, tile: TileRequest) {
+    fun notifyListener(msg: TileLoadCallback.LoadResult, tile: TileRequest) {
         config.tileLoadCallback.onRetrieved(msg, tile)
     }
+
+    // The forms in which TileLoadTask reports to this instance.
+
+    fun onTileLoaded(tile: TileRequest, result: TileResult) = cacheTile(tile, result)
+
+    fun onLoadResult(msg: TileLoadCallback.LoadResult, tile: TileRequest) = notifyListener(msg, tile)
+
+    fun onOutOfMemory(tile: TileRequest) = onTileLoadFailed(tile)
+
+    fun onLoadFinished(tile: TileRequest) = removeJob(tile)
+
+    fun cacheFileFor(tile: TileRequest): File? = getCacheFile(tile)
+
+    fun internalCacheDir(): File = getAppCacheRoot()
+
+    fun externalCacheDir(): File = getSdcardRoot()
+
+    /**
+     * @return `true` while [cancelAll] runs.
+     */
+    fun isCancelled(): Boolean = cancelling
 
     fun setPaused(paused: Boolean) {
         this.paused = paused

@@ -1,7 +1,7 @@
 package com.miberen.mapapp
 
 import android.content.Context
-import app.util.ErrorLogger
+import app.util.ErrorLog as ErrorLogger
 import java.io.File
 
 /**
@@ -23,9 +23,9 @@ class TileDownloadTask(
         try {
 
             finished = true
-            val res = tileWriter?.loadTile(tile.tileX, tile.tileY, tile.zoom, outFile) ?: false
+            val res = tileWriter?.hasTile(tile.tileX, tile.tileY, tile.zoom, outFile) ?: false
             if (!isCancelled) {
-                retriever.notifyCallback(
+                retriever.deliverResult(
                     callback,
                     if (res) TileLoadCallback.LoadResult.LoadSuccess else TileLoadCallback.LoadResult.LoadFail,
                     tile
@@ -34,10 +34,10 @@ class TileDownloadTask(
         } catch (e: Exception) {
             ErrorLogger.logException(e)
             if (!isCancelled) {
-                retriever.notifyCallback(callback, TileLoadCallback.LoadResult.LoadFail, tile)
+                retriever.deliverResult(callback, TileLoadCallback.LoadResult.LoadFail, tile)
             }
         } finally {
-            retriever.finishRequest(tile)
+            retriever.removePending(tile)
             finished = false
         }
     }

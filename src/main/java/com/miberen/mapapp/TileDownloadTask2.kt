@@ -4,7 +4,7 @@ import android.graphics.BitmapFactory
 import com.miberen.mapapp.TileLoadCallback.LoadResult.LoadFail
 import com.miberen.mapapp.TileLoadCallback.LoadResult.LoadSuccess
 import com.miberen.mapapp.TileLoadCallback.LoadResult.RetrieveFail
-import util.Logger
+import app.util.ErrorLog as Logger
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream

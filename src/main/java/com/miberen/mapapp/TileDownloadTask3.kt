@@ -2,8 +2,8 @@ package com.miberen.mapapp
 
 import android.database.sqlite.SQLiteDatabase
 import app.util.ErrorLog
-import util.FileUtils
-import util.SslContextFactory
+import app.util.FileUtils
+import util.SslContexts
 import java.io.BufferedInputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -165,7 +165,7 @@ open class TileDownloadTask3(
          * The shared SSL context for layers that need their own socket factory.
          */
         private val sslContext: SSLContext by lazy {
-            SslContextFactory.create()
+            SslContexts.create()
         }
     }
 }

@@ -9,7 +9,7 @@ package com.miberen.mapapp
 
 import android.content.Context
 import app.util.ErrorLog
-import util.SslContextHelper
+import util.SslContexts
 import java.io.File
 import java.util.ConcurrentModificationException
 import java.util.concurrent.RejectedExecutionException
@@ -39,7 +39,7 @@ class TileExecutor(
     }
 
     /** Lazy init of SSL Context. */
-    val sslContext: SSLContext by lazy { SslContextHelper.create() }
+    val sslContext: SSLContext by lazy { SslContexts.create() }
 
     /**
      * The pool starts with 4 core threads and can grow to maxThreads. It is built once at
@@ -92,7 +92,7 @@ class TileExecutor(
         }
     }
 
-    fun deliverResult(callback: TileLoadCallback, msg: TileLoadCallback.ResultStatus, tile: TileRequest) {
+    fun deliverResult(callback: TileLoadCallback, msg: TileLoadCallback.LoadResult, tile: TileRequest) {
         if (!cancelled) callback.onRetrieved(msg, tile)
     }
 

@@ -30,8 +30,8 @@ abstract class TileFileCache(private val appCacheRoot: File, private val sdcardR
     /**
      * Return a [File] for the given tile, below the app cache root or the sdcard root depending on its layer.
      */
-    fun getCacheFile(tile: MapTile): File {
-        return tile.resolveFile(if (tile.getTiledMapLayer().isNotCacheable()) appCacheRoot else sdcardRoot)
+    fun getCacheFile(tile: TileRequest): File? {
+        return tile.resolveFile(if (tile.tiledMapLayer.isNotCacheable) appCacheRoot else sdcardRoot)
     }
 
     /**

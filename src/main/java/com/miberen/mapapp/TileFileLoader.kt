@@ -1,7 +1,7 @@
 package com.miberen.mapapp
 
 import android.graphics.BitmapFactory
-import app.util.ErrorLogger
+import app.util.ErrorLog as ErrorLogger
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileNotFoundException
@@ -13,17 +13,17 @@ import java.io.IOException
  *
  */
 
-open class TileFileLoader(tile: TileRequest) : TileLoadTask(tile) {
+open class TileFileLoader(tile: TileRequest) : TileOperation(tile) {
     protected lateinit var fsProvider: FileTileCache
     protected lateinit var loadCallback: TileLoadCallback
 
-    override fun startLoad(fsProvider: FileTileCache, cb: TileLoadCallback) {
+    override fun process(fsProvider: FileTileCache, cb: TileLoadCallback) {
         this.fsProvider = fsProvider;
         loadCallback = cb;
     }
 
     override fun run() {
-        val f: File = fsProvider.getTileFile(tile()) ?: return
+        val f: File = fsProvider.fileFor(tile) ?: return
         var deleteFile = false
 
         try {
@@ -35,7 +35,7 @@ open class TileFileLoader(tile: TileRequest) : TileLoadTask(tile) {
                     ErrorLogger.logWithTag("Deleted corrupted tile ${f.absolutePath}")
                     deleteFile = true
                 } else {
-                    fsProvider.putTile(tile(), TileResult(decoded))
+                    fsProvider.cacheBitmap(tile, TileResult(decoded))
                 }
             }
 
@@ -43,19 +43,19 @@ open class TileFileLoader(tile: TileRequest) : TileLoadTask(tile) {
                 ErrorLogger.logWithTag("Tile file deleted !!")
             }
 
-            fsProvider.notifyLoadResult(loadCallback, TileLoadCallback.LoadResult.LoadSuccess, tile())
+            fsProvider.dispatch(loadCallback, TileLoadCallback.LoadResult.LoadSuccess, tile)
 
         } catch (e: FileNotFoundException) {
             ErrorLogger.logExceptionWithTag(e)
-            fsProvider.notifyLoadResult(loadCallback, TileLoadCallback.LoadResult.LoadFail, tile())
+            fsProvider.dispatch(loadCallback, TileLoadCallback.LoadResult.LoadFail, tile)
         } catch (e: IOException) {
             ErrorLogger.logExceptionWithTag(e)
-            fsProvider.notifyLoadResult(loadCallback, TileLoadCallback.LoadResult.LoadFail, tile())
+            fsProvider.dispatch(loadCallback, TileLoadCallback.LoadResult.LoadFail, tile)
         } catch (e: OutOfMemoryError) {
             ErrorLogger.logExceptionWithTag(e)
-            fsProvider.reportFailure(loadCallback, tile())
+            fsProvider.failLoad(loadCallback, tile)
         } finally {
-            fsProvider.finishLoad(tile())
+            fsProvider.onTaskFinished(tile)
         }
     }
 }

@@ -7,7 +7,7 @@ public interface TileLoadCallback {
     /**
      * The possible status values.
      */
-    public enum ResultStatus {
+    public enum LoadResult {
         /** The tile was loaded successfully. */
         LoadSuccess,
         /** The tile could not be loaded. */
@@ -24,5 +24,12 @@ public interface TileLoadCallback {
      * @param result The result status.
      * @param tileReq The tile request.
      */
-    void onRetrieved(ResultStatus result, TileRequest tileReq);
+    void onRetrieved(LoadResult result, TileRequest tileReq);
+
+    /**
+     * Same as {@link #onRetrieved(LoadResult, TileRequest)}.
+     */
+    default void onLoadResult(LoadResult result, TileRequest tileReq) {
+        onRetrieved(result, tileReq);
+    }
 }

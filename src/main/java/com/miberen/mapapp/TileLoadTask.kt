@@ -3,7 +3,7 @@ package com.miberen.mapapp
 import android.content.Context
 import android.content.res.AssetManager
 import android.graphics.BitmapFactory
-import com.miberen.mapapp.OnLoadResultListener.LoadResult
+import com.miberen.mapapp.TileLoadCallback.LoadResult
 import com.miberen.mapapp.TileResult.TileResultState
 import app.util.ErrorLog
 import util.SslContexts
@@ -27,7 +27,7 @@ class TileLoadTask(
     ctx: Context,
     private val executor: TileCallback,
     tile: TileRequest
-) : AbstractTileTask(tile) {
+) : TileTask(tile) {
     /**
      * alleged cache-data-file just before the write
      */
@@ -90,7 +90,7 @@ class TileLoadTask(
             if (!successful && retryPolicy == TiledMapLayer.RetryPolicy.NoRetry) {
                 // the layer must not retry, so the failed retrieval is reported to the callback
                 val resultBm = TileResult(TileResultState.Error_Retrieve)
-                resultBm.setResponseCode(responseCode)
+                resultBm.responseCode = responseCode
                 executor.onTileLoaded(tile, resultBm)
             }
         }
@@ -127,7 +127,7 @@ class TileLoadTask(
             if (!successful && tile.tiledMapLayer.retryPolicy == TiledMapLayer.RetryPolicy.NoRetry) {
                 // the layer must not retry, so the failed retrieval is reported to the callback
                 val resultBm = TileResult(TileResultState.Error_Retrieve)
-                resultBm.setResponseCode(con.responseCode)
+                resultBm.responseCode = con.responseCode
                 executor.onTileLoaded(tile, resultBm)
             }
         }
@@ -152,7 +152,7 @@ class TileLoadTask(
             .openConnection() as HttpURLConnection
         con.connectTimeout = 5000
         con.readTimeout = 10000
-        tile.tiledMapLayer.applyConnectionSettings()
+        tile.tiledMapLayer.applyConnectionSettings(con)
         if (tile.tiledMapLayer.isReady && con is javax.net.ssl.HttpsURLConnection) {
             applySslSocketFactory(con)
         }
@@ -201,9 +201,9 @@ class TileLoadTask(
 
     private fun load(tile: TileRequest) {
         try {
-            setFinished(true)
+            finished = true
 
-            val success = when(tile.tiledMapLayer.storageType) {
+            val success = when(tile.tiledMapLayer.storage) {
                 TiledMapLayer.CacheStorage.FileSystem -> downloadToFile(tile)
                 TiledMapLayer.CacheStorage.MBTile -> downloadToMbtiles(tile)
             }
@@ -225,7 +225,7 @@ class TileLoadTask(
             }
         } finally {
             executor.onLoadFinished(tile)
-            setFinished(false)
+            finished = false
         }
     }
 
@@ -295,7 +295,7 @@ class TileLoadTask(
         return false
     }
 
-    companion object
+    companion object {}
 
     override fun run() {
         (tile.tiledMapLayer as? OobTiledMapLayer)?.apply {

@@ -1,5 +1,7 @@
 package com.miberen.mapapp;
 
+import app.util.DialogHelper;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -100,7 +102,7 @@ public final class TileMapFragment extends Fragment implements TileMapViewCallba
                 boolean handled = true;
                 switch (item.getItemId()) {
                     case 1: {
-                        DialogHelper.Companion.showDialogFragment(getActivity(), new ElleRoFragment.ElleRoDialog(), "elleRo");
+                        DialogHelper.showDialogFragment(getActivity(), new ElleRoFragment.ElleRoDialog(), "elleRo");
                         break;
                     }
 

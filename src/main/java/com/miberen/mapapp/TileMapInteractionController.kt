@@ -27,10 +27,10 @@ import app.bulkdownload.WaypointStore
 import geo.GeoPoint
 import geo.Route
 import geo.Waypoint
-import measure.AddWaypointActionCallback
+import app.measure.WaypointActionModeCallback as AddWaypointActionCallback
 import measure.RouteController
 import app.measure.SearchActionMode
-import measure.TrimBoxActionCallback
+import app.measure.TrimBBoxActionMode as TrimBoxActionCallback
 import measure.WaypointEditor
 import app.navigation.NavRoute
 import navigation.NavigationUpdateInfo
@@ -38,17 +38,17 @@ import app.route.RouteSetupFragment
 import routing.LayerRegistryOverlay
 import routing.MapAppContext
 import routing.NavSupsFragment
-import search.SearchResult
+import app.search.SearchResult
 import app.ui.EnterNameDialog
 import ui.SelectionDialog
-import util.BitFlags
+import app.util.BitFlags
 import app.util.DeviceUtils
-import util.DialogHelper
+import app.util.DialogHelper
 import app.util.DistanceFormatter
 import app.util.ErrorLog
 import app.util.FeatureChecker
 import app.util.UnitFormatter
-import util.toLatLng
+import app.util.toLatLng
 
 /**
  * Handles all user interaction with the map view:
@@ -58,7 +58,7 @@ class TileMapInteractionController(
     tileMapActivity: TileMapActivity
 ) : RouteChangeListener {
 
-    companion object
+    companion object {}
 
     private val activity: TileMapActivity = tileMapActivity
     private val appContext: Context = activity.applicationContext
@@ -104,7 +104,7 @@ class TileMapInteractionController(
         if (bsF != null && bsF is BottomSheetFragment<*>) {
             lastTapPoint = null
             lastHighlightedItem = null
-            bsF.close()
+            bsF.closeSheet()
             mapView.redraw()
             return true
         }
@@ -276,7 +276,7 @@ class TileMapInteractionController(
         val lt = activity.getOverlayManager()
         if (lt != null) {
             val posOverlay = lt.getMyLocationOverlay()
-            if (posOverlay != null && posOverlay.isVisible() && posOverlay.isHit(e)) {
+            if (posOverlay != null && posOverlay.isVisible && posOverlay.hitTest(e)) {
                 val location = posOverlay.getLocation()
                 if (location != null) {
                     showCurrentLocationSheet(location)
@@ -382,7 +382,7 @@ class TileMapInteractionController(
                 val ol = lt.getTrackOverlay()
                 if (ol != null && ol.handleTouch(e)) {
                     if (action == MotionEvent.ACTION_DOWN) {
-                        val trackId = ol.getSelectedId()
+                        val trackId = ol.selectedId
                         if (trackId != -1L) showTrackSheet(trackId)
                     }
                     return true
@@ -488,8 +488,8 @@ class TileMapInteractionController(
         val lt = activity.getOverlayManager()
         if (lt != null) {
             val posOL = lt.getMyLocationOverlay()
-            if (posOL != null && posOL.isVisible()) {
-                return if (posOL.isHit(event)) {
+            if (posOL != null && posOL.isVisible) {
+                return if (posOL.hitTest(event)) {
                     posOL.getLocation()
                 } else null
             }
@@ -847,7 +847,7 @@ class TileMapInteractionController(
                 if (waypointEditor != null) {
                     val ss = selected as WaypointEditor.UnitSelection
                     waypointEditor!!.setDistanceFormat(
-                        if (ss.unit !== DistanceFormatter.DistanceUnit.CUSTOM)
+                        if (ss.unit !== DistanceFormatter.ShareOption.CUSTOM)
                             UnitFormatter.FormatOptions(ss.unit)
                         else null
                     )
@@ -858,7 +858,7 @@ class TileMapInteractionController(
                 if (waypointEditor != null) {
                     val ss = selected as WaypointEditor.UnitSelection
                     waypointEditor!!.setHeightFormat(
-                        if (ss.unit !== DistanceFormatter.DistanceUnit.CUSTOM)
+                        if (ss.unit !== DistanceFormatter.ShareOption.CUSTOM)
                             UnitFormatter.FormatOptions(ss.unit)
                         else null
                     )

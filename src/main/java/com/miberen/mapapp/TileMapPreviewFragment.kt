@@ -28,7 +28,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.overlay.BoundingBoxOverlay
-import overlay.CenterMarkerOverlay
+import app.overlay.CrosshairOverlay2 as CenterMarkerOverlay
 import app.overlay.CrosshairOverlay2
 import app.overlay.MapItem
 import app.overlay.MapStateHolder
@@ -36,7 +36,7 @@ import app.overlay.TrackOverlay
 import app.projection.Projection
 import app.render.GeometryCollection
 import app.util.DeviceUtils
-import util.DialogHelper
+import app.util.DialogHelper
 import app.waypoints.WaypointOverlay
 import java.io.File
 
@@ -55,7 +55,7 @@ class TileMapPreviewFragment : Fragment(), RouteChangeListener, MapElleRoDialogC
     private var mapToggleButton: ImageButton? = null
     private var panEnabled: Boolean = false
 
-    internal lateinit var coordStringProvider: CoordFormatter
+    internal lateinit var coordStringProvider: CoordProvider
     internal lateinit var overlayManager: MapOverlayManager
     internal var initConfig: InitConfig? = null
     private var mapLabel: String? = null
@@ -74,7 +74,7 @@ class TileMapPreviewFragment : Fragment(), RouteChangeListener, MapElleRoDialogC
     internal var pendingActions = ArrayList<MapAction>()
 
     interface MapAction {
-        fun applyTo(mapView: MapView)
+        fun applyTo(mapView: ScreenTileMapView2)
     }
 
     private val mapViewCallback = object : TileMapViewCallback {
@@ -106,7 +106,7 @@ class TileMapPreviewFragment : Fragment(), RouteChangeListener, MapElleRoDialogC
                 val wpOverlay = overlayManager.getOverlay(2) as WaypointOverlay
                 if (wpOverlay.onTouchEvent(event)) {
                     if (action == MotionEvent.ACTION_DOWN) {
-                        var focused = wpOverlay.getFocused()
+                        var focused = wpOverlay.focused
                         if (focused != null) {
                             if (focused == lastWaypoint) {
                                 wpOverlay.clearFocus()
@@ -125,12 +125,12 @@ class TileMapPreviewFragment : Fragment(), RouteChangeListener, MapElleRoDialogC
             if (overlayManager.isOverlayActive(27)) {
                 if (action == MotionEvent.ACTION_DOWN) {
                     val mapStateHolder = overlayManager.getOverlay(27) as MapStateHolder
-                    val hitFeature = mapStateHolder.findById(event.x, event.y)
+                    val hitFeature = mapStateHolder.findObjectAt(event.x, event.y)
                     if (hitFeature != null) {
                         if (hitFeature.id == lastFeatureId) {
-                            mapStateHolder.clear()
+                            mapStateHolder.clearSelection()
                         } else {
-                            mapStateHolder.selectFeature(hitFeature.id)
+                            mapStateHolder.selectById(hitFeature.id)
                         }
                         lastFeatureId = hitFeature.id
                         mapView.invalidate()
@@ -138,7 +138,7 @@ class TileMapPreviewFragment : Fragment(), RouteChangeListener, MapElleRoDialogC
                         getFeatureSelectedCallback()?.invoke(hitFeature)
                         return true
                     }
-                    mapStateHolder.clear()
+                    mapStateHolder.clearSelection()
                     mapView.invalidate()
                     // notify callback
                     getFeatureSelectedCallback()?.invoke(null)
@@ -156,7 +156,7 @@ class TileMapPreviewFragment : Fragment(), RouteChangeListener, MapElleRoDialogC
         override fun onTouchEnd(event: MotionEvent) {
             if (isPanEnabled()) {
                 mapView.getMapCenter(center)
-                tvCenterCoords.text = coordStringProvider.getCoordString(center)
+                tvCenterCoords.text = coordStringProvider.format(center.latitude, center.longitude, " ")
             }
         }
 
@@ -201,15 +201,15 @@ class TileMapPreviewFragment : Fragment(), RouteChangeListener, MapElleRoDialogC
     }
 
     override fun getMapLayerId(mapViewId: Int): Long {
-        return mapView.tiledMapLayer?.getLayerId() ?: -1L
+        return mapView.tiledMapLayer?.lastModified ?: -1L
     }
 
     override fun setMapLayer(layerInfo: LayerDatabase.LayerRecord, mapViewId: Int): Boolean {
         val ctx = context
         if (ctx != null) {
-            val layer = LayerDatabase.get(ctx).getLayer(ctx, LayerRepository.LayerId(layerInfo.getLayerId()))
+            val layer = LayerDatabase.get(ctx).openTiledMapLayer(ctx, LayerRepository.LayerId(layerInfo.id), true, null)
             if (layer != null) {
-                mapView.tiledMapLayer = layer
+                mapView.setTiledMapLayer(layer)
                 mapView.postDelayed({ invalidateMapView(this) }, 250L)
             }
         }
@@ -249,8 +249,8 @@ class TileMapPreviewFragment : Fragment(), RouteChangeListener, MapElleRoDialogC
 
     internal fun updateZoomControls(zl: Int) {
         val tiledMapLayer = mapView.tiledMapLayer
-        zoomCtrls.setIsZoomInEnabled(zl < (tiledMapLayer?.getMaxZoomLevel() ?: 0))
-        zoomCtrls.setIsZoomOutEnabled(zl > (tiledMapLayer?.getMinZoomLevel() ?: 0))
+        zoomCtrls.setIsZoomInEnabled(zl < (tiledMapLayer?.maxZoomLevel ?: 0))
+        zoomCtrls.setIsZoomOutEnabled(zl > (tiledMapLayer?.minZoomLevel ?: 0))
         zoomCtrls.setZoomLevel(zl)
     }
 
@@ -302,13 +302,13 @@ class TileMapPreviewFragment : Fragment(), RouteChangeListener, MapElleRoDialogC
         }
     }
 
-    private fun addMarkerAt(ctx: Context, lat: Double, lon: Double): CrosshairOverlay2.Marker {
+    private fun addMarkerAt(ctx: Context, lat: Double, lon: Double): CrosshairOverlay2 {
         if (coordOverlay == null) {
             coordOverlay = CrosshairOverlay2(ctx)
             mapView.addOverlay(coordOverlay!!)
         }
 
-        return coordOverlay!!.addMarker(lat, lon)
+        return coordOverlay!!.also { it.setTarget(lat, lon) }
     }
 
     fun addMarker(ctx: Context, gp: GeoPoint) = addMarkerAt(ctx, gp.latitude, gp.longitude)
@@ -348,12 +348,12 @@ class TileMapPreviewFragment : Fragment(), RouteChangeListener, MapElleRoDialogC
 
     fun centerMapAt(lat: Double, lon: Double, zoom: Int = 12) {
         runOrQueue(object : MapAction {
-            override fun applyTo(mapView: MapView) {
+            override fun applyTo(mapView: ScreenTileMapView2) {
                 activity?.also { activity ->
                     val markerOverlay = CenterMarkerOverlay(activity)
                     markerOverlay.setTarget(lat, lon)
 
-                    mapView.zoomLevel = zoom
+                    mapView.setZoomLevel(zoom)
                     mapView.setMapCenterLatLon(lat, lon)
                     mapView.addOverlay(markerOverlay)
 
@@ -466,7 +466,7 @@ class TileMapPreviewFragment : Fragment(), RouteChangeListener, MapElleRoDialogC
         }
 
         runOrQueue(object : MapAction {
-            override fun applyTo(mapView: MapView) {
+            override fun applyTo(mapView: ScreenTileMapView2) {
                 waypointOverlay?.also { wpo ->
                     wpo.clearWaypoints()
                     wpo.addWaypoint(waypoint)
@@ -489,7 +489,7 @@ class TileMapPreviewFragment : Fragment(), RouteChangeListener, MapElleRoDialogC
         waypointManager = WaypointStore.get(ctx)
         waypointManager.addListener(this)
 
-        coordStringProvider = CoordFormatterFactory.createFormatter(ctx)
+        coordStringProvider = CoordFormatter.createFormatter(ctx)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -497,7 +497,7 @@ class TileMapPreviewFragment : Fragment(), RouteChangeListener, MapElleRoDialogC
 
         rootView = root.findViewById(R.id.rl_main)
         mapView = root.findViewById(R.id.map_view2)
-        mapView.showZoomAnimation = false
+        mapView.setShowZoomAnimation(false)
         mapView.roundedCornersRadius = resources.getDimension(R.dimen.map_default_rounded_corners_size)
 
         zoomCtrls = root.findViewById(R.id.map_zoom_ctrls)
@@ -516,7 +516,7 @@ class TileMapPreviewFragment : Fragment(), RouteChangeListener, MapElleRoDialogC
 
         initConfig?.also {
             val act = requireActivity()
-            val rootDir: File = MapFileStorage.getRootStorageDir(act)
+            val rootDir: File = AppUtils.getRootStorageDir(act)
             mapView.initialize(act, rootDir, it.mapLayer, mapViewCallback, it.lat, it.lon, it.zoom)
 
             if (!it.showZoomControls) {
@@ -526,7 +526,7 @@ class TileMapPreviewFragment : Fragment(), RouteChangeListener, MapElleRoDialogC
 
         overlayManager = MapOverlayManager(requireContext(), mapView)
 
-        zoomCtrls.setOnZoomClickListener(object : SMZoomControls.OnZoomClickListener {
+        zoomCtrls.onZoomClickListener = object : SMZoomControls.OnZoomClickListener {
             override fun onZoomLevelClick() = Unit
 
             override fun onZoomInClick() {
@@ -544,7 +544,7 @@ class TileMapPreviewFragment : Fragment(), RouteChangeListener, MapElleRoDialogC
             }
 
             override fun onZoomLongClick(): Boolean = false
-        })
+        }
 
         return root
     }
@@ -612,10 +612,10 @@ class TileMapPreviewFragment : Fragment(), RouteChangeListener, MapElleRoDialogC
 
     fun showFeatures(gdFeatureCollection: GeometryCollection, adjustMap: Boolean = true) {
         val overlay = getOrCreateFeaturesOverlay()
-        overlay.removeAllFeatures()
+        overlay.clearFeatures()
         runOrQueue(LayerAttachCallback(overlay, gdFeatureCollection))
         if (adjustMap) {
-            showBoundingBox(gdFeatureCollection.getBounds())
+            showBoundingBox(gdFeatureCollection.getBoundingBox())
         }
     }
 
@@ -637,7 +637,7 @@ class TileMapPreviewFragment : Fragment(), RouteChangeListener, MapElleRoDialogC
         val appCtx = ctx.applicationContext
         val prefs = PreferenceManager.getDefaultSharedPreferences(appCtx)
         val lid = prefs.getLong("map.layer.id", 0L)
-        val layer = LayerDatabase.get(appCtx).createLayer(appCtx, LayerRepository.LayerId(lid), true)
+        val layer = LayerDatabase.get(appCtx).openTiledMapLayer(appCtx, LayerRepository.LayerId(lid), true, null)
         layer?.let { return InitConfig(layer, lat, lon, zoom, false, false, false) }
 
         return null
@@ -645,21 +645,21 @@ class TileMapPreviewFragment : Fragment(), RouteChangeListener, MapElleRoDialogC
 
     fun applyInitConfig(ctx: Context, initConfig: InitConfig) {
         if (!configApplied) {
-            val rootDir = initConfig.rootDir ?: MapFileStorage.getRootStorageDir(ctx)
+            val rootDir = initConfig.rootDir ?: AppUtils.getRootStorageDir(ctx)
             this.mapView.initialize(
                 requireActivity(),
                 rootDir, initConfig.mapLayer,
                 initConfig.mapViewCallback ?: mapViewCallback, initConfig.lat, initConfig.lon,
                 initConfig.zoom
             )
-            this.mapView.doDraw = initConfig.doDraw
+            this.mapView.setDoDraw(initConfig.doDraw)
             configApplied = true
         }
         this.mapView.setOffline(initConfig.offline)
         this.mapView.setTapZoomEnabled(initConfig.tapZoomEnabled)
         this.mapView.setMapCenterLatLon(initConfig.lat, initConfig.lon)
-        this.mapView.zoomLevel = initConfig.zoom
-        this.mapView.showZoomAnimation = initConfig.showZoomAnimation
+        this.mapView.setZoomLevel(initConfig.zoom)
+        this.mapView.setShowZoomAnimation(initConfig.showZoomAnimation)
         setToggleButtonVisible(initConfig.showToggleButton)
 
         if (!initConfig.showZoomControls) {
@@ -673,15 +673,8 @@ class TileMapPreviewFragment : Fragment(), RouteChangeListener, MapElleRoDialogC
 
     fun isPanEnabled(): Boolean = panEnabled
 
-    fun createInitConfig(activity: Activity): Boolean {
-        val ctx = activity.applicationContext
-        val initConfig: InitConfig? = loadDefaultInitConfig(activity)
-        initConfig?.also {
-            applyInitConfig(ctx, it)
-            return true
-        }
-
-        return false
+    fun createInitConfig(activity: Activity): InitConfig? {
+        return loadDefaultInitConfig(activity)
     }
 
 
@@ -708,9 +701,42 @@ class TileMapPreviewFragment : Fragment(), RouteChangeListener, MapElleRoDialogC
         /** optional file root dir */
         var rootDir: File? = null
         var showZoomControls: Boolean = true
+
+        /** same as [showZoomControls] */
+        @get:JvmName("zoomControlsVisibleValue")
+        @set:JvmName("zoomControlsVisibleValue")
+        var zoomControlsVisible: Boolean
+            get() = showZoomControls
+            set(value) {
+                showZoomControls = value
+            }
+
+        fun setZoomControlsVisible(visible: Boolean) {
+            showZoomControls = visible
+        }
+
+        /** touch events pass to the map view (same as [interactive]) */
+        @get:JvmName("passTouchThroughValue")
+        @set:JvmName("passTouchThroughValue")
+        var passTouchThrough: Boolean
+            get() = interactive
+            set(value) {
+                interactive = value
+            }
+
+        fun setPassTouchThrough(pass: Boolean) {
+            interactive = pass
+        }
         /** initial 'draw' state: draw (`true`) or do not draw (`false`) */
         var doDraw: Boolean = true
+        @get:JvmName("showZoomAnimationValue")
+        @set:JvmName("showZoomAnimationValue")
         var showZoomAnimation: Boolean = false
+
+        fun setShowZoomAnimation(show: Boolean) {
+            showZoomAnimation = show
+        }
+
         var showToggleButton: Boolean = true
         /** if set this will be the callback used in the map view */
         var mapViewCallback: TileMapViewCallback? = null
@@ -726,8 +752,8 @@ class TileMapPreviewFragment : Fragment(), RouteChangeListener, MapElleRoDialogC
 
     private class RouteAction(val activity: Activity, val bbox: BoundingBox, val routePoints: ArrayList<GeoPoint>) :
         MapAction {
-        override fun applyTo(mapView: MapView) {
-            mapView.zoomLevel = mapView.computeZoomForBox(bbox) - 1
+        override fun applyTo(mapView: ScreenTileMapView2) {
+            mapView.setZoomLevel(mapView.computeZoomForBox(bbox) - 1)
             mapView.setMapCenter(bbox.getCenter())
             val ctx = activity.applicationContext
             val prefs = PreferenceManager.getDefaultSharedPreferences(ctx)
@@ -738,8 +764,8 @@ class TileMapPreviewFragment : Fragment(), RouteChangeListener, MapElleRoDialogC
 
             val trackOverlay = TrackOverlay(
                 activity,
-                TrackMarkers.TrackIconType.TrackStart,
-                TrackMarkers.TrackIconType.TrackEnd,
+                WaypointIcons.WaypointType.TrackStart,
+                WaypointIcons.WaypointType.TrackEnd,
                 lineColor,
                 lineWidth
             )
@@ -749,14 +775,14 @@ class TileMapPreviewFragment : Fragment(), RouteChangeListener, MapElleRoDialogC
                 ts.addPoint(TrackPoint(rpoint.latitude, rpoint.longitude))
             }
             t.addSegment(ts)
-            trackOverlay.setTrack(t, lineColor)
+            trackOverlay.addTrack(t, lineColor)
             mapView.addOverlay(trackOverlay)
             mapView.invalidate()
         }
     }
 
     private class TrackAction(private val activity: Activity, private val trackId: Long) : MapAction {
-        override fun applyTo(mapView: MapView) {
+        override fun applyTo(mapView: ScreenTileMapView2) {
             val ctx = activity.applicationContext
             val prefs = PreferenceManager.getDefaultSharedPreferences(ctx)
             val defaults = StyleDefaults.get(ctx)

@@ -23,16 +23,16 @@ import android.view.ScaleGestureDetector
 import android.view.View
 import android.view.ViewConfiguration
 import android.view.animation.AccelerateDecelerateInterpolator
-import com.miberen.mapapp.model.BoundingBox
-import com.miberen.mapapp.model.GeoPoint
-import com.miberen.mapapp.model.ScreenPoint
-import com.miberen.mapapp.overlays.MapOverlay
+import app.overlay.MapOverlay
+import app.util.MatrixInterpolator
+import geo.BoundingBox
+import geo.GeoPoint
+import geo.PointF2 as ScreenPoint
 import com.miberen.mapapp.util.GeoMath
 import com.miberen.mapapp.util.GeoProjection
-import com.miberen.mapapp.util.LineClipper
+import app.util.LineClipper
 import com.miberen.mapapp.util.Logger
 import com.miberen.mapapp.util.MathUtils
-import com.miberen.mapapp.util.MatrixInterpolator
 import java.io.File
 import java.io.IOException
 import java.util.ArrayList
@@ -40,9 +40,12 @@ import java.util.Collections
 import java.util.HashMap
 import kotlin.math.roundToInt
 
-class TileMapView2(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs), MapView, TiledMapView {
+abstract class TileMapView2(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs), MapView, TiledMapView {
 
     private var initialized = false
+
+    /** The transformation of the drawn tile buffer (pan/zoom in progress). */
+    private val matrix = Matrix()
 
     private val mapOverlays = ArrayList<MapOverlay>()
     private val viewOverlays = ArrayList<MapOverlay>()
@@ -183,8 +186,8 @@ class TileMapView2(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs), MapVi
     private val boundsMin = GeoPoint()
     private val boundsMax = GeoPoint()
 
-    private val poshint2overlay: HashMap<MapView.OverlayPosition, MapOverlay> by lazy {
-        HashMap<MapView.OverlayPosition, MapOverlay>()
+    private val poshint2overlay: HashMap<MapView.OverlayLayer, MapOverlay> by lazy {
+        HashMap<MapView.OverlayLayer, MapOverlay>()
     }
 
     private val tileProjection = WebMercatorProjection()
@@ -318,7 +321,7 @@ class TileMapView2(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs), MapVi
                 updateTiles()
 
                 this.postInvalidate()
-                callback?.onZoomChanged(level)
+                callback?.onZoomLevelChanged(level)
 
             } else {
                 if (!isMatrixIdentity()) {
@@ -425,7 +428,7 @@ class TileMapView2(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs), MapVi
         addOverlayAt(overlay, null)
     }
 
-    override fun addOverlayAt(overlay: MapOverlay, position: MapView.OverlayPosition?) {
+    override fun addOverlayAt(overlay: MapOverlay, position: MapView.OverlayLayer?) {
         synchronized(mapOverlays) {
             var index = Int.MAX_VALUE
             if (position != null) {
@@ -434,11 +437,14 @@ class TileMapView2(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs), MapVi
                 val entrySet = poshint2overlay.entries
                 for ((key, value) in entrySet) {
                     when (key) {
-                        MapView.OverlayPosition.TOPMOST -> {
+                        MapView.OverlayLayer.TOPMOST -> {
                             val pos = mapOverlays.indexOf(value)
                             if (pos < index) {
                                 index = pos
                             }
+                        }
+
+                        else -> {
                         }
                     }
                 }
@@ -687,7 +693,7 @@ class TileMapView2(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs), MapVi
         updateTiles()
 
         if (!initialLayoutNotified) {
-            callback?.onMapViewReady()
+            callback?.onMapViewAttached(this)
             initialLayoutNotified = true
         }
     }
@@ -711,7 +717,7 @@ class TileMapView2(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs), MapVi
 
         val lat = tileProjection.pixelYToLat(centerScreenLocationY + screenY, zoomLevel, tileSize)
         val lon = tileProjection.pixelXToLon(centerScreenLocationX + screenX, zoomLevel, tileSize)
-        retP.set(lat, lon)
+        retP.setLatLon(lat, lon)
         return retP
     }
 
@@ -937,7 +943,7 @@ class TileMapView2(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs), MapVi
         if (matrixAnimator == null) {
             matrixAnimator = MatrixInterpolator()
         }
-        matrixAnimator!!.setMatrices(matrix, zoomTargetMatrix!!)
+        matrixAnimator!!.computeDeltas(matrix, zoomTargetMatrix!!)
 
         va.duration = ANIMATION_MS.toLong()
         va.interpolator = AccelerateDecelerateInterpolator()
@@ -955,7 +961,7 @@ class TileMapView2(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs), MapVi
                 animating = false
                 updateTiles()
                 invalidate()
-                callback?.onZoomChanged(zoomLevel)
+                callback?.onZoomLevelChanged(zoomLevel)
             }
 
             override fun onAnimationCancel(animation: Animator) {
@@ -985,29 +991,29 @@ class TileMapView2(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs), MapVi
      */
     private fun findEdgeIntersection(skipEdge: Int, p0: ScreenPoint, p1: ScreenPoint, result: ScreenPoint): Int {
         if (skipEdge != 8) {
-            edgeStart.set(0f, 0f)
-            edgeEnd.set(viewWidth.toFloat(), 0f)
+            edgeStart.setXY(0f, 0f)
+            edgeEnd.setXY(viewWidth.toFloat(), 0f)
             if (lineClipper.intersection(edgeStart, edgeEnd, p0, p1, false, result)) {
                 return 8
             }
         }
         if (skipEdge != 4) {
-            edgeStart.set(0f, viewHeight.toFloat())
-            edgeEnd.set(viewWidth.toFloat(), viewHeight.toFloat())
+            edgeStart.setXY(0f, viewHeight.toFloat())
+            edgeEnd.setXY(viewWidth.toFloat(), viewHeight.toFloat())
             if (lineClipper.intersection(edgeStart, edgeEnd, p0, p1, false, result)) {
                 return 4
             }
         }
         if (skipEdge != 1) {
-            edgeStart.set(0f, 0f)
-            edgeEnd.set(0f, viewHeight.toFloat())
+            edgeStart.setXY(0f, 0f)
+            edgeEnd.setXY(0f, viewHeight.toFloat())
             if (lineClipper.intersection(edgeStart, edgeEnd, p0, p1, false, result)) {
                 return 1
             }
         }
         if (skipEdge != 2) {
-            edgeStart.set(viewWidth.toFloat(), 0f)
-            edgeEnd.set(viewWidth.toFloat(), viewHeight.toFloat())
+            edgeStart.setXY(viewWidth.toFloat(), 0f)
+            edgeEnd.setXY(viewWidth.toFloat(), viewHeight.toFloat())
             if (lineClipper.intersection(edgeStart, edgeEnd, p0, p1, false, result)) {
                 return 2
             }
@@ -1032,30 +1038,30 @@ class TileMapView2(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs), MapVi
         }
         if (outside0 && !outside1) {
             findEdgeIntersection(0, reuse0, reuse1, clipPointA)
-            reuse0.set(clipPointA)
+            reuse0.setFromPoint(clipPointA)
             return true
         }
         if (!outside0 && outside1) {
             findEdgeIntersection(0, reuse0, reuse1, clipPointA)
-            reuse1.set(clipPointA)
+            reuse1.setFromPoint(clipPointA)
             return true
         }
         if (outside0 && outside1 && lineClipper.intersectsRect(reuse0, reuse1, viewRectF)) {
             findEdgeIntersection(findEdgeIntersection(0, reuse0, reuse1, clipPointA), reuse0, reuse1, clipPointB)
             if (!keepOrder) {
-                reuse0.set(clipPointA)
-                reuse1.set(clipPointB)
+                reuse0.setFromPoint(clipPointA)
+                reuse1.setFromPoint(clipPointB)
                 return true
             }
             val end: ScreenPoint
             if (lineClipper.distance(reuse0, clipPointA) > lineClipper.distance(reuse0, clipPointB)) {
-                reuse0.set(clipPointB)
+                reuse0.setFromPoint(clipPointB)
                 end = clipPointA
             } else {
-                reuse0.set(clipPointA)
+                reuse0.setFromPoint(clipPointA)
                 end = clipPointB
             }
-            reuse1.set(end)
+            reuse1.setFromPoint(end)
             return true
         }
         return false
@@ -1064,12 +1070,12 @@ class TileMapView2(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs), MapVi
     override fun getMapBounds(reuse: BoundingBox): BoundingBox {
         screenToGeo(0f, 0f, boundsMin)
         screenToGeo(viewWidth.toFloat(), viewHeight.toFloat(), boundsMax)
-        reuse.set(boundsMin.latitude, boundsMax.longitude, boundsMax.latitude, boundsMin.longitude)
+        reuse.setBounds(boundsMin.latitude, boundsMax.longitude, boundsMax.latitude, boundsMin.longitude)
         return reuse
     }
 
     override fun getMapCenter(reuse: GeoPoint): GeoPoint {
-        reuse.set(centerLatitude, centerLongitude)
+        reuse.setLatLon(centerLatitude, centerLongitude)
         return reuse
     }
 
@@ -1144,7 +1150,7 @@ class TileMapView2(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs), MapVi
     }
 
     @Synchronized
-    fun setTiledMapLayer(tiledMapLayer: TiledMapLayer) {
+    override fun setTiledMapLayer(tiledMapLayer: TiledMapLayer) {
         if (this.tiledMapLayer != null) {
             tileLoader?.cancelRequests(false)
             tileLoader?.clearCache()
@@ -1197,10 +1203,10 @@ class TileMapView2(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs), MapVi
     }
 
     override fun zoomLevelForBoundingBox(bbox: BoundingBox): Int {
-        bbox.getNorthWest(topLeftGeo)
-        bbox.getNorthEast(topRightGeo)
-        bbox.getSouthWest(bottomLeftGeo)
-        bbox.getSouthEast(bottomRightGeo)
+        bbox.getNorthWestPoint(topLeftGeo)
+        bbox.getNorthEasPoint(topRightGeo)
+        bbox.getSouthWestPoint(bottomLeftGeo)
+        bbox.getSouthEastPoint(bottomRightGeo)
         val widthInMeters = Math.max(geoMath.distance(topLeftGeo, topRightGeo),
                 geoMath.distance(bottomLeftGeo, bottomRightGeo))
         val heightInMeters = Math.max(geoMath.distance(topLeftGeo, bottomLeftGeo),
@@ -1267,7 +1273,7 @@ class TileMapView2(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs), MapVi
                 var i = 0
 
                 while (i < size) {
-                    mapOverlays[i].draw(canvas, this, null)
+                    mapOverlays[i].draw(canvas, this, MapOverlay.DrawTarget.MapView, null)
                     i++
                 }
             }
@@ -1278,7 +1284,7 @@ class TileMapView2(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs), MapVi
             val size = viewOverlays.size
             var i = 0
             while (i < size) {
-                viewOverlays[i].draw(canvas, this, null)
+                viewOverlays[i].draw(canvas, this, MapOverlay.DrawTarget.MapView, null)
                 i++
             }
         }
@@ -1341,7 +1347,7 @@ class TileMapView2(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs), MapVi
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
-        if (callback?.interceptTouchEvent(event) == true) return true
+        if (callback?.onTouchMove(event) == true) return true
 
         scaleDetector!!.onTouchEvent(event)
         if (scaleDetector!!.isInProgress) {
@@ -1381,7 +1387,7 @@ class TileMapView2(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs), MapVi
         }
 
         val handled = panHandler.handleTouch(event)
-        if (!handled) callback?.onUnhandledTouchEvent(event)
+        if (event.actionMasked == MotionEvent.ACTION_UP) callback?.onTouchEnd(event)
 
         return handled
     }
@@ -1561,7 +1567,7 @@ class TileMapView2(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs), MapVi
                     }
                 }
                 if (useOverlay) {
-                    overlay.draw(snapshotCanvas!!, this, null)
+                    overlay.draw(snapshotCanvas!!, this, MapOverlay.DrawTarget.Spot, null)
                 }
             }
             snapshotCanvas!!.restore()
@@ -1610,7 +1616,7 @@ class TileMapView2(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs), MapVi
             invalidate()
 
             if (zoomInitiated) {
-                callback?.onZoomChanged(zoomLevel)
+                callback?.onZoomLevelChanged(zoomLevel)
             }
         }
     }
@@ -1704,7 +1710,7 @@ class TileMapView2(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs), MapVi
             val zoomChanged = newZoomLevel != zoomLevel
             if (zoomChanged) {
                 zoomLevel = Math.max(tiledMapLayer!!.minZoomLevel, Math.min(tiledMapLayer!!.maxZoomLevel, newZoomLevel))
-                callback?.onZoomChanged(zoomLevel)
+                callback?.onZoomLevelChanged(zoomLevel)
             }
 
             setMapCenter(anchorPoint)

@@ -2,6 +2,24 @@ package com.miberen.mapapp
 
 class TileMath {
 
+    private val mercator = WebMercatorProjection()
+
+    /** Longitude of the west edge of the tile column. */
+    fun tileXToLon(tileX: Long, zoom: Int, tileSize: Int): Double =
+        mercator.pixelXToLon(tileX.toDouble() * tileSize, zoom, tileSize)
+
+    /** Latitude of the north edge of the tile row. */
+    fun tileYToLat(tileY: Long, zoom: Int, tileSize: Int): Double =
+        mercator.pixelYToLat(tileY.toDouble() * tileSize, zoom, tileSize)
+
+    /** The tile column holding the longitude. */
+    fun lonToTileX(lon: Double, zoom: Int, tileSize: Int): Long =
+        mercator.pixelXToTileX(mercator.lonToPixelX(lon, zoom, tileSize), zoom, tileSize)
+
+    /** The tile row holding the latitude. */
+    fun latToTileY(lat: Double, zoom: Int, tileSize: Int): Long =
+        mercator.pixelYToTileY(mercator.latToPixelY(lat, zoom, tileSize), zoom, tileSize)
+
     fun splitTile(tx: Long, ty: Long, zoom: Int, reuse: Array<TileIndex>?): Array<TileIndex> {
         if (reuse != null && reuse.size < 4) throw IllegalArgumentException("a tile has 4 children!")
         val tiles = reuse ?: arrayOf(TileIndex(), TileIndex(), TileIndex(), TileIndex())

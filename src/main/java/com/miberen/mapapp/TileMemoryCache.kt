@@ -5,14 +5,14 @@ package com.miberen.mapapp
  *
  * Use [clear] to recycle the cached tiles and free up memory!
  */
-class TileMemoryCache(size: Int) : TileCache {
-    private val cache = LruMap<String, TileResult>(size * 2)
+class TileMemoryCache(maxTiles: Int) : TileCache {
+    private val cache = LruMap(maxTiles * 2)
 
-    override fun put(aUrl: String, bmp: TileResult) {
+    override fun put(aUrl: String?, bmp: TileResult) {
         synchronized(cache) { cache.put(aUrl, bmp) }
     }
 
-    operator fun get(tileHash: String): TileResult? = synchronized(cache) { cache[tileHash] }
+    operator fun get(tileHash: String?): TileResult? = synchronized(cache) { cache[tileHash] }
 
     /**
      * Clears all cached tiles and runs [System.gc].

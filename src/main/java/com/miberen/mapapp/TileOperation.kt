@@ -4,7 +4,7 @@
  */
 package com.miberen.mapapp
 
-abstract class TileOperation(tile: TileRequest) : AbstractTileTask(tile) {
+abstract class TileOperation(tile: TileRequest) : TileTask(tile) {
     /**
      * @param cache the cache to get/put data to the cache.
      * @param callback the `TileLoadCallback` for the result of the process.

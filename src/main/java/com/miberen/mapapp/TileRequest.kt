@@ -1,7 +1,7 @@
 package com.miberen.mapapp
 
 import android.content.Context
-import util.FileUtils
+import app.util.FileUtils
 import app.util.GridMath
 import java.io.File
 import kotlin.math.pow
@@ -62,16 +62,16 @@ class TileRequest(
     }
 
     /**
-     * Return the cache key of this tile.
+     * Return the cache key of this tile: its download url.
      *
      * @return The cache key, or null.
      */
-    fun getKey(): String? {
+    val key: String? get() {
         return if (tiledMapLayer.isEnabled) {
             null
         } else {
             cachedKey
-                    ?: tiledMapLayer.buildCacheKey(scaledX, scaledY, zoom).also { cachedKey = it }
+                    ?: tiledMapLayer.buildTileUrl(scaledX, scaledY, zoom).also { cachedKey = it }
         }
     }
 

@@ -20,6 +20,11 @@ class TileResult(val status: TileResultState, val bitmap: Bitmap? = null) {
     var retryCount = -1
 
     /**
+     * The http response code of a failed retrieval, -1 if none.
+     */
+    var responseCode = -1
+
+    /**
      * Shortcut for a successful tile with the given bitmap.
      */
     constructor(bmp: Bitmap) : this(TileResultState.Ok, bmp)

@@ -21,17 +21,17 @@ class TileServerLoader private constructor(private val tcInfo: TiledMapLayer, pr
     var suffix: String? = null
         private set
 
-    var ready = true
+    var isReady = true
         private set
 
     fun load(ctx: Context, callback: TiledMapLayer.TileLoadListener): Boolean {
-        val rwc = RouteWebClient.instance
+        val rwc = RouteWebClient
         if (!rwc.hasConnectivity(ctx)) {
             callback.onTileError(tcInfo, TiledMapLayer.TileLoadListener.LoadError.ERR_NO_NETWORK_RETRY, null)
             return true
         }
         val url = rwc.buildLayersUrl(ctx, *atlLayerIds)
-        rwc.fetchAsync(ctx, url, { obj -> handleResponse(obj, callback) }, object : ErrorListener {
+        rwc.fetchAsync(ctx, url, JsonListener { obj -> handleResponse(obj, callback) }, object : ErrorListener {
             override fun onError(errorCode: ErrorListener.ErrorCode, errorMsg: String?) {
                 this@TileServerLoader.reportError(callback, errorMsg ?: ctx.getString(CommonStrings.genericError))
             }
@@ -62,8 +62,8 @@ class TileServerLoader private constructor(private val tcInfo: TiledMapLayer, pr
 
                     serverInfos.add(TileServerInfo(jResult, url, suffix))
                 }
-                (tcInfo as? IAtlTileCacheInfo)?.onLoaded()
-                ready = false
+                (tcInfo as? TileCacheContract)?.onLoaded()
+                isReady = false
                 cb.onTileLoaded(tcInfo, null)
             }
         } catch (e: JSONException) {
@@ -75,11 +75,11 @@ class TileServerLoader private constructor(private val tcInfo: TiledMapLayer, pr
         if (fallbackURL != null) {
             tileUrl = fallbackURL
             tcInfo.baseUrl = fallbackURL
-            ready = false
+            isReady = false
             cb.onTileError(tcInfo, TiledMapLayer.TileLoadListener.LoadError.ERR_NO_TILESERVER_URL_USING_FALLBACK, msg)
         } else {
             cb.onTileError(tcInfo, TiledMapLayer.TileLoadListener.LoadError.ERR_UNKNOWN, msg)
         }
-        (tcInfo as? IAtlTileCacheInfo)?.reportError(msg)
+        (tcInfo as? TileCacheContract)?.reportError(msg)
     }
 }

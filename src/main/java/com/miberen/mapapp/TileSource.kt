@@ -3,8 +3,10 @@ package com.miberen.mapapp
 import java.util.Locale
 import kotlin.math.pow
 
-abstract class TileSource protected constructor(override val baseUrl: String, override val urlSuffix: String?) :
+abstract class TileSource protected constructor(val baseUrl: String, val urlSuffix: String?) :
     OverlaySource {
+
+    override fun getUrl(): String = baseUrl
 
     override fun getMinZoom(zoomLevel: Int): Int = 0
 

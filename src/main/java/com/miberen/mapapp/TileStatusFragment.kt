@@ -79,7 +79,7 @@ class TileStatusFragment : Fragment() {
         val ctx = context
         val activity = activity
 
-        if (activity is BaseMapActivity && ctx != null) {
+        if (activity is TileMapActivity && ctx != null) {
             val mapView = activity.getMapView()
             val tileProvider = mapView.getMapTileProvider()
             if (tileProvider != null) {

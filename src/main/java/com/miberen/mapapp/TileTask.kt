@@ -7,10 +7,10 @@ import android.content.Context
  *
  */
 abstract class TileTask(
-    private val tile: MapTile
+    protected val tile: TileRequest
 ): Runnable {
     private var cancelled = false
-    private var finished = false
+    protected var finished = false
 
     /**
      * Cancel a task.
@@ -19,25 +19,18 @@ abstract class TileTask(
         cancelled = true
     }
 
-    open fun getKey(): String {
-        return tile.getKey()
+    open fun getKey(): String? {
+        return tile.key
     }
 
     fun getDisplayName(ctx: Context): String {
-        return tile.getTiledMapLayer().getLocalizedName(ctx)
+        return tile.tiledMapLayer.getLocalizedName(ctx)
     }
 
-    protected fun isCancelled(): Boolean {
-        return cancelled
-    }
-
-    protected fun getTile() = tile
+    protected val isCancelled: Boolean
+        get() = cancelled
 
     fun isFinished() = finished
-
-    protected fun setFinished(b: Boolean) {
-        finished = b
-    }
 
     override fun toString(): String {
         return tile.toString()

@@ -11,8 +11,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 import app.util.ErrorLog
 import app.util.JsonHelper
-import util.optStringOrDefault
-import util.optStringOrNull
+import app.util.optStringOrDefault
+import app.util.optStringOrNull
 import wms.CapsInfoFetcher
 import wms.WmsCapabilitiesFactory
 import wms.WmsLayerSwitchUrlBuilder

@@ -7,9 +7,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import app.projection.Projection
-import attribution.AttributionInfo
-import legend.Legend
-import source.ServiceSource
 import java.io.File
 
 open class TiledMapLayer {
@@ -24,7 +21,7 @@ open class TiledMapLayer {
         val label: String,
         val localCacheName: String?,
         val imgFileExt: String?,
-        val tileSize: Int,
+        val minZoomLevel: Int,
         val maxZoomLevel: Int,
         val pixelTileSize: Int,
         val isCacheable: Boolean,
@@ -37,9 +34,9 @@ open class TiledMapLayer {
             ERR_NO_NETWORK_RETRY, ERR_UNKNOWN, ERR_NO_TILESERVER_URL_USING_FALLBACK
         }
 
-        fun onTileLoaded(layer: TiledMapLayer, tileCacheFilePath: String)
+        fun onTileLoaded(layer: TiledMapLayer, tileCacheFilePath: String?)
 
-        fun onTileError(layer: TiledMapLayer, error: LoadError, errTitle: String)
+        fun onTileError(layer: TiledMapLayer, error: LoadError, errTitle: String?)
     }
 
     enum class RetryPolicy {
@@ -75,7 +72,13 @@ open class TiledMapLayer {
     var isLoaded: Boolean = false
         private set
 
-    open var isEnabled: Boolean = false
+    /**
+     * Set while the layer's tile source is not yet usable: no tile urls are handed out then.
+     */
+    protected var enabled: Boolean = false
+
+    open val isEnabled: Boolean
+        get() = enabled
 
     /**
      * The base url of the tile server. Tile urls are built as `baseUrl + zoom/x/y`.
@@ -96,6 +99,11 @@ open class TiledMapLayer {
         private set
 
     open var attribution: String? = null
+
+    /**
+     * The fallback of the layer's online source: holds the layer's uuid.
+     */
+    open var fallbackUrl: String? = null
 
     val extraInfo: String? = null
 
@@ -243,7 +251,21 @@ open class TiledMapLayer {
      * @return the final URL
      */
     open fun buildTileUrl(tx: Long, ty: Long, zoomLevel: Int): String? {
+        return getTileUrl(tx, ty, zoomLevel)
+    }
+
+    /**
+     * The url of a tile on the layer's server; subclasses build their own.
+     */
+    open fun getTileUrl(tx: Long, ty: Long, zoomLevel: Int): String? {
         return "$baseUrl$zoomLevel/$tx/$ty"
+    }
+
+    /**
+     * Lets the layer set up the connection of a tile download (e.g. request headers) before it
+     * gets opened. The default sets nothing.
+     */
+    open fun applyConnectionSettings(con: java.net.HttpURLConnection) {
     }
 
     private fun buildTileCachePath(tileX: Long, tileY: Long, zoomLevel: Int): StringBuilder {
@@ -281,12 +303,12 @@ open class TiledMapLayer {
      * @param initConfig the config obj.
      * @param errorReport The report status object to hold execution error messages.
      */
-    open fun applyConfig(ctx: Context, initConfig: LayerConfig, errorReport: TaskResult?) {
+    open fun applyConfig(ctx: Context, initConfig: LayerConfig, errorReport: ErrorHandler?) {
         baseUrl = initConfig.baseUrl
         name = initConfig.label
         val cachedName = initConfig.localCacheName
         cachePath = if (cachedName != null) "$cachedName/" else null
-        tileSize = initConfig.tileSize
+        minZoomLevel = initConfig.minZoomLevel
         maxZoomLevel = initConfig.maxZoomLevel
         imgFileExt = initConfig.imgFileExt
         tileSizePx = initConfig.pixelTileSize
@@ -314,7 +336,7 @@ open class TiledMapLayer {
      * @param tile The tile.
      * @return The new task.
      */
-    open fun createTileRequest(tile: TileRequest): TileLoadTask? {
+    open fun createTileRequest(tile: TileRequest): TileOperation? {
         return TileFileLoader(tile)
     }
 
@@ -354,16 +376,16 @@ open class TiledMapLayer {
      *
      * @return The Legend-object or `null` if not available.
      */
-    open fun createLegend(): Legend? {
+    open fun createLegend(): InfoItem? {
         return null
     }
 
     /**
      * Subclasses can return a specific attribution info object.
      *
-     * @return `null` for the default implementation or an [AttributionInfo] object.
+     * @return `null` for the default implementation or an [InfoItem] object.
      */
-    open fun createAttributionInfo(): AttributionInfo? {
+    open fun createAttributionInfo(): InfoItem? {
         return null
     }
 
@@ -385,10 +407,10 @@ open class TiledMapLayer {
      * Returns the sources of the layer, by default the single one from [createTileSource].
      *
      * @param ctx
-     * @return the list of [ServiceSource] objects or `null`.
+     * @return the list of [InfoItem] objects or `null`.
      */
-    open fun createTileList(ctx: Context): List<ServiceSource>? {
-        return createTileSource(ctx)?.let { list -> listOf(ServiceSource(list)) }
+    open fun createTileList(ctx: Context): List<InfoItem>? {
+        return createTileSource(ctx)?.let { list -> listOf(InfoItem.AnnotationItem(list)) }
     }
 
     override fun toString(): String {

@@ -292,7 +292,7 @@ class TrackDetailsFragmentActivity : BaseLayoutActivity(), ConfirmDialog.ConfigD
                     withContext(Dispatchers.IO) {
                         trackRepo.deleteTrack(trackId)
                     }
-                    TrackListFragment.setRefreshOnResume(true)
+                    TrackListFragment.requestRefresh(true)
                     finish()
                 }
             }

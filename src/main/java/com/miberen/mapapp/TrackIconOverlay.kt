@@ -63,7 +63,7 @@ class TrackIconOverlay(ctx: Context, trailColor: Int, lineWidth: Float, trackIco
         )
     }
 
-    override fun drawContent(canvas: Canvas, mapView: MapView, drawTarger: MapDrawing.DrawTarget, matrix: Matrix) {
+    override fun drawContent(canvas: Canvas, mapView: MapView, drawTarger: MapDrawing.DrawTarget, matrix: Matrix?) {
         if (history.size >= 1) {
 
             mapView.getVisibleArea(visibleArea)

@@ -23,15 +23,14 @@ import androidx.appcompat.view.ActionMode
 import app.bulkdownload.ElevationCache
 import app.bulkdownload.TrackRepository
 import app.ui.DateRangeDialog
-import app.ui.ItemActionDialog
 import app.ui.ItemPickerFragment
 import app.ui.NameInputDialog
-import app.util.DbUtils
+import app.util.IntervalCodec
 import app.util.DeviceUtils
 import app.util.DialogHelper
 import app.util.RouteExporter
 import app.util.ScreenUtils
-import com.miberen.mapapp.lists.RouteListActivity
+import com.miberen.mapapp.P2PRouteListFragmentActivity as RouteListActivity
 import com.miberen.mapapp.ui.TrackListAdapter
 import com.miberen.mapapp.wizard.WizardLauncher
 import common.CommonStrings
@@ -48,7 +47,7 @@ import kotlinx.coroutines.withContext
  */
 open class TrackListFragment : FolderBrowserFragment<TrackInfo>(
     ResourceIdBlockE.tracks
-), NameInputDialog.NameInputListener, ItemActionDialog.ActionListener {
+), NameInputDialog.NameInputListener {
 
     /**
      * Assigned in onCreateView. Being lateinit, any use before that throws instead of returning
@@ -133,8 +132,8 @@ open class TrackListFragment : FolderBrowserFragment<TrackInfo>(
             140 -> {
                 val df = DateRangeDialog()
                 val extras = Bundle()
-                val startTS = trackMan.getTrackTime(DbUtils.Aggregate.MIN)
-                val endTS = trackMan.getTrackTime(DbUtils.Aggregate.MAX)
+                val startTS = trackMan.aggregateAllTracks(IntervalCodec.AggregateFunction.MIN)
+                val endTS = trackMan.aggregateAllTracks(IntervalCodec.AggregateFunction.MAX)
                 extras.putLong("start_ts", startTS)
                 extras.putLong("end_ts", endTS)
                 df.arguments = extras
@@ -465,7 +464,7 @@ open class TrackListFragment : FolderBrowserFragment<TrackInfo>(
         fun onTracksSelected(trackIds: LongArray)
     }
 
-    override fun onAction(action: Int, name: String, itemIds: LongArray?, extraData: Bundle?) {
+    override fun onNameEntered(action: Int, name: String, itemIds: LongArray?, extraData: Bundle?) {
         when (action) {
             // Creates a folder with the entered name, shows the name as a toast, and reloads the
             // list.
@@ -517,7 +516,7 @@ open class TrackListFragment : FolderBrowserFragment<TrackInfo>(
                 // The new adapter takes the location just refreshed by updateLocationInfo and this
                 // fragment as its listener.
                 trackAdapter!!.lastLocation = location
-                trackAdapter!!.listener = this@TrackListFragment
+                trackAdapter!!.setItemClickListener(this@TrackListFragment)
                 listView.adapter = trackAdapter
                 setSortOrder(trackAdapter, sortOrder)
                 cb?.onDone()

@@ -30,8 +30,8 @@ import app.ui.LocationPermissionDialog
 import app.ui.LocationRationaleDialogFragment
 import app.ui.MessageDialogFragment
 import app.util.BatteryOptimization
-import util.BitFlags
-import util.DialogHelper
+import app.util.BitFlags
+import app.util.DialogHelper
 import app.util.ErrorLog
 import app.util.PermissionHelper
 
@@ -52,7 +52,7 @@ object TrackingLauncher {
      * Amazon builds on devices without GPS skip the check.
      */
     private fun requestLocationPermission(activity: FragmentActivity, requestCode: Int): Boolean {
-        if (StoreInfo.storeType == StoreType.AMAZON && !AppUtils.hasGpsFeature(activity))
+        if (MapProvider.INSTANCE.store == MapStore.AMAZON && !AppUtils.hasGpsFeature(activity))
             return true
         val context = activity.applicationContext
         val permission = if (isLocationEnabled(context)) {
@@ -161,7 +161,7 @@ object TrackingLauncher {
         }
     }
 
-    private fun stopTrackingService(activity: FragmentActivity, boundService: TrackingService.TrackingBinder) {
+    fun stopTrackingService(activity: FragmentActivity, boundService: TrackingService.TrackingBinder) {
         // if there are points of an unsaved track, ask what to do with them instead of just finishing the record
         try {
             if (TrackRepository.getDatabase(activity).hasTrackPoints()) {
@@ -344,7 +344,7 @@ object TrackingLauncher {
             return
         }
 
-        if (!checkNeededPermission && ctx.resources.getBoolean(BoolRes.computeNavRouteBeforeStart) && dbRoute.isAvoidTolls) {
+        if (!checkNeededPermission && ctx.resources.getBoolean(BoolRes.computeNavRouteBeforeStart) && dbRoute.avoidTolls) {
             val scope = CoroutineScope(Dispatchers.Main)
             scope.launch {
                 val navRoute = withContext(Dispatchers.Default) {

@@ -16,7 +16,7 @@ import android.view.MotionEvent
  */
 class TwoFingerGestureDetector(ctx: Context, l: MapGestureDetector.MapGestureListener) {
 
-    companion object
+    companion object {}
 
     private var prevDx = 0f
     private var prevDy = 0f

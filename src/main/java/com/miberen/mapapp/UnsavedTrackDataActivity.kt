@@ -13,14 +13,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.util.DateFormatter
-import util.DialogHelper
-import util.ErrorLogger
+import app.util.DialogHelper
+import app.util.ErrorLog as ErrorLogger
 import app.util.UnitFormatter
 
-class UnsavedTrackDataActivity : BaseTrackingActivity(), PeekListener.Listener {
+class UnsavedTrackDataActivity : BaseTrackingActivity(), LocationTracker.TrackingServiceListener {
 
     override fun onServiceBound(trackingService: TrackingService.TrackingBinder) {
-        setTrackingBinder(trackingService)
+        setTrackingService(trackingService)
     }
 
     private lateinit var mapFrag: TileMapPreviewFragment
@@ -29,7 +29,7 @@ class UnsavedTrackDataActivity : BaseTrackingActivity(), PeekListener.Listener {
     private lateinit var tvDuration: TextView
     private lateinit var tvDistance: TextView
 
-    private var trackingWatcher: PeekListener? = null
+    private var trackingWatcher: LocationTracker? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         val edEdSupported = EdgeToEdge2.isEdgeToEdgeSupported()
@@ -59,14 +59,14 @@ class UnsavedTrackDataActivity : BaseTrackingActivity(), PeekListener.Listener {
         }
 
         findViewById<Button>(R.id.bt_show_track).setOnClickListener {
-            getTrackingBinder()?.also { binder ->
+            getTrackingService()?.also { binder ->
                 TrackingLauncher.openRecordedTrack(this, binder, 64558L)
             }
             finish()
         }
 
         findViewById<Button>(R.id.bt_stop_tracking).setOnClickListener {
-            getTrackingBinder()?.also { binder ->
+            getTrackingService()?.also { binder ->
                 TrackingLauncher.stopTrackingService(this, binder)
             }
             finish()
@@ -98,13 +98,13 @@ class UnsavedTrackDataActivity : BaseTrackingActivity(), PeekListener.Listener {
     override fun onPause() {
         super.onPause()
 
-        trackingWatcher?.stop()
+        trackingWatcher?.unbindService()
     }
 
     override fun onResume() {
         super.onResume()
 
-        trackingWatcher = PeekListener(this, this)
+        trackingWatcher = LocationTracker(this, this)
 
         CoroutineScope(Dispatchers.Main).launch {
             val trackMan = TrackRepository.getInstance(this@UnsavedTrackDataActivity)
@@ -119,8 +119,8 @@ class UnsavedTrackDataActivity : BaseTrackingActivity(), PeekListener.Listener {
             }
 
             pair.second?.also { aggTrack ->
-                tvDate.text = DateFormatter.formatDate(aggTrack.getEndTime())
-                tvDuration.text = UnitFormatter.formatDurationText(aggTrack.getStartTime())
+                tvDate.text = DateFormatter.formatMillis(aggTrack.endTime)
+                tvDuration.text = UnitFormatter.formatDurationText(aggTrack.endTime - aggTrack.startTime)
                 val data = UnitFormatter.formatDistanceDefault(aggTrack.length, null)
                 tvDistance.text = data.format(this@UnsavedTrackDataActivity)
             }

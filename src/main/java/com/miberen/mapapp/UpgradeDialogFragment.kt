@@ -10,8 +10,8 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import AppRes.CommonStrings
 import app.ui.MapLinksDialog
-import util.DialogHelper
-import util.logStacktrace
+import app.util.DialogHelper
+import app.util.logStacktrace
 
 class UpgradeDialogFragment : DialogFragment() {
 
@@ -24,18 +24,18 @@ class UpgradeDialogFragment : DialogFragment() {
             val ext = layerProvider.createDownloader(app)
             if (args != null && args.containsKey("no")) {
                 if (ext is PurchasableProduct) {
-                    ext.startPurchase(activity, args.getInt("no"), layerProvider.dataUri)
+                    ext.startPurchase(activity, args.getInt("no"), layerProvider.getDataUri())
                 }
             } else {
                 if (ext is PurchasableProduct) {
-                    ext.openPurchaseUri(activity, layerProvider.dataUri)
+                    ext.openPurchaseUri(activity, layerProvider.getDataUri())
                 }
             }
         } else {
-            if (layerProvider.shouldShowUpgrade(activity)) {
+            if (AppUtils.shouldShowUpgrade(activity)) {
                 DialogHelper.show(this.activity, MapLinksDialog())
             } else {
-                openUri(layerProvider.dataUri)
+                openUri(layerProvider.getDataUri())
             }
         }
     }

@@ -19,7 +19,7 @@ import geo.BoundingBox
 import geo.CoordPair
 import geo.GeoPoint
 import geo.PointF2
-import layer.LayerRenderer.DrawTarget
+import app.overlay.MapOverlay.DrawTarget
 import app.util.ErrorLog
 import com.miberen.mapapp.GeoResult
 import app.util.GridMath
@@ -120,7 +120,7 @@ class UtmGridOverlay(ctx: Context) : RouteOverlay2(ctx) {
     init {
         val res = ctx.resources
 
-        setTickWidth(res.getDimension(DimenRes.tickWidth))
+        tickWidth = res.getDimension(DimenRes.tickWidth)
 
         circleRadii = floatArrayOf(
             res.getDimension(Dimens.markerRadius),
@@ -144,11 +144,23 @@ class UtmGridOverlay(ctx: Context) : RouteOverlay2(ctx) {
         gridDivisors = doubleArrayOf(10.0, 5.0, 2.0)
     }
 
-    override fun setBaseWidth(baseWidthValue: Float) {
-        super.setBaseWidth(baseWidthValue)
-        bandLabel.textSize = baseWidthValue
-        eastingLabel.textSize = baseWidthValue
-        northingLabel.textSize = baseWidthValue
+    override var baseWidth: Float
+        get() = super.baseWidth
+        set(baseWidthValue) {
+            super.baseWidth = baseWidthValue
+            bandLabel.textSize = baseWidthValue
+            eastingLabel.textSize = baseWidthValue
+            northingLabel.textSize = baseWidthValue
+        }
+
+    // projection helpers under the names used below
+    private fun MapView.projectPoint(lat: Double, lon: Double, rcv: PointF2, clip: Boolean) {
+        geoToScreen(lat, lon, rcv, clip)
+    }
+
+    private fun MapView.projectLine(lat0: Double, lon0: Double, lat1: Double, lon1: Double, p0: PointF2, p1: PointF2, clip: Boolean) {
+        geoToScreen(lat0, lon0, p0, clip)
+        geoToScreen(lat1, lon1, p1, clip)
     }
 
     private fun drawMarker(canvas: Canvas, point: PointF2, step: Int) {
@@ -346,14 +358,14 @@ class UtmGridOverlay(ctx: Context) : RouteOverlay2(ctx) {
         tmpPtA[0] = cx - half
         tmpPtA[1] = cy
         rotationMatrix.mapPoints(tmpPtA)
-        mapView.screenToGeo(tmpPtA[0], tmpPtA[1], tmpGeoPoint)
+        mapView.screenToMap(tmpPtA[0], tmpPtA[1], tmpGeoPoint)
         utmA.copyFrom(utmTmp)
         projection.toUtmChecked(tmpGeoPoint, utmA, true)
 
         tmpPtB[0] = half + cx
         tmpPtB[1] = cy
         rotationMatrix.mapPoints(tmpPtB)
-        mapView.screenToGeo(tmpPtB[0], tmpPtB[1], tmpGeoPoint)
+        mapView.screenToMap(tmpPtB[0], tmpPtB[1], tmpGeoPoint)
         utmB.copyFrom(utmTmp)
         projection.toUtmChecked(tmpGeoPoint, utmB, true)
 
@@ -372,14 +384,14 @@ class UtmGridOverlay(ctx: Context) : RouteOverlay2(ctx) {
         tmpPtA[0] = cx
         tmpPtA[1] = cy - half
         rotationMatrix.mapPoints(tmpPtA)
-        mapView.screenToGeo(tmpPtA[0], tmpPtA[1], tmpGeoPoint)
+        mapView.screenToMap(tmpPtA[0], tmpPtA[1], tmpGeoPoint)
         utmA.copyFrom(utmTmp)
         projection.toUtmChecked(tmpGeoPoint, utmA, true)
 
         tmpPtB[0] = cx
         tmpPtB[1] = bottomY
         rotationMatrix.mapPoints(tmpPtB)
-        mapView.screenToGeo(tmpPtB[0], tmpPtB[1], tmpGeoPoint)
+        mapView.screenToMap(tmpPtB[0], tmpPtB[1], tmpGeoPoint)
         utmB.copyFrom(utmTmp)
         projection.toUtmChecked(tmpGeoPoint, utmB, true)
 
@@ -409,12 +421,12 @@ class UtmGridOverlay(ctx: Context) : RouteOverlay2(ctx) {
     /**
      * Draws the zone lines and, depending on the zoom level, the zone labels or the grid points with their labels.
      */
-    override fun drawContent(c: Canvas, mapView: MapView, drawTarget: DrawTarget, matrix: Matrix) {
+    override fun drawContent(c: Canvas, mapView: MapView, drawTarget: DrawTarget, matrix: Matrix?) {
 
-        mapView.getCenter(tmpGeoPoint)
+        mapView.getMapCenter(tmpGeoPoint)
         val centerX = tmpGeoPoint.longitude
         val centerY = tmpGeoPoint.latitude
-        mapView.getBounds(viewBoundsLatLon)
+        mapView.getVisibleBox(viewBoundsLatLon)
         val viewNORTH = viewBoundsLatLon.north
         val viewSOUTH = viewBoundsLatLon.south
         val viewWEST = viewBoundsLatLon.west
@@ -436,35 +448,35 @@ class UtmGridOverlay(ctx: Context) : RouteOverlay2(ctx) {
 
             val rotation = mapView.mapRotation
 
-            mapView.getVisibleRect(viewRect)
+            mapView.getViewBounds(viewRect)
             viewBounds.set(viewRect)
 
             try {
                 // we can't know before transformation for which direction the min/max value is used from the given points, so we check all four
                 projection.toUtm(tmpGeoPoint, utmA)
                 utmTmp.copyFrom(utmA)
-                gridBounds.copyFrom(viewBoundsLatLon)
+                gridBounds.setFrom(viewBoundsLatLon)
                 gridBounds.mergeIfOverlaps(utmBounds)
 
-                projection.toUtmChecked(gridBounds.cornerNorthWest(tmpGeoPoint), utmA, true)
+                projection.toUtmChecked(gridBounds.getNorthWestPoint(tmpGeoPoint), utmA, true)
                 var eastMin = utmA.easting
                 var eastMax = utmA.easting
                 var northMin = utmA.northing
                 var northMax = utmA.northing
 
-                projection.toUtmChecked(gridBounds.cornerSouthWest(tmpGeoPoint), utmA, true)
+                projection.toUtmChecked(gridBounds.getSouthWestPoint(tmpGeoPoint), utmA, true)
                 eastMin = min(eastMin, utmA.easting)
                 eastMax = max(eastMax, utmA.easting)
                 northMin = min(northMin, utmA.northing)
                 northMax = max(northMax, utmA.northing)
 
-                projection.toUtmChecked(gridBounds.cornerNorthEast(tmpGeoPoint), utmA, true)
+                projection.toUtmChecked(gridBounds.getNorthEasPoint(tmpGeoPoint), utmA, true)
                 eastMin = min(eastMin, utmA.easting)
                 eastMax = max(eastMax, utmA.easting)
                 northMin = min(northMin, utmA.northing)
                 northMax = max(northMax, utmA.northing)
 
-                projection.toUtmChecked(gridBounds.cornerSouthEast(tmpGeoPoint), utmA, true)
+                projection.toUtmChecked(gridBounds.getSouthEastPoint(tmpGeoPoint), utmA, true)
                 eastMin = min(eastMin, utmA.easting)
                 eastMax = max(eastMax, utmA.easting)
                 northMin = min(northMin, utmA.northing)
@@ -494,7 +506,7 @@ class UtmGridOverlay(ctx: Context) : RouteOverlay2(ctx) {
 
                         projection.toLatLon(utmA, tmpLatLon)
                         if (gridBounds.containsPoint(tmpLatLon)) {
-                            fetchTile(mapView, tmpLatLon, startPoint, true)
+                            mapView.fetchTile(tmpLatLon, startPoint, true)
                             if (viewBounds.contains(startPoint.x, startPoint.y)) {
                                 val northingIndex =
                                     zoneCache.getOrPut(v) { labelStep(v, verticalExponent, verticalStepCount) }
@@ -574,7 +586,7 @@ class UtmGridOverlay(ctx: Context) : RouteOverlay2(ctx) {
                 }
 
                 // zone label at the north-west corner, kept inside the view
-                zoneLabel.text = utmA.zone
+                zoneLabel.text = utmA.zoneLabel()
                 mapView.projectPoint(gridBounds.north, gridBounds.west, startPoint, true)
 
                 startPoint.x = min((mapView as View).width - edgeInset, max(minLeft, startPoint.x))

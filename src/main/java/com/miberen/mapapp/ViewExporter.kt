@@ -8,7 +8,7 @@ import androidx.print.PrintHelper
 import res.PrintStrings
 import app.ui.ListActionDialog
 import app.util.DeviceUtils
-import util.DialogHelper
+import app.util.DialogHelper
 import app.util.ErrorLog
 import app.util.ErrorTextResolver
 import app.util.ScreenUtils

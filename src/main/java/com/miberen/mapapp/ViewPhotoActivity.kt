@@ -9,25 +9,24 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.animation.AccelerateDecelerateInterpolator
 import android.widget.ImageView
-import androidx.activity.EdgeToEdge
+import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.ViewCompat
 import androidx.exifinterface.media.ExifInterface
-import app.cache.callbacks.LoadCallback
+import com.squareup.picasso.Callback as LoadCallback
 import app.ui.ConfirmDialog
-import util.DialogHelper
+import app.util.DialogHelper
 import app.util.ErrorLog
 import app.util.FileLoader
 import com.miberen.mapapp.ui.EdgeToEdge2
 import com.miberen.mapapp.ui.ScalableImageView
-import com.miberen.mapapp.view.PinchZoomImageView
 import com.squareup.picasso.Picasso
 import java.io.File
 
 class ViewPhotoActivity : AppCompatActivity(), ScalableImageView.OnScaleChangedListener {
 
-    private lateinit var imageView: PinchZoomImageView
+    private lateinit var imageView: ScalableImageView
     private lateinit var imageViewTransition: ImageView
     private lateinit var toolbar: Toolbar
 
@@ -43,7 +42,7 @@ class ViewPhotoActivity : AppCompatActivity(), ScalableImageView.OnScaleChangedL
         EdgeToEdge2.apply {
             if (isEdgeToEdgeSupported()) {
                 applyInsets(findViewById<ViewGroup>(android.R.id.content)!!)
-                EdgeToEdge.enable(this@ViewPhotoActivity)
+                this@ViewPhotoActivity.enableEdgeToEdge()
             }
         }
 
@@ -155,10 +154,10 @@ class ViewPhotoActivity : AppCompatActivity(), ScalableImageView.OnScaleChangedL
 
     private fun loadImage(uri: Uri) {
         // load the full-blown image from the given uri
-        Picasso.g()
-            .i(uri)
-            .h()
-            .g().apply {
+        Picasso.get()
+            .load(uri)
+            .fit()
+            .centerInside().apply {
 
             val lCallback = object : LoadCallback {
                 override fun onSuccess() {
@@ -180,7 +179,7 @@ class ViewPhotoActivity : AppCompatActivity(), ScalableImageView.OnScaleChangedL
                 }
             }
 
-            f(imageView, lCallback)
+            into(imageView, lCallback)
 
             // rotate it to the target rotation
             val rot = FileLoader.getExifRotation(exifInterface)

@@ -17,7 +17,7 @@ import android.widget.ViewSwitcher
 import androidx.core.content.ContextCompat
 import androidx.exifinterface.media.ExifInterface
 import androidx.fragment.app.Fragment
-import app.cache.callbacks.LoadCallback
+import com.squareup.picasso.Callback as LoadCallback
 import app.util.ErrorLog
 import app.util.ErrorTextResolver
 import app.util.FileLoader

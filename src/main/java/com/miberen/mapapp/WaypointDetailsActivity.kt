@@ -25,7 +25,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import android.widget.ViewFlipper
-import androidx.activity.EdgeToEdge
+import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
@@ -47,14 +47,14 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import limits.LimitDialog
 import app.bulkdownload.WaypointStore
-import util.DialogHelper
+import app.util.DialogHelper
 import app.util.DistanceFormatter
 import app.util.ErrorLog
 import app.util.FileLoader
 import app.util.TextUtils2
 import app.util.UnitFormatter
-import util.openInGeoApp
-import util.openInGoogleNavigation
+import app.util.openInGeoApp
+import app.util.openInGoogleNavigation
 
 class WaypointDetailsActivity : AppCompatActivity(),
     AnimatedMapViewFragment.WaypointActionListener,
@@ -75,7 +75,7 @@ class WaypointDetailsActivity : AppCompatActivity(),
     private lateinit var tvDesc: TextView
     private lateinit var tvAlt: TextView
     private lateinit var ivBg: ImageView
-    private lateinit var wpMan: WaypointStore
+    internal lateinit var wpMan: WaypointStore
     private lateinit var mapIcons: WaypointIcons
 
     /**
@@ -101,7 +101,7 @@ class WaypointDetailsActivity : AppCompatActivity(),
                     val obj = response.getJSONArray("result").getJSONObject(0)
                     if (obj != null && obj.has("height")) {
                         val height = obj.getDouble("height")
-                        wp.altitude = height.toFloat()
+                        wp.setAltitude(height.toFloat())
                         val values = ContentValues().apply {
                             put("alt", height)
                             put("hasAlt", 1)
@@ -126,7 +126,7 @@ class WaypointDetailsActivity : AppCompatActivity(),
                 }
             },
             object : ErrorListener {
-                override fun onSignInError(errorCode: ErrorListener.SignInError, msg: String?) {
+                override fun onError(errorCode: ErrorListener.ErrorCode, msg: String?) {
                     Toast.makeText(this@WaypointDetailsActivity, msg, Toast.LENGTH_SHORT).show()
                 }
             }
@@ -158,7 +158,7 @@ class WaypointDetailsActivity : AppCompatActivity(),
     private fun getFirstPhotoFile(wpPhotoInfos: List<WaypointStore.PhotoEntry>?): File? {
         if (!wpPhotoInfos.isNullOrEmpty()) {
             val entry = wpPhotoInfos.first()
-            val f = File(entry.filePath)
+            val f = File(entry.fPath)
             if (f.exists() && f.length() > 0) {
                 return f
             }
@@ -188,7 +188,7 @@ class WaypointDetailsActivity : AppCompatActivity(),
         }
 
         supportFragmentManager.beginTransaction()
-            .setCustomAnimations(base.R.anim.enter, base.R.anim.exit)
+            .setCustomAnimations(R.anim.enter, R.anim.exit)
             .apply { findContentFragment(supportFragmentManager)?.let { remove(it) } }
             .add(R.id.frag_container, newFrag, "frag_photo")
             .commit()
@@ -209,7 +209,7 @@ class WaypointDetailsActivity : AppCompatActivity(),
             this,
             data,
             object : FileLoader.FileLoadCallback {
-                override fun onFinished(result: Pair<Uri, File>?, error: String?) {
+                override fun onFinish(result: Pair<Uri, File>?, error: String?) {
                     ErrorLog.d("WayPointDetailsActivity: onFinish result: $result")
 
                     // Runs before the result checks so the overlay is gone on both success and
@@ -254,7 +254,7 @@ class WaypointDetailsActivity : AppCompatActivity(),
         pdf.arguments = args
 
         supportFragmentManager.beginTransaction()
-            .setCustomAnimations(base.R.anim.enter, base.R.anim.exit)
+            .setCustomAnimations(R.anim.enter, R.anim.exit)
             .apply { findContentFragment(supportFragmentManager)?.let { remove(it) } }
             .add(R.id.frag_container, pdf, "frag_progress")
             .commit()
@@ -305,7 +305,7 @@ class WaypointDetailsActivity : AppCompatActivity(),
     private fun openWaypointView() {
         currentWaypoint?.let { cWP ->
             val ms = MapSettings.getSpecifics(this)
-            Intent(this, ms.viewerActivityClass).also { intent ->
+            Intent(this, ms.getMapActivityClass()).also { intent ->
                 intent.action = Intent.ACTION_VIEW
                 intent.putExtra("com.miberen.view.what", "com.miberen.view.wpoints_ids")
                 intent.putExtra("wps_ids", longArrayOf(cWP.id))
@@ -340,7 +340,7 @@ class WaypointDetailsActivity : AppCompatActivity(),
             collapsingToolbarLayout.title = title
             tvName.text = title
 
-            tvDesc.text = if (!wp.name3.isNullOrBlank()) wp.name3 else getString(base.R.string.no_description)
+            tvDesc.text = if (!wp.name3.isNullOrBlank()) wp.name3 else getString(R.string.no_description)
         }
     }
 
@@ -353,7 +353,7 @@ class WaypointDetailsActivity : AppCompatActivity(),
         // default layout.
         if (EdgeToEdge2.isEdgeToEdgeSupported()) {
             EdgeToEdge2.applyInsets(findViewById<ViewGroup>(android.R.id.content))
-            EdgeToEdge.enable(this)
+            enableEdgeToEdge()
         }
 
         collapsingToolbarLayout = findViewById(R.id.collapsing_toolbar)
@@ -460,7 +460,7 @@ class WaypointDetailsActivity : AppCompatActivity(),
             // The preview starts at zoom 12 on the waypoint. When no config is returned, zoom
             // controls, touch pass-through and the tap handler are skipped, but the waypoint is
             // still drawn.
-            val ic = createInitConfig(this@WaypointDetailsActivity, wp.latitude, wp.longitude, 12)
+            val ic = createInitConfig(this@WaypointDetailsActivity)?.apply { lat = wp.latitude; lon = wp.longitude; zoom = 12 }
             ic?.let {
                 it.zoomControlsVisible = true
                 it.passTouchThrough = true
@@ -523,16 +523,16 @@ class WaypointDetailsActivity : AppCompatActivity(),
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menu.add(Menu.NONE, 1, Menu.NONE, R.string.open_in_geo_app)
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
-        menu.add(Menu.NONE, 2, Menu.NONE, getString(core.R.string.photo) + "…")
+        menu.add(Menu.NONE, 2, Menu.NONE, getString(R.string.photo) + "…")
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
         menu.add(Menu.NONE, 7, Menu.NONE, R.string.photo_remove)
         menu.add(Menu.NONE, 8, Menu.NONE, R.string.wp_alt_get_now)
         val sub = menu.addSubMenu(R.string.add_to)
-        sub.add(Menu.NONE, 5, Menu.NONE, base.R.string.waypoint)
+        sub.add(Menu.NONE, 5, Menu.NONE, R.string.waypoint)
         sub.add(Menu.NONE, 6, Menu.NONE, R.string.share)
         menu.add(Menu.NONE, 15, Menu.NONE, R.string.wp_open_in_browser)
         menu.add(Menu.NONE, 14, Menu.NONE, R.string.wp_navigate_google_maps)
-        menu.add(Menu.NONE, 9, Menu.NONE, base.R.string.delete)
+        menu.add(Menu.NONE, 9, Menu.NONE, R.string.delete)
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
         return true
     }
@@ -577,7 +577,7 @@ class WaypointDetailsActivity : AppCompatActivity(),
                 // happens.
                 val vpf =
                     supportFragmentManager.findFragmentByTag("frag_photo") as ViewPhotoFragment?
-                vpf?.photoUri?.also {
+                vpf?.getPhotoUri()?.also {
                     FileLoader.shareFile(this, it)
                 }
 
@@ -591,7 +591,7 @@ class WaypointDetailsActivity : AppCompatActivity(),
                 cDlg.arguments = Bundle().apply {
                     putString("title", getString(R.string.photo_remove))
                     putString("msg", getString(R.string.do_you_want_to_proceed))
-                    putString("bt.pos.txt", getString(base.R.string.delete))
+                    putString("bt.pos.txt", getString(R.string.delete))
                     putInt("action", 7)
                 }
                 DialogHelper.showFromManager(supportFragmentManager, cDlg)
@@ -611,9 +611,9 @@ class WaypointDetailsActivity : AppCompatActivity(),
             9 -> {
                 val cdlg = ConfirmDialog().apply {
                     arguments = Bundle().apply {
-                        putString("title", getString(base.R.string.delete))
+                        putString("title", getString(R.string.delete))
                         putString("msg", getString(R.string.do_you_want_to_proceed))
-                        putString("bt.pos.txt", getString(base.R.string.delete))
+                        putString("bt.pos.txt", getString(R.string.delete))
                         putInt("action", 9)
                     }
                 }
@@ -718,7 +718,7 @@ class WaypointDetailsActivity : AppCompatActivity(),
             }
 
             removeWPInRoute(wp.id)
-            removeWaypoint(wp.id)
+            deleteWaypoint(wp.id)
         }
     }
 
@@ -733,11 +733,11 @@ class WaypointDetailsActivity : AppCompatActivity(),
     override fun deliverResult(actionCode: Int, selected: Int, returnData: Intent?) {
         supportFragmentManager.findFragmentByTag("frag_photo")
             ?.let {
-                (it as ViewPhotoFragment).imageScaleType = FileLoader.scaleTypeFor(selected)
+                (it as ViewPhotoFragment).setImageScaleType(FileLoader.scaleTypeFor(selected))
             }
     }
 
-    override fun onConfirmResult(actionCode: Int, returnData: Intent?) {
+    override fun onPositiveButtonClicked(actionCode: Int, returnData: Intent?) {
         when (actionCode) {
             7 -> deletePhoto()
             // Deletion runs on the IO dispatcher in a coroutine that is not awaited: the list is
@@ -745,20 +745,20 @@ class WaypointDetailsActivity : AppCompatActivity(),
             // on.
             9 -> {
                 val wp = currentWaypoint ?: return
-                TextUtils2.truncate(wp.name2, 16, true)
+                TextUtils2.truncate(wp.name2.orEmpty(), 16, true)
                 CoroutineScope(Dispatchers.Main).launch {
                     withContext(Dispatchers.IO) {
                         removeWaypointFiles(wp)
                     }
                 }
 
-                WaypointListFragment.setNeedsReload(true)
+                WaypointListFragment.setReloadPending(true)
                 finish()
             }
         }
     }
 
-    override fun onDialogDismissed(actionCode: Int, returnData: Intent?) {
+    override fun onNegativeButtonClicked(actionCode: Int, returnData: Intent?) {
         // do nothing
     }
 
@@ -792,11 +792,11 @@ class WaypointDetailsActivity : AppCompatActivity(),
         }
     }
 
-    override fun onActionCancelled(actionCode: Int) {
+    override fun onDialogCancelled(actionCode: Int) {
         // do nothing
     }
 
-    override fun onActionDismissed(actionCode: Int) {
+    override fun onNeutralButtonClicked(actionCode: Int) {
         // do nothing
     }
 
@@ -814,7 +814,7 @@ class WaypointDetailsActivity : AppCompatActivity(),
                 }
                 putExtra(
                     "title",
-                    currentWaypoint?.name2 ?: getString(core.R.string.photo)
+                    currentWaypoint?.name2 ?: getString(R.string.photo)
                 )
                 putExtra("photo_uri", contentUri.toString())
             }

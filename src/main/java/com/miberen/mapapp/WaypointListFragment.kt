@@ -17,7 +17,7 @@ import android.widget.Toast
 import androidx.appcompat.view.ActionMode
 import com.miberen.mapapp.ui.WaypointAdapter
 import com.miberen.mapapp.wizard.WizardLauncher
-import com.miberen.mapapp.DownloadNotification
+import app.util.DownloadNotification
 import app.ui.ItemPickerFragment
 import dialogs.NameInputDialog
 import geo.FolderItem
@@ -31,11 +31,11 @@ import res.ResStrings
 import app.bulkdownload.WaypointStore
 import tasks.MapAppContext
 import app.util.DeviceUtils
-import util.DialogHelper
-import util.ErrorLogger
-import util.fromLocation
-import util.openInGeoApp
-import util.openInGoogleNavigation
+import app.util.DialogHelper
+import app.util.ErrorLog as ErrorLogger
+import app.util.toGeoPoint as fromLocation
+import app.util.openInGeoApp
+import app.util.openInGoogleNavigation
 
 open class WaypointListFragment : AxisStyle<Waypoint>(ResourceIdBlockE.waypoints), NameInputDialog.ItemActionHandler,
     DownloadNotification.Listener, Filter.FilterListener {

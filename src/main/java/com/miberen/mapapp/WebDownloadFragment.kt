@@ -27,7 +27,7 @@ import android.webkit.WebViewClient
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import app.ui.ConfirmDialog
-import util.DialogHelper
+import app.util.DialogHelper
 import app.util.ErrorLog
 import app.util.UnitFormatter
 import com.miberen.mapapp.download.DownloadLauncher

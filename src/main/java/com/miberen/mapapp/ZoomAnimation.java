@@ -1,6 +1,6 @@
 package com.miberen.mapapp;
 
-import logging.ErrorLogger;
+import app.util.ErrorLog;
 
 public final class ZoomAnimation extends MapAnimation {
    private final double delta;
@@ -26,7 +26,7 @@ public final class ZoomAnimation extends MapAnimation {
          }
 
          mapView.setBaseScale(baseScale);
-         ErrorLogger.log(ErrorLogger.INSTANCE, "zoom: " + zoomLevel + ", baseScale: " + baseScale, (Throwable)null, 2, (Object)null);
+         ErrorLog.log("zoom: " + zoomLevel + ", baseScale: " + baseScale);
       }
 
    }

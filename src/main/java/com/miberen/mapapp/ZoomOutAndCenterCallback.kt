@@ -7,7 +7,7 @@ import geo.BoundingBox
  */
 class ZoomOutAndCenterCallback(private val bbox: BoundingBox) : TileMapPreviewFragment.MapAction {
 
-    override fun applyTo(mapView: MapView) {
+    override fun applyTo(mapView: ScreenTileMapView2) {
         mapView.setZoomLevel(mapView.getZoomForBounds(bbox) - 1)
         mapView.setMapCenter(bbox.getCenter())
         mapView.invalidate()

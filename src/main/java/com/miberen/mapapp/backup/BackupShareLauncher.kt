@@ -4,7 +4,7 @@ import android.app.Activity
 import android.widget.Toast
 import app.util.DeviceUtils
 import app.util.ErrorLog
-import util.FileUtils
+import app.util.FileUtils
 import app.util.SharedFiles
 import com.miberen.mapapp.AppUtils
 import AppRes.CommonStrings

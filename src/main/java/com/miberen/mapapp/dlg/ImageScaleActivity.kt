@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.Window
 import android.view.WindowManager
 import androidx.core.content.ContextCompat
-import com.miberen.mapapp.BaseActivity
+import com.miberen.mapapp.BaseLayoutActivity
 import com.miberen.mapapp.ResourceIdBlockA
 import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.ui.ScalableImageView
@@ -16,7 +16,7 @@ import com.miberen.mapapp.ui.ScalableImageView
  * Shows a [Drawable] held in the companion object, a drawable resource
  * or an image loaded from a url.
  */
-class ImageScaleActivity : BaseActivity() {
+class ImageScaleActivity : BaseLayoutActivity() {
 
     private lateinit var imgScaleView: ScalableImageView
 

@@ -87,5 +87,5 @@ class DownloadLauncher private constructor(context: Context) {
         }
     }
 
-    companion object : LazyValue<DownloadLauncher>(::DownloadLauncher)
+    companion object : LazyValue<DownloadLauncher, Context>(::DownloadLauncher)
 }

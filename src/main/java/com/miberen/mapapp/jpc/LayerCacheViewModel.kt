@@ -9,7 +9,7 @@ import app.bulkdownload.LayerDatabase.LayerRecord
 import app.bulkdownload.LayerRepository
 import app.util.ErrorLog
 import app.util.FileCollector
-import util.FileUtils
+import app.util.FileUtils
 import com.miberen.mapapp.MapFileStorage
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
@@ -91,9 +91,9 @@ class LayerCacheViewModel(app: Application): AndroidViewModel(app) {
     }
 
     private class CacheSizeCounter(private val layerItem: LayerInfoAndCacheDataSize, private val blockSize: Long) :
-        FileCollector.BaseFileCollector()
+        FileCollector.BaseFileCollector<File>()
     {
-        override fun onFile(t: File) {
+        override fun scanFile(t: File) {
             if (t.isFile) {
                 layerItem.fileCount++
                 layerItem.totalBytes += t.length()

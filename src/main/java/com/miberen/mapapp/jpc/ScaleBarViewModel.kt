@@ -7,7 +7,7 @@ import androidx.lifecycle.ViewModel
 import app.bulkdownload.TrackRepository
 import app.overlay.TrackOverlay
 import app.util.GeoUtils
-import app.util.RouteRequest
+import app.util.PointReducer
 import app.util.ScreenUtils
 import androidx.core.content.ContextCompat
 import com.miberen.mapapp.AppColors
@@ -65,7 +65,7 @@ class ScaleBarViewModel : ViewModel() {
         if (scaleUnit.value != ScaleLevel.None) {
             val route = this.route ?: return
 
-            val routeRequest = RouteRequest(RouteRequest.Mode.Standard(), TrackPoint(0.0, 0.0))
+            val routeRequest = PointReducer(PointReducer.Strategy.Default(), TrackPoint(0.0, 0.0))
 
             scope.launch {
                 val result = withContext(Dispatchers.Default) {

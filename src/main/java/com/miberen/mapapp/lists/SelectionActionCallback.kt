@@ -1,6 +1,5 @@
 package com.miberen.mapapp.lists
 
-import K0.v_2
 import app.util.DialogHelper
 import android.os.Bundle
 import android.view.Menu
@@ -8,14 +7,14 @@ import android.view.MenuItem
 import androidx.annotation.StringRes
 import androidx.appcompat.view.ActionMode
 import androidx.recyclerview.widget.RecyclerView
-import com.miberen.mapapp.BaseRecyclerViewSelectionsAdapter
+import com.miberen.mapapp.SelectionAdapter
 import com.miberen.mapapp.PluralIds
 import com.miberen.mapapp.StringIds
 import v.CommonStrings
 import app.ui.ConfirmDialog
 
 abstract class SelectionActionCallback(
-    private val listActivity: ListActivity,
+    private val listActivity: BaseListActivity<*>,
     private val recyclerView: RecyclerView,
     private val title: String?
 ) : ActionMode.Callback {
@@ -79,13 +78,13 @@ abstract class SelectionActionCallback(
         }
 
         MI_DELETE_PRIMARY -> {
-            v_2.n0(listActivity.getSelectionState().selectedIds)
+            listActivity.getSelectionState().selectedIds.singleOrNull()
                 ?.let { listActivity.removeSelectedItem(it) }
             true
         }
 
         MI_DELETE_SECONDARY -> {
-            v_2.n0(listActivity.getSelectionState().selectedItems)
+            listActivity.getSelectionState().selectedItems.singleOrNull()
                 ?.let { listActivity.removeItem(it) }
             true
         }
@@ -149,7 +148,7 @@ abstract class SelectionActionCallback(
 
 
     override fun onDestroyActionMode(actionMode: ActionMode) {
-        val adapter = recyclerView.adapter as BaseRecyclerViewSelectionsAdapter<*, *>
+        val adapter = recyclerView.adapter as SelectionAdapter<*, *>
         recyclerView.post { clearAdapterSelection(adapter) }
         listActivity.getSelectionState().clear()
     }
@@ -170,7 +169,7 @@ abstract class SelectionActionCallback(
         private const val MI_START_SELECTION = 10
         private const val MI_STOP_SELECTION = 11
 
-        private fun clearAdapterSelection(adapter: BaseRecyclerViewSelectionsAdapter<*, *>) {
+        private fun clearAdapterSelection(adapter: SelectionAdapter<*, *>) {
             adapter.clearSelection()
         }
     }

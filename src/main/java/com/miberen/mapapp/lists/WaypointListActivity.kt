@@ -32,9 +32,9 @@ import app.util.DistanceFormatter
 import app.util.ErrorLog
 import app.util.FileLoader
 import app.util.UnitFormatter
-import util.openInGeoApp
-import util.openInGoogleNavigation
-import util.setStringOrHide
+import app.util.openInGeoApp
+import app.util.openInGoogleNavigation
+import app.util.setStringOrHide
 import com.miberen.mapapp.AddWaypointFromCoordinatesActivity
 import com.miberen.mapapp.CoordFormatter
 import com.miberen.mapapp.DimensionHelper
@@ -85,7 +85,7 @@ class WaypointListActivity : BaseListActivity<Waypoint>() {
 
         // Each new item list replaces the whole adapter through onWaypointsChanged, while the
         // selection title alone decides whether the action mode is shown.
-        viewModel.itemsLiveData.observe(this) { onWaypointsChanged(it) }
+        viewModel.itemsLiveData.observe(this) { onWaypointsChanged(it.filterIsInstance<Waypoint>()) }
         viewModel.selectionTitleLiveData.observe(this) { updateActionModeTitle(it) }
     }
 
@@ -136,7 +136,7 @@ class WaypointListActivity : BaseListActivity<Waypoint>() {
         // prepare the selection management.
         prepareSelection()
 
-        val selectionListener = object : SelectionAdapter.SelectionListener {
+        val selectionListener = object : SelectionAdapter.SelectionListener<Waypoint> {
             override fun isSelectable(clickedItem: Waypoint): Boolean {
                 return false
             }
@@ -147,7 +147,7 @@ class WaypointListActivity : BaseListActivity<Waypoint>() {
             override fun onItemClicked(id: Long) {
                 viewModel.findItemById(id)?.also {
                     if (it.isSelectable) {
-                        viewModel.setCurrentFolder(it)
+                        viewModel.currentFolder = it
                     } else {
                         val intent = Intent(
                             this@WaypointListActivity,
@@ -199,7 +199,7 @@ class WaypointListActivity : BaseListActivity<Waypoint>() {
     }
 
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
-        menu.findItem(133).isVisible = viewModel.hasLocation()
+        menu.findItem(133)?.isVisible = viewModel.hasLocation
 
         // A null value before the first load counts as empty, so select-all stays hidden until
         // there is at least one item.
@@ -235,7 +235,7 @@ class WaypointListActivity : BaseListActivity<Waypoint>() {
         if (ids.isNotEmpty()) {
             // The map activity class comes from MapSettings specifics, and the
             // "com.miberen.view.what" extra tells it to show the listed waypoints.
-            val intent = Intent(this, MapSettings.getSpecifics(this).activityClass)
+            val intent = Intent(this, MapSettings.getSpecifics(this).getMapActivityClass())
             intent.action = Intent.ACTION_VIEW
             intent.putExtra("com.miberen.view.what", "com.miberen.view.wpoints_ids")
             intent.putExtra(
@@ -264,7 +264,7 @@ class WaypointListActivity : BaseListActivity<Waypoint>() {
         if (ids.isNotEmpty()) {
             // This is the same map activity as in openWaypointsOnMap, but with "measure_wps" as
             // the what value; the action mode offers it only when exactly two ids are selected.
-            val intent = Intent(this, MapSettings.getSpecifics(this).activityClass).apply {
+            val intent = Intent(this, MapSettings.getSpecifics(this).getMapActivityClass()).apply {
                 action = Intent.ACTION_VIEW
                 putExtra("com.miberen.view.what", "measure_wps")
                 putExtra(
@@ -284,7 +284,7 @@ class WaypointListActivity : BaseListActivity<Waypoint>() {
         ctx: Context,
         private val viewModel: ItemListViewModel,
         waypoints: List<Waypoint>,
-        selectionChangeListener: SelectionListener,
+        selectionChangeListener: SelectionListener<Waypoint>,
         selectedIds: Set<Long>?
     ) : SelectionAdapter<Waypoint, ViewHolder>(
         ctx,
@@ -328,12 +328,12 @@ class WaypointListActivity : BaseListActivity<Waypoint>() {
             } else {
                 // When no bitmap can be shown yet, the rank's icon fills the thumbnail; a loaded
                 // photo replaces it when notifyItemChanged rebinds the row.
-                if (!checkAndBindPhoto(wp, holder.thumbnailView.imageView, position)) {
+                if (!checkAndBindPhoto(wp, holder.thumbnailView.getImageView(), position)) {
                     iconProvider.getIconByCode(wp.rank)?.also { holder.thumbnailView.setImageResource(it.drawableRes) }
                 }
             }
 
-            holder.titleView.text = DateFormatter.formatDateTime(wp.time)
+            holder.titleView.text = DateFormatter.formatMillis(wp.time)
             holder.subtitleView.text = wp.name
             holder.timeView.setStringOrHide(wp.name3)
 
@@ -384,7 +384,7 @@ class WaypointListActivity : BaseListActivity<Waypoint>() {
 
             val skipResult = false
             waypointStore.getPhotos(waypoint.id).firstOrNull()?.also {
-                val f = File(it.filePath)
+                val f = File(it.fPath)
                 ErrorLog.logMessage("${waypoint.name} : containsPhoto $f")
                 if (!f.exists()) return skipResult
 
@@ -463,7 +463,7 @@ class WaypointListActivity : BaseListActivity<Waypoint>() {
      */
     private inner class ActionModeCallback(title: String? = null): SelectionActionCallback(this@WaypointListActivity, recyclerView, title) {
 
-        override val items: List<MenuItemSpec> = listOf(
+        override val customItems: List<MenuItemSpec> = listOf(
             MenuItemSpec(210, StringIds.edit)
         )
 
@@ -471,7 +471,7 @@ class WaypointListActivity : BaseListActivity<Waypoint>() {
             // first() is reached only through items that onPrepareActionMode enables for exactly
             // one selection, so the set has an element.
             viewModel.findItemById(viewModel.childSelectedIds.first())?.also {
-                openInGoogleNavigation(it, this@WaypointListActivity)
+                (it as Waypoint).openInGoogleNavigation(this@WaypointListActivity)
             }
         }
 
@@ -480,7 +480,7 @@ class WaypointListActivity : BaseListActivity<Waypoint>() {
             // TrackingLauncher reports that navigation to the waypoint started.
             locationTracker?.service?.also { service ->
                 viewModel.findItemById(viewModel.childSelectedIds.first())?.also {
-                    if (TrackingLauncher.navigateToWaypoint(this@WaypointListActivity, service, it)) {
+                    if (TrackingLauncher.navigateToWaypoint(this@WaypointListActivity, service, it as Waypoint)) {
                         finish()
                     }
                 }
@@ -489,7 +489,7 @@ class WaypointListActivity : BaseListActivity<Waypoint>() {
 
         private fun onCopyWaypoint() {
             viewModel.findItemById(viewModel.childSelectedIds.first())?.also {
-                openInGeoApp(it, this@WaypointListActivity)
+                (it as Waypoint).openInGeoApp(this@WaypointListActivity)
             }
         }
 

@@ -227,7 +227,7 @@ class BulkDownloadTask(
                 downloadedCount = 0
                 tileWalker.traverse(
                     bbox, zoomLevel, maxZoom,
-                    object : TileWalker.TraversalCallback {
+                    object : TileWalker.TileVisitor {
 
                         override fun onRowBounds(row: Int, row16_1: Long, col1: Long, row16_2: Long, col2: Long) {
                             lastBounds = TileBounds(row, row16_1, col1, row16_2, col2)

@@ -7,7 +7,7 @@ import app.bulkdownload.RouteDatabase
 import app.bulkdownload.TrackRepository
 import app.projection.DefaultProjection
 import app.util.ErrorLog
-import util.FileUtils
+import app.util.FileUtils
 import com.miberen.mapapp.AppUtils
 import com.miberen.mapapp.MbTilesStore
 import com.miberen.mapapp.SecondaryCache

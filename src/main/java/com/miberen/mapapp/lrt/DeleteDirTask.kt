@@ -2,7 +2,7 @@ package com.miberen.mapapp.lrt
 
 import android.app.Activity
 import android.content.Context
-import util.FileUtils
+import app.util.FileUtils
 import app.util.ProgressCallback
 import com.miberen.mapapp.ResourceIdBlockE
 import java.io.File

@@ -3,7 +3,7 @@ package com.miberen.mapapp.lrt
 import android.app.Activity
 import android.content.Context
 import app.util.FileCollector
-import util.FileUtils
+import app.util.FileUtils
 import java.io.File
 
 /**

@@ -2,8 +2,8 @@ package com.miberen.mapapp.lrt
 
 import android.app.Activity
 import android.content.Context
-import util.FileUtils
-import util.LogUtil
+import app.util.FileUtils
+import app.util.LogUtil
 import com.miberen.mapapp.ResourceIdBlockE
 import java.io.File
 

@@ -10,7 +10,7 @@ import android.os.IBinder
 import android.os.RemoteException
 import androidx.fragment.app.FragmentManager
 import app.ui.ConfirmDialog
-import util.DialogHelper
+import app.util.DialogHelper
 import app.util.ErrorLog
 import com.miberen.mapapp.StringIds
 

@@ -17,7 +17,7 @@ import mapheader.MapFileInfo
 import mapreader.MapFileReader
 import render.MapsforgeCache
 import render.RenderConfig
-import util.logExceptionWithTag
+import app.util.logExceptionWithTag
 import java.io.File
 
 /**
@@ -35,7 +35,7 @@ class MapsforgeTileCacheInfo : LocalRenderedTileLayer() {
         fileExtension = ".png"
     }
 
-    override fun computeBounds() = fileBounds ?: BoundingBox.createWorld()
+    override fun computeBounds() = fileBounds ?: BoundingBox.world()
 
     override fun setBounds(value: BoundingBox) {
         // ignored
@@ -57,15 +57,15 @@ class MapsforgeTileCacheInfo : LocalRenderedTileLayer() {
 
     override fun createView(activity: Activity, inflater: LayoutInflater): View? {
         renderConfig?.initialize(object : TileLayerConfig.InitCallback {
-            override fun onInit(ctx: Context, configNameSuggestion: String) {
+            override fun onPick(ctx: Context, configNameSuggestion: String) {
                 tileLayer?.also { tl ->
                     invalidateCache(System.currentTimeMillis())
-                    tl.attach(ctx, renderConfig!!)
-                    configChangedListener?.onInit(ctx, configNameSuggestion)
+                    tl.setup(ctx, renderConfig!!)
+                    configChangedListener?.onPick(ctx, configNameSuggestion)
                 }
             }
 
-            override fun onError(errMsg: String) {}
+            override fun onSelected(errMsg: String) {}
         })
 
         return renderConfig?.createView(activity, inflater)
@@ -139,7 +139,7 @@ class MapsforgeTileCacheInfo : LocalRenderedTileLayer() {
 
         override fun getBoundingBox(): BoundingBox? {
             mapFileInfo?.let {
-                return BoundingBox(it.boundingBox.north, it.boundingBox.west, it.boundingBox.south, it.boundingBox.east)
+                return BoundingBox(it.boundingBox.north, it.boundingBox.east, it.boundingBox.south, it.boundingBox.west)
             }
             return null
         }

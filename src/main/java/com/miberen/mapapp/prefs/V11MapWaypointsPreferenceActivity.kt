@@ -63,7 +63,7 @@ class V11MapWaypointsPreferenceActivity : BasePrefsLayoutActivity(
             center.longitude,
             System.currentTimeMillis()
         )
-        wp.altitude = 123f
+        wp.setAltitude(123f)
         waypointOverlay?.addWaypoint(wp)
         waypoint = wp
         mapView.doDraw = true

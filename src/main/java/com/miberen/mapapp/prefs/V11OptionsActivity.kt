@@ -21,7 +21,7 @@ import app.ui.ConfirmDialogFragment
 import ui.NotWritableDialogFragment
 import app.util.ErrorLog
 import app.util.FileLoader
-import util.FileUtils
+import app.util.FileUtils
 import app.util.PermissionHelper
 import com.miberen.mapapp.CoordPreferenceListener
 import com.miberen.mapapp.DrawableRes
@@ -52,7 +52,7 @@ class V11OptionsActivity : BaseFragmentPrefsActivity(V11OptionsFragment()),
             return frg.sharedPreferences2
         }
 
-    override fun onCancelAction(actionCode: Int) {
+    override fun onDialogCancelled(actionCode: Int) {
 
     }
 
@@ -61,7 +61,7 @@ class V11OptionsActivity : BaseFragmentPrefsActivity(V11OptionsFragment()),
         showCacheRootConfirm()
     }
 
-    override fun onNeutralAction(actionCode: Int) {
+    override fun onNeutralButtonClicked(actionCode: Int) {
 
     }
 
@@ -102,11 +102,11 @@ class V11OptionsActivity : BaseFragmentPrefsActivity(V11OptionsFragment()),
         }
     }
 
-    override fun onDismissAction(actionCode: Int, returnData: Intent?) {
+    override fun onNegativeButtonClicked(actionCode: Int, returnData: Intent?) {
 
     }
 
-    override fun onPositiveAction(actionCode: Int, data: Intent?) {
+    override fun onPositiveButtonClicked(actionCode: Int, data: Intent?) {
         when (actionCode) {
             23 -> applyCacheRoot()
             24 -> ProcessPhoenix.restartApp(this)
@@ -236,7 +236,7 @@ class V11OptionsActivity : BaseFragmentPrefsActivity(V11OptionsFragment()),
     }
 
     private fun showCacheRootConfirm() {
-        val frg = ConfirmDialogFragment()
+        val frg = ConfirmDialog()
         val args = Bundle()
         selectedCacheRoot?.also { sel ->
             val msg = getString(StringIds.msgCacheRootSet, sel.absolutePath)
@@ -270,7 +270,7 @@ class V11OptionsActivity : BaseFragmentPrefsActivity(V11OptionsFragment()),
     }
 
     fun showRestartDialog() {
-        val frg = ConfirmDialogFragment()
+        val frg = ConfirmDialog()
         val args = Bundle()
         args.putString("msg", getString(StringIds.msgRestart))
         args.putString("bt.pos.txt", getString(StringIds.btRestart))

@@ -14,7 +14,7 @@ import com.miberen.mapapp.MapView
 import com.miberen.mapapp.ResourceIdBlockA
 import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.StyleDefaults
-import db.RouteRepository
+import app.bulkdownload.RouteRepository
 import geo.BoundingBox
 import geo.GeoPoint
 import geo.RouteInfo

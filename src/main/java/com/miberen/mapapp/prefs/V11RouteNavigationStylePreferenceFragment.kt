@@ -13,7 +13,7 @@ import com.miberen.mapapp.XmlRes
 import com.miberen.mapapp.ui.ColorPickerDialog
 import overlays.LayerRegistry
 import settings.BaseSummaryPrefsFragment
-import util.DialogHelper
+import app.util.DialogHelper
 
 class V11RouteNavigationStylePreferenceFragment : BaseSummaryPrefsFragment(), ColorSelectListener {
     override fun onColorSelected(color: Int) {

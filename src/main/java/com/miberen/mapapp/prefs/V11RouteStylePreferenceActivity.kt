@@ -14,7 +14,7 @@ import com.miberen.mapapp.MapView
 import com.miberen.mapapp.P2PRouteOverlay
 import com.miberen.mapapp.ResourceIdBlockA
 import com.miberen.mapapp.ResourceIds
-import db.RouteRepository
+import app.bulkdownload.RouteRepository
 import geo.GeoPoint
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

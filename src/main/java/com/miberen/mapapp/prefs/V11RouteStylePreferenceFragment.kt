@@ -14,7 +14,7 @@ import com.miberen.mapapp.ColorRes
 import com.miberen.mapapp.XmlRes
 import com.miberen.mapapp.ui.ColorPickerDialog
 import settings.BaseSummaryPrefsFragment
-import util.DialogHelper
+import app.util.DialogHelper
 
 class V11RouteStylePreferenceFragment : BaseSummaryPrefsFragment(), ColorSelectListener {
     override fun onColorSelected(color: Int) {

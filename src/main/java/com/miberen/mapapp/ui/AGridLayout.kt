@@ -8,7 +8,7 @@
  */
 package com.miberen.mapapp.ui
 
-import math.MathHelper
+import app.math.MathHelper
 import android.content.Context
 import android.graphics.Rect
 import android.util.AttributeSet

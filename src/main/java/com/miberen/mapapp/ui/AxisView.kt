@@ -16,7 +16,7 @@ import kotlin.math.min
  * Draw a simple chart.
  *
  */
-class AxisView : BaseChartView {
+class AxisView : BufferedView {
 
     private var scaleX: Float = 0.toFloat()
     private var scaleY: Float = 0.toFloat()
@@ -134,7 +134,7 @@ class AxisView : BaseChartView {
 
     private var autoLabel: Boolean = false
 
-    private val markers = ArrayList<AxisMarker>()
+    private val markers = ArrayList<MarkerLabel>()
 
     private var maxTickCount = 1
     private var yMin: Float = 0.toFloat()
@@ -628,14 +628,15 @@ class AxisView : BaseChartView {
      * @param y   The y coordinate.
      * @return The created marker.
      */
-    fun addMarker(ctx: Context, x: Float, y: Float): AxisMarker {
-        val result = AxisMarker(ctx, x, y)
+    fun addMarker(ctx: Context, x: Float, y: Float): MarkerLabel {
+        val result = MarkerLabel(ctx, x, y)
         markers.add(result)
 
         return result
     }
 
-    override fun getBgColor() = avRes.valueColor
+    override val bgColor: Int
+        get() = avRes.valueColor
 
     /**
      * Set the values for the Axis view.
@@ -676,7 +677,7 @@ class AxisView : BaseChartView {
 
         updateScale(this.width, this.height)
 
-        setSthChanged(true)
+        sthChanged = true
     }
 
     override fun onDraw(canvas: Canvas) {
@@ -689,20 +690,20 @@ class AxisView : BaseChartView {
             val x = toScreenX(am.posX)
             val y = toScreenY(am.posY)
 
-            var ha = HorizontalPosition.CENTER
-            var va = VerticalPosition.TOP
+            var ha = HAlign.CENTER
+            var va = VAlign.TOP
 
             if (y <= am.labelHeight)
-                va = VerticalPosition.BOTTOM
+                va = VAlign.BOTTOM
             if (x <= avRes.labelWidth + am.labelHeight)
-                ha = HorizontalPosition.RIGHT
+                ha = HAlign.RIGHT
             else if (x >= avRes.labelWidth + plotWidth - am.labelHeight)
-                ha = HorizontalPosition.LEFT
+                ha = HAlign.LEFT
 
             val labelView = am.labelView
             labelView.setAlignment(ha, va)
 
-            labelView.renderBubble(canvas, x, y)
+            labelView.draw(canvas, x, y)
 
             canvas.drawCircle(x, y, avRes.baseSize, avRes.linePaint)
             canvas.drawPoint(x, y, avRes.linePaint)
@@ -732,7 +733,7 @@ class AxisView : BaseChartView {
      */
     fun setViewLabel(t: String) {
         viewLabel = t
-        setSthChanged(true)
+        sthChanged = true
     }
 
     /**
@@ -742,6 +743,6 @@ class AxisView : BaseChartView {
      */
     fun setViewLabelTextSize(textSize: Float) {
         avRes.titlePaint.textSize = textSize
-        setSthChanged(true)
+        sthChanged = true
     }
 }

@@ -22,13 +22,19 @@ abstract class CalloutBackground(context: Context, color: Int, hAlign: HAlign, v
     /**
      * the shape of the callout background.
      */
-    open var shapeType: Anchor.BubbleShape = Anchor.BubbleShape.Rect
+    @set:JvmName("shapeTypeValue")
+    var shapeType: Anchor.BubbleShape = Anchor.BubbleShape.Rect
         set(bgStyle) {
             if (bgStyle == Anchor.BubbleShape.RoundedRect) {
                 cornerRadius = maxArrowSize / 2f
             }
             field = bgStyle
         }
+
+    /** Same as setting [shapeType]. */
+    fun setShapeType(shape: Anchor.BubbleShape) {
+        shapeType = shape
+    }
 
     private val maxArrowSize = context.resources.getDimension(AppDimenRes.arrow_max_size)
 
@@ -57,50 +63,109 @@ abstract class CalloutBackground(context: Context, color: Int, hAlign: HAlign, v
     /**
      * If true, a copy of the bounds follows the translations applied while drawing.
      */
+    @set:JvmName("trackBoundsValue")
     var trackBounds: Boolean = false
         set(value) {
             trackedBounds = if (value) RectF() else null
             field = value
         }
 
+    /** Same as setting [trackBounds]. */
+    fun setTrackBounds(track: Boolean) {
+        trackBounds = track
+    }
+
     open var hAlign: HAlign = hAlign
-    open var vAlign: VAlign = vAlign
+    @set:JvmName("vAlignValue")
+    var vAlign: VAlign = vAlign
+
+    /** Same as setting [vAlign]. */
+    fun setVAlign(align: VAlign) {
+        vAlign = align
+    }
 
     abstract val isDrawEnabled: Boolean
+
+    /** The text shown in the callout. */
+    open var text: String? = null
+
+    /** Sets the shown text (same as assigning [text]). */
+    fun setText2(t: String?) {
+        text = t
+    }
+
+    /** Sets the shown text (same as assigning [text]). */
+    fun setText3(t: String?) {
+        text = t
+    }
+
+    /** Sets the text size (same as assigning [textSize]). */
+    fun setTextSize2(size: Float) {
+        textSize = size
+    }
+
+    /** Sets the text size (same as assigning [textSize]). */
+    fun setTextSize3(size: Float) {
+        textSize = size
+    }
 
     open var textSize: Float = textSize
         set(value) {
             field = value
-            text?.run { setText(this) }
+            text?.run { layoutText(this) }
         }
 
     /**
      * Defines the arrow offset in pixel
      */
-    open var offset = 0f
+    @set:JvmName("offsetValue")
+    var offset = 0f
+
+    /** Same as setting [offset]. */
+    fun setOffset(value: Float) {
+        offset = value
+    }
 
     /** Defines the rounding of the corners if the background is a rounded rect based */
-    open var cornerRadius = 0f
+    @set:JvmName("cornerRadiusValue")
+    var cornerRadius = 0f
+
+    /** Same as setting [cornerRadius]. */
+    fun setCornerRadius(radius: Float) {
+        cornerRadius = radius
+    }
 
     protected var arrowBase = 0f
 
+    @set:JvmName("arrowHeightValue")
     protected var arrowHeight = 0f
+
+    /** Sets the length of the callout's arrow. */
+    fun setArrowHeight(height: Float) {
+        arrowHeight = height
+    }
 
     /**
      * The outline paint of the callout; its style is set to stroke.
      */
+    @set:JvmName("outlinePaintValue")
     var outlinePaint: Paint? = null
         set(value) {
             value?.style = Paint.Style.STROKE
             field = value
         }
 
+    /** Same as setting [outlinePaint]. */
+    fun setOutlinePaint(paint: Paint?) {
+        outlinePaint = paint
+    }
+
     /**
      * Set the label of the callout.
      *
      * @param text
      */
-    abstract fun setText(text: String)
+    abstract fun layoutText(text: String)
 
     fun setAlignment(hAlign: HAlign, vAlign: VAlign) {
         this.hAlign = hAlign

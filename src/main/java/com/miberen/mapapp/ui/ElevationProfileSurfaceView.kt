@@ -17,9 +17,9 @@ import res.ColorRes
 import app.util.DistanceCalculator
 import util.GeoFormulas
 import util.SrtmElevationSource
-import util.lineTo
-import util.logExceptionWithTag
-import util.moveTo
+import app.util.lineTo
+import app.util.logExceptionWithTag
+import app.util.moveTo
 import java.io.File
 
 /**

@@ -18,7 +18,7 @@ import android.graphics.Rect
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
-import collections.CollectionUtils
+import app.collections.CollectionUtils
 import com.miberen.mapapp.DimenRes
 import com.miberen.mapapp.ResourceIdBlockE
 import com.miberen.mapapp.views.CompassListener
@@ -37,7 +37,7 @@ import app.util.UnitFormatter
  * Provides views which displays an elevation profile.
  *
  */
-class ElevationProfileView(context: Context, attrs: AttributeSet?) : BaseChartView(context, attrs), CompassListener {
+class ElevationProfileView(context: Context, attrs: AttributeSet?) : BufferedView(context, attrs), CompassListener {
 
     private var elevationPoints: java.util.ArrayList<Route.RoutePoint>? = null
     private val figurePaint: Paint
@@ -58,7 +58,7 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : BaseChartVi
         set(value) {
             field = value
             vc.setRedrawNeeded(true)
-            setSthChanged(true)
+            sthChanged = true
         }
 
     internal val avRes: AxisStyle = AxisStyle(context, attrs)
@@ -238,7 +238,7 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : BaseChartVi
             yScale = yPixels / (xInterval - yMin)
 
             needsRedraw = true
-            setSthChanged(true)
+            sthChanged = true
         }
 
     }
@@ -271,7 +271,7 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : BaseChartVi
         // The data set returned by calculate is stored first and then replaced when onLoaded
         // delivers the result. onFailed does nothing here, so a failed calculation leaves the view
         // without scale data.
-        elevationDataSet = Route().calculate(sampleData!!, object : Route.RouteListener {
+        elevationDataSet = Route().loadAsync(sampleData!!, object : Route.RouteListener {
             override fun onFailed() {}
 
             override fun onLoaded(elevationDataSet: Route) {
@@ -279,7 +279,7 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : BaseChartVi
                 elevationPoints = elevationDataSet.segments
                 vc.setElevationRange(elevationDataSet.distance, elevationDataSet.minElevation, elevationDataSet.maxElevation)
                 dataReady = true
-                setSthChanged(true)
+                sthChanged = true
                 invalidate()
                 // setElevationRange above may already have notified the same listener through
                 // applyIfReady, and callbackDone stops a second onLoaded.
@@ -395,7 +395,7 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : BaseChartVi
         for (i in lo..hi) {
             val pt = steps[i]
             val sx = toScreenX(pt.distance.toFloat().toDouble())
-            val sy = toScreenY(pt.altitude.toFloat().toDouble())
+            val sy = toScreenY(pt.elevation.toFloat().toDouble())
             profilePath.lineTo(sx, sy)
             if (i == lo) topHighlightPath.moveTo(sx, sy)
             else topHighlightPath.lineTo(sx, sy)
@@ -485,16 +485,16 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : BaseChartVi
      */
     private fun drawXLabel(canvas: Canvas, d: Double) {
         val d2 = xStartOffset + d
-        val label = UnitFormatter.formatDistance(d2, true, formatter).format(context)
+        val label = UnitFormatter.formatDistanceWith(d2, true, formatter).format(context)
         var posX = toScreenX(d)
         val axisY = toScreenY(if (vc.isClamped) 0.0 else vc.yMin)
         canvas.drawLine(posX, axisY, posX, axisY + avRes.gridSpacing, avRes.linePaint)
-        val labelBaseY = avRes.labelPaint.textSize + axisY + avRes.gridSpacing + avRes.minStep
+        val labelBaseY = avRes.labelPaint.textSize + axisY + avRes.gridSpacing + avRes.minorStep
         avRes.labelPaint.textAlign = Paint.Align.CENTER
         avRes.labelPaint.getTextBounds(label, 0, label.length, labelRect)
         labelRect.offsetTo(
             posX.toInt() - labelRect.centerX(),
-            (axisY - labelRect.exactCenterY() + avRes.gridSpacing + avRes.minStep).toInt()
+            (axisY - labelRect.exactCenterY() + avRes.gridSpacing + avRes.minorStep).toInt()
         )
         if (labelRect.left < 0) {
             val push = -labelRect.left
@@ -520,7 +520,7 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : BaseChartVi
      * column edge.
      */
     private fun drawYLabel(canvas: Canvas, d: Double) {
-        if (!avRes.wideLayout) return
+        if (!avRes.isWideLayout) return
         val y = toScreenY(d)
         if (abs(y - lastLabelY) < avRes.labelPaint.textSize) return
         val label = UnitFormatter.formatElevation(d, formatter).format(context)
@@ -563,7 +563,7 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : BaseChartVi
             // Points mode draws every point as a circle with no range check and no clipping, and
             // then draws the axes.
             for (p in elevationPoints!!) {
-                canvas.drawCircle(toScreenX(p.distance.toDouble()), toScreenY(p.altitude.toDouble()), pointRadius, figurePaint)
+                canvas.drawCircle(toScreenX(p.distance.toDouble()), toScreenY(p.elevation), pointRadius, figurePaint)
             }
         }
         drawAxes(canvas)
@@ -635,7 +635,7 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : BaseChartVi
 
                             val bubble = c.labelView
                             bubble.setAlignment(horizAlign, vertAlign)
-                            bubble.drawAt(canvas, posX, posY)
+                            bubble.draw(canvas, posX, posY)
 
                             canvas.drawCircle(posX, posY, avRes.baseSize, avRes.linePaint)
                             canvas.drawPoint(posX, posY, avRes.linePaint)

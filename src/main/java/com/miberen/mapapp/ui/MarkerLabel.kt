@@ -48,6 +48,6 @@ class MarkerLabel(ctx: Context, x: Float, y: Float) {
         posX = x
         posY = y
         isVisible = true
-        labelView.setLabel(label)
+        labelView.text = label
     }
 }

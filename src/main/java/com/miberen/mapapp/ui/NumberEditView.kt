@@ -20,7 +20,7 @@ import com.miberen.mapapp.ResourceIdBlockA
 import com.miberen.mapapp.StyleableRes
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
-import app.util2.StringUtils
+import strings.StringUtils
 import app.util.ErrorLog
 
 /**

@@ -18,8 +18,8 @@ class TextItem(
     textSize: Float = context.resources.getDimension(AppRes.DimenRes.text_size),
     @ColorInt textColor: Int = Color.BLACK,
     @ColorInt fillColor: Int = Color.WHITE,
-    hAlign: HorizontalPosition = HorizontalPosition.CENTER,
-    vAlign: VerticalPosition = VerticalPosition.CENTER,
+    hAlign: HAlign = HAlign.CENTER,
+    vAlign: VAlign = VAlign.CENTER,
     cornerRadius: Float = context.resources.getDimension(AppRes.DimenRes.corner_radius)
 ) :
     CalloutBackground(context, fillColor, hAlign, vAlign, cornerRadius) {
@@ -30,7 +30,7 @@ class TextItem(
     var _text: String? = null
         set(value) {
             if (field != null && value != null && field?.startsWith(value) == true) return
-            if (value != null) setText(value)
+            if (value != null) layoutText(value)
             field = value
         }
 
@@ -50,27 +50,39 @@ class TextItem(
         if (text != null) _text = text
     }
 
-    fun setTextSize(size: Float) {
-        textPaint.textSize = size
-    }
+    override var textSize: Float
+        get() = textPaint.textSize
+        set(size) {
+            textPaint.textSize = size
+        }
 
-    override fun getText(): String? = _text
+    override var text: String?
+        get() = _text
+        set(value) {
+            _text = value
+        }
+
+    /** Sets the distance of the callout from its anchor point. */
+    fun position(offset: Float) {
+        this.offset = offset
+    }
 
     override fun drawContent(canvas: Canvas) {
-        getText()?.also { canvas.drawText(it, 0f, 0f, textPaint) }
+        text?.also { canvas.drawText(it, 0f, 0f, textPaint) }
     }
 
-    override fun isDrawEnabled(): Boolean {
-        val t = getText() ?: return false
-        return !t.isBlank()
-    }
+    override val isDrawEnabled: Boolean
+        get() {
+            val t = text ?: return false
+            return !t.isBlank()
+        }
 
-    override fun setText(value: String) {
+    override fun layoutText(value: String) {
         textPaint.getTextBounds(value, 0, value.length, textBounds)
 
         bounds.apply {
             set(textBounds)
-            inset(-textSize, -textSize)
+            inset(-super.textSize, -super.textSize)
         }
 
         arrowHeight = bounds.width() / 2f

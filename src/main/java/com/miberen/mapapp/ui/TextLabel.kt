@@ -17,9 +17,9 @@ class TextLabel(
     textSize: Float,
     textColor: Int,
     fillColor: Int,
-    private val alignment: Layout.Alignment = Layout.Alignment.ALIGN_CENTER,
-    hAlign: HorizontalPosition = HorizontalPosition.CENTER,
-    vAlign: VerticalPosition = VerticalPosition.TOP,
+    private val paragraphAlignment: Layout.Alignment = Layout.Alignment.ALIGN_CENTER,
+    hAlign: HAlign = HAlign.CENTER,
+    vAlign: VAlign = VAlign.TOP,
     strokeWidth: Float = context.resources.getDimension(Dimens.labelSpacing),
     private var maxWidth: Int = 0
 ) : LabelLayout(
@@ -37,7 +37,7 @@ class TextLabel(
         isAntiAlias = true
     }
     private val lineSpacing: Float = context.resources.getDimension(Dimens.labelSpacing)
-    private val padding: Float = context.resources.getDimension(Dimens.labelPadding)
+    var padding: Float = context.resources.getDimension(Dimens.labelPadding)
 
     override var text: String? = text
         set(v) {
@@ -65,7 +65,7 @@ class TextLabel(
             maxWidth, measureMaxLineWidth(t) + padding.toInt()
         )
         layout = StaticLayout.Builder.obtain(t, 0, t.length, textPaint, width).run {
-            setAlignment(alignment)
+            setAlignment(paragraphAlignment)
             setLineSpacing(lineSpacing, 1f)
             setIncludePad(false)
             build()
@@ -91,12 +91,21 @@ class TextLabel(
         return maxWidth
     }
 
-    fun setTextSize(size: Float) {
-        textPaint.textSize = size
-        text?.let {
-            layoutText(it)
-        }
+    private val baseTextSize: Float = textSize
+
+    /** Scales the text, and with it the balloon, relative to the initial text size. */
+    fun setScale(scale: Float) {
+        textSize = baseTextSize * scale
     }
+
+    override var textSize: Float
+        get() = textPaint.textSize
+        set(size) {
+            textPaint.textSize = size
+            text?.let {
+                layoutText(it)
+            }
+        }
 
     override fun drawContent(canvas: Canvas) {
         if (layout == null) return

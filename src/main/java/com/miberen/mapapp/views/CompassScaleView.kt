@@ -261,7 +261,7 @@ class CompassScaleView : AbstractCompassView, CompassListener {
      * @see [View.onDraw]
      */
     override fun onDraw(canvas: Canvas) {
-        useMilScale = UnitFormatter.getCompassUnit() != 10
+        useMilScale = UnitFormatter.compassUnit != 10
 
         if (useMilScale)
             drawMilScale(canvas)
@@ -316,7 +316,7 @@ class CompassScaleView : AbstractCompassView, CompassListener {
     }
 
     override fun setOrientation(orientation: Orientation) {
-        this.orientation = orientation.getAzimuth() % 360f
+        this.orientation = orientation.azimuth % 360f
 
         // split the heading into a tick-aligned part and the remainder
         if (useMilScale) {

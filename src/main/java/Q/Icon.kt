@@ -1,0 +1,12 @@
+package Q
+
+/**
+ * Icons a provider shows.
+ */
+class Icon {
+
+    /** Where an icon is shown. */
+    enum class Type {
+        MapMarker
+    }
+}

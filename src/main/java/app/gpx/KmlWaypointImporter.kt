@@ -1,0 +1,6 @@
+package app.gpx
+
+/**
+ * Reads the Points of a KML document as waypoints.
+ */
+class KmlWaypointImporter : KmlImporter(true)

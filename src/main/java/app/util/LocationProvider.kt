@@ -1,0 +1,6 @@
+package app.util
+
+/**
+ * Marks the formatters that turn device locations into text (see [LocationFormatter.formatLocation]).
+ */
+interface LocationProvider

@@ -1,4 +1,0 @@
-package com.miberen.mapapp;
-
-public abstract class EmptyPlaceholder {
-}

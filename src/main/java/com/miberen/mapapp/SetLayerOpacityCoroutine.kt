@@ -1,0 +1,15 @@
+package com.miberen.mapapp
+
+import kotlinx.coroutines.CoroutineScope
+import manager.LayerManager
+
+internal class SetLayerOpacityCoroutine(
+    private val activity: TileMapActivity,
+    private val layer: TiledMapLayer,
+    private val opacity: Float
+) : suspend (CoroutineScope) -> Unit {
+
+    override suspend fun invoke(scope: CoroutineScope) {
+        activity.layerManager.setLayerOpacity(LayerManager.LayerId.fromLayer(layer), opacity)
+    }
+}

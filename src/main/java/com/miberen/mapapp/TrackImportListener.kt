@@ -1,0 +1,6 @@
+package com.miberen.mapapp
+
+/**
+ * Told about the tracks of an import.
+ */
+interface TrackImportListener

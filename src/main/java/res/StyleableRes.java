@@ -1,0 +1,53 @@
+package res;
+
+/** Resource ids (fields point at the app's R). */
+public abstract class StyleableRes {
+    public static int[] BottomSheetHeaderView = com.miberen.mapapp.R.styleable.BottomSheetHeaderView;
+    public static int BottomSheetHeaderView_headerText = com.miberen.mapapp.R.styleable.BottomSheetHeaderView_headerText;
+    public static int BottomSheetHeaderView_lineColor = com.miberen.mapapp.R.styleable.BottomSheetHeaderView_lineColor;
+    public static int BottomSheetHeaderView_textColor = com.miberen.mapapp.R.styleable.BottomSheetHeaderView_textColor;
+    public static int BottomSheetHeaderView_textSize = com.miberen.mapapp.R.styleable.BottomSheetHeaderView_textSize;
+    public static int[] ExpandableTitledLinearLayout = com.miberen.mapapp.R.styleable.ExpandableTitledLinearLayout;
+    public static int[] HTTPLoadingImageView = com.miberen.mapapp.R.styleable.HTTPLoadingImageView;
+    public static int HTTPLoadingImageView_imageUrl = com.miberen.mapapp.R.styleable.HTTPLoadingImageView_imageUrl;
+    public static int[] IdLabelView = com.miberen.mapapp.R.styleable.IdLabelView;
+    public static int[] InlineLabelAndValueView = com.miberen.mapapp.R.styleable.InlineLabelAndValueView;
+    public static int[] LabelAndValueView = com.miberen.mapapp.R.styleable.LabelAndValueView;
+    public static int[] SegmentsSeekbar = com.miberen.mapapp.R.styleable.SegmentsSeekbar;
+    public static int[] SegmentsSeekbarTouchIndicatorView = com.miberen.mapapp.R.styleable.SegmentsSeekbarTouchIndicatorView;
+    public static int SegmentsSeekbarTouchIndicatorView_hintText = com.miberen.mapapp.R.styleable.SegmentsSeekbarTouchIndicatorView_hintText;
+    public static int SegmentsSeekbarTouchIndicatorView_viewLabel = com.miberen.mapapp.R.styleable.SegmentsSeekbarTouchIndicatorView_viewLabel;
+    public static int SegmentsSeekbarTouchIndicatorView_viewLabelPaddingLeft = com.miberen.mapapp.R.styleable.SegmentsSeekbarTouchIndicatorView_viewLabelPaddingLeft;
+    public static int SegmentsSeekbar_lowAndHigh = com.miberen.mapapp.R.styleable.SegmentsSeekbar_lowAndHigh;
+    public static int SegmentsSeekbar_maxValue = com.miberen.mapapp.R.styleable.SegmentsSeekbar_maxValue;
+    public static int SegmentsSeekbar_minValue = com.miberen.mapapp.R.styleable.SegmentsSeekbar_minValue;
+    public static int SegmentsSeekbar_valueHigh = com.miberen.mapapp.R.styleable.SegmentsSeekbar_valueHigh;
+    public static int SegmentsSeekbar_valueLow = com.miberen.mapapp.R.styleable.SegmentsSeekbar_valueLow;
+    public static int[] TitledGroupView = com.miberen.mapapp.R.styleable.TitledGroupView;
+    public static int TitledGroupView_collapsible = com.miberen.mapapp.R.styleable.TitledGroupView_collapsible;
+    public static int TitledGroupView_contentLayout = com.miberen.mapapp.R.styleable.TitledGroupView_contentLayout;
+    public static int TitledGroupView_title = com.miberen.mapapp.R.styleable.TitledGroupView_title;
+    public static int TitledGroupView_titleBGColor = com.miberen.mapapp.R.styleable.TitledGroupView_titleBGColor;
+    public static int[] TouchDragHandleView = com.miberen.mapapp.R.styleable.TouchDragHandleView;
+    public static int TouchDragHandleView_tdhv_handle_closable = com.miberen.mapapp.R.styleable.TouchDragHandleView_tdhv_handle_closable;
+    public static int TouchDragHandleView_tdhv_handle_draw_background = com.miberen.mapapp.R.styleable.TouchDragHandleView_tdhv_handle_draw_background;
+    public static int TouchDragHandleView_tdhv_handle_openable = com.miberen.mapapp.R.styleable.TouchDragHandleView_tdhv_handle_openable;
+    public static int TouchDragHandleView_tdhv_handle_opened = com.miberen.mapapp.R.styleable.TouchDragHandleView_tdhv_handle_opened;
+    public static int TouchDragHandleView_tdhv_handle_position = com.miberen.mapapp.R.styleable.TouchDragHandleView_tdhv_handle_position;
+    public static int bgColor = com.miberen.mapapp.R.styleable.ExpandableTitledLinearLayout_bgColor;
+    public static int defaultColor = com.miberen.mapapp.R.styleable.IdLabelView_defaultColor;
+    public static int fillColor = com.miberen.mapapp.R.styleable.IdLabelView_fillColor;
+    public static int inlineLabelGap = com.miberen.mapapp.R.styleable.InlineLabelAndValueView_inlineLabelGap;
+    public static int inlineLabelStyle = com.miberen.mapapp.R.styleable.InlineLabelAndValueView_inlineLabelStyle;
+    public static int inlineLabelText = com.miberen.mapapp.R.styleable.InlineLabelAndValueView_inlineLabelText;
+    public static int inlineValueStyle = com.miberen.mapapp.R.styleable.InlineLabelAndValueView_inlineValueStyle;
+    public static int labelPadding = com.miberen.mapapp.R.styleable.IdLabelView_labelPadding;
+    public static int labelStyle = com.miberen.mapapp.R.styleable.LabelAndValueView_labelStyle;
+    public static int labelText = com.miberen.mapapp.R.styleable.LabelAndValueView_labelText;
+    public static int labelTextSize = com.miberen.mapapp.R.styleable.IdLabelView_labelTextSize;
+    public static int padding = com.miberen.mapapp.R.styleable.LabelAndValueView_padding;
+    public static int reversed = com.miberen.mapapp.R.styleable.InlineLabelAndValueView_reversed;
+    public static int text = com.miberen.mapapp.R.styleable.IdLabelView_text;
+    public static int title = com.miberen.mapapp.R.styleable.ExpandableTitledLinearLayout_title;
+    public static int valueStyle = com.miberen.mapapp.R.styleable.LabelAndValueView_valueStyle;
+}

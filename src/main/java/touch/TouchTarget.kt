@@ -1,0 +1,6 @@
+package touch
+
+/**
+ * Something on the map that takes touch events (see NodeLayer.getTouchTarget).
+ */
+interface TouchTarget

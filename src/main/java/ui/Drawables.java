@@ -1,0 +1,54 @@
+package ui;
+
+/** Resource ids (fields point at the app's R). */
+public abstract class Drawables {
+    public static int ic_bat_white = com.miberen.mapapp.R.drawable.ic_bat_white;
+    public static int ic_beach_white = com.miberen.mapapp.R.drawable.ic_beach_white;
+    public static int ic_bear_white = com.miberen.mapapp.R.drawable.ic_bear_white;
+    public static int ic_bird_of_prey_white = com.miberen.mapapp.R.drawable.ic_bird_of_prey_white;
+    public static int ic_car_white = com.miberen.mapapp.R.drawable.ic_car_white;
+    public static int ic_caravan_white = com.miberen.mapapp.R.drawable.ic_caravan_white;
+    public static int ic_checked_white = com.miberen.mapapp.R.drawable.ic_checked_white;
+    public static int ic_deer_white = com.miberen.mapapp.R.drawable.ic_deer_white;
+    public static int ic_dog_white = com.miberen.mapapp.R.drawable.ic_dog_white;
+    public static int ic_ev_station_backed_white = com.miberen.mapapp.R.drawable.ic_ev_station_backed_white;
+    public static int ic_exclamation_white = com.miberen.mapapp.R.drawable.ic_exclamation_white;
+    public static int ic_fire_extinguisher_white = com.miberen.mapapp.R.drawable.ic_fire_extinguisher_white;
+    public static int ic_fox_white = com.miberen.mapapp.R.drawable.ic_fox_white;
+    public static int ic_hiking_white = com.miberen.mapapp.R.drawable.ic_hiking_white;
+    public static int ic_home_white = com.miberen.mapapp.R.drawable.ic_home_white;
+    public static int ic_horse_white = com.miberen.mapapp.R.drawable.ic_horse_white;
+    public static int ic_house_white = com.miberen.mapapp.R.drawable.ic_house_white;
+    public static int ic_local_bar_white = com.miberen.mapapp.R.drawable.ic_local_bar_white;
+    public static int ic_local_campground_white = com.miberen.mapapp.R.drawable.ic_local_campground_white;
+    public static int ic_local_dining_backed_dark_24dp = com.miberen.mapapp.R.drawable.ic_local_dining_backed_dark_24dp;
+    public static int ic_local_hotel_backed_dark_24dp = com.miberen.mapapp.R.drawable.ic_local_hotel_backed_dark_24dp;
+    public static int ic_local_mobile_home_white = com.miberen.mapapp.R.drawable.ic_local_mobile_home_white;
+    public static int ic_local_see_backed_dark_24dp = com.miberen.mapapp.R.drawable.ic_local_see_backed_dark_24dp;
+    public static int ic_local_see_white = com.miberen.mapapp.R.drawable.ic_local_see_white;
+    public static int ic_location_mark_blue = com.miberen.mapapp.R.drawable.ic_location_mark_blue;
+    public static int ic_location_mark_green = com.miberen.mapapp.R.drawable.ic_location_mark_green;
+    public static int ic_location_mark_orange = com.miberen.mapapp.R.drawable.ic_location_mark_orange;
+    public static int ic_location_mark_red = com.miberen.mapapp.R.drawable.ic_location_mark_red;
+    public static int ic_location_mark_yellow = com.miberen.mapapp.R.drawable.ic_location_mark_yellow;
+    public static int ic_map_pin_32dp = com.miberen.mapapp.R.drawable.ic_map_pin_32dp;
+    public static int ic_map_pin_green_32dp = com.miberen.mapapp.R.drawable.ic_map_pin_green_32dp;
+    public static int ic_map_pin_orange_32dp = com.miberen.mapapp.R.drawable.ic_map_pin_orange_32dp;
+    public static int ic_map_pin_red_32dp = com.miberen.mapapp.R.drawable.ic_map_pin_red_32dp;
+    public static int ic_map_pin_yellow_32dp = com.miberen.mapapp.R.drawable.ic_map_pin_yellow_32dp;
+    public static int ic_no_transit_white = com.miberen.mapapp.R.drawable.ic_no_transit_white;
+    public static int ic_pig_white = com.miberen.mapapp.R.drawable.ic_pig_white;
+    public static int ic_place_white = com.miberen.mapapp.R.drawable.ic_place_white;
+    public static int ic_play_24dp = com.miberen.mapapp.R.drawable.ic_play_24dp;
+    public static int ic_play_white = com.miberen.mapapp.R.drawable.ic_play_white;
+    public static int ic_pool_white = com.miberen.mapapp.R.drawable.ic_pool_white;
+    public static int ic_question_white = com.miberen.mapapp.R.drawable.ic_question_white;
+    public static int ic_rabbit_white = com.miberen.mapapp.R.drawable.ic_rabbit_white;
+    public static int ic_snowmobile_white = com.miberen.mapapp.R.drawable.ic_snowmobile_white;
+    public static int ic_spider_white = com.miberen.mapapp.R.drawable.ic_spider_white;
+    public static int ic_stop_24dp = com.miberen.mapapp.R.drawable.ic_stop_24dp;
+    public static int ic_stop_white = com.miberen.mapapp.R.drawable.ic_stop_white;
+    public static int ic_wood_axe_white = com.miberen.mapapp.R.drawable.ic_wood_axe_white;
+    public static int ic_wrench_white = com.miberen.mapapp.R.drawable.ic_wrench_white;
+    public static int ic_x_mark24dp = com.miberen.mapapp.R.drawable.ic_x_mark24dp;
+}

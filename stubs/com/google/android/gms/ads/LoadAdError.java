@@ -1,0 +1,14 @@
+/* Stand-in for Google Mobile Ads (com.google.android.gms:play-services-ads): why an ad did not load. */
+package com.google.android.gms.ads;
+
+public class LoadAdError extends AdError {
+    public LoadAdError(int code, String message, String domain) {
+        super(code, message, domain);
+    }
+
+    public ResponseInfo getResponseInfo() { return null; }
+
+    static LoadAdError noFill() {
+        return new LoadAdError(AdRequest.ERROR_CODE_NO_FILL, "No ad to show (stand-in ads library).", "com.google.android.gms.ads");
+    }
+}
