@@ -20,6 +20,15 @@ class CoordinateMatchCriteria : MatchingCriteria(MatchingCriteria.Type.Coordinat
         return this
     }
 
+    /** True if the app asking is the pro version. */
+    var isProVersion: Boolean = false
+        private set
+
+    fun setProVersion(pro: Boolean): CoordinateMatchCriteria {
+        this.isProVersion = pro
+        return this
+    }
+
     fun setDisplayLocations(displayLocations: CoordinateParser.DisplayLocation): CoordinateMatchCriteria {
         this.displayLocations = displayLocations
         return this

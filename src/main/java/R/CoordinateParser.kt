@@ -79,4 +79,10 @@ interface CoordinateParser {
 
     val isDisabled: Boolean
         get() = !isAvailable()
+
+    /** True if the plug-in needs the network (an extra feature) to format coordinates. */
+    fun isResolved(): Boolean = (this as? Q.Provider)?.requiresFeature() ?: false
+
+    /** Same as [getSuffix]. */
+    fun getAddress(ctx: Context): String? = getSuffix(ctx)
 }

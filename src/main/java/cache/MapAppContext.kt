@@ -35,6 +35,9 @@ class MapAppContext private constructor() {
     /** Same as [findLayer]. */
     fun getPlugin(criteria: MatchingCriteria): Provider? = findLayer(criteria)
 
+    /** Same as [findLayer]. */
+    fun find(criteria: MatchingCriteria): Provider? = findLayer(criteria)
+
     /** Forgets all registered providers. */
     fun close() {
         synchronized(providers) {

@@ -17,7 +17,7 @@ import com.miberen.mapapp.MapController
 import com.miberen.mapapp.ResourceIdBlockA
 import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.ui.MultiLevelRecyclerViewAdapter
-import com.miberen.mapapp.ui.TreeGroup
+import com.miberen.mapapp.ui.GroupItem
 import com.miberen.mapapp.ui.TreeNode
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -66,7 +66,17 @@ abstract class BaseElleRoFragment(
         inflater: LayoutInflater,
         topGroups: MutableList<TreeNode>,
         isProVersion: Boolean,
-    ): RouteRepository = RouteRepository(ctx, inflater, topGroups, isProVersion)
+    ): LayersListAdapter = createListAdapter(ctx, inflater, topGroups.filterIsInstance<GroupItem>(), isProVersion)
+
+    /**
+     * Creates the list adapter for the given top groups.
+     */
+    protected open fun createListAdapter(
+        ctx: Context,
+        inflater: LayoutInflater,
+        topGroups: List<GroupItem>,
+        isProVersion: Boolean,
+    ): LayersListAdapter = LayersListAdapter(ctx, inflater, topGroups, isProVersion)
 
     protected abstract fun createExtraItems(
         context: Context,
@@ -136,7 +146,7 @@ abstract class BaseElleRoFragment(
             val cnt = rootItems.size
             while (idx < cnt) {
                 if (collapsedStates.contains(idx)) {
-                    (rootItems[idx] as TreeGroup).isExpanded = false
+                    rootItems[idx].setExpanded(false)
                 }
                 idx++
             }
@@ -165,7 +175,7 @@ abstract class BaseElleRoFragment(
 
             var idx = 0
             while (idx < cnt) {
-                if (!(rootItems[idx] as TreeGroup).isExpanded) {
+                if (!rootItems[idx].isExpanded) {
                     collapsedStates.add(idx)
                 }
                 idx++

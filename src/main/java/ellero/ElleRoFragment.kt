@@ -18,7 +18,7 @@ import com.miberen.mapapp.R
  * The layer toggle of the map screen: two tabs, the map layers ([LayersPageFragment]) and the
  * overlays ([OverlaysPageFragment]), in a pager.
  */
-open class ElleRoFragment : Fragment() {
+open class ElleRoFragment : Fragment(), LayerPageHost {
 
     /**
      * The pages of the tabs; position 0 is the layers page, 1 the overlays page.
@@ -40,11 +40,27 @@ open class ElleRoFragment : Fragment() {
     /**
      * The layer toggle shown as a dialog.
      */
-    class ElleRoDialog : DialogFragment() {
+    class ElleRoDialog : DialogFragment(), LayerPageHost {
         override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
             val ctx = requireContext()
             return createTabsView(ctx, LayersPagerAdapter.LayerPages(ctx, childFragmentManager))
         }
+
+        override fun onMapLayerChanged() {
+            if (isAdded) reloadOverlayPages(childFragmentManager)
+        }
+
+        override fun onOverlayToggled() {
+            // The overlays page shows the new state itself.
+        }
+    }
+
+    override fun onMapLayerChanged() {
+        if (isAdded) reloadOverlayPages(childFragmentManager)
+    }
+
+    override fun onOverlayToggled() {
+        // The overlays page shows the new state itself.
     }
 
     /**
@@ -60,6 +76,19 @@ open class ElleRoFragment : Fragment() {
     }
 
     companion object {
+        /**
+         * The overlays that fit depend on the map layer: rebuilds the lists of the overlay pages
+         * that are there.
+         */
+        internal fun reloadOverlayPages(fm: FragmentManager) {
+            val pages = fm.fragments.filterIsInstance<OverlaysToggleFragment>()
+            if (pages.isEmpty() || fm.isStateSaved) return
+            val transaction = fm.beginTransaction()
+            pages.forEach { transaction.detach(it) }
+            pages.forEach { transaction.attach(it) }
+            transaction.commit()
+        }
+
         /**
          * A vertical layout of the tabs above the pager that shows the pages of the adapter.
          */

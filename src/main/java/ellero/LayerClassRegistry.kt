@@ -60,6 +60,12 @@ object LayerClassRegistry {
         "com.miberen.mapapp.AtlTileCacheInfo\$AtlOpenSeaMapTiledOverlayCacheInfo",
     )
 
+    /** The class names of the base map layers. */
+    fun layerClassNames(): List<String> = layerClassNames.toList()
+
+    /** The class names of the overlays. */
+    fun overlayClassNames(): List<String> = overlayClassNames.toList()
+
     /** The base map layer classes. */
     fun activityClasses(): Array<Class<*>> = load(layerClassNames)
 

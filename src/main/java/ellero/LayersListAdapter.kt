@@ -37,7 +37,7 @@ import com.miberen.mapapp.ui.TreeNode
  */
 open class LayersListAdapter(
     ctx: Context, inflater: LayoutInflater, layerGroups: List<GroupItem>, private val isProVersion: Boolean
-) : MultiLevelRecyclerViewAdapter(inflater, GroupTree(layerGroups)), GroupItem.GroupClickListener {
+) : MultiLevelRecyclerViewAdapter(inflater, GroupTree(layerGroups)), GroupItem.OnGroupBindListener {
 
     companion object {}
 
@@ -59,7 +59,7 @@ open class LayersListAdapter(
     private val indentPx: Int
 
     init {
-        setGroupClickListener(this)
+        groupClickListener = this
         indentPx = ctx.resources.getDimensionPixelOffset(DimenRes.listIndent)
     }
 
@@ -89,7 +89,7 @@ open class LayersListAdapter(
     }
 
     override fun getItemViewType(i: Int): Int {
-        return (flatItems[i] as TreeNode).viewType
+        return getFlatItems()[i].viewType
     }
 
     /**

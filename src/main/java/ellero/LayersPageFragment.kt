@@ -55,11 +55,11 @@ class LayersPageFragment : MapLayersToggleFragment() {
     override fun buildAdapter(ctx: Context, isProVersion: Boolean): MultiLevelRecyclerViewAdapter {
         val topGroups = mutableListOf<GroupItem>()
 
-        val mapView = mapView
-        val mapController = mapView.getMapController()
+        val mapView = callback
+        val mapController = mapView.getMapView(-1)
         // Falls back to -1 when there is no controller or no current tiled layer.
         val selectedId = mapController?.tiledMapLayer?.lastModified ?: -1L
-        selectedLayerId(selectedId)
+        setSelectedLayerId(selectedId)
 
         // True only when a controller exists and reports not ready; a missing controller gives
         // false.
@@ -84,7 +84,7 @@ class LayersPageFragment : MapLayersToggleFragment() {
         // add bundled layers -> filter all layers
         val bundledLayersGroup = GroupItem(getString(LayerIds.bundledLayersTitle), 101)
         // Only records whose class name is in the bundled set become children here.
-        bundledLayersGroup.addChildren(createLeafItems(bundledLayers) { isBundledLayer(it) })
+        bundledLayersGroup.addChildren(extractMatchingItems(bundledLayers) { isBundledLayer(it) })
         removeGroupLayers(bundledLayersGroup, allAppLayers)
         topGroups.add(bundledLayersGroup)
 
@@ -105,8 +105,8 @@ class LayersPageFragment : MapLayersToggleFragment() {
             topGroups.add(ownedGroup)
         }
 
-        val adapter = createListAdapter(ctx, requireHostActivity().layoutInflater, topGroups, isProVersion)
-        adapter.setItemClickListener(this)
+        val adapter = createListAdapter(ctx, requireActivity().layoutInflater, topGroups, isProVersion)
+        adapter.itemClickListener = this
         // The manager is attached only when the fragment has an activity; the cast relies on
         // createListAdapter below returning an OwnedLayersAdapter.
         val iabApp = activity?.application
@@ -128,8 +128,8 @@ class LayersPageFragment : MapLayersToggleFragment() {
         val layerInfo = leafItem.data as LayerDatabase.LayerRecord? ?: return
 
         // Layers that need a purchase can only be toggled when they are owned
-        if (ExpandableLayersListFragment.purchasableLayers().contains(layerInfo.className)) {
-            val layersAdapter = adapter as OwnedLayersAdapter
+        if (ExpandableLayersListFragment.topoLayerClasses.contains(layerInfo.className)) {
+            val layersAdapter = layerAdapter as OwnedLayersAdapter
             // An unowned purchasable layer gets a dialog with only the positive button and is not
             // toggled.
             if (!layersAdapter.isLayerOwned(layerInfo)) {

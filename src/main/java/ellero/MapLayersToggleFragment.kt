@@ -4,7 +4,7 @@ import android.content.Context
 import app.bulkdownload.LayerDatabase
 import com.miberen.mapapp.StringIds
 import com.miberen.mapapp.ui.MultiLevelRecyclerViewAdapter
-import com.miberen.mapapp.ui.TreeGroup
+import com.miberen.mapapp.ui.GroupItem
 import com.miberen.mapapp.ui.TreeNode
 
 /**
@@ -12,16 +12,27 @@ import com.miberen.mapapp.ui.TreeNode
  */
 abstract class MapLayersToggleFragment :
     BaseElleRoFragment("scroll_pos_maplayers2", "collapsed_maplayers2"),
-    TreeGroup.OnNodeToggleListener {
+    GroupItem.OnNodeToggleListener {
 
     private var selectedLayerId = -1L
 
     private fun notifyParentFragment() {
         parentFragment?.also { pf ->
-            if (pf is HorizontalPosition) {
+            if (pf is LayerPageHost) {
                 pf.onMapLayerChanged()
             }
         }
+    }
+
+    /**
+     * Layers of [allAppLayers] that are listed apart, at the top; none by default.
+     */
+    protected open fun extraLayers(ctx: Context, allAppLayers: List<LayerDatabase.LayerRecord>): List<LayerDatabase.LayerRecord> =
+        emptyList()
+
+    override fun createExtraItems(context: Context, layers: MutableList<LayerDatabase.LayerRecord>): List<TreeNode> {
+        val extra = extraLayers(context, layers)
+        return extractMatchingItems(layers) { extra.contains(it) }
     }
 
     override fun createLeafItem(layerInfo: LayerDatabase.LayerRecord): TreeNode {
@@ -35,12 +46,12 @@ abstract class MapLayersToggleFragment :
     override fun buildAdapter(ctx: Context, isProVersion: Boolean): MultiLevelRecyclerViewAdapter {
         val groups = mutableListOf<TreeNode>()
 
-        val mapView = callback.findMapView()
+        val mapView = callback.getMapView(-1)
         val tiledMapLayer = mapView?.tiledMapLayer
         selectedLayerId = tiledMapLayer?.lastModified ?: -1L
 
         val isRegionSupported = mapView?.let {
-            !it.isOverlaysOnly()
+            !it.isReady()
         } ?: false
 
         val layerDatabase = LayerDatabase.getInstance(ctx)
@@ -54,7 +65,7 @@ abstract class MapLayersToggleFragment :
 
         if (layers.isNotEmpty()) {
             val title = ctx.getString(StringIds.layers)
-            val root = TreeGroup(title, 200)
+            val root = GroupItem(title, 200)
             layers.forEach { layerInfo ->
                 root.addChild(createLeafItem(layerInfo))
             }
@@ -69,7 +80,7 @@ abstract class MapLayersToggleFragment :
 
         if (quickAccessItems.isNotEmpty()) {
             val title = ctx.getString(StringIds.favorites)
-            val root = TreeGroup(title, 202)
+            val root = GroupItem(title, 202)
             quickAccessItems.forEach { layerInfo ->
                 root.addChild(createLeafItem(layerInfo))
             }
@@ -77,10 +88,10 @@ abstract class MapLayersToggleFragment :
         }
 
         // Add user defined custom layers
-        val customLayers = layerDatabase.queryCustomLayers(isRegionSupported, true)
+        val customLayers = layerDatabase.queryLayers(isRegionSupported, true)
         if (customLayers.isNotEmpty()) {
             val title = ctx.getString(StringIds.custom_layers)
-            val root = TreeGroup(title, 201)
+            val root = GroupItem(title, 201)
             customLayers.forEach { layerInfo ->
                 root.addChild(createLeafItem(layerInfo))
             }
@@ -89,14 +100,14 @@ abstract class MapLayersToggleFragment :
 
         val inflater = mapActivity.layoutInflater
         val adapter = createAdapter(ctx, inflater, groups, isProVersion)
-        adapter.setItemClickListener(this)
+        adapter.itemClickListener = this
         return adapter
     }
 
     override fun onToggle(leafItem: TreeNode) {
         val layerInfo = (leafItem.data as LayerDatabase.LayerRecord?) ?: return
 
-        callback.showLayer(layerInfo)
+        callback.setBaseLayer(layerInfo, -1)
 
         recyclerView.postDelayed({ notifyParentFragment() }, 300L)
     }

@@ -7,7 +7,6 @@
  */
 package ellero
 
-import K0.v_2
 import android.content.Context
 import android.view.LayoutInflater
 import app.bulkdownload.LayerDatabase
@@ -30,26 +29,26 @@ class OverlaysPageFragment : OverlaysToggleFragment() {
     override fun buildAdapter(ctx: Context, isProVersion: Boolean): MultiLevelRecyclerViewAdapter {
         val topGroups = ArrayList<GroupItem>()
 
-        val mapView = mapView
-        val mapController = mapView.getMapController()
+        val mapView = callback
+        val mapController = mapView.getMapView(-1)
         val nonReadyOnly = mapController?.isReady() == false
         val selectedId = mapController?.tiledOverlay?.lastModified ?: -1L
-        selectedOverlayId(selectedId)
+        selectedOverlayId = selectedId
 
         val layerDB = LayerDatabase.getInstance(ctx)
         val mapLayer = mapController?.tiledMapLayer
-        baseMapLayer(mapLayer)
+        tiledMapLayer = mapLayer
         // Without a map layer the SRID defaults to 3857 and the tile size to 256, so overlays are
         // filtered against those values.
-        srid(mapLayer?.srid ?: 3857)
+        srid = mapLayer?.srid ?: 3857
         val tileSize = (mapLayer?.tileSizePx)?.let { it } ?: 256
         // Any SRID other than 3857 turns on the SRID info.
-        if (srid() != 3857) {
-            showSridInfo(true)
+        if (srid != 3857) {
+            setShowSridInfo(true)
         }
-        val allAppLayers = v_2.e1(
+        val allAppLayers = ArrayList(
             layerDB.queryOverlays(nonReadyOnly)
-                .filter { it.crs == srid() && it.tileSize == tileSize }
+                .filter { it.crs == srid && it.tileSize == tileSize }
         )
 
         // Records whose class name is in the user-overlay set go to group 3003; all other matching
@@ -80,8 +79,8 @@ class OverlaysPageFragment : OverlaysToggleFragment() {
             topGroups.add(ownedGroup)
         }
 
-        val adapter = createListAdapter(ctx, requireHostActivity().layoutInflater, topGroups, isProVersion)
-        adapter.setItemClickListener(this)
+        val adapter = createListAdapter(ctx, requireActivity().layoutInflater, topGroups, isProVersion)
+        adapter.itemClickListener = this
 
         return adapter
     }

@@ -3,10 +3,11 @@ package ellero
 import android.content.Context
 import android.view.View
 import app.bulkdownload.LayerDatabase
+import com.miberen.mapapp.MapController
 import com.miberen.mapapp.StringIds
 import com.miberen.mapapp.TiledMapLayer
 import com.miberen.mapapp.ui.MultiLevelRecyclerViewAdapter
-import com.miberen.mapapp.ui.TreeGroup
+import com.miberen.mapapp.ui.GroupItem
 import com.miberen.mapapp.ui.TreeNode
 
 /**
@@ -14,7 +15,7 @@ import com.miberen.mapapp.ui.TreeNode
  */
 abstract class OverlaysToggleFragment :
     BaseElleRoFragment("scroll_pos_overlays2", "collapsed_overlays2"),
-    TreeGroup.OnNodeToggleListener {
+    GroupItem.OnNodeToggleListener {
 
     private var showSridInfo = false
 
@@ -33,6 +34,17 @@ abstract class OverlaysToggleFragment :
         } ?: name
     }
 
+    /**
+     * Layers of [allAppLayers] that are listed apart, at the top; none by default.
+     */
+    protected open fun extraLayers(ctx: Context, allAppLayers: List<LayerDatabase.LayerRecord>): List<LayerDatabase.LayerRecord> =
+        emptyList()
+
+    override fun createExtraItems(context: Context, layers: MutableList<LayerDatabase.LayerRecord>): List<TreeNode> {
+        val extra = extraLayers(context, layers)
+        return extractMatchingItems(layers) { extra.contains(it) }
+    }
+
     override fun createLeafItem(layerInfo: LayerDatabase.LayerRecord): TreeNode {
         val leafItem = TreeNode(layerInfo)
         if (selectedOverlayId != -1L) {
@@ -44,8 +56,8 @@ abstract class OverlaysToggleFragment :
     override fun buildAdapter(ctx: Context, isProVersion: Boolean): MultiLevelRecyclerViewAdapter {
         val groups = mutableListOf<TreeNode>()
 
-        val mapView = callback.findMapView()
-        val isRegionSupported = mapView?.let { !it.isOverlaysOnly() } ?: false
+        val mapView = callback.getMapView(-1)
+        val isRegionSupported = mapView?.let { !it.isReady() } ?: false
 
         selectedOverlayId = mapView?.tiledOverlay?.lastModified ?: -1L
 
@@ -53,15 +65,15 @@ abstract class OverlaysToggleFragment :
 
         tiledMapLayer = mapView?.tiledMapLayer
 
-        srid = tiledMapLayer?.getSRID() ?: 3857
-        val tileSizePx = tiledMapLayer?.getTileSizePx() ?: 256
+        srid = tiledMapLayer?.srid ?: 3857
+        val tileSizePx = tiledMapLayer?.tileSizePx ?: 256
 
         if (srid != 3857) {
             showSridInfo = true
         }
 
         // only overlays matching the projection and tile size of the current map layer
-        val layers = layerDatabase.queryLayersFiltered(isRegionSupported)
+        val layers = layerDatabase.queryOverlays(isRegionSupported)
             .filter { it.crs == srid && it.tileSize == tileSizePx }
             .toMutableList()
         val newItems = createExtraItems(ctx, layers)
@@ -71,7 +83,7 @@ abstract class OverlaysToggleFragment :
 
         if (layers.isNotEmpty()) {
             val title = ctx.getString(StringIds.layers)
-            val root = TreeGroup(title, 200)
+            val root = GroupItem(title, 200)
             layers.forEach { layerInfo ->
                 root.addChild(createLeafItem(layerInfo))
             }
@@ -86,7 +98,7 @@ abstract class OverlaysToggleFragment :
 
         if (quickAccessItems.isNotEmpty()) {
             val title = ctx.getString(StringIds.favorites)
-            val root = TreeGroup(title, 202)
+            val root = GroupItem(title, 202)
             quickAccessItems.forEach { layerInfo ->
                 root.addChild(createLeafItem(layerInfo))
             }
@@ -101,7 +113,7 @@ abstract class OverlaysToggleFragment :
         )
         if (customLayers.isNotEmpty()) {
             val title = ctx.getString(StringIds.custom_layers)
-            val root = TreeGroup(title, 201)
+            val root = GroupItem(title, 201)
             customLayers.forEach { layerInfo ->
                 root.addChild(createLeafItem(layerInfo))
             }
@@ -110,7 +122,7 @@ abstract class OverlaysToggleFragment :
 
         val inflater = mapActivity.layoutInflater
         val adapter = createAdapter(ctx, inflater, groups, isProVersion)
-        adapter.setItemClickListener(this)
+        adapter.itemClickListener = this
         return adapter
     }
 
@@ -136,8 +148,21 @@ abstract class OverlaysToggleFragment :
     override fun onToggle(leafItem: TreeNode) {
         val layerInfo = (leafItem.data as LayerDatabase.LayerRecord?) ?: return
         leafItem.isSelected = callback.toggleLayer(layerInfo)
-        val parentFragment = parentFragment as HorizontalPosition
+        val parentFragment = parentFragment as LayerPageHost
         parentFragment.onOverlayToggled()
+    }
+
+    /**
+     * Shows [layerInfo] as the overlay of the map, or removes it when it is the overlay shown.
+     *
+     * @return `true` if the overlay is shown afterwards.
+     */
+    private fun MapController.toggleLayer(layerInfo: LayerDatabase.LayerRecord): Boolean {
+        if (getMapView(-1)?.tiledOverlay?.lastModified == layerInfo.id) {
+            removeOverlay(-1)
+            return false
+        }
+        return setTiledOverlayFromLayerInfo(layerInfo, -1)
     }
 
     protected fun setShowSridInfo(show: Boolean) {

@@ -42,7 +42,7 @@ class OwnedLayersAdapter(ctx: Context, inflater: LayoutInflater, layerGroups: Li
     private val verifiedLayers = HashSet<LayerDatabase.LayerRecord>()
 
     override fun bindLayerIcon(imgView: ImageView, layerInfo: LayerDatabase.LayerRecord): Boolean {
-        return if (LayerIdSets.bundledLayers().contains(layerInfo.className)) {
+        return if (ProUpgradeManager.layerClassNamesBySku().values.contains(layerInfo.className)) {
             val owned = isLayerOwned(layerInfo)
             imgView.setImageResource(if (owned) PurchaseIcons.owned else PurchaseIcons.locked)
             if (owned) imgView.setColorFilter(ownedTint)
@@ -68,7 +68,7 @@ class OwnedLayersAdapter(ctx: Context, inflater: LayoutInflater, layerGroups: Li
         if (verifiedLayers.contains(layerInfo)) return true
         iabManager?.let { mgr ->
             mgr.getSkuForLayer(layerInfo)?.let { sku ->
-                val state = mgr.getOwnershipState(sku)
+                val state = mgr.getSkuOwnership(sku)
                 val owned = state == PurchasableProduct.OwnershipState.OWNED
                 if (owned) verifiedLayers.add(layerInfo)
                 return owned

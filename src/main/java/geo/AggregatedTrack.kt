@@ -7,6 +7,7 @@ import kotlin.math.max
 class AggregatedTrack constructor(track: Track, i: Int, config: Options) : Track3() {
 
 	val segments2 = ArrayList<SegmentStats>()
+	private val distanceCalculator = app.util.DistanceCalculator()
 	private val points2:ArrayList<TrackPoint> = ArrayList()
 	private val elevations = ArrayList<PointF>()
 	private val speedList = ArrayList<PointF>()
@@ -94,6 +95,26 @@ class AggregatedTrack constructor(track: Track, i: Int, config: Options) : Track
 	/** Same as [getAccelerationValues]. */
 	val accelerations: ArrayList<PointF>
 		get() = segments
+
+	/** Elevation (y, m) over distance (x, m) of the track points that carry an altitude. */
+	fun getElevationPoints(): ArrayList<PointF> {
+		val result = ArrayList<PointF>()
+		var dist = 0.0
+		var prev: TrackPoint? = null
+		for (seg in segments2) {
+			prev = null
+			dist = seg.getDistance()
+			for (p in seg.points3.orEmpty()) {
+				prev?.let { dist += distanceCalculator.distance(it, p) }
+				if (p.hasAltitude()) result.add(PointF(dist.toFloat(), p.altitude))
+				prev = p
+			}
+		}
+		return result
+	}
+
+	/** Distances (m) at which the second and further segments start. */
+	fun getSegmentBreaks(): List<Double> = segments2.drop(1).map { it.getDistance() }
 
 	/** The statistics of each segment, in order. */
 	fun getSegmentStarts(): List<SegmentStats> = segments2

@@ -314,6 +314,9 @@ class BoundingBox : Parcelable {
     /** The center of the box (same as [getCenter]). */
     fun center(): GeoPoint = getCenter()
 
+    /** The corner a box starts at: its north-west (top-left) corner. */
+    fun getStartPoint(reuse: GeoPoint = GeoPoint()): GeoPoint = getNorthWestPoint(reuse)
+
     /** Sets the box to the single point [p]. */
     fun setFromPoint(p: GeoPoint2): BoundingBox {
         setBounds(p.latitude, p.longitude, p.latitude, p.longitude)

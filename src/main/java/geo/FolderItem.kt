@@ -73,6 +73,12 @@ constructor(
         return properties != null && properties!!.containsKey(key)
     }
 
+    /** True if a "length" property (e.g. the distance from the current location) is set. */
+    fun hasLength(): Boolean = hasProperty("length")
+
+    /** Same as [setProperty]. */
+    fun setExtra(key: String, data: Any) = setProperty(key, data)
+
     fun setProperty(key: String, data: Any) {
         if (properties == null) {
             properties = HashMap()

@@ -111,6 +111,9 @@ class GeoPoint : GeoPoint2, Parcelable {
         return this
     }
 
+    /** Same as [setFrom]: takes over latitude and longitude. */
+    fun set(other: GeoPoint): GeoPoint = setFrom(other)
+
     fun setFromPoint(other: GeoPoint2): GeoPoint {
         setLatLon(other.latitude, other.longitude)
         return this

@@ -1,6 +1,7 @@
 package geo
 
 import android.content.Context
+import android.graphics.PointF
 import com.miberen.mapapp.Messages
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -47,6 +48,9 @@ class Route {
     val segmentOffsets = ArrayList<Double>()
 
     var provider: Int = -1
+
+    /** The stored route's info (id -1 and no name for a route not stored yet). */
+    var routeInfo: RouteInfo = RouteInfo()
 
     var isValid = false
         private set
@@ -146,6 +150,42 @@ class Route {
     fun computeFrom(gPoints: List<GeoPoint2>, oldDist: ArrayList<Double>? = null): Route {
         segments = computeSegments(gPoints, oldDist)
         return this
+    }
+
+    /**
+     * Sets the profile from [points] (x = distance in m, y = elevation in m); [segmentBreaks] are
+     * the distances at which further segments start.
+     */
+    fun setPoints(points: List<PointF>, segmentBreaks: List<Double>?): Route {
+        val pts = ArrayList<RoutePoint>()
+        var minE = Double.MAX_VALUE
+        var maxE = -Double.MAX_VALUE
+        var asc = 0.0
+        var desc = 0.0
+        var last: Double? = null
+        for (p in points) {
+            val e = p.y.toDouble()
+            pts += RoutePoint(e, p.x.toDouble())
+            minE = min(minE, e)
+            maxE = max(maxE, e)
+            last?.let { l -> if (e > l) asc += e - l else desc += l - e }
+            last = e
+        }
+        segments = pts
+        segmentOffsets.clear()
+        segmentBreaks?.let { segmentOffsets.addAll(it) }
+        distance = points.lastOrNull()?.x?.toDouble() ?: 0.0
+        isValid = pts.isNotEmpty() && maxE != minE
+        minElevation = if (pts.isEmpty()) 0.0 else minE
+        maxElevation = if (pts.isEmpty()) 0.0 else maxE
+        ascent = asc
+        descent = desc
+        return this
+    }
+
+    /** The source of the data: a ROUTE_PROVIDER_* code (e.g. 1 = GPS for tracks, 3 = import for routes). */
+    fun setType(type: Int) {
+        provider = type
     }
 
     fun setProfile(
@@ -277,8 +317,13 @@ class Route {
      */
     interface RouteListener {
 
-        /** Called when no usable data could be computed. */
-        fun onFailed() {}
+        /** Called when no usable data could be computed (see [onNoData]). */
+        fun onFailed() {
+            onNoData()
+        }
+
+        /** No elevation data for the route. */
+        fun onNoData() {}
 
         /**
          * Callback when the route is available.
@@ -298,6 +343,7 @@ class Route {
         const val ROUTE_PROVIDER_GRAPHHOPPER = 4
 
         /** The elevation profile of [points] (of the route [info]), computed on the calling thread. */
-        fun create(points: List<GeoPoint2>, info: RouteInfo?): Route = Route().computeFrom(points)
+        fun create(points: List<GeoPoint2>, info: RouteInfo?): Route =
+            Route().computeFrom(points).also { r -> if (info != null) r.routeInfo = info }
     }
 }

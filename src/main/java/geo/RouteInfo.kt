@@ -16,17 +16,27 @@ class RouteInfo(
 
     var distance: Double = 0.0
 
+    @get:JvmName("segmentCountValue")
     var segmentCount: Int = 0
+
+    /** Same as reading [segmentCount]. */
+    fun getSegmentCount(): Int = segmentCount
 
     var startTime: Long = 0L
 
     var endTime: Long = 0L
+
+    /** True once the route (a recorded track) has an end time. */
+    fun isFinished(): Boolean = endTime > 0L
 
     var autoReroute: Boolean = false
 
     var avoidTolls: Boolean = false
 
     var avoidHighways: Boolean = false
+
+    /** The route was calculated by a routing service. */
+    var isRecalculated: Boolean = false
 
     /** The route has a simplified contour stored beside its points. */
     var hasContour: Boolean = false
@@ -38,6 +48,10 @@ class RouteInfo(
     /** Number of points (the store keeps it in [segmentCount]). */
     val pointCount: Int
         get() = segmentCount
+
+    /** The route has no points (yet). */
+    val isRouteless: Boolean
+        get() = segmentCount == 0
 
     /** Same as [distance] (meters). */
     val length: Double

@@ -23,6 +23,23 @@ class RouteInstruction () : InstructionInfo, Parcelable {
 	var startIndex: Int = -1
 	var endIndex: Int = -1
 
+	/**
+	 * Direction of the turn: -1, -2, -3 for slight, normal and sharp left, 1, 2, 3 for the same to
+	 * the right, 0 for straight on or no turn.
+	 */
+	fun getTurnDirection(): Int = when (sign) {
+		TurnSign.TurnSlightLeft, TurnSign.KeepLeft -> -1
+		TurnSign.TurnLeft -> -2
+		TurnSign.TurnSharpLeft -> -3
+		TurnSign.TurnSlightRight, TurnSign.KeepRight -> 1
+		TurnSign.TurnRight -> 2
+		TurnSign.TurnSharpRight -> 3
+		else -> 0
+	}
+
+	/** The instruction's text ("" when there is none). */
+	fun getInstructionText(): String = text ?: ""
+
 	enum class TurnSign(val code: Int) {
 		Undefined(0),
 		Continue(1),

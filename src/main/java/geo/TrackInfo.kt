@@ -21,6 +21,18 @@ open class TrackInfo(id: Long, name: String, desc: String?, comment: String?,
 	/** True if the track points carry elevations. */
 	fun hasElevation(): Boolean = isElevated
 
+	/** Recorded tracks carry times; imported ones when they have a duration. */
+	fun hasTime(): Boolean = isRecorded || duration > 0
+
+	/** Recorded tracks carry the speed measured by the GPS. */
+	fun hasSpeed(): Boolean = isRecorded
+
+	/** A speed can be computed from times and distances. */
+	fun hasComputedSpeed(): Boolean = hasTime() && length > 0
+
+	/** Recorded tracks carry the GPS accuracy shown in the "acc" chart. */
+	fun hasAcceleration(): Boolean = isRecorded
+
 	/** A track is no route. */
 	fun isRoute(): Boolean = false
 	var comment: String

@@ -30,7 +30,7 @@ class MapsforgeCache(ctx: Context, mapFile: File, config: RenderConfig) : Second
             AndroidGraphicFactory.createInstance(ctx.applicationContext as Application)
         }
         dataStore = MapFile(mapFile)
-        renderer = DirectRenderer(dataStore, AndroidGraphicFactory.INSTANCE, true, null)
+        renderer = DirectRenderer(dataStore, AndroidGraphicFactory.INSTANCE, null, true, null)
         renderThemeFuture = createThemeFuture(config)
     }
 

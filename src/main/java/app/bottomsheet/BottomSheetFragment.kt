@@ -37,7 +37,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import search.MatchCriteria
+import Q.MatchingCriteria
 import R.CoordinateMatchCriteria
 import R.CoordinateParser
 import app.util.ErrorLog
@@ -64,7 +64,7 @@ open class BottomSheetFragment<T> : Fragment(), LocationTracker.TrackingServiceL
      * Null until onResume finds the container layout; every use goes through a safe call, so calls
      * made earlier do nothing.
      */
-    private var behavior: BottomSheetBehavior<LinearLayout>? = null
+    protected var behavior: BottomSheetBehavior<LinearLayout>? = null
     private var sheetHidden = false
     /**
      * Set when expandWhenReady runs before sheetLayout exists, so that onResume can repeat the
@@ -82,7 +82,7 @@ open class BottomSheetFragment<T> : Fragment(), LocationTracker.TrackingServiceL
      * Assigned only in onServiceBound and read through getTrackingService; it stays null until the
      * tracker reports a binder.
      */
-    private var trackingService: TrackingService.TrackingBinder? = null
+    protected var trackingService: TrackingService.TrackingBinder? = null
 
     /**
      * Registered in onResume and removed in onPause, so onHidden only fires while the fragment is
@@ -206,7 +206,7 @@ open class BottomSheetFragment<T> : Fragment(), LocationTracker.TrackingServiceL
         // matching mode MUST.
         val criteria = CoordinateMatchCriteria()
             .setDisplayLocations(CoordinateParser.DisplayLocation.MarkerOverlay)
-            .setTextCriteria(MatchCriteria.Mode.MUST)
+            .setTextCriteria(MatchingCriteria.Requirement.MUST)
 
         activity?.let {
             // Without a host activity, the pro flag keeps the criteria's default.
@@ -298,6 +298,22 @@ open class BottomSheetFragment<T> : Fragment(), LocationTracker.TrackingServiceL
      * Returns the [TrackingService.TrackingBinder] if bound, or `null` otherwise.
      */
     protected fun getTrackingService(): TrackingService.TrackingBinder? = trackingService
+
+    /** Same as [getTrackingService]. */
+    protected fun getServiceBinder(): TrackingService.TrackingBinder? = trackingService
+
+    /**
+     * Sets up a GOTO button: it stays disabled until the tracking service is bound, when
+     * [onServiceBound] of the sub-class gives it its action.
+     */
+    protected fun initGotoButton(button: Button) {
+        button.isEnabled = false
+        if (trackingService != null) onServiceBound()
+    }
+
+    /** Drops what the sheet has selected on the map; empty in the base class. */
+    protected open fun clearSelection() {
+    }
 
     // -- TrackingServiceListener --
 

@@ -34,7 +34,7 @@ import app.search.reverseLookup
 import com.miberen.mapapp.AddWaypointFromMapActivity
 import com.miberen.mapapp.AppUtils
 import com.miberen.mapapp.CoordFormatter
-import com.miberen.mapapp.CoordStringProvider
+import com.miberen.mapapp.CoordProvider as CoordStringProvider
 import com.miberen.mapapp.DimenRes
 import com.miberen.mapapp.ErrorListener
 import com.miberen.mapapp.LayoutIds
@@ -46,7 +46,7 @@ import com.miberen.mapapp.RouteWebClient
 import com.miberen.mapapp.StringIds
 import com.miberen.mapapp.TileMapActivity
 import com.miberen.mapapp.TrackingLauncher
-import com.miberen.mapapp.prefs.V11MapMarkerPreferenceActivity
+import com.miberen.mapapp.V11OptionsActivity as V11MapMarkerPreferenceActivity
 import com.miberen.mapapp.view.TitledGroupView
 import geo.GeoPoint
 import geo.GeoPoint2
@@ -120,7 +120,7 @@ class FeatureInfoFragment : BottomSheetFragment<GeoPoint2>(), PeekListener,
         super.onCreate(savedInstanceState)
         val prefs = PreferenceManager.getDefaultSharedPreferences(requireContext())
         prefs.registerOnSharedPreferenceChangeListener(this)
-        coordProvider = CoordFormatter.instance.createFormatter(requireContext())
+        coordProvider = CoordFormatter.createFormatter(requireContext())
     }
 
     override fun onCreateView(
@@ -162,7 +162,7 @@ class FeatureInfoFragment : BottomSheetFragment<GeoPoint2>(), PeekListener,
 
         MapSettings.getInstance(context).initialize()
         arguments?.let {
-            val gp = it.getParcelable<GeoPoint2>("gp")
+            val gp = it.getParcelable<GeoPoint>("gp")
             if (gp != null) showFeature(ctx, gp)
             featureInfo = gp
         }
@@ -246,7 +246,7 @@ class FeatureInfoFragment : BottomSheetFragment<GeoPoint2>(), PeekListener,
             }
 
             if (RouteBuilder.helper.hasRequiredPermission(requireActivity().application)
-                && (requireActivity() as TileMapActivity).interactionController?.isRoutingAvailable == true
+                && (requireActivity() as TileMapActivity).interactionController?.isRoutingAvailable() == true
             ) {
                 btRoute.setOnClickListener { routeTo(featureInfo, it) }
                 btRoute.visibility = View.VISIBLE
@@ -258,7 +258,7 @@ class FeatureInfoFragment : BottomSheetFragment<GeoPoint2>(), PeekListener,
         val searchManager = SearchManager.getInstance(ctx)
         btSearchNearby.visibility = View.GONE
 
-        val coords = coordProvider.formatCoordinatesFor(ctx, featureInfo)
+        val coords = coordProvider.formatCoordinates(ctx, featureInfo)
         tvCoords.text = coords
         tvName.text = coords
         coordsContainer.visibility = View.VISIBLE
@@ -332,7 +332,7 @@ class FeatureInfoFragment : BottomSheetFragment<GeoPoint2>(), PeekListener,
     // -------------------------------------------------------------------------
 
     private fun getCoordsText(c: GeoPoint2): String =
-        waypoint?.name ?: coordProvider.formatCoordinates(c)
+        waypoint?.name ?: coordProvider.formatPoint(c)
 
     private fun openCoordsDialog(view: View) {
         featureInfo?.let {
@@ -449,7 +449,7 @@ class FeatureInfoFragment : BottomSheetFragment<GeoPoint2>(), PeekListener,
             2 -> { featureInfo?.let { openInGeoApp(it, ctx) }; return true }
             3 -> { featureInfo?.let { openInStreetView(it, ctx) }; return true }
             4 -> { featureInfo?.let { openInGoogleNavigation(it, ctx) }; return true }
-            5 -> { featureInfo?.let { startNavigation(it, null) }; return true }
+            5 -> { featureInfo?.let { navigateToDestination(it, null) }; return true }
         }
         return false
     }

@@ -7,27 +7,29 @@ import androidx.lifecycle.AndroidViewModel
 import app.bulkdownload.ShapeStore
 import app.overlay.MapItem
 import app.overlay.MapStateHolder
-import app.render.MapAppContext
-import app.track.TrackManager
+import app.render.GeometryCollection as MapAppContext
+import app.bulkdownload.TrackRepository as TrackManager
 import app.util.DistanceCalculator
 import app.util.DistanceFormatter
 import app.util.LocationProvider2
 import app.util.UnitFormatter
 import com.miberen.mapapp.TimedTrackPoint
-import K0.o0
-import u2.CoroutineScope
-import u2.Dispatchers
-import u2.cancel
-import u2.launch
-import u2.withContext
+import kotlin.collections.firstOrNull as o0
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class FeatureViewModel(
     app: Application
 ) : AndroidViewModel(app),
-    TrackManager.Listener {
+    com.miberen.mapapp.RouteChangeListener {
 
     val title = mutableStateOf("")
     val subtitle = mutableStateOf<String?>(null)
+    /** Same as [subtitle]. */
+    val featureSubtitle get() = subtitle
     val distanceText = mutableStateOf<String?>(null)
     val featureInfo = mutableStateOf<MapItem?>(null)
     val favorite = mutableStateOf(false)
@@ -43,7 +45,7 @@ class FeatureViewModel(
 
     val routeState = mutableStateOf<Pair<MapAppContext, Long>?>(null)
 
-    private val scope = CoroutineScope(Dispatchers.c())
+    private val scope = CoroutineScope(Dispatchers.Main)
 
     private val routeCalculator = DistanceCalculator()
 
@@ -56,7 +58,7 @@ class FeatureViewModel(
         val place = selectedPlace.value ?: return
 
         scope.launch {
-            withContext(Dispatchers.b()) {
+            withContext(Dispatchers.IO) {
                 cacheDb.loadFeatureCollection(ctx, place.id)
             }?.let { fc ->
                 routeState.value = fc to routeTrackId
@@ -68,7 +70,7 @@ class FeatureViewModel(
         selectedPlace.value?.also { place ->
             scope.launch {
                 place.hasChildren = !place.hasChildren
-                withContext(Dispatchers.b()) {
+                withContext(Dispatchers.IO) {
                     cacheDb.updatePinnedState(place)
                 }
                 favorite.value = place.hasChildren
@@ -87,7 +89,7 @@ class FeatureViewModel(
 
         featureInfo.timestamp.takeIf { it != -1L }?.let {
             scope.launch {
-                withContext(Dispatchers.b()) {
+                withContext(Dispatchers.IO) {
                     cacheDb.getShapesByIds(longArrayOf(it)).o0()
                 }?.also { place ->
                     selectedPlace.value = place

@@ -18,7 +18,7 @@ import java.text.DateFormat
 class LocationViewModel(app: Application) : AndroidViewModel(app) {
 
     private val locationFormatter =
-        CoordFormatter.instance.createFormatter(getApplication<Application>().applicationContext)
+        CoordFormatter.createFormatter(getApplication<Application>().applicationContext)
 
     private val dateFormat = DateFormat.getDateTimeInstance(
         DateFormat.MEDIUM, DateFormat.MEDIUM
@@ -52,7 +52,7 @@ class LocationViewModel(app: Application) : AndroidViewModel(app) {
     private fun updateLocation(location: Location?) {
         location?.let {
             val appCtx = getApplication<Application>().applicationContext
-            coordinatesText.value = locationFormatter.formatLocation(location)
+            coordinatesText.value = locationFormatter.formatLocation(appCtx, location)
             accuracyText.value = UnitFormatter.formatPlusMinus(it.accuracy.toDouble(), unitFormatter)
                 .toText(appCtx)
             timeText.value = dateFormat.format(it.time)
@@ -68,7 +68,7 @@ class LocationViewModel(app: Application) : AndroidViewModel(app) {
                 "${UnitFormatter.formatAngle(it.azimuth.toDouble(), unitFormatter).toText(appCtx)} / ${UnitFormatter.toCompassPoint(it.azimuth)}"
 
             satelliteText.value = it.describeSource(appCtx) +
-                    " (" + UnitLabelRenderer.describeAccuracy(appCtx, it.accuracy) + ")"
+                    " (" + UnitLabelRenderer.labelFor(appCtx, it.accuracy) + ")"
         } ?: run {
             statusText.value = null
             satelliteText.value = null

@@ -13,7 +13,7 @@ import android.widget.PopupMenu
 import android.widget.TextView
 import androidx.preference.PreferenceManager
 import app.bulkdownload.RouteDatabase
-import app.model.TrackType
+import com.miberen.mapapp.TrackType
 import app.navigation.NavRoute
 import app.ui.EnterNameDialog
 import app.ui.ItemPickerFragment
@@ -78,7 +78,7 @@ class RouteBottomSheetFragment : BottomSheetFragment<Long>(), RouteChangeListene
 
     private fun updatePeekHeight() {
         val ctx = context ?: return
-        behavior?.peekHeight = getPeekHeightPx(ctx)
+        getBehavior()?.peekHeight = getPeekHeightPx(ctx)
     }
 
     private fun showRouteMenu(context: Context, anchor: Button, v: View) {
@@ -169,7 +169,7 @@ class RouteBottomSheetFragment : BottomSheetFragment<Long>(), RouteChangeListene
         val activity = requireActivity()
         if (activity is TileMapActivity) {
             activity.trackingBinder?.also { binder ->
-                binder.startRoute(navRoute)
+                binder.startNavigation(navRoute)
             }
         }
         removeSheetFragment()
@@ -192,7 +192,7 @@ class RouteBottomSheetFragment : BottomSheetFragment<Long>(), RouteChangeListene
             service.routeInfo?.also { route ->
                 CoroutineScope(Dispatchers.Main).launch {
                     with(activity as TileMapActivity) {
-                        getOverlayManager()?.routeOverlay?.also { ro ->
+                        getOverlayManager()?.getRouteOverlay()?.also { ro ->
                             mapLegendView.lineColor = ro.getRouteColor(routeId)
                             mapLegendView.invalidate()
                         }
@@ -205,7 +205,7 @@ class RouteBottomSheetFragment : BottomSheetFragment<Long>(), RouteChangeListene
                     val distance = UnitFormatter.formatDistanceDefault(route.distance, distanceFormatter)
                     tvDistance.text = distance.format(ctx)
 
-                    trackingService?.also {
+                    getTrackingService()?.also {
                         val state = it.state
                         if (state == 32 || state == 1024) {
                             btStartRoute.visibility = View.GONE

@@ -14,7 +14,7 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.preference.PreferenceManager
 import app.bulkdownload.RouteDatabase
-import app.cachemap.TrackType
+import com.miberen.mapapp.TrackType
 import app.ui.EnterNameDialog
 import app.ui.ItemPickerFragment
 import app.util.DateFormatter
@@ -70,7 +70,7 @@ class RouteDetailsFragment : BottomSheetFragment<Long>(), RouteChangeListener,
 
     private fun applyPeekHeight() {
         val ctx = context ?: return
-        behavior?.peekHeight = getPeekHeightPx(ctx)
+        getBehavior()?.peekHeight = getPeekHeightPx(ctx)
     }
 
     companion object {
@@ -159,7 +159,7 @@ class RouteDetailsFragment : BottomSheetFragment<Long>(), RouteChangeListener,
     private fun removeRouteFromMap(view: View) {
         val activity = activity as TileMapActivity
         val mom = MapController.getOverlayManager(activity)
-        val routeOverlay = mom?.routeOverlay
+        val routeOverlay = mom?.getRouteOverlay()
         routeOverlay?.removeRoutes(listOf(routeId))
         activity.mapView.postRedraw()
 
@@ -173,7 +173,7 @@ class RouteDetailsFragment : BottomSheetFragment<Long>(), RouteChangeListener,
         if (activity is TileMapActivity) {
             val binder = activity.getTrackingBinder()
             if (binder != null) {
-                TrackingLauncher.startRouteById(activity, binder, serviceAlreadyBound = false, routeId) {
+                TrackingLauncher.startRouteById(activity, binder, false, routeId) {
                     handleStartResult(activity, it)
                 }
             }
@@ -183,7 +183,7 @@ class RouteDetailsFragment : BottomSheetFragment<Long>(), RouteChangeListener,
     }
 
     private fun handleStartResult(parent: FragmentActivity, result: TrackingLauncher.StartRouteResult) {
-        if (!result.isStarted) return
+        if (!result.started) return
         val ids = (result.routeId?.let { longArrayOf(it) } ?: longArrayOf())
         val activity = parent as TileMapActivity
         activity.showRoutesOnMap(ids, result.navRoute)
@@ -191,7 +191,7 @@ class RouteDetailsFragment : BottomSheetFragment<Long>(), RouteChangeListener,
 
     override fun onItemsChanged(type: RouteChangeListener.ItemType, ids: LongArray) {}
 
-    override fun onRouteChanged(type: RouteChangeListener.ItemType, ids: LongArray) {
+    override fun onItemsUpdated(type: RouteChangeListener.ItemType, ids: LongArray) {
         if (type == RouteChangeListener.ItemType.ROUTE && isAdded) {
             val ctx = context
             if (ctx != null && ids.contains(routeId)) {
@@ -206,20 +206,20 @@ class RouteDetailsFragment : BottomSheetFragment<Long>(), RouteChangeListener,
             if (routeInfo != null) {
                 val activity = activity as TileMapActivity
                 val mom = MapController.getOverlayManager(activity)
-                val routeOverlay = mom?.routeOverlay
+                val routeOverlay = mom?.getRouteOverlay()
                 routeOverlay?.getRouteColor(id)?.let { color ->
-                    mapLegendView.setLineColor(color)
+                    mapLegendView.lineColor = color
                     mapLegendView.invalidate()
                 }
                 tvName.text = routeInfo.getName()
-                tvDesc.setStringOrHide(routeInfo.getDescription())
-                tvActivity.setStringOrHide(routeInfo.getProfile())
+                tvDesc.setStringOrHide(routeInfo.description)
+                tvActivity.setStringOrHide(routeInfo.profile)
 
-                tvDate.text = dateUtils.formatDate(routeInfo.getStartTime())
-                tvDistance.text = UnitFormatter.formatDistanceDefault(routeInfo.getDistance(), distanceFormatter).format(ctx)
+                tvDate.text = dateUtils.formatDate(routeInfo.startTime)
+                tvDistance.text = UnitFormatter.formatDistanceDefault(routeInfo.distance, distanceFormatter).format(ctx)
                 // if we are tracking -> get rid of the start button
                 getTrackingService()?.let { service ->
-                    if (service.getState() == 32 || service.getState() == 1024) {
+                    if (service.state == 32 || service.state == 1024) {
                         btStartRoute.visibility = View.GONE
                     }
                 }
@@ -249,7 +249,7 @@ class RouteDetailsFragment : BottomSheetFragment<Long>(), RouteChangeListener,
         containerPeek.post { applyPeekHeight() }
 
         mapLegendView = view.findViewById(ResourceIds.mapLegendView)
-        mapLegendView.setType(MapLegendView.LegendType.LINE)
+        mapLegendView.type = MapLegendView.LegendType.LINE
 
         tvName = view.findViewById(ResourceIds.tvName)
         tvDesc = view.findViewById(ResourceIds.tvDesc)
@@ -261,7 +261,7 @@ class RouteDetailsFragment : BottomSheetFragment<Long>(), RouteChangeListener,
 
         btStartRoute = view.findViewById(ResourceIds.btStartRoute)
         btStartRoute.setOnClickListener { onStartRouteClick(it) }
-        btStartRoute.installInsetsListener()
+        installInsetsListener(btStartRoute)
 
         view.findViewById<Button>(ResourceIds.btDetails).setOnClickListener { openRouteDetails(it) }
         view.findViewById<Button>(ResourceIds.btEdit).setOnClickListener { showRouteEditor(it) }
@@ -294,11 +294,11 @@ class RouteDetailsFragment : BottomSheetFragment<Long>(), RouteChangeListener,
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences?, key: String?) {
         if (sharedPreferences == null || key == null) return
         if (key == "pref_route_style_color") {
-            mapLegendView.setLineColor(sharedPreferences.getInt(key, mapLegendView.getLineColor()))
+            mapLegendView.lineColor = sharedPreferences.getInt(key, mapLegendView.lineColor)
             mapLegendView.postInvalidate()
         } else if (key == "pref_track_style_line_width_int") {
             val width = StyleDefaults.getRouteLineWidth(requireContext(), sharedPreferences)
-            mapLegendView.setLineWidth(width)
+            mapLegendView.lineWidth = width
             mapLegendView.postInvalidate()
         }
     }

@@ -23,7 +23,7 @@ import app.util.DistanceCalculator as DistanceModel
 import app.util.ErrorLog
 import app.util.FeatureChecker
 import app.util.LocationProvider2
-import app.util.TextViewExt
+import app.util.setStringOrHide
 import app.util.UnitFormatter
 import app.waypoints.SearchResultsOverlay
 import app.waypoints.WaypointOverlay
@@ -115,7 +115,7 @@ class SearchResultFragment : BottomSheetFragment<SearchResult>(), PeekListener.L
     }
 
     override fun onServiceBound() {
-        val state = trackingService != null
+        val state = getTrackingService() != null
 
         btGoto.setText(ResourceIdBlockE.go_to)
         btGoto.setOnClickListener { onGotoClick(this, it) }
@@ -135,9 +135,9 @@ class SearchResultFragment : BottomSheetFragment<SearchResult>(), PeekListener.L
             btMore.visibility = View.GONE
         }
         tvName.text = searchResult.name
-        TextViewExt.setStringOrHide(tvDesc, searchResult.description)
-        TextViewExt.setStringOrHide(tvPhone, searchResult.phone)
-        TextViewExt.setStringOrHide(tvOpeningHours, searchResult.openingHours)
+        tvDesc.setStringOrHide(searchResult.description)
+        tvPhone.setStringOrHide(searchResult.phone)
+        tvOpeningHours.setStringOrHide(searchResult.openingHours)
 
         val location2D = LocationProvider2.getLastLocation(ctx)
         if (location2D != null) {
@@ -255,7 +255,7 @@ class SearchResultFragment : BottomSheetFragment<SearchResult>(), PeekListener.L
         val act = activity
         if (act is TileMapActivity) {
             val controller = act.getMapController()
-            controller?.clearOverlay(28)
+            controller?.removeOverlay(28)
             act.getMapView().redraw()
         }
     }
@@ -273,9 +273,9 @@ class SearchResultFragment : BottomSheetFragment<SearchResult>(), PeekListener.L
             if (act is TileMapActivity) {
                 val controller = act.getMapController()
                 controller?.let { mapController ->
-                    val searchResultsOverlay = mapController.getSearchResultsOverlay()
-                    searchResultsOverlay?.removeSearchResult(searchResult)
-                    val wpOverlay = mapController.useOverlay(2) as WaypointOverlay
+                    val searchResultsOverlay = mapController.getGpsTrailOverlay()
+                    searchResultsOverlay?.removeResult(searchResult)
+                    val wpOverlay = mapController.getOverlay(2) as WaypointOverlay
                     wpOverlay.addWaypoint(waypoint)
                     act.getMapView().redraw()
                     closeSheet()
@@ -314,7 +314,7 @@ class SearchResultFragment : BottomSheetFragment<SearchResult>(), PeekListener.L
     }
 
     private fun sendToTracker() {
-        val trackingService = this.trackingService
+        val trackingService = getTrackingService()
         val waypoint: Waypoint = buildWaypoint() ?: return
 
         trackingService?.startGotoTarget(
@@ -328,7 +328,7 @@ class SearchResultFragment : BottomSheetFragment<SearchResult>(), PeekListener.L
         if (act is TileMapActivity) {
             val controller = act.getMapController()
             if (controller != null) {
-                val wpOverlay = controller.useOverlay(2) as WaypointOverlay
+                val wpOverlay = controller.getOverlay(2) as WaypointOverlay
                 wpOverlay.addWaypoint(waypoint)
             }
         }
@@ -375,8 +375,8 @@ class SearchResultFragment : BottomSheetFragment<SearchResult>(), PeekListener.L
         val act = activity
         if (act is TileMapActivity) {
             val controller = act.getMapController()
-            val lbOverlay = controller?.useOverlay(28) as SearchResultsOverlay
-            lbOverlay.setResults(null)
+            val lbOverlay = controller?.getOverlay(28) as SearchResultsOverlay
+            lbOverlay.setResults(emptyList())
             act.getMapView().redraw()
         }
     }

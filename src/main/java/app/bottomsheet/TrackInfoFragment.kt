@@ -14,7 +14,7 @@ import android.widget.TextView
 import androidx.preference.PreferenceManager
 import app.bulkdownload.TrackRepository
 import app.ui.ItemPickerFragment
-import app.ui.TrackSheetFragment
+import com.miberen.mapapp.TrackStatsDialog
 import app.util.DateFormatter
 import app.util.DialogHelper
 import app.util.DistanceFormatter
@@ -93,7 +93,7 @@ class TrackInfoFragment : BottomSheetFragment<Long>(),
         containerPeek = v.findViewById(ResourceIds.containerPeek)
         containerPeek.post {
             context?.let {
-                behavior?.peekHeight = getPeekHeightPx(it)
+                getBehavior()?.peekHeight = getPeekHeightPx(it)
             }
         }
 
@@ -117,9 +117,10 @@ class TrackInfoFragment : BottomSheetFragment<Long>(),
 
         v.findViewById<Button>(ResourceIds.btTrackSheet).setOnClickListener {
             it.also {
-                val frag = TrackSheetFragment()
+                val frag = TrackStatsDialog()
                 val args = Bundle()
                 args.putLong("track_id", trackId)
+                args.putLongArray("trackIds", longArrayOf(trackId))
                 frag.arguments = args
                 DialogHelper.show(activity, frag)
             }
@@ -138,7 +139,7 @@ class TrackInfoFragment : BottomSheetFragment<Long>(),
 
         v.findViewById<Button>(ResourceIds.btRemove).setOnClickListener { v ->
             (activity as TileMapActivity).let {
-                val mc = MapController.getInstanceOrNull(it)?.trackOverlay
+                val mc = MapController.getOverlayManager(it)?.getTrackOverlay()
                 mc?.removeTracks(longArrayOf(trackId))
                 it.mapView.postRedraw()
                 closeSheet()
@@ -219,13 +220,13 @@ class TrackInfoFragment : BottomSheetFragment<Long>(),
         return v
     }
 
-    override fun loadTrackInfo(ctx: Context, trackId: Long) {
+    fun loadTrackInfo(ctx: Context, trackId: Long) {
         CoroutineScope(Dispatchers.Main).launch {
             val trackInfo = withContext(Dispatchers.IO) { trackMan.getTrackById(trackId) }
             trackInfo?.let { ti ->
                 (activity as TileMapActivity).let {
-                    MapController.getInstanceOrNull(it)?.trackOverlay?.let { to ->
-                        mapLegendView.setLineColor(to.getTrackColor(trackId))
+                    MapController.getOverlayManager(it)?.getTrackOverlay()?.let { to ->
+                        mapLegendView.lineColor = to.getTrackColor(trackId)
                         mapLegendView.invalidate()
                     }
                 }
@@ -260,19 +261,17 @@ class TrackInfoFragment : BottomSheetFragment<Long>(),
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences?, key: String?) {
         if (sharedPreferences == null || key == null) return
         if (key == "pref_track_style_color") {
-            mapLegendView.setLineColor(
+            mapLegendView.lineColor =
                 sharedPreferences.getInt(
-                    key, mapLegendView.getLineColor()
+                    key, mapLegendView.lineColor
                 )
-            )
             mapLegendView.postInvalidate()
         } else if (key == "pref_track_style_line_width_int") {
             val ctx = requireContext()
-            mapLegendView.setLineWidth(
+            mapLegendView.lineWidth =
                 StyleDefaults.getTrackLineWidth(
                     ctx, sharedPreferences
                 )
-            )
             mapLegendView.postInvalidate()
         }
     }

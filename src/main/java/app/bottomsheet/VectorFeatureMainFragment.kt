@@ -44,7 +44,8 @@ import app.res.ColorRes
 import app.res.DrawableRes
 import app.res.StringRes
 import app.res.ids.ResourceIdSetH
-import app.routing.RoutingSupport
+import app.route.RouteBuilder
+import registry.RouteProviderRegistry
 import app.theme.WindowInsetsBottomTheme
 import app.track.VerticalPosition
 import app.ui.ItemPickerFragment
@@ -76,8 +77,8 @@ class VectorFeatureMainFragment : BottomSheetFragment<MapItem>() {
             val activity = this@VectorFeatureMainFragment.activity
             if (d != null && dest != null && activity != null) {
                 // routing button only if routing is available and the activity's route provider is ready
-                if (RoutingSupport.isAvailable(activity.application) &&
-                    (activity as TileMapActivity).getRouteProvider()?.isReady() == true
+                if (RouteBuilder.hasRequiredPermission(activity.application) &&
+                    RouteProviderRegistry.getRoutingProvider(activity)?.isEnabled() == true
                 ) {
                     FeatureSheetWidgets.PainterButton(
                         painter = painterResource(DrawableRes.route),
@@ -115,7 +116,7 @@ class VectorFeatureMainFragment : BottomSheetFragment<MapItem>() {
     }
 
     private fun onLocationClick(dest: Location, d: TimedTrackPoint) {
-        routeTo(dest.toLatLng(), d.name)
+        navigateToDestination(dest.toLatLng(), d.name)
     }
 
     private fun openItemEditor() {
@@ -145,6 +146,13 @@ class VectorFeatureMainFragment : BottomSheetFragment<MapItem>() {
 
     private fun clearPendingSelection() {
         viewModel.routeState.value = null
+    }
+
+    /** Runs [MainContent] in [composer]; the form the content lambda [RouteContentComposable] calls. */
+    @Suppress("UNCHECKED_CAST")
+    internal fun showMainContent(composer: androidx.compose.runtime.Composer, changed: Int) {
+        val content: @Composable () -> Unit = { MainContent() }
+        (content as (androidx.compose.runtime.Composer, Int) -> Unit).invoke(composer, changed)
     }
 
     @Composable

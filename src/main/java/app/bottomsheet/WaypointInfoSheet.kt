@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.preference.PreferenceManager
 import com.miberen.mapapp.R as CommonR
 import app.bulkdownload.WaypointStore
-import app.overlays.WaypointOverlay
+import app.waypoints.WaypointOverlay
 import app.route.RouteBuilder
 import app.ui.ConfirmDialog
 import app.ui.ItemPickerFragment
@@ -46,7 +46,7 @@ import com.miberen.mapapp.TrackingLauncher
 import com.miberen.mapapp.WaypointDetailsActivity
 import com.miberen.mapapp.WaypointIcons
 import com.miberen.mapapp.WaypointStoreListener
-import com.miberen.mapapp.WaypointStoreListener.ItemType
+import com.miberen.mapapp.RouteChangeListener.ItemType
 import com.miberen.mapapp.prefs.V11MapWaypointsPreferenceActivity
 import com.miberen.mapapp.ui.WaypointThumbProvider
 import java.io.File
@@ -137,7 +137,7 @@ class WaypointInfoSheet : BottomSheetFragment<Long>(),
 
 		btClose = v.findViewById(R.id.bt_close)
 
-		MapSettings.getInstance(context).prepare()
+		MapSettings.getInstance(context).refresh()
 
 		val ctx = requireContext()
 		val featureId = arguments?.getLong("featureId") ?: -1L
@@ -175,7 +175,7 @@ class WaypointInfoSheet : BottomSheetFragment<Long>(),
 	override fun clearSelection() {
 		val activity = activity
 		if (activity is TileMapActivity) {
-			val overlayManager = (activity as MapController).getOverlayManager()
+			val overlayManager = (activity as MapController).getOverlayManager(-1)
 			if (overlayManager != null) {
 				if (overlayManager.isOverlayActive(2)) {
 					(overlayManager.getOverlay(2) as WaypointOverlay).apply {
@@ -251,7 +251,7 @@ class WaypointInfoSheet : BottomSheetFragment<Long>(),
 
 			if (prefs.getBoolean("wp.coords", true)) {
 				val coordFormatter = CoordFormatter.createFormatterFromPrefs(ctx, prefs)
-				tvCoords.text = coordFormatter.format(
+				tvCoords.text = coordFormatter.formatLocation(
 					ctx,
 					wp.location
 				)
@@ -453,7 +453,7 @@ class WaypointInfoSheet : BottomSheetFragment<Long>(),
 		val photos = wpMan.getPhotos(id)
 		if (photos.isNotEmpty()) {
 			val photo = photos.first()
-			val file = File(photo.filePath)
+			val file = File(photo.fPath)
 			FileLoader.open(context, FileLoader.uriFor(context, file))
 		}
 	}
@@ -463,7 +463,7 @@ class WaypointInfoSheet : BottomSheetFragment<Long>(),
 			val wp = waypoint
 			if (wp != null && !wp.hasChildren()) {
 				val mapController = activity as MapController
-				val overlayManager = mapController.getOverlayManager()
+				val overlayManager = mapController.getOverlayManager(-1)
 				val layer = overlayManager?.getOverlay(2) as WaypointOverlay?
 				if (layer != null) {
 					layer.removeWaypoint(featureId)
@@ -471,7 +471,7 @@ class WaypointInfoSheet : BottomSheetFragment<Long>(),
 						overlayManager?.removeOverlay(2)
 					}
 				}
-				(mapController.getTileMapView() as ScreenTileMapView2).postRedraw()
+				(mapController.getMapView(-1) as ScreenTileMapView2).postRedraw()
 			}
 			closeSheet()
 		}

@@ -28,15 +28,17 @@ import common.CommonStrings
 import app.ui.ItemPickerFragment
 import app.ui.WaypointDialog
 import app.search.PhotonReverseGeocoder
-import geocode.reverseLookup
+import app.search.reverseLookup
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import model.OrientationData
-import model.RoutePoint
+import geo.Orientation as OrientationData
+import app.navigation.RoutePoint
 import geo.Waypoint
-import tracking.TrackingUpdate
+import geo.Position
+import com.miberen.mapapp.AltitudeReference
+import navigation.NavigationUpdateInfo as TrackingUpdate
 import app.util.DialogHelper
 import app.util.ErrorLog
 import app.util.FeatureChecker
@@ -51,8 +53,8 @@ class WaypointPeekFragment : FeatureBottomSheetFragment<Location>() {
 
     private lateinit var containerPeekView: View
 
-    override val isHideable: Boolean
-        get() = true
+    override fun isHideable(): Boolean
+        = true
 
     override fun getPeekHeightPx(ctx: Context): Int {
         return if (containerPeekView.isLaidOut) {
@@ -66,8 +68,8 @@ class WaypointPeekFragment : FeatureBottomSheetFragment<Location>() {
         viewModel.onLocationChanged(featureInfo)
     }
 
-    override fun onTrackingServiceBound(service: TrackingService.TrackingBinder) {
-        super.onTrackingServiceBound(service)
+    override fun onServiceBound(service: TrackingService.TrackingBinder) {
+        super.onServiceBound(service)
         service.registerCallback(trackingListener)
     }
 
@@ -84,16 +86,16 @@ class WaypointPeekFragment : FeatureBottomSheetFragment<Location>() {
         iconSize = resources.getDimensionPixelSize(DimenRes.icon_size)
 
         val accView = view.findViewById<InlineLabelAndValueView>(ResourceIds.lv_accuracy)
-        viewModel.accuracyText.observe(owner) { accView.setValueText(it) }
+        viewModel.accuracyText.observe(owner) { accView.valueText = it }
 
         val totalValueView = view.findViewById<InlineLabelAndValueView>(ResourceIds.lv_fix)
-        viewModel.fixDetails.observe(owner) { totalValueView.setLabelText(it) }
-        viewModel.fixDistance.observe(owner) { totalValueView.setValueText(it) }
+        viewModel.fixDetails.observe(owner) { totalValueView.labelText = it ?: "" }
+        viewModel.fixDistance.observe(owner) { totalValueView.valueText = it }
 
         val statusView = view.findViewById<InlineLabelAndValueView>(ResourceIds.lv_status)
-        statusView.setValueText(getString(CommonStrings.no_value))
+        statusView.valueText = getString(CommonStrings.no_value)
         viewModel.statusText.observe(owner) {
-            statusView.setValueText(it ?: getString(CommonStrings.no_value))
+            statusView.valueText = it ?: getString(CommonStrings.no_value)
         }
 
         val satView = view.findViewById<TextView>(ResourceIds.tv_satellites)
@@ -154,7 +156,7 @@ class WaypointPeekFragment : FeatureBottomSheetFragment<Location>() {
     }
 
     private fun onPeekClick(view: View) {
-        val place = viewModel.currentPlace
+        val place = viewModel.getCurrentPlace()
         if (place != null) {
             val f = WaypointDialog().apply {
                 arguments = Bundle().apply {
@@ -176,7 +178,7 @@ class WaypointPeekFragment : FeatureBottomSheetFragment<Location>() {
     }
 
     private fun editWaypoint() {
-        val wp = viewModel.currentPlace ?: return
+        val wp = viewModel.getCurrentPlace() ?: return
         val act = requireActivity()
         val f = ItemPickerFragment().apply {
             arguments = Bundle().apply {
@@ -193,7 +195,7 @@ class WaypointPeekFragment : FeatureBottomSheetFragment<Location>() {
      * @return false if there is no current waypoint; otherwise true.
      */
     private fun exportWaypoint(): Boolean {
-        val place = viewModel.currentPlace
+        val place = viewModel.getCurrentPlace()
         if (place == null) {
             return false
         }
@@ -229,8 +231,8 @@ class WaypointPeekFragment : FeatureBottomSheetFragment<Location>() {
     private fun loadMapIcon() {
         val act = activity as TileMapActivity
 
-        val mc = MapController.findMapView(act) ?: return
-        val overlay = mc.locationOverlay ?: return
+        val mc = MapController.getOverlayManager(act) ?: return
+        val overlay = mc.getLocationOverlay() ?: return
 
         CoroutineScope(Dispatchers.Main).launch {
             val bitmap = withContext(Dispatchers.Default) {
@@ -250,7 +252,7 @@ class WaypointPeekFragment : FeatureBottomSheetFragment<Location>() {
 
         override fun onLocationUpdate(location: Location, oriData: OrientationData) {
             containerPeekView.post {
-                viewModel.updateAll(location, oriData, trackingService?.altitude)
+                viewModel.updateAll(location, oriData, trackingService?.altitude?.let { Position(it, AltitudeReference.WGS84) })
             }
         }
 

@@ -149,6 +149,9 @@ class LayerDatabase internal constructor(context: Context) : LayerRepository,
     /** Same as [queryLayers] for the base layers that are no user layers. */
     fun queryBaseLayers(cacheInternal: Boolean): ArrayList<LayerRecord> = queryLayers(cacheInternal)
 
+    /** The visible overlays that are no user layers; the same as [queryUserLayers] with [cacheInternal]. */
+    fun queryOverlays(cacheInternal: Boolean): ArrayList<LayerRecord> = queryUserLayers(cacheInternal)
+
     /** Same as [queryLayerInfos]. */
     fun queryLayers(selection: String?, selectionArgs: Array<String>?, sortOrder: String?): ArrayList<LayerRecord> =
         queryLayerInfos(selection, selectionArgs, sortOrder)

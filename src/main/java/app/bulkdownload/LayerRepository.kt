@@ -95,6 +95,10 @@ interface LayerRepository {
         fileCache: ErrorHandler? = null
     ): TiledMapLayer?
 
+    /** Same as [getTiledMapLayerByName]. */
+    fun getTiledMapLayer(ctx: Context, name: String, fileCache: ErrorHandler?): TiledMapLayer? =
+        getTiledMapLayerByName(ctx, name, fileCache)
+
     fun openTiledMapLayer(
         ctx: Context,
         layerId: LayerId,

@@ -388,6 +388,13 @@ class RouteDatabase internal constructor(context: Context) : DatabaseProvider, L
         return null
     }
 
+    /** Writes the route's name and point and instruction counts to the log (route list debug item 21). */
+    fun debugRoute(routeId: Long) {
+        val route = getRoute(routeId)
+        android.util.Log.d("RouteDatabase", "route $routeId '${route?.name}': " +
+            "${getRoutePoints(routeId)?.size ?: 0} points, ${countInstructions(routeId)} instructions")
+    }
+
     fun getContourPoints(routeId: Long): ArrayList<GeoPoint>? {
         return queryContour("route_id=?", arrayOf(routeId.toString()), null)
     }
@@ -712,6 +719,15 @@ class RouteDatabase internal constructor(context: Context) : DatabaseProvider, L
         cv.put(C_DESC, routeInfo.description)
 
         return updateRouteValues(routeInfo.id, cv)
+    }
+
+    /** Updates the name and description of the route with the given id. */
+    fun updateRoute(routeId: Long, name: String, description: String): Boolean {
+        val cv = ContentValues()
+        cv.put(C_NAME, name)
+        cv.put(C_DESC, description)
+
+        return updateRouteValues(routeId, cv)
     }
 
     /**

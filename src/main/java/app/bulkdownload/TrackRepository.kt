@@ -46,6 +46,7 @@ import geo.AggregatedTrack
 import geo.BoundingBox
 import geo.FolderItem
 import geo.GeoPoint
+import geo.RouteResult
 import geo.Position
 import geo.Track
 import geo.TrackFastDraw
@@ -743,6 +744,88 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
         return result
     }
 
+
+    /**
+     * Adds [points] as a new segment to the stored track [trackId].
+     *
+     * @return [trackId], or -1 if there were no points or the track could not be updated.
+     */
+    fun appendTrackPoints(trackId: Long, points: List<GeoPoint>): Long {
+        if (trackId == -1L || points.isEmpty()) return -1L
+        var result = -1L
+        try {
+            database.beginTransaction()
+            insertSegmentPoints(trackId, points)
+            database.execSQL(
+                "UPDATE tracks SET points = points + ?, segments = segments + 1 WHERE _id = ?",
+                arrayOf<Any>(points.size, trackId)
+            )
+            database.setTransactionSuccessful()
+            result = trackId
+        } catch (e: Exception) {
+            LogUtil.logError(e)
+        } finally {
+            database.endTransaction()
+        }
+        return result
+    }
+
+    /**
+     * Stores the points of [route] as a new track named after its route info.
+     *
+     * @return the id of the new track, or -1 if nothing was stored.
+     */
+    fun insertRouteAsTrack(route: RouteResult): Long {
+        val points = route.routeSettlePoints
+        if (points.isEmpty()) return -1L
+        var result = -1L
+        try {
+            database.beginTransaction()
+            val info = route.routeInfo
+            val cv = ContentValues()
+            cv.put("name", info.name)
+            cv.put("desc", info.description)
+            cv.put("segments", 1)
+            cv.put("points", points.size)
+            cv.put("distance", app.util.GeoUtils.pathLength(points))
+            cv.put("duration", 0)
+            cv.put("time", System.currentTimeMillis())
+            cv.put("imported", 0)
+            if (info.parentId != -1L) {
+                cv.put("parentId", info.parentId)
+            }
+            val trackId = database.insert("tracks", "name", cv)
+            if (trackId != -1L) {
+                insertSegmentPoints(trackId, points)
+                database.setTransactionSuccessful()
+                result = trackId
+            }
+        } catch (e: Exception) {
+            LogUtil.logError(e)
+        } finally {
+            database.endTransaction()
+        }
+        return result
+    }
+
+    /** Inserts [points] as track points of [trackId] and one segment spanning them. */
+    private fun insertSegmentPoints(trackId: Long, points: List<GeoPoint>) {
+        var firstId = -1L
+        var lastId = -1L
+        for (p in points) {
+            val cv = ContentValues()
+            cv.put("track_id", trackId)
+            cv.put("lat", p.latitude)
+            cv.put("lon", p.longitude)
+            lastId = database.insert("trackpoints", "track_id", cv)
+            if (firstId == -1L) firstId = lastId
+        }
+        val seg = ContentValues()
+        seg.put("track_id", trackId)
+        seg.put("tpStartId", firstId)
+        seg.put("tpStopId", lastId)
+        database.insert("tracksegments", "track_id", seg)
+    }
 
     fun recordTrackPoint(trackLoc: Location, speed: Float, direction: Float, position: Position?) {
         val db = database

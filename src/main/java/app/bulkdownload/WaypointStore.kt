@@ -645,6 +645,10 @@ class WaypointStore private constructor(context: Context) : DatabaseProvider, Li
         return count
     }
 
+    /** Same as [queryWaypointRows] without order and limit. */
+    fun queryWaypoints(selection: String, selectionArgs: Array<String>): ArrayList<Waypoint> =
+        queryWaypointRows(selection, selectionArgs)
+
     fun queryWaypointRows(selection: String, selectionArgs: Array<String>, orderBy: String? = null, limit: String? = null): ArrayList<Waypoint> {
         val retval = ArrayList<Waypoint>()
         database.query("waypoints", WaypointStore.COLUMNS, selection, selectionArgs, null, null, orderBy, limit)
@@ -735,6 +739,35 @@ class WaypointStore private constructor(context: Context) : DatabaseProvider, Li
             }
         }
         database.delete("wp_photos", "fk_wp_id=?", arrayOf(wpId.toString()))
+    }
+
+    /** The ids of the photos of the waypoint with the given id. */
+    fun getPhotoIDs(wpId: Long): List<Long> = getPhotos(wpId).map { it.photoId }
+
+    /**
+     * Removes one photo row; with [deleteFile] its file and thumbnail are deleted as well.
+     */
+    fun removePhoto(photoId: Long, deleteFile: Boolean) {
+        if (deleteFile) {
+            queryPhotoRows("_id=?", arrayOf(photoId.toString())).forEach { p ->
+                val file = File(p.fPath)
+                val thumbFile = FileLoader.getPrefixedFile(appContext, "thumb_wp_", file.name)
+                if (thumbFile.exists()) {
+                    thumbFile.delete()
+                }
+                file.delete()
+            }
+        }
+        database.delete("wp_photos", "_id=?", arrayOf(photoId.toString()))
+    }
+
+    /**
+     * Drops the waypoint with the given id from the waypoints that the current route/navigation
+     * shows (NavigationState's pinned and unpinned sets); route points hold no waypoint ids.
+     */
+    fun removeWPInRoute(wpId: Long) {
+        com.miberen.mapapp.NavigationState.pinnedWaypoints.removeAll { it.id == wpId }
+        com.miberen.mapapp.NavigationState.unpinnedWaypoints.removeAll { it.id == wpId }
     }
 
     /**

@@ -20,6 +20,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import wms.CapsInfoFetcher
 
 @StabilityInferred(parameters = 0)
 class CapsInputFragment : BaseCapsFragment() {
@@ -35,6 +36,8 @@ class CapsInputFragment : BaseCapsFragment() {
     lateinit var etCaps: TextInputEditText
 
     private lateinit var tvError: TextView
+
+    fun getCapsInput(): TextInputEditText = etCaps
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // Inflate the layout for this fragment

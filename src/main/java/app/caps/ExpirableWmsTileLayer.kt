@@ -18,7 +18,7 @@ class ExpirableWmsTileLayer : CustomWMSTiledMapLayer() {
     private var cutoffTime = 0L
 
     init {
-        setOutOfBoundsTile("tile_oob_miberen_sl_white.png")
+        outOfBoundsTile = "tile_oob_miberen_sl_white.png"
         retryPolicy = TiledMapLayer.RetryPolicy.NoRetry
         retrieveMode = TiledMapLayer.TileRetrieveMode.TileRetrieve
         cutoffTime = System.currentTimeMillis()
@@ -29,7 +29,7 @@ class ExpirableWmsTileLayer : CustomWMSTiledMapLayer() {
     }
 
     fun setBoundingBox(bbox: BoundingBox) {
-        this.bounds = bbox
+        setBounds(bbox)
     }
 
     override fun importFile(ctx: Context, file: File): Boolean {

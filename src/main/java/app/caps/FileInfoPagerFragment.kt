@@ -13,7 +13,7 @@ import app.util.UnitFormatter
 import app.util.logException
 import com.miberen.mapapp.BaseTileLayer
 import com.miberen.mapapp.CoordFormatter
-import com.miberen.mapapp.CoordStringProvider
+import com.miberen.mapapp.CoordProvider as CoordStringProvider
 import com.miberen.mapapp.ErrorHandler
 import com.miberen.mapapp.MBTilesTCInfo
 import com.miberen.mapapp.R
@@ -252,7 +252,7 @@ class FileInfoPagerFragment : BaseInfoFragment<FileInfoPagerFragment.InfoPagerAd
                     )
                     val eh = ErrorHandler()
                     p.init(ctx, lc, eh)
-                    if (eh.hasError())
+                    if (eh.hasErrors())
                         return
 
                     val center = bbox.center()

@@ -16,7 +16,7 @@ import app.util.GeoUtils
 import app.util.HtmlText
 import app.util.TextUtils2
 import app.util.UuidUtils
-import com.miberen.mapapp.AppServices
+import app.bulkdownload.LayerDatabase
 import com.miberen.mapapp.AppUtils
 import com.miberen.mapapp.ArrayIds
 import com.miberen.mapapp.BindingIds
@@ -103,6 +103,10 @@ class LayerImportViewModel(app: Application) : AndroidViewModel(app), Observable
 
     /** The max zoom level. */
     var maxZoom: Int = 20
+
+    /** Zoom levels picked on the preview's seekbar. */
+    var tmpMinZoom: Int = 0
+    var tmpMaxZoom: Int = 20
 
     /** Flag locking the configuration; a locked layer is never valid for saving. */
     var isLocked: Boolean = false
@@ -290,14 +294,14 @@ class LayerImportViewModel(app: Application) : AndroidViewModel(app), Observable
             ).first ?: return false
 
         try {
-            val layerRecord = AppServices.get(ctx).getLayerDatabase(ctx)
-                .addCustomLayer(ctx, tcInfo, isCachable, isOverlay, tileProfile)
+            val layerRecord = LayerDatabase.getInstance(ctx)
+                .insertTileCacheLayer(ctx, tcInfo, isCachable, isOverlay, tileProfile)
             if (layerRecord != null) {
                 val msg = ctx.getString(StringIds.layerAddedFormat, layerRecord.label)
                 TileMapActivity.setPendingLayer(
                     TileMapActivity.MapLayerState(
                         LayerRepository.LayerId(layerRecord.id, UuidUtils.parse(layerRecord.uuid)),
-                        layerRecord.isOverlay,
+                        layerRecord.overlay,
                         ctx.getString(StringIds.layerAddedTitle),
                         msg,
                         tileProfile,
@@ -382,7 +386,7 @@ class LayerImportViewModel(app: Application) : AndroidViewModel(app), Observable
      * @param tcInfo The layer to build the url with.
      * @return The url of a test-tile.
      */
-    fun buildTileUrl(ctx: Context, tcInfo: TiledMapLayer): String {
+    fun buildTileUrl(ctx: Context, tcInfo: TiledMapLayer): String? {
         val profile = tileProfile ?: BoundingBox.defaultBounds()
         val wm = ctx.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         val dispMetrics = DisplayMetrics()
@@ -390,8 +394,8 @@ class LayerImportViewModel(app: Application) : AndroidViewModel(app), Observable
         val w = dispMetrics.heightPixels.coerceAtMost(dispMetrics.widthPixels)
         val z = GeoUtils.getBestZoomLevel(profile, w, w, 1.0f, maxZoom, tileSize).coerceAtLeast(minZoom)
         val center = profile.getCenter()
-        val x = tileHelper.toTileNumber(center.longitude, z, tileSize)
-        val y = tileHelper.toTileNumber(center.latitude, z, tileSize)
+        val x = tileHelper.lonToTileX(center.longitude, z, tileSize, true)
+        val y = tileHelper.latToTileY(center.latitude, z, tileSize, true)
 
         return tcInfo.getTileUrl(x, y, z)
     }

@@ -18,6 +18,7 @@ import app.util.optStringOrNull
 import app.ui.ConfirmDialog
 import app.ui.ListActionDialog
 import com.miberen.mapapp.ErrorListener
+import com.miberen.mapapp.JsonListener
 import com.miberen.mapapp.RouteWebClient
 import com.miberen.mapapp.StringIds
 import com.miberen.mapapp.ui.ProgressDialogFragment
@@ -147,7 +148,7 @@ class LayerSuggestionsFragment : BaseInfoFragment<LayerSuggestionsFragment.Sugge
             DialogHelper.showDialogWithTag(childFragmentManager, pgrDlg, true, "pgrFrag")
 
             val serviceUrl = RouteWebClient.getServiceUrl(ctx)
-            RouteWebClient.fetchAsync(ctx, serviceUrl, { response: JSONObject ->
+            RouteWebClient.fetchAsync(ctx, serviceUrl, JsonListener { response: JSONObject ->
                 removeProgressFragment()
                 val list = ArrayList<LayerSuggestion>()
                 try {

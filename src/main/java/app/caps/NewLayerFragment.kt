@@ -38,7 +38,7 @@ class NewLayerFragment : BaseCapsFragment() {
 
     private fun validateInput(): Boolean {
         if (EditTextParser.isEmptyWithError(etLayerName, getString(ResourceIdBlockE.a_overlay_empty_pleaseenter), true)) return false
-        if (layerViewModel.isCachable()) {
+        if (layerViewModel.isCachable) {
             if (EditTextParser.isEmptyWithError(etCacheName, getString(ResourceIdBlockE.a_overlay_empty_pleaseenter), true)) return false
 
             val ctx = requireContext()
@@ -48,8 +48,8 @@ class NewLayerFragment : BaseCapsFragment() {
             }
         }
 
-        if (layerViewModel.isTermsVisible()) {
-            if (!layerViewModel.isPersistable()) {
+        if (layerViewModel.isTermsVisible) {
+            if (!layerViewModel.isPersistable) {
                 cbTermsOfUse.error = getString(ResourceIdBlockE.a_service_add_terms)
                 cbTermsOfUse.requestFocus()
                 return false
@@ -67,12 +67,12 @@ class NewLayerFragment : BaseCapsFragment() {
 
         if (layerViewModel.isValid()) {
             context?.let {
-                RouteWebClient.sendUsageLog(it, layerViewModel.getBaseUrl(), "ts")
+                RouteWebClient.sendUsageLog(it, layerViewModel.baseUrl, "ts")
             }
 
             val ctx = requireContext()
             if (layerViewModel.saveLayer(ctx)) {
-                cb(PageResult(true, finished = true))
+                cb(PageResult(true, isFinished = true))
             }
         }
     }

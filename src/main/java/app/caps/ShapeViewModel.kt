@@ -92,7 +92,7 @@ class ShapeViewModel(app: Application) : AndroidViewModel(app) {
 
                                 if (entry.name == "meta.json") {
                                     val json = JSONObject(zis.readBytes().toString(Charsets.UTF_8))
-                                    folderName.value = optString(json, "folderName", "")
+                                    folderName.value = json.optString("folderName", "")
                                 } else if (entry.name.endsWith("geojson")) {
                                     ErrorLog.logInfo("zip entry: ${entry.name}")
                                     val geoJsonReader = GeoJsonReader(context)
@@ -171,7 +171,7 @@ class ShapeViewModel(app: Application) : AndroidViewModel(app) {
         if (shape != null) {
 
             val overlay = MapStateHolder(ctx)
-            overlay.setGeometry(shape)
+            overlay.setFeatures(shape)
 
             map.addOverlay(overlay)
         }
@@ -274,7 +274,7 @@ class ShapeViewModel(app: Application) : AndroidViewModel(app) {
             if (featureCollection != null) {
                 scope.launch {
                     val spec = withContext(Dispatchers.Default) {
-                        Layers.loadLayerSpec(ctx, featureCollection)
+                        ShapeStore.createLayer(ctx, featureCollection)
                     }
                     spec.setVisible(true)
                     selectedShape.value = featureCollection

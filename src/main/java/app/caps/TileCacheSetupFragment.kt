@@ -45,7 +45,7 @@ class TileCacheSetupFragment : TileMapBaseFragment(), SegmentsSeekbar.SeekbarCha
     override fun isReady(): Boolean = ready
 
     override fun getButtonLabelRes(): Int {
-        if (!viewModel.isLocked() && viewModel.isConfigured) {
+        if (!viewModel.isLocked && viewModel.isConfigured) {
             return CommonStrings.next
         }
         return ResourceIdBlockE.test
@@ -60,7 +60,7 @@ class TileCacheSetupFragment : TileMapBaseFragment(), SegmentsSeekbar.SeekbarCha
 
         if (urlNotEmpty && !viewModel.isConfigured) {
             loadZoomPreview { success ->
-                callback.invoke(PageResult(!viewModel.isLocked(), false))
+                callback.invoke(PageResult(!viewModel.isLocked, false))
             }
             return
         }
@@ -75,13 +75,13 @@ class TileCacheSetupFragment : TileMapBaseFragment(), SegmentsSeekbar.SeekbarCha
     override fun onHighValueChanged(valueHigh: Int) {
         if (!viewModel.isConfigured) return
         viewModel.tmpMaxZoom = valueHigh
-        mapPreview.getMapView().setZoomLevel(valueHigh)
+        mapPreview.mapView.setZoomLevel(valueHigh)
     }
 
     override fun onLowValueChanged(valueLow: Int) {
         if (!viewModel.isConfigured) return
         viewModel.tmpMinZoom = valueLow
-        mapPreview.getMapView().setZoomLevel(valueLow)
+        mapPreview.mapView.setZoomLevel(valueLow)
     }
 
 
@@ -93,7 +93,7 @@ class TileCacheSetupFragment : TileMapBaseFragment(), SegmentsSeekbar.SeekbarCha
         etBaseUrl = view.findViewById(ResourceIds.etBaseUrl)
         etBaseUrl.setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_GO) {
-                (parentFragment as AbstractAddMapWizardFragment<*>).proceed()
+                (parentFragment as BaseInfoFragment<*>).proceed()
                 true
             } else {
                 false
@@ -103,8 +103,8 @@ class TileCacheSetupFragment : TileMapBaseFragment(), SegmentsSeekbar.SeekbarCha
         zoomContainerView = view.findViewById(ResourceIds.zoomContainer)
         sbZoomLlevelTouchIndicator = view.findViewById(ResourceIds.sbZoomLevelTouchIndicator)
         sbZoomLevel = view.findViewById(ResourceIds.sbZoomLevel)
-        sbZoomLevel.setIndicatorView(sbZoomLlevelTouchIndicator)
-        sbZoomLevel.setSeekbarChangeListener(this)
+        sbZoomLevel.indicatorView = sbZoomLlevelTouchIndicator
+        sbZoomLevel.seekbarChangeListener = this
 
         mapViewRoot = view.findViewById(ResourceIds.mapViewRoot)
         mapPreview = childFragmentManager.findFragmentById(ResourceIds.mapPreviewFragment) as TileMapPreviewFragment
@@ -118,20 +118,20 @@ class TileCacheSetupFragment : TileMapBaseFragment(), SegmentsSeekbar.SeekbarCha
         val suggestion = list[selectedIndex]
         viewModel.applySuggestion(suggestion)
 
-        sbZoomLevel.setMinValue(suggestion.minZoom)
-        sbZoomLevel.setValueLow(suggestion.minZoom)
+        sbZoomLevel.minValue = suggestion.minZoom
+        sbZoomLevel.valueLow = suggestion.minZoom
 
-        sbZoomLevel.setMaxValue(suggestion.maxZoom)
-        sbZoomLevel.setValueHigh(suggestion.maxZoom)
+        sbZoomLevel.maxValue = suggestion.maxZoom
+        sbZoomLevel.valueHigh = suggestion.maxZoom
         sbZoomLevel.postInvalidate()
-        sbZoomLlevelTouchIndicator.setHintText(null)
+        sbZoomLlevelTouchIndicator.hintText = null
 
         zoomContainerView.visibility = View.VISIBLE
         loadZoomPreview()
     }
 
     private fun loadZoomPreview(callback: ((success: Boolean) -> Unit)? = null) {
-        val layer = viewModel.createTestRequest(requireContext()).value ?: return
+        val layer = viewModel.createTestRequest(requireContext()).first ?: return
 
         CoroutineScope(Dispatchers.Main).launch {
             val res = withContext(Dispatchers.IO) {
@@ -158,7 +158,7 @@ class TileCacheSetupFragment : TileMapBaseFragment(), SegmentsSeekbar.SeekbarCha
                     conn?.disconnect()
                 }
             }
-            viewModel.setLocked(true)
+            viewModel.isLocked = true
 
             res?.let { r ->
                 if (r.error != null) {
@@ -186,7 +186,7 @@ class TileCacheSetupFragment : TileMapBaseFragment(), SegmentsSeekbar.SeekbarCha
 
                     DialogHelper.show(this@TileCacheSetupFragment, df)
 
-                    viewModel.setLocked(false)
+                    viewModel.isLocked = false
                     return@let
                 }
 
@@ -240,11 +240,11 @@ class TileCacheSetupFragment : TileMapBaseFragment(), SegmentsSeekbar.SeekbarCha
                     val context = context ?: return@let
 
                     val zoomLevel = maxOf(1, layer.minZoomLevel)
-                    if (!mapPreview.isMapReady) {
+                    if (!mapPreview.isMapReady()) {
                         mapViewRoot.visibility = View.VISIBLE
                         mapPreview.applyInitConfig(
                             context,
-                            TileMapPreviewFragment.PreviewConfig(
+                            TileMapPreviewFragment.InitConfig(
                                 layer,
                                 0.0,
                                 0.0,
@@ -255,23 +255,23 @@ class TileCacheSetupFragment : TileMapBaseFragment(), SegmentsSeekbar.SeekbarCha
                             )
                         )
                     } else {
-                        mapPreview.getMapView().apply {
-                            reset()
+                        mapPreview.mapView.apply {
+                            clearTileCache()
                             setTiledMapLayer(layer)
                             setZoomLevel(zoomLevel)
                             refresh()
                         }
                     }
 
-                    sbZoomLevel.setMinValue(layer.minZoomLevel)
-                    sbZoomLevel.setValueLow(layer.minZoomLevel)
-                    sbZoomLevel.setMaxValue(layer.maxZoomLevel)
-                    sbZoomLevel.setValueHigh(layer.maxZoomLevel)
+                    sbZoomLevel.minValue = layer.minZoomLevel
+                    sbZoomLevel.valueLow = layer.minZoomLevel
+                    sbZoomLevel.maxValue = layer.maxZoomLevel
+                    sbZoomLevel.valueHigh = layer.maxZoomLevel
                     sbZoomLevel.invalidate()
                     zoomContainerView.visibility = View.VISIBLE
-                    viewModel.setConfigured(true)
-                    viewModel.setLocked(false)
-                    (parentFragment as AbstractAddMapWizardFragment<*>).onZoomPreviewLoaded(this@TileCacheSetupFragment)
+                    viewModel.isConfigured = true
+                    viewModel.isLocked = false
+                    (parentFragment as BaseInfoFragment<*>).onZoomPreviewLoaded(this@TileCacheSetupFragment)
                 } catch (e: Exception) {
                     LogUtil.logException(e)
                 }

@@ -8,6 +8,7 @@ package app.measure
 import app.util.ErrorLog
 import app.util.PolylineDecoder
 import com.miberen.mapapp.RouteWebClient
+import geo.GeoPoint as Location
 import org.json.JSONException
 import org.json.JSONObject
 

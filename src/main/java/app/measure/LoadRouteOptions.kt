@@ -8,6 +8,7 @@ import android.content.Context
 import app.route.RouteBuilder
 import app.routing.RouteProfileEntry
 import app.routing.RouteProvider
+import geo.GeoPoint as Location
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -17,7 +18,7 @@ internal suspend fun loadRouteOptions(
     data: ArrayList<Location>,
     profile: RouteProfileEntry
 ) = withContext(Dispatchers.Default) {
-    val maxRoutes = RouteBuilder.helper.calcMaxRoutes(context, routeProvider, data)
-    val isTablet = RouteBuilder.helper.isTablet(context)
+    val maxRoutes = RouteBuilder.calcMaxRoutes(context, routeProvider, data)
+    val isTablet = RouteBuilder.isTablet(context)
     routeProvider.getRouteOptions(context, profile, data, maxRoutes, isTablet)
 }

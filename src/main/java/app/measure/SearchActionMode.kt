@@ -58,7 +58,7 @@ class SearchActionMode(
         viewFlipper = contentView.findViewById(R.id.viewflip)
         searchTermView = contentView.findViewById(R.id.search_term)
         searchView = contentView.findViewById(R.id.search_box)
-        searchView.isIconifiedByDefault = false
+        searchView.setIconifiedByDefault(false)
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextChange(newText: String): Boolean {
                 if (newText.isBlank()) {

@@ -13,7 +13,7 @@ import android.graphics.RectF
 import android.view.Menu
 import android.view.MenuItem
 import androidx.appcompat.view.ActionMode
-import app.cache.TrackType
+import com.miberen.mapapp.TrackType
 import app.overlay.TrimBBoxOverlay
 import app.res.CommonStrings
 import com.miberen.mapapp.TileMapActivity
@@ -24,6 +24,8 @@ import com.miberen.mapapp.MapOverlayManager
 import com.miberen.mapapp.ScreenTileMapView2
 import com.miberen.mapapp.StringIds
 import com.miberen.mapapp.TiledMapLayer
+import geo.BoundingBox
+import geo.GeoPoint
 
 /**
  * Action mode handler for the "Trim BBox" modus.
@@ -35,7 +37,7 @@ class TrimBBoxActionMode(private val tileMapActivity: TileMapActivity, private v
      * May be null; onCreateActionMode then returns false, and the show-trimmed item reports the
      * click as unhandled.
      */
-    private val overlayManager: MapOverlayManager? = MapController.lookup(tileMapActivity)
+    private val overlayManager: MapOverlayManager? = MapController.getOverlayManager(tileMapActivity)
     private val mapView: ScreenTileMapView2 = tileMapActivity.mapView
     /**
      * Assigned only in onCreateActionMode; reading it earlier throws
@@ -52,7 +54,12 @@ class TrimBBoxActionMode(private val tileMapActivity: TileMapActivity, private v
         return when (item.itemId) {
             MENU_ITEM_ID_SHOW_TRIMMED -> {
                 overlayManager ?: return false
-                val bbox = overlayManager.getBboxFrameOverlay()?.bounds
+                val bbox = overlayManager.getBboxFrameOverlay()?.state?.let { r ->
+                    BoundingBox.fromPoints(
+                        GeoPoint().also { mapView.screenToGeo(r.left, r.top, it) },
+                        GeoPoint().also { mapView.screenToGeo(r.right, r.bottom, it) }
+                    )
+                }
                 val baseLayer: TiledMapLayer? = mapView.tiledMapLayer
                 if (bbox != null && baseLayer != null) {
                     val overlay = mapView.tiledOverlay

@@ -127,7 +127,7 @@ class WaypointActionModeCallback(private val mapActivity: TileMapActivity) : Act
     private fun loadPointType(): CoordProvider {
         val sp = PreferenceManager.getDefaultSharedPreferences(appContext)
         val coordProvider = CoordFormatter.createFormatterFromPrefs(appContext, sp)
-        tvType.text = coordProvider.getTypeName(appContext)
+        tvType.text = coordProvider.getCrsName(appContext)
         return coordProvider
     }
 

@@ -43,7 +43,7 @@ internal class WaypointHandler(
         if ((msg.what and Companion.MESSAGE_UPDT) == Companion.MESSAGE_UPDT) {
             if (addWaypointOverlay.isInitialized) {
                 addWaypointOverlay.fillCenter(screenPoint)
-                mapView.fromPixels(screenPoint.x, screenPoint.y, tempPoint)
+                mapView.screenToGeo(screenPoint.x.toFloat(), screenPoint.y.toFloat(), tempPoint)
             } else {
                 mapView.getMapCenter(tempPoint)
             }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.location.Location
 import app.util.DistanceCalculator
 import app.util.DistanceCalculator2
+import app.util.DistanceFormatter
 import app.util.LogUtil
 import app.util.MovingAverage
 import app.util.PathInterpolator
@@ -12,6 +13,7 @@ import app.util.InterpolationResult
 import app.util.toLatLng
 import geo.GeoPoint
 import geo.PartingLine
+import navigation.NavigationUpdateInfo as NavigationUpdate
 import kotlin.math.pow
 import kotlin.math.sqrt
 

@@ -94,6 +94,11 @@ class LocationOverlay2(ctx: Context, color: Int, radius: Float, maxWidth: Float,
         balloon.setScale(scale)
     }
 
+    /** Set the text size of the balloon. */
+    fun setTextSize(size: Float) {
+        balloon.textSize = size
+    }
+
     /**
      * Rebuilds the balloon text from the current waypoint.
      */

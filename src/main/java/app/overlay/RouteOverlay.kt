@@ -10,6 +10,7 @@ import android.graphics.Matrix
 import android.graphics.Paint
 import androidx.core.content.ContextCompat
 import com.miberen.mapapp.MapView
+import com.miberen.mapapp.R
 import geo.GeoPoint2
 import geo.PointF2
 

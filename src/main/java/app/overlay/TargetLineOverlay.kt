@@ -20,6 +20,7 @@ import app.util.ColorUtil
 import app.util.DistanceFormatter
 import app.util.UnitFormatter
 import com.miberen.mapapp.MapView
+import com.miberen.mapapp.R
 import com.miberen.mapapp.WaypointIcons
 import com.miberen.mapapp.ui.DashEffects
 import geo.PointF2

@@ -51,7 +51,7 @@ class RouteBuilder(private val ctx: Context) {
         return pol
     }
 
-    companion object {
+    companion object helper {
         private var nextRouteId = 0L
 
         /**
@@ -89,7 +89,7 @@ class RouteBuilder(private val ctx: Context) {
             val defaultProfiles = ctx.resources.getStringArray(ArrayRes.excluded_route_profiles)
             val reducedProfiles: MutableList<RouteProfileEntry> = ArrayList()
             for (p in routeProfileEntries) {
-                if (!defaultProfiles.contains(p.profile.id)) {
+                if (!defaultProfiles.contains(p.profile.key)) {
                     reducedProfiles.add(p)
                 }
             }

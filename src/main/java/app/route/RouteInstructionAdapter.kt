@@ -10,7 +10,7 @@ import app.util.DistanceFormatter
 import app.util.UnitFormatter
 import com.miberen.mapapp.ResourceIdBlockA
 import com.miberen.mapapp.ResourceIds
-import com.miberen.views.RouteSignView
+import com.miberen.mapapp.ui.RouteSignView
 import geo.RouteInstruction
 
 /**
@@ -77,7 +77,7 @@ class RouteInstructionAdapter(private val ctx: Context, private val instructions
         vh.instructionView.text = routeInstruction.sign.getLabel(ctx) ?: ""
         vh.numberView.text = "${routeInstruction.startIndex}-${routeInstruction.endIndex}"
 
-        vh.signView.setTurnInstruction(routeInstruction)
+        vh.signView.setRouteInstruction(routeInstruction)
 
         with(holder) {
             itemView.setOnClickListener {

@@ -13,8 +13,8 @@ import app.util.UnitFormatter
 import com.miberen.mapapp.AnimatedMapViewFragment
 import com.miberen.mapapp.ResourceIdBlockA
 import com.miberen.mapapp.ResourceIds
-import com.miberen.views.RouteSignView
-import geo.PointL
+import com.miberen.mapapp.ui.RouteSignView
+import geo.GeoPoint
 import geo.RouteInstruction
 
 /**
@@ -28,7 +28,7 @@ class RouteInstructionsFragment : Fragment() {
     private lateinit var routeSignView: RouteSignView
 
     private lateinit var routeMan: RouteRepository
-    private var instructions: ArrayList<PointL>? = null
+    private var instructions: ArrayList<GeoPoint>? = null
 
     private lateinit var routingUtils: RouteBuilder
 
@@ -59,8 +59,8 @@ class RouteInstructionsFragment : Fragment() {
 
         tvDistance.text = UnitFormatter.formatDistance(routeInfo!!.distance, null).format(ctx)
 
-        if (!routeInfo.mode.isBlank()) {
-            activity?.title = routeInfo.mode
+        if (!routeInfo.name.isNullOrBlank()) {
+            activity?.title = routeInfo.name
         }
 
         tvEmpty = view.findViewById(android.R.id.empty)
@@ -82,8 +82,8 @@ class RouteInstructionsFragment : Fragment() {
     /**
      * Points from [startIndex] up to and including [endIndex].
      */
-    private fun pointsBetween(startIndex: Int, endIndex: Int): ArrayList<PointL> {
-        val list = ArrayList<PointL>(endIndex - startIndex)
+    private fun pointsBetween(startIndex: Int, endIndex: Int): ArrayList<GeoPoint> {
+        val list = ArrayList<GeoPoint>(endIndex - startIndex)
         for (i in startIndex..endIndex) {
             list.add(instructions!![i])
         }
@@ -97,10 +97,10 @@ class RouteInstructionsFragment : Fragment() {
             routingUtils.buildRoute(main, clickedRouteInstruction.startIndex, clickedRouteInstruction.endIndex)
         }
 
-        this.routeDebugOverlay.setOverlay(overlay)
+        this.routeDebugOverlay.addGdObject(overlay)
         this.zoomToSegment(pointList)
 
-        routeSignView.setTurnInstruction(clickedRouteInstruction)
+        routeSignView.setRouteInstruction(clickedRouteInstruction)
     }
 
 }

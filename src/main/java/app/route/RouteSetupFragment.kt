@@ -3,7 +3,7 @@ package app.route
 import app.bottomsheet.ButtonGroupCoordinator
 import com.miberen.mapapp.R as CommonR
 import app.bulkdownload.RouteDatabase
-import app.dialog.MessageDialogFragment
+import app.ui.MessageDialogFragment
 import app.ui.NameEditDialog
 import geo.BoundingBox
 import app.model.ElevationDataSet
@@ -98,7 +98,7 @@ class RouteSetupFragment : Fragment() {
     private var mapView: ScreenTileMapView2? = null
     private var alternativesOverlay: RouteAlternativesOverlay? = null
 
-    private val viewModel: RouteViewModel by createViewModelLazy(
+    internal val viewModel: RouteViewModel by createViewModelLazy(
         RouteViewModel::class,
         ViewModelStoreLambda(this),
         CreationExtrasLambda(null, this),
@@ -175,13 +175,13 @@ class RouteSetupFragment : Fragment() {
         })
 
         roundTripDistanceSeekbar = rootView.findViewById(R.id.seekbar_round_trip_distance)
-        if (viewModel.isNoEndPoint()) {
+        if (viewModel.noEndPoint) {
             roundTripDistanceSeekbar.apply {
                 val mapperFactory = WideSeekbar.FloatValueMapper(requireContext(), 2.5f, 50f, 25f)
                 mapperFactory.setValueChangeListener(object : WideSeekbar.ValueChangeListener<Float> {
                     override fun onValueChanged(value: Float, isUpdating: Boolean) {
                         if (!isUpdating) {
-                            viewModel.setSearchRadius(value)
+                            viewModel.searchRadius = value
                             viewModel.recalculateRoutes(requireContext())
                         }
                     }
@@ -221,8 +221,8 @@ class RouteSetupFragment : Fragment() {
             tvElevGain = findViewById(R.id.tv_elev_gain)
             tvElevLoss = findViewById(R.id.tv_elev_loss)
             expandableSurfaceTitleView = findViewById(R.id.expandable_surface)
-            expandableSurfaceTitleView.setExpandedStateChangedListener(object :
-                ExpandableTitledLinearLayout.ExpandedStateChangedListener {
+            expandableSurfaceTitleView.expandedStateChangedListener = (object :
+                ExpandableTitledLinearLayout.ExpandedStateListener {
                 override fun onExpandedStateChanged(isExpanded: Boolean) {
                     if (isExpanded) {
                         parentFragmentManager.beginTransaction().setCustomAnimations(
@@ -239,8 +239,8 @@ class RouteSetupFragment : Fragment() {
                 }
             })
             expandableRoadClassesTitleView = findViewById(R.id.expandable_road_classes)
-            expandableRoadClassesTitleView.setExpandedStateChangedListener(object :
-                ExpandableTitledLinearLayout.ExpandedStateChangedListener {
+            expandableRoadClassesTitleView.expandedStateChangedListener = (object :
+                ExpandableTitledLinearLayout.ExpandedStateListener {
                 override fun onExpandedStateChanged(isExpanded: Boolean) {
                     if (isExpanded) {
                         parentFragmentManager.beginTransaction().setCustomAnimations(
@@ -257,8 +257,8 @@ class RouteSetupFragment : Fragment() {
                 }
             })
             expandableInstructionsTitleView = findViewById(R.id.expandable_instructions)
-            expandableInstructionsTitleView.setExpandedStateChangedListener(object :
-                ExpandableTitledLinearLayout.ExpandedStateChangedListener {
+            expandableInstructionsTitleView.expandedStateChangedListener = (object :
+                ExpandableTitledLinearLayout.ExpandedStateListener {
                 override fun onExpandedStateChanged(isExpanded: Boolean) {
                     if (isExpanded) {
                         parentFragmentManager.beginTransaction().setCustomAnimations(
@@ -294,7 +294,7 @@ class RouteSetupFragment : Fragment() {
             bottomSheetContainer.setOnClickListener { onContainerClick(it) }
         }
 
-        viewModel.routeTitle.observe(viewLifecycleOwner, ObserverAdapter { title: String? ->
+        viewModel.errorMessage.observe(viewLifecycleOwner, ObserverAdapter { title: String? ->
             applyFetchedStartName(title)
         })
         viewModel.loadStartPointName(requireContext())
@@ -305,7 +305,7 @@ class RouteSetupFragment : Fragment() {
         viewModel.alternativeCount.observe(viewLifecycleOwner, ObserverAdapter { count: Int ->
             applyAlternativesCount(count)
         })
-        viewModel.alternativeIndex.observe(viewLifecycleOwner, ObserverAdapter { alternativeIndex: Int? ->
+        viewModel.selectedIndex.observe(viewLifecycleOwner, ObserverAdapter { alternativeIndex: Int? ->
             applyAlternativeIndex(alternativeIndex)
         })
         viewModel.routingEnabled.observe(viewLifecycleOwner, ObserverAdapter { routingEnabled: Boolean ->
@@ -391,7 +391,7 @@ class RouteSetupFragment : Fragment() {
             return getString(RoutingR.string.route_name_from_to, startName, endName)
         }
         val db = RouteDatabase.getOrCreate(requireContext())
-        return db.getUniqueName(getString(CommonR.string.route))
+        return db.uniqueRouteName(getString(CommonR.string.route))
     }
 
     /**
@@ -464,7 +464,7 @@ class RouteSetupFragment : Fragment() {
 
     fun removeInstructionsFragment(): Boolean {
         val removed = removeFragmentByTag("frag_instr")
-        expandableInstructionsTitleView.setExpanded(false)
+        expandableInstructionsTitleView.expanded = false
         return removed
     }
 
@@ -633,11 +633,11 @@ class RouteSetupFragment : Fragment() {
 
             for (i in 0 until routeAlternativesCount) {
                 val btCaption = (i + 1).toString()
-                val bt = RouteDialogs.createAlternativeButton(
+                val bt = RouteDialogs.createLabelButton(
                     ctx, btCaption,
                     btRouteAlternativesCoordinator.getContainer()
                 )
-                bt.isSelected = viewModel.alternativeIndex.value?.let { it == i } == true
+                bt.isSelected = viewModel.selectedIndex.value?.let { it == i } == true
                 if (bt.isSelected) {
                     bt.typeface = Typeface.DEFAULT_BOLD
                     selectedAlternativeButton = bt
@@ -649,7 +649,7 @@ class RouteSetupFragment : Fragment() {
     }
 
     private fun onAlternativeSelected(i: Int, bt: Button, v: View) {
-        if (viewModel.alternativeIndex.value == null || i != viewModel.alternativeIndex.value!!) {
+        if (viewModel.selectedIndex.value == null || i != viewModel.selectedIndex.value!!) {
             selectedAlternativeButton?.isSelected = false
             selectedAlternativeButton?.typeface = Typeface.DEFAULT
             bt.isSelected = true
@@ -676,7 +676,7 @@ class RouteSetupFragment : Fragment() {
                 ctx, rpEntry, isCompactLayout(),
                 btRouteTypeViewCoordinator.getContainer()
             )
-            btToAdd.isSelected = rpEntry == viewModel.selectedProfile
+            btToAdd.isSelected = rpEntry == viewModel.selectedRoute
 
             if (btToAdd.isSelected) {
                 selectedRouteTypeButton = btToAdd
@@ -694,11 +694,11 @@ class RouteSetupFragment : Fragment() {
         ctx: Context,
         v: View
     ) {
-        if (rpEntry != viewModel.selectedProfile) {
+        if (rpEntry != viewModel.selectedRoute) {
             selectedRouteTypeButton?.isSelected = false
             curSelectedBt.isSelected = true
             selectedRouteTypeButton = curSelectedBt
-            viewModel.setSelectedRoute(rpEntry)
+            viewModel.selectedRoute = rpEntry
             viewModel.recalculateRoutes(ctx)
         }
     }

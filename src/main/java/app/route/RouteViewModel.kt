@@ -14,7 +14,7 @@ import app.search.PhotonReverseGeocoder
 import app.search.reverseLookup
 import app.util.ErrorLog
 import com.miberen.mapapp.CoordFormatter
-import com.miberen.mapapp.CoordStringProvider
+import com.miberen.mapapp.CoordProvider
 import geo.BoundingBox
 import geo.GeoPoint
 import geo.GeoPoint2
@@ -48,12 +48,12 @@ class RouteViewModel(app: Application) : AndroidViewModel(app), SharedPreference
     var noEndPoint = false
         private set
 
-    private lateinit var cProv: CoordStringProvider
+    private lateinit var cProv: CoordProvider
     private lateinit var startPoint: GeoPoint
     private var endPoint: GeoPoint? = null
 
     // ── LiveData state ───────────────────────────────────────────────────────────────────────────
-    private val routingEnabled = MutableLiveData(false)
+    val routingEnabled = MutableLiveData(false)
 
     // exposed to UI
     val availableRoutes = MutableLiveData<List<RouteProfileEntry>>()
@@ -73,6 +73,9 @@ class RouteViewModel(app: Application) : AndroidViewModel(app), SharedPreference
 
     /** Latest route calculation result. */
     val routeResult = MutableLiveData<RouteResult2?>()
+
+    /** Same as [routeResult]. */
+    fun getRouteResultLD(): MutableLiveData<RouteResult2?> = routeResult
 
     // ── Preferences ────────────────────────────────────────────────────────────────────────────
     private val prefs = PreferenceManager.getDefaultSharedPreferences(getApplication<Application>().applicationContext)
@@ -113,6 +116,9 @@ class RouteViewModel(app: Application) : AndroidViewModel(app), SharedPreference
 
     // ── Internal loaders ────────────────────────────────────────────────────────────────────────
 
+    /** Loads the start point's name (called from RouteSetupFragment). */
+    fun loadStartPointName(ctx: Context) = loadStartPointName()
+
     private fun loadStartPointName() {
         try {
             CoroutineScope(Dispatchers.Main).launch {
@@ -152,10 +158,10 @@ class RouteViewModel(app: Application) : AndroidViewModel(app), SharedPreference
             is GeoPoint -> {
                 val gpNameTag = origPt.getTag("name")
                 if (gpNameTag != null && !gpNameTag.isBlank()) gpNameTag
-                else cProv.getCoordString(origPt)
+                else cProv.formatPoint(origPt)
             }
 
-            else        -> cProv.getCoordString(origPt)
+            else        -> cProv.formatPoint(origPt)
         }
     }
 

@@ -67,7 +67,7 @@ class MediatorEngine : RouteProvider {
             if (FeatureChecker.isNetworkAvailable(ctx)) {
                 try {
                     calculateRoute(ctx, profiles.first(),
-                            listOf(GeoPoint(51.0, 7.0), GeoPoint(51.01, 7.01)), provideSettle = false)
+                            listOf(GeoPoint(51.0, 7.0), GeoPoint(51.01, 7.01)), alternatives = 0, provideSettle = false)
                     alive = true
                 } catch (ex: IOException) {
                     ErrorLog.logExceptionWithTag(ex)
@@ -121,7 +121,7 @@ class MediatorEngine : RouteProvider {
                 return RouteResult2("Route request was not successful")
             }
             val res = RouteResult2()
-            response.routes.forEach { res.routes.add(toRoute(it, points, routeType)) }
+            response.routes.forEach { res.routes.add(it.toRoute(points, routeType)) }
             return res
         } catch (e: Exception) {
             return RouteResult2(ErrorTextResolver.errorMessage(e))

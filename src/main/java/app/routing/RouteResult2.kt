@@ -5,6 +5,10 @@ import geo.RouteResult
 class RouteResult2 {
     val routes = ArrayList<RouteResult>()
 
+    /** The alternatives (same as [routes]). */
+    val steps: List<RouteResult>
+        get() = routes
+
     val success: Boolean
 
     val isSuccess: Boolean

@@ -20,7 +20,7 @@ object LocationSearchLauncher {
      */
     fun openSearchDialog(activity: TileMapActivity, action: Int, location: Location?) {
         val appCtx = activity.applicationContext
-        val groups = ExpandableListViewDialogFragment.ExpandableListViewGroupData.fromMap(AppSettings.getOrCreate(appCtx).toMap())
+        val groups = ExpandableListViewDialogFragment.GroupData.fromMap(AppSettings.getOrCreate(appCtx).toMap())
         val fragment = ExpandableListViewDialogFragment()
         val args = Bundle().apply {
             putBoolean("multislct", false)

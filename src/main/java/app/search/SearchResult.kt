@@ -54,6 +54,22 @@ class SearchResult(
     val idLabel: String?
         get() = label
 
+    /** The source that found the result (the first constructor argument, e.g. "MGRS"). */
+    val providerName: String = category
+
+    /** Non-zero when the result already refers to an app item (see [setRefId]). */
+    val favoriteState: Int
+        get() = refType
+
+    /** Whether [distance] to the device location was set. */
+    val hasDistance: Boolean
+        get() = distance > 0f
+
+    /** Phone number and opening hours as HTML lines, or null when neither is known. */
+    val details: String?
+        get() = listOfNotNull(phone?.takeIf { it.isNotBlank() }, openingHours?.takeIf { it.isNotBlank() })
+            .takeIf { it.isNotEmpty() }?.joinToString("<br/>")
+
     /** The position as a [Location]. */
     val location: Location by lazy {
         Location(category).apply {

@@ -155,7 +155,7 @@ class ThumbnailCache(ctx: Context, private val callback: ((Boolean, Int) -> Unit
             val bitmap = withContext(Dispatchers.IO) {
                 loadOrCreateFile(context, "thumb_track_", key, defaultSize) {
                     val trackRep: TrackRepository = TrackRepository.getInstance(context)
-                    trackRep.queryTrackPointsForTrack(trackId)?.let {
+                    trackRep.queryTrackPointsByTrack(trackId)?.let {
                         ThumbRenderer(context, defaultSize, defaultSize, shape).drawPath(it, cfg)
                     }
                 }

@@ -6,6 +6,7 @@ import app.bulkdownload.ShapeStore
 import app.overlay.MapStateHolder
 import app.util.ErrorLog
 import com.miberen.mapapp.DimenRes
+import app.thumbs.ThumbRenderer.IconShape
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -47,10 +48,10 @@ class TileBitmapLoader(ctx: Context) {
                             val bmp: Bitmap
 
                             val mapView = TileMapView(size, size)
-                            mapView.fitToBoundingBox(it.boundingBox)
+                            mapView.fitToBoundingBox(it.getBoundingBox())
 
                             val mov = MapStateHolder(ctx)
-                            mov.setGeometry(it)
+                            mov.setFeatures(it)
                             mapView.addMapOverlay(mov)
 
                             bmp =

@@ -43,13 +43,13 @@ class TrackDetailFragment : Fragment() {
                      polygons: InlineLabelAndValueView,
                      multiPolygons: InlineLabelAndValueView, stats: GeometryCollection?) {
         if (stats != null) {
-            boundsValTV.setValueText(formatter.formatCoordinate(stats.boundingBox.normalize()))
-            boundsSepTV.setValueText(formatter.formatBounds(stats.boundingBox, " "))
-            nodes.setValueText(stats.getNodes().size.toString())
-            arcs.setValueText(stats.getArcs().size.toString())
-            paths.setValueText(stats.getPaths().size.toString())
-            polygons.setValueText(stats.getPolygons().size.toString())
-            multiPolygons.setValueText(stats.getMultiPolygons().size.toString())
+            boundsValTV.valueText = formatter.formatCoordinate(stats.getBoundingBox().normalize())
+            boundsSepTV.valueText = formatter.formatBounds(stats.getBoundingBox(), " ")
+            nodes.valueText = stats.nodes.size.toString()
+            arcs.valueText = stats.arcs.size.toString()
+            paths.valueText = stats.paths.size.toString()
+            polygons.valueText = stats.polygons.size.toString()
+            multiPolygons.valueText = stats.multiPolygons.size.toString()
         }
     }
 

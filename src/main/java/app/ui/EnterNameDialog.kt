@@ -54,7 +54,7 @@ class EnterNameDialog : DialogFragment(), TextView.OnEditorActionListener, TextW
     private fun saveEntry() {
         if (storeWithOnFinishListener) {
             when (val listener = activity) {
-                is NameInputDialog.NameListener -> {
+                is NameInputDialog.NameInputListener -> {
                     val retExtras =
                         if (extras != null) extras!!
                         else Bundle()

@@ -54,6 +54,8 @@ class ImportedLayerFragment: DialogFragment() {
             b.putStringArrayList("values", args.second)
             return b
         }
+
+        fun createArgs(json: JSONObject): Bundle = toBundle(json)
     }
 
     private data class LabeledValue(val label: String, val value: String)

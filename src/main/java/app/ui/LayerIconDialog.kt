@@ -13,7 +13,7 @@ import android.widget.Toast
 import androidx.fragment.app.DialogFragment
 import app.bulkdownload.LayerDatabase
 import app.bulkdownload.LayerRepository
-import app.thumbs.ThumbnailRenderer
+import app.thumbs.ThumbRenderer
 import app.util.ErrorLog
 import app.util.FileLoader
 import app.util.SharedFiles
@@ -75,10 +75,9 @@ class LayerIconDialog : DialogFragment() {
         if (hasLayer) {
             val db = LayerDatabase.getInstance(ctx)
             val tl = LayerRepository.getTiledMapLayer(db, ctx, LayerRepository.LayerId(tileCacheId))
-            val renderer = ThumbnailRenderer(ctx, 168, 168)
-            renderer.setShape(ThumbnailRenderer.Shape.Circular)
+            val renderer = ThumbRenderer(ctx, 168, 168, ThumbRenderer.IconShape.Circular)
 
-            iconBitmap = renderer.render(tl!!, layerParams!!, zoom)
+            iconBitmap = renderer.drawMap(tl!!, layerParams!!, zoom)
 
             iv.setImageBitmap(iconBitmap)
         }

@@ -16,10 +16,10 @@ import android.widget.ViewFlipper
 import androidx.compose.runtime.internal.StabilityInferred
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.base.BaseFragment
+import base.BaseFragment
 import app.util.AddressFormatter
 import app.util.ErrorLog
-import com.miberen.mapapp.CM
+import com.miberen.mapapp.Messages as CM
 import com.miberen.mapapp.Layouts
 import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.view.HTTPLoadingImageView
@@ -59,7 +59,7 @@ class MapInfoFragment : BaseFragment(), HTTPLoadingImageView.ErrorListener {
         val vf = rootView.findViewById<ViewFlipper>(ResourceIds.viewFlipper)
 
         loadingImageView = rootView.findViewById(ResourceIds.httpLoadingImageView)
-        loadingImageView.setErrorListener(this)
+        loadingImageView.errorListener = this
 
         val rv = rootView.findViewById<RecyclerView>(ResourceIds.recyclerView)
         rv.layoutManager = LinearLayoutManager(ctx)
@@ -90,7 +90,7 @@ class MapInfoFragment : BaseFragment(), HTTPLoadingImageView.ErrorListener {
             // key is missing, the image view's visibility is left untouched.
             if (it.containsKey("image")) {
                 loadingImageView.visibility = View.VISIBLE
-                loadingImageView.setImageURL(it["image"])
+                loadingImageView.imageURL = it["image"]
             }
         }
         return rootView

@@ -89,10 +89,10 @@ class MultiChoiceDialog : DialogFragment() {
                     retArr[i] = retvals[countLst[i]]
                 }
             }
-            if (dialog.targetFragment != null && dialog.targetFragment is SrtmElevationSource) {
-                (dialog.targetFragment as SrtmElevationSource).onMultiChoiceResult(dialog.action, retArr)
-            } else if (dialog.activity is SrtmElevationSource) {
-                (dialog.activity as SrtmElevationSource).onMultiChoiceResult(dialog.action, retArr)
+            if (dialog.targetFragment != null && dialog.targetFragment is MultiChoiceListener) {
+                (dialog.targetFragment as MultiChoiceListener).onMultiChoiceResult(dialog.action, retArr)
+            } else if (dialog.activity is MultiChoiceListener) {
+                (dialog.activity as MultiChoiceListener).onMultiChoiceResult(dialog.action, retArr)
             }
         }
 

@@ -71,8 +71,8 @@ class TimedMultiChoiceDialogFragment : DialogFragment() {
         when {
             // The target fragment takes precedence; if neither it nor the activity is an
             // SrtmElevationSource, the selection goes nowhere.
-            targetFragment is SrtmElevationSource -> (targetFragment as SrtmElevationSource).onMultiSelect(action, _arr)
-            activity is SrtmElevationSource -> (activity as SrtmElevationSource).onMultiSelect(action, _arr)
+            targetFragment is MultiChoiceListener -> (targetFragment as MultiChoiceListener).onMultiSelect(action, _arr)
+            activity is MultiChoiceListener -> (activity as MultiChoiceListener).onMultiSelect(action, _arr)
         }
     }
 

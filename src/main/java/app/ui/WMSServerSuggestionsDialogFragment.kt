@@ -58,7 +58,7 @@ class WMSServerSuggestionsDialogFragment : DialogFragment(), AdapterView.OnItemC
             val resp = httpUtils.fetch(url)
 
             val serverList = ArrayList<WMSServerInfo>()
-            val json = resp.body ?: return SearchResult(serverList)
+            val json = resp.body() ?: return SearchResult(serverList)
 
             val searchRoot = JSONObject(json)
 
@@ -168,7 +168,7 @@ class WMSServerSuggestionsDialogFragment : DialogFragment(), AdapterView.OnItemC
         tvAbstract.text = item.abstract
         tvCRS.text = item.crs
         tvFormats.text = item.formats
-        item.bbox?.let { bboxStr -> map.zoomToBbox(BoundingBox.parse(bboxStr))}
+        item.bbox?.let { bboxStr -> BoundingBox.parse(bboxStr)?.let { map.zoomToBoundingBox(it) } }
         viewSwitcher.displayedChild = 1
     }
 

@@ -76,4 +76,21 @@ object AddressFormatter {
         return sb.toString()
     }
 
+    /**
+     * The name of a one-line address ("name, street, city, ..."): its first part; null if blank.
+     */
+    fun extractName(address: String?): String? =
+        address?.substringBefore(',')?.trim()?.takeIf { it.isNotEmpty() }
+
+    /**
+     * The parts of a one-line address after its name, cut to at most [maxLength] characters;
+     * null if there are none.
+     */
+    fun extractDetails(address: String?, maxLength: Int): String? {
+        if (address == null || !address.contains(',')) return null
+        val details = address.substringAfter(',').trim()
+        if (details.isEmpty()) return null
+        return if (details.length > maxLength) details.take(maxLength - 1).trimEnd() + "\u2026" else details
+    }
+
 }

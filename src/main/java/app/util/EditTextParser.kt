@@ -38,3 +38,15 @@ fun EditText.parseIntOrDefault(defValue: Int): Int {
         defValue
     }
 }
+
+/** Static forms of the helpers above. */
+object EditTextParser {
+    /** True for blank text; the error [errorMsg] is then set on [et]. */
+    @JvmStatic
+    fun isEmptyWithError(et: EditText, errorMsg: String?, requestFocusOnBlank: Boolean): Boolean =
+        et.setErrorIfBlank(errorMsg, requestFocusOnBlank)
+
+    @JvmStatic
+    fun isEmpty(et: EditText, errorMsg: String?, requestFocusOnBlank: Boolean): Boolean =
+        et.setErrorIfBlank(errorMsg, requestFocusOnBlank)
+}

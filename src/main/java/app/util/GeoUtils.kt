@@ -104,6 +104,11 @@ class GeoUtils {
       return -1
     }
 
+    /** [findZoomLevel] limited to the zoom range [minZoom]..[maxZoom] of a map layer. */
+    fun findZoomLevelBetween(
+      bbox: BoundingBox, screenWidth: Int, screenHeight: Int, scale: Float, minZoom: Int, maxZoom: Int
+    ): Int = findZoomLevel(bbox, screenWidth, screenHeight, scale, maxZoom).coerceAtLeast(minZoom)
+
     private fun groundResolutionAt(lat: Double, zoom: Int, scale: Float, tileSize: Long): Double {
       val latRad = lat * (PI / 180.0)
       // Earth's equatorial circumference in meters

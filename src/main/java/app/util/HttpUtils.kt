@@ -39,6 +39,19 @@ class HttpUtils {
     fun request(query: String, connectTimeout: Int = 5000, readTimeout: Int = 5000): FetchResult =
         fetch(query, connectTimeout, readTimeout)
 
+    /**
+     * Sends one usage log entry (the used [url], its [type] and the app's [packageName]) to the
+     * service's usage log address (URL id 0 of [config]).
+     */
+    fun sendUsageLogEntry(ctx: android.content.Context, config: com.miberen.mapapp.UrlConfig, url: String, type: String, packageName: String): FetchResult {
+        val query = StringBuilder(config.getUrl(0))
+            .append("?url=").append(java.net.URLEncoder.encode(url, "UTF-8"))
+            .append("&type=").append(java.net.URLEncoder.encode(type, "UTF-8"))
+            .append("&app=").append(java.net.URLEncoder.encode(packageName, "UTF-8"))
+            .toString()
+        return request(query, 5000, 5000)
+    }
+
     fun downloadFile(urlString: String, outFile: File): HttpURLConnection? {
         return try {
             val url = URL(urlString)

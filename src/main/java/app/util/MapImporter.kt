@@ -187,6 +187,22 @@ object MapImporter {
         activity.startActivity(i)
     }
 
+    /** The request code under which files of [format] are imported. */
+    private fun requestCodeFor(format: MapFormat): Int = when (format) {
+        MapFormat.OZI -> 4700
+        MapFormat.MAPSFORGE -> 4712
+        MapFormat.MBTILES -> 4716
+        MapFormat.GARMIN -> 4715
+        MapFormat.GEOPDF -> 4717
+        MapFormat.GTIFF -> 4718
+        else -> 4711
+    }
+
+    /** Opens the screen that adds the map [file] of [format] as a layer (used by the map assistant). */
+    fun openImportActivity(activity: FragmentActivity, file: File, format: MapFormat) {
+        openImportActivity(activity, file, requestCodeFor(format))
+    }
+
     private fun openMapAssistant(activity: FragmentActivity, mapFormat: MapFormat) {
         val intent = Intent(activity, AddMapAssistantActivity::class.java)
         intent.putExtra("pickMap", mapFormat.getCode())
@@ -345,7 +361,7 @@ object MapImporter {
     fun onRequestPermissionsResult(
         act: FragmentActivity,
         requestCode: Int,
-        permissions: Array<String>,
+        permissions: Array<out String>,
         grantResults: IntArray
     ) {
         if (grantResults.isEmpty()) return

@@ -3,7 +3,7 @@ package app.util
 import android.content.Context
 import android.os.Bundle
 import androidx.fragment.app.FragmentActivity
-import app.measure.MeasureActionCallback
+import app.ui.ExpandableListViewDialogFragment.StringReturnValue
 import app.ui.ExpandableListViewDialogFragment
 import app.util.ShareOptions.ShareOption
 import com.miberen.mapapp.R
@@ -58,9 +58,9 @@ object ShareDialogs {
             } else {
                 children.add(ShareOptions.label(activity, it))
             }
-            MeasureActionCallback.SavedState(it)
+            StringReturnValue(it.name)
         }
-        groups.put(activity.getString(titleRes), children, goups)
+        groups.put(activity.getString(titleRes), children, ArrayList<ExpandableListViewDialogFragment.ReturnValue>(goups))
     }
 
     private fun String.wrapTag(tag: String): String = "<$tag>$this</$tag>"

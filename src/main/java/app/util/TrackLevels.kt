@@ -16,10 +16,18 @@ class TrackLevels(private val parent: TrackLevels? = null, private val detailAll
 
     }
 
+    @get:JvmName("firstPointValue")
     var firstPoint: GeoPoint? = null
         private set
+    @get:JvmName("lastPointValue")
     var lastPoint: GeoPoint? = null
         private set
+
+    /** Same as [firstPoint] (null before the points are loaded). */
+    fun getFirstPoint(): GeoPoint? = firstPoint
+
+    /** Same as [lastPoint] (null before the points are loaded). */
+    fun getLastPoint(): GeoPoint? = lastPoint
 
     private var loading = false
 

@@ -63,6 +63,15 @@ class TrackedDevicesOverlay(ctx: Context) : MapOverlay() {
         zIndex = 301
     }
 
+    /** The map overlay manager passes the label text size; labels use the padding above. */
+    constructor(ctx: Context, textSize: Float) : this(ctx)
+
+    /** Drops the devices and their cached entries. */
+    fun release() {
+        devices.clear()
+        deviceCache.clear()
+    }
+
     override fun getLabel(ctx: Context) = "Tracked Devices"
 
     override fun drawContent(

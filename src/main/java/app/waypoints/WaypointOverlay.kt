@@ -492,6 +492,19 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
     private val labelPlacement = LabelPlacement()
     private var labelScale = 1f
 
+    fun setIconSize(scale: Float) = setLabelScale(scale)
+
+    fun setTextSize(size: Float) = setLabelWidth(size)
+
+    fun isLabelsEnabled(): Boolean = labelsEnabled
+
+    fun hasItems(): Boolean = waypoints.isNotEmpty()
+
+    /** Builds the label texts of all entries again. */
+    fun recalculateLabels() {
+        for (entry in waypointEntries) entry.update(entry.waypoint, entry.icon)
+    }
+
     /** Set the scale used when drawing waypoint icons. */
     fun setLabelScale(scale: Float) {
         labelScale = scale

@@ -38,7 +38,7 @@ import java.util.ResourceBundle
  * the software licenses, the system check and the system info.
  */
 @Suppress("MemberVisibilityCanBePrivate")
-class AboutActivity : BaseMapActivity() {
+class AboutActivity : BaseMapActivity3() {
 
     companion object {
         /**
@@ -123,8 +123,8 @@ class AboutActivity : BaseMapActivity() {
         val args = Bundle()
         // The keys "labels" and "values" must match what ImportedLayerFragment reads from its
         // arguments.
-        args.putStringArrayList("labels", systemInfo.first)
-        args.putStringArrayList("values", systemInfo.second)
+        args.putStringArrayList("labels", ArrayList(systemInfo.first))
+        args.putStringArrayList("values", ArrayList(systemInfo.second))
         dlg.arguments = args
         DialogHelper.showDialog(this, dlg)
     }

@@ -34,7 +34,7 @@ import app.util.ScreenUtils
 import app.util.errorMessageNonNullString
 import app.util.logError
 import app.util.parseIntOrDefault
-import com.miberen.mapapp.ui.EdgeToEdgeUtils
+import com.miberen.mapapp.ui.EdgeToEdge2
 import app.ui.ConfirmDialog
 import geo.BoundingBox
 import geo.GeoPoint
@@ -52,16 +52,16 @@ import app.util.ErrorLog
 import app.bulkdownload.LayerDatabase
 
 /**
- * Add a locally available, rendered vector map. This is only possible using a [RenderedMapLayer].
+ * Add a locally available, rendered vector map. This is only possible using a [LocalRenderedTileLayer].
  */
 class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, ConfirmDialog.ConfigDialogListener,
-    RenderConfigController.InitCallback {
+    TileLayerConfig.InitCallback {
 
     /**
      * Created from the class named in the intent; it only becomes selectedLayer once it can render
      * the file and passes the compatibility check.
      */
-    private var renderLayer: RenderedMapLayer? = null
+    private var renderLayer: LocalRenderedTileLayer? = null
     private lateinit var tvErr: TextView
     private lateinit var etLabel: EditText
     private lateinit var etCacheName: EditText
@@ -76,7 +76,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Co
      * Set only by a successful loadMapFile; saveMap, onActivityResult and the render start all act
      * on this layer, so while it is null saving does nothing.
      */
-    private var selectedLayer: RenderedMapLayer? = null
+    private var selectedLayer: LocalRenderedTileLayer? = null
     /**
      * Read by onPrepareOptionsMenu to enable the save item, so every change is followed by
      * invalidateOptionsMenu.
@@ -120,8 +120,8 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Co
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN)
         setContentView(R.layout.activity_add_local_rendered_map)
 
-        if (EdgeToEdgeUtils.isEnabled()) {
-            EdgeToEdgeUtils.applyInsets(findViewById<ViewGroup>(android.R.id.content)!!)
+        if (EdgeToEdge2.isEdgeToEdgeSupported()) {
+            EdgeToEdge2.applyInsets(findViewById<ViewGroup>(android.R.id.content)!!)
             enableEdgeToEdge()
         }
 
@@ -129,7 +129,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Co
 
         // Stays null when the extra is missing or the class cannot be loaded; then renderLayer
         // stays null and loadMapFile selects nothing.
-        var clazz: Class<out RenderedMapLayer>? = null
+        var clazz: Class<out LocalRenderedTileLayer>? = null
         intent?.apply {
             if (hasExtra("fpath")) {
                 val fPath = getStringExtra("fpath")
@@ -142,7 +142,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Co
                 getStringExtra("tc_classname")?.apply {
                     try {
                         @Suppress("UNCHECKED_CAST")
-                        clazz = Class.forName(this) as Class<out RenderedMapLayer>
+                        clazz = Class.forName(this) as Class<out LocalRenderedTileLayer>
                     } catch (e: Exception) {
                         logError(e)
                     }
@@ -152,10 +152,10 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Co
 
         // The factory creates the layer instance from the class; only IllegalAccessException and
         // InstantiationException are caught and logged.
-        val settings = getLayerFactory(this)
+        val settings = MapSettings.getLayerProvider(this)
         clazz?.let {
             try {
-                renderLayer = settings.createLayer(it) as RenderedMapLayer
+                renderLayer = settings.instantiateLayer(it) as LocalRenderedTileLayer
             } catch (e: IllegalAccessException) {
                 logError(e)
             } catch (e: InstantiationException) {
@@ -246,14 +246,14 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Co
                     msg.append("\n")
                 }
 
-                val cf = CoordFormatter.get(this)
+                val cf = CoordFormatter.createFormatter(this)
 
                 val tl = GeoPoint()
                 bounds.fillTopLeft(tl)
                 val br = GeoPoint()
                 bounds.fillBottomRight(br)
 
-                msg.append("\nBBox:\n").append(cf.format(tl)).append(" - ").append(cf.format(br))
+                msg.append("\nBBox:\n").append(cf.formatPoint(tl)).append(" - ").append(cf.formatPoint(br))
                 DialogHelper.show(
                     this, DialogHelper.createInfoDialog(sourceFile!!.name, msg.toString())
                 )
@@ -262,7 +262,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Co
 
             2 -> {
                 // Moves the preview to the bounds accumulated in startRender.
-                mapPreviewFragment.getMapView().zoomToBoundingBox(bounds)
+                mapPreviewFragment.zoomToBoundingBox(bounds)
                 return true
             }
 
@@ -297,7 +297,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Co
         super.onActivityResult(requestCode, resultCode, data)
         // Passes results on to the selected layer's render config controller, which may have
         // started the activity that returns here.
-        selectedLayer?.getRenderConfigController()?.onActivityResult(this, requestCode, resultCode, data)
+        selectedLayer?.getRenderer()?.onActivityResult(this, requestCode, resultCode, data)
     }
 
 
@@ -315,8 +315,8 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Co
         val defMinZoomLevel = 0
         val defMaxZoomLevel = 20
 
-        val minZoom = parseIntOrDefault(etMinZoom, defMinZoomLevel)
-        val maxZoom = parseIntOrDefault(etMaxZoom, defMaxZoomLevel)
+        val minZoom = etMinZoom.parseIntOrDefault(defMinZoomLevel)
+        val maxZoom = etMaxZoom.parseIntOrDefault(defMaxZoomLevel)
 
         val label = etLabel.text.toString().trim()
         val cacheName = etCacheName.text.toString().trim()
@@ -369,7 +369,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Co
 
     /** Redraws the preview map. */
     private fun clearPreview() {
-        mapPreviewFragment.getMapView().invalidate()
+        mapPreviewFragment.mapView.invalidate()
     }
 
     private fun updatePreview() {}
@@ -392,7 +392,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Co
     override fun onPick(ctx: Context, configNameSuggestion: String) {
         mapPreviewFragment.clearCache()
 
-        val mapView = mapPreviewFragment.getMapView()
+        val mapView = mapPreviewFragment.mapView
         mapView.onDestroy()
         groupPreview.postDelayed({ onMapViewAttachedRefresh(mapView) }, 500)
 
@@ -472,14 +472,14 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Co
         renderLayer?.apply {
             // If the layer cannot render the file nothing is selected and no rendering starts.
             if (this.canRender(applicationContext, vectorMapFile)) {
-                val settings = getLayerFactory(this@AddLocalRenderedMapActivity)
+                val settings = MapSettings.getLayerProvider(this@AddLocalRenderedMapActivity)
                 val compatResult = checkCompatibility(
-                    applicationContext, vectorMapFile, settings.getRenderOptions(applicationContext)
-                ).getResult()
+                    applicationContext, vectorMapFile, settings.getOptions()
+                )
                 // An incompatible file shows the error message, disables the label field and keeps
                 // saving disabled.
-                if (!compatResult.isCompatible()) {
-                    tvErr.text = compatResult.getErrorMessage()
+                if (!compatResult.isEnabled) {
+                    tvErr.text = compatResult.errorMessage
                     tvErr.visibility = View.VISIBLE
                     etLabel.isEnabled = false
                     canSave = false
@@ -493,7 +493,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Co
                 // buildLabel and buildCacheName read them.
                 this@AddLocalRenderedMapActivity.selectedLayer = this
                 this@AddLocalRenderedMapActivity.sourceFile = vectorMapFile
-                this@AddLocalRenderedMapActivity.layerName = getLayerName()
+                this@AddLocalRenderedMapActivity.layerName = displayName
                 etLabel.setText(buildLabel(vectorMapFile))
                 etCacheName.setText(buildCacheName(vectorMapFile))
             }
@@ -505,14 +505,14 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Co
         }
     }
 
-    private fun startRender(mapFile: File, layer: RenderedMapLayer) {
+    private fun startRender(mapFile: File, layer: LocalRenderedTileLayer) {
         // Starts on the main thread so the views can be updated; the file reading runs on
         // Dispatchers.Default.
         CoroutineScope(Dispatchers.Main).launch {
             var error: Exception? = null
             // Read only when zoomBbox is non-null, which happens only after getInitialValues
             // returned, so it is always set when used.
-            lateinit var initValues: InitialValues
+            lateinit var initValues: LocalRenderedTileLayer.InitialValues
             val initC = GeoPoint()
             val zoomBbox = withContext(Dispatchers.Default) {
                 try {
@@ -538,19 +538,19 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Co
                 val guid = System.currentTimeMillis().toString()
                 // removed again in onDestroy
                 tempFile = File(File(strgFolder, "tilecache/"), guid)
-                val renderParams = RenderedMapLayer.RenderParams(
+                val renderParams = LocalRenderedTileLayer.InitConfig(
                     applicationContext as Application, mapFile.absolutePath, etLabel.text.toString(), strgFolder, guid,
                     ".jpg", zoomBbox, 0, 20, 256, null, null
                 )
                 // Uses the same render options from the layer factory that loadMapFile passed to
                 // the compatibility check.
                 renderParams.setRenderOptions(
-                    getLayerFactory(this@AddLocalRenderedMapActivity).getRenderOptions(this@AddLocalRenderedMapActivity)
+                    MapSettings.getLayerProvider(this@AddLocalRenderedMapActivity).getOptions()
                 )
-                layer.initRendering(this@AddLocalRenderedMapActivity, renderParams, null)
+                layer.applyConfig(this@AddLocalRenderedMapActivity, renderParams, null)
 
                 val tileSize = resources.getDimensionPixelSize(R.dimen.preview_map_size)
-                val layerMinZoom = layer.getMinZoomLevel()
+                val layerMinZoom = layer.minZoomLevel
                 // Uses the map's own zoom level unless it is -1; otherwise the zoom that fits the
                 // bounds into the preview size, plus one, but never below the layer's minimum; a
                 // fit of 8 with layer minimum 5 gives 9.
@@ -560,22 +560,22 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Co
 
                 etMinZoom.setText(suggestedMinZoomLevel.toString())
 
-                val tcPara = TileMapPreviewFragment.PreviewConfig(
+                val tcPara = TileMapPreviewFragment.InitConfig(
                     layer, initC.latitude, initC.longitude, suggestedMinZoomLevel, true, true, true
                 ).apply {
-                    setShowZoomControls(false)
-                    setCacheInfo(renderParams.getCacheInfo())
+                    setZoomControlsVisible(false)
+                    rootDir = renderParams.getCacheInfo()
                 }
 
                 // The preview opens at initC with the suggested min zoom and uses the temporary
                 // cache info from renderParams.
-                mapPreviewFragment.initPreview(this@AddLocalRenderedMapActivity, tcPara)
+                mapPreviewFragment.applyInitConfig(this@AddLocalRenderedMapActivity, tcPara)
                 // A layer without a config view leaves the config group hidden; with one, this
                 // activity becomes the callback that receives onPick and onSelected.
-                layer.createRenderConfigView(this@AddLocalRenderedMapActivity, layoutInflater)?.apply {
+                layer.createView(this@AddLocalRenderedMapActivity, layoutInflater)?.apply {
                     groupRenderConfig.addView(this)
                     groupRenderConfig.visibility = View.VISIBLE
-                    layer.setRenderConfigCallback(this@AddLocalRenderedMapActivity)
+                    layer.configChangedListener = this@AddLocalRenderedMapActivity
                 }
             } else if (error != null) {
                 val alertDialog = DialogHelper.createErrorDialog(
@@ -608,7 +608,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Co
      * Stores the rendered layer in the layer database and closes the activity when it was added.
      */
     private fun saveLayer(
-        rml: RenderedMapLayer,
+        rml: LocalRenderedTileLayer,
         path: File,
         bgPathPrefix: String,
         label: String,
@@ -621,7 +621,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Co
             val layerRecord = withContext(Dispatchers.IO) {
                 val ctx = applicationContext
                 // the database of the preview layer is not needed any longer
-                val previewFolder = AppUtils.getLayerDatabaseFile(ctx, mapPreviewFragment.getMapView().tiledMapLayer)
+                val previewFolder = AppUtils.getLayerDatabaseFile(ctx, mapPreviewFragment.mapView.tiledMapLayer)
                 if (previewFolder != null && previewFolder.exists()) {
                     try {
                         FileUtils.deleteRecursively(previewFolder)
@@ -670,8 +670,8 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Co
      * Initializes the layer and takes over its bounds, map size and background. The first zoom level
      * whose resolution is finer than the one of the map becomes the maximum zoom level.
      */
-    private suspend fun initLayer(rml: RenderedMapLayer, path: File, ctr: GeoPoint): BoundingBox? {
-        lateinit var initValues: RenderedMapInitValues
+    private suspend fun initLayer(rml: LocalRenderedTileLayer, path: File, ctr: GeoPoint): BoundingBox? {
+        lateinit var initValues: LocalRenderedTileLayer.RenderedMapInitValues
         var error: Exception? = null
         return withContext(Dispatchers.IO) {
             try {
@@ -688,9 +688,9 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Co
                 val mapSize = _mapSize
                 if (mapSize != null) {
                     val c1 = GeoPoint()
-                    bb2.getNorthWest(c1)
+                    bb2.getNorthWestPoint(c1)
                     val c2 = GeoPoint()
-                    bb2.getSouthEast(c2)
+                    bb2.getSouthEastPoint(c2)
                     val dHoriz = GeoUtils.distanceMeters(c1.latitude, c1.longitude, c1.latitude, c2.longitude)
                     val dVert = GeoUtils.distanceMeters(c1.latitude, c1.longitude, c2.latitude, c1.longitude)
                     // The coarser of the two axes decides. For example, 10,000 m over 2,000 px
@@ -701,7 +701,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Co
                     // meters per pixel at the center latitude is below the map's own, so zooming
                     // no further than that is still enough to show the map's full detail.
                     for (z in 5 until 21) {
-                        if (_viewState.getMetersPerPixel(ctr.latitude, z, 256) < metersPerPixel) {
+                        if (_viewState.groundResolution(ctr.latitude, z, 256, 1f) < metersPerPixel) {
                             _maxZoomLevel = z
                             return@withContext bb2
                         }

@@ -52,7 +52,7 @@ class AddOfflineArchiveMapActivity : BaseLayoutActivity(), ConfirmDialog.ConfigD
      * Assigned only after the store config is found enabled. saveArchive inserts nothing while it
      * is null.
      */
-    private var tileCacheInfo: OfflineArchiveTileCacheInfo? = null
+    private var tileCacheInfo: MBTilesLayer? = null
 
     private lateinit var pathView: TextView
     private lateinit var errorView: TextView
@@ -90,13 +90,13 @@ class AddOfflineArchiveMapActivity : BaseLayoutActivity(), ConfirmDialog.ConfigD
                                 .insertLocalLayer(
                                     tileCacheInfo!!,
                                     mapFile,
-                                    name = label,
-                                    customURL = null,
-                                    bb = initValues!!.bounds,
+                                    label = label,
+                                    imgExt = null,
+                                    bbox = initValues!!.bounds,
                                     minZoom = initValues!!.minZoom,
                                     maxZoom = initValues!!.maxZoom,
-                                    minZoomAnnotation = null,
-                                    updateApp = true
+                                    extraData = null,
+                                    userDefined = true
                                 )
                         }
                     }
@@ -129,7 +129,7 @@ class AddOfflineArchiveMapActivity : BaseLayoutActivity(), ConfirmDialog.ConfigD
      * The cast to UserAddedLayer throws ClassCastException if tci does not implement it. The store
      * is built with the style provider from the app's map settings.
      */
-    private fun showArchiveInfo(mapFile: File, tci: OfflineArchiveTileCacheInfo) {
+    private fun showArchiveInfo(mapFile: File, tci: MBTilesLayer) {
         pathView.text = mapFile.absolutePath
 
         val appContext = applicationContext
@@ -137,7 +137,7 @@ class AddOfflineArchiveMapActivity : BaseLayoutActivity(), ConfirmDialog.ConfigD
         val vtp = (tci as UserAddedLayer).createStore(
             appContext, mapFile,
             layerProvider.getStyleProvider(appContext)
-        )
+        )!!
         val storeConfig = vtp.storeConfig
         // An invalid archive shows the store's error message, locks the label field and keeps the
         // save item disabled. The tileCacheInfo field therefore stays null.
@@ -159,7 +159,7 @@ class AddOfflineArchiveMapActivity : BaseLayoutActivity(), ConfirmDialog.ConfigD
         this.mapFile = mapFile
 
         // The label field is only overwritten when the store supplies a label.
-        vtp.label?.let {
+        vtp.mapName?.let {
             labelEdit.setText(it)
         }
 
@@ -180,7 +180,7 @@ class AddOfflineArchiveMapActivity : BaseLayoutActivity(), ConfirmDialog.ConfigD
      */
     private fun startPreviewLoad(
         localMapFile: File,
-        tci: OfflineArchiveTileCacheInfo,
+        tci: MBTilesLayer,
         ttp: TileProvider,
     ) {
         PreviewLoadTask(ttp, this@AddOfflineArchiveMapActivity, localMapFile, tci).execute()
@@ -194,7 +194,7 @@ class AddOfflineArchiveMapActivity : BaseLayoutActivity(), ConfirmDialog.ConfigD
         private val tileProvider: TileProvider,
         private val activity: AddOfflineArchiveMapActivity,
         private val file: File,
-        private val tileCacheInfo: OfflineArchiveTileCacheInfo,
+        private val tileCacheInfo: MBTilesLayer,
     ) : AsyncTask<Void?, Void?, BoundingBox?>() {
 
         /**
@@ -209,7 +209,7 @@ class AddOfflineArchiveMapActivity : BaseLayoutActivity(), ConfirmDialog.ConfigD
                 // A provider without bounds falls back to the whole-world box. Any exception is
                 // kept in loadError and turned into an error dialog after the task finishes.
                 val bounds = tileProvider.bounds ?: BoundingBox.world()
-                bounds.include(origin)
+                bounds.extendTo(origin.latitude, origin.longitude)
                 return bounds
             } catch (e: Exception) {
                 loadError = e
@@ -229,7 +229,7 @@ class AddOfflineArchiveMapActivity : BaseLayoutActivity(), ConfirmDialog.ConfigD
                 // The current time in milliseconds, as a string, is the update stamp of the file
                 // config. The config is applied to the tile-cache info before the preview uses it.
                 val updTS = System.currentTimeMillis()
-                val fileConfig = OfflineArchiveTileCacheInfo.FileLayerConfig(
+                val fileConfig = BaseTileLayer.FileLayerConfig(
                     file.absolutePath, result, updTS.toString(), null,
                     tileProvider.minZoom, tileProvider.maxZoom
                 )
@@ -255,16 +255,14 @@ class AddOfflineArchiveMapActivity : BaseLayoutActivity(), ConfirmDialog.ConfigD
                 // The preview is centred on origin and is interactive with overlays. The toggle
                 // button is hidden, and the app's root storage directory is passed as its file.
                 val initCfg = TileMapPreviewFragment.InitConfig(
-                    tcp = tileCacheInfo,
+                    mapLayer = tileCacheInfo,
                     lat = origin.latitude,
                     lon = origin.longitude,
-                    zoomLevel = calcZoom,
-                    interactive = true,
-                    keepTransitionLayers = true,
-                    showOverlays = true
+                    zoom = calcZoom,
+                    interactive = true
                 )
                 initCfg.showToggleButton = false
-                initCfg.file = rootDir
+                initCfg.rootDir = rootDir
 
                 activity.mapPreviewFragment.applyInitConfig(activity, initCfg)
 
@@ -304,7 +302,7 @@ class AddOfflineArchiveMapActivity : BaseLayoutActivity(), ConfirmDialog.ConfigD
             enableEdgeToEdge()
         }
 
-        var tcClass: Class<out OfflineArchiveTileCacheInfo>? = null
+        var tcClass: Class<out MBTilesLayer>? = null
 
         if (intent != null) {
             // map-file
@@ -320,7 +318,7 @@ class AddOfflineArchiveMapActivity : BaseLayoutActivity(), ConfirmDialog.ConfigD
                 if (sc != null) {
                     try {
                         @Suppress("UNCHECKED_CAST")
-                        tcClass = Class.forName(sc) as Class<out OfflineArchiveTileCacheInfo>
+                        tcClass = Class.forName(sc) as Class<out MBTilesLayer>
                     } catch (e: ClassNotFoundException) {
                         ErrorLog.printAndWriteLogToDefaultTag(e)
                     }
@@ -331,9 +329,9 @@ class AddOfflineArchiveMapActivity : BaseLayoutActivity(), ConfirmDialog.ConfigD
         val layerProvider = MapSettings.getSpecifics(this)
 
         // An instance that cannot be created is logged and treated like a missing class.
-        val tileCacheInfo: OfflineArchiveTileCacheInfo? = if (tcClass != null) {
+        val tileCacheInfo: MBTilesLayer? = if (tcClass != null) {
             try {
-                layerProvider.instantiateLayer(tcClass) as OfflineArchiveTileCacheInfo
+                layerProvider.instantiateLayer(tcClass) as MBTilesLayer
             } catch (e: IllegalAccessException) {
                 ErrorLog.printAndWriteLogToDefaultTag(e)
                 null

@@ -39,7 +39,7 @@ import R.CoordinateMatchCriteria
 import app.ui.ConfirmDialog
 import app.ui.EnterMultiTextDialog
 import com.miberen.mapapp.R as FormsR
-import geocode.AddressFormatter
+import app.util.AddressFormatter
 import app.search.ReverseGeocoder
 import java.text.DecimalFormat
 import java.text.DecimalFormatSymbols
@@ -84,7 +84,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
 
     internal lateinit var mapPreviewFragment: TileMapPreviewFragment
 
-    internal lateinit var mapHelper: MinimapRenderer
+    internal lateinit var mapHelper: CrosshairRenderer
 
     private var savedWaypoint: Waypoint? = null
     internal var lastLocation: Location? = null
@@ -224,7 +224,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
     private fun parseInput() {
         if (coordFormat?.type == CoordinateInput.Type.Plugin) {
             val plugin = pluginFormats[coordFormat!!]
-            plugin?.onParse(CoordinateParseListener(plugin, this))
+            plugin?.searchAsync(CoordinateParseListener(plugin, this))
             return
         }
 
@@ -275,7 +275,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
                     if (bitmap != null) {
                         previewImage?.setImageBitmap(bitmap)
                     }
-                    mapPreviewFragment.setMapCenter(parsed.latitude, parsed.longitude)
+                    mapPreviewFragment.mapView.setMapCenterLatLon(parsed.latitude, parsed.longitude)
                     mapPreviewFragment.getMapView().setDoDraw(true)
                     hideKeyboard()
                     showResult()
@@ -304,7 +304,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
                             }
                         }
                         if (resolveAltitude) {
-                            ElevationLookup.lookup(
+                            RouteWebClient.fetchAtLocation(
                                 this@AddWaypointFromCoordinatesActivity,
                                 parsed.latitude,
                                 parsed.longitude,
@@ -315,7 +315,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
                                             heightMeters = first.getDouble("height").toFloat()
                                             heightKnown = true
                                             altTV.text = StringBuilder(getString(BaseR.string.altitude)).append(": ")
-                                                .append(UnitConversion.altitude(heightMeters, null).format(applicationContext))
+                                                .append(UnitConversion.altitude(heightMeters.toDouble(), null).format(applicationContext))
                                                 .toString()
                                             altTV.visibility = View.VISIBLE
                                         }
@@ -333,7 +333,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
                     }
                 }
             } finally {
-                BusyIndicator.set(this@AddWaypointFromCoordinatesActivity, true)
+                BusyIndicator.set(this@AddWaypointFromCoordinatesActivity, false)
             }
             invalidateOptionsMenu()
         }
@@ -464,7 +464,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
         return try {
             val s = "$zone $zoneLetter $eastingString $northingString"
             val pb = CoordPair()
-            utmConverter.parse(s, pb)
+            utmConverter.parseUtm(s, pb)
             Coordinate(pb)
         } catch (e: Exception) {
             logException(e)
@@ -636,7 +636,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
         return if (coord.address.isNullOrBlank()) {
             val ws = WaypointStore.getStore(this)
             val name = ws.nextFreeName("")
-            val coordFormatter: CoordFormatter = createCoordConverter(coordFormat, refSystem)
+            val coordFormatter: CoordProvider = createCoordConverter(coordFormat, refSystem)
 
             Pair(name, coordFormatter.format(coord.latitude, coord.longitude))
         } else {
@@ -795,14 +795,14 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
      * Hide the result info view.
      */
     internal fun hideResult() {
-        ViewAnimations.fadeOut(resultContainer)
+        ViewAnimations.fadeOut(this, resultContainer)
     }
 
     /**
      * Show result info view.
      */
     internal fun showResult() {
-        ViewAnimations.fadeIn(resultContainer)
+        ViewAnimations.fadeIn(this, resultContainer)
     }
 
     override fun onNeutralButtonClicked(actionCode: Int) {
@@ -1115,11 +1115,11 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
         altTV = findViewById(R.id.tv_altitude)
 
         mapPreviewFragment = supportFragmentManager.findFragmentById(R.id.map_preview) as TileMapPreviewFragment
-        val previewCfg = mapPreviewFragment.getConfig(this)?.apply {
+        val previewCfg = mapPreviewFragment.createInitConfig(this)?.apply {
             doDraw = false
         }
         if (previewCfg != null) {
-            mapPreviewFragment.setPreviewConfig(this, previewCfg)
+            mapPreviewFragment.applyInitConfig(this, previewCfg)
         }
 
 
@@ -1132,7 +1132,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
         actionbar?.setDisplayHomeAsUpEnabled(true)
 
         this.lastLocation = LocationProvider2.getLocation(this)
-        mapHelper = MinimapRenderer(this)
+        mapHelper = CrosshairRenderer(this)
 
         var coordFormatType: CoordinateInput?
         var refSys: CoordinateInput? = null
@@ -1320,9 +1320,9 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
                 target.latitude = latitude
                 target.longitude = longitude
                 val dist = loc.distanceTo(target)
-                val formattedDistance = UnitConversion.distance(dist, null).format(ctx)
+                val formattedDistance = UnitConversion.distance(dist.toDouble(), null).format(ctx)
 
-                distanceText = ResourceStrings.concat(ctx, R.string.distance, ": ", formattedDistance)
+                distanceText = StringFormatter.getStringWithSuffix(ctx, R.string.distance, ": ", formattedDistance)
             }
 
             return distanceText!!

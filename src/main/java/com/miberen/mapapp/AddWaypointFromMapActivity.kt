@@ -224,7 +224,7 @@ class AddWaypointFromMapActivity :
                     wpMan.savePhoto(it, this)
                 }
             }
-            NavigationState.setEndTime(id)
+            NavigationState.endTime = id
             Toast.makeText(this, getString(R.string.added_waypoint, wp.getName()), Toast.LENGTH_SHORT).show()
         }
         finish()

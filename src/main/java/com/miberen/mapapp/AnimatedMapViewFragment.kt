@@ -139,7 +139,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, RouteChangeList
         layerRef?.also { ref ->
             repository.getLayer(ctx, ref)?.also { tileLayer ->
                 val startPos = startWaypoint?.point ?: startPoint ?: GeoPoint(0.0, 0.0)
-                MapViewLoader.startTileLoad(mapView, ctx, rootTileDir, tileLayer, this, startPos, 0)
+                mapView.startTileLoad(ctx, rootTileDir, tileLayer, this, startPos, 0)
 
                 // add routing overlay
                 routeOverlay = P2PRouteOverlay.create(ctx)
@@ -165,7 +165,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, RouteChangeList
                     }
                     if (bundle.containsKey("rcradius")) {
                         val radius = bundle.getFloat("rcradius", 0f)
-                        mapView.setRoundedCornersRadius(radius)
+                        mapView.roundedCornersRadius = radius
                     }
                 }
 
@@ -260,9 +260,9 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, RouteChangeList
         fitCenter: Boolean
     ) {
         runWhenMapReady(object : TileMapPreviewFragment.MapAction {
-            override fun applyTo(mapView: MapView) {
+            override fun applyTo(mapView: ScreenTileMapView2) {
                 if (fitZoomLevel) {
-                    val zoom = mapView.getZoomLevelToFit(bbox)
+                    val zoom = mapView.getZoomLevelFor(bbox)
                     mapView.setZoomLevel(zoom - 1)
                 }
                 if (fitCenter) {
@@ -292,11 +292,11 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, RouteChangeList
 
     fun zoomToRoutePoints(routePoints: List<GeoPoint>) {
         runWhenMapReady(object : TileMapPreviewFragment.MapAction {
-            override fun applyTo(mapView: MapView) {
+            override fun applyTo(mapView: ScreenTileMapView2) {
                 val routeBbox = routeOverlay.setRoute(routePoints)
                 if (routeBbox != null) {
                     mapView.setMapCenter(routeBbox.getCenter())
-                    mapView.setZoomLevel(mapView.getZoomLevelToFit(routeBbox) - 1)
+                    mapView.setZoomLevel(mapView.getZoomLevelFor(routeBbox) - 1)
                     mapView.refresh()
                 }
             }
@@ -352,11 +352,11 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, RouteChangeList
                 boundingBox, 320, 320
             )
         )
-        if (maxZoom != mapView.zoomLevel) {
+        if (maxZoom != mapView.getZoomLevel()) {
             listenerList.animations.add(
                 ZoomAnimation(
                     1500L,
-                    mapView.zoomLevel.toDouble(),
+                    mapView.getZoomLevel().toDouble(),
                     maxZoom.toDouble()
                 )
             )
@@ -384,7 +384,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, RouteChangeList
      * @param animated Not evaluated.
      */
     fun applyZoom(newZoom: Int, baseScale: Float, animated: Boolean = false) {
-        val layer = mapView.tiledMapLayer
+        val layer = mapView.getTiledMapLayer()
         if (layer != null) {
             if (newZoom >= layer.minZoomLevel && newZoom <= layer.maxZoomLevel) {
                 mapView.setBaseScale(baseScale)
@@ -400,7 +400,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, RouteChangeList
      */
     fun animateZoomAndCenter(newZoom: Int, center: GeoPoint2) {
         val listenerList = ListenerList()
-        listenerList.animations.add(ZoomAnimation(1500, mapView.zoomLevel.toDouble(), newZoom.toDouble()))
+        listenerList.animations.add(ZoomAnimation(1500, mapView.getZoomLevel().toDouble(), newZoom.toDouble()))
         listenerList.animations.add(GreatCircleAnimation(1500, mapView.getMapCenter(), center))
         mapView.startAnimation(listenerList)
     }
@@ -414,7 +414,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, RouteChangeList
                 recordedPoints.add(it.point)
             }
             val listenerList = ListenerList()
-            listenerList.animations.add(mapView.tiledMapLayer?.let { tiledMapLayer ->
+            listenerList.animations.add(mapView.getTiledMapLayer()?.let { tiledMapLayer ->
                 val start = tiledMapLayer.minZoomLevel
                 val end = tiledMapLayer.maxZoomLevel
                 if (zoomStart < start || zoomStart > end) {
@@ -448,7 +448,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, RouteChangeList
 
     override fun onHeadingChanged(heading: Float) = Unit
 
-    override fun onWaypointsChanged(
+    override fun onItemsAdded(
         type: RouteChangeListener.ItemType,
         ids: LongArray
     ) {
@@ -459,7 +459,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, RouteChangeList
         }
     }
 
-    override fun onIdsSelected(
+    override fun onItemsSelected(
         type: RouteChangeListener.ItemType,
         ids: LongArray
     ) = Unit

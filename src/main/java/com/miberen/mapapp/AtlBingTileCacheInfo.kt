@@ -22,22 +22,24 @@ abstract class AtlBingTileCacheInfo(
     private var tileServiceId: String? = tileServiceId
     private var tileUrlBuilder: TileSource.BingTileSource? = null
 
-    override fun setFallbackUrl(url: String?) {
-        tileServiceId = url
-    }
+    override var fallbackUrl: String?
+        get() = tileServiceId
+        set(url) {
+            tileServiceId = url
+        }
 
     override fun buildTilePath(x: Long, y: Long, zoom: Int): String? {
         return tileUrlBuilder?.buildTileUrl(x, y, zoom)
     }
 
-    override fun getFallbackUrl(): String? = tileServiceId
 
-    override fun initTileSource() {
-        baseUrl?.also {
-            tileUrlBuilder = TileSource.BingTileSource(it, getUrlProvider().getKey(), true)
+    override fun buildTileSource(): OverlaySource? {
+        urlProvider.tileUrl?.also {
+            tileUrlBuilder = TileSource.BingTileSource(it, urlProvider.suffix, true)
         } ?: let {
             ErrorLog.logMessage("AtlBingTileCacheInfo: baseURL is null !!!")
         }
+        return tileUrlBuilder
     }
 
     class BRoadTC : AtlBingTileCacheInfo(

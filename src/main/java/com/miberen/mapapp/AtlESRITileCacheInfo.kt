@@ -18,23 +18,24 @@ abstract class AtlESRITileCacheInfo(
     private var tileServiceId: String? = tileServiceId
 
     init {
-        this.setReady(true)
-        this.setCacheable(false)
+        this.isReady = true
+        this.isCacheable = false
     }
 
-    override fun setFallbackUrl(url: String?) {
-        tileServiceId = url
-    }
+    override var fallbackUrl: String?
+        get() = tileServiceId
+        set(url) {
+            tileServiceId = url
+        }
 
     override fun buildTilePath(x: Long, y: Long, zoom: Int): String? {
-        return getTileSource()?.buildTileUrl(x, y, zoom)
+        return tileSource?.buildTileUrl(x, y, zoom)
     }
 
-    override fun getFallbackUrl(): String? = tileServiceId
 
-    override fun initTileSource() {
-        baseUrl?.also { baseUrl ->
-            setTileSource(TileUrlBuilderFactory.create("zyx", baseUrl))
+    override fun buildTileSource(): OverlaySource? {
+        return urlProvider.tileUrl?.let { baseUrl ->
+            TileUrlFactory.createUrlBuilder("zyx", baseUrl)
         }
     }
 

@@ -16,11 +16,11 @@ class AtlEarthAtNightTileCacheInfo() : AtlTileCacheInfo(
         return this.tileSource?.buildTileUrl(tileX,tileY,zoomLevel)
     }
 
-    override fun initTileSource() {
-        this.baseUrl?.let {
+    override fun buildTileSource(): OverlaySource? {
+        return this.urlProvider.tileUrl?.let {
             val params = WmsParams(WmsVersion.V1_1_1, it, 900913,
                 "earth_at_night_v2", "image/jpeg")
-            this.tileSource = WmsTileSource(params)
+            WmsTileSource(params)
         }
     }
 }

@@ -131,12 +131,12 @@ abstract class AtlTileCacheInfo : TiledMapLayer, TileCacheContract {
         baseUrl: String? = null
     ) : this(labelResId, localCacheName, imgExt, maxZoom, mapTypeCacheable, false, atlId, baseUrl)
 
-    open val atlId: String
+    val atlId: String
 
     protected open fun buildTileSource(): OverlaySource? {
         val baseUrl = this.urlProvider.tileUrl ?: baseUrl2
         return if (baseUrl != null) {
-            TileSourceFactory.create("osm", baseUrl)
+            TileUrlFactory.createUrlBuilder("osm", baseUrl)
         } else {
             ErrorLog.logMessage("AtlTileCacheInfo: baseURL is null !!!")
             null
@@ -144,7 +144,7 @@ abstract class AtlTileCacheInfo : TiledMapLayer, TileCacheContract {
     }
 
     /* Overwrite */
-    override fun buildTilePath(tileX: Long, tileY: Long, zoomLevel: Int): String {
+    override fun buildTilePath(tileX: Long, tileY: Long, zoomLevel: Int): String? {
         return getTileCacheFile(tileX, tileY, zoomLevel) ?: ""
     }
 
@@ -228,7 +228,7 @@ abstract class AtlTileCacheInfo : TiledMapLayer, TileCacheContract {
     ) {
         init {
             tileSize = 11
-            tiledOverlay = true
+            isTiledOverlay = true
         }
 
         override var fallbackUrl: String? = "81542d00-ac56-4695-9810-cbbde86d1d68"

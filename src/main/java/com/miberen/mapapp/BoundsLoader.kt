@@ -3,7 +3,7 @@ package com.miberen.mapapp
 import app.bulkdownload.BulkDownloadStore
 import app.bulkdownload.RouteRepository
 import app.bulkdownload.TrackRepository
-import coverage.TrackType
+import com.miberen.mapapp.TrackType
 import geo.BoundingBox
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

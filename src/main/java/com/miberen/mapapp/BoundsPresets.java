@@ -4,7 +4,7 @@ import geo.BoundingBox;
 
 public abstract class BoundsPresets {
 
-    private static final BoundingBox boundsOne;
+    public static final BoundingBox boundsOne;
 
     static {
         final double north = -9.133;
@@ -74,5 +74,30 @@ public abstract class BoundsPresets {
 
     public static final BoundingBox getBoundsTwo() {
         return boundsTwo;
+    }
+
+    /** Australia (boundsOne). */
+    public static BoundingBox australia() {
+        return boundsOne;
+    }
+
+    /** Same as {@link #australia()}. */
+    public static BoundingBox australiaBounds() {
+        return boundsOne;
+    }
+
+    /** New South Wales (boundsFour). */
+    public static BoundingBox nswBounds() {
+        return boundsFour;
+    }
+
+    /** Queensland (boundsFive). */
+    public static final BoundingBox queenslandBounds = boundsFive;
+
+    private static final BoundingBox tasmaniaBounds = new BoundingBox(-39.1, 148.6, -43.8, 143.5);
+
+    /** Tasmania with its islands. */
+    public static BoundingBox getTasmaniaBounds() {
+        return tasmaniaBounds;
     }
 }

@@ -17,7 +17,7 @@ import java.io.File
 /**
  * Activity to browse for (Mapsforge) maps to download.
  */
-class BrowseMapsforgeMapsFragmentActivity : BaseComposeActivity(), OnResultListener, ErrorListener {
+class BrowseMapsforgeMapsFragmentActivity : BaseLayoutActivity(), OnResultListener, ErrorListener {
 
     private lateinit var rootView: LinearLayout
 
@@ -45,7 +45,7 @@ class BrowseMapsforgeMapsFragmentActivity : BaseComposeActivity(), OnResultListe
                 try {
                     jo.getJSONArray("result").getJSONObject(0)?.also { maprec ->
                         if (maprec.has("tsUrl")) {
-                            val f = DownloadFragment()
+                            val f = WebDownloadFragment()
                             val extras = Bundle()
                             extras.putString("url", maprec.getString("tsUrl"))
                             extras.putString("dl.dir", getMapsforgeDir(applicationContext).absolutePath)

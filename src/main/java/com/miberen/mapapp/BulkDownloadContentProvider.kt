@@ -14,7 +14,7 @@ import app.bulkdownload.BulkDownloadStore
 class BulkDownloadContentProvider : ContentProvider() {
 
     private fun getDatabase(): SQLiteDatabase {
-        return BulkDownloadStore.getOrCreate(context!!).openDatabase()
+        return BulkDownloadStore.getOrCreate(context!!).database
     }
 
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor {

@@ -20,7 +20,7 @@ import com.miberen.mapapp.lrt.CacheMapAlongTrackTask
 import com.miberen.mapapp.lrt.CacheMapLongRunningTask
 import com.miberen.mapapp.lrt.LongRunningTask
 import com.miberen.mapapp.lrt.LongRunningTaskController
-import com.miberen.mapapp.lrt.TaskStateEvents.TaskStateListener
+import com.miberen.mapapp.lrt.MapOverlay
 import com.miberen.mapapp.ui.EdgeToEdge2
 import com.miberen.mapapp.views.AdjustingTextView
 import com.miberen.mapapp.views.CCirculaProgressView
@@ -30,7 +30,7 @@ import com.miberen.mapapp.views.MultilineCLabel
 import app.ui.ConfirmDialog
 import res.ColorRes
 import res.ResStrings
-import route.TrackType
+import com.miberen.mapapp.TrackType
 import app.util.DeviceUtils
 import app.util.DialogHelper
 import app.util.DistanceFormatter
@@ -86,11 +86,11 @@ class BulkDownloadProgressActivity : AppCompatActivity(),
 
     private val viewModel: DownloadLayerViewModel by viewModels()
 
-    private val downloadListener = object : TaskStateListener {
+    private val downloadListener = object : MapOverlay.DrawTarget() {
 
         private var lastState: LongRunningTask.TaskState? = null
 
-        override fun onProgress(
+        override fun onTaskProgress(
             tag: String?,
             bytesTransferred: Long,
             contentLength: Long,
@@ -99,11 +99,11 @@ class BulkDownloadProgressActivity : AppCompatActivity(),
             updateUI(bytesTransferred, contentLength, true)
         }
 
-        override fun onStateChanged(task: LongRunningTask?) {
+        override fun onTaskUpdate(task: LongRunningTask?) {
             acceptTask(task)
         }
 
-        override fun onFinished(
+        override fun onTaskFinished(
             actionCode: String?,
             msg: String?,
             success: Boolean
@@ -121,7 +121,7 @@ class BulkDownloadProgressActivity : AppCompatActivity(),
                     menuState = if (success || task.bulkDownloadId == -1L) MenuState.DISABLED else MenuState.RESTART
                     this@BulkDownloadProgressActivity.invalidateOptionsMenu()
                     if (success) {
-                        bulkDownloadProgressView.reset()
+                        bulkDownloadProgressView.release()
                         bulkDownloadProgressView.invalidate()
                         val nextAct = Intent(this@BulkDownloadProgressActivity, CachedMapsListActivity::class.java)
                         if (task.bulkDownloadId != -1L) nextAct.putExtra("selected_blkDlId", task.bulkDownloadId)
@@ -136,7 +136,7 @@ class BulkDownloadProgressActivity : AppCompatActivity(),
                     }
                 }
 
-                task.setListener(null)
+                task.listener = null
             }
         }
 
@@ -211,8 +211,8 @@ class BulkDownloadProgressActivity : AppCompatActivity(),
                 cachedMapInfo.toZoom,
                 cachedMapInfo.baseScale,
                 cachedMapInfo.itemId,
-                dstPath = cachedMapInfo.id,
-                tileRangePerStep = getAlongPathRadius()
+                cachedMapInfo.id,
+                getAlongPathRadius()
             )
         } else {
             BulkDownloadTask(
@@ -222,7 +222,7 @@ class BulkDownloadProgressActivity : AppCompatActivity(),
                 cachedMapInfo.fromZoom,
                 cachedMapInfo.toZoom,
                 cachedMapInfo.baseScale,
-                dstPath = cachedMapInfo.id
+                cachedMapInfo.id
             )
         }
     }
@@ -239,7 +239,7 @@ class BulkDownloadProgressActivity : AppCompatActivity(),
 
     private fun acceptTask(task: LongRunningTask?): Boolean {
         if (task != null && task is CacheMapLongRunningTask) {
-            task.setListener(this)
+            task.listener = this
             task.lastBounds?.also {
                 bulkDownloadProgressView.onBoundsPlanned(it.zoom, it.minX, it.minY, it.maxX, it.maxY)
             }

@@ -103,9 +103,9 @@ class CacheCoverageActivity : BaseLayoutActivity(), TileMapPreviewFragment.ZoomL
 
             frag.applyInitConfig(this, initConfig)
 
-            val sb = StringBuilder(bulkDlInfo.name2 ?: "")
+            val sb = StringBuilder(bulkDlInfo.name ?: "")
             if ("bbox" == bulkDlInfo.type) {
-                mapPreviewFrag.showBboxMask(bbox)
+                mapPreviewFrag.showBoundingBox(bbox)
             } else if ("track" == bulkDlInfo.type) {
                 val track = TrackRepository.getInstance(this).loadTrackData(bulkDlInfo.itemId)
                 mapPreviewFrag.showTrack(track!!, false)
@@ -115,7 +115,9 @@ class CacheCoverageActivity : BaseLayoutActivity(), TileMapPreviewFragment.ZoomL
                     sb.append(" ").append(track.trackInfo?.name ?: "")
                 }
             } else if ("route" == bulkDlInfo.type) {
-                mapPreviewFrag.showRoute(bulkDlInfo.itemId, true)
+                RouteRepository.getInstance(this).getRoutePoints(bulkDlInfo.itemId)?.let { pts ->
+                    mapPreviewFrag.showRoute(geo.BoundingBox.fromPoints(pts), pts)
+                }
 
                 val route = RouteRepository.getInstance(this).getRoute(bulkDlInfo.itemId)
                 sb.append("\n").append(getString(ResStrings.route))

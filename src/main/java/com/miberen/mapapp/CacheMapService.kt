@@ -14,8 +14,8 @@ import kotlinx.coroutines.withContext
 class CacheMapService : JobService() {
 
     override fun onStartJob(params: JobParameters): Boolean {
-        CoroutineScope(Dispatchers.c()).launch {
-            withContext(Dispatchers.b()) {
+        CoroutineScope(Dispatchers.Main).launch {
+            withContext(Dispatchers.IO) {
                 SystemClock.sleep(5000)
             }
 

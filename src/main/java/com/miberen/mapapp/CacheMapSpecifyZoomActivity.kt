@@ -26,8 +26,8 @@ import animres.DimenRes
 import animres.ResStrings
 import app.bulkdownload.BulkDownloadStore
 import app.bulkdownload.LayerRepository
-import cachemap.TilePlanner
-import cachemap.TrackType
+import coverage.TilePlanner
+import com.miberen.mapapp.TrackType
 import com.miberen.mapapp.lrt.LongRunningTaskController
 import com.miberen.mapapp.ui.EdgeToEdge2
 import com.miberen.mapapp.view.InlineLabelAndValueView

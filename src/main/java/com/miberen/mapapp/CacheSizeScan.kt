@@ -10,13 +10,13 @@ import java.util.concurrent.atomic.AtomicReference
  * Counts the files below the tile cache directory and sums up their sizes.
  * A failure while walking the files is handed back through [error].
  */
-class CacheSizeScan(
+internal class CacheSizeScan(
     private val activity: ManageLayersListFragmentActivity,
     private val error: AtomicReference<Exception?>
 ) : suspend (CoroutineScope) -> ManageLayersListFragmentActivity.DirectoryInfo {
 
     override suspend fun invoke(scope: CoroutineScope): ManageLayersListFragmentActivity.DirectoryInfo {
-        val cacheDir = File(AppUtils.getTileCacheDir(activity), "tilecache/")
+        val cacheDir = File(AppUtils.getRootStorageDir(activity), "tilecache/")
         val info = ManageLayersListFragmentActivity.DirectoryInfo(cacheDir)
         try {
             FileUtils.walkFiles(cacheDir, TileSizeCounter(info))
@@ -32,8 +32,8 @@ class CacheSizeScan(
         override fun isCancelled(): Boolean = false
 
         override fun visit(element: File) {
-            info.numFiles++
-            info.sizeBytes += element.length().toInt()
+            info.fileCount++
+            info.size += element.length().toInt()
         }
     }
 

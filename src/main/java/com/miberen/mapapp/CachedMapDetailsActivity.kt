@@ -50,15 +50,15 @@ class CachedMapDetailsActivity : BaseLayoutActivity() {
             title = ""
             findViewById<TextView>(ResourceIds.tv_layer_name).text = cacheInfo.layerName
             findViewById<TextView>(ResourceIds.tv_date).text = DateFormatter.format(cacheInfo.timestamp)
-            findViewById<TextView>(ResourceIds.tv_name).text = cacheInfo.name2
-            findViewById<TextView>(ResourceIds.tv_details).text = TileSizeEstimator.getDescription(this, cacheInfo)
+            findViewById<TextView>(ResourceIds.tv_name).text = cacheInfo.name
+            findViewById<TextView>(ResourceIds.tv_details).text = TileSizeEstimator.describeBlkDl(this, cacheInfo)
             val coverageTypeTV = findViewById<TextView>(ResourceIds.tv_coverage_type)
             findViewById<TextView>(ResourceIds.tv_zoom_levels).text = cacheInfo.fromZoom.toString() + " - " + cacheInfo.toZoom.toString()
 
             val gp = GeoPoint()
-            cacheInfo.bbox?.getNorthWest(gp)
+            cacheInfo.bbox?.getNorthWestPoint(gp)
             var coordText = "N " + coordFormat.format(gp.latitude) + ", W " + coordFormat.format(gp.longitude)
-            cacheInfo.bbox?.getSouthEast(gp)
+            cacheInfo.bbox?.getSouthEastPoint(gp)
             coordText += "\nS " + coordFormat.format(gp.latitude) + ", E " + coordFormat.format(gp.longitude)
             findViewById<TextView>(ResourceIds.tv_bbox).text = coordText
 
@@ -86,14 +86,14 @@ class CachedMapDetailsActivity : BaseLayoutActivity() {
 
             val layer = bulkMan.getMapLayer(this, cacheInfo)
             if (layer != null) {
-                coverageTypeTV.text = getString(if (layer.isTiledOverlay()) ResourceIdBlockE.overlay else ResourceIdBlockE.map)
+                coverageTypeTV.text = getString(if (layer.isTiledOverlay) ResourceIdBlockE.overlay else ResourceIdBlockE.map)
                 val config = TileMapPreviewFragment.InitConfig(layer, startCenter.latitude, startCenter.longitude, z, true)
                 config.passTouchThrough = true
                 config.tapZoomEnabled = true
                 mapPreviewFragment.applyInitConfig(this, config)
 
                 cacheInfo.bbox?.let {
-                    mapPreviewFragment.showBboxMask(it)
+                    mapPreviewFragment.showBoundingBox(it)
                 }
             } else {
                 coverageTypeTV.visibility = View.GONE

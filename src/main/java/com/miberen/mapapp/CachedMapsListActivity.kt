@@ -22,10 +22,10 @@ import app.bulkdownload.BulkDownloadStore.BulkDownloadInfo
 import app.bulkdownload.LayerDatabase
 import app.bulkdownload.LayerRepository
 import app.thumbs.ThumbnailCache
-import thumbs.ThumbnailOptions
+import app.thumbs.ThumbRenderer
 import dialogs.ConfirmCheckboxDialog
 import app.ui.ConfirmDialog
-import dialogs.NameInputDialog
+import app.ui.NameInputDialog
 import app.util.DateFormatter
 import app.util.DeviceUtils
 import app.util.DialogHelper
@@ -34,7 +34,7 @@ import app.util.ErrorLog
 import app.util.ErrorTextResolver
 import app.util.FileLoader
 import app.util.FileUtils
-import app.util.TextViewExt
+import app.util.HtmlText
 import app.util.UnitFormatter
 import com.miberen.mapapp.lrt.BlockCleanupTask
 import com.miberen.mapapp.lrt.BulkDownloadTask
@@ -43,7 +43,7 @@ import com.miberen.mapapp.lrt.FakeTask
 import com.miberen.mapapp.lrt.LongRunningTask
 import com.miberen.mapapp.lrt.LongRunningTaskController
 import com.miberen.mapapp.lrt.LongRunningTaskProgressDialogFragment
-import com.miberen.mapapp.lrt.TaskNotifier
+import com.miberen.mapapp.lrt.MapOverlay
 import com.miberen.mapapp.ui.CheckableHolder
 import com.miberen.mapapp.ui.EdgeToEdge2
 import com.miberen.mapapp.ui.SelectableImageView
@@ -62,7 +62,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class CachedMapsListActivity : BaseLayoutActivity(), LongRunningTaskProgressDialogFragment.ButtonHandler,
+class CachedMapsListActivity : BaseLayoutActivity(), LongRunningTaskProgressDialogFragment.LongRunningTaskProgressDialogButtonHandler,
     SelectionAdapter.SelectionListener<BulkDownloadInfo>,
     ConfirmDialog.ConfigDialogListener, ConfirmCheckboxDialog.ConfirmListener, NameInputDialog.NameInputListener,
     RouteChangeListener, LongRunningTaskController.ReadyListener {
@@ -187,14 +187,14 @@ class CachedMapsListActivity : BaseLayoutActivity(), LongRunningTaskProgressDial
 
     override fun onPause() {
         super.onPause()
-        bulkMan.setListener(null)
+        bulkMan.eventListener = null
         longTaskHelper.unbind()
     }
 
     override fun onResume() {
         super.onResume()
 
-        bulkMan.setListener(this)
+        bulkMan.eventListener = this
 
         longTaskHelper = LongRunningTaskController(this, taskListener, this)
 
@@ -276,7 +276,7 @@ class CachedMapsListActivity : BaseLayoutActivity(), LongRunningTaskProgressDial
     }
 
     private fun showsActionButton(task: LongRunningTask): Boolean {
-        return task.taskId == BulkDownloadTask.taskId() || task.taskId == "com.miberen.mapapp.lrt.CacheMapAlongTrackOrRouteLongRunningTask2"
+        return task.taskId == BulkDownloadTask.getTag() || task.taskId == "com.miberen.mapapp.lrt.CacheMapAlongTrackOrRouteLongRunningTask2"
     }
 
     private fun showTaskProgress(task: LongRunningTask) {
@@ -303,7 +303,7 @@ class CachedMapsListActivity : BaseLayoutActivity(), LongRunningTaskProgressDial
     private fun loadCachedMaps() {
         CoroutineScope(Dispatchers.Main).launch {
             val dataList = withContext(Dispatchers.IO) {
-                loadCachedMapsFromDatabase(this@CachedMapsListActivity)
+                bulkMan.query()
             }
             if (DeviceUtils.isActivityAlive(this@CachedMapsListActivity)) {
                 viewSwitcher.displayedChild = 1
@@ -316,7 +316,7 @@ class CachedMapsListActivity : BaseLayoutActivity(), LongRunningTaskProgressDial
                         tvEmpty.visibility = View.GONE
 
                         if (selectedBlkId != -1L) {
-                            getSelectedIds().add(selectedBlkId)
+                            selectedIds.add(selectedBlkId)
                             onSelectionChanged(hashSetOf(selectedBlkId), null)
                             selectedBlkId = -1L
                         }
@@ -337,17 +337,17 @@ class CachedMapsListActivity : BaseLayoutActivity(), LongRunningTaskProgressDial
         Toast.makeText(this, ErrorTextResolver.getMessage(e), Toast.LENGTH_LONG).show()
     }
 
-    override fun onDownloadRequested(type: RouteChangeListener.ItemType, ids: LongArray) {
+    override fun onItemsDeleted(type: RouteChangeListener.ItemType, ids: LongArray) {
         when (type) {
             RouteChangeListener.ItemType.BLK_DOWNLOAD -> {
-                recyclerView.post { adapter?.removeItems(ids.toSet()) }
+                recyclerView.post { adapter?.removeItems(ids.toTypedArray()) }
             }
 
             else -> {}
         }
     }
 
-    override fun onDownloadConfirmed(type: RouteChangeListener.ItemType, ids: LongArray) {
+    override fun onItemsChanged(type: RouteChangeListener.ItemType, ids: LongArray) {
         when (type) {
             RouteChangeListener.ItemType.BLK_DOWNLOAD -> {
                 loadCachedMaps()
@@ -501,7 +501,7 @@ class CachedMapsListActivity : BaseLayoutActivity(), LongRunningTaskProgressDial
         override fun onBindViewHolder(holder: CachedMapItemViewHolder, i: Int) {
             val item = items[i]
             holder.dateView.text = DateFormatter.format(item.timestamp)
-            holder.nameView.text = item.name2
+            holder.nameView.text = item.name
             holder.descriptionView.text = item.layerName
             holder.detailView.text = "${context.getString(R.string.zoom_levels)}: ${item.fromZoom}  - ${item.toZoom}"
             holder.sizeView.text = UnitFormatter.formatByteCount(context, max(0L, item.sizeBytes))
@@ -510,16 +510,16 @@ class CachedMapsListActivity : BaseLayoutActivity(), LongRunningTaskProgressDial
             holder.tileCountView.text = context.resources.getQuantityString(R.plurals.tiles, filesDownloaded, filesDownloaded)
             val percentDownloaded = if (filesDownloaded > 0) filesDownloaded.toDouble() / item.filesOverall else 0.0
             holder.percentView.text = percentFormat.format(min(1.0, percentDownloaded))
-            TextViewExt.setStringOrHide(holder.statusView, item.description)
-            TextViewExt.setStringOrHide(holder.typeView, getTypeLabel(context, item.type))
+            HtmlText.setTextOrHide(holder.statusView, item.description)
+            HtmlText.setTextOrHide(holder.typeView, getTypeLabel(context, item.type))
             val tc = bulkManager.getMapLayer(context, item)
             if (tc != null) {
-                TextViewExt.setStringOrHide(holder.layerLabelView, if (tc.isTiledOverlay) context.getString(R.string.overlay) else null)
+                HtmlText.setTextOrHide(holder.layerLabelView, if (tc.isTiledOverlay) context.getString(R.string.overlay) else null)
                 when (item.type) {
                     "route" -> {
                         val filename = "cached_routemap_${item.id}"
                         val thumbBmp =
-                            thumbLoader.getBitmapByName(context, filename, item.itemId, holder.thumbView.getImageView(), i, ThumbnailOptions.Shape.Circular, thumbSize)
+                            thumbLoader.getBitmapByName(context, filename, item.itemId, holder.thumbView.getImageView(), i, ThumbRenderer.IconShape.Circular, thumbSize)
                         if (thumbBmp != null) holder.thumbView.setImageBitmap(thumbBmp)
                     }
 
@@ -533,7 +533,7 @@ class CachedMapsListActivity : BaseLayoutActivity(), LongRunningTaskProgressDial
                                 item.fromZoom,
                                 holder.thumbView.getImageView(),
                                 i,
-                                ThumbnailOptions.Shape.Circular,
+                                ThumbRenderer.IconShape.Circular,
                                 thumbSize,
                             )?.apply {
                                 holder.thumbView.setImageBitmap(this)
@@ -566,16 +566,16 @@ class CachedMapsListActivity : BaseLayoutActivity(), LongRunningTaskProgressDial
     companion object {
 
         private val longRunningTaskIds = listOf(
-            BulkDownloadTask.taskId(),
+            BulkDownloadTask.getTag(),
             "com.miberen.mapapp.lrt.CacheMapAlongTrackOrRouteLongRunningTask2",
             "com.miberen.mapapp.lrt.DeleteBulkdownloadTask",
             "com.miberen.mapapp.lrt.FakeTask"
         )
     }
 
-    private val taskListener = object : TaskNotifier.TaskListener {
+    private val taskListener = object : MapOverlay.DrawTarget() {
 
-        override fun onStateChanged(task: LongRunningTask) {
+        override fun onTaskStarted(task: LongRunningTask) {
             if (longRunningTaskIds.contains(task.taskId)) {
                 viewSwitcher.post {
                     showTaskProgress(task)
@@ -583,10 +583,10 @@ class CachedMapsListActivity : BaseLayoutActivity(), LongRunningTaskProgressDial
             }
         }
 
-        override fun onProgress(taskId: String, current: Long, max: Long, msg: CharSequence?) {
+        override fun onTaskProgress(taskId: String, current: Long, max: Long, msg: CharSequence?) {
         }
 
-        override fun onFinished(taskId: String, msg: String, success: Boolean) {
+        override fun onTaskFinished(taskId: String, msg: String, success: Boolean) {
             if (!longRunningTaskIds.contains(taskId)) return
 
             loadCachedMaps()
@@ -641,7 +641,7 @@ class CachedMapsListActivity : BaseLayoutActivity(), LongRunningTaskProgressDial
                 }
 
                 7 -> {
-                    longTaskHelper.runTask(this@CachedMapsListActivity, supportFragmentManager, BlockCleanupTask(this@CachedMapsListActivity, longArrayOf(itemIds[0])))
+                    longTaskHelper.runTask(this@CachedMapsListActivity, supportFragmentManager, BlockCleanupTask(this@CachedMapsListActivity, itemIds[0]))
                     true
                 }
 
@@ -697,7 +697,7 @@ class CachedMapsListActivity : BaseLayoutActivity(), LongRunningTaskProgressDial
                     val dialog = NameInputDialog()
                     val args = Bundle().apply {
                         putString("requestKey", "rename")
-                        putString("name.sug", bulkDlInfo.name2)
+                        putString("name.sug", bulkDlInfo.name)
                         putString("name.hint", getString(CommonR.string.name))
                         putLongArray("itemIds", itemIds)
                         dialog.arguments = this
@@ -729,7 +729,7 @@ class CachedMapsListActivity : BaseLayoutActivity(), LongRunningTaskProgressDial
                     if (info != null) {
                         if (info.bbox != null) {
                             val settings = MapSettings.getConfig(this@CachedMapsListActivity)
-                            Intent(this@CachedMapsListActivity, settings.mapActivityClass).apply {
+                            Intent(this@CachedMapsListActivity, settings.getMapActivityClass()).apply {
                                 this.action = Intent.ACTION_VIEW
                                 this.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
                                 this.putExtra("com.miberen.view.what", "com.miberen.cached_layer")

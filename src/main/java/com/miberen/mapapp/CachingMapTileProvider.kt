@@ -18,8 +18,8 @@ class CachingMapTileProvider(private val config: Config) : MapTileProvider {
 
     private val memoryCache = TileMemoryCache(maxTiles = config.capacity)
     private val fileCache = FileTileCache(
-        tileMemoryCache = memoryCache,
-        sdCardCacheRoot = config.sdCardCacheRoot,
+        memCache = memoryCache,
+        sdCardRoot = config.sdCardCacheRoot,
         appCacheRoot = config.appCacheRoot
     )
 
@@ -28,12 +28,11 @@ class CachingMapTileProvider(private val config: Config) : MapTileProvider {
 
     private val context = config.context.applicationContext
 
-    private val downloader = TileDownloader(
-        context = context,
-        tileMemoryCache = memoryCache,
-        sdCardCacheRoot = config.sdCardCacheRoot,
-        appCacheRoot = config.appCacheRoot,
-        maxConcurrent = maxConcurrent
+    private val downloader = TileCallback(
+        ctx = context,
+        config = config,
+        memCache = memoryCache,
+        poolSize = maxConcurrent
     )
     private var layerProvider: ScaledTileProvider? = null
 
@@ -60,7 +59,7 @@ class CachingMapTileProvider(private val config: Config) : MapTileProvider {
         return if (tile.tiledMapLayer.isNotCacheable) {
             fileCache.appCacheRoot
         } else {
-            fileCache.sdCardCacheRoot
+            fileCache.sdCardRoot
         }
     }
 
@@ -68,16 +67,16 @@ class CachingMapTileProvider(private val config: Config) : MapTileProvider {
         // offline layers get a higher priority
         val priority = if (layer.isOffline) 4 else Thread.MIN_PRIORITY
         return layerProvider?.apply {
-            if (this.priority != priority) {
-                this.priority = priority
+            if (getNumberOfThreads() != priority) {
+                setNumberOfThreads(priority)
             }
         } ?: ScaledTileProvider(
             ctx = context,
-            tileMemoryCache = memoryCache,
-            sdCardCacheRoot = config.sdCardCacheRoot,
+            memCache = memoryCache,
+            sdcardRoot = config.sdCardCacheRoot,
             appCacheRoot = config.appCacheRoot,
-            maxConcurrent = maxConcurrent,
-            priority = priority
+            maxThreads = maxConcurrent,
+            numberOfThreads = priority
         ).also {
             layerProvider = it
         }
@@ -100,7 +99,7 @@ class CachingMapTileProvider(private val config: Config) : MapTileProvider {
         createLoadFlow(tile).onEach { cached ->
             when {
                 cached -> fileCache.loadTile(tile, config.tileLoadCallback)
-                tile.tiledMapLayer.fileBased -> providerFor(tile.tiledMapLayer).loadTile(
+                tile.tiledMapLayer.isOffline -> providerFor(tile.tiledMapLayer).loadTile(
                     tile,
                     config.tileLoadCallback
                 )
@@ -136,7 +135,7 @@ class CachingMapTileProvider(private val config: Config) : MapTileProvider {
 
     override fun getPendingTiles(): Collection<TileRequest>? {
         val provider = layerProvider
-        return if (provider != null) provider.pendingTiles else downloader.pendingTiles
+        return if (provider != null) provider.getPendingTiles() else downloader.getPendingTiles()
     }
 
     @Synchronized
@@ -150,7 +149,7 @@ class CachingMapTileProvider(private val config: Config) : MapTileProvider {
     }
 
     override fun getPendingRequestsCount(): Int {
-        return layerProvider?.pendingRequestsCount ?: downloader.pendingRequestsCount
+        return layerProvider?.pendingRequestsCount ?: downloader.getPendingRequestsCount()
     }
 
     @Synchronized
@@ -159,7 +158,7 @@ class CachingMapTileProvider(private val config: Config) : MapTileProvider {
             return
         }
         if (value && null == layerProvider) {
-            setSuspended()
+            setSuspended(true)
         }
 
         this.enabled = value

@@ -37,7 +37,7 @@ abstract class CheckableListFragment protected constructor(
     /**
      * Abstract method to get the concrete sub-classe's ActionMode.Callback instance.
      */
-    abstract fun createActionModeCallback(): ActionMode.Callback
+    abstract fun createActionModeCallback(): ActionMode.Callback?
 
     /**
      * Both views are set in onCreateView; reading them, or checkedItemIds2, before that throws.
@@ -51,7 +51,7 @@ abstract class CheckableListFragment protected constructor(
      */
     private var checkedPositions: IntArray? = null
 
-    private var adManager: BannerAd? = null
+    private var adManager: AdController? = null
 
     protected var actionMode: ActionMode? = null
     protected var finishActionModeOnDestroy: Boolean = false
@@ -64,7 +64,6 @@ abstract class CheckableListFragment protected constructor(
     protected val defaultEmptyTextResId: Int = emptyTextResId
 
     protected var multiSelect: Boolean = true
-        private set
 
     /**
      * When false, onResume neither rechecks saved positions nor touches the action mode.
@@ -86,9 +85,9 @@ abstract class CheckableListFragment protected constructor(
             // checked rows set the title to 3 and invalidate the menu, which re-runs
             // onPrepareActionMode.
             if (actionMode == null)
-                actionMode = (activity as AppCompatActivity).startSupportActionMode(
-                    createActionModeCallback()
-                )
+                actionMode = createActionModeCallback()?.let {
+                    (activity as AppCompatActivity).startSupportActionMode(it)
+                }
             actionMode?.let {
                 val count = checkedIds.size
                 it.title = count.toString()
@@ -96,6 +95,11 @@ abstract class CheckableListFragment protected constructor(
             }
         } else
             finishActionMode()
+    }
+
+    /** Called when the checked rows change; keeps the action mode in step. */
+    protected open fun onSelectionChanged() {
+        updateActionMode()
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -127,7 +131,7 @@ abstract class CheckableListFragment protected constructor(
                 adManager = MapSettings.getSpecifics(appContext).createConfigHelper(appContext)
                 adManager?.let { aMan ->
                     view.findViewById<LinearLayout>(ResourceIds.resIdd)?.let { adContainer ->
-                        aMan.loadAndAddBannerToContainer(ctx, adContainer)
+                        aMan.addBanner(ctx, adContainer, null)
                     }
 
                 }
@@ -144,7 +148,7 @@ abstract class CheckableListFragment protected constructor(
             finishActionMode()
 
         val ctx = activity
-        if (ctx != null) adManager?.let { it.destroyBanner(ctx) }
+        if (ctx != null) adManager?.let { it.onDestroy(ctx) }
     }
 
     override fun onResume() {

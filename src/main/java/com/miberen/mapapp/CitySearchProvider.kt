@@ -18,7 +18,7 @@ class CitySearchProvider(context: Context) : SearchProvider {
 
     init{
         try {
-            database = CityDatabase.copyDatabaseFromAssets(context).database
+            database = CityDatabase.getOrCreate(context).database
         } catch (e: Exception) {
             ErrorLogger.logException(e)
         }

@@ -166,10 +166,10 @@ class CompareMapsActivity : AppCompatActivity(), TileMapViewCallback {
         viewSwitcherOpacity = findViewById(R.id.viewswitcher_opacity)
         // seekbar to fade in/out the overlay map
         sbOpacity = findViewById(R.id.sb_opacity)
-        val valueMapper = WideSeekbar.PercentValueMapper()
-        sbOpacity.valueMapper = valueMapper
-        valueMapper.listener = object : WideSeekbar.ValueChangeListener<Float> {
-            override fun onValueChanged(progress: Float, fromUser: Boolean) {
+        val valueMapper = WideSeekbar.LinearValueMapper()
+        sbOpacity.setValueMapper(valueMapper)
+        valueMapper.setListener(object : WideSeekbar.ValueListener {
+            override fun onValueChanged(progress: Float) {
                 // Clamps progress to 10..100, for example 5 becomes 10 (alpha 0.1) and 70 gives
                 // alpha 0.7. The labels then cross-fade, so the compare label is at 0.7 and the
                 // base label at 0.3.
@@ -185,7 +185,7 @@ class CompareMapsActivity : AppCompatActivity(), TileMapViewCallback {
                     mapView.postRedraw()
                 }
             }
-        }
+        })
 
         // map selection
         tvLayerBase = findViewById(R.id.tv_layer_base)
@@ -227,15 +227,15 @@ class CompareMapsActivity : AppCompatActivity(), TileMapViewCallback {
                 LayerRepository.LayerId(lastMapId),
                 true
             )
-            mapView.initialize(
+            baseLayer?.let { base -> mapView.initialize(
                 this,
                 AppUtils.getRootStorageDir(this),
-                baseLayer,
+                base,
                 this,
                 lastLat,
                 lastLon,
                 lastZoom
-            )
+            ) }
         } else {
             val mapState: MapState? = savedInstanceState.getParcelable("state_map")
             val lMap0 = savedInstanceState.getLong("map0_id", -1)
@@ -253,8 +253,7 @@ class CompareMapsActivity : AppCompatActivity(), TileMapViewCallback {
 
             // On restore the map starts at the saved centre and zoom instead of the stored
             // preferences.
-            startTileLoad(
-                mapView,
+            mapView.startTileLoad(
                 this,
                 AppUtils.getRootStorageDir(this),
                 baseLayer,
@@ -282,7 +281,7 @@ class CompareMapsActivity : AppCompatActivity(), TileMapViewCallback {
             this,
             LayerRepository.LayerId(layerInfo.id)
         )?.let {
-            mapView.tiledMapLayer = it
+            mapView.setTiledMapLayer(it)
             mapView.postRedraw()
             tvLayerBase.text = it.getLocalizedName(this)
             baseLayer = it

@@ -9,7 +9,7 @@ import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceGroup
-import com.miberen.mapapp.util.ProcessPhoenix
+import com.jakewharton.processphoenix.ProcessPhoenix
 import app.ui.ConfirmDialog
 
 /**
@@ -23,7 +23,7 @@ class CoordPreferenceListener(ctx: Context) : Preference.OnPreferenceChangeListe
     interface PreferenceHost {
         fun getSharedPreferences2(): SharedPreferences?
         fun findPreference2(key: CharSequence): Preference?
-        fun applyPreferenceValue(preference: ListPreference, value: String, otherPrefKey: String, otherVal: String?)
+        fun applyPreferenceValue(preference: ListPreference, value: String, otherPrefKey: String, otherVal: String)
     }
 
     private val appContext: Context = ctx.applicationContext
@@ -39,7 +39,7 @@ class CoordPreferenceListener(ctx: Context) : Preference.OnPreferenceChangeListe
      */
     private fun handleCoordPreferenceChange(preference: Preference, value: Any?): Boolean {
         val sp = callback?.getSharedPreferences2()
-        val projections = Projections.getInstance()
+        val projections = Proj4Transformer.getInstance()
         var handled = false
 
         when (preference.key) {
@@ -55,7 +55,7 @@ class CoordPreferenceListener(ctx: Context) : Preference.OnPreferenceChangeListe
 
                         if (needsUpdate) {
                             val pref = preference as ListPreference
-                            callback?.applyPreferenceValue(pref, value, "pref_def_coord_format", curFormatSetting)
+                            callback?.applyPreferenceValue(pref, value, "pref_def_coord_format", curFormatSetting!!)
                             return true
                         }
                     }
@@ -113,7 +113,7 @@ class CoordPreferenceListener(ctx: Context) : Preference.OnPreferenceChangeListe
     }
 
     private fun restartApp(context: Context, di: DialogInterface, i: Int) {
-        ProcessPhoenix.restart(context)
+        ProcessPhoenix.triggerRebirth(context)
     }
 
     /**
@@ -142,7 +142,7 @@ class CoordPreferenceListener(ctx: Context) : Preference.OnPreferenceChangeListe
         val coordRefSetting = sp?.getString(refPref.key, null)
         if (coordRefSetting != null) {
             val epsgCode = MapFileStorage.epsgStringToCode(coordRefSetting)
-            val isLatLon = Projections.getInstance().isLongLat(epsgCode)
+            val isLatLon = Proj4Transformer.getInstance().isLongLat(epsgCode)
             if (!isLatLon) {
                 formatPref.isEnabled = false
                 formatPref.summary = appContext.getString(R.string.unavailable)

@@ -54,6 +54,12 @@ interface CoordProvider {
     /** Same as [formatPointWithContext]. */
     fun format(ctx: Context, p: GeoPoint2): String = formatPointWithContext(ctx, p)
 
+    /** Same as [formatPoint]. */
+    fun format(gp: GeoPoint2): String = formatPoint(gp)
+
+    /** Same as [formatBounds]. */
+    fun formatCoordinate(bbox: BoundingBox): String = formatBounds(bbox)
+
     /** Same as [formatCoords]. */
     fun formatCoordinates(ctx: Context, lat: Double, lon: Double): String = formatCoords(ctx, lat, lon)
 

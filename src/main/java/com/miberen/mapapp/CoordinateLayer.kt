@@ -26,7 +26,7 @@ class CoordinateLayer(ctx: Context, type: CoordinateType) : MapOverlay() {
     private var zoomLevel: Int = -1
 
     init {
-        visible = false
+        super.isVisible = false
 
         createOverlay(type)
     }
@@ -37,14 +37,14 @@ class CoordinateLayer(ctx: Context, type: CoordinateType) : MapOverlay() {
             CoordinateType.UTM -> UtmGridOverlay(appCtx)
             CoordinateType.MGRS -> EmptyOverlay(appCtx)
             CoordinateType.PROJ4 -> {
-                val mapSettings = getAppConfig(appCtx)
+                val mapSettings = MapSettings.getConfig(appCtx)
 
                 ProjectedOverlay(appCtx, mapSettings.getStyleProvider(appCtx), -1)
             }
         }
 
         if (alpha != Float.MIN_VALUE) {
-            overlay.setBaseWidth(alpha)
+            overlay.baseWidth = alpha
         }
         if (size != Float.MIN_VALUE) {
             overlay.applyStrokeWidth(size)
@@ -62,10 +62,10 @@ class CoordinateLayer(ctx: Context, type: CoordinateType) : MapOverlay() {
         delegate?.drawContent(c, mapView, drawTarget, matrix)
     }
 
-    override var visible: Boolean
-        get() = super.visible
+    override var isVisible: Boolean
+        get() = super.isVisible
         set(visible) {
-            super.visible = visible
+            super.isVisible = visible
             if (visible && delegate == null) {
                 createOverlay(type)
             }
@@ -80,22 +80,28 @@ class CoordinateLayer(ctx: Context, type: CoordinateType) : MapOverlay() {
 
         this.type = type
 
-        if (this.visible) {
+        if (this.isVisible) {
             createOverlay(type)
         }
     }
 
-    override fun setAlpha(alpha: Float) {
-        delegate?.setBaseWidth(alpha)
+    fun setAlpha(alpha: Float) {
+        delegate?.baseWidth = alpha
         this.alpha = alpha
     }
 
-    override fun setZoomLevel(zoomLevel: Int) {
+    fun setZoomLevel(zoomLevel: Int) {
         delegate?.applyColor(zoomLevel)
         this.zoomLevel = zoomLevel
     }
 
-    override fun setSize(size: Float) {
+    /** Line color of the grid (kept as [setZoomLevel] does). */
+    fun setLineColor(color: Int) = setZoomLevel(color)
+
+    /** Line width of the grid (kept as [setAlpha] does). */
+    fun setLineWidth(width: Float) = setAlpha(width)
+
+    fun setSize(size: Float) {
         delegate?.applyStrokeWidth(size)
         this.size = size
     }

@@ -52,11 +52,11 @@ class CrosshairRenderer(ctx: Context) {
     }
 
     private fun toPixelX(spec: BitmapSpec, lon: Double): Int {
-        return projection.toScreenX(lon, spec.getVariant(), spec.getSizePx()).roundToInt() - (spec.getSizePx() * spec.getAnchorX())
+        return projection.lonToPixelX(lon, spec.getVariant(), spec.getSizePx()).roundToInt() - (spec.getSizePx() * spec.getAnchorX())
     }
 
     private fun toPixelY(spec: BitmapSpec, lat: Double): Int {
-        return projection.toScreenY(lat, spec.getVariant(), spec.getSizePx()).roundToInt() - (spec.getSizePx() * spec.getAnchorY())
+        return projection.latToMercatorY(lat, spec.getVariant(), spec.getSizePx()).roundToInt() - (spec.getSizePx() * spec.getAnchorY())
     }
 
     private fun selectBitmapSpec(lat: Double, lon: Double): BitmapSpec {

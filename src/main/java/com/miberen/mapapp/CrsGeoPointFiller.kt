@@ -2,11 +2,11 @@ package com.miberen.mapapp
 
 import geo.GeoPoint
 
-class CrsGeoPointFiller : GeoPointFiller {
+class CrsGeoPointFiller : Crs {
 
     private val crs = "urn:ogc:def:crs:OGC:1.3:CRS84"
 
-    override fun fill(x: Double, y: Double, reuseGP: GeoPoint): Boolean {
+    override fun project(x: Double, y: Double, reuseGP: GeoPoint): Boolean {
         reuseGP.setLatLon(y, x)
         return true
     }

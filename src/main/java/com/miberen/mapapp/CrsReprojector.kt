@@ -11,7 +11,7 @@ import geo.GeoPoint
  *
  * @param sourceCrsCode The code of the CRS that we want to re-project from.
  */
-class CrsReprojector(private val sourceCRSName: String, private val sourceCrsCode: Int) : CoordinateProjection {
+class CrsReprojector(private val sourceCRSName: String, private val sourceCrsCode: Int) : Crs {
 
     private val projection = Proj4Transformer.getInstanceLazy()
     private val reusableCoords = DoubleArray(2)

@@ -14,7 +14,7 @@ import wms.WmsTileSource
 /**
  * A custom WMS layer.
  */
-class CustomWMSTiledMapLayer : OobTiledMapLayer() {
+open class CustomWMSTiledMapLayer : OobTiledMapLayer() {
 
     private var wmsClient: WmsTileSource? = null
 
@@ -63,7 +63,7 @@ class CustomWMSTiledMapLayer : OobTiledMapLayer() {
         super.applyConfig(ctx, initConfig, errorReport)
 
         val wmsConfig = (initConfig as WmsInitConfig).wmsExtra
-        this.tileSizePx = initConfig.getPixelTileSize()
+        this.tileSizePx = initConfig.pixelTileSize
         setBounds(wmsConfig.bbox84)
 
         val params = WmsParams.create(
@@ -84,7 +84,7 @@ class CustomWMSTiledMapLayer : OobTiledMapLayer() {
         uninitialized = false
     }
 
-    override fun getTileCacheFile(tileX: Long, tileY: Long, zoomLevel: Int): String {
+    override fun getTileCacheFile(tileX: Long, tileY: Long, zoomLevel: Int): String? {
         val wmsLocalName = super.getTileCacheFile(tileX, tileY, zoomLevel)
         ErrorLog.logMessage("wmsLocalName: $wmsLocalName")
         return wmsLocalName
@@ -164,7 +164,7 @@ class CustomWMSTiledMapLayer : OobTiledMapLayer() {
                         val layerNames = jo.getString("layerNames")
                         val styles = if (jo.has("styles")) jo.getString("styles") else ""
                         val imgFormat = jo.getString("imgFormat")
-                        val bbox84 = BoundingBox.fromSerialString(jo.getString("bbox84"))
+                        val bbox84 = BoundingBox.fromSerialString(jo.getString("bbox84")) ?: return null
 
                         WmsLayerConfig(
                             wmsVersion,

@@ -1,6 +1,7 @@
 package com.miberen.mapapp
 
 import android.content.Context
+import android.view.View
 import androidx.preference.PreferenceManager
 import res.CommonBools
 
@@ -13,7 +14,7 @@ import res.CommonBools
  */
 abstract class DefaultFieldsSet(
     ctx: Context,
-    val views: ArrayList<Int>,
+    val views: ArrayList<View>,
     defFields: ArrayList<Int>,
     layoutKey: String?
 ) {
@@ -61,7 +62,7 @@ abstract class DefaultFieldsSet(
         }
     }
 
-    class MyLocationDefaults(ctx: Context, views: ArrayList<Int>) : DefaultFieldsSet(
+    class MyLocationDefaults(ctx: Context, views: ArrayList<View>) : DefaultFieldsSet(
         ctx,
         views,
         createMyLocationDefaults(ctx, views.size),
@@ -84,7 +85,7 @@ abstract class DefaultFieldsSet(
         }
     }
 
-    class NavDefaults(ctx: Context, views: ArrayList<Int>) : DefaultFieldsSet(
+    class NavDefaults(ctx: Context, views: ArrayList<View>) : DefaultFieldsSet(
         ctx,
         views,
         createNavDefaults(ctx, views.size),
@@ -107,7 +108,7 @@ abstract class DefaultFieldsSet(
         }
     }
 
-    class GotoDefaults(ctx: Context, views: ArrayList<Int>) : DefaultFieldsSet(
+    class GotoDefaults(ctx: Context, views: ArrayList<View>) : DefaultFieldsSet(
         ctx,
         views,
         createGotoDefaults(ctx, views.size),
@@ -132,7 +133,7 @@ abstract class DefaultFieldsSet(
         }
     }
 
-    class RecordDefaults(ctx: Context, views: ArrayList<Int>) : DefaultFieldsSet(
+    class RecordDefaults(ctx: Context, views: ArrayList<View>) : DefaultFieldsSet(
         ctx,
         views,
         createRecordDefaults(ctx, views.size),
@@ -156,7 +157,7 @@ abstract class DefaultFieldsSet(
         }
     }
 
-    class RouteDefaults(ctx: Context, views: ArrayList<Int>) : DefaultFieldsSet(
+    class RouteDefaults(ctx: Context, views: ArrayList<View>) : DefaultFieldsSet(
         ctx,
         views,
         createRouteDefaults(ctx, views.size),
@@ -187,7 +188,7 @@ abstract class DefaultFieldsSet(
      * @param views The available views.
      * @param prefsName The preferences name of the layout.
      */
-    class CustomDefaults(ctx: Context, views: ArrayList<Int>, prefsName: String) : DefaultFieldsSet(
+    class CustomDefaults(ctx: Context, views: ArrayList<View>, prefsName: String) : DefaultFieldsSet(
         ctx,
         views,
         createCustomDefaults(ctx, views.size),

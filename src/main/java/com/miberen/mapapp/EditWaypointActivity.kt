@@ -258,7 +258,7 @@ class EditWaypointActivity : BaseMapActivity2(), ViewPhotoFragment.Callback, Tex
 
     private fun loadThumbnail(ctx: Context, photoFile: File) {
         FileLoader.createThumbnail(
-            ctx, photoFile, "thumb_wp_", UiDimensions.getSpacingPx(ctx)
+            ctx, photoFile, "thumb_wp_", DimensionHelper.getSpacingPx(ctx)
         ) { bm ->
             showThumbnail(bm as Bitmap?)
         }

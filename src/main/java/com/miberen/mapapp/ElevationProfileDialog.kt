@@ -15,7 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.util.UnitFormatter
-import units.format
+import app.util.DistanceFormatter
 
 @StabilityInferred(parameters = 0)
 open class ElevationProfileDialog : DialogFragment() {
@@ -36,7 +36,7 @@ open class ElevationProfileDialog : DialogFragment() {
             }
             if (elev != null) {
                 elevView.setElevationDataSet(elev, object : Route.RouteListener {
-                    override fun onStarted() {
+                    fun onStarted() {
 
                     }
 

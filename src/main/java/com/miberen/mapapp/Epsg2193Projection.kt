@@ -9,11 +9,11 @@ import geo.GeoPoint
 /**
  * The New Zealand CRS.
  */
-class Epsg2193Projection : CoordinateProjection {
+class Epsg2193Projection : Crs {
 
     private val crsCode = "urn:ogc:def:crs:EPSG::2193"
 
-    private val transformer: Proj4Transformer = Proj4Transformer.instance()
+    private val transformer: Proj4Transformer = Proj4Transformer.getInstance()
     private val coordBuffer = DoubleArray(2)
 
     override fun project(x: Double, y: Double, reuseGP: GeoPoint): Boolean {

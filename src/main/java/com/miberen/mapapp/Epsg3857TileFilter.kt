@@ -6,13 +6,13 @@ import projection.Projector
 /**
  * Projects every coordinate into the reused point and accepts it.
  */
-class Epsg3857TileFilter : TileFilter {
+class Epsg3857TileFilter : Crs {
 
     private val crsCode = "urn:ogc:def:crs:EPSG::3857"
 
     private val projector = Projector()
 
-    override fun accept(lat: Double, lon: Double, reuseGP: GeoPoint): Boolean {
+    override fun project(lat: Double, lon: Double, reuseGP: GeoPoint): Boolean {
         projector.project(lat, lon, reuseGP)
         return true
     }

@@ -22,7 +22,7 @@ import kotlinx.coroutines.withContext
  */
 abstract class ExpandableGroupFragment(
     private val pkeyCollapsedGroups: String, private val pkeyScrollPosition: String
-) : BaseMapFragment(), ExpandableListView.OnChildClickListener {
+) : BaseMapFragment<ExpandableListAdapter>(), ExpandableListView.OnChildClickListener {
 
     lateinit var listView: ExpandableListView
 
@@ -37,7 +37,7 @@ abstract class ExpandableGroupFragment(
         super.onCreate(savedInstanceState)
 
         val act = requireActivity()
-        setActivity(activity)
+        hostActivity = activity
 
         if (act is MapController) {
             callbacks = act

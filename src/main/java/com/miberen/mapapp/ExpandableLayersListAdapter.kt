@@ -35,7 +35,7 @@ open class ExpandableLayersListAdapter(
         inflater: LayoutInflater,
         groupsAndChildrenInfo: ExpandableGroupFragment.ExpandableData,
         restricted: Boolean,
-    ): this(ctx, inflater, groupsAndChildrenInfo.groups,  groupsAndChildrenInfo.children, restricted)
+    ): this(ctx, inflater, groupsAndChildrenInfo.groups,  groupsAndChildrenInfo.children as List<List<LayerDatabase.LayerRecord>>, restricted)
 
     private val ownedLayers = MapSettings.getInstance(ctx).getTcInfoClassNames()
     private val isTablet = ctx.applicationContext.resources.getBoolean(BoolRes.IS_TABLET)
@@ -115,26 +115,26 @@ open class ExpandableLayersListAdapter(
         parent: ViewGroup,
     ): View {
         val v: View
-        val holder: ExpandableLayersListAdapter2.ChildViewHolder
+        val holder: ExpandableLayersListAdapter2.ViewHolderChild
         if (_convertView == null) {
             v = inflater.inflate(ResourceIdBlockA.LAYER_LIST_CHILD, parent, false)
-            holder = ExpandableLayersListAdapter2.ChildViewHolder()
-            holder.layerLabel = v.findViewById(android.R.id.text1)
-            holder.layerVisibilityButton = v.findViewById(ResourceIds.BUTTON_LAYER_VISIBILITY)
-            holder.iconLayerType = v.findViewById(ResourceIds.ICON_LAYER_TYPE)
+            holder = ExpandableLayersListAdapter2.ViewHolderChild()
+            holder.layerLabelCTV = v.findViewById(android.R.id.text1)
+            holder.layerVisibilityButton = v.findViewById(R.id.layerVisibilityButton)
+            holder.iconLayerTypeIV = v.findViewById(R.id.iconLayerType)
             v.tag = holder
         } else {
             v = _convertView
-            holder = v.tag as ExpandableLayersListAdapter2.ChildViewHolder
+            holder = v.tag as ExpandableLayersListAdapter2.ViewHolderChild
         }
         val layerInfo = getChild(
             groupPosition, childPosition
         )
-        holder.layerLabel.text = buildChildLabel(layerInfo)
+        holder.layerLabelCTV.text = buildChildLabel(layerInfo)
         val iconId = getChildIcon(layerInfo)
-        holder.iconLayerType.visibility = if (iconId == -1) View.GONE else View.VISIBLE
+        holder.iconLayerTypeIV.visibility = if (iconId == -1) View.GONE else View.VISIBLE
         if (iconId != -1) {
-            holder.iconLayerType.setImageResource(iconId)
+            holder.iconLayerTypeIV.setImageResource(iconId)
         }
         return v
     }
@@ -154,18 +154,18 @@ open class ExpandableLayersListAdapter(
         parent: ViewGroup,
     ): View {
         val v: View
-        val holder: ExpandableLayersListAdapter2.GroupViewHolder
+        val holder: ExpandableLayersListAdapter2.ViewHolderGroup
         if (_convertView == null) {
             v = inflater.inflate(ResourceIdBlockA.LAYER_LIST_GROUP, null)
-            holder = ExpandableLayersListAdapter2.GroupViewHolder()
-            holder.label = v.findViewById(ResourceIds.GROUP_LABEL)
+            holder = ExpandableLayersListAdapter2.ViewHolderGroup()
+            holder.textView = v.findViewById(R.id.groupTitle)
             v.tag = holder
         } else {
             v = _convertView
-            holder = v.tag as ExpandableLayersListAdapter2.GroupViewHolder
+            holder = v.tag as ExpandableLayersListAdapter2.ViewHolderGroup
         }
         val label = getGroup(groupPosition)
-        holder.label.text = label
+        holder.textView.text = label
         return v
     }
 

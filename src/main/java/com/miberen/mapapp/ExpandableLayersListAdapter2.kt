@@ -44,7 +44,7 @@ open class ExpandableLayersListAdapter2(ctx: Context, private val mapView: MapVi
     private fun showsVisibilityToggle(groupPosition: Int, childPosition: Int): Boolean =
             when (val obj = getChild(groupPosition, childPosition)) {
                 is LayerDatabase.LayerRecord -> {
-                    if (obj.isBulkDownload()) {
+                    if (obj.isBulkDownload) {
                         false
                     } else {
                         true
@@ -57,7 +57,7 @@ open class ExpandableLayersListAdapter2(ctx: Context, private val mapView: MapVi
     protected open fun loadGroups() {
         val ldb = LayerDatabase.getInstance(appContext)
 
-        val offlineMode = !mapView.isOnline()
+        val offlineMode = (mapView as? TiledMapView)?.isOffline() ?: false
 
         val baseLayerRecordList = ldb.queryBaseLayers(offlineMode)
         val visibleOverlays = ldb.queryVisibleOverlays()
@@ -90,6 +90,8 @@ open class ExpandableLayersListAdapter2(ctx: Context, private val mapView: MapVi
         return groupTitles[groupPosition]
     }
 
+    override fun getGroupCount(): Int = groupTitles.size
+
     override fun getGroupId(groupPosition: Int): Long {
         return groupPosition.toLong()
     }
@@ -107,7 +109,7 @@ open class ExpandableLayersListAdapter2(ctx: Context, private val mapView: MapVi
         val v: View
         val holder: ViewHolderGroup
         if (convertView == null) {
-            v = inflater.inflate(R.layout.expandableLayersListGroup, parent, false)
+            v = inflater.inflate(ResourceIdBlockA.LAYER_LIST_GROUP, parent, false)
 
             holder = ViewHolderGroup()
             holder.textView = v.findViewById(R.id.groupTitle)
@@ -139,7 +141,7 @@ open class ExpandableLayersListAdapter2(ctx: Context, private val mapView: MapVi
         val v: View
         val holder: ViewHolderChild
         if (convertView == null) {
-            v = inflater.inflate(R.layout.expandableLayersListChild, null)
+            v = inflater.inflate(ResourceIdBlockA.LAYER_LIST_CHILD, null)
 
             holder = ViewHolderChild()
             holder.layerLabelCTV = v.findViewById(android.R.id.text1)

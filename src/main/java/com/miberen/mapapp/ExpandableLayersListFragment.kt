@@ -87,18 +87,18 @@ class ExpandableLayersListFragment : LayerListFragment() {
 
     override fun buildGroups(
         builtInLayersLabel: String,
-        layerInfosBuiltin: ArrayList<LayerDatabase.LayerRecord>,
-        layerInfosUser: ArrayList<LayerDatabase.LayerRecord>?,
+        layerInfosBuiltin: ArrayList<*>,
+        layerInfosUser: ArrayList<*>?,
     ): ExpandableGroupFragment.ExpandableData {
 
         val groups = ArrayList<String>()
-        @Suppress("UNCHECKED_CAST") val children = ArrayList<ArrayList<Any>>() as ArrayList<ArrayList<LayerDatabase.LayerRecord>>
+        val children = ArrayList<List<*>>()
 
         val proLayers = ArrayList<LayerDatabase.LayerRecord>()
         val topoLayers = ArrayList<LayerDatabase.LayerRecord>()
         val otherLayers = ArrayList<LayerDatabase.LayerRecord>()
 
-        for (layerInfo in layerInfosBuiltin) {
+        for (layerInfo in layerInfosBuiltin.filterIsInstance<LayerDatabase.LayerRecord>()) {
             if (premiumLayerClasses.contains(layerInfo.className)) {
                 proLayers.add(layerInfo)
             } else if (topoLayerClasses.contains(layerInfo.className)) {
@@ -144,7 +144,7 @@ class ExpandableLayersListFragment : LayerListFragment() {
         childPosition: Int,
         id: Long
     ): Boolean {
-        val adapter = expandableListAdapter
+        val adapter = payload
         val layerInfo = adapter?.getChild(groupPosition, childPosition) as LayerDatabase.LayerRecord
 
         if (topoLayerClasses.contains(layerInfo.className)) {

@@ -20,7 +20,7 @@ import geo.FolderItem
 import app.search.ReverseGeocoder
 import app.ui.ConfirmDialog
 import ui.FolderPickerDialog
-import ui.NameDialog
+import app.ui.NameInputDialog as NameDialog
 import app.util.DescendingIdComparator as DefaultSortComparator
 import app.util.DeviceUtils
 import app.util.DialogHelper
@@ -30,8 +30,9 @@ import app.util.WaypointComparator as NameSortComparator
 import app.util.UnitFormatter
 import app.util.ViewAnimations
 
-abstract class FolderListFragment(orientation: Int) : CheckableListFragment(ResourceIdBlockA.folderList, orientation),
-    ItemClickListener {
+abstract class FolderListFragment<T : FolderItem>(private val titleResId: Int) :
+    CheckableListFragment(ResourceIdBlockA.folderList, titleResId),
+    ItemClickListener, FolderPickerDialog.ChildrenProvider, FolderPickerDialog.FolderSelectedListener {
 
     private class FolderIdEquality : SortedShapeSet.ItemComparator {
 
@@ -56,9 +57,9 @@ abstract class FolderListFragment(orientation: Int) : CheckableListFragment(Reso
     private lateinit var frameLayout: View
     private var folderBorderRight: View? = null
     private lateinit var folderBorderLeft: View
-    private lateinit var folderTitleTV: TextView
+    protected lateinit var folderTitleTV: TextView
 
-    private lateinit var tvLabelLocation: TextView
+    protected lateinit var tvLabelLocation: TextView
     private lateinit var tvLocation: TextView
     private lateinit var locContainer: View
 
@@ -68,18 +69,18 @@ abstract class FolderListFragment(orientation: Int) : CheckableListFragment(Reso
         private set
     var location: Location? = null
         private set
-    private lateinit var coordStringProvider: CoordStringProvider
+    private lateinit var coordStringProvider: CoordProvider
     private var preferences: SharedPreferences? = null
 
     private val folderIdEquality = FolderIdEquality()
 
-    var selectedFolders = SortedShapeSet<FolderItem>(folderIdEquality)
+    var selectedFolders = SortedShapeSet<T>(folderIdEquality)
         private set
-    var selectedItems = SortedShapeSet<FolderItem>(folderIdEquality)
+    var selectedItems = SortedShapeSet<T>(folderIdEquality)
         private set
 
     init {
-        isMultiChoice = false
+        multiSelect = false
     }
 
     /**
@@ -87,7 +88,7 @@ abstract class FolderListFragment(orientation: Int) : CheckableListFragment(Reso
      * @param items the items or 'null'.
      * @return an null if the list passed was empty or `null`, otherwise an array with the item id's.
      */
-    private fun toIdArray(items: ArrayList<FolderItem>?): LongArray? {
+    private fun toIdArray(items: List<FolderItem>?): LongArray? {
         if (items == null || items.size == 0) return null
 
         val len = items.size
@@ -109,7 +110,7 @@ abstract class FolderListFragment(orientation: Int) : CheckableListFragment(Reso
     /**
      * Show a waypoint folder.
      */
-    private fun showFolder(item: FolderItem) {
+    private fun showFolder(item: T) {
         val appCtx = requireContext() // activity always expected to be alive here, so use require to throw exception
 
         if (folderBorderRight == null) {
@@ -162,7 +163,7 @@ abstract class FolderListFragment(orientation: Int) : CheckableListFragment(Reso
     /**
      * Remove the Item with the given id from the list.
      */
-    private fun removeItemById(touples: ArrayList<FolderItem>, id: Long) {
+    private fun removeItemById(touples: ArrayList<T>, id: Long) {
         val l = ArrayList<Long>()
         l.add(id)
         removeItemsWithIds(touples, l)
@@ -171,10 +172,10 @@ abstract class FolderListFragment(orientation: Int) : CheckableListFragment(Reso
     /**
      * For all children of the currently selected folders need to be removed.
      */
-    private fun removeItemsWithIds(touples: ArrayList<FolderItem>, childItemIds: ArrayList<Long>?) {
+    private fun removeItemsWithIds(touples: ArrayList<T>, childItemIds: ArrayList<Long>?) {
         if (childItemIds == null || childItemIds.size == 0) return
 
-        val stuffToKill = ArrayList<FolderItem>()
+        val stuffToKill = ArrayList<T>()
         for (t in touples) {
             if (childItemIds.contains(t.id)) stuffToKill.add(t)
         }
@@ -204,7 +205,7 @@ abstract class FolderListFragment(orientation: Int) : CheckableListFragment(Reso
             }
         }
         for (pos in posToCheck) {
-            listView().setItemChecked(pos, true)
+            listView.setItemChecked(pos, true)
         }
         if (posToCheck.size > 0) {
             onSelectionChanged()
@@ -250,9 +251,10 @@ abstract class FolderListFragment(orientation: Int) : CheckableListFragment(Reso
         }
     }
 
-    fun getSelectedItemIds(): List<Long> = selectedItems.map {
-        it.id
-    }
+    val selectedItemIds: List<Long>
+        get() = selectedItems.map {
+            it.id
+        }
 
     open fun reload() {
         queryItems("parentId =?", arrayOf(folderItemId.toString()), null)
@@ -265,7 +267,7 @@ abstract class FolderListFragment(orientation: Int) : CheckableListFragment(Reso
     /**
      * Open the given folder.
      */
-    open fun openFolder(folderItem: FolderItem) {
+    open fun openFolder(folderItem: T) {
         showFolder(folderItem)
     }
 
@@ -284,7 +286,7 @@ abstract class FolderListFragment(orientation: Int) : CheckableListFragment(Reso
     override fun onSelectionChanged() {
         super.onSelectionChanged()
 
-        val am = actionMode()
+        val am = actionMode
         am?.title = selectedItems.size.toString()
     }
 
@@ -348,13 +350,14 @@ abstract class FolderListFragment(orientation: Int) : CheckableListFragment(Reso
 
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, inState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, inState: Bundle?): View {
         listRoot = super.onCreateView(inflater, container, inState)
 
         frameLayout = listRoot.findViewById(ResourceIds.frameLayout)
         locContainer = listRoot.findViewById(ResourceIds.locContainer)
         tvLabelLocation = listRoot.findViewById(ResourceIds.tvLabelLocation)
         tvLocation = listRoot.findViewById(ResourceIds.tvLocation)
+        folderTitleTV = listRoot.findViewById(ResourceIds.folderTitle)
 
         return listRoot
     }
@@ -363,7 +366,7 @@ abstract class FolderListFragment(orientation: Int) : CheckableListFragment(Reso
         val item = getItemAt(position) ?: return
 
         val isSelectable = item.isSelectable
-        val checked: Boolean = listView().isItemChecked(position)
+        val checked: Boolean = listView.isItemChecked(position)
         if (checked) {
             if (isSelectable) {
                 selectedFolders.add(item)
@@ -474,14 +477,15 @@ abstract class FolderListFragment(orientation: Int) : CheckableListFragment(Reso
     /**
      * Returns the item at the given position or `null`.
      */
-    abstract fun getItemAt(position: Int): FolderItem?
+    abstract fun getItemAt(position: Int): T?
 
     /**
      * Set the sort order for the given adapter.
      * @param newSortOrder 0, 1 or 2
      */
-    fun setSortOrder(adapter: ArrayAdapter<FolderItem>?, newSortOrder: Int) {
-        adapter ?: return
+    fun setSortOrder(adapter: ArrayAdapter<*>?, newSortOrder: Int) {
+        @Suppress("UNCHECKED_CAST")
+        adapter as ArrayAdapter<FolderItem>? ?: return
 
         val changed = newSortOrder != sortOrder
         sortOrder = newSortOrder
@@ -538,7 +542,7 @@ abstract class FolderListFragment(orientation: Int) : CheckableListFragment(Reso
         DialogHelper.showDialog(this, dlg)
     }
 
-    fun showRenameDialog(folder: FolderItem) {
+    fun showRenameDialog(folder: T) {
         val dlg = NameDialog()
         val args = Bundle()
         val sug = folder.name
@@ -561,40 +565,41 @@ abstract class FolderListFragment(orientation: Int) : CheckableListFragment(Reso
     /**
      * Opens the clicked folder.
      */
-    override fun onFolderClick(item: Any?) {
-        openFolder(item as FolderItem)
+    override fun onResult(result: Any?) {
+        @Suppress("UNCHECKED_CAST")
+        openFolder(result as T)
     }
 
     /**
      * Queries the items matching the given selection and calls the callback once they are loaded.
      */
-    abstract fun queryItems(selection: String, selectionArgs: Array<String>?, callback: OnCompleteCallback?)
+    abstract fun queryItems(selection: String, selectionArgs: Array<String>, callback: OnCompleteCallback?)
 
     /**
      * Returns the items in the folder with the given id.<br />
      * Note: for the root folder, the `parentId` is ´-1´
      */
-    abstract fun getChildItems(parentId: Long): List<FolderItem>?
+    abstract fun getChildItems(parentId: Long): List<T>?
 
     /**
      * Implement to query for items in the data source.
      */
-    abstract fun findItemsByIds(ids: LongArray?): List<FolderItem>?
+    abstract fun findItemsByIds(ids: LongArray?): List<T>?
 
     /**
      * Get the list position of the given item or -1 if it is not in the list.
      */
-    abstract fun getPositionOf(item: FolderItem): Int
+    abstract fun getPositionOf(item: T): Int
 
     /**
      * Rename the given item, which is not a folder.
      */
-    abstract fun renameItem(item: FolderItem)
+    abstract fun renameItem(item: T)
 
     private fun showLocationText(context: Context, location: Location, locString: String?) {
         var locString = locString
         if (locString == null || locString.isBlank()) {
-            locString = coordStringProvider.getCoordString(context, location)
+            locString = coordStringProvider.getLocationString(context, location)
         }
         tvLocation.text = locString
         locContainer.visibility = View.VISIBLE
@@ -608,7 +613,7 @@ abstract class FolderListFragment(orientation: Int) : CheckableListFragment(Reso
     abstract inner class SelectionActionCallback(
         private val noFolderActions: List<Int>,
         singleSelectionActions: List<Int>
-    ) : ActionCallback(singleSelectionActions) {
+    ) : ActionModeCallback(singleSelectionActions) {
 
         protected fun setMenuItemEnabled(menu: Menu, resIdItem: Int, enabled: Boolean) {
             menu.findItem(resIdItem)?.apply {
@@ -618,11 +623,11 @@ abstract class FolderListFragment(orientation: Int) : CheckableListFragment(Reso
 
         override fun onPrepareActionMode(mode: ActionMode, menu: Menu): Boolean {
             val size = selectedItems.size
-            singleSelectionActions()?.forEach {
-                setMenuItemEnabled(menu, it, size == 1)
+            items?.forEach {
+                setMenuItemEnabled(menu, it.toInt(), size == 1)
             }
             menu.findItem(201)?.apply {
-                isEnabled = checkedPositions().size == 1
+                isEnabled = listView.checkedItemCount == 1
             }
             menu.findItem(200)?.apply {
                 val isEnabled =
@@ -671,7 +676,7 @@ abstract class FolderListFragment(orientation: Int) : CheckableListFragment(Reso
 
     }
 
-    fun showFolderPicker(selected: ArrayList<FolderItem>, basePathName: String) {
+    fun showFolderPicker(selected: List<T>, basePathName: String) {
 
         val f = FolderPickerDialog()
         val args = Bundle()
@@ -682,6 +687,75 @@ abstract class FolderListFragment(orientation: Int) : CheckableListFragment(Reso
         f.setTargetFragment(this, 302)
         DialogHelper.showDialog(this, f)
     }
+
+    /** The folder title view: it shows "loading" while a query runs (same as [folderTitleTV]). */
+    protected val loadingText: TextView
+        get() = folderTitleTV
+
+    /** The title shown once loaded (same as [folderTitleText]). */
+    protected val loadedText: String
+        get() = folderTitleText
+
+    /** Same as [folderTitleText]. */
+    protected val noneText: String
+        get() = folderTitleText
+
+    /** True when the host shows a detail pane beside the list. */
+    val isDualPane: Boolean
+        get() = activity?.findViewById<View>(R.id.detail_pane) != null
+
+    /** Unchecks all rows and forgets the selected items and folders. */
+    fun clearSelection() {
+        listView.clearChoices()
+        selectedFolders.clear()
+        selectedItems.clear()
+        listView.invalidateViews()
+    }
+
+    /** The last known location (same as [location]). */
+    fun getLastLocation(): Location? = location
+
+    /** The id of the folder shown, -1 for the root. */
+    val currentFolderId: Long
+        get() = folderItemId
+
+    /** Text for the folder title once loading is done: the open folder's name, else the list title. */
+    protected val folderTitleText: String
+        get() = if (folderItemId == -1L) getString(titleResId)
+        else findItemsByIds(longArrayOf(folderItemId))?.firstOrNull()?.name ?: getString(titleResId)
+
+    /** The list's title resource (shown at the root). */
+    protected fun rootTitleRes(): Int = titleResId
+
+    /** Sets the hosting activity's title. */
+    protected fun setTitleRes(resId: Int) {
+        activity?.setTitle(resId)
+    }
+
+    /** Whether the list adds its options menu. */
+    protected open fun hasMenu(): Boolean = true
+
+    /** Refreshes the action mode (title and menu) for the current selection. */
+    fun invalidateActionMode() {
+        onSelectionChanged()
+    }
+
+    /** Loads the items of the shown folder again. */
+    fun refreshList() {
+        reload()
+    }
+
+    override fun getChildren(folderId: Long): List<FolderItem> = getChildItems(folderId) ?: emptyList()
+
+    /** The folder picker's result: move the selection there. */
+    override fun onFolderSelected(folderId: Long) {
+        moveSelectedToFolder(folderId)
+    }
+
+    /**
+     * Moves the selected items into the folder with the given id (-1 is the root).
+     */
+    abstract fun moveSelectedToFolder(folderId: Long)
 
     companion object
 }

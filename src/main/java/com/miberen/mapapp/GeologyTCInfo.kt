@@ -15,45 +15,50 @@ open class GeologyTCInfo :
 
     private var layerKey = "67ff3cfb-db60-458d-a18c-e564595f42b7"
 
+    /** The layer's uuid is its key. */
+    override var fallbackUrl: String?
+        get() = getLayerKey()
+        set(value) { if (value != null) setLayerKey(value) }
+
     init {
         tileSize = 3
     }
 
-    private var bounds: BoundingBox = DefaultMapInfoFactory.getBoundsOne()
+    private var bounds: BoundingBox = BoundsPresets.getBoundsOne()
 
     /**
      * Replaces the default layerKey; getLayerKey returns whatever was set last.
      */
-    override fun setLayerKey(value: String) {
+    fun setLayerKey(value: String) {
         layerKey = value
     }
 
-    override fun getBounds(): BoundingBox {
+    override fun computeBounds(): BoundingBox {
         return bounds
     }
 
     /**
      * Every call throws AbstractMethodError, so bounds keep the getBoundsOne value.
      */
-    protected fun setBounds(bbox: BoundingBox) {
+    override fun setBounds(bbox: BoundingBox) {
         throw AbstractMethodError()
     }
 
     override fun createTileSource(): OverlaySource {
-        return TileUrlFactory.createUrlBuilder("zyx", cacheManager.getBaseUrl() ?:
+        return TileUrlFactory.createUrlBuilder("zyx", cacheManager.tileUrl ?:
         "http://services.ga.gov.au/site_1/rest/services/GA_Surface_Geology/MapServer/tile/")
     }
 
-    override fun getLayerKey(): String {
+    fun getLayerKey(): String {
         return layerKey
     }
 
-    override fun createLayerSpec(ctx: Context): TiledMapLayer.Options {
-        return TiledMapLayer.Options(MapSources.LayerIds.GEOLOGY_AUS_INFO)
+    override fun createTileSource(ctx: Context): TiledMapLayer.TileSourceInfo {
+        return TiledMapLayer.TileSourceInfo(MapSources.LayerIds.GEOLOGY_AUS_INFO)
     }
 
-    override fun getLegendItems(ctx: Context): List<InfoItem> {
-        return listOf(InfoItem.AnnotationItem(createLayerSpec(ctx)),
+    override fun createTileList(ctx: Context): List<InfoItem> {
+        return listOf(InfoItem.AnnotationItem(createTileSource(ctx)),
             InfoItem.LinkItem("http://services.ga.gov.au/site_1/rest/services/GA_Surface_Geology/MapServer/legend"))
     }
 }

@@ -14,30 +14,35 @@ class GetLostMaps25KTiledMapLayer :
 
     private var layerKey = "572ee842-5790-4041-87a5-6d6a95ffa65e"
 
-    override fun setLayerKey(value: String) {
+    /** The layer's uuid is its key. */
+    override var fallbackUrl: String?
+        get() = getLayerKey()
+        set(value) { if (value != null) setLayerKey(value) }
+
+    fun setLayerKey(value: String) {
         layerKey = value
     }
 
-    override fun getBounds(): BoundingBox {
+    override fun computeBounds(): BoundingBox {
         return bounds
     }
 
     /**
      * Every call throws AbstractMethodError, so bounds stay at the box set at construction.
      */
-    protected fun setBounds(bbox: BoundingBox) {
+    override fun setBounds(bbox: BoundingBox) {
         throw AbstractMethodError()
     }
 
-    override fun getLayerKey(): String {
+    fun getLayerKey(): String {
         return layerKey
     }
 
-    override fun createLayerSpec(ctx: Context): TiledMapLayer.Options {
-        return TiledMapLayer.Options(MapSources.LayerIds.GET_LOST_25K_INFO)
+    override fun createTileSource(ctx: Context): TiledMapLayer.TileSourceInfo {
+        return TiledMapLayer.TileSourceInfo(MapSources.LayerIds.GET_LOST_25K_INFO)
     }
 
-    override fun getLegendItems(ctx: Context): List<InfoItem> {
-        return listOf(InfoItem.AnnotationItem(createLayerSpec(ctx)))
+    override fun createTileList(ctx: Context): List<InfoItem> {
+        return listOf(InfoItem.AnnotationItem(createTileSource(ctx)))
     }
 }

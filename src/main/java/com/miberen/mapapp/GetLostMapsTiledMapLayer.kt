@@ -9,34 +9,39 @@ import geo.BoundingBox
 
 class GetLostMapsTiledMapLayer : OnlineTileLayer(MapSources.LayerIds.GET_LOST, "getLost", ".jpg", 14, "au_gtlst", "tile_oob_white_256.png") {
 
-    private var bounds: BoundingBox = DefaultMapInfoFactory.getBoundsOne()
+    private var bounds: BoundingBox = BoundsPresets.getBoundsOne()
 
     private var layerKey = "f842b4fc-7e8a-4dbc-9b9d-136dafdea6e9"
 
-    override fun setLayerKey(value: String) {
+    /** The layer's uuid is its key. */
+    override var fallbackUrl: String?
+        get() = getLayerKey()
+        set(value) { if (value != null) setLayerKey(value) }
+
+    fun setLayerKey(value: String) {
         layerKey = value
     }
 
-    override fun getBounds(): BoundingBox {
+    override fun computeBounds(): BoundingBox {
         return bounds
     }
 
     /**
      * Every call throws AbstractMethodError, so bounds never change.
      */
-    protected fun setBounds(bbox: BoundingBox) {
+    override fun setBounds(bbox: BoundingBox) {
         throw AbstractMethodError()
     }
 
-    override fun getLayerKey(): String {
+    fun getLayerKey(): String {
         return layerKey
     }
 
-    override fun createLayerSpec(ctx: Context): TiledMapLayer.Options {
-        return TiledMapLayer.Options(MapSources.LayerIds.GET_LOST_INFO)
+    override fun createTileSource(ctx: Context): TiledMapLayer.TileSourceInfo {
+        return TiledMapLayer.TileSourceInfo(MapSources.LayerIds.GET_LOST_INFO)
     }
 
-    override fun getLegendItems(ctx: Context): List<InfoItem> {
-        return listOf(InfoItem.AnnotationItem(createLayerSpec(ctx)))
+    override fun createTileList(ctx: Context): List<InfoItem> {
+        return listOf(InfoItem.AnnotationItem(createTileSource(ctx)))
     }
 }

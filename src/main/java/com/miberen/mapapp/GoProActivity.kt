@@ -5,15 +5,15 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.widget.Toast
-import app.util.errorMessage
+import app.util.exceptionMessage
 import app.util.logError
 
 class GoProActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         try {
-            var uri = when (StoreConfig.getStoreType()) {
-                StoreType.AMAZON -> "https://www.amazon.com/gp/mas/dl/android?p="
+            var uri = when (MapProvider.INSTANCE.store) {
+                MapStore.AMAZON -> "https://www.amazon.com/gp/mas/dl/android?p="
                 else -> "market://details?id="
             };
             // the free edition points to the store entry of the full version
@@ -28,7 +28,7 @@ class GoProActivity : Activity() {
             startActivity(intent)
         } catch (ex: Exception) {
             logError(ex)
-            var resText = errorMessage(ex)
+            var resText = exceptionMessage(ex, this)
 
             Toast.makeText(this, resText, Toast.LENGTH_SHORT).show()
         }

@@ -8,7 +8,7 @@ import app.util.DistanceCalculator2
  * Animation to move from a start point to an end point straight in the shortest path.
  *
  */
-class GreatCircleAnimation(duration: Long, startPoint: GeoPoint2, endPoint: GeoPoint2) : MapAnimation(duration, startPoint, endPoint) {
+class GreatCircleAnimation(duration: Long, startPoint: GeoPoint2, endPoint: GeoPoint2) : TileAnimation(duration, startPoint, endPoint) {
 
     private val geodesic = DistanceCalculator2.VincentyDistance()
     private val currentPos = GeoPoint()
@@ -20,16 +20,16 @@ class GreatCircleAnimation(duration: Long, startPoint: GeoPoint2, endPoint: GeoP
         totalDistance = geodesic.distanceBetween(startPoint, endPoint)
 
         val dosResult = geodesic.solveInverseOf(startPoint, endPoint)
-        bearing = dosResult.bearing
+        bearing = dosResult.initialBearing
     }
 
     override fun update(timeEclipsed: Long) {
-        val view = mapView ?: return
+        val view = getView() ?: return
 
         if (timeEclipsed < endTime) {
             val i = timeEclipsed.toFloat() / duration.toFloat()
             val settle = interpolator.getInterpolation(i).toDouble()
-            val gsPoint = startPos as GeoPoint2
+            val gsPoint = startValue as GeoPoint2
             geodesic.destinationFrom(gsPoint, settle * totalDistance, bearing, centerPos)
             view.setMapCenter(centerPos)
         }

@@ -110,7 +110,7 @@ class GroupController(
     private var coordRefPref = "epsg:4326"
 
     /** The currently used coordinate formatter. */
-    private var coordFormat: CoordStringProvider? = null
+    private var coordFormat: CoordProvider? = null
 
     /** The sun times for the last known location. */
     private var sunTimes: SunTimes? = null
@@ -145,7 +145,7 @@ class GroupController(
     }
 
     /** Map of raw value formatters. */
-    private val formatters = HashMap<Int, CoordStringProvider>()
+    private val formatters = HashMap<Int, CoordProvider>()
 
     /** The entries for the menu groups. */
     private var groupsCache: ArrayList<FieldGroup>? = null
@@ -191,7 +191,7 @@ class GroupController(
 
     private fun applyCoordUnit(c: ValueView) {
         coordFormat = CoordFormatter.createFormatterFor(appContext, coordFormatPref, coordRefPref)
-        coordFormat?.getUnitLabel(appContext)?.also { unit ->
+        coordFormat?.getCrsName(appContext)?.also { unit ->
             c.unitView?.text = unit
         }
 
@@ -204,7 +204,7 @@ class GroupController(
      * @param fieldId The field ID.
      */
     private fun updateUnitText(c: ValueView, fieldId: Int) {
-        units.preloadByte(fieldId)
+        units.preload(fieldId)
         if (!formatters.containsKey(fieldId)) {
             formatters[fieldId] = CoordFormatter.DecimalFormatter(appContext, fieldId)
         }
@@ -967,13 +967,13 @@ class GroupController(
                 sensorFlags = state
                 currentSpeed = getCurrentSpeed()
                 targetSpeed = getAverageSpeed()
-                altitude = getSpeedMax()
+                this@GroupController.altitude = getSpeedMax()
                 climbRate = getSpeedMaxRecent()
                 gpsInfo = getAltitude()
                 bearing = getGpsBearing()
                 orientation = getOrientation()
                 averageSpeed = getLength()
-                heading = getDistanceTrack()
+                heading = getDistanceTrack().toFloat()
                 declination = getAcceleration()
                 location = getCurrentLocation()
                 lastFixTime = getElapsedTime()
@@ -990,7 +990,7 @@ class GroupController(
 
                     hasTrack = BitFlags.hasFlag(sensorFlags, 3072)
                     if (hasTrack) {
-                        trackId = getRouteId()
+                        this@GroupController.trackId = getRouteId()
                         maxElevation = getRemainingDistance()
                     }
                 }
@@ -1295,7 +1295,7 @@ class GroupController(
     private fun setNmeaText(c: ValueView, type: Int) {
         location?.also { loc ->
             try {
-                val nmeaVal = formatters[type]?.formatWithSeparator(loc, "\n") ?: "--"
+                val nmeaVal = formatters[type]?.formatLocationPoint(loc, "\n") ?: "--"
                 c.setValue(nmeaVal)
                 setProviderText(c, loc)
             } catch (e: IllegalArgumentException) {
@@ -1336,10 +1336,10 @@ class GroupController(
             try {
                 geoCalc.convert(fix, geoResult)
                 val sb = StringBuilder()
-                sb.append(geoResult.getZone()).append(' ')
-                sb.append(geoResult.getBand()).append(' ')
-                sb.append(geoResult.getEasting().roundToInt()).append('\n')
-                sb.append(geoResult.getNorthing().roundToInt())
+                sb.append(geoResult.zone).append(' ')
+                sb.append(geoResult.latZone).append(' ')
+                sb.append(geoResult.easting.roundToInt()).append('\n')
+                sb.append(geoResult.northing.roundToInt())
                 c.setValue(sb.toString())
                 setProviderText(c, fix)
             } catch (e: IllegalArgumentException) {

@@ -44,7 +44,7 @@ object GroupDialogHelper {
         val dialog = ExpandableListViewDialogFragment()
 
         val bundle = Bundle()
-        bundle.putString("title", fa.getString(R.string.field_selection_title, GroupController.labels.labelFor(fa, i)))
+        bundle.putString("title", fa.getString(R.string.field_selection_title, GroupController.getLabel(fa, i)))
         bundle.putInt("action", i1)
         if (z) {
             bundle.putInt("grp0_bg_colot", ContextCompat.getColor(fa.applicationContext, R.color.group_header_bg))
@@ -56,10 +56,10 @@ object GroupDialogHelper {
         val ggData = ExpandableListViewDialogFragment.GroupData()
 
         groups.forEach { group ->
-            val lbels = ArrayList<String>(group.fieldIds.size)
-            val returnValues = ArrayList<ExpandableListViewDialogFragment.IntReturnValue>(group.fieldIds.size)
+            val lbels = ArrayList<String>(group.tmFields.size)
+            val returnValues = ArrayList<ExpandableListViewDialogFragment.ReturnValue>(group.tmFields.size)
 
-            group.fieldIds.forEachIndexed { index, groupItem ->
+            group.tmFields.forEachIndexed { index, groupItem ->
                 lbels.add(index, groupItem.label)
                 returnValues.add(index, ExpandableListViewDialogFragment.IntReturnValue(groupItem.fieldId))
 

@@ -11,17 +11,13 @@ import wmts.WmtsTileSource
  * Australian surface hydrology layer backed by a WMTS service.
  */
 class HydrologyTiledMapLayer :
-    RasterMapLayer(LayerIds.ausHydrology, "AusHydrology", ".png", 16, "au_hydro") {
+    OnlineTileLayer(LayerIds.ausHydrology, "AusHydrology", ".png", 16, "au_hydro") {
 
     private var bounds: BoundingBox = BoundsPresets.boundsOne
-    private var fallbackUrl: String? = "18f5b7ed-b044-4ac0-a478-ce40445e3888"
+    override var fallbackUrl: String? = "18f5b7ed-b044-4ac0-a478-ce40445e3888"
 
     override fun setBounds(b: BoundingBox) {
         bounds = b
-    }
-
-    override fun setFallbackUrl(url: String?) {
-        this.fallbackUrl = url
     }
 
     override fun computeBounds(): BoundingBox {
@@ -35,10 +31,6 @@ class HydrologyTiledMapLayer :
             val config = WmtsConfig(it, "GoogleMapsCompatible")
             WmtsTileSource(config)
         }
-    }
-
-    override fun getFallbackUrl(): String? {
-        return fallbackUrl
     }
 
     override fun createTileList(ctx: Context): List<InfoItem>? {

@@ -57,6 +57,9 @@ abstract class InfoItem protected constructor() {
      */
     abstract class ViewItem : InfoItem() {
         abstract fun createView(ctx: Context, inflater: LayoutInflater, container: ViewGroup?): View
+
+        /** Called each time the view is shown again; items with changing content update it here. */
+        open fun bindView(activity: android.app.Activity?) {}
     }
 
     /**

@@ -70,7 +70,7 @@ class LCFActivity : AppCompatActivity() {
         dataBt.setOnClickListener { v: View ->
             val uri: Uri
             try {
-                uri = MapSettings.get(this).dataUri
+                uri = MapSettings.get(this).getDataUri()
                 startActivity(Intent(Intent.ACTION_VIEW, uri))
             } catch (e: Exception) {
                 ErrorLog.logException(e)

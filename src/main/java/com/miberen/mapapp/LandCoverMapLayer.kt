@@ -17,18 +17,10 @@ class LandCoverMapLayer : OnlineTileLayer(
     "xxx"
 ) {
 
-    private var fallbackUrl: String? = "64cde668-9e1b-4d46-8ef9-4b3c3205e7b4"
+    override var fallbackUrl: String? = "64cde668-9e1b-4d46-8ef9-4b3c3205e7b4"
 
     init {
         cacheEnabled = false
-    }
-
-    override fun setFallbackUrl(url: String?) {
-        fallbackUrl = url
-    }
-
-    override fun getFallbackUrl(): String? {
-        return fallbackUrl
     }
 
     public override fun createTileSource(ctx: Context): TileSourceInfo {
@@ -55,4 +47,8 @@ class LandCoverMapLayer : OnlineTileLayer(
 
     private var tileProvider2 = BoundsPresets.getBoundsOne()
     override fun computeBounds(): BoundingBox = tileProvider2
+
+    override fun setBounds(bounds: BoundingBox) {
+        tileProvider2 = bounds
+    }
 }

@@ -218,7 +218,24 @@ abstract class LayerProvider {
         downloader?.onDisabled()
     }
 
+    /**
+     * Drops the cached plug-in registry and projections, so they are built again (with the
+     * plug-ins installed now) on next use. Holders of the old registry keep it.
+     */
+    fun refresh() {
+        synchronized(this) {
+            tileCache = null
+            styleProvider = null
+        }
+    }
+
+    /** Same as [refresh]. */
+    fun initialize() = refresh()
+
     abstract fun createDownloader(app: Application): MapExtension
+
+    /** The root folder below which the tile caches are stored. */
+    open fun getCacheRoot(ctx: Context): java.io.File = AppUtils.getRootStorageDir(ctx)
 
     open fun getStore(): Store {
         return store
@@ -299,6 +316,8 @@ abstract class LayerProvider {
 
     fun getPluginRegistry(ctx: Context): MapAppContext = getTileCache(ctx)
 
+    fun getLabelFinder(ctx: Context): MapAppContext = getTileCache(ctx)
+
     /** The EPSG codes of the app's extra coordinate reference systems (see [getDefaultZoomLevels]). */
     fun getEpsgCodes(): Array<Int>? = getDefaultZoomLevels()
 
@@ -354,6 +373,14 @@ abstract class LayerProvider {
     abstract class Config
 
     abstract fun findLayerClass(key: String): Class<*>?
+
+    /** Debug hook of the route list (menu item 20); app specifics may override it. */
+    open fun runDebugAction() {}
+
+    /** Forgets the cached app specifics; the next MapSettings lookup finds them anew. */
+    fun clearSpecifics() {
+        MapSettings.reset()
+    }
 
     abstract class LayerMenuItem {
         abstract fun getTitle(context: Context): String

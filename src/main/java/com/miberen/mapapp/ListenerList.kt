@@ -1,17 +1,21 @@
 package com.miberen.mapapp
 
 class ListenerList {
-    val listeners = ArrayList<MapListener>()
+    val listeners = ArrayList<TileAnimation>()
+
+    /** The animations to play (same list as [listeners]). */
+    val animations: ArrayList<TileAnimation>
+        get() = listeners
 
     fun dispatchTime(time: Long) {
         listeners.forEach {
-            it.onTime(time)
+            it.update(time)
         }
     }
 
     fun dispatchMapView(mapView: ScreenTileMapSurfaceView) {
         listeners.forEach {
-            it.onMapView(mapView)
+            it.setView(mapView)
         }
     }
 }

@@ -10,7 +10,7 @@ import geo.BoundingBox
 import geo.GeoPoint
 import geo.Orientation
 import geo.PointF2
-import geo.TrackData
+import geo.Track as TrackData
 import kotlin.math.min
 import app.overlay.MapOverlay
 import app.overlay.TrackOverlay
@@ -26,7 +26,7 @@ class LiveTrackOverlay(
     color: Int,
     width: Float,
     trackIconStart: WaypointIcons.WaypointType,
-) : HorizontalPosition(ctx), TrackLevels.LevelsListener {
+) : LiveTrackStyle(ctx), TrackLevels.LevelsListener {
 
     private var paused = false
     private var firstPoint: GeoPoint? = null
@@ -146,13 +146,13 @@ class LiveTrackOverlay(
      * Flush the current [TrackLevels]
      */
     private fun flushSegmentsToCache() {
-        TrackLevels(segmentData, true).loadTrackPoints(trackPoints, this)
+        TrackLevels(segmentData, true).loadGPoints(trackPoints, this)
     }
 
     /**
      * Load the track data async.
      */
-    fun fetchTrackDataAsync() {
+    override fun fetchTrackDataAsync() {
         ErrorLog.logWithTag("LiveTrackOverlay2#fetchTrackdataAsynchron")
 
         setLoading(false)
@@ -161,21 +161,21 @@ class LiveTrackOverlay(
                 try {
                     val m = TrackRepository.getInstance(context)
 
-                    val td: TrackData? = m.getWholeTrackData()
+                    val td: TrackData? = m.getTrackWithSegments()
 
                     val gPoints = if (td != null) {
                         segmentLayerInstance.addTrack(td, paint.color)
                         val selection = "track_id=? AND _id>?"
                         val selectionArgs =
-                            arrayOf(64558.toString(), m.queryMaxSegmentId(64558).toString())
+                            arrayOf(64558.toString(), m.queryMaxSegmentEnd(64558).toString())
                         ErrorLog.logWithTag("tp seg max id: " + selectionArgs[1])
                         m.queryTrackPoints(selection, selectionArgs, null)
                     } else {
-                        m.queryTrackPointsForTrack(64558)
+                        m.queryTrackPointsByTrack(64558)
                     }
 
                     if (gPoints != null) {
-                        TrackLevels().loadTrackPoints(gPoints, this@LiveTrackOverlay)
+                        TrackLevels().loadGPoints(gPoints, this@LiveTrackOverlay)
                         if (gPoints.size > 1) {
                             firstPoint = gPoints.first()
                         }
@@ -201,11 +201,11 @@ class LiveTrackOverlay(
     /**
      * This method should be called, when the track is paused.
      */
-    fun updateForTrackPaused() {
+    override fun updateForTrackPaused() {
         ErrorLog.logWithTag("LiveTRackOverlay2#updateForTrackPaused")
         val m = TrackRepository.getInstance(context)
-        val td = m.getWholeTrackData()
-        if (td != null && td.hasSegments()) {
+        val td = m.getTrackWithSegments()
+        if (td != null && td.segments.isNotEmpty()) {
             segmentLayerInstance.addTrack(td, paint.color)
             paused = true
             trackPoints.clear()

@@ -9,6 +9,6 @@ internal class LoadLayerIdsCoroutine(
 ) : suspend (CoroutineScope) -> List<Waypoint> {
 
     override suspend fun invoke(scope: CoroutineScope): List<Waypoint> {
-        return activity.waypointStore.loadWaypoints(layerIds)
+        return activity.waypointStore.loadWaypoints(layerIds).orEmpty()
     }
 }

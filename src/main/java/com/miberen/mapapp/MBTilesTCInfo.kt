@@ -16,18 +16,18 @@ class MBTilesTCInfo : MBTilesLayer() {
     /**
      * With no bounds set, every tile counts as in range.
      */
-    override fun isTileInRange(tileX: Long, tileY: Long, zoom: Int): Boolean {
-        return mapBounds?.let { b -> tileIntersects(b, tileX, tileY, zoom) } ?: true
+    override fun isTileInBounds(tileX: Long, tileY: Long, zoom: Int): Boolean {
+        return savedBounds?.let { b -> tileIntersects(b, tileX, tileY, zoom) } ?: true
     }
 
     /**
      * Returns null when the layer is unavailable or no database is open, so the request gets no
      * task.
      */
-    override fun loadTile(tile: TileRequest): TileOperation? {
-        if (isAvailable) {
-            if (!isTileInRange(tile.tileX, tile.tileY, tile.zoom)) {
-                return OobTiledMapLayer.OobTileLoadTask(appContext!!, tile, "tile_oob_white_256.png")
+    override fun createTileRequest(tile: TileRequest): TileOperation? {
+        if (isInitialized()) {
+            if (!isTileInBounds(tile.tileX, tile.tileY, tile.zoom)) {
+                return OobTiledMapLayer.OobTileLoadTask(getAppContext()!!, tile, "tile_oob_white_256.png")
             }
             database?.let { db ->
                 return TileLoadTask(db, tile)
@@ -57,23 +57,23 @@ class MBTilesTCInfo : MBTilesLayer() {
          */
         override fun run() {
             try {
-                isInProgress = true
+                finished = false
                 val bitmap = tileReader.loadTileBitmapFor(database, tile)
                 if (bitmap != null) {
-                    fsProvider.putTile(tile, TileResult(bitmap))
-                    fsProvider.notifyResult(loadCallback, TileLoadCallback.LoadResult.LoadSuccess, tile)
+                    fsProvider.cacheBitmap(tile, TileResult(bitmap))
+                    fsProvider.dispatch(loadCallback, TileLoadCallback.LoadResult.LoadSuccess, tile)
                 } else {
-                    fsProvider.notifyResult(loadCallback, TileLoadCallback.LoadResult.LoadFail, tile)
+                    fsProvider.dispatch(loadCallback, TileLoadCallback.LoadResult.LoadFail, tile)
                 }
             } catch (e: Exception) {
                 ErrorLogger.logException(e)
-                fsProvider.notifyResult(loadCallback, TileLoadCallback.LoadResult.LoadFail, tile)
+                fsProvider.dispatch(loadCallback, TileLoadCallback.LoadResult.LoadFail, tile)
             } catch (oom: OutOfMemoryError) {
                 ErrorLogger.logException(oom)
-                fsProvider.notifyOutOfMemory(loadCallback, tile)
+                fsProvider.failLoad(loadCallback, tile)
             } finally {
-                fsProvider.onTileDone(tile)
-                isInProgress = false
+                fsProvider.onTaskFinished(tile)
+                finished = true
             }
         }
 

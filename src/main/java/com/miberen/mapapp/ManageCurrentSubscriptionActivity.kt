@@ -21,9 +21,9 @@ class ManageCurrentSubscriptionActivity : Activity() {
 
         val downloader = specifics.createDownloader(application)
 
-        val sku = downloader.sku
+        val sku = downloader.title
 
-        if (MapProvider.getStore() == AppStore.GOOGLE && sku != null) {
+        if (MapProvider.INSTANCE.store == MapStore.GOOGLE && sku != null) {
             val link = "https://play.google.com/store/account/subscriptions?sku=$sku&package=$packageName"
             val intent = Intent(Intent.ACTION_VIEW)
             intent.data = Uri.parse(link)

@@ -263,7 +263,7 @@ class ManageLayersListFragment : Fragment() {
             holder.visibilityView.text = visibilityStr
             holder.visibilityView.setTextColor(textColor)
 
-            val typeStr = if (layerInfo.isUserDefined) R.string.yes else R.string.no
+            val typeStr = if (layerInfo.userDefined) R.string.yes else R.string.no
             holder.typeView.setText(typeStr)
             holder.typeView.setTextColor(textColor)
 

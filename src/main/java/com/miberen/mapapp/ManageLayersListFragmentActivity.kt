@@ -22,7 +22,7 @@ import res.LibDrawables
 import res.LibStrings
 import res.ResAnim
 import app.ui.ConfirmDialog
-import ui.MultiChoiceConfirmReceiver
+import app.ui.MultiChoiceListener
 import app.ui.MultiChoiceDialog
 import app.util.DateFormatter
 import app.util.DialogHelper
@@ -49,7 +49,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFragment.Callbacks,
-    MultiChoiceConfirmReceiver,
+    MultiChoiceListener,
     ConfirmDialog.ConfigDialogListener {
 
     /**
@@ -215,7 +215,7 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
 
             14 -> {
                 CoroutineScope(Dispatchers.Main).launch {
-                    val sum = AtomicReference<Int?>(0)
+                    val sum = AtomicReference<Exception?>(null)
 
                     val di = withContext(
                         Dispatchers.IO,
@@ -301,7 +301,7 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
         val menuItem = menu.findItem(10)
         menuItem.setIcon(
-            if (listFragment.filterConfig?.isFilterActive == true)
+            if (listFragment.getFilterConfig()?.isFilterActive() == true)
                 R.drawable.ic_action_filter_selected else R.drawable.ic_action_filter
         )
         return super.onPrepareOptionsMenu(menu)
@@ -335,7 +335,7 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
             arrayOf(getString(ResStrings.ov_lyrs), getString(ResStrings.hddn_lyrs), getString(ResStrings.ast_lyrs))
         )
         val states = booleanArrayOf(false, false, false)
-        listFragment.filterConfig?.let {
+        listFragment.getFilterConfig()?.let {
             states[0] = it.filterOverlays
             states[1] = it.filterHiddenLayers
             states[2] = it.filterBuiltinLayers
@@ -348,20 +348,20 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
         DialogHelper.showDialog(this, mcd)
     }
 
-    override fun onMultiChoiceConfirmed(actionCode: Int, selected: IntArray) {
+    override fun onMultiChoiceResult(actionCode: Int, selected: IntArray) {
         when (actionCode) {
             1 -> {
                 val conf = ManageLayersListFragment.FilterConfig()
-                conf.filterOverlays = MultiChoiceDialog.contains(selected, 0)
-                conf.filterHiddenLayers = MultiChoiceDialog.contains(selected, 1)
-                conf.filterBuiltinLayers = MultiChoiceDialog.contains(selected, 2)
+                conf.setOverlaysFilter(MultiChoiceDialog.contains(selected, 0))
+                conf.setHiddenLayersFilter(MultiChoiceDialog.contains(selected, 1))
+                conf.setBuiltinLayersFilter(MultiChoiceDialog.contains(selected, 2))
 
-                if (conf.isFilterActive) {
+                if (conf.isFilterActive()) {
                     filterTV.text = conf.getDescription(this)
                     showFilterLabel()
                 } else hideFilterLabel()
 
-                listFragment.filterConfig = conf
+                listFragment.setFilterConfig(conf)
             }
         }
     }

@@ -14,8 +14,8 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import geo.GeoPoint
 import app.bulkdownload.LayerDatabase
-import u2.O_2
-import u2.c0_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import app.util.BitFlags
 
 /**
@@ -34,9 +34,9 @@ class MapAppViewModel(app: Application) : AndroidViewModel(app), MapExtension.Si
 
     var layer: GeoPoint? = null
 
-    private val specifics: MapAppSpecifics = MapSettings.getMapAppSpecifics(app.applicationContext)
+    private val specifics: LayerProvider = MapSettings.getMapAppSpecifics(app.applicationContext)
 
-    private val scope = O_2.a(c0_2.c())
+    private val scope = CoroutineScope(Dispatchers.Main)
 
     private var registered = false
 
@@ -86,7 +86,7 @@ class MapAppViewModel(app: Application) : AndroidViewModel(app), MapExtension.Si
         // When enabled, every layer passes through with false; otherwise only class names listed
         // in tcInfoClassNames show the upgrade dialog and return true.
         if (!enabled) {
-            if (layerInfo.className in specifics.tcInfoClassNames) {
+            if (layerInfo.className in specifics.getTcInfoClassNames()) {
                 AppUtils.showDefaultUpgradeDialog(act)
                 return true
             }

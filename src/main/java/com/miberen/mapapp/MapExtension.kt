@@ -106,5 +106,8 @@ abstract class MapExtension(private val mask: Int, private val primaryMask: Int,
         return false
     }
 
+    /** The helper that manages a subscription of this extension; null when it offers none. */
+    open fun getSubscriptionHelper(): Any? = null
+
     companion object
 }

@@ -31,40 +31,38 @@ import androidx.recyclerview.widget.RecyclerView
 import com.miberen.mapapp.RouteChangeListener.ItemType
 import com.miberen.mapapp.prefs.V11TrackStylePreferenceActivity
 import com.miberen.mapapp.ui.CheckableLinearLayout
-import com.miberen.mapapp.ui.InsetsHelper
+import com.miberen.mapapp.ui.EdgeToEdge2 as InsetsHelper
 import com.miberen.mapapp.ui.MapLegendView
 import com.miberen.mapapp.view.WideSeekbar
 import app.bulkdownload.LayerDatabase
-import db.LayerRef
+import app.util.setTextOrHide
 import app.bulkdownload.RouteRepository
 import app.bulkdownload.TrackRepository
 import app.bulkdownload.WaypointStore
-import dialogs.RouteInfoDialog
-import dialogs.TrackInfoDialog
+import app.ui.EnterNameDialog as RouteInfoDialog
+import com.miberen.mapapp.TrackStatsDialog as TrackInfoDialog
 import app.ui.WaypointDialog
-import gd.GDFeature
-import gd.GDFeatureCollection
-import gd.GDLabels
-import gd.GDLineString
-import gd.GDPolygon
+import app.render.MapOverlay as GDFeature
+import app.render.GeometryCollection as GDFeatureCollection
+import app.render.PathObject as GDLineString
+import app.render.PolygonObject as GDPolygon
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import model.BBox
+import geo.BoundingBox as BBox
 import geo.FolderItem
 import geo.GeoPoint
 import geo.RouteInfo
 import geo.TrackInfo
-import model.WayPoint
+import geo.Waypoint as WayPoint
 import com.miberen.mapapp.AnimRes
 import shared.CommonStrings
 import app.overlay.TrackOverlay
-import utils.DialogUtils
+import app.util.DialogHelper as DialogUtils
 import app.util.DistanceFormatter
-import utils.HtmlUtils
+import app.util.HtmlText as HtmlUtils
 import app.util.UnitFormatter
-import utils.ViewUtils
-import utils.log
+import app.util.logException as log
 import app.waypoints.WaypointOverlay
 import widgets.WidgetIds
 import widgets.WidgetStrings
@@ -153,23 +151,22 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, R
             val rv = rootView.findViewById<RecyclerView>(IdRes.recycler_view)
             rv.layoutManager = LinearLayoutManager(ctx)
             val items = arrayListOf<FeatureItem>()
-            features.points.apply {
+            features.nodes.apply {
                 if (this.size > 0) {
                     val headerTitle = getString(StringIds.points)
                     items.add(FeatureItem(true, headerTitle))
                     this.forEach {
-                        it as GDFeature
-                        items += FeatureItem(false, GDLabels.getLabel(ctx, it), it)
+                        items += FeatureItem(false, it.getLabel(ctx) ?: "", it)
                     }
                 }
             }
-            features.lines.apply {
+            features.paths.apply {
                 if (this.size > 0) {
                     val headerTitle = getString(CommonStrings.lines)
                     items.add(FeatureItem(true, headerTitle))
                     this.forEach {
                         it as GDLineString
-                        items += FeatureItem(false, GDLabels.getLabel(ctx, it), it)
+                        items += FeatureItem(false, it.getLabel(ctx) ?: "", it)
                     }
                 }
             }
@@ -179,7 +176,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, R
                     items.add(FeatureItem(true, headerTitle))
                     this.forEach {
                         it as GDPolygon
-                        items += FeatureItem(false, GDLabels.getLabel(ctx, it), it)
+                        items += FeatureItem(false, it.getLabel(ctx) ?: "", it)
                     }
                 }
             }
@@ -188,7 +185,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, R
             return rootView
         }
 
-        private inner class FeatureItem(val isHeader: Boolean, val name: String, val feature: GDFeature? = null)
+        private inner class FeatureItem(val isHeader: Boolean, val name: String, val feature: GDFeature<*>? = null)
 
         private inner class FeatureAdapter(
             private val inflater: LayoutInflater,
@@ -221,9 +218,9 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, R
                     val feature = fi.feature
                     val checked = feature?.isVisible ?: false
                     val checkedLayout = holder.layout
-                    checkedLayout.setChecker(holder.cb)
+                    checkedLayout.checker = holder.cb
                     checkedLayout.setChecked(checked)
-                    checkedLayout.setOnCheckedChangedListener(object : CheckableLinearLayout.OnCheckedChangedListener {
+                    checkedLayout.onCheckedChangedListener = (object : CheckableLinearLayout.OnCheckedChangedListener {
                         override fun onCheckedChanged(checked: Boolean) {
                             fi.feature?.isVisible = checked
                         }
@@ -290,7 +287,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, R
             val res = ctx.resources
             val root = inflater.inflate(LayoutRes.legend_config_track, container, false)
 
-            val ovs = MapController.getMapOverlays(activity)
+            val ovs = MapController.getOverlayManager(activity)
             val trackOvl = ovs?.getOverlay(3) as TrackOverlay?
             if (trackOvl != null) {
 
@@ -344,14 +341,14 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, R
 
         private fun bindTrack(f: TrackInfo) {
             tvName.text = f.name
-            ViewUtils.setTextOrHide(tvDesc, f.description)
-            ViewUtils.setTextOrHide(tvActivity, f.activity)
+            tvDesc.setTextOrHide(f.description)
+            tvActivity.setTextOrHide(f.activity)
         }
 
         private fun onTrackInfo(fragment: MapLegendFragment, legend: TrackLegend, v: View) {
             val dlg = TrackInfoDialog()
             val args = Bundle()
-            args.putLong("track_id", legend.trackInfo.id)
+            args.putLongArray("trackIds", longArrayOf(legend.trackInfo.id))
             dlg.arguments = args
             DialogUtils.showDialog(fragment.activity, dlg)
         }
@@ -381,13 +378,13 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, R
             v: View
         ) {
             val trackData = fragment.trackStore.getTrackData(legend.trackInfo.id)
-            if (trackData?.bbox != null) {
+            if (trackData?.getBbox() != null) {
                 val layer = mapView.tiledMapLayer
                 if (layer != null) {
-                    val bbox = trackData.bbox!!
+                    val bbox = trackData.getBbox()!!
                     val zoom = mapView.getZoomLevelFor(bbox)
                     val min = Math.min(layer.maxZoomLevel, Math.max(layer.minZoomLevel, zoom))
-                    val center = trackData.bbox?.getCenter()
+                    val center = trackData.getBbox()?.getCenter()
                     if (center != null) {
                         mapView.setMapCenter(center)
                     }
@@ -420,8 +417,8 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, R
 
             val activity = getActivity() as TileMapActivity
             val mapView = MapController.getMapView(activity) as ScreenTileMapView2
-            val ovs = MapController.getMapOverlays(activity)
-            val rtOvl = ovs?.getOverlay(10) as RouteOverlay?
+            val ovs = MapController.getOverlayManager(activity)
+            val rtOvl = ovs?.getOverlay(10) as P2PRouteOverlay?
             if (rtOvl != null) {
                 val legendView = root.findViewById<MapLegendView>(IdRes.legend_view)
                 legendView.type = MapLegendView.LegendType.LINE
@@ -464,7 +461,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, R
 
         override fun onSelectionChanged(typ: ItemType, id: Long) {
             if (ItemType.ROUTE == typ && id == route.id) {
-                routeStore.getRouteInfo(id)?.also {
+                routeStore.getRoute(id)?.also {
                     this.route = it
                     tvName.post {
                         onRouteUpdated(this, this@MapLegendFragment)
@@ -475,7 +472,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, R
 
         private fun bindRoute(z: RouteInfo) {
             tvName.text = z.name
-            ViewUtils.setTextOrHide(tvDesc, z.description)
+            tvDesc.setTextOrHide(z.description)
         }
 
         private fun onRouteUpdated(legend: RouteLegend, fragment: MapLegendFragment) {
@@ -499,12 +496,12 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, R
         }
 
         private fun onRouteStart(act: TileMapActivity, legend: RouteLegend, fragment: MapLegendFragment, v: View) {
-            act.serviceBinder?.startRouteNavigation(legend.route.id)
+            act.serviceBinder?.let { TrackingLauncher.startRouteById(act, it, true, legend.route.id) {} }
             fragment.closeDrawer2()
         }
 
         private fun onRouteVisible(
-            rtOvl: RouteOverlay,
+            rtOvl: P2PRouteOverlay,
             legend: RouteLegend,
             mapView: ScreenTileMapView2,
             button: CompoundButton,
@@ -567,12 +564,12 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, R
             val startButton = root.findViewById<Button>(IdRes.bt_goto)
             startButton.setOnClickListener { v -> onWaypointStart(tileMapActivity, this, this@MapLegendFragment, v) }
 
-            val ovs = MapController.getMapOverlays(tileMapActivity)
+            val ovs = MapController.getOverlayManager(tileMapActivity)
             val wpOvl = ovs?.getOverlay(2) as WaypointOverlay?
             if (wpOvl != null) {
 
                 val cb = root.findViewById<CheckBox>(IdRes.cb_visible)
-                cb.isChecked = wpOvl.isWaypointVisible(wp)
+                cb.isChecked = wpOvl.isVisible(wp)
                 cb.setOnCheckedChangeListener { button, checked -> onWaypointVisible(wpOvl, this, mapView, button, checked) }
 
                 val zoomButton = root.findViewById<Button>(IdRes.bt_zoom)
@@ -594,9 +591,9 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, R
 
         fun bindWaypoint(k: WayPoint?) {
             k?.also {
-                mapLegendView.mapIconType = it.iconType
+                mapLegendView.mapIconType = it.rank
                 tvName.text = it.name
-                ViewUtils.setTextOrHide(tvDesc, it.description)
+                tvDesc.setTextOrHide(it.description)
             }
         }
 
@@ -611,7 +608,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, R
         }
 
         private fun onWaypointStart(act: TileMapActivity, legend: WaypointLegend, fragment: MapLegendFragment, v: View) {
-            act.serviceBinder?.startGoto(legend.wp.latitude, legend.wp.longitude, legend.wp.name, legend.wp.id)
+            act.serviceBinder?.startGotoTarget(legend.wp.latitude, legend.wp.longitude, legend.wp.name, legend.wp.id)
             fragment.closeDrawer2()
         }
 
@@ -622,12 +619,12 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, R
             button: CompoundButton,
             checked: Boolean
         ) {
-            wpOvl.setWaypointVisible(legend.wp, checked)
+            wpOvl.setHidden(legend.wp, checked)
             mapView.redraw()
         }
 
         private fun onWaypointFit(mapView: ScreenTileMapView2, legend: WaypointLegend, v: View) {
-            mapView.setMapCenter(legend.wp.geoPoint)
+            mapView.setMapCenter(legend.wp.point)
             mapView.redraw()
         }
     }
@@ -705,7 +702,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, R
                 btview.tag = item
             }
 
-            entry.text?.also { ViewUtils.setText(item.tvTxt, HtmlUtils.fromHtml(it)) }
+            entry.text?.also { item.tvTxt.text = HtmlUtils.fromHtml(it) }
             bindCheckBox(entry, item)
 
             return btview
@@ -714,7 +711,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, R
         private fun bindCheckBox(entry: LegendEntry, item: ChildHolder) {
             val layer = entry.layer ?: return
             val currentLayer = mapView.tiledMapLayer
-            if (currentLayer != null && currentLayer.layerId == layer.layerId) { // don't show opacity edit for the active layer
+            if (currentLayer != null && currentLayer == layer) { // don't show opacity edit for the active layer
                 return
             }
             if (!seekbarSet.contains(layer)) {
@@ -750,7 +747,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, R
             return if (layerCache.containsKey(layer)) {
                 layerCache[layer]
             } else {
-                val lr = layerStore.getLayerRecord(LayerRef.Key.CREATOR.fromLayer(layer))
+                val lr = layerStore.findByClassName(layer.javaClass.name)
                 if (lr != null) {
                     layerCache[layer] = lr
                 }
@@ -803,7 +800,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, R
             when (val info = entry.info) {
                 is WayPoint -> {
                     item.mapLegendView.type = MapLegendView.LegendType.ICON
-                    item.mapLegendView.mapIconType = info.iconType
+                    item.mapLegendView.mapIconType = info.rank
                 }
 
                 is TrackInfo -> {
@@ -918,7 +915,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, R
         bottomContainer.visibility = View.VISIBLE
         val coordFormat = CoordFormatter.createFormatter(ctx)
         val cp = mapView.getMapCenter()
-        tvCoords.text = coordFormat.format(ctx, cp.latitude, cp.longitude)
+        tvCoords.text = coordFormat.formatCoords(ctx, cp.latitude, cp.longitude)
         bottomContainer.setOnClickListener { v -> onLocationClick(tileMapActivity, cp, v) }
 
         progressContainer.visibility = View.VISIBLE
@@ -932,7 +929,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, R
         CoroutineScope(Dispatchers.Main).launch {
             val legendGroups = ArrayList<LegendGroup>()
             mapView.tiledMapLayer?.let { layer ->
-                addLayerGroup(legendGroups, layer, layer.getLabel(ctx), layer.getMapLegends(ctx))
+                addLayerGroup(legendGroups, layer, layer.getLocalizedName(ctx), layer.createTileList(ctx))
             }
             val listAdapter = ExpandableListAdapter2(ctx, mapView, act.layoutInflater, legendGroups)
             adapter = listAdapter
@@ -971,10 +968,10 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, R
                     this.layer = layer
                     entry = item
                     if (item is InfoItem.TextItem) {
-                        text = "${item.getText(ctx)}<br/><br/>${buildLayerDescription(layer)}"
+                        text = "${item.getLabel(ctx)}<br/><br/>${buildLayerDescription(layer)}"
                         expanded = true
                     } else {
-                        item?.getText(ctx)?.apply {
+                        item?.getLabel(ctx)?.apply {
                             text = this
                         }
                     }
@@ -993,9 +990,9 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, R
     private fun buildLayerDescription(layer: TiledMapLayer): String {
         val ctx = context ?: return ""
         val sb = StringBuilder()
-        if (layer.epsgCode != 3857) {
+        if (layer.srid != 3857) {
             sb.append(ctx.getString(StringIds.projection))
-            sb.append(": ${layer.epsgCode}<br/>")
+            sb.append(": ${layer.srid}<br/>")
         }
         sb.append(ctx.getString(StringIds.zoom_levels)).append(": ${layer.minZoomLevel} - ${layer.maxZoomLevel}")
         return sb.toString()
@@ -1025,10 +1022,10 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, R
         return null
     }
 
-    override fun onLegendChanged(typ: ItemType, ids: LongArray) {
+    override fun onItemsChanged(typ: ItemType, ids: LongArray) {
     }
 
-    override fun onSelectionChanged(typ: ItemType, ids: LongArray) {
+    override fun onItemsUpdated(typ: ItemType, ids: LongArray) {
         currentConfig?.also {
             if (viewSwitcher.displayedChild == 1 && ids.isNotEmpty()) {
                 it.onSelectionChanged(typ, ids.first())
@@ -1043,7 +1040,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, R
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val root = inflater.inflate(LayoutRes.fragment_map_legend, container, false)
-        InsetsHelper.attachInsetsListener(requireContext(), root)
+        InsetsHelper.applyInsets(root)
         headerView = root.findViewById(IdRes.header)
         root.findViewById<View>(IdRes.touch_blocker).setOnTouchListener { v, event -> onTouchBlocked(v, event) }
 
@@ -1102,8 +1099,8 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, R
                 (entry.entry ?: return false).also {
                     when (it) {
                         is InfoItem.LinkItem -> {
-                            if (!it.url.isBlank()) {
-                                openUrl(it.url)
+                            if (!it.linkURL.isBlank()) {
+                                openUrl(it.linkURL)
                             }
                         }
 

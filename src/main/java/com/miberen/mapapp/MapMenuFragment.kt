@@ -15,7 +15,7 @@ import androidx.fragment.app.DialogFragment
 import app.res.ids.ResourceIdSetH
 import app.util.MapImporter
 import com.miberen.mapapp.view.LabeledLinearLayout
-import com.miberen.mapapp.wizard.AddTiledOnlineLayerFragmentActivity2
+import com.miberen.mapapp.wizard.AddTiledOnlineLayerFragmentActivity
 import com.miberen.mapapp.wizard.AddWMSLayerFragmentActivity2
 import kotlin.reflect.KClass
 
@@ -138,7 +138,7 @@ class MapMenuFragment : DialogFragment() {
             if (gh) group.items.add(ActionItem(getString(ResourceIdSetH.stringQ), 4096).apply { action = ItemAction(4717) })
             if (nn) group.items.add(ActionItem(getString(ResourceIdSetH.stringR), 16384).apply { action = ItemAction(4718) })
             if (shp) group.items.add(ActionItem(getString(ResourceIdBlockE.q), 1024).apply { action = ItemAction(4711) })
-            if (tiled) group.items.add(ActionItem(getString(ResourceIdBlockE.f6), 1).apply { action = ItemAction(AddTiledOnlineLayerFragmentActivity2::class) })
+            if (tiled) group.items.add(ActionItem(getString(ResourceIdBlockE.f6), 1).apply { action = ItemAction(AddTiledOnlineLayerFragmentActivity::class) })
             if (wms) group.items.add(ActionItem(getString(ResourceIdBlockE.t), 8).apply { action = ItemAction(AddWMSLayerFragmentActivity2::class) })
             lst.add(group)
         }

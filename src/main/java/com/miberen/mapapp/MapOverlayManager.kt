@@ -20,7 +20,7 @@ import geo.Orientation
 import app.overlay.TrimBBoxOverlay as BboxFrameOverlay
 import app.overlay.BitmapOverlay
 import layers.CircleOverlay
-import app.overlay.CompassOverlay
+import app.overlay.WaypointOverlay as CompassOverlay // marked location (type 25)
 import app.overlay.CrosshairOverlay
 import app.overlay.MapStateHolder as DestinationOverlay
 import layers.GotoOverlay
@@ -32,15 +32,16 @@ import app.overlay.ScaleBarOverlay
 import app.overlay.TrackOverlay
 import navigation.NavigationUpdateInfo
 import app.res.ids.ResourceIdSetB
-import routing.LayerRegistry
+import navigation.NavigableRouteOverlay as LayerRegistry
 import app.navigation.RouteAlternativesOverlay
 import app.util.BitFlags
 import app.util.ErrorLog as ErrorLogger
 import waypoints.BearingOverlay
 import waypoints.CenterCoordsOverlay
-import waypoints.GpsTrailOverlay
-import app.waypoints.MapController
+import app.waypoints.SearchResultsOverlay as GpsTrailOverlay
+import app.waypoints.TrackedDevicesOverlay as MapController
 import com.miberen.mapapp.MapViewModel2 as MapStateHolder
+import com.miberen.mapapp.RouteChangeListener.ItemType
 import app.waypoints.WaypointOverlay
 import java.util.ArrayList
 import java.util.HashSet
@@ -61,6 +62,14 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
     }
 
     private var trackListenerRegistered = false
+
+    /** Percent of the map's height the centre is lifted while a bottom sheet covers the map. */
+    var centerOffsetPercent = 0
+        private set
+
+    fun setCenterOffset(percent: Int) {
+        centerOffsetPercent = percent
+    }
     private fun registerTrackListener() {
         if (!trackListenerRegistered) {
             TrackRepository.getInstance(appContext).addListener(this)
@@ -133,7 +142,7 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
      */
     fun updateRoutePoint(newRoutePoint: GeoPoint) {
         routeOverlay?.apply {
-            if (isVisible) setRoutePoint(newRoutePoint)
+            if (isVisible) setSelectedPoint(newRoutePoint)
         }
     }
 
@@ -142,8 +151,8 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
      */
     fun removeRoutePoints(deletedIds: ArrayList<Long>) {
         routeOverlay?.apply {
-            removePoints(deletedIds)
-            if (getPointCount() == 0) {
+            removeRoutes(deletedIds)
+            if (getRouteCount() == 0) {
                 isVisible = false
                 removeOverlay(10)
             }
@@ -455,10 +464,10 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
         savedInstanceState.getIntegerArrayList("overlays")?.apply {
             for (i in this) {
                 val itm = getOverlay(i) ?: continue
-                itm.onRestoreInstanceState(ctx, savedInstanceState, layerName(i))
+                itm.restoreState(ctx, savedInstanceState, layerName(i))
 
                 if (itm is TrackOverlay) {
-                    val savedTrackIds = itm.getSavedIds() ?: continue
+                    val savedTrackIds = itm.savedIds ?: continue
                     val db = TrackRepository.getInstance(ctx)
 
                     for (idx in savedTrackIds.indices) {
@@ -489,7 +498,7 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
 
     fun saveState(outState: Bundle) {
         val mapOverlays = mapView.getMapOverlays()
-        val viewOverlays = mapView.getViewOverlays()
+        val viewOverlays = mapView.getViewOverlays().filterIsInstance<MapOverlay>()
         val overlays = ArrayList<MapOverlay>().apply {
             addAll(mapOverlays)
             addAll(viewOverlays)
@@ -509,7 +518,7 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
 
             val overlayType = getTypeCode(o.javaClass)
             if (overlayType != -1) {
-                o.onSaveInstanceState(outState, layerName(overlayType))
+                o.saveState(outState, layerName(overlayType))
                 toSave.add(overlayType)
             }
         }
@@ -551,7 +560,7 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
 
         val overlays = ArrayList<MapOverlay>().apply {
             addAll(mapView.getMapOverlays())
-            addAll(mapView.getViewOverlays())
+            addAll(mapView.getViewOverlays().filterIsInstance<MapOverlay>())
         }
         for (o in overlays) {
             val type = getTypeCode(o.javaClass)
@@ -598,7 +607,7 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
             return ctx.getString(CommonStrings.overlayLabel)
         }
 
-        val descr = o.getDescription(ctx)
+        val descr = o.getLabel(ctx)
         if (descr != null) return descr
 
         val type = getTypeCode(o.javaClass)
@@ -886,7 +895,7 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
             25 -> {
                 if (compassOverlay == null) {
                     compassOverlay = CompassOverlay(appContext).also { o ->
-                        o.setIconSize(StyleDefaults.getWaypointScale(prefs))
+                        o.setScale(StyleDefaults.getWaypointScale(prefs))
                         mapView.addOverlayAt(o, MapView.OverlayLayer.TOPMOST)
                     }
                 }
@@ -1047,7 +1056,7 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
         loc?.apply {
             if (gotoOverlay?.isVisible == true) gotoOverlay?.setCurrentLocation(loc)
             if (liveTrackOverlay?.isVisible == true) liveTrackOverlay?.onLocationUpdate(loc, gpsOrientation, forceRecording)
-            if (routeOverlay?.isVisible == true) routeOverlay?.setCurrentLocation(loc)
+            if (routeOverlay?.isVisible == true) routeOverlay?.setLocation(loc)
             if (markerOverlay?.isVisible == true) markerOverlay?.updateLocation(loc)
         }
     }
@@ -1106,13 +1115,29 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
     /**
      * Return the map and view overlays whose type is not one of the always kept types.
      */
+    /**
+     * Adds [points] as a new segment to the stored track of [trackInfo] (its id).
+     *
+     * @return the track id, or -1 if nothing was added.
+     */
+    fun appendTrackPoints(trackInfo: geo.RouteInfo, points: List<GeoPoint>): Long =
+        TrackRepository.getOrCreate(appContext).appendTrackPoints(trackInfo.id, points)
+
+    /**
+     * Stores [route] (its points) as a new track.
+     *
+     * @return the id of the new track, or -1 if nothing was stored.
+     */
+    fun saveTrack(route: geo.RouteResult): Long =
+        TrackRepository.getOrCreate(appContext).insertRouteAsTrack(route)
+
     fun getPersistableOverlays(): ArrayList<MapOverlay> {
         return ArrayList<MapOverlay>().apply {
             for (o in mapView.getMapOverlays()) {
                 if (isRemovable(o)) add(o)
             }
 
-            for (o in mapView.getViewOverlays()) {
+            for (o in mapView.getViewOverlays().filterIsInstance<MapOverlay>()) {
                 if (isRemovable(o)) add(o)
             }
         }
@@ -1136,12 +1161,12 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
         trackId: Int
     ) {
         if (BitFlags.hasFlag(mode, 128)) {
-            val o = getOverlay(5) as LiveTrackOverlay2
+            val o = getOverlay(5) as LiveTrackStyle
             o.onTrackingStarted()
             // make sure the location overlay is shown
             getOverlay(6)
         } else if (BitFlags.hasFlag(mode, 256)) {
-            val o = getOverlay(5) as LiveTrackOverlay2
+            val o = getOverlay(5) as LiveTrackStyle
             o.onTrackingPaused()
         } else if (!BitFlags.hasFlag(mode, 2) && isOverlayActive(5)) {
             removeOverlay(5)
@@ -1170,7 +1195,7 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
                 service?.apply {
                     val routePoint = getRoutePoint()
                     if (routePoint != null) {
-                        (getOverlay(10) as P2PRouteOverlay?)?.setRoutePoint(routePoint)
+                        (getOverlay(10) as P2PRouteOverlay?)?.setSelectedPoint(routePoint)
                     }
                 }
             } catch (e: RemoteException) {
@@ -1178,7 +1203,7 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
             }
         } else if (!BitFlags.hasFlag(mode, 32) && isOverlayActive(10)) {
             getOverlay(10) as P2PRouteOverlay
-            routeOverlay?.setRoutePoint(null)
+            routeOverlay?.setSelectedPoint(null)
         }
 
         if (BitFlags.hasFlag(mode, 4096)) {
@@ -1252,7 +1277,7 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
             }
 
             "pref_route_style_line_width_int" -> {
-                routeOverlay?.setLineWidth(StyleDefaults.getRouteLineWidth(appContext, prefs))
+                routeOverlay?.setStrokeWidth(StyleDefaults.getRouteLineWidth(appContext, prefs))
             }
 
             "pref_route_style_show_start_icon" -> {
@@ -1317,7 +1342,7 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
         val current = liveTrackOverlay ?: return
         val isFixedStyle = prefs.getBoolean("pref_live_track_style_type_bc", false)
 
-        if ((!isFixedStyle && current is FixedLiveTrackStyle) || (isFixedStyle && current is LiveTrackOverlay2)) {
+        if ((!isFixedStyle && current is FixedLiveTrackStyle) || (isFixedStyle && current is LiveTrackOverlay)) {
             mapView.removeOverlay(current)
             liveTrackOverlay = createLiveTrackStyle(res).also { mapView.addOverlay(it) }
         }
@@ -1339,7 +1364,7 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
         }
         val lineWidth = StyleDefaults.getLiveTrackLineWidth(appContext, prefs)
         val overlay: LiveTrackStyle =
-            LiveTrackOverlay2(appContext, color, lineWidth, WaypointIcons.WaypointType.TrackStart)
+            LiveTrackOverlay(appContext, color, lineWidth, WaypointIcons.WaypointType.TrackStart)
         overlay.setShowStartIcon(prefs.getBoolean("pref_live_track_style_show_start_icon", true))
         return overlay
     }
@@ -1357,7 +1382,7 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
                 TrackOverlay::class.java -> 3
 
                 FixedLiveTrackStyle::class.java,
-                LiveTrackOverlay2::class.java -> 5
+                LiveTrackOverlay::class.java -> 5
 
                 LocationOverlay::class.java -> 6
 

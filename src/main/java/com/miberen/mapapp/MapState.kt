@@ -37,7 +37,7 @@ class MapState(val mapCenter: GeoPoint, val zoom: Int, private val heading: Floa
         }
 
         fun fromMapView(mapView: MapView): MapState {
-            val mapCenter = mapView.mapCenterOf()
+            val mapCenter = mapView.getMapCenter()
             return MapState(mapCenter, mapView.zoomLevel, mapView.heading)
         }
     }

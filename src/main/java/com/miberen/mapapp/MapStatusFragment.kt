@@ -190,8 +190,8 @@ class MapStatusFragment : Fragment() {
 
         private fun isOutOfBounds(): Boolean {
             return when (val curTileSource = tiledOverlay) {
-                is PartialDefinedTiledMapLayer -> {
-                    mapView!!.getMapBounds(tileChecker)
+                is OobTiledMapLayer -> {
+                    mapView!!.getVisibleBox(tileChecker)
                     return !tileChecker.intersects(curTileSource.computeBounds())
                 }
                 else -> false

@@ -14,7 +14,9 @@ public interface MapTileProvider {
      *
      * @return <code>true</code> if no new tile requests are possible, <i>"false"</i> otherwise.
      */
-    boolean isBusy();
+    default boolean isBusy() {
+        return isEnabled();
+    }
 
     /**
      * Tells this instance to create a new request for the given profile <code>TileDef</code>.
@@ -23,31 +25,41 @@ public interface MapTileProvider {
      * @param tileDef The profile for tile request.
      * @return The request.
      */
-    TileResult createRequest(Context ctx, TileRequest tileDef);
+    default TileResult createRequest(Context ctx, TileRequest tileDef) {
+        return getTile(ctx, tileDef);
+    }
 
     /**
      * Tells this instance to cancel the tile request for the given data.
      */
-    void cancelRequests(long x, long y, int zoom);
+    default void cancelRequests(long x, long y, int zoom) {
+        onZoomChanged(x, y, zoom);
+    }
 
     /**
      * Cancels all pending requests in the tile manager.
      */
-    void cancelPendingRequests();
+    default void cancelPendingRequests() {
+        stopPendingRequests(false);
+    }
 
     /**
      * Get the pending tile requests.
      *
      * @return The pending requests.
      */
-    Collection getPendingRequests();
+    default Collection getPendingRequests() {
+        return getPendingTiles();
+    }
 
     /**
      * Stops the pending tile requests.
      *
      * @param cancelRunningTasks Whether running tasks are cancelled as well.
      */
-    void stopPendingRequests(boolean cancelRunningTasks);
+    default void stopPendingRequests(boolean cancelRunningTasks) {
+        release();
+    }
 
     /**
      * Get the number of pending tile requests.
@@ -61,11 +73,45 @@ public interface MapTileProvider {
      *
      * @param paused Whether the requests are paused.
      */
-    void setPaused(boolean paused);
+    default void setPaused(boolean paused) {
+        setSuspended(paused);
+    }
 
-    void reset();
+    default void reset() {
+        clearMemoryCache();
+    }
 
     void shutdown();
+
+    /** Whether the provider is switched to its restricted (enabled) mode. */
+    boolean isEnabled();
+
+    void setEnabled(boolean enabled);
+
+    /** The view moved to the given tile and zoom: requests of other zoom levels are dropped. */
+    void onZoomChanged(long x, long y, int zoom);
+
+    void clearMemoryCache();
+
+    /**
+     * The tile from the memory cache, or null while it is being loaded (the load callback reports it).
+     */
+    TileResult getTile(Context ctx, TileRequest tile);
+
+    /** Cancels the pending requests. */
+    void release();
+
+    Collection<TileRequest> getPendingTiles();
+
+    void setSuspended(boolean suspended);
+
+    /** Called before the tiles of one frame are requested. */
+    default void beginFrame(long originX, long originY, int zoom) {
+    }
+
+    /** Called after the tiles of one frame were requested. */
+    default void endFrame() {
+    }
 
     abstract class RequestManagerDefaults {
 

@@ -139,6 +139,11 @@ public interface MapView {
               double mapCenterLon,
               int mapCenterZoom);
 
+    /** Same as {@link #init} with centre 0/0 and zoom 0 (the defaults of MapViewDefaults.init). */
+    static void attach(MapView mapView, Context ctx, File cacheDir, TiledMapLayer tml, TileMapViewCallback callback) {
+        mapView.init(ctx, cacheDir, tml, callback, 0.0, 0.0, 0);
+    }
+
     void setTiledMapLayer(TiledMapLayer layer);
 
     TiledMapLayer getTiledMapLayer();
@@ -172,6 +177,11 @@ public interface MapView {
     boolean isDrawing();
 
     GeoPoint getMapCenter(GeoPoint rcv);
+
+    /** @return the map center in a new point. */
+    default GeoPoint getMapCenter() {
+        return getMapCenter(new GeoPoint(0.0, 0.0));
+    }
 
     void setMapCenterLatLon(double lat, double lon);
 
@@ -225,6 +235,11 @@ public interface MapView {
 
     /** Sets [rcv] to the bounds of the view (0, 0, width, height). */
     void getViewBounds(Rect rcv);
+
+    /** @return the visible (geographic) bounds of the view. */
+    default BoundingBox getViewBounds() {
+        return getVisibleBox(new BoundingBox());
+    }
 
     void setZoomLevel(int zoom);
 

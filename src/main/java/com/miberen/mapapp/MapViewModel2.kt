@@ -3,8 +3,8 @@ package com.miberen.mapapp
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import app.overlay.MapStateHolder
-import registry.LayerRegistry
-import app.waypoints.MapController
+import navigation.NavigableRouteOverlay as LayerRegistry
+import app.waypoints.TrackedDevicesOverlay as MapController
 
 class MapViewModel2(app: Application) : AndroidViewModel(app) {
 

@@ -14,7 +14,7 @@ import android.os.Build
 import android.widget.Toast
 
 import com.miberen.mapapp.util.Logger
-import com.miberen.mapapp.util.StorageUtils
+import app.util.FileUtils as StorageUtils
 
 import java.io.File
 
@@ -54,7 +54,7 @@ class MapsforgeMapDownloadFinishedReceiver : BroadcastReceiver() {
                         localFileName = File(path).absolutePath
                     }
                 } else {
-                    localFileName = StorageUtils.getPathFromUri(context, uri!!)
+                    localFileName = StorageUtils.getFilePath(context, uri!!)
                 }
 
                 Logger.info("localFileName: $localFileName")

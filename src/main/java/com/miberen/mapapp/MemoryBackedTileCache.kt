@@ -57,8 +57,8 @@ class MemoryBackedTileCache(private val config: CachingMapTileProvider.Config,
         tileLoader.setSuspended(suspended);
     }
 
-    override val pendingRequestsCount: Int
-        get() = tileLoader.getPendingRequestsCount()
+    override fun getPendingRequestsCount(): Int =
+        tileLoader.getPendingRequestsCount()
 
     @Synchronized
     override fun setEnabled(enabled: Boolean) {

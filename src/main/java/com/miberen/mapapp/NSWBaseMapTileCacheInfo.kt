@@ -19,30 +19,35 @@ class NSWBaseMapTileCacheInfo : TileCacheInfo(
     companion object {}
 
     init {
-        setMinZoomLevel(2)
+        minZoomLevel = 2
     }
 
-    override var layerId: String? = "1fcffbd8-f53d-4e25-8487-a20a37f5ad94"
+    override var fallbackUrl: String? = "1fcffbd8-f53d-4e25-8487-a20a37f5ad94"
 
-    override var bounds: BoundingBox? = BoundsPresets.nswBounds()
-        protected set
+    private var bounds: BoundingBox = BoundsPresets.nswBounds()
 
-    override fun createTileSource(): OverlaySource {
+    override fun computeBounds(): BoundingBox = bounds
+
+    override fun setBounds(bounds: BoundingBox) {
+        this.bounds = bounds
+    }
+
+    override fun createFallbackProvider(): OverlaySource {
         val prefs = serverInfo().baseUrl()
 
         // a configured base URL replaces the default one
         val url = prefs ?: "https://maps.six.nsw.gov.au/arcgis/rest/services/public/NSW_Base_Map/MapServer/tile/"
 
-        return TileUrlProviderFactory.create("zyx", url)
+        return TileUrlFactory.createUrlBuilder("zyx", url)
     }
 
-    override fun createMapLayer(ctx: Context): TiledMapLayer.TileSourceInfo {
+    override fun createTileSource(ctx: Context): TiledMapLayer.TileSourceInfo {
         return TiledMapLayer.TileSourceInfo(LayerIds.NSW_LAYER_INFO)
     }
 
-    override fun createOverlays(ctx: Context): List<MapAnnotations.AnnotationItem> {
+    override fun createTileList(ctx: Context): List<InfoItem> {
         return listOf(
-                MapAnnotations.AnnotationItem(createMapLayer(ctx))
+                InfoItem.AnnotationItem(createTileSource(ctx))
         )
     }
 

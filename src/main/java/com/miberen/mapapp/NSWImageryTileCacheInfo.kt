@@ -16,24 +16,29 @@ class NSWImageryTileCacheInfo : TileCacheInfo(
         "https://maps.six.nsw.gov.au/arcgis/rest/services/public/NSW_Imagery/MapServer/tile/"
 ) {
 
-    override var layerId: String? = "8406ad2c-d19c-4ad3-bf5c-dbdfb01d2bf9"
+    override var fallbackUrl: String? = "8406ad2c-d19c-4ad3-bf5c-dbdfb01d2bf9"
 
-    override var bounds: BoundingBox? = BoundsPresets.nswBounds()
-        protected set
+    private var bounds: BoundingBox = BoundsPresets.nswBounds()
 
-    override fun createTileSource(): OverlaySource {
-        val url = serverInfo().baseUrl()!!
+    override fun computeBounds(): BoundingBox = bounds
 
-        return TileUrlProviderFactory.create("zyx", url)
+    override fun setBounds(bounds: BoundingBox) {
+        this.bounds = bounds
     }
 
-    override fun createMapLayer(ctx: Context): TiledMapLayer.TileSourceInfo {
+    override fun createFallbackProvider(): OverlaySource {
+        val url = serverInfo().baseUrl()!!
+
+        return TileUrlFactory.createUrlBuilder("zyx", url)
+    }
+
+    override fun createTileSource(ctx: Context): TiledMapLayer.TileSourceInfo {
         return TiledMapLayer.TileSourceInfo(LayerIds.NSW_LAYER_INFO)
     }
 
-    override fun createOverlays(ctx: Context): List<MapAnnotations.AnnotationItem> {
+    override fun createTileList(ctx: Context): List<InfoItem> {
         return listOf(
-                MapAnnotations.AnnotationItem(createMapLayer(ctx))
+                InfoItem.AnnotationItem(createTileSource(ctx))
         )
     }
 

@@ -17,27 +17,32 @@ class NSWLPIMapTileCacheInfo : TileCacheInfo(
 ) {
 
     init {
-        setMinZoomLevel(2)
+        minZoomLevel = 2
     }
 
-    override var layerId: String? = "8efc16d7-a44c-4e60-b1d7-af8906f9cc57"
+    override var fallbackUrl: String? = "8efc16d7-a44c-4e60-b1d7-af8906f9cc57"
 
-    override var bounds: BoundingBox? = BoundsPresets.nswBounds()
-        protected set
+    private var bounds: BoundingBox = BoundsPresets.nswBounds()
 
-    override fun createTileSource(): OverlaySource {
+    override fun computeBounds(): BoundingBox = bounds
+
+    override fun setBounds(bounds: BoundingBox) {
+        this.bounds = bounds
+    }
+
+    override fun createFallbackProvider(): OverlaySource {
         val url = serverInfo().baseUrl()!!
 
-        return TileUrlProviderFactory.create("zyx", url)
+        return TileUrlFactory.createUrlBuilder("zyx", url)
     }
 
-    override fun createMapLayer(ctx: Context): TiledMapLayer.TileSourceInfo {
+    override fun createTileSource(ctx: Context): TiledMapLayer.TileSourceInfo {
         return TiledMapLayer.TileSourceInfo(LayerIds.NSW_LPI_LAYER_INFO)
     }
 
-    override fun createOverlays(ctx: Context): List<MapAnnotations.AnnotationItem> {
+    override fun createTileList(ctx: Context): List<InfoItem> {
         return listOf(
-                MapAnnotations.AnnotationItem(createMapLayer(ctx))
+                InfoItem.AnnotationItem(createTileSource(ctx))
         )
     }
 

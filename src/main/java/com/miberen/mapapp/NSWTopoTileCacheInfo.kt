@@ -16,27 +16,32 @@ class NSWTopoTileCacheInfo : TileCacheInfo(
         "https://maps.six.nsw.gov.au/arcgis/rest/services/public/NSW_Topo_Map/MapServer/tile/"
 ) {
 
-    override var layerId: String? = "0d8ee674-2582-46cb-ad11-5d7f5d282811"
+    override var fallbackUrl: String? = "0d8ee674-2582-46cb-ad11-5d7f5d282811"
 
-    override var bounds: BoundingBox? = BoundsPresets.nswBounds()
-        protected set
+    private var bounds: BoundingBox = BoundsPresets.nswBounds()
 
-    override fun createTileSource(): OverlaySource {
+    override fun computeBounds(): BoundingBox = bounds
+
+    override fun setBounds(bounds: BoundingBox) {
+        this.bounds = bounds
+    }
+
+    override fun createFallbackProvider(): OverlaySource {
         val prefs = serverInfo().baseUrl()
 
         // a configured base URL replaces the default one
         val url = prefs ?: "https://maps.six.nsw.gov.au/arcgis/rest/services/public/NSW_Topo_Map/MapServer/tile/"
 
-        return TileUrlProviderFactory.create("zyx", url)
+        return TileUrlFactory.createUrlBuilder("zyx", url)
     }
 
-    override fun createMapLayer(ctx: Context): TiledMapLayer.TileSourceInfo {
+    override fun createTileSource(ctx: Context): TiledMapLayer.TileSourceInfo {
         return TiledMapLayer.TileSourceInfo(LayerIds.NSW_LAYER_INFO)
     }
 
-    override fun createOverlays(ctx: Context): List<MapAnnotations.AnnotationItem> {
+    override fun createTileList(ctx: Context): List<InfoItem> {
         return listOf(
-                MapAnnotations.AnnotationItem(createMapLayer(ctx))
+                InfoItem.AnnotationItem(createTileSource(ctx))
         )
     }
 

@@ -17,7 +17,7 @@ class NTLISWMSTileCacheInfo : OnlineTileLayer(
         16,
         "au_ilis"
 ) {
-    override var layerId: String? = "d915d5bf-58d4-49ab-9a1e-3b554f881aa5"
+    override var fallbackUrl: String? = "d915d5bf-58d4-49ab-9a1e-3b554f881aa5"
 
     private val defaultBounds = BoundingBox(
             -10.9034688557,
@@ -27,14 +27,19 @@ class NTLISWMSTileCacheInfo : OnlineTileLayer(
     )
 
     init {
-        setCacheEnabled(false)
-        setMinZoomLevel(11)
+        cacheEnabled = false
+        minZoomLevel = 11
     }
 
-    override var bounds: BoundingBox? = defaultBounds
-        protected set
+    private var bounds: BoundingBox = defaultBounds
 
-    override fun createTileSource(): OverlaySource {
+    override fun computeBounds(): BoundingBox = bounds
+
+    override fun setBounds(bounds: BoundingBox) {
+        this.bounds = bounds
+    }
+
+    override fun createFallbackProvider(): OverlaySource {
         return WmsTileSource(
                 WmsParams(
                         WmsVersion.V1_1_1,
@@ -46,13 +51,13 @@ class NTLISWMSTileCacheInfo : OnlineTileLayer(
         )
     }
 
-    override fun createMapLayer(ctx: Context): TiledMapLayer.TileSourceInfo {
+    override fun createTileSource(ctx: Context): TiledMapLayer.TileSourceInfo {
         return TiledMapLayer.TileSourceInfo(LayerIds.NTLIS_LAYER_INFO)
     }
 
-    override fun createOverlays(ctx: Context): List<MapAnnotations.AnnotationItem> {
+    override fun createTileList(ctx: Context): List<InfoItem> {
         return listOf(
-                MapAnnotations.AnnotationItem(createMapLayer(ctx))
+                InfoItem.AnnotationItem(createTileSource(ctx))
         )
     }
 

@@ -13,12 +13,17 @@ class NatMapTopo100kMapLayer : OnlineTileLayer(
         14,
         "au_natm100k"
 ) {
-    override var layerId: String? = "c847e122-ff02-4ac6-93a9-5e5d1f669e4a"
+    override var fallbackUrl: String? = "c847e122-ff02-4ac6-93a9-5e5d1f669e4a"
 
-    override var bounds: BoundingBox? = BoundsPresets.australiaBounds()
-        protected set
+    private var bounds: BoundingBox = BoundsPresets.australiaBounds()
 
-    override fun createTileSource(): OverlaySource {
+    override fun computeBounds(): BoundingBox = bounds
+
+    override fun setBounds(bounds: BoundingBox) {
+        this.bounds = bounds
+    }
+
+    override fun createFallbackProvider(): OverlaySource {
         return TileSource.OsmTileSource("http://203.0.113.10/cgi-bin/tapp/tilecache.py/1.0.0/aus_ga_natmap_100k")
     }
 

@@ -20,10 +20,15 @@ class NationalBaseMapTileCacheInfo2 : OnlineTileLayer(
         "au_nm_ct"
 ) {
 
-    override var bounds: BoundingBox? = BoundsPresets.australiaBounds()
-        protected set
+    private var bounds: BoundingBox = BoundsPresets.australiaBounds()
 
-    override fun createTileSource(): OverlaySource? {
+    override fun computeBounds(): BoundingBox = bounds
+
+    override fun setBounds(bounds: BoundingBox) {
+        this.bounds = bounds
+    }
+
+    override fun createFallbackProvider(): OverlaySource? {
         val wmtsCapabilitiesReader =
                 WmtsBuilder().readCapabilities("https://services.ga.gov.au/gis/rest/services/Topographic_Base_Map/MapServer/WMTS/1.0.0/WMTSCapabilities.xml")
 
@@ -35,15 +40,15 @@ class NationalBaseMapTileCacheInfo2 : OnlineTileLayer(
         return WmtsTileSource(config)
     }
 
-    override fun createMapLayer(ctx: Context): TiledMapLayer.TileSourceInfo {
+    override fun createTileSource(ctx: Context): TiledMapLayer.TileSourceInfo {
         return TiledMapLayer.TileSourceInfo(LayerIds.GA_TOPO_LAYER_INFO)
     }
 
-    override fun createOverlays(ctx: Context): List<MapAnnotations.AnnotationItem> {
+    override fun createTileList(ctx: Context): List<InfoItem> {
 
         return listOf(
-                MapAnnotations.AnnotationItem(
-                        createMapLayer(ctx),
+                InfoItem.AnnotationItem(
+                        createTileSource(ctx),
                         "http://www.ga.gov.au/gis/rest/services/topography/National_Map_Basemap_WM/MapServer/WMSServer"
                 )
         )

@@ -17,12 +17,17 @@ class NationalBaseMapTileCacheInfo3 : OnlineTileLayer(
         16,
         "au_nm3"
 ) {
-    override var layerId: String? = "441f95e9-2da6-4634-bdd5-33da35454f24"
+    override var fallbackUrl: String? = "441f95e9-2da6-4634-bdd5-33da35454f24"
 
-    override var bounds: BoundingBox? = BoundsPresets.australiaBounds()
-        protected set
+    private var bounds: BoundingBox = BoundsPresets.australiaBounds()
 
-    override fun createTileSource(): OverlaySource? {
+    override fun computeBounds(): BoundingBox = bounds
+
+    override fun setBounds(bounds: BoundingBox) {
+        this.bounds = bounds
+    }
+
+    override fun createFallbackProvider(): OverlaySource? {
         val wmtsCapabilitiesReader =
                 WmtsBuilder(WmtsBuilder.Options(WmtsBuilder.Options.Mode.FromMatrixID))
                         .readCapabilities("https://services.ga.gov.au/gis/rest/services/NationalBaseMap/MapServer/WMTS/1.0.0/WMTSCapabilities.xml")
@@ -35,14 +40,14 @@ class NationalBaseMapTileCacheInfo3 : OnlineTileLayer(
         return WmtsTileSource(config)
     }
 
-    override fun createMapLayer(ctx: Context): TiledMapLayer.TileSourceInfo {
+    override fun createTileSource(ctx: Context): TiledMapLayer.TileSourceInfo {
         return TiledMapLayer.TileSourceInfo(LayerIds.GA_BASE_MAP_LAYER_INFO, true)
     }
 
-    override fun createOverlays(ctx: Context): List<MapAnnotations.AnnotationItem> {
+    override fun createTileList(ctx: Context): List<InfoItem> {
 
         return listOf(
-                MapAnnotations.AnnotationItem(createMapLayer(ctx))
+                InfoItem.AnnotationItem(createTileSource(ctx))
         )
 
     }

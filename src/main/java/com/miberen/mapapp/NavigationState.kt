@@ -8,7 +8,7 @@ import app.util.ErrorLog
 
 object NavigationState {
 
-    var routePoints: ArrayList<GeoPoint2>? = null
+    var routePoints: ArrayList<Long>? = null
 
     var trackPoints: ArrayList<Long>? = null
 
@@ -53,5 +53,18 @@ object NavigationState {
         }
         ErrorLog.logMessage("new pinned   waypoints: ${pinnedWaypoints.size}")
         ErrorLog.logMessage("new unpinned waypoints: ${unpinnedWaypoints.size}")
+    }
+
+    /**
+     * A waypoint was edited: the pinned/unpinned sets take its stored state (they hash by name and
+     * place, so the old copy is replaced).
+     */
+    fun onWaypointChanged(wpId: Long) {
+        val wasPinned = pinnedWaypoints.removeAll { it.id == wpId }
+        val wasUnpinned = unpinnedWaypoints.removeAll { it.id == wpId }
+        if (!wasPinned && !wasUnpinned) return
+        val updated = app.bulkdownload.WaypointStore.getValue()?.getWaypoint(wpId) ?: return
+        if (wasPinned) pinnedWaypoints.add(updated)
+        if (wasUnpinned) unpinnedWaypoints.add(updated)
     }
 }

@@ -28,6 +28,9 @@ abstract class OnlineTileLayer(
     tileSize
 ) {
 
+    /** The layer's id in the layer database (its "uuid" column); null when not registered. */
+    open var uuid: String? = null
+
     protected var tileProvider: OverlaySource? = null
     protected var cacheEnabled = true
 

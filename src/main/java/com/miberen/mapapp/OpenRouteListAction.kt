@@ -1,7 +1,7 @@
 package com.miberen.mapapp
 
 import android.content.Intent
-import com.miberen.mapapp.lists.RouteListActivity
+import com.miberen.mapapp.P2PRouteListFragmentActivity as RouteListActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 

@@ -25,12 +25,17 @@ class OverlayListFragment : BaseMapFragment<OverlayListFragment.OverlayAdapter>(
         }
     }
 
+    /** Fills the list with the overlays of the map again. */
+    override fun initContent() {
+        refreshAdapter()
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setActivity(activity)
+        hostActivity = activity
         val act = activity
         if (act is MapController) {
-            overlayController = act.lookup()
+            overlayController = act.getOverlayManager(-1)
         }
     }
 
@@ -62,7 +67,7 @@ class OverlayListFragment : BaseMapFragment<OverlayListFragment.OverlayAdapter>(
 
     override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
         payload?.getItem(position)?.let {
-            overlayController?.setOverlayEnabled(it, !it.isVisible())
+            overlayController?.setOverlayEnabled(it, !it.isVisible)
             payload?.notifyDataSetChanged()
         }
     }
@@ -95,7 +100,7 @@ class OverlayListFragment : BaseMapFragment<OverlayListFragment.OverlayAdapter>(
             val entry = getItem(position) as MapOverlay?
             entry?.let {
                 holder.checkedTextView.text = getOverlayLabel(holder.checkedTextView.context, entry)
-                holder.checkedTextView.isChecked = entry.isVisible()
+                holder.checkedTextView.isChecked = entry.isVisible
             }
 
             return rowView

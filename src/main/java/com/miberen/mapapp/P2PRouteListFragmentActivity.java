@@ -3,8 +3,8 @@ package com.miberen.mapapp;
 public final class P2PRouteListFragmentActivity extends BaseFragmentActivity {
 
     @Override
-    public BaseListFragment<?> createListFragment() {
-        return new P2PRouteListFragment();
+    public androidx.fragment.app.Fragment createListFragment() {
+        return new RouteListFragment();
     }
 
 }

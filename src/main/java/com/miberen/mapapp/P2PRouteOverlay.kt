@@ -126,7 +126,7 @@ class P2PRouteOverlay(
         dashPaint.pathEffect = DashEffects.createDashPathEffect(ctx.resources.getDimension(R.dimen.route_dash_stroke_width))
 
         setStrokeScale(strokeWidth)
-        setOverlayId(202)
+        zIndex = 202
     }
 
     fun setLocation(loc: Location) {

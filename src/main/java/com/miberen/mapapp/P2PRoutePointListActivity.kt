@@ -130,7 +130,7 @@ class P2PRoutePointListActivity : BaseMapActivity2(), UndoStack.ChangeListener,
             notifyAndRefresh()
         }
 
-        override fun getDescription(): String {
+        override val description: String get() {
             return getString(StringIds.addPoint)
         }
     }
@@ -164,7 +164,7 @@ class P2PRoutePointListActivity : BaseMapActivity2(), UndoStack.ChangeListener,
             }
         }
 
-        override fun getDescription(): String {
+        override val description: String get() {
             return getString(CommonStrings.remove)
         }
     }
@@ -191,7 +191,7 @@ class P2PRoutePointListActivity : BaseMapActivity2(), UndoStack.ChangeListener,
             notifyAdapter()
         }
 
-        override fun getDescription(): String {
+        override val description: String get() {
             return getString(StringIds.rename)
         }
     }
@@ -223,7 +223,7 @@ class P2PRoutePointListActivity : BaseMapActivity2(), UndoStack.ChangeListener,
          */
         override fun undo() = execute()
 
-        override fun getDescription(): String {
+        override val description: String get() {
             return getString(StringIds.reorder)
         }
     }
@@ -251,7 +251,7 @@ class P2PRoutePointListActivity : BaseMapActivity2(), UndoStack.ChangeListener,
             notifyAndRefresh()
         }
 
-        override fun getDescription(): String {
+        override val description: String get() {
             return getString(StringIds.move)
         }
     }

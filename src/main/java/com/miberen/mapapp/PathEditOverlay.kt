@@ -82,7 +82,7 @@ class PathEditOverlay(ctx: Context, mapView: ImageView?) : SpotOverlayBase(ctx, 
     private val path = Path()
     private val viewBounds = BoundingBox()
     private val tmpGeoPoint = GeoPoint(0.0, 0.0)
-    private val distanceComparator = DistanceComparator()
+    private val distanceComparator = ProximityComparator()
 
     override fun getLabel(ctx: Context): String {
         return ctx.getString(R.string.pathedit_overlay)
@@ -274,13 +274,13 @@ class PathEditOverlay(ctx: Context, mapView: ImageView?) : SpotOverlayBase(ctx, 
         override fun undo() {
             type = oldType
             refreshMap()
-            callback?.onTypeChanged(type)
+            callback?.setOverlayKind(type)
         }
 
         override fun execute() {
             type = newType
             refreshMap()
-            callback?.onTypeChanged(type)
+            callback?.setOverlayKind(type)
         }
     }
 
@@ -291,13 +291,13 @@ class PathEditOverlay(ctx: Context, mapView: ImageView?) : SpotOverlayBase(ctx, 
      * - the active index marks the point that is being moved
      * - the drag offset is added to its screen position when drawing the marker and the coordinate label
      */
-    override fun onPress(x: Float, y: Float, mapView: MapView): Boolean {
+    fun onPress(x: Float, y: Float, mapView: MapView): Boolean {
         activeIndex = -1
         findPointAt(x, y, mapView)?.also {
             activeIndex = it.index
-            selectedPoint = it.point
+            selectedPoint = it.point as GeoPoint
             // trigger redraw at the press position
-            mVisible = true
+            setSpotVisible(true)
             draw(mapView, pressX, pressY)
             mapView.invalidate()
             return true
@@ -305,12 +305,12 @@ class PathEditOverlay(ctx: Context, mapView: ImageView?) : SpotOverlayBase(ctx, 
         return false
     }
 
-    override fun onTap(e: MotionEvent, mapView: MapView): Boolean {
+    fun onTap(e: MotionEvent, mapView: MapView): Boolean {
         activeIndex = -1
         findPointAt(e.x, e.y, mapView)?.also {
             selectedPoint =
                 if (selectedPoint == null || points.indexOf(selectedPoint) != it.index) {
-                    it.point
+                    it.point as GeoPoint
                 } else {
                     null
                 }
@@ -391,8 +391,8 @@ class PathEditOverlay(ctx: Context, mapView: ImageView?) : SpotOverlayBase(ctx, 
             }
         }
         mapView.toGeoPoint(x, y, tmpGeoPoint)
-        distanceComparator.setLatitude(tmpGeoPoint.latitude)
-        distanceComparator.setLongitude(tmpGeoPoint.longitude)
+        distanceComparator.setRefLatitude(tmpGeoPoint.latitude)
+        distanceComparator.setRefLongitude(tmpGeoPoint.longitude)
         Collections.sort(list, distanceComparator)
         for (gp in list) {
             mapView.toScreenPoint(gp, tmpScreenPoint)
@@ -416,7 +416,7 @@ class PathEditOverlay(ctx: Context, mapView: ImageView?) : SpotOverlayBase(ctx, 
     private val selectedIdx: Int
         get() = selectedPoint?.let { points.indexOf(it) } ?: -1
 
-    override fun onTouch(event: MotionEvent, mapView: MapView): Boolean {
+    fun onTouch(event: MotionEvent, mapView: MapView): Boolean {
         if (activeIndex == -1) {
             return false
         }
@@ -447,7 +447,7 @@ class PathEditOverlay(ctx: Context, mapView: ImageView?) : SpotOverlayBase(ctx, 
                     pressY = 0
                     // execute move action
                     undoManager.execute(MovePointAction(mapView, idx, it))
-                    mVisible = false
+                    setSpotVisible(false)
                 }
                 return true
             }
@@ -573,7 +573,7 @@ class PathEditOverlay(ctx: Context, mapView: ImageView?) : SpotOverlayBase(ctx, 
             labelStrokeColor,
             labelColor
         )
-        label.paint.typeface = Typeface.DEFAULT_BOLD
+        label.textPaint.typeface = Typeface.DEFAULT_BOLD
         return PathLabel(midPoint, distance, label)
     }
 }

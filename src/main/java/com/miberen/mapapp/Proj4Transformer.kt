@@ -18,6 +18,7 @@ import org.osgeo.proj4j.ProjCoordinate
 open class Proj4Transformer protected constructor() {
 
     companion object {
+        @get:JvmName("instanceValue")
         val instance: Proj4Transformer by lazy { Proj4Transformer() }
 
         fun getInstanceLazy(): Proj4Transformer = instance

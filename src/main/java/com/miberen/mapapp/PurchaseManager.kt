@@ -9,7 +9,7 @@ package com.miberen.mapapp
 import android.content.Context
 import geo.BoundingBox
 import app.bulkdownload.LayerDatabase
-import layers.TileLayerFactory
+import app.bulkdownload.LayerRepository
 
 /**
  * Manages purchases and their effect (e.g. unlock map downloads).
@@ -52,13 +52,13 @@ object PurchaseManager {
         // When the record stores no box, the layer is built from its id, and its bounds are used
         // only if it is an OobTiledMapLayer; otherwise bbox stays null.
         if (bbox == null) {
-            val cfg = TileLayerFactory.createLayer(
+            val cfg = LayerRepository.getTiledMapLayer(
                 LayerDatabase.getInstance(ctx),
                 ctx,
-                TileLayerFactory.TileLayerKey(layerInfo.id)
+                LayerRepository.LayerId(layerInfo.id)
             )
             if (cfg is OobTiledMapLayer) {
-                bbox = cfg.bounds
+                bbox = cfg.getBounds()
             }
         }
 

@@ -37,7 +37,7 @@ class QueenslandAerialMapLayer : OnlineTileLayer(
         return WmsTileSource(params)
     }
 
-    override fun createTileList(ctx: Context): List<*> {
+    override fun createTileList(ctx: Context): List<InfoItem> {
         return listOf(WmsLayerRef(serviceUrl, layerName))
     }
 

@@ -3,7 +3,7 @@ package com.miberen.mapapp
 import android.content.Context
 import geo.BoundingBox
 import layers.LayerIds
-import mapservice.ServiceSource
+import com.miberen.mapapp.InfoItem.AnnotationItem as ServiceSource
 import wmts.WmtsBuilder
 import wmts.WmtsConfig
 import wmts.WmtsTileSource
@@ -40,7 +40,7 @@ class QueenslandBaseMapLayer : OnlineTileLayer(
     override fun createTileSource(ctx: Context): TiledMapLayer.TileSourceInfo =
         TiledMapLayer.TileSourceInfo(LayerIds.QUEENSLAND_BASEMAP_INFO)
 
-    override fun createTileList(ctx: Context): List<*> {
+    override fun createTileList(ctx: Context): List<InfoItem> {
         return listOf(
             ServiceSource(
                 createTileSource(ctx),

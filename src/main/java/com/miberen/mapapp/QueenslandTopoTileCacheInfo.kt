@@ -12,25 +12,27 @@ import wmts.WmtsTileSource
  * Queensland Wmts Topo map
  *
  */
-class QueenslandTopoTileCacheInfo : RasterMapLayer(
+class QueenslandTopoTileCacheInfo : OnlineTileLayer(
     LayerIds.queenslandTopo,
     "Queensland",
     ".png",
     16,
     "au_qns_tp2"
 ) {
-    private var fallbackUrl: String? = "52108885-573b-4e2a-8a78-b6c240667b3e"
-    private val tileProjection = DefaultMapInfoFactory.boundsTopo
+    private var fallbackUuid: String? = "52108885-573b-4e2a-8a78-b6c240667b3e"
+    private val tileProjection = BoundsPresets.queenslandBounds
 
     init {
-        setTileSize(4)
+        tileSize = 4
     }
 
-    override fun setFallbackUrl(value: String?) {
-        fallbackUrl = value
-    }
+    override var fallbackUrl: String?
+        get() = fallbackUuid
+        set(value) {
+            fallbackUuid = value
+        }
 
-    override fun computeBounds(): BoundingBox? {
+    override fun computeBounds(): BoundingBox {
         return tileProjection
     }
 
@@ -38,7 +40,7 @@ class QueenslandTopoTileCacheInfo : RasterMapLayer(
         throw AbstractMethodError()
     }
 
-    override fun createFallbackProvider(): TileSource? {
+    override fun createFallbackProvider(): OverlaySource? {
         try {
             val capabilities = WmtsBuilder().loadCapabilities("https://spatial-gis.information.qld.gov.au/arcgis/rest/services/Basemaps/QldMap_Topo/MapServer/WMTS/1.0.0/WMTSCapabilities.xml")
                 ?: return null
@@ -54,10 +56,6 @@ class QueenslandTopoTileCacheInfo : RasterMapLayer(
         }
 
         return null
-    }
-
-    override fun getFallbackUrl(): String? {
-        return fallbackUrl
     }
 
     override fun createTileSource(ctx: Context): TiledMapLayer.TileSourceInfo {

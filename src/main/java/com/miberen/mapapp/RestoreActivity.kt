@@ -21,7 +21,7 @@ import com.miberen.mapapp.util.DatabaseUtil
 import com.miberen.mapapp.util.FileBrowseActivity
 import com.miberen.mapapp.util.Logger
 import app.util.PermissionHelper
-import com.miberen.mapapp.util.ProcessPhoenix
+import com.jakewharton.processphoenix.ProcessPhoenix
 import com.miberen.mapapp.util.StorageUtil
 import com.miberen.mapapp.util.TimeFormatter
 import java.io.BufferedReader
@@ -401,7 +401,7 @@ class RestoreActivity : BaseLayoutActivity(), StateMonitor.Listener, CompoundBut
 
     override fun onDialogAction(action: Int, extras: Intent?) {
         when (action) {
-            6 -> ProcessPhoenix.b(this)
+            6 -> ProcessPhoenix.triggerRebirth(this)
             7 -> finish()
         }
     }
@@ -415,6 +415,28 @@ class RestoreActivity : BaseLayoutActivity(), StateMonitor.Listener, CompoundBut
     }
 
     override fun onDialogNeutral(action: Int) {}
+
+    companion object {
+        /** Remembers [uri] as the backup being read (as ReadBackupTask does). */
+        @JvmStatic
+        fun resetRestoreState(activity: RestoreActivity, uri: Uri) {
+            activity.backupUri = uri
+        }
+
+        /** Reads the text of the current zip entry (the meta.inf descriptor). */
+        @JvmStatic
+        fun readMetaText(activity: RestoreActivity, stream: InputStream): String = activity.readStream(stream)
+
+        /** Writes the current zip entry to the database file [dest] (as RestoreDataTask does). */
+        @JvmStatic
+        fun restoreDatabase(activity: RestoreActivity, zis: ZipInputStream, dest: File) {
+            try {
+                FileOutputStream(dest).use { fos -> zis.copyTo(fos) }
+            } catch (e: Exception) {
+                Logger.logException(e)
+            }
+        }
+    }
 
     private class BackupInfo {
         var appName: String? = null

@@ -2,7 +2,7 @@ package com.miberen.mapapp
 
 import android.content.SharedPreferences
 import kotlinx.coroutines.CoroutineScope
-import manager.LayerManager
+import app.bulkdownload.LayerRepository as LayerManager
 import app.util.ErrorLog
 import app.util.ErrorTextResolver
 

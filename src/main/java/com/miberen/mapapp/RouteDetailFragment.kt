@@ -35,7 +35,7 @@ import android.widget.ViewFlipper
 import android.widget.ViewSwitcher
 import androidx.fragment.app.Fragment
 import base.BaseStrings
-import com.miberen.mapapp.route.RouteInstructionsListFragmentActivity
+import com.miberen.mapapp.RouteInstructionsListFragmentActivity
 import com.miberen.mapapp.ui.ElevationProfileView
 import com.miberen.mapapp.ui.MarkerLabel
 import com.miberen.mapapp.ui.MultiplyButton
@@ -158,7 +158,7 @@ class RouteDetailFragment : Fragment(),
     private val viewTags = HashMap<View, Int>()
 
     private lateinit var routeMan: RouteDatabase
-    private var locationTracker: PeekListener? = null
+    private var locationTracker: LocationTracker? = null
 
     /**
      * Flipped on every tap of the play button; it is true while a run started there is in progress
@@ -176,7 +176,7 @@ class RouteDetailFragment : Fragment(),
 
     private lateinit var dateUtils: DateFormatter
     private lateinit var coordProv: CoordProvider
-    private var etaCalculator = TrackTimeCalculator()
+    private var etaCalculator = TrackTimeSimulator()
     private val etaRequest = TrackOptions()
 
     /**
@@ -274,7 +274,7 @@ class RouteDetailFragment : Fragment(),
         // The cast assumes the layout declares a TileMapPreviewFragment under this id. Without it,
         // view creation throws.
         mapPreviewFrag = childFragmentManager.findFragmentById(ResourceIds.map_preview_fragment) as TileMapPreviewFragment
-        val ic = mapPreviewFrag.createInitConfig(ctx)
+        val ic = mapPreviewFrag.createInitConfig(requireActivity())
         // The preview keeps its default setup when no init config is returned.
         if (ic != null) {
             ic.setPassTouchThrough(true)
@@ -327,12 +327,12 @@ class RouteDetailFragment : Fragment(),
                         val distString = distS.format(ctx)
                         tvWalkDist.text = distString
                         walkOverlay?.let { coord ->
-                            coord.location.setCoordinateFrom(pathPosition.point)
+                            coord.getLocation().setFromPoint(pathPosition.point)
                             updateCursorLabel(pathPosition, distString)
 
-                            if (coord.icon || !coord.isDrawIcon) {
+                            if (coord.isOutsideInset() || !coord.isDrawIcon()) {
                                 val mapView = mapPreviewFrag.getMapView()
-                                mapView.setMapCenter(coord.location)
+                                mapView.setMapCenter(coord.getLocation())
                             }
                         }
 
@@ -455,7 +455,7 @@ class RouteDetailFragment : Fragment(),
 
     override fun onResume() {
         super.onResume()
-        locationTracker = PeekListener(requireContext())
+        locationTracker = LocationTracker(requireContext())
     }
 
     /**
@@ -620,7 +620,7 @@ class RouteDetailFragment : Fragment(),
     private fun launchRouteView(routeId: Long, result: TrackingLauncher.StartRouteResult) {
         // Only a started route is stored in NavigationState and opened in the main activity. This
         // activity is then finished, so returning does not come back to these details.
-        if (result.isStarted) {
+        if (result.started) {
             NavigationState.currentLocation = result.navRoute
             val intent = Intent(context, MapSettings.getSpecifics(context).getMainActivityClass())
             intent.action = Intent.ACTION_VIEW
@@ -648,7 +648,7 @@ class RouteDetailFragment : Fragment(),
             override fun onResult(result: ElevationCache.ResultKey) {
                 if (result.status == ElevationCache.ResultKey.ElevationLoadStatus.OK) {
                     CoroutineScope(Dispatchers.Main).launch {
-                        eleCache.getDataSet(result.data).also { eleData ->
+                        eleCache.getDataSet(result.data)?.also { eleData ->
                             bindElevationData(eleData)
                         }
                     }
@@ -704,7 +704,7 @@ class RouteDetailFragment : Fragment(),
 
             setTextOrHide(tvDesc, route.description)
             setTextOrHide(
-                tvRouteProfile, RouteProfileEntry.Type.getLabel(
+                tvRouteProfile, RouteProfileEntry.RouteProfile.labelFor(
                     ctx, route.endName
                 )
             )
@@ -720,9 +720,9 @@ class RouteDetailFragment : Fragment(),
             // results are read from the fields after the switch back to Main.
             val bb = withContext(Dispatchers.IO) { // might take some time
                 routePoints = routeMan.getRoutePoints(routeId)
-                simplifiedPoints = routeMan.getSimplifiedRoutePoints(route)
-                instructionCount = routeMan.getRouteInstructionCount(routeId)
-                routeMan.getBoundingBox(routeId)
+                simplifiedPoints = routeMan.getContourPoints(routeId)
+                instructionCount = routeMan.countInstructions(routeId).toInt()
+                geo.BoundingBox.fromPointList(routePoints ?: emptyList())
             }
 
             if (instructionCount == 0) hideView(tvRouteInstructionsCount)
@@ -853,15 +853,15 @@ class RouteDetailFragment : Fragment(),
 
                                 walk.interpolate(walkDistance, pathPosition)
                                 walkOverlay?.let { coord ->
-                                    with(coord.location)
+                                    with(coord.getLocation())
                                     {
-                                        setCoordinateFrom(pathPosition.point)
+                                        setFromPoint(pathPosition.point)
                                         updateCursorLabel(pathPosition, distString)
                                     }
 
                                     this@RouteDetailFragment.setSeekbarProgress(walkDistance)
                                     val mapView = mapPreviewFrag.getMapView()
-                                    mapView.setMapCenter(coord.location)
+                                    mapView.setMapCenter(coord.getLocation())
                                     mapView.redraw()
                                 }
 
@@ -945,10 +945,10 @@ class RouteDetailFragment : Fragment(),
             // Falls back to zoom 12 when the map has no tiled layer.
             mapView.canZoomTo(mapView.tiledMapLayer?.maxZoomLevel ?: 12)
             walkOverlay?.let { coord ->
-                mapView.setMapCenter(coord.location)
+                mapView.setMapCenter(coord.getLocation())
             }
         }
-        walkOverlay?.isVisible = walkExpanded
+        walkOverlay?.setVisible(walkExpanded)
         mapPreviewFrag.refreshMap()
         elevCursor?.isVisible = walkExpanded
     }
@@ -975,8 +975,8 @@ class RouteDetailFragment : Fragment(),
             walkManager = walk
             if (walk != null) {
                 context?.let { ctx ->
-                    if (route.isCached()) {
-                        walk.setElevationInterpolator(PathInterpolator.LinearElevation())
+                    if (route.isCached) {
+                        walk.elevationFun = PathInterpolator.LinearElevation()
                         if (this@RouteDetailFragment.elevCursor == null) {
                             this@RouteDetailFragment.elevCursor = elevView.addCursor(
                                 ctx,
@@ -992,7 +992,7 @@ class RouteDetailFragment : Fragment(),
                         ctx,
                         pathPosition.point
                     ).apply {
-                        isLabelEnabled = true
+                        setLabelEnabled(true)
                     }
 
                     this@RouteDetailFragment.updateCursorLabel(
@@ -1004,7 +1004,7 @@ class RouteDetailFragment : Fragment(),
                         ctx,
                         pathPosition.point
                     ).apply {
-                        isLabelEnabled = true
+                        setLabelEnabled(true)
                     }
                     updateCursorLabel(
                         pathPosition,
@@ -1104,11 +1104,11 @@ class RouteDetailFragment : Fragment(),
         elevView.setElevationDataSet(
             dataSet,
             object : Route.RouteListener {
-                override fun onStart() {
+                fun onStart() {
 
                 }
 
-                override fun onComplete(elevationDataSet: Route) {
+                override fun onLoaded(elevationDataSet: Route) {
                     if (elevationDataSet.isValid) tvXYScale.text = elevView.xyScaleString
                 }
             })

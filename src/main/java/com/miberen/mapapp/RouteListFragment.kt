@@ -35,22 +35,31 @@ import app.util.ErrorLog
  * Fragment showing a list of routes.
  *
  */
-open class RouteListFragment : ItemsListFragment(R.string.routes), LoaderManager.LoaderCallbacks<ArrayList<RouteInfo>>,
+open class RouteListFragment : FolderListFragment<RouteInfo>(R.string.routes), LoaderManager.LoaderCallbacks<ArrayList<RouteInfo>>,
     NameInputDialog.NameInputListener, EnterMultiTextDialog.EnterMultiTextListener, FolderPickerDialog.ChildrenProvider {
 
     internal lateinit var routeMan: RouteDatabase
     private lateinit var adapter: P2PRouteListAdapter
     private var trackingManager: LocationTracker? = null
-    private var loadListener: ItemsListFragment.LoadListener? = null
+    private var loadListener: OnCompleteCallback? = null
 
     private lateinit var loaderMan: LoaderManager
     private val sortOrder2 = "_id DESC"
+
+    /** Whether the tracking service is recording or following a route. */
+    private val isTrackingActive: Boolean
+        get() = trackingManager?.service?.let { !TrackingLauncher.isIdle(it) } ?: false
+
+    /** Editing a route's name goes through the route dialog (name and description). */
+    override fun renameItem(item: RouteInfo) {
+        showItemActions(item)
+    }
 
     override fun getItemAt(position: Int): RouteInfo {
         return adapter.getItem(position) as RouteInfo
     }
 
-    override fun positionOf(item: RouteInfo): Int {
+    override fun getPositionOf(item: RouteInfo): Int {
         return adapter.indexOfId(item.id)
     }
 
@@ -80,7 +89,7 @@ open class RouteListFragment : ItemsListFragment(R.string.routes), LoaderManager
 
         updateLocationInfo()
         adapter.setItems(data)
-        sortItems(adapter, sortOrder)
+        setSortOrder(adapter, sortOrder)
         tvLabelLocation.text = noneText
 
         loadListener?.onDone()
@@ -99,7 +108,7 @@ open class RouteListFragment : ItemsListFragment(R.string.routes), LoaderManager
         return RouteActionModeCallback()
     }
 
-    override fun queryItems(selection: String, selectionArgs: Array<String>, listener: ItemsListFragment.LoadListener?) {
+    override fun queryItems(selection: String, selectionArgs: Array<String>, listener: OnCompleteCallback?) {
         loadListener = listener
         val loaderArgs = Bundle()
         loaderArgs.putString("wc", selection)
@@ -110,7 +119,7 @@ open class RouteListFragment : ItemsListFragment(R.string.routes), LoaderManager
 
     override fun reload() {
         super.reload()
-        sortItems(adapter, sortOrder)
+        setSortOrder(adapter, sortOrder)
     }
 
     override fun onNameEntered(actionCode: Int, name: String, itemIds: LongArray?, extraData: Bundle?) {
@@ -150,7 +159,7 @@ open class RouteListFragment : ItemsListFragment(R.string.routes), LoaderManager
         }
     }
 
-    override fun moveItemsToFolder(folderId: Long) {
+    override fun moveSelectedToFolder(folderId: Long) {
         if (selectedItems.isEmpty()) return
         for (item in selectedItems) {
             item.parentId = folderId
@@ -177,7 +186,7 @@ open class RouteListFragment : ItemsListFragment(R.string.routes), LoaderManager
 
         when (requestCode) {
             16711715 -> try {
-                deleteRoutes(selectedIds)
+                deleteRoutes(selectedItemIds.toLongArray())
             } catch (e: Exception) {
                 ErrorLog.logException(e)
             }
@@ -228,9 +237,9 @@ open class RouteListFragment : ItemsListFragment(R.string.routes), LoaderManager
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
-            131 -> sortItems(adapter, 0)
-            132 -> sortItems(adapter, 1)
-            133 -> sortItems(adapter, 2)
+            131 -> setSortOrder(adapter, 0)
+            132 -> setSortOrder(adapter, 1)
+            133 -> setSortOrder(adapter, 2)
             300 -> {
                 val act = requireActivity()
                 WizardLauncher.start(act)
@@ -243,7 +252,7 @@ open class RouteListFragment : ItemsListFragment(R.string.routes), LoaderManager
 
     override fun onPause() {
         super.onPause()
-        trackingManager?.unbind()
+        trackingManager?.unbindService()
     }
 
     override fun onResume() {
@@ -261,14 +270,14 @@ open class RouteListFragment : ItemsListFragment(R.string.routes), LoaderManager
      *
      * @param item the clicked item.
      */
-    override fun showItemActions(item: RouteInfo) {
-        RouteDialogs.showItemDialog(this, item, 1)
+    fun showItemActions(item: RouteInfo) {
+        RouteDialogs.showRouteDialog(this, item, 1)
     }
 
     /**
      * Contextual action bar menu callback.
      */
-    private inner class RouteActionModeCallback : ItemsListFragment.MenuCallback(
+    private inner class RouteActionModeCallback : SelectionActionCallback(
         menuActionIds,
         listOf(2, 3, 201, 4, 5, 7, 12, 14)
     ) {
@@ -279,7 +288,7 @@ open class RouteListFragment : ItemsListFragment(R.string.routes), LoaderManager
                 0,
                 R.string.ttMenuViewRoutePreview
             ).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
-            if (TrackingLauncher.canStartTracking(trackingManager!!.getService())) {
+            if (TrackingLauncher.isIdle(trackingManager!!.service)) {
                 menu.add(
                     0,
                     2,
@@ -333,12 +342,12 @@ open class RouteListFragment : ItemsListFragment(R.string.routes), LoaderManager
         override fun onPrepareActionMode(mode: ActionMode, menu: Menu): Boolean {
             super.onPrepareActionMode(mode, menu)
 
-            val selSize = selectedIds.size
+            val selSize = selectedItemIds.size
 
             val menuItemMove = menu.findItem(3)
             menuItemMove?.isEnabled = selSize == 1 || selectedFolders.size == 1
 
-            val singleSelection = selSize == 1 && selectedItems.size == 1 && !selectedItems[0].isFolder
+            val singleSelection = selSize == 1 && selectedItems.size == 1 && !selectedItems[0].isSelectable
             menu.findItem(5)?.isEnabled = singleSelection
             menu.findItem(4)?.isEnabled = singleSelection
             return true
@@ -540,14 +549,14 @@ open class RouteListFragment : ItemsListFragment(R.string.routes), LoaderManager
      * Start tracking of the route with the given ID.
      */
     private fun startTracking(routeId: Long) {
-        trackingManager?.getService()?.let { tracker ->
+        trackingManager?.service?.let { tracker ->
             TrackingLauncher.startRouteById(
                 requireActivity(),
                 tracker,
                 false,
                 routeId
             ) { result ->
-                if (result.isStarted()) {
+                if (result.started) {
                     openRouteViewer(longArrayOf(routeId))
                     if (isTrackingActive) {
                         DialogHelper.removeFragment(this)

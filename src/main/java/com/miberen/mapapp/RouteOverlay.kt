@@ -40,7 +40,7 @@ class RouteOverlay(
     ctx: Context,
     color: Int,
     lineWidth: Float,
-    view: ImageView,
+    view: ImageView?,
     private val editable: Boolean
 ) : SpotOverlayBase(ctx, view), TrackLevels.LevelsListener {
 
@@ -144,7 +144,7 @@ class RouteOverlay(
             touchSlop = getDimensionPixelSize(DimenRes.touch_slop)
         }
 
-        setZIndex(901)
+        zIndex = 901
     }
 
     // ----------------------------------------------------------------------------------------
@@ -180,14 +180,14 @@ class RouteOverlay(
         if (points.isEmpty()) return
 
         // Grab bounds once and reuse everywhere
-        mapView.updateBounds(viewBounds)
+        mapView.fillViewBounds(viewBounds)
 
         // Lines
         if (needsRedraw) {
             drawLines(canvas, mapView, viewBounds, matrix)
         }
 
-        if (hasPdg && pdg.isReady) {
+        if (hasPdg && pdg.isReady()) {
             pdgRenderer.clipAndDraw(
                 canvas,
                 mapView,
@@ -208,7 +208,7 @@ class RouteOverlay(
         var previous = points[0]
         // Stays false once a segment has been skipped
         var unbroken = true
-        projectToScreen(mapView, previous, matrix, lineEndPoint)
+        toScreen(mapView, previous, matrix, lineEndPoint)
 
         // Apply the drag offset if the first point is being moved
         if (selectedIndex == 0) {
@@ -220,10 +220,10 @@ class RouteOverlay(
             if (distanceCalc.clipSegment(previous, current, bounds)) {
                 if (!unbroken) {
                     // Restart from the previous point after a skipped segment
-                    projectToScreen(mapView, previous, matrix, lineEndPoint)
+                    toScreen(mapView, previous, matrix, lineEndPoint)
                 }
 
-                projectToScreen(mapView, current, matrix, segmentEndPoint)
+                toScreen(mapView, current, matrix, segmentEndPoint)
                 if (i == selectedIndex) {
                     segmentEndPoint.x += dragOffsetX
                     segmentEndPoint.y += dragOffsetY
@@ -263,7 +263,7 @@ class RouteOverlay(
         var lastPoint: PointF2? = null
         for (i in 0 until pointsSize) {
             val point = points[i]
-            projectToScreen(mapView, point, matrix, markerPoint)
+            toScreen(mapView, point, matrix, markerPoint)
             val pointView = getMarkerView(point, i)
 
             if (i == selectedIndex) {
@@ -322,11 +322,11 @@ class RouteOverlay(
     }
 
     fun canUndo(): Boolean {
-        return undoManager.canRedo()
+        return undoManager.canUndo
     }
 
     fun canRedo(): Boolean {
-        return undoManager.canUndo()
+        return undoManager.canRedo
     }
 
     val pointCount: Int
@@ -338,7 +338,7 @@ class RouteOverlay(
     }
 
     fun canSave(): Boolean {
-        return undoManager.hasHistory()
+        return undoManager.hasHistory
     }
 
     fun canClear(): Boolean {
@@ -380,14 +380,14 @@ class RouteOverlay(
 
     override fun onLevelsReady(trackLevels: TrackLevels) {
         needsRedraw = false
-        lastMapView?.refreshView()
+        lastMapView?.refreshMap()
     }
 
     fun clearPdg() {
         setPdg(null)
     }
 
-    override fun onSingleTap(event: MotionEvent, mapView: MapView): Boolean {
+    fun onSingleTap(event: MotionEvent, mapView: MapView): Boolean {
         if (!editable) return false
         selectedIndex = -1
 
@@ -397,9 +397,9 @@ class RouteOverlay(
             if (selected != null && points.indexOf(selected) == selectedPoint.index) {
                 this.selectedPoint = null
             } else {
-                this.selectedPoint = selectedPoint.point
+                this.selectedPoint = selectedPoint.point as GeoPoint
             }
-            mapView.refreshView()
+            mapView.refreshMap()
         } else {
             val point = mapView.screenToGeo(event.x, event.y, null)
             val oldPoint = this.selectedPoint
@@ -412,23 +412,23 @@ class RouteOverlay(
     }
 
 
-    override fun onTouchDown(x: Float, y: Float, mapView: MapView): Boolean {
+    fun onTouchDown(x: Float, y: Float, mapView: MapView): Boolean {
         if (!editable) return false
         if (points.isEmpty()) return false
 
         val pointState = findPointAt(x, y, mapView)
-        selectedPoint = pointState?.point
+        selectedPoint = pointState?.point as GeoPoint?
         selectedIndex = pointState?.index ?: -1
 
         if (selectedIndex != -1) {
-            setVisible2(true)
+            setSpotVisible(true)
             draw(mapView, downX, downY)
         }
 
         return selectedIndex != -1
     }
 
-    override fun onTouchMove(event: MotionEvent, mapView: MapView): Boolean {
+    fun onTouchMove(event: MotionEvent, mapView: MapView): Boolean {
         if (!editable) return false
 
         if (selectedIndex == -1) return false
@@ -464,7 +464,7 @@ class RouteOverlay(
                     downX = 0
                     selectedPoint = gpDragPoint
                     runAction(MovePointAction(mapView, index, gpDragPoint))
-                    setVisible2(false)
+                    setSpotVisible(false)
                 }
                 return true
             }
@@ -474,7 +474,7 @@ class RouteOverlay(
 
     private fun findPointAt(x: Float, y: Float, mapView: MapView): MapPointState? {
         // 1) Use cached bounds, not a fresh MapBounds allocation
-        mapView.updateBounds(viewBounds)
+        mapView.fillViewBounds(viewBounds)
 
         // 2) Collect only points inside viewport
         val candidates = ArrayList<GeoPoint>()
@@ -488,8 +488,8 @@ class RouteOverlay(
         mapView.screenToGeo(x, y, tmpGeoPoint)
 
         // 4) Sort candidates by distance using shared comparator
-        distanceComparator.latitude = tmpGeoPoint.latitude
-        distanceComparator.longitude = tmpGeoPoint.longitude
+        distanceComparator.setRefLatitude(tmpGeoPoint.latitude)
+        distanceComparator.setRefLongitude(tmpGeoPoint.longitude)
         Collections.sort(candidates, distanceComparator)
 
         // 5) Hit test sorted candidates
@@ -532,7 +532,7 @@ class RouteOverlay(
     }
 
     private val labelCache = HashMap<Int, TextItem>()
-    private val distanceComparator = DistanceComparator()
+    private val distanceComparator = ProximityComparator()
 
     private fun labelText(gp: GeoPoint, index: Int): String {
         val tagVal = gp.getTag("label")
@@ -628,7 +628,7 @@ class RouteOverlay(
         }
 
         protected fun refreshMap() {
-            getMapView().refreshView()
+            getMapView().refreshMap()
         }
     }
 
@@ -653,7 +653,7 @@ class RouteOverlay(
             refreshMap()
         }
 
-        override fun getDescription(): String {
+        override val description: String get() {
             return context.getString(StringIds.clear_route)
         }
     }
@@ -675,7 +675,7 @@ class RouteOverlay(
             }
         }
 
-        override fun getDescription(): String {
+        override val description: String get() {
             return context.getString(StringIds.reverse_route)
         }
     }
@@ -731,7 +731,7 @@ class RouteOverlay(
             refreshMap()
         }
 
-        override fun getDescription(): String = context.getString(StringIds.add_point)
+        override val description: String get() = context.getString(StringIds.add_point)
     }
 
     private inner class DeletePointAction(
@@ -757,7 +757,7 @@ class RouteOverlay(
             }
         }
 
-        override fun getDescription(): String {
+        override val description: String get() {
             return context.getString(StringIds.delete_point)
         }
     }
@@ -785,7 +785,7 @@ class RouteOverlay(
             refreshMap()
         }
 
-        override fun getDescription(): String {
+        override val description: String get() {
             return context.getString(StringIds.move_point)
         }
     }

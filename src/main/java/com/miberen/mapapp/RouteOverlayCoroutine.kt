@@ -7,9 +7,12 @@ package com.miberen.mapapp
 
 import app.navigation.NavRoute
 import navigation.NavigableRouteOverlay
+import androidx.lifecycle.lifecycleScope
+import geo.BoundingBox
+import kotlinx.coroutines.launch
 import kotlin.collections.listOf
 
-private suspend fun routeOverlayCoroutine(
+internal suspend fun routeOverlayCoroutine(
     navRoute: NavRoute?,
     overlayManager: MapOverlayManager,
     routeIds: LongArray
@@ -17,11 +20,11 @@ private suspend fun routeOverlayCoroutine(
     if (navRoute == null) {
         // point to point routes overlay
         val p2pRouteOverlay = overlayManager.getOverlay(10) as P2PRouteOverlay
-        p2pRouteOverlay.setVisible(true)
+        p2pRouteOverlay.isVisible = true
         return p2pRouteOverlay.loadRoutes(routeIds)
     }
 
-    val routeID = navRoute.getRouteInfo().id
+    val routeID = navRoute.getRouteInfo()?.id ?: -1L
     // Removes the same route from an active overlay 10 so it is not drawn on both overlays.
     if (overlayManager.isOverlayActive(10)) {
         val p2pRouteOverlay = overlayManager.getOverlay(10) as P2PRouteOverlay
@@ -30,7 +33,16 @@ private suspend fun routeOverlayCoroutine(
 
     // navigable route overlay
     val fromLayer = overlayManager.getOverlay(29) as NavigableRouteOverlay
-    fromLayer.setVisible(true)
+    fromLayer.isVisible = true
     fromLayer.setRoute(navRoute)
     return navRoute.getBBox()
+}
+
+/** Shows the routes [routeIds] (or the navigated [navRoute]) on the map of [activity] and zooms to them. */
+internal fun showRoutesOnMap(activity: TileMapActivity, routeIds: LongArray, navRoute: NavRoute?) {
+    activity.lifecycleScope.launch {
+        val bbox = routeOverlayCoroutine(navRoute, activity.overlayManager, routeIds)
+        if (bbox is BoundingBox) activity.zoomToBounds(bbox, 0, 18)
+        activity.mapView.invalidate()
+    }
 }

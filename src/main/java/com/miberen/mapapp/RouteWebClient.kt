@@ -147,7 +147,7 @@ object RouteWebClient {
     private fun getUrlConfig(ctx: Context): UrlConfig {
         urlConfig?.let { return it }
         synchronized(this) {
-            val config = UrlConfig(ctx.resources.getInteger(R.integer.app_mode))
+            val config = UrlConfig(ctx, ctx.resources.getInteger(R.integer.app_mode))
             urlConfig = config
             return config
         }

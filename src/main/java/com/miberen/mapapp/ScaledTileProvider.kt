@@ -61,6 +61,29 @@ class ScaledTileProvider(
 
     fun getNumberOfThreads(): Int = numberOfThreads
 
+    // The forms in which CachingMapTileProvider calls this instance.
+
+    /** While suspended, new tile requests are dropped; suspending cancels the pending ones. */
+    var isSuspended: Boolean = false
+        set(value) {
+            field = value
+            if (value) stopPendingRequests(true)
+        }
+
+    fun loadTile(tile: TileRequest, callback: TileLoadCallback) {
+        if (!isSuspended) requestTile(tile, callback)
+    }
+
+    fun onZoomChanged(x: Long, y: Long, zoom: Int) = onProgress(x, y, zoom)
+
+    fun release() = stopPendingRequests(true)
+
+    fun getPendingTiles(): Collection<TileRequest> =
+        synchronized(pendingTiles) { pendingTiles.values.map { it.getTask().getRequest() } }
+
+    val pendingRequestsCount: Int
+        get() = pendingCount
+
     @Synchronized
     private fun cancelPending() {
         try {

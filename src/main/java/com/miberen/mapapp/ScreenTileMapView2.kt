@@ -73,7 +73,14 @@ open class ScreenTileMapView2 @JvmOverloads constructor(ctx: Context, attrs: Att
         redraw()
     }
 
-    fun refreshMap() {
+    /** Setting a bitmap draws the view as shown into it (printing and image export). */
+    var bitmap: Bitmap?
+        get() = null
+        set(value) {
+            value?.let { draw(Canvas(it)) }
+        }
+
+    override fun refreshMap() {
         redraw()
         invalidate()
     }
@@ -83,7 +90,7 @@ open class ScreenTileMapView2 @JvmOverloads constructor(ctx: Context, attrs: Att
     }
 
     /** The map center as a new point. */
-    fun getMapCenter(): GeoPoint = getMapCenter(GeoPoint())
+    override fun getMapCenter(): GeoPoint = getMapCenter(GeoPoint())
 
     fun fromPixels(x: Int, y: Int, reuse: GeoPoint): GeoPoint? = screenToGeo(x.toFloat(), y.toFloat(), reuse)
 

@@ -72,7 +72,7 @@ internal class SearchResultAdapter2(fragAct: FragmentActivity,
 
         val data = getChild(groupPosition, childPosition)
         holder.tvLabel.text = data.label
-        holder.tvCoords.text = coordStringProvider.getCoordString(activity, data.lat, data.lon)
+        holder.tvCoords.text = coordStringProvider.formatCoordinates(activity, data.latitude, data.longitude)
         val hasDescr = !data.description.isNullOrBlank()
         holder.tvDesc.visibility = if (hasDescr) View.VISIBLE else View.GONE
         if (hasDescr) {
@@ -91,7 +91,7 @@ internal class SearchResultAdapter2(fragAct: FragmentActivity,
         holder.btFavorite.isEnabled = data.favoriteState == 0 && !selected.contains(data)
 
         if (data.hasDistance) {
-            val tmp = activity.getString(R.string.distance) + ": " + UnitFormatter.formatDistanceDefault(data.distance, distanceFormatter).format(activity)
+            val tmp = activity.getString(R.string.distance) + ": " + UnitFormatter.formatDistanceDefault(data.distance.toDouble(), distanceFormatter).format(activity)
             holder.tvDistance.text = tmp
             holder.tvDistance.visibility = View.VISIBLE
         }
@@ -158,7 +158,7 @@ internal class SearchResultAdapter2(fragAct: FragmentActivity,
             selected.add(result)
 
             val poi = AppUtils.toPointOfInterest(ctx, result)!!
-            val id = favorites.insertWaypoint(poi, addNewCategoryIfRequired = true)
+            val id = favorites.insertWaypoint(poi, true)
             selectionIds[result] = id
 
             val msg = ctx.getString(R.string.search_add_txt2fav_toast_info, result.label)

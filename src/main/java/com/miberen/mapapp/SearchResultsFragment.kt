@@ -18,7 +18,7 @@ import androidx.appcompat.view.ActionMode
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import app.bulkdownload.SearchManager
-import app.search.SearchLocationHelper
+import app.search.ReverseGeocoder
 import app.search.SearchResult
 import app.util.UnitFormatter
 
@@ -76,10 +76,10 @@ open class SearchResultsFragment : Fragment(), ExpandableListView.OnChildClickLi
 
     private var location: Location? = null
 
-    private var items: ArrayList<SearchResult>? = null
-    private lateinit var coordStringProvider: CoordStringProvider
+    private var items: ArrayList<SearchCategory>? = null
+    private lateinit var coordStringProvider: CoordProvider
 
-    private lateinit var adapter: SearchResultAdapter
+    private lateinit var adapter: SearchResultAdapter2
 
     private lateinit var inflater: LayoutInflater
 
@@ -97,11 +97,11 @@ open class SearchResultsFragment : Fragment(), ExpandableListView.OnChildClickLi
         val ctx = requireContext()
 
         val sm = SearchManager.getInstance(ctx)
-        val results = sm.results ?: sm.getCachedResults()
+        val results = sm.results ?: sm.cachedResults
         items = results?.results
 
 
-        coordStringProvider = CoordFormatter.instance.createFormatter(ctx)
+        coordStringProvider = CoordFormatter.createFormatter(ctx)
 
     }
 
@@ -116,7 +116,7 @@ open class SearchResultsFragment : Fragment(), ExpandableListView.OnChildClickLi
 
         val isProVersion = AppUtils.isProVersion(activity.application)
 
-        adapter = SearchResultAdapter(activity, inflater, items!!, coordStringProvider, isProVersion)
+        adapter = SearchResultAdapter2(activity, inflater, items!!, coordStringProvider, isProVersion)
         listView.setAdapter(adapter)
         listView.choiceMode = ExpandableListView.CHOICE_MODE_MULTIPLE
         val len = items!!.size
@@ -129,7 +129,7 @@ open class SearchResultsFragment : Fragment(), ExpandableListView.OnChildClickLi
             }
 
             val ctx = requireContext()
-            SearchLocationHelper.resolveAddress(ctx, latitude, longitude) { address ->
+            ReverseGeocoder.lookupAddress(ctx, latitude, longitude) { address ->
                 updateLocationLabel(ctx, this, address)
             }
         }
@@ -195,9 +195,9 @@ open class SearchResultsFragment : Fragment(), ExpandableListView.OnChildClickLi
 
         val activity = activity
         if (embedded && activity is WaypointListFragment.SelectionListener) {
-            activity.onWaypointsChanged(items)
+            activity.onWaypointsChanged(items.mapNotNull { AppUtils.toPointOfInterest(activity, it) })
         } else {
-            val i = Intent(activity, getAppConfig(activity).mapActivityClass)
+            val i = Intent(activity, MapSettings.getSpecifics(activity).getMapActivityClass())
             i.action = Intent.ACTION_VIEW
             i.putExtra("com.miberen.view.what", "com.miberen.view.searchresults")
             i.putParcelableArrayListExtra("searchResults", items)

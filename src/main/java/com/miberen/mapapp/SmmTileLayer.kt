@@ -7,7 +7,7 @@ abstract class SmmTileLayer(id: Int, localCacheName: String, imgFileExt: String,
     private val cacheInfo = MiberenSMMTileCacheInfo()
 
     // zoom levels below 11 are served by the SMM tile cache info
-    override fun getTileUrl(x: Long, y: Long, zoomLevel: Int): String {
+    override fun getTileUrl(x: Long, y: Long, zoomLevel: Int): String? {
         return when {
             zoomLevel < 11 -> {
                 cacheInfo.getTileUrl(x, y, zoomLevel)
@@ -18,7 +18,7 @@ abstract class SmmTileLayer(id: Int, localCacheName: String, imgFileExt: String,
         }
     }
 
-    override fun getTileCacheFile(x: Long, y: Long, zoomLevel: Int): String {
+    override fun getTileCacheFile(x: Long, y: Long, zoomLevel: Int): String? {
         return when {
             zoomLevel < 11 -> {
                 cacheInfo.getTileCacheFile(x, y, zoomLevel)

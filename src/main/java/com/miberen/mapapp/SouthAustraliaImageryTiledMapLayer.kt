@@ -13,11 +13,14 @@ import geo.BoundingBox
 class SouthAustraliaImageryTiledMapLayer :
     OnlineTileLayer(MapSources.LayerIds.southAustraliaImagery, "southAustraliaImg", ".png", 20, "au_sth_amg") {
 
-    private var fallbackUrl: String? = "c50612ed-962d-4063-a3b4-443c1834ffeb"
+    private var fallbackUuid: String? = "c50612ed-962d-4063-a3b4-443c1834ffeb"
 
     private var _bounds: BoundingBox = BoundsPresets.getBoundsTwo()
-    override val bounds: BoundingBox
-        get() = _bounds
+    override fun computeBounds(): BoundingBox = _bounds
+
+    override fun setBounds(bounds: BoundingBox) {
+        _bounds = bounds
+    }
 
     override fun createFallbackProvider(): OverlaySource {
         // The fallback reads tiles from the given base URL using the OSM tile URL pattern and a
@@ -27,11 +30,11 @@ class SouthAustraliaImageryTiledMapLayer :
         )
     }
 
-    override fun getFallbackUrl(): String? = fallbackUrl
-
-    override fun setFallbackUrl(url: String?) {
-        fallbackUrl = url
-    }
+    override var fallbackUrl: String?
+        get() = fallbackUuid
+        set(url) {
+            fallbackUuid = url
+        }
 
     override fun createTileSource(ctx: Context): TiledMapLayer.TileSourceInfo =
         TiledMapLayer.TileSourceInfo(MapSources.LayerIds.southAustraliaImagerySource)

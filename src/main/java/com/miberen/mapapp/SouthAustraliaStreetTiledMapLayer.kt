@@ -19,15 +19,18 @@ class SouthAustraliaStreetTiledMapLayer : OnlineTileLayer(
     "au_sth_strt",
     "tile_oob_white_256.png"
 ) {
-    private var fallbackUrl: String? = "54445bc3-68d8-4cbb-b600-e5bd354d5f63"
+    private var fallbackUuid: String? = "54445bc3-68d8-4cbb-b600-e5bd354d5f63"
 
     init {
         tileSize = 3
     }
 
     private var _bounds: BoundingBox = BoundsPresets.getBoundsTwo()
-    override val bounds: BoundingBox
-        get() = _bounds
+    override fun computeBounds(): BoundingBox = _bounds
+
+    override fun setBounds(bounds: BoundingBox) {
+        _bounds = bounds
+    }
 
     public override fun createFallbackProvider(): OverlaySource? {
         // fromUrl returns a nullable result. If no capabilities are obtained, the whole fallback
@@ -39,13 +42,11 @@ class SouthAustraliaStreetTiledMapLayer : OnlineTileLayer(
         }
     }
 
-    override fun getFallbackUrl(): String? {
-        return fallbackUrl
-    }
-
-    override fun setFallbackUrl(url: String?) {
-        fallbackUrl = url
-    }
+    override var fallbackUrl: String?
+        get() = fallbackUuid
+        set(url) {
+            fallbackUuid = url
+        }
 
     /**
      * Uses the same source id as the topo layer, so both layers show the same source in their info

@@ -14,15 +14,18 @@ import geo.BoundingBox
 class SouthAustraliaTopoTiledMapLayer : OnlineTileLayer(MapSources.LayerIds.southAustraliaTopo, "southAusTopo",
         ".png", 19, "au_sth_topo", "tile_oob_white_256.png") {
 
-    private var fallbackUrl: String? = "43cd8e6b-2e11-4335-bfcc-ba7aa582a283"
+    private var fallbackUuid: String? = "43cd8e6b-2e11-4335-bfcc-ba7aa582a283"
 
     init {
         tileSize = 2
     }
 
     private var _bounds: BoundingBox = BoundsPresets.getBoundsTwo()
-    override val bounds: BoundingBox
-        get() = _bounds
+    override fun computeBounds(): BoundingBox = _bounds
+
+    override fun setBounds(bounds: BoundingBox) {
+        _bounds = bounds
+    }
 
     override fun createFallbackProvider(): OverlaySource? {
         // Unlike the street layer, the builder is told to compute EPSG:3857 (Web Mercator) zoom
@@ -35,13 +38,11 @@ class SouthAustraliaTopoTiledMapLayer : OnlineTileLayer(MapSources.LayerIds.sout
         }
     }
 
-    override fun getFallbackUrl(): String? {
-        return fallbackUrl
-    }
-
-    override fun setFallbackUrl(url: String?) {
-        fallbackUrl = url
-    }
+    override var fallbackUrl: String?
+        get() = fallbackUuid
+        set(url) {
+            fallbackUuid = url
+        }
 
     override fun createTileSource(ctx: Context): TiledMapLayer.TileSourceInfo {
         // Shares its source id with the street layer.

@@ -74,7 +74,7 @@ abstract class SpotOverlayBase(
                 bitmap = Bitmap.createBitmap(iconWidth, iconHeight, Bitmap.Config.ARGB_8888)
             }
             bitmap?.let {
-                mapView.drawToBitmap(it, spotX, spotY, mapView.baseScale, rendererClasses)
+                (mapView as TiledMapView).drawSnapshot(it, spotX, spotY, mapView.baseScale, rendererClasses)
                 imageView?.setImageBitmap(bitmap)
             }
         }

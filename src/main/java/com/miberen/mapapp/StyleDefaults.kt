@@ -7,7 +7,7 @@ import app.util.ErrorLog
 import baseres.BaseColorIds
 import baseres.BaseDimenIds
 import com.miberen.mapapp.ui.SeekBarHelper
-import routing.LayerRegistry
+import navigation.NavigableRouteOverlay as LayerRegistry
 
 /**
  * Helper to get and set colors and style related stuff.

@@ -19,12 +19,18 @@ class TasmaniaImageryTCInfo : OnlineTileLayer(
 
 
     init {
-        setTileSize(5)
+        tileSize = 5
     }
 
-    override var fallbackUrl: String = "41331a14-1f44-443c-97d1-534eb70a431e"
+    override var fallbackUrl: String? = "41331a14-1f44-443c-97d1-534eb70a431e"
 
-    override var bounds: MapBounds = BoundsPresets.getTasmaniaBounds()
+    private var bounds: MapBounds = BoundsPresets.getTasmaniaBounds()
+
+    override fun computeBounds(): MapBounds = bounds
+
+    override fun setBounds(bounds: MapBounds) {
+        this.bounds = bounds
+    }
 
     override fun createFallbackProvider(): OverlaySource? =
         WmtsBuilder().loadCapabilities("https://services.thelist.tas.gov.au/arcgis/rest/services/Basemaps/Orthophoto/MapServer/WMTS/1.0.0/WMTSCapabilities.xml")?.let {

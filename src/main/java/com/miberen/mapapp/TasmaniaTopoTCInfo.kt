@@ -14,10 +14,10 @@ class TasmaniaTopoTCInfo : OnlineTileLayer(
     "au_tas_tp"
 ) {
 
-    override var fallbackUrl: String = "058b5246-f5f7-4701-ba95-54d654ae088c"
+    override var fallbackUrl: String? = "058b5246-f5f7-4701-ba95-54d654ae088c"
 
     init {
-        setTileSize(5)
+        tileSize = 5
     }
 
     override fun createFallbackProvider(): OverlaySource? =
@@ -25,7 +25,13 @@ class TasmaniaTopoTCInfo : OnlineTileLayer(
             WmtsTileSource(WmtsConfig(it, "GoogleMapsCompatible", "Basemaps_Topographic"))
         }
 
-    override var bounds: MapBounds = BoundsPresets.getTasmaniaBounds()
+    private var bounds: MapBounds = BoundsPresets.getTasmaniaBounds()
+
+    override fun computeBounds(): MapBounds = bounds
+
+    override fun setBounds(bounds: MapBounds) {
+        this.bounds = bounds
+    }
 
     companion object
 }

@@ -31,6 +31,16 @@ public abstract class TileAnimation {
         return this.endTime;
     }
 
+    /** The length of the animation in milliseconds (the first constructor argument). */
+    public final long getDuration() {
+        return this.startTime;
+    }
+
+    /** The value the animation starts from. */
+    public final Object getStartValue() {
+        return this.target;
+    }
+
     public final AccelerateDecelerateInterpolator getInterpolator() {
         return this.interpolator;
     }

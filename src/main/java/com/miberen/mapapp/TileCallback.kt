@@ -135,6 +135,44 @@ class TileCallback(
         this.paused = paused
     }
 
+    // The forms in which the tile providers (MemoryBackedTileCache, CachingMapTileProvider) call this instance.
+
+    /** Queues the tile unless this instance is paused. */
+    fun requestTile(tile: TileRequest, callback: TileLoadCallback) {
+        if (!paused) loadTile(tile, callback)
+    }
+
+    /** Drops the pending jobs of other zoom levels than [zoom]. */
+    fun onZoomChanged(x: Long, y: Long, zoom: Int) {
+        synchronized(pendingJobs) {
+            val it = pendingJobs.values.iterator()
+            while (it.hasNext()) {
+                val job = it.next()
+                if (job.getTask().getRequest().zoom != zoom) {
+                    job.cancel(false)
+                    executor?.remove(job)
+                    it.remove()
+                }
+            }
+        }
+    }
+
+    fun release() = cancelAll(true)
+
+    fun getPendingTiles(): MutableCollection<TileRequest> =
+        synchronized(pendingJobs) { pendingJobs.values.mapTo(ArrayList()) { it.getTask().getRequest() } }
+
+    fun getPendingRequestsCount(): Int = pendingCount
+
+    /** Pauses (and cancels the pending jobs) or resumes this instance. */
+    fun setSuspended(suspended: Boolean) {
+        setPaused(suspended)
+        if (suspended) cancelAll(true)
+    }
+
+    /** An enabled provider loads no more tiles through this instance. */
+    fun setEnabled(enabled: Boolean) = setSuspended(enabled)
+
     fun shutdown() {
         executor?.let {
             // shutdownNow interrupts running tasks and drops queued ones, and purge removes

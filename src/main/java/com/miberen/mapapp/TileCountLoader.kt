@@ -3,12 +3,12 @@ package com.miberen.mapapp
 import geo.BoundingBox
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import util.countTiles
+import app.util.TileWalker
 
 private suspend fun CacheMapSpecifyZoomActivity.loadTileCount(
     bbox: BoundingBox,
     zoomMin: Int,
     zoomMax: Int,
 ): Int = withContext(Dispatchers.Default) {
-    tilesRepo.countTiles(bbox, zoomMin, zoomMax)
+    TileWalker().countTiles(bbox, zoomMin, zoomMax).toInt()
 }

@@ -7,9 +7,9 @@ import geo.PointF2
 import java.io.File
 
 internal fun MapView.startTileLoad(ctx: Context, cacheRoot: File, layer: TiledMapLayer?, callback: TileMapViewCallback, startPoint: GeoPoint2, i: Int) {
-    loadTiles(ctx, cacheRoot, layer, callback, startPoint.latitude, startPoint.longitude, i)
+    init(ctx, cacheRoot, layer, callback, startPoint.latitude, startPoint.longitude, i)
 }
 
 internal fun MapView.fetchTile(pd: CoordPair, reuse: PointF2, z: Boolean): PointF2? {
-    return getTile(pd.latitude, pd.longitude, reuse, z)
+    return geoToScreen(pd.latitude, pd.longitude, reuse, z)
 }

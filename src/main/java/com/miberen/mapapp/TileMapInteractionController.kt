@@ -12,31 +12,31 @@ import androidx.appcompat.view.ActionMode
 import androidx.preference.PreferenceManager
 
 import app.bottomsheet.BottomSheetFragment
-import bottomsheet.GeoPointSheetFragment
+import app.bottomsheet.FeatureInfoFragment as GeoPointSheetFragment
 import app.bottomsheet.RouteBottomSheetFragment
 import app.bottomsheet.RouteDetailsFragment
-import bottomsheet.RouteDetailsFragmentLocation
+import app.bottomsheet.WaypointPeekFragment as RouteDetailsFragmentLocation
 import app.bottomsheet.SearchResultFragment
 import app.bottomsheet.TrackInfoFragment
 import app.bottomsheet.VectorFeatureMainFragment
 import app.bottomsheet.WaypointInfoSheet
-import com.miberen.mapapp.layers.GDFeaturesOverlay
+import app.overlay.MapStateHolder as GDFeaturesOverlay
 import app.overlay.MapItem
-import com.miberen.mapapp.layers.MapLocationMarkerOverlay
+import app.overlay.WaypointOverlay as MapLocationMarkerOverlay
 import app.bulkdownload.WaypointStore
 import geo.GeoPoint
 import geo.Route
 import geo.Waypoint
 import app.measure.WaypointActionModeCallback as AddWaypointActionCallback
-import measure.RouteController
+import app.measure.RouteEditActionCallback as RouteController
 import app.measure.SearchActionMode
 import app.measure.TrimBBoxActionMode as TrimBoxActionCallback
 import measure.WaypointEditor
 import app.navigation.NavRoute
 import navigation.NavigationUpdateInfo
 import app.route.RouteSetupFragment
-import routing.LayerRegistryOverlay
-import routing.MapAppContext
+import navigation.NavigableRouteOverlay as LayerRegistryOverlay
+import registry.RouteProviderRegistry as MapAppContext
 import routing.NavSupsFragment
 import app.search.SearchResult
 import app.ui.EnterNameDialog
@@ -56,7 +56,7 @@ import app.util.toLatLng
  */
 class TileMapInteractionController(
     tileMapActivity: TileMapActivity
-) : RouteChangeListener {
+) : RouteChangeListener, ItemChooser {
 
     companion object {}
 
@@ -242,7 +242,7 @@ class TileMapInteractionController(
         when (key) {
             "pref_def_coord_format", "pref_def_coord_ref" -> {
                 if (addWaypointActionMode != null) {
-                    addWaypointCallback?.updateCoordinates()
+                    addWaypointCallback?.updateType()
                 }
             }
             "mrkr.lng_clck" -> {
@@ -286,7 +286,7 @@ class TileMapInteractionController(
             if (lt.isOverlayEnabled(27)) {
                 val drawnFeaturesOverlay =
                     lt.getOverlay(27) as GDFeaturesOverlay
-                val selected = drawnFeaturesOverlay.getFeatureAt(e.x, e.y)
+                val selected = drawnFeaturesOverlay.findObjectAt(e.x, e.y)
                 if (selected != null) {
                     if (e.action and MotionEvent.ACTION_MASK == MotionEvent.ACTION_DOWN) {
                         showDrawnFeatureInfo(selected)
@@ -411,10 +411,10 @@ class TileMapInteractionController(
                 }
             }
 
-            val touchOverlay = lt.getSearchResultOverlay()
-            if (touchOverlay != null && touchOverlay.isVisible()) {
-                if (touchOverlay.handleTouch(e)) {
-                    val searchResult = touchOverlay.getSelectedResult()
+            val touchOverlay = lt.getGpsTrailOverlay()
+            if (touchOverlay != null && touchOverlay.isVisible) {
+                if (touchOverlay.handleTap(e)) {
+                    val searchResult = touchOverlay.selected
                     if (searchResult != null && action == MotionEvent.ACTION_DOWN) {
                         showSearchResult(searchResult)
                     }
@@ -423,10 +423,10 @@ class TileMapInteractionController(
             }
 
             val pointTouchOverlay = lt.getWaypointOverlay()
-            if (pointTouchOverlay != null && pointTouchOverlay.isVisible()) {
-                if (pointTouchOverlay.handleTouch(e)) {
+            if (pointTouchOverlay != null && pointTouchOverlay.isVisible) {
+                if (pointTouchOverlay.onTouchEvent(e)) {
                     if (action == MotionEvent.ACTION_DOWN) {
-                        val item = pointTouchOverlay.getSelectedWaypoint()
+                        val item = pointTouchOverlay.focused
                         if (item != null) {
                             if (item != lastHighlightedItem) showFeatureSheet(item.id)
                             lastHighlightedItem = item
@@ -501,7 +501,7 @@ class TileMapInteractionController(
         val lt = activity.getOverlayManager()
         if (lt != null) {
             val wpOL = lt.getWaypointOverlay()
-            if (wpOL != null && wpOL.isVisible()) {
+            if (wpOL != null && wpOL.isVisible) {
                 return wpOL.findWaypointAt(event.x, event.y)
             }
         }
@@ -515,7 +515,7 @@ class TileMapInteractionController(
         val old = showBottomSheet(sheet)
 
         if (old != null && old is RouteDetailsFragmentLocation) {
-            old.showLocation(appContext, currentLocation)
+            old.updateLocation(appContext, currentLocation)
         }
     }
 
@@ -528,7 +528,7 @@ class TileMapInteractionController(
         val old = showBottomSheet(newSheet)
 
         if (old != null && old is WaypointInfoSheet) {
-            old.loadWaypoint(appContext, featureId)
+            old.showWaypoint(appContext, featureId)
         }
     }
 
@@ -541,7 +541,7 @@ class TileMapInteractionController(
         }
         val old = showBottomSheet(srF)
         if (old != null && old is SearchResultFragment) {
-            old.setSearchResult(appContext, searchResult)
+            old.showResult(appContext, searchResult)
         }
     }
 
@@ -553,7 +553,7 @@ class TileMapInteractionController(
         }
         val old = showBottomSheet(newSheet)
         if (old != null && old is GeoPointSheetFragment) {
-            old.showGeoPoint(appContext, gp)
+            old.showFeature(appContext, gp)
         }
     }
 
@@ -565,7 +565,7 @@ class TileMapInteractionController(
         }
         val old = showBottomSheet(trackInfoFragment)
         if (old != null && old is TrackInfoFragment) {
-            old.loadTrack(appContext, trackId)
+            old.loadTrackInfo(appContext, trackId)
         }
     }
 
@@ -583,7 +583,7 @@ class TileMapInteractionController(
 
     private fun showOverlayItemSheet(route: NavRoute) {
         val sheet = RouteBottomSheetFragment()
-        RouteBottomSheetFragment.setRoute(route)
+        RouteBottomSheetFragment.attachTrackingService(route)
         val old = showBottomSheet(sheet)
         if (old != null && old is RouteDetailsFragment) {
             old.loadRoute(appContext, -1)
@@ -615,7 +615,7 @@ class TileMapInteractionController(
         val state = psm.state
         if (BitFlags.isSet(state, 1920)) return false
         val mac = MapAppContext.getRoutingProvider(appContext) ?: return false
-        return mac.isEnabled || FeatureChecker.isUnlocked(appContext)
+        return mac.isEnabled() || FeatureChecker.isUnlocked(appContext)
     }
 
     fun startRouteToPoint(startPoint: GeoPoint, fetchStartName: Boolean = false): Boolean {
@@ -669,7 +669,7 @@ class TileMapInteractionController(
         val fm = activity.supportFragmentManager
         val calcF = fm.findFragmentByTag("frag_calc_route_on_map")
         if (calcF != null) {
-            if ((calcF as RouteSetupFragment).onBackPressed()) {
+            if ((calcF as RouteSetupFragment).removeFragment()) {
                 return true
             }
             fm.beginTransaction().remove(calcF).commit()
@@ -823,7 +823,7 @@ class TileMapInteractionController(
                 if (routeController != null && routeController!!.isActive) {
                     val waypoints = WaypointStore.getInstance(appContext).getWaypoints(selectedIDs)
                     if (waypoints != null && waypoints.isNotEmpty()) {
-                        val firstWaypoint = K0.v_2.m0(waypoints)
+                        val firstWaypoint = waypoints.first()
                         routeController!!.addWaypoint(firstWaypoint)
                     }
                 }
@@ -833,7 +833,7 @@ class TileMapInteractionController(
                     val waypoints =
                         WaypointStore.getInstance(appContext).getWaypoints(selectedIDs)
                     if (waypoints != null && waypoints.isNotEmpty()) {
-                        val firstWaypoint = K0.v_2.m0(waypoints)
+                        val firstWaypoint = waypoints.first()
                         waypointEditor!!.onTouchStart(firstWaypoint.location)
                     }
                 }

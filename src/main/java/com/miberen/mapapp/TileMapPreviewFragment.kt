@@ -456,6 +456,16 @@ class TileMapPreviewFragment : Fragment(), RouteChangeListener, MapElleRoDialogC
         rootView.postInvalidate()
     }
 
+    /** Draws the preview map into a new bitmap; `null` while the map has no size yet. */
+    fun createMapBitmap(): android.graphics.Bitmap? {
+        val w = mapView.width
+        val h = mapView.height
+        if (w <= 0 || h <= 0) return null
+        val bmp = android.graphics.Bitmap.createBitmap(w, h, android.graphics.Bitmap.Config.ARGB_8888)
+        mapView.draw(android.graphics.Canvas(bmp))
+        return bmp
+    }
+
     fun showWaypoint(waypoint: Waypoint) {
         val ctx = context ?: return
 
@@ -660,6 +670,7 @@ class TileMapPreviewFragment : Fragment(), RouteChangeListener, MapElleRoDialogC
         this.mapView.setMapCenterLatLon(initConfig.lat, initConfig.lon)
         this.mapView.setZoomLevel(initConfig.zoom)
         this.mapView.setShowZoomAnimation(initConfig.showZoomAnimation)
+        this.mapView.setShowScaleLabel(initConfig.showScale)
         setToggleButtonVisible(initConfig.showToggleButton)
 
         if (!initConfig.showZoomControls) {
@@ -671,10 +682,26 @@ class TileMapPreviewFragment : Fragment(), RouteChangeListener, MapElleRoDialogC
 
     fun isMapReady(): Boolean = mapReady
 
+    /** Drops the preview's loaded tiles, e.g. after the render configuration changed. */
+    fun clearCache() = mapView.clearTileCache()
+
     fun isPanEnabled(): Boolean = panEnabled
 
     fun createInitConfig(activity: Activity): InitConfig? {
         return loadDefaultInitConfig(activity)
+    }
+
+    private var labelOverlay: app.overlay.LabelOverlay? = null
+
+    /**
+     * A new label marker at [point] on the preview map (in one label overlay, added on first use).
+     */
+    fun lookupCoordInfoFor(ctx: Context, point: geo.GeoPoint2): app.overlay.LabelOverlay.Waypoint {
+        val overlay = labelOverlay ?: app.overlay.LabelOverlay(ctx.applicationContext).also {
+            labelOverlay = it
+            mapView.addOverlay(it)
+        }
+        return overlay.addLabel(point.latitude, point.longitude)
     }
 
 
@@ -738,6 +765,27 @@ class TileMapPreviewFragment : Fragment(), RouteChangeListener, MapElleRoDialogC
         }
 
         var showToggleButton: Boolean = true
+        /** the map draws its scale label */
+        @get:JvmName("showScaleValue")
+        @set:JvmName("showScaleValue")
+        var showScale: Boolean = false
+        fun setShowScale(show: Boolean) {
+            showScale = show
+        }
+        /** the layer's copyright is wanted on the preview */
+        @get:JvmName("showCopyrightValue")
+        @set:JvmName("showCopyrightValue")
+        var showCopyright: Boolean = false
+        fun setShowCopyright(show: Boolean) {
+            showCopyright = show
+        }
+        /** the preview zooms to fit the item shown */
+        @get:JvmName("fitToItemValue")
+        @set:JvmName("fitToItemValue")
+        var fitToItem: Boolean = false
+        fun setFitToItem(fit: Boolean) {
+            fitToItem = fit
+        }
         /** if set this will be the callback used in the map view */
         var mapViewCallback: TileMapViewCallback? = null
     }

@@ -160,6 +160,11 @@ abstract class TileMapView2(ctx: Context, attrs: AttributeSet?) : View(ctx, attr
 
     private var showScaleLabel = false
 
+    /** Whether the map draws its scale label. */
+    fun setShowScaleLabel(show: Boolean) {
+        showScaleLabel = show
+    }
+
     private var inZoom: Boolean = false
 
     private var snapshotCanvas: Canvas? = null

@@ -32,6 +32,9 @@ abstract class TileTask(
 
     fun isFinished() = finished
 
+    /** The tile this task loads. */
+    fun getRequest(): TileRequest = tile
+
     override fun toString(): String {
         return tile.toString()
     }

@@ -64,7 +64,7 @@ open class TiledMapLayer {
     }
 
     var database: SQLiteDatabase? = null
-        private set
+        protected set
 
     var isReady: Boolean = false
         protected set
@@ -96,7 +96,7 @@ open class TiledMapLayer {
     open var maxZoomLevel = 0
 
     var minZoomLevel = 0
-        private set
+        protected set
 
     open var attribution: String? = null
 
@@ -171,6 +171,9 @@ open class TiledMapLayer {
     var layerType = LayerType.BaseLayer
 
     var lastModified: Long = -1
+
+    /** The layer's database id (held in [lastModified], as getMapLayerId reads it). */
+    fun getLayerId(): Long = lastModified
 
     var storage = CacheStorage.FileSystem
         private set
@@ -430,6 +433,12 @@ open class TiledMapLayer {
     }
 
     companion object {
+
+        /**
+         * The given bytes as their decimal list (a hidden key: it is not decoded to text).
+         */
+        @JvmStatic
+        fun bytesToString(bytes: ByteArray): String = bytes.joinToString(",")
 
         fun decodeBase64(bs: ByteArray): String {
             val bytes = Base64.decode(bs, Base64.DEFAULT)

@@ -10,4 +10,7 @@ class TimedTrackPoint(id: Long, name: String, val time: Long, var label: String?
     FolderItem(id, name, selectable) {
 
     var location: Location? = null
+
+    /** Pinned points stay on the map (see [NavigationState.updateShapePin]). */
+    var isPinned: Boolean = false
 }

@@ -6,7 +6,7 @@
  */
 package com.miberen.mapapp
 
-import app.overlay.TrackOverlay2
+import app.overlay.TrackOverlay as TrackOverlay2
 import app.util.ErrorLog
 import geo.BoundingBox
 
@@ -19,7 +19,7 @@ private suspend fun trackBboxCoroutine(
     // track overlay
     val toLayer = overlayManager.getOverlay(3) as TrackOverlay2
     toLayer.clearTracks()
-    toLayer.setVisible(true)
+    toLayer.isVisible = true
 
     var bboxx: BoundingBox? = null
 
@@ -37,7 +37,7 @@ private suspend fun trackBboxCoroutine(
             if (computeBBox) {
                 val start = System.currentTimeMillis()
 
-                val trackBbox = fastDrawData?.getBounds() ?: trackData.getBbox()
+                val trackBbox = fastDrawData?.bbox ?: trackData.getBbox()
 
                 // The first box found becomes the result, and later boxes are unioned into it.
                 if (bboxx == null) {

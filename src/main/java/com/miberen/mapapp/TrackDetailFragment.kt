@@ -45,7 +45,7 @@ import com.miberen.mapapp.R as CommonR
 import app.bulkdownload.ElevationCache
 import app.bulkdownload.TrackRepository
 import app.ui.ConfirmDialog
-import dialogs.ExportDialogFragment
+import app.ui.ItemPickerFragment as ExportDialogFragment
 import app.ui.FileInfoDialog
 import app.ui.ImageDialogFragment
 import app.ui.InstallEarthDialog
@@ -813,6 +813,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
                     walkTrack = TimeInterpolator(points)
                     waypoint = MarkerOverlay.Waypoint(ctx, info.name)
                 }
+                waypoint?.let { mapFrag.getMapView().addOverlay(it.overlay) }
                 walkTrack?.let { walk ->
                     tvWalkTime.text = dateUtils.formatTime(walk.startTime)
                     // The maximum is rounded up to whole seconds, so a 61,500 ms walk gives a
@@ -876,15 +877,15 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
         // hidden chart gets no update.
         val ctx = context ?: return
         speedMarker?.let {
-            it.update(
+            it.showLabel(
                 pointxOnAxis,
                 pointOnPathResult.getSpeed().toFloat(),
-                UnitFormatter.formatSpeedDefault(pointOnPathResult.getSpeed().toFloat(), unitFormatter).format(ctx)
+                UnitFormatter.formatSpeedDefault(pointOnPathResult.getSpeed(), unitFormatter).format(ctx)
             )
             axisViewSpeed.invalidate()
         }
         elevationMarker?.let {
-            it.update(
+            it.showLabel(
                 pointxOnAxis,
                 pointOnPathResult.getElevation().toFloat(),
                 UnitFormatter.formatElevationDefault(pointOnPathResult.getElevation(), unitFormatter).format(ctx)
@@ -892,9 +893,9 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
             axisViewElevation.invalidate()
         }
         accMarker?.let {
-            it.update(
+            it.showLabel(
                 pointxOnAxis,
-                pointOnPathResult.getAcceleration(),
+                pointOnPathResult.getAcceleration().toFloat(),
                 UnitFormatter.formatAccelerationDefault(pointOnPathResult.getAcceleration(), unitFormatter).format(ctx)
             )
             axisViewAcc.invalidate()
@@ -905,15 +906,15 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
         // Visibility follows walkExpanded, so the chart markers appear only while the walk panel
         // is open.
         if (speedMarker != null) {
-            speedMarker?.setVisible(visible)
+            speedMarker?.isVisible = visible
             axisViewSpeed.invalidate()
         }
         if (elevationMarker != null) {
-            elevationMarker?.setVisible(visible)
+            elevationMarker?.isVisible = visible
             axisViewElevation.invalidate()
         }
         if (accMarker != null) {
-            accMarker?.setVisible(visible)
+            accMarker?.isVisible = visible
             axisViewAcc.invalidate()
         }
     }
@@ -937,7 +938,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
         val repo = TrackRepository.getOrCreate(appContext)
 
         CoroutineScope(Dispatchers.Main).launch {
-            mapFrag.getTvInitLabel().apply {
+            mapFrag.tvInitLabel.apply {
                 setText(CommonR.string.loading)
                 visibility = View.VISIBLE
             }
@@ -955,7 +956,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
 
             // --- show track in map ---
             mapFrag.showTrack(t, true, trackId, segmentIndex) {
-                mapFrag.getTvInitLabel().visibility = View.GONE
+                mapFrag.tvInitLabel.visibility = View.GONE
             }
 
             // --- metrics loading (Default) ---
@@ -1091,7 +1092,8 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
                     }
                     // The axis view hands back its marker through the callback, which fills
                     // elevationMarker for the walk.
-                    axisViewElevation.setDataSet(dataSet) { marker -> elevationMarker = marker }
+                    axisViewElevation.setElevationDataSet(dataSet, null)
+                    elevationMarker = axisViewElevation.addCursor(appContext, 0f, 0f)
                     updateElevationViews(dataSet)
                 } else {
                     viewflipperElevProfile.displayedChild = 2
@@ -1121,8 +1123,8 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
         textSize: Float
     ) {
         addAxisExtraLabels(axisViewSpeed, trackMetrics)
-        axisViewSpeed.setValues(trackMetrics.speeds, createStrokePaint(Color.BLUE, strokeWidth))
-        speedMarker = MarkerLabel(appContext, textSize)
+        axisViewSpeed.setValues(trackMetrics.speeds, AxisView.DrawConfig(AxisView.DrawConfig.AggregationMode.SIMPLE, createStrokePaint(Color.BLUE, strokeWidth)))
+        speedMarker = axisViewSpeed.addMarker(appContext, 0f, 0f)
     }
 
     /**
@@ -1135,8 +1137,8 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
         textSize: Float
     ) {
         addAxisExtraLabels(axisViewAcc, trackMetrics)
-        axisViewAcc.setValues(trackMetrics.getAccelerationValues(), createStrokePaint(Color.RED, strokeWidth))
-        accMarker = MarkerLabel(appContext, textSize)
+        axisViewAcc.setValues(trackMetrics.getAccelerationValues(), AxisView.DrawConfig(AxisView.DrawConfig.AggregationMode.SIMPLE, createStrokePaint(Color.RED, strokeWidth)))
+        accMarker = axisViewAcc.addMarker(appContext, 0f, 0f)
     }
 
     /**
@@ -1165,7 +1167,8 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
             elevCache.loadElevation(trackId, segmentIndex) {
                 val dataSet = elevCache.getElevationData(trackId, segmentIndex)
                 if (dataSet != null && dataSet.isValid) {
-                    axisViewElevation.setDataSet(dataSet) { marker -> elevationMarker = marker }
+                    axisViewElevation.setElevationDataSet(dataSet, null)
+                    elevationMarker = axisViewElevation.addCursor(ctx, 0f, 0f)
                     updateElevationViews(dataSet)
                     viewflipperElevProfile.displayedChild = 1
                 } else {
@@ -1187,7 +1190,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
         if (dataSet != null) return dataSet
         val metrics = trackMetrics
         if (trackInfo.hasElevation() && metrics != null) {
-            val elevArr = metrics.getPoints()
+            val elevArr = metrics.getElevationPoints()
             val route = Route()
             // Segment breaks are passed only when segmentIndex is below 1, so the whole track and
             // the first segment keep their breaks.
@@ -1235,7 +1238,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
         // Needs loaded trackInfo and an attached context; otherwise nothing is generated.
         val info = trackInfo ?: return
         val ctx = context ?: return
-        mapFrag.prepareSnapshot()
+        mapFrag.hideViews()
 
         btCollapseExpandWalk.visibility = View.GONE
 
@@ -1248,7 +1251,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
         // file.
         PdfReportGenerator().generate(
             ctx,
-            PdfReportGenerator.TrackDetailPdfData(
+            PdfReportGenerator.PdfInputData(
                 info,
                 trackMetrics,
                 elevationData,
@@ -1326,7 +1329,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
         val strokeStyle = RoundCapStrokeStyle(context!!)
         val pathObject = PathObject(context, 1, strokeStyle)
         // without loaded track points there is nothing to render
-        val points = trackMetrics?.points ?: return null
+        val points = trackMetrics?.points3 ?: return null
         points.forEach {
             pathObject.addPoint(it)
         }
@@ -1335,46 +1338,46 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
     }
 
     private suspend fun setupSpeedAxis(aTrack: AggregatedTrack, ctx: Context, maxSpeed: Float, avgSpeed: Float) {
-        axisViewSpeed.setXLabelProvider(object : AxisView.DefaultLabelFormatter() {
+        axisViewSpeed.xLabelProvider = (object : AxisView.DefaultLabelFormatter() {
             override fun formatLabel(input: Float): String {
                 if (input == 0f) {
                     return "0"
                 }
-                val d = UnitFormatter.formatDistanceDefault(input, null)
+                val d = UnitFormatter.formatDistanceDefault(input.toDouble(), null)
                 return d.format(ctx)
             }
         })
-        axisViewSpeed.setYLabelProvider(object : AxisView.DefaultLabelFormatter() {
+        axisViewSpeed.yLabelProvider = (object : AxisView.DefaultLabelFormatter() {
             override fun formatLabel(input: Float): String {
                 if (input == 0f) {
                     return ""
                 }
-                val d = UnitFormatter.formatSpeedOptional(input, true, null)
+                val d = UnitFormatter.formatSpeedOptional(input.toDouble(), true, null)
                 return d.format(ctx)
             }
         })
         axisViewSpeed.setValues(aTrack.speeds,
-                AxisView.DrawConfig(AxisView.DrawConfig.AggregationMode.MIN, getStrokePaint(
+                AxisView.DrawConfig(AxisView.DrawConfig.AggregationMode.MIN, createStrokePaint(
                         ContextCompat.getColor(ctx, R.color.speedMin), maxSpeed)),
-                AxisView.DrawConfig(AxisView.DrawConfig.AggregationMode.MAX, getStrokePaint(
+                AxisView.DrawConfig(AxisView.DrawConfig.AggregationMode.MAX, createStrokePaint(
                         ContextCompat.getColor(ctx, R.color.speedMax), maxSpeed)),
-                AxisView.DrawConfig(AxisView.DrawConfig.AggregationMode.AVG, getStrokePaint(
+                AxisView.DrawConfig(AxisView.DrawConfig.AggregationMode.AVG, createStrokePaint(
                         ContextCompat.getColor(ctx, R.color.speedAvg), avgSpeed))
         )
-        addAxisTrackLabels(axisViewSpeed, aTrack)
+        addAxisExtraLabels(axisViewSpeed, aTrack)
     }
 
     private suspend fun setupAccelerationAxis(aTrack: AggregatedTrack, ctx: Context, maxAcc: Float, avgAcc: Float) {
-        axisViewAcc.setXLabelProvider(object : AxisView.DefaultLabelFormatter() {
+        axisViewAcc.xLabelProvider = (object : AxisView.DefaultLabelFormatter() {
             override fun formatLabel(input: Float): String {
                 if (input == 0f) {
                     return "0"
                 }
-                val d = UnitFormatter.formatDistanceDefault(input, null)
+                val d = UnitFormatter.formatDistanceDefault(input.toDouble(), null)
                 return d.format(ctx)
             }
         })
-        axisViewAcc.setYLabelProvider(object : AxisView.DefaultLabelFormatter() {
+        axisViewAcc.yLabelProvider = (object : AxisView.DefaultLabelFormatter() {
             override fun formatLabel(input: Float): String {
                 val d = UnitFormatter.formatPlusMinus(input, null)
                 return d.format(ctx)
@@ -1382,20 +1385,20 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
         })
 
         axisViewAcc.setValues(aTrack.accelerations,
-                AxisView.DrawConfig(AxisView.DrawConfig.AggregationMode.MIN, getStrokePaint(
+                AxisView.DrawConfig(AxisView.DrawConfig.AggregationMode.MIN, createStrokePaint(
                         ContextCompat.getColor(ctx, R.color.accMin), maxAcc)),
-                AxisView.DrawConfig(AxisView.DrawConfig.AggregationMode.MAX, getStrokePaint(
+                AxisView.DrawConfig(AxisView.DrawConfig.AggregationMode.MAX, createStrokePaint(
                         ContextCompat.getColor(ctx, R.color.accMax), maxAcc)),
-                AxisView.DrawConfig(AxisView.DrawConfig.AggregationMode.AVG, getStrokePaint(
+                AxisView.DrawConfig(AxisView.DrawConfig.AggregationMode.AVG, createStrokePaint(
                         ContextCompat.getColor(ctx, R.color.accAvg), avgAcc))
         )
-        addAxisTrackLabels(axisViewAcc, aTrack)
+        addAxisExtraLabels(axisViewAcc, aTrack)
     }
 
-    private class PdfExportListener(private val renderInApp: Boolean, private val fragment: TrackDetailFragment, private val ctx: Context) : PdfExportTask.Callback {
-        override fun onPdfCreated(closingRunnerIsRunning: Boolean, pdfDoc: PdfDocument, pdfFile: File) {
+    private class PdfExportListener(private val renderInApp: Boolean, private val fragment: TrackDetailFragment, private val ctx: Context) : PdfExportBase.PdfExportCallback {
+        override fun onExportResult(closingRunnerIsRunning: Boolean, pdfDoc: PdfDocument, pdfFile: File) {
             if (renderInApp) {
-                val renderPage = pdfDoc.pages.first()
+                val renderPage = pdfDoc.getPages().first()
                 PdfRenderTask(fragment.requireActivity(), renderPage) { fragment.mapFrag.showHiddenViews(); fragment.btCollapseExpandWalk.visibility = View.VISIBLE }.execute()
             } else {
                 val uri = SharedFiles.getShareUri(ctx, pdfFile)
@@ -1432,12 +1435,12 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
         }
     }
 
-    private class ElevationResultListener(private val eleSvc: ElevationCache, private val fragment: TrackDetailFragment, private val ctx: Context) : ElevationCache.ResultListener {
+    private class ElevationResultListener(private val eleSvc: ElevationCache, private val fragment: TrackDetailFragment, private val ctx: Context) : ElevationCache.ElevationLoadListener {
         override fun onResult(result: ElevationCache.ResultKey) {
             when (result.status) {
-                ElevationCache.ResultKey.Status.OK -> {
-                    eleSvc.getRoute(fragment.trackId, fragment.segmentIndex)?.let {
-                        fragment.setElevationData(it)
+                ElevationCache.ResultKey.ElevationLoadStatus.OK -> {
+                    eleSvc.getElevationData(fragment.trackId, fragment.segmentIndex)?.let {
+                        fragment.elevationData = it
                         fragment.viewflipperElevProfile.displayedChild = 1
                         fragment.axisViewElevation.setElevationDataSet(it, object : Route.RouteListener {
                             override fun onNoData() {
@@ -1445,7 +1448,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
                             }
 
                             override fun onLoaded(elevationDataSet: Route) {
-                                fragment.updateElevationStats(elevationDataSet)
+                                fragment.updateElevationViews(elevationDataSet)
                                 fragment.axisViewElevation.invalidate()
                             }
 
@@ -1463,6 +1466,10 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
     private suspend fun computeMetrics(trackInfo: TrackInfo): Any? {
         return computeTrackMetrics(trackInfo)
     }
+
+    /** The metrics of the loaded track, `null` before it is loaded. */
+    private suspend fun computeTrackMetrics(trackInfo: TrackInfo): AggregatedTrack? =
+        track?.let { buildAggregatedTrack(it, trackInfo) }
 
     private suspend fun buildAggregatedTrack(track: Track, trackInfo: TrackInfo): AggregatedTrack {
         val options = Track3.Options(true, trackInfo.isHighlighted, trackInfo.isSelected, true)

@@ -45,7 +45,7 @@ import kotlinx.coroutines.withContext
  * Hands the tracks title resource to the folder browser base and receives name-input and
  * item-action dialog callbacks.
  */
-open class TrackListFragment : FolderBrowserFragment<TrackInfo>(
+open class TrackListFragment : FolderListFragment<TrackInfo>(
     ResourceIdBlockE.tracks
 ), NameInputDialog.NameInputListener {
 
@@ -53,7 +53,7 @@ open class TrackListFragment : FolderBrowserFragment<TrackInfo>(
      * Assigned in onCreateView. Being lateinit, any use before that throws instead of returning
      * null.
      */
-    private lateinit var trackMan: TrackRepository
+    lateinit var trackMan: TrackRepository
 
     /**
      * Kept so the coroutine in queryItems can build the adapter after loading has finished.
@@ -68,12 +68,12 @@ open class TrackListFragment : FolderBrowserFragment<TrackInfo>(
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Whether the menu callbacks below run at all depends on shouldHaveOptionsMenu.
-        setHasOptionsMenu(shouldHaveOptionsMenu())
+        setHasOptionsMenu(hasMenu())
     }
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
-    ): View? {
+    ): View {
         this.inflater = inflater // Save for async callback
 
         // Obtained with the application context rather than the fragment's activity.
@@ -165,9 +165,9 @@ open class TrackListFragment : FolderBrowserFragment<TrackInfo>(
         }
     }
 
-    override fun getItemAt(position: Int): TrackInfo? = trackAdapter?.getItem(position)
+    override fun getItemAt(position: Int): TrackInfo? = trackAdapter?.getItem(position) as TrackInfo?
 
-    override fun getItemPosition(item: TrackInfo): Int {
+    override fun getPositionOf(item: TrackInfo): Int {
         // The !! throws if this is called before the first query has created the adapter.
         return trackAdapter!!.indexOfId(item.id)
     }
@@ -200,13 +200,13 @@ open class TrackListFragment : FolderBrowserFragment<TrackInfo>(
         return resources.getQuantityString(ResourceIdBlockC.track_count, count, count)
     }
 
-    override fun findItemsByIds(ids: LongArray?): List<FolderItem>? {
+    override fun findItemsByIds(ids: LongArray?): List<TrackInfo>? {
         // Null and empty id arrays both give null rather than an empty list.
-        if (ids.isNullOrEmpty()) return null
+        if (ids == null || ids.isEmpty()) return null
         return trackMan.queryTracksByIds(ids.toList())
     }
 
-    override fun moveSelectedItems(folderId: Long) {
+    override fun moveSelectedToFolder(folderId: Long) {
         // With an empty selection nothing happens and the action mode stays open. Otherwise
         // parentId is changed on the in-memory items, then saved in a single update before the
         // list reloads.
@@ -265,7 +265,7 @@ open class TrackListFragment : FolderBrowserFragment<TrackInfo>(
                     elevMgr.prepare()
                     elevMgr.loadElevation(
                         trackId, -1, object : ElevationCache.ElevationLoadListener {
-                            override fun onLoaded(result: ElevationCache.ResultKey) {
+                            override fun onResult(result: ElevationCache.ResultKey) {
                                 when (result.status) {
                                     ElevationCache.ResultKey.ElevationLoadStatus.OK -> {
                                         val df = ElevationProfileDialog()
@@ -532,7 +532,7 @@ open class TrackListFragment : FolderBrowserFragment<TrackInfo>(
         when (requestCode) {
             REQUEST_DELETE -> {
                 // Deletes the rows that are still checked once the deletion is confirmed.
-                deleteTracks(checkedItemIds)
+                deleteTracks(checkedItemIds2)
             }
             REQUEST_STATS_BY_PERIOD -> {
                 if (data != null) {

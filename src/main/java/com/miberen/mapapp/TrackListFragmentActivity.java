@@ -7,7 +7,7 @@ package com.miberen.mapapp;
 public final class TrackListFragmentActivity extends BaseFragmentActivity {
 
     @Override
-    public FragmentFactory<?> createListFragment() {
+    public androidx.fragment.app.Fragment createListFragment() {
         return new TrackListFragment();
     }
 }

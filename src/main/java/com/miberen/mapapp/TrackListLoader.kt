@@ -3,7 +3,7 @@ package com.miberen.mapapp
 import android.content.Context
 import android.os.Bundle
 import androidx.loader.content.AsyncTaskLoader
-import app.bulkdownload.RouteDatabase
+import app.bulkdownload.TrackRepository
 import geo.TrackInfo
 
 /**
@@ -13,7 +13,7 @@ import geo.TrackInfo
 class TrackListLoader(context: Context, args: Bundle?) :
     AsyncTaskLoader<ArrayList<TrackInfo>>(context) {
 
-    private val trackManager: RouteDatabase
+    private val trackManager: TrackRepository
     private var cachedResults: ArrayList<TrackInfo>? = null
 
     private var whereClause: String? = null
@@ -21,7 +21,7 @@ class TrackListLoader(context: Context, args: Bundle?) :
     private var orderBy: String? = null
 
     init {
-        trackManager = RouteDatabase.getInstance(context)
+        trackManager = TrackRepository.getInstance(context)
 
         args?.also { a ->
             if (a.containsKey("wc")) {
@@ -37,11 +37,10 @@ class TrackListLoader(context: Context, args: Bundle?) :
     }
 
     override fun loadInBackground(): ArrayList<TrackInfo> {
-        return trackManager.queryRoutes(
+        return trackManager.queryTracks(
             whereClause,
             whereArgs,
-            orderBy,
-            null
+            orderBy
         )
     }
 

@@ -5,7 +5,7 @@
  */
 package com.miberen.mapapp
 
-import app.overlay.TrackOverlay2
+import app.overlay.TrackOverlay as TrackOverlay2
 import geo.BoundingBox
 import res.ResStrings
 
@@ -21,7 +21,7 @@ private suspend fun trackOverlayLoadCoroutine(
     // track overlay
     val toLayer = overlayManager.getOverlay(3) as TrackOverlay2
     toLayer.clearTracks()
-    toLayer.setVisible(true)
+    toLayer.isVisible = true
 
     var bboxx: BoundingBox? = null
     val trackData = activity.getTrackManager().getTrackData(trackId, mode)

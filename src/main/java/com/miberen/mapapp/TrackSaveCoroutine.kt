@@ -29,25 +29,25 @@ import app.util.ScreenUtils
  */
 internal suspend fun trackSaveCoroutine(trackInfo: RouteInfo, activity: TileMapActivity): Pair<Long, Boolean> {
     val trkId: Long
-    val currentTrackToSave = NavigationState.getCurrentRoute()
+    val currentTrackToSave = NavigationState.currentRoute
 
     if (currentTrackToSave != null) {
         // An id other than -1 marks an existing track, so only its settle points are appended and
         // the id comes back from appendTrackPoints.
-        trkId = if (trackInfo.getId() != -1L) {
+        trkId = if (trackInfo.id != -1L) {
             // handle the "add to existing track" case
-            activity.mapController.appendTrackPoints(trackInfo, currentTrackToSave.getSettlePoints())
+            activity.getMapController().appendTrackPoints(trackInfo, currentTrackToSave.routeSettlePoints)
         } else {
-            trackInfo.setStatus(NavigationState.getSelectedIndex())
-            currentTrackToSave.setInfo(trackInfo)
-            activity.mapController.saveTrack(currentTrackToSave)
+            trackInfo.status = NavigationState.selectedIndex
+            currentTrackToSave.routeInfo = trackInfo
+            activity.getMapController().saveTrack(currentTrackToSave)
         }
     } else {
         trkId = -1L
     }
     // clear the current recorded Track data
-    NavigationState.setCurrentRoute(null)
-    NavigationState.setSelectedIndex(0)
+    NavigationState.currentRoute = null
+    NavigationState.selectedIndex = 0
 
     return Pair(trkId, trackInfo.isFinished())
 }

@@ -22,7 +22,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.navigation.NavRoute
-import routes.RouteImporter
+import app.routeimport.RouteImporter
 import app.routing.RouteStrings
 import app.ui.BackgroundLocationDialogFragment
 import app.ui.GpsDialogFragment

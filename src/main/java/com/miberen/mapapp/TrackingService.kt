@@ -38,6 +38,8 @@ class TrackingService : Service(), LocationListener {
         /** Result of [TrackingBinder.startFollowing] when the GPS provider is disabled. */
         const val RESULT_GPS_DISABLED = 3
 
+        const val ACTION_TRACK_SAVED = "com.miberen.mapapp.TRACK_SAVED"
+
         private const val NOTIFICATION_ID = 160901
         private const val CHANNEL_ID = "tracking"
 
@@ -46,6 +48,9 @@ class TrackingService : Service(), LocationListener {
     }
 
     private val binder = TrackingBinder()
+
+    /** The clients that get the service's events. */
+    private val callbacks = TrackingCallbacks()
 
     private var mState = 0
 
@@ -67,6 +72,11 @@ class TrackingService : Service(), LocationListener {
     private var distanceTrack = 0.0
 
     private val stopList = ArrayList<Location>()
+
+    /** Follows the navigated route, null when not navigating. */
+    private var navigator: app.navigation.RouteNavigator? = null
+
+    private var lastNavigationUpdate: navigation.NavigationUpdateInfo? = null
 
     /**
      * The binder handed to the clients.
@@ -97,6 +107,7 @@ class TrackingService : Service(), LocationListener {
             stopList.clear()
             mState = (mState or STATE_RECORDING) and STATE_PAUSED.inv()
             updateLocationRequests()
+            callbacks.forEach { it.onTrackStarted(curTrackId) }
         }
 
         fun pauseTrackRecord() {
@@ -152,6 +163,19 @@ class TrackingService : Service(), LocationListener {
             return 0
         }
 
+        /** Adds a client that gets the service's events; it is told the last location at once. */
+        fun registerCallback(listener: TrackingCallbacks.Listener) {
+            callbacks.register(listener)
+            lastLocation?.let { listener.onInitialLocation(it) }
+        }
+
+        fun unregisterCallback(listener: TrackingCallbacks.Listener) {
+            callbacks.unregister(listener)
+        }
+
+        /** Starts locating with the default accuracy; same as [startFollowing]. */
+        fun setLocateMeAccuracyDefault(): Int = startFollowing()
+
         fun stopLocateMe() {
             mState = mState and STATE_LOCATING.inv()
             updateLocationRequests()
@@ -174,10 +198,33 @@ class TrackingService : Service(), LocationListener {
             updateLocationRequests()
         }
 
+        /** Navigates along [navRoute]: each new location is matched against the route. */
+        fun startNavigation(navRoute: app.navigation.NavRoute): Boolean {
+            if (!isGpsEnabled()) return false
+            navigator = app.navigation.RouteNavigator(navRoute)
+            targetName = navRoute.getRouteInfo()?.name
+            mState = (mState or STATE_NAVIGATION) and STATE_GOTO.inv()
+            updateLocationRequests()
+            return true
+        }
+
         fun stopNavigation() {
             mState = mState and STATE_NAVIGATION.inv()
+            navigator = null
+            lastNavigationUpdate = null
             updateLocationRequests()
         }
+
+        /** The point of the navigated route that is followed now, null when not navigating. */
+        fun getRoutePoint(): geo.GeoPoint? {
+            val nav = navigator ?: return null
+            if (!BitFlags.hasFlag(mState, STATE_NAVIGATION)) return null
+            val p = nav.getLongitude().currentPoint
+            return geo.GeoPoint(p.latitude, p.longitude)
+        }
+
+        /** The result of the last navigation step, null before the first one. */
+        fun getNavigationUpdate(): navigation.NavigationUpdateInfo? = lastNavigationUpdate
 
         fun getRouteId(): Long = routeId
 
@@ -280,6 +327,26 @@ class TrackingService : Service(), LocationListener {
         }
     }
 
+    /** The notification manager of the app. */
+    fun getNotificationManager(): NotificationManager =
+        getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+
+    /** A builder for a notification on the tracking channel (the channel is created if needed). */
+    fun getNotificationBuilder(): NotificationCompat.Builder {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getNotificationManager().createNotificationChannel(
+                NotificationChannel(CHANNEL_ID, getString(R.string.tracking_channel_name), NotificationManager.IMPORTANCE_LOW)
+            )
+        }
+        return NotificationCompat.Builder(this, CHANNEL_ID)
+    }
+
+    /** Tells the app (local broadcast [ACTION_TRACK_SAVED], extra "trackId") that a recorded track was saved. */
+    fun broadcastTrackId(trackId: Long) {
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this)
+            .sendBroadcast(Intent(ACTION_TRACK_SAVED).putExtra("trackId", trackId))
+    }
+
     private fun startLocationUpdates() {
         if (locationUpdatesOn) return
         val lm = getSystemService(Context.LOCATION_SERVICE) as LocationManager
@@ -311,6 +378,24 @@ class TrackingService : Service(), LocationListener {
     override fun onLocationChanged(location: Location) {
         val prev = lastLocation
         lastLocation = location
+        navigator?.let { nav ->
+            if (BitFlags.hasFlag(mState, STATE_NAVIGATION)) {
+                try {
+                    lastNavigationUpdate = nav.updateLocation(applicationContext, location)
+                    lastNavigationUpdate?.let { u -> callbacks.forEach { it.onTrackingUpdate(u) } }
+                } catch (e: Exception) {
+                    ErrorLog.logException(e)
+                }
+            }
+        }
+        if (prev == null) {
+            callbacks.forEach { it.onInitialLocation(location) }
+        }
+        if (!callbacks.isEmpty()) {
+            val azimuth = if (location.hasBearing() || prev == null) location.bearing else prev.bearingTo(location)
+            val ori = geo.Orientation(azimuth, 0, geo.Orientation.Source.GPS_DELTA)
+            callbacks.forEach { it.onLocationUpdate(location, ori) }
+        }
         if (BitFlags.hasFlag(mState, STATE_RECORDING) && !BitFlags.hasFlag(mState, STATE_PAUSED)) {
             val bearing = if (prev != null) prev.bearingTo(location) else location.bearing
             if (prev != null) {

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class UpdateSelectedLayerCoroutine(
     private val activity: TileMapActivity,
-    private val layerId: Long?
+    private val layerId: Long
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {

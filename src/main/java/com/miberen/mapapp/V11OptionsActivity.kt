@@ -32,7 +32,7 @@ import com.miberen.mapapp.dlg.StorageDialog
 import com.miberen.mapapp.prefs.BasePreferenceActivity
 import com.miberen.mapapp.util.FileBrowseActivity
 import com.miberen.mapapp.util.Logger
-import com.miberen.mapapp.util.ProcessPhoenix
+import com.jakewharton.processphoenix.ProcessPhoenix
 import com.miberen.mapapp.util.ShareHelper
 import com.miberen.mapapp.util.StorageUtils
 import com.miberen.mapapp.util.ThumbCache
@@ -115,7 +115,7 @@ class V11OptionsActivity : BasePreferenceActivity(V11OptionsFragment()), CacheRo
                 saveCacheRoot()
             }
             24 -> {
-                ProcessPhoenix.b(this)
+                ProcessPhoenix.triggerRebirth(this)
             }
         }
     }
@@ -214,7 +214,7 @@ class V11OptionsActivity : BasePreferenceActivity(V11OptionsFragment()), CacheRo
             }
 
             24 -> {
-                ProcessPhoenix.b(this)
+                ProcessPhoenix.triggerRebirth(this)
             }
 
             // This is the storage dialog's action; it skips saving and only asks for a restart.

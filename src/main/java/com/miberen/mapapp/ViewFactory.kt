@@ -8,7 +8,6 @@ import com.miberen.mapapp.ui.ElevationValueView
 import com.miberen.mapapp.views.BaseCompassView
 import com.miberen.mapapp.views.CCompassView2
 import com.miberen.mapapp.views.CDirectionView
-import com.miberen.mapapp.views.CFlatCompassView
 import com.miberen.mapapp.views.CLabel
 import com.miberen.mapapp.views.CLabelWithBottomLeftTextView
 import com.miberen.mapapp.views.CompassScaleView
@@ -51,7 +50,7 @@ class ViewFactory(private val inflater: LayoutInflater) {
                 view
             }
             18 -> {
-                val view = inflater.inflate(ResourceIdSetE.idC, null) as CFlatCompassView
+                val view = inflater.inflate(ResourceIdSetE.idC, null) as CompassScaleView
                 view
             }
             16 -> {

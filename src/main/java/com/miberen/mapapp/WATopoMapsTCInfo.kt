@@ -11,5 +11,11 @@ class WATopoMapsTCInfo : SmmTileLayer(
         private val DEFAULT_BOUNDS = BoundingBox(-13.6852028162, 128.9899262525, -35.1332930835, 112.7110792365)
     }
 
-    override var bounds: BoundingBox = DEFAULT_BOUNDS
+    private var bounds: BoundingBox = DEFAULT_BOUNDS
+
+    override fun computeBounds(): BoundingBox = bounds
+
+    override fun setBounds(bounds: BoundingBox) {
+        this.bounds = bounds
+    }
 }

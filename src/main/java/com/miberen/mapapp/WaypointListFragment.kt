@@ -15,13 +15,14 @@ import android.widget.Filter
 import android.widget.ListView
 import android.widget.Toast
 import androidx.appcompat.view.ActionMode
-import com.miberen.mapapp.ui.WaypointAdapter
+import com.miberen.mapapp.ui.WaypointListAdapter as WaypointAdapter
 import com.miberen.mapapp.wizard.WizardLauncher
 import app.util.DownloadNotification
 import app.ui.ItemPickerFragment
-import dialogs.NameInputDialog
+import app.ui.NameInputDialog
 import geo.FolderItem
 import geo.GeoPoint
+import geo.GeoPoint2
 import geo.Waypoint
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -37,7 +38,7 @@ import app.util.toGeoPoint as fromLocation
 import app.util.openInGeoApp
 import app.util.openInGoogleNavigation
 
-open class WaypointListFragment : AxisStyle<Waypoint>(ResourceIdBlockE.waypoints), NameInputDialog.ItemActionHandler,
+open class WaypointListFragment : FolderListFragment<Waypoint>(ResourceIdBlockE.waypoints), NameInputDialog.NameInputListener,
     DownloadNotification.Listener, Filter.FilterListener {
 
     interface SelectionListener {
@@ -53,9 +54,34 @@ open class WaypointListFragment : AxisStyle<Waypoint>(ResourceIdBlockE.waypoints
 
     private var adapter: WaypointAdapter? = null
 
-    private var trackingHelper: PeekListener? = null
+    private var trackingHelper: LocationTracker? = null
 
     private lateinit var wpMan: WaypointStore
+
+    /** The waypoint store of this list. */
+    fun getWaypointManager(): WaypointStore = wpMan
+
+    /** The selected waypoints, in list order of the selection. */
+    fun selectedWaypoints(): List<Waypoint> = selectedItems.toList()
+
+    /** The last known location (same as [location]). */
+    fun lastLocation(): android.location.Location? = location
+
+    /** Picker mode: the hosting activity takes the selected waypoints. */
+    private val isPickerMode: Boolean
+        get() = activity is SelectionListener
+
+    private fun loadItems(selection: String, selectionArgs: Array<String>): ArrayList<Waypoint> =
+        wpMan.queryWaypointRows(selection, selectionArgs, "itemType DESC, name")
+
+    private fun deleteItemsInDb(ids: LongArray) {
+        wpMan.deleteByIds(ids)
+    }
+
+    /** Asks before the selected waypoints are deleted; see onActivityResult. */
+    private fun deleteSelected(fragment: WaypointListFragment) {
+        fragment.showDeleteConfirmation()
+    }
 
 
     private fun removeItemsById(removeItems: LongArray) {
@@ -152,7 +178,7 @@ open class WaypointListFragment : AxisStyle<Waypoint>(ResourceIdBlockE.waypoints
 
     private fun removeFromTracking(wp: Waypoint) {
         val modeMenuHelper = trackingHelper ?: return
-        val svc = modeMenuHelper.binder
+        val svc = modeMenuHelper.service
         if (svc != null) {
             if (TrackingLauncher.navigateToWaypoint(activity, svc, wp)) {
                 if (isPickerMode) {
@@ -170,12 +196,12 @@ open class WaypointListFragment : AxisStyle<Waypoint>(ResourceIdBlockE.waypoints
         wp.openInGeoApp(ctx)
     }
 
-    override fun getPositionOf(item: FolderItem): Int {
-        return indexOf(item as Waypoint)
+    override fun getPositionOf(item: Waypoint): Int {
+        return indexOf(item)
     }
 
-    override fun renameItem(item: FolderItem?) {
-        openEditor(item as Waypoint)
+    override fun renameItem(item: Waypoint) {
+        openEditor(item)
     }
 
     override fun formatItemCount(itemCount: Int): String {
@@ -185,14 +211,14 @@ open class WaypointListFragment : AxisStyle<Waypoint>(ResourceIdBlockE.waypoints
         )
     }
 
-    override fun createActionCallback(): ActionMode.Callback? {
+    override fun createActionModeCallback(): ActionMode.Callback? {
         return if (requestCode == 0) WaypointSelectionCallback() else ExtraActionCallback()
     }
 
     override fun queryItems(
         selection: String,
         selectionArgs: Array<String>,
-        c: AxisStyle.OnCompleteCallback?
+        c: FolderListFragment.OnCompleteCallback?
     ) {
         CoroutineScope(Dispatchers.Main).launch {
 
@@ -207,12 +233,12 @@ open class WaypointListFragment : AxisStyle<Waypoint>(ResourceIdBlockE.waypoints
 
                 adapter = WaypointAdapter(ctx, inflater, items)
                     .apply {
-                        setLocation(this@WaypointListFragment.location)
-                        setListener(this@WaypointListFragment)
+                        setCurrentLocation(this@WaypointListFragment.location)
+                        setItemClickListener(this@WaypointListFragment)
                     }
                 listView.adapter = adapter
 
-                setSortOrder(adapter, getSortOrder())
+                setSortOrder(adapter, sortOrder)
                 c?.onDone()
 
                 folderTitleTV.setText(folderTitleText)
@@ -222,10 +248,10 @@ open class WaypointListFragment : AxisStyle<Waypoint>(ResourceIdBlockE.waypoints
 
     override fun reload() {
         super.reload()
-        setSortOrder(adapter, getSortOrder())
+        setSortOrder(adapter, sortOrder)
     }
 
-    override fun onActionSelected(actionCode: Int, name: String, itemIds: LongArray?, data: Bundle?) {
+    override fun onNameEntered(actionCode: Int, name: String, itemIds: LongArray?, data: Bundle?) {
         when (actionCode) {
             // new waypoint at the current position
             120 -> {
@@ -249,7 +275,7 @@ open class WaypointListFragment : AxisStyle<Waypoint>(ResourceIdBlockE.waypoints
         }
     }
 
-    override fun getFolderChildren(id: Long): List<Waypoint?> {
+    override fun getChildren(id: Long): List<Waypoint> {
         return getChildItems(id)
     }
 
@@ -343,7 +369,7 @@ open class WaypointListFragment : AxisStyle<Waypoint>(ResourceIdBlockE.waypoints
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View? {
+    ): View {
         listRoot = super.onCreateView(inflater, container, savedInstanceState)
         this.inflater = inflater
 
@@ -411,12 +437,12 @@ open class WaypointListFragment : AxisStyle<Waypoint>(ResourceIdBlockE.waypoints
 
     override fun onPause() {
         super.onPause()
-        trackingHelper?.release()
+        trackingHelper?.unbindService()
     }
 
     override fun onResume() {
         super.onResume()
-        trackingHelper = PeekListener(requireContext())
+        trackingHelper = LocationTracker(requireContext())
 
         if (needsReload) {
             refreshList()
@@ -441,19 +467,19 @@ open class WaypointListFragment : AxisStyle<Waypoint>(ResourceIdBlockE.waypoints
         return adapter?.indexOfId(item.id) ?: -1
     }
 
-    override fun findItemsByIds(itemIDs: LongArray): ArrayList<Waypoint>? {
+    override fun findItemsByIds(itemIDs: LongArray?): ArrayList<Waypoint>? {
         return wpMan.loadWaypoints(itemIDs)
     }
 
     override fun getChildItems(folderId: Long): ArrayList<Waypoint> {
-        return wpMan.queryWaypoints(
+        return wpMan.queryWaypointRows(
             "parentId =?",
             arrayOf(folderId.toString()),
             "itemType DESC, name"
         )
     }
 
-    inner class WaypointSelectionCallback() : AxisStyle<Waypoint>.SelectionActionCallback(
+    inner class WaypointSelectionCallback() : SelectionActionCallback(
         ENABLED_ACTION_IDS,
         listOf(1, 6, 7, 10)
     ) {
@@ -571,15 +597,15 @@ open class WaypointListFragment : AxisStyle<Waypoint>(ResourceIdBlockE.waypoints
                     if (act == null) return true
 
                     if (selectedItems.size == 2) {
-                        val p1 = selectedItems[0] as GeoPoint
-                        val p2 = selectedItems[1] as GeoPoint
-                        RouteHelper.startRouteCalculation(act, p1, p2)
+                        val p1 = selectedItems[0] as GeoPoint2
+                        val p2 = selectedItems[1] as GeoPoint2
+                        AppUtils.startRouteCalculation(act, p1, p2)
                     } else if (selectedItems.size == 1) {
                         val current = location
                         if (current != null) {
                             val p1 =
                                 current.fromLocation(getString(ResStrings.my_location))
-                            RouteHelper.startRouteCalculation(act, p1, selectedItems[0] as GeoPoint)
+                            AppUtils.startRouteCalculation(act, p1, selectedItems[0] as GeoPoint2)
                         }
                     }
                     return true
@@ -605,7 +631,7 @@ open class WaypointListFragment : AxisStyle<Waypoint>(ResourceIdBlockE.waypoints
                 )!!
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             }
-            if (TrackingLauncher.isIdle(trackingHelper!!.binder)) {
+            if (TrackingLauncher.isIdle(trackingHelper!!.service)) {
                 menu.add(
                     0, 1, 0,
                     ResourceIdBlockE.navigate_to
@@ -666,7 +692,7 @@ open class WaypointListFragment : AxisStyle<Waypoint>(ResourceIdBlockE.waypoints
         }
     }
 
-    inner class ExtraActionCallback : SearchResult.Callback() {
+    inner class ExtraActionCallback : ActionModeCallback() {
         override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
             menu.add(
                 0, 20, 0,

@@ -3,8 +3,8 @@ package com.miberen.mapapp;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.miberen.mapapp.model.Waypoint;
-import com.miberen.mapapp.model.WaypointExporter;
+import geo.Waypoint;
+import geo.FolderItem;
 
 import java.util.ArrayList;
 
@@ -25,7 +25,7 @@ public final class WaypointListFragmentActivity extends BaseFragmentActivity {
     public final void returnWaypoints(ArrayList<Waypoint> wps) {
         if (wps != null && wps.size() > 0) {
             Intent data = getIntent();
-            data.putExtra("wps_ids", WaypointExporter.Companion.getIds(wps));
+            data.putExtra("wps_ids", FolderItem.Companion.toIdArray(new ArrayList<FolderItem>(wps)));
 
             setResult(RESULT_OK, data);
 

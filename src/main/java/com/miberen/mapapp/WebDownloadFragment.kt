@@ -152,7 +152,7 @@ class WebDownloadFragment : Fragment(), ConfirmDialog.ConfigDialogListener {
             // prompt instead of loading; every other URL returns false and loads normally.
             override fun shouldOverrideUrlLoading(view: WebView, urlString: String): Boolean {
                 fileExtension?.let { fext ->
-                    if (r2.q.w(urlString, fext, false, 2, null)) {
+                    if (urlString.endsWith(fext)) {
                         promptDownload(urlString)
                         return true
                     }
@@ -215,7 +215,7 @@ class WebDownloadFragment : Fragment(), ConfirmDialog.ConfigDialogListener {
                     sb.append(" '")
                     // The message reads like Download 'name' (size) ?, where name is the URL text
                     // after the index that r2.q.j0 returns for "/".
-                    sb.append(dlUrl.substring(r2.q.j0(dlUrl, "/", 0, false, 6, null) + 1))
+                    sb.append(dlUrl.substring(dlUrl.lastIndexOf("/") + 1))
 
                     if (fileSize != -1L) {
                         sb.append("' (")
@@ -244,7 +244,7 @@ class WebDownloadFragment : Fragment(), ConfirmDialog.ConfigDialogListener {
     private fun getDownloadUri(ctx: Context): Uri {
         val destDir = downloadDir ?: AppUtils.getRootStorageDir(ctx)
         val dlFN = fileName ?: (downloadUrl?.let { url ->
-            val ndx = r2.q.j0(url, "/", 0, false, 6, null)
+            val ndx = url.lastIndexOf("/")
             if (ndx != -1) {
                 url.substring(ndx + 1)
             } else {

@@ -2,7 +2,7 @@ package com.miberen.mapapp;
 
 import app.util.ErrorLog;
 
-public final class ZoomAnimation extends MapAnimation {
+public final class ZoomAnimation extends TileAnimation {
    private final double delta;
 
    public ZoomAnimation(long startTime, double startZoom, double endZoom) {

@@ -76,11 +76,11 @@ class ZoomUndoFragment : Fragment() {
         val sbHelper = SeekBarHelper
 
         zoomController = sbHelper.bind(
-            bar = zoomSB,
-            rangeStart = zoomMin.toFloat(),
-            rangeEnd = zoomMax.toFloat(),
-            step = 1f,
-            value = mapView.zoomLevel.toFloat()
+            seekBar = zoomSB,
+            minValue = zoomMin.toFloat(),
+            maxValue = zoomMax.toFloat(),
+            scale = 1f,
+            initialValue = mapView.zoomLevel.toFloat()
         )
 
         zoomSB.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
@@ -118,11 +118,11 @@ class ZoomUndoFragment : Fragment() {
             updateScaleLabel(baseScale)
 
             scaleController = sbHelper.bind(
-                bar = scaleSB,
-                rangeStart = 1f,
-                rangeEnd = 4f,
-                step = 0.1f,
-                value = baseScale
+                seekBar = scaleSB,
+                minValue = 1f,
+                maxValue = 4f,
+                scale = 0.1f,
+                initialValue = baseScale
             )
 
             scaleSB.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {

@@ -41,6 +41,7 @@ public class Launcher {
     @Test
     public void launch() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
+        Device.installPlayStore();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         String data = System.getProperty("launch.data", "");
         if (!data.isEmpty()) {

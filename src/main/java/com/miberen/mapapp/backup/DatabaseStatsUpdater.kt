@@ -37,7 +37,7 @@ class DatabaseStatsUpdater(
         if (countPhotos) {
             val photos = waypointStore.queryPhotos()
             for (photo in photos) {
-                if (File(photo.filePath).exists()) photoCount++
+                if (File(photo.fPath).exists()) photoCount++
             }
         }
         mapAppContext.photoCount.intValue = photoCount

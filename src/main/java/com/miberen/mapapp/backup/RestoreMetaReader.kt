@@ -2,6 +2,7 @@ package com.miberen.mapapp.backup
 
 import android.net.Uri
 import app.util.ErrorLog
+import com.miberen.mapapp.RestoreActivity
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 import java.util.zip.ZipInputStream

@@ -6,6 +6,7 @@ import app.bulkdownload.TrackRepository
 import app.bulkdownload.WaypointStore
 import app.util.DbFileCleaner
 import app.util.ErrorLog
+import com.miberen.mapapp.RestoreActivity
 import java.io.File
 import java.io.FileOutputStream
 import java.util.zip.ZipInputStream
@@ -36,7 +37,7 @@ class RestoreZipExtractor(
             when (entry.name) {
                 "waypoints.db" -> {
                     if (restoreWaypoints) {
-                        WaypointStore.getDatabase()
+                        WaypointStore.closeDatabase()
                         val dbFile = activity.getDatabasePath("waypoints.db")
                         DbFileCleaner.deleteSidecarFiles(dbFile)
                         RestoreActivity.restoreDatabase(activity, zipInputStream, dbFile)
@@ -45,7 +46,7 @@ class RestoreZipExtractor(
 
                 "tracks.db" -> {
                     if (restoreTracks) {
-                        TrackRepository.getDatabase()
+                        TrackRepository.closeDatabase()
                         val dbFile = activity.getDatabasePath("tracks.db")
                         DbFileCleaner.deleteSidecarFiles(dbFile)
                         RestoreActivity.restoreDatabase(activity, zipInputStream, dbFile)
@@ -54,7 +55,7 @@ class RestoreZipExtractor(
 
                 "routes.db" -> {
                     if (restoreRoutes) {
-                        RouteDatabase.getDatabase()
+                        RouteDatabase.closeDatabase()
                         val dbFile = activity.getDatabasePath("routes.db")
                         DbFileCleaner.deleteSidecarFiles(dbFile)
                         RestoreActivity.restoreDatabase(activity, zipInputStream, dbFile)

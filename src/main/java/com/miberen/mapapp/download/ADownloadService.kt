@@ -57,11 +57,11 @@ class ADownloadService : Service(), DownloadNotification.Callback {
     }
 
     private fun buildFailureNotification(request: DownloadRequest): Notification {
-        val pContent = request.contentIntent()
+        val pContent = request.pendingIntent
         val builder = NotificationCompat.Builder(this, "ADownloadService")
             .setSmallIcon(DrawableRes.ic_download)
             .setContentTitle(getString(CommonStrings.download_failed))
-            .setContentText(request.description())
+            .setContentText(request.title)
             .setPriority(NotificationCompat.PRIORITY_DEFAULT)
             .setAutoCancel(true)
         if (pContent != null) {
@@ -71,11 +71,11 @@ class ADownloadService : Service(), DownloadNotification.Callback {
     }
 
     private fun buildFinishedNotification(request: DownloadRequest): Notification {
-        val pContent = request.contentIntent()
+        val pContent = request.pendingIntent
         val builder = NotificationCompat.Builder(this, "ADownloadService")
             .setSmallIcon(DrawableRes.ic_download)
             .setContentTitle(getString(CommonStrings.download_finished))
-            .setContentText(request.description())
+            .setContentText(request.title)
             .setPriority(NotificationCompat.PRIORITY_DEFAULT)
             .setAutoCancel(true)
         if (pContent != null) {
@@ -115,7 +115,7 @@ class ADownloadService : Service(), DownloadNotification.Callback {
         val builder = NotificationCompat.Builder(this, "ADownloadService")
             .setSmallIcon(DrawableRes.ic_download)
             .setContentTitle(getString(CommonStrings.downloading_data))
-            .setContentText(request.description())
+            .setContentText(request.title)
             .setPriority(NotificationCompat.PRIORITY_DEFAULT)
             .setSound(null)
             .setProgress(100, progress, false)
@@ -127,14 +127,14 @@ class ADownloadService : Service(), DownloadNotification.Callback {
         tasks.remove(request)
 
         //show a failure notification if the request asks for notifications
-        if (request.isFinished()) {
+        if (request.isFinished) {
             postNotification(123, buildFailureNotification(request))
         }
 
         //send the failed event as a broadcast
         Intent("ADOWNLOAD_FAILED").apply {
-            putExtra("uriString", request.getDestUri().toString())
-            putExtra("url", request.url())
+            putExtra("uriString", request.destUri.toString())
+            putExtra("url", request.url)
             putExtra("errMsg", errMsg)
         }.also {
             applicationContext.sendBroadcast(it)
@@ -147,9 +147,9 @@ class ADownloadService : Service(), DownloadNotification.Callback {
         //send the completed event on a local broadcast
         Intent(applicationContext, ADownloadService::class.java).apply {
             action = "ADOWNLOAD_COMPLETE"
-            putExtra("uriString", request.getDestUri().toString())
-            putExtra("url", request.url())
-            putExtra("contentTypeId", request.contentTypeId())
+            putExtra("uriString", request.destUri.toString())
+            putExtra("url", request.url)
+            putExtra("contentTypeId", request.contentTypeID)
         }.also {
             LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(it)
         }
@@ -208,10 +208,10 @@ class ADownloadService : Service(), DownloadNotification.Callback {
 
     private fun startDownload(request: DownloadRequest) {
         //no duplicate downloads of the same url
-        if (tasks.keys.any { it.url() == request.url() }) return
+        if (tasks.keys.any { it.url == request.url }) return
 
         //post a progress notification if the request asks for notifications
-        if (request.isFinished()) {
+        if (request.isFinished) {
             postNotification(123, buildProgressNotification(request))
         }
         DownloadTask(request, this).also {
@@ -231,7 +231,7 @@ class ADownloadService : Service(), DownloadNotification.Callback {
             for (listener in listeners) {
                 listener.onFinished(request, readOverall, contentLength)
             }
-            if (request.isFinished()) {
+            if (request.isFinished) {
                 postNotification(123, buildFinishedNotification(request))
             }
         }
@@ -242,7 +242,7 @@ class ADownloadService : Service(), DownloadNotification.Callback {
             for (listener in listeners) {
                 listener.onProgress(request, readOverall, contentLength)
             }
-            if (request.isFinished()) {
+            if (request.isFinished) {
                 val progress = ((readOverall.toDouble() / contentLength) * 100).toInt()
                 postNotification(123, buildProgressNotification(request, progress))
             }
@@ -279,13 +279,13 @@ class ADownloadService : Service(), DownloadNotification.Callback {
         private var destFile: File? = null
 
         /* total bytes to read */
-        private var totalBytes = request.getDownloadId()
+        private var totalBytes = request.downloadId
 
         /* throttling report time */
         private var lastReportTime = 0L
 
         private fun download(request: DownloadRequest) {
-            val surl = request.url()
+            val surl = request.url
             val url = URL(surl)
             val httpConnection = url.openConnection() as HttpURLConnection
             httpConnection.connectTimeout = 5000
@@ -295,7 +295,7 @@ class ADownloadService : Service(), DownloadNotification.Callback {
                 totalBytes = fetchContentLength(httpConnection)
             }
 
-            val dest = request.getDestUri().toFile()
+            val dest = request.destUri.toFile()
             this.destFile = dest
 
             val tmp = File(dest.parentFile, "${dest.name}.dwn")

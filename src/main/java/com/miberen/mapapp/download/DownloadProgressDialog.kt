@@ -18,11 +18,11 @@ import kotlin.math.max
  * Progress dialog which is used while a download is in progress.
  */
 class DownloadProgressDialog : BaseChartView(), DownloadServiceConnection.ServiceConnectionListener,
-    ADownloadService.DownloadProgressListener {
+    ADownloadService.DownloadListener {
 
     private var serviceConnection: DownloadServiceConnection? = null
 
-    private var serviceBinder: ADownloadService.DownloadServiceBinder? = null
+    private var serviceBinder: ADownloadService.DownloadBinder? = null
 
     private var finishOnComplete: Boolean = false
 
@@ -72,16 +72,16 @@ class DownloadProgressDialog : BaseChartView(), DownloadServiceConnection.Servic
         getSizeTextView().text = "${UnitFormatter.formatByteCount(ctx, read)} / ${UnitFormatter.formatByteCount(ctx, overallLength)}"
     }
 
-    override fun onServiceBound(binder: ADownloadService.DownloadServiceBinder) {
+    override fun onServiceBound(binder: ADownloadService.DownloadBinder) {
         serviceBinder = binder
         binder.addListener(this)
     }
 
-    override fun onDownloadProgress(request: DownloadRequest, read: Long, overallLength: Long) {
+    override fun onProgress(request: DownloadRequest, read: Long, overallLength: Long) {
         updateProgress(request, read, overallLength)
     }
 
-    override fun onDownloadFinished(request: DownloadRequest, read: Long, overallLength: Long) {
+    override fun onFinished(request: DownloadRequest, read: Long, overallLength: Long) {
         updateProgress(request, read, overallLength)
 
         scheduleDismiss()

@@ -26,6 +26,16 @@ class DownloadRequest(
     var showNotification: Boolean = false
         internal set
 
+    /** Whether a confirmation is asked before the download starts. */
+    var showConfirmDialog: Boolean = true
+        internal set
+
+    fun showConfirmDialog(show: Boolean) { showConfirmDialog = show }
+
+    fun overwrite(overwrite: Boolean) { this.overwrite = overwrite }
+
+    fun showNotification(show: Boolean) { showNotification = show }
+
     /**
      * If the download is finished.
      */

@@ -12,14 +12,14 @@ import android.os.IBinder
  */
 class DownloadServiceConnection(private val context: Context, private val listener: ServiceConnectionListener?) {
 
-    private var serviceBinder: ADownloadService.DownloadServiceBinder? = null
+    private var serviceBinder: ADownloadService.DownloadBinder? = null
 
     private var bound = false
 
     private val connection = object : ServiceConnection {
 
         override fun onServiceConnected(className: ComponentName, binder: IBinder) {
-            val b = binder as ADownloadService.DownloadServiceBinder
+            val b = binder as ADownloadService.DownloadBinder
             serviceBinder = b
             bound = true
 
@@ -51,6 +51,6 @@ class DownloadServiceConnection(private val context: Context, private val listen
     }
 
     interface ServiceConnectionListener {
-        fun onServiceBound(serviceBinder: ADownloadService.DownloadServiceBinder)
+        fun onServiceBound(serviceBinder: ADownloadService.DownloadBinder)
     }
 }

@@ -82,7 +82,7 @@ class ScaleBarViewModel : ViewModel() {
 
                     mapView?.apply {
                         clearTracks()
-                        setTrack(tmpRoute, Color.RED)
+                        addTrack(tmpRoute, Color.RED)
                     }
 
                     AggregatedTrack(tmpRoute)
@@ -98,7 +98,7 @@ class ScaleBarViewModel : ViewModel() {
 
         mapView?.apply {
             clearTracks()
-            setTrack(routeState.value, overlayColor)
+            addTrack(routeState.value, overlayColor)
         }
 
         overlayState.value = overlay
@@ -135,7 +135,7 @@ class ScaleBarViewModel : ViewModel() {
             }
 
             val scaleBarState = withContext(Dispatchers.IO) {
-                val bbox = routeRes?.bbox
+                val bbox = routeRes?.getBbox()
 
                 if (bbox != null) {
                     val screenBounds = ScreenUtils.getScreenBounds(ctx)

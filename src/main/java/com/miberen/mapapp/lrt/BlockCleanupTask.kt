@@ -16,7 +16,7 @@ import java.io.File
  */
 class BlockCleanupTask(activity: Activity, vararg blkIds: Long) : LongRunningTask(activity) {
 
-    private val appContext = activity.applicationContext
+    override val appContext: Context = activity.applicationContext
     private val blockIds = blkIds
     private val cache = BulkDownloadStore.getInstance(appContext)
 
@@ -52,7 +52,7 @@ class BlockCleanupTask(activity: Activity, vararg blkIds: Long) : LongRunningTas
 
                 override fun onFinished() {
                     if (existingCount > 0) {
-                        cache.updateProgress(appContext, blkInfo.id, "", layer, blkInfo.fromZoom, blkInfo.toZoom, tiles.toInt(), 0L, existingCount, missingCount, totalSize)
+                        cache.updateProgress(appContext, blkInfo.id, "", layer, blkInfo.fromZoom, blkInfo.toZoom, tiles, 0L, existingCount.toLong(), missingCount.toLong(), totalSize)
                     } else {
                         cache.delete(blkInfo.id)
                     }
@@ -74,7 +74,7 @@ class BlockCleanupTask(activity: Activity, vararg blkIds: Long) : LongRunningTas
                 override fun onRowBounds(zoom: Int, minX: Long, maxX: Long, minY: Long, maxY: Long) {}
 
                 override fun isCancelled(): Boolean {
-                    return this@BlockCleanupTask.isCancelled2()
+                    return this@BlockCleanupTask.isCancelled2
                 }
             })
         }

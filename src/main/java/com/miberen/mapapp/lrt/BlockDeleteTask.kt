@@ -3,7 +3,7 @@ package com.miberen.mapapp.lrt
 import android.app.Activity
 import android.content.Context
 import app.bulkdownload.BulkDownloadStore
-import util.TileSizeEstimator
+import app.util.TileWalker as TileSizeEstimator
 import com.miberen.mapapp.ResourceIdBlockE
 import java.io.File
 

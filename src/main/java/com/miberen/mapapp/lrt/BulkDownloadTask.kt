@@ -21,6 +21,7 @@ import com.miberen.mapapp.SecondaryCache
 import com.miberen.mapapp.StringFormatter
 import com.miberen.mapapp.TileDownloadTask3
 import com.miberen.mapapp.TileRenderTask
+import com.miberen.mapapp.TileRequest
 import com.miberen.mapapp.TiledMapLayer
 import geo.BoundingBox
 import res.CommonStrings
@@ -42,7 +43,7 @@ class BulkDownloadTask(
     activity: Activity, val baseMapLayer: TiledMapLayer, private val bbox: BoundingBox,
     override val zoomLevel: Int,
     override val maxZoom: Int, private val overlap: Float, private val sizeLimit: Long
-) : CacheMapLongRunningTask(activity, CLASS_TAG), TileDownloadTask3.Callback, DownloadNotification.Callback {
+) : CacheMapLongRunningTask(activity, CLASS_TAG), TileDownloadTask3.TileDownloadListener, DownloadNotification.Callback {
 
     private var overwrite: Boolean = false
 
@@ -76,7 +77,7 @@ class BulkDownloadTask(
     private val timeFormatter = DistanceFormatter()
     private val sizeEstimator = TileSizeEstimator()
 
-    private val pendingTasks = HashMap<MapTile, Future<*>>()
+    private val pendingTasks = HashMap<TileRequest, Future<*>>()
     private val cacheDb = MbTilesStore()
     private val cacheDir: File = MapFileStorage.getRootStorageDir(appContext)
     private val blockSize = FileUtils.getBlockSize(cacheDir)
@@ -103,7 +104,7 @@ class BulkDownloadTask(
         val now = System.currentTimeMillis()
         if (now - lastProgressTime < 1000) return
 
-        val duration = System.currentTimeMillis() - this.startTime
+        val duration = System.currentTimeMillis() - this.delay
         val durationText = if (processedCount > 100 && duration > 60 * 1000) {
             UnitFormatter.formatDuration(duration, timeFormatter).format(appContext)
         } else if (state == TaskState.AwaitingTermination) {
@@ -121,7 +122,7 @@ class BulkDownloadTask(
 
         val progressVal = processedCount + skippedCount
 
-        speed = bytesWritten.toDouble() / kotlin.math.max(1.0, (System.currentTimeMillis() - this.startTime) / 1000.0)
+        speed = bytesWritten.toDouble() / kotlin.math.max(1.0, (System.currentTimeMillis() - this.delay) / 1000.0)
         taskService.reportProgress(this, progressVal, durationText)
 
         lastProgressTime = now
@@ -129,21 +130,21 @@ class BulkDownloadTask(
 
     private fun reportTo(d: BulkDownloadStore) {
         d.updateProgress(
-            ctx = appContext,
-            zoom = this.totalTiles,
-            name = this.statusText,
-            layer = this.baseMapLayer,
-            minZoom = this.zoomLevel,
-            maxZoom = this.maxZoom,
-            totalTiles = this.totalCount,
-            processedTiles = this.processedCount,
-            skippedTiles = this.skippedCount,
-            downloadedTiles = this.downloadedCount,
-            bytesDownloaded = this.bytesWritten,
+            appContext,
+            this.totalTiles,
+            this.statusText,
+            this.baseMapLayer,
+            this.zoomLevel,
+            this.maxZoom,
+            this.totalCount,
+            this.processedCount,
+            this.skippedCount,
+            this.downloadedCount,
+            this.bytesWritten,
         )
     }
 
-    override fun onTileFailed(tile: MapTile) {
+    override fun onTileFailed(tile: TileRequest) {
         this.pendingTasks.remove(tile)
         downloadedCount = downloadedCount + 1
 
@@ -151,7 +152,7 @@ class BulkDownloadTask(
         updateProgress()
     }
 
-    override fun onTileDownloaded(tile: MapTile, bytes: Int, sourceInt: Int) {
+    override fun onTileDownloaded(tile: TileRequest, bytes: Int, sourceInt: Int) {
         this.pendingTasks.remove(tile)
         processedCount = processedCount + 1
 
@@ -209,19 +210,19 @@ class BulkDownloadTask(
             state = TaskState.Running
 
             // Calc the expected number of tiles...
-            val tileWalker = TileWalker(TileWalker.TraversalOrder.RADIAL, baseMapLayer.projection?.copy())
+            val tileWalker = TileWalker(TileWalker.TraversalOrder.RADIAL, baseMapLayer.projection)
             val count1 = tileWalker.countTiles(this.bbox, zoomLevel, maxZoom, baseMapLayer.tileSizePx)
             this.totalCount = if (this.baseMapLayer.parent != null) count1 * 2 else count1
 
             taskService.reportStart(this, this.totalCount)
 
-            startTime = System.currentTimeMillis()
+            delay = System.currentTimeMillis()
 
             var retry = isRestartOnFailure
             var tries = 0
             do {
                 this.executor =
-                    createThreadPool(maxThreads = threadCount, keepAliveTimeSecs = 60)
+                    createNewThreadPoolExecutor(threadCount, 60L)
                 processedCount = 0
                 skippedCount = 0
                 downloadedCount = 0
@@ -259,7 +260,7 @@ class BulkDownloadTask(
                                 val f = if (!useDb) File(cacheDir, fileRel) else null
 
                                 if (needsDownload(this@BulkDownloadTask, layer, tileX, tileY, zoom, useDb, f)) {
-                                    val t = MapTile(layer, tileX, tileY, zoom)
+                                    val t = TileRequest(layer, tileX, tileY, zoom)
 
                                     val tdt = secondaryCache?.let {
                                         TileRenderTask(t, cacheDir, it, this@BulkDownloadTask)
@@ -290,8 +291,7 @@ class BulkDownloadTask(
                             }
                         }
 
-                        override val isCancelled: Boolean
-                            get() = this@BulkDownloadTask.isCancelled2
+                        override fun isCancelled(): Boolean = this@BulkDownloadTask.isCancelled2
 
                         override fun onFinished() {
                             ++tries
@@ -303,10 +303,10 @@ class BulkDownloadTask(
                             }
 
                             val finished = this@BulkDownloadTask.totalCount <= processedCount + skippedCount
-                            retry = !isCancelled && !finished && tries < maxRetries
+                            retry = !isCancelled2 && !finished && tries < retryCount
 
                             if (retry) {
-                                startTime = System.currentTimeMillis()
+                                delay = System.currentTimeMillis()
 
                                 taskService.reportProgress(
                                     this@BulkDownloadTask,
@@ -373,7 +373,7 @@ class BulkDownloadTask(
         this.cancelled = false
     }
 
-    override fun onPrepare() {
+    fun onPrepare() {
         this.statusText = appContext.getString(ResourceIdBlockE.statusInterrupted)
         this.cancelled = true
     }

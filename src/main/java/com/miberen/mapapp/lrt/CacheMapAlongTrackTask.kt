@@ -19,8 +19,8 @@ import com.miberen.mapapp.TileRequest
 import com.miberen.mapapp.TiledMapLayer
 import geo.PointL
 import res.CommonStrings
-import track.TilePlanner
-import track.TrackType
+import coverage.TilePlanner
+import com.miberen.mapapp.TrackType
 import java.io.File
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.TimeUnit
@@ -133,7 +133,7 @@ class CacheMapAlongTrackTask(
 
     private fun reportProgress() {
         val msg = appContext.getString(StringIds.tilesProgress, processedCount, skippedCount, downloadedCount)
-        val msg2 = StringFormatter.fromHtml(msg)
+        val msg2 = StringFormatter.fromHtml3(msg)
         taskService.reportProgress(this@CacheMapAlongTrackTask, processedCount, msg2)
 
         ErrorLog.logMessage("reportProgress: $processedCount")
@@ -191,7 +191,7 @@ class CacheMapAlongTrackTask(
 
                     val bounds = planner.bounds
 
-                    val topLeft = planner.projection.getTileXY(
+                    val topLeft = planner.projection.lonLatToTile(
                         bounds.west,
                         bounds.north,
                         zoom,
@@ -201,7 +201,7 @@ class CacheMapAlongTrackTask(
                     val topLeftTileX = topLeft.x
                     val topLeftTileY = topLeft.y
 
-                    val bottomRight = planner.projection.getTileXY(
+                    val bottomRight = planner.projection.lonLatToTile(
                         bounds.east, bounds.south,
                         zoom,
                         planner.tileSize,

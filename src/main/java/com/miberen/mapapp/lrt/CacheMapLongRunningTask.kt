@@ -28,6 +28,10 @@ abstract class CacheMapLongRunningTask(startingActivity: Activity, id: String): 
 
     abstract val totalTiles: Long
 
+    /** Row id of the bulk download this task fills (-1: a new one); the subclasses hold it as [totalTiles]. */
+    val bulkDownloadId: Long
+        get() = totalTiles
+
     /**
      * Returns the start zoom level.
      */

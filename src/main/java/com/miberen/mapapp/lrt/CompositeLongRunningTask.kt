@@ -7,7 +7,7 @@ import com.miberen.mapapp.ResourceIdBlockE
 
 abstract class CompositeLongRunningTask protected constructor(activity: Activity, id: String, private val title: String, vararg tasks: LongRunningTask) : LongRunningTask(activity, id) {
 
-    private val appContext = activity.applicationContext
+    override val appContext: Context = activity.applicationContext
     private var subtasks = tasks
 
     protected fun addSubtask(task: LongRunningTask) {

@@ -23,20 +23,33 @@ abstract class LongRunningTask : Runnable, Parcelable {
 
     protected var cancelled = false
 
-    val appContext: Context
+    /** Whether the task was cancelled (callers name it in several ways). */
+    var isCancelled: Boolean
+        get() = cancelled
+        @JvmName("setCancelledFlag") set(value) {
+            cancelled = value
+        }
+
+    val isCancelled2: Boolean
+        get() = cancelled
+
+    private val startContext: Context
+
+    open val appContext: Context
+        get() = startContext
 
     var contentIntent: PendingIntent? = null
 
     protected constructor(startingActivity: Activity) {
         activityClass = startingActivity.javaClass
         taskId = javaClass.name
-        appContext = startingActivity.applicationContext
+        startContext = startingActivity.applicationContext
     }
 
     protected constructor(startingActivity: Activity, id: String) {
         activityClass = startingActivity.javaClass
         taskId = id
-        appContext = startingActivity.applicationContext
+        startContext = startingActivity.applicationContext
     }
 
     override fun writeToParcel(dest: Parcel, flags: Int) {}
@@ -56,11 +69,16 @@ abstract class LongRunningTask : Runnable, Parcelable {
         Finished
     }
 
-    abstract fun execute()
+    /** Prepares the task before it is submitted (resets the cancelled flag). */
+    open fun execute() {
+        cancelled = false
+    }
 
     open fun cancel2() {
         cancelled = true
     }
+
+    fun cancel() = cancel2()
 
     fun attachService(taskService: LongRunningTaskService) {
         this.taskService = taskService

@@ -242,7 +242,7 @@ class LongRunningTaskController(
             pgr.arguments = Bundle().apply {
                 putString("task.id", task.taskId)
                 putString("task.title", task.getDescription(activity))
-                putString("task.msg", task.getLabel())
+                putString("task.msg", task.label)
                 putBoolean("task.intermediate", intermediate)
             }
 

@@ -120,7 +120,7 @@ class LongRunningTaskProgressDialogFragment : DialogFragment() {
         prgDialog = ProgressDialog(activity)
         prgDialog.isIndeterminate = intermediate
         if (!intermediate) {
-            prgDialog.progressStyle = ProgressDialog.STYLE_HORIZONTAL
+            prgDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
         }
 
         title?.let { prgDialog.setTitle(it) }

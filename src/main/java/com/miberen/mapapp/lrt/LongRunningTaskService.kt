@@ -211,7 +211,7 @@ class LongRunningTaskService : Service() {
 
             if (totals.containsKey(taskId)) {
                 updateProgressNotification(task, progress, total)
-            } else if (!r2.q.f0(prgMsg)) {
+            } else if (prgMsg.isNotBlank()) {
                 updateIndeterminateNotification(task, prgMsg)
             }
 

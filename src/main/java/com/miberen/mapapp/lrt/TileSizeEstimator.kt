@@ -8,7 +8,7 @@ import com.miberen.mapapp.OobTiledMapLayer
 import com.miberen.mapapp.ResourceIdBlockE
 import com.miberen.mapapp.TiledMapLayer
 import geo.WGS84Point
-import model.TrackType
+import com.miberen.mapapp.TrackType
 import res.CommonStrings
 
 class TileSizeEstimator {
@@ -28,6 +28,9 @@ class TileSizeEstimator {
             val rs = RouteDatabase.getInstance(ctx)
             return rs.getContourPoints(id) ?: rs.getRoutePoints(id)
         }
+
+        /** Same as [getItemPoints]. */
+        fun getTrackPoints(ctx: Context, type: TrackType, id: Long): List<WGS84Point>? = getItemPoints(ctx, type, id)
 
         fun getItemPoints(ctx: Context, type: TrackType, id: Long): List<WGS84Point>? {
             return when (type) {

@@ -9,10 +9,10 @@ class GeologyOverlay : GeologyTCInfo() {
         throw AbstractMethodError()
     }
 
-    override var uuid: String? = "ede7294c-0ca8-43f2-982d-de9466976294"
+    override var fallbackUrl: String? = "ede7294c-0ca8-43f2-982d-de9466976294"
 
     init {
         opacity = 50f
-        tiledOverlay = true
+        isTiledOverlay = true
     }
 }

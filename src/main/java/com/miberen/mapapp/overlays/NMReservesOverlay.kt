@@ -29,7 +29,7 @@ class NMReservesOverlay : OnlineTileLayer(LayerIds.nmReserves, "olNMReserves", "
             "Forestry_Reserves_Labels,Prohibited_Areas_Labels"
 
     init {
-        tiledOverlay = true
+        isTiledOverlay = true
         opacity = 71f
     }
 

@@ -23,7 +23,7 @@ class NMTransportOverlay : OnlineTileLayer(LayerIds.nmTransport, "NMTransport", 
     private var bounds = BoundsPresets.australia()
 
     init {
-        tiledOverlay = true
+        isTiledOverlay = true
     }
 
     override fun createFallbackProvider(): OverlaySource {

@@ -26,7 +26,7 @@ class PetrolStationsOverlay : OnlineTileLayer(LayerIds.petrolStations, "olPetrol
     private val layerName = "Petrol_Stations"
 
     init {
-        tiledOverlay = true
+        isTiledOverlay = true
     }
 
     override fun createFallbackProvider(): OverlaySource {

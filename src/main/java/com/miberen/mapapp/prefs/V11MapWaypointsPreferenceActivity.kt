@@ -14,7 +14,7 @@ import geo.Waypoint
  * Map waypoint settings.
  *
  */
-class V11MapWaypointsPreferenceActivity : BasePrefsLayoutActivity(
+class V11MapWaypointsPreferenceActivity : PreferenceHostActivity(
     ResourceIdBlockA.prefsLayout
 ) {
 
@@ -32,18 +32,18 @@ class V11MapWaypointsPreferenceActivity : BasePrefsLayoutActivity(
         when (key) {
             "wp.coords", "wp.alt", "wp.bear", "wp.dist" -> {
                 waypointOverlay?.also {
-                    it.labelConfig.apply {
+                    it.getLabelConfig().apply {
                         showAlt = prefs.getBoolean("wp.alt", true)
                         showBearing = prefs.getBoolean("wp.bear", false)
                         showDistance = prefs.getBoolean("wp.dist", false)
                         showCoords = prefs.getBoolean("wp.coords", true)
                     }
-                    it.focused = waypoint
+                    it.setFocused(waypoint)
                 }
                 baseHost.notifyChanged()
             }
             "wp.size_100" -> {
-                waypointOverlay?.labelScale = StyleDefaults.getWaypointScale(prefs)
+                waypointOverlay?.setLabelScale(StyleDefaults.getWaypointScale(prefs))
                 wpPreferenceFragment.updateSizeSummary()
                 baseHost.notifyChanged()
             }
@@ -66,7 +66,7 @@ class V11MapWaypointsPreferenceActivity : BasePrefsLayoutActivity(
         wp.setAltitude(123f)
         waypointOverlay?.addWaypoint(wp)
         waypoint = wp
-        mapView.doDraw = true
+        mapView.setDoDraw(true)
         mapView.redraw()
     }
 }

@@ -6,4 +6,4 @@ import settings.MapPrefsFragment
  * Map zoom settings.
  */
 class V11MapZoomPreferenceActivity:
-    BaseFragmentPrefsActivity(MapPrefsFragment())
+    PreferenceActivityBase(MapPrefsFragment())

@@ -30,8 +30,8 @@ import com.miberen.mapapp.PrefsXml
 import com.miberen.mapapp.StringIds
 import com.miberen.mapapp.SystemCheckActivity
 import com.miberen.mapapp.util.FileBrowseActivity
-import com.miberen.mapapp.util.ProcessPhoenix
-import settings.V11OptionsFragment
+import com.jakewharton.processphoenix.ProcessPhoenix
+import settings.MainPrefsFragment
 import java.io.File
 import java.net.URI
 import java.net.URISyntaxException
@@ -40,7 +40,7 @@ import java.net.URISyntaxException
  * Handle global options.
  *
  */
-class V11OptionsActivity : BaseFragmentPrefsActivity(V11OptionsFragment()),
+class V11OptionsActivity : PreferenceActivityBase(MainPrefsFragment()),
         CacheRootSelectionDialogFragment.FolderSelectListener, ConfirmDialog.ConfigDialogListener {
 
     private var selectedCacheRoot: File? = null
@@ -48,8 +48,8 @@ class V11OptionsActivity : BaseFragmentPrefsActivity(V11OptionsFragment()),
 
     private val prefs: SharedPreferences?
         get() {
-            val frg = supportFragmentManager.findFragmentByTag("pref_frag") as V11OptionsFragment
-            return frg.sharedPreferences2
+            val frg = supportFragmentManager.findFragmentByTag("pref_frag") as MainPrefsFragment
+            return frg.getSharedPreferences2()
         }
 
     override fun onDialogCancelled(actionCode: Int) {
@@ -97,7 +97,7 @@ class V11OptionsActivity : BaseFragmentPrefsActivity(V11OptionsFragment()),
 
                 }
                 23 -> applyCacheRoot()
-                24 -> ProcessPhoenix.restartApp(this)
+                24 -> ProcessPhoenix.triggerRebirth(this)
             }
         }
     }
@@ -109,7 +109,7 @@ class V11OptionsActivity : BaseFragmentPrefsActivity(V11OptionsFragment()),
     override fun onPositiveButtonClicked(actionCode: Int, data: Intent?) {
         when (actionCode) {
             23 -> applyCacheRoot()
-            24 -> ProcessPhoenix.restartApp(this)
+            24 -> ProcessPhoenix.triggerRebirth(this)
             124 -> showRestartDialog()
         }
 
@@ -268,6 +268,12 @@ class V11OptionsActivity : BaseFragmentPrefsActivity(V11OptionsFragment()),
         dlg.arguments = args
         dlg.show(supportFragmentManager, "dialog")
     }
+
+    /** Called by the settings' cache root preference. */
+    fun showRootStorageDirDlg() = showCacheRootSelection()
+
+    /** Recreates the screen (after the locale setting changed). */
+    fun recreate0() = recreate()
 
     fun showRestartDialog() {
         val frg = ConfirmDialog()

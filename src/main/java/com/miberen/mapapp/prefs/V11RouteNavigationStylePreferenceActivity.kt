@@ -14,7 +14,7 @@ import com.miberen.mapapp.MapView
 import com.miberen.mapapp.ResourceIdBlockA
 import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.StyleDefaults
-import app.bulkdownload.RouteRepository
+import app.bulkdownload.RouteDatabase
 import geo.BoundingBox
 import geo.GeoPoint
 import geo.RouteInfo
@@ -23,8 +23,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import overlays.LayerRegistry
-import overlays.RouteImporter
+import navigation.NavigableRouteOverlay as LayerRegistry
+import app.routeimport.RouteImporter
 
 class V11RouteNavigationStylePreferenceActivity : PreferenceHostActivity(ResourceIdBlockA.routeNavigationStylePrefsLayout) {
 
@@ -54,7 +54,7 @@ class V11RouteNavigationStylePreferenceActivity : PreferenceHostActivity(Resourc
         // Only the width key is handled here; color changes reach the overlay through applyColor
         // instead.
         if (key == "pref_route_nav_style_line_width_int") {
-            val width = StyleDefaults.getRouteNavColorWidth(ctx, sharedPreferences)
+            val width = StyleDefaults.getRouteNavLineWidth(ctx, sharedPreferences)
             styleOverlay?.setLineWidth(width)
             getMapController().refresh()
         }
@@ -63,7 +63,7 @@ class V11RouteNavigationStylePreferenceActivity : PreferenceHostActivity(Resourc
     private fun drawRoute(mapView: MapView) {
         val ctx = applicationContext
 
-        val routeRepo = RouteRepository.database.getOrCreate(ctx)
+        val routeRepo = RouteDatabase.getOrCreate(ctx)
         CoroutineScope(Dispatchers.Main).launch {
             styleOverlay = LayerRegistry(ctx)
 
@@ -108,8 +108,8 @@ class V11RouteNavigationStylePreferenceActivity : PreferenceHostActivity(Resourc
                     // side: for a view 8 wide between west 0 and east 8, the points lie at
                     // longitudes 2 and 6.
                     val mapViewDims = mapView.getViewBounds()
-                    val wBlock = mapViewDims.width / 4.0
-                    val hBlock = mapViewDims.height / 4.0
+                    val wBlock = mapViewDims.widthDegrees / 4.0
+                    val hBlock = mapViewDims.heightDegrees / 4.0
                     val points = listOf(
                         GeoPoint(mapViewDims.south + 2 * hBlock, mapViewDims.west + wBlock),
                         GeoPoint(mapViewDims.south + 2 * hBlock, mapViewDims.east - wBlock)

@@ -11,7 +11,7 @@ import color.ColorSelectListener
 import com.miberen.mapapp.ArrayRes
 import com.miberen.mapapp.XmlRes
 import com.miberen.mapapp.ui.ColorPickerDialog
-import overlays.LayerRegistry
+import navigation.NavigableRouteOverlay as LayerRegistry
 import settings.BaseSummaryPrefsFragment
 import app.util.DialogHelper
 

@@ -14,7 +14,7 @@ import com.miberen.mapapp.MapView
 import com.miberen.mapapp.P2PRouteOverlay
 import com.miberen.mapapp.ResourceIdBlockA
 import com.miberen.mapapp.ResourceIds
-import app.bulkdownload.RouteRepository
+import app.bulkdownload.RouteDatabase
 import geo.GeoPoint
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -51,7 +51,7 @@ class V11RouteStylePreferenceActivity : PreferenceHostActivity(ResourceIdBlockA.
 
     private fun drawRoute(mapView: MapView) {
         val ctx = applicationContext
-        val routeRepo = RouteRepository.database.getOrCreate(ctx)
+        val routeRepo = RouteDatabase.getOrCreate(ctx)
 
         CoroutineScope(Dispatchers.Main).launch {
             // route layer of the map
@@ -83,8 +83,8 @@ class V11RouteStylePreferenceActivity : PreferenceHostActivity(ResourceIdBlockA.
                     // A horizontal line at mid height, running from one quarter to three quarters
                     // of the view's width.
                     val mapViewDims = mapView.getViewBounds()
-                    val wBlock = mapViewDims.width / 4.0
-                    val hBlock = mapViewDims.height / 4.0
+                    val wBlock = mapViewDims.widthDegrees / 4.0
+                    val hBlock = mapViewDims.heightDegrees / 4.0
                     val points = arrayListOf(
                         GeoPoint(mapViewDims.south + 2 * hBlock, mapViewDims.west + wBlock),
                         GeoPoint(mapViewDims.south + 2 * hBlock, mapViewDims.east - wBlock)

@@ -39,7 +39,7 @@ class EditGDObjectStylePropertiesWithMapActivity: BaseLayoutActivity(), TileMapP
         }
 
         mapPreviewFrag = TileMapPreviewFragment()
-        mapPreviewFrag.setLayoutListener(this)
+        mapPreviewFrag.layoutListener = this
 
         supportFragmentManager.beginTransaction()
             .add(R.id.map_fragment, mapPreviewFrag)
@@ -60,20 +60,20 @@ class EditGDObjectStylePropertiesWithMapActivity: BaseLayoutActivity(), TileMapP
                 config.lon = it.bounds.longitude
                 // Picks the zoom at which the object's bounds fit the measured map size, passing
                 // the current layer's minimum and maximum zoom as limits.
-                config.zoomLevel = GeoUtils.geometry.findZoomLevel(
+                config.zoom = GeoUtils.geometry.findZoomLevelBetween(
                     GeoObjectHelper.getBounds(it),
-                    mapPreviewFrag.getMapWidth(),
-                    mapPreviewFrag.getMapHeight(),
+                    mapPreviewFrag.mapWidth,
+                    mapPreviewFrag.mapHeight,
                     1.0f,
-                    config.getMapLayer().getMinZoomLevel(),
-                    config.getMapLayer().getMaxZoomLevel()
+                    config.mapLayer.minZoomLevel,
+                    config.mapLayer.maxZoomLevel
                 )
             }
             // Applied whether or not an edited object was found.
             mapPreviewFrag.applyInitConfig(this, config)
 
             viewModel.getFeatureCollection()?.let {
-                mapPreviewFrag.showFeatureCollection(it, false)
+                mapPreviewFrag.showFeatures(it, false)
             }
         }
     }

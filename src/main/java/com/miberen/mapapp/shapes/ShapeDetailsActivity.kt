@@ -64,14 +64,14 @@ class ShapeDetailsActivity : BaseLayoutActivity(), TileMapPreviewFragment.Layout
                 // firstOrNull leaves the track null when no shape has this id; the feature
                 // collection is loaded separately for the same id.
                 viewModel.setTrack(shapeMan.getShapesByIds(longArrayOf(shapeId)).firstOrNull())
-                viewModel.getStats().value = shapeMan.loadFeatureCollection(this, shapeId)
+                viewModel.stats.value = shapeMan.loadFeatureCollection(this, shapeId)
             }
         }
 
         intent.extras
 
         mapPreviewFrag = TileMapPreviewFragment()
-        mapPreviewFrag.setLayoutListener(this)
+        mapPreviewFrag.layoutListener = this
         supportFragmentManager.beginTransaction()
             .add(R.id.map_fragment, mapPreviewFrag)
             .commit()
@@ -86,10 +86,10 @@ class ShapeDetailsActivity : BaseLayoutActivity(), TileMapPreviewFragment.Layout
         if (mapItem != null) {
             // If the selected id is not in the loaded collection, nothing changes: the summary,
             // the map centre and the page stay as they were.
-            viewModel.getStats().value?.findById(mapItem.id)?.let {
-                viewModel.getSummary().value = it
+            viewModel.stats.value?.findById(mapItem.id)?.let {
+                viewModel.summary.value = it
 
-                mapPreviewFrag.getMapView().centerMapTo(
+                mapPreviewFrag.mapView.setMapCenterLatLon(
                     it.bounds.latitude,
                     it.bounds.longitude
                 )
@@ -98,7 +98,7 @@ class ShapeDetailsActivity : BaseLayoutActivity(), TileMapPreviewFragment.Layout
                 viewPager.currentItem = 1
             }
         } else {
-            viewModel.getSummary().value = null
+            viewModel.summary.value = null
             viewPager.currentItem = 0
         }
     }
@@ -111,23 +111,23 @@ class ShapeDetailsActivity : BaseLayoutActivity(), TileMapPreviewFragment.Layout
             this.showToggleButton = false
             this.showZoomAnimation = true
         }?.let { config ->
-            viewModel.getStats().value?.let { fc ->
-                val bbox = fc.boundingBox
+            viewModel.stats.value?.let { fc ->
+                val bbox = fc.getBoundingBox()
                 val center = bbox.getCenter()
                 config.lat = center.latitude
                 config.lon = center.longitude
-                config.zoomLevel = GeoUtils.geometry.findZoomLevel(
+                config.zoom = GeoUtils.geometry.findZoomLevelBetween(
                     bbox,
-                    mapPreviewFrag.getMapWidth(),
-                    mapPreviewFrag.getMapHeight(),
+                    mapPreviewFrag.mapWidth,
+                    mapPreviewFrag.mapHeight,
                     1.0f,
-                    config.getMapLayer().getMinZoomLevel(),
-                    config.getMapLayer().getMaxZoomLevel()
+                    config.mapLayer.minZoomLevel,
+                    config.mapLayer.maxZoomLevel
                 )
                 // The config and the collection are applied only when a feature collection was
                 // loaded; without one, the map fragment never receives this config.
                 mapPreviewFrag.applyInitConfig(this, config)
-                mapPreviewFrag.showFeatureCollection(fc, false)
+                mapPreviewFrag.showFeatures(fc, false)
             }
         }
     }

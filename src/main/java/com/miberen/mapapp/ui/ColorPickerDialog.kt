@@ -7,7 +7,7 @@ import android.view.ViewGroup
 
 import androidx.fragment.app.DialogFragment
 
-import colorpicker.ColorSelectListener
+import color.ColorSelectListener
 
 import com.miberen.mapapp.LayoutIds
 import com.miberen.mapapp.ResourceIds
@@ -40,7 +40,7 @@ class ColorPickerDialog : DialogFragment(), ColorSelectListener {
                 cpv.setColorPalette(args.getInt("colorpalette"))
             }
             if (args.containsKey("selected_color")) {
-                cpv.selectedColor = args.getInt("selected_color")
+                cpv.setSelectedColor(args.getInt("selected_color"))
             }
             if (args.containsKey("def_color")) {
                 cpv.defaultColor = args.getInt("def_color")

@@ -39,7 +39,7 @@ class GroupItem(val label: String, id: Int = -1, spanCount: Int = 2) : TreeNode(
     fun setExpanded(l: Boolean) {
         if (l == expanded) return
 
-        adapter?.setDirty(true)
+        adapter?.dirty = true
         expanded = l
     }
 

@@ -25,7 +25,7 @@ class MapIconPicker(
 
         val iconProvider = WaypointIcons(ctx)
         val types = ArrayList<MapIcon>()
-        WaypointIcons.typesFor(mapIconCategory).forEach { type ->
+        WaypointIcons.getTypes(mapIconCategory).forEach { type ->
             iconProvider.getIcon(type)?.let { types.add(it) }
         }
 

@@ -3,7 +3,7 @@ package com.miberen.mapapp.ui
 import android.view.LayoutInflater
 import androidx.recyclerview.widget.RecyclerView
 
-abstract class MultiLevelRecyclerViewAdapter<T>(
+abstract class MultiLevelRecyclerViewAdapter(
         protected val inflater: LayoutInflater,
         multiLevelListModel: GroupTree) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
@@ -19,11 +19,11 @@ abstract class MultiLevelRecyclerViewAdapter<T>(
     var dirty = true
 
     private fun flatten(item: TreeNode) {
-        if (item is GroupItem<*>) {
+        if (item is GroupItem) {
             flatItems.add(item)
             if (item.isExpanded) {
                 for (child in item.children) {
-                    if (child !is GroupItem<*>) {
+                    if (child !is GroupItem) {
                         flatItems.add(child)
                     } else {
                         flatten(child)
@@ -89,7 +89,7 @@ abstract class MultiLevelRecyclerViewAdapter<T>(
             2, 3 -> {
                 holder.itemView.setOnClickListener {
                     @Suppress("UNCHECKED_CAST")
-                    val group = children[position] as GroupItem<T>
+                    val group = children[position] as GroupItem
                     group.toggleExpanded()
                     groupClickListener?.onBind(holder, group)
 

@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat;
 
 import com.miberen.mapapp.AppColors;
 import com.miberen.mapapp.AppDimens;
-import com.miberen.mapapp.routing.RouteInstruction;
+import geo.RouteInstruction;
 import com.miberen.mapapp.views.RouteArrowPaths;
 
 /**

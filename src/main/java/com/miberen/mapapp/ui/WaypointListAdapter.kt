@@ -44,7 +44,7 @@ class WaypointListAdapter(
     private val inflater: LayoutInflater,
     private val layoutId: Int,
     wayPoints: ArrayList<Waypoint>
-) : BaseListAdapter(context, wayPoints) {
+) : ItemListAdapter(context, ArrayList<Any>(wayPoints)) {
 
     /**
      * Uses the default waypoint row layout.
@@ -69,7 +69,7 @@ class WaypointListAdapter(
     private val lengthCache = LongSparseArray<String>()
     private val coordCache = LongSparseArray<String>()
     private val bitmapCache = BitmapCache(context)
-    private val coordFormatter = CoordFormatter.instance.createFormatter(context)
+    private val coordFormatter = CoordFormatter.createFormatter(context)
     private val iconProvider = WaypointIcons(context)
     private val distanceFormatter = DistanceFormatter()
     /**
@@ -159,7 +159,7 @@ class WaypointListAdapter(
             var distTxt = lengthCache[wp.id]
             if (null == distTxt && wp.getAttribute("length") != null) {
                 distTxt = UnitFormatter.formatDistanceDefault(
-                    (wp.getAttribute("length")) as Float,
+                    ((wp.getAttribute("length")) as Float).toDouble(),
                     distanceFormatter
                 ).format(applicationContext)
                 lengthCache.put(wp.id, distTxt)
@@ -173,7 +173,7 @@ class WaypointListAdapter(
         if (!isPinned) {
             var coordTxt = coordCache[wp.id]
             if (coordTxt == null) {
-                coordTxt = coordFormatter.format(applicationContext, wpLoc)
+                coordTxt = coordFormatter.formatLocation(applicationContext, wpLoc)
                 coordCache.put(wp.id, coordTxt)
             }
             holder.coord.text = coordTxt
@@ -253,7 +253,7 @@ class WaypointListAdapter(
         val photos = photoDatabase.getPhotos(wp.id)
         if (photos.isNotEmpty()) {
             val photo = photos.first()
-            val photoFile = File(photo.filePath)
+            val photoFile = File(photo.fPath)
             ErrorLog.log(wp.name + " : containsPhoto " + photoFile)
             if (photoFile.exists()) {
                 val bitmap = bitmapCache.get(wp.id.toString())

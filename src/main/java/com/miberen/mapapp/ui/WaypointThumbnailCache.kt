@@ -80,7 +80,7 @@ class WaypointThumbnailCache(
         val photos = photoDatabase.getPhotos(wayPoint.id)
         if (photos.isNotEmpty()) {
             val photo = photos.first()
-            val photoFile = File(photo.filePath)
+            val photoFile = File(photo.fPath)
             ErrorLog.log(wayPoint.name + " : containsPhoto " + photoFile)
             if (photoFile.exists()) {
                 val bitmap = thumbCache.get(wayPoint.id.toString())

@@ -9,10 +9,10 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
 import androidx.core.content.ContextCompat
-import com.miberen.mapapp.ui.HorizontalPosition
-import com.miberen.mapapp.ui.LabelRender
+import com.miberen.mapapp.ui.HAlign
+import com.miberen.mapapp.ui.Anchor
 import com.miberen.mapapp.ui.TextItem
-import com.miberen.mapapp.ui.VerticalPosition
+import com.miberen.mapapp.ui.VAlign
 import com.miberen.mapapp.ui.resolveThemeAttr
 import kotlin.math.abs
 import kotlin.math.max
@@ -92,13 +92,13 @@ class SegmentsSeekbar(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs) {
 
     private val valueLabel: TextItem = TextItem(
         ctx,
-        size = ctx.resources.getDimension(DimenRes.text_size_small),
-        fgColor = accentColor,
-        bgColor = ContextCompat.getColor(ctx, ColorRes.bubble_circle_default),
-        hPos = HorizontalPosition.CENTER,
-        vPos = VerticalPosition.BOTTOM
+        textSize = ctx.resources.getDimension(DimenRes.text_size_small),
+        textColor = accentColor,
+        fillColor = ContextCompat.getColor(ctx, ColorRes.bubble_circle_default),
+        hAlign = HAlign.CENTER,
+        vAlign = VAlign.BOTTOM
     ).apply {
-        setShapeType(LabelRender.BubbleShape.Circle)
+        setShapeType(Anchor.BubbleShape.Circle)
     }
 
     private var layoutReady: Boolean = false

@@ -9,7 +9,7 @@ import android.util.AttributeSet
 import android.view.View
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.withTranslation
-import com.miberen.mapapp.ui.LabelRender
+import com.miberen.mapapp.ui.Anchor
 import com.miberen.mapapp.ui.TextItem
 import com.miberen.mapapp.ui.resolveThemeAttr
 import kotlin.math.max
@@ -124,7 +124,7 @@ class SegmentsSeekbarTouchIndicatorView(ctx: Context, attrs: AttributeSet?) : Vi
         if (showing) {
             canvas.drawLine(indicatorX, canvas.height.toFloat(), indicatorX, indicatorY, linePaint)
             canvas.withTranslation(indicatorX, indicatorY) {
-                bubble?.draw(this)
+                bubble?.draw(this, 0f, 0f)
             }
         } else if (!hintDrawn) {
             val hint = hintText
@@ -144,11 +144,11 @@ class SegmentsSeekbarTouchIndicatorView(ctx: Context, attrs: AttributeSet?) : Vi
             context,
             null,
             size,
-            fgColor = ContextCompat.getColor(appContext, ColorRes.bubble_circle_default),
-            bgColor = colorControl
+            textColor = ContextCompat.getColor(appContext, ColorRes.bubble_circle_default),
+            fillColor = colorControl
         ).apply {
             textSize = resources.getDimension(DimenRes.datetime_picker_font_size)
-            setShapeType(LabelRender.BubbleShape.Circle)
+            setShapeType(Anchor.BubbleShape.Circle)
         }
         indicatorY = h / 2f
         minX = size

@@ -11,6 +11,7 @@ import androidx.core.content.ContextCompat
 import app.util.ArcAngles
 import app.util.GeoUtils
 import app.util.UnitFormatter
+import com.miberen.mapapp.R
 import com.miberen.mapapp.ui.Anchor
 import com.miberen.mapapp.ui.CalloutBackground
 import com.miberen.mapapp.ui.HAlign
@@ -127,7 +128,7 @@ class CompassScaleView : AbstractCompassView, CompassListener {
         val nd = normalizeDegrees(degree)
         if (nd % 90 == 0) {
             labelPaint.color = if (nd == 0) mainMarkerNorthColor else mainMarkerColor
-            canvas.drawText(UnitFormatter.toCompassPoint(nd), x, y + labelTextSize / 3, labelPaint)
+            canvas.drawText(UnitFormatter.toCompassPoint(nd.toFloat()), x, y + labelTextSize / 3, labelPaint)
         } else {
             var text = GeoUtils.geometry.displayAngle(nd).toString()
             if (trimLabels && text.endsWith('0'))
@@ -144,7 +145,7 @@ class CompassScaleView : AbstractCompassView, CompassListener {
         val nd = normalizeDegrees(ArcAngles.milConverter.toDegrees(mils).toInt())
         if (nd % 90 == 0) {
             labelPaint.color = if (nd == 0) mainMarkerNorthColor else mainMarkerColor
-            canvas.drawText(UnitFormatter.toCompassPoint(nd), x, y + labelTextSize / 3, labelPaint)
+            canvas.drawText(UnitFormatter.toCompassPoint(nd.toFloat()), x, y + labelTextSize / 3, labelPaint)
         } else {
             val text = formatMils(mils)
             val item = if (labelCache.containsKey(text)) {

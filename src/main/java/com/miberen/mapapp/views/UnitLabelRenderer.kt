@@ -7,6 +7,7 @@ import android.graphics.Paint
 import android.graphics.Typeface
 import android.util.AttributeSet
 import app.util.DistanceFormatter
+import com.miberen.mapapp.R
 import com.miberen.mapapp.StringFormatter
 
 class UnitLabelRenderer(private val context: Context) {
@@ -99,11 +100,11 @@ class UnitLabelRenderer(private val context: Context) {
 
         fun labelFor(context: Context, colorCode: Int): String {
             return when (colorCode) {
-                3 -> StringFormatter.getString(context, R.string.unit_label_3)
-                2 -> StringFormatter.getString(context, R.string.unit_label_2)
-                1 -> StringFormatter.getString(context, R.string.unit_label_1)
-                0 -> StringFormatter.getString(context, R.string.unit_label_0)
-                else -> StringFormatter.getString(context, R.string.unit_label_default)
+                3 -> StringFormatter.getResourceString(context, R.string.unit_label_3)
+                2 -> StringFormatter.getResourceString(context, R.string.unit_label_2)
+                1 -> StringFormatter.getResourceString(context, R.string.unit_label_1)
+                0 -> StringFormatter.getResourceString(context, R.string.unit_label_0)
+                else -> StringFormatter.getResourceString(context, R.string.unit_label_default)
             }
         }
 

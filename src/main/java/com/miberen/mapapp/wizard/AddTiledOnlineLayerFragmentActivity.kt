@@ -3,13 +3,14 @@ package com.miberen.mapapp.wizard
 import android.os.Bundle
 import android.widget.Toast
 import com.miberen.mapapp.BaseMapActivity
-import com.miberen.mapapp.MapAppLocator
+import app.caps.LayerSuggestionsFragment
+import com.miberen.mapapp.MapSettings
 import com.miberen.mapapp.MapAppStrings
 import com.miberen.mapapp.util.ScreenStateHelper
 
 class AddTiledOnlineLayerFragmentActivity : BaseMapActivity() {
 
-    private lateinit var fragment: AddTiledOnlineLayerFragment
+    private lateinit var fragment: LayerSuggestionsFragment
     private var screenLocked = false
 
     override fun onFinishRequested() {
@@ -26,16 +27,16 @@ class AddTiledOnlineLayerFragmentActivity : BaseMapActivity() {
         val fm = supportFragmentManager
 
         if (savedInstanceState == null) {
-            fragment = AddTiledOnlineLayerFragment()
+            fragment = LayerSuggestionsFragment()
             val ft = fm.beginTransaction()
             ft.add(android.R.id.content, fragment)
                 .commit()
         } else {
-            fragment = fm.findFragmentById(android.R.id.content) as AddTiledOnlineLayerFragment
+            fragment = fm.findFragmentById(android.R.id.content) as LayerSuggestionsFragment
         }
 
-        val fmWrapper = MapAppLocator.from(this).getFeatureManager(application)
-        if (fmWrapper.isFeatureAvailable(this, 1)) {
+        val fmWrapper = MapSettings.from(this).createDownloader(application)
+        if (fmWrapper.supportsFeature(this, 1)) {
             ScreenStateHelper.setScreenState(this, true)
             screenLocked = true
         } else {

@@ -1,0 +1,44 @@
+package app.databinding
+
+import android.text.Editable
+import android.text.TextWatcher
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import app.caps.LayerImportViewModel
+import com.miberen.mapapp.R
+
+/**
+ * Binding of layout fragment_tile_cache_setup: the base URL field shows and edits
+ * [LayerImportViewModel.baseUrl].
+ */
+class FragmentTileCacheSetupBinding private constructor(val root: View) {
+
+    val etBaseUrl: EditText = root.findViewById(R.id.etBaseUrl)
+
+    var viewModel: LayerImportViewModel? = null
+        set(vm) {
+            field = null
+            if (vm != null && etBaseUrl.text.toString() != vm.baseUrl) {
+                etBaseUrl.setText(vm.baseUrl)
+            }
+            field = vm
+        }
+
+    init {
+        etBaseUrl.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+            override fun afterTextChanged(s: Editable?) {
+                viewModel?.baseUrl = s?.toString() ?: ""
+            }
+        })
+    }
+
+    companion object {
+        @JvmStatic
+        fun inflate(inflater: LayoutInflater, parent: ViewGroup?, attachToParent: Boolean): FragmentTileCacheSetupBinding =
+            FragmentTileCacheSetupBinding(inflater.inflate(R.layout.fragment_tile_cache_setup, parent, attachToParent))
+    }
+}
