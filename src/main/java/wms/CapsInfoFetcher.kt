@@ -18,7 +18,7 @@ class CapsInfoFetcher {
      * @throws IOException if the document cannot be loaded.
      */
     fun fetch(url: String): WmsCapabilities {
-        val con = URL(url).openConnection() as HttpURLConnection
+        val con = app.util.HostRedirect.url(url).openConnection() as HttpURLConnection
         val bytes = try {
             con.connectTimeout = TIMEOUT_MS
             con.readTimeout = TIMEOUT_MS

@@ -172,7 +172,7 @@ class WmtsBuilder(private val options: Options = Options()) {
     }
 
     private fun download(url: String): ByteArray {
-        val con = URL(url).openConnection() as HttpURLConnection
+        val con = app.util.HostRedirect.url(url).openConnection() as HttpURLConnection
         try {
             con.connectTimeout = TIMEOUT_MS
             con.readTimeout = TIMEOUT_MS

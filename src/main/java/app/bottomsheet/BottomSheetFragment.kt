@@ -64,6 +64,7 @@ open class BottomSheetFragment<T> : Fragment(), LocationTracker.TrackingServiceL
      * Null until onResume finds the container layout; every use goes through a safe call, so calls
      * made earlier do nothing.
      */
+    @get:JvmName("behaviorValue") @set:JvmName("behaviorValue")
     protected var behavior: BottomSheetBehavior<LinearLayout>? = null
     private var sheetHidden = false
     /**
@@ -82,6 +83,7 @@ open class BottomSheetFragment<T> : Fragment(), LocationTracker.TrackingServiceL
      * Assigned only in onServiceBound and read through getTrackingService; it stays null until the
      * tracker reports a binder.
      */
+    @get:JvmName("trackingServiceValue") @set:JvmName("trackingServiceValue")
     protected var trackingService: TrackingService.TrackingBinder? = null
 
     /**

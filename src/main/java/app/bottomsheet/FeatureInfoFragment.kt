@@ -46,7 +46,7 @@ import com.miberen.mapapp.RouteWebClient
 import com.miberen.mapapp.StringIds
 import com.miberen.mapapp.TileMapActivity
 import com.miberen.mapapp.TrackingLauncher
-import com.miberen.mapapp.V11OptionsActivity as V11MapMarkerPreferenceActivity
+import com.miberen.mapapp.prefs.V11MapWaypointsPreferenceActivity as V11MapMarkerPreferenceActivity
 import com.miberen.mapapp.view.TitledGroupView
 import geo.GeoPoint
 import geo.GeoPoint2

@@ -189,6 +189,7 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
      *
      * @return the recorded track or null if no points are recorded.
      */
+    @get:JvmName("trackWithSegmentsValue")
     val trackWithSegments: Track?
         get() {
             if (!hasTrackPoints()) return null

@@ -7,6 +7,8 @@ import android.graphics.RectF
 import android.view.MotionEvent
 import android.view.View
 import com.miberen.mapapp.MapView
+import geo.BoundingBox
+import geo.GeoPoint
 import kotlin.math.abs
 
 /**
@@ -37,6 +39,20 @@ class TrimBBoxOverlay(lineWidth: Int, maskColor: Int, frameColor: Int, private v
 
     private var lastX = 0f
     private var lastY = 0f
+
+    /** The map view the box was last drawn on or touched in; [bounds] converts with it. */
+    private var boxMapView: MapView? = null
+
+    /** The box as a geographic [BoundingBox], or null while it has no size or no map view. */
+    val bounds: BoundingBox?
+        get() {
+            val mv = boxMapView ?: return null
+            if (state.isEmpty) return null
+            return BoundingBox.fromPoints(
+                GeoPoint().also { mv.screenToGeo(state.left, state.top, it) },
+                GeoPoint().also { mv.screenToGeo(state.right, state.bottom, it) }
+            )
+        }
 
     private val maskPaint = Paint().apply {
         color = maskColor
@@ -87,6 +103,7 @@ class TrimBBoxOverlay(lineWidth: Int, maskColor: Int, frameColor: Int, private v
      */
     fun handleTouch(e: MotionEvent, mapView: MapView): Boolean {
         val view = mapView as? View ?: return false
+        boxMapView = mapView
         ensureBounds(view.width.toFloat(), view.height.toFloat())
         val x = e.x
         val y = e.y
@@ -128,7 +145,11 @@ class TrimBBoxOverlay(lineWidth: Int, maskColor: Int, frameColor: Int, private v
         return false
     }
 
+    /** Same as [handleTouch]. */
+    fun onTouch(e: MotionEvent, mapView: MapView): Boolean = handleTouch(e, mapView)
+
     override fun drawContent(c: Canvas, mapView: MapView, drawTarget: DrawTarget, matrix: Matrix?) {
+        boxMapView = mapView
         val w = c.width.toFloat()
         val h = c.height.toFloat()
         ensureBounds(w, h)

@@ -6,9 +6,9 @@ import app.bulkdownload.RouteDatabase
 import app.ui.MessageDialogFragment
 import app.ui.NameEditDialog
 import geo.BoundingBox
-import app.model.ElevationDataSet
 import geo.GeoPoint
 import geo.Route
+import geo.RouteResult
 import app.navigation.RouteAlternativesOverlay
 import com.miberen.mapapp.R as RoutingR
 import app.routing.RouteProfileEntry
@@ -214,7 +214,7 @@ class RouteSetupFragment : Fragment() {
             val btOverflow = findViewById<Button>(R.id.bt_overflow)
             btOverflow.setOnClickListener { showOverflowMenu(ctx, btOverflow, it) }
             elevView = findViewById(R.id.elev_view)
-            elevView.setXyScaleMax(10.0)
+            elevView.xyScaleMax = 10.0
             tvElevXYScale = findViewById(R.id.tv_elev_xy_scale)
             tvElevMin = findViewById(R.id.tv_elev_min)
             tvElevMax = findViewById(R.id.tv_elev_max)
@@ -314,7 +314,7 @@ class RouteSetupFragment : Fragment() {
         viewModel.routeResult.observe(viewLifecycleOwner, ObserverAdapter { routeResult: RouteResult2? ->
             applyRouteResult(routeResult)
         })
-        viewModel.selectedRoute.observe(viewLifecycleOwner, ObserverAdapter { route: Route? ->
+        viewModel.selectedStep.observe(viewLifecycleOwner, ObserverAdapter { route: RouteResult? ->
             applySelectedRoute(route)
         })
 
@@ -361,7 +361,7 @@ class RouteSetupFragment : Fragment() {
         }
     }
 
-    private fun applySelectedRoute(route: Route?) {
+    private fun applySelectedRoute(route: RouteResult?) {
         showSelectedRoute(route)
     }
 
@@ -378,8 +378,12 @@ class RouteSetupFragment : Fragment() {
     }
 
     private fun onMapCloseClick(v: View) {
-        (activity as TileMapActivity).getModeHandler()?.exitMode()
+        (activity as TileMapActivity).getModeHandler()?.dismissCalcRouteFragment()
     }
+
+    /** The title a route is saved under (see [buildRouteTitle]). */
+    internal val routeTitle: String
+        get() = buildRouteTitle()
 
     /**
      * Title for a saved route, built from the start and end point names if both are known.
@@ -414,9 +418,9 @@ class RouteSetupFragment : Fragment() {
             }
             1 -> {
                 val db = RouteDatabase.getOrCreate(ctx)
-                val rr = viewModel.selectedRoute.value
+                val rr = viewModel.selectedStep.value
                 if (rr != null) {
-                    with(rr.getInfo()) {
+                    with(rr.routeInfo) {
                         val trackName = buildRouteTitle()
                         setName(trackName)
                     }
@@ -426,12 +430,12 @@ class RouteSetupFragment : Fragment() {
                 true
             }
             10 -> {
-                val route = viewModel.route
+                val route = viewModel.selectedStep.value
                 if (route != null) {
                     val dlgDebug = MessageDialogFragment()
                     val args = Bundle()
-                    val routeProvider = viewModel.selectedRoute.value?.getInfo()?.getProviderName()
-                    args.putString("msg", "Provider: $routeProvider\nRouteProvider ID: ${route.getId()}\n")
+                    val routeProvider = viewModel.providerInfo
+                    args.putString("msg", "Provider: $routeProvider\nRouteProvider ID: ${route.routeInfo.id}\n")
                     args.putBoolean("bt.neg.visible", false)
                     dlgDebug.arguments = args
                     DialogUtils.showDialog(activity, dlgDebug)
@@ -468,21 +472,21 @@ class RouteSetupFragment : Fragment() {
         return removed
     }
 
-    private fun showElevationProfile(route: Route) {
-        elevView.setRoutePoints(route.getElevationPoints() ?: route.getPoints(),
-            object : ElevationDataSet.RouteListener {
-                override fun onNoElevationData() {
+    private fun showElevationProfile(route: RouteResult) {
+        elevView.setData(route.waypoints ?: route.routeSettlePoints,
+            object : Route.RouteListener {
+                override fun onNoData() {
                 }
 
-                override fun onElevationDataLoaded(elevationDataSet: ElevationDataSet) {
+                override fun onLoaded(elevationDataSet: Route) {
                     val ctx = context ?: return
                     tvElevXYScale.text = elevView.xyScaleString
 
-                    val minDist = UnitFormatter.formatElevation(elevationDataSet.getMinElevation(), distanceTimeFormatter).format(ctx)
-                    val distGain = UnitFormatter.formatElevation(elevationDataSet.getElevationGain(), distanceTimeFormatter).format(ctx)
-                    val distLoss = UnitFormatter.formatElevation(elevationDataSet.getElevationLoss(), distanceTimeFormatter).format(ctx)
+                    val minDist = UnitFormatter.formatElevation(elevationDataSet.minElevation, distanceTimeFormatter).format(ctx)
+                    val distGain = UnitFormatter.formatElevation(elevationDataSet.ascent, distanceTimeFormatter).format(ctx)
+                    val distLoss = UnitFormatter.formatElevation(elevationDataSet.descent, distanceTimeFormatter).format(ctx)
 
-                    val maxDist = UnitFormatter.formatElevation(elevationDataSet.getMaxElevation(), distanceTimeFormatter).format(ctx)
+                    val maxDist = UnitFormatter.formatElevation(elevationDataSet.maxElevation, distanceTimeFormatter).format(ctx)
 
                     tvElevMin.text = minDist
                     tvElevMax.text = maxDist
@@ -584,7 +588,7 @@ class RouteSetupFragment : Fragment() {
     }
 
     private fun onOpenMapClick(v: View) {
-        (activity as TileMapActivity).getModeHandler()?.exitMode()
+        (activity as TileMapActivity).getModeHandler()?.dismissCalcRouteFragment()
     }
 
     private fun showError(errMsg: String) {
@@ -703,20 +707,20 @@ class RouteSetupFragment : Fragment() {
         }
     }
 
-    private fun showSelectedRoute(selectedRoute: Route?) {
+    private fun showSelectedRoute(selectedRoute: RouteResult?) {
         if (selectedRoute == null) return
         val ctx = context ?: return
 
         showBottomSheet()
 
         // zoom to route
-        val boxRoute = selectedRoute.getBounds()
+        val boxRoute = selectedRoute.bBox
         val routeCenter = boxRoute.getCenter()
-        if (lastRoutePoint?.contains(boxRoute) != true) {
+        if (lastRoutePoint?.containsBox(boxRoute) != true) {
             mapView?.let {
                 val zoomLvl = it.getZoomLevelForBounds(boxRoute) - 1
                 val tml = it.tiledMapLayer
-                val minZoom = tml?.getMinZoomLevel() ?: 0
+                val minZoom = tml?.minZoomLevel ?: 0
                 val targetZoom = max(zoomLvl, minZoom)
                 mapView?.setZoomLevel(targetZoom)
             }
@@ -726,22 +730,22 @@ class RouteSetupFragment : Fragment() {
 
         // center the map on the route
         mapView?.let {
-            it.setMapCenter(
-                routeCenter.getLatitude(),
-                routeCenter.getLongitude()
+            it.setMapCenterLatLon(
+                routeCenter.latitude,
+                routeCenter.longitude
             )
         }
         // draw the selected route
         mapView?.redraw()
         // update the labels
-        val distValue = selectedRoute.getInfo().getDistance()
+        val distValue = selectedRoute.routeInfo.distance
         val distLabel = UnitFormatter.formatDistance(
             distValue,
             distanceTimeFormatter
         ).format(ctx)
         tvDistance.text = distLabel
 
-        val timeValue = selectedRoute.getInfo().getDuration()
+        val timeValue = selectedRoute.routeInfo.endTime
         val timeLabel = UnitFormatter.formatDuration(
             timeValue,
             distanceTimeFormatter
@@ -750,12 +754,12 @@ class RouteSetupFragment : Fragment() {
 
         showElevationProfile(selectedRoute)
 
-        if (selectedRoute.getSurfaces() == null) {
+        if (selectedRoute.steps == null) {
             expandableSurfaceTitleView.visibility = View.GONE
         } else {
             refreshDetailsFragment("frag_surface")
         }
-        if (selectedRoute.getRoadClasses() == null) {
+        if (selectedRoute.steps == null) {
             expandableRoadClassesTitleView.visibility = View.GONE
         } else {
             refreshDetailsFragment("frag_road_classes")

@@ -7,8 +7,6 @@ import android.graphics.Rect
 import android.graphics.RectF
 import android.location.Location
 import app.overlay.MapOverlay
-import app.projection.DefaultProjection
-import app.projection.Projection
 import app.util.DistanceCalculator
 import app.util.ErrorLog
 import app.util.LineClipper
@@ -16,6 +14,7 @@ import app.util.TileSpan
 import com.miberen.mapapp.MapView
 import com.miberen.mapapp.TileMapViewCallback
 import com.miberen.mapapp.TiledMapLayer
+import com.miberen.mapapp.ViewStateHolder
 import geo.BoundingBox
 import geo.CoordPair
 import geo.GeoPoint
@@ -27,43 +26,39 @@ import kotlin.math.max
 import kotlin.math.pow
 
 class TileMapView(private val viewWidth: Int, private val viewHeight: Int) : MapView {
-    override var tiledMapLayer: TiledMapLayer? = null
-        set(value) {
-            field = value
+    private var tiledMapLayer: TiledMapLayer? = null
+    override fun setTiledMapLayer(value: TiledMapLayer) {
+            tiledMapLayer = value
             tileSize = tiledMapLayer!!.tileSizePx
         }
+    override fun getTiledMapLayer(): TiledMapLayer? = tiledMapLayer
 
-    override val tiledOverlay: TiledMapLayer? = null
+    override fun getTiledOverlay(): TiledMapLayer? = null
 
-    override var zoomLevel: Int = 0
+    private var zoomLevel: Int = 0
+    override fun getZoomLevel(): Int = zoomLevel
+    override fun setZoomLevel(zoom: Int) { zoomLevel = zoom }
 
-    override val isReady: Boolean
-        get() = ready
+    override fun isReady(): Boolean = ready
 
-    override val isDrawing: Boolean
-        get() = drawing
+    override fun isDrawing(): Boolean = drawing
 
-    override val isLoading: Boolean
+    val isLoading: Boolean
         get() = loading
-    override val pendingRequestsCount: Int
-        get() = 0
-    override val metersPerPixel: Double
-        get() = 0.0
-    override val mapRotation: Float
-        get() = 0.0f
-    override val overZoomFactor: Float
-        get() = 1.0f
-    override val baseScale: Float
-        get() = 1.0f
-    override val uniqueTileZoomLevel: Int
-        get() = -1
-    override val heading: Float
-        get() {
+    override fun getPendingRequestsCount(): Int = 0
+    override fun getMetersPerPixel(): Double = 0.0
+    override fun getMapRotation(): Float = 0.0f
+    override fun getOverZoomFactor(): Float = 1.0f
+    override fun getBaseScale(): Float = 1.0f
+    override fun getUniqueTileZoomLevel(): Int = -1
+    override fun getHeading(): Float {
             return 0f
         }
 
-    override val mapOverlays: MutableList<MapOverlay> = ArrayList()
-    override val viewOverlays: MutableList<MapOverlay> = ArrayList()
+    private val mapOverlays: MutableList<MapOverlay> = ArrayList()
+    private val viewOverlays: MutableList<MapOverlay> = ArrayList()
+    override fun getMapOverlays(): List<MapOverlay> = mapOverlays
+    override fun getViewOverlays(): List<MapOverlay> = viewOverlays
     private var ready = false
 
     private var drawing = false
@@ -79,7 +74,7 @@ class TileMapView(private val viewWidth: Int, private val viewHeight: Int) : Map
 
     private val bounds = RectF(0f, 0f, viewWidth.toFloat(), viewHeight.toFloat())
 
-    private val projection: Projection = DefaultProjection()
+    private val projection = ViewStateHolder()
 
     private var tileSize = 256
 
@@ -92,18 +87,15 @@ class TileMapView(private val viewWidth: Int, private val viewHeight: Int) : Map
         if (widthF <= 0.0f || heightF <= 0.0f) {
             return null
         }
-        projection.latLonToPixel(
-            centerLon,
-            centerLat,
-            zoomLevel,
-            tileSize,
-            pixelPoint
+        pixelPoint.set(
+            projection.lonToPixelX(centerLon, zoomLevel, tileSize),
+            projection.latToMercatorY(centerLat, zoomLevel, tileSize)
         )
         val centerX = pixelPoint.x - halfWidth
         val centerY = pixelPoint.y - halfHeight
         pixelPoint.set(centerX + dx, centerY + dy)
         ErrorLog.logDebug("pixel $pixelPoint")
-        projection.pixelToLatLon(pixelPoint.x, pixelPoint.y, zoomLevel, tileSize, pixelPoint)
+        pixelPoint.set(projection.pixelXToLon(pixelPoint.x, zoomLevel, tileSize), projection.pixelYToLat(pixelPoint.y, zoomLevel, tileSize))
         reuse.setLatLon(pixelPoint.y, pixelPoint.x)
         return reuse
     }
@@ -119,18 +111,15 @@ class TileMapView(private val viewWidth: Int, private val viewHeight: Int) : Map
             return null
         }
         // Calculate map center in pixel coordinates
-        projection.latLonToPixel(
-            centerLon,
-            centerLat,
-            zoomLevel,
-            tileSize,
-            pixelPoint
+        pixelPoint.set(
+            projection.lonToPixelX(centerLon, zoomLevel, tileSize),
+            projection.latToMercatorY(centerLat, zoomLevel, tileSize)
         )
         val centerX = pixelPoint.x - halfWidth
         val centerY = pixelPoint.y - halfHeight
 
         // Calculate target pixel
-        projection.latLonToPixel(lon, lat, zoomLevel, tileSize, pixelPoint)
+        pixelPoint.set(projection.lonToPixelX(lon, zoomLevel, tileSize), projection.latToMercatorY(lat, zoomLevel, tileSize))
         reuse.x = (pixelPoint.x - centerX).toFloat()
         reuse.y = (pixelPoint.y - centerY).toFloat()
 
@@ -160,43 +149,43 @@ class TileMapView(private val viewWidth: Int, private val viewHeight: Int) : Map
         bbox.getCenter(mapCenter)
         zoomTo(zoomForBoundingBox(bbox))
         val topLeft = GeoPoint()
-        pixelToGeo(0f, 0f, topLeft)
+        screenToMap(0f, 0f, topLeft)
         val bottomRight = GeoPoint()
-        pixelToGeo(widthF, heightF, bottomRight)
+        screenToMap(widthF, heightF, bottomRight)
         boundingBox.set(topLeft.latitude, bottomRight.longitude, bottomRight.latitude, topLeft.longitude)
     }
 
-    override fun pixelToGeo(x: Float, y: Float, reuse: GeoPoint?): GeoPoint? {
+    override fun screenToMap(x: Float, y: Float, reuse: GeoPoint?): GeoPoint? {
         return shiftByPixels(x, y, reuse ?: GeoPoint())
     }
 
 
-    override fun projectGPoint(gPoint: GeoPoint2, reuse: PointF2): PointF2? {
+    override fun toPixel(gPoint: GeoPoint2, reuse: PointF2): PointF2? {
         return projectToScreen(gPoint.latitude, gPoint.longitude, reuse)
     }
 
-    override fun projectLatLon(lat: Double, lon: Double, reuse: PointF2, clamp: Boolean): PointF2? {
+    fun projectLatLon(lat: Double, lon: Double, reuse: PointF2, clamp: Boolean): PointF2? {
         return projectToScreen(lat, lon, reuse)
     }
 
-    override fun projectLocation(loc: Location, reuse: PointF2): PointF2? {
+    override fun locationToPoint(loc: Location, reuse: PointF2): PointF2? {
         return projectToScreen(loc.latitude, loc.longitude, reuse)
     }
 
-    override fun onPause() {
+    fun onPause() {
     }
 
-    override fun containsPoint(point: PointF2?): Boolean {
+    fun containsPoint(point: PointF2?): Boolean {
         return false
     }
 
     override fun onResume() {
     }
 
-    override fun onStop() {
+    fun onStop() {
     }
 
-    override fun addMapOverlay(overlay: MapOverlay) {
+    fun addMapOverlay(overlay: MapOverlay) {
         mapOverlays.add(overlay)
     }
 
@@ -212,14 +201,14 @@ class TileMapView(private val viewWidth: Int, private val viewHeight: Int) : Map
     override fun setDoDraw(doDraw: Boolean) {
     }
 
-    override fun acceptPoint(point: PointF2?): Boolean {
+    fun acceptPoint(point: PointF2?): Boolean {
         return false
     }
 
     override fun invalidate() {
     }
 
-    override fun initialize(
+    override fun init(
         ctx: Context,
         cacheRoot: File,
         layer: TiledMapLayer?,
@@ -231,7 +220,7 @@ class TileMapView(private val viewWidth: Int, private val viewHeight: Int) : Map
         this.ready = true
     }
 
-    override fun release() {
+    override fun onDestroy() {
     }
 
     val centerLat: Double
@@ -240,7 +229,7 @@ class TileMapView(private val viewWidth: Int, private val viewHeight: Int) : Map
     val centerLon: Double
         get() = mapCenter.longitude
 
-    override fun setCenterLatLon(lat: Double, lon: Double) {
+    override fun setMapCenterLatLon(lat: Double, lon: Double) {
         mapCenter.setLatLon(lat, lon)
     }
 
@@ -256,9 +245,9 @@ class TileMapView(private val viewWidth: Int, private val viewHeight: Int) : Map
         reuse.set(0, 0, viewWidth, viewHeight)
     }
 
-    override val zoomLevelAdjustedToESPGS3857: Int = zoomLevel
+    override fun getZoomLevelAdjustedToESPGS3857(): Int = zoomLevel
 
-    override fun zoomForBoundingBox(bbox: BoundingBox): Int {
+    fun zoomForBoundingBox(bbox: BoundingBox): Int {
         val nw = bbox.cornerNorthWest(scratchA)
         val ne = bbox.cornerNorthEast(scratchB)
         val sw = bbox.cornerSouthWest(scratchC)
@@ -289,12 +278,11 @@ class TileMapView(private val viewWidth: Int, private val viewHeight: Int) : Map
         if (minZoomLvl <= curZoomLvl) {
             do {
 
-                val scale = projection.scaleAt(
-                    centerLon,
+                val scale = projection.groundResolution(
                     centerLat,
                     curZoomLvl,
-                    baseScale * overZoomFactor,
-                    tileSize
+                    tileSize,
+                    getBaseScale() * getOverZoomFactor()
                 )
 
                 if (viewWidth * scale > widthM && viewHeight * scale > heightM) {
@@ -310,21 +298,21 @@ class TileMapView(private val viewWidth: Int, private val viewHeight: Int) : Map
         return retVal
     }
 
-    override fun zoomTo(zoomLvl: Int): Boolean {
+    fun zoomTo(zoomLvl: Int): Boolean {
         this.zoomLevel = zoomLvl
         return true
     }
 
-    override fun addOverlay(overlay: MapOverlay, posHint: MapView.OverlayPosHint?) {
+    override fun addOverlayAt(overlay: MapOverlay, posHint: MapView.OverlayLayer?) {
         this.mapOverlays.add(overlay)
     }
 
-    override fun getBoundingBoxCopy(reuse: BoundingBox): BoundingBox {
+    override fun getVisibleBox(reuse: BoundingBox): BoundingBox {
         reuse.copyFrom(boundingBox)
         return reuse
     }
 
-    override fun onSingleTap(
+    fun onSingleTap(
         lat: Double,
         lon: Double,
         x: Float,
@@ -361,7 +349,7 @@ class TileMapView(private val viewWidth: Int, private val viewHeight: Int) : Map
         }
     }
 
-    override fun drawBitmapWithOverlays(
+    override fun drawBitmap(
         bmp: Bitmap,
         width: Int,
         height: Int,
@@ -371,7 +359,7 @@ class TileMapView(private val viewWidth: Int, private val viewHeight: Int) : Map
         drawOverlays(bmp)
     }
 
-    override fun clipSegment(
+    override fun clipLineToView(
         lat1: Double,
         lon1: Double,
         lat2: Double,
@@ -492,4 +480,64 @@ class TileMapView(private val viewWidth: Int, private val viewHeight: Int) : Map
     fun drawToBitmap(bmp: Bitmap) {
         drawOverlays(bmp)
     }
+
+    override fun addOverlay(overlay: MapOverlay) = addMapOverlay(overlay)
+
+    override fun containsOverlay(mapOverlay: MapOverlay): Boolean =
+        mapOverlays.contains(mapOverlay) || viewOverlays.contains(mapOverlay)
+
+    override fun clearOverlays() {
+        mapOverlays.clear()
+        viewOverlays.clear()
+    }
+
+    override fun canZoomTo(zoomLevel: Int): Boolean =
+        zoomLevel in (tiledMapLayer?.minZoomLevel ?: 0)..(tiledMapLayer?.maxZoomLevel ?: 20)
+
+    override fun zoomIn(ptCenterPx: PointF2?): Boolean = canZoomTo(zoomLevel + 1) && zoomTo(zoomLevel + 1)
+
+    override fun zoomOut(ptCenterPx: PointF2?): Boolean = canZoomTo(zoomLevel - 1) && zoomTo(zoomLevel - 1)
+
+    override fun zoomAt(zoomDest: Double, newMapCenterLat: Double, newMapCenterPx: PointF2?, bAnimated: Boolean): PointF2? {
+        zoomTo(zoomDest.toInt())
+        return newMapCenterPx
+    }
+
+    // Centers on the destination, then moves the center so that it lies the given pixels away from it
+    override fun moveMap(latDest: Double, lonDest: Double, xPxToMove: Float, yPxToMove: Float, bAnimated: Boolean): Boolean {
+        mapCenter.setLatLon(latDest, lonDest)
+        if (xPxToMove != 0f || yPxToMove != 0f) {
+            val center = shiftByPixels(halfWidth - xPxToMove, halfHeight - yPxToMove, GeoPoint()) ?: return false
+            mapCenter.setFromPoint(center)
+        }
+        return true
+    }
+
+    override fun zoomToBox(
+        north: Double, east: Double, south: Double, west: Double,
+        ptCenterPx: PointF2?, maxScreen: PointF2?, bAnimated: Boolean
+    ): Boolean {
+        fitToBoundingBox(BoundingBox(north, east, south, west))
+        return zoomLevel >= 0
+    }
+
+    // The thumbnail is always drawn whole, on demand (drawToBitmap)
+    override fun setClipRect(clip: Rect?) {
+    }
+
+    override fun redraw() {
+    }
+
+    override fun countTilesIn(boundingBox: BoundingBox): Int {
+        tileSpan.zoom = zoomLevel
+        tileSpan.minX = projection.lonToTileX(boundingBox.west, zoomLevel, tileSize, true)
+        tileSpan.maxX = projection.lonToTileX(boundingBox.east, zoomLevel, tileSize, true)
+        tileSpan.minY = projection.latToTileY(boundingBox.north, zoomLevel, tileSize, true)
+        tileSpan.maxY = projection.latToTileY(boundingBox.south, zoomLevel, tileSize, true)
+        return tileSpan.tileCount.toInt()
+    }
+
+    override fun isAnimating(): Boolean = false
+
+    override fun getHeight(): Int = viewHeight
 }

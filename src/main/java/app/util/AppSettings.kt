@@ -40,6 +40,26 @@ class AppSettings private constructor(private val app: Application) {
 
     fun getPendingDestination(): GeoPoint? = pendingDestination
 
+    /**
+     * The groups of the nearby search: group label -> its search terms, in the order of
+     * R.array.nearby_search_groups (the terms of group i are the array at index i of R.array.nearby_search_terms).
+     */
+    fun toMap(): Map<String, List<String>> {
+        val res = app.resources
+        val groups = res.getStringArray(R.array.nearby_search_groups)
+        val result = LinkedHashMap<String, List<String>>()
+        val terms = res.obtainTypedArray(R.array.nearby_search_terms)
+        try {
+            groups.forEachIndexed { i, group ->
+                val arrayId = terms.getResourceId(i, 0)
+                if (arrayId != 0) result[group] = res.getStringArray(arrayId).toList()
+            }
+        } finally {
+            terms.recycle()
+        }
+        return result
+    }
+
     companion object {
         @Volatile
         private var instance: AppSettings? = null

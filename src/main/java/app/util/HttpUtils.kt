@@ -16,7 +16,7 @@ class HttpUtils {
 
     fun fetch(query: String, connectTimeout: Int = 5000, readTimeout: Int = 5000, enc: String = "utf8"): FetchResult {
         try {
-            val url = URL(query)
+            val url = HostRedirect.url(query)
             val urlc = url.openConnection() as HttpURLConnection
             with(urlc) {
                 this.connectTimeout = connectTimeout
@@ -54,7 +54,7 @@ class HttpUtils {
 
     fun downloadFile(urlString: String, outFile: File): HttpURLConnection? {
         return try {
-            val url = URL(urlString)
+            val url = HostRedirect.url(urlString)
             val urlc = url.openConnection() as HttpURLConnection
 
             FileOutputStream(outFile).use { fos ->

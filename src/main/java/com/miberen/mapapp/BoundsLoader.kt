@@ -13,16 +13,16 @@ import kotlinx.coroutines.withContext
  * Track and route lookups hit [TrackRepository] / [RouteRepository]; otherwise
  * the selected bbox is returned.
  */
-private suspend fun CacheMapSpecifyZoomActivity.loadBounds(info: BulkDownloadStore.BulkDownloadInfo): BoundingBox? =
+internal suspend fun CacheMapSpecifyZoomActivity.loadBounds(info: BulkDownloadStore.BulkDownloadInfo): BoundingBox? =
     withContext(Dispatchers.Default) {
-        when (type) {
+        when (cacheMapType) {
             TrackType.Track -> {
-                info.itemId = trackId
+                info.itemId = trackOrRouteId
                 info.type = "track"
                 trackSource()
             }
             TrackType.Route -> {
-                info.itemId = trackId
+                info.itemId = trackOrRouteId
                 info.type = "route"
                 routeSource()
             }
@@ -34,12 +34,12 @@ private suspend fun CacheMapSpecifyZoomActivity.loadBounds(info: BulkDownloadSto
     }
 
 private fun CacheMapSpecifyZoomActivity.trackSource(): BoundingBox? {
-    val track = TrackRepository.getInstance(this).getTrackPoints(trackId) ?: return null
+    val track = TrackRepository.getInstance(this).getTrackPoints(trackOrRouteId) ?: return null
     return BoundingBox.createFrom(track)
 }
 
 private fun CacheMapSpecifyZoomActivity.routeSource(): BoundingBox? {
     val repo = RouteRepository.getInstance(this)
-    val points = repo.getRoutePoints(trackId) ?: repo.getRouteWaypoints(trackId) ?: return null
+    val points = repo.getRoutePoints(trackOrRouteId) ?: repo.getContourPoints(trackOrRouteId) ?: return null
     return BoundingBox.createFrom(points)
 }

@@ -21,7 +21,7 @@ import android.widget.CheckBox
 import android.widget.RadioButton
 import android.widget.TextView
 import android.widget.Toast
-import androidx.activity.EdgeToEdge
+import androidx.activity.enableEdgeToEdge
 import animres.DimenRes
 import animres.ResStrings
 import app.bulkdownload.BulkDownloadStore
@@ -96,7 +96,7 @@ class CacheMapSpecifyZoomActivity : BaseLayoutActivity(), LongRunningTaskControl
     /**
      * Replaced in onCreate by the TrackType whose ordinal is passed as the "cacheMapType" extra.
      */
-    private var cacheMapType: TrackType = TrackType.BBox
+    internal var cacheMapType: TrackType = TrackType.BBox
 
     /**
      * Layer picked by the radio buttons and used by startBulkDownload; it starts as baseLayer at
@@ -105,7 +105,7 @@ class CacheMapSpecifyZoomActivity : BaseLayoutActivity(), LongRunningTaskControl
     private var selectedLayer: TiledMapLayer? = null
     private var baseLayer: TiledMapLayer? = null
     private var overlayLayer: TiledMapLayer? = null
-    private var bbox: MapBounds? = null
+    internal var bbox: MapBounds? = null
     /**
      * Passed through from the extras into BulkDownloadInfo without change.
      */
@@ -129,8 +129,8 @@ class CacheMapSpecifyZoomActivity : BaseLayoutActivity(), LongRunningTaskControl
     /**
      * Stays -1 when the "trackOrRouteId" extra is absent.
      */
-    private var trackOrRouteId: Long = -1L
-    private var routeOrTrack: TilePlanner? = null
+    internal var trackOrRouteId: Long = -1L
+    internal var routeOrTrack: TilePlanner? = null
 
     /**
      * Result of the last estimate: true when the bytes needed fit into availableBytes.
@@ -193,7 +193,7 @@ class CacheMapSpecifyZoomActivity : BaseLayoutActivity(), LongRunningTaskControl
 
             // resolveBbox runs on the IO dispatcher; a null result keeps this screen open and
             // shows a toast.
-            val bbox = withContext(Dispatchers.IO) { resolveBbox(this@CacheMapSpecifyZoomActivity, bulkDlInfo) }
+            val bbox = withContext(Dispatchers.IO) { this@CacheMapSpecifyZoomActivity.loadBounds(bulkDlInfo) }
             if (bbox != null) {
                 bulkDlInfo.bbox = bbox
                 intent.putExtra("toStart_blDlInfo", bulkDlInfo)
@@ -251,7 +251,7 @@ class CacheMapSpecifyZoomActivity : BaseLayoutActivity(), LongRunningTaskControl
     private fun updateDescription(low: Int, high: Int, zoomTo: Int) {
         val txt = when (cacheMapType) {
             TrackType.BBox -> {
-                mapViewFragment.animateZoom(zoomTo, 1f)
+                mapViewFragment.applyZoom(zoomTo, 1f)
                 getString(ResourceIdBlockE.bboxZoomRangeDescription, low, high)
             }
 
@@ -284,7 +284,7 @@ class CacheMapSpecifyZoomActivity : BaseLayoutActivity(), LongRunningTaskControl
      */
     private fun updateBBoxEstimate(zoomStart: Int, zoomEnd: Int) {
         val bbox = this.bbox ?: return
-        downloadState.enabled = false
+        downloadState.setEnabled(false)
         seekBar.isEnabled = false
         DeviceUtils.setButtonEnabledState(downloadButton, false)
 
@@ -292,7 +292,7 @@ class CacheMapSpecifyZoomActivity : BaseLayoutActivity(), LongRunningTaskControl
 
         CoroutineScope(Dispatchers.Main).launch {
             val count = withContext(Dispatchers.IO) {
-                countBboxTiles(bbox, zoomStart, zoomEnd)
+                loadTileCount(bbox, zoomStart, zoomEnd)
             }
             if (DeviceUtils.isActivityAlive(this@CacheMapSpecifyZoomActivity)) {
                 applicationContext.let { ctx ->
@@ -306,10 +306,10 @@ class CacheMapSpecifyZoomActivity : BaseLayoutActivity(), LongRunningTaskControl
                     // The per-tile size comes from baseLayer.maxCacheSize, or 0 without a base
                     // layer. For example, 1,200 tiles × 20,000 bytes gives 24,000,000 bytes;
                     // against 10,000,000 available, canFit is false and a warning is shown.
-                    val bytesNeeded = count * (baseLayer?.maxCacheSize ?: 0L)
+                    val bytesNeeded = count * (baseLayer?.maxCacheSize?.toLong() ?: 0L)
                     lavSpaceNeeded.valueText = UnitFormatter.formatByteCount(ctx, bytesNeeded)
                     canFit = bytesNeeded <= availableBytes
-                    lavSpaceNeeded.warning = !canFit
+                    lavSpaceNeeded.setWarning(!canFit)
                     // This runs after setButtonEnabledState(true), so canFit decides in the end
                     // whether the button accepts clicks.
                     downloadButton.isEnabled = canFit
@@ -318,7 +318,7 @@ class CacheMapSpecifyZoomActivity : BaseLayoutActivity(), LongRunningTaskControl
                     invalidateOptionsMenu()
                 }
             } else {
-                downloadState.enabled = true
+                downloadState.setEnabled(true)
             }
         }
     }
@@ -337,7 +337,7 @@ class CacheMapSpecifyZoomActivity : BaseLayoutActivity(), LongRunningTaskControl
 
         CoroutineScope(Dispatchers.Main).launch {
             val count = withContext(Dispatchers.IO) {
-                countRouteTiles(routeOrTrack, zoomStart, zoomEnd)
+                planTileCount(routeOrTrack, zoomStart, zoomEnd)
             }
             if (DeviceUtils.isActivityAlive(this@CacheMapSpecifyZoomActivity)) {
                 applicationContext.let { ctx ->
@@ -345,10 +345,10 @@ class CacheMapSpecifyZoomActivity : BaseLayoutActivity(), LongRunningTaskControl
                     DeviceUtils.setButtonEnabledState(downloadButton, true)
 
                     lavTileCount.valueText = String.format("%,d", count)
-                    val bytesNeeded = count * (baseLayer?.maxCacheSize ?: 0L)
+                    val bytesNeeded = count * (baseLayer?.maxCacheSize?.toLong() ?: 0L)
                     lavSpaceNeeded.valueText = UnitFormatter.formatByteCount(ctx, bytesNeeded)
                     canFit = bytesNeeded <= availableBytes
-                    lavSpaceNeeded.warning = !canFit
+                    lavSpaceNeeded.setWarning(!canFit)
                     downloadButton.isEnabled = canFit
 
                     invalidateOptionsMenu()
@@ -406,7 +406,7 @@ class CacheMapSpecifyZoomActivity : BaseLayoutActivity(), LongRunningTaskControl
         // Insets and edge-to-edge mode are applied only when EdgeToEdge2 reports support.
         if (EdgeToEdge2.isEdgeToEdgeSupported()) {
             EdgeToEdge2.applyInsets(root)
-            EdgeToEdge.enable(this)
+            enableEdgeToEdge()
         }
 
         description = findViewById(ResourceIds.description)
@@ -505,7 +505,7 @@ class CacheMapSpecifyZoomActivity : BaseLayoutActivity(), LongRunningTaskControl
             TrackType.Route, TrackType.Track -> {
                 CoroutineScope(Dispatchers.Main).launch {
                     val route = withContext(Dispatchers.Default) {
-                        loadTrackPoints()
+                        loadItemPoints()
                     }
                     if (route != null) {
                         mapViewFragment.zoomToRoutePoints(route)

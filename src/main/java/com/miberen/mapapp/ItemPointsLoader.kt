@@ -10,11 +10,11 @@ import kotlinx.coroutines.withContext
  * Loads the points of the selected item, sets up the tile planner for them
  * and returns them as geo points; `null` if no points were found.
  */
-private suspend fun CacheMapSpecifyZoomActivity.loadItemPoints(): List<GeoPoint>? =
+internal suspend fun CacheMapSpecifyZoomActivity.loadItemPoints(): List<GeoPoint>? =
     withContext(Dispatchers.Default) {
-        val points = TileSizeEstimator.getItemPoints(this@loadItemPoints, type, trackId)
+        val points = TileSizeEstimator.getItemPoints(this@loadItemPoints, cacheMapType, trackOrRouteId)
         if (points != null) {
-            tilePlanner = TilePlanner(points)
+            routeOrTrack = TilePlanner(points)
         }
         points?.map { GeoPoint(it) }
     }

@@ -8,7 +8,7 @@ import android.widget.ExpandableListAdapter
 import android.widget.ExpandableListView
 import androidx.fragment.app.FragmentActivity
 import app.util.DeviceUtils as Utils
-import com.miberen.mapapp.manager.LayerManager
+import app.bulkdownload.LayerDatabase as LayerManager
 
 /**
  * Shows a list of available layers in an expandable list.
@@ -19,10 +19,10 @@ open class LayerListFragment : ExpandableGroupFragment("mtd.col.groups.tab0", "m
     companion object {}
 
     override fun initContent() {
-        val currentLayerId = callbacks?.getCurrentLayerId(mapViewId)
+        val currentLayerId = callbacks?.getLayerIdAt(mapViewId)
 
         val parentChildIdx = findGroupAndIndex(currentLayerId, viewState)
-        if (parentChildIdx != -1 && listView.isGroupExpanded(viewState.groupPosition)) {
+        if (parentChildIdx != -1 && listView.isGroupExpanded(viewState.group)) {
             listView.setItemChecked(parentChildIdx, true)
         }
 
@@ -35,12 +35,12 @@ open class LayerListFragment : ExpandableGroupFragment("mtd.col.groups.tab0", "m
         val fragActivity: FragmentActivity? = activity
         if (!Utils.isActivityAlive(fragActivity)) return null
 
-        val mapView = callbacks?.getMapView()
-        val showNeedsDownloadCat = mapView != null && !mapView.isOfflineMode()
+        val mapView = callbacks?.getMapView(mapViewId)
+        val showNeedsDownloadCat = mapView is TiledMapView && !mapView.isOffline()
 
         val dbHelper = LayerManager.getInstance(ctx)
-        val userDefinedLayers = dbHelper.queryUserDefinedLayers(showNeedsDownloadCat)
-        val systemLayers = dbHelper.querySystemLayers(showNeedsDownloadCat, true)
+        val userDefinedLayers = dbHelper.queryLayers(showNeedsDownloadCat)
+        val systemLayers = dbHelper.queryLayers(showNeedsDownloadCat, true)
 
         val systemgroupTitle = ctx.getString(R.string.system_underscore_layer)
         val groups = buildGroups(systemgroupTitle, userDefinedLayers, systemLayers)
@@ -64,9 +64,9 @@ open class LayerListFragment : ExpandableGroupFragment("mtd.col.groups.tab0", "m
      */
     override fun onChildClick(parent: ExpandableListView, v: View, groupPosition: Int, childPosition: Int, id: Long): Boolean {
         val al = payload as ExpandableListAdapter?
-        val selectedLyrRec = al?.getChild(groupPosition, childPosition) as LayerManager.LayerInfo
+        val selectedLyrRec = al?.getChild(groupPosition, childPosition) as LayerManager.LayerRecord
 
-        val oldLayerId = callbacks?.getCurrentLayerId(mapViewId) ?: -1L
+        val oldLayerId = callbacks?.getLayerIdAt(mapViewId) ?: -1L
 
         //check if selection has changed:
         val newLayerId = selectedLyrRec.id
@@ -74,7 +74,7 @@ open class LayerListFragment : ExpandableGroupFragment("mtd.col.groups.tab0", "m
             return false
         }
 
-        return callbacks?.changeLayer(selectedLyrRec, mapViewId)?.also { res ->
+        return callbacks?.setBaseLayer(selectedLyrRec, mapViewId)?.also { res ->
             if (res) {
                 listView.setItemChecked(findGroupAndIndex(newLayerId, viewState), true)
                 listView.setItemChecked(findGroupAndIndex(oldLayerId, viewState), false)

@@ -95,6 +95,7 @@ abstract class LocalRenderedTileLayer : OobTiledMapLayer() {
     /** Told when the render configuration changed. */
     var configChangedListener: TileLayerConfig.InitCallback? = null
 
+    @set:JvmName("offlineValue")
     var offline: Boolean
         get() = isOffline
         set(value) {

@@ -73,6 +73,7 @@ abstract class MapAppBase : Application(), SharedPreferences.OnSharedPreferenceC
      */
     override fun onCreate() {
         super.onCreate()
+        app.util.HostRedirect.init(this)
 
         if (ThemeHelper.isNightResource(applicationContext)) {
             PreferenceManager.getDefaultSharedPreferences(this).apply {

@@ -10,7 +10,7 @@ import android.view.Window
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.TextView
-import app.overlay.BBoxOverlay
+import app.overlay.TrimBBoxOverlay as BBoxOverlay
 import app.projection.Projection
 import app.ui.BaseDialogFragment
 import app.util.DeviceUtils
@@ -45,10 +45,10 @@ class MapBBoxDialogFragment : BaseDialogFragment() {
             val res = this@MapBBoxDialogFragment.resources
 
             bboxOverlay = BBoxOverlay(
-                res.getDimensionPixelSize(DimenR.bboxHandleSize),
+                res.getDimensionPixelSize(DimenR.bboxLineWidth), // the frame's line width comes first
                 0x66000000,
                 0xFF3333CC.toInt(),
-                res.getDimension(DimenR.bboxLineWidth)
+                res.getDimension(DimenR.bboxHandleSize)
             ).also {
                 mapView.addOverlay(it)
             }
@@ -137,7 +137,7 @@ class MapBBoxDialogFragment : BaseDialogFragment() {
             mapView.postRedraw()
         }
 
-        zoomCtrls.setOnZoomClickListener(object : SMZoomControls.OnZoomClickListener {
+        zoomCtrls.onZoomClickListener = object : SMZoomControls.OnZoomClickListener {
             override fun onZoomInClick() {
                 if (mapView.zoomIn(null)) {
                     this@MapBBoxDialogFragment.updateZoomControls(mapView.zoomLevel)
@@ -157,7 +157,7 @@ class MapBBoxDialogFragment : BaseDialogFragment() {
             override fun onZoomLevelClick() {
             }
 
-        })
+        }
 
         return v
     }
@@ -174,7 +174,7 @@ class MapBBoxDialogFragment : BaseDialogFragment() {
 
         val ctx = requireContext()
 
-        val rootDir = Utils.getRootStorageDir(ctx)
+        val rootDir = AppUtils.getRootStorageDir(ctx)
         val dftTCInfo = AtlTileCacheInfo.AtlOSMMapnikTileCacheInfo()
         dftTCInfo.prefetch(ctx, object : TiledMapLayer.TileLoadListener {
             override fun onTileLoaded(tcInfo: TiledMapLayer, message: String?) {

@@ -4,7 +4,7 @@ import coverage.TilePlanner
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun CacheMapSpecifyZoomActivity.planTileCount(
+internal suspend fun CacheMapSpecifyZoomActivity.planTileCount(
     planner: TilePlanner,
     zoomMin: Int,
     zoomMax: Int,

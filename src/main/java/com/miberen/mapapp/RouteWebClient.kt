@@ -6,6 +6,7 @@
  */
 package com.miberen.mapapp
 
+import app.util.HostRedirect
 import geo.GeoPoint2
 import geo.Waypoint
 
@@ -89,7 +90,7 @@ object RouteWebClient {
             }
         }
 
-        val url = URL(urlStr)
+        val url = HostRedirect.url(urlStr)
         val urlConnection = url.openConnection() as HttpsURLConnection
         urlConnection.sslSocketFactory = ctxTemp.socketFactory
         return urlConnection
@@ -159,12 +160,12 @@ object RouteWebClient {
         val mode = ctx.resources.getInteger(R.integer.app_mode)
         return when {
             mode == 3 -> {
-                val url = URL(urlStr)
+                val url = HostRedirect.url(urlStr)
                 return url.openConnection() as HttpURLConnection
             }
 
             urlStr.startsWith("https://tc2") -> {
-                val url = URL(urlStr)
+                val url = HostRedirect.url(urlStr)
                 return url.openConnection() as HttpURLConnection
             }
 

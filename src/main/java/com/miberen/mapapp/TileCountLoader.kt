@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.util.TileWalker
 
-private suspend fun CacheMapSpecifyZoomActivity.loadTileCount(
+internal suspend fun CacheMapSpecifyZoomActivity.loadTileCount(
     bbox: BoundingBox,
     zoomMin: Int,
     zoomMax: Int,

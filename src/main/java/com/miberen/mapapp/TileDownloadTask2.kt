@@ -24,7 +24,7 @@ class TileDownloadTask2(private val executor: TileDownloader, tile: TileRequest,
     private var tileFile: File? = null
 
     private fun downloadTile(tile: TileRequest): Boolean {
-        val url = URL(tile.key)
+        val url = app.util.HostRedirect.url(tile.key)
         val c = url.openConnection() as HttpURLConnection
         c.connectTimeout = 5000
         c.readTimeout = 10000

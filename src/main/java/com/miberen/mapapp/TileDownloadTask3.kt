@@ -123,7 +123,7 @@ open class TileDownloadTask3(
             if (cancelled.get())
                 return
 
-            val urlConn: URLConnection = URL(tile.url).openConnection()
+            val urlConn: URLConnection = app.util.HostRedirect.url(tile.url).openConnection()
             (urlConn as HttpURLConnection).apply {
                 readTimeout = 7000
                 connectTimeout = 7000

@@ -148,7 +148,7 @@ class TileLoadTask(
      */
     @Throws(IOException::class)
     private fun openConnection2(tile: TileRequest): HttpURLConnection {
-        val con = URL(tile.key)
+        val con = app.util.HostRedirect.url(tile.key)
             .openConnection() as HttpURLConnection
         con.connectTimeout = 5000
         con.readTimeout = 10000

@@ -107,7 +107,7 @@ class TileLoader(builder: Builder) {
     private fun download(tile: MapTile): Bitmap? {
         val url = tile.layer.buildTileUrl(tile.x, tile.y, tile.zoomLevel) ?: return null
         if (!url.startsWith("http")) return null
-        val con = URL(url).openConnection() as HttpURLConnection
+        val con = app.util.HostRedirect.url(url).openConnection() as HttpURLConnection
         try {
             con.connectTimeout = 10000
             con.readTimeout = 15000

@@ -691,6 +691,19 @@ class TileMapPreviewFragment : Fragment(), RouteChangeListener, MapElleRoDialogC
         return loadDefaultInitConfig(activity)
     }
 
+    /**
+     * Shows the app's current map (layer, center and zoom from the map preferences) when the
+     * preview has nothing else to show.
+     */
+    fun initFromActivity(activity: Activity) {
+        val prefs = PreferenceManager.getDefaultSharedPreferences(activity.applicationContext)
+        val lat = GeoPoint.fromE6(prefs.getInt("map.lat", 0))
+        val lon = GeoPoint.fromE6(prefs.getInt("map.lon", 0))
+        val zoom = prefs.getInt("map.zoom", 0)
+        val initConfig = loadDefaultInitConfig(activity, lat, lon, zoom) ?: return
+        applyInitConfig(activity, initConfig)
+    }
+
     private var labelOverlay: app.overlay.LabelOverlay? = null
 
     /**

@@ -5,11 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import androidx.preference.PreferenceManager;
+import java.io.IOException;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import standin.StandInServer;
 
 /** The host's part: what a device with the Play Store has, which Robolectric's package manager lacks. */
 final class Device {
     private Device() {
+    }
+
+    /** A device with the Play Store and free storage. */
+    static void setUp() {
+        installPlayStore();
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
     }
 
     /** Registers the Play Store's billing service, so the billing stand-in can connect (it answers unpaid). */
@@ -20,5 +30,13 @@ final class Device {
         info.serviceInfo.name = "com.android.vending.billing.InAppBillingService";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
             new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), info);
+    }
+
+    /** Starts the stand-in for the outside hosts and points the app's setting (pref_service_base_url) at it. */
+    static StandInServer outsideHosts() throws IOException {
+        StandInServer server = StandInServer.start();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+            .putString("pref_service_base_url", server.baseUrl()).commit();
+        return server;
     }
 }

@@ -41,7 +41,8 @@ public class Launcher {
     @Test
     public void launch() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
-        Device.installPlayStore();
+        Device.setUp();
+        Device.outsideHosts();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         String data = System.getProperty("launch.data", "");
         if (!data.isEmpty()) {

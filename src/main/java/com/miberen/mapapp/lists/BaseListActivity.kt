@@ -61,6 +61,7 @@ abstract class BaseListActivity<T : FolderItem> : AppCompatActivity(), ConfirmDi
     var locationTracker: LocationTracker? = null
         private set
 
+    @get:JvmName("selectionStateValue")
     private val selectionState by lazy { SelectionState() }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -18,12 +18,17 @@ class WideSeekbar @JvmOverloads constructor(
         fun onValueChanged(value: Float)
     }
 
+    /** Gets each value the user picks: [isUpdating] while dragging, false once the bar is let go. */
+    interface ValueChangeListener<T> {
+        fun onValueChanged(value: T, isUpdating: Boolean)
+    }
+
     /** Maps the seek bar's position to a value. */
     abstract class ValueMapper {
         protected var bar: WideSeekbar? = null
         private var listener: ValueListener? = null
 
-        internal fun attach(seekbar: WideSeekbar) {
+        internal open fun attach(seekbar: WideSeekbar) {
             bar = seekbar
             seekbar.max = STEPS
         }
@@ -37,8 +42,8 @@ class WideSeekbar @JvmOverloads constructor(
             bar?.progress = toProgress(value)
         }
 
-        internal fun onProgress(progress: Int) {
-            listener?.onValueChanged(toValue(progress))
+        internal open fun onProgress(progress: Int, isUpdating: Boolean) {
+            if (isUpdating) listener?.onValueChanged(toValue(progress))
         }
 
         abstract fun toValue(progress: Int): Float
@@ -47,11 +52,31 @@ class WideSeekbar @JvmOverloads constructor(
     }
 
     /** Maps the bar linearly onto [min] .. [max] (0 .. 100 by default). */
-    class LinearValueMapper(private val min: Float = 0f, private val max: Float = 100f) : ValueMapper() {
+    open class LinearValueMapper(private val min: Float = 0f, private val max: Float = 100f) : ValueMapper() {
         override fun toValue(progress: Int): Float = min + (max - min) * progress / STEPS
 
         override fun toProgress(value: Float): Int =
             (((value - min) / (max - min)) * STEPS).toInt().coerceIn(0, STEPS)
+    }
+
+    /** Maps the bar linearly onto [min] .. [max], starting at [initial]. */
+    class FloatValueMapper(context: Context, min: Float, max: Float, private val initial: Float) :
+        LinearValueMapper(min, max) {
+        private var changeListener: ValueChangeListener<Float>? = null
+
+        fun setValueChangeListener(l: ValueChangeListener<Float>?) {
+            changeListener = l
+        }
+
+        override fun attach(seekbar: WideSeekbar) {
+            super.attach(seekbar)
+            setValue(initial)
+        }
+
+        override fun onProgress(progress: Int, isUpdating: Boolean) {
+            super.onProgress(progress, isUpdating)
+            changeListener?.onValueChanged(toValue(progress), isUpdating)
+        }
     }
 
     private var mapper: ValueMapper? = null
@@ -59,12 +84,14 @@ class WideSeekbar @JvmOverloads constructor(
     init {
         setOnSeekBarChangeListener(object : OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-                if (fromUser) mapper?.onProgress(progress)
+                if (fromUser) mapper?.onProgress(progress, true)
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar) {}
 
-            override fun onStopTrackingTouch(seekBar: SeekBar) {}
+            override fun onStopTrackingTouch(seekBar: SeekBar) {
+                mapper?.onProgress(seekBar.progress, false)
+            }
         })
     }
 

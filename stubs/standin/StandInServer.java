@@ -1,0 +1,108 @@
+/*
+ * Stand-in for the outside hosts (tile servers and the app's web service): a small HTTP server on
+ * this machine, started by the tests and by the start command. The app reaches it through the
+ * setting pref_service_base_url (app.util.HostRedirect): a request for https://host/path arrives
+ * here as /https/host/path. A tile request is answered with a tile drawn for its z/x/y.
+ */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import javax.imageio.ImageIO;
+
+public final class StandInServer {
+
+    private static StandInServer running;
+
+    /** The paths asked for so far (path and query). */
+    public final List<String> requests = new CopyOnWriteArrayList<>();
+
+    private final HttpServer server;
+
+    private StandInServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    /** Starts the server once per process and gives it. */
+    public static synchronized StandInServer start() throws IOException {
+        if (running == null) {
+            System.setProperty("java.awt.headless", "true");
+            running = new StandInServer();
+        }
+        return running;
+    }
+
+    /** The address to put in the setting pref_service_base_url. */
+    public String baseUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        String uri = ex.getRequestURI().toString();
+        requests.add(uri);
+        int[] zxy = tileOf(uri);
+        if (zxy == null) {
+            reply(ex, 404, "text/plain", ("no stand-in for " + uri).getBytes("UTF-8"));
+        } else {
+            reply(ex, 200, "image/png", drawTile(zxy[0], zxy[1], zxy[2]));
+        }
+    }
+
+    private static final Pattern WMTS = Pattern.compile("(?i)TileMatrix=(\\d+).*?TileRow=(\\d+).*?TileCol=(\\d+)");
+    private static final Pattern ARCGIS = Pattern.compile("/tile/(\\d+)/(\\d+)/(\\d+)");
+    private static final Pattern XYZ = Pattern.compile("/(\\d+)/(\\d+)/(\\d+)(\\.\\w+)?(\\?.*)?$");
+
+    /** The z, x, y of a tile request (ArcGIS z/y/x, WMTS parameters or z/x/y paths), or null. */
+    public static int[] tileOf(String uri) {
+        Matcher m = ARCGIS.matcher(uri);
+        if (m.find()) return new int[]{num(m, 1), num(m, 3), num(m, 2)};
+        m = WMTS.matcher(uri);
+        if (m.find()) return new int[]{num(m, 1), num(m, 3), num(m, 2)};
+        m = XYZ.matcher(uri);
+        if (m.find()) return new int[]{num(m, 1), num(m, 2), num(m, 3)};
+        return null;
+    }
+
+    private static int num(Matcher m, int group) {
+        return Integer.parseInt(m.group(group));
+    }
+
+    /** A 256 px tile: a colour from its position, a border and its z/x/y written in it. */
+    static byte[] drawTile(int z, int x, int y) throws IOException {
+        BufferedImage img = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(new Color(Color.HSBtoRGB(((x * 7 + y * 13 + z * 3) % 36) / 36f, 0.25f, 0.95f)));
+        g.fillRect(0, 0, 256, 256);
+        g.setColor(Color.DARK_GRAY);
+        g.drawRect(0, 0, 255, 255);
+        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 20));
+        g.drawString(z + "/" + x + "/" + y, 16, 132);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", out);
+        return out.toByteArray();
+    }
+
+    private static void reply(HttpExchange ex, int code, String type, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(code, body.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(body);
+        }
+    }
+}
