@@ -2,7 +2,9 @@
  * Stand-in for the outside hosts (tile servers and the app's web service): a small HTTP server on
  * this machine, started by the tests and by the start command. The app reaches it through the
  * setting pref_service_base_url (app.util.HostRedirect): a request for https://host/path arrives
- * here as /https/host/path. A tile request is answered with a tile drawn for its z/x/y.
+ * here as /https/host/path. A tile request is answered with a tile drawn for its z/x/y. The app's
+ * web service is reached at /<mode>/<id>: id 5 (?ld=<layer>) describes a layer's tiles as an osm
+ * scheme at a tile host of this server.
  */
 package standin;
 
@@ -55,14 +57,21 @@ public final class StandInServer {
     private void handle(HttpExchange ex) throws IOException {
         String uri = ex.getRequestURI().toString();
         requests.add(uri);
+        Matcher layer = LAYER_INFO.matcher(uri);
         int[] zxy = tileOf(uri);
-        if (zxy == null) {
+        if (layer.find()) {
+            String ld = layer.group(1);
+            String json = "{\"result\":[{\"tsUrl\":\"https://tiles.vendor.example/" + ld + "/\",\"suffix\":\".png\","
+                + "\"params\":{\"type\":\"ts\",\"subtype\":\"osm\"}}],\"ld\":[\"" + ld + "\"]}";
+            reply(ex, 200, "application/json", json.getBytes("UTF-8"));
+        } else if (zxy == null) {
             reply(ex, 404, "text/plain", ("no stand-in for " + uri).getBytes("UTF-8"));
         } else {
             reply(ex, 200, "image/png", drawTile(zxy[0], zxy[1], zxy[2]));
         }
     }
 
+    private static final Pattern LAYER_INFO = Pattern.compile("^/\\d+/5\\?(?:.*&)?ld=([\\w.-]+)");
     private static final Pattern WMTS = Pattern.compile("(?i)TileMatrix=(\\d+).*?TileRow=(\\d+).*?TileCol=(\\d+)");
     private static final Pattern ARCGIS = Pattern.compile("/tile/(\\d+)/(\\d+)/(\\d+)");
     private static final Pattern XYZ = Pattern.compile("/(\\d+)/(\\d+)/(\\d+)(\\.\\w+)?(\\?.*)?$");

@@ -105,7 +105,9 @@ class TileLoader(builder: Builder) {
     }
 
     private fun download(tile: MapTile): Bitmap? {
-        val url = tile.layer.buildTileUrl(tile.x, tile.y, tile.zoomLevel) ?: return null
+        // online layers give the tile's url as their tile path (as TileRequest reads it), others build it from baseUrl
+        val url = tile.layer.buildTilePath(tile.x, tile.y, tile.zoomLevel)?.takeIf { it.startsWith("http") }
+            ?: tile.layer.buildTileUrl(tile.x, tile.y, tile.zoomLevel) ?: return null
         if (!url.startsWith("http")) return null
         val con = app.util.HostRedirect.url(url).openConnection() as HttpURLConnection
         try {

@@ -2,7 +2,12 @@ package com.miberen.mapapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
+import org.robolectric.Robolectric;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import androidx.preference.PreferenceManager;
@@ -20,6 +25,16 @@ final class Device {
     static void setUp() {
         installPlayStore();
         ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
+        bindable(TrackingService.class);
+        bindable(com.miberen.mapapp.lrt.LongRunningTaskService.class);
+    }
+
+    /** As Android does on bindService: creates the app's service and hands its binder to the caller. */
+    private static void bindable(Class<? extends Service> service) {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName name = new ComponentName(app, service);
+        IBinder binder = Robolectric.setupService(service).onBind(new Intent().setComponent(name));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service), name, binder);
     }
 
     /** Registers the Play Store's billing service, so the billing stand-in can connect (it answers unpaid). */
