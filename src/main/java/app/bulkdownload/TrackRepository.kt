@@ -189,7 +189,6 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
      *
      * @return the recorded track or null if no points are recorded.
      */
-    @get:JvmName("trackWithSegmentsValue")
     val trackWithSegments: Track?
         get() {
             if (!hasTrackPoints()) return null
@@ -312,32 +311,6 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
 
     /** Same as [getTrackPointsForTrack]. */
     fun getTrackPoints(trackId: Long): ArrayList<TrackPoint>? = getTrackPointsForTrack(trackId)
-
-    /**
-     * The track being recorded (id 64558) with its segments, or null when it has no points.
-     */
-    fun getTrackWithSegments(): Track? {
-        val all = getTrackPointsForTrack(64558L) ?: return null
-        if (all.isEmpty()) return null
-        val track = Track()
-        val marks = queryTrackSegments(64558L)
-        if (marks.isEmpty()) {
-            val segment = Track.TrackSegment()
-            segment.points = all
-            track.addSegment(segment)
-            return track
-        }
-        for (mark in marks) {
-            val segment = Track.TrackSegment()
-            segment.points = queryTrackPointRows(
-                "track_id=? AND _id>=? AND _id<=?",
-                arrayOf("64558", mark.minTime.toString(), mark.maxTime.toString()),
-                null
-            )
-            track.addSegment(segment)
-        }
-        return track
-    }
 
     fun getTrackById(id: Long): TrackInfo? {
         return queryTracks("_id=?", arrayOf(id.toString()), null).firstOrNull()

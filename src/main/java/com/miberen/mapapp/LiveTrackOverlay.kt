@@ -161,7 +161,7 @@ class LiveTrackOverlay(
                 try {
                     val m = TrackRepository.getInstance(context)
 
-                    val td: TrackData? = m.getTrackWithSegments()
+                    val td: TrackData? = m.trackWithSegments
 
                     val gPoints = if (td != null) {
                         segmentLayerInstance.addTrack(td, paint.color)
@@ -204,7 +204,7 @@ class LiveTrackOverlay(
     override fun updateForTrackPaused() {
         ErrorLog.logWithTag("LiveTRackOverlay2#updateForTrackPaused")
         val m = TrackRepository.getInstance(context)
-        val td = m.getTrackWithSegments()
+        val td = m.trackWithSegments
         if (td != null && td.segments.isNotEmpty()) {
             segmentLayerInstance.addTrack(td, paint.color)
             paused = true

@@ -95,13 +95,6 @@ abstract class LocalRenderedTileLayer : OobTiledMapLayer() {
     /** Told when the render configuration changed. */
     var configChangedListener: TileLayerConfig.InitCallback? = null
 
-    @set:JvmName("offlineValue")
-    var offline: Boolean
-        get() = isOffline
-        set(value) {
-            isOffline = value
-        }
-
     /** The file name extensions of the map files this layer renders. */
     abstract val supportedExtensions: Array<String>
 

@@ -110,7 +110,7 @@ class UnsavedTrackDataActivity : BaseTrackingActivity(), LocationTracker.Trackin
             val trackMan = TrackRepository.getInstance(this@UnsavedTrackDataActivity)
             // the live (unsaved) track and, if there is one, its aggregated data
             val pair = withContext(Dispatchers.IO) {
-                val trk = trackMan.getTrackWithSegments()
+                val trk = trackMan.trackWithSegments
                 Pair(trk, trk?.let { AggregatedTrack(it) })
             }
 

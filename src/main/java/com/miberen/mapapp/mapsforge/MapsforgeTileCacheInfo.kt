@@ -31,7 +31,7 @@ class MapsforgeTileCacheInfo : LocalRenderedTileLayer() {
     private var fileExtension: String?
 
     init {
-        offline = true
+        isOffline = true
         fileExtension = ".png"
     }
 
