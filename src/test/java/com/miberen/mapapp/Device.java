@@ -23,10 +23,21 @@ final class Device {
 
     /** A device with the Play Store and free storage. */
     static void setUp() {
+        warmJniCache();
         installPlayStore();
         ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
         bindable(TrackingService.class);
         bindable(com.miberen.mapapp.lrt.LongRunningTaskService.class);
+    }
+
+    /**
+     * A device's runtime has its JNI class cache (libnativehelper's JniConstants) set up before any app runs. The
+     * host runtime sets it up on first use, which aborts the JVM when two of the app's threads use it first at once;
+     * so the host uses it once here, on the main thread.
+     */
+    private static void warmJniCache() {
+        android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)
+            .copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
     }
 
     /** As Android does on bindService: creates the app's service and hands its binder to the caller. */

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -35,6 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class Launcher {
     private int shot;
 
@@ -149,10 +151,17 @@ public class Launcher {
         return null;
     }
 
+    /** Draws the view as the screen shows it: at the size its window laid it out (a phone's 1080x1920 screen). */
     private void write(View v, String name) throws Exception {
-        int w = 1080, h = 1920;
-        v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, w, h);
+        int w = v.getWidth(), h = v.getHeight();
+        if (w == 0 || h == 0) {
+            w = 1080;
+            h = 1920;
+            v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.AT_MOST));
+            w = v.getMeasuredWidth();
+            h = v.getMeasuredHeight();
+            v.layout(0, 0, w, h);
+        }
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         v.draw(new Canvas(b));
         File dir = new File(System.getProperty("screenshot.dir", "target/screenshots"));

@@ -63,18 +63,22 @@ public class StartTest {
     }
 
     @Test
-    public void geoLinkOpensTheMapAtItsLocation() throws Exception {
+    public void geoLinkOnTheFirstStartOpensTheMapCentredThere() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("lic.accepted", true).commit();
+        Device.outsideHosts();
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:-33.86,151.21")).setClass(app, MapAppStartActivity2.class);
         ActivityController<MapAppStartActivity2> c = Robolectric.buildActivity(MapAppStartActivity2.class, view).setup();
-        assertEquals(null, c.get().getSupportFragmentManager().findFragmentByTag("lic"));
+        Fragment eula = c.get().getSupportFragmentManager().findFragmentByTag("lic");
+        eula.requireView().findViewById(R.id.action_next).performClick();
+        eula.requireView().findViewById(R.id.action_positive).performClick();
 
         Intent map = nextStarted();
         assertNotNull(map);
-        assertFalse(map.hasExtra("frst.strt"));
-        GeoPoint at = map.getParcelableExtra("map_start_location");
-        assertEquals(-33.86, at.getLatitude(), 1e-9);
-        assertEquals(151.21, at.getLongitude(), 1e-9);
+        assertTrue(map.getBooleanExtra("frst.strt", false));
+        AustraliaMapsActivity screen = Robolectric.buildActivity(AustraliaMapsActivity.class, map).setup().visible().get();
+        ShadowLooper.idleMainLooper();
+        GeoPoint at = screen.getMapView().getMapCenter();
+        assertEquals(-33.86, at.getLatitude(), 1e-6);
+        assertEquals(151.21, at.getLongitude(), 1e-6);
     }
 }
