@@ -1,6 +1,7 @@
 package com.miberen.mapapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,8 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import androidx.preference.PreferenceManager;
+import app.overlay.MapOverlay;
+import app.overlay.ScaleBarOverlay;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,25 +36,31 @@ public class MapScreenTest {
         return false;
     }
 
-    @Test
-    public void mapLoadsTilesZoomsAndPans() throws Exception {
+    /** Starts the program as its launcher does (EULA accepted before) and opens the map screen it leads to. */
+    static AustraliaMapsActivity openMap(StandInServer[] server) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Device.setUp();
-        StandInServer server = Device.outsideHosts();
+        server[0] = Device.outsideHosts();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("lic.accepted", true).commit();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Robolectric.buildActivity(MapAppStartActivity2.class, launch).setup();
         Intent next = StartTest.nextStarted();
         assertNotNull(next);
-        AustraliaMapsActivity map = Robolectric.buildActivity(AustraliaMapsActivity.class, next).setup().visible().get();
+        return Robolectric.buildActivity(AustraliaMapsActivity.class, next).setup().visible().get();
+    }
+
+    @Test
+    public void mapLoadsTilesZoomsAndPans() throws Exception {
+        StandInServer[] server = new StandInServer[1];
+        AustraliaMapsActivity map = openMap(server);
         ScreenTileMapView2 view = map.getMapView();
         assertNotNull(view.getTiledMapLayer());
         int zoom = view.getZoomLevel();
-        assertTrue(tileRequested(server, zoom));
+        assertTrue(tileRequested(server[0], zoom));
 
         map.findViewById(IdRes.zoomIn).performClick();
         assertEquals(zoom + 1, view.getZoomLevel());
-        assertTrue(tileRequested(server, zoom + 1));
+        assertTrue(tileRequested(server[0], zoom + 1));
 
         double lon = view.getMapCenter().getLongitude();
         long t = SystemClock.uptimeMillis();
@@ -62,5 +71,58 @@ public class MapScreenTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, 50, 200, 0));
         ShadowLooper.idleMainLooper();
         assertTrue(view.getMapCenter().getLongitude() > lon);
+    }
+
+    private static MotionEvent fingers(long down, long t, int action, float y, float... xs) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xs[i];
+            coords[i].y = y;
+            coords[i].pressure = 1f;
+            coords[i].size = 1f;
+        }
+        return MotionEvent.obtain(down, t, action, xs.length, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void pinchingOutZoomsIn() throws Exception {
+        ScreenTileMapView2 view = openMap(new StandInServer[1]).getMapView();
+        int zoom = view.getZoomLevel();
+        float cx = view.getWidth() / 2f, cy = view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        int second = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+        view.dispatchTouchEvent(fingers(t, t, MotionEvent.ACTION_DOWN, cy, cx - 100));
+        view.dispatchTouchEvent(fingers(t, t + 10, second, cy, cx - 100, cx + 100));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(fingers(t, t + 10 + 20 * i, MotionEvent.ACTION_MOVE, cy, cx - 100 - 25 * i, cx + 100 + 25 * i));
+        }
+        int up = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+        view.dispatchTouchEvent(fingers(t, t + 240, up, cy, cx - 350, cx + 350));
+        view.dispatchTouchEvent(fingers(t, t + 250, MotionEvent.ACTION_UP, cy, cx - 350));
+        ShadowLooper.idleMainLooper();
+        assertTrue(view.getZoomLevel() > zoom);
+    }
+
+    private static boolean shows(java.util.List<MapOverlay> overlays, Class<?> type) {
+        for (MapOverlay o : overlays) if (type.isInstance(o) && o.isVisible()) return true;
+        return false;
+    }
+
+    @Test
+    public void scaleBarAlwaysAndGridWhileItsSettingIsOn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("cb_gridoverlay_enabled", true).commit();
+        ScreenTileMapView2 view = openMap(new StandInServer[1]).getMapView();
+        assertTrue(shows(view.getViewOverlays(), ScaleBarOverlay.class));
+        assertTrue(shows(view.getMapOverlays(), CoordinateLayer.class));
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("cb_gridoverlay_enabled", false).commit();
+        assertFalse(shows(view.getMapOverlays(), CoordinateLayer.class));
+        assertTrue(shows(view.getViewOverlays(), ScaleBarOverlay.class));
     }
 }
