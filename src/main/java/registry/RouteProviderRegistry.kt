@@ -12,7 +12,7 @@ import com.miberen.mapapp.MapSettings
 object RouteProviderRegistry {
 
     private fun providers(ctx: Context): List<RouteProvider2> =
-        MapSettings.getLayerProvider(ctx).getDefaultLayers()
+        MapSettings.getSpecifics(ctx).getDefaultLayers()
 
     /** The provider with the given id, or null. */
     @JvmStatic

@@ -56,7 +56,7 @@ class MainPrefsFragment : BaseSummaryPrefsFragment(), CoordPreferenceListener.Pr
                 }
             }
 
-            MapSettings.get(ctx).createDownloader(act.application).getSubscriptionHelper()?.let {
+            MapSettings.getSpecifics(ctx).createDownloader(act.application).getSubscriptionHelper()?.let {
                 // nothing to do here
             } ?: let {
                 removeSubscriptionPref(this, screen)

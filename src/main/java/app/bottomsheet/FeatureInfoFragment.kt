@@ -160,7 +160,7 @@ class FeatureInfoFragment : BottomSheetFragment<GeoPoint2>(), PeekListener,
         val ctx = requireContext()
         btMore.setOnClickListener { showMoreMenu(ctx, it) }
 
-        MapSettings.getInstance(context).initialize()
+        MapSettings.getSpecifics(context).initialize()
         arguments?.let {
             val gp = it.getParcelable<GeoPoint>("gp")
             if (gp != null) showFeature(ctx, gp)

@@ -223,7 +223,7 @@ class SearchResultFragment : BottomSheetFragment<SearchResult>(), PeekListener.L
         btRoute = view.findViewById(ResourceIds.bt_route)
         btSearchNearby = view.findViewById(ResourceIds.bt_search_nearby)
 
-        MapSettings.getInstance(context).refresh()
+        MapSettings.getSpecifics(context).refresh()
 
         arguments?.let { args ->
             val searchResult: SearchResult? = args.getParcelable("searchResult")

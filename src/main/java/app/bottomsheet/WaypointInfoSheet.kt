@@ -137,7 +137,7 @@ class WaypointInfoSheet : BottomSheetFragment<Long>(),
 
 		btClose = v.findViewById(R.id.bt_close)
 
-		MapSettings.getInstance(context).refresh()
+		MapSettings.getSpecifics(context).refresh()
 
 		val ctx = requireContext()
 		val featureId = arguments?.getLong("featureId") ?: -1L

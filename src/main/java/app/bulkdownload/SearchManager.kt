@@ -178,7 +178,7 @@ class SearchManager internal constructor(context: Context) {
         providers.add(GeoUriSearch())
         providers.add(MgrsSearch())
         try {
-            val plugins = MapSettings.getInstance(appContext)
+            val plugins = MapSettings.getSpecifics(appContext)
                 .getPluginRegistry(appContext)
                 .findPlugins(CoordinateMatchCriteria())
             if (!plugins.isEmpty()) {

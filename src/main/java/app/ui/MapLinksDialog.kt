@@ -23,7 +23,7 @@ class MapLinksDialog : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val ctx = requireContext()
-        val mapSpecs = MapSettings.getLayer(ctx)
+        val mapSpecs = MapSettings.getSpecifics(ctx)
 
         val builder = AlertDialog.Builder(ctx)
 

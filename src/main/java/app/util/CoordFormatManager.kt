@@ -7,7 +7,7 @@ import androidx.preference.PreferenceManager
 import com.miberen.mapapp.AppUtils
 import com.miberen.mapapp.CoordFormatter
 import com.miberen.mapapp.CoordProvider as CoordStringProvider
-import com.miberen.mapapp.MapSettings as LayerProviderFactory
+import com.miberen.mapapp.MapSettings
 import com.miberen.mapapp.ProjectionRegistry
 import com.miberen.mapapp.ResourceIdBlockE
 import Q.MatchingCriteria
@@ -45,7 +45,7 @@ class CoordFormatManager(activity: Activity) {
     init {
 
         val ctx = activity.applicationContext
-        val layerProvider = LayerProviderFactory.getLayerProvider(ctx)
+        val layerProvider = MapSettings.getSpecifics(ctx)
 
         projectionManager = layerProvider.getStyleProvider(ctx)
         layerProvider.getDefaultZoomLevels()?.forEach {
@@ -134,7 +134,7 @@ class CoordFormatManager(activity: Activity) {
 
         }
 
-        val pm = LayerProviderFactory.getLayerProvider(ctx).getStyleProvider(ctx)
+        val pm = MapSettings.getSpecifics(ctx).getStyleProvider(ctx)
         val srid = AppUtils.epsgStringToCode(coordRef)
         if (srid != -1) {
             val isLongLat = pm.isLongLat(srid)

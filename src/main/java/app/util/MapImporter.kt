@@ -126,7 +126,7 @@ object MapImporter {
         if (requestCode == 4711) return null
         return resolveLayerClass(context, requestCode)?.let { layerClass ->
             try {
-                MapSettings.getLayerProvider(context).instantiateLayer(layerClass).let { layer ->
+                MapSettings.getSpecifics(context).instantiateLayer(layerClass).let { layer ->
                     val userAddedLayer = layer as UserAddedLayer
                     userAddedLayer.fileExtensions
                 }
@@ -153,7 +153,7 @@ object MapImporter {
     }
 
     private fun resolveLayerClass(context: Context, requestCode: Int): Class<*>? {
-        val provider = MapSettings.getLayerProvider(context)
+        val provider = MapSettings.getSpecifics(context)
         return when (requestCode) {
             4717 -> provider.findLayerClass("tc.geopdf")
             4712 -> provider.findLayerClass("tc.mpsfrg")
@@ -315,7 +315,7 @@ object MapImporter {
      * @return the layer class
      */
     fun layerClassFor(ctx: Context, mapFormat: MapFormat): Class<*>? {
-        val provider = MapSettings.getLayerProvider(ctx)
+        val provider = MapSettings.getSpecifics(ctx)
         return when (mapFormat) {
             MapFormat.MBTILES -> provider.findLayerClass("tc.mbtiles")
             MapFormat.GEOPDF -> provider.findLayerClass("tc.geopdf")

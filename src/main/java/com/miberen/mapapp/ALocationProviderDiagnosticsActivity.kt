@@ -92,7 +92,7 @@ class ALocationProviderDiagnosticsActivity : AppCompatActivity(), LocationProvid
 
         coordProvider = CoordFormatter.createFormatter(this)
 
-        val specifics = MapSettings.getMapAppSpecifics(this)
+        val specifics = MapSettings.getSpecifics(this)
         // May be null; every later use goes through a safe call, so the name and availability rows
         // then stay unfilled.
         locationProvider = specifics.getStore().createLocationProvider(this, "ALocationProviderALM")

@@ -152,7 +152,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Co
 
         // The factory creates the layer instance from the class; only IllegalAccessException and
         // InstantiationException are caught and logged.
-        val settings = MapSettings.getLayerProvider(this)
+        val settings = MapSettings.getSpecifics(this)
         clazz?.let {
             try {
                 renderLayer = settings.instantiateLayer(it) as LocalRenderedTileLayer
@@ -472,7 +472,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Co
         renderLayer?.apply {
             // If the layer cannot render the file nothing is selected and no rendering starts.
             if (this.canRender(applicationContext, vectorMapFile)) {
-                val settings = MapSettings.getLayerProvider(this@AddLocalRenderedMapActivity)
+                val settings = MapSettings.getSpecifics(this@AddLocalRenderedMapActivity)
                 val compatResult = checkCompatibility(
                     applicationContext, vectorMapFile, settings.getOptions()
                 )
@@ -545,7 +545,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Co
                 // Uses the same render options from the layer factory that loadMapFile passed to
                 // the compatibility check.
                 renderParams.setRenderOptions(
-                    MapSettings.getLayerProvider(this@AddLocalRenderedMapActivity).getOptions()
+                    MapSettings.getSpecifics(this@AddLocalRenderedMapActivity).getOptions()
                 )
                 layer.applyConfig(this@AddLocalRenderedMapActivity, renderParams, null)
 

@@ -991,7 +991,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
         ctMGRS = fsm.findByType(CoordinateInput.Type.MGRS)!!
 
         coordFormats.addAll(fsm.coordTypes)
-        val ms = MapSettings.get(this)
+        val ms = MapSettings.getSpecifics(this)
 
         projReg = ms.getProjectionRegistry(this)
         val epsgEntries = ms.getEpsgCodes()

@@ -18,13 +18,13 @@ class AdsConsentFragment : Fragment() {
 
 
     private fun updateAdConsent(ctx: Context, showPersonalizedAds: Boolean) {
-        val mapSettings = MapSettings.getInstance(ctx)
+        val mapSettings = MapSettings.getSpecifics(ctx)
         val adController = mapSettings.getAdController(ctx)
         PreferenceManager.getDefaultSharedPreferences(ctx)
     }
 
     private fun getAdProviderName(ctx: Context): String {
-        return MapSettings.getInstance(ctx).getAdController(ctx)?.getProviderName(ctx) ?: "AdProxy"
+        return MapSettings.getSpecifics(ctx).getAdController(ctx)?.getProviderName(ctx) ?: "AdProxy"
     }
 
     private fun updateConsentLabel(tv: TextView, isChecked: Boolean) {

@@ -142,12 +142,12 @@ object AppUtils {
     }
 
     fun getPurchaseHandler(application: Application): MapExtension? {
-        val layerProvider = MapSettings.getLayerProvider(application.applicationContext)
+        val layerProvider = MapSettings.getSpecifics(application.applicationContext)
         return layerProvider?.createDownloader(application)
     }
 
     fun showPurchaseDialog(activity: FragmentActivity) {
-        val layerProvider = MapSettings.getLayerProvider(activity)
+        val layerProvider = MapSettings.getSpecifics(activity)
         val app = activity.application
         val ext = layerProvider.createDownloader(app)
         if (ext is PurchasableProduct) ext.openPurchaseUri(activity, layerProvider.getDataUri())
@@ -184,7 +184,7 @@ object AppUtils {
 
         val app = application
         val ctx = app.applicationContext
-        val layerProvider = MapSettings.getLayerProvider(ctx)
+        val layerProvider = MapSettings.getSpecifics(ctx)
         val ext = layerProvider.createDownloader(app)
         val result = ext.isLicensed(ctx)
         if (result) licenseChecked = true
@@ -195,7 +195,7 @@ object AppUtils {
      * Opens the store listing, falling back to the description url.
      */
     fun openStoreListing(activity: FragmentActivity) {
-        val layerProvider = MapSettings.getLayerProvider(activity)
+        val layerProvider = MapSettings.getSpecifics(activity)
         try {
             activity.startActivity(Intent(Intent.ACTION_VIEW, layerProvider.getDataUri()))
         } catch (e: Exception) {
@@ -265,7 +265,7 @@ object AppUtils {
     fun startRouteCalculation(activity: FragmentActivity, startPoint: GeoPoint2, endPoint: GeoPoint2) {
         val points = arrayListOf(asRoutePoint(startPoint), asRoutePoint(endPoint))
 
-        val i = Intent(activity, MapSettings.getLayerProvider(activity).getMapActivityClass()).also {
+        val i = Intent(activity, MapSettings.getSpecifics(activity).getMapActivityClass()).also {
             it.action = Intent.ACTION_VIEW
             it.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
             it.putExtra("com.miberen.view.what", "calc_route")
@@ -380,7 +380,7 @@ object AppUtils {
     fun getLocationProvider(ctx: Context): LocationProvider {
         val appCtx = ctx.applicationContext
         val typeID = getLocationProviderTypeId(ctx)
-        val geocoder = MapSettings.getLayerProvider(appCtx).getStore()
+        val geocoder = MapSettings.getSpecifics(appCtx).getStore()
         return geocoder.getProvider(appCtx, typeID) ?: DefaultLocationProvider(appCtx)
     }
 

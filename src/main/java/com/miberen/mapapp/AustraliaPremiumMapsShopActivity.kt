@@ -47,7 +47,7 @@ class AustraliaPremiumMapsShopActivity : AppCompatActivity(), ProductSelectionLi
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        val extension = MapSettings.layerProvider(this).createDownloader(application)
+        val extension = MapSettings.getSpecifics(this).createDownloader(application)
         extension.handleActivityResult(requestCode, resultCode, data)
     }
 
@@ -83,7 +83,7 @@ class AustraliaPremiumMapsShopActivity : AppCompatActivity(), ProductSelectionLi
         return when (item.itemId) {
             1003 -> {
                 try {
-                    val pu = MapSettings.layerProvider(this).createDownloader(this.application) as ProUpgradeManager
+                    val pu = MapSettings.getSpecifics(this).createDownloader(this.application) as ProUpgradeManager
                     val products = ArrayList<SkuPurchase>()
                     ProUpgradeManager.CONFIG.productsMap.forEach { products.add(SkuPurchase(it.value, false)) }
                     pu.queryProducts(products, this)

@@ -728,7 +728,7 @@ class CachedMapsListActivity : BaseLayoutActivity(), LongRunningTaskProgressDial
                     val info = bulkMan.getById(itemIds[0])
                     if (info != null) {
                         if (info.bbox != null) {
-                            val settings = MapSettings.getConfig(this@CachedMapsListActivity)
+                            val settings = MapSettings.getSpecifics(this@CachedMapsListActivity)
                             Intent(this@CachedMapsListActivity, settings.getMapActivityClass()).apply {
                                 this.action = Intent.ACTION_VIEW
                                 this.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP

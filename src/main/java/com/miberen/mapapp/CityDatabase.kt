@@ -4,7 +4,7 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import app.gpx.GpxWaypointWriter
-import app.util.ErrorLog as ErrorLogger
+import app.util.ErrorLog
 import app.util.FileUtils
 import geo.Waypoint
 import java.io.File
@@ -27,11 +27,11 @@ class CityDatabase private constructor(context: Context) : DatabaseProvider {
             try {
                 copyDatabaseFromAssets(appContext)
             } catch (e: IOException) {
-                ErrorLogger.logError(e)
+                ErrorLog.logError(e)
             }
 
         }
-        val settings = MapSettings.get(appContext)
+        val settings = MapSettings.getSpecifics(appContext)
         database = CityDatabaseHelper(appContext, settings.dbVersion).readableDatabase
     }
 
@@ -83,7 +83,7 @@ class CityDatabase private constructor(context: Context) : DatabaseProvider {
                 try {
                     copyDatabaseFromAssets(appContext)
                 } catch (e: IOException) {
-                    ErrorLogger.logError(e)
+                    ErrorLog.logError(e)
                 }
 
             }
@@ -94,7 +94,7 @@ class CityDatabase private constructor(context: Context) : DatabaseProvider {
         try {
             return database.compileStatement("SELECT COUNT(*) FROM cities").simpleQueryForLong()
         } catch (e: Exception) {
-            ErrorLogger.logError(e)
+            ErrorLog.logError(e)
             return -1
         }
 

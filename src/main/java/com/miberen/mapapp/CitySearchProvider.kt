@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.location.Location
 import app.search.SearchProvider
 import app.search.SearchResult
-import app.util.ErrorLog as ErrorLogger
+import app.util.ErrorLog
 import geo.BoundingBox
 import java.util.Locale
 
@@ -20,7 +20,7 @@ class CitySearchProvider(context: Context) : SearchProvider {
         try {
             database = CityDatabase.getOrCreate(context).database
         } catch (e: Exception) {
-            ErrorLogger.logException(e)
+            ErrorLog.logException(e)
         }
         available = true
     }
@@ -63,7 +63,7 @@ class CitySearchProvider(context: Context) : SearchProvider {
                 }
             }
         } catch (e: Exception) {
-            ErrorLogger.logException(e)
+            ErrorLog.logException(e)
         }
 
         return results

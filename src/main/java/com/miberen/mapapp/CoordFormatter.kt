@@ -74,7 +74,7 @@ object CoordFormatter {
 
         init {
             if (needsTransform) {
-                transformer = MapSettings.from(ctx).projectionRegistry(ctx)
+                transformer = MapSettings.getSpecifics(ctx).projectionRegistry(ctx)
                 coordBuffer = DoubleArray(2)
                 val sb = StringBuilder()
                 transformer?.let {
@@ -251,7 +251,7 @@ object CoordFormatter {
             private val antimeridianBounds = BoundingBox(-8.0, -156.0, -53.0, -180.0)
         }
 
-        private val projection: ProjectionRegistry = MapSettings.from(ctx).projectionRegistry(ctx)
+        private val projection: ProjectionRegistry = MapSettings.getSpecifics(ctx).projectionRegistry(ctx)
         private val decimalFormat = DecimalFormat("##0.##")
         private val outBuffer = DoubleArray(2)
 

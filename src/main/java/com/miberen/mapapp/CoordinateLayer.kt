@@ -37,7 +37,7 @@ class CoordinateLayer(ctx: Context, type: CoordinateType) : MapOverlay() {
             CoordinateType.UTM -> UtmGridOverlay(appCtx)
             CoordinateType.MGRS -> EmptyOverlay(appCtx)
             CoordinateType.PROJ4 -> {
-                val mapSettings = MapSettings.getConfig(appCtx)
+                val mapSettings = MapSettings.getSpecifics(appCtx)
 
                 ProjectedOverlay(appCtx, mapSettings.getStyleProvider(appCtx), -1)
             }

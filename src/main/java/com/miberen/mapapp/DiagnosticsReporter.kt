@@ -39,7 +39,7 @@ object DiagnosticsReporter {
         sb.append("\n\n")
 
         sb.append("FeatureManager:\n")
-        val provider = MapSettings.get(activity)
+        val provider = MapSettings.getSpecifics(activity)
         val downloader = provider.createDownloader(activity.application)
         val fmTC: Class<*> = MapExtension::class.java
         val fmTCFields = fmTC.declaredFields

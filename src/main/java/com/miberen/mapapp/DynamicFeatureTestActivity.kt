@@ -61,7 +61,7 @@ class DynamicFeatureTestActivity : AppCompatActivity(), SplitInstallStateUpdated
 
         val sih = SplitInstallHolder.get(this)
         splitManager = sih.manager
-        mapSpecs = MapSettings.getLayerProvider(this)
+        mapSpecs = MapSettings.getSpecifics(this)
         splitManager.registerListener(this)
 
         setContentView(LabelFormatter.activity_dynamic_feature_test)

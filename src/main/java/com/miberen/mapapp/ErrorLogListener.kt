@@ -1,6 +1,6 @@
 package com.miberen.mapapp
 
-import app.util.ErrorLog as ErrorLogger
+import app.util.ErrorLog
 
 /**
  * Logs reported error messages.
@@ -8,6 +8,6 @@ import app.util.ErrorLog as ErrorLogger
 class ErrorLogListener : ErrorListener {
 
     override fun onError(errorCode: ErrorListener.ErrorCode, message: String?) {
-        ErrorLogger.logMessage(message)
+        ErrorLog.logMessage(message)
     }
 }

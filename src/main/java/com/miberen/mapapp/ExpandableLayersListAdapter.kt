@@ -37,13 +37,13 @@ open class ExpandableLayersListAdapter(
         restricted: Boolean,
     ): this(ctx, inflater, groupsAndChildrenInfo.groups,  groupsAndChildrenInfo.children as List<List<LayerDatabase.LayerRecord>>, restricted)
 
-    private val ownedLayers = MapSettings.getInstance(ctx).getTcInfoClassNames()
+    private val ownedLayers = MapSettings.getSpecifics(ctx).getTcInfoClassNames()
     private val isTablet = ctx.applicationContext.resources.getBoolean(BoolRes.IS_TABLET)
     private var settings: LayerProvider? = null
 
     init {
         if (isTablet) {
-            settings = MapSettings.getInstance(ctx)
+            settings = MapSettings.getSpecifics(ctx)
         }
     }
 

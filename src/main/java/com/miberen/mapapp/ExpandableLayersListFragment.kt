@@ -72,7 +72,7 @@ class ExpandableLayersListFragment : LayerListFragment() {
             val act = activity ?: return false
 
             val mapExt =
-                MapSettings.getInstance(context).createDownloader(act.application)
+                MapSettings.getSpecifics(context).createDownloader(act.application)
             val upgradeManager = mapExt as ProUpgradeManager
             return upgradeManager.getSkuForLayer(layerInfo)?.let {
                 val result = upgradeManager.getSkuOwnership(it) == PurchasableProduct.OwnershipState.OWNED

@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentActivity
 import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
 import app.util.DialogHelper
-import app.util.ErrorLog as ErrorLogger
+import app.util.ErrorLog
 
 /**
  * Base class for a google in-app-billing manager.
@@ -85,7 +85,7 @@ abstract class GoogleIabManager(
 
     /** handle BillingRepository.Listener#onPurchasesUpdated callback */
     override fun onOwnedSkus(purchases: Set<Purchase>) {
-        ErrorLogger.logMessage("GoogleIABfm#newPurchase ${purchases.size}")
+        ErrorLog.logMessage("GoogleIABfm#newPurchase ${purchases.size}")
 
         val oldFF = purchasedFlags
         purchases.forEach { p ->
@@ -103,7 +103,7 @@ abstract class GoogleIabManager(
 
     /** handle BillingRepository.Listener#onInitFinished callback */
     override fun onResult(initResult: MapExtension.Result) {
-        ErrorLogger.logMessage("GoogleIABfm#iabRepoInitFinished $initResult")
+        ErrorLog.logMessage("GoogleIABfm#iabRepoInitFinished $initResult")
 
         val ownedSkus = repository?.ownedSkus
         if (ownedSkus?.isNotEmpty() == true) {

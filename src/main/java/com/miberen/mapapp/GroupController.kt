@@ -171,7 +171,7 @@ class GroupController(
         coordRefPref = prefs.getString("pref_def_coord_ref", coordRefPref) ?: coordRefPref
         prefs.registerOnSharedPreferenceChangeListener(this)
 
-        MapSettings.getInstance(ctx).getExtraFieldIds()?.apply {
+        MapSettings.getSpecifics(ctx).getExtraFieldIds()?.apply {
             if (this.isNotEmpty()) {
                 enabledFieldIds.addAll(this)
             }

@@ -56,7 +56,7 @@ class LCFActivity : AppCompatActivity() {
         val noMapTxt = findViewById<TextView>(IdRes.tv_no_map)
         noMapTxt.movementMethod = ScrollingMovementMethod.getInstance()
 
-        MapSettings.get(this).createHelper(this)
+        MapSettings.getSpecifics(this).createHelper(this)
 
         retryButton = findViewById(IdRes.bt_retry)
         retryButton.setOnClickListener { v: View ->
@@ -70,7 +70,7 @@ class LCFActivity : AppCompatActivity() {
         dataBt.setOnClickListener { v: View ->
             val uri: Uri
             try {
-                uri = MapSettings.get(this).getDataUri()
+                uri = MapSettings.getSpecifics(this).getDataUri()
                 startActivity(Intent(Intent.ACTION_VIEW, uri))
             } catch (e: Exception) {
                 ErrorLog.logException(e)

@@ -7,7 +7,7 @@
 package com.miberen.mapapp
 
 import android.database.sqlite.SQLiteDatabase
-import app.util.ErrorLog as ErrorLogger
+import app.util.ErrorLog
 
 /**
  * Tile cache info for MB Tiles.
@@ -66,10 +66,10 @@ class MBTilesTCInfo : MBTilesLayer() {
                     fsProvider.dispatch(loadCallback, TileLoadCallback.LoadResult.LoadFail, tile)
                 }
             } catch (e: Exception) {
-                ErrorLogger.logException(e)
+                ErrorLog.logException(e)
                 fsProvider.dispatch(loadCallback, TileLoadCallback.LoadResult.LoadFail, tile)
             } catch (oom: OutOfMemoryError) {
-                ErrorLogger.logException(oom)
+                ErrorLog.logException(oom)
                 fsProvider.failLoad(loadCallback, tile)
             } finally {
                 fsProvider.onTaskFinished(tile)

@@ -55,7 +55,7 @@ abstract class MainActivityBase : TileMapActivity(),
     override fun attachMapView(main: RelativeLayout) {
 
         if (appSettings.adsEnabled) {
-            val layerProvider = MapSettings.layerProvider(this)
+            val layerProvider = MapSettings.getSpecifics(this)
 
             layerProvider.createConfigHelper(this)?.let { h ->
                 if (h.requiresConsent()) {

@@ -98,7 +98,7 @@ abstract class MapAppBase : Application(), SharedPreferences.OnSharedPreferenceC
     }
 
     override fun onTerminate() {
-        MapSettings.getInstance(applicationContext).release()
+        MapSettings.getSpecifics(applicationContext).release()
         super.onTerminate()
     }
 }

@@ -75,7 +75,7 @@ class MapAppStartActivity2 : FragmentActivity(), ConfirmDialog.ConfigDialogListe
                 val fragment = LicenseDialogFragment()
                 if (resources.getBoolean(R.bool.haskey)) {
                     val configHelper =
-                        MapSettings.getLayerProvider(applicationContext).createConfigHelper(applicationContext)
+                        MapSettings.getSpecifics(applicationContext).createConfigHelper(applicationContext)
                     // check if we're supposed to show the eu ads consent tab.
                     if (configHelper != null) {
                         val bundle = Bundle()
@@ -127,7 +127,7 @@ class MapAppStartActivity2 : FragmentActivity(), ConfirmDialog.ConfigDialogListe
     }
 
     private fun setupBilling() {
-        val layerProvider = MapSettings.getLayerProvider(this)
+        val layerProvider = MapSettings.getSpecifics(this)
         val le = layerProvider.createDownloader(application)
         if (le.isSupported(this)) {
             le.initialize(application, object : MapExtension.ResultCallback {
@@ -174,7 +174,7 @@ class MapAppStartActivity2 : FragmentActivity(), ConfirmDialog.ConfigDialogListe
     private fun launchMainActivity() {
         AppUtils.setBusy(false)
 
-        val mainActivity = Intent(this, MapSettings.getLayerProvider(this).getMapActivityClass())
+        val mainActivity = Intent(this, MapSettings.getSpecifics(this).getMapActivityClass())
 
         if (viewModel.layerLoaded) mainActivity.putExtra("frst.strt", true)
 

@@ -34,7 +34,7 @@ class MapAppViewModel(app: Application) : AndroidViewModel(app), MapExtension.Si
 
     var layer: GeoPoint? = null
 
-    private val specifics: LayerProvider = MapSettings.getMapAppSpecifics(app.applicationContext)
+    private val specifics: LayerProvider = MapSettings.getSpecifics(app.applicationContext)
 
     private val scope = CoroutineScope(Dispatchers.Main)
 
@@ -48,7 +48,7 @@ class MapAppViewModel(app: Application) : AndroidViewModel(app), MapExtension.Si
 
     init {
         val c = app.applicationContext
-        val b = MapSettings.getMapAppSpecifics(c).createDownloader(app)
+        val b = MapSettings.getSpecifics(c).createDownloader(app)
         b.initialize(app, object : MapExtension.ResultCallback {
             override fun onResult(initResult: MapExtension.Result) {
                 // Any result state other than ERROR counts as ready.
@@ -115,7 +115,7 @@ class MapAppViewModel(app: Application) : AndroidViewModel(app), MapExtension.Si
             val ctx = getApplication<Application>()
             // Removal goes through a downloader obtained from createDownloader again rather than a
             // stored reference.
-            val b = MapSettings.getMapAppSpecifics(ctx.applicationContext).createDownloader(ctx)
+            val b = MapSettings.getSpecifics(ctx.applicationContext).createDownloader(ctx)
             b.listeners.remove(this)
         }
     }

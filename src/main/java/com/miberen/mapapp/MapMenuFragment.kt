@@ -35,7 +35,7 @@ class MapMenuFragment : DialogFragment() {
 
     private val viewModel: MapExtension by lazy {
         val a = requireActivity()
-        val h = MapSettings.from(a)
+        val h = MapSettings.getSpecifics(a)
         h.createDownloader(a.application)
     }
 
@@ -86,7 +86,7 @@ class MapMenuFragment : DialogFragment() {
                             if (action.value is Int) {
                                 // 0x4030 is handled by the menu factory itself
                                 if (action.value == 0x4030) {
-                                    val mf = MapSettings.from(context).createMenuFactory()
+                                    val mf = MapSettings.getSpecifics(context).createMenuFactory()
                                     mf?.performAction(a)
                                 } else {
                                     MapImporter.startPickFor(a, action.value)
@@ -111,7 +111,7 @@ class MapMenuFragment : DialogFragment() {
     private fun buildMenuGroups(ctx: Context): List<ItemGroup> {
         val lst = ArrayList<ItemGroup>()
 
-        val h = MapSettings.from(activity)
+        val h = MapSettings.getSpecifics(activity)
         h.createMenuFactory()?.also { mf ->
             val group = ItemGroup(getString(ResourceIdSetH.stringG))
             group.items.add(ActionItem(mf.getTitle(ctx), 1).apply { action = ItemAction(0x4030) })

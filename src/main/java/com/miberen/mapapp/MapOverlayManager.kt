@@ -35,7 +35,7 @@ import app.res.ids.ResourceIdSetB
 import navigation.NavigableRouteOverlay as LayerRegistry
 import app.navigation.RouteAlternativesOverlay
 import app.util.BitFlags
-import app.util.ErrorLog as ErrorLogger
+import app.util.ErrorLog
 import waypoints.BearingOverlay
 import waypoints.CenterCoordsOverlay
 import app.waypoints.SearchResultsOverlay as GpsTrailOverlay
@@ -1019,7 +1019,7 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
                         surfaceImageOverlay = itm
                         mapView.addOverlay(itm)
                     } catch (e: Exception) {
-                        ErrorLogger.log(e)
+                        ErrorLog.log(e)
                     }
                     surfaceImageOverlay
                 }
@@ -1184,7 +1184,7 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
                     getOverlay(6)
                 }
             } catch (e: RemoteException) {
-                ErrorLogger.log(e)
+                ErrorLog.log(e)
             }
         } else if (!BitFlags.hasFlag(mode, 16) && isOverlayActive(7)) {
             removeOverlay(7)
@@ -1199,7 +1199,7 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
                     }
                 }
             } catch (e: RemoteException) {
-                ErrorLogger.log(e)
+                ErrorLog.log(e)
             }
         } else if (!BitFlags.hasFlag(mode, 32) && isOverlayActive(10)) {
             getOverlay(10) as P2PRouteOverlay

@@ -18,19 +18,6 @@ public abstract class MapSettings {
         return appSpecifics;
     }
 
-    // Callers name the one lookup in several ways; all delegate to getSpecifics.
-    public static LayerProvider getLayerProvider(Context ctx) { return getSpecifics(ctx); }
-    public static LayerProvider layerProvider(Context ctx) { return getSpecifics(ctx); }
-    public static LayerProvider getInstance(Context ctx) { return getSpecifics(ctx); }
-    public static LayerProvider get(Context ctx) { return getSpecifics(ctx); }
-    public static LayerProvider from(Context ctx) { return getSpecifics(ctx); }
-    public static LayerProvider of(Context ctx) { return getSpecifics(ctx); }
-    public static LayerProvider cached(Context ctx) { return getSpecifics(ctx); }
-    public static LayerProvider initialize(Context ctx) { return getSpecifics(ctx); }
-    public static LayerProvider getMapAppSpecifics(Context ctx) { return getSpecifics(ctx); }
-    public static LayerProvider getLayer(Context ctx) { return getSpecifics(ctx); }
-    public static LayerProvider getConfig(Context ctx) { return getSpecifics(ctx); }
-
     private static LayerProvider instantiate(final String className) {
         try {
             Class<?> clazzName = Class.forName(className);

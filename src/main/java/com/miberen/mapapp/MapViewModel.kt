@@ -24,7 +24,7 @@ class MapViewModel(app: Application) : AndroidViewModel(app) {
 
 	val state = MutableLiveData(StorageState.AboutToStart)
 
-	private val repository: LayerProvider = MapSettings.getInstance(app.applicationContext)
+	private val repository: LayerProvider = MapSettings.getSpecifics(app.applicationContext)
 
 	private val prefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(app.applicationContext)
 

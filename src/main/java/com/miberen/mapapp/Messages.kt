@@ -1,6 +1,6 @@
 package com.miberen.mapapp
 
-import app.util.ErrorLog as ErrorLogger
+import app.util.ErrorLog
 import java.util.MissingResourceException
 import java.util.ResourceBundle
 
@@ -15,7 +15,7 @@ object Messages {
         try {
             bundle = ResourceBundle.getBundle("com.miberen.mapapp.CM")
         } catch (e: Exception) {
-            ErrorLogger.logExceptionWithTag(e)
+            ErrorLog.logExceptionWithTag(e)
         }
     }
 

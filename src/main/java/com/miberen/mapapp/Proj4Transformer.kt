@@ -3,7 +3,7 @@ package com.miberen.mapapp
 import android.content.Context
 import app.res.CommonStrings
 import app.res.ids.CrsStrings
-import app.util.ErrorLog as ErrorLogger
+import app.util.ErrorLog
 import org.osgeo.proj4j.CRSFactory
 import org.osgeo.proj4j.CoordinateReferenceSystem
 import org.osgeo.proj4j.CoordinateTransform
@@ -90,7 +90,7 @@ open class Proj4Transformer protected constructor() {
             return ctTo2Wgs84
         } catch (e: Exception) {
             // Failed to create coordinate reference system or coordinate transform
-            ErrorLogger.logException(e)
+            ErrorLog.logException(e)
         }
         return null
     }

@@ -9,7 +9,7 @@ package com.miberen.mapapp
 
 import android.text.TextUtils
 import android.util.Base64
-import app.util.ErrorLog as ErrorLogger
+import app.util.ErrorLog
 import java.io.IOException
 import java.security.InvalidKeyException
 import java.security.KeyFactory
@@ -35,7 +35,7 @@ object PurchaseSignatureVerifier {
             throw RuntimeException(e)
         } catch (e: InvalidKeySpecException) {
             val msg = "Invalid key specification: $e"
-            ErrorLogger.logWarning(msg)
+            ErrorLog.logWarning(msg)
             throw IOException(msg)
         }
 
@@ -57,7 +57,7 @@ object PurchaseSignatureVerifier {
             // which counts as a failed check rather than an error.
             signatureBytes = Base64.decode(signature, 0)
         } catch (e: IllegalArgumentException) {
-            ErrorLogger.logWarning("Base64 decoding failed.")
+            ErrorLog.logWarning("Base64 decoding failed.")
             return false
         }
 
@@ -66,7 +66,7 @@ object PurchaseSignatureVerifier {
             sig.initVerify(publicKey)
             sig.update(signedData.toByteArray(Charsets.UTF_8))
             if (!sig.verify(signatureBytes)) {
-                ErrorLogger.logWarning("Signature verification failed...")
+                ErrorLog.logWarning("Signature verification failed...")
                 return false
             }
             return true
@@ -75,9 +75,9 @@ object PurchaseSignatureVerifier {
         } catch (e: InvalidKeyException) {
             // Key and signature errors fall through to the false at the end, so only a missing
             // algorithm escapes this method as an exception.
-            ErrorLogger.logWarning("Invalid key specification.")
+            ErrorLog.logWarning("Invalid key specification.")
         } catch (e: SignatureException) {
-            ErrorLogger.logWarning("Signature exception.")
+            ErrorLog.logWarning("Signature exception.")
         }
 
         return false
@@ -97,7 +97,7 @@ object PurchaseSignatureVerifier {
         // so incomplete input never reaches key parsing.
         val b = TextUtils.isEmpty(signedData) || TextUtils.isEmpty(base64PublicKey) || TextUtils.isEmpty(signature)
         if (b) {
-            ErrorLogger.logWarning("Purchase verification failed: missing data.")
+            ErrorLog.logWarning("Purchase verification failed: missing data.")
             return false
         }
 

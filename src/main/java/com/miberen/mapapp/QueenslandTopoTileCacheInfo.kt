@@ -3,7 +3,7 @@ package com.miberen.mapapp
 import android.content.Context
 import geo.BoundingBox
 import res.LayerIds
-import app.util.ErrorLog as ErrorLogger
+import app.util.ErrorLog
 import wmts.WmtsBuilder
 import wmts.WmtsConfig
 import wmts.WmtsTileSource
@@ -52,7 +52,7 @@ class QueenslandTopoTileCacheInfo : OnlineTileLayer(
             return WmtsTileSource(config)
 
         } catch (e: Exception) {
-            ErrorLogger.logException(e)
+            ErrorLog.logException(e)
         }
 
         return null

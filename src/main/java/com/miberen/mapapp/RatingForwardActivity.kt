@@ -8,7 +8,7 @@ import android.os.Bundle
 import android.widget.Toast
 import androidx.core.content.edit
 import androidx.preference.PreferenceManager
-import app.util.ErrorLog as ErrorLogger
+import app.util.ErrorLog
 
 /**
  * Shortcut to the "rating/reviewing" flow.
@@ -44,7 +44,7 @@ class RatingForwardActivity : Activity() {
                     }
                 }
             } catch (e: Exception) {
-                ErrorLogger.logException(e)
+                ErrorLog.logException(e)
                 Toast.makeText(context, e.localizedMessage, Toast.LENGTH_SHORT).show()
             }
         }
@@ -52,7 +52,7 @@ class RatingForwardActivity : Activity() {
         fun requestRating(activity: Activity) {
             val context = activity.applicationContext
             if (context.resources.getBoolean(BoolResources.inAppRatingEnabled)) {
-                val layerProvider = MapSettings.getInstance(context)
+                val layerProvider = MapSettings.getSpecifics(context)
                 if (layerProvider.supportsBulkDownload()) {
                     layerProvider.showConfig(activity) { consent ->
                         rateIfConsented(context, consent)

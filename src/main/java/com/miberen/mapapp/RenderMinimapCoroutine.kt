@@ -2,7 +2,7 @@ package com.miberen.mapapp
 
 import android.graphics.Bitmap
 import kotlinx.coroutines.CoroutineScope
-import app.util.ErrorLog as ErrorLogger
+import app.util.ErrorLog
 import java.io.IOException
 
 internal class RenderMinimapCoroutine(
@@ -14,7 +14,7 @@ internal class RenderMinimapCoroutine(
         return try {
             activity.mapHelper.renderBitmap(coordinate.latitude, coordinate.longitude)
         } catch (e: IOException) {
-            ErrorLogger.logError(e)
+            ErrorLog.logError(e)
             activity.previewImage = null
             null
         }

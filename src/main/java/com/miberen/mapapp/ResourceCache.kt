@@ -4,7 +4,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
-import app.util.ErrorLog as ErrorLogger
+import app.util.ErrorLog
 
 /**
  * Simple resource cache to avoid getting resource that are most likely
@@ -64,7 +64,7 @@ class ResourceCache private constructor(context: Context) {
                 }
             }
         } catch (e: Exception) {
-            ErrorLogger.logException(e)
+            ErrorLog.logException(e)
         }
 
         return result

@@ -409,7 +409,7 @@ open class RouteListFragment : FolderListFragment<RouteInfo>(R.string.routes), L
                 }
                 20 -> {
                     val ctx = requireContext()
-                    MapSettings.get(ctx).runDebugAction()
+                    MapSettings.getSpecifics(ctx).runDebugAction()
                     return true
                 }
                 21 -> {
@@ -493,7 +493,7 @@ open class RouteListFragment : FolderListFragment<RouteInfo>(R.string.routes), L
     }
 
     private fun openRouteEditor(routeId: Long) {
-        val intent = Intent(activity, MapSettings.get(context).getMapActivityClass())
+        val intent = Intent(activity, MapSettings.getSpecifics(context).getMapActivityClass())
         intent.action = Intent.ACTION_VIEW
         intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
         intent.putExtra("com.miberen.view.what", "com.miberen.edit.route")
@@ -537,7 +537,7 @@ open class RouteListFragment : FolderListFragment<RouteInfo>(R.string.routes), L
             activity
         }
 
-        val intent = Intent(activity, MapSettings.get(context).getMapActivityClass())
+        val intent = Intent(activity, MapSettings.getSpecifics(context).getMapActivityClass())
         intent.action = Intent.ACTION_VIEW
         intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
         intent.putExtra("com.miberen.view.what", "com.miberen.view.route")

@@ -69,7 +69,7 @@ open class ShopDialogFragment(displayInLineCloseButton: Boolean = true) : Dialog
         }
 
         activity?.let {
-            productStore = MapSettings.get(context).createDownloader(it.application) as GoogleIabManager
+            productStore = MapSettings.getSpecifics(context).createDownloader(it.application) as GoogleIabManager
         }
         check(productStore != null) { "No connection to store!" }
     }

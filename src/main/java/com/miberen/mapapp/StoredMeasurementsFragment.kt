@@ -94,7 +94,7 @@ class StoredMeasurementsFragment : Fragment(), SelectionAdapter.SelectionListene
                 if (selected.size == 1) {
                     val m = selected.first()
                     val ctx = requireContext()
-                    val mapSettings = MapSettings.getInstance(ctx)
+                    val mapSettings = MapSettings.getSpecifics(ctx)
                     val intent = Intent(ctx, mapSettings.mapActivityClass)
                     intent.action = Intent.ACTION_VIEW
                     intent.putExtra("com.miberen.view.what", "measurement")

@@ -110,7 +110,7 @@ class SystemCheckActivity : BaseLayoutActivity(), RestartPrompt {
             add(BatteryOptimizationCheck(this@SystemCheckActivity))
             add(ServiceProviderCheck(this@SystemCheckActivity))
 
-            val settings = MapSettings.getInstance(applicationContext)
+            val settings = MapSettings.getSpecifics(applicationContext)
             settings.createExtensions(application)?.forEach { extension ->
                 if (extension.needsProVersion) {
                     if (isProVersion) {
@@ -580,7 +580,7 @@ class SystemCheckActivity : BaseLayoutActivity(), RestartPrompt {
         override fun internalRunCheck(activity: FragmentActivity, cacheRootDir: File): CheckStatus {
             return try {
                 val baseContext = activity.baseContext
-                val mapSettings = MapSettings.getInstance(baseContext)
+                val mapSettings = MapSettings.getSpecifics(baseContext)
                 if (mapSettings.getStyleProvider(baseContext) != null) {
                     CheckStatus.Ok
                 } else CheckStatus.Error

@@ -1,7 +1,7 @@
 package com.miberen.mapapp
 
 import android.content.Context
-import app.util.ErrorLog as ErrorLogger
+import app.util.ErrorLog
 import java.io.File
 
 /**
@@ -32,7 +32,7 @@ class TileDownloadTask(
                 )
             }
         } catch (e: Exception) {
-            ErrorLogger.logException(e)
+            ErrorLog.logException(e)
             if (!isCancelled) {
                 retriever.deliverResult(callback, TileLoadCallback.LoadResult.LoadFail, tile)
             }

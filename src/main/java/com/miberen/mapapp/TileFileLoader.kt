@@ -1,7 +1,7 @@
 package com.miberen.mapapp
 
 import android.graphics.BitmapFactory
-import app.util.ErrorLog as ErrorLogger
+import app.util.ErrorLog
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileNotFoundException
@@ -32,7 +32,7 @@ open class TileFileLoader(tile: TileRequest) : TileOperation(tile) {
 
                 // in case the loaded tile is corrupted, the decoded bitmap will be null...
                 if (decoded == null) {
-                    ErrorLogger.logWithTag("Deleted corrupted tile ${f.absolutePath}")
+                    ErrorLog.logWithTag("Deleted corrupted tile ${f.absolutePath}")
                     deleteFile = true
                 } else {
                     fsProvider.cacheBitmap(tile, TileResult(decoded))
@@ -40,19 +40,19 @@ open class TileFileLoader(tile: TileRequest) : TileOperation(tile) {
             }
 
             if (deleteFile && f.delete()) {
-                ErrorLogger.logWithTag("Tile file deleted !!")
+                ErrorLog.logWithTag("Tile file deleted !!")
             }
 
             fsProvider.dispatch(loadCallback, TileLoadCallback.LoadResult.LoadSuccess, tile)
 
         } catch (e: FileNotFoundException) {
-            ErrorLogger.logExceptionWithTag(e)
+            ErrorLog.logExceptionWithTag(e)
             fsProvider.dispatch(loadCallback, TileLoadCallback.LoadResult.LoadFail, tile)
         } catch (e: IOException) {
-            ErrorLogger.logExceptionWithTag(e)
+            ErrorLog.logExceptionWithTag(e)
             fsProvider.dispatch(loadCallback, TileLoadCallback.LoadResult.LoadFail, tile)
         } catch (e: OutOfMemoryError) {
-            ErrorLogger.logExceptionWithTag(e)
+            ErrorLog.logExceptionWithTag(e)
             fsProvider.failLoad(loadCallback, tile)
         } finally {
             fsProvider.onTaskFinished(tile)

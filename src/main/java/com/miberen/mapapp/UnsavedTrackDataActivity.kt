@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.util.DateFormatter
 import app.util.DialogHelper
-import app.util.ErrorLog as ErrorLogger
+import app.util.ErrorLog
 import app.util.UnitFormatter
 
 class UnsavedTrackDataActivity : BaseTrackingActivity(), LocationTracker.TrackingServiceListener {
@@ -75,7 +75,7 @@ class UnsavedTrackDataActivity : BaseTrackingActivity(), LocationTracker.Trackin
         try {
             mapFrag = supportFragmentManager.findFragmentById(R.id.fr_map) as TileMapPreviewFragment
         } catch (e: Exception) {
-            ErrorLogger.logException(e)
+            ErrorLog.logException(e)
             return
         }
 
@@ -91,7 +91,7 @@ class UnsavedTrackDataActivity : BaseTrackingActivity(), LocationTracker.Trackin
                 mapFrag.applyInitConfig(this, config)
             }
         } catch (e: Exception) {
-            ErrorLogger.logException(e)
+            ErrorLog.logException(e)
         }
     }
 

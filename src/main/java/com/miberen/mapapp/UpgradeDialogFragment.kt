@@ -18,7 +18,7 @@ class UpgradeDialogFragment : DialogFragment() {
     private var piapMode: Boolean = false
 
     private fun onPositiveClick(activity: FragmentActivity, args: Bundle?, di: DialogInterface, id: Int) {
-        val layerProvider = MapSettings.getLayerProvider(this.activity)
+        val layerProvider = MapSettings.getSpecifics(this.activity)
         if (piapMode) {
             val app = activity.application
             val ext = layerProvider.createDownloader(app)

@@ -33,7 +33,7 @@ import app.bulkdownload.WaypointStore
 import tasks.MapAppContext
 import app.util.DeviceUtils
 import app.util.DialogHelper
-import app.util.ErrorLog as ErrorLogger
+import app.util.ErrorLog
 import app.util.toGeoPoint as fromLocation
 import app.util.openInGeoApp
 import app.util.openInGoogleNavigation
@@ -152,7 +152,7 @@ open class WaypointListFragment : FolderListFragment<Waypoint>(ResourceIdBlockE.
             if (wps != null && wps.size > 0) {
                 Intent(
                         ctx,
-                        MapSettings.getInstance(context).getViewerActivity()
+                        MapSettings.getSpecifics(context).getViewerActivity()
                     )
                     .apply {
                         action = Intent.ACTION_VIEW
@@ -304,7 +304,7 @@ open class WaypointListFragment : FolderListFragment<Waypoint>(ResourceIdBlockE.
                     removeItemsById(removeItems)
                 }
             } catch (e: Exception) {
-                ErrorLogger.logException(e)
+                ErrorLog.logException(e)
             }
         }
     }

@@ -35,7 +35,7 @@ class AddTiledOnlineLayerFragmentActivity : BaseMapActivity() {
             fragment = fm.findFragmentById(android.R.id.content) as LayerSuggestionsFragment
         }
 
-        val fmWrapper = MapSettings.from(this).createDownloader(application)
+        val fmWrapper = MapSettings.getSpecifics(this).createDownloader(application)
         if (fmWrapper.supportsFeature(this, 1)) {
             ScreenStateHelper.setScreenState(this, true)
             screenLocked = true
