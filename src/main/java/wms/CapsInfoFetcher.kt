@@ -1,11 +1,11 @@
 package wms
 
 import org.w3c.dom.Element
-import java.io.ByteArrayInputStream
 import java.io.IOException
-import java.net.HttpURLConnection
-import java.net.URL
-import javax.xml.parsers.DocumentBuilderFactory
+import wms.CapsXml.XLINK_NS
+import wms.CapsXml.child
+import wms.CapsXml.childText
+import wms.CapsXml.children
 
 /**
  * Loads and reads WMS GetCapabilities documents (versions 1.1.1 and 1.3.0).
@@ -17,26 +17,11 @@ class CapsInfoFetcher {
      *
      * @throws IOException if the document cannot be loaded.
      */
-    fun fetch(url: String): WmsCapabilities {
-        val con = app.util.HostRedirect.url(url).openConnection() as HttpURLConnection
-        val bytes = try {
-            con.connectTimeout = TIMEOUT_MS
-            con.readTimeout = TIMEOUT_MS
-            if (con.responseCode != HttpURLConnection.HTTP_OK) {
-                throw IOException("HTTP ${con.responseCode} for $url")
-            }
-            con.inputStream.use { it.readBytes() }
-        } finally {
-            con.disconnect()
-        }
-        return parse(bytes)
-    }
+    fun fetch(url: String): WmsCapabilities = parse(CapsXml.download(url))
 
     /** Reads a capabilities document. */
     fun parse(document: ByteArray): WmsCapabilities {
-        val factory = DocumentBuilderFactory.newInstance()
-        factory.isNamespaceAware = true
-        val root = factory.newDocumentBuilder().parse(ByteArrayInputStream(document)).documentElement
+        val root = CapsXml.root(document)
         val version = WmsVersion.fromString(root.getAttribute("version"))
 
         val service = child(root, "Service")
@@ -66,27 +51,5 @@ class CapsInfoFetcher {
             out.add(WmsCapabilities.Layer(name, childText(le, "Title"), min, max, layerCrs, children(le, "Layer").isNotEmpty()))
         }
         children(le, "Layer").forEach { readLayer(it, min, max, layerCrs, out) }
-    }
-
-    companion object {
-        private const val XLINK_NS = "http://www.w3.org/1999/xlink"
-        private const val TIMEOUT_MS = 30000
-
-        private fun children(parent: Element, localName: String): List<Element> {
-            val result = ArrayList<Element>()
-            val nodes = parent.childNodes
-            for (i in 0 until nodes.length) {
-                val n = nodes.item(i)
-                if (n is Element && (n.localName ?: n.nodeName.substringAfter(':')) == localName) {
-                    result.add(n)
-                }
-            }
-            return result
-        }
-
-        private fun child(parent: Element, localName: String): Element? = children(parent, localName).firstOrNull()
-
-        private fun childText(parent: Element, localName: String): String? =
-            child(parent, localName)?.textContent?.trim()?.takeIf { it.isNotEmpty() }
     }
 }

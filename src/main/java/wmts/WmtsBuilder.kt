@@ -2,12 +2,13 @@ package wmts
 
 import app.util.ErrorLog
 import org.w3c.dom.Element
-import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.IOException
-import java.net.HttpURLConnection
-import java.net.URL
-import javax.xml.parsers.DocumentBuilderFactory
+import wms.CapsXml
+import wms.CapsXml.XLINK_NS
+import wms.CapsXml.child
+import wms.CapsXml.childText
+import wms.CapsXml.children
 
 /**
  * Loads and reads WMTS GetCapabilities documents into [WmtsCapabilities].
@@ -51,7 +52,7 @@ class WmtsBuilder(private val options: Options = Options()) {
      */
     fun fromUrl(url: String): WmtsCapabilities? {
         return try {
-            parse(download(capabilitiesUrl(url)))
+            parse(CapsXml.download(capabilitiesUrl(url)))
         } catch (e: Exception) {
             ErrorLog.logException(e)
             null
@@ -73,7 +74,7 @@ class WmtsBuilder(private val options: Options = Options()) {
     fun fetchCapabilities(url: String, cacheDir: File): WmtsCapabilities {
         val cacheFile = File(cacheDir, CACHE_FILE_NAME)
         val bytes = try {
-            download(capabilitiesUrl(url)).also { data ->
+            CapsXml.download(capabilitiesUrl(url)).also { data ->
                 try {
                     cacheDir.mkdirs()
                     cacheFile.writeBytes(data)
@@ -90,9 +91,7 @@ class WmtsBuilder(private val options: Options = Options()) {
 
     /** Reads a capabilities document. */
     fun parse(document: ByteArray): WmtsCapabilities {
-        val factory = DocumentBuilderFactory.newInstance()
-        factory.isNamespaceAware = true
-        val root = factory.newDocumentBuilder().parse(ByteArrayInputStream(document)).documentElement
+        val root = CapsXml.root(document)
 
         val layers = ArrayList<WmtsCapabilities.Layer>()
         val matrixSets = ArrayList<WmtsCapabilities.TileMatrixSet>()
@@ -171,24 +170,8 @@ class WmtsBuilder(private val options: Options = Options()) {
         return null
     }
 
-    private fun download(url: String): ByteArray {
-        val con = app.util.HostRedirect.url(url).openConnection() as HttpURLConnection
-        try {
-            con.connectTimeout = TIMEOUT_MS
-            con.readTimeout = TIMEOUT_MS
-            if (con.responseCode != HttpURLConnection.HTTP_OK) {
-                throw IOException("HTTP ${con.responseCode} for $url")
-            }
-            return con.inputStream.use { it.readBytes() }
-        } finally {
-            con.disconnect()
-        }
-    }
-
     companion object {
         private const val CACHE_FILE_NAME = "wmts_capabilities.xml"
-        private const val XLINK_NS = "http://www.w3.org/1999/xlink"
-        private const val TIMEOUT_MS = 30000
 
         /** A service url without a GetCapabilities request gets one appended. */
         private fun capabilitiesUrl(url: String): String {
@@ -196,22 +179,5 @@ class WmtsBuilder(private val options: Options = Options()) {
             val sep = if (!url.contains('?')) "?" else if (url.endsWith("?") || url.endsWith("&")) "" else "&"
             return "$url${sep}SERVICE=WMTS&REQUEST=GetCapabilities&VERSION=1.0.0"
         }
-
-        private fun children(parent: Element, localName: String): List<Element> {
-            val result = ArrayList<Element>()
-            val nodes = parent.childNodes
-            for (i in 0 until nodes.length) {
-                val n = nodes.item(i)
-                if (n is Element && (n.localName ?: n.nodeName.substringAfter(':')) == localName) {
-                    result.add(n)
-                }
-            }
-            return result
-        }
-
-        private fun child(parent: Element, localName: String): Element? = children(parent, localName).firstOrNull()
-
-        private fun childText(parent: Element, localName: String): String? =
-            child(parent, localName)?.textContent?.trim()?.takeIf { it.isNotEmpty() }
     }
 }
