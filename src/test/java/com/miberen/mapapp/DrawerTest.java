@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class DrawerTest {
 
     /** Clicks the drawer's entry of the given id. */
-    private static void click(ListView list, int id) {
+    static void click(ListView list, int id) {
         int pos = -1;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
