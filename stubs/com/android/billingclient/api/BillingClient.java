@@ -1,7 +1,9 @@
 /*
  * Stand-in for Play Billing's BillingClient (com.android.billingclient:billing, not served by Maven Central).
- * It connects at once and answers as a store where nothing was bought: no purchases, every product
- * unavailable, every purchase flow refused (ITEM_UNAVAILABLE). Callbacks arrive on the main thread.
+ * It connects at once and answers as a store where nothing was bought: no purchases; each product asked for
+ * is offered (titled by its id, at the store's one price: one-time products at ONE_TIME_PRICE, subscriptions
+ * at SUBSCRIPTION_PRICE a month); every purchase flow ends cancelled by the user (USER_CANCELED).
+ * Callbacks arrive on the main thread.
  */
 package com.android.billingclient.api;
 
@@ -73,16 +75,30 @@ public class BillingClient {
         main.post(() -> l.onQueryPurchasesResponse(result(BillingResponseCode.OK, ""), new ArrayList<Purchase>()));
     }
 
+    public static final String ONE_TIME_PRICE = "A$4.99";
+    public static final String SUBSCRIPTION_PRICE = "A$1.99";
+
     public void queryProductDetailsAsync(QueryProductDetailsParams params, final ProductDetailsResponseListener l) {
-        main.post(() -> l.onProductDetailsResponse(
-                result(BillingResponseCode.ITEM_UNAVAILABLE, "Item is not available for purchase"),
-                new ArrayList<ProductDetails>()));
+        final ArrayList<ProductDetails> offered = new ArrayList<>();
+        for (QueryProductDetailsParams.Product p : params.getProductList()) {
+            String id = p.getProductId();
+            if (ProductType.SUBS.equals(p.getProductType())) {
+                ProductDetails.PricingPhase month = new ProductDetails.PricingPhase(SUBSCRIPTION_PRICE, "P1M");
+                ProductDetails.SubscriptionOfferDetails offer = new ProductDetails.SubscriptionOfferDetails(
+                        id + ".monthly", new ProductDetails.PricingPhases(Collections.singletonList(month)));
+                offered.add(new ProductDetails(id, ProductType.SUBS, id, id, id, null, Collections.singletonList(offer)));
+            } else {
+                offered.add(new ProductDetails(id, ProductType.INAPP, id, id, id,
+                        new ProductDetails.OneTimePurchaseOfferDetails(ONE_TIME_PRICE), null));
+            }
+        }
+        main.post(() -> l.onProductDetailsResponse(result(BillingResponseCode.OK, ""), offered));
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        final BillingResult r = result(BillingResponseCode.ITEM_UNAVAILABLE, "Item is not available for purchase");
+        final BillingResult r = result(BillingResponseCode.USER_CANCELED, "The purchase was cancelled");
         if (listener != null) main.post(() -> listener.onPurchasesUpdated(r, null));
-        return r;
+        return result(BillingResponseCode.OK, "");
     }
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params, final AcknowledgePurchaseResponseListener l) {

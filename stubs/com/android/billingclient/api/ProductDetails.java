@@ -1,6 +1,6 @@
 /*
  * Stand-in for Play Billing's ProductDetails (com.android.billingclient:billing): a product of the store with
- * its offers. The BillingClient stand-in never returns one (every product is unavailable).
+ * its offers.
  */
 package com.android.billingclient.api;
 
