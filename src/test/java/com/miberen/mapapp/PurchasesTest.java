@@ -59,4 +59,19 @@ public class PurchasesTest {
             for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
         }
     }
+
+    @Test
+    public void drawersUpgradeEntryShowsTheStoresProVersionProducts() throws Exception {
+        AustraliaMapsActivity map = MapScreenTest.openMap(new standin.StandInServer[1]);
+        android.widget.ListView drawer = map.getNavigationDrawerFragment().requireView().findViewById(R.id.resIdDrawerList);
+        DrawerTest.click(drawer, 14);
+        settle();
+        ShopDialogFragment shop = null;
+        for (androidx.fragment.app.Fragment f : map.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ShopDialogFragment) shop = (ShopDialogFragment) f;
+        }
+        assertNotNull(shop);
+        RecyclerView list = shop.requireView().findViewById(android.R.id.list);
+        assertTrue(list.getAdapter().getItemCount() > 0);
+    }
 }
