@@ -39,10 +39,11 @@ public class DrawerTest {
         AustraliaMapsActivity map = MapScreenTest.openMap(new standin.StandInServer[1]);
         ListView list = map.getNavigationDrawerFragment().requireView().findViewById(R.id.resIdDrawerList);
 
-        // drawer item id (offline maps, tracks, settings) and the screen it opens
+        // drawer item id (offline maps, tracks, GPS status, settings) and the screen it opens
         Object[][] entries = {
             {1, CachedMapsListActivity.class.getName()},
             {3, TrackListFragmentActivity.class.getName()},
+            {11, ALocationProviderDiagnosticsActivity.class.getName()},
             {12, com.miberen.mapapp.prefs.V11OptionsActivity.class.getName()},
         };
         for (Object[] entry : entries) {
