@@ -1,0 +1,65 @@
+package com.miberen.mapapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.widget.ListView;
+import androidx.appcompat.widget.SearchView;
+import geo.GeoPoint;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import standin.StandInServer;
+
+/** Search from the map's drawer: a city, a coordinate, a place; a search without results says so. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+
+    /** Opens the search from the drawer's "Search" entry and submits the term. */
+    static void search(AustraliaMapsActivity map, String term) {
+        ListView list = map.getNavigationDrawerFragment().requireView().findViewById(R.id.resIdDrawerList);
+        int pos = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((NavigationDrawerFragment.DrawerItem) list.getAdapter().getItem(i)).getId() == 7) pos = i;
+        }
+        list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
+        ShadowLooper.idleMainLooper();
+        SearchView box = map.getInteractionController().getSearchActionMode().getCustomView().findViewById(R.id.search_box);
+        box.setQuery(term, true);
+    }
+
+    /** Waits until the map is centred near the point. */
+    static GeoPoint centredNear(AustraliaMapsActivity map, double lat, double lon) throws InterruptedException {
+        GeoPoint at = null;
+        for (int i = 0; i < 400; i++) {
+            ShadowLooper.idleMainLooper();
+            at = map.getMapView().getMapCenter();
+            if (Math.abs(at.getLatitude() - lat) < 0.01 && Math.abs(at.getLongitude() - lon) < 0.01) break;
+            Thread.sleep(25);
+        }
+        return at;
+    }
+
+    @Test
+    public void cityOfTheCitiesDatabaseCentresTheMap() throws Exception {
+        AustraliaMapsActivity map = MapScreenTest.openMap(new StandInServer[1]);
+        search(map, "Hobart");
+        GeoPoint at = centredNear(map, -42.8821, 147.3272);
+        assertEquals(-42.8821, at.getLatitude(), 0.01);
+        assertEquals(147.3272, at.getLongitude(), 0.01);
+    }
+
+    @Test
+    public void searchWithoutResultsSaysSo() throws Exception {
+        AustraliaMapsActivity map = MapScreenTest.openMap(new StandInServer[1]);
+        search(map, "Qqxyzzy");
+        String noResults = "No results for term Qqxyzzy";
+        for (int i = 0; i < 400 && !noResults.equals(ShadowToast.getTextOfLatestToast()); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+        }
+        assertEquals(noResults, ShadowToast.getTextOfLatestToast());
+    }
+}
