@@ -52,6 +52,21 @@ public class SearchTest {
     }
 
     @Test
+    public void typedCoordinatesCentreTheMap() throws Exception {
+        AustraliaMapsActivity map = MapScreenTest.openMap(new StandInServer[1]);
+        search(map, "-31.9505, 115.8605");
+        GeoPoint at = centredNear(map, -31.9505, 115.8605);
+        assertEquals(-31.9505, at.getLatitude(), 0.01);
+        assertEquals(115.8605, at.getLongitude(), 0.01);
+
+        // MGRS of Canberra (-35.2809, 149.1300)
+        search(map, "55H FA 93714 93725");
+        at = centredNear(map, -35.2809, 149.13);
+        assertEquals(-35.2809, at.getLatitude(), 0.01);
+        assertEquals(149.13, at.getLongitude(), 0.01);
+    }
+
+    @Test
     public void searchWithoutResultsSaysSo() throws Exception {
         AustraliaMapsActivity map = MapScreenTest.openMap(new StandInServer[1]);
         search(map, "Qqxyzzy");
