@@ -4,7 +4,9 @@
  * setting pref_service_base_url (app.util.HostRedirect): a request for https://host/path arrives
  * here as /https/host/path. A tile request is answered with a tile drawn for its z/x/y. The app's
  * web service is reached at /<mode>/<id>: id 5 (?ld=<layer>) describes a layer's tiles as an osm
- * scheme at a tile host of this server.
+ * scheme at a tile host of this server. The geocoders Photon (/api/, /reverse) and Nominatim (/search,
+ * /reverse) answer from the small place list PLACES below: a search gives the places whose name
+ * starts with the query, a reverse lookup the place nearest to the point.
  */
 package standin;
 
@@ -58,8 +60,11 @@ public final class StandInServer {
         String uri = ex.getRequestURI().toString();
         requests.add(uri);
         Matcher layer = LAYER_INFO.matcher(uri);
+        Matcher geocoder = GEOCODER.matcher(uri);
         int[] zxy = tileOf(uri);
-        if (layer.find()) {
+        if (geocoder.find()) {
+            reply(ex, 200, "application/json", geocode(geocoder.group(1), geocoder.group(2), query(uri)).getBytes("UTF-8"));
+        } else if (layer.find()) {
             String ld = layer.group(1);
             String json = "{\"result\":[{\"tsUrl\":\"https://tiles.vendor.example/" + ld + "/\",\"suffix\":\".png\","
                 + "\"params\":{\"type\":\"ts\",\"subtype\":\"osm\"}}],\"ld\":[\"" + ld + "\"]}";
@@ -69,6 +74,65 @@ public final class StandInServer {
         } else {
             reply(ex, 200, "image/png", drawTile(zxy[0], zxy[1], zxy[2]));
         }
+    }
+
+    private static final Pattern GEOCODER =
+        Pattern.compile("^/https?/(photon\\.komoot\\.io|nominatim\\.openstreetmap\\.org)/(api|search|reverse)/?\\?");
+
+    /** The places the geocoders know: name, latitude, longitude, class, type, state. */
+    static final Object[][] PLACES = {
+        {"Uluru", -25.3444, 131.0369, "natural", "peak", "Northern Territory"},
+        {"Mount Kosciuszko", -36.4559, 148.2634, "natural", "peak", "New South Wales"},
+        {"Bondi Beach", -33.8908, 151.2743, "natural", "beach", "New South Wales"},
+        {"Cradle Mountain", -41.6849, 145.9510, "natural", "peak", "Tasmania"},
+        {"Wilpena Pound", -31.5317, 138.6047, "natural", "valley", "South Australia"},
+        {"Katherine Gorge", -14.3167, 132.4167, "natural", "gorge", "Northern Territory"},
+        {"Fraser Island", -25.2398, 153.1281, "place", "island", "Queensland"},
+        {"Rottnest Island", -32.0060, 115.5120, "place", "island", "Western Australia"},
+    };
+
+    /** The query parameters of a request. */
+    private static java.util.Map<String, String> query(String uri) throws IOException {
+        java.util.Map<String, String> params = new java.util.HashMap<>();
+        for (String pair : uri.substring(uri.indexOf('?') + 1).split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) params.put(pair.substring(0, eq), java.net.URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+        }
+        return params;
+    }
+
+    /** A Photon (GeoJSON) or Nominatim (JSON) answer: the places named so, or the place nearest to lat/lon. */
+    static String geocode(String host, String op, java.util.Map<String, String> params) {
+        List<Object[]> found = new java.util.ArrayList<>();
+        if (op.equals("reverse")) {
+            double lat = Double.parseDouble(params.get("lat")), lon = Double.parseDouble(params.get("lon"));
+            Object[] nearest = null;
+            for (Object[] p : PLACES) {
+                if (nearest == null || Math.hypot((double) p[1] - lat, (double) p[2] - lon)
+                        < Math.hypot((double) nearest[1] - lat, (double) nearest[2] - lon)) nearest = p;
+            }
+            found.add(nearest);
+        } else {
+            String q = params.getOrDefault("q", "").trim().toLowerCase(java.util.Locale.ROOT);
+            for (Object[] p : PLACES) {
+                if (!q.isEmpty() && ((String) p[0]).toLowerCase(java.util.Locale.ROOT).startsWith(q)) found.add(p);
+            }
+        }
+        StringBuilder sb = new StringBuilder();
+        for (Object[] p : found) {
+            if (sb.length() > 0) sb.append(',');
+            if (host.startsWith("photon")) {
+                sb.append(String.format(java.util.Locale.ROOT, "{\"type\":\"Feature\",\"geometry\":{\"type\":\"Point\","
+                    + "\"coordinates\":[%s,%s]},\"properties\":{\"name\":\"%s\",\"state\":\"%s\",\"country\":\"Australia\"}}",
+                    p[2], p[1], p[0], p[5]));
+            } else {
+                sb.append(String.format(java.util.Locale.ROOT, "{\"lat\":\"%s\",\"lon\":\"%s\",\"class\":\"%s\",\"type\":\"%s\","
+                    + "\"display_name\":\"%s, %s, Australia\",\"address\":{\"state\":\"%s\",\"country\":\"Australia\"}}",
+                    p[1], p[2], p[3], p[4], p[0], p[5], p[5]));
+            }
+        }
+        if (host.startsWith("photon")) return "{\"type\":\"FeatureCollection\",\"features\":[" + sb + "]}";
+        return op.equals("reverse") ? sb.toString() : "[" + sb + "]";
     }
 
     private static final Pattern LAYER_INFO = Pattern.compile("^/\\d+/5\\?(?:.*&)?ld=([\\w.-]+)");

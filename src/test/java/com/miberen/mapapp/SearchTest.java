@@ -3,7 +3,14 @@ package com.miberen.mapapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
+import androidx.fragment.app.Fragment;
+import java.util.ArrayList;
 import androidx.appcompat.widget.SearchView;
 import geo.GeoPoint;
 import org.junit.Test;
@@ -64,6 +71,33 @@ public class SearchTest {
         at = centredNear(map, -35.2809, 149.13);
         assertEquals(-35.2809, at.getLatitude(), 0.01);
         assertEquals(149.13, at.getLongitude(), 0.01);
+    }
+
+    /** A place of the stand-in geocoders' list: Photon and Nominatim both find it; the one chosen in the list is shown on the map. */
+    @Test
+    public void placeFromTheGeocodersChosenInTheListCentresTheMap() throws Exception {
+        StandInServer[] server = new StandInServer[1];
+        AustraliaMapsActivity map = MapScreenTest.openMap(server);
+        search(map, "Uluru");
+        Fragment results = null;
+        for (int i = 0; i < 400 && (results = map.getSupportFragmentManager().findFragmentByTag("search_results")) == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+        }
+        assertNotNull(results);
+        ShadowLooper.idleMainLooper();
+        ExpandableListView list = results.requireView().findViewById(android.R.id.list);
+        assertEquals(4, list.getCount()); // two sources, one place each
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, list.getItemIdAtPosition(1));
+        ShadowLooper.idleMainLooper();
+        ArrayList<View> showOnMap = new ArrayList<>();
+        map.getWindow().getDecorView().findViewsWithText(showOnMap, map.getString(R.string.showOnMap), View.FIND_VIEWS_WITH_TEXT);
+        showOnMap.get(0).performClick();
+        Intent shown = shadowOf(map).getNextStartedActivity();
+        map.onNewIntent(shown);
+        GeoPoint at = centredNear(map, -25.3444, 131.0369);
+        assertEquals(-25.3444, at.getLatitude(), 0.01);
+        assertEquals(131.0369, at.getLongitude(), 0.01);
     }
 
     @Test
