@@ -79,16 +79,16 @@ public final class StandInServer {
     private static final Pattern GEOCODER =
         Pattern.compile("^/https?/(photon\\.komoot\\.io|nominatim\\.openstreetmap\\.org)/(api|search|reverse)/?\\?");
 
-    /** The places the geocoders know: name, latitude, longitude, class, type, state. */
+    /** The places the geocoders know: name, latitude, longitude, class, type, state, town. */
     static final Object[][] PLACES = {
-        {"Uluru", -25.3444, 131.0369, "natural", "peak", "Northern Territory"},
-        {"Mount Kosciuszko", -36.4559, 148.2634, "natural", "peak", "New South Wales"},
-        {"Bondi Beach", -33.8908, 151.2743, "natural", "beach", "New South Wales"},
-        {"Cradle Mountain", -41.6849, 145.9510, "natural", "peak", "Tasmania"},
-        {"Wilpena Pound", -31.5317, 138.6047, "natural", "valley", "South Australia"},
-        {"Katherine Gorge", -14.3167, 132.4167, "natural", "gorge", "Northern Territory"},
-        {"Fraser Island", -25.2398, 153.1281, "place", "island", "Queensland"},
-        {"Rottnest Island", -32.0060, 115.5120, "place", "island", "Western Australia"},
+        {"Uluru", -25.3444, 131.0369, "natural", "peak", "Northern Territory", "Yulara"},
+        {"Mount Kosciuszko", -36.4559, 148.2634, "natural", "peak", "New South Wales", "Thredbo"},
+        {"Bondi Beach", -33.8908, 151.2743, "natural", "beach", "New South Wales", "Sydney"},
+        {"Cradle Mountain", -41.6849, 145.9510, "natural", "peak", "Tasmania", "Cradle Mountain"},
+        {"Wilpena Pound", -31.5317, 138.6047, "natural", "valley", "South Australia", "Hawker"},
+        {"Katherine Gorge", -14.3167, 132.4167, "natural", "gorge", "Northern Territory", "Katherine"},
+        {"Fraser Island", -25.2398, 153.1281, "place", "island", "Queensland", "Hervey Bay"},
+        {"Rottnest Island", -32.0060, 115.5120, "place", "island", "Western Australia", "Perth"},
     };
 
     /** The query parameters of a request. */
@@ -123,12 +123,12 @@ public final class StandInServer {
             if (sb.length() > 0) sb.append(',');
             if (host.startsWith("photon")) {
                 sb.append(String.format(java.util.Locale.ROOT, "{\"type\":\"Feature\",\"geometry\":{\"type\":\"Point\","
-                    + "\"coordinates\":[%s,%s]},\"properties\":{\"name\":\"%s\",\"state\":\"%s\",\"country\":\"Australia\"}}",
-                    p[2], p[1], p[0], p[5]));
+                    + "\"coordinates\":[%s,%s]},\"properties\":{\"name\":\"%s\",\"city\":\"%s\",\"state\":\"%s\",\"country\":\"Australia\"}}",
+                    p[2], p[1], p[0], p[6], p[5]));
             } else {
                 sb.append(String.format(java.util.Locale.ROOT, "{\"lat\":\"%s\",\"lon\":\"%s\",\"class\":\"%s\",\"type\":\"%s\","
-                    + "\"display_name\":\"%s, %s, Australia\",\"address\":{\"state\":\"%s\",\"country\":\"Australia\"}}",
-                    p[1], p[2], p[3], p[4], p[0], p[5], p[5]));
+                    + "\"display_name\":\"%s, %s, %s, Australia\",\"address\":{\"city\":\"%s\",\"state\":\"%s\",\"country\":\"Australia\"}}",
+                    p[1], p[2], p[3], p[4], p[0], p[6], p[5], p[6], p[5]));
             }
         }
         if (host.startsWith("photon")) return "{\"type\":\"FeatureCollection\",\"features\":[" + sb + "]}";

@@ -6,7 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
+import androidx.preference.PreferenceManager;
+import java.util.concurrent.TimeUnit;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import androidx.fragment.app.Fragment;
@@ -98,6 +103,33 @@ public class SearchTest {
         GeoPoint at = centredNear(map, -25.3444, 131.0369);
         assertEquals(-25.3444, at.getLatitude(), 0.01);
         assertEquals(131.0369, at.getLongitude(), 0.01);
+    }
+
+    /** With the settings for long presses and place names on, a long press on the map names the point (Photon's reverse lookup). */
+    @Test
+    public void longPressedPointIsNamed() throws Exception {
+        AustraliaMapsActivity map = MapScreenTest.openMap(new StandInServer[1]);
+        PreferenceManager.getDefaultSharedPreferences(map).edit()
+            .putBoolean("mrkr.lng_clck", true).putBoolean("mrkr.fetch_loc", true).commit();
+        ScreenTileMapView2 view = map.getMapView();
+        view.centerOn(-25.30, 131.00);
+        ShadowLooper.idleMainLooper();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        String name = null;
+        for (int i = 0; i < 400 && !"Yulara, Australia".equals(name); i++) {
+            ShadowLooper.idleMainLooper();
+            for (Fragment f : map.getSupportFragmentManager().getFragments()) {
+                if (f instanceof app.bottomsheet.FeatureInfoFragment && f.getView() != null) {
+                    name = ((TextView) f.requireView().findViewById(R.id.tvName)).getText().toString();
+                }
+            }
+            Thread.sleep(25);
+        }
+        assertEquals("Yulara, Australia", name);
     }
 
     @Test
