@@ -1,0 +1,146 @@
+package com.miberen.mapapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+import androidx.preference.PreferenceManager;
+import java.util.concurrent.TimeUnit;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import androidx.fragment.app.Fragment;
+import java.util.ArrayList;
+import androidx.appcompat.widget.SearchView;
+import geo.GeoPoint;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import standin.StandInServer;
+
+/** Search from the map's drawer: a city, a coordinate, a place; a search without results says so. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+
+    /** Opens the search from the drawer's "Search" entry and submits the term. */
+    static void search(AustraliaMapsActivity map, String term) {
+        ListView list = map.getNavigationDrawerFragment().requireView().findViewById(R.id.resIdDrawerList);
+        int pos = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((NavigationDrawerFragment.DrawerItem) list.getAdapter().getItem(i)).getId() == 7) pos = i;
+        }
+        list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
+        ShadowLooper.idleMainLooper();
+        SearchView box = map.getInteractionController().getSearchActionMode().getCustomView().findViewById(R.id.search_box);
+        box.setQuery(term, true);
+    }
+
+    /** Waits until the map is centred near the point. */
+    static GeoPoint centredNear(AustraliaMapsActivity map, double lat, double lon) throws InterruptedException {
+        GeoPoint at = null;
+        for (int i = 0; i < 400; i++) {
+            ShadowLooper.idleMainLooper();
+            at = map.getMapView().getMapCenter();
+            if (Math.abs(at.getLatitude() - lat) < 0.01 && Math.abs(at.getLongitude() - lon) < 0.01) break;
+            Thread.sleep(25);
+        }
+        return at;
+    }
+
+    @Test
+    public void cityOfTheCitiesDatabaseCentresTheMap() throws Exception {
+        AustraliaMapsActivity map = MapScreenTest.openMap(new StandInServer[1]);
+        search(map, "Hobart");
+        GeoPoint at = centredNear(map, -42.8821, 147.3272);
+        assertEquals(-42.8821, at.getLatitude(), 0.01);
+        assertEquals(147.3272, at.getLongitude(), 0.01);
+    }
+
+    @Test
+    public void typedCoordinatesCentreTheMap() throws Exception {
+        AustraliaMapsActivity map = MapScreenTest.openMap(new StandInServer[1]);
+        search(map, "-31.9505, 115.8605");
+        GeoPoint at = centredNear(map, -31.9505, 115.8605);
+        assertEquals(-31.9505, at.getLatitude(), 0.01);
+        assertEquals(115.8605, at.getLongitude(), 0.01);
+
+        // MGRS of Canberra (-35.2809, 149.1300)
+        search(map, "55H FA 93714 93725");
+        at = centredNear(map, -35.2809, 149.13);
+        assertEquals(-35.2809, at.getLatitude(), 0.01);
+        assertEquals(149.13, at.getLongitude(), 0.01);
+    }
+
+    /** A place of the stand-in geocoders' list: Photon and Nominatim both find it; the one chosen in the list is shown on the map. */
+    @Test
+    public void placeFromTheGeocodersChosenInTheListCentresTheMap() throws Exception {
+        StandInServer[] server = new StandInServer[1];
+        AustraliaMapsActivity map = MapScreenTest.openMap(server);
+        search(map, "Uluru");
+        Fragment results = null;
+        for (int i = 0; i < 400 && (results = map.getSupportFragmentManager().findFragmentByTag("search_results")) == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+        }
+        assertNotNull(results);
+        ShadowLooper.idleMainLooper();
+        ExpandableListView list = results.requireView().findViewById(android.R.id.list);
+        assertEquals(4, list.getCount()); // two sources, one place each
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, list.getItemIdAtPosition(1));
+        ShadowLooper.idleMainLooper();
+        ArrayList<View> showOnMap = new ArrayList<>();
+        map.getWindow().getDecorView().findViewsWithText(showOnMap, map.getString(R.string.showOnMap), View.FIND_VIEWS_WITH_TEXT);
+        showOnMap.get(0).performClick();
+        Intent shown = shadowOf(map).getNextStartedActivity();
+        map.onNewIntent(shown);
+        GeoPoint at = centredNear(map, -25.3444, 131.0369);
+        assertEquals(-25.3444, at.getLatitude(), 0.01);
+        assertEquals(131.0369, at.getLongitude(), 0.01);
+    }
+
+    /** With the settings for long presses and place names on, a long press on the map names the point (Photon's reverse lookup). */
+    @Test
+    public void longPressedPointIsNamed() throws Exception {
+        AustraliaMapsActivity map = MapScreenTest.openMap(new StandInServer[1]);
+        PreferenceManager.getDefaultSharedPreferences(map).edit()
+            .putBoolean("mrkr.lng_clck", true).putBoolean("mrkr.fetch_loc", true).commit();
+        ScreenTileMapView2 view = map.getMapView();
+        view.centerOn(-25.30, 131.00);
+        ShadowLooper.idleMainLooper();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        String name = null;
+        for (int i = 0; i < 400 && !"Yulara, Australia".equals(name); i++) {
+            ShadowLooper.idleMainLooper();
+            for (Fragment f : map.getSupportFragmentManager().getFragments()) {
+                if (f instanceof app.bottomsheet.FeatureInfoFragment && f.getView() != null) {
+                    name = ((TextView) f.requireView().findViewById(R.id.tvName)).getText().toString();
+                }
+            }
+            Thread.sleep(25);
+        }
+        assertEquals("Yulara, Australia", name);
+    }
+
+    @Test
+    public void searchWithoutResultsSaysSo() throws Exception {
+        AustraliaMapsActivity map = MapScreenTest.openMap(new StandInServer[1]);
+        search(map, "Qqxyzzy");
+        String noResults = "No results for term Qqxyzzy";
+        for (int i = 0; i < 400 && !noResults.equals(ShadowToast.getTextOfLatestToast()); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+        }
+        assertEquals(noResults, ShadowToast.getTextOfLatestToast());
+    }
+}
