@@ -48,7 +48,7 @@ final class Device {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service), name, binder);
     }
 
-    /** Registers the Play Store's billing service, so the billing stand-in can connect (it answers unpaid). */
+    /** Registers the Play Store's billing service, so the billing stand-in can connect (it answers unpaid), and its store listing. */
     static void installPlayStore() {
         ResolveInfo info = new ResolveInfo();
         info.serviceInfo = new ServiceInfo();
@@ -56,6 +56,13 @@ final class Device {
         info.serviceInfo.name = "com.android.vending.billing.InAppBillingService";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
             new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), info);
+        // the store app opens market: links (store listings)
+        ResolveInfo store = new ResolveInfo();
+        store.activityInfo = new android.content.pm.ActivityInfo();
+        store.activityInfo.packageName = "com.android.vending";
+        store.activityInfo.name = "com.android.vending.AssetBrowserActivity";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+            new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("market://details?id=" + RuntimeEnvironment.getApplication().getPackageName())), store);
     }
 
     /** Starts the stand-in for the outside hosts and points the app's setting (pref_service_base_url) at it. */

@@ -43,4 +43,25 @@ public class SettingsTest {
         for (MapOverlay o : map.getMapView().getMapOverlays()) grid |= o instanceof CoordinateLayer && o.isVisible();
         assertTrue(grid);
     }
+
+    @Test
+    public void rateTheAppOpensTheStoreListingOnce() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AustraliaMapsActivity map = MapScreenTest.openMap(new standin.StandInServer[1]);
+        ListView list = map.getNavigationDrawerFragment().requireView().findViewById(R.id.resIdDrawerList);
+        DrawerTest.click(list, 12);
+        next(com.miberen.mapapp.prefs.V11OptionsActivity.class).findPreference("prefscreen_app_rate").performClick();
+        Intent rate = shadowOf(app).getNextStartedActivity();
+        assertEquals(RatingForwardActivity.class.getName(), rate.getComponent().getClassName());
+        Robolectric.buildActivity(RatingForwardActivity.class, rate).setup();
+        Intent listing = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, listing.getAction());
+        assertEquals("market://details?id=" + app.getPackageName(), listing.getDataString());
+
+        // once rated, the settings no longer offer it
+        Intent again = new Intent(app, com.miberen.mapapp.prefs.V11OptionsActivity.class);
+        FragmentActivity screen = Robolectric.buildActivity(com.miberen.mapapp.prefs.V11OptionsActivity.class, again).setup().get();
+        PreferenceFragmentCompat main = (PreferenceFragmentCompat) screen.getSupportFragmentManager().findFragmentByTag("pref_frag");
+        assertEquals(null, main.findPreference("prefscreen_app_rate"));
+    }
 }
