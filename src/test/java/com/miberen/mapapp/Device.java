@@ -28,6 +28,8 @@ final class Device {
         ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
         bindable(TrackingService.class);
         bindable(com.miberen.mapapp.lrt.LongRunningTaskService.class);
+        // a spinner tells its listener of a selection only when it changes, as Android does
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
     }
 
     /**

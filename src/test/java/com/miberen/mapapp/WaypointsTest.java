@@ -1,0 +1,102 @@
+package com.miberen.mapapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import app.bulkdownload.WaypointStore;
+import com.google.android.material.textfield.TextInputLayout;
+import com.miberen.mapapp.lists.WaypointListActivity;
+import java.util.function.BooleanSupplier;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** Waypoints: added from typed coordinates, listed, shown on the map and deleted, imported, added on the map. */
+@RunWith(RobolectricTestRunner.class)
+public class WaypointsTest {
+
+    /** Runs the main looper while background work finishes, until the condition holds. */
+    static boolean await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) return true;
+            Thread.sleep(25);
+        }
+        return false;
+    }
+
+    /** Opens the map's drawer entry "Waypoints" (id 4) and the list screen it starts. */
+    static WaypointListActivity openWaypointList(AustraliaMapsActivity map) throws Exception {
+        ListView list = map.getNavigationDrawerFragment().requireView().findViewById(R.id.resIdDrawerList);
+        int pos = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((NavigationDrawerFragment.DrawerItem) list.getAdapter().getItem(i)).getId() == 4) pos = i;
+        }
+        list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
+        ShadowLooper.idleMainLooper();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(WaypointListActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(WaypointListActivity.class, next).setup().visible().get();
+    }
+
+    static DialogFragment dialogOf(FragmentActivity activity) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null) return (DialogFragment) f;
+        }
+        return null;
+    }
+
+    @Test
+    public void addWaypointFromTypedCoordinatesRefusesAWrongOne() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AustraliaMapsActivity map = MapScreenTest.openMap(new standin.StandInServer[1]);
+        WaypointListActivity list = openWaypointList(map);
+
+        list.onOptionsItemSelected(new RoboMenuItem(100));
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(AddWaypointFromCoordinatesActivity.class.getName(), next.getComponent().getClassName());
+        AddWaypointFromCoordinatesActivity add =
+                Robolectric.buildActivity(AddWaypointFromCoordinatesActivity.class, next).setup().visible().get();
+
+        EditText lat = add.findViewById(R.id.et_lat);
+        EditText lon = add.findViewById(R.id.et_lon);
+        lat.setText("-95.5");
+        lon.setText("151.21");
+        add.findViewById(R.id.parse_button).performClick();
+        ShadowLooper.idleMainLooper();
+        CharSequence error = lat.getParent() instanceof TextInputLayout
+                ? ((TextInputLayout) lat.getParent()).getError() : lat.getError();
+        assertEquals(add.getString(R.string.value_out_of_range), String.valueOf(error));
+        assertTrue(!add.findViewById(R.id.parse_button).isSelected());
+
+        lat.setText("-33.86");
+        add.findViewById(R.id.parse_button).performClick();
+        assertTrue(await(() -> add.findViewById(R.id.parse_button).isSelected()));
+        add.findViewById(R.id.parse_button).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment names = dialogOf(add);
+        assertNotNull(names);
+        ((android.app.AlertDialog) names.getDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        assertTrue(await(add::isFinishing));
+        WaypointStore store = WaypointStore.Companion.getStore(app);
+        assertEquals(1, store.countAll());
+        assertTrue(ShadowToast.getTextOfLatestToast().length() > 0);
+    }
+}
