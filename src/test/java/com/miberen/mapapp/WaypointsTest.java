@@ -68,6 +68,8 @@ public class WaypointsTest {
         Application app = RuntimeEnvironment.getApplication();
         AustraliaMapsActivity map = MapScreenTest.openMap(new standin.StandInServer[1]);
         WaypointListActivity list = openWaypointList(map);
+        WaypointStore store = WaypointStore.Companion.getStore(app);
+        long before = store.countAll();
 
         list.onOptionsItemSelected(new RoboMenuItem(100));
         Intent next = shadowOf(app).getNextStartedActivity();
@@ -95,8 +97,59 @@ public class WaypointsTest {
         assertNotNull(names);
         ((android.app.AlertDialog) names.getDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         assertTrue(await(add::isFinishing));
-        WaypointStore store = WaypointStore.Companion.getStore(app);
-        assertEquals(1, store.countAll());
+        assertEquals(before + 1, store.countAll());
         assertTrue(ShadowToast.getTextOfLatestToast().length() > 0);
+    }
+
+    /** The list row showing the text, or null. */
+    static android.view.View rowShowing(androidx.recyclerview.widget.RecyclerView list, String text) {
+        list.measure(1080, 1920);
+        list.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            android.view.View row = list.getChildAt(i);
+            if (row.findViewById(ResourceIds.subtitle) instanceof android.widget.TextView
+                    && text.equals(((android.widget.TextView) row.findViewById(ResourceIds.subtitle)).getText().toString())) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void waypointListShowsStoredWaypointsOnTheMapAndDeletesThem() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AustraliaMapsActivity map = MapScreenTest.openMap(new standin.StandInServer[1]);
+        WaypointStore store = WaypointStore.Companion.getStore(app);
+        long before = store.countAll();
+        long id = store.saveWaypoint(new geo.Waypoint("Uluru", -25.3444, 131.0369, System.currentTimeMillis()));
+        store.saveWaypoint(new geo.Waypoint("Hobart", -42.8821, 147.3272, System.currentTimeMillis()));
+        WaypointListActivity list = openWaypointList(map);
+        assertTrue(await(() -> rowShowing(list.getRecyclerView(), "Uluru") != null));
+        assertNotNull(rowShowing(list.getRecyclerView(), "Hobart"));
+
+        // long press selects the row; the selection's action "show on map" opens the map with it
+        rowShowing(list.getRecyclerView(), "Uluru").performLongClick();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(list.getActionMode());
+        list.getActionMode().getMenu().performIdentifierAction(3, 0);
+        Intent shown = shadowOf(app).getNextStartedActivity();
+        assertEquals(AustraliaMapsActivity.class.getName(), shown.getComponent().getClassName());
+        AustraliaMapsActivity onMap = Robolectric.buildActivity(AustraliaMapsActivity.class, shown).setup().visible().get();
+        ShadowLooper.idleMainLooper();
+        app.waypoints.WaypointOverlay overlay = onMap.getOverlayManager().getWaypointOverlay();
+        assertEquals(1, overlay.getWaypoints().size());
+        assertEquals(id, overlay.getWaypoints().get(0).getId());
+        assertEquals(-25.3444, onMap.getMapView().getMapCenter().getLatitude(), 0.01);
+        assertEquals(131.0369, onMap.getMapView().getMapCenter().getLongitude(), 0.01);
+
+        // delete, confirmed in its dialog
+        list.getActionMode().getMenu().performIdentifierAction(2, 0);
+        ShadowLooper.idleMainLooper();
+        DialogFragment confirm = dialogOf(list);
+        assertNotNull(confirm);
+        ((android.app.AlertDialog) confirm.getDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        assertTrue(await(() -> rowShowing(list.getRecyclerView(), "Uluru") == null));
+        assertNotNull(rowShowing(list.getRecyclerView(), "Hobart"));
+        assertEquals(before + 1, store.countAll());
     }
 }
