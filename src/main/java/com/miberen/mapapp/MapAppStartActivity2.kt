@@ -184,7 +184,7 @@ class MapAppStartActivity2 : FragmentActivity(), ConfirmDialog.ConfigDialogListe
         }
 
         val action = intent.action
-        if (action != null && IntentActions.actions.contains(action)) {
+        if (action != null && ShortcutActions.INSTANCE.actions.contains(action)) {
             mainActivity.putExtra("as_action", action)
         } else {
             // Check also for 'geo:<lat>,<lon>' kind of links

@@ -152,4 +152,38 @@ public class WaypointsTest {
         assertNotNull(rowShowing(list.getRecyclerView(), "Hobart"));
         assertEquals(before + 1, store.countAll());
     }
+
+    @Test
+    public void importShortcutImportsTheWaypointsOfAGpxFile() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Device.setUp();
+        Device.outsideHosts();
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("lic.accepted", true).commit();
+        java.io.File gpx = new java.io.File(app.getCacheDir(), "walks.gpx");
+        java.nio.file.Files.write(gpx.toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<gpx version=\"1.1\" creator=\"test\" xmlns=\"http://www.topografix.com/GPX/1/1\">\n"
+                + " <wpt lat=\"-33.8568\" lon=\"151.2153\"><name>Opera House</name><time>2024-05-01T10:00:00Z</time></wpt>\n"
+                + " <wpt lat=\"-37.8136\" lon=\"144.9631\"><name>Melbourne</name><time>2024-05-02T10:00:00Z</time></wpt>\n"
+                + "</gpx>\n").getBytes("UTF-8"));
+        WaypointStore store = WaypointStore.Companion.getStore(app);
+        long before = store.countAll();
+
+        // the launcher's "import" shortcut: the launcher hands the action on to the map, which asks for a file
+        Intent shortcut = new Intent("import").setClass(app, MapAppStartActivity2.class);
+        Robolectric.buildActivity(MapAppStartActivity2.class, shortcut).setup();
+        Intent next = StartTest.nextStarted();
+        assertEquals("import", next.getStringExtra("as_action"));
+        AustraliaMapsActivity map = Robolectric.buildActivity(AustraliaMapsActivity.class, next).setup().visible().get();
+        Intent pick = shadowOf(map).getNextStartedActivity();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+
+        shadowOf(map).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(gpx)));
+        assertTrue(await(() -> map.getOverlayManager().getWaypointOverlay() != null
+                && map.getOverlayManager().getWaypointOverlay().getWaypoints().size() == 2));
+        assertEquals(before + 3, store.countAll()); // the two waypoints in a new folder
+        java.util.List<geo.Waypoint> shown = map.getOverlayManager().getWaypointOverlay().getWaypoints();
+        assertEquals("Opera House", shown.get(0).getName());
+        assertEquals(-37.8136, shown.get(1).getLatitude(), 1e-6);
+        assertEquals(-33.8568, map.getMapView().getMapCenter().getLatitude(), 0.01);
+    }
 }
