@@ -31,6 +31,16 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class WaypointsTest {
 
+    /** The store outlives a test in this JVM: each test starts without stored waypoints. */
+    @org.junit.Before
+    public void noStoredWaypoints() {
+        WaypointStore store = WaypointStore.Companion.getStore(RuntimeEnvironment.getApplication());
+        java.util.List<geo.Waypoint> all = store.queryWaypointRows("1=1", new String[0], null, null);
+        long[] ids = new long[all.size()];
+        for (int i = 0; i < ids.length; i++) ids[i] = all.get(i).getId();
+        store.deleteByIds(ids);
+    }
+
     /** Runs the main looper while background work finishes, until the condition holds. */
     static boolean await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 400; i++) {
@@ -185,5 +195,62 @@ public class WaypointsTest {
         assertEquals("Opera House", shown.get(0).getName());
         assertEquals(-37.8136, shown.get(1).getLatitude(), 1e-6);
         assertEquals(-33.8568, map.getMapView().getMapCenter().getLatitude(), 0.01);
+    }
+
+    /** Presses the map at (x, y) until the long press fires. */
+    static void longPress(android.view.View view, float x, float y) {
+        ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS); // a pause, no double tap
+        long t = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        ShadowLooper.idleMainLooper(1500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1500, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void longPressOnTheMapAddsAWaypointThereUpToTheFreeLimit() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // the setting "Add a marker with a long press"
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("mrkr.lng_clck", true).commit();
+        AustraliaMapsActivity map = MapScreenTest.openMap(new standin.StandInServer[1]);
+        WaypointStore store = WaypointStore.Companion.getStore(app);
+        long before = store.countAll();
+        ScreenTileMapView2 view = map.getMapView();
+        geo.GeoPoint pressed = new geo.GeoPoint(0.0, 0.0);
+        view.pixelToGeoPoint(300f, 400f, pressed);
+
+        longPress(view, 300f, 400f);
+        Fragment sheet = null;
+        for (Fragment f : map.getSupportFragmentManager().getFragments()) {
+            if (f instanceof app.bottomsheet.FeatureInfoFragment) sheet = f;
+        }
+        assertNotNull(sheet);
+        sheet.requireView().findViewById(ResourceIds.btSave).performClick();
+        Intent next = shadowOf(map).getNextStartedActivity();
+        assertEquals(AddWaypointFromMapActivity.class.getName(), next.getComponent().getClassName());
+        AddWaypointFromMapActivity add = Robolectric.buildActivity(AddWaypointFromMapActivity.class, next).setup().visible().get();
+        ((EditText) add.findViewById(R.id.et_name)).setText("Camp");
+        add.findViewById(R.id.bt_save).performClick();
+        assertTrue(add.isFinishing());
+        assertEquals(before + 1, store.countAll());
+        geo.Waypoint camp = store.queryWaypointRows("name=?", new String[] {"Camp"}, null, null).get(0);
+        assertEquals(pressed.getLatitude(), camp.getLatitude(), 1e-4);
+        assertEquals((pressed.getLongitude() + 540) % 360 - 180, camp.getLongitude(), 1e-4); // the world map wraps
+
+        // the free version keeps 10 waypoints: with 10 stored, saving asks for the upgrade instead
+        for (long n = store.countAll(); n < 10; n++) {
+            store.saveWaypoint(new geo.Waypoint("wp" + n, -30, 140 + n / 10.0, System.currentTimeMillis()));
+        }
+        longPress(view, 300f, 400f);
+        sheet = null;
+        for (Fragment f : map.getSupportFragmentManager().getFragments()) {
+            if (f instanceof app.bottomsheet.FeatureInfoFragment && f.getView() != null) sheet = f;
+        }
+        assertNotNull(sheet);
+        sheet.requireView().findViewById(ResourceIds.btSave).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(null, shadowOf(map).getNextStartedActivity());
+        assertTrue(dialogOf(map) instanceof UpgradeDialogFragment);
+        assertEquals(10, store.countAll());
     }
 }
