@@ -1,12 +1,20 @@
 package com.miberen.mapapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.EditText;
+import geo.TrackInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.PowerManager;
@@ -14,8 +22,10 @@ import app.bulkdownload.TrackRepository;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -64,5 +74,68 @@ public class TracksTest {
         walk();
         List<?> points = TrackRepository.Companion.getInstance(RuntimeEnvironment.getApplication()).getTrackPoints(64558L);
         assertEquals(WALK.length, points.size());
+    }
+
+    static AustraliaMapsActivity map;
+
+    /** The next activity started of the given class (those started before it are passed over). */
+    static Intent started(Class<?> cls) {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent i = shadowOf(app).getNextStartedActivity(); i != null; i = shadowOf(app).getNextStartedActivity()) {
+            if (i.getComponent() != null && cls.getName().equals(i.getComponent().getClassName())) return i;
+        }
+        throw new AssertionError(cls.getName() + " not started");
+    }
+
+    /** Records the walk, stops from the action bar and saves under the given name in the stop dialog; returns the track's id. */
+    static long recordAndSave(String name) throws Exception {
+        map = startRecording();
+        walk();
+        shadowOf(map).clickMenuItem(160905);
+        ShadowLooper.idleMainLooper();
+        android.app.AlertDialog dlg = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dlg.findViewById(IdRes.et_name)).setText(name);
+        dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TrackRepository repo = TrackRepository.Companion.getInstance(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper();
+            List<TrackInfo> tracks = repo.queryTracks(null, null, null);
+            if (!tracks.isEmpty()) return tracks.get(0).getId();
+            Thread.sleep(25);
+        }
+        throw new AssertionError("no track saved");
+    }
+
+    @Test
+    public void stopDialogSavesTheTrackWithItsPoints() throws Exception {
+        long id = recordAndSave("Harbour walk");
+        TrackRepository repo = TrackRepository.Companion.getInstance(RuntimeEnvironment.getApplication());
+        TrackInfo track = repo.getTrackById(id);
+        assertEquals("Harbour walk", track.getName());
+        assertEquals(WALK.length, repo.getTrackPoints(id).size());
+        assertFalse(repo.hasTrackPoints());
+        assertEquals(333.6, track.getLength(), 2.0);
+    }
+
+    @Test
+    public void drawersTracksEntryListsTheSavedTrackWithItsLength() throws Exception {
+        recordAndSave("Harbour walk");
+        ListView drawer = map.getNavigationDrawerFragment().requireView().findViewById(R.id.resIdDrawerList);
+        DrawerTest.click(drawer, 3);
+        TrackListFragmentActivity screen = Robolectric.buildActivity(TrackListFragmentActivity.class,
+            started(TrackListFragmentActivity.class)).setup().get();
+        TrackListFragment list = null;
+        for (Object f : screen.getSupportFragmentManager().getFragments()) {
+            if (f instanceof TrackListFragment) list = (TrackListFragment) f;
+        }
+        ListView rows = list.listView;
+        for (int i = 0; i < 200 && (rows.getAdapter() == null || rows.getAdapter().getCount() == 0); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+        }
+        assertEquals(1, rows.getAdapter().getCount());
+        View row = rows.getAdapter().getView(0, null, rows);
+        assertEquals("Harbour walk", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
+        assertEquals("333 m", ((TextView) row.findViewById(R.id.tv_length)).getText().toString());
     }
 }
