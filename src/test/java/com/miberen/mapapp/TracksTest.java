@@ -78,6 +78,17 @@ public class TracksTest {
 
     static AustraliaMapsActivity map;
 
+    /** Each test starts without tracks: the track store's holder outlives a test in this JVM. */
+    @org.junit.Before
+    public void noTracks() {
+        TrackRepository repo = TrackRepository.Companion.getValue();
+        if (repo == null) return;
+        List<TrackInfo> tracks = repo.queryTracks(null, null, null);
+        long[] ids = new long[tracks.size()];
+        for (int i = 0; i < ids.length; i++) ids[i] = tracks.get(i).getId();
+        repo.deleteTracks(ids);
+    }
+
     /** The next activity started of the given class (those started before it are passed over). */
     static Intent started(Class<?> cls) {
         Application app = RuntimeEnvironment.getApplication();
@@ -117,13 +128,13 @@ public class TracksTest {
         assertEquals(333.6, track.getLength(), 2.0);
     }
 
-    @Test
-    public void drawersTracksEntryListsTheSavedTrackWithItsLength() throws Exception {
+    /** Saves the walk and opens the drawer's Tracks: the list's row of the saved track. */
+    static ListView trackList() throws Exception {
         recordAndSave("Harbour walk");
         ListView drawer = map.getNavigationDrawerFragment().requireView().findViewById(R.id.resIdDrawerList);
         DrawerTest.click(drawer, 3);
-        TrackListFragmentActivity screen = Robolectric.buildActivity(TrackListFragmentActivity.class,
-            started(TrackListFragmentActivity.class)).setup().get();
+        screen = Robolectric.buildActivity(TrackListFragmentActivity.class,
+            started(TrackListFragmentActivity.class)).setup().visible().get();
         TrackListFragment list = null;
         for (Object f : screen.getSupportFragmentManager().getFragments()) {
             if (f instanceof TrackListFragment) list = (TrackListFragment) f;
@@ -133,9 +144,59 @@ public class TracksTest {
             ShadowLooper.idleMainLooper();
             Thread.sleep(25);
         }
+        return rows;
+    }
+
+    static TrackListFragmentActivity screen;
+
+    /** Picks an item of the list's action mode (the bar shown while rows are checked), as from its overflow. */
+    static void actionModeItem(android.app.Activity screen, int id) {
+        java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>();
+        views.add(screen.getWindow().getDecorView());
+        while (!views.isEmpty()) {
+            View v = views.poll();
+            if (v instanceof androidx.appcompat.widget.ActionMenuView
+                && v.getParent() instanceof androidx.appcompat.widget.ActionBarContextView) {
+                ((androidx.appcompat.widget.ActionMenuView) v).getMenu().performIdentifierAction(id, 0);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+            if (v instanceof android.view.ViewGroup) {
+                for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) views.add(((android.view.ViewGroup) v).getChildAt(i));
+            }
+        }
+        throw new AssertionError("no action mode");
+    }
+
+    @Test
+    public void drawersTracksEntryListsTheSavedTrackWithItsLength() throws Exception {
+        ListView rows = trackList();
         assertEquals(1, rows.getAdapter().getCount());
         View row = rows.getAdapter().getView(0, null, rows);
         assertEquals("Harbour walk", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
         assertEquals("333 m", ((TextView) row.findViewById(R.id.tv_length)).getText().toString());
+    }
+
+    @Test
+    public void detailsOfTheListedTrackShowItsNameAndLength() throws Exception {
+        ListView rows = trackList();
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, rows.getAdapter().getItemId(0));
+        ShadowLooper.idleMainLooper();
+        actionModeItem(screen, 2); // Details, in the action mode's overflow
+        ShadowLooper.idleMainLooper();
+        TrackDetailsFragmentActivity details = Robolectric.buildActivity(TrackDetailsFragmentActivity.class,
+            started(TrackDetailsFragmentActivity.class)).setup().visible().get();
+        for (int i = 0; i < 200 && ((TextView) details.findViewById(R.id.tv_distance)) == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+        }
+        TextView name = details.findViewById(R.id.tv_name);
+        TextView distance = details.findViewById(R.id.tv_distance);
+        for (int i = 0; i < 200 && distance.getText().length() == 0; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+        }
+        assertEquals("Harbour walk", name.getText().toString());
+        assertEquals("333 m", distance.getText().toString());
     }
 }
