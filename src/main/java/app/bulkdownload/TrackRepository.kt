@@ -1204,7 +1204,7 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
         val trackInfo = track.trackInfo
         try {
             var cv = ContentValues()
-            cv.put("name", trackName)
+            cv.put("name", trackName ?: trackInfo?.name)
             cv.put("desc", trackDesc)
             cv.put("points", track.pointCount)
             cv.put("segments", track.segmentCount)

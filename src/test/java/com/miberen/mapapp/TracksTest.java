@@ -78,14 +78,15 @@ public class TracksTest {
 
     static AustraliaMapsActivity map;
 
-    /** Each test starts without tracks: the track store's holder outlives a test in this JVM. */
+    /** Each test starts without tracks or a recording: the track store's holder outlives a test in this JVM. */
     @org.junit.Before
     public void noTracks() {
         TrackRepository repo = TrackRepository.Companion.getValue();
         if (repo == null) return;
         List<TrackInfo> tracks = repo.queryTracks(null, null, null);
-        long[] ids = new long[tracks.size()];
-        for (int i = 0; i < ids.length; i++) ids[i] = tracks.get(i).getId();
+        long[] ids = new long[tracks.size() + 1];
+        for (int i = 0; i < tracks.size(); i++) ids[i] = tracks.get(i).getId();
+        ids[tracks.size()] = 64558L; // the recorded points not saved
         repo.deleteTracks(ids);
     }
 
@@ -101,6 +102,11 @@ public class TracksTest {
     /** Records the walk, stops from the action bar and saves under the given name in the stop dialog; returns the track's id. */
     static long recordAndSave(String name) throws Exception {
         map = startRecording();
+        return recordAndSave(name, 1);
+    }
+
+    /** On the open map: records the walk, stops and saves it; returns the id of the newest of the expected count of tracks. */
+    static long recordAndSave(String name, int expected) throws Exception {
         walk();
         shadowOf(map).clickMenuItem(160905);
         ShadowLooper.idleMainLooper();
@@ -111,7 +117,7 @@ public class TracksTest {
         for (int i = 0; i < 200; i++) {
             ShadowLooper.idleMainLooper();
             List<TrackInfo> tracks = repo.queryTracks(null, null, null);
-            if (!tracks.isEmpty()) return tracks.get(0).getId();
+            if (tracks.size() == expected) return tracks.get(tracks.size() - 1).getId();
             Thread.sleep(25);
         }
         throw new AssertionError("no track saved");
@@ -198,5 +204,56 @@ public class TracksTest {
         }
         assertEquals("Harbour walk", name.getText().toString());
         assertEquals("333 m", distance.getText().toString());
+    }
+
+    @Test
+    public void exportedGpxOfTheListedTrackReadsBackAsTheSameTrack() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ListView rows = trackList();
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, rows.getAdapter().getItemId(0));
+        ShadowLooper.idleMainLooper();
+        actionModeItem(screen, 5); // Export
+        app.ui.ItemPickerFragment picker = null;
+        for (Object f : screen.getSupportFragmentManager().getFragments()) {
+            if (f instanceof app.ui.ItemPickerFragment) picker = (app.ui.ItemPickerFragment) f;
+        }
+        picker.requireView().findViewById(ResourceIds.btShare).performClick(); // GPX, the first format
+        java.io.File dir = AppUtils.INSTANCE.getTracksDir(app);
+        java.io.File[] gpx = {};
+        for (int i = 0; i < 200 && gpx.length == 0; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+            gpx = dir.listFiles((d, n) -> n.endsWith(".gpx"));
+        }
+        assertEquals(1, gpx.length);
+
+        // no screen imports a track yet: the store's GPX import reads the file back
+        TrackRepository repo = TrackRepository.Companion.getInstance(app);
+        long[] ids = repo.importTrack(app, FileExportUtils.ExportFormat.GPX, android.net.Uri.fromFile(gpx[0]), null, null, null);
+        assertEquals(1, ids.length);
+        TrackInfo back = repo.getTrackById(ids[0]);
+        assertEquals("Harbour walk", back.getName());
+        assertEquals(WALK.length, repo.getTrackPoints(ids[0]).size());
+        assertEquals(333.6, back.getLength(), 2.0);
+        assertEquals(WALK[3][0], repo.getTrackPoints(ids[0]).get(3).getLatitude(), 1e-6);
+    }
+
+    @Test
+    public void theFreeVersionRecordsNoSixthTrack() throws Exception {
+        recordAndSave("Walk 1");
+        for (int n = 2; n <= 5; n++) {
+            shadowOf(map).clickMenuItem(160901);
+            ShadowLooper.idleMainLooper();
+            recordAndSave("Walk " + n, n);
+        }
+        shadowOf(map).clickMenuItem(160901);
+        ShadowLooper.idleMainLooper();
+        walk();
+        assertFalse(TrackRepository.Companion.getInstance(RuntimeEnvironment.getApplication()).hasTrackPoints());
+        boolean upgrade = false;
+        for (Object f : map.getSupportFragmentManager().getFragments()) {
+            upgrade |= f instanceof UpgradeDialogFragment;
+        }
+        assertTrue(upgrade);
     }
 }
