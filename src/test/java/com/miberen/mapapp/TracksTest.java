@@ -36,6 +36,9 @@ public class TracksTest {
     /** A walk north in Sydney: one location every 10 s, about 111 m apart. */
     static final double[][] WALK = {{-33.870, 151.210}, {-33.869, 151.210}, {-33.868, 151.210}, {-33.867, 151.210}};
 
+    /** The GPS's clock (elapsed realtime) of the last location fed. */
+    static long elapsed;
+
     /** Feeds the walk through the location manager, as the GPS would. */
     static void walk() {
         Application app = RuntimeEnvironment.getApplication();
@@ -47,7 +50,8 @@ public class TracksTest {
             l.setLongitude(WALK[i][1]);
             l.setAccuracy(5f);
             l.setTime(t + i * 10_000L);
-            l.setElapsedRealtimeNanos((i + 1) * 10_000_000_000L);
+            elapsed += 10_000_000_000L;
+            l.setElapsedRealtimeNanos(elapsed);
             lm.simulateLocation(l);
             ShadowLooper.idleMainLooper();
         }
@@ -255,5 +259,18 @@ public class TracksTest {
             upgrade |= f instanceof UpgradeDialogFragment;
         }
         assertTrue(upgrade);
+    }
+
+    @Test
+    public void pausedRecordingSkipsTheLocationsAndResumesInANewSegment() throws Exception {
+        map = startRecording();
+        walk();
+        shadowOf(map).clickMenuItem(160904); // pause
+        walk();
+        shadowOf(map).clickMenuItem(160906); // resume
+        long id = recordAndSave("Two walks", 1);
+        TrackRepository repo = TrackRepository.Companion.getInstance(RuntimeEnvironment.getApplication());
+        assertEquals(2 * WALK.length, repo.getTrackPoints(id).size());
+        assertEquals(2, repo.getTrackById(id).getSegmentCount());
     }
 }
