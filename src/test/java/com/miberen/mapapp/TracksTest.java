@@ -273,4 +273,25 @@ public class TracksTest {
         assertEquals(2 * WALK.length, repo.getTrackPoints(id).size());
         assertEquals(2, repo.getTrackById(id).getSegmentCount());
     }
+
+    @Test
+    public void startTrackrecordShortcutRecordsFromTheStart() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Device.setUp();
+        Device.outsideHosts();
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("lic.accepted", true).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE))
+            .setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        // the app shortcut: its action sent to the launcher activity
+        Intent shortcut = new Intent("start_trackrecord").setPackage(app.getPackageName());
+        shortcut.setComponent(app.getPackageManager().resolveActivity(shortcut, 0).activityInfo.getComponentName());
+        Robolectric.buildActivity(MapAppStartActivity2.class, shortcut).setup();
+        Robolectric.buildActivity(AustraliaMapsActivity.class, StartTest.nextStarted()).setup().visible();
+        ShadowLooper.idleMainLooper();
+        walk();
+        List<?> points = TrackRepository.Companion.getInstance(app).getTrackPoints(64558L);
+        assertEquals(WALK.length, points.size());
+    }
 }
