@@ -294,4 +294,29 @@ public class TracksTest {
         List<?> points = TrackRepository.Companion.getInstance(app).getTrackPoints(64558L);
         assertEquals(WALK.length, points.size());
     }
+
+    @Test
+    public void recordingLeftUnsavedIsSavedFromTheRecoveryScreen() throws Exception {
+        startRecording();
+        walk();
+        // the app starts again (a new service) with the recorded points still unsaved
+        startRecording();
+        UnsavedTrackDataActivity unsaved = Robolectric.buildActivity(UnsavedTrackDataActivity.class,
+            started(UnsavedTrackDataActivity.class)).setup().visible().get();
+        ShadowLooper.idleMainLooper();
+        unsaved.findViewById(R.id.bt_forget_track).performClick();
+        ShadowLooper.idleMainLooper();
+        android.app.AlertDialog dlg = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dlg.findViewById(IdRes.et_name)).setText("Recovered walk");
+        dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TrackRepository repo = TrackRepository.Companion.getInstance(RuntimeEnvironment.getApplication());
+        List<TrackInfo> tracks = repo.queryTracks(null, null, null);
+        for (int i = 0; i < 200 && tracks.isEmpty(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+            tracks = repo.queryTracks(null, null, null);
+        }
+        assertEquals("Recovered walk", tracks.get(0).getName());
+        assertEquals(WALK.length, repo.getTrackPoints(tracks.get(0).getId()).size());
+    }
 }
