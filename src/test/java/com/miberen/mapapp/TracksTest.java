@@ -319,4 +319,21 @@ public class TracksTest {
         assertEquals("Recovered walk", tracks.get(0).getName());
         assertEquals(WALK.length, repo.getTrackPoints(tracks.get(0).getId()).size());
     }
+
+    @Test
+    public void renamedFromTheListTheTrackKeepsItsNewName() throws Exception {
+        ListView rows = trackList();
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, rows.getAdapter().getItemId(0));
+        ShadowLooper.idleMainLooper();
+        actionModeItem(screen, 201); // Rename
+        EditTrackActivity edit = Robolectric.buildActivity(EditTrackActivity.class,
+            started(EditTrackActivity.class)).setup().visible().get();
+        EditText name = edit.findViewById(ResourceIds.trackName);
+        assertEquals("Harbour walk", name.getText().toString());
+        name.setText("Circular Quay walk");
+        ((EditText) edit.findViewById(ResourceIds.trackDesc)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        assertTrue(edit.isFinishing());
+        TrackRepository repo = TrackRepository.Companion.getInstance(RuntimeEnvironment.getApplication());
+        assertEquals("Circular Quay walk", repo.queryTracks(null, null, null).get(0).getName());
+    }
 }
