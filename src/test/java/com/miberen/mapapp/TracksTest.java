@@ -116,6 +116,7 @@ public class TracksTest {
         ShadowLooper.idleMainLooper();
         android.app.AlertDialog dlg = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dlg.findViewById(IdRes.et_name)).setText(name);
+        ((TextView) dlg.findViewById(IdRes.actv_act)).setText("Walking");
         dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TrackRepository repo = TrackRepository.Companion.getInstance(RuntimeEnvironment.getApplication());
         for (int i = 0; i < 200; i++) {
@@ -330,6 +331,9 @@ public class TracksTest {
             started(EditTrackActivity.class)).setup().visible().get();
         EditText name = edit.findViewById(ResourceIds.trackName);
         assertEquals("Harbour walk", name.getText().toString());
+        android.widget.AutoCompleteTextView activity = edit.findViewById(ResourceIds.trackActivity);
+        View suggestion = activity.getAdapter().getView(0, null, (android.view.ViewGroup) activity.getParent());
+        assertEquals("Walking", ((TextView) suggestion).getText().toString()); // the activities of the tracks offered
         name.setText("Circular Quay walk");
         ((EditText) edit.findViewById(ResourceIds.trackDesc)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
         assertTrue(edit.isFinishing());
