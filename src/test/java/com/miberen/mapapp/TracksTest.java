@@ -1,0 +1,343 @@
+package com.miberen.mapapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.EditText;
+import geo.TrackInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.PowerManager;
+import app.bulkdownload.TrackRepository;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Tracks: recorded from the map's action bar with the locations Android's location manager reports. */
+@RunWith(RobolectricTestRunner.class)
+public class TracksTest {
+
+    /** A walk north in Sydney: one location every 10 s, about 111 m apart. */
+    static final double[][] WALK = {{-33.870, 151.210}, {-33.869, 151.210}, {-33.868, 151.210}, {-33.867, 151.210}};
+
+    /** The GPS's clock (elapsed realtime) of the last location fed. */
+    static long elapsed;
+
+    /** Feeds the walk through the location manager, as the GPS would. */
+    static void walk() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowLocationManager lm = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        long t = System.currentTimeMillis();
+        for (int i = 0; i < WALK.length; i++) {
+            Location l = new Location(LocationManager.GPS_PROVIDER);
+            l.setLatitude(WALK[i][0]);
+            l.setLongitude(WALK[i][1]);
+            l.setAccuracy(5f);
+            l.setTime(t + i * 10_000L);
+            elapsed += 10_000_000_000L;
+            l.setElapsedRealtimeNanos(elapsed);
+            lm.simulateLocation(l);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** Opens the map, grants the location permissions as the user would, and starts recording from the action bar. */
+    static AustraliaMapsActivity startRecording() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AustraliaMapsActivity map = MapScreenTest.openMap(new standin.StandInServer[1]);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE))
+            .setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+            .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(map).clickMenuItem(160901);
+        ShadowLooper.idleMainLooper();
+        return map;
+    }
+
+    @Test
+    public void recordsTheLocationsFromTheMapsActionBar() throws Exception {
+        startRecording();
+        walk();
+        List<?> points = TrackRepository.Companion.getInstance(RuntimeEnvironment.getApplication()).getTrackPoints(64558L);
+        assertEquals(WALK.length, points.size());
+    }
+
+    static AustraliaMapsActivity map;
+
+    /** Each test starts without tracks or a recording: the track store's holder outlives a test in this JVM. */
+    @org.junit.Before
+    public void noTracks() {
+        TrackRepository repo = TrackRepository.Companion.getValue();
+        if (repo == null) return;
+        List<TrackInfo> tracks = repo.queryTracks(null, null, null);
+        long[] ids = new long[tracks.size() + 1];
+        for (int i = 0; i < tracks.size(); i++) ids[i] = tracks.get(i).getId();
+        ids[tracks.size()] = 64558L; // the recorded points not saved
+        repo.deleteTracks(ids);
+    }
+
+    /** The next activity started of the given class (those started before it are passed over). */
+    static Intent started(Class<?> cls) {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent i = shadowOf(app).getNextStartedActivity(); i != null; i = shadowOf(app).getNextStartedActivity()) {
+            if (i.getComponent() != null && cls.getName().equals(i.getComponent().getClassName())) return i;
+        }
+        throw new AssertionError(cls.getName() + " not started");
+    }
+
+    /** Records the walk, stops from the action bar and saves under the given name in the stop dialog; returns the track's id. */
+    static long recordAndSave(String name) throws Exception {
+        map = startRecording();
+        return recordAndSave(name, 1);
+    }
+
+    /** On the open map: records the walk, stops and saves it; returns the id of the newest of the expected count of tracks. */
+    static long recordAndSave(String name, int expected) throws Exception {
+        walk();
+        shadowOf(map).clickMenuItem(160905);
+        ShadowLooper.idleMainLooper();
+        android.app.AlertDialog dlg = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dlg.findViewById(IdRes.et_name)).setText(name);
+        ((TextView) dlg.findViewById(IdRes.actv_act)).setText("Walking");
+        dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TrackRepository repo = TrackRepository.Companion.getInstance(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper();
+            List<TrackInfo> tracks = repo.queryTracks(null, null, null);
+            if (tracks.size() == expected) return tracks.get(tracks.size() - 1).getId();
+            Thread.sleep(25);
+        }
+        throw new AssertionError("no track saved");
+    }
+
+    @Test
+    public void stopDialogSavesTheTrackWithItsPoints() throws Exception {
+        long id = recordAndSave("Harbour walk");
+        TrackRepository repo = TrackRepository.Companion.getInstance(RuntimeEnvironment.getApplication());
+        TrackInfo track = repo.getTrackById(id);
+        assertEquals("Harbour walk", track.getName());
+        assertEquals(WALK.length, repo.getTrackPoints(id).size());
+        assertFalse(repo.hasTrackPoints());
+        assertEquals(333.6, track.getLength(), 2.0);
+    }
+
+    /** Saves the walk and opens the drawer's Tracks: the list's row of the saved track. */
+    static ListView trackList() throws Exception {
+        recordAndSave("Harbour walk");
+        ListView drawer = map.getNavigationDrawerFragment().requireView().findViewById(R.id.resIdDrawerList);
+        DrawerTest.click(drawer, 3);
+        screen = Robolectric.buildActivity(TrackListFragmentActivity.class,
+            started(TrackListFragmentActivity.class)).setup().visible().get();
+        TrackListFragment list = null;
+        for (Object f : screen.getSupportFragmentManager().getFragments()) {
+            if (f instanceof TrackListFragment) list = (TrackListFragment) f;
+        }
+        ListView rows = list.listView;
+        for (int i = 0; i < 200 && (rows.getAdapter() == null || rows.getAdapter().getCount() == 0); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+        }
+        return rows;
+    }
+
+    static TrackListFragmentActivity screen;
+
+    /** Picks an item of the list's action mode (the bar shown while rows are checked), as from its overflow. */
+    static void actionModeItem(android.app.Activity screen, int id) {
+        java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>();
+        views.add(screen.getWindow().getDecorView());
+        while (!views.isEmpty()) {
+            View v = views.poll();
+            if (v instanceof androidx.appcompat.widget.ActionMenuView
+                && v.getParent() instanceof androidx.appcompat.widget.ActionBarContextView) {
+                ((androidx.appcompat.widget.ActionMenuView) v).getMenu().performIdentifierAction(id, 0);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+            if (v instanceof android.view.ViewGroup) {
+                for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) views.add(((android.view.ViewGroup) v).getChildAt(i));
+            }
+        }
+        throw new AssertionError("no action mode");
+    }
+
+    @Test
+    public void drawersTracksEntryListsTheSavedTrackWithItsLength() throws Exception {
+        ListView rows = trackList();
+        assertEquals(1, rows.getAdapter().getCount());
+        View row = rows.getAdapter().getView(0, null, rows);
+        assertEquals("Harbour walk", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
+        assertEquals("333 m", ((TextView) row.findViewById(R.id.tv_length)).getText().toString());
+    }
+
+    @Test
+    public void detailsOfTheListedTrackShowItsNameAndLength() throws Exception {
+        ListView rows = trackList();
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, rows.getAdapter().getItemId(0));
+        ShadowLooper.idleMainLooper();
+        actionModeItem(screen, 2); // Details, in the action mode's overflow
+        ShadowLooper.idleMainLooper();
+        TrackDetailsFragmentActivity details = Robolectric.buildActivity(TrackDetailsFragmentActivity.class,
+            started(TrackDetailsFragmentActivity.class)).setup().visible().get();
+        for (int i = 0; i < 200 && ((TextView) details.findViewById(R.id.tv_distance)) == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+        }
+        TextView name = details.findViewById(R.id.tv_name);
+        TextView distance = details.findViewById(R.id.tv_distance);
+        for (int i = 0; i < 200 && distance.getText().length() == 0; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+        }
+        assertEquals("Harbour walk", name.getText().toString());
+        assertEquals("333 m", distance.getText().toString());
+    }
+
+    @Test
+    public void exportedGpxOfTheListedTrackReadsBackAsTheSameTrack() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ListView rows = trackList();
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, rows.getAdapter().getItemId(0));
+        ShadowLooper.idleMainLooper();
+        actionModeItem(screen, 5); // Export
+        app.ui.ItemPickerFragment picker = null;
+        for (Object f : screen.getSupportFragmentManager().getFragments()) {
+            if (f instanceof app.ui.ItemPickerFragment) picker = (app.ui.ItemPickerFragment) f;
+        }
+        picker.requireView().findViewById(ResourceIds.btShare).performClick(); // GPX, the first format
+        java.io.File dir = AppUtils.INSTANCE.getTracksDir(app);
+        java.io.File[] gpx = {};
+        for (int i = 0; i < 200 && gpx.length == 0; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+            gpx = dir.listFiles((d, n) -> n.endsWith(".gpx"));
+        }
+        assertEquals(1, gpx.length);
+
+        // no screen imports a track yet: the store's GPX import reads the file back
+        TrackRepository repo = TrackRepository.Companion.getInstance(app);
+        long[] ids = repo.importTrack(app, FileExportUtils.ExportFormat.GPX, android.net.Uri.fromFile(gpx[0]), null, null, null);
+        assertEquals(1, ids.length);
+        TrackInfo back = repo.getTrackById(ids[0]);
+        assertEquals("Harbour walk", back.getName());
+        assertEquals(WALK.length, repo.getTrackPoints(ids[0]).size());
+        assertEquals(333.6, back.getLength(), 2.0);
+        assertEquals(WALK[3][0], repo.getTrackPoints(ids[0]).get(3).getLatitude(), 1e-6);
+    }
+
+    @Test
+    public void theFreeVersionRecordsNoSixthTrack() throws Exception {
+        recordAndSave("Walk 1");
+        for (int n = 2; n <= 5; n++) {
+            shadowOf(map).clickMenuItem(160901);
+            ShadowLooper.idleMainLooper();
+            recordAndSave("Walk " + n, n);
+        }
+        shadowOf(map).clickMenuItem(160901);
+        ShadowLooper.idleMainLooper();
+        walk();
+        assertFalse(TrackRepository.Companion.getInstance(RuntimeEnvironment.getApplication()).hasTrackPoints());
+        boolean upgrade = false;
+        for (Object f : map.getSupportFragmentManager().getFragments()) {
+            upgrade |= f instanceof UpgradeDialogFragment;
+        }
+        assertTrue(upgrade);
+    }
+
+    @Test
+    public void pausedRecordingSkipsTheLocationsAndResumesInANewSegment() throws Exception {
+        map = startRecording();
+        walk();
+        shadowOf(map).clickMenuItem(160904); // pause
+        walk();
+        shadowOf(map).clickMenuItem(160906); // resume
+        long id = recordAndSave("Two walks", 1);
+        TrackRepository repo = TrackRepository.Companion.getInstance(RuntimeEnvironment.getApplication());
+        assertEquals(2 * WALK.length, repo.getTrackPoints(id).size());
+        assertEquals(2, repo.getTrackById(id).getSegmentCount());
+    }
+
+    @Test
+    public void startTrackrecordShortcutRecordsFromTheStart() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Device.setUp();
+        Device.outsideHosts();
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("lic.accepted", true).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE))
+            .setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        // the app shortcut: its action sent to the launcher activity
+        Intent shortcut = new Intent("start_trackrecord").setPackage(app.getPackageName());
+        shortcut.setComponent(app.getPackageManager().resolveActivity(shortcut, 0).activityInfo.getComponentName());
+        Robolectric.buildActivity(MapAppStartActivity2.class, shortcut).setup();
+        Robolectric.buildActivity(AustraliaMapsActivity.class, StartTest.nextStarted()).setup().visible();
+        ShadowLooper.idleMainLooper();
+        walk();
+        List<?> points = TrackRepository.Companion.getInstance(app).getTrackPoints(64558L);
+        assertEquals(WALK.length, points.size());
+    }
+
+    @Test
+    public void recordingLeftUnsavedIsSavedFromTheRecoveryScreen() throws Exception {
+        startRecording();
+        walk();
+        // the app starts again (a new service) with the recorded points still unsaved
+        startRecording();
+        UnsavedTrackDataActivity unsaved = Robolectric.buildActivity(UnsavedTrackDataActivity.class,
+            started(UnsavedTrackDataActivity.class)).setup().visible().get();
+        ShadowLooper.idleMainLooper();
+        unsaved.findViewById(R.id.bt_forget_track).performClick();
+        ShadowLooper.idleMainLooper();
+        android.app.AlertDialog dlg = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dlg.findViewById(IdRes.et_name)).setText("Recovered walk");
+        dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TrackRepository repo = TrackRepository.Companion.getInstance(RuntimeEnvironment.getApplication());
+        List<TrackInfo> tracks = repo.queryTracks(null, null, null);
+        for (int i = 0; i < 200 && tracks.isEmpty(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+            tracks = repo.queryTracks(null, null, null);
+        }
+        assertEquals("Recovered walk", tracks.get(0).getName());
+        assertEquals(WALK.length, repo.getTrackPoints(tracks.get(0).getId()).size());
+    }
+
+    @Test
+    public void renamedFromTheListTheTrackKeepsItsNewName() throws Exception {
+        ListView rows = trackList();
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, rows.getAdapter().getItemId(0));
+        ShadowLooper.idleMainLooper();
+        actionModeItem(screen, 201); // Rename
+        EditTrackActivity edit = Robolectric.buildActivity(EditTrackActivity.class,
+            started(EditTrackActivity.class)).setup().visible().get();
+        EditText name = edit.findViewById(ResourceIds.trackName);
+        assertEquals("Harbour walk", name.getText().toString());
+        android.widget.AutoCompleteTextView activity = edit.findViewById(ResourceIds.trackActivity);
+        View suggestion = activity.getAdapter().getView(0, null, (android.view.ViewGroup) activity.getParent());
+        assertEquals("Walking", ((TextView) suggestion).getText().toString()); // the activities of the tracks offered
+        name.setText("Circular Quay walk");
+        ((EditText) edit.findViewById(ResourceIds.trackDesc)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        assertTrue(edit.isFinishing());
+        TrackRepository repo = TrackRepository.Companion.getInstance(RuntimeEnvironment.getApplication());
+        assertEquals("Circular Quay walk", repo.queryTracks(null, null, null).get(0).getName());
+    }
+}
