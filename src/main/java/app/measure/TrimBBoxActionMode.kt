@@ -64,7 +64,7 @@ class TrimBBoxActionMode(private val tileMapActivity: TileMapActivity, private v
                 if (bbox != null && baseLayer != null) {
                     val overlay = mapView.tiledOverlay
                     val intent = Intent(tileMapActivity, CacheMapSpecifyZoomActivity::class.java)
-                    intent.putExtra("cacheMapType", TrackType.BBox)
+                    intent.putExtra("cacheMapType", TrackType.BBox.ordinal)
                     // Layer identity travels as the lastModified and fallbackUrl values under the
                     // keys shown; each nullable value is added only when present.
                     intent.putExtra("tcId", baseLayer.lastModified)
