@@ -41,6 +41,9 @@ public class OfflineMapsTest {
     /** The map screen the download started from. */
     static AustraliaMapsActivity map;
 
+    /** The offline maps list the finished download opened. */
+    static Intent listed;
+
     static boolean waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 600; i++) {
             // lets the screen's frames (layout passes) run as time goes by
@@ -138,7 +141,7 @@ public class OfflineMapsTest {
         assertTrue(countFiles(layerCache, info[0].getFileExt()) >= tiles);
         assertTrue(countFiles(new File(layerCache, String.valueOf(info[0].getToZoom())), info[0].getFileExt()) > 0);
         // the finished download opens the offline maps list on it
-        Intent listed = nextStarted(CachedMapsListActivity.class);
+        listed = nextStarted(CachedMapsListActivity.class);
         assertNotNull(listed);
         assertEquals(info[0].getId(), listed.getLongExtra("selected_blkDlId", -1L));
         return info[0];
@@ -181,5 +184,24 @@ public class OfflineMapsTest {
         BulkDownloadStore store = BulkDownloadStore.StoreCompanion.getInstance(app);
         File topZoom = new File(info.getCachePath(), String.valueOf(info.getToZoom()));
         assertTrue(waitFor(() -> store.getById(info.getId()) == null && countFiles(topZoom, info.getFileExt()) == 0));
+    }
+
+    /** On a tablet's width the list's selection bar shows its details action. */
+    @Test
+    @Config(qualifiers = "w960dp-h720dp")
+    public void offlineMapsListOpensTheDownloadsDetails() throws Exception {
+        BulkDownloadStore.BulkDownloadInfo info = downloadArea();
+        // the list opened by the finished download has it selected
+        CachedMapsListActivity list = Robolectric.buildActivity(CachedMapsListActivity.class, listed).setup().visible().get();
+        View[] details = new View[1];
+        assertTrue(waitFor(() -> (details[0] = findByText(list.getWindow().getDecorView(), list.getString(R.string.details))) != null));
+        details[0].performClick();
+        Intent next = nextStarted(CachedMapDetailsActivity.class);
+        assertNotNull(next);
+        CachedMapDetailsActivity screen = Robolectric.buildActivity(CachedMapDetailsActivity.class, next).setup().visible().get();
+        long tiles = info.getFilesOverall();
+        assertEquals(tiles + " / " + tiles + " (100%)", ((TextView) screen.findViewById(ResourceIds.tv_files)).getText().toString());
+        assertEquals(info.getFromZoom() + " - " + info.getToZoom(), ((TextView) screen.findViewById(ResourceIds.tv_zoom_levels)).getText().toString());
+        assertEquals(info.getLayerName(), ((TextView) screen.findViewById(ResourceIds.tv_layer_name)).getText().toString());
     }
 }
