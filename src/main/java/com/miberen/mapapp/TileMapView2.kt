@@ -1161,7 +1161,7 @@ abstract class TileMapView2(ctx: Context, attrs: AttributeSet?) : View(ctx, attr
             tileLoader?.clearCache()
         }
         this.tiledMapLayer = tiledMapLayer
-        tileSize = tiledMapLayer.tileSize
+        tileSize = tiledMapLayer.tileSizePx
         updateTiles()
     }
 
@@ -1177,7 +1177,7 @@ abstract class TileMapView2(ctx: Context, attrs: AttributeSet?) : View(ctx, attr
             return
         }
         val base = tiledMapLayer
-        if (base != null && overlay.tileSize == base.tileSize) {
+        if (base != null && overlay.tileSizePx == base.tileSizePx) {
             this.tiledOverlay = overlay
             updateTiles()
             return

@@ -1,0 +1,135 @@
+package com.miberen.mapapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.CheckedTextView;
+import android.widget.ListView;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import app.bulkdownload.LayerDatabase;
+import com.miberen.mapapp.ui.GroupItem;
+import com.miberen.mapapp.ui.TreeNode;
+import ellero.LayersPageFragment;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The map's layers: switching the base map, managing the layers, the legend. */
+@RunWith(RobolectricTestRunner.class)
+public class LayersTest {
+
+    /** Waits until the page's list (built on a worker thread) has its adapter. */
+    static RecyclerView.Adapter<?> listOf(Fragment page) throws InterruptedException {
+        RecyclerView list = page.requireView().findViewById(android.R.id.list);
+        for (int i = 0; i < 200 && list.getAdapter() == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertNotNull(list.getAdapter());
+        return list.getAdapter();
+    }
+
+    /** Clicks the row of the list that shows the layer's label. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    static void clickRow(Fragment page, RecyclerView.Adapter adapter, LayerDatabase.LayerRecord layer) {
+        RecyclerView list = page.requireView().findViewById(android.R.id.list);
+        for (int pos = 0; pos < adapter.getItemCount(); pos++) {
+            if (adapter.getItemViewType(pos) != 1) continue;
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 1);
+            adapter.bindViewHolder(holder, pos);
+            CheckedTextView label = holder.itemView.findViewById(android.R.id.text1);
+            if (layer.getLabel().contentEquals(label.getText())) {
+                holder.itemView.performClick();
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no row for " + layer.getLabel());
+    }
+
+    static List<LayerDatabase.LayerRecord> layersOf(ellero.LayersListAdapter adapter) {
+        List<LayerDatabase.LayerRecord> layers = new ArrayList<>();
+        for (GroupItem group : adapter.getRootItems()) {
+            for (TreeNode leaf : group.getChildren()) {
+                if (leaf.getData() instanceof LayerDatabase.LayerRecord) layers.add((LayerDatabase.LayerRecord) leaf.getData());
+            }
+        }
+        return layers;
+    }
+
+    /** The drawer's "Layers" lists the layers; choosing one switches the map, a premium one not owned stays locked. */
+    @Test
+    public void layersEntrySwitchesTheBaseMap() throws Exception {
+        standin.StandInServer[] server = new standin.StandInServer[1];
+        AustraliaMapsActivity map = MapScreenTest.openMap(server);
+        ListView drawer = map.getNavigationDrawerFragment().requireView().findViewById(R.id.resIdDrawerList);
+        DrawerTest.click(drawer, 5);
+
+        Fragment toggle = map.getSupportFragmentManager().findFragmentByTag("elleRo");
+        assertNotNull(toggle);
+        Fragment page = null;
+        for (Fragment f : toggle.getChildFragmentManager().getFragments()) {
+            if (f instanceof LayersPageFragment) page = f;
+        }
+        assertNotNull(page);
+        ellero.OwnedLayersAdapter adapter = (ellero.OwnedLayersAdapter) listOf(page);
+
+        long current = map.getMapView().getTiledMapLayer().getLastModified();
+        LayerDatabase.LayerRecord other = null, premium = null;
+        for (LayerDatabase.LayerRecord layer : layersOf(adapter)) {
+            boolean locked = ExpandableLayersListFragment.Companion.getTopoLayerClasses().contains(layer.getClassName());
+            if (locked && premium == null) premium = layer;
+            if (!locked && other == null && layer.getId() != current && !layer.getOverlay()) other = layer;
+        }
+        assertNotNull(other);
+        assertNotNull(premium);
+
+        server[0].requests.clear();
+        clickRow(page, adapter, other);
+        assertEquals(other.getId(), map.getMapView().getTiledMapLayer().getLastModified());
+        assertTrue(MapScreenTest.tileRequested(server[0], map.getMapView().getZoomLevel()));
+
+        clickRow(page, adapter, premium);
+        assertEquals(other.getId(), map.getMapView().getTiledMapLayer().getLastModified());
+        boolean asked = false;
+        for (Fragment f : map.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DialogFragment && f.getArguments() != null && f.getArguments().getInt("action") == 34534) asked = true;
+        }
+        assertTrue(asked);
+
+        // the overlays tab shows an overlay over the map and takes it off again
+        androidx.viewpager.widget.ViewPager pager = findPager(toggle.requireView());
+        pager.setCurrentItem(1);
+        ShadowLooper.idleMainLooper();
+        Fragment overlays = null;
+        for (Fragment f : toggle.getChildFragmentManager().getFragments()) {
+            if (f instanceof ellero.OverlaysPageFragment) overlays = f;
+        }
+        assertNotNull(overlays);
+        ellero.LayersListAdapter overlayAdapter = (ellero.LayersListAdapter) listOf(overlays);
+        LayerDatabase.LayerRecord overlay = layersOf(overlayAdapter).get(0);
+        clickRow(overlays, overlayAdapter, overlay);
+        assertEquals(overlay.getId(), map.getMapView().getTiledOverlay().getLastModified());
+        clickRow(overlays, overlayAdapter, overlay);
+        assertEquals(null, map.getMapView().getTiledOverlay());
+    }
+
+    static androidx.viewpager.widget.ViewPager findPager(android.view.View v) {
+        if (v instanceof androidx.viewpager.widget.ViewPager) return (androidx.viewpager.widget.ViewPager) v;
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                androidx.viewpager.widget.ViewPager p = findPager(g.getChildAt(i));
+                if (p != null) return p;
+            }
+        }
+        return null;
+    }
+}
