@@ -132,4 +132,34 @@ public class LayersTest {
         }
         return null;
     }
+
+    /** Managing the layers (the intent of the map's "manage layers"): the screen lists the layers of the layer database; a row opens its details. */
+    @Test
+    public void manageLayersListsTheLayers() throws Exception {
+        AustraliaMapsActivity map = MapScreenTest.openMap(new standin.StandInServer[1]);
+        map.manageLayers(-1);
+        android.content.Intent next = org.robolectric.Shadows.shadowOf(map).getNextStartedActivity();
+        assertEquals(ManageLayersListFragmentActivity.class.getName(), next.getComponent().getClassName());
+        ManageLayersListFragmentActivity manage =
+            org.robolectric.Robolectric.buildActivity(ManageLayersListFragmentActivity.class, next).setup().get();
+
+        RecyclerView list = manage.findViewById(R.id.recyclerview);
+        for (int i = 0; i < 200 && list.getAdapter() == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        @SuppressWarnings("rawtypes") RecyclerView.Adapter adapter = list.getAdapter();
+        assertNotNull(adapter);
+        List<LayerDatabase.LayerRecord> layers = LayerDatabase.Companion.getInstance(manage).queryLayers(null, null, "user_defined ASC, _id ASC");
+        assertEquals(layers.size(), adapter.getItemCount());
+        RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(0));
+        adapter.bindViewHolder(row, 0);
+        assertEquals(layers.get(0).getLabel(), ((android.widget.TextView) row.itemView.findViewById(R.id.available_layer_name)).getText().toString());
+
+        row.itemView.performClick();
+        ShadowLooper.idleMainLooper();
+        android.content.Intent details = org.robolectric.Shadows.shadowOf(manage).getNextStartedActivity();
+        assertNotNull(details);
+        assertEquals(layers.get(0).getId(), details.getLongExtra("layerId", -2));
+    }
 }
