@@ -161,5 +161,7 @@ public class LayersTest {
         android.content.Intent details = org.robolectric.Shadows.shadowOf(manage).getNextStartedActivity();
         assertNotNull(details);
         assertEquals(layers.get(0).getId(), details.getLongExtra("layerId", -2));
+        org.robolectric.Robolectric.buildActivity(ManageLayerDetailsFragmentActivity.class, details).setup();
+        ShadowLooper.idleMainLooper();
     }
 }
