@@ -1137,6 +1137,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, R
      */
     fun onLegendOpened() {
         updateFirstGroupState()
+        showBottomInfo()
     }
 
     /**

@@ -164,4 +164,48 @@ public class LayersTest {
         org.robolectric.Robolectric.buildActivity(ManageLayerDetailsFragmentActivity.class, details).setup();
         ShadowLooper.idleMainLooper();
     }
+
+    /** Opening the legend drawer lists the map's layer and shows the map centre's coordinates. */
+    @Test
+    public void legendDrawerListsTheMapLayer() throws Exception {
+        AustraliaMapsActivity map = MapScreenTest.openMap(new standin.StandInServer[1]);
+        androidx.drawerlayout.widget.DrawerLayout drawer = findDrawer(map.getWindow().getDecorView());
+        drawer.openDrawer(map.findViewById(R.id.legend_drawer), false);
+        ShadowLooper.idleMainLooper();
+
+        android.widget.ExpandableListView list = map.findViewById(R.id.expandable_list);
+        for (int i = 0; i < 200 && list.getExpandableListAdapter() == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertNotNull(list.getExpandableListAdapter());
+        TiledMapLayer layer = map.getMapView().getTiledMapLayer();
+        assertTrue(list.getExpandableListAdapter().getGroupCount() > 0);
+        android.view.View group = list.getExpandableListAdapter().getGroupView(0, true, null, list);
+        assertTrue(texts(group).contains(layer.getLocalizedName(map)));
+        android.widget.TextView coords = map.findViewById(R.id.tv_coords);
+        assertTrue(coords.getText().length() > 0);
+    }
+
+    static androidx.drawerlayout.widget.DrawerLayout findDrawer(android.view.View v) {
+        if (v instanceof androidx.drawerlayout.widget.DrawerLayout) return (androidx.drawerlayout.widget.DrawerLayout) v;
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                androidx.drawerlayout.widget.DrawerLayout d = findDrawer(g.getChildAt(i));
+                if (d != null) return d;
+            }
+        }
+        return null;
+    }
+
+    static String texts(android.view.View v) {
+        if (v instanceof android.widget.TextView) return ((android.widget.TextView) v).getText() + "\n";
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) sb.append(texts(g.getChildAt(i)));
+        }
+        return sb.toString();
+    }
 }
