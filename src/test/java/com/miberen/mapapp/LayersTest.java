@@ -163,6 +163,38 @@ public class LayersTest {
         assertEquals(layers.get(0).getId(), details.getLongExtra("layerId", -2));
         org.robolectric.Robolectric.buildActivity(ManageLayerDetailsFragmentActivity.class, details).setup();
         ShadowLooper.idleMainLooper();
+
+        // the menu's "compare maps" opens the comparison of two maps
+        org.robolectric.Shadows.shadowOf(manage).clickMenuItem(20);
+        android.content.Intent compare = org.robolectric.Shadows.shadowOf(manage).getNextStartedActivity();
+        assertEquals(CompareMapsActivity.class.getName(), compare.getComponent().getClassName());
+        CompareMapsActivity cmp = org.robolectric.Robolectric.buildActivity(CompareMapsActivity.class, compare).setup().visible().get();
+        ShadowLooper.idleMainLooper();
+        TiledMapLayer base = cmp.mapView.getTiledMapLayer();
+        assertEquals(base.getLocalizedName(cmp), ((android.widget.TextView) cmp.findViewById(R.id.tv_layer_base)).getText().toString());
+
+        // "select compare map" opens the second tab; the map chosen there lies over the base map
+        cmp.findViewById(R.id.bt_select_compare_map).performClick();
+        ShadowLooper.idleMainLooper();
+        Fragment tabs = cmp.getSupportFragmentManager().findFragmentById(R.id.frag_select_maps);
+        android.widget.ExpandableListView choices = null;
+        for (int i = 0; i < 200 && choices == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            for (Fragment f : tabs.getChildFragmentManager().getFragments()) {
+                if (f instanceof LayerCompareFragment && f.isResumed() && f.getArguments().getInt("mode") == 1) {
+                    android.widget.ExpandableListView l = f.requireView().findViewById(android.R.id.list);
+                    if (l.getExpandableListAdapter() != null) choices = l;
+                }
+            }
+        }
+        assertNotNull(choices);
+        LayerDatabase.LayerRecord chosen = (LayerDatabase.LayerRecord) choices.getExpandableListAdapter().getChild(0, 0);
+        int flat = choices.getFlatListPosition(android.widget.ExpandableListView.getPackedPositionForChild(0, 0));
+        choices.performItemClick(choices.getAdapter().getView(flat, null, choices), flat, choices.getItemIdAtPosition(flat));
+        ShadowLooper.idleMainLooper();
+        assertEquals(chosen.getId(), cmp.mapView.getTiledOverlay().getLastModified());
+        assertEquals(cmp.mapView.getTiledOverlay().getLocalizedName(cmp), ((android.widget.TextView) cmp.findViewById(R.id.tv_layer_compare)).getText().toString());
     }
 
     /** Opening the legend drawer lists the map's layer and shows the map centre's coordinates. */
