@@ -6,7 +6,8 @@
  * web service is reached at /<mode>/<id>: id 5 (?ld=<layer>) describes a layer's tiles as an osm
  * scheme at a tile host of this server. The geocoders Photon (/api/, /reverse) and Nominatim (/search,
  * /reverse) answer from the small place list PLACES below: a search gives the places whose name
- * starts with the query, a reverse lookup the place nearest to the point.
+ * starts with the query, a reverse lookup the place nearest to the point. The shape conversion service
+ * (POST /hidden/..., see convertShapes) turns an uploaded GeoJSON file into the zip of shapes the app reads.
  */
 package standin;
 
@@ -62,7 +63,9 @@ public final class StandInServer {
         Matcher layer = LAYER_INFO.matcher(uri);
         Matcher geocoder = GEOCODER.matcher(uri);
         int[] zxy = tileOf(uri);
-        if (geocoder.find()) {
+        if (uri.startsWith("/hidden/") && "POST".equals(ex.getRequestMethod())) {
+            convertShapes(ex);
+        } else if (geocoder.find()) {
             reply(ex, 200, "application/json", geocode(geocoder.group(1), geocoder.group(2), query(uri)).getBytes("UTF-8"));
         } else if (layer.find()) {
             String ld = layer.group(1);
@@ -133,6 +136,44 @@ public final class StandInServer {
         }
         if (host.startsWith("photon")) return "{\"type\":\"FeatureCollection\",\"features\":[" + sb + "]}";
         return op.equals("reverse") ? sb.toString() : "[" + sb + "]";
+    }
+
+    /**
+     * The shape conversion service (its address hidden in the app, reached as /hidden/...): takes the file of
+     * a multipart upload (part "file") and answers with a zip of shapes: the uploaded GeoJSON as one
+     * FeatureCollection named after the file (a Feature or bare geometry is wrapped into one) and meta.json
+     * naming the folder. Anything but GeoJSON is refused with 415.
+     */
+    private static void convertShapes(HttpExchange ex) throws IOException {
+        byte[] body = ex.getRequestBody().readAllBytes();
+        Matcher b = Pattern.compile("boundary=\"?([^\";]+)").matcher(String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")));
+        String text = new String(body, java.nio.charset.StandardCharsets.UTF_8);
+        Matcher part = Pattern.compile("name=\"file\"; filename=\"([^\"]*)\"[^\\n]*\\r?\\n(?:[^\\r\\n]+\\r?\\n)*\\r?\\n([\\s\\S]*?)\\r?\\n--"
+            + (b.find() ? Pattern.quote(b.group(1)) : "")).matcher(text);
+        if (!part.find()) {
+            reply(ex, 400, "text/plain", "no file".getBytes("UTF-8"));
+            return;
+        }
+        String name = part.group(1).replaceAll("\\.[^.]*$", "");
+        String json = part.group(2).trim();
+        Matcher type = Pattern.compile("\"type\"\\s*:\\s*\"(\\w+)\"").matcher(json);
+        if (!json.startsWith("{") || !type.find()) {
+            reply(ex, 415, "text/plain", "not GeoJSON".getBytes("UTF-8"));
+            return;
+        }
+        if (type.group(1).equals("Feature")) {
+            json = "{\"type\":\"FeatureCollection\",\"features\":[" + json + "]}";
+        } else if (!type.group(1).equals("FeatureCollection")) {
+            json = "{\"type\":\"FeatureCollection\",\"features\":[{\"type\":\"Feature\",\"properties\":{},\"geometry\":" + json + "}]}";
+        }
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(zip)) {
+            out.putNextEntry(new java.util.zip.ZipEntry("meta.json"));
+            out.write(("{\"folderName\":\"" + name.replace("\"", "") + "\"}").getBytes("UTF-8"));
+            out.putNextEntry(new java.util.zip.ZipEntry(name + ".geojson"));
+            out.write(json.getBytes("UTF-8"));
+        }
+        reply(ex, 200, "application/zip", zip.toByteArray());
     }
 
     private static final Pattern LAYER_INFO = Pattern.compile("^/\\d+/5\\?(?:.*&)?ld=([\\w.-]+)");

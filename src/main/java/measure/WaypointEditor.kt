@@ -1,67 +1,91 @@
 package measure
 
+import android.content.Intent
 import android.location.Location
 import android.view.Menu
 import android.view.MenuItem
 import android.view.MotionEvent
+import android.widget.Toast
 import androidx.appcompat.view.ActionMode
+import app.bulkdownload.MeasurementStore
 import app.bulkdownload.TrackRepository
 import app.bulkdownload.WaypointStore
-import app.overlay.RouteOverlay as MeasureOverlay
 import app.util.DistanceFormatter
 import app.util.UnitFormatter
+import com.miberen.mapapp.MapView
+import com.miberen.mapapp.PathEditListener
+import com.miberen.mapapp.PathEditOverlay
 import com.miberen.mapapp.R
+import com.miberen.mapapp.StoredMeasurementsActivity
 import com.miberen.mapapp.TileMapActivity
 import geo.GeoPoint
-import geo.GeoPoint2
+import geo.Overlay
 import ui.SelectionDialog
 
 /**
- * Action mode for measuring on the map: every tap adds a point, the action mode shows the total
- * length of the line through the points and the elevation difference between first and last point.
- * It can start from the points of a stored track ([initialTrackId]) or of waypoints ([wpIds]).
+ * Action mode for measuring on the map ([PathEditOverlay]): a tap adds a point (or selects one, which
+ * can then be dragged), the action mode shows the length of the path or the area and perimeter of
+ * the polygon through the points. Its menu switches between path and area, undoes the last step,
+ * saves the measurement ([MeasurementStore]) and opens the stored measurements. It can start from
+ * the points of a stored track ([initialTrackId]) or of waypoints ([wpIds]).
  */
 class WaypointEditor(
     private val activity: TileMapActivity,
     private val initialTrackId: Long = -1L,
     private val wpIds: LongArray? = null
-) {
+) : PathEditListener {
 
     /** A distance or height unit offered for the measurement display. */
     class UnitSelection(label: String, val unit: DistanceFormatter.ShareOption) : SelectionDialog.SelectionState(label)
 
-    private val points = ArrayList<GeoPoint>()
-    private val overlay = MeasureOverlay(activity)
+    private val overlay = PathEditOverlay(activity, null).also { it.callback = this }
+    private val result = PathEditOverlay.Measurement()
     private var actionMode: ActionMode? = null
     private var distanceFormat: UnitFormatter.FormatOptions? = null
     private var heightFormat: UnitFormatter.FormatOptions? = null
-    private val unitValue = DistanceFormatter()
 
     val isActive: Boolean
         get() = actionMode != null
 
-    private val mapView
-        get() = activity.getMapView()
+    override fun getMapView(): MapView = activity.getMapView()
+
+    override fun setOverlayKind(kind: Overlay.OverlayKind) {
+        actionMode?.invalidate()
+        updateDisplay()
+    }
 
     private val callback = object : ActionMode.Callback {
         override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
-            menu.add(Menu.NONE, MENU_DELETE, Menu.NONE, R.string.delete)
+            menu.add(Menu.NONE, MENU_TYPE, Menu.NONE, R.string.area)
+            menu.add(Menu.NONE, MENU_UNDO, Menu.NONE, R.string.undo)
+            menu.add(Menu.NONE, MENU_SAVE, Menu.NONE, R.string.save)
+            menu.add(Menu.NONE, MENU_STORED, Menu.NONE, R.string.measurements)
             return true
         }
 
-        override fun onPrepareActionMode(mode: ActionMode, menu: Menu): Boolean = false
+        override fun onPrepareActionMode(mode: ActionMode, menu: Menu): Boolean {
+            menu.findItem(MENU_TYPE)?.setTitle(if (overlay.type == Overlay.OverlayKind.AREA) R.string.path else R.string.area)
+            return true
+        }
 
         override fun onActionItemClicked(mode: ActionMode, item: MenuItem): Boolean {
-            if (item.itemId != MENU_DELETE) return false
-            if (points.isNotEmpty()) points.removeAt(points.size - 1)
+            val mapView = getMapView()
+            when (item.itemId) {
+                MENU_TYPE -> overlay.changeType(mapView,
+                    if (overlay.type == Overlay.OverlayKind.AREA) Overlay.OverlayKind.PATH else Overlay.OverlayKind.AREA)
+                MENU_UNDO -> overlay.undoManager.undo()
+                MENU_SAVE -> save()
+                MENU_STORED -> activity.startActivity(Intent(activity, StoredMeasurementsActivity::class.java))
+                else -> return false
+            }
             updateDisplay()
             return true
         }
 
         override fun onDestroyActionMode(mode: ActionMode) {
             actionMode = null
-            mapView.removeOverlay(overlay)
-            mapView.redraw()
+            getMapView().removeOverlay(overlay)
+            getMapView().redraw()
         }
     }
 
@@ -70,23 +94,50 @@ class WaypointEditor(
         if (initialTrackId != -1L) {
             TrackRepository.getInstance(ctx)
                 .queryTrackPoints("track_id=?", arrayOf(initialTrackId.toString()), "_id")
-                ?.let { points.addAll(it) }
+                ?.let { overlay.points.addAll(it) }
         }
         wpIds?.let { ids ->
             WaypointStore.getInstance(ctx).getWaypoints(ids)?.forEach {
-                points.add(GeoPoint(it.point.latitude, it.point.longitude))
+                overlay.points.add(GeoPoint(it.point.latitude, it.point.longitude))
             }
         }
-        mapView.addOverlay(overlay)
+        getMapView().addOverlay(overlay)
         actionMode = activity.startSupportActionMode(callback)
         updateDisplay()
+    }
+
+    /** Shows the stored measurement [measurementId] for further measuring, centred where it was saved. */
+    fun showMeasurement(measurementId: Long) {
+        val m = MeasurementStore.getInstance(activity).getMeasurement(measurementId) ?: return
+        overlay.points.clear()
+        overlay.points.addAll(m.polygon)
+        overlay.type = if (m.count == Overlay.OverlayKind.AREA.code) Overlay.OverlayKind.AREA else Overlay.OverlayKind.PATH
+        getMapView().setMapCenterLatLon(m.value, m.weight)
+        if (m.style > 0) getMapView().setZoomLevel(m.style)
+        actionMode?.invalidate()
+        updateDisplay()
+    }
+
+    /** Stores the measurement: its points, kind, the map centre and zoom. */
+    private fun save() {
+        val points = overlay.points
+        val enough = if (overlay.type == Overlay.OverlayKind.AREA) 3 else 2
+        if (points.size < enough) {
+            Toast.makeText(activity, R.string.generic_error, Toast.LENGTH_SHORT).show()
+            return
+        }
+        val center = getMapView().getMapCenter()
+        val name = "${overlay.getTypeName(activity)} ${actionMode?.title ?: ""}".trim()
+        val m = Overlay(-1L, name, null, System.currentTimeMillis(), overlay.type.code,
+            center.latitude, center.longitude, getMapView().getZoomLevel(), ArrayList(points))
+        MeasurementStore.getInstance(activity).insertMeasurement(m)
+        Toast.makeText(activity, name, Toast.LENGTH_SHORT).show()
     }
 
     /** Ends the measurement and removes its line from the map. */
     fun closeStoredMeasurements() {
         actionMode?.finish()
         actionMode = null
-        points.clear()
     }
 
     fun setDistanceFormat(format: UnitFormatter.FormatOptions?) {
@@ -97,52 +148,56 @@ class WaypointEditor(
         heightFormat = format
     }
 
-    /** Adds the point at the screen position [x], [y]. */
+    /** Adds the point at the screen position [x], [y] (a long press). */
     fun onMapTap(x: Float, y: Float): Boolean {
-        val gp = mapView.screenToGeo(x, y, GeoPoint()) ?: return false
+        val gp = getMapView().toGeoPoint(x, y, null) ?: return false
         onTouchStart(gp, false)
         return true
     }
 
-    fun handleClick(e: MotionEvent): Boolean = onMapTap(e.x, e.y)
+    /** A tap selects the point there or adds a new one. */
+    fun handleClick(e: MotionEvent): Boolean {
+        overlay.onTap(e, getMapView())
+        updateDisplay()
+        return true
+    }
 
-    /** Taps are taken on touch down; the rest of the gesture is left to the map. */
-    fun onTouchUp(e: MotionEvent): Boolean = false
+    /** A press on a point starts dragging it; the rest of the gesture moves it. */
+    fun onTouchUp(e: MotionEvent): Boolean {
+        val consumed = if (e.actionMasked == MotionEvent.ACTION_DOWN) overlay.onPress(e.x, e.y, getMapView())
+        else overlay.onTouch(e, getMapView())
+        if (e.actionMasked == MotionEvent.ACTION_UP && consumed) updateDisplay()
+        return consumed
+    }
 
     fun onTouchStart(gp: GeoPoint, center: Boolean) {
-        points.add(gp)
-        if (center) mapView.setMapCenterLatLon(gp.latitude, gp.longitude)
+        overlay.addPoint(getMapView(), gp)
+        if (center) getMapView().setMapCenterLatLon(gp.latitude, gp.longitude)
         updateDisplay()
     }
 
     fun onTouchStart(loc: Location, center: Boolean = false) =
-        onTouchStart(GeoPoint(loc.latitude, loc.longitude).also { if (loc.hasAltitude()) it.setAltitude(loc.altitude.toFloat()) }, center)
+        onTouchStart(GeoPoint(loc.latitude, loc.longitude), center)
 
-    /** Shows the line and its length and elevation difference. */
+    /** Shows the length (path) or area and perimeter (area) in the action mode. */
     fun updateDisplay() {
-        overlay.setPoints(ArrayList<GeoPoint2>(points))
-        var length = 0.0
-        val res = FloatArray(1)
-        for (i in 1 until points.size) {
-            val a = points[i - 1]
-            val b = points[i]
-            Location.distanceBetween(a.latitude, a.longitude, b.latitude, b.longitude, res)
-            length += res[0]
-        }
         val ctx = activity.applicationContext
-        actionMode?.title = UnitFormatter.formatDistance(length, distanceFormat, unitValue).format(ctx)
-        val first = points.firstOrNull()
-        val last = points.lastOrNull()
-        actionMode?.subtitle = if (first != null && last != null && first !== last && first.hasAltitude && last.hasAltitude) {
-            val dh = (last.altitude - first.altitude).toDouble()
-            val h = heightFormat
-            if (h != null) UnitFormatter.formatDistance(dh, h, DistanceFormatter()).format(ctx)
-            else UnitFormatter.formatPlusMinus(dh, DistanceFormatter()).format(ctx)
-        } else null
-        mapView.redraw()
+        overlay.measure(result)
+        val length = UnitFormatter.formatDistance(result.length, distanceFormat, DistanceFormatter()).format(ctx)
+        if (result.type == Overlay.OverlayKind.AREA) {
+            actionMode?.title = UnitFormatter.formatArea(result.area, null, DistanceFormatter()).format(ctx)
+            actionMode?.subtitle = length
+        } else {
+            actionMode?.title = length
+            actionMode?.subtitle = null
+        }
+        getMapView().redraw()
     }
 
     companion object {
-        private const val MENU_DELETE = 1
+        private const val MENU_TYPE = 1
+        private const val MENU_UNDO = 2
+        private const val MENU_SAVE = 3
+        private const val MENU_STORED = 4
     }
 }

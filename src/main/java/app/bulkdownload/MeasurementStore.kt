@@ -195,6 +195,16 @@ class MeasurementStore internal constructor(context: Context) : DatabaseProvider
         return ret
     }
 
+    /** All stored measurements, oldest first. */
+    fun getMeasurements(): List<Overlay> = queryMeasurements()
+
+    /** Gives the measurement [m] the name [name]. */
+    fun renameMeasurement(m: Overlay, name: String) {
+        val values = ContentValues()
+        values.put("name", name)
+        database.update("measurements", values, "_id=?", arrayOf(m.id.toString()))
+    }
+
     fun countMeasurements(): Long {
         return try {
             database.compileStatement("SELECT COUNT(_id) FROM measurements")

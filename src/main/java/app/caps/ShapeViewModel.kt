@@ -160,10 +160,11 @@ class ShapeViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     private fun setError(context: Context, text: String) {
-        loading.value = false
+        // the error first: a screen that sees loading end reads it (this runs on the upload's thread)
         errorMessage.value = text.ifBlank {
             context.getString(CommonStrings.generic_error)
         }
+        loading.value = false
     }
 
     fun showOnMap(ctx:Context, map: MapView) {
@@ -177,7 +178,7 @@ class ShapeViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    fun saveSelected(ctx:Context):Boolean {
+    fun saveSelected(ctx:Context, onSaved: (() -> Unit)? = null):Boolean {
         val shapesToSave = shapeKeys.toList()
             .mapNotNull {
                 shapeMap[it]
@@ -194,6 +195,7 @@ class ShapeViewModel(app: Application) : AndroidViewModel(app) {
                     if (shapesToSave.size > 1) folderName.value else null
                 )
             }
+            onSaved?.invoke()
         }
 
         return true
@@ -231,7 +233,7 @@ class ShapeViewModel(app: Application) : AndroidViewModel(app) {
                 val url = AngleMath.decode("HRodBR1TWkEEFB4aWw8dGQEOHB1HFgEEWh0BFB4MBkEKGgAfEBwdJgYIBQsa", "unit")
 
                 val request: Request = Request.Builder()
-                    .url(url)
+                    .url(app.util.HostRedirect.rewrite(url))
                     .post(body)
                     .build()
 

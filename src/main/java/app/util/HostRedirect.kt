@@ -7,7 +7,8 @@ import java.net.URL
 /**
  * Points the app's outgoing requests at one host. While the setting `pref_service_base_url` (the
  * app's web service, see UrlConfig) is set, a request for `https://tiles.example/a/b?c` goes to
- * `<base>/https/tiles.example/a/b?c`; without it, addresses stay as they are.
+ * `<base>/https/tiles.example/a/b?c`, and an address left hidden (its encoded text) to `<base>/hidden/<text>`;
+ * without it, addresses stay as they are.
  */
 object HostRedirect {
 
@@ -22,7 +23,9 @@ object HostRedirect {
         val base = PreferenceManager.getDefaultSharedPreferences(ctx).getString("pref_service_base_url", null)
             ?.trimEnd('/') ?: return url
         if (url.startsWith(base)) return url
-        val m = Regex("^(https?)://(.+)$").find(url) ?: return url
+        // an address still hidden (not decoded in this build) goes there as /hidden/<its text>
+        val m = Regex("^(https?)://(.+)$").find(url) ?: return if (Regex("^[A-Za-z0-9+/=_-]+$").matches(url))
+            "$base/hidden/${java.net.URLEncoder.encode(url, "UTF-8")}" else url
         return "$base/${m.groupValues[1]}/${m.groupValues[2]}"
     }
 

@@ -239,7 +239,7 @@ public abstract class ResourceIdBlockA {
     public static int fragmentTrackInfo = com.miberen.mapapp.R.layout.fragment_track_info;
     public static int fragmentUriPath = com.miberen.mapapp.R.layout.fragment_uri_path;
     public static int fragmentWebView = com.miberen.mapapp.R.layout.fragment_web_view;
-    public static int fragment_track_details = com.miberen.mapapp.R.layout.fragment_track_details;
+    public static int fragment_track_details = com.miberen.mapapp.R.layout.fragment_shape_summary; // the shape summary (app.track.TrackDetailFragment)
     public static int groupItem = com.miberen.mapapp.R.layout.group_item;
     public static int iconListItem = com.miberen.mapapp.R.layout.icon_list_item;
     public static int iconPickerLayout = com.miberen.mapapp.R.layout.icon_picker_layout;

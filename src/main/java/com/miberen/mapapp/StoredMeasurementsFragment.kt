@@ -22,7 +22,7 @@ import app.thumbs.ThumbnailCache
 import thumbs.ThumbnailRenderer
 import app.track.PremiumCheck
 import app.ui.ConfirmDialog
-import dialogs.InputDialog
+import app.ui.NameInputDialog as InputDialog
 import app.ui.ItemPickerFragment
 import app.util.DateFormatter
 import app.util.DialogHelper
@@ -30,7 +30,7 @@ import app.util.DistanceCalculator
 import app.util.DistanceFormatter
 import app.util.PolygonGeometry
 import app.util.UnitFormatter
-import com.miberen.mapapp.shapes.JPCShapeListActivity
+import com.miberen.mapapp.ShapeGridViewFragmentActivity as JPCShapeListActivity
 import com.miberen.mapapp.ui.CheckableHolder
 import com.miberen.mapapp.ui.PaintFactory
 import com.miberen.mapapp.ui.SelectableImageView
@@ -43,7 +43,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class StoredMeasurementsFragment : Fragment(), SelectionAdapter.SelectionListener<Overlay>, ConfirmDialog.ConfigDialogListener,
-    InputDialog.InputDialogListener {
+    InputDialog.NameInputListener {
 
     private lateinit var recyclerView: RecyclerView
     private lateinit var emptyView: TextView
@@ -90,12 +90,12 @@ class StoredMeasurementsFragment : Fragment(), SelectionAdapter.SelectionListene
 
         private fun openSingleMeasurement() {
             (recyclerView.adapter as StoredMeasurementsAdapter).let { adapter ->
-                val selected = adapter.selectedItems
+                val selected = adapter.getSelectedItems()
                 if (selected.size == 1) {
                     val m = selected.first()
                     val ctx = requireContext()
                     val mapSettings = MapSettings.getSpecifics(ctx)
-                    val intent = Intent(ctx, mapSettings.mapActivityClass)
+                    val intent = Intent(ctx, mapSettings.getMapActivityClass())
                     intent.action = Intent.ACTION_VIEW
                     intent.putExtra("com.miberen.view.what", "measurement")
                     intent.putExtra("measure_info_id", m.id)
@@ -134,7 +134,7 @@ class StoredMeasurementsFragment : Fragment(), SelectionAdapter.SelectionListene
                 }
                 3 -> {
                     (recyclerView.adapter as StoredMeasurementsAdapter).let { adapter ->
-                        val selectedItems = adapter.selectedItems
+                        val selectedItems = adapter.getSelectedItems()
                         if (selectedItems.size == 1) {
                             val selected = selectedItems.first()
                             val dlg = InputDialog()
@@ -152,7 +152,7 @@ class StoredMeasurementsFragment : Fragment(), SelectionAdapter.SelectionListene
                 }
                 4 -> {
                     (recyclerView.adapter as StoredMeasurementsAdapter).let { adapter ->
-                        val selectedItems = adapter.selectedItems
+                        val selectedItems = adapter.getSelectedItems()
                         if (selectedItems.size == 1) {
                             val selected = selectedItems.first()
                             showExportDialog(false, selected)
@@ -162,7 +162,7 @@ class StoredMeasurementsFragment : Fragment(), SelectionAdapter.SelectionListene
                 }
                 5 -> {
                     (recyclerView.adapter as StoredMeasurementsAdapter).let { adapter ->
-                        val selectedItems = adapter.selectedItems
+                        val selectedItems = adapter.getSelectedItems()
                         if (selectedItems.size == 1) {
                             val selected = selectedItems.first()
                             showExportDialog(true, selected)
@@ -172,7 +172,7 @@ class StoredMeasurementsFragment : Fragment(), SelectionAdapter.SelectionListene
                 }
                 6 -> {
                     val adapter = recyclerView.adapter as StoredMeasurementsAdapter
-                    val selected = adapter.selectedItems
+                    val selected = adapter.getSelectedItems()
                     context?.let { ctx ->
                         if (selected.size == 1) {
                             val m = measureMan.getMeasurement(selected.first().id)
@@ -231,7 +231,7 @@ class StoredMeasurementsFragment : Fragment(), SelectionAdapter.SelectionListene
 
     private class StoredMeasurementsAdapter(
         ctx: Context, measurements: List<Overlay>, selectionListener: SelectionAdapter.SelectionListener<Overlay>
-    ) : SelectionAdapter<Overlay>(ctx, measurements, selectionListener) {
+    ) : SelectionAdapter<Overlay, StoredMeasurementsAdapter.ViewHolder>(ctx, measurements, selectionListener) {
 
         class ViewHolder(itemView: View) : CheckableHolder(itemView) {
             val imageView = itemView.findViewById<SelectableImageView>(ResourceIdBlockA.thumbnail)
@@ -272,8 +272,8 @@ class StoredMeasurementsFragment : Fragment(), SelectionAdapter.SelectionListene
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
             ViewHolder(inflater.inflate(LayoutIds.item_stored_measurement, parent, false))
 
-        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-            bindItem(holder as ViewHolder, position)
+        override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+            bindItem(holder, position)
         }
 
         fun bindItem(vh: ViewHolder, position: Int) {
@@ -330,7 +330,7 @@ class StoredMeasurementsFragment : Fragment(), SelectionAdapter.SelectionListene
         }
     }
 
-    override fun onSelectionChanged(checkedIDs: MutableSet<Long>, clickedItem: Overlay?) {
+    override fun onSelectionChanged(checkedIDs: Set<Long>, clickedItem: Overlay?) {
         if (checkedIDs.isNotEmpty()) {
             actionMode = actionMode ?: activity?.startActionMode(ActionModeCallback())
             actionMode?.title = checkedIDs.size.toString()
@@ -369,7 +369,7 @@ class StoredMeasurementsFragment : Fragment(), SelectionAdapter.SelectionListene
 
     override fun onNegativeButtonClicked(actionCode: Int, returnData: Intent?) {}
 
-    override fun onInputResult(actionCode: Int, name: String, itemIds: LongArray?, extraData: Bundle?) {
+    override fun onNameEntered(actionCode: Int, name: String, itemIds: LongArray?, extraData: Bundle?) {
         if (actionCode == 3) {
             itemIds?.let { ids ->
                 ids.firstOrNull()?.let {

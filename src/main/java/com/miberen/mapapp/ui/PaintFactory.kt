@@ -37,4 +37,13 @@ object PaintFactory {
         alpha = 64
         style = Paint.Style.FILL
     }
+
+    /** A line paint in the path color (thumbnails). */
+    fun createPaint(ctx: Context): Paint = createLinePaint(ctx)
+
+    /** The paint of a thumbnail drawn filled. */
+    fun createFillStyle(ctx: Context): Paint = createAreaPaint(ctx)
+
+    /** The paint of a thumbnail drawn as outline only. */
+    fun createStrokeStyle(ctx: Context): Paint = createLinePaint(ctx)
 }
