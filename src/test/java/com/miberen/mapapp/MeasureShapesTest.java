@@ -122,8 +122,18 @@ public class MeasureShapesTest {
         return rows.getChildAt(0);
     }
 
+    /** Runs the list's export (5) or share (4) action and gives the button of the dialog it opens. */
+    private static View pickerButton(StoredMeasurementsActivity stored, int action) {
+        TracksTest.actionModeItem(stored, action);
+        app.ui.ItemPickerFragment picker = null;
+        for (Object f : stored.getSupportFragmentManager().getFragments()) {
+            if (f instanceof app.ui.ItemPickerFragment && ((app.ui.ItemPickerFragment) f).getDialog() != null) picker = (app.ui.ItemPickerFragment) f;
+        }
+        return picker.requireView().findViewById(ResourceIds.btShare);
+    }
+
     @Test
-    public void areaMeasuredOnTheMapIsStoredListedShownExportedRenamedAndDeleted() throws Exception {
+    public void areaMeasuredOnTheMapIsStoredListedExportedSharedShownRenamedAndDeleted() throws Exception {
         AustraliaMapsActivity measuring = measureTwoWaypoints(true);
         assertTrue(measuring.getInteractionController().getWaypointEditor().isActive());
         String twoPoints = modeTitle(measuring);
@@ -155,17 +165,18 @@ public class MeasureShapesTest {
         firstRow(stored).performClick();
         ShadowLooper.idleMainLooper();
 
-        // export: a KML polygon
-        TracksTest.actionModeItem(stored, 5);
-        app.ui.ItemPickerFragment picker = null;
-        for (Object f : stored.getSupportFragmentManager().getFragments()) {
-            if (f instanceof app.ui.ItemPickerFragment) picker = (app.ui.ItemPickerFragment) f;
-        }
-        picker.requireView().findViewById(ResourceIds.btShare).performClick();
+        // export: a KML polygon; share: the KML file offered to other apps
+        pickerButton(stored, 5).performClick();
         File dir = AppUtils.INSTANCE.getWaypointsDir(app);
         File[][] kml = {{}};
         assertTrue(OfflineMapsTest.waitFor(() -> (kml[0] = dir.listFiles((d, n) -> n.endsWith(".kml"))).length == 1));
         assertTrue(new String(Files.readAllBytes(kml[0][0].toPath()), "UTF-8").contains("<Polygon>"));
+        pickerButton(stored, 4).performClick();
+        Intent[] chooser = {null};
+        assertTrue(OfflineMapsTest.waitFor(() -> (chooser[0] = shadowOf(app).getNextStartedActivity()) != null));
+        Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(String.valueOf(send.getParcelableExtra(Intent.EXTRA_STREAM)).endsWith(".kml"));
 
         // show on map: the map measures it again, where it was measured
         TracksTest.actionModeItem(stored, 1);
@@ -257,7 +268,9 @@ public class MeasureShapesTest {
     public void geoJsonFileIsConvertedByTheServiceAndImportedAsAShape() throws Exception {
         ShapeGridViewFragmentActivity shapes = importFile("walk.geojson", "{\"type\":\"Feature\",\"properties\":{\"title\":\"Walk\"},"
             + "\"geometry\":{\"type\":\"LineString\",\"coordinates\":[[151.21,-33.86],[151.22,-33.87],[151.23,-33.86]]}}");
-        openShape(shapes, "walk");
+        ShapeDetailsActivity details = openShape(shapes, "walk");
+        assertTrue(OfflineMapsTest.waitFor(() -> details.findViewById(ResourceIds.lv_paths) != null));
+        assertEquals("1", String.valueOf(((com.miberen.mapapp.view.InlineLabelAndValueView) details.findViewById(ResourceIds.lv_paths)).getValueText()));
         TimedTrackPoint shape = ShapeStore.Companion.getInstance(app).queryShapeInfos(null, null, null, null).get(0);
         assertEquals(-33.865, shape.getLocation().getLatitude(), 0.001);
     }
