@@ -6,7 +6,8 @@
  * web service is reached at /<mode>/<id>: id 5 (?ld=<layer>) describes a layer's tiles as an osm
  * scheme at a tile host of this server. The geocoders Photon (/api/, /reverse) and Nominatim (/search,
  * /reverse) answer from the small place list PLACES below: a search gives the places whose name
- * starts with the query, a reverse lookup the place nearest to the point.
+ * starts with the query, a reverse lookup the place nearest to the point. The web service's point
+ * lookup, id 0 (?lat=&lon=), answers the height of the listed place nearest to the point.
  */
 package standin;
 
@@ -61,9 +62,13 @@ public final class StandInServer {
         requests.add(uri);
         Matcher layer = LAYER_INFO.matcher(uri);
         Matcher geocoder = GEOCODER.matcher(uri);
+        Matcher point = POINT_INFO.matcher(uri);
         int[] zxy = tileOf(uri);
         if (geocoder.find()) {
             reply(ex, 200, "application/json", geocode(geocoder.group(1), geocoder.group(2), query(uri)).getBytes("UTF-8"));
+        } else if (point.find()) {
+            Object[] p = nearest(Double.parseDouble(point.group(1)), Double.parseDouble(point.group(2)));
+            reply(ex, 200, "application/json", ("{\"result\":[{\"height\":" + p[7] + "}]}").getBytes("UTF-8"));
         } else if (layer.find()) {
             String ld = layer.group(1);
             String json = "{\"result\":[{\"tsUrl\":\"https://tiles.vendor.example/" + ld + "/\",\"suffix\":\".png\","
@@ -79,17 +84,27 @@ public final class StandInServer {
     private static final Pattern GEOCODER =
         Pattern.compile("^/https?/(photon\\.komoot\\.io|nominatim\\.openstreetmap\\.org)/(api|search|reverse)/?\\?");
 
-    /** The places the geocoders know: name, latitude, longitude, class, type, state, town. */
+    /** The places the geocoders know: name, latitude, longitude, class, type, state, town, height (m). */
     static final Object[][] PLACES = {
-        {"Uluru", -25.3444, 131.0369, "natural", "peak", "Northern Territory", "Yulara"},
-        {"Mount Kosciuszko", -36.4559, 148.2634, "natural", "peak", "New South Wales", "Thredbo"},
-        {"Bondi Beach", -33.8908, 151.2743, "natural", "beach", "New South Wales", "Sydney"},
-        {"Cradle Mountain", -41.6849, 145.9510, "natural", "peak", "Tasmania", "Cradle Mountain"},
-        {"Wilpena Pound", -31.5317, 138.6047, "natural", "valley", "South Australia", "Hawker"},
-        {"Katherine Gorge", -14.3167, 132.4167, "natural", "gorge", "Northern Territory", "Katherine"},
-        {"Fraser Island", -25.2398, 153.1281, "place", "island", "Queensland", "Hervey Bay"},
-        {"Rottnest Island", -32.0060, 115.5120, "place", "island", "Western Australia", "Perth"},
+        {"Uluru", -25.3444, 131.0369, "natural", "peak", "Northern Territory", "Yulara", 863},
+        {"Mount Kosciuszko", -36.4559, 148.2634, "natural", "peak", "New South Wales", "Thredbo", 2228},
+        {"Bondi Beach", -33.8908, 151.2743, "natural", "beach", "New South Wales", "Sydney", 3},
+        {"Cradle Mountain", -41.6849, 145.9510, "natural", "peak", "Tasmania", "Cradle Mountain", 1545},
+        {"Wilpena Pound", -31.5317, 138.6047, "natural", "valley", "South Australia", "Hawker", 540},
+        {"Katherine Gorge", -14.3167, 132.4167, "natural", "gorge", "Northern Territory", "Katherine", 110},
+        {"Fraser Island", -25.2398, 153.1281, "place", "island", "Queensland", "Hervey Bay", 50},
+        {"Rottnest Island", -32.0060, 115.5120, "place", "island", "Western Australia", "Perth", 20},
     };
+
+    /** The listed place nearest to the point. */
+    static Object[] nearest(double lat, double lon) {
+        Object[] nearest = null;
+        for (Object[] p : PLACES) {
+            if (nearest == null || Math.hypot((double) p[1] - lat, (double) p[2] - lon)
+                    < Math.hypot((double) nearest[1] - lat, (double) nearest[2] - lon)) nearest = p;
+        }
+        return nearest;
+    }
 
     /** The query parameters of a request. */
     private static java.util.Map<String, String> query(String uri) throws IOException {
@@ -105,13 +120,7 @@ public final class StandInServer {
     static String geocode(String host, String op, java.util.Map<String, String> params) {
         List<Object[]> found = new java.util.ArrayList<>();
         if (op.equals("reverse")) {
-            double lat = Double.parseDouble(params.get("lat")), lon = Double.parseDouble(params.get("lon"));
-            Object[] nearest = null;
-            for (Object[] p : PLACES) {
-                if (nearest == null || Math.hypot((double) p[1] - lat, (double) p[2] - lon)
-                        < Math.hypot((double) nearest[1] - lat, (double) nearest[2] - lon)) nearest = p;
-            }
-            found.add(nearest);
+            found.add(nearest(Double.parseDouble(params.get("lat")), Double.parseDouble(params.get("lon"))));
         } else {
             String q = params.getOrDefault("q", "").trim().toLowerCase(java.util.Locale.ROOT);
             for (Object[] p : PLACES) {
@@ -135,6 +144,7 @@ public final class StandInServer {
         return op.equals("reverse") ? sb.toString() : "[" + sb + "]";
     }
 
+    private static final Pattern POINT_INFO = Pattern.compile("^/\\d+/0\\?lat=(-?[\\d.]+)&lon=(-?[\\d.]+)");
     private static final Pattern LAYER_INFO = Pattern.compile("^/\\d+/5\\?(?:.*&)?ld=([\\w.-]+)");
     private static final Pattern WMTS = Pattern.compile("(?i)TileMatrix=(\\d+).*?TileRow=(\\d+).*?TileCol=(\\d+)");
     private static final Pattern ARCGIS = Pattern.compile("/tile/(\\d+)/(\\d+)/(\\d+)");

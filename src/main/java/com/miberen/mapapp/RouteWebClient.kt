@@ -327,8 +327,9 @@ object RouteWebClient {
         onResultListener: OnResultListener,
         onErrorListener: ErrorListener
     ) {
-        CoroutineScope(Dispatchers.IO).launch {
-            val result = fetchResult(ctx, r)
+        CoroutineScope(Dispatchers.Main).launch {
+            // fetched in the background, answered on the main thread: the listeners set views
+            val result = withContext(Dispatchers.IO) { fetchResult(ctx, r) }
             val text = result?.result
             if (text != null) {
                 onResultListener.onSearchResult(JSONObject(text))

@@ -281,7 +281,7 @@ class WaypointDetailsActivity : AppCompatActivity(),
                 putBoolean("fav_bt_show", true)
                 putInt(
                     "fav_bt_res_id",
-                    if (resources.getBoolean(R.bool.fav_bt_icon_alt)) R.drawable.fav_bt_icon_alt else R.drawable.fav_bt_icon
+                    if (this@WaypointDetailsActivity.resources.getBoolean(R.bool.fav_bt_icon_alt)) R.drawable.fav_bt_icon_alt else R.drawable.fav_bt_icon
                 )
                 // Without a waypoint no start position is passed, and the map fragment decides its
                 // own start.
@@ -611,9 +611,9 @@ class WaypointDetailsActivity : AppCompatActivity(),
             9 -> {
                 val cdlg = ConfirmDialog().apply {
                     arguments = Bundle().apply {
-                        putString("title", getString(R.string.delete))
-                        putString("msg", getString(R.string.do_you_want_to_proceed))
-                        putString("bt.pos.txt", getString(R.string.delete))
+                        putString("title", this@WaypointDetailsActivity.getString(R.string.delete))
+                        putString("msg", this@WaypointDetailsActivity.getString(R.string.do_you_want_to_proceed))
+                        putString("bt.pos.txt", this@WaypointDetailsActivity.getString(R.string.delete))
                         putInt("action", 9)
                     }
                 }

@@ -2,6 +2,7 @@ package com.miberen.mapapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +28,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Waypoints: added from typed coordinates, listed, shown on the map and deleted, imported, added on the map. */
+/** Waypoints: added from typed coordinates, listed, shown on the map and deleted, imported, added on the map,
+ * their details, edit, GOTO and export. */
 @RunWith(RobolectricTestRunner.class)
 public class WaypointsTest {
 
@@ -252,5 +254,210 @@ public class WaypointsTest {
         assertEquals(null, shadowOf(map).getNextStartedActivity());
         assertTrue(dialogOf(map) instanceof UpgradeDialogFragment);
         assertEquals(10, store.countAll());
+    }
+
+    /** Opens the list from the map's drawer with Uluru stored and waits for its row. */
+    static WaypointListActivity listWithUluru(long[] id) throws Exception {
+        AustraliaMapsActivity map = MapScreenTest.openMap(new standin.StandInServer[1]);
+        // the map is left (paused) as the list opens over it: it keeps its layer for the other map views
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(map);
+        id[0] = WaypointStore.Companion.getStore(RuntimeEnvironment.getApplication())
+                .saveWaypoint(new geo.Waypoint("Uluru", -25.3444, 131.0369, System.currentTimeMillis()));
+        WaypointListActivity list = openWaypointList(map);
+        assertTrue(await(() -> rowShowing(list.getRecyclerView(), "Uluru") != null));
+        return list;
+    }
+
+    /** Opens the details screen of the list's row Uluru. */
+    static WaypointDetailsActivity detailsOfUluru(long[] id) throws Exception {
+        WaypointListActivity list = listWithUluru(id);
+        rowShowing(list.getRecyclerView(), "Uluru").performClick();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(id[0], next.getLongExtra("wp.id", -1));
+        return Robolectric.buildActivity(WaypointDetailsActivity.class, next).setup().visible().get();
+    }
+
+    @Test
+    public void detailsShowTheWaypointFetchItsAltitudeOpenItElsewhereAndDeleteIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        WaypointStore store = WaypointStore.Companion.getStore(app);
+        long[] id = new long[1];
+        WaypointDetailsActivity details = detailsOfUluru(id);
+        assertEquals("Uluru", ((android.widget.TextView) details.findViewById(R.id.tv_name)).getText().toString());
+
+        // the altitude from the web service (the stand-in's height of the nearest place)
+        details.findViewById(R.id.bt_get_alt).performClick();
+        assertTrue(await(() -> store.getWaypoint(id[0]).hasAltitude()));
+        assertEquals(863f, store.getWaypoint(id[0]).getAltitude(), 0.5f);
+        assertEquals(0, ((android.widget.ViewFlipper) details.findViewById(R.id.view_flipper)).getDisplayedChild());
+
+        shadowOf(details).clickMenuItem(15); // open in another (geo) app
+        assertEquals("geo", shadowOf(app).getNextStartedActivity().getData().getScheme());
+
+        shadowOf(details).clickMenuItem(9); // delete, confirmed
+        ShadowLooper.idleMainLooper();
+        ((android.app.AlertDialog) dialogOf(details).getDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        assertTrue(await(details::isFinishing));
+        assertTrue(await(() -> store.getWaypoint(id[0]) == null));
+    }
+
+    @Test
+    public void editFromTheListChangesNameDescriptionAndIcon() throws Exception {
+        WaypointStore store = WaypointStore.Companion.getStore(RuntimeEnvironment.getApplication());
+        long[] id = new long[1];
+        WaypointListActivity list = listWithUluru(id);
+        rowShowing(list.getRecyclerView(), "Uluru").performLongClick();
+        ShadowLooper.idleMainLooper();
+        list.getActionMode().getMenu().performIdentifierAction(5, 0); // the one selected item's action: edit
+        Intent next = shadowOf(list).getNextStartedActivity();
+        assertEquals(EditWaypointActivity.class.getName(), next.getComponent().getClassName());
+        EditWaypointActivity edit = Robolectric.buildActivity(EditWaypointActivity.class, next).setup().visible().get();
+        ((EditText) edit.findViewById(R.id.et_wp_name)).setText("Ayers Rock");
+        ((EditText) edit.findViewById(R.id.et_wp_desc)).setText("Red centre");
+
+        edit.findViewById(R.id.bt_icon).performClick(); // the icon picker: the third icon
+        ShadowLooper.idleMainLooper();
+        androidx.recyclerview.widget.RecyclerView icons = dialogOf(edit).getDialog().findViewById(ResourceIds.recyclerView);
+        icons.measure(1080, 1920);
+        icons.layout(0, 0, 1080, 1920);
+        icons.getChildAt(2).performClick();
+        int code = WaypointIcons.Companion.getTypes(WaypointIcons.IconCategory.Waypoint).get(2).getCode();
+
+        shadowOf(edit).clickMenuItem(1609); // save
+        assertTrue(edit.isFinishing());
+        geo.Waypoint wp = store.getWaypoint(id[0]);
+        assertEquals("Ayers Rock", wp.getName());
+        assertEquals("Red centre", wp.getDescription());
+        assertEquals(code, wp.getRank());
+    }
+
+    @Test
+    public void gotoFromTheActionBarGuidesToTheChosenWaypoint() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AustraliaMapsActivity map = MapScreenTest.openMap(new standin.StandInServer[1]);
+        long id = WaypointStore.Companion.getStore(app)
+                .saveWaypoint(new geo.Waypoint("Uluru", -25.3444, 131.0369, System.currentTimeMillis()));
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE))
+            .setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        assertTrue(await(() -> map.getTrackingService() != null));
+
+        shadowOf(map).clickMenuItem(160911); // GOTO: the waypoint picker
+        ShadowLooper.idleMainLooper();
+        DialogFragment picker = dialogOf(map);
+        assertTrue(picker instanceof app.ui.WaypointListFragment);
+        androidx.recyclerview.widget.RecyclerView rows = picker.requireView().findViewById(ResourceIds.recyclerView);
+        assertTrue(await(() -> rows.getAdapter() != null));
+        rows.measure(1080, 1920);
+        rows.layout(0, 0, 1080, 1920);
+        rows.getChildAt(0).performClick();
+
+        TrackingService.TrackingBinder service = map.getTrackingService();
+        assertEquals(TrackingService.STATE_GOTO, service.getState() & TrackingService.STATE_GOTO);
+        assertEquals(-25.3444, service.getGotoLocation().getLatitude(), 1e-6);
+        assertEquals(131.0369, service.getGotoLocation().getLongitude(), 1e-6);
+    }
+
+    @Test
+    public void detailsShareAsKmlReadsBackAsTheSameWaypoint() throws Exception {
+        Application a = RuntimeEnvironment.getApplication();
+        WaypointStore store = WaypointStore.Companion.getStore(a);
+        long[] id = new long[1];
+        WaypointDetailsActivity details = detailsOfUluru(id);
+        shadowOf(details).clickMenuItem(5); // add to / share: the format picker
+        ShadowLooper.idleMainLooper();
+        app.ui.ItemPickerFragment picker = null;
+        for (Fragment f : details.getSupportFragmentManager().getFragments()) {
+            if (f instanceof app.ui.ItemPickerFragment) picker = (app.ui.ItemPickerFragment) f;
+        }
+        androidx.recyclerview.widget.RecyclerView formats = picker.requireView().findViewById(ResourceIds.recyclerView);
+        formats.measure(1080, 1920);
+        formats.layout(0, 0, 1080, 1920);
+        formats.getChildAt(1).performClick(); // KML
+        picker.requireView().findViewById(ResourceIds.btShare).performClick();
+
+        Intent[] sent = new Intent[1];
+        assertTrue(await(() -> (sent[0] = shadowOf(a).getNextStartedActivity()) != null));
+        Intent send = sent[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        java.io.File[] kml = app.util.SharedFiles.INSTANCE.getSharedDir(a).listFiles((d, n) -> n.endsWith(".kml"));
+        assertEquals(1, kml.length);
+
+        long[] back = store.importWaypoints(a, null, android.net.Uri.fromFile(kml[0]), null, null, null);
+        geo.Waypoint wp = store.getWaypoint(back[back.length - 1]);
+        assertEquals("Uluru", wp.getName());
+        assertEquals(-25.3444, wp.getLatitude(), 1e-6);
+        assertEquals(131.0369, wp.getLongitude(), 1e-6);
+    }
+
+    /** The stored waypoint of that name, or null. */
+    static geo.Waypoint named(WaypointStore store, String name) {
+        java.util.List<geo.Waypoint> found = store.queryWaypointRows("name=?", new String[] {name}, null, null);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    static java.io.File write(String name, byte[] data) throws Exception {
+        java.io.File f = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        java.nio.file.Files.write(f.toPath(), data);
+        return f;
+    }
+
+    static byte[] zip(String entry, String text) throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(out)) {
+            zip.putNextEntry(new java.util.zip.ZipEntry(entry));
+            zip.write(text.getBytes("UTF-8"));
+        }
+        return out.toByteArray();
+    }
+
+    static String kml(String placemarks) {
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document>"
+                + placemarks + "</Document></kml>";
+    }
+
+    static String placemark(String name, String lonLat) {
+        return "<Placemark><name>" + name + "</name><Point><coordinates>" + lonLat + "</coordinates></Point></Placemark>";
+    }
+
+    @Test
+    public void importShortcutReadsKmlKmzCsvAndZipTheListShowsTheFolder() throws Exception {
+        Application a = RuntimeEnvironment.getApplication();
+        Device.setUp();
+        Device.outsideHosts();
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(a).edit().putBoolean("lic.accepted", true).commit();
+        java.io.File[] files = {
+            write("beaches.kml", kml(placemark("Bondi Beach", "151.2743,-33.8908,3") + placemark("Uluru", "131.0369,-25.3444"))
+                    .getBytes("UTF-8")),
+            write("tas.kmz", zip("doc.kml", kml(placemark("Cradle Mountain", "145.9510,-41.6849")))),
+            write("walks.csv", "Wilpena Pound;Rim walk;-31.5317;138.6047;540;2024-05-01T10:00:00Z;0\n".getBytes("UTF-8")),
+            write("island.atlwpz", zip("wp.atlwp", "[{\"name\":\"Rottnest Island\",\"lat\":-32.006,\"lon\":115.512,\"timestamp\":1714557600000}]")),
+        };
+        String[] first = {"Bondi Beach", "Cradle Mountain", "Wilpena Pound", "Rottnest Island"};
+        WaypointStore store = WaypointStore.Companion.getStore(a);
+
+        Robolectric.buildActivity(MapAppStartActivity2.class, new Intent("import").setClass(a, MapAppStartActivity2.class)).setup();
+        AustraliaMapsActivity map = Robolectric.buildActivity(AustraliaMapsActivity.class, StartTest.nextStarted()).setup().visible().get();
+        Intent pick = shadowOf(map).getNextStartedActivity();
+        for (int i = 0; i < files.length; i++) {
+            shadowOf(map).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(files[i])));
+            String name = first[i];
+            assertTrue(name, await(() -> named(store, name) != null));
+        }
+        assertEquals(-33.8908, named(store, "Bondi Beach").getLatitude(), 1e-6);
+        assertEquals(145.9510, named(store, "Cradle Mountain").getLongitude(), 1e-6);
+        assertEquals("Rim walk", named(store, "Wilpena Pound").getDescription());
+        assertEquals(540f, named(store, "Wilpena Pound").getAltitude(), 0.1f);
+        assertEquals(115.512, named(store, "Rottnest Island").getLongitude(), 1e-6);
+
+        // the two waypoints of the KML file went into a folder: the list shows it and opens it
+        String folder = store.queryWaypointRows("itemType=?", new String[] {"1"}, null, null).get(0).getName();
+        WaypointListActivity list = openWaypointList(map);
+        assertTrue(await(() -> rowShowing(list.getRecyclerView(), folder) != null));
+        assertNull(rowShowing(list.getRecyclerView(), "Uluru"));
+        rowShowing(list.getRecyclerView(), folder).performClick();
+        assertTrue(await(() -> rowShowing(list.getRecyclerView(), "Uluru") != null));
+        assertNotNull(rowShowing(list.getRecyclerView(), "Bondi Beach"));
+        assertNull(rowShowing(list.getRecyclerView(), "Cradle Mountain"));
     }
 }
