@@ -359,35 +359,38 @@ public class WaypointsTest {
     }
 
     @Test
-    public void detailsShareAsKmlReadsBackAsTheSameWaypoint() throws Exception {
+    public void detailsShareInEachFileFormatReadsBackAsTheSameWaypoint() throws Exception {
         Application a = RuntimeEnvironment.getApplication();
         WaypointStore store = WaypointStore.Companion.getStore(a);
         long[] id = new long[1];
         WaypointDetailsActivity details = detailsOfUluru(id);
-        shadowOf(details).clickMenuItem(5); // add to / share: the format picker
-        ShadowLooper.idleMainLooper();
-        app.ui.ItemPickerFragment picker = null;
-        for (Fragment f : details.getSupportFragmentManager().getFragments()) {
-            if (f instanceof app.ui.ItemPickerFragment) picker = (app.ui.ItemPickerFragment) f;
+        String[] extensions = {".gpx", ".kml", ".kmz", ".csv"}; // the picker's formats, in its order
+        for (int i = 0; i < extensions.length; i++) {
+            shadowOf(details).clickMenuItem(5); // add to / share: the format picker
+            ShadowLooper.idleMainLooper();
+            app.ui.ItemPickerFragment picker = null;
+            for (Fragment f : details.getSupportFragmentManager().getFragments()) {
+                if (f instanceof app.ui.ItemPickerFragment && f.isAdded()) picker = (app.ui.ItemPickerFragment) f;
+            }
+            androidx.recyclerview.widget.RecyclerView formats = picker.requireView().findViewById(ResourceIds.recyclerView);
+            formats.measure(1080, 1920);
+            formats.layout(0, 0, 1080, 1920);
+            formats.getChildAt(i).performClick();
+            picker.requireView().findViewById(ResourceIds.btShare).performClick();
+
+            Intent[] sent = new Intent[1];
+            assertTrue(await(() -> (sent[0] = shadowOf(a).getNextStartedActivity()) != null));
+            assertEquals(Intent.ACTION_SEND, ((Intent) sent[0].getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+            String ext = extensions[i];
+            java.io.File[] file = app.util.SharedFiles.INSTANCE.getSharedDir(a).listFiles((d, n) -> n.endsWith(ext));
+            assertEquals(ext, 1, file.length);
+
+            long[] back = store.importWaypoints(a, null, android.net.Uri.fromFile(file[0]), null, null, null);
+            geo.Waypoint wp = store.getWaypoint(back[back.length - 1]);
+            assertEquals(ext, "Uluru", wp.getName());
+            assertEquals(ext, -25.3444, wp.getLatitude(), 1e-6);
+            assertEquals(ext, 131.0369, wp.getLongitude(), 1e-6);
         }
-        androidx.recyclerview.widget.RecyclerView formats = picker.requireView().findViewById(ResourceIds.recyclerView);
-        formats.measure(1080, 1920);
-        formats.layout(0, 0, 1080, 1920);
-        formats.getChildAt(1).performClick(); // KML
-        picker.requireView().findViewById(ResourceIds.btShare).performClick();
-
-        Intent[] sent = new Intent[1];
-        assertTrue(await(() -> (sent[0] = shadowOf(a).getNextStartedActivity()) != null));
-        Intent send = sent[0].getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        java.io.File[] kml = app.util.SharedFiles.INSTANCE.getSharedDir(a).listFiles((d, n) -> n.endsWith(".kml"));
-        assertEquals(1, kml.length);
-
-        long[] back = store.importWaypoints(a, null, android.net.Uri.fromFile(kml[0]), null, null, null);
-        geo.Waypoint wp = store.getWaypoint(back[back.length - 1]);
-        assertEquals("Uluru", wp.getName());
-        assertEquals(-25.3444, wp.getLatitude(), 1e-6);
-        assertEquals(131.0369, wp.getLongitude(), 1e-6);
     }
 
     /** The stored waypoint of that name, or null. */
