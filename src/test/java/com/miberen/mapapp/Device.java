@@ -28,6 +28,12 @@ final class Device {
         ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
         bindable(TrackingService.class);
         bindable(com.miberen.mapapp.lrt.LongRunningTaskService.class);
+        // as Android does at the app's start: the manifest's providers (the app's shared files, Picasso's context)
+        android.content.pm.ProviderInfo files = RuntimeEnvironment.getApplication().getPackageManager()
+            .resolveContentProvider("com.miberen.australia.SharedFilesProvider", android.content.pm.PackageManager.GET_META_DATA);
+        files.grantUriPermissions = true; // as the manifest says (Robolectric's reading of it leaves it out)
+        Robolectric.buildContentProvider(androidx.core.content.FileProvider.class).create(files);
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.miberen.australia.com.squareup.picasso");
         // a spinner tells its listener of a selection only when it changes, as Android does
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
     }

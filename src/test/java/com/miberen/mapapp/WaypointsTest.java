@@ -359,6 +359,37 @@ public class WaypointsTest {
     }
 
     @Test
+    public void detailsTakeAPhotoShowItFullSizeAndRemoveIt() throws Exception {
+        Application a = RuntimeEnvironment.getApplication();
+        WaypointStore store = WaypointStore.Companion.getStore(a);
+        long[] id = new long[1];
+        WaypointDetailsActivity details = detailsOfUluru(id);
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.io.File photo = new java.io.File(a.getCacheDir(), "rock.png");
+        javax.imageio.ImageIO.write(img, "png", photo);
+
+        shadowOf(details).clickMenuItem(2); // photo…: the system's photo picker
+        Intent pick = shadowOf(details).getNextStartedActivity();
+        shadowOf(details).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(photo)));
+        assertTrue(await(() -> !store.getPhotos(id[0]).isEmpty()));
+        assertTrue(new java.io.File(store.getPhotos(id[0]).get(0).getFPath()).exists());
+        Fragment shown = details.getSupportFragmentManager().findFragmentByTag("frag_photo");
+        assertNotNull(shown);
+
+        shown.requireView().findViewById(R.id.imageView).performClick(); // full size
+        Intent full = shadowOf(details).getNextStartedActivity();
+        assertEquals(ViewPhotoActivity.class.getName(), full.getComponent().getClassName());
+        assertEquals("Uluru", Robolectric.buildActivity(ViewPhotoActivity.class, full).setup().get()
+                .getSupportActionBar().getTitle().toString());
+
+        shadowOf(details).clickMenuItem(7); // remove the photo, confirmed
+        ShadowLooper.idleMainLooper();
+        ((android.app.AlertDialog) dialogOf(details).getDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        assertTrue(await(() -> store.getPhotos(id[0]).isEmpty()));
+        assertNotNull(details.getSupportFragmentManager().findFragmentByTag("frag_map"));
+    }
+
+    @Test
     public void detailsShareInEachFileFormatReadsBackAsTheSameWaypoint() throws Exception {
         Application a = RuntimeEnvironment.getApplication();
         WaypointStore store = WaypointStore.Companion.getStore(a);
