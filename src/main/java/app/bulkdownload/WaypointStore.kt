@@ -508,8 +508,8 @@ class WaypointStore private constructor(context: Context) : DatabaseProvider, Li
     /** Same as [setPinned]. */
     fun persistPinnedState(wp: Waypoint) = setPinned(wp)
 
-    /** Same as [updateAndNotify]. */
-    fun updateWaypoint(wayPoint: Waypoint) = updateAndNotify(wayPoint)
+    /** Same as [setPinned]: the sheet's pin button stores the waypoint's pinned state with it. */
+    fun updateWaypoint(wayPoint: Waypoint) = setPinned(wayPoint)
 
     /** Inserts [wayPoint] and tells the listeners; returns its new id. */
     fun saveWaypoint(wayPoint: Waypoint): Long {

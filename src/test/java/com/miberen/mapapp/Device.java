@@ -26,6 +26,8 @@ final class Device {
         warmJniCache();
         installPlayStore();
         ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
+        // as Android: unbinding tells the client nothing (Robolectric's default calls onServiceDisconnected)
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
         bindable(TrackingService.class);
         bindable(com.miberen.mapapp.lrt.LongRunningTaskService.class);
         // as Android does at the app's start: the manifest's providers (the app's shared files, Picasso's context)

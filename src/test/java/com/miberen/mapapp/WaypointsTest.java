@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import androidx.fragment.app.DialogFragment;
@@ -387,6 +388,50 @@ public class WaypointsTest {
         ((android.app.AlertDialog) dialogOf(details).getDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         assertTrue(await(() -> store.getPhotos(id[0]).isEmpty()));
         assertNotNull(details.getSupportFragmentManager().findFragmentByTag("frag_map"));
+    }
+
+    @Test
+    public void tappedOnTheMapAWaypointsSheetPinsItAndGuidesToIt() throws Exception {
+        Application a = RuntimeEnvironment.getApplication();
+        WaypointStore store = WaypointStore.Companion.getStore(a);
+        long[] id = new long[1];
+        WaypointListActivity list = listWithUluru(id);
+        shadowOf(a).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((android.location.LocationManager) a.getSystemService(android.content.Context.LOCATION_SERVICE))
+            .setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        rowShowing(list.getRecyclerView(), "Uluru").performLongClick();
+        ShadowLooper.idleMainLooper();
+        list.getActionMode().getMenu().performIdentifierAction(3, 0); // show on map: centred there
+        AustraliaMapsActivity map = Robolectric.buildActivity(AustraliaMapsActivity.class, shadowOf(a).getNextStartedActivity())
+                .setup().visible().get();
+        assertTrue(await(() -> map.getTrackingBinder() != null));
+        ScreenTileMapView2 view = map.getMapView();
+        for (int i = 0; i < 3; i++) map.findViewById(IdRes.zoomIn).performClick(); // closer than the whole world
+        android.graphics.Canvas screen = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
+                view.getWidth(), view.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f - 5; // on the marker, just above its point
+        app.waypoints.WaypointOverlay shown = map.getOverlayManager().getWaypointOverlay();
+        assertTrue(await(() -> { // the map drawn once its tiles are in: the waypoint's marker in the middle
+            view.draw(screen);
+            return shown.findWaypointAt(x, y) != null;
+        }));
+        long t = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+        Fragment sheet = null;
+        for (Fragment f : map.getSupportFragmentManager().getFragments()) {
+            if (f instanceof app.bottomsheet.WaypointInfoSheet) sheet = f;
+        }
+        assertNotNull(sheet);
+        View v = sheet.requireView();
+        assertEquals("Uluru", ((android.widget.TextView) v.findViewById(R.id.tv_wp_name)).getText().toString());
+
+        v.findViewById(R.id.bt_pinned).performClick();
+        assertTrue(await(() -> store.getWaypoint(id[0]).isPinned()));
+        v.findViewById(R.id.bt_start_navigation).performClick(); // GOTO
+        assertEquals(TrackingService.STATE_GOTO, map.getTrackingBinder().getState() & TrackingService.STATE_GOTO);
+        assertEquals(-25.3444, map.getTrackingBinder().getGotoLocation().getLatitude(), 1e-6);
     }
 
     @Test
