@@ -775,9 +775,10 @@ class WaypointDetailsActivity : AppCompatActivity(),
 
     /**
      * Only updates naming exactly one waypoint, and only when it is the one shown, reload it from
-     * the store and refresh the header; batch updates are ignored here.
+     * the store and refresh the header; batch updates are ignored here. (The store reports an
+     * updated waypoint as added.)
      */
-    override fun onWaypointsUpdated(type: RouteChangeListener.ItemType, ids: LongArray) {
+    override fun onItemsAdded(type: RouteChangeListener.ItemType, ids: LongArray) {
         if (type != RouteChangeListener.ItemType.WAYPOINT) {
             return
         }

@@ -4,7 +4,8 @@ import com.miberen.mapapp.RouteChangeListener.ItemType
 
 /**
  * A [RouteChangeListener] of the waypoint store under the names the waypoint sheets use:
- * deleted items arrive as [onWaypointsChanged], updated ones as [onWaypointUpdated].
+ * deleted items arrive as [onWaypointsChanged], updated ones as [onWaypointUpdated] (the waypoint
+ * store reports an update as added, the other stores as updated).
  */
 interface WaypointStoreListener : RouteChangeListener {
 
@@ -17,4 +18,6 @@ interface WaypointStoreListener : RouteChangeListener {
     override fun onItemsDeleted(type: ItemType, ids: LongArray) = onWaypointsChanged(type, ids)
 
     override fun onItemsUpdated(type: ItemType, ids: LongArray) = onWaypointUpdated(type, ids)
+
+    override fun onItemsAdded(type: ItemType, ids: LongArray) = onWaypointUpdated(type, ids)
 }

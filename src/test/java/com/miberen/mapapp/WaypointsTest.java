@@ -303,6 +303,22 @@ public class WaypointsTest {
     }
 
     @Test
+    public void detailsNameOpensTheEditDialogWhoseNewNameShowsInTheHeader() throws Exception {
+        WaypointStore store = WaypointStore.Companion.getStore(RuntimeEnvironment.getApplication());
+        long[] id = new long[1];
+        WaypointDetailsActivity details = detailsOfUluru(id);
+        details.findViewById(R.id.tv_name).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment edit = dialogOf(details);
+        assertTrue(edit instanceof app.ui.EditWaypointDialog);
+        ((EditText) edit.getDialog().findViewById(ViewIds.etName)).setText("Ayers Rock");
+        ((android.app.AlertDialog) edit.getDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Ayers Rock", store.getWaypoint(id[0]).getName());
+        assertEquals("Ayers Rock", ((android.widget.TextView) details.findViewById(R.id.tv_name)).getText().toString());
+    }
+
+    @Test
     public void editFromTheListChangesNameDescriptionAndIcon() throws Exception {
         WaypointStore store = WaypointStore.Companion.getStore(RuntimeEnvironment.getApplication());
         long[] id = new long[1];
