@@ -281,7 +281,7 @@ class WaypointDetailsActivity : AppCompatActivity(),
                 putBoolean("fav_bt_show", true)
                 putInt(
                     "fav_bt_res_id",
-                    if (resources.getBoolean(R.bool.fav_bt_icon_alt)) R.drawable.fav_bt_icon_alt else R.drawable.fav_bt_icon
+                    if (this@WaypointDetailsActivity.resources.getBoolean(R.bool.fav_bt_icon_alt)) R.drawable.fav_bt_icon_alt else R.drawable.fav_bt_icon
                 )
                 // Without a waypoint no start position is passed, and the map fragment decides its
                 // own start.
@@ -611,9 +611,9 @@ class WaypointDetailsActivity : AppCompatActivity(),
             9 -> {
                 val cdlg = ConfirmDialog().apply {
                     arguments = Bundle().apply {
-                        putString("title", getString(R.string.delete))
-                        putString("msg", getString(R.string.do_you_want_to_proceed))
-                        putString("bt.pos.txt", getString(R.string.delete))
+                        putString("title", this@WaypointDetailsActivity.getString(R.string.delete))
+                        putString("msg", this@WaypointDetailsActivity.getString(R.string.do_you_want_to_proceed))
+                        putString("bt.pos.txt", this@WaypointDetailsActivity.getString(R.string.delete))
                         putInt("action", 9)
                     }
                 }
@@ -775,9 +775,10 @@ class WaypointDetailsActivity : AppCompatActivity(),
 
     /**
      * Only updates naming exactly one waypoint, and only when it is the one shown, reload it from
-     * the store and refresh the header; batch updates are ignored here.
+     * the store and refresh the header; batch updates are ignored here. (The store reports an
+     * updated waypoint as added.)
      */
-    override fun onWaypointsUpdated(type: RouteChangeListener.ItemType, ids: LongArray) {
+    override fun onItemsAdded(type: RouteChangeListener.ItemType, ids: LongArray) {
         if (type != RouteChangeListener.ItemType.WAYPOINT) {
             return
         }
