@@ -171,6 +171,12 @@ public class MeasureShapesTest {
         File[][] kml = {{}};
         assertTrue(OfflineMapsTest.waitFor(() -> (kml[0] = dir.listFiles((d, n) -> n.endsWith(".kml"))).length == 1));
         assertTrue(new String(Files.readAllBytes(kml[0][0].toPath()), "UTF-8").contains("<Polygon>"));
+        // the exported file's info, closed as the user would
+        assertTrue(OfflineMapsTest.waitFor(() -> stored.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof app.ui.FileInfoDialog)));
+        for (androidx.fragment.app.Fragment f : stored.getSupportFragmentManager().getFragments()) {
+            if (f instanceof app.ui.FileInfoDialog) ((DialogFragment) f).dismiss();
+        }
+        ShadowLooper.idleMainLooper();
         pickerButton(stored, 4).performClick();
         Intent[] chooser = {null};
         assertTrue(OfflineMapsTest.waitFor(() -> (chooser[0] = shadowOf(app).getNextStartedActivity()) != null));
