@@ -98,8 +98,11 @@ class CoordinateLayer(ctx: Context, type: CoordinateType) : MapOverlay() {
     /** Line color of the grid (kept as [setZoomLevel] does). */
     fun setLineColor(color: Int) = setZoomLevel(color)
 
-    /** Line width of the grid (kept as [setAlpha] does). */
-    fun setLineWidth(width: Float) = setAlpha(width)
+    /** Line width of the grid (the delegate's stroke width, kept as [setSize] does). */
+    fun setLineWidth(width: Float) = setSize(width)
+
+    /** Text size of the grid's labels (the delegate's base width, kept as [setAlpha] does). */
+    fun setLabelSize(size: Float) = setAlpha(size)
 
     fun setSize(size: Float) {
         delegate?.applyStrokeWidth(size)

@@ -1001,7 +1001,7 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
                 if (gridOverlay == null) {
                     val type = StyleDefaults.parseCoordFormat(prefs.getString("list_gridoverlay_type", "latlon"))
                     gridOverlay = CoordinateLayer(appContext, type).also { layer ->
-                        layer.setSize(StyleDefaults.getGridLabelSize(appContext, prefs))
+                        layer.setLabelSize(StyleDefaults.getGridLabelSize(appContext, prefs))
                         layer.setLineColor(StyleDefaults.getGridLineColor(appContext, prefs))
                         layer.setLineWidth(StyleDefaults.getGridLineWidth(appContext, prefs))
 
@@ -1324,7 +1324,7 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
             }
 
             "list_gridoverlay_labelsize" -> {
-                gridOverlay?.setSize(StyleDefaults.getGridLabelSize(appContext, prefs))
+                gridOverlay?.setLabelSize(StyleDefaults.getGridLabelSize(appContext, prefs))
             }
 
             "pref_gridoverlay_line_color" -> {

@@ -369,7 +369,7 @@ class UtmGridOverlay(ctx: Context) : RouteOverlay2(ctx) {
         utmB.copyFrom(utmTmp)
         projection.toUtmChecked(tmpGeoPoint, utmB, true)
 
-        val value = abs(utmA.northing - utmB.northing)
+        val value = abs(utmA.easting - utmB.easting)
         return niceStep(value)
     }
 
@@ -395,7 +395,7 @@ class UtmGridOverlay(ctx: Context) : RouteOverlay2(ctx) {
         utmB.copyFrom(utmTmp)
         projection.toUtmChecked(tmpGeoPoint, utmB, true)
 
-        val value = abs(utmA.easting - utmB.easting)
+        val value = abs(utmA.northing - utmB.northing)
         return niceStep(value)
     }
 

@@ -7,9 +7,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import androidx.preference.PreferenceManager;
+import android.widget.ListView;
+import androidx.fragment.app.Fragment;
+import app.overlay.CompassOverlay;
 import app.overlay.MapOverlay;
 import app.overlay.ScaleBarOverlay;
 import org.junit.Test;
@@ -17,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import standin.StandInServer;
 
@@ -124,5 +133,72 @@ public class MapScreenTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("cb_gridoverlay_enabled", false).commit();
         assertFalse(shows(view.getMapOverlays(), CoordinateLayer.class));
         assertTrue(shows(view.getViewOverlays(), ScaleBarOverlay.class));
+    }
+
+    /** The first start (EULA accepted) zooms the map to the app's area (showCoachMarks); the next start keeps the map as left. */
+    @Test
+    public void coachMarksShowOnTheFirstStartOnly() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Device.setUp();
+        Device.outsideHosts();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Fragment eula = Robolectric.buildActivity(MapAppStartActivity2.class, launch).setup().get()
+            .getSupportFragmentManager().findFragmentByTag("lic");
+        eula.requireView().findViewById(R.id.action_next).performClick();
+        eula.requireView().findViewById(R.id.action_positive).performClick();
+        ActivityController<AustraliaMapsActivity> first =
+            Robolectric.buildActivity(AustraliaMapsActivity.class, StartTest.nextStarted()).setup().visible();
+        ShadowLooper.idleMainLooper();
+        ScreenTileMapView2 view = first.get().getMapView();
+        assertTrue(BoundsPresets.boundsThree.contains(view.getMapCenter().getLatitude(), view.getMapCenter().getLongitude()));
+        int zoom = view.getZoomLevel();
+        first.get().findViewById(IdRes.zoomIn).performClick();
+        first.pause().stop().destroy();
+
+        Robolectric.buildActivity(MapAppStartActivity2.class, launch).setup();
+        AustraliaMapsActivity next = Robolectric.buildActivity(AustraliaMapsActivity.class, StartTest.nextStarted()).setup().visible().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(zoom + 1, next.getMapView().getZoomLevel());
+    }
+
+    /** The drawer's "Compass" puts the compass rose over the map and takes it off again. */
+    @Test
+    public void drawersCompassTogglesTheCompassRose() throws Exception {
+        AustraliaMapsActivity map = openMap(new StandInServer[1]);
+        ListView list = map.getNavigationDrawerFragment().requireView().findViewById(R.id.resIdDrawerList);
+        DrawerTest.click(list, 10);
+        assertTrue(shows(map.getMapView().getViewOverlays(), CompassOverlay.class));
+        DrawerTest.click(list, 10);
+        assertFalse(shows(map.getMapView().getViewOverlays(), CompassOverlay.class));
+    }
+
+    /** Pixels of the map view drawn in the grid's line colour (every second row and column). */
+    private static int gridPixels(View view) {
+        Bitmap b = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(b));
+        int n = 0, line = view.getContext().getColor(R.color.def_grid_line_color);
+        for (int y = 0; y < b.getHeight(); y += 2) for (int x = 0; x < b.getWidth(); x += 2) if (b.getPixel(x, y) == line) n++;
+        return n;
+    }
+
+    /** The grid draws its lines over the map: the graticule, or the UTM grid when the grid type setting says UTM. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void gridDrawsTheTypeItsSettingNames() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().putBoolean("cb_gridoverlay_enabled", true).commit();
+        ScreenTileMapView2 view = openMap(new StandInServer[1]).getMapView();
+        MapOverlay grid = view.getMapOverlays().stream().filter(o -> o instanceof CoordinateLayer).findFirst().get();
+        int graticule = gridPixels(view);
+        assertEquals(app.getString(R.string.graticuleLabel), grid.getLabel(app));
+
+        prefs.edit().putString("list_gridoverlay_type", "utm").commit();
+        int utm = gridPixels(view);
+        assertEquals(app.getString(R.string.utmGridLabel), grid.getLabel(app));
+        assertTrue(graticule > 0 && utm > 0 && utm != graticule);
+
+        prefs.edit().putBoolean("cb_gridoverlay_enabled", false).commit();
+        assertEquals(0, gridPixels(view));
     }
 }
