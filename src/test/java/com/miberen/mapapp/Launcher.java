@@ -65,11 +65,24 @@ public class Launcher {
             View v = find(current, what);
             System.out.println(v == null ? "CLICK " + what + ": not found" : "CLICK " + what);
             if (v == null) break;
-            v.performClick();
+            tap(v);
             Intent after = settle();
             if (after != null && after.getComponent() != null) current = start(after);
             else show(current);
         }
+    }
+
+    /** A tap on the view; on a list row's text the list hears of its row's click, as Android's touch handling tells it. */
+    private static void tap(View v) {
+        for (View row = v; !v.isClickable() && row.getParent() instanceof View; row = (View) row.getParent()) {
+            if (row.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
+                int pos = list.getPositionForView(row);
+                list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+                return;
+            }
+        }
+        v.performClick();
     }
 
     private Activity start(Intent intent) throws Exception {
@@ -89,7 +102,8 @@ public class Launcher {
 
     private void settleOnly() throws InterruptedException {
         for (int i = 0; i < 40; i++) {
-            ShadowLooper.idleMainLooper();
+            // the screen's time passes too (a drawer slides open, an animation ends)
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             Thread.sleep(50);
         }
         ShadowLooper.idleMainLooper();
@@ -134,6 +148,7 @@ public class Launcher {
     private View find(View v, String what) {
         if (v.getVisibility() != View.VISIBLE) return null;
         if (v instanceof TextView && what.equalsIgnoreCase(String.valueOf(((TextView) v).getText()))) return v;
+        if (what.equalsIgnoreCase(String.valueOf(v.getContentDescription()))) return v;
         if (v.getId() != View.NO_ID && v.getId() > 0) {
             try {
                 if (what.equals(v.getResources().getResourceEntryName(v.getId()))) return v;
