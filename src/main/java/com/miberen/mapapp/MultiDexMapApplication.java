@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.multidex.MultiDex;
 
-public class MultiDexMapApplication extends MapApplication {
+public class MultiDexMapApplication extends MapAppBase {
 
     @Override
     protected void attachBaseContext(Context base) {
