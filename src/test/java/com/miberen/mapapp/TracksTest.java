@@ -297,6 +297,30 @@ public class TracksTest {
     }
 
     @Test
+    public void locateMeShortcutShowsAndFollowsTheLocation() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Device.setUp();
+        Device.outsideHosts();
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("lic.accepted", true).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Intent shortcut = new Intent("start_locate_me").setPackage(app.getPackageName());
+        shortcut.setComponent(app.getPackageManager().resolveActivity(shortcut, 0).activityInfo.getComponentName());
+        Robolectric.buildActivity(MapAppStartActivity2.class, shortcut).setup();
+        AustraliaMapsActivity map = Robolectric.buildActivity(AustraliaMapsActivity.class, StartTest.nextStarted()).setup().visible().get();
+        ShadowLooper.idleMainLooper();
+        walk();
+        double[] last = WALK[WALK.length - 1];
+        Location shown = map.getOverlayManager().getLocationOverlay().getLocation();
+        assertEquals(last[0], shown.getLatitude(), 1e-9);
+        geo.GeoPoint center = map.getMapView().getMapCenter();
+        assertEquals(last[0], center.getLatitude(), 1e-4);
+        assertEquals(last[1], center.getLongitude(), 1e-4);
+        List<?> recorded = TrackRepository.Companion.getInstance(app).getTrackPoints(64558L);
+        assertTrue(recorded == null || recorded.isEmpty()); // located, not recorded
+    }
+
+    @Test
     public void recordingLeftUnsavedIsSavedFromTheRecoveryScreen() throws Exception {
         startRecording();
         walk();
