@@ -92,10 +92,6 @@ class AggregatedTrack constructor(track: Track, i: Int, config: Options) : Track
 	/** GPS accuracy over distance (the "acc" chart; same as [segments]). */
 	fun getAccelerationValues(): ArrayList<PointF> = segments
 
-	/** Same as [getAccelerationValues]. */
-	val accelerations: ArrayList<PointF>
-		get() = segments
-
 	/** Elevation (y, m) over distance (x, m) of the track points that carry an altitude. */
 	fun getElevationPoints(): ArrayList<PointF> {
 		val result = ArrayList<PointF>()

@@ -239,9 +239,6 @@ class BoundingBox : Parcelable {
         return this
     }
 
-    /** Same as [union]. */
-    fun extend(b: BoundingBox?): BoundingBox = union(b)
-
     fun union(b: BoundingBox?): BoundingBox {
         if (b == null) {
             return this
@@ -279,14 +276,8 @@ class BoundingBox : Parcelable {
         return north == o.north && south == o.south && east == o.east && west == o.west
     }
 
-    /** Same as [setBounds]. */
-    fun set(north: Double, east: Double, south: Double, west: Double): BoundingBox {
-        setBounds(north, east, south, west)
-        return this
-    }
-
     /** Takes the bounds of [other]. */
-    fun set(other: BoundingBox): BoundingBox = set(other.north, other.east, other.south, other.west)
+    fun set(other: BoundingBox): BoundingBox = apply { setBounds(other.north, other.east, other.south, other.west) }
 
     fun copyFrom(other: BoundingBox): BoundingBox = set(other)
 

@@ -25,27 +25,13 @@ constructor(
         name = newName?.trim() ?: ""
     }
 
-    /** Same as [hasChildren] (for waypoints: pinned). */
-    fun hasChildren(): Boolean = hasChildren
-
     fun setHasChildren(value: Boolean) {
         hasChildren = value
     }
 
-    /** Same as [getProperty]. */
-    fun getAttribute(key: String): Any? = getProperty(key)
-
     init {
         this.name = name?.trim() ?: ""
     }
-
-    /** Same as [selectable]. */
-    @set:JvmName("setIsSelectable")
-    var isSelectable: Boolean
-        get() = selectable
-        set(value) {
-            selectable = value
-        }
 
     /** The item's properties (same as [getProperties]). */
     protected var propertiesMap: MutableMap<String, Any>?
@@ -75,9 +61,6 @@ constructor(
 
     /** True if a "length" property (e.g. the distance from the current location) is set. */
     fun hasLength(): Boolean = hasProperty("length")
-
-    /** Same as [setProperty]. */
-    fun setExtra(key: String, data: Any) = setProperty(key, data)
 
     fun setProperty(key: String, data: Any) {
         if (properties == null) {
@@ -110,9 +93,6 @@ constructor(
         fun loadFolders(dbItemProvider: ListProvider): ArrayList<FolderItem> = buildItemList(dbItemProvider)
 
         fun getFolders(dbItemProvider: ListProvider): ArrayList<FolderItem> = buildItemList(dbItemProvider)
-
-        /** Same as [toIdArray]. */
-        fun idsOf(items: List<FolderItem>?): LongArray? = toIdArray(items)
 
         fun toIdArray(folders: List<FolderItem>?): LongArray? {
             if (folders == null || folders.isEmpty()) return null

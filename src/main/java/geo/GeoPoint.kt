@@ -111,9 +111,6 @@ class GeoPoint : GeoPoint2, Parcelable {
         return this
     }
 
-    /** Same as [setFrom]: takes over latitude and longitude. */
-    fun set(other: GeoPoint): GeoPoint = setFrom(other)
-
     fun setFromPoint(other: GeoPoint2): GeoPoint {
         setLatLon(other.latitude, other.longitude)
         return this
@@ -134,9 +131,6 @@ class GeoPoint : GeoPoint2, Parcelable {
     fun getTag(key: String): String? {
         return tags?.get(key)
     }
-
-    /** Same as [setLatLon]. */
-    fun setCoords(lat: Double, lon: Double): GeoPoint = setLatLon(lat, lon)
 
     fun setLatLon(lat: Double, lon: Double): GeoPoint {
         latitude = lat

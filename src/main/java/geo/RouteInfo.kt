@@ -41,10 +41,6 @@ class RouteInfo(
     /** The route has a simplified contour stored beside its points. */
     var hasContour: Boolean = false
 
-    /** Same as [avoidHighways]. */
-    val isAvoidHighways: Boolean
-        get() = avoidHighways
-
     /** Number of points (the store keeps it in [segmentCount]). */
     val pointCount: Int
         get() = segmentCount
@@ -52,18 +48,6 @@ class RouteInfo(
     /** The route has no points (yet). */
     val isRouteless: Boolean
         get() = segmentCount == 0
-
-    /** Same as [distance] (meters). */
-    val length: Double
-        get() = distance
-
-    /** Same as [avoidTolls]. */
-    val isAvoidTolls: Boolean
-        get() = avoidTolls
-
-    /** Same as [cached]. */
-    val isCached: Boolean
-        get() = cached
 
     var status: Int = 0
 

@@ -24,10 +24,6 @@ class RouteResult(
     val hasWaypoints: Boolean
         get() = waypoints?.isNotEmpty() ?: false
 
-    /** Same as [routeSettlePoints]. */
-    val settlePoints: List<GeoPoint>
-        get() = routeSettlePoints
-
     val hasSettlePoints: Boolean
         get() = routeSettlePoints.isNotEmpty()
 

@@ -36,13 +36,6 @@ open class Waypoint : FolderItem, GeoPoint2, Parcelable {
             additionalName = value
         }
 
-    /** Same as [name3]. */
-    var desc: String?
-        get() = additionalName
-        set(value) {
-            additionalName = value
-        }
-
     /** Pinned waypoints stay on the map (kept in [hasChildren], column "isPinned" of shapes). */
     var isPinned: Boolean
         get() = hasChildren
@@ -50,19 +43,8 @@ open class Waypoint : FolderItem, GeoPoint2, Parcelable {
             hasChildren = value
         }
 
-    /** Same as [location]. */
-    val loc: Location
-        get() = location
-
     /** A copy of [location]. */
     fun toLocation(): Location = Location(location)
-
-    /** Same as [name3]. */
-    var description: String?
-        get() = additionalName
-        set(value) {
-            additionalName = value
-        }
 
     /** Cached point of this waypoint, see [getPoint]. */
     @get:JvmName("pointValue")
@@ -76,14 +58,6 @@ open class Waypoint : FolderItem, GeoPoint2, Parcelable {
     private var index: Int = -1
 
     var visible = false
-
-    /** Same as [visible]. */
-    @set:JvmName("setIsVisible")
-    var isVisible: Boolean
-        get() = visible
-        set(value) {
-            visible = value
-        }
 
     var order = 0
 

@@ -39,7 +39,7 @@ class FolderPickerDialog : DialogFragment() {
 
         val provider = targetFragment as? ChildrenProvider
         provider?.getChildren(parentId)?.forEach {
-            if (it.isSelectable) {
+            if (it.selectable) {
                 ids.add(it.id)
                 names.add(it.name)
             }

@@ -407,7 +407,7 @@ class FeatureInfoFragment : BottomSheetFragment<GeoPoint2>(), PeekListener,
                 val ds = WaypointStore.getInstance(ctx)
                 wp.order = ctx.mapView.zoomLevel
                 trkId = ds.insertWaypoint(wp, false)
-                val target = wp.loc
+                val target = wp.location
                 tracker?.let {
                     try { it.startGotoTarget(target.latitude, target.longitude, wp.name, trkId) }
                     catch (e: RemoteException) { ErrorLog.logException(e) }

@@ -301,7 +301,7 @@ class WaypointInfoSheet : BottomSheetFragment<Long>(),
 		}
 
 		tvName.text = wp.name
-		val desc = wp.description
+		val desc = wp.name3
 		tvDesc.setStringOrHide(desc)
 
 		if (wp.hasAltitude()) {
@@ -420,13 +420,13 @@ class WaypointInfoSheet : BottomSheetFragment<Long>(),
 	}
 
 	private fun updatePinnedButton(wp: Waypoint) {
-		btPinned.isSelected = wp.hasChildren()
-		btPinned.setText(if (wp.hasChildren()) CommonR.string.pinned else CommonR.string.pin)
+		btPinned.isSelected = wp.hasChildren
+		btPinned.setText(if (wp.hasChildren) CommonR.string.pinned else CommonR.string.pin)
 	}
 
 	private fun onPinnedClick() {
 		val wp = waypoint ?: return
-		wp.setHasChildren(!wp.hasChildren())
+		wp.setHasChildren(!wp.hasChildren)
 		updatePinnedButton(wp)
 		CoroutineScope(Dispatchers.Main).launch {
 			withContext(Dispatchers.IO) {
@@ -461,7 +461,7 @@ class WaypointInfoSheet : BottomSheetFragment<Long>(),
 	private fun onCloseClick(activity: FragmentActivity, featureId: Long) {
 		if (activity is TileMapActivity) {
 			val wp = waypoint
-			if (wp != null && !wp.hasChildren()) {
+			if (wp != null && !wp.hasChildren) {
 				val mapController = activity as MapController
 				val overlayManager = mapController.getOverlayManager(-1)
 				val layer = overlayManager?.getOverlay(2) as WaypointOverlay?

@@ -542,7 +542,7 @@ class RouteDatabase internal constructor(context: Context) : DatabaseProvider, L
     fun insertRoute(route: RouteResult): Long {
         val routeInfo = route.routeInfo
         val now = System.currentTimeMillis()
-        val dist = GeoUtils.geometry.pathLength(route.waypoints ?: route.settlePoints)
+        val dist = GeoUtils.geometry.pathLength(route.waypoints ?: route.routeSettlePoints)
         var id = -1L
 
         try {
@@ -550,7 +550,7 @@ class RouteDatabase internal constructor(context: Context) : DatabaseProvider, L
 
             val values = ContentValues()
             values.put(C_NAME, routeInfo.name)
-            values.put(C_POINT_COUNT, route.settlePoints.size)
+            values.put(C_POINT_COUNT, route.routeSettlePoints.size)
             values.put(C_DISTANCE, dist)
             values.put(C_ROUTING_TIME, routeInfo.endTime)
             values.put(C_TIME, now)
@@ -581,7 +581,7 @@ class RouteDatabase internal constructor(context: Context) : DatabaseProvider, L
             if (route.hasSettlePoints) {
                 val routePointValues = ContentValues()
                 routePointValues.put(C_ROUTE_ID, id)
-                for (gp in route.settlePoints) {
+                for (gp in route.routeSettlePoints) {
                     routePointValues.put(C_LAT, gp.latitude)
                     routePointValues.put(C_LON, gp.longitude)
                     database.insert(T_ROUTEPOINTS, C_ROUTE_ID, routePointValues)

@@ -255,7 +255,7 @@ class ShapeStore private constructor(context: Context) : DatabaseProvider, Shape
 
                     val shapeInfo = ShapeInfoImpl(id, name, time, desc, type == 1)
                     shapeInfo.location = loc
-                    shapeInfo.isSelectable = type == 1
+                    shapeInfo.selectable = type == 1
                     shapeInfo.parentId = c.getLong(c.getColumnIndexOrThrow("parentId"))
                     shapeInfo.hasChildren = c.getInt(c.getColumnIndexOrThrow("isPinned")) > 0
                     list.add(shapeInfo)
@@ -322,7 +322,7 @@ class ShapeStore private constructor(context: Context) : DatabaseProvider, Shape
         val positions = ArrayList<ShapeInfoImpl>()
         val sortedSet = SortedShapeSet<ShapeInfoImpl>(ShapeIdComparator())
         items.forEach { item ->
-            if (item.isSelectable) {
+            if (item.selectable) {
                 positions.add(item)
             } else {
                 sortedSet.add(item)

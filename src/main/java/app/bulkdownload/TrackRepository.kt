@@ -396,7 +396,7 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
                         trackInfo.isSelected = true
                         trackInfo.isElevated = true
                     }
-                    trackInfo.isSelectable = c.getInt(c.getColumnIndexOrThrow("itemType")) == 1
+                    trackInfo.selectable = c.getInt(c.getColumnIndexOrThrow("itemType")) == 1
                     trackInfo.parentId = c.getLong(c.getColumnIndexOrThrow("parentId"))
                     retval.add(trackInfo)
                 }

@@ -301,14 +301,14 @@ class WaypointStore private constructor(context: Context) : DatabaseProvider, Li
         values.put("zoom", wayPoint.order)
         values.put("icon", wayPoint.rank)
         values.put("source", if (source) 1 else 0)
-        values.put("itemType", if (wayPoint.isSelectable) 1 else 0)
+        values.put("itemType", if (wayPoint.selectable) 1 else 0)
         values.put("parentId", wayPoint.parentId)
 
         val newRowId = database.insert("waypoints", "name", values)
         wayPoint.id = newRowId
 
         // saving a photo
-        if (!wayPoint.isSelectable && wayPoint.hasProperty("img_path")) {
+        if (!wayPoint.selectable && wayPoint.hasProperty("img_path")) {
             val ctx = appContext.applicationContext
             val cacheDir = ctx.cacheDir
             val imgPath = wayPoint.getProperty("img_path") as String
@@ -681,7 +681,7 @@ class WaypointStore private constructor(context: Context) : DatabaseProvider, Li
                         wp.name3 = cursor.getString(descIdx)
                         wp.rank = cursor.getInt(iconIdx)
                         val iType = cursor.getInt(itemTypeIdx)
-                        wp.isSelectable = iType == 1
+                        wp.selectable = iType == 1
                         wp.parentId = cursor.getLong(parentIdIdx)
 
                         wp.hasChildren = cursor.getInt(isPinnedIdx) > 0
@@ -793,7 +793,7 @@ class WaypointStore private constructor(context: Context) : DatabaseProvider, Li
         val deleteList = SortedShapeSet<Waypoint>(compareBy<Waypoint> { it.id })
 
         elements.forEach { wp ->
-            if (wp.isSelectable) {
+            if (wp.selectable) {
                 wpList.add(wp)
             } else {
                 deleteList.add(wp)
@@ -936,7 +936,7 @@ class WaypointStore private constructor(context: Context) : DatabaseProvider, Li
         fun createWaypoint(ctx: Context, name: String): Waypoint {
             val wp = Waypoint(name, 0.0, 0.0, 0.0, System.currentTimeMillis())
             wp.name3 = ctx.getString(StringIds.defaultWaypointName)
-            wp.isSelectable = true
+            wp.selectable = true
             return wp
         }
 

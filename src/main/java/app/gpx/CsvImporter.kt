@@ -153,7 +153,7 @@ class CsvImporter {
          */
         fun build(): Waypoint {
             val wp = Waypoint(name ?: "", lat, lon, time)
-            desc?.let { wp.description = it }
+            desc?.let { wp.name3 = it }
             if (hasEle) wp.setAltitude(ele)
             wp.rank = iconId
 

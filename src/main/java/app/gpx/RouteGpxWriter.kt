@@ -27,7 +27,7 @@ class RouteGpxWriter(creator: String) : FileExporter<RouteResult>() {
             items.forEach { route ->
                 it.write(KmlTags.openTag("rte"))
 
-                val points = if (!route.waypoints.isNullOrEmpty()) route.waypoints else route.settlePoints
+                val points = if (!route.waypoints.isNullOrEmpty()) route.waypoints else route.routeSettlePoints
                 points.forEach { rPoint ->
                     val attrValues = arrayOf(GeoUtils.formatPrecise(rPoint.latitude), GeoUtils.formatPrecise(rPoint.longitude))
                     it.write(KmlTags.openTagWithAttributes("rtept", pointAttrs, attrValues))

@@ -161,7 +161,7 @@ abstract class ItemListViewModel(app: Application) : AndroidViewModel(app) {
             item?.let {
                 if (checkedIds.contains(it.id)) {
                     ErrorLog.log("item selected: ${it.id}")
-                    if (it.isSelectable) {
+                    if (it.selectable) {
                         selectedIds.add(it.id)
                         val children = getItemsInFolder(it.id).map { item -> item.id }
                         childSelectedIds.addAll(children)
@@ -171,7 +171,7 @@ abstract class ItemListViewModel(app: Application) : AndroidViewModel(app) {
 
                 } else {
                     ErrorLog.log("item de-selected: ${it.id}")
-                    if (it.isSelectable) {
+                    if (it.selectable) {
                         selectedIds.remove(it.id)
                         val children = getItemsInFolder(it.id).map { item -> item.id }
                         childSelectedIds.removeAll(children.toSet())
@@ -206,7 +206,7 @@ abstract class ItemListViewModel(app: Application) : AndroidViewModel(app) {
         }
 
         items.forEach {
-            if (!it.isSelectable) {
+            if (!it.selectable) {
                 val geoPointIn2 = getLocationOf(it) ?: return@forEach
                 lastLocation?.let { loc ->
                     it.setProperty("dist", distanceCalculator.distanceFromLocation(loc, geoPointIn2))

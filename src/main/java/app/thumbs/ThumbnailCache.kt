@@ -132,7 +132,7 @@ class ThumbnailCache(ctx: Context, private val callback: ((Boolean, Int) -> Unit
                 val repo = RouteRepository.getInstance(context)
                 val route = repo.getRoute(routeId)
                 val list = route?.let {
-                    if (it.isAvoidTolls) repo.getContourPoints(routeId) else repo.getRoutePoints(routeId)
+                    if (it.avoidTolls) repo.getContourPoints(routeId) else repo.getRoutePoints(routeId)
                 }
                 list?.let { loadOrCreateFile(context, "thumb_route_", key, defaultSize) { ThumbRenderer(context, defaultSize, defaultSize, shape).drawPath(it, cfg) } }
             }

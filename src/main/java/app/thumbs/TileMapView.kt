@@ -152,7 +152,7 @@ class TileMapView(private val viewWidth: Int, private val viewHeight: Int) : Map
         screenToMap(0f, 0f, topLeft)
         val bottomRight = GeoPoint()
         screenToMap(widthF, heightF, bottomRight)
-        boundingBox.set(topLeft.latitude, bottomRight.longitude, bottomRight.latitude, topLeft.longitude)
+        boundingBox.setBounds(topLeft.latitude, bottomRight.longitude, bottomRight.latitude, topLeft.longitude)
     }
 
     override fun screenToMap(x: Float, y: Float, reuse: GeoPoint?): GeoPoint? {

@@ -250,7 +250,7 @@ class WaypointListFragment : DialogFragment() {
             holder.timeView.text = DateFormatter.formatMillis(wp.time)
             holder.nameView.text = wp.name
 
-            val desc = wp.description
+            val desc = wp.name3
             if (desc != null && !desc.isBlank()) {
                 holder.noteView.visibility = View.VISIBLE
                 holder.noteView.text = desc

@@ -9,6 +9,6 @@ import java.util.Comparator
  */
 internal class ItemComparator : Comparator<FolderItem> {
     override fun compare(item0: FolderItem, item1: FolderItem): Int {
-        return (if (item1.isSelectable) 1 else 0) - (if (item0.isSelectable) 1 else 0)
+        return (if (item1.selectable) 1 else 0) - (if (item0.selectable) 1 else 0)
     }
 }

@@ -365,7 +365,7 @@ abstract class FolderListFragment<T : FolderItem>(private val titleResId: Int) :
     override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
         val item = getItemAt(position) ?: return
 
-        val isSelectable = item.isSelectable
+        val isSelectable = item.selectable
         val checked: Boolean = listView.isItemChecked(position)
         if (checked) {
             if (isSelectable) {

@@ -429,7 +429,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, R
 
                 bindRoute(route)
 
-                root.findViewById<TextView>(IdRes.tv_length).text = UnitFormatter.formatDistance(route.length, unitsFormat)
+                root.findViewById<TextView>(IdRes.tv_length).text = UnitFormatter.formatDistance(route.distance, unitsFormat)
                     .format(ctx)
                 root.findViewById<TextView>(IdRes.tv_count).text = ctx.resources.getQuantityString(
                     PluralIds.points,
@@ -593,7 +593,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, R
             k?.also {
                 mapLegendView.mapIconType = it.rank
                 tvName.text = it.name
-                tvDesc.setTextOrHide(it.description)
+                tvDesc.setTextOrHide(it.name3)
             }
         }
 

@@ -233,7 +233,7 @@ class P2PRouteOverlay(
                 if (bounds == null) {
                     result = re.bounds
                 } else {
-                    bounds.extend(re.bounds)
+                    bounds.union(re.bounds)
                 }
             }
         }

@@ -975,7 +975,7 @@ class RouteDetailFragment : Fragment(),
             walkManager = walk
             if (walk != null) {
                 context?.let { ctx ->
-                    if (route.isCached) {
+                    if (route.cached) {
                         walk.elevationFun = PathInterpolator.LinearElevation()
                         if (this@RouteDetailFragment.elevCursor == null) {
                             this@RouteDetailFragment.elevCursor = elevView.addCursor(
@@ -1120,7 +1120,7 @@ class RouteDetailFragment : Fragment(),
         ViewAnimations.showWithReveal(elevContainer)
         // The walk expand button is shown only when a loaded route reports isAvoidTolls.
         btCollapseExpandWalk.visibility =
-            if (routeInfo == null || !routeInfo!!.isAvoidTolls) View.GONE else View.VISIBLE
+            if (routeInfo == null || !routeInfo!!.avoidTolls) View.GONE else View.VISIBLE
 
         updateRouteTimes(routeInfo)
     }

@@ -77,7 +77,7 @@ open class RouteListFragment : FolderListFragment<RouteInfo>(R.string.routes), L
         if (location != null && data != null) {
             val p = Location("")
             for (route in data) {
-                if (!route.isSelectable) {
+                if (!route.selectable) {
                     val rp = routeMan.getFirstRoutePoint(route.id) ?: continue
                     p.latitude = rp.latitude
                     p.longitude = rp.longitude
@@ -347,7 +347,7 @@ open class RouteListFragment : FolderListFragment<RouteInfo>(R.string.routes), L
             val menuItemMove = menu.findItem(3)
             menuItemMove?.isEnabled = selSize == 1 || selectedFolders.size == 1
 
-            val singleSelection = selSize == 1 && selectedItems.size == 1 && !selectedItems[0].isSelectable
+            val singleSelection = selSize == 1 && selectedItems.size == 1 && !selectedItems[0].selectable
             menu.findItem(5)?.isEnabled = singleSelection
             menu.findItem(4)?.isEnabled = singleSelection
             return true
@@ -355,7 +355,7 @@ open class RouteListFragment : FolderListFragment<RouteInfo>(R.string.routes), L
 
         private fun handleActionItem(mode: ActionMode, item: MenuItem): Boolean {
             if (selectedItems.isEmpty()) return false
-            val ids = FolderItem.idsOf(selectedItems) ?: return false
+            val ids = FolderItem.toIdArray(selectedItems) ?: return false
             if (ids.isEmpty()) return false
 
             val firstId = ids.first()

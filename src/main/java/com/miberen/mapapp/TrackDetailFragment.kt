@@ -349,7 +349,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
                     val tst = walkTrack!!.startTime + progress * 1000
                     walkTrack?.interpolate(tst, pointOnPathResult)
                     tvWalkTime.text = dateUtils.formatTime(tst)
-                    waypoint?.getPoint()?.set(pointOnPathResult.getPosition())
+                    waypoint?.getPoint()?.setFrom(pointOnPathResult.getPosition())
 
                     val distString = UnitFormatter.formatDistanceDefault(pointOnPathResult.getDistance(), unitFormatter)
                         .format(context!!)
@@ -745,7 +745,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
                         walk.interpolate(currentTime, pointOnPathResult)
                         tvWalkTime.text = dateUtils.formatTime(pointOnPathResult.getTime())
                         walk.interpolate(currentTime, pointOnPathResult)
-                        waypoint!!.getPoint().set(pointOnPathResult.getPosition())
+                        waypoint!!.getPoint().setFrom(pointOnPathResult.getPosition())
 
                         val distString2 =
                             UnitFormatter.formatDistanceDefault(pointOnPathResult.getDistance(), unitFormatter).format(ctx)
@@ -1384,7 +1384,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
             }
         })
 
-        axisViewAcc.setValues(aTrack.accelerations,
+        axisViewAcc.setValues(aTrack.getAccelerationValues(),
                 AxisView.DrawConfig(AxisView.DrawConfig.AggregationMode.MIN, createStrokePaint(
                         ContextCompat.getColor(ctx, R.color.accMin), maxAcc)),
                 AxisView.DrawConfig(AxisView.DrawConfig.AggregationMode.MAX, createStrokePaint(

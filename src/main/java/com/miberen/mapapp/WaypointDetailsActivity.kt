@@ -487,7 +487,7 @@ class WaypointDetailsActivity : AppCompatActivity(),
         }
 
         val switchVisible = findViewById<SwitchCompat>(R.id.sw_visible)
-        switchVisible.isChecked = wp.isVisible
+        switchVisible.isChecked = wp.visible
         // With 10 or more waypoints counted by countAutostop, the limit dialog appears and the
         // waypoint's visibility is neither changed nor saved; at 9 the new state is stored on the
         // object and persisted.
@@ -502,7 +502,7 @@ class WaypointDetailsActivity : AppCompatActivity(),
                 }
                 DialogHelper.showFromManager(supportFragmentManager, af)
             } else {
-                wp.isVisible = isChecked
+                wp.visible = isChecked
                 CoroutineScope(Dispatchers.Main).launch {
                     wpMan.persistVisibility(wp)
                 }

@@ -162,7 +162,7 @@ open class WaypointListFragment : FolderListFragment<Waypoint>(ResourceIdBlockE.
                         )
                         putExtra(
                             "wps_ids",
-                            FolderItem.idsOf(wps)
+                            FolderItem.toIdArray(wps)
                         )
                     }.run {
                         startActivity(this)
@@ -390,7 +390,7 @@ open class WaypointListFragment : FolderListFragment<Waypoint>(ResourceIdBlockE.
             if (adapter != null) adapter!!.getItem(position) as Waypoint? else null
 
         if (item != null) {
-            if (!item.isSelectable && requestCode == 1) {
+            if (!item.selectable && requestCode == 1) {
                 return
             }
         }
@@ -418,7 +418,7 @@ open class WaypointListFragment : FolderListFragment<Waypoint>(ResourceIdBlockE.
                 var itm: FolderItem?
                 for (i in 0..<cnt) {
                     itm = listView.getItemAtPosition(i) as Waypoint
-                    if (itm.isSelectable) {
+                    if (itm.selectable) {
                         selectedFolders.add(itm)
                     } else {
                         selectedItems.add(itm)

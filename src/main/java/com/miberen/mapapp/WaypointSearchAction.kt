@@ -17,7 +17,7 @@ class WaypointSearchAction(private val fragment: WaypointListFragment, private v
         if (currentLocation != null && result.isNotEmpty()) {
             for (wp in result) {
                 if (!wp.hasLength()) {
-                    wp.setExtra("length", currentLocation.distanceTo(wp.location))
+                    wp.setProperty("length", currentLocation.distanceTo(wp.location))
                 }
             }
         }

@@ -146,7 +146,7 @@ class WaypointListActivity : BaseListActivity<Waypoint>() {
             // unknown id does nothing.
             override fun onItemClicked(id: Long) {
                 viewModel.findItemById(id)?.also {
-                    if (it.isSelectable) {
+                    if (it.selectable) {
                         viewModel.currentFolder = it
                     } else {
                         val intent = Intent(
@@ -318,7 +318,7 @@ class WaypointListActivity : BaseListActivity<Waypoint>() {
 
             // Folder rows get the folder icon, and their track, note, distance, flag and lock
             // views are hidden.
-            if (wp.isSelectable) {
+            if (wp.selectable) {
                 holder.thumbnailView.setImageResource(DrawableIds.icFolder)
                 holder.trackIconView.visibility = View.GONE
                 holder.noteView.visibility = View.GONE
@@ -340,9 +340,9 @@ class WaypointListActivity : BaseListActivity<Waypoint>() {
             // These lines run after the folder branch, so for folders, flag and lock follow
             // hasChildren and isVisible rather than staying hidden.
             holder.flagIconView.visibility = if (wp.hasChildren) View.VISIBLE else View.GONE
-            holder.lockIconView.visibility = if (wp.isVisible) View.VISIBLE else View.GONE
+            holder.lockIconView.visibility = if (wp.visible) View.VISIBLE else View.GONE
 
-            if (!wp.isSelectable) {
+            if (!wp.selectable) {
                 // The coordinates are formatted only once per id; later binds find the cached
                 // string and skip the call.
                 photoCache.get(wp.id) ?: run {

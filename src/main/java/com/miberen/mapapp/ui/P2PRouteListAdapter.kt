@@ -147,7 +147,7 @@ class P2PRouteListAdapter(context: Context, private val inflater: LayoutInflater
                     "GH"
                 else
                     "")
-                holder.tvRouteSource.text = "instr.: " + ri.isAvoidHighways
+                holder.tvRouteSource.text = "instr.: " + ri.avoidHighways
                 holder.tvPoints.visibility = View.VISIBLE
 
                 // Nothing is cached when the route has no length attribute, so that lookup repeats
@@ -155,10 +155,10 @@ class P2PRouteListAdapter(context: Context, private val inflater: LayoutInflater
                 if (location != null) {
                     var distTxt: String? = distanceCache.get(ri.id)
                     if (distTxt == null) {
-                        if (ri.getAttribute("length") != null) {
+                        if (ri.getProperty("length") != null) {
                             // The attribute is cast to Float; any other type there throws
                             // ClassCastException.
-                            val lengthM = ri.getAttribute("length") as Float
+                            val lengthM = ri.getProperty("length") as Float
                             val sb = StringBuilder(context.getString(R.string.length))
                             sb.append(": ").append(UnitFormatter.formatDistanceDefault(
                                 lengthM.toDouble(), lengthFormatter

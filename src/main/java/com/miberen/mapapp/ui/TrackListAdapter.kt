@@ -123,7 +123,7 @@ class TrackListAdapter(
             holder.tvDuration.visibility = View.GONE
         }
 
-        val distance = item.getAttribute("length")
+        val distance = item.getProperty("length")
         if (lastLocation != null && distance is Float) {
             var distTxt: String? = distanceCache.get(item.id)
             if (distTxt == null) {

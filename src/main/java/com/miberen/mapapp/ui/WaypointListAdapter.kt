@@ -143,7 +143,7 @@ class WaypointListAdapter(
             holder.time.visibility = View.GONE
         }
 
-        val desc: String? = wp.description
+        val desc: String? = wp.name3
         if (desc?.isNotBlank() == true) {
             holder.desc.text = desc
             holder.desc.visibility = View.VISIBLE
@@ -157,9 +157,9 @@ class WaypointListAdapter(
             // currentLocation only controls visibility. With no cached value and no attribute, the
             // field is shown with null text.
             var distTxt = lengthCache[wp.id]
-            if (null == distTxt && wp.getAttribute("length") != null) {
+            if (null == distTxt && wp.getProperty("length") != null) {
                 distTxt = UnitFormatter.formatDistanceDefault(
-                    ((wp.getAttribute("length")) as Float).toDouble(),
+                    ((wp.getProperty("length")) as Float).toDouble(),
                     distanceFormatter
                 ).format(applicationContext)
                 lengthCache.put(wp.id, distTxt)
