@@ -156,7 +156,7 @@ open class LayersListAdapter(
                 checkBox.isChecked = checkableTreeNode.isSelected
                 layerInfo?.let { data ->
                     if (!bindLayerIcon(leafViewHolder.iconView, data)) { // default processing
-                        val isBulk = data.isBulkDownload
+                        val isBulk = data.bulkDownload
                         val isPurchased = isLayerPurchased(data)
                         // Bulk downloads hide their icon unless purchased: a bulk layer that is
                         // not purchased gets GONE, a non-bulk layer shows defaultLayer, and a

@@ -73,7 +73,7 @@ class WaypointEditor(
                 ?.let { points.addAll(it) }
         }
         wpIds?.let { ids ->
-            WaypointStore.getInstance(ctx).getWaypoints(ids)?.forEach {
+            WaypointStore.getInstance(ctx).loadWaypoints(ids)?.forEach {
                 points.add(GeoPoint(it.point.latitude, it.point.longitude))
             }
         }

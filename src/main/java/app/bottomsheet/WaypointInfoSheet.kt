@@ -430,7 +430,7 @@ class WaypointInfoSheet : BottomSheetFragment<Long>(),
 		updatePinnedButton(wp)
 		CoroutineScope(Dispatchers.Main).launch {
 			withContext(Dispatchers.IO) {
-				wpMan.updateWaypoint(wp)
+				wpMan.updateAndNotify(wp)
 			}
 		}
 	}

@@ -43,13 +43,6 @@ class ElevationCache private constructor(ctx: Context) {
         val elevationId: Long
             get() = key
 
-        /** Same as [key]. */
-        val data: Long
-            get() = key
-
-        /** Same as [message]. */
-        val errorMessage: String?
-            get() = message
     }
 
     /**
@@ -112,12 +105,6 @@ class ElevationCache private constructor(ctx: Context) {
     /** The profile with the given elevation id. */
     @Synchronized
     fun getElevationData(elevationId: Long): Route? = profiles[elevationId]
-
-    /** Same as [getElevationData] by elevation id. */
-    fun getDataSet(elevationId: Long): Route? = getElevationData(elevationId)
-
-    /** Same as [getElevationData] by elevation id. */
-    fun loadRoute(elevationId: Long): Route? = getElevationData(elevationId)
 
     /** The profile of the route, if it has been loaded. */
     @Synchronized

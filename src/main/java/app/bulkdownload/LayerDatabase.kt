@@ -146,15 +146,8 @@ class LayerDatabase internal constructor(context: Context) : LayerRepository,
         )
     }
 
-    /** Same as [queryLayers] for the base layers that are no user layers. */
-    fun queryBaseLayers(cacheInternal: Boolean): ArrayList<LayerRecord> = queryLayers(cacheInternal)
-
     /** The visible overlays that are no user layers; the same as [queryUserLayers] with [cacheInternal]. */
     fun queryOverlays(cacheInternal: Boolean): ArrayList<LayerRecord> = queryUserLayers(cacheInternal)
-
-    /** Same as [queryLayerInfos]. */
-    fun queryLayers(selection: String?, selectionArgs: Array<String>?, sortOrder: String?): ArrayList<LayerRecord> =
-        queryLayerInfos(selection, selectionArgs, sortOrder)
 
     /**
      * Returns a list of all *visible base layers*.
@@ -391,14 +384,6 @@ class LayerDatabase internal constructor(context: Context) : LayerRepository,
         var renderConfigJson: String? = null
 
         var extra: String? = null
-
-        /** Same as [overlay]. */
-        val isOverlay: Boolean
-            get() = overlay
-
-        /** Same as [bulkDownload]. */
-        val isBulkDownload: Boolean
-            get() = bulkDownload
 
         override fun equals(other: Any?): Boolean {
             if (this === other) return true
@@ -652,12 +637,6 @@ class LayerDatabase internal constructor(context: Context) : LayerRepository,
             }
         }
     }
-
-    /** Same as [getLayerInfo]. */
-    fun getLayerRecord(layerId: LayerId): LayerRecord? = getLayerInfo(layerId)
-
-    /** Same as [getLayerInfo] for the layer's row id. */
-    fun queryLayerById(layerId: Long): LayerRecord? = getLayerInfo(LayerId(layerId))
 
     override fun getLayerInfo(layerId: LayerId): LayerRecord? {
         val res = queryLayerInfos("_id=?", arrayOf(layerId.longId.toString()))

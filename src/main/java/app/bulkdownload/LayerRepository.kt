@@ -95,10 +95,6 @@ interface LayerRepository {
         fileCache: ErrorHandler? = null
     ): TiledMapLayer?
 
-    /** Same as [getTiledMapLayerByName]. */
-    fun getTiledMapLayer(ctx: Context, name: String, fileCache: ErrorHandler?): TiledMapLayer? =
-        getTiledMapLayerByName(ctx, name, fileCache)
-
     fun openTiledMapLayer(
         ctx: Context,
         layerId: LayerId,
@@ -132,18 +128,7 @@ interface LayerRepository {
 
     fun exportLayerFile(file: File): File?
 
-    /** Same as [getTiledMapLayer]. */
-    fun getLayer(ctx: Context, layerId: LayerId): TiledMapLayer? = getTiledMapLayer(ctx, layerId)
-
     companion object {
-        /** Same as [LayerRepository.getTiledMapLayer] of [repository]. */
-        fun getTiledMapLayer(repository: LayerRepository, ctx: Context, layerId: LayerId): TiledMapLayer? =
-            repository.getTiledMapLayer(ctx, layerId)
-
-        /** Same as [LayerRepository.openTiledMapLayer] of [repository]. */
-        fun openTiledMapLayer(repository: LayerRepository, ctx: Context, layerId: LayerId, online: Boolean): TiledMapLayer? =
-            repository.openTiledMapLayer(ctx, layerId, online)
-
         /** All layers of [repository]. */
         fun queryAllLayers(repository: LayerRepository): java.util.ArrayList<LayerDatabase.LayerRecord> =
             repository.queryLayerInfos(null, null)

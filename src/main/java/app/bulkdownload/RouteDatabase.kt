@@ -417,9 +417,6 @@ class RouteDatabase internal constructor(context: Context) : DatabaseProvider, L
      */
     fun getRoute(routeId: Long) = queryRoutes("_id=?", arrayOf(routeId.toString()), null, null).firstOrNull()
 
-    /** Same as [getRoute]. */
-    fun getRouteInfo(routeId: Long) = getRoute(routeId)
-
     /**
      * Returns a list with [RouteInfo] for the supplied [IDs][ids].
      *

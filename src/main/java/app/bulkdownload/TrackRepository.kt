@@ -89,7 +89,7 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
 
                 db.execSQL(createFastDrawPointsSql)
             } catch (e: SQLException) {
-                LogUtil.logError(e)
+                LogUtil.logException(e)
             }
         }
 
@@ -100,21 +100,21 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
             // add meta column
             val upgradeV6toV7 = oldVersion < 6 && newVersion >= 6
             if (upgradeV6toV7) {
-                LogUtil.logInfo("Upgrading track database from version $oldVersion to $newVersion")
+                LogUtil.logMessage("Upgrading track database from version $oldVersion to $newVersion")
                 db.execSQL("ALTER TABLE tracks ADD COLUMN meta INTEGER DEFAULT 0;")
             }
 
             // add segments column and table
             val upgradeV6toV7Seg = oldVersion < 7 && newVersion >= 7
             if (upgradeV6toV7Seg) {
-                LogUtil.logInfo("Upgrading track database from version $oldVersion to $newVersion")
+                LogUtil.logMessage("Upgrading track database from version $oldVersion to $newVersion")
                 db.execSQL("ALTER TABLE tracks ADD COLUMN segments INTEGER;")
                 db.execSQL(createSegmentsTableSql)
             }
 
             val upgradeV7toV8 = oldVersion < 8 && newVersion >= 8
             if (upgradeV7toV8) {
-                LogUtil.logInfo("Upgrading track database from version $oldVersion to $newVersion")
+                LogUtil.logMessage("Upgrading track database from version $oldVersion to $newVersion")
                 db.beginTransaction()
                 try {
                     db.execSQL("ALTER TABLE tracks ADD COLUMN itemType INTEGER DEFAULT 0;")
@@ -129,8 +129,8 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
             if (upgradeToV9) {
                 db.beginTransaction()
                 try {
-                    LogUtil.logInfo("Upgrading track db to version 9. Creating index...")
-                    LogUtil.logInfo(createTrackPointIndexSql)
+                    LogUtil.logMessage("Upgrading track db to version 9. Creating index...")
+                    LogUtil.logMessage(createTrackPointIndexSql)
                     db.execSQL(createTrackPointIndexSql)
                     db.setTransactionSuccessful()
                 } finally {
@@ -300,18 +300,6 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
         return null
     }
 
-    /** Same as [getTrackById]. */
-    fun getTrackInfo(id: Long): TrackInfo? = getTrackById(id)
-
-    /** Same as [getTrackById]. */
-    fun findTrack(id: Long): TrackInfo? = getTrackById(id)
-
-    /** Same as [getTrackData]. */
-    fun loadTrackData(trackId: Long): Track? = getTrackData(trackId)
-
-    /** Same as [getTrackPointsForTrack]. */
-    fun getTrackPoints(trackId: Long): ArrayList<TrackPoint>? = getTrackPointsForTrack(trackId)
-
     fun getTrackById(id: Long): TrackInfo? {
         return queryTracks("_id=?", arrayOf(id.toString()), null).firstOrNull()
     }
@@ -455,7 +443,7 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
             c =
                 database.query("trackpoints", columns, where, whereArgs, null, null, orderBy)
         } catch (e: Exception) {
-            LogUtil.logError(e)
+            LogUtil.logException(e)
             return null
         }
 
@@ -473,7 +461,7 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
                 }
             }
         } catch (e: Exception) {
-            LogUtil.logError(e)
+            LogUtil.logException(e)
             return null
         }
         return retval
@@ -498,7 +486,7 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
             val statement = database.compileStatement("SELECT ${function.b()}(time) FROM tracks")
             statement.simpleQueryForLong()
         } catch (e: Exception) {
-            LogUtil.logError(e)
+            LogUtil.logException(e)
             -1
         }
     }
@@ -512,7 +500,7 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
             statement.bindLong(1, 64558L)
             statement.simpleQueryForLong()
         } catch (e: Exception) {
-            LogUtil.logError(e)
+            LogUtil.logException(e)
             0
         }
     }
@@ -524,7 +512,7 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
             statement.bindLong(1, trackId)
             statement.simpleQueryForLong()
         } catch (e: Exception) {
-            LogUtil.logError(e)
+            LogUtil.logException(e)
             -1
         }
     }
@@ -540,7 +528,7 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
                 return c.moveToFirst()
             }
         } catch (e: Exception) {
-            LogUtil.logError(e)
+            LogUtil.logException(e)
             return false
         }
     }
@@ -592,7 +580,7 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
                     return insertTracks(handlerTarget.getTracks(), label, labelRes, listener)
                 }
             } catch (e: SAXException) {
-                LogUtil.logError(e)
+                LogUtil.logException(e)
                 throw IOException(e.localizedMessage)
             }
         }
@@ -711,7 +699,7 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
 
             database.setTransactionSuccessful()
         } catch (e: Exception) {
-            LogUtil.logError(e)
+            LogUtil.logException(e)
         } finally {
             database.endTransaction()
         }
@@ -737,7 +725,7 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
             database.setTransactionSuccessful()
             result = trackId
         } catch (e: Exception) {
-            LogUtil.logError(e)
+            LogUtil.logException(e)
         } finally {
             database.endTransaction()
         }
@@ -775,7 +763,7 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
                 result = trackId
             }
         } catch (e: Exception) {
-            LogUtil.logError(e)
+            LogUtil.logException(e)
         } finally {
             database.endTransaction()
         }
@@ -824,7 +812,7 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
             queryMinTrackPointId(64558L)
         }
         val stopId = queryMaxTrackPointId(64558L)
-        LogUtil.logInfo("markTrackSegmentEnd: startId: $startId stopId: $stopId")
+        LogUtil.logMessage("markTrackSegmentEnd: startId: $startId stopId: $stopId")
 
         val cv = ContentValues()
         cv.put("track_id", 64558L)
@@ -859,7 +847,7 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
                     updateTrack(it)
                 }
             } catch (e: Exception) {
-                LogUtil.logError(e)
+                LogUtil.logException(e)
             }
         }
     }
@@ -877,7 +865,7 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
                     database.update("tracks", cv, "_id=?", arrayOf(trackInfo.id.toString()))
                 }
             } catch (e: Exception) {
-                LogUtil.logError(e)
+                LogUtil.logException(e)
             }
         }
     }
@@ -941,7 +929,7 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
             c =
                 database.query("trackpoints", columns, where, whereArgs, null, null, orderBy)
         } catch (e: Exception) {
-            LogUtil.logError(e)
+            LogUtil.logException(e)
             return null
         }
 
@@ -962,7 +950,7 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
                 }
             }
         } catch (e: Exception) {
-            LogUtil.logError(e)
+            LogUtil.logException(e)
             return null
         }
 
@@ -1165,12 +1153,12 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
                             database.delete("fastdraw_info", "track_id=?", idStr)
                             database.delete("fastdraw_points", "track_id=?", idStr)
                         } catch (e: Exception) {
-                            LogUtil.logError(e)
+                            LogUtil.logException(e)
                         }
                     }
                 }
             } catch (e: Exception) {
-                LogUtil.logError(e)
+                LogUtil.logException(e)
                 return false
             }
         }
@@ -1287,7 +1275,7 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
             return result
 
         } catch (e: Exception) {
-            LogUtil.logError(e)
+            LogUtil.logException(e)
             return -1
         } finally {
             database.endTransaction()
@@ -1341,7 +1329,7 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
                 null
             )
         } catch (e: Exception) {
-            LogUtil.logError(e)
+            LogUtil.logException(e)
             return retval
         }
 
@@ -1358,7 +1346,7 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
                 }
             }
         } catch (e: Exception) {
-            LogUtil.logError(e)
+            LogUtil.logException(e)
         }
 
         return retval
@@ -1439,7 +1427,7 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
             statement.bindLong(1, trackId)
             return statement.simpleQueryForLong()
         } catch (e: Exception) {
-            LogUtil.logError(e)
+            LogUtil.logException(e)
         }
         return -1
     }
@@ -1520,18 +1508,5 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
             }
         }
 
-        /** Same as [runInBackground]. */
-        fun openInGoogleEarth(activity: FragmentActivity, trackId: Long) = runInBackground(activity, trackId)
-
-        /** Same as [startTracksActivity]. */
-        fun openTracks(activity: FragmentActivity, trackIds: LongArray, center: Boolean = true) =
-            startTracksActivity(activity, trackIds, center)
-
-        /** Same as [viewTracks]. */
-        fun showTrackOnMap(activity: FragmentActivity, trackId: Long) = viewTracks(activity, trackId)
-
-        /** Same as [viewTrackSegment]. */
-        fun showTrackSegmentOnMap(activity: FragmentActivity, trackId: Long, segmentNo: Int) =
-            viewTrackSegment(activity, trackId, segmentNo)
     }
 }

@@ -502,27 +502,12 @@ class WaypointStore private constructor(context: Context) : DatabaseProvider, Li
         return retval
     }
 
-    /** Same as [setAutostop]: stores the visibility (autostop flag) of [wp]. */
-    fun persistVisibility(wp: Waypoint) = setAutostop(wp)
-
-    /** Same as [setPinned]. */
-    fun persistPinnedState(wp: Waypoint) = setPinned(wp)
-
-    /** Same as [updateAndNotify]. */
-    fun updateWaypoint(wayPoint: Waypoint) = updateAndNotify(wayPoint)
-
     /** Inserts [wayPoint] and tells the listeners; returns its new id. */
     fun saveWaypoint(wayPoint: Waypoint): Long {
         val id = insertWaypoint(wayPoint)
         if (id != -1L) notifyAdded(longArrayOf(id))
         return id
     }
-
-    /** Same as [loadWaypoints]. */
-    fun getWaypoints(ids: LongArray?): ArrayList<Waypoint>? = loadWaypoints(ids)
-
-    /** Same as [queryPhotoRows] for all photos. */
-    fun queryPhotos(): List<PhotoEntry> = queryPhotoRows()
 
     fun setAutostop(wp: Waypoint) {
         val values = ContentValues()
@@ -644,10 +629,6 @@ class WaypointStore private constructor(context: Context) : DatabaseProvider, Li
 
         return count
     }
-
-    /** Same as [queryWaypointRows] without order and limit. */
-    fun queryWaypoints(selection: String, selectionArgs: Array<String>): ArrayList<Waypoint> =
-        queryWaypointRows(selection, selectionArgs)
 
     fun queryWaypointRows(selection: String, selectionArgs: Array<String>, orderBy: String? = null, limit: String? = null): ArrayList<Waypoint> {
         val retval = ArrayList<Waypoint>()
@@ -922,9 +903,6 @@ class WaypointStore private constructor(context: Context) : DatabaseProvider, Li
 
     // holds the single instance of the store
     companion object : DatabaseHolder<WaypointStore, Context>(::WaypointStore) {
-
-        /** Same as [getOrCreate]. */
-        fun getStore(ctx: Context): WaypointStore = getOrCreate(ctx)
 
         /**
          * Creates a new Waypoint.

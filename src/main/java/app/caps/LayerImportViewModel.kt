@@ -15,6 +15,8 @@ import app.util.ErrorLog
 import app.util.GeoUtils
 import app.util.HtmlText
 import app.util.TextUtils2
+import app.util.splitNonBlank
+import app.util.toTitleCase
 import app.util.UuidUtils
 import app.bulkdownload.LayerDatabase
 import com.miberen.mapapp.AppUtils
@@ -181,7 +183,7 @@ class LayerImportViewModel(app: Application) : AndroidViewModel(app), Observable
         return if (href == null || href.isBlank()) {
             ""
         } else {
-            HtmlText.fromHtml("I accept the <a href=\"$termsOfUseHref\">Terms of use</a>")
+            HtmlText.fromHtml2("I accept the <a href=\"$termsOfUseHref\">Terms of use</a>")
         }
     }
 
@@ -320,11 +322,11 @@ class LayerImportViewModel(app: Application) : AndroidViewModel(app), Observable
     fun fillDefaultNames() {
         val baseUrl = baseUrl
         if (!baseUrl.isBlank()) {
-            val urlParts = TextUtils2.splitNonBlank(baseUrl, "/")
+            val urlParts = baseUrl.splitNonBlank("/")
             if (urlParts.isNotEmpty()) {
                 val last = urlParts.last()
                 if (layerName.isBlank()) {
-                    layerName = TextUtils2.toTitleCase(last)
+                    layerName = last.toTitleCase()
                 }
                 if (localCacheName.isBlank()) {
                     localCacheName = toLocalCacheName(layerName)

@@ -33,7 +33,7 @@ class CsvWaypointExporter : FileExporter<Track>() {
                         ExportColumns.ExportColumn.Latitude -> output.write(GeoUtils.formatCoordinate(pt.latitude))
                         ExportColumns.ExportColumn.Longitude -> output.write(GeoUtils.formatCoordinate(pt.longitude))
                         ExportColumns.ExportColumn.Altitude -> output.write(GeoUtils.formatAltitude(pt.altitude))
-                        ExportColumns.ExportColumn.Time -> output.write(IsoDateFormat.format(pt.time))
+                        ExportColumns.ExportColumn.Time -> output.write(IsoDateFormat.formatIso8601(pt.time))
                         else -> {}
                     }
                     output.write(if (i < columns.size - 1) delimiter else lineSeparator)

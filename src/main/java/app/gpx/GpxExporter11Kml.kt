@@ -69,7 +69,7 @@ class GpxExporter11Kml : FileExporter<Any?>() {
                     trackPoints.forEach {
                         val tp = it as TrackPoint
                         val t = tp.time
-                        writer.write(KmlTags.element("when", IsoDateFormat.format(t)))
+                        writer.write(KmlTags.element("when", IsoDateFormat.formatIso8601(t)))
                     }
 
                     trackPoints.forEach {

@@ -46,7 +46,7 @@ class GpxWaypointWriter(creator: String) : FileExporter<Any?>() {
                 val time = k.time
 
                 if (time != -1L) {
-                    writer.write(KmlTags.element("time", KmlTags.escape(IsoDateFormat.format(time))))
+                    writer.write(KmlTags.element("time", KmlTags.escape(IsoDateFormat.formatIso8601(time))))
                 }
 
 

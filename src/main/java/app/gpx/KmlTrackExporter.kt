@@ -99,7 +99,7 @@ class KmlTrackExporter(private val mode: Int) : FileExporter<Any?>() {
 
             bw.write(KmlTags.openTagInline("gx:Track"))
             for (trackPoint in track) {
-                bw.write(KmlTags.element("when", IsoDateFormat.format(trackPoint.time)))
+                bw.write(KmlTags.element("when", IsoDateFormat.formatIso8601(trackPoint.time)))
                 bw.write(
                     KmlTags.element(
                         "gx:coord",

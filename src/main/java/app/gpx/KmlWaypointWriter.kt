@@ -29,7 +29,7 @@ class KmlWaypointWriter(private val context: Context) : FileExporter<Any?>() {
         KmlBuilder.writeWayPointExtendedData(context, writer, k)
 
         writer.write(KmlTags.openTagLine("TimeStamp"))
-        writer.write(KmlTags.element("when", KmlTags.escape(IsoDateFormat.format(ll.time))))
+        writer.write(KmlTags.element("when", KmlTags.escape(IsoDateFormat.formatIso8601(ll.time))))
         writer.write(KmlTags.closeTag("TimeStamp"))
         writer.write(KmlTags.openTagLine("Point"))
         writer.write(KmlTags.element("coordinates", GeoUtils.geometry.formatPrecise(ll.longitude)

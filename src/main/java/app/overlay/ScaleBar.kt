@@ -72,8 +72,8 @@ class ScaleBar(distance: Double, type: DistanceUnit) {
     fun format2(ctx: Context, i: Int): String {
         return when (unit) {
             DistanceUnit.Meters -> UnitFormatter.formatDistanceWith(i.toDouble(), true, formatter).format(ctx)
-            DistanceUnit.Foot -> formatter.withUnit(DistanceFormatter.ShareOption.FOOT, decimalFormat.format(i)).format(ctx)
-            DistanceUnit.Miles -> formatter.withUnit(DistanceFormatter.ShareOption.MILE, decimalFormat.format(i)).format(ctx)
+            DistanceUnit.Foot -> formatter.setUnitValue(DistanceFormatter.ShareOption.FOOT, decimalFormat.format(i)).format(ctx)
+            DistanceUnit.Miles -> formatter.setUnitValue(DistanceFormatter.ShareOption.MILE, decimalFormat.format(i)).format(ctx)
         }
     }
 

@@ -64,7 +64,7 @@ class MediatorEngine : RouteProvider {
         CoroutineScope(Dispatchers.IO).launch {
             var alive = false
 
-            if (FeatureChecker.isNetworkAvailable(ctx)) {
+            if (FeatureChecker.isOnline(ctx)) {
                 try {
                     calculateRoute(ctx, profiles.first(),
                             listOf(GeoPoint(51.0, 7.0), GeoPoint(51.01, 7.01)), alternatives = 0, provideSettle = false)

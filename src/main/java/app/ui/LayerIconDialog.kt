@@ -74,7 +74,7 @@ class LayerIconDialog : DialogFragment() {
 
         if (hasLayer) {
             val db = LayerDatabase.getInstance(ctx)
-            val tl = LayerRepository.getTiledMapLayer(db, ctx, LayerRepository.LayerId(tileCacheId))
+            val tl = db.getTiledMapLayer(ctx, LayerRepository.LayerId(tileCacheId))
             val renderer = ThumbRenderer(ctx, 168, 168, ThumbRenderer.IconShape.Circular)
 
             iconBitmap = renderer.drawMap(tl!!, layerParams!!, zoom)

@@ -83,12 +83,6 @@ class ArcAngles(ctx: Context, private val sampleDelay: Int = SensorManager.SENSO
         val milConverter: CompassUnits
             get() = this
 
-        /** Same as [milsToDegrees]. */
-        fun toDegrees(mils: Int): Float = milsToDegrees(mils)
-
-        /** Same as [formatCompassUnit] in its short form. */
-        fun getUnitLabel(ctx: Context, unitCode: Int): String = formatCompassUnit(ctx, unitCode)
-
         fun milsToDegrees(mils: Int): Float {
             return (mils.toDouble() / 6400 * 360).toFloat()
         }

@@ -35,12 +35,6 @@ object AssetPaths {
      * @return The filename appended by the current language and file suffix (also "." must be provided
      * in this case).
      */
-    /** Same as [assetExists]. */
-    fun exists(aMan: AssetManager, assetName: String): Boolean = assetExists(aMan, assetName)
-
-    /** Same as [localizedName]. */
-    fun localize(baseName: String, suffix: String): String = localizedName(baseName, suffix)
-
     fun localizedName(baseName: String, suffix: String): String {
         val sb = StringBuilder(baseName)
         sb.append("_")

@@ -7,7 +7,4 @@ open class Coordinate {
 
     /** The text of [lat]/[lon] in this format; by default decimal degrees "lat, lon". */
     open fun formatLatLon(lat: Double, lon: Double): String = "$lat, $lon"
-
-    /** Same as [formatLatLon]. */
-    open fun format(lat: Double, lon: Double): String = formatLatLon(lat, lon)
 }

@@ -126,9 +126,6 @@ object DeviceUtils {
     }
 
     @Suppress("DEPRECATION")
-    /** Same as [vibrateCompat]. */
-    fun vibrate(vibrator: Vibrator, duration: Long = 50) = vibrateCompat(vibrator, duration)
-
     fun vibrateCompat(vibrator: Vibrator, duration: Long = 50) {
         if (SDK_INT >= Build.VERSION_CODES.O) {
             vibrator.vibrate(VibrationEffect.createOneShot(duration, VibrationEffect.DEFAULT_AMPLITUDE))

@@ -69,9 +69,6 @@ class DistanceFormatter @JvmOverloads constructor(
     val unitSymbol: String?
         get() = unit?.symbol
 
-    /** Same as [setUnitValue]. */
-    fun withUnit(unit: ShareOption, value: String): DistanceFormatter = setUnitValue(unit, value)
-
     /** Value and unit for display. */
     @JvmOverloads
     fun format(ctx: Context?, style: Style = Style.NORMAL): String {

@@ -32,9 +32,6 @@ object FeatureChecker {
                 || caps.hasTransport(NetworkCapabilities.TRANSPORT_LOWPAN))
     }
 
-    /** Same as [isOnline]. */
-    fun isNetworkAvailable(ctx: Context): Boolean = isOnline(ctx)
-
     /** Online features (search, geocoding, routing) can be used: same as [isOnline]. */
     fun isEnabled(ctx: Context): Boolean = isOnline(ctx)
 

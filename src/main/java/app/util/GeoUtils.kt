@@ -212,9 +212,6 @@ class GeoUtils {
   }
   //endregion
 
-  /** Same as [isSegmentVisible]. */
-  fun clipSegment(p1: GeoPoint2, p2: GeoPoint2, bbox: BoundingBox): Boolean = lineIntersectsBox(p1, p2, bbox)
-
   /** True if the segment [p1]-[p2] touches [bbox] (see [lineIntersectsBox]). */
   fun isSegmentVisible(p1: GeoPoint2, p2: GeoPoint2, bbox: BoundingBox): Boolean = lineIntersectsBox(p1, p2, bbox)
 

@@ -18,9 +18,6 @@ object HtmlText {
         return Html.toHtml(spannedText, Html.FROM_HTML_MODE_COMPACT)
     }
 
-    /** Same as [fromHtml2]. */
-    fun fromHtml(s: String): CharSequence = fromHtml2(s)
-
     fun fromHtml2(s: String): CharSequence {
         return Html.fromHtml(s, Html.FROM_HTML_MODE_COMPACT)
     }

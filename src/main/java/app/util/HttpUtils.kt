@@ -35,10 +35,6 @@ class HttpUtils {
     /**
      * Download a file to disk.
      */
-    /** Same as [fetch]. */
-    fun request(query: String, connectTimeout: Int = 5000, readTimeout: Int = 5000): FetchResult =
-        fetch(query, connectTimeout, readTimeout)
-
     /**
      * Sends one usage log entry (the used [url], its [type] and the app's [packageName]) to the
      * service's usage log address (URL id 0 of [config]).
@@ -49,7 +45,7 @@ class HttpUtils {
             .append("&type=").append(java.net.URLEncoder.encode(type, "UTF-8"))
             .append("&app=").append(java.net.URLEncoder.encode(packageName, "UTF-8"))
             .toString()
-        return request(query, 5000, 5000)
+        return fetch(query, 5000, 5000)
     }
 
     fun downloadFile(urlString: String, outFile: File): HttpURLConnection? {

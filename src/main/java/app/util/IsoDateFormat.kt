@@ -29,10 +29,6 @@ abstract class IsoDateFormat {
          * @param time The timestamp.
          * @return The formatted timestamp.
          */
-        /** Same as [formatIso8601]. */
-        @JvmStatic
-        fun format(time: Long): String = formatIso8601(time)
-
         fun formatIso8601(time: Long): String {
             return formatter.format(Date(time))
         }

@@ -8,6 +8,6 @@ import android.location.Location
 abstract class LocationFormatter : Coordinate(), LocationProvider {
 
     open fun formatLocation(loc: Location): String {
-        return format(loc.latitude, loc.longitude)
+        return formatLatLon(loc.latitude, loc.longitude)
     }
 }

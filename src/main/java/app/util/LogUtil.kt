@@ -24,18 +24,6 @@ object LogUtil {
     fun logMessage(message: String?) {
     }
 
-    /** Same as [logException]. */
-    @JvmStatic
-    fun logError(t: Throwable) {
-        logException(t)
-    }
-
-    /** Same as [logMessage]. */
-    @JvmStatic
-    fun logInfo(message: String?) {
-        logMessage(message)
-    }
-
     fun logWarning(warnMsg: String) {
     }
 

@@ -33,20 +33,6 @@ abstract class PathPointProvider {
     /** Whether accuracies are interpolated too. */
     var accuracyEnabled: Boolean = false
 
-    /** Same as [speedEnabled]. */
-    var showSpeed: Boolean
-        get() = speedEnabled
-        set(value) {
-            speedEnabled = value
-        }
-
-    /** Same as [accuracyEnabled]. */
-    var showAcc: Boolean
-        get() = accuracyEnabled
-        set(value) {
-            accuracyEnabled = value
-        }
-
     /** Sets the elevation function (same as setting [elevationFun]). */
     fun addDataSet(fn: PathInterpolator.ElevationFunction) {
         elevationFun = fn

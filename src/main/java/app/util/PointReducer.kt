@@ -257,9 +257,6 @@ class PointReducer<T : Any>(private val dProvider: DistanceProvider,
      * @param points The points to evaluate.
      * @return The resulting `ArrayList` of points.
      */
-    /** Same as [simplify]. */
-    fun reduce(epsilon: Float, points: List<T>?): ArrayList<T> = simplify(epsilon, points)
-
     fun simplify(epsilon: Float, points: List<T>?): ArrayList<T> {
         // Null input gives a new empty list. A list of fewer than two points is returned itself
         // through a cast, so it must then be an ArrayList.

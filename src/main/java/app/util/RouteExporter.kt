@@ -29,7 +29,7 @@ object RouteExporter {
                 val track = trackRepo.getTrackById(trackId)
                 val trackPoints = trackRepo.getTrackPointsForTrack(trackId)
                 val pointReducer = PointReducer(PointReducer.Strategy.Default(), TrackPoint(0.0, 0.0))
-                val reducedPoints = pointReducer.reduce(2.5f, trackPoints)
+                val reducedPoints = pointReducer.simplify(2.5f, trackPoints)
                 if (normalize) reducedPoints.reverse()
 
                 val sb = StringBuilder(ctx.getString(if (normalize) ResourceIdBlockE.exportedRouteTitle else AppRes.Strings.defaultRouteTitle))

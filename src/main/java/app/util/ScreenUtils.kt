@@ -90,12 +90,6 @@ object ScreenUtils {
     fun getScreenLayoutSize(ctx: Context): Int =
         ctx.resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK
 
-    /** Same as [getScreenBounds]. */
-    fun getScreenRect(ctx: Context): Rect = getScreenBounds(ctx)
-
-    /** Same as [setOrientationLock]. */
-    fun lockOrientation(activity: Activity?, lock: Boolean) = setOrientationLock(activity, lock)
-
     fun getScreenSizeCategory(ctx: Context): Int {
         val screenSize = ctx.resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK
         return when (screenSize) {

@@ -1,12 +1,6 @@
 package app.util
 
 object TextUtils2 {
-  /** Same as [CharSequence.splitNonBlank]. */
-  fun splitNonBlank(text: CharSequence, vararg delimiters: String): List<String> = text.splitNonBlank(*delimiters)
-
-  /** Same as [CharSequence.toTitleCase]. */
-  fun toTitleCase(text: CharSequence): String = text.toTitleCase()
-
   /** [s] repeated [count] times, joined by [sep] (e.g. "##" for a level 2 heading). */
   fun repeatWithSeparator(s: String, count: Int, sep: String = ""): String =
     (1..count.coerceAtLeast(0)).joinToString(sep) { s }

@@ -23,21 +23,12 @@ class TrackLevels(private val parent: TrackLevels? = null, private val detailAll
     var lastPoint: GeoPoint? = null
         private set
 
-    /** Same as [firstPoint] (null before the points are loaded). */
-    fun getFirstPoint(): GeoPoint? = firstPoint
-
-    /** Same as [lastPoint] (null before the points are loaded). */
-    fun getLastPoint(): GeoPoint? = lastPoint
-
     private var loading = false
 
     /**
      * Set to TRUE if progres of [TrackLevels] is done.
      */
     var ready = false
-
-    /** Same as [ready]. */
-    fun isReady(): Boolean = ready
 
     var levels: BoundingBox? = null
         private set
@@ -122,16 +113,16 @@ class TrackLevels(private val parent: TrackLevels? = null, private val detailAll
 
         val reducer = PointReducer(PointReducer.Strategy.Default(), GeoPoint(0.0, 0.0))
         finePoints.clear()
-        finePoints.addAll(reducer.reduce(10f, points))
+        finePoints.addAll(reducer.simplify(10f, points))
 
         mediumPoints.clear()
-        mediumPoints.addAll(reducer.reduce(100f, finePoints))
+        mediumPoints.addAll(reducer.simplify(100f, finePoints))
 
         coarsePoints.clear()
-        coarsePoints.addAll(reducer.reduce(1000f, mediumPoints))
+        coarsePoints.addAll(reducer.simplify(1000f, mediumPoints))
 
         coarsestPoints.clear()
-        coarsestPoints.addAll(reducer.reduce(10000f, coarsePoints))
+        coarsestPoints.addAll(reducer.simplify(10000f, coarsePoints))
 
         val p = parent
         if (p != null) {

@@ -650,12 +650,6 @@ object UnitFormatter {
         }
     }
 
-    /** Same as [formatElevation]. */
-    fun altitude(altitude: Double, unitValue: DistanceFormatter?): DistanceFormatter = formatElevation(altitude, unitValue)
-
-    /** Same as [formatDistance] with the default options. */
-    fun distance(meter: Double, unitValue: DistanceFormatter?): DistanceFormatter = formatDistance(meter, null, unitValue)
-
     /**
      * [ms] (m/s) in the speed unit of [unitType] (1 metric, 2 imperial, 3 nautical; 0 for the
      * current [speedUnitType]).

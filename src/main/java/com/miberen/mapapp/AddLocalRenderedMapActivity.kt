@@ -341,12 +341,12 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Co
         if (mapFile != null && mapFile.exists()) {
             // Orientation is locked so a rotation does not recreate the activity while the cache
             // is built in the background; it is unlocked once creation returns.
-            ScreenUtils.lockOrientation(this, true)
+            ScreenUtils.setOrientationLock(this, true)
             CoroutineScope(Dispatchers.Main).launch {
                 val created = withContext(Dispatchers.IO) {
                     layer.createTileCache(this@AddLocalRenderedMapActivity, mapFile, label, cacheName, minZoom, maxZoom)
                 }
-                ScreenUtils.lockOrientation(this@AddLocalRenderedMapActivity, false)
+                ScreenUtils.setOrientationLock(this@AddLocalRenderedMapActivity, false)
                 // The activity closes only if the cache was created; otherwise it stays open for
                 // another try.
                 if (created) finish()

@@ -315,7 +315,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
                                             heightMeters = first.getDouble("height").toFloat()
                                             heightKnown = true
                                             altTV.text = StringBuilder(getString(BaseR.string.altitude)).append(": ")
-                                                .append(UnitConversion.altitude(heightMeters.toDouble(), null).format(applicationContext))
+                                                .append(UnitConversion.formatElevation(heightMeters.toDouble(), null).format(applicationContext))
                                                 .toString()
                                             altTV.visibility = View.VISIBLE
                                         }
@@ -634,7 +634,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
      */
     private fun formatCoordStrings(coord: Coordinate): Pair<String, String> {
         return if (coord.address.isNullOrBlank()) {
-            val ws = WaypointStore.getStore(this)
+            val ws = WaypointStore.getOrCreate(this)
             val name = ws.nextFreeName("")
             val coordFormatter: CoordProvider = createCoordConverter(coordFormat, refSystem)
 
@@ -857,7 +857,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
         val wp = savedWaypoint ?: return
         val coord = coord ?: return
 
-        val wpStore = WaypointStore.getStore(this)
+        val wpStore = WaypointStore.getOrCreate(this)
         wp.setPosition(coord.latitude, coord.longitude)
         wpStore.updateAndNotify(wp)
     }
@@ -1188,7 +1188,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
             }
             if (intent.hasExtra("wp.id")) {
                 val wpId = intent.getLongExtra("wp.id", -1)
-                savedWaypoint = WaypointStore.getStore(this).getWaypoint(wpId)
+                savedWaypoint = WaypointStore.getOrCreate(this).getWaypoint(wpId)
                 setTitle(R.string.edit_waypoint)
 
                 savedWaypoint?.location?.also { loc ->
@@ -1320,7 +1320,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
                 target.latitude = latitude
                 target.longitude = longitude
                 val dist = loc.distanceTo(target)
-                val formattedDistance = UnitConversion.distance(dist.toDouble(), null).format(ctx)
+                val formattedDistance = UnitConversion.formatDistance(dist.toDouble(), null).format(ctx)
 
                 distanceText = StringFormatter.getStringWithSuffix(ctx, R.string.distance, ": ", formattedDistance)
             }

@@ -137,7 +137,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, RouteChangeList
         val rootTileDir = AppUtils.getRootStorageDir(ctx)
         val repository = MapSettings.getSpecifics(ctx).getLayerRepository(ctx)
         layerRef?.also { ref ->
-            repository.getLayer(ctx, ref)?.also { tileLayer ->
+            repository.getTiledMapLayer(ctx, ref)?.also { tileLayer ->
                 val startPos = startWaypoint?.point ?: startPoint ?: GeoPoint(0.0, 0.0)
                 mapView.startTileLoad(ctx, rootTileDir, tileLayer, this, startPos, 0)
 

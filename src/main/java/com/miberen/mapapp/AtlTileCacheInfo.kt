@@ -201,7 +201,7 @@ abstract class AtlTileCacheInfo : TiledMapLayer, TileCacheContract {
                 val rootView = inflater.inflate(LayoutIds.osmAttribution, container, false)
                 rootView.findViewById<TextView>(ResourceIds.copyrightLabel).text = "© OpenStreetMap"
                 val tvAttr = rootView.findViewById<TextView>(ResourceIds.termsLink)
-                tvAttr.text = HtmlText.fromHtml("<a href=\"https://openstreetmap.org/copyright\">(Terms)</a>")
+                tvAttr.text = HtmlText.fromHtml2("<a href=\"https://openstreetmap.org/copyright\">(Terms)</a>")
                 tvAttr.isClickable = true
                 tvAttr.movementMethod = LinkMovementMethod.getInstance()
                 return rootView

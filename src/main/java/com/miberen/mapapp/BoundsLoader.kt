@@ -34,7 +34,7 @@ internal suspend fun CacheMapSpecifyZoomActivity.loadBounds(info: BulkDownloadSt
     }
 
 private fun CacheMapSpecifyZoomActivity.trackSource(): BoundingBox? {
-    val track = TrackRepository.getInstance(this).getTrackPoints(trackOrRouteId) ?: return null
+    val track = TrackRepository.getInstance(this).getTrackPointsForTrack(trackOrRouteId) ?: return null
     return BoundingBox.createFrom(track)
 }
 

@@ -107,7 +107,7 @@ class CacheCoverageActivity : BaseLayoutActivity(), TileMapPreviewFragment.ZoomL
             if ("bbox" == bulkDlInfo.type) {
                 mapPreviewFrag.showBoundingBox(bbox)
             } else if ("track" == bulkDlInfo.type) {
-                val track = TrackRepository.getInstance(this).loadTrackData(bulkDlInfo.itemId)
+                val track = TrackRepository.getInstance(this).getTrackData(bulkDlInfo.itemId)
                 mapPreviewFrag.showTrack(track!!, false)
 
                 sb.append("\n").append(getString(ResStrings.track))

@@ -78,7 +78,7 @@ class CachedMapDetailsActivity : BaseLayoutActivity() {
             cacheInfo.bbox?.getCenter(startCenter)
             var z = cacheInfo.fromZoom
             cacheInfo.bbox?.let { bbox ->
-                val screenSize = ScreenUtils.getScreenRect(this)
+                val screenSize = ScreenUtils.getScreenBounds(this)
                 val mapDim = screenSize.height().coerceAtMost(screenSize.width())
                 z = GeoUtils.getZoomLevelToFit(bbox, mapDim, mapDim).coerceAtLeast(cacheInfo.fromZoom).coerceAtMost(cacheInfo.toZoom)
             }

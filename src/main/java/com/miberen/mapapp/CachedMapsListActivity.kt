@@ -149,7 +149,7 @@ class CachedMapsListActivity : BaseLayoutActivity(), LongRunningTaskProgressDial
             3 -> {
                 val layerId = PreferenceManager.getDefaultSharedPreferences(this)
                     .getLong("map.layer.id", -1L)
-                layerMan.getLayer(this, LayerRepository.LayerId(layerId))?.also { tc ->
+                layerMan.getTiledMapLayer(this, LayerRepository.LayerId(layerId))?.also { tc ->
                     val bbox = BoundingBox(51.0, 7.0, 50.0, 6.0)
                     val task = BulkDownloadTask(this, tc, bbox, 2, 16, 1f, -1L)
                     if (longTaskHelper.submitIfReady(task)) {

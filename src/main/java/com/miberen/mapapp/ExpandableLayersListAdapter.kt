@@ -96,7 +96,7 @@ open class ExpandableLayersListAdapter(
      * @return [DrawableIds.LAYER_OWNED], [DrawableIds.LAYER_AVAILABLE] or -1 for no icon.
      */
     open fun getChildIcon(layerInfo: LayerDatabase.LayerRecord): Int {
-        val isBulkDownload = layerInfo.isBulkDownload
+        val isBulkDownload = layerInfo.bulkDownload
         val owned = isOwned(layerInfo)
 
         if (isBulkDownload && !owned) {

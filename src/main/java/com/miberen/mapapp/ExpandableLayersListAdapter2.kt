@@ -44,7 +44,7 @@ open class ExpandableLayersListAdapter2(ctx: Context, private val mapView: MapVi
     private fun showsVisibilityToggle(groupPosition: Int, childPosition: Int): Boolean =
             when (val obj = getChild(groupPosition, childPosition)) {
                 is LayerDatabase.LayerRecord -> {
-                    if (obj.isBulkDownload) {
+                    if (obj.bulkDownload) {
                         false
                     } else {
                         true
@@ -59,7 +59,7 @@ open class ExpandableLayersListAdapter2(ctx: Context, private val mapView: MapVi
 
         val offlineMode = (mapView as? TiledMapView)?.isOffline() ?: false
 
-        val baseLayerRecordList = ldb.queryBaseLayers(offlineMode)
+        val baseLayerRecordList = ldb.queryLayers(offlineMode)
         val visibleOverlays = ldb.queryVisibleOverlays()
         val persistableOverlays = overlayManager?.getPersistableOverlays()
 

@@ -63,8 +63,8 @@ class HelpActivity : AppCompatActivity(), ExpandableListView.OnChildClickListene
     private val helpHtmlPath: String
         get() {
             val assetManager = applicationContext.assets
-            val path = AssetPaths.localize("help/help", ".html")
-            return if (AssetPaths.exists(assetManager, path)) path else "help/help.html"
+            val path = AssetPaths.localizedName("help/help", ".html")
+            return if (AssetPaths.assetExists(assetManager, path)) path else "help/help.html"
         }
 
     /**
@@ -74,8 +74,8 @@ class HelpActivity : AppCompatActivity(), ExpandableListView.OnChildClickListene
     private val helpPdfPath: String
         get() {
             val assetManager = applicationContext.assets
-            val path = AssetPaths.localize("help/help", ".pdf")
-            return if (AssetPaths.exists(assetManager, path)) path else "help/help.pdf"
+            val path = AssetPaths.localizedName("help/help", ".pdf")
+            return if (AssetPaths.assetExists(assetManager, path)) path else "help/help.pdf"
         }
 
     /**
@@ -86,8 +86,8 @@ class HelpActivity : AppCompatActivity(), ExpandableListView.OnChildClickListene
     private val indexCsvPath: String
         get() {
             val assetManager = applicationContext.assets
-            val path = AssetPaths.localize("help/index", ".csv")
-            return if (AssetPaths.exists(assetManager, path)) path else "help/index.csv"
+            val path = AssetPaths.localizedName("help/index", ".csv")
+            return if (AssetPaths.assetExists(assetManager, path)) path else "help/index.csv"
         }
 
     private lateinit var drawerLayout: DrawerLayout

@@ -60,7 +60,7 @@ class LiveTrackOverlay(
      * @param zoom the zoom level
      */
     private fun drawCachedSegments(canvas: Canvas, mapView: MapView, bounds: BoundingBox, zoom: Int) {
-        if (segmentData == null || !segmentData!!.isReady() || segmentData!!.levels == null) {
+        if (segmentData == null || !segmentData!!.ready || segmentData!!.levels == null) {
             return
         }
 

@@ -426,7 +426,7 @@ class ManageLayersListFragment : Fragment() {
 
             scope.launch {
                 val list = withContext(Dispatchers.IO) {
-                    layerStore.queryLayers(selection, selectionArgs, sortOrder)
+                    layerStore.queryLayerInfos(selection, selectionArgs, sortOrder)
                 }
                 recyclerView.adapter = LayerAdapter(ctx, list) {
                     selectedLayerId = it.id
@@ -447,7 +447,7 @@ class ManageLayersListFragment : Fragment() {
             // load single layer and only update this item in the recycler view
             scope.launch {
                 val layerInfo = withContext(Dispatchers.IO) {
-                    layerStore.queryLayerById(layerId)
+                    layerStore.getLayerInfo(app.bulkdownload.LayerRepository.LayerId(layerId))
                 }
                 layerInfo?.let {
                     val adapter = recyclerView.adapter as LayerAdapter?

@@ -331,7 +331,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, R
 
         override fun onSelectionChanged(typ: ItemType, id: Long) {
             if (ItemType.TRACK == typ && id == trackInfo.id) {
-                trackStore.getTrackInfo(id)?.also {
+                trackStore.getTrackById(id)?.also {
                     this.trackInfo = it
                     bindTrack(it)
                     this@MapLegendFragment.showBottomInfo()
@@ -702,7 +702,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, R
                 btview.tag = item
             }
 
-            entry.text?.also { item.tvTxt.text = HtmlUtils.fromHtml(it) }
+            entry.text?.also { item.tvTxt.text = HtmlUtils.fromHtml2(it) }
             bindCheckBox(entry, item)
 
             return btview
@@ -791,7 +791,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, R
 
             entry.text?.also {
                 item.text1.text = if (entry.expanded) {
-                    HtmlUtils.fromHtml(it)
+                    HtmlUtils.fromHtml2(it)
                 } else {
                     it
                 }

@@ -474,7 +474,7 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
                         val id = savedTrackIds[idx]
                         if (id == -1L) continue
 
-                        val trackData = db.loadTrackData(id) ?: continue
+                        val trackData = db.getTrackData(id) ?: continue
                         itm.addTrack(trackData, getTrackColorFromPrefs(prefs, ctx, idx))
                     }
                 }

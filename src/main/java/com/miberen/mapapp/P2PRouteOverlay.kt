@@ -313,15 +313,15 @@ class P2PRouteOverlay(
             MotionEvent.ACTION_DOWN -> {
                 for (entry in routes) {
                     val path = entry.routePath ?: continue
-                    if (!path.isReady()) continue
-                    path.getFirstPoint()?.let { p0 ->
+                    if (!path.ready) continue
+                    path.firstPoint?.let { p0 ->
                         dragging = hitsPoint(p0, event.x, event.y)
                         if (dragging) {
                             selectedRouteId = entry.id
                             return true
                         }
                     }
-                    path.getLastPoint()?.let { p1 ->
+                    path.lastPoint?.let { p1 ->
                         dragging = hitsPoint(p1, event.x, event.y)
                         if (dragging) {
                             selectedRouteId = entry.id
@@ -458,7 +458,7 @@ class P2PRouteOverlay(
 
     private fun drawPointMarkers(canvas: Canvas, mapView: MapView, entry: RouteEntry, bounds: MapBounds) {
         val path = entry.routePath ?: return
-        if (!path.isReady()) return
+        if (!path.ready) return
         val repr = path.pointsForZoom(mapView.zoomLevelAdjustedToESPGS3857, mapView.baseScale)
         val last = repr.size - 1
         var p2Initialized = false
@@ -505,7 +505,7 @@ class P2PRouteOverlay(
 
     private fun drawLegPath(canvas: Canvas, mapView: MapView, entry: RouteEntry, bounds: MapBounds): Boolean {
         val path = entry.legPath
-        if (path == null || !path.isReady()) return false
+        if (path == null || !path.ready) return false
 
         strokePaint.color = entry.color
         val repr = path.pointsForZoom(mapView.zoomLevelAdjustedToESPGS3857, mapView.baseScale)
@@ -515,7 +515,7 @@ class P2PRouteOverlay(
 
     private fun drawRoutePath(canvas: Canvas, mapView: MapView, entry: RouteEntry, bounds: MapBounds) {
         val path = entry.routePath ?: return
-        if (!path.isReady()) return
+        if (!path.ready) return
 
         strokePaint.color = entry.color
         val repr = path.pointsForZoom(mapView.zoomLevelAdjustedToESPGS3857, mapView.baseScale)

@@ -52,8 +52,7 @@ object PurchaseManager {
         // When the record stores no box, the layer is built from its id, and its bounds are used
         // only if it is an OobTiledMapLayer; otherwise bbox stays null.
         if (bbox == null) {
-            val cfg = LayerRepository.getTiledMapLayer(
-                LayerDatabase.getInstance(ctx),
+            val cfg = LayerDatabase.getInstance(ctx).getTiledMapLayer(
                 ctx,
                 LayerRepository.LayerId(layerInfo.id)
             )

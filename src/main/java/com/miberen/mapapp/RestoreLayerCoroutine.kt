@@ -19,7 +19,7 @@ internal class RestoreLayerCoroutine(
         try {
             val nameStr = prefs.getString("map.layer.uuid", null)
             if (nameStr != null && !nameStr.isBlank()) {
-                layer = activity.layerManager.getTiledMapLayer(activity, nameStr, errorHandler)
+                layer = activity.layerManager.getTiledMapLayerByName(activity, nameStr, errorHandler)
             }
 
             if (layer == null) { // no stored layer or it could not be restored

@@ -648,12 +648,12 @@ class RouteDetailFragment : Fragment(),
             override fun onResult(result: ElevationCache.ResultKey) {
                 if (result.status == ElevationCache.ResultKey.ElevationLoadStatus.OK) {
                     CoroutineScope(Dispatchers.Main).launch {
-                        eleCache.getDataSet(result.data)?.also { eleData ->
+                        eleCache.getElevationData(result.key)?.also { eleData ->
                             bindElevationData(eleData)
                         }
                     }
                 } else {
-                    Toast.makeText(context, result.errorMessage ?: getString(ResStrings.error_occurred), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context, result.message ?: getString(ResStrings.error_occurred), Toast.LENGTH_SHORT).show()
                 }
             }
         })

@@ -187,7 +187,7 @@ class RouteOverlay(
             drawLines(canvas, mapView, viewBounds, matrix)
         }
 
-        if (hasPdg && pdg.isReady()) {
+        if (hasPdg && pdg.ready) {
             pdgRenderer.clipAndDraw(
                 canvas,
                 mapView,
@@ -217,7 +217,7 @@ class RouteOverlay(
         }
 
         points.forEachIndexed { i, current ->
-            if (distanceCalc.clipSegment(previous, current, bounds)) {
+            if (distanceCalc.lineIntersectsBox(previous, current, bounds)) {
                 if (!unbroken) {
                     // Restart from the previous point after a skipped segment
                     toScreen(mapView, previous, matrix, lineEndPoint)

@@ -426,7 +426,7 @@ object RouteWebClient {
     }
 
     fun hasConnectivity(ctx: Context): Boolean {
-        return FeatureChecker.isNetworkAvailable(ctx)
+        return FeatureChecker.isOnline(ctx)
     }
 
     /**
@@ -514,7 +514,7 @@ object RouteWebClient {
                 val pp = StringBuilder(getEncoder(context).getString(8)).apply {
                     append("url=$url&type=$type&app=$app")
                 }
-                httpUtils.request(pp.toString(), 1000, 1000)
+                httpUtils.fetch(pp.toString(), 1000, 1000)
             }
         }
     }

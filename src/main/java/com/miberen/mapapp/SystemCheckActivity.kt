@@ -121,7 +121,7 @@ class SystemCheckActivity : BaseLayoutActivity(), RestartPrompt {
                 }
             }
 
-            if (FeatureChecker.isNetworkAvailable(this@SystemCheckActivity)) {
+            if (FeatureChecker.isOnline(this@SystemCheckActivity)) {
                 add(AtlowebCheck(this@SystemCheckActivity))
                 add(SystemTimeCheck(this@SystemCheckActivity))
             }
@@ -334,7 +334,7 @@ class SystemCheckActivity : BaseLayoutActivity(), RestartPrompt {
             "Checking network connection ..."
         ) {
         override fun internalRunCheck(activity: FragmentActivity, cacheRootDir: File): CheckStatus {
-            val hasNetwork = FeatureChecker.isNetworkAvailable(activity)
+            val hasNetwork = FeatureChecker.isOnline(activity)
             val details = if (hasNetwork) {
                 CheckResult(activity.getString(SharedStrings.successText), "Success")
             } else CheckResult(activity.getString(SharedStrings.noNetwork))

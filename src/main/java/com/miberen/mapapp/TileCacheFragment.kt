@@ -36,7 +36,7 @@ class TileCacheFragment : Fragment() {
         val ctx = requireContext().applicationContext
         CoroutineScope(Dispatchers.Main).launch {
             val rec = withContext(Dispatchers.IO) {
-                if (layerId >= 0) LayerDatabase.getInstance(ctx).queryLayerById(layerId) else null
+                if (layerId >= 0) LayerDatabase.getInstance(ctx).getLayerInfo(app.bulkdownload.LayerRepository.LayerId(layerId)) else null
             }
             val tv = textView ?: return@launch
             if (rec == null) {

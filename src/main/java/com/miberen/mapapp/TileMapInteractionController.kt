@@ -159,19 +159,19 @@ class TileMapInteractionController(
      */
     fun handleMapTap(x: Float, y: Float): Boolean {
         if (isRouteVisible && routeController?.handleTap(x, y) == true) {
-                DeviceUtils.vibrate(vibrator)
+                DeviceUtils.vibrateCompat(vibrator)
                 return true
             }
 
         if (isNavigationActive && waypointEditor?.onMapTap(x, y) == true) {
-                DeviceUtils.vibrate(vibrator)
+                DeviceUtils.vibrateCompat(vibrator)
                 return true
             }
 
         if (hasCalcRouteActive) {
                 val fragment = findCalcRouteFragment()
                 if (fragment != null && fragment.onDragStart(x, y)) {
-                    DeviceUtils.vibrate(vibrator)
+                    DeviceUtils.vibrateCompat(vibrator)
                     return true
                 }
                 return false
@@ -821,7 +821,7 @@ class TileMapInteractionController(
         when (keyCode) {
             24 -> {
                 if (routeController != null && routeController!!.isActive) {
-                    val waypoints = WaypointStore.getInstance(appContext).getWaypoints(selectedIDs)
+                    val waypoints = WaypointStore.getInstance(appContext).loadWaypoints(selectedIDs)
                     if (waypoints != null && waypoints.isNotEmpty()) {
                         val firstWaypoint = waypoints.first()
                         routeController!!.addWaypoint(firstWaypoint)
@@ -831,7 +831,7 @@ class TileMapInteractionController(
             2318 -> {
                 if (waypointEditor != null && waypointEditor!!.isActive) {
                     val waypoints =
-                        WaypointStore.getInstance(appContext).getWaypoints(selectedIDs)
+                        WaypointStore.getInstance(appContext).loadWaypoints(selectedIDs)
                     if (waypoints != null && waypoints.isNotEmpty()) {
                         val firstWaypoint = waypoints.first()
                         waypointEditor!!.onTouchStart(firstWaypoint.location)

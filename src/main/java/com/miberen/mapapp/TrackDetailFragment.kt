@@ -481,7 +481,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
                 try {
                     val ctx = requireContext()
                     if (AppUtils.isPackageInstalled(ctx, "com.google.earth")) {
-                        TrackRepository.openInGoogleEarth(requireActivity(), trackId)
+                        TrackRepository.runInBackground(requireActivity(), trackId)
                     } else {
                         val dlg: DialogFragment = InstallEarthDialog()
                         dlg.show(childFragmentManager, InstallEarthDialog().javaClass.name)
@@ -947,7 +947,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
             val (info, t) = withContext(Dispatchers.IO) {
                 // Track info and geometry are fetched together on IO; segmentIndex -1 requests the
                 // whole track.
-                Pair(repo.getTrackInfo(trackId), repo.getTrackData(trackId, segmentIndex))
+                Pair(repo.getTrackById(trackId), repo.getTrackData(trackId, segmentIndex))
             }
             if (t == null || info == null || viewDestroyed) return@launch
 
@@ -1291,9 +1291,9 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
         val act = activity ?: return
         // segmentIndex -1 opens the whole track; any other value opens just that segment.
         if (segmentIndex == -1) {
-            TrackRepository.showTrackOnMap(act, trackId)
+            TrackRepository.viewTracks(act, trackId)
         } else {
-            TrackRepository.showTrackSegmentOnMap(act, trackId, segmentIndex)
+            TrackRepository.viewTrackSegment(act, trackId, segmentIndex)
         }
     }
 

@@ -444,7 +444,7 @@ open class TrackListFragment : FolderListFragment<TrackInfo>(
         // ids go to the host activity, and nothing happens if it does not implement
         // TrackSelectionListener.
         if (!isDualPane) {
-            TrackRepository.openTracks(
+            TrackRepository.startTracksActivity(
                 activity, trackIDs.toLongArray(), true
             )
         } else {

@@ -30,7 +30,7 @@ internal class TrackNotificationCoroutine(
             title = if (!name.isNullOrBlank()) name else DateFormatter.now()
             val ti = TrackInfo(title, "", description)
             repo.saveRecordedTrack(ti).also { id ->
-                trackData = repo.loadTrackData(id)?.let { track -> AggregatedTrack(track) }
+                trackData = repo.getTrackData(id)?.let { track -> AggregatedTrack(track) }
             }
         }
 

@@ -479,7 +479,7 @@ class WaypointDetailsActivity : AppCompatActivity(),
             wp.isPinned = isChecked
 
             CoroutineScope(Dispatchers.Main).launch {
-                wpMan.persistPinnedState(wp)
+                wpMan.setPinned(wp)
             }
         }
         findViewById<View>(R.id.pin_info).setOnClickListener {
@@ -504,7 +504,7 @@ class WaypointDetailsActivity : AppCompatActivity(),
             } else {
                 wp.visible = isChecked
                 CoroutineScope(Dispatchers.Main).launch {
-                    wpMan.persistVisibility(wp)
+                    wpMan.setAutostop(wp)
                 }
             }
         }

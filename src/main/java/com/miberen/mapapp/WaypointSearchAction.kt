@@ -12,7 +12,7 @@ class WaypointSearchAction(private val fragment: WaypointListFragment, private v
 
     fun run(): List<Waypoint> {
         val wpMan = fragment.getWaypointManager()
-        val result = wpMan.queryWaypoints(selection, selectionArgs)
+        val result = wpMan.queryWaypointRows(selection, selectionArgs)
         val currentLocation = fragment.lastLocation()
         if (currentLocation != null && result.isNotEmpty()) {
             for (wp in result) {

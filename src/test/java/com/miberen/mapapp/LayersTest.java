@@ -150,7 +150,7 @@ public class LayersTest {
         }
         @SuppressWarnings("rawtypes") RecyclerView.Adapter adapter = list.getAdapter();
         assertNotNull(adapter);
-        List<LayerDatabase.LayerRecord> layers = LayerDatabase.Companion.getInstance(manage).queryLayers(null, null, "user_defined ASC, _id ASC");
+        List<LayerDatabase.LayerRecord> layers = LayerDatabase.Companion.getInstance(manage).queryLayerInfos(null, null, "user_defined ASC, _id ASC");
         assertEquals(layers.size(), adapter.getItemCount());
         RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(0));
         adapter.bindViewHolder(row, 0);

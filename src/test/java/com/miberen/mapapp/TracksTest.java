@@ -76,7 +76,7 @@ public class TracksTest {
     public void recordsTheLocationsFromTheMapsActionBar() throws Exception {
         startRecording();
         walk();
-        List<?> points = TrackRepository.Companion.getInstance(RuntimeEnvironment.getApplication()).getTrackPoints(64558L);
+        List<?> points = TrackRepository.Companion.getInstance(RuntimeEnvironment.getApplication()).getTrackPointsForTrack(64558L);
         assertEquals(WALK.length, points.size());
     }
 
@@ -134,7 +134,7 @@ public class TracksTest {
         TrackRepository repo = TrackRepository.Companion.getInstance(RuntimeEnvironment.getApplication());
         TrackInfo track = repo.getTrackById(id);
         assertEquals("Harbour walk", track.getName());
-        assertEquals(WALK.length, repo.getTrackPoints(id).size());
+        assertEquals(WALK.length, repo.getTrackPointsForTrack(id).size());
         assertFalse(repo.hasTrackPoints());
         assertEquals(333.6, track.getLength(), 2.0);
     }
@@ -238,9 +238,9 @@ public class TracksTest {
         assertEquals(1, ids.length);
         TrackInfo back = repo.getTrackById(ids[0]);
         assertEquals("Harbour walk", back.getName());
-        assertEquals(WALK.length, repo.getTrackPoints(ids[0]).size());
+        assertEquals(WALK.length, repo.getTrackPointsForTrack(ids[0]).size());
         assertEquals(333.6, back.getLength(), 2.0);
-        assertEquals(WALK[3][0], repo.getTrackPoints(ids[0]).get(3).getLatitude(), 1e-6);
+        assertEquals(WALK[3][0], repo.getTrackPointsForTrack(ids[0]).get(3).getLatitude(), 1e-6);
     }
 
     @Test
@@ -271,7 +271,7 @@ public class TracksTest {
         shadowOf(map).clickMenuItem(160906); // resume
         long id = recordAndSave("Two walks", 1);
         TrackRepository repo = TrackRepository.Companion.getInstance(RuntimeEnvironment.getApplication());
-        assertEquals(2 * WALK.length, repo.getTrackPoints(id).size());
+        assertEquals(2 * WALK.length, repo.getTrackPointsForTrack(id).size());
         assertEquals(2, repo.getTrackById(id).getSegmentCount());
     }
 
@@ -292,7 +292,7 @@ public class TracksTest {
         Robolectric.buildActivity(AustraliaMapsActivity.class, StartTest.nextStarted()).setup().visible();
         ShadowLooper.idleMainLooper();
         walk();
-        List<?> points = TrackRepository.Companion.getInstance(app).getTrackPoints(64558L);
+        List<?> points = TrackRepository.Companion.getInstance(app).getTrackPointsForTrack(64558L);
         assertEquals(WALK.length, points.size());
     }
 
@@ -316,7 +316,7 @@ public class TracksTest {
         geo.GeoPoint center = map.getMapView().getMapCenter();
         assertEquals(last[0], center.getLatitude(), 1e-4);
         assertEquals(last[1], center.getLongitude(), 1e-4);
-        List<?> recorded = TrackRepository.Companion.getInstance(app).getTrackPoints(64558L);
+        List<?> recorded = TrackRepository.Companion.getInstance(app).getTrackPointsForTrack(64558L);
         assertTrue(recorded == null || recorded.isEmpty()); // located, not recorded
     }
 
@@ -342,7 +342,7 @@ public class TracksTest {
             tracks = repo.queryTracks(null, null, null);
         }
         assertEquals("Recovered walk", tracks.get(0).getName());
-        assertEquals(WALK.length, repo.getTrackPoints(tracks.get(0).getId()).size());
+        assertEquals(WALK.length, repo.getTrackPointsForTrack(tracks.get(0).getId()).size());
     }
 
     @Test

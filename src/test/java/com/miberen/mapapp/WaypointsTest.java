@@ -34,7 +34,7 @@ public class WaypointsTest {
     /** The store outlives a test in this JVM: each test starts without stored waypoints. */
     @org.junit.Before
     public void noStoredWaypoints() {
-        WaypointStore store = WaypointStore.Companion.getStore(RuntimeEnvironment.getApplication());
+        WaypointStore store = WaypointStore.Companion.getOrCreate(RuntimeEnvironment.getApplication());
         java.util.List<geo.Waypoint> all = store.queryWaypointRows("1=1", new String[0], null, null);
         long[] ids = new long[all.size()];
         for (int i = 0; i < ids.length; i++) ids[i] = all.get(i).getId();
@@ -78,7 +78,7 @@ public class WaypointsTest {
         Application app = RuntimeEnvironment.getApplication();
         AustraliaMapsActivity map = MapScreenTest.openMap(new standin.StandInServer[1]);
         WaypointListActivity list = openWaypointList(map);
-        WaypointStore store = WaypointStore.Companion.getStore(app);
+        WaypointStore store = WaypointStore.Companion.getOrCreate(app);
         long before = store.countAll();
 
         list.onOptionsItemSelected(new RoboMenuItem(100));
@@ -129,7 +129,7 @@ public class WaypointsTest {
     public void waypointListShowsStoredWaypointsOnTheMapAndDeletesThem() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AustraliaMapsActivity map = MapScreenTest.openMap(new standin.StandInServer[1]);
-        WaypointStore store = WaypointStore.Companion.getStore(app);
+        WaypointStore store = WaypointStore.Companion.getOrCreate(app);
         long before = store.countAll();
         long id = store.saveWaypoint(new geo.Waypoint("Uluru", -25.3444, 131.0369, System.currentTimeMillis()));
         store.saveWaypoint(new geo.Waypoint("Hobart", -42.8821, 147.3272, System.currentTimeMillis()));
@@ -175,7 +175,7 @@ public class WaypointsTest {
                 + " <wpt lat=\"-33.8568\" lon=\"151.2153\"><name>Opera House</name><time>2024-05-01T10:00:00Z</time></wpt>\n"
                 + " <wpt lat=\"-37.8136\" lon=\"144.9631\"><name>Melbourne</name><time>2024-05-02T10:00:00Z</time></wpt>\n"
                 + "</gpx>\n").getBytes("UTF-8"));
-        WaypointStore store = WaypointStore.Companion.getStore(app);
+        WaypointStore store = WaypointStore.Companion.getOrCreate(app);
         long before = store.countAll();
 
         // the launcher's "import" shortcut: the launcher hands the action on to the map, which asks for a file
@@ -213,7 +213,7 @@ public class WaypointsTest {
         // the setting "Add a marker with a long press"
         androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("mrkr.lng_clck", true).commit();
         AustraliaMapsActivity map = MapScreenTest.openMap(new standin.StandInServer[1]);
-        WaypointStore store = WaypointStore.Companion.getStore(app);
+        WaypointStore store = WaypointStore.Companion.getOrCreate(app);
         long before = store.countAll();
         ScreenTileMapView2 view = map.getMapView();
         geo.GeoPoint pressed = new geo.GeoPoint(0.0, 0.0);

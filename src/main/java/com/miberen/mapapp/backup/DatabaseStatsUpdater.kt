@@ -35,7 +35,7 @@ class DatabaseStatsUpdater(
 
         var photoCount = 0
         if (countPhotos) {
-            val photos = waypointStore.queryPhotos()
+            val photos = waypointStore.queryPhotoRows()
             for (photo in photos) {
                 if (File(photo.fPath).exists()) photoCount++
             }

@@ -72,7 +72,7 @@ class ScaleBarViewModel : ViewModel() {
 
                     // Reduce the points of the first segment using the selected level
 
-                    val ll = routeRequest.reduce(scaleUnit.value.dp, route.segments.first().points)
+                    val ll = routeRequest.simplify(scaleUnit.value.dp, route.segments.first().points)
                     val tmpRoute = Track()
 
                     Track.TrackSegment().apply {
@@ -119,7 +119,7 @@ class ScaleBarViewModel : ViewModel() {
 
         scope.launch {
             val routeRes = withContext(Dispatchers.IO) {
-                repo.loadTrackData(trackId)
+                repo.getTrackData(trackId)
             }
 
             setRoute(routeRes)

@@ -70,7 +70,7 @@ class TrimTrackActivity : ComponentActivity(), TileMapViewCallback {
         val db = LayerDatabase.getInstance(this)
         val prefs = PreferenceManager.getDefaultSharedPreferences(this)
         val layerId = prefs.getLong("map.layer.id", -1L)
-        val layer = LayerRepository.openTiledMapLayer(db, this, LayerId(layerId), true)
+        val layer = db.openTiledMapLayer(this, LayerId(layerId), true)
         val lat = GeoPoint.fromE6(prefs.getInt("map.lat", 0))
         val lon = GeoPoint.fromE6(prefs.getInt("map.lon", 0))
         val zoom = prefs.getInt("map.zoom", 12)

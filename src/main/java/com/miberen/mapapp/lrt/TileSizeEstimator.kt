@@ -35,7 +35,7 @@ class TileSizeEstimator {
         fun getItemPoints(ctx: Context, type: TrackType, id: Long): List<WGS84Point>? {
             return when (type) {
                 TrackType.Route -> loadRoutePoints(ctx, id)
-                TrackType.Track -> TrackRepository.getInstance(ctx).loadTrackData(id)?.let { td ->
+                TrackType.Track -> TrackRepository.getInstance(ctx).getTrackData(id)?.let { td ->
                     if (td.segments.size > 0) {
                         val seg = td.segments[0]
                         seg.points

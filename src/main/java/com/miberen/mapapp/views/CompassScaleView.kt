@@ -142,7 +142,7 @@ class CompassScaleView : AbstractCompassView, CompassListener {
      * @param mils number of mils to display (can be less than 0)
      */
     private fun drawMilLabel(canvas: Canvas, mils: Int, x: Float, y: Float) {
-        val nd = normalizeDegrees(ArcAngles.milConverter.toDegrees(mils).toInt())
+        val nd = normalizeDegrees(ArcAngles.milConverter.milsToDegrees(mils).toInt())
         if (nd % 90 == 0) {
             labelPaint.color = if (nd == 0) mainMarkerNorthColor else mainMarkerColor
             canvas.drawText(UnitFormatter.toCompassPoint(nd.toFloat()), x, y + labelTextSize / 3, labelPaint)
