@@ -21,10 +21,6 @@ abstract class Provider(private val id: String) {
     /** True if the provider needs an extra feature (e.g. the network) to be offered. */
     open fun requiresFeature(): Boolean = false
 
-    /** Same as [requiresFeature]. */
-    open val isFallback: Boolean
-        get() = requiresFeature()
-
     /** True if the provider offers what [criteria] ask for. */
     open fun matches(criteria: MatchingCriteria): Boolean = false
 

@@ -25,11 +25,6 @@ interface CoordinateParser {
 
         fun onParseError(errMsg: String)
 
-        /** Same as [onCoordinatesParsed]. */
-        fun onResult(text: String, latLon: DoubleArray) = onCoordinatesParsed(text, latLon)
-
-        /** Same as [onParseError]. */
-        fun onError(message: String) = onParseError(message)
     }
 
     /** True if text can be turned into coordinates. */
@@ -65,15 +60,6 @@ interface CoordinateParser {
     /** Text shown after a coordinate text of the plug-in, null for none. */
     fun getSuffix(ctx: Context): String? = null
 
-    /** Same as [geocode]. */
-    fun parse(coord: String, latLonReuse: DoubleArray): Boolean = geocode(coord, latLonReuse)
-
-    /** Same as [reverseGeocode]. */
-    fun formatCoordinates(lat: Double, lon: Double): String? = reverseGeocode(lat, lon)
-
-    /** Same as [reverseGeocode]. */
-    fun format(lat: Double, lon: Double): String? = reverseGeocode(lat, lon)
-
     val isEnabled: Boolean
         get() = isAvailable()
 
@@ -82,7 +68,4 @@ interface CoordinateParser {
 
     /** True if the plug-in needs the network (an extra feature) to format coordinates. */
     fun isResolved(): Boolean = (this as? Q.Provider)?.requiresFeature() ?: false
-
-    /** Same as [getSuffix]. */
-    fun getAddress(ctx: Context): String? = getSuffix(ctx)
 }

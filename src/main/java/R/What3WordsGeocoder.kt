@@ -124,11 +124,11 @@ internal class What3WordsGeocoder(ctx: Context) : AbstractGeocoder("w3w_online",
 
             if (isSuccessful) {
                 editText.error = null
-                callback.onResult(text, latLon)
+                callback.onCoordinatesParsed(text, latLon)
             } else {
                 val message = message ?: "An unknown error occurred"
                 input?.error = message
-                callback.onError(message)
+                callback.onParseError(message)
             }
         }
     }

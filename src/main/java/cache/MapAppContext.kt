@@ -32,12 +32,6 @@ class MapAppContext private constructor() {
         }
     }
 
-    /** Same as [findLayer]. */
-    fun getPlugin(criteria: MatchingCriteria): Provider? = findLayer(criteria)
-
-    /** Same as [findLayer]. */
-    fun find(criteria: MatchingCriteria): Provider? = findLayer(criteria)
-
     /** Forgets all registered providers. */
     fun close() {
         synchronized(providers) {

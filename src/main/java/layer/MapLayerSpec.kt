@@ -15,9 +15,4 @@ class MapLayerSpec(val layer: TiledMapLayer, val center: GeoPoint, val zoom: Int
     fun setVisible(visible: Boolean) {
         shown = visible
     }
-
-    /** Same as [shown] (set through [setVisible]). */
-    var enabled: Boolean
-        get() = shown
-        set(value) = setVisible(value)
 }

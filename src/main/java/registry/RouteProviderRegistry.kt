@@ -25,8 +25,4 @@ object RouteProviderRegistry {
         val id = PreferenceManager.getDefaultSharedPreferences(ctx).getString("routeprovider_id", null)
         return id?.let { getProvider(ctx, it) } ?: providers(ctx).firstOrNull()
     }
-
-    /** Same as [getCurrentProvider]. */
-    @JvmStatic
-    fun getRoutingProvider(ctx: Context): RouteProvider2? = getCurrentProvider(ctx)
 }

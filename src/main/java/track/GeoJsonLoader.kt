@@ -18,7 +18,7 @@ object GeoJsonLoader {
     @JvmStatic
     fun read(reader: GeoJsonReader, ctx: Context, input: InputStream, errors: ErrorHandler?): GeometryCollection? {
         return try {
-            reader.read(ctx, input.bufferedReader(Charsets.UTF_8).use { it.readText() })
+            reader.parse(ctx, input.bufferedReader(Charsets.UTF_8).use { it.readText() })
         } catch (e: Exception) {
             errors?.addError("GeoJSON", e.localizedMessage ?: e.toString())
             null

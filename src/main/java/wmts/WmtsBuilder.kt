@@ -27,22 +27,6 @@ class WmtsBuilder(private val options: Options = Options()) {
             /** The zoom level follows from the scale denominator (EPSG:3857 / Google scale set). */
             CalcEPSG3857ZoomLevels
         }
-
-        /** Same as [Mode]. */
-        object ZoomMode {
-            val FromMatrixID = Mode.FromMatrixID
-            val CalcEPSG3857ZoomLevels = Mode.CalcEPSG3857ZoomLevels
-        }
-    }
-
-    /** Same as [Options]. */
-    class Config(mode: Options.Mode) : Options(mode) {
-
-        /** Same as [Options.Mode]. */
-        object ZoomLevelMode {
-            val FromMatrixID = Options.Mode.FromMatrixID
-            val CalcEPSG3857ZoomLevels = Options.Mode.CalcEPSG3857ZoomLevels
-        }
     }
 
     /**
@@ -58,12 +42,6 @@ class WmtsBuilder(private val options: Options = Options()) {
             null
         }
     }
-
-    /** Same as [fromUrl]. */
-    fun loadCapabilities(url: String): WmtsCapabilities? = fromUrl(url)
-
-    /** Same as [fromUrl]. */
-    fun readCapabilities(url: String): WmtsCapabilities? = fromUrl(url)
 
     /**
      * Downloads the capabilities at [url] and keeps a copy in [cacheDir]; when the download fails

@@ -217,7 +217,7 @@ open class BottomSheetFragment<T> : Fragment(), LocationTracker.TrackingServiceL
 
         MapSettings.getSpecifics(ctx)
             .getLabelFinder(ctx)
-            .find(criteria)?.let {
+            .findLayer(criteria)?.let {
                 // The cast assumes the finder returns a CoordinateParser for these criteria; any
                 // other type throws ClassCastException.
                 val coords = it as CoordinateParser
@@ -231,8 +231,8 @@ open class BottomSheetFragment<T> : Fragment(), LocationTracker.TrackingServiceL
                             // A null formatted string makes the whole label null. The address is
                             // appended after a space only when it is non-null, so "A" and "B"
                             // become "A B".
-                            coords.formatCoordinates(gp.latitude, gp.longitude)?.let { tmp ->
-                                val addr: String? = coords.getAddress(ctx)
+                            coords.reverseGeocode(gp.latitude, gp.longitude)?.let { tmp ->
+                                val addr: String? = coords.getSuffix(ctx)
 
                                 val sb = StringBuilder(tmp)
 
@@ -300,9 +300,6 @@ open class BottomSheetFragment<T> : Fragment(), LocationTracker.TrackingServiceL
      * Returns the [TrackingService.TrackingBinder] if bound, or `null` otherwise.
      */
     protected fun getTrackingService(): TrackingService.TrackingBinder? = trackingService
-
-    /** Same as [getTrackingService]. */
-    protected fun getServiceBinder(): TrackingService.TrackingBinder? = trackingService
 
     /**
      * Sets up a GOTO button: it stays disabled until the tracking service is bound, when

@@ -160,7 +160,7 @@ class FeatureInfoFragment : BottomSheetFragment<GeoPoint2>(), PeekListener,
         val ctx = requireContext()
         btMore.setOnClickListener { showMoreMenu(ctx, it) }
 
-        MapSettings.getSpecifics(context).initialize()
+        MapSettings.getSpecifics(context).refresh()
         arguments?.let {
             val gp = it.getParcelable<GeoPoint>("gp")
             if (gp != null) showFeature(ctx, gp)
@@ -258,7 +258,7 @@ class FeatureInfoFragment : BottomSheetFragment<GeoPoint2>(), PeekListener,
         val searchManager = SearchManager.getInstance(ctx)
         btSearchNearby.visibility = View.GONE
 
-        val coords = coordProvider.formatCoordinates(ctx, featureInfo)
+        val coords = coordProvider.formatPointWithContext(ctx, featureInfo)
         tvCoords.text = coords
         tvName.text = coords
         coordsContainer.visibility = View.VISIBLE

@@ -28,8 +28,6 @@ class FeatureViewModel(
 
     val title = mutableStateOf("")
     val subtitle = mutableStateOf<String?>(null)
-    /** Same as [subtitle]. */
-    val featureSubtitle get() = subtitle
     val distanceText = mutableStateOf<String?>(null)
     val featureInfo = mutableStateOf<MapItem?>(null)
     val favorite = mutableStateOf(false)
@@ -112,6 +110,6 @@ class FeatureViewModel(
 
         TrackManager.getOrCreate(getApplication<Application>().applicationContext).removeListener(this)
         scope.cancel()
-        pendingJob?.clear()
+        pendingJob?.clearSelection()
     }
 }

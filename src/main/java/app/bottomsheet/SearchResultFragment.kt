@@ -46,7 +46,7 @@ import org.json.JSONObject
 /**
  * Bottom sheet that shows a search result.
  */
-class SearchResultFragment : BottomSheetFragment<SearchResult>(), PeekListener.Listener {
+class SearchResultFragment : BottomSheetFragment<SearchResult>(), PeekListener {
 
     private val hideable = true
 
@@ -127,7 +127,7 @@ class SearchResultFragment : BottomSheetFragment<SearchResult>(), PeekListener.L
      */
     fun showResult(ctx: Context, searchResult: SearchResult) {
         val prefs = PreferenceManager.getDefaultSharedPreferences(ctx)
-        idLabelView.text = searchResult.idLabel
+        idLabelView.text = searchResult.label
         if (searchResult.stringMap.isNotEmpty()) {
             btMore.visibility = View.VISIBLE
             btMore.setOnClickListener { openStringMap(this, searchResult, it) }
@@ -167,7 +167,7 @@ class SearchResultFragment : BottomSheetFragment<SearchResult>(), PeekListener.L
         }
 
         val coordFormatter = CoordFormatter.createFormatterFromPrefs(ctx, prefs)
-        val c = coordFormatter.format(ctx, searchResult)
+        val c = coordFormatter.formatPointWithContext(ctx, searchResult)
         tvCoords.text = c
         coordsContainer.visibility = View.VISIBLE
 

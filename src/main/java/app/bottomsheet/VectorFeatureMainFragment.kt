@@ -78,7 +78,7 @@ class VectorFeatureMainFragment : BottomSheetFragment<MapItem>() {
             if (d != null && dest != null && activity != null) {
                 // routing button only if routing is available and the activity's route provider is ready
                 if (RouteBuilder.hasRequiredPermission(activity.application) &&
-                    RouteProviderRegistry.getRoutingProvider(activity)?.isEnabled() == true
+                    RouteProviderRegistry.getCurrentProvider(activity)?.isEnabled() == true
                 ) {
                     FeatureSheetWidgets.PainterButton(
                         painter = painterResource(DrawableRes.route),
@@ -218,7 +218,7 @@ class VectorFeatureMainFragment : BottomSheetFragment<MapItem>() {
                         tint = MaterialTheme.colorScheme.onSurface
                     )
                     FeatureSheetWidgets.TitleText(viewModel.title.value)
-                    viewModel.featureSubtitle.value?.let {
+                    viewModel.subtitle.value?.let {
                         if (!it.isBlank()) {
                             FeatureSheetWidgets.SubtitleText(it)
                         }
@@ -234,7 +234,7 @@ class VectorFeatureMainFragment : BottomSheetFragment<MapItem>() {
                     }
                     context?.let { ctx ->
                         viewModel.featureInfo.value?.let { fi ->
-                            FeatureSheetWidgets.DetailText(GeoObjectType.getDisplayName(ctx, fi.type))
+                            FeatureSheetWidgets.DetailText(GeoObjectType.getLabel(ctx, fi.type))
                         }
                     }
                     viewModel.distanceText.value?.let { d ->
@@ -283,7 +283,7 @@ class VectorFeatureMainFragment : BottomSheetFragment<MapItem>() {
                 horizontalAlignment = Alignment.Start
             ) {
                 FeatureSheetWidgets.TitleText(viewModel.title.value)
-                viewModel.featureSubtitle.value?.let {
+                viewModel.subtitle.value?.let {
                     if (!it.isBlank()) {
                         FeatureSheetWidgets.SubtitleText(it)
                     }
@@ -294,7 +294,7 @@ class VectorFeatureMainFragment : BottomSheetFragment<MapItem>() {
                 }
                 context?.let { ctx ->
                     viewModel.featureInfo.value?.let { fi ->
-                        FeatureSheetWidgets.DetailText(GeoObjectType.getDisplayName(ctx, fi.type))
+                        FeatureSheetWidgets.DetailText(GeoObjectType.getLabel(ctx, fi.type))
                     }
                 }
                 viewModel.distanceText.value?.let { d ->
@@ -316,7 +316,7 @@ class VectorFeatureMainFragment : BottomSheetFragment<MapItem>() {
         activity?.let {
             if (it is TileMapActivity) {
                 val d = MapController.getOverlayManager(it)?.getOverlay(27) as MapStateHolder
-                d.clearHighlight()
+                d.clearSelection()
                 it.getMapView().refresh()
             }
         }
@@ -328,7 +328,7 @@ class VectorFeatureMainFragment : BottomSheetFragment<MapItem>() {
         activity?.let {
             if (it is TileMapActivity) {
                 val d = MapController.getOverlayManager(it)?.getOverlay(27) as MapStateHolder
-                d.highlightFeature(featureInfo.id)
+                d.selectById(featureInfo.id)
                 it.getMapView().refresh()
                 viewModel.setJob(d)
             }

@@ -195,7 +195,7 @@ class WaypointInfoSheet : BottomSheetFragment<Long>(),
 	// --- Service binding / navigation state ---------------------------
 
 	override fun onServiceBound() {
-		val trackingService = getServiceBinder() ?: return
+		val trackingService = getTrackingService() ?: return
 		val trackId = trackingService.trackId
 		val wp = waypoint
 		if (wp != null && trackId == wp.id) {
@@ -211,7 +211,7 @@ class WaypointInfoSheet : BottomSheetFragment<Long>(),
 	}
 
 	private fun stopTracking() {
-		getServiceBinder()?.stopGoto()
+		getTrackingService()?.stopGoto()
 		closeSheet()
 	}
 

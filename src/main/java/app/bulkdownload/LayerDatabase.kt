@@ -960,7 +960,7 @@ class LayerDatabase internal constructor(context: Context) : LayerRepository,
         val info = MBTilesTCInfo()
         return insertMbTilesLayer(
             info, mbTilesFile, label,
-            mbInfo.bbox ?: mbInfo.fallbackBbox,
+            mbInfo.bounds ?: mbInfo.fallbackBbox,
             mbInfo.minZoom,
             mbInfo.maxZoom,
             mbInfo.tileSize

@@ -173,7 +173,7 @@ class MeasurementStore internal constructor(context: Context) : DatabaseProvider
         ).use { c ->
             while (c.moveToNext()) {
                 val polyString = c.getString(c.getColumnIndexOrThrow("points_json"))
-                val pgo = reader.read(appContext, polyString)
+                val pgo = reader.parse(appContext, polyString)
                 val triplePoly = (pgo.polygons.first() as PolygonObject).getPoints()
 
                 val id = c.getLong(c.getColumnIndexOrThrow("_id"))

@@ -494,7 +494,7 @@ class RouteDatabase internal constructor(context: Context) : DatabaseProvider, L
         if (wpImporter != null) {
             try {
                 val converter = GpxTrackRecorder()
-                wpImporter.parse(ctx, converter, uri, callback)
+                wpImporter.importInto(ctx, converter, uri, callback)
                 val tracks = converter.getTracks()
                 if (tracks.isNotEmpty()) {
                     val tmpTrack = tracks[0]

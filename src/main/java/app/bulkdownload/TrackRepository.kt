@@ -575,7 +575,7 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
         if (handler != null) {
             try {
                 val handlerTarget = GpxTrackRecorder(false)
-                handler.parse(ctx, handlerTarget, uri, progress)
+                handler.importInto(ctx, handlerTarget, uri, progress)
                 if (handlerTarget.trackCount() > 0) {
                     return insertTracks(handlerTarget.getTracks(), label, labelRes, listener)
                 }

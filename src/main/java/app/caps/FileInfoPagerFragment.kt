@@ -164,7 +164,7 @@ class FileInfoPagerFragment : BaseInfoFragment<FileInfoPagerFragment.InfoPagerAd
                 tvTileSize.text = "${metadata.tileSize} x ${metadata.tileSize}"
                 tvMetaBounds.text = metadata.boundsText
 
-                val bounds = metadata.boundingBox ?: metadata.defaultBounds
+                val bounds = metadata.bounds ?: metadata.fallbackBbox
                 tvMetaBBox.text = coordStringProvider.formatBounds(bounds)
             } ?: run {
                 exception?.let { showException(it) }
@@ -241,17 +241,17 @@ class FileInfoPagerFragment : BaseInfoFragment<FileInfoPagerFragment.InfoPagerAd
                     val ctx = requireContext()
                     val p = MBTilesTCInfo()
                     val tsName = recSource.name ?: ctx.getString(R.string.default_layer_name)
-                    val bbox = recSource.boundingBox ?: recSource.defaultBounds ?: BoundingBox.WORLD
+                    val bbox = recSource.bounds ?: recSource.fallbackBbox ?: BoundingBox.WORLD
                     val lc = BaseTileLayer.FileLayerConfig(
                         f.absolutePath,
-                        recSource.defaultBounds, tsName,
+                        recSource.fallbackBbox, tsName,
                         null,
                         recSource.minZoom,
                         recSource.maxZoom,
                         recSource.tileSize
                     )
                     val eh = ErrorHandler()
-                    p.init(ctx, lc, eh)
+                    p.applyConfig(ctx, lc, eh)
                     if (eh.hasErrors())
                         return
 
@@ -266,7 +266,7 @@ class FileInfoPagerFragment : BaseInfoFragment<FileInfoPagerFragment.InfoPagerAd
                         allowLongClick = true
                     )
                     tmInitCfg.callback = this
-                    previewFragment.applyInitConfig(ctx, tmInitCfg)
+                    mapPreview.applyInitConfig(ctx, tmInitCfg)
                 }
             }
         }
@@ -277,8 +277,8 @@ class FileInfoPagerFragment : BaseInfoFragment<FileInfoPagerFragment.InfoPagerAd
             savedInstanceState: Bundle?
         ): View {
             val view = inflater.inflate(R.layout.fragment_tilemap_info, container, false)
-            previewFragment = childFragmentManager.findFragmentById(R.id.map_preview) as TileMapPreviewFragment
-            previewFragment.setMapVisible(false)
+            mapPreview = childFragmentManager.findFragmentById(R.id.map_preview) as TileMapPreviewFragment
+            mapPreview.setMapVisible(false)
             return view
         }
     }

@@ -253,7 +253,7 @@ class LayerImportViewModel(app: Application) : AndroidViewModel(app), Observable
         if (this.tilingScheme == "Bing" && minZ < 1) minZ = 1
 
         val tcInfo = CustomTileCacheInfo()
-        val params = CustomTileCacheInfo.Params(
+        val params = CustomTileCacheInfo.TileCacheConfig(
             tilingScheme,
             baseUrl,
             urlSuffix,
@@ -268,7 +268,7 @@ class LayerImportViewModel(app: Application) : AndroidViewModel(app), Observable
             overlay
         )
         val errors = ErrorHandler()
-        tcInfo.initialize(
+        tcInfo.applyConfig(
             context,
             params,
             errors

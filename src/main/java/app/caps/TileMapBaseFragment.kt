@@ -16,13 +16,6 @@ abstract class TileMapBaseFragment : BaseCapsFragment() {
 
     lateinit var mapPreview: TileMapPreviewFragment
 
-    /** Same as [mapPreview]. */
-    var previewFragment: TileMapPreviewFragment
-        get() = mapPreview
-        set(value) {
-            mapPreview = value
-        }
-
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return if (layoutId != 0) inflater.inflate(layoutId, container, false) else null
     }

@@ -30,9 +30,4 @@ abstract class WaypointImporter {
         val stream = ctx.contentResolver.openInputStream(uri) ?: throw IOException("Can not open $uri")
         stream.use { importInto(ctx, dCol, it, callback) }
     }
-
-    /** Same as [importInto]. */
-    fun parse(ctx: Context, dCol: TrackRecorder, uri: Uri, callback: ImportCallback?) {
-        importInto(ctx, dCol, uri, callback)
-    }
 }

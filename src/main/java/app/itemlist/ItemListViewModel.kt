@@ -99,12 +99,12 @@ abstract class ItemListViewModel(app: Application) : AndroidViewModel(app) {
                     var addr = result
                     // fall back to the formatted coordinates when no address was found
                     if (addr.isNullOrBlank()) {
-                        addr = locationHelper.getLocationString(ctx, it)
+                        addr = locationHelper.formatLocation(ctx, it)
                     }
                     addressLiveData.value = addr
                 }
             } else {
-                addressLiveData.value = locationHelper.getLocationString(ctx, it)
+                addressLiveData.value = locationHelper.formatLocation(ctx, it)
             }
         }
     }

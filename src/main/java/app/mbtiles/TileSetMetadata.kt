@@ -76,25 +76,9 @@ class TileSetMetadata(db: SQLiteDatabase) {
         bounds = boundsText?.let { parseBounds(it) }
     }
 
-    /** Same as [bounds]. */
-    val bbox: BoundingBox?
-        get() = bounds
-
-    /** Same as [bounds]. */
-    val boundingBox: BoundingBox?
-        get() = bounds
-
     /** The bounds to use when the file gives none: the whole world. */
     val fallbackBbox: BoundingBox
         get() = BoundingBox.world()
-
-    /** Same as [fallbackBbox]. */
-    val defaultBounds: BoundingBox
-        get() = fallbackBbox
-
-    /** Same as [fallbackBbox]. */
-    val world: BoundingBox
-        get() = fallbackBbox
 
     /** A metadata value by its name, or null. */
     fun getValue(key: String): String? = values[key.lowercase()]

@@ -374,15 +374,6 @@ class MapStateHolder(ctx: Context) : MapOverlay() {
         return null
     }
 
-    /** Same as [selectById]. */
-    fun highlightFeature(id: Long) = selectById(id)
-
-    /** Same as [clearSelection]. */
-    fun clearHighlight() = clearSelection()
-
-    /** Same as [clearSelection]. */
-    fun clear() = clearSelection()
-
     fun clearFeatures() {
         synchronized(features) {
             features.clear()

@@ -91,7 +91,7 @@ class TargetLineOverlay(
         minDistance = r.getDimension(R.dimen.q)
 
         val dashWidth = r.getDimension(R.dimen.b)
-        linePaint.pathEffect = DashEffects.dash(dashWidth)
+        linePaint.pathEffect = DashEffects.createDashPathEffect(dashWidth)
     }
 
     /**

@@ -145,9 +145,6 @@ class TrimBBoxOverlay(lineWidth: Int, maskColor: Int, frameColor: Int, private v
         return false
     }
 
-    /** Same as [handleTouch]. */
-    fun onTouch(e: MotionEvent, mapView: MapView): Boolean = handleTouch(e, mapView)
-
     override fun drawContent(c: Canvas, mapView: MapView, drawTarget: DrawTarget, matrix: Matrix?) {
         boxMapView = mapView
         val w = c.width.toFloat()

@@ -16,9 +16,6 @@ enum class GeoObjectType(private val code: Int) {
             return values().first { it.getCode() == code }
         }
 
-        /** Same as [getLabel]. */
-        fun getDisplayName(ctx: Context, type: GeoObjectType): String = getLabel(ctx, type)
-
         fun getLabel(ctx: Context, type: GeoObjectType): String {
             return when (type) {
                 Point -> ctx.getString(AppRes.CommonStrings.point)

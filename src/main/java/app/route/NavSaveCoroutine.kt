@@ -19,7 +19,7 @@ internal class NavSaveCoroutine(
             if (PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("cb_nav_save_on_start", true)) {
                 repo.insertRoute(route)
             }
-            RouteImporter.createFromRoute(route)
+            RouteImporter.createNavigationRoute(route, false)
         }
     }
 }

@@ -74,9 +74,6 @@ class RouteViewModel(app: Application) : AndroidViewModel(app), SharedPreference
     /** Latest route calculation result. */
     val routeResult = MutableLiveData<RouteResult2?>()
 
-    /** Same as [routeResult]. */
-    fun getRouteResultLD(): MutableLiveData<RouteResult2?> = routeResult
-
     // ── Preferences ────────────────────────────────────────────────────────────────────────────
     private val prefs = PreferenceManager.getDefaultSharedPreferences(getApplication<Application>().applicationContext)
     private var listening = false

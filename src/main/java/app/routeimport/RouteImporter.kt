@@ -28,10 +28,6 @@ object RouteImporter {
         return build(route.routeInfo, route.routeSettlePoints, instructions, reverse)
     }
 
-    /** Same as [createNavigationRoute] in the route's direction. */
-    @JvmStatic
-    fun createFromRoute(route: RouteResult): NavRoute = createNavigationRoute(route, false)
-
     /**
      * Loads the stored route's line (its contour, else its points) and instructions.
      */
@@ -42,10 +38,6 @@ object RouteImporter {
         val instructions = if (reverse) null else db.getInstructions(info.id)
         return build(info, points, instructions, reverse)
     }
-
-    /** Same as [loadNavigationRoute] in the route's direction. */
-    @JvmStatic
-    fun start(ctx: Context, info: RouteInfo): NavRoute = loadNavigationRoute(ctx, info, false)
 
     private fun build(
         info: RouteInfo?,

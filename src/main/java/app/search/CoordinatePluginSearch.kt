@@ -13,7 +13,7 @@ class CoordinatePluginSearch(private val coordinatePlugin: CoordinateParser) : S
 
     override fun search(ctx: Context, searchTerm: String, mapViewBounds: BoundingBox, location: Location?): ArrayList<SearchResult>? {
         val coords = DoubleArray(2)
-        return if (coordinatePlugin.parse(searchTerm, coords)) {
+        return if (coordinatePlugin.geocode(searchTerm, coords)) {
             val resultList = ArrayList<SearchResult>()
 
             resultList.add(SearchResult(coordinatePlugin.getLabel(ctx), searchTerm, coords[0], coords[1]).apply { category = "Coordinate"})

@@ -50,10 +50,6 @@ class SearchResult(
     private var refId = -1L
     private var typeName: String? = null
 
-    /** Same as [label]. */
-    val idLabel: String?
-        get() = label
-
     /** The source that found the result (the first constructor argument, e.g. "MGRS"). */
     val providerName: String = category
 
@@ -94,10 +90,6 @@ class SearchResult(
 
     /** The id of the app item referred to, -1 for none. */
     fun getItemId(): Long = refId
-
-    /** Same as [getItemId]. */
-    val itemId: Long
-        @JvmName("itemIdValue") get() = refId
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

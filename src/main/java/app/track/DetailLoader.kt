@@ -17,7 +17,7 @@ class DetailLoader(
 
         if (shapes != null) {
             val layer = ShapeStore.factory.createLayer(context, shapes)
-            layer.enabled = true
+            layer.setVisible(true)
             repo.detailLive.value = shapes
             repo.layerLive.value = layer
         }

@@ -27,9 +27,6 @@ class GeoJsonReader(ctx: Context) {
         return readGeometries(ctx, JSONObject(json))
     }
 
-    /** Same as [parse]. */
-    fun read(ctx: Context, json: String): GeometryCollection = parse(ctx, json)
-
     /** Reads the GeoJSON object [json]. */
     fun readGeometries(ctx: Context, json: JSONObject): GeometryCollection {
         val result = GeometryCollection()
@@ -45,9 +42,6 @@ class GeoJsonReader(ctx: Context) {
         }
         return result
     }
-
-    /** Same as [readGeometries] for the GeoJSON text [json]. */
-    fun readGeometries(ctx: Context, json: String): GeometryCollection = parse(ctx, json)
 
     private fun readFeature(ctx: Context, feature: JSONObject, result: GeometryCollection) {
         val geometry = feature.optJSONObject("geometry") ?: return

@@ -43,7 +43,7 @@ class TrackDetailFragment : Fragment() {
                      polygons: InlineLabelAndValueView,
                      multiPolygons: InlineLabelAndValueView, stats: GeometryCollection?) {
         if (stats != null) {
-            boundsValTV.valueText = formatter.formatCoordinate(stats.getBoundingBox().normalize())
+            boundsValTV.valueText = formatter.formatBounds(stats.getBoundingBox().normalize())
             boundsSepTV.valueText = formatter.formatBounds(stats.getBoundingBox(), " ")
             nodes.valueText = stats.nodes.size.toString()
             arcs.valueText = stats.arcs.size.toString()

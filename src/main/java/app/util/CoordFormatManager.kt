@@ -157,7 +157,7 @@ class CoordFormatManager(activity: Activity) {
     fun formatCoordinate(ctx: Context, coordType: CoordinateInput, lat: Double, lon: Double): String {
         createFormatter(ctx, coordType, null)?.format(lat, lon)?.let { return it }
         return if (pluginFormats.containsKey(coordType))  {
-            (pluginFormats[coordType]?.format(lat, lon)) ?: ctx.getString(AppRes.CommonStrings.coord_format_failed)
+            (pluginFormats[coordType]?.reverseGeocode(lat, lon)) ?: ctx.getString(AppRes.CommonStrings.coord_format_failed)
         } else {
             ctx.getString(AppRes.CommonStrings.coord_format_failed)
         }

@@ -225,7 +225,7 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
         }
 
         if (labelConfig.showCoords) builder.append("\n").append(
-            dataSource.format(waypoint.location)
+            dataSource.formatLocationPoint(waypoint.location)
         )
 
         return builder.toString()

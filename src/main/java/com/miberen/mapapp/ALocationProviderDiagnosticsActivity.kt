@@ -55,7 +55,7 @@ class ALocationProviderDiagnosticsActivity : AppCompatActivity(), LocationProvid
         // Each fix overwrites the same three rows that setStatusText fills with status messages.
         lavProvider.valueText = Messages.getString(lastLocation.provider)
         lavTime.valueText = DateFormatter.format(lastLocation.time)
-        lavLocation.valueText = coordProvider.format(lastLocation)
+        lavLocation.valueText = coordProvider.formatLocationPoint(lastLocation)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

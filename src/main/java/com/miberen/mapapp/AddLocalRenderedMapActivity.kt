@@ -327,7 +327,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Co
             return
         }
 
-        val existingFile = MapFileStorage.getTileCacheDir(applicationContext, cacheName)
+        val existingFile = MapFileStorage.getTileCacheFile(applicationContext, cacheName)
         if (existingFile.exists()) {
             etCacheName.error = getString(R.string.cache_exists, existingFile.absolutePath)
             return
@@ -432,7 +432,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Co
         while (true) {
             val b = StringBuilder(cacheNameSB)
             if (suffix > 0) b.append(suffix.toString())
-            val f = MapFileStorage.getTileCacheDir(this, b.toString())
+            val f = MapFileStorage.getTileCacheFile(this, b.toString())
             if (!f.exists()) {
                 return FileUtils.toValidFileName(b.toString())
             }
@@ -532,7 +532,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Co
                 if (maxZoomLevel > 0) etMaxZoom.setText(maxZoomLevel.toString())
                 updatePreview()
 
-                val strgFolder = MapFileStorage.getStorageDir(this@AddLocalRenderedMapActivity)
+                val strgFolder = MapFileStorage.getRootStorageDir(this@AddLocalRenderedMapActivity)
                 // The current time in milliseconds names the temporary cache folder below the
                 // storage dir's tilecache folder.
                 val guid = System.currentTimeMillis().toString()

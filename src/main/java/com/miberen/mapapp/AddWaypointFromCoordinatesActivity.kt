@@ -481,7 +481,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
     internal fun coordFromProjected(coordType: CoordinateInput, easting: Double, northing: Double): Coordinate {
         projReg.transform(coordType.srid, easting, northing, projCoords, true, false)
         val result = Coordinate(projCoords[1], projCoords[0])
-        result.name = projReg.getDatumName(this, coordType.srid)
+        result.name = projReg.getCrsDescription(this, coordType.srid)
         return result
     }
 
@@ -1019,8 +1019,8 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
         val query = c5.setTextCriteria(mode).setCoordinateCriteria(mode)
         if (AppUtils.isProVersion(application)) query.setDisplayLocations(CoordParserPlugin.DisplayLocation.MarkerOverlay)
 
-        val coordParserPlugin = pluginManager.getPlugin(query)
-        if (coordParserPlugin != null && (!coordParserPlugin.isFallback || coordParserPlugin.isFallback && FeatureChecker.isEnabled(this))) {
+        val coordParserPlugin = pluginManager.findLayer(query)
+        if (coordParserPlugin != null && (!coordParserPlugin.requiresFeature() || coordParserPlugin.requiresFeature() && FeatureChecker.isEnabled(this))) {
             val pluginInput = CoordinateInput(CoordinateInput.Type.Plugin, coordParserPlugin.getLabel(this), false)
             coordFormats.add(pluginInput)
 
@@ -1245,12 +1245,12 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
                 this.coordFormat?.also { currentCoordFormat ->
                     val registry = ProjectionRegistry.getInstance()
                     if (currentCoordFormat.hasRefSystem && refSystem != null) {
-                        sb.append(registry.getDatumName(applicationContext, refSystem!!.srid))
+                        sb.append(registry.getCrsDescription(applicationContext, refSystem!!.srid))
                         sb.append(":\n")
                         sb.append(registry.getProj4String(refSystem!!.srid))
                     } else {
                         if (currentCoordFormat.srid != -1) {
-                            sb.append(registry.getDatumName(applicationContext, currentCoordFormat.srid))
+                            sb.append(registry.getCrsDescription(applicationContext, currentCoordFormat.srid))
                             sb.append(":\n")
                             sb.append(registry.getProj4String(currentCoordFormat.srid))
                         } else {

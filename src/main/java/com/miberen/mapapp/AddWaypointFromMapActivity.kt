@@ -143,7 +143,7 @@ class AddWaypointFromMapActivity :
         // it is null these views keep their layout defaults.
         viewModel.waypoint?.let { wp ->
             val formatter = CoordFormatter.createFormatter(this)
-            tvCoords.text = formatter.format(wp)
+            tvCoords.text = formatter.formatPoint(wp)
 
             etName.setText(wp.getName())
             etDesc.setText(wp.name3)

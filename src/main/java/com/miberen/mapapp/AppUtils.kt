@@ -437,12 +437,6 @@ object AppUtils {
         return File(getRootStorageDir(ctx), "tilecache/$localName")
     }
 
-    /** Same as [getTileCacheFile]. */
-    fun getTileCacheDir(ctx: Context, localName: String): File = getTileCacheFile(ctx, localName)
-
-    /** Same as [getRootStorageDir]. */
-    fun getStorageDir(ctx: Context): File = getRootStorageDir(ctx)
-
     fun getMapFilesDir(ctx: Context): File? {
         return getExternalSubdir(ctx, "mapfiles")
     }

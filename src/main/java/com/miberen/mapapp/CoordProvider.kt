@@ -17,9 +17,6 @@ interface CoordProvider {
     /** The coordinates of [latitude]/[longitude], the two values separated by [sep]. */
     fun format(latitude: Double, longitude: Double, sep: String = DEFAULT_SEPARATOR): String
 
-    /** Same as [format]. */
-    fun formatCoordinates(lat: Double, lon: Double, sep: String): String = format(lat, lon, sep)
-
     fun formatPoint(gp: GeoPoint2, sep: String = DEFAULT_SEPARATOR): String
 
     fun formatLocationPoint(location: Location, sep: String = DEFAULT_SEPARATOR): String
@@ -35,33 +32,6 @@ interface CoordProvider {
 
     /** The ranges of the coordinates within [bbox]. */
     fun formatBounds(bbox: BoundingBox, sep: String = DEFAULT_SEPARATOR): String
-
-    /** Same as [formatLocation]. */
-    fun getLocationString(ctx: Context, loc: Location): String = formatLocation(ctx, loc)
-
-    /** Same as [formatPoint]. */
-    fun getCoordString(gp: GeoPoint2): String = formatPoint(gp)
-
-    /** Same as [formatPoint]. */
-    fun coordinatesOf(p: GeoPoint2): String = formatPoint(p)
-
-    /** Same as [formatLocationPoint]. */
-    fun format(location: Location): String = formatLocationPoint(location)
-
-    /** Same as [formatPointWithContext]. */
-    fun formatCoordinates(ctx: Context, p: GeoPoint2): String = formatPointWithContext(ctx, p)
-
-    /** Same as [formatPointWithContext]. */
-    fun format(ctx: Context, p: GeoPoint2): String = formatPointWithContext(ctx, p)
-
-    /** Same as [formatPoint]. */
-    fun format(gp: GeoPoint2): String = formatPoint(gp)
-
-    /** Same as [formatBounds]. */
-    fun formatCoordinate(bbox: BoundingBox): String = formatBounds(bbox)
-
-    /** Same as [formatCoords]. */
-    fun formatCoordinates(ctx: Context, lat: Double, lon: Double): String = formatCoords(ctx, lat, lon)
 
     companion object {
         const val DEFAULT_SEPARATOR = ", "

@@ -10,11 +10,11 @@ abstract class CoordinateFormatter : CoordProvider {
     abstract override fun getCrsName(ctx: Context): String?
 
     override fun formatPoint(gp: GeoPoint2, sep: String): String {
-        return formatCoordinates(gp.latitude, gp.longitude, sep)
+        return format(gp.latitude, gp.longitude, sep)
     }
 
     override fun formatLocationPoint(location: Location, sep: String): String {
-        return formatCoordinates(location.latitude, location.longitude, sep)
+        return format(location.latitude, location.longitude, sep)
     }
 
     override fun formatLocation(ctx: Context, location: Location, sep: String): String {
@@ -28,7 +28,7 @@ abstract class CoordinateFormatter : CoordProvider {
     override fun formatCoords(ctx: Context, lat: Double, lon: Double, sep: String): String {
         val crsName = getCrsName(ctx)
 
-        val sb = StringBuilder(formatCoordinates(lat, lon, sep))
+        val sb = StringBuilder(format(lat, lon, sep))
         if (!crsName.isNullOrBlank()) {
             sb.append("$sep($crsName)")
         }
@@ -42,9 +42,9 @@ abstract class CoordinateFormatter : CoordProvider {
         val maxLat = bbox.north
         val minLat = bbox.south
 
-        val t = formatCoordinates(minLat, minLon, ";")
+        val t = format(minLat, minLon, ";")
         val smin = t.split(";")
-        val t2 = formatCoordinates(maxLat, maxLon, ";")
+        val t2 = format(maxLat, maxLon, ";")
         val smax = t2.split(";")
 
         val sb = StringBuilder()

@@ -51,7 +51,7 @@ class DownloadLayerViewModel : ViewModel() {
 
     private fun resolveName(context: Context, bbox: BoundingBox): String {
         val center = bbox.center()
-        return lookupPlaceName(context, center) ?: MapAppHelper.createFormatter(context).format(center)
+        return lookupPlaceName(context, center) ?: MapAppHelper.createFormatter(context).formatPoint(center)
     }
 
     internal fun addLayer(context: Context, info: BulkDownloadStore.BulkDownloadInfo): Long {

@@ -599,7 +599,7 @@ abstract class FolderListFragment<T : FolderItem>(private val titleResId: Int) :
     private fun showLocationText(context: Context, location: Location, locString: String?) {
         var locString = locString
         if (locString == null || locString.isBlank()) {
-            locString = coordStringProvider.getLocationString(context, location)
+            locString = coordStringProvider.formatLocation(context, location)
         }
         tvLocation.text = locString
         locContainer.visibility = View.VISIBLE
@@ -694,10 +694,6 @@ abstract class FolderListFragment<T : FolderItem>(private val titleResId: Int) :
 
     /** The title shown once loaded (same as [folderTitleText]). */
     protected val loadedText: String
-        get() = folderTitleText
-
-    /** Same as [folderTitleText]. */
-    protected val noneText: String
         get() = folderTitleText
 
     /** True when the host shows a detail pane beside the list. */

@@ -632,8 +632,8 @@ class GroupController(
             lastTrackId = trackId
             val db: RouteDatabase = RouteDatabase.getInstance(appContext)
             val track = db.getRoute(trackId)!!
-            if (track.isCached) {
-                val trackPoints = if (track.isAvoidTolls) {
+            if (track.cached) {
+                val trackPoints = if (track.avoidTolls) {
                     db.getContourPoints(trackId)
                 } else {
                     db.getRoutePoints(trackId)
@@ -1163,7 +1163,7 @@ class GroupController(
     private fun updateLabeledView(labeled: LabeledValueView, type: Int) {
         if (type == 18 || type == 19) {
             labeled.unitView?.text =
-                ArcAngles.getUnitLabel(appContext, UnitFormatter.compassUnit)
+                ArcAngles.formatCompassUnit(appContext, UnitFormatter.compassUnit)
         }
         val label = if (type != 18 &&
             type != 19 &&
@@ -1278,7 +1278,7 @@ class GroupController(
      */
     private fun setCoordinateText(c: ValueView) {
         location?.also { loc ->
-            c.setValue(coordFormat?.format(loc))
+            c.setValue(coordFormat?.formatLocationPoint(loc))
             setProviderText(c, loc)
         } ?: run {
             c.setValue("--")
@@ -1382,7 +1382,7 @@ class GroupController(
                     arrayListOf(19, 18, 15)
                         .forEach { id ->
                             (viewsByType[id] as? LabeledValueView)?.also { c ->
-                                c.unitView?.text = ArcAngles.getUnitLabel(appContext, type)
+                                c.unitView?.text = ArcAngles.formatCompassUnit(appContext, type)
                             }
                         }
                 }

@@ -26,7 +26,7 @@ class HydrologyTiledMapLayer :
 
     override fun createFallbackProvider(): OverlaySource? {
         val url = "https://services.ga.gov.au/gis/rest/services/Surface_Hydrology/MapServer/WMTS/1.0.0/WMTSCapabilities.xml"
-        val caps = WmtsBuilder().loadCapabilities(url)
+        val caps = WmtsBuilder().fromUrl(url)
         return caps?.let {
             val config = WmtsConfig(it, "GoogleMapsCompatible")
             WmtsTileSource(config)

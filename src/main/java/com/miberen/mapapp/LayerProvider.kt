@@ -229,9 +229,6 @@ abstract class LayerProvider {
         }
     }
 
-    /** Same as [refresh]. */
-    fun initialize() = refresh()
-
     abstract fun createDownloader(app: Application): MapExtension
 
     /** The root folder below which the tile caches are stored. */

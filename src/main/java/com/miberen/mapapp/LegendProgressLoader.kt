@@ -83,7 +83,7 @@ class LegendProgressLoader(
                             for (trackId in tracks) {
                                 // Unknown track ids still give an entry: its item is null and its
                                 // name empty, but the overlay colour is kept.
-                                val t = fragment.trackStore.findTrack(trackId.toLong())
+                                val t = fragment.trackStore.getTrackById(trackId.toLong())
                                 val entry = LegendEntry()
                                 entry.item = t
                                 entry.name = t?.name ?: ""

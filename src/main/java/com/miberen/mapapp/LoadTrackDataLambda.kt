@@ -19,10 +19,10 @@ class LoadTrackDataLambda(
     override suspend fun invoke(scope: CoroutineScope): BoundingBox {
         val points = fragment.routeMan.getRoutePoints(routeId)
         fragment.routePoints = points
-        if (routeInfo.isAvoidTolls) {
+        if (routeInfo.avoidTolls) {
             fragment.simplifiedPoints = fragment.routeMan.getContourPoints(routeId)
         }
-        if (routeInfo.isAvoidHighways) {
+        if (routeInfo.avoidHighways) {
             riCount.set(fragment.routeMan.countInstructions(routeId).toInt())
         }
         return if (points != null) {

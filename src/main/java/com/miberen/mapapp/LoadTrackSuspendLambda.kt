@@ -16,7 +16,7 @@ class LoadTrackSuspendLambda(
 
     override suspend fun invoke(scope: CoroutineScope) {
         val newRoute = withContext(Dispatchers.IO) {
-            elevationCache.loadRoute(rk.key)
+            elevationCache.getElevationData(rk.key)
         }
         newRoute?.let {
             fragment.showElevationData(it)

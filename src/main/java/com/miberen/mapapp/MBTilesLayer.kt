@@ -51,9 +51,6 @@ abstract class MBTilesLayer : BaseTileLayer(), StoreProvider {
 
     override val displayName = "MBTiles"
 
-    /** Same as [applyConfig]. */
-    fun init(ctx: Context, initConfig: TiledMapLayer.LayerConfig, p: ErrorHandler?) = applyConfig(ctx, initConfig, p)
-
     // Taken once at construction time; later changes come through the setters
     var minZoom: Int = metadata?.minZoom ?: 0
 

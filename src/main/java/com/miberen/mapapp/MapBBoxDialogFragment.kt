@@ -62,7 +62,7 @@ class MapBBoxDialogFragment : BaseDialogFragment() {
         override fun onTouchMove(e: MotionEvent): Boolean {
             if (!bboxOverlay!!.isVisible) return false
 
-            return this@MapBBoxDialogFragment.bboxOverlay!!.onTouch(e, mapView)
+            return this@MapBBoxDialogFragment.bboxOverlay!!.handleTouch(e, mapView)
 
         }
 

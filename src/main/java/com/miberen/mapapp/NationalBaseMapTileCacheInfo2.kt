@@ -30,7 +30,7 @@ class NationalBaseMapTileCacheInfo2 : OnlineTileLayer(
 
     override fun createFallbackProvider(): OverlaySource? {
         val wmtsCapabilitiesReader =
-                WmtsBuilder().readCapabilities("https://services.ga.gov.au/gis/rest/services/Topographic_Base_Map/MapServer/WMTS/1.0.0/WMTSCapabilities.xml")
+                WmtsBuilder().fromUrl("https://services.ga.gov.au/gis/rest/services/Topographic_Base_Map/MapServer/WMTS/1.0.0/WMTSCapabilities.xml")
 
         val config = WmtsConfig(
                 wmtsCapabilitiesReader ?: return null,

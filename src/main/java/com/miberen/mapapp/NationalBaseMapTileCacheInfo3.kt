@@ -30,7 +30,7 @@ class NationalBaseMapTileCacheInfo3 : OnlineTileLayer(
     override fun createFallbackProvider(): OverlaySource? {
         val wmtsCapabilitiesReader =
                 WmtsBuilder(WmtsBuilder.Options(WmtsBuilder.Options.Mode.FromMatrixID))
-                        .readCapabilities("https://services.ga.gov.au/gis/rest/services/NationalBaseMap/MapServer/WMTS/1.0.0/WMTSCapabilities.xml")
+                        .fromUrl("https://services.ga.gov.au/gis/rest/services/NationalBaseMap/MapServer/WMTS/1.0.0/WMTSCapabilities.xml")
 
         val config = WmtsConfig(
                 wmtsCapabilitiesReader ?: return null,

@@ -370,7 +370,7 @@ class P2PRoutePointListActivity : BaseMapActivity2(), UndoStack.ChangeListener,
             val item = getItem(position)!!
             holder.posView.text = getPositionLabel(item)
             holder.labelView.text = getDisplayLabel(item)
-            holder.latLonView.text = formatter.getCoordString(item)
+            holder.latLonView.text = formatter.formatPoint(item)
 
             return retView
         }

@@ -328,7 +328,7 @@ class PathEditOverlay(ctx: Context, mapView: ImageView?) : SpotOverlayBase(ctx, 
     }
 
     private fun drawTotalLabel(canvas: Canvas, mapView: MapView) {
-        totalLabel.text = unitFormat.format(dragGeoPoint)
+        totalLabel.text = unitFormat.formatPoint(dragGeoPoint)
         totalLabel.drawBubble(canvas, ((mapView as View).width - labelOffset), labelMargin)
     }
 

@@ -7,7 +7,4 @@ interface PeekListener {
 
     /** Called when the sheet has been shown. */
     fun onShown() {}
-
-    /** Same as [PeekListener], under the name some sheets use. */
-    interface Listener : PeekListener
 }

@@ -178,9 +178,6 @@ open class Proj4Transformer protected constructor() {
         }
     }
 
-    /** Same as [getCrsDescription]. */
-    fun getDatumName(ctx: Context, ptype: Int): String = getCrsDescription(ctx, ptype)
-
     fun getDatumNameForCode(ptype: Int): String? {
         return getDatumName(ptype) ?: getDatumName(getDatumId(ptype))
     }

@@ -31,7 +31,7 @@ class QueenslandBaseMapLayer : OnlineTileLayer(
 
     override fun createFallbackProvider(): OverlaySource? {
         val caps =
-            WmtsBuilder().loadCapabilities("https://gisservices.information.qld.gov.au/arcgis/rest/services/Basemaps/QldBase_Colour/MapServer/WMTS/1.0.0/WMTSCapabilities.xml")
+            WmtsBuilder().fromUrl("https://gisservices.information.qld.gov.au/arcgis/rest/services/Basemaps/QldBase_Colour/MapServer/WMTS/1.0.0/WMTSCapabilities.xml")
         return caps?.let {
             WmtsTileSource(WmtsConfig(it, "GoogleMapsCompatible"))
         }

@@ -42,7 +42,7 @@ class QueenslandTopoTileCacheInfo : OnlineTileLayer(
 
     override fun createFallbackProvider(): OverlaySource? {
         try {
-            val capabilities = WmtsBuilder().loadCapabilities("https://spatial-gis.information.qld.gov.au/arcgis/rest/services/Basemaps/QldMap_Topo/MapServer/WMTS/1.0.0/WMTSCapabilities.xml")
+            val capabilities = WmtsBuilder().fromUrl("https://spatial-gis.information.qld.gov.au/arcgis/rest/services/Basemaps/QldMap_Topo/MapServer/WMTS/1.0.0/WMTSCapabilities.xml")
                 ?: return null
 
             val config = WmtsConfig(

@@ -698,7 +698,7 @@ class RouteDetailFragment : Fragment(),
             val ctx: Context = context ?: return@launch
 
             val name = route.name
-            activity?.title = StringHelper.join(
+            activity?.title = StringHelper.concat(
                 getString(ResStrings.route), " \"", name, "\"")
             tvName.text = name
 
@@ -746,7 +746,7 @@ class RouteDetailFragment : Fragment(),
             // tapped.
             val sp = rPts.firstOrNull()
             if (sp != null) {
-                tvStartCoord.text = coordProv.format(sp)
+                tvStartCoord.text = coordProv.formatPoint(sp)
                 tvStartCoord.setOnClickListener { showWaypointDialog(sp) }
             } else {
                 hideView(tvStartCoord)
@@ -754,7 +754,7 @@ class RouteDetailFragment : Fragment(),
 
             val ep = rPts.lastOrNull()
             if (ep != null) {
-                tvEndCoord.text = coordProv.format(ep)
+                tvEndCoord.text = coordProv.formatPoint(ep)
                 tvEndCoord.setOnClickListener { showWaypointDialog(ep) }
             } else {
                 hideView(tvEndCoord)
@@ -1085,7 +1085,7 @@ class RouteDetailFragment : Fragment(),
         val estimatedTimeInMS =  etaCalculator.computeTrackPoint(routeInfo!!.distance, speed, 0.0, etaRequest).maxTime
 
         val speedFormatter = UnitFormatter
-        tvLabel.text = StringHelper.join("ET ", speedFormatter.formatSpeedDefault(speed, null).format(ctx))
+        tvLabel.text = StringHelper.concat("ET ", speedFormatter.formatSpeedDefault(speed, null).format(ctx))
         tvVal.text = speedFormatter.formatDurationText(estimatedTimeInMS)
     }
 
@@ -1096,9 +1096,9 @@ class RouteDetailFragment : Fragment(),
      */
     private fun bindElevationData(dataSet: Route) {
         elevDataSet = dataSet
-        tvAltMinMax.text = StringHelper.join(UnitFormatter.formatElevation(dataSet.minElevation, null), " / ",
+        tvAltMinMax.text = StringHelper.concat(UnitFormatter.formatElevation(dataSet.minElevation, null), " / ",
             UnitFormatter.formatElevation(dataSet.maxElevation, null))
-        tvElevGainLoss.text = StringHelper.join(UnitFormatter.formatElevation(dataSet.ascent, null),
+        tvElevGainLoss.text = StringHelper.concat(UnitFormatter.formatElevation(dataSet.ascent, null),
             " / ",
             UnitFormatter.formatElevation(dataSet.descent, null))
         elevView.setElevationDataSet(

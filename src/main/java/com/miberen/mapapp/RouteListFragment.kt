@@ -90,7 +90,7 @@ open class RouteListFragment : FolderListFragment<RouteInfo>(R.string.routes), L
         updateLocationInfo()
         adapter.setItems(data)
         setSortOrder(adapter, sortOrder)
-        tvLabelLocation.text = noneText
+        tvLabelLocation.text = folderTitleText
 
         loadListener?.onDone()
     }

@@ -72,7 +72,7 @@ internal class SearchResultAdapter2(fragAct: FragmentActivity,
 
         val data = getChild(groupPosition, childPosition)
         holder.tvLabel.text = data.label
-        holder.tvCoords.text = coordStringProvider.formatCoordinates(activity, data.latitude, data.longitude)
+        holder.tvCoords.text = coordStringProvider.formatCoords(activity, data.latitude, data.longitude)
         val hasDescr = !data.description.isNullOrBlank()
         holder.tvDesc.visibility = if (hasDescr) View.VISIBLE else View.GONE
         if (hasDescr) {

@@ -42,7 +42,7 @@ class SelectLocationFromMapActivity : AppCompatActivity() {
             // With nothing stored, both are 0.
             val lat = prefs.getInt("map.lat", 0)
             val lon = prefs.getInt("map.lon", 0)
-            gp.setCoords(GeoPoint.projectionHelper.toCoord(lat), GeoPoint.projectionHelper.toCoord(lon))
+            gp.setLatLon(GeoPoint.projectionHelper.toCoord(lat), GeoPoint.projectionHelper.toCoord(lon))
         }
 
         val layer = tlFact.createLayer(this, layerId, true)

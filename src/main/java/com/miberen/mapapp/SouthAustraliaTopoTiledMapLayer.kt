@@ -30,7 +30,7 @@ class SouthAustraliaTopoTiledMapLayer : OnlineTileLayer(MapSources.LayerIds.sout
     override fun createFallbackProvider(): OverlaySource? {
         // Unlike the street layer, the builder is told to compute EPSG:3857 (Web Mercator) zoom
         // levels instead of using default options.
-        val wmtsBuilder = WmtsBuilder(WmtsBuilder.Options(WmtsBuilder.Options.ZoomMode.CalcEPSG3857ZoomLevels))
+        val wmtsBuilder = WmtsBuilder(WmtsBuilder.Options(WmtsBuilder.Options.Mode.CalcEPSG3857ZoomLevels))
         // A null result from fromUrl makes the whole fallback provider null. Otherwise the layer
         // is configured with the identifier "default028mm".
         return wmtsBuilder.fromUrl("https://basemap.geohub.sa.gov.au/server/rest/services/BaseMaps/Topographic_wmas/MapServer/WMTS/1.0.0/WMTSCapabilities.xml")?.let {

@@ -16,9 +16,6 @@ object StringHelper {
         return sb.toString()
     }
 
-    /** Same as [concat]. */
-    fun join(vararg parts: Any?): String = concat(*parts)
-
     /** The string resource [resId] followed by [suffix] (e.g. "…" for menu items opening a dialog). */
     fun getStringWithSuffix(ctx: Context?, resId: Int, suffix: String = ""): String =
         (ctx?.getString(resId) ?: "") + suffix

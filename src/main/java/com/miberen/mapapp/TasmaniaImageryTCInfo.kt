@@ -33,7 +33,7 @@ class TasmaniaImageryTCInfo : OnlineTileLayer(
     }
 
     override fun createFallbackProvider(): OverlaySource? =
-        WmtsBuilder().loadCapabilities("https://services.thelist.tas.gov.au/arcgis/rest/services/Basemaps/Orthophoto/MapServer/WMTS/1.0.0/WMTSCapabilities.xml")?.let {
+        WmtsBuilder().fromUrl("https://services.thelist.tas.gov.au/arcgis/rest/services/Basemaps/Orthophoto/MapServer/WMTS/1.0.0/WMTSCapabilities.xml")?.let {
             WmtsTileSource(WmtsConfig(it, "GoogleMapsCompatible","Basemaps_Orthophoto"))
         }
 

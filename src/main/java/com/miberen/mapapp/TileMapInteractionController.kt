@@ -614,7 +614,7 @@ class TileMapInteractionController(
         val psm = activity.getTrackingServiceBinder() ?: return false
         val state = psm.state
         if (BitFlags.isSet(state, 1920)) return false
-        val mac = MapAppContext.getRoutingProvider(appContext) ?: return false
+        val mac = MapAppContext.getCurrentProvider(appContext) ?: return false
         return mac.isEnabled() || FeatureChecker.isUnlocked(appContext)
     }
 

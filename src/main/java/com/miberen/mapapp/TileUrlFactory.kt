@@ -159,7 +159,7 @@ object TileUrlFactory {
         val subtype = paramsJSON.optStringOrNull("subtype")
         // Subtype calcZoomLevels selects CalcEPSG3857ZoomLevels; any other subtype, or none,
         // selects FromMatrixID.
-        val config = WmtsBuilder.Config(if ("calcZoomLevels" == subtype) WmtsBuilder.Config.ZoomLevelMode.CalcEPSG3857ZoomLevels else WmtsBuilder.Config.ZoomLevelMode.FromMatrixID)
+        val config = WmtsBuilder.Options(if ("calcZoomLevels" == subtype) WmtsBuilder.Options.Mode.CalcEPSG3857ZoomLevels else WmtsBuilder.Options.Mode.FromMatrixID)
         val wmtsBuilder = WmtsBuilder(config)
         val caps = wmtsBuilder.fetchCapabilities(baseURL, cacheDir)
         // params is required because getJSONObject throws without it, and a missing

@@ -968,7 +968,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
 
             // ========= UI updates (Main) =========
 
-            activity?.setTitle(StringHelper.join(getString(CommonR.string.track), " \"", info.name, "\""))
+            activity?.setTitle(StringHelper.concat(getString(CommonR.string.track), " \"", info.name, "\""))
 
             tvName.text = info.name
             setTextOrHide(info.activity, tvActivity)
@@ -1208,16 +1208,16 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
         // chart's xy scale.
         if (elevationDataSet != null && elevationDataSet.isValid) {
             val ctx = context ?: return
-            tvAltMinMax.text = StringHelper.join(
+            tvAltMinMax.text = StringHelper.concat(
                 UnitFormatter.formatElevationDefault(elevationDataSet.minElevation, unitFormatter).format(ctx),
                 " / ",
                 UnitFormatter.formatElevationDefault(elevationDataSet.maxElevation, unitFormatter).format(ctx)
             )
-            tvAltGain.text = StringHelper.join(
+            tvAltGain.text = StringHelper.concat(
                 "\u2197",
                 UnitFormatter.formatElevationDefault(elevationDataSet.ascent, unitFormatter).format(ctx)
             )
-            tvAltLoss.text = StringHelper.join(
+            tvAltLoss.text = StringHelper.concat(
                 "\u2198",
                 UnitFormatter.formatElevationDefault(elevationDataSet.descent, unitFormatter).format(ctx)
             )

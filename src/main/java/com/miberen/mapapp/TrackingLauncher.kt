@@ -348,7 +348,7 @@ object TrackingLauncher {
             val scope = CoroutineScope(Dispatchers.Main)
             scope.launch {
                 val navRoute = withContext(Dispatchers.Default) {
-                    RouteImporter.start(ctx, dbRoute)
+                    RouteImporter.loadNavigationRoute(ctx, dbRoute, false)
                 }
                 try {
                     boundService.startNavigation(navRoute)

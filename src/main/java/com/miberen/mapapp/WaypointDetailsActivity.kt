@@ -409,7 +409,7 @@ class WaypointDetailsActivity : AppCompatActivity(),
 
         tvLocation.text =
             CoordFormatter.createFormatter(applicationContext)
-                .formatCoordinates(this, wp.latitude, wp.longitude)
+                .formatCoords(this, wp.latitude, wp.longitude)
         tvLocation.setOnClickListener {
             val frag = WaypointDialog()
 

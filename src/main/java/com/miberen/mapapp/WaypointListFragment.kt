@@ -408,7 +408,7 @@ open class WaypointListFragment : FolderListFragment<Waypoint>(ResourceIdBlockE.
             133 -> setSortOrder(adapter, 2)
             131 -> setSortOrder(adapter, 0)
             104 -> {
-                WizardLauncher.show(requireActivity())
+                WizardLauncher.start(requireActivity())
                 return true
             }
             // select all

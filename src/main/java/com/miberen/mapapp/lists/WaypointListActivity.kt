@@ -346,10 +346,10 @@ class WaypointListActivity : BaseListActivity<Waypoint>() {
                 // The coordinates are formatted only once per id; later binds find the cached
                 // string and skip the call.
                 photoCache.get(wp.id) ?: run {
-                    val coordFormatted = coordFormatter.formatCoordinates(context, wp)
+                    val coordFormatted = coordFormatter.formatPointWithContext(context, wp)
                     photoCache.put(wp.id, coordFormatted)
                 }
-                holder.noteView.text = coordFormatter.coordinatesOf(wp)
+                holder.noteView.text = coordFormatter.formatPoint(wp)
                 holder.noteView.visibility = View.VISIBLE
             } else {
                 holder.noteView.visibility = View.GONE

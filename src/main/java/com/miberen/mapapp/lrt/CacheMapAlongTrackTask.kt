@@ -57,7 +57,7 @@ class CacheMapAlongTrackTask(
 
     private val tileSize = FileUtils.getBlockSize(cacheDir)
 
-    private val trackPoints = TileSizeEstimator.getTrackPoints(context, type, id)
+    private val trackPoints = TileSizeEstimator.getItemPoints(context, type, id)
 
     init {
         if (trackPoints == null || trackPoints.size < 2) {

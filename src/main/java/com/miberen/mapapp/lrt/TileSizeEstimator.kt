@@ -29,9 +29,6 @@ class TileSizeEstimator {
             return rs.getContourPoints(id) ?: rs.getRoutePoints(id)
         }
 
-        /** Same as [getItemPoints]. */
-        fun getTrackPoints(ctx: Context, type: TrackType, id: Long): List<WGS84Point>? = getItemPoints(ctx, type, id)
-
         fun getItemPoints(ctx: Context, type: TrackType, id: Long): List<WGS84Point>? {
             return when (type) {
                 TrackType.Route -> loadRoutePoints(ctx, id)

@@ -43,7 +43,7 @@ class RouteSurfaceFragment : AbstractRouteDetailsFragment() {
     override fun loadContent() {
         // Returns without touching the views when there is no route result or no steps, so
         // whatever was shown before stays on screen.
-        val routeResult = viewModel.getRouteResultLD().value ?: return
+        val routeResult = viewModel.routeResult.value ?: return
         val steps = routeResult.steps ?: return
 
         // The scope here is not tied to the fragment lifecycle. The context check after

@@ -12,7 +12,4 @@ object DashEffects {
         val w = if (strokeWidth > 0f) strokeWidth else 1f
         return DashPathEffect(floatArrayOf(3f * w, 2f * w), 0f)
     }
-
-    /** Same as [createDashPathEffect]. */
-    fun dash(width: Float): DashPathEffect = createDashPathEffect(width)
 }

@@ -17,7 +17,4 @@ object WizardLauncher {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
         activity.startActivity(intent)
     }
-
-    /** Same as [start]. */
-    fun show(activity: Activity) = start(activity)
 }

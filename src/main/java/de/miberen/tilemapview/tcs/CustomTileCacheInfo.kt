@@ -34,25 +34,6 @@ open class CustomTileCacheInfo : TiledMapLayer() {
         baseUrl, label, localCacheName, imgExt, minZoom, maxZoom, tilePixels, cacheable, overlay
     )
 
-    /** Same as [TileCacheConfig]. */
-    class Params(
-        urlScheme: String,
-        baseUrl: String,
-        urlSuffix: String?,
-        label: String,
-        localCacheName: String,
-        imgExt: String?,
-        bbox: BoundingBox?,
-        minZoom: Int,
-        maxZoom: Int,
-        tilePixels: Int,
-        cacheable: Boolean,
-        overlay: Boolean
-    ) : TileCacheConfig(
-        urlScheme, baseUrl, urlSuffix, label, localCacheName, imgExt, bbox, minZoom, maxZoom,
-        tilePixels, cacheable, overlay
-    )
-
     var urlConfig: UrlConfig = UrlConfig(SCHEME_XYZ, null)
         private set
 
@@ -70,11 +51,6 @@ open class CustomTileCacheInfo : TiledMapLayer() {
                 errorReport?.addError(initConfig.label, "No tile server url given")
             }
         }
-    }
-
-    /** Same as [applyConfig]. */
-    fun initialize(ctx: Context, config: TileCacheConfig, errorReport: ErrorHandler?) {
-        applyConfig(ctx, config, errorReport)
     }
 
     override fun getTileUrl(tx: Long, ty: Long, zoomLevel: Int): String? {
