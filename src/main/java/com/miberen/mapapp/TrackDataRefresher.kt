@@ -36,7 +36,7 @@ internal suspend fun TrackDetailFragment.TrackDataRefresher(track: ArrayList<Geo
         // Highlighted or locked tracks show speed even when hidden; for example, a hidden locked
         // track gets speed but no accuracy.
         if (!trackInfo.isHidden || trackInfo.isHighlighted || trackInfo.isLocked) {
-            ti.showSpeed = true
+            ti.speedEnabled = true
             if (axisMarkersP == null) {
                 axisMarkersP = axisViewSpeed.addMarker(context, 0f, walkTrack.speed.toFloat())
             } else {
@@ -45,7 +45,7 @@ internal suspend fun TrackDetailFragment.TrackDataRefresher(track: ArrayList<Geo
         }
 
         if (!trackInfo.isHidden) {
-            ti.showAcc = true
+            ti.accuracyEnabled = true
             if (axisMarkersR == null) {
                 axisMarkersR = axisViewAcc.addMarker(context, 0f, walkTrack.accuracy)
             } else {
