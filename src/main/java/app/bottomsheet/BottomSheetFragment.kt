@@ -474,7 +474,7 @@ open class BottomSheetFragment<T> : Fragment(), LocationTracker.TrackingServiceL
             appSettings.setNavigationBusy(true)
             appSettings.setPendingDestination(destination)
 
-            val service = activity.getTrackingBinder()
+            val service = activity.getTrackingService()
             // With no binder the result is null and no dialog appears; only a result of 3 shows
             // the GPS-disabled dialog.
             val result = service?.setLocateMeAccuracyDefault()

@@ -401,7 +401,7 @@ class FeatureInfoFragment : BottomSheetFragment<GeoPoint2>(), PeekListener,
         val wp = waypoint ?: return
         val ctx = activity
         if (ctx is TileMapActivity) {
-            val tracker = ctx.trackingBinder
+            val tracker = ctx.getTrackingService()
             var trkId = wp.id
             if (trkId == -1L || tracker == null) {
                 val ds = WaypointStore.getInstance(ctx)

@@ -168,7 +168,7 @@ class RouteBottomSheetFragment : BottomSheetFragment<Long>(), RouteChangeListene
         val navRoute = trackingService2 ?: return
         val activity = requireActivity()
         if (activity is TileMapActivity) {
-            activity.trackingBinder?.also { binder ->
+            activity.getTrackingService()?.also { binder ->
                 binder.startNavigation(navRoute)
             }
         }

@@ -171,7 +171,7 @@ class RouteDetailsFragment : BottomSheetFragment<Long>(), RouteChangeListener,
 
         val activity = requireActivity()
         if (activity is TileMapActivity) {
-            val binder = activity.getTrackingBinder()
+            val binder = activity.getTrackingService()
             if (binder != null) {
                 TrackingLauncher.startRouteById(activity, binder, false, routeId) {
                     handleStartResult(activity, it)

@@ -407,7 +407,7 @@ class WaypointInfoSheet : BottomSheetFragment<Long>(),
 		val wp = waypoint ?: return
 		val act = requireActivity()
 		if (act is TileMapActivity) {
-			act.getTrackingBinder()?.let { binder ->
+			act.getTrackingService()?.let { binder ->
 				TrackingLauncher.navigateToWaypoint(act, binder, wp)
 			}
 		}

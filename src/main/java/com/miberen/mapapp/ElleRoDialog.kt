@@ -69,16 +69,16 @@ open class ElleRoDialog : DialogFragment() {
                     if (item is LayerDatabase.LayerRecord) {
                         if (!item.overlay) {
                             // select item if it wasn't clicked on the currently active layer, otherwise there'd be no push needed
-                            if (item.id == callback!!.getActiveLayerId(mapViewId)) {
+                            if (item.id == callback!!.getLayerIdAt(mapViewId)) {
                                 // return false to indicate nothing has to be processed
                                 return@setOnChildClickListener false
                             } else {
 
-                                callback?.setActiveLayer(item, mapViewId)
+                                callback?.setBaseLayer(item, mapViewId)
                             }
                         } else {
                             // the layer is currently an an overlay list -> remove it
-                            callback?.removeLayer(item, mapViewId)
+                            callback?.removeOverlay(mapViewId)
                         }
                         dismissDelayed()
                     } else if (item is MapOverlay) {
@@ -208,7 +208,7 @@ open class ElleRoDialog : DialogFragment() {
         if (showManageAndClear) {
 
             builder.setPositiveButton(ResourceIdBlockE.clearLabel) { _, _ ->
-                callback?.clearLayers(mapViewId)
+                callback?.removeOverlay(mapViewId)
                 dismiss()
             }
 
@@ -271,7 +271,7 @@ open class ElleRoDialog : DialogFragment() {
      */
     private fun syncCheckedState() {
         var row: Int
-        row = findLayerRow(callback!!.getActiveLayerId(mapViewId), scratchPos)
+        row = findLayerRow(callback!!.getLayerIdAt(mapViewId), scratchPos)
         if (row != -1 && listview.isGroupExpanded(scratchPos[0])) listview.setItemChecked(row, true)
         val mapView = callback?.getMapView(mapViewId) ?: return
         mapView.tiledOverlay?.let {

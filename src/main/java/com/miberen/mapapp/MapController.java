@@ -17,26 +17,6 @@ public interface MapController {
 
    long getLayerIdAt(int index);
 
-   // Callers name some operations in other ways; these delegate to the ones above.
-
-   default long getActiveLayerId(int index) {
-      return getLayerIdAt(index);
-   }
-
-   default boolean setActiveLayer(LayerDatabase.LayerRecord layer, int index) {
-      return setBaseLayer(layer, index);
-   }
-
-   /** Removes the given (overlay) layer from the map. */
-   default void removeLayer(LayerDatabase.LayerRecord layer, int index) {
-      removeOverlay(index);
-   }
-
-   /** Removes the overlay layers from the map. */
-   default void clearLayers(int index) {
-      removeOverlay(index);
-   }
-
    // Helpers for callers that have the hosting activity (index -1: its map view).
 
    static MapOverlayManager getOverlayManager(Object host) {

@@ -496,7 +496,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, R
         }
 
         private fun onRouteStart(act: TileMapActivity, legend: RouteLegend, fragment: MapLegendFragment, v: View) {
-            act.serviceBinder?.let { TrackingLauncher.startRouteById(act, it, true, legend.route.id) {} }
+            act.getTrackingService()?.let { TrackingLauncher.startRouteById(act, it, true, legend.route.id) {} }
             fragment.closeDrawer2()
         }
 
@@ -608,7 +608,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, R
         }
 
         private fun onWaypointStart(act: TileMapActivity, legend: WaypointLegend, fragment: MapLegendFragment, v: View) {
-            act.serviceBinder?.startGotoTarget(legend.wp.latitude, legend.wp.longitude, legend.wp.name, legend.wp.id)
+            act.getTrackingService()?.startGotoTarget(legend.wp.latitude, legend.wp.longitude, legend.wp.name, legend.wp.id)
             fragment.closeDrawer2()
         }
 

@@ -67,7 +67,7 @@ class OptionsDialog : DialogFragment() {
         val options = ArrayList<Int>()
         try {
             val act = activity as TileMapActivity?
-            val state = act?.trackingBinder?.state ?: 0
+            val state = act?.getTrackingService()?.state ?: 0
 
             if (BitFlags.hasFlags(state, 384)) {
                 options.add(128)

@@ -138,14 +138,14 @@ class TileMapInteractionController(
             return true
         }
         if (dismissCalcRouteFragment()) return true
-        val state = activity.getTrackingServiceBinder()?.state ?: 0
+        val state = activity.getTrackingService()?.state ?: 0
         if (BitFlags.isSet(state, 2112)) {
             val fm = activity.supportFragmentManager
             val fragment = fm.findFragmentByTag("frag_nav_sups_on_map")
             if (fragment != null) {
                 fm.beginTransaction().remove(fragment).commit()
             }
-            activity.getTrackingServiceBinder()?.stopNavigation()
+            activity.getTrackingService()?.stopNavigation()
             return true
         }
         if (isNavigationActive) {
@@ -203,7 +203,7 @@ class TileMapInteractionController(
 
     private val isNavigationTracking: Boolean
         get() {
-            val state = activity.getTrackingServiceBinder()?.state ?: 0
+            val state = activity.getTrackingService()?.state ?: 0
             return BitFlags.isSet(state, 2112)
         }
 
@@ -611,7 +611,7 @@ class TileMapInteractionController(
     // --- Route/Nav mode management ---
 
     fun isRoutingAvailable(): Boolean {
-        val psm = activity.getTrackingServiceBinder() ?: return false
+        val psm = activity.getTrackingService() ?: return false
         val state = psm.state
         if (BitFlags.isSet(state, 1920)) return false
         val mac = MapAppContext.getCurrentProvider(appContext) ?: return false
@@ -621,7 +621,7 @@ class TileMapInteractionController(
     fun startRouteToPoint(startPoint: GeoPoint, fetchStartName: Boolean = false): Boolean {
         if (!isRoutingAvailable()) return false
 
-        val psm = activity.getTrackingServiceBinder()
+        val psm = activity.getTrackingService()
         val state = psm?.state ?: 0
         if (BitFlags.isSet(state, 4096)) {
             psm?.stopLocateMe()
@@ -644,7 +644,7 @@ class TileMapInteractionController(
     fun startRouteBetween(startPoint: GeoPoint, endPoint: GeoPoint, fetchStartName: Boolean = true): Boolean {
         if (!isRoutingAvailable()) return false
 
-        val psm = activity.getTrackingServiceBinder()
+        val psm = activity.getTrackingService()
         val state = psm?.state ?: 0
         if (BitFlags.isSet(state, 4096)) {
             psm?.stopLocateMe()

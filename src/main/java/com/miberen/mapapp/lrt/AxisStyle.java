@@ -27,21 +27,6 @@ public interface AxisStyle extends IInterface {
     /** @return true when no task is running or awaiting its end. */
     boolean isIdle();
 
-    // Callers name some operations in other ways; these delegate to the ones above.
-
-    default int submitTask(LongRunningTask task) {
-        return startTask(task);
-    }
-
-    default LongRunningTask getRunningTask() {
-        return getCurrentTask();
-    }
-
-    /** @return true when the service can take a new task. */
-    default boolean isServiceReady() {
-        return isIdle();
-    }
-
     /** Binder of the service; it is its own interface. */
     abstract class Stub extends Binder implements AxisStyle {
         private static final String DESCRIPTOR = "com.miberen.mapapp.lrt.AxisStyle";

@@ -85,7 +85,7 @@ class LongRunningTaskController(
         try {
             val svc = service
             if (svc != null) {
-                return svc.submitTask(task)
+                return svc.startTask(task)
             }
         } catch (e: RemoteException) {
             ErrorLog.logExceptionWithTag(e)
@@ -106,7 +106,7 @@ class LongRunningTaskController(
      */
     private fun submitAndShow(activity: Activity, manager: FragmentManager, task: LongRunningTask, intermediate: Boolean): Int {
         try {
-            val result = service?.submitTask(task) ?: -1
+            val result = service?.startTask(task) ?: -1
             if (result == 1) {
                 showProgressFragment(activity, manager, task, intermediate)
             }
@@ -139,7 +139,7 @@ class LongRunningTaskController(
             try {
                 val svc = service
                 if (svc != null) {
-                    return svc.runningTask
+                    return svc.currentTask
                 }
             } catch (e: RemoteException) {
                 ErrorLog.logExceptionWithTag(e)
@@ -154,7 +154,7 @@ class LongRunningTaskController(
     fun isServiceReady(): Boolean {
         try {
             service?.also {
-                return it.isServiceReady
+                return it.isIdle
             }
         } catch (e: RemoteException) {
             ErrorLog.logExceptionWithTag(e)
