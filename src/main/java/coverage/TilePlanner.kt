@@ -24,7 +24,7 @@ class TilePlanner(
     private val points: List<GeoPoint2> = points ?: emptyList()
 
     /** Bounds of the line. */
-    val bounds: BoundingBox = if (this.points.isEmpty()) BoundingBox() else BoundingBox.fromPoints(this.points)
+    val bounds: BoundingBox = if (this.points.isEmpty()) BoundingBox() else BoundingBox.fromPointList(this.points)
 
     /** First point of the line, null if it has none. */
     val startPoint: GeoPoint2?

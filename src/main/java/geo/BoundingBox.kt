@@ -279,35 +279,6 @@ class BoundingBox : Parcelable {
     /** Takes the bounds of [other]. */
     fun set(other: BoundingBox): BoundingBox = apply { setBounds(other.north, other.east, other.south, other.west) }
 
-    fun copyFrom(other: BoundingBox): BoundingBox = set(other)
-
-    /** The north-west (top left) corner written to [reuse]. */
-    fun fillTopLeft(reuse: GeoPoint): GeoPoint = getNorthWestPoint(reuse)
-
-    /** The south-east (bottom right) corner written to [reuse]. */
-    fun fillBottomRight(reuse: GeoPoint): GeoPoint = getSouthEastPoint(reuse)
-
-    /** The corners written to [reuse] (same as getNorthWestPoint etc.). */
-    fun cornerNorthWest(reuse: GeoPoint): GeoPoint = getNorthWestPoint(reuse)
-
-    fun cornerNorthEast(reuse: GeoPoint): GeoPoint = getNorthEasPoint(reuse)
-
-    fun cornerSouthWest(reuse: GeoPoint): GeoPoint = getSouthWestPoint(reuse)
-
-    fun cornerSouthEast(reuse: GeoPoint): GeoPoint = getSouthEastPoint(reuse)
-
-    /** Writes the north-west corner to [dest] and returns it. */
-    fun copyNorthWestTo(dest: GeoPoint): GeoPoint = getNorthWestPoint(dest)
-
-    /** Writes the south-east corner to [dest] and returns it. */
-    fun copySouthEastTo(dest: GeoPoint): GeoPoint = getSouthEastPoint(dest)
-
-    /** The center of the box (same as [getCenter]). */
-    fun center(): GeoPoint = getCenter()
-
-    /** The corner a box starts at: its north-west (top-left) corner. */
-    fun getStartPoint(reuse: GeoPoint = GeoPoint()): GeoPoint = getNorthWestPoint(reuse)
-
     /** Sets the box to the single point [p]. */
     fun setFromPoint(p: GeoPoint2): BoundingBox {
         setBounds(p.latitude, p.longitude, p.latitude, p.longitude)
@@ -404,8 +375,6 @@ class BoundingBox : Parcelable {
             return BoundingBox(maxLat, east, minLat, west)
         }
 
-        fun fromPoints(points: List<GeoPoint2>): BoundingBox = fromPointList(points)
-
         fun fromPoints(vararg points: GeoPoint2): BoundingBox {
             return fromPointList(
                 listOf(
@@ -431,24 +400,8 @@ class BoundingBox : Parcelable {
         /** A new box covering the world (bounds of a layer until set). */
         fun createDefault(): BoundingBox = BoundingBox(WORLD)
 
-        fun defaultBounds(): BoundingBox = createDefault()
-
         /** A new box with all bounds 0. */
         fun empty(): BoundingBox = BoundingBox()
-
-        fun getWorld(): BoundingBox = world()
-
-        /** The box written by [toSerialString] (same as [parse]). */
-        fun fromSerialString(serializedString: String?): BoundingBox? = parse(serializedString)
-
-        /** The box around [points] (same as [fromPointList]). */
-        fun boundsOf(points: List<GeoPoint2>): BoundingBox = fromPointList(points)
-
-        fun createFrom(points: List<GeoPoint2>): BoundingBox = fromPointList(points)
-
-        fun fromWaypoints(points: List<GeoPoint2>): BoundingBox = fromPointList(points)
-
-        fun fromGeoPoints(points: List<GeoPoint2>): BoundingBox = fromPointList(points)
 
         fun world(): BoundingBox {
             return WORLD

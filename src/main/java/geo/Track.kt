@@ -111,7 +111,7 @@ class Track() {
 			if (segmentPoints != null && segmentPoints.size >= 2) {
 				synchronized(segmentPoints) {
 					if (bbox == null || dirty) {
-						bbox = BoundingBox.fromPoints(segmentPoints)
+						bbox = BoundingBox.fromPointList(segmentPoints)
 						dirty = false
 					}
 				}

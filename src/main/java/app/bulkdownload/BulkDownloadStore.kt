@@ -181,7 +181,7 @@ class BulkDownloadStore private constructor(context: Context) {
 
             val bboxStr = parcel.readString()
             if (bboxStr != null) {
-                bbox = BoundingBox.fromSerialString(bboxStr)
+                bbox = BoundingBox.parse(bboxStr)
             }
         }
 
@@ -418,7 +418,7 @@ class BulkDownloadStore private constructor(context: Context) {
                     info.fileExt = cursor.getString(cursor.getColumnIndexOrThrow("fileExt"))
                     info.fileSuffix = cursor.getString(cursor.getColumnIndexOrThrow("fileSfx"))
                     val bboxStr = cursor.getString(cursor.getColumnIndexOrThrow("bbox"))
-                    if (bboxStr != null) info.bbox = BoundingBox.fromSerialString(bboxStr)
+                    if (bboxStr != null) info.bbox = BoundingBox.parse(bboxStr)
                     info.fromZoom = cursor.getInt(cursor.getColumnIndexOrThrow("fromZoom"))
                     info.toZoom = cursor.getInt(cursor.getColumnIndexOrThrow("toZoom"))
                     info.tileSize = cursor.getInt(cursor.getColumnIndexOrThrow("tileSize"))

@@ -272,7 +272,7 @@ class RouteDatabase internal constructor(context: Context) : DatabaseProvider, L
                 if (pointsForBBox == null) {
                     continue
                 }
-                val bbox = BoundingBox.fromPoints(pointsForBBox)
+                val bbox = BoundingBox.fromPointList(pointsForBBox)
                 list.add(RouteResult(routeInfo, bbox, points!!, contourPoints, null))
                 routeList.add(routeInfo)
             }
@@ -319,9 +319,9 @@ class RouteDatabase internal constructor(context: Context) : DatabaseProvider, L
             }
             if (asTrack && contour != null && contour.isNotEmpty()) {
                 contour.reverse()
-                bbox.setFrom(BoundingBox.fromPoints(contour))
+                bbox.setFrom(BoundingBox.fromPointList(contour))
             } else {
-                bbox.setFrom(BoundingBox.fromPoints(path))
+                bbox.setFrom(BoundingBox.fromPointList(path))
             }
             return insertRoute(RouteResult(routeInfo, bbox, path, contour))
         }

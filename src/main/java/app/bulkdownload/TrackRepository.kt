@@ -622,7 +622,7 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
 
             val fdPoints = filter.simplify(10000f, segmentPoints)
 
-            val bbox = BoundingBox.fromPoints(fdPoints)
+            val bbox = BoundingBox.fromPointList(fdPoints)
             val gpList = ArrayList<GeoPoint>()
             for (p in fdPoints) {
                 val gp = GeoPoint(p.latitude, p.longitude)

@@ -255,7 +255,7 @@ class FileInfoPagerFragment : BaseInfoFragment<FileInfoPagerFragment.InfoPagerAd
                     if (eh.hasErrors())
                         return
 
-                    val center = bbox.center()
+                    val center = bbox.getCenter()
                     val tmInitCfg = TileMapPreviewFragment.InitConfig(
                         p,
                         center.latitude,

@@ -389,7 +389,7 @@ class LayerImportViewModel(app: Application) : AndroidViewModel(app), Observable
      * @return The url of a test-tile.
      */
     fun buildTileUrl(ctx: Context, tcInfo: TiledMapLayer): String? {
-        val profile = tileProfile ?: BoundingBox.defaultBounds()
+        val profile = tileProfile ?: BoundingBox.createDefault()
         val wm = ctx.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         val dispMetrics = DisplayMetrics()
         wm.defaultDisplay.getMetrics(dispMetrics)

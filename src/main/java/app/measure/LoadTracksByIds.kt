@@ -12,5 +12,5 @@ import kotlinx.coroutines.withContext
 private suspend fun WaypointStore.loadTracksByIds(
      ids: LongArray
  ) = withContext(Dispatchers.IO) {
-    loadWaypoints(ids)?.let { Pair(it, BoundingBox.boundsOf(it)) }
+    loadWaypoints(ids)?.let { Pair(it, BoundingBox.fromPointList(it)) }
 }

@@ -31,7 +31,7 @@ class NavRoute(
         for (i in points.indices) points[i].setIndex(i)
     }
 
-    val boundingBox: BoundingBox by lazy { BoundingBox.fromGeoPoints(points) }
+    val boundingBox: BoundingBox by lazy { BoundingBox.fromPointList(points) }
 
     val startPoint: RoutePoint
         get() = points.first()

@@ -126,7 +126,7 @@ class GpxRouteParser(private val points: List<GeoPoint>?) {
 
                     this.route = RouteResult(
                         ri,
-                        BoundingBox.fromPoints(trackPoints),
+                        BoundingBox.fromPointList(trackPoints),
                         definingPoints,
                         trackPoints,
                         instructions

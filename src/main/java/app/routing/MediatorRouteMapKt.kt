@@ -27,7 +27,7 @@ fun MediatorRoute.toRoute(definingPoints: List<GeoPoint>, routeType: RouteProfil
     this.instructions?.forEach { miri ->
         instructions.add(miri.toInstruction())
     }
-    return RouteResult(info, BoundingBox.fromPoints(path ?: definingPoints), definingPoints, path, instructions.ifEmpty { null }).apply {
+    return RouteResult(info, BoundingBox.fromPointList(path ?: definingPoints), definingPoints, path, instructions.ifEmpty { null }).apply {
         setStart(this@toRoute.ascent, this@toRoute.descent)
     }
 }

@@ -248,10 +248,10 @@ class TileMapView(private val viewWidth: Int, private val viewHeight: Int) : Map
     override fun getZoomLevelAdjustedToESPGS3857(): Int = zoomLevel
 
     fun zoomForBoundingBox(bbox: BoundingBox): Int {
-        val nw = bbox.cornerNorthWest(scratchA)
-        val ne = bbox.cornerNorthEast(scratchB)
-        val sw = bbox.cornerSouthWest(scratchC)
-        val se = bbox.cornerSouthEast(scratchD)
+        val nw = bbox.getNorthWestPoint(scratchA)
+        val ne = bbox.getNorthEasPoint(scratchB)
+        val sw = bbox.getSouthWestPoint(scratchC)
+        val se = bbox.getSouthEastPoint(scratchD)
 
         val widthM = max(
             distanceCalc.distance(nw, ne),
@@ -308,7 +308,7 @@ class TileMapView(private val viewWidth: Int, private val viewHeight: Int) : Map
     }
 
     override fun getVisibleBox(reuse: BoundingBox): BoundingBox {
-        reuse.copyFrom(boundingBox)
+        reuse.setFrom(boundingBox)
         return reuse
     }
 

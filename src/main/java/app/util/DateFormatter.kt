@@ -55,11 +55,6 @@ class DateFormatter(ctx: Context) {
          */
         fun formatMillis(timeMillis: Long): String = formatDateObject(Date(timeMillis))
 
-        /** Date and time of [timeMillis] (same as [formatMillis]). */
-        fun formatDateTime(timeMillis: Long): String = formatMillis(timeMillis)
-
-        fun format(timeMillis: Long): String = formatMillis(timeMillis)
-
         /** The date of [timeMillis] in the default locale. */
         fun formatDate(timeMillis: Long): String =
             DateFormat.getDateInstance(DateFormat.MEDIUM).format(Date(timeMillis))
@@ -67,12 +62,6 @@ class DateFormatter(ctx: Context) {
         /** The time of day of [timeMillis] in the default locale. */
         fun formatTime(timeMillis: Long): String =
             DateFormat.getTimeInstance(DateFormat.SHORT).format(Date(timeMillis))
-
-        /** Date and time of now (same as [formatNow]). */
-        fun now(): String = formatNow()
-
-        /** Compact time stamp for file names (same as [formatCompactTimestamp]). */
-        fun dateStamp(): String = formatCompactTimestamp()
 
         /** Default name of a new item: the date and time of now. */
         fun defaultName(): String = formatDateObject(Date())

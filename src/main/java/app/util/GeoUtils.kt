@@ -96,7 +96,7 @@ class GeoUtils {
     ): Int {
       val widthMeters = bbox.maxWidth
       val heightMeters = bbox.maxHeight
-      val lat = bbox.center().latitude
+      val lat = bbox.getCenter().latitude
       for (zoom in maxZoom downTo 1) {
         val res = groundResolutionAt(lat, zoom, scale, tileSize.toLong())
         if (screenWidth * res > widthMeters && screenHeight * res > heightMeters) return zoom

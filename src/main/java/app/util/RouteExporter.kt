@@ -42,7 +42,7 @@ object RouteExporter {
                 for (tp in reducedPoints) {
                     points.add(tp.geoPoint2)
                 }
-                val bbox = BoundingBox.fromPoints(points)
+                val bbox = BoundingBox.fromPointList(points)
                 val settlePoints = listOf(points.first(), points.last())
 
                 routeRepo.insertRoute(RouteResult(routeInfo, bbox, settlePoints, points))

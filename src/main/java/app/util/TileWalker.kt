@@ -38,8 +38,8 @@ class TileWalker(private val type: TraversalOrder = TraversalOrder.ZXY, projecti
     }
 
     fun countTiles(bbox: BoundingBox, zoomMin: Int, zoomMax: Int, tileSize: Int = 256): Long {
-        val nw = GeoPoint(0.0, 0.0).also { bbox.copyNorthWestTo(dest = it) }
-        val se = GeoPoint(0.0, 0.0).also { bbox.copySouthEastTo(dest = it) }
+        val nw = GeoPoint(0.0, 0.0).also { bbox.getNorthWestPoint(reuse = it) }
+        val se = GeoPoint(0.0, 0.0).also { bbox.getSouthEastPoint(reuse = it) }
 
         val nwMeters = projection.project(nw.longitude, nw.latitude, CoordPair(0.0, 0.0))
         val seMeters = projection.project(se.longitude, se.latitude, CoordPair(0.0, 0.0))
@@ -63,8 +63,8 @@ class TileWalker(private val type: TraversalOrder = TraversalOrder.ZXY, projecti
     fun traverse(bbox: BoundingBox, zoomMin: Int, zoomMax: Int, callback: TileVisitor, tileSize: Int = 256) {
 
         // Resolve BBox corners once
-        val nw = GeoPoint(0.0, 0.0).also { bbox.copyNorthWestTo(dest = it) }
-        val se = GeoPoint(0.0, 0.0).also { bbox.copySouthEastTo(dest = it) }
+        val nw = GeoPoint(0.0, 0.0).also { bbox.getNorthWestPoint(reuse = it) }
+        val se = GeoPoint(0.0, 0.0).also { bbox.getSouthEastPoint(reuse = it) }
 
         when (type) {
             TraversalOrder.ZXY -> traverseRowMajor(nw, se, zoomMin, zoomMax, callback, tileSize)
@@ -75,7 +75,7 @@ class TileWalker(private val type: TraversalOrder = TraversalOrder.ZXY, projecti
 
     private fun traverseRadial(bbox: BoundingBox, nw: GeoPoint, se: GeoPoint, zoomMin: Int, zoomMax: Int, visitor: TileVisitor, tileSize: Int) {
         val walker = SpiralWalker()
-        val center = bbox.center()
+        val center = bbox.getCenter()
 
         zoomLoop@ for (z in zoomMin..zoomMax) {
             if (visitor.isCancelled()) break

@@ -109,7 +109,7 @@ class TrackLevels(private val parent: TrackLevels? = null, private val detailAll
      */
     private fun buildLevels(points: ArrayList<GeoPoint>) {
 
-        levels = BoundingBox.fromPoints(points)
+        levels = BoundingBox.fromPointList(points)
 
         val reducer = PointReducer(PointReducer.Strategy.Default(), GeoPoint(0.0, 0.0))
         finePoints.clear()

@@ -54,7 +54,7 @@ class ALocationProviderDiagnosticsActivity : AppCompatActivity(), LocationProvid
     override fun onLocationChanged(lastLocation: Location, locations: List<Location>?) {
         // Each fix overwrites the same three rows that setStatusText fills with status messages.
         lavProvider.valueText = Messages.getString(lastLocation.provider)
-        lavTime.valueText = DateFormatter.format(lastLocation.time)
+        lavTime.valueText = DateFormatter.formatMillis(lastLocation.time)
         lavLocation.valueText = coordProvider.formatLocationPoint(lastLocation)
     }
 

@@ -249,9 +249,9 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Co
                 val cf = CoordFormatter.createFormatter(this)
 
                 val tl = GeoPoint()
-                bounds.fillTopLeft(tl)
+                bounds.getNorthWestPoint(tl)
                 val br = GeoPoint()
-                bounds.fillBottomRight(br)
+                bounds.getSouthEastPoint(br)
 
                 msg.append("\nBBox:\n").append(cf.formatPoint(tl)).append(" - ").append(cf.formatPoint(br))
                 DialogHelper.show(

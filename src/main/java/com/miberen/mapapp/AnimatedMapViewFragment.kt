@@ -324,7 +324,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, RouteChangeList
             )
 
             // add center animation
-            val startPos = boundingBox.getStartPoint()
+            val startPos = boundingBox.getNorthWestPoint(GeoPoint())
             listenerList.animations.add(
                 GreatCircleAnimation(
                     1500L,
@@ -342,7 +342,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, RouteChangeList
      * @param segment The segment (list of geopoints).
      */
     fun zoomToSegment(segment: ArrayList<GeoPoint>) {
-        val boundingBox = BoundingBox.fromPoints(segment)
+        val boundingBox = BoundingBox.fromPointList(segment)
         val cp = boundingBox.getCenter()
 
         val listenerList = ListenerList()

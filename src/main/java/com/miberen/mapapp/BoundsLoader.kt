@@ -35,11 +35,11 @@ internal suspend fun CacheMapSpecifyZoomActivity.loadBounds(info: BulkDownloadSt
 
 private fun CacheMapSpecifyZoomActivity.trackSource(): BoundingBox? {
     val track = TrackRepository.getInstance(this).getTrackPointsForTrack(trackOrRouteId) ?: return null
-    return BoundingBox.createFrom(track)
+    return BoundingBox.fromPointList(track)
 }
 
 private fun CacheMapSpecifyZoomActivity.routeSource(): BoundingBox? {
     val repo = RouteRepository.getInstance(this)
     val points = repo.getRoutePoints(trackOrRouteId) ?: repo.getContourPoints(trackOrRouteId) ?: return null
-    return BoundingBox.createFrom(points)
+    return BoundingBox.fromPointList(points)
 }

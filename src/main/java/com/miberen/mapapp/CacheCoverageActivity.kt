@@ -116,7 +116,7 @@ class CacheCoverageActivity : BaseLayoutActivity(), TileMapPreviewFragment.ZoomL
                 }
             } else if ("route" == bulkDlInfo.type) {
                 RouteRepository.getInstance(this).getRoutePoints(bulkDlInfo.itemId)?.let { pts ->
-                    mapPreviewFrag.showRoute(geo.BoundingBox.fromPoints(pts), pts)
+                    mapPreviewFrag.showRoute(geo.BoundingBox.fromPointList(pts), pts)
                 }
 
                 val route = RouteRepository.getInstance(this).getRoute(bulkDlInfo.itemId)

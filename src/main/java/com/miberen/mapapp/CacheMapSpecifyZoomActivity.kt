@@ -479,7 +479,7 @@ class CacheMapSpecifyZoomActivity : BaseLayoutActivity(), LongRunningTaskControl
             // base layer.
             bundle.putDouble("zoomStart", max(baseLayer?.tileSize?.toDouble() ?: 0.0, (zoomStart - 1).toDouble()))
             bundle.putDouble("zoomEnd", min(zoomStart + 1, baseLayer?.maxZoomLevel ?: 0).toDouble())
-            bbox?.center()?.let { startPos ->
+            bbox?.getCenter()?.let { startPos ->
                 bundle.putParcelable("startPos", startPos)
             }
             bundle.putFloat("rcradius", resources.getDimension(DimenRes.roundCornerRadius))

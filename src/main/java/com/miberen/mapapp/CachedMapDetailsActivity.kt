@@ -49,7 +49,7 @@ class CachedMapDetailsActivity : BaseLayoutActivity() {
         cacheInfo?.let { cacheInfo ->
             title = ""
             findViewById<TextView>(ResourceIds.tv_layer_name).text = cacheInfo.layerName
-            findViewById<TextView>(ResourceIds.tv_date).text = DateFormatter.format(cacheInfo.timestamp)
+            findViewById<TextView>(ResourceIds.tv_date).text = DateFormatter.formatMillis(cacheInfo.timestamp)
             findViewById<TextView>(ResourceIds.tv_name).text = cacheInfo.name
             findViewById<TextView>(ResourceIds.tv_details).text = TileSizeEstimator.describeBlkDl(this, cacheInfo)
             val coverageTypeTV = findViewById<TextView>(ResourceIds.tv_coverage_type)

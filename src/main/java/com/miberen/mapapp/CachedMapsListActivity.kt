@@ -500,7 +500,7 @@ class CachedMapsListActivity : BaseLayoutActivity(), LongRunningTaskProgressDial
 
         override fun onBindViewHolder(holder: CachedMapItemViewHolder, i: Int) {
             val item = items[i]
-            holder.dateView.text = DateFormatter.format(item.timestamp)
+            holder.dateView.text = DateFormatter.formatMillis(item.timestamp)
             holder.nameView.text = item.name
             holder.descriptionView.text = item.layerName
             holder.detailView.text = "${context.getString(R.string.zoom_levels)}: ${item.fromZoom}  - ${item.toZoom}"

@@ -164,7 +164,7 @@ open class CustomWMSTiledMapLayer : OobTiledMapLayer() {
                         val layerNames = jo.getString("layerNames")
                         val styles = if (jo.has("styles")) jo.getString("styles") else ""
                         val imgFormat = jo.getString("imgFormat")
-                        val bbox84 = BoundingBox.fromSerialString(jo.getString("bbox84")) ?: return null
+                        val bbox84 = BoundingBox.parse(jo.getString("bbox84")) ?: return null
 
                         WmsLayerConfig(
                             wmsVersion,

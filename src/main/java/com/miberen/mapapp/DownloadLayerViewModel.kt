@@ -50,7 +50,7 @@ class DownloadLayerViewModel : ViewModel() {
     }
 
     private fun resolveName(context: Context, bbox: BoundingBox): String {
-        val center = bbox.center()
+        val center = bbox.getCenter()
         return lookupPlaceName(context, center) ?: MapAppHelper.createFormatter(context).formatPoint(center)
     }
 

@@ -65,10 +65,10 @@ object FileExportUtils {
         val preparedFileName = if (items.size == 1)
             items[0].name
         else
-            items.size.toString() + "_" + plural + "_" + DateFormatter.dateStamp()
+            items.size.toString() + "_" + plural + "_" + DateFormatter.formatCompactTimestamp()
 
         return if (preparedFileName.isBlank()) {
-            singular + "_" + DateFormatter.dateStamp()
+            singular + "_" + DateFormatter.formatCompactTimestamp()
         } else FileUtils.sanitizeFileName(preparedFileName)
     }
 

@@ -75,6 +75,6 @@ private suspend fun itemSplitCoroutine(
         selectedRef.element = result
         TileMapActivity.CenterZoom(result, 16)
     } else if (items.size > 1) {
-        activity.getZoomTarget(BoundingBox.fromPoints(items), -1)
+        activity.getZoomTarget(BoundingBox.fromPointList(items), -1)
     } else null
 }

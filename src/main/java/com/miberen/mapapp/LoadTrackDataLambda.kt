@@ -26,7 +26,7 @@ class LoadTrackDataLambda(
             riCount.set(fragment.routeMan.countInstructions(routeId).toInt())
         }
         return if (points != null) {
-            BoundingBox.fromPoints(points)
+            BoundingBox.fromPointList(points)
         } else {
             BoundingBox.empty()
         }

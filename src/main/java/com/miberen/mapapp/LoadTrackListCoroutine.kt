@@ -26,7 +26,7 @@ internal class LoadTrackListCoroutine(
             wp.order
             TileMapActivity.CenterZoom(wp.gcPoint, wp.order)
         } else if (result.size > 1) {
-            val bbox = BoundingBox.fromWaypoints(result)
+            val bbox = BoundingBox.fromPointList(result)
             activity.getCenterZoom(bbox, -1)
         } else null
     }

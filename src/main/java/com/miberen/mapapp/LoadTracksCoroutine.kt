@@ -18,7 +18,7 @@ class LoadTracksCoroutine(private val loadRoutes: Boolean, private val context: 
         if (loadRoutes) {
             geoPoints = RouteDatabase.getInstance(context).getRoutePoints(routeId)
             if (geoPoints != null) {
-                bbox = BoundingBox.fromPoints(geoPoints)
+                bbox = BoundingBox.fromPointList(geoPoints)
             }
         }
 

@@ -33,7 +33,7 @@ class MBTilesTileProvider(mbTilesFile: File) : TileProvider() {
 
     override fun getBounds(): BoundingBox {
         // Falls back to the world bounds when no metadata was loaded.
-        return mbTiles?.bounds ?: BoundingBox.getWorld()
+        return mbTiles?.bounds ?: BoundingBox.world()
     }
 
     override fun getFormat(): String? {

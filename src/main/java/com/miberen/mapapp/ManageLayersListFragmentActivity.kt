@@ -200,7 +200,7 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
                     val view = layoutInflater.inflate(R.layout.meta_info_details, null)
 
                     view.findViewById<TextView>(R.id.version_tv).text = si.versionInfo.version.toString()
-                    view.findViewById<TextView>(R.id.timestamp_tv).text = DateFormatter.formatDateTime(si.versionInfo.time)
+                    view.findViewById<TextView>(R.id.timestamp_tv).text = DateFormatter.formatMillis(si.versionInfo.time)
                     view.findViewById<TextView>(R.id.storage_tv).text = si.file!!.absolutePath
 
                     view.findViewById<TextView>(R.id.storage_free_tv).text =

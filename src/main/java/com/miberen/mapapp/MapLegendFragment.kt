@@ -520,7 +520,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, R
         ) {
             val points = fragment.routeStore.getRoutePoints(legend.route.id)
             if (points != null) {
-                val bbox = BBox.fromPoints(points)
+                val bbox = BBox.fromPointList(points)
                 val layer = mapView.tiledMapLayer
                 if (layer != null) {
                     val zoom = mapView.getZoomLevelFor(bbox)

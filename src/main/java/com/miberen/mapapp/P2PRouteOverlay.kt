@@ -183,7 +183,7 @@ class P2PRouteOverlay(
             re.pointCount = re.points?.size ?: 0
             re.legPoints = null
             re.bounds = if (re.pointCount > 0) {
-                MapBounds.fromPoints(routePoints)
+                MapBounds.fromPointList(routePoints)
             } else null
 
             re.routePath = if (re.pointCount > 0) {
@@ -214,7 +214,7 @@ class P2PRouteOverlay(
                 re.points = db.getRoutePoints(id)
                 re.pointCount = re.points?.size ?: 0
                 re.legPoints = db.getContourPoints(id)
-                re.bounds = re.points?.let { MapBounds.fromPoints(it) }
+                re.bounds = re.points?.let { MapBounds.fromPointList(it) }
                 re.routePath = if (re.pointCount > 0) {
                     TrackLevels().also { h ->
                         h.loadGPoints(re.points!!, this)

@@ -20,7 +20,7 @@ class SaveRouteAction(private val fragment: WaypointListFragment) {
         val route = RouteInfo("${selectedWaypoints.first().name2} - ${selectedWaypoints.last().name2}")
         val orderedPoints = RouteOrderer().orderPoints(selectedWaypoints.map { p -> p.point })
         if (orderedPoints != null) {
-            val rr = RouteResult(route, BoundingBox.fromPoints(orderedPoints), orderedPoints)
+            val rr = RouteResult(route, BoundingBox.fromPointList(orderedPoints), orderedPoints)
             routeDB.insertRoute(rr)
             return true
         }

@@ -76,7 +76,7 @@ class SystemCheckActivity : BaseLayoutActivity(), RestartPrompt {
     private fun buildReport(): String {
         val mdb = MarkdownBuilder()
         mdb.appendHeading("${getString(CommonStrings.appName)} Report")
-        mdb.appendParagraph(DateFormatter.formatDateTime(System.currentTimeMillis()))
+        mdb.appendParagraph(DateFormatter.formatMillis(System.currentTimeMillis()))
         mdb.appendParagraph("${Build.DEVICE} (${Build.VERSION.SDK_INT})")
         mdb.appendParagraph("")
 
@@ -388,7 +388,7 @@ class SystemCheckActivity : BaseLayoutActivity(), RestartPrompt {
                 val client = NtpClient()
                 val ntpTimeMsec = client.queryTimes("pool.ntp.org", 10000, 10000)[0]
                 val currTimeMsec = System.currentTimeMillis()
-                val dateTime = DateFormatter.formatDateTime(currTimeMsec)
+                val dateTime = DateFormatter.formatMillis(currTimeMsec)
                 val diff = currTimeMsec - ntpTimeMsec
                 detailsMsg = CheckResult("$dateTime (Δ ${diff}ms)")
                 CheckStatus.Ok

@@ -27,7 +27,7 @@ internal class TrackNotificationCoroutine(
 
         val trackId = withContext(Dispatchers.IO) {
             val repo = TrackRepository.getOrCreate(service.applicationContext)
-            title = if (!name.isNullOrBlank()) name else DateFormatter.now()
+            title = if (!name.isNullOrBlank()) name else DateFormatter.formatNow()
             val ti = TrackInfo(title, "", description)
             repo.saveRecordedTrack(ti).also { id ->
                 trackData = repo.getTrackData(id)?.let { track -> AggregatedTrack(track) }

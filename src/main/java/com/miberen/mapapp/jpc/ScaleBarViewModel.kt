@@ -147,7 +147,7 @@ class ScaleBarViewModel : ViewModel() {
                         screenBounds.height()
                     )
 
-                    bbox.center() to zoom
+                    bbox.getCenter() to zoom
 
                 } else null
             }

@@ -115,7 +115,7 @@ class V11RouteNavigationStylePreferenceActivity : PreferenceHostActivity(Resourc
                         GeoPoint(mapViewDims.south + 2 * hBlock, mapViewDims.east - wBlock)
                     )
                     val routeInfo = RouteInfo(-1, "")
-                    val bbox = BoundingBox.fromGeoPoints(points)
+                    val bbox = BoundingBox.fromPointList(points)
                     // The same point list is passed twice to build the route result.
                     val routeResult = RouteResult(routeInfo, bbox, points, points)
                     val navRoute = RouteImporter.createNavigationRoute(routeResult, false)

@@ -107,7 +107,7 @@ class TrackListAdapter(
         if (item.time > 0) {
             var timeTxt: String? = timeCache.get(item.time)
             if (timeTxt == null) {
-                timeTxt = DateFormatter.formatDateTime(item.time)
+                timeTxt = DateFormatter.formatMillis(item.time)
                 timeCache.put(item.time, timeTxt)
             }
             holder.tvTime.text = timeTxt

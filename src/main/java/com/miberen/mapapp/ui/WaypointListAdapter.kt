@@ -136,7 +136,7 @@ class WaypointListAdapter(
         if (!isPinned) {
             val time = wpLoc.time
             // On a miss, formats the time once, stores it through apply and uses the same string.
-            val value = timeCache[time] ?: DateFormatter.formatDateTime(time).apply { timeCache[time] = this }
+            val value = timeCache[time] ?: DateFormatter.formatMillis(time).apply { timeCache[time] = this }
             holder.time.text = value
             holder.time.visibility = View.VISIBLE
         } else {
