@@ -19,9 +19,6 @@ class RouteInfo(
     @get:JvmName("segmentCountValue")
     var segmentCount: Int = 0
 
-    /** Same as reading [segmentCount]. */
-    fun getSegmentCount(): Int = segmentCount
-
     var startTime: Long = 0L
 
     var endTime: Long = 0L

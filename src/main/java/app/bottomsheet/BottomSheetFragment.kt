@@ -477,7 +477,7 @@ open class BottomSheetFragment<T> : Fragment(), LocationTracker.TrackingServiceL
             val service = activity.getTrackingService()
             // With no binder the result is null and no dialog appears; only a result of 3 shows
             // the GPS-disabled dialog.
-            val result = service?.setLocateMeAccuracyDefault()
+            val result = service?.startFollowing()
             if (result == 3) {
                 TrackingLauncher.showGpsDisabledDialog(activity)
             }

@@ -85,7 +85,7 @@ class AddOfflineArchiveMapActivity : BaseLayoutActivity(), ConfirmDialog.ConfigD
                 // open without a message.
                 if (tileCacheInfo != null && mapFile != null) {
                     if (mapFile!!.exists() && initValues != null) {
-                        if (initValues!!.storeConfig.isEnabled) {
+                        if (initValues!!.status.isEnabled) {
                             return LayerDatabase.getOrCreate(applicationContext)
                                 .insertLocalLayer(
                                     tileCacheInfo!!,
@@ -138,7 +138,7 @@ class AddOfflineArchiveMapActivity : BaseLayoutActivity(), ConfirmDialog.ConfigD
             appContext, mapFile,
             layerProvider.getStyleProvider(appContext)
         )!!
-        val storeConfig = vtp.storeConfig
+        val storeConfig = vtp.status
         // An invalid archive shows the store's error message, locks the label field and keeps the
         // save item disabled. The tileCacheInfo field therefore stays null.
         if (!storeConfig.isEnabled) {

@@ -81,11 +81,6 @@ public abstract class BoundsPresets {
         return boundsOne;
     }
 
-    /** Same as {@link #australia()}. */
-    public static BoundingBox australiaBounds() {
-        return boundsOne;
-    }
-
     /** New South Wales (boundsFour). */
     public static BoundingBox nswBounds() {
         return boundsFour;

@@ -17,7 +17,7 @@ class FileTileCache(private val memCache: TileMemoryCache, val sdCardRoot: File,
 
     fun failLoad(callback: TileLoadCallback, tile: TileRequest) {
         memCache.clear()
-        callback.onLoadResult(LoadFail, tile)
+        callback.onRetrieved(LoadFail, tile)
     }
 
     fun loadTile(tile: TileRequest, callback: TileLoadCallback) {
@@ -39,5 +39,5 @@ class FileTileCache(private val memCache: TileMemoryCache, val sdCardRoot: File,
     }
 
     fun dispatch(callback: TileLoadCallback, msg: LoadResult, tile: TileRequest) =
-            callback.onLoadResult(msg, tile)
+            callback.onRetrieved(msg, tile)
 }

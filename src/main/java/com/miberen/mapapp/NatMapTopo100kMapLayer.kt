@@ -15,7 +15,7 @@ class NatMapTopo100kMapLayer : OnlineTileLayer(
 ) {
     override var fallbackUrl: String? = "c847e122-ff02-4ac6-93a9-5e5d1f669e4a"
 
-    private var bounds: BoundingBox = BoundsPresets.australiaBounds()
+    private var bounds: BoundingBox = BoundsPresets.australia()
 
     override fun computeBounds(): BoundingBox = bounds
 

@@ -20,7 +20,7 @@ class NationalBaseMapTileCacheInfo2 : OnlineTileLayer(
         "au_nm_ct"
 ) {
 
-    private var bounds: BoundingBox = BoundsPresets.australiaBounds()
+    private var bounds: BoundingBox = BoundsPresets.australia()
 
     override fun computeBounds(): BoundingBox = bounds
 

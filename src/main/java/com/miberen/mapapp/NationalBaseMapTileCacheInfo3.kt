@@ -19,7 +19,7 @@ class NationalBaseMapTileCacheInfo3 : OnlineTileLayer(
 ) {
     override var fallbackUrl: String? = "441f95e9-2da6-4634-bdd5-33da35454f24"
 
-    private var bounds: BoundingBox = BoundsPresets.australiaBounds()
+    private var bounds: BoundingBox = BoundsPresets.australia()
 
     override fun computeBounds(): BoundingBox = bounds
 

@@ -730,7 +730,7 @@ class RouteDetailFragment : Fragment(),
 
             // Shows the segment count, followed by the simplified point count when one exists, for
             // example "12 / 340".
-            tvPoints.text = StringBuilder(route.getSegmentCount().toString()).apply {
+            tvPoints.text = StringBuilder(route.segmentCount.toString()).apply {
                 if (simplifiedPoints != null) {
                     append(" / ")
                     append(simplifiedPoints?.size.toString())

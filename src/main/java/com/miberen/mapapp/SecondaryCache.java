@@ -27,9 +27,4 @@ public interface SecondaryCache {
      * @return <code>true</code> if the tile was found, <i>"false"</i> otherwise.
      */
     boolean hasTile(long x, long y, int zoom, File tileFile);
-
-    /** Same as {@link #hasTile}: writes the tile into tileFile. */
-    default boolean renderTile(long x, long y, int zoom, File tileFile) {
-        return hasTile(x, y, zoom, tileFile);
-    }
 }

@@ -25,11 +25,4 @@ public interface TileLoadCallback {
      * @param tileReq The tile request.
      */
     void onRetrieved(LoadResult result, TileRequest tileReq);
-
-    /**
-     * Same as {@link #onRetrieved(LoadResult, TileRequest)}.
-     */
-    default void onLoadResult(LoadResult result, TileRequest tileReq) {
-        onRetrieved(result, tileReq);
-    }
 }

@@ -50,9 +50,4 @@ public abstract class TileProvider {
 
     /** Whether the store could be opened, with the error message if not. */
     public abstract StoreProvider.StoreProviderConfig getStatus();
-
-    /** Same as {@link #getStatus()}. */
-    public StoreProvider.StoreProviderConfig getStoreConfig() {
-        return getStatus();
-    }
 }

@@ -22,7 +22,7 @@ class TileRenderTask(
                 }
                 return
             }
-            val success = renderer.renderTile(tile.tileX, tile.tileY, tile.zoom, f)
+            val success = renderer.hasTile(tile.tileX, tile.tileY, tile.zoom, f)
             if (success) {
                 if (cancelled.get()) return
                 callback.onTileDownloaded(tile, f.length().toInt(), cachedSize)

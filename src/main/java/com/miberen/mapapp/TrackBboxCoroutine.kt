@@ -24,13 +24,13 @@ private suspend fun trackBboxCoroutine(
     var bboxx: BoundingBox? = null
 
     for ((ii, tid) in trackIds.withIndex()) {
-        val trackData = activity.getTrackManager().getTrackData(tid)
+        val trackData = activity.getTrackStore().getTrackData(tid)
         if (trackData != null && trackData.hasSegments()) {
-            var fastDrawData = activity.getTrackManager().getFastDrawData(tid)
+            var fastDrawData = activity.getTrackStore().getFastDrawData(tid)
             if (fastDrawData == null) {
                 // When building fails, fastDrawData stays null and the track is added without it.
-                if (activity.getTrackManager().buildFastDraw(tid)) {
-                    fastDrawData = activity.getTrackManager().getFastDrawData(tid)
+                if (activity.getTrackStore().buildFastDraw(tid)) {
+                    fastDrawData = activity.getTrackStore().getFastDrawData(tid)
                 }
             }
 

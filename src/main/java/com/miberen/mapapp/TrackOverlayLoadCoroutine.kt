@@ -16,7 +16,7 @@ private suspend fun trackOverlayLoadCoroutine(
     mode: Int,
     computeBBox: Boolean
 ): BoundingBox? {
-    activity.showLoadingMessage(activity.getString(ResStrings.loading))
+    activity.showToast(activity.getString(ResStrings.loading))
 
     // track overlay
     val toLayer = overlayManager.getOverlay(3) as TrackOverlay2
@@ -24,7 +24,7 @@ private suspend fun trackOverlayLoadCoroutine(
     toLayer.isVisible = true
 
     var bboxx: BoundingBox? = null
-    val trackData = activity.getTrackManager().getTrackData(trackId, mode)
+    val trackData = activity.getTrackStore().getTrackData(trackId, mode)
     // Missing or segment-less data leaves the overlay cleared and returns null.
     if (trackData != null && trackData.hasSegments()) {
         if (computeBBox) {

@@ -173,9 +173,6 @@ class TrackingService : Service(), LocationListener {
             callbacks.unregister(listener)
         }
 
-        /** Starts locating with the default accuracy; same as [startFollowing]. */
-        fun setLocateMeAccuracyDefault(): Int = startFollowing()
-
         fun stopLocateMe() {
             mState = mState and STATE_LOCATING.inv()
             updateLocationRequests()
