@@ -51,7 +51,7 @@ open class LayersListAdapter(
      * Read once when the adapter is created, and used by isLayerPurchased to mark in-app purchased
      * layers.
      */
-    private val ownedLayerIds = MapSettings.getSpecifics(ctx).inAppLayerIds()
+    private val ownedLayerIds = MapSettings.getSpecifics(ctx).getTcInfoClassNames()
 
     /**
      * Left margin for each tree depth level, taken from the list indent dimension.

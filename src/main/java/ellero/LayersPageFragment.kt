@@ -112,7 +112,7 @@ class LayersPageFragment : MapLayersToggleFragment() {
         val iabApp = activity?.application
         if (iabApp != null) {
             val ownedAdapter = adapter as OwnedLayersAdapter
-            val iabManager = MapSettings.getSpecifics(ctx).getIabManager(iabApp)
+            val iabManager = MapSettings.getSpecifics(ctx).createDownloader(iabApp)
             ownedAdapter.setIabManager(iabManager as ProUpgradeManager)
         }
 

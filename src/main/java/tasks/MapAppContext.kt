@@ -10,7 +10,7 @@ import com.miberen.mapapp.MapSettings
 class MapAppContext(private val activity: Activity) {
 
     fun execute(waypointId: Long) {
-        val viewer = MapSettings.getSpecifics(activity.applicationContext).getViewerActivity()
+        val viewer = MapSettings.getSpecifics(activity.applicationContext).getMapActivityClass()
         val intent = Intent(activity, viewer)
         intent.action = Intent.ACTION_VIEW
         intent.putExtra("com.miberen.view.what", "com.miberen.view.wpoints_ids")

@@ -501,7 +501,7 @@ class BulkDownloadStore private constructor(context: Context) {
      * @return the [TiledMapLayer] or null if no matching layer was found.
      */
     fun getMapLayer(ctx: Context, cachedMapInfo: BulkDownloadInfo): TiledMapLayer? {
-        val layerRepository = MapSettings.getSpecifics(ctx).getLayerRepository(ctx)
+        val layerRepository = MapSettings.getSpecifics(ctx).getLegend(ctx)
         val layerUuid = cachedMapInfo.layerUuid
         if (null != layerUuid) {
             val layer =

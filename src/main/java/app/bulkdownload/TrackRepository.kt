@@ -1474,7 +1474,7 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
             )
 
         fun startTracksActivity(activity: FragmentActivity, trackIds: LongArray, center: Boolean = true) {
-            val intent = Intent(activity, MapSettings.getSpecifics(activity).viewerClass())
+            val intent = Intent(activity, MapSettings.getSpecifics(activity).getMapActivityClass())
             intent.action = Intent.ACTION_VIEW
             intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
             intent.putExtra("com.miberen.view.what", "com.miberen.view.tracks")
@@ -1488,7 +1488,7 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
         }
 
         fun viewTrackSegment(activity: FragmentActivity, trackId: Long, segmentNo: Int) {
-            val intent = Intent(activity, MapSettings.getSpecifics(activity).viewerClass())
+            val intent = Intent(activity, MapSettings.getSpecifics(activity).getMapActivityClass())
             intent.action = Intent.ACTION_VIEW
             intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
             intent.putExtra("com.miberen.view.what", "com.miberen.view.track_segment")

@@ -98,7 +98,7 @@ class RouteBuilder(private val ctx: Context) {
 
         fun hasRequiredPermission(app: Application): Boolean {
             val appContext = app.applicationContext
-            val user = MapSettings.getSpecifics(appContext).getAppFeatures(app)
+            val user = MapSettings.getSpecifics(appContext).createDownloader(app)
             return user.supportsFeature(appContext, 32768)
         }
 

@@ -51,7 +51,7 @@ object LocationProvider2 {
         return if (typeID == "ALocationProviderALM") {
             DefaultLocationProvider.currentLocation(ctx)
         } else {
-            val locProviders = MapSettings.getSpecifics(appCtx).locationProviders
+            val locProviders = MapSettings.getSpecifics(appCtx).getStore()
             val locationProvider = locProviders.instantiate(appCtx, typeID) ?: FallbackLocationProvider(appCtx)
             locationProvider.currentLocation(appCtx)
         }

@@ -135,7 +135,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, RouteChangeList
             ).let { id -> LayerRepository.LayerId(id) }
         }
         val rootTileDir = AppUtils.getRootStorageDir(ctx)
-        val repository = MapSettings.getSpecifics(ctx).getLayerRepository(ctx)
+        val repository = MapSettings.getSpecifics(ctx).getLegend(ctx)
         layerRef?.also { ref ->
             repository.getTiledMapLayer(ctx, ref)?.also { tileLayer ->
                 val startPos = startWaypoint?.point ?: startPoint ?: GeoPoint(0.0, 0.0)

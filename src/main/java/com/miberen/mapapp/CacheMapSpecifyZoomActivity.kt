@@ -215,7 +215,7 @@ class CacheMapSpecifyZoomActivity : BaseLayoutActivity(), LongRunningTaskControl
         // extra; route and track modes simply finish.
         if (cacheMapType == TrackType.BBox) {
             applicationContext.let { ctx ->
-                val intent = Intent(ctx, MapSettings.getSpecifics(ctx).bboxActivity)
+                val intent = Intent(ctx, MapSettings.getSpecifics(ctx).getMapActivityClass())
                 intent.action = Intent.ACTION_VIEW
                 intent.putExtra("com.miberen.view.what", "bd_am")
                 trimBBox?.let { intent.putExtra("trimBBoxState", it) }
@@ -363,7 +363,7 @@ class CacheMapSpecifyZoomActivity : BaseLayoutActivity(), LongRunningTaskControl
         // The extras are read before setContentView because the view setup below uses baseLayer,
         // overlayLayer and bbox.
         intent.extras?.let { intentExtras ->
-            val layerRepository = MapSettings.getSpecifics(this).getLayerRepository(this)
+            val layerRepository = MapSettings.getSpecifics(this).getLegend(this)
             // The int must be a valid TrackType ordinal; any other value throws when the array is
             // indexed.
             if (intentExtras.containsKey("cacheMapType")) cacheMapType =

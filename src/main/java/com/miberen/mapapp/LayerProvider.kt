@@ -238,10 +238,6 @@ abstract class LayerProvider {
         return store
     }
 
-    /** The location provider types of this app (same as [getStore]). */
-    val locationProviders: Store
-        get() = getStore()
-
     open fun getLegend(ctx: Context): LayerRepository {
         return LayerDatabase.getInstance(ctx)
     }
@@ -340,32 +336,9 @@ abstract class LayerProvider {
 
     // Callers name some members in other ways; these delegate to the one implementation.
 
-    /** The activity that shows items on the map. */
-    open fun viewerClass(): Class<*> = getMapActivityClass()
-
-    open fun getViewerActivity(): Class<*> = getMapActivityClass()
-
-    open fun getMainActivityClass(): Class<*> = getMapActivityClass()
-
-    /** The map activity, opened to select a bounding box. */
-    open val bboxActivity: Class<*>
-        get() = getMapActivityClass()
-
     /** The activity that plays a track animation; none by default. */
     open val trackAnimationActivity: Class<*>?
         get() = null
-
-    /** The activity to pick waypoints from. */
-    open fun listActivityClass(ctx: Context): Class<*> = getWaypointListClass(ctx)
-
-    fun getLayerRepository(ctx: Context): LayerRepository = getLegend(ctx)
-
-    /** The layer classes that need the licensed extension (in-app purchase). */
-    fun inAppLayerIds(): List<String> = getTcInfoClassNames()
-
-    fun getIabManager(app: Application): MapExtension = createDownloader(app)
-
-    fun getAppFeatures(app: Application): MapExtension = createDownloader(app)
 
     abstract class Config
 

@@ -535,7 +535,7 @@ class P2PRoutePointListActivity : BaseMapActivity2(), UndoStack.ChangeListener,
             0 -> { // add a new route point
                 // Opens the list activity chosen by MapSettings with request code 0;
                 // onActivityResult handles the waypoints picked there.
-                val intent = Intent(this, MapSettings.getSpecifics(this).listActivityClass(this))
+                val intent = Intent(this, MapSettings.getSpecifics(this).getWaypointListClass(this))
                 intent.putExtra("req_code", 2)
                 startActivityForResult(intent, 0)
                 return true

@@ -464,7 +464,7 @@ class RouteDetailFragment : Fragment(),
     override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
         // Any confirmed tap on the preview opens the main map activity, with this route's id
         // passed as the view target.
-        val intent = Intent(activity, MapSettings.getSpecifics(context).getMainActivityClass())
+        val intent = Intent(activity, MapSettings.getSpecifics(context).getMapActivityClass())
         intent.action = Intent.ACTION_VIEW
         intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
         intent.putExtra("com.miberen.view.what", "com.miberen.view.route")
@@ -622,7 +622,7 @@ class RouteDetailFragment : Fragment(),
         // activity is then finished, so returning does not come back to these details.
         if (result.started) {
             NavigationState.currentLocation = result.navRoute
-            val intent = Intent(context, MapSettings.getSpecifics(context).getMainActivityClass())
+            val intent = Intent(context, MapSettings.getSpecifics(context).getMapActivityClass())
             intent.action = Intent.ACTION_VIEW
             intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
             intent.putExtra("com.miberen.view.what", "com.miberen.view.route")

@@ -152,7 +152,7 @@ open class WaypointListFragment : FolderListFragment<Waypoint>(ResourceIdBlockE.
             if (wps != null && wps.size > 0) {
                 Intent(
                         ctx,
-                        MapSettings.getSpecifics(context).getViewerActivity()
+                        MapSettings.getSpecifics(context).getMapActivityClass()
                     )
                     .apply {
                         action = Intent.ACTION_VIEW
