@@ -125,24 +125,11 @@ class ElevationCache private constructor(ctx: Context) {
         if (getElevationData(trackId, segmentIndex) != null) {
             return ResultKey(idOfTrack(trackId, segmentIndex), ResultKey.ElevationLoadStatus.OK)
         }
-        return try {
+        return keepProfile(trackKeys, Pair(trackId, segmentIndex)) {
             val track = TrackRepository.getOrCreate(appContext).getTrackData(trackId, segmentIndex)
             val points = ArrayList<GeoPoint2>()
             track?.segments?.forEach { segment -> segment.points?.let { points.addAll(it) } }
-            val profile = Route().computeFrom(points)
-            if (!profile.isValid) {
-                ResultKey(-1L, ResultKey.ElevationLoadStatus.NO_DATA)
-            } else {
-                synchronized(this) {
-                    val id = nextId++
-                    profiles[id] = profile
-                    trackKeys[Pair(trackId, segmentIndex)] = id
-                    ResultKey(id, ResultKey.ElevationLoadStatus.OK)
-                }
-            }
-        } catch (e: Exception) {
-            ErrorLog.logException(e)
-            ResultKey(-1L, ResultKey.ElevationLoadStatus.ERROR, e.message ?: e.toString())
+            points
         }
     }
 
@@ -150,16 +137,22 @@ class ElevationCache private constructor(ctx: Context) {
         synchronized(this) {
             routeKeys[routeId]?.let { return ResultKey(it, ResultKey.ElevationLoadStatus.OK) }
         }
+        return keepProfile(routeKeys, routeId) {
+            RouteDatabase.getDatabase(appContext).getRoutePoints(routeId) ?: ArrayList()
+        }
+    }
+
+    /** Computes the elevation profile of the points [load] gives and keeps it under [key] in [keys]. */
+    private fun <K> keepProfile(keys: MutableMap<K, Long>, key: K, load: () -> List<GeoPoint2>): ResultKey {
         return try {
-            val points = RouteDatabase.getDatabase(appContext).getRoutePoints(routeId) ?: ArrayList()
-            val profile = Route().computeFrom(points)
+            val profile = Route().computeFrom(load())
             if (!profile.isValid) {
                 ResultKey(-1L, ResultKey.ElevationLoadStatus.NO_DATA)
             } else {
                 synchronized(this) {
                     val id = nextId++
                     profiles[id] = profile
-                    routeKeys[routeId] = id
+                    keys[key] = id
                     ResultKey(id, ResultKey.ElevationLoadStatus.OK)
                 }
             }
