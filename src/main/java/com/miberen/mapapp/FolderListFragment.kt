@@ -688,14 +688,6 @@ abstract class FolderListFragment<T : FolderItem>(private val titleResId: Int) :
         DialogHelper.showDialog(this, f)
     }
 
-    /** The folder title view: it shows "loading" while a query runs (same as [folderTitleTV]). */
-    protected val loadingText: TextView
-        get() = folderTitleTV
-
-    /** The title shown once loaded (same as [folderTitleText]). */
-    protected val loadedText: String
-        get() = folderTitleText
-
     /** True when the host shows a detail pane beside the list. */
     val isDualPane: Boolean
         get() = activity?.findViewById<View>(R.id.detail_pane) != null
@@ -707,9 +699,6 @@ abstract class FolderListFragment<T : FolderItem>(private val titleResId: Int) :
         selectedItems.clear()
         listView.invalidateViews()
     }
-
-    /** The last known location (same as [location]). */
-    fun getLastLocation(): Location? = location
 
     /** The id of the folder shown, -1 for the root. */
     val currentFolderId: Long

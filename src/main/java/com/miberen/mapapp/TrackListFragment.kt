@@ -505,7 +505,7 @@ open class TrackListFragment : FolderListFragment<TrackInfo>(
         // gone afterwards, the adapter is not replaced, cb is never called and the loading text
         // stays.
         CoroutineScope(Dispatchers.Main).launch {
-            loadingText.setText(CommonStrings.loading)
+            folderTitleTV.setText(CommonStrings.loading)
             val items = withContext(Dispatchers.Default) {
                 trackMan.queryTracks(selection, selectionArgs, "itemType DESC, name")
             }
@@ -520,7 +520,7 @@ open class TrackListFragment : FolderListFragment<TrackInfo>(
                 listView.adapter = trackAdapter
                 setSortOrder(trackAdapter, sortOrder)
                 cb?.onDone()
-                loadingText.setText(loadedText)
+                folderTitleTV.setText(folderTitleText)
             }
         }
     }

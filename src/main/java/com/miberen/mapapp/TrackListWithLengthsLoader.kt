@@ -13,7 +13,7 @@ class TrackListWithLengthsLoader(
     override suspend fun invoke(scope: CoroutineScope): ArrayList<TrackInfo> {
         val trackMan = fragment.trackMan
         val til = trackMan.queryTracks(selection, selectionArgs, "_id DESC")
-        val curLoc = fragment.getLastLocation()
+        val curLoc = fragment.location
         if (curLoc != null && til.isNotEmpty()) {
             // tracks without a length get the distance from the current location to their first point
             for (ti in til) {

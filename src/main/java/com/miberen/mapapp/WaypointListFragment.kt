@@ -64,9 +64,6 @@ open class WaypointListFragment : FolderListFragment<Waypoint>(ResourceIdBlockE.
     /** The selected waypoints, in list order of the selection. */
     fun selectedWaypoints(): List<Waypoint> = selectedItems.toList()
 
-    /** The last known location (same as [location]). */
-    fun lastLocation(): android.location.Location? = location
-
     /** Picker mode: the hosting activity takes the selected waypoints. */
     private val isPickerMode: Boolean
         get() = activity is SelectionListener

@@ -13,7 +13,7 @@ class WaypointSearchAction(private val fragment: WaypointListFragment, private v
     fun run(): List<Waypoint> {
         val wpMan = fragment.getWaypointManager()
         val result = wpMan.queryWaypointRows(selection, selectionArgs)
-        val currentLocation = fragment.lastLocation()
+        val currentLocation = fragment.location
         if (currentLocation != null && result.isNotEmpty()) {
             for (wp in result) {
                 if (!wp.hasLength()) {
