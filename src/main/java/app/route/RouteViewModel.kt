@@ -221,7 +221,7 @@ class RouteViewModel(app: Application) : AndroidViewModel(app), SharedPreference
                     calculateRouteTo(ctx, profile, startPoint, searchRadiusMeters)
                 }
             }
-            if (result != null && result.isSuccess && result.routes.isNotEmpty()) {
+            if (result != null && result.success && result.routes.isNotEmpty()) {
                 ErrorLog.logWithTag("route alternatives: ${result.routes.size}")
                 routeResult.value = result
                 selectedIndex.value = 0

@@ -44,7 +44,7 @@ class MediatorEngine : RouteProvider {
             HttpUtils().fetch(requestUrl).run {
                 return result?.let {
                     val res = parseResponse(it, points, routeType)
-                    if (res.isSuccess) {
+                    if (res.success) {
                         routeCache.put(requestUrl, res)
                     }
 

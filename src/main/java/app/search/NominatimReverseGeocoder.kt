@@ -37,7 +37,7 @@ class NominatimReverseGeocoder(ctx: Context) : ReverseGeocoder {
     override fun lookup(lat: Double, lon: Double): String? {
         return try {
             val url = buildDefaultUrl(lat, lon)
-            val body = client.fetch(url, 1000, 2500).body()
+            val body = client.fetch(url, 1000, 2500).result
             if (body != null) JSONObject(body).getString("display_name") else null
         } catch (e: Exception) {
             ErrorLog.logException(e)

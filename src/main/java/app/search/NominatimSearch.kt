@@ -25,7 +25,7 @@ class NominatimSearch : SearchProvider {
             val urlStr = "https://nominatim.openstreetmap.org/search?q=${URLEncoder.encode(searchTerm, "utf8")}&format=json"
             val sourceName = getSourceName(ctx)
 
-            client.fetch(urlStr).body()?.also {
+            client.fetch(urlStr).result?.also {
                 val ja = JSONArray(it)
 
                 val list = mutableListOf<SearchResult>()

@@ -13,7 +13,7 @@ class PhotonReverseGeocoder : ReverseGeocoder {
     override fun lookup(lat: Double, lon: Double): String? {
         try {
             val url = buildUrl(lat, lon)
-            client.fetch(url, 1000, 2500).body()?.also { body ->
+            client.fetch(url, 1000, 2500).result?.also { body ->
                 try {
                     return parseAddress(JSONObject(body))
                 } catch (e: Exception) {

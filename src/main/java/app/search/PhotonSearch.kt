@@ -24,7 +24,7 @@ class PhotonSearch : SearchProvider {
         val resultList = ArrayList<SearchResult>()
 
         val url = "https://photon.komoot.io/api/?q=${URLEncoder.encode(searchTerm, "utf8")}&limit=5"
-        client.fetch(url).body()?.also { body ->
+        client.fetch(url).result?.also { body ->
             try {
                 val jo = JSONObject(body)
 

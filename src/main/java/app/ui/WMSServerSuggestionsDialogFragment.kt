@@ -58,7 +58,7 @@ class WMSServerSuggestionsDialogFragment : DialogFragment(), AdapterView.OnItemC
             val resp = httpUtils.fetch(url)
 
             val serverList = ArrayList<WMSServerInfo>()
-            val json = resp.body() ?: return SearchResult(serverList)
+            val json = resp.result ?: return SearchResult(serverList)
 
             val searchRoot = JSONObject(json)
 
@@ -149,7 +149,7 @@ class WMSServerSuggestionsDialogFragment : DialogFragment(), AdapterView.OnItemC
 
         val initConfig = TileMapPreviewFragment.InitConfig(tml!!, 0.0, 0.0, tml.tileSize, false, false, false)
         initConfig.showToggleButton = false
-        initConfig.zoomControlsVisible = false
+        initConfig.showZoomControls = false
         map.applyInitConfig(ctx, initConfig)
         // END OF MAP SETUP
 

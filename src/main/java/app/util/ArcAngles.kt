@@ -79,10 +79,6 @@ class ArcAngles(ctx: Context, private val sampleDelay: Int = SensorManager.SENSO
             return (degrees.toDouble() / 360 * 6400).toFloat()
         }
 
-        /** This companion, for callers that write `ArcAngles.milConverter.toDegrees(mils)`. */
-        val milConverter: CompassUnits
-            get() = this
-
         fun milsToDegrees(mils: Int): Float {
             return (mils.toDouble() / 6400 * 360).toFloat()
         }

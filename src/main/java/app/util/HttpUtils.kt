@@ -105,8 +105,5 @@ class HttpUtils {
             this.result = null
             this.exception = exception
         }
-
-        /** The response body (same as [result]), null after an error. */
-        fun body(): String? = result
     }
 }

@@ -563,7 +563,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Co
                 val tcPara = TileMapPreviewFragment.InitConfig(
                     layer, initC.latitude, initC.longitude, suggestedMinZoomLevel, true, true, true
                 ).apply {
-                    setZoomControlsVisible(false)
+                    showZoomControls = false
                     rootDir = renderParams.getCacheInfo()
                 }
 

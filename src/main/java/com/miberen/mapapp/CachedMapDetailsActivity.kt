@@ -88,7 +88,7 @@ class CachedMapDetailsActivity : BaseLayoutActivity() {
             if (layer != null) {
                 coverageTypeTV.text = getString(if (layer.isTiledOverlay) ResourceIdBlockE.overlay else ResourceIdBlockE.map)
                 val config = TileMapPreviewFragment.InitConfig(layer, startCenter.latitude, startCenter.longitude, z, true)
-                config.passTouchThrough = true
+                config.interactive = true
                 config.tapZoomEnabled = true
                 mapPreviewFragment.applyInitConfig(this, config)
 

@@ -38,7 +38,7 @@ class DownloadLayerViewModel : ViewModel() {
             val geocoder = NominatimReverseGeocoder(context)
             val params = geocoder.buildDefaultUrl(gp.latitude, gp.longitude)
             val res = httpUtils.fetch(params)
-            res.body()?.let { body ->
+            res.result?.let { body ->
                 val root = JSONObject(body)
                 val addrObj = root.getJSONObject("address")
                 NominatimReverseGeocoder.joinDistinct(addrObj, "county", "state", "country", "continent")

@@ -37,7 +37,7 @@ class NearbyViewModel : ViewModel() {
                         .append("lat=${GeoUtils.geometry.formatPrecise(lat)}&lon=${GeoUtils.geometry.formatPrecise(lon)}")
                         .toString()
                     val resp = httpClient.fetch(url)
-                    resp.body()?.let {
+                    resp.result?.let {
                         val json = JSONObject(it)
                         val mfres = json.getJSONArray("results")
                         for (ri2 in  0 until mfres.length()) {

@@ -23,7 +23,7 @@ internal class RouteCoroutine(
             val rgc = NominatimReverseGeocoder(activity)
             var url = rgc.buildDefaultUrl(waypoint.location.latitude, waypoint.location.longitude)
             try {
-                HttpUtils().fetch(url).body()?.let {
+                HttpUtils().fetch(url).result?.let {
                     val json = JSONObject(it)
                     val roadName = rgc.getRoadName(json)
                     val cityName = rgc.getDistrictName(json)

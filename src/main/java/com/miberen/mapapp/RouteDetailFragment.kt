@@ -277,8 +277,8 @@ class RouteDetailFragment : Fragment(),
         val ic = mapPreviewFrag.createInitConfig(requireActivity())
         // The preview keeps its default setup when no init config is returned.
         if (ic != null) {
-            ic.setPassTouchThrough(true)
-            ic.setZoomControlsVisible(true)
+            ic.interactive = true
+            ic.showZoomControls = true
             ic.setShowZoomAnimation(true)
             mapPreviewFrag.applyInitConfig(ctx, ic)
         }

@@ -741,32 +741,6 @@ class TileMapPreviewFragment : Fragment(), RouteChangeListener, MapElleRoDialogC
         /** optional file root dir */
         var rootDir: File? = null
         var showZoomControls: Boolean = true
-
-        /** same as [showZoomControls] */
-        @get:JvmName("zoomControlsVisibleValue")
-        @set:JvmName("zoomControlsVisibleValue")
-        var zoomControlsVisible: Boolean
-            get() = showZoomControls
-            set(value) {
-                showZoomControls = value
-            }
-
-        fun setZoomControlsVisible(visible: Boolean) {
-            showZoomControls = visible
-        }
-
-        /** touch events pass to the map view (same as [interactive]) */
-        @get:JvmName("passTouchThroughValue")
-        @set:JvmName("passTouchThroughValue")
-        var passTouchThrough: Boolean
-            get() = interactive
-            set(value) {
-                interactive = value
-            }
-
-        fun setPassTouchThrough(pass: Boolean) {
-            interactive = pass
-        }
         /** initial 'draw' state: draw (`true`) or do not draw (`false`) */
         var doDraw: Boolean = true
         @get:JvmName("showZoomAnimationValue")

@@ -82,11 +82,11 @@ class UnsavedTrackDataActivity : BaseTrackingActivity(), LocationTracker.Trackin
         try {
             val config = mapFrag.createInitConfig(this)
             if (config != null) {
-                config.setZoomControlsVisible(false)
+                config.showZoomControls = false
                 config.showToggleButton = false
                 config.doDraw = false
                 config.showZoomAnimation = false
-                config.passTouchThrough = false
+                config.interactive = false
 
                 mapFrag.applyInitConfig(this, config)
             }

@@ -462,8 +462,8 @@ class WaypointDetailsActivity : AppCompatActivity(),
             // still drawn.
             val ic = createInitConfig(this@WaypointDetailsActivity)?.apply { lat = wp.latitude; lon = wp.longitude; zoom = 12 }
             ic?.let {
-                it.zoomControlsVisible = true
-                it.passTouchThrough = true
+                it.showZoomControls = true
+                it.interactive = true
                 applyInitConfig(this@WaypointDetailsActivity, ic)
                 setTapHandler(this@WaypointDetailsActivity)
             }

@@ -44,7 +44,7 @@ class RouteSurfaceFragment : AbstractRouteDetailsFragment() {
         // Returns without touching the views when there is no route result or no steps, so
         // whatever was shown before stays on screen.
         val routeResult = viewModel.routeResult.value ?: return
-        val steps = routeResult.steps ?: return
+        val steps = routeResult.routes ?: return
 
         // The scope here is not tied to the fragment lifecycle. The context check after
         // withContext is what stops the views being updated once the fragment has no context.

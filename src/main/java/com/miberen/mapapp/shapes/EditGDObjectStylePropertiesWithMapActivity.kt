@@ -49,8 +49,8 @@ class EditGDObjectStylePropertiesWithMapActivity: BaseLayoutActivity(), TileMapP
 
     override fun onLayoutReady() {
         mapPreviewFrag.createInitConfig(this)?.apply {
-            this.passTouchThrough = true
-            this.zoomControlsVisible = true
+            this.interactive = true
+            this.showZoomControls = true
             this.showToggleButton = false
             this.showZoomAnimation = true
         }?.let { config ->

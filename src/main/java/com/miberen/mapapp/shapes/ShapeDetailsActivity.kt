@@ -106,8 +106,8 @@ class ShapeDetailsActivity : BaseLayoutActivity(), TileMapPreviewFragment.Layout
     override fun onLayoutReady() {
         //calc initial map position + zoom level to show the shapes on the map
         mapPreviewFrag.createInitConfig(this)?.apply {
-            this.passTouchThrough = true
-            this.zoomControlsVisible = true
+            this.interactive = true
+            this.showZoomControls = true
             this.showToggleButton = false
             this.showZoomAnimation = true
         }?.let { config ->

@@ -142,7 +142,7 @@ class CompassScaleView : AbstractCompassView, CompassListener {
      * @param mils number of mils to display (can be less than 0)
      */
     private fun drawMilLabel(canvas: Canvas, mils: Int, x: Float, y: Float) {
-        val nd = normalizeDegrees(ArcAngles.milConverter.milsToDegrees(mils).toInt())
+        val nd = normalizeDegrees(ArcAngles.milsToDegrees(mils).toInt())
         if (nd % 90 == 0) {
             labelPaint.color = if (nd == 0) mainMarkerNorthColor else mainMarkerColor
             canvas.drawText(UnitFormatter.toCompassPoint(nd.toFloat()), x, y + labelTextSize / 3, labelPaint)
@@ -321,7 +321,7 @@ class CompassScaleView : AbstractCompassView, CompassListener {
 
         // split the heading into a tick-aligned part and the remainder
         if (useMilScale) {
-            val mils = ArcAngles.milConverter.degreesToMils(this.orientation).roundToInt()
+            val mils = ArcAngles.degreesToMils(this.orientation).roundToInt()
             this.minorOffset = mils % 800
             this.majorOffset = (mils / 800) * 800
         } else {
