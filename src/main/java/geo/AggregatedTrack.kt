@@ -71,8 +71,6 @@ class AggregatedTrack constructor(track: Track, i: Int, config: Options) : Track
 	val points3: ArrayList<TrackPoint>?
 		get() = if (segments2.size == 1) segments2.first().points3 else points2
 
-	fun getPointCount(): Int = count
-
 	fun getDuration(): Long = duration()
 
 	fun getDistance(): Double = length
@@ -85,9 +83,6 @@ class AggregatedTrack constructor(track: Track, i: Int, config: Options) : Track
 
 	/** Distance (m) at which this track or segment starts; kept in [minAltitude]. */
 	fun getStartDistance(): Double = minAltitude
-
-	/** Speed over distance (same as [points]). */
-	fun getSpeedValues(): ArrayList<PointF> = points
 
 	/** GPS accuracy over distance (the "acc" chart; same as [segments]). */
 	fun getAccelerationValues(): ArrayList<PointF> = segments
