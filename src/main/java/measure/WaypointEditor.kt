@@ -97,7 +97,7 @@ class WaypointEditor(
                 ?.let { overlay.points.addAll(it) }
         }
         wpIds?.let { ids ->
-            WaypointStore.getInstance(ctx).getWaypoints(ids)?.forEach {
+            WaypointStore.getInstance(ctx).loadWaypoints(ids)?.forEach {
                 overlay.points.add(GeoPoint(it.point.latitude, it.point.longitude))
             }
         }

@@ -160,7 +160,7 @@ class FeatureInfoFragment : BottomSheetFragment<GeoPoint2>(), PeekListener,
         val ctx = requireContext()
         btMore.setOnClickListener { showMoreMenu(ctx, it) }
 
-        MapSettings.getSpecifics(context).initialize()
+        MapSettings.getSpecifics(context).refresh()
         arguments?.let {
             val gp = it.getParcelable<GeoPoint>("gp")
             if (gp != null) showFeature(ctx, gp)
@@ -258,7 +258,7 @@ class FeatureInfoFragment : BottomSheetFragment<GeoPoint2>(), PeekListener,
         val searchManager = SearchManager.getInstance(ctx)
         btSearchNearby.visibility = View.GONE
 
-        val coords = coordProvider.formatCoordinates(ctx, featureInfo)
+        val coords = coordProvider.formatPointWithContext(ctx, featureInfo)
         tvCoords.text = coords
         tvName.text = coords
         coordsContainer.visibility = View.VISIBLE
@@ -401,13 +401,13 @@ class FeatureInfoFragment : BottomSheetFragment<GeoPoint2>(), PeekListener,
         val wp = waypoint ?: return
         val ctx = activity
         if (ctx is TileMapActivity) {
-            val tracker = ctx.trackingBinder
+            val tracker = ctx.getTrackingService()
             var trkId = wp.id
             if (trkId == -1L || tracker == null) {
                 val ds = WaypointStore.getInstance(ctx)
                 wp.order = ctx.mapView.zoomLevel
                 trkId = ds.insertWaypoint(wp, false)
-                val target = wp.loc
+                val target = wp.location
                 tracker?.let {
                     try { it.startGotoTarget(target.latitude, target.longitude, wp.name, trkId) }
                     catch (e: RemoteException) { ErrorLog.logException(e) }

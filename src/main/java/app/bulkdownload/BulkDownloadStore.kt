@@ -181,7 +181,7 @@ class BulkDownloadStore private constructor(context: Context) {
 
             val bboxStr = parcel.readString()
             if (bboxStr != null) {
-                bbox = BoundingBox.fromSerialString(bboxStr)
+                bbox = BoundingBox.parse(bboxStr)
             }
         }
 
@@ -418,7 +418,7 @@ class BulkDownloadStore private constructor(context: Context) {
                     info.fileExt = cursor.getString(cursor.getColumnIndexOrThrow("fileExt"))
                     info.fileSuffix = cursor.getString(cursor.getColumnIndexOrThrow("fileSfx"))
                     val bboxStr = cursor.getString(cursor.getColumnIndexOrThrow("bbox"))
-                    if (bboxStr != null) info.bbox = BoundingBox.fromSerialString(bboxStr)
+                    if (bboxStr != null) info.bbox = BoundingBox.parse(bboxStr)
                     info.fromZoom = cursor.getInt(cursor.getColumnIndexOrThrow("fromZoom"))
                     info.toZoom = cursor.getInt(cursor.getColumnIndexOrThrow("toZoom"))
                     info.tileSize = cursor.getInt(cursor.getColumnIndexOrThrow("tileSize"))
@@ -501,7 +501,7 @@ class BulkDownloadStore private constructor(context: Context) {
      * @return the [TiledMapLayer] or null if no matching layer was found.
      */
     fun getMapLayer(ctx: Context, cachedMapInfo: BulkDownloadInfo): TiledMapLayer? {
-        val layerRepository = MapSettings.getSpecifics(ctx).getLayerRepository(ctx)
+        val layerRepository = MapSettings.getSpecifics(ctx).getLegend(ctx)
         val layerUuid = cachedMapInfo.layerUuid
         if (null != layerUuid) {
             val layer =

@@ -301,14 +301,14 @@ class WaypointStore private constructor(context: Context) : DatabaseProvider, Li
         values.put("zoom", wayPoint.order)
         values.put("icon", wayPoint.rank)
         values.put("source", if (source) 1 else 0)
-        values.put("itemType", if (wayPoint.isSelectable) 1 else 0)
+        values.put("itemType", if (wayPoint.selectable) 1 else 0)
         values.put("parentId", wayPoint.parentId)
 
         val newRowId = database.insert("waypoints", "name", values)
         wayPoint.id = newRowId
 
         // saving a photo
-        if (!wayPoint.isSelectable && wayPoint.hasProperty("img_path")) {
+        if (!wayPoint.selectable && wayPoint.hasProperty("img_path")) {
             val ctx = appContext.applicationContext
             val cacheDir = ctx.cacheDir
             val imgPath = wayPoint.getProperty("img_path") as String
@@ -502,27 +502,12 @@ class WaypointStore private constructor(context: Context) : DatabaseProvider, Li
         return retval
     }
 
-    /** Same as [setAutostop]: stores the visibility (autostop flag) of [wp]. */
-    fun persistVisibility(wp: Waypoint) = setAutostop(wp)
-
-    /** Same as [setPinned]. */
-    fun persistPinnedState(wp: Waypoint) = setPinned(wp)
-
-    /** Same as [setPinned]: the sheet's pin button stores the waypoint's pinned state with it. */
-    fun updateWaypoint(wayPoint: Waypoint) = setPinned(wayPoint)
-
     /** Inserts [wayPoint] and tells the listeners; returns its new id. */
     fun saveWaypoint(wayPoint: Waypoint): Long {
         val id = insertWaypoint(wayPoint)
         if (id != -1L) notifyAdded(longArrayOf(id))
         return id
     }
-
-    /** Same as [loadWaypoints]. */
-    fun getWaypoints(ids: LongArray?): ArrayList<Waypoint>? = loadWaypoints(ids)
-
-    /** Same as [queryPhotoRows] for all photos. */
-    fun queryPhotos(): List<PhotoEntry> = queryPhotoRows()
 
     fun setAutostop(wp: Waypoint) {
         val values = ContentValues()
@@ -645,10 +630,6 @@ class WaypointStore private constructor(context: Context) : DatabaseProvider, Li
         return count
     }
 
-    /** Same as [queryWaypointRows] without order and limit. */
-    fun queryWaypoints(selection: String, selectionArgs: Array<String>): ArrayList<Waypoint> =
-        queryWaypointRows(selection, selectionArgs)
-
     fun queryWaypointRows(selection: String, selectionArgs: Array<String>, orderBy: String? = null, limit: String? = null): ArrayList<Waypoint> {
         val retval = ArrayList<Waypoint>()
         database.query("waypoints", WaypointStore.COLUMNS, selection, selectionArgs, null, null, orderBy, limit)
@@ -681,7 +662,7 @@ class WaypointStore private constructor(context: Context) : DatabaseProvider, Li
                         wp.name3 = cursor.getString(descIdx)
                         wp.rank = cursor.getInt(iconIdx)
                         val iType = cursor.getInt(itemTypeIdx)
-                        wp.isSelectable = iType == 1
+                        wp.selectable = iType == 1
                         wp.parentId = cursor.getLong(parentIdIdx)
 
                         wp.hasChildren = cursor.getInt(isPinnedIdx) > 0
@@ -793,7 +774,7 @@ class WaypointStore private constructor(context: Context) : DatabaseProvider, Li
         val deleteList = SortedShapeSet<Waypoint>(compareBy<Waypoint> { it.id })
 
         elements.forEach { wp ->
-            if (wp.isSelectable) {
+            if (wp.selectable) {
                 wpList.add(wp)
             } else {
                 deleteList.add(wp)
@@ -923,9 +904,6 @@ class WaypointStore private constructor(context: Context) : DatabaseProvider, Li
     // holds the single instance of the store
     companion object : DatabaseHolder<WaypointStore, Context>(::WaypointStore) {
 
-        /** Same as [getOrCreate]. */
-        fun getStore(ctx: Context): WaypointStore = getOrCreate(ctx)
-
         /**
          * Creates a new Waypoint.
          *
@@ -936,7 +914,7 @@ class WaypointStore private constructor(context: Context) : DatabaseProvider, Li
         fun createWaypoint(ctx: Context, name: String): Waypoint {
             val wp = Waypoint(name, 0.0, 0.0, 0.0, System.currentTimeMillis())
             wp.name3 = ctx.getString(StringIds.defaultWaypointName)
-            wp.isSelectable = true
+            wp.selectable = true
             return wp
         }
 

@@ -152,7 +152,7 @@ class TileMapView(private val viewWidth: Int, private val viewHeight: Int) : Map
         screenToMap(0f, 0f, topLeft)
         val bottomRight = GeoPoint()
         screenToMap(widthF, heightF, bottomRight)
-        boundingBox.set(topLeft.latitude, bottomRight.longitude, bottomRight.latitude, topLeft.longitude)
+        boundingBox.setBounds(topLeft.latitude, bottomRight.longitude, bottomRight.latitude, topLeft.longitude)
     }
 
     override fun screenToMap(x: Float, y: Float, reuse: GeoPoint?): GeoPoint? {
@@ -248,10 +248,10 @@ class TileMapView(private val viewWidth: Int, private val viewHeight: Int) : Map
     override fun getZoomLevelAdjustedToESPGS3857(): Int = zoomLevel
 
     fun zoomForBoundingBox(bbox: BoundingBox): Int {
-        val nw = bbox.cornerNorthWest(scratchA)
-        val ne = bbox.cornerNorthEast(scratchB)
-        val sw = bbox.cornerSouthWest(scratchC)
-        val se = bbox.cornerSouthEast(scratchD)
+        val nw = bbox.getNorthWestPoint(scratchA)
+        val ne = bbox.getNorthEasPoint(scratchB)
+        val sw = bbox.getSouthWestPoint(scratchC)
+        val se = bbox.getSouthEastPoint(scratchD)
 
         val widthM = max(
             distanceCalc.distance(nw, ne),
@@ -308,7 +308,7 @@ class TileMapView(private val viewWidth: Int, private val viewHeight: Int) : Map
     }
 
     override fun getVisibleBox(reuse: BoundingBox): BoundingBox {
-        reuse.copyFrom(boundingBox)
+        reuse.setFrom(boundingBox)
         return reuse
     }
 

@@ -96,7 +96,7 @@ class GeoUtils {
     ): Int {
       val widthMeters = bbox.maxWidth
       val heightMeters = bbox.maxHeight
-      val lat = bbox.center().latitude
+      val lat = bbox.getCenter().latitude
       for (zoom in maxZoom downTo 1) {
         val res = groundResolutionAt(lat, zoom, scale, tileSize.toLong())
         if (screenWidth * res > widthMeters && screenHeight * res > heightMeters) return zoom
@@ -211,9 +211,6 @@ class GeoUtils {
     private val roundedFormat = DecimalFormat("#####.#", DecimalFormatSymbols(Locale.US))
   }
   //endregion
-
-  /** Same as [isSegmentVisible]. */
-  fun clipSegment(p1: GeoPoint2, p2: GeoPoint2, bbox: BoundingBox): Boolean = lineIntersectsBox(p1, p2, bbox)
 
   /** True if the segment [p1]-[p2] touches [bbox] (see [lineIntersectsBox]). */
   fun isSegmentVisible(p1: GeoPoint2, p2: GeoPoint2, bbox: BoundingBox): Boolean = lineIntersectsBox(p1, p2, bbox)

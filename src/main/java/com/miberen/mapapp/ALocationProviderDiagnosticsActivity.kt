@@ -54,8 +54,8 @@ class ALocationProviderDiagnosticsActivity : AppCompatActivity(), LocationProvid
     override fun onLocationChanged(lastLocation: Location, locations: List<Location>?) {
         // Each fix overwrites the same three rows that setStatusText fills with status messages.
         lavProvider.valueText = Messages.getString(lastLocation.provider)
-        lavTime.valueText = DateFormatter.format(lastLocation.time)
-        lavLocation.valueText = coordProvider.format(lastLocation)
+        lavTime.valueText = DateFormatter.formatMillis(lastLocation.time)
+        lavLocation.valueText = coordProvider.formatLocationPoint(lastLocation)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

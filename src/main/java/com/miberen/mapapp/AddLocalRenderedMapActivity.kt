@@ -249,9 +249,9 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Co
                 val cf = CoordFormatter.createFormatter(this)
 
                 val tl = GeoPoint()
-                bounds.fillTopLeft(tl)
+                bounds.getNorthWestPoint(tl)
                 val br = GeoPoint()
-                bounds.fillBottomRight(br)
+                bounds.getSouthEastPoint(br)
 
                 msg.append("\nBBox:\n").append(cf.formatPoint(tl)).append(" - ").append(cf.formatPoint(br))
                 DialogHelper.show(
@@ -327,7 +327,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Co
             return
         }
 
-        val existingFile = MapFileStorage.getTileCacheDir(applicationContext, cacheName)
+        val existingFile = MapFileStorage.getTileCacheFile(applicationContext, cacheName)
         if (existingFile.exists()) {
             etCacheName.error = getString(R.string.cache_exists, existingFile.absolutePath)
             return
@@ -341,12 +341,12 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Co
         if (mapFile != null && mapFile.exists()) {
             // Orientation is locked so a rotation does not recreate the activity while the cache
             // is built in the background; it is unlocked once creation returns.
-            ScreenUtils.lockOrientation(this, true)
+            ScreenUtils.setOrientationLock(this, true)
             CoroutineScope(Dispatchers.Main).launch {
                 val created = withContext(Dispatchers.IO) {
                     layer.createTileCache(this@AddLocalRenderedMapActivity, mapFile, label, cacheName, minZoom, maxZoom)
                 }
-                ScreenUtils.lockOrientation(this@AddLocalRenderedMapActivity, false)
+                ScreenUtils.setOrientationLock(this@AddLocalRenderedMapActivity, false)
                 // The activity closes only if the cache was created; otherwise it stays open for
                 // another try.
                 if (created) finish()
@@ -432,7 +432,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Co
         while (true) {
             val b = StringBuilder(cacheNameSB)
             if (suffix > 0) b.append(suffix.toString())
-            val f = MapFileStorage.getTileCacheDir(this, b.toString())
+            val f = MapFileStorage.getTileCacheFile(this, b.toString())
             if (!f.exists()) {
                 return FileUtils.toValidFileName(b.toString())
             }
@@ -532,7 +532,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Co
                 if (maxZoomLevel > 0) etMaxZoom.setText(maxZoomLevel.toString())
                 updatePreview()
 
-                val strgFolder = MapFileStorage.getStorageDir(this@AddLocalRenderedMapActivity)
+                val strgFolder = MapFileStorage.getRootStorageDir(this@AddLocalRenderedMapActivity)
                 // The current time in milliseconds names the temporary cache folder below the
                 // storage dir's tilecache folder.
                 val guid = System.currentTimeMillis().toString()
@@ -563,7 +563,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Co
                 val tcPara = TileMapPreviewFragment.InitConfig(
                     layer, initC.latitude, initC.longitude, suggestedMinZoomLevel, true, true, true
                 ).apply {
-                    setZoomControlsVisible(false)
+                    showZoomControls = false
                     rootDir = renderParams.getCacheInfo()
                 }
 

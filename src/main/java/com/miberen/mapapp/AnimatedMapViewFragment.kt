@@ -135,9 +135,9 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, RouteChangeList
             ).let { id -> LayerRepository.LayerId(id) }
         }
         val rootTileDir = AppUtils.getRootStorageDir(ctx)
-        val repository = MapSettings.getSpecifics(ctx).getLayerRepository(ctx)
+        val repository = MapSettings.getSpecifics(ctx).getLegend(ctx)
         layerRef?.also { ref ->
-            repository.getLayer(ctx, ref)?.also { tileLayer ->
+            repository.getTiledMapLayer(ctx, ref)?.also { tileLayer ->
                 val startPos = startWaypoint?.point ?: startPoint ?: GeoPoint(0.0, 0.0)
                 mapView.startTileLoad(ctx, rootTileDir, tileLayer, this, startPos, 0)
 
@@ -324,7 +324,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, RouteChangeList
             )
 
             // add center animation
-            val startPos = boundingBox.getStartPoint()
+            val startPos = boundingBox.getNorthWestPoint(GeoPoint())
             listenerList.animations.add(
                 GreatCircleAnimation(
                     1500L,
@@ -342,7 +342,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, RouteChangeList
      * @param segment The segment (list of geopoints).
      */
     fun zoomToSegment(segment: ArrayList<GeoPoint>) {
-        val boundingBox = BoundingBox.fromPoints(segment)
+        val boundingBox = BoundingBox.fromPointList(segment)
         val cp = boundingBox.getCenter()
 
         val listenerList = ListenerList()

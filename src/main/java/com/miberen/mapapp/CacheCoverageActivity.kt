@@ -107,7 +107,7 @@ class CacheCoverageActivity : BaseLayoutActivity(), TileMapPreviewFragment.ZoomL
             if ("bbox" == bulkDlInfo.type) {
                 mapPreviewFrag.showBoundingBox(bbox)
             } else if ("track" == bulkDlInfo.type) {
-                val track = TrackRepository.getInstance(this).loadTrackData(bulkDlInfo.itemId)
+                val track = TrackRepository.getInstance(this).getTrackData(bulkDlInfo.itemId)
                 mapPreviewFrag.showTrack(track!!, false)
 
                 sb.append("\n").append(getString(ResStrings.track))
@@ -116,7 +116,7 @@ class CacheCoverageActivity : BaseLayoutActivity(), TileMapPreviewFragment.ZoomL
                 }
             } else if ("route" == bulkDlInfo.type) {
                 RouteRepository.getInstance(this).getRoutePoints(bulkDlInfo.itemId)?.let { pts ->
-                    mapPreviewFrag.showRoute(geo.BoundingBox.fromPoints(pts), pts)
+                    mapPreviewFrag.showRoute(geo.BoundingBox.fromPointList(pts), pts)
                 }
 
                 val route = RouteRepository.getInstance(this).getRoute(bulkDlInfo.itemId)

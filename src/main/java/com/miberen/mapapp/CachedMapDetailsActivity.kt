@@ -49,7 +49,7 @@ class CachedMapDetailsActivity : BaseLayoutActivity() {
         cacheInfo?.let { cacheInfo ->
             title = ""
             findViewById<TextView>(ResourceIds.tv_layer_name).text = cacheInfo.layerName
-            findViewById<TextView>(ResourceIds.tv_date).text = DateFormatter.format(cacheInfo.timestamp)
+            findViewById<TextView>(ResourceIds.tv_date).text = DateFormatter.formatMillis(cacheInfo.timestamp)
             findViewById<TextView>(ResourceIds.tv_name).text = cacheInfo.name
             findViewById<TextView>(ResourceIds.tv_details).text = TileSizeEstimator.describeBlkDl(this, cacheInfo)
             val coverageTypeTV = findViewById<TextView>(ResourceIds.tv_coverage_type)
@@ -78,7 +78,7 @@ class CachedMapDetailsActivity : BaseLayoutActivity() {
             cacheInfo.bbox?.getCenter(startCenter)
             var z = cacheInfo.fromZoom
             cacheInfo.bbox?.let { bbox ->
-                val screenSize = ScreenUtils.getScreenRect(this)
+                val screenSize = ScreenUtils.getScreenBounds(this)
                 val mapDim = screenSize.height().coerceAtMost(screenSize.width())
                 z = GeoUtils.getZoomLevelToFit(bbox, mapDim, mapDim).coerceAtLeast(cacheInfo.fromZoom).coerceAtMost(cacheInfo.toZoom)
             }
@@ -88,7 +88,7 @@ class CachedMapDetailsActivity : BaseLayoutActivity() {
             if (layer != null) {
                 coverageTypeTV.text = getString(if (layer.isTiledOverlay) ResourceIdBlockE.overlay else ResourceIdBlockE.map)
                 val config = TileMapPreviewFragment.InitConfig(layer, startCenter.latitude, startCenter.longitude, z, true)
-                config.passTouchThrough = true
+                config.interactive = true
                 config.tapZoomEnabled = true
                 mapPreviewFragment.applyInitConfig(this, config)
 

@@ -38,7 +38,7 @@ class DownloadLayerViewModel : ViewModel() {
             val geocoder = NominatimReverseGeocoder(context)
             val params = geocoder.buildDefaultUrl(gp.latitude, gp.longitude)
             val res = httpUtils.fetch(params)
-            res.body()?.let { body ->
+            res.result?.let { body ->
                 val root = JSONObject(body)
                 val addrObj = root.getJSONObject("address")
                 NominatimReverseGeocoder.joinDistinct(addrObj, "county", "state", "country", "continent")
@@ -50,8 +50,8 @@ class DownloadLayerViewModel : ViewModel() {
     }
 
     private fun resolveName(context: Context, bbox: BoundingBox): String {
-        val center = bbox.center()
-        return lookupPlaceName(context, center) ?: MapAppHelper.createFormatter(context).format(center)
+        val center = bbox.getCenter()
+        return lookupPlaceName(context, center) ?: MapAppHelper.createFormatter(context).formatPoint(center)
     }
 
     internal fun addLayer(context: Context, info: BulkDownloadStore.BulkDownloadInfo): Long {

@@ -331,7 +331,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, R
 
         override fun onSelectionChanged(typ: ItemType, id: Long) {
             if (ItemType.TRACK == typ && id == trackInfo.id) {
-                trackStore.getTrackInfo(id)?.also {
+                trackStore.getTrackById(id)?.also {
                     this.trackInfo = it
                     bindTrack(it)
                     this@MapLegendFragment.showBottomInfo()
@@ -429,7 +429,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, R
 
                 bindRoute(route)
 
-                root.findViewById<TextView>(IdRes.tv_length).text = UnitFormatter.formatDistance(route.length, unitsFormat)
+                root.findViewById<TextView>(IdRes.tv_length).text = UnitFormatter.formatDistance(route.distance, unitsFormat)
                     .format(ctx)
                 root.findViewById<TextView>(IdRes.tv_count).text = ctx.resources.getQuantityString(
                     PluralIds.points,
@@ -496,7 +496,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, R
         }
 
         private fun onRouteStart(act: TileMapActivity, legend: RouteLegend, fragment: MapLegendFragment, v: View) {
-            act.serviceBinder?.let { TrackingLauncher.startRouteById(act, it, true, legend.route.id) {} }
+            act.getTrackingService()?.let { TrackingLauncher.startRouteById(act, it, true, legend.route.id) {} }
             fragment.closeDrawer2()
         }
 
@@ -520,7 +520,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, R
         ) {
             val points = fragment.routeStore.getRoutePoints(legend.route.id)
             if (points != null) {
-                val bbox = BBox.fromPoints(points)
+                val bbox = BBox.fromPointList(points)
                 val layer = mapView.tiledMapLayer
                 if (layer != null) {
                     val zoom = mapView.getZoomLevelFor(bbox)
@@ -593,7 +593,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, R
             k?.also {
                 mapLegendView.mapIconType = it.rank
                 tvName.text = it.name
-                tvDesc.setTextOrHide(it.description)
+                tvDesc.setTextOrHide(it.name3)
             }
         }
 
@@ -608,7 +608,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, R
         }
 
         private fun onWaypointStart(act: TileMapActivity, legend: WaypointLegend, fragment: MapLegendFragment, v: View) {
-            act.serviceBinder?.startGotoTarget(legend.wp.latitude, legend.wp.longitude, legend.wp.name, legend.wp.id)
+            act.getTrackingService()?.startGotoTarget(legend.wp.latitude, legend.wp.longitude, legend.wp.name, legend.wp.id)
             fragment.closeDrawer2()
         }
 
@@ -702,7 +702,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, R
                 btview.tag = item
             }
 
-            entry.text?.also { item.tvTxt.text = HtmlUtils.fromHtml(it) }
+            entry.text?.also { item.tvTxt.text = HtmlUtils.fromHtml2(it) }
             bindCheckBox(entry, item)
 
             return btview
@@ -791,7 +791,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, R
 
             entry.text?.also {
                 item.text1.text = if (entry.expanded) {
-                    HtmlUtils.fromHtml(it)
+                    HtmlUtils.fromHtml2(it)
                 } else {
                     it
                 }

@@ -409,7 +409,7 @@ class WaypointDetailsActivity : AppCompatActivity(),
 
         tvLocation.text =
             CoordFormatter.createFormatter(applicationContext)
-                .formatCoordinates(this, wp.latitude, wp.longitude)
+                .formatCoords(this, wp.latitude, wp.longitude)
         tvLocation.setOnClickListener {
             val frag = WaypointDialog()
 
@@ -462,8 +462,8 @@ class WaypointDetailsActivity : AppCompatActivity(),
             // still drawn.
             val ic = createInitConfig(this@WaypointDetailsActivity)?.apply { lat = wp.latitude; lon = wp.longitude; zoom = 12 }
             ic?.let {
-                it.zoomControlsVisible = true
-                it.passTouchThrough = true
+                it.showZoomControls = true
+                it.interactive = true
                 applyInitConfig(this@WaypointDetailsActivity, ic)
                 setTapHandler(this@WaypointDetailsActivity)
             }
@@ -479,7 +479,7 @@ class WaypointDetailsActivity : AppCompatActivity(),
             wp.isPinned = isChecked
 
             CoroutineScope(Dispatchers.Main).launch {
-                wpMan.persistPinnedState(wp)
+                wpMan.setPinned(wp)
             }
         }
         findViewById<View>(R.id.pin_info).setOnClickListener {
@@ -487,7 +487,7 @@ class WaypointDetailsActivity : AppCompatActivity(),
         }
 
         val switchVisible = findViewById<SwitchCompat>(R.id.sw_visible)
-        switchVisible.isChecked = wp.isVisible
+        switchVisible.isChecked = wp.visible
         // With 10 or more waypoints counted by countAutostop, the limit dialog appears and the
         // waypoint's visibility is neither changed nor saved; at 9 the new state is stored on the
         // object and persisted.
@@ -502,9 +502,9 @@ class WaypointDetailsActivity : AppCompatActivity(),
                 }
                 DialogHelper.showFromManager(supportFragmentManager, af)
             } else {
-                wp.isVisible = isChecked
+                wp.visible = isChecked
                 CoroutineScope(Dispatchers.Main).launch {
-                    wpMan.persistVisibility(wp)
+                    wpMan.setAutostop(wp)
                 }
             }
         }

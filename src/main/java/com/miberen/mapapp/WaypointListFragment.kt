@@ -64,9 +64,6 @@ open class WaypointListFragment : FolderListFragment<Waypoint>(ResourceIdBlockE.
     /** The selected waypoints, in list order of the selection. */
     fun selectedWaypoints(): List<Waypoint> = selectedItems.toList()
 
-    /** The last known location (same as [location]). */
-    fun lastLocation(): android.location.Location? = location
-
     /** Picker mode: the hosting activity takes the selected waypoints. */
     private val isPickerMode: Boolean
         get() = activity is SelectionListener
@@ -152,7 +149,7 @@ open class WaypointListFragment : FolderListFragment<Waypoint>(ResourceIdBlockE.
             if (wps != null && wps.size > 0) {
                 Intent(
                         ctx,
-                        MapSettings.getSpecifics(context).getViewerActivity()
+                        MapSettings.getSpecifics(context).getMapActivityClass()
                     )
                     .apply {
                         action = Intent.ACTION_VIEW
@@ -162,7 +159,7 @@ open class WaypointListFragment : FolderListFragment<Waypoint>(ResourceIdBlockE.
                         )
                         putExtra(
                             "wps_ids",
-                            FolderItem.idsOf(wps)
+                            FolderItem.toIdArray(wps)
                         )
                     }.run {
                         startActivity(this)
@@ -390,7 +387,7 @@ open class WaypointListFragment : FolderListFragment<Waypoint>(ResourceIdBlockE.
             if (adapter != null) adapter!!.getItem(position) as Waypoint? else null
 
         if (item != null) {
-            if (!item.isSelectable && requestCode == 1) {
+            if (!item.selectable && requestCode == 1) {
                 return
             }
         }
@@ -408,7 +405,7 @@ open class WaypointListFragment : FolderListFragment<Waypoint>(ResourceIdBlockE.
             133 -> setSortOrder(adapter, 2)
             131 -> setSortOrder(adapter, 0)
             104 -> {
-                WizardLauncher.show(requireActivity())
+                WizardLauncher.start(requireActivity())
                 return true
             }
             // select all
@@ -418,7 +415,7 @@ open class WaypointListFragment : FolderListFragment<Waypoint>(ResourceIdBlockE.
                 var itm: FolderItem?
                 for (i in 0..<cnt) {
                     itm = listView.getItemAtPosition(i) as Waypoint
-                    if (itm.isSelectable) {
+                    if (itm.selectable) {
                         selectedFolders.add(itm)
                     } else {
                         selectedItems.add(itm)

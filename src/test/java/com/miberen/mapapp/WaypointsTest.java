@@ -37,7 +37,7 @@ public class WaypointsTest {
     /** The store outlives a test in this JVM: each test starts without stored waypoints. */
     @org.junit.Before
     public void noStoredWaypoints() {
-        WaypointStore store = WaypointStore.Companion.getStore(RuntimeEnvironment.getApplication());
+        WaypointStore store = WaypointStore.Companion.getOrCreate(RuntimeEnvironment.getApplication());
         java.util.List<geo.Waypoint> all = store.queryWaypointRows("1=1", new String[0], null, null);
         long[] ids = new long[all.size()];
         for (int i = 0; i < ids.length; i++) ids[i] = all.get(i).getId();
@@ -81,7 +81,7 @@ public class WaypointsTest {
         Application app = RuntimeEnvironment.getApplication();
         AustraliaMapsActivity map = MapScreenTest.openMap(new standin.StandInServer[1]);
         WaypointListActivity list = openWaypointList(map);
-        WaypointStore store = WaypointStore.Companion.getStore(app);
+        WaypointStore store = WaypointStore.Companion.getOrCreate(app);
         long before = store.countAll();
 
         list.onOptionsItemSelected(new RoboMenuItem(100));
@@ -132,7 +132,7 @@ public class WaypointsTest {
     public void waypointListShowsStoredWaypointsOnTheMapAndDeletesThem() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AustraliaMapsActivity map = MapScreenTest.openMap(new standin.StandInServer[1]);
-        WaypointStore store = WaypointStore.Companion.getStore(app);
+        WaypointStore store = WaypointStore.Companion.getOrCreate(app);
         long before = store.countAll();
         long id = store.saveWaypoint(new geo.Waypoint("Uluru", -25.3444, 131.0369, System.currentTimeMillis()));
         store.saveWaypoint(new geo.Waypoint("Hobart", -42.8821, 147.3272, System.currentTimeMillis()));
@@ -178,7 +178,7 @@ public class WaypointsTest {
                 + " <wpt lat=\"-33.8568\" lon=\"151.2153\"><name>Opera House</name><time>2024-05-01T10:00:00Z</time></wpt>\n"
                 + " <wpt lat=\"-37.8136\" lon=\"144.9631\"><name>Melbourne</name><time>2024-05-02T10:00:00Z</time></wpt>\n"
                 + "</gpx>\n").getBytes("UTF-8"));
-        WaypointStore store = WaypointStore.Companion.getStore(app);
+        WaypointStore store = WaypointStore.Companion.getOrCreate(app);
         long before = store.countAll();
 
         // the launcher's "import" shortcut: the launcher hands the action on to the map, which asks for a file
@@ -216,7 +216,7 @@ public class WaypointsTest {
         // the setting "Add a marker with a long press"
         androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("mrkr.lng_clck", true).commit();
         AustraliaMapsActivity map = MapScreenTest.openMap(new standin.StandInServer[1]);
-        WaypointStore store = WaypointStore.Companion.getStore(app);
+        WaypointStore store = WaypointStore.Companion.getOrCreate(app);
         long before = store.countAll();
         ScreenTileMapView2 view = map.getMapView();
         geo.GeoPoint pressed = new geo.GeoPoint(0.0, 0.0);
@@ -262,7 +262,7 @@ public class WaypointsTest {
         AustraliaMapsActivity map = MapScreenTest.openMap(new standin.StandInServer[1]);
         // the map is left (paused) as the list opens over it: it keeps its layer for the other map views
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(map);
-        id[0] = WaypointStore.Companion.getStore(RuntimeEnvironment.getApplication())
+        id[0] = WaypointStore.Companion.getOrCreate(RuntimeEnvironment.getApplication())
                 .saveWaypoint(new geo.Waypoint("Uluru", -25.3444, 131.0369, System.currentTimeMillis()));
         WaypointListActivity list = openWaypointList(map);
         assertTrue(await(() -> rowShowing(list.getRecyclerView(), "Uluru") != null));
@@ -281,7 +281,7 @@ public class WaypointsTest {
     @Test
     public void detailsShowTheWaypointFetchItsAltitudeOpenItElsewhereAndDeleteIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        WaypointStore store = WaypointStore.Companion.getStore(app);
+        WaypointStore store = WaypointStore.Companion.getOrCreate(app);
         long[] id = new long[1];
         WaypointDetailsActivity details = detailsOfUluru(id);
         assertEquals("Uluru", ((android.widget.TextView) details.findViewById(R.id.tv_name)).getText().toString());
@@ -304,7 +304,7 @@ public class WaypointsTest {
 
     @Test
     public void detailsNameOpensTheEditDialogWhoseNewNameShowsInTheHeader() throws Exception {
-        WaypointStore store = WaypointStore.Companion.getStore(RuntimeEnvironment.getApplication());
+        WaypointStore store = WaypointStore.Companion.getOrCreate(RuntimeEnvironment.getApplication());
         long[] id = new long[1];
         WaypointDetailsActivity details = detailsOfUluru(id);
         details.findViewById(R.id.tv_name).performClick();
@@ -320,7 +320,7 @@ public class WaypointsTest {
 
     @Test
     public void editFromTheListChangesNameDescriptionAndIcon() throws Exception {
-        WaypointStore store = WaypointStore.Companion.getStore(RuntimeEnvironment.getApplication());
+        WaypointStore store = WaypointStore.Companion.getOrCreate(RuntimeEnvironment.getApplication());
         long[] id = new long[1];
         WaypointListActivity list = listWithUluru(id);
         rowShowing(list.getRecyclerView(), "Uluru").performLongClick();
@@ -344,7 +344,7 @@ public class WaypointsTest {
         assertTrue(edit.isFinishing());
         geo.Waypoint wp = store.getWaypoint(id[0]);
         assertEquals("Ayers Rock", wp.getName());
-        assertEquals("Red centre", wp.getDescription());
+        assertEquals("Red centre", wp.getName3());
         assertEquals(code, wp.getRank());
     }
 
@@ -352,7 +352,7 @@ public class WaypointsTest {
     public void gotoFromTheActionBarGuidesToTheChosenWaypoint() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AustraliaMapsActivity map = MapScreenTest.openMap(new standin.StandInServer[1]);
-        long id = WaypointStore.Companion.getStore(app)
+        long id = WaypointStore.Companion.getOrCreate(app)
                 .saveWaypoint(new geo.Waypoint("Uluru", -25.3444, 131.0369, System.currentTimeMillis()));
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE))
@@ -378,7 +378,7 @@ public class WaypointsTest {
     @Test
     public void detailsTakeAPhotoShowItFullSizeAndRemoveIt() throws Exception {
         Application a = RuntimeEnvironment.getApplication();
-        WaypointStore store = WaypointStore.Companion.getStore(a);
+        WaypointStore store = WaypointStore.Companion.getOrCreate(a);
         long[] id = new long[1];
         WaypointDetailsActivity details = detailsOfUluru(id);
         java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
@@ -409,7 +409,7 @@ public class WaypointsTest {
     @Test
     public void tappedOnTheMapAWaypointsSheetPinsItAndGuidesToIt() throws Exception {
         Application a = RuntimeEnvironment.getApplication();
-        WaypointStore store = WaypointStore.Companion.getStore(a);
+        WaypointStore store = WaypointStore.Companion.getOrCreate(a);
         long[] id = new long[1];
         WaypointListActivity list = listWithUluru(id);
         shadowOf(a).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
@@ -420,7 +420,7 @@ public class WaypointsTest {
         list.getActionMode().getMenu().performIdentifierAction(3, 0); // show on map: centred there
         AustraliaMapsActivity map = Robolectric.buildActivity(AustraliaMapsActivity.class, shadowOf(a).getNextStartedActivity())
                 .setup().visible().get();
-        assertTrue(await(() -> map.getTrackingBinder() != null));
+        assertTrue(await(() -> map.getTrackingService() != null));
         ScreenTileMapView2 view = map.getMapView();
         for (int i = 0; i < 3; i++) map.findViewById(IdRes.zoomIn).performClick(); // closer than the whole world
         android.graphics.Canvas screen = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
@@ -446,14 +446,14 @@ public class WaypointsTest {
         v.findViewById(R.id.bt_pinned).performClick();
         assertTrue(await(() -> store.getWaypoint(id[0]).isPinned()));
         v.findViewById(R.id.bt_start_navigation).performClick(); // GOTO
-        assertEquals(TrackingService.STATE_GOTO, map.getTrackingBinder().getState() & TrackingService.STATE_GOTO);
-        assertEquals(-25.3444, map.getTrackingBinder().getGotoLocation().getLatitude(), 1e-6);
+        assertEquals(TrackingService.STATE_GOTO, map.getTrackingService().getState() & TrackingService.STATE_GOTO);
+        assertEquals(-25.3444, map.getTrackingService().getGotoLocation().getLatitude(), 1e-6);
     }
 
     @Test
     public void detailsShareInEachFileFormatReadsBackAsTheSameWaypoint() throws Exception {
         Application a = RuntimeEnvironment.getApplication();
-        WaypointStore store = WaypointStore.Companion.getStore(a);
+        WaypointStore store = WaypointStore.Companion.getOrCreate(a);
         long[] id = new long[1];
         WaypointDetailsActivity details = detailsOfUluru(id);
         String[] extensions = {".gpx", ".kml", ".kmz", ".csv"}; // the picker's formats, in its order
@@ -529,7 +529,7 @@ public class WaypointsTest {
             write("island.atlwpz", zip("wp.atlwp", "[{\"name\":\"Rottnest Island\",\"lat\":-32.006,\"lon\":115.512,\"timestamp\":1714557600000}]")),
         };
         String[] first = {"Bondi Beach", "Cradle Mountain", "Wilpena Pound", "Rottnest Island"};
-        WaypointStore store = WaypointStore.Companion.getStore(a);
+        WaypointStore store = WaypointStore.Companion.getOrCreate(a);
 
         Robolectric.buildActivity(MapAppStartActivity2.class, new Intent("import").setClass(a, MapAppStartActivity2.class)).setup();
         AustraliaMapsActivity map = Robolectric.buildActivity(AustraliaMapsActivity.class, StartTest.nextStarted()).setup().visible().get();
@@ -541,7 +541,7 @@ public class WaypointsTest {
         }
         assertEquals(-33.8908, named(store, "Bondi Beach").getLatitude(), 1e-6);
         assertEquals(145.9510, named(store, "Cradle Mountain").getLongitude(), 1e-6);
-        assertEquals("Rim walk", named(store, "Wilpena Pound").getDescription());
+        assertEquals("Rim walk", named(store, "Wilpena Pound").getName3());
         assertEquals(540f, named(store, "Wilpena Pound").getAltitude(), 0.1f);
         assertEquals(115.512, named(store, "Rottnest Island").getLongitude(), 1e-6);
 

@@ -107,7 +107,7 @@ class TrackListAdapter(
         if (item.time > 0) {
             var timeTxt: String? = timeCache.get(item.time)
             if (timeTxt == null) {
-                timeTxt = DateFormatter.formatDateTime(item.time)
+                timeTxt = DateFormatter.formatMillis(item.time)
                 timeCache.put(item.time, timeTxt)
             }
             holder.tvTime.text = timeTxt
@@ -123,7 +123,7 @@ class TrackListAdapter(
             holder.tvDuration.visibility = View.GONE
         }
 
-        val distance = item.getAttribute("length")
+        val distance = item.getProperty("length")
         if (lastLocation != null && distance is Float) {
             var distTxt: String? = distanceCache.get(item.id)
             if (distTxt == null) {
