@@ -167,12 +167,11 @@ public class MeasureShapesTest {
 
         // export: a KML polygon; share: the KML file offered to other apps
         pickerButton(stored, 5).performClick();
-        File dir = AppUtils.INSTANCE.getWaypointsDir(app);
-        File[][] kml = {{}};
-        assertTrue(OfflineMapsTest.waitFor(() -> (kml[0] = dir.listFiles((d, n) -> n.endsWith(".kml"))).length == 1));
-        assertTrue(new String(Files.readAllBytes(kml[0][0].toPath()), "UTF-8").contains("<Polygon>"));
-        // the exported file's info, closed as the user would
+        // once written, the exported file's info shows (closed as the user would)
         assertTrue(OfflineMapsTest.waitFor(() -> stored.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof app.ui.FileInfoDialog)));
+        File[] kml = AppUtils.INSTANCE.getWaypointsDir(app).listFiles((d, n) -> n.endsWith(".kml"));
+        assertEquals(1, kml.length);
+        assertTrue(new String(Files.readAllBytes(kml[0].toPath()), "UTF-8").contains("<Polygon>"));
         for (androidx.fragment.app.Fragment f : stored.getSupportFragmentManager().getFragments()) {
             if (f instanceof app.ui.FileInfoDialog) ((DialogFragment) f).dismiss();
         }
