@@ -8,6 +8,8 @@
  * /reverse) answer from the small place list PLACES below: a search gives the places whose name
  * starts with the query, a reverse lookup the place nearest to the point. The shape conversion service
  * (POST /hidden/..., see convertShapes) turns an uploaded GeoJSON file into the zip of shapes the app reads.
+ * A WMS (any path with SERVICE=WMS): GetCapabilities describes one service with two layers whose GetMap
+ * address is the one asked; GetMap draws an image of the asked size for the asked BBOX (see wms()).
  */
 package standin;
 
@@ -65,6 +67,8 @@ public final class StandInServer {
         int[] zxy = tileOf(uri);
         if (uri.startsWith("/hidden/") && "POST".equals(ex.getRequestMethod())) {
             convertShapes(ex);
+        } else if (uri.toUpperCase(java.util.Locale.ROOT).contains("SERVICE=WMS")) {
+            wms(ex, uri);
         } else if (geocoder.find()) {
             reply(ex, 200, "application/json", geocode(geocoder.group(1), geocoder.group(2), query(uri)).getBytes("UTF-8"));
         } else if (layer.find()) {
@@ -174,6 +178,54 @@ public final class StandInServer {
             out.write(json.getBytes("UTF-8"));
         }
         reply(ex, 200, "application/zip", zip.toByteArray());
+    }
+
+    /**
+     * A WMS 1.3.0: GetCapabilities names the service, its GetMap address (the address asked, as the app's
+     * host setting sent it: /https/host/path stands for https://host/path) and two layers; GetMap answers a
+     * PNG of WIDTH x HEIGHT filled with a colour made from the BBOX, with the BBOX written in it.
+     */
+    private static void wms(HttpExchange ex, String uri) throws IOException {
+        java.util.Map<String, String> q = new java.util.HashMap<>();
+        for (java.util.Map.Entry<String, String> e : query(uri).entrySet()) q.put(e.getKey().toUpperCase(java.util.Locale.ROOT), e.getValue());
+        String request = q.getOrDefault("REQUEST", "");
+        if (request.equalsIgnoreCase("GetCapabilities")) {
+            String path = uri.substring(0, uri.indexOf('?'));
+            Matcher m = Pattern.compile("^/(https?)/(.+)$").matcher(path);
+            String getMap = (m.find() ? m.group(1) + "://" + m.group(2) : "http://127.0.0.1:" + ex.getLocalAddress().getPort() + path) + "?";
+            String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<WMS_Capabilities version=\"1.3.0\" xmlns=\"http://www.opengis.net/wms\" xmlns:xlink=\"http://www.w3.org/1999/xlink\">"
+                + "<Service><Name>WMS</Name><Title>Stand-in WMS</Title></Service><Capability><Request>"
+                + "<GetCapabilities><Format>text/xml</Format></GetCapabilities>"
+                + "<GetMap><Format>image/png</Format><DCPType><HTTP><Get><OnlineResource xlink:type=\"simple\" xlink:href=\""
+                + getMap.replace("&", "&amp;") + "\"/></Get></HTTP></DCPType></GetMap></Request>"
+                + "<Layer><Title>Stand-in layers</Title><CRS>EPSG:4326</CRS><CRS>EPSG:3857</CRS>"
+                + "<Layer queryable=\"1\"><Name>relief</Name><Title>Relief</Title></Layer>"
+                + "<Layer queryable=\"1\"><Name>rivers</Name><Title>Rivers</Title></Layer>"
+                + "</Layer></Capability></WMS_Capabilities>";
+            reply(ex, 200, "text/xml", xml.getBytes("UTF-8"));
+            return;
+        }
+        if (!request.equalsIgnoreCase("GetMap") || !q.containsKey("BBOX")) {
+            reply(ex, 400, "text/plain", ("no stand-in for WMS request " + request).getBytes("UTF-8"));
+            return;
+        }
+        String[] bbox = q.get("BBOX").split(",");
+        int w = Integer.parseInt(q.getOrDefault("WIDTH", "256")), h = Integer.parseInt(q.getOrDefault("HEIGHT", "256"));
+        double cx = (Double.parseDouble(bbox[0]) + Double.parseDouble(bbox[2])) / 2;
+        double cy = (Double.parseDouble(bbox[1]) + Double.parseDouble(bbox[3])) / 2;
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(new Color(Color.HSBtoRGB((float) (Math.abs(cx * 7 + cy * 13) % 360 / 360), 0.4f, 0.9f)));
+        g.fillRect(0, 0, w, h);
+        g.setColor(Color.DARK_GRAY);
+        g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 11));
+        g.drawString(q.getOrDefault("LAYERS", ""), 8, h / 2 - 8);
+        g.drawString(q.get("BBOX"), 8, h / 2 + 8);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", out);
+        reply(ex, 200, "image/png", out.toByteArray());
     }
 
     private static final Pattern LAYER_INFO = Pattern.compile("^/\\d+/5\\?(?:.*&)?ld=([\\w.-]+)");

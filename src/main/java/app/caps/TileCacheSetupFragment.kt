@@ -21,7 +21,6 @@ import com.miberen.mapapp.TileMapPreviewFragment
 import com.miberen.mapapp.view.SegmentsSeekbar
 import com.miberen.mapapp.view.SegmentsSeekbarTouchIndicatorView
 import java.net.HttpURLConnection
-import java.net.URL
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -141,7 +140,7 @@ class TileCacheSetupFragment : TileMapBaseFragment(), SegmentsSeekbar.SeekbarCha
                 try {
                     url = viewModel.buildTileUrl(requireContext(), layer)
                     url?.let {
-                        val connection = URL(it).openConnection() as HttpURLConnection
+                        val connection = app.util.HostRedirect.url(it).openConnection() as HttpURLConnection
                         conn = connection
                         val responseMessage = connection.responseMessage
                         val bmp = BitmapFactory.decodeStream(connection.inputStream)

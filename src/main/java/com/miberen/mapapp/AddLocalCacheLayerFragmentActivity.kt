@@ -1,5 +1,5 @@
 /*
- * Hosts an AddLocalCacheLayerFragment and forwards two events to it: a confirmed exit saves the
+ * Hosts a LocalCacheFragment (the page that adds a local tile folder) and forwards two events to it: a confirmed exit saves the
  * cache layer, and a folder picked with request code 1 goes to the fragment's onFolderPicked.
  */
 package com.miberen.mapapp
@@ -17,7 +17,7 @@ class AddLocalCacheLayerFragmentActivity : BaseMapActivity2() {
      * Set in onCreate, either to a new fragment or to the one restored by its tag. The callbacks
      * below rely on that having happened.
      */
-    private lateinit var frg: AddLocalCacheLayerFragment
+    private lateinit var frg: LocalCacheFragment
 
     override fun onExitConfirmed() {
         frg.saveCacheLayer()
@@ -44,7 +44,7 @@ class AddLocalCacheLayerFragmentActivity : BaseMapActivity2() {
 
         // set up the fragment
         if (savedInstanceState == null) {
-            val f = AddLocalCacheLayerFragment()
+            val f = LocalCacheFragment()
             frg = f
             fm.beginTransaction().apply {
                 add(android.R.id.content, f, "tag")
@@ -53,7 +53,7 @@ class AddLocalCacheLayerFragmentActivity : BaseMapActivity2() {
         } else {
             // After a restore the fragment manager has already brought back the fragment, so it is
             // looked up by the same tag instead of adding a second one.
-            frg = fm.findFragmentByTag("tag") as AddLocalCacheLayerFragment
+            frg = fm.findFragmentByTag("tag") as LocalCacheFragment
         }
     }
 }

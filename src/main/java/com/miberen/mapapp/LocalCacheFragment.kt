@@ -64,6 +64,7 @@ class LocalCacheFragment : Fragment() {
         btTest.isEnabled = false
 
         mapViewRoot = ret.findViewById(ResourceIds.mapViewRoot)
+        mapPreviewFragment = childFragmentManager.findFragmentById(ResourceIds.mapPreviewFragment) as TileMapPreviewFragment
 
         return ret
     }
@@ -74,7 +75,7 @@ class LocalCacheFragment : Fragment() {
 
         val l = LocalCacheTileLayer()
         l.applyConfig(ctx, TiledMapLayer.LayerConfig("", etName.text.toString().trim(), ci.folder.absolutePath, ci.extension, ci.minZoom, ci.maxZoom, 256, true, false), null)
-        val ivc = TileMapPreviewFragment.InitConfig(l, ci.extentX, ci.extentY, ci.zoomLevel, initCenterOnMarker = true, zoomOnDblTap = true, addScalebar = true)
+        val ivc = TileMapPreviewFragment.InitConfig(l, ci.extentX, ci.extentY, ci.zoomLevel, tapZoomEnabled = true).apply { showScale = true }
         mapPreviewFragment.applyInitConfig(ctx, ivc)
         mapViewRoot.visibility = View.VISIBLE
 
@@ -172,7 +173,7 @@ class LocalCacheFragment : Fragment() {
                 val zoomFolder = File(cacheFolder, s)
                 FileUtils.collectFiles(zoomFolder, cacheFileScanner)
 
-                if (cacheFileScanner.isCancelled) {
+                if (cacheFileScanner.isCancelled()) {
                     requiredFolder = zoomFolder
                     break@loop
                 }

@@ -77,7 +77,7 @@ class TileLoader(builder: Builder) {
 
     private fun load(tile: MapTile) {
         try {
-            val bmp = loadFromCache(tile) ?: if (!offline) download(tile) else null
+            val bmp = loadFromLayer(tile) ?: loadFromCache(tile) ?: if (!offline) download(tile) else null
             if (bmp != null) {
                 memCache.put(tile, bmp)
                 mainHandler.post { view.onTileMessage(1, tile) }
@@ -97,6 +97,20 @@ class TileLoader(builder: Builder) {
     private fun cacheFile(tile: MapTile): File? {
         val path = tile.layer.getTileCacheFile(tile.x, tile.y, tile.zoomLevel) ?: return null
         return File(fileRoot, path)
+    }
+
+    /**
+     * A layer that holds its tiles itself (an MBTiles file, a local tile folder) reads them with its own
+     * tile operation ([TiledMapLayer.createTileRequest]); other layers' operations read the tile cache below.
+     */
+    private fun loadFromLayer(tile: MapTile): Bitmap? {
+        val request = TileRequest(tile.layer, tile.x, tile.y, tile.zoomLevel)
+        val op = tile.layer.createTileRequest(request)
+        if (op == null || op is TileFileLoader) return null
+        val mem = TileMemoryCache(1)
+        op.process(FileTileCache(mem, fileRoot, fileRoot), TileLoadCallback { _, _ -> })
+        op.run()
+        return mem[request.url]?.bitmap
     }
 
     private fun loadFromCache(tile: MapTile): Bitmap? {

@@ -71,4 +71,14 @@ public final class ViewStateHolder {
    public final double tileYToLat(long tileY, int zoom, int tileSize) {
       return this.pixelYToLat((double)(tileY * (long)tileSize), zoom, tileSize);
    }
+
+   /** The latitude of the top edge of tile row [tile] (the local tile folder's scan hands its row index here). */
+   public final double computeExtentX(long tile, int zoom, int tileSize) {
+      return this.tileYToLat(tile, zoom, tileSize);
+   }
+
+   /** The longitude of the left edge of tile column [tile] (the local tile folder's scan hands its column index here). */
+   public final double computeExtentY(long tile, int zoom, int tileSize) {
+      return this.tileXToLon(tile, zoom, tileSize);
+   }
 }

@@ -240,4 +240,248 @@ public class LayersTest {
         }
         return sb.toString();
     }
+
+    /** The billing stand-in answers unpaid; the map file imports are pro features: a test buys them by the pro flags. */
+    static void setPro(boolean pro) throws Exception {
+        java.lang.reflect.Field f = GoogleIabManager.class.getDeclaredField("purchasedFlags");
+        f.setAccessible(true);
+        f.set(ProUpgradeManager.CONFIG.getOrCreate(org.robolectric.RuntimeEnvironment.getApplication()), pro ? 0x1d969 : 0);
+    }
+
+    @org.junit.After
+    public void unpaid() throws Exception {
+        setPro(false);
+    }
+
+    /** Opens the manage-layers screen from the map and (label given) its "Add map" dialog (menu 2300), clicking the dialog's button of that label. */
+    static ManageLayersListFragmentActivity addMap(AustraliaMapsActivity map, String label) throws Exception {
+        map.manageLayers(-1);
+        android.content.Intent next = org.robolectric.Shadows.shadowOf(map).getNextStartedActivity();
+        ManageLayersListFragmentActivity manage =
+            org.robolectric.Robolectric.buildActivity(ManageLayersListFragmentActivity.class, next).setup().visible().get();
+        if (label == null) return manage;
+        org.robolectric.Shadows.shadowOf(manage).clickMenuItem(2300);
+        ShadowLooper.idleMainLooper();
+        DialogFragment menu = null;
+        for (Fragment f : manage.getSupportFragmentManager().getFragments()) if (f instanceof MapMenuFragment) menu = (DialogFragment) f;
+        assertNotNull(menu);
+        android.view.View button = OfflineMapsTest.findByText(menu.requireView(), label);
+        assertNotNull(label, button);
+        button.performClick();
+        ShadowLooper.idleMainLooper();
+        return manage;
+    }
+
+    /** The next activity of that class started by any screen (the system pickers' intents passed over). */
+    static android.content.Intent started(Class<?> cls) throws InterruptedException {
+        org.robolectric.shadows.ShadowApplication app = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication());
+        android.content.Intent[] next = new android.content.Intent[1];
+        OfflineMapsTest.waitFor(() -> (next[0] = app.getNextStartedActivity()) != null
+            && next[0].getComponent() != null && next[0].getComponent().getClassName().equals(cls.getName()));
+        return next[0];
+    }
+
+    /** Shows the layer handed to the map once the map screen resumes. */
+    static void resume(AustraliaMapsActivity map) {
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(map);
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(map);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Job 7: an MBTiles file picked in the "Add map" dialog (pro version) is added as a layer; the map draws its tiles. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void mbtilesFileBecomesALayer() throws Exception {
+        AustraliaMapsActivity map = MapScreenTest.openMap(new standin.StandInServer[1]);
+        // the free version offers the upgrade instead of the import
+        ManageLayersListFragmentActivity free = addMap(map, "MBTiles");
+        boolean upgrade = false;
+        for (Fragment f : free.getSupportFragmentManager().getFragments()) upgrade |= f instanceof UpgradeDialogFragment;
+        assertTrue(upgrade);
+        setPro(true);
+        java.io.File file = new java.io.File(map.getCacheDir(), "test.mbtiles");
+        file.delete();
+        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(file, null);
+        db.execSQL("CREATE TABLE metadata (name TEXT, value TEXT)");
+        db.execSQL("CREATE TABLE tiles (zoom_level INTEGER, tile_column INTEGER, tile_row INTEGER, tile_data BLOB)");
+        String[][] meta = {{"name", "Test tiles"}, {"format", "png"}, {"minzoom", "0"}, {"maxzoom", "3"}, {"bounds", "110,-45,155,-10"}};
+        for (String[] m : meta) db.execSQL("INSERT INTO metadata VALUES (?, ?)", m);
+        android.graphics.Bitmap tile = android.graphics.Bitmap.createBitmap(256, 256, android.graphics.Bitmap.Config.ARGB_8888);
+        tile.eraseColor(0xFFFF00FF);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        tile.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        for (int z = 0; z <= 3; z++)
+            for (int x = 0; x < (1 << z); x++)
+                for (int y = 0; y < (1 << z); y++)
+                    db.execSQL("INSERT INTO tiles VALUES (?, ?, ?, ?)", new Object[]{z, x, y, png.toByteArray()});
+        db.close();
+
+        addMap(map, "MBTiles");
+        android.content.Intent pick = started(com.miberen.mapapp.wizard.AddMapAssistantActivity.class);
+        org.robolectric.android.controller.ActivityController<com.miberen.mapapp.wizard.AddMapAssistantActivity> assistant =
+            org.robolectric.Robolectric.buildActivity(com.miberen.mapapp.wizard.AddMapAssistantActivity.class, pick).setup();
+        android.content.Intent doc = org.robolectric.Shadows.shadowOf(assistant.get()).getNextStartedActivityForResult().intent;
+        assertEquals(android.content.Intent.ACTION_OPEN_DOCUMENT, doc.getAction());
+        org.robolectric.Shadows.shadowOf(assistant.get()).receiveResult(doc, android.app.Activity.RESULT_OK,
+            new android.content.Intent().setData(android.net.Uri.fromFile(file)));
+
+        android.content.Intent add = started(AddOfflineArchiveMapActivity.class);
+        AddOfflineArchiveMapActivity screen = org.robolectric.Robolectric.buildActivity(AddOfflineArchiveMapActivity.class, add).setup().visible().get();
+        assertEquals("3", ((android.widget.TextView) screen.findViewById(R.id.et_max_zoom)).getText().toString());
+        ((android.widget.TextView) screen.findViewById(R.id.et_label)).setText("Test tiles");
+        org.robolectric.Shadows.shadowOf(screen).clickMenuItem(1);
+        assertTrue(OfflineMapsTest.waitFor(screen::isFinishing));
+
+        LayerDatabase.LayerRecord added = null;
+        for (LayerDatabase.LayerRecord r : LayerDatabase.Companion.getInstance(map).queryLayers(null, null, null))
+            if ("Test tiles".equals(r.getLabel())) added = r;
+        assertNotNull(added);
+        resume(map);
+        assertEquals(added.getId(), map.getMapView().getTiledMapLayer().getLastModified());
+        assertTrue(map.getMapView().getTiledMapLayer() instanceof MBTilesTCInfo);
+        assertTrue("zoom " + map.getMapView().getZoomLevel(), shows(map.getMapView(), p -> p == 0xFFFF00FF));
+    }
+
+    /** Whether the view, drawn as it is laid out, shows a colour of that kind in its middle (its tiles loaded). */
+    static boolean shows(android.view.View v, java.util.function.IntPredicate color) throws InterruptedException {
+        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(v.getWidth(), v.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        return OfflineMapsTest.waitFor(() -> {
+            v.draw(new android.graphics.Canvas(b));
+            return color.test(b.getPixel(v.getWidth() / 2, v.getHeight() / 2));
+        });
+    }
+
+    /** Clicks the wizard's submit button (the last view of its page host) and lets its answer come in. */
+    static void submit(Fragment wizard, java.util.function.BooleanSupplier until) throws InterruptedException {
+        android.view.ViewGroup root = (android.view.ViewGroup) wizard.requireView();
+        root.getChildAt(root.getChildCount() - 1).performClick();
+        assertTrue(OfflineMapsTest.waitFor(until));
+    }
+
+    /** Job 4: a tile server URL typed in the online layer wizard is probed, named and stored; the map shows it. */
+    @Test
+    public void onlineTileLayerIsAdded() throws Exception {
+        standin.StandInServer[] server = new standin.StandInServer[1];
+        AustraliaMapsActivity map = MapScreenTest.openMap(server);
+        setPro(true);
+        addMap(map, "Tiled online layer");
+        android.content.Intent next = started(com.miberen.mapapp.wizard.AddTiledOnlineLayerFragmentActivity.class);
+        com.miberen.mapapp.wizard.AddTiledOnlineLayerFragmentActivity wizard = org.robolectric.Robolectric
+            .buildActivity(com.miberen.mapapp.wizard.AddTiledOnlineLayerFragmentActivity.class, next).setup().visible().get();
+        ShadowLooper.idleMainLooper();
+        app.caps.BaseInfoFragment<?> pages = (app.caps.BaseInfoFragment<?>) wizard.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        ((android.widget.EditText) wizard.findViewById(R.id.etBaseUrl)).setText("https://tiles.example.org/topo/{z}/{x}/{y}.png");
+        server[0].requests.clear();
+        submit(pages, () -> pages.getViewPager().getCurrentItem() == 1);
+        assertTrue(server[0].requests.stream().anyMatch(r -> r.startsWith("/https/tiles.example.org/topo/")));
+
+        ((android.widget.EditText) wizard.findViewById(R.id.new_layer_caption)).setText("Topo test");
+        ((android.widget.EditText) wizard.findViewById(R.id.new_layer_cache_name)).setText("topotest" + System.nanoTime());
+        submit(pages, wizard::isFinishing);
+
+        LayerDatabase.LayerRecord added = null;
+        for (LayerDatabase.LayerRecord r : LayerDatabase.Companion.getInstance(map).queryLayers(null, null, null))
+            if ("Topo test".equals(r.getLabel())) added = r;
+        assertNotNull(added);
+        server[0].requests.clear();
+        resume(map);
+        assertEquals(added.getId(), map.getMapView().getTiledMapLayer().getLastModified());
+        assertTrue(MapScreenTest.tileRequested(server[0], map.getMapView().getZoomLevel()));
+        assertTrue(server[0].requests.stream().anyMatch(r -> r.startsWith("/https/tiles.example.org/topo/")));
+    }
+
+    /** The manage-layers menu's "compare maps" lays the layer (a user layer, listed there) over the base map; gives the comparison's map. */
+    static ScreenTileMapView2 compareWith(ManageLayersListFragmentActivity manage, long id) throws Exception {
+        org.robolectric.Shadows.shadowOf(manage).clickMenuItem(20);
+        CompareMapsActivity cmp = org.robolectric.Robolectric.buildActivity(CompareMapsActivity.class, started(CompareMapsActivity.class)).setup().visible().get();
+        cmp.findViewById(R.id.bt_select_compare_map).performClick();
+        Fragment tabs = cmp.getSupportFragmentManager().findFragmentById(R.id.frag_select_maps);
+        android.widget.ExpandableListView[] list = new android.widget.ExpandableListView[1];
+        assertTrue(OfflineMapsTest.waitFor(() -> {
+            for (Fragment f : tabs.getChildFragmentManager().getFragments())
+                if (f instanceof LayerCompareFragment && f.isResumed() && f.getArguments().getInt("mode") == 1)
+                    list[0] = f.requireView().findViewById(android.R.id.list);
+            return list[0] != null && list[0].getExpandableListAdapter() != null;
+        }));
+        android.widget.ExpandableListAdapter adapter = list[0].getExpandableListAdapter();
+        for (int g = 0; g < adapter.getGroupCount(); g++)
+            for (int c = 0; c < adapter.getChildrenCount(g); c++)
+                if (((LayerDatabase.LayerRecord) adapter.getChild(g, c)).getId() == id) {
+                    list[0].expandGroup(g);
+                    int flat = list[0].getFlatListPosition(android.widget.ExpandableListView.getPackedPositionForChild(g, c));
+                    list[0].performItemClick(list[0].getAdapter().getView(flat, null, list[0]), flat, list[0].getItemIdAtPosition(flat));
+                }
+        ShadowLooper.idleMainLooper();
+        assertEquals(id, cmp.mapView.getTiledOverlay().getLastModified());
+        return cmp.mapView;
+    }
+
+    /** Job 5: a WMS is read from its capabilities (the stand-in's), a layer of it picked and stored; laid over a map (compare maps) it is drawn from GetMap images. */
+    @Test
+    public void wmsLayerIsAdded() throws Exception {
+        standin.StandInServer[] server = new standin.StandInServer[1];
+        AustraliaMapsActivity map = MapScreenTest.openMap(server);
+        setPro(true);
+        ManageLayersListFragmentActivity manage = addMap(map, "WMS layer");
+        android.content.Intent next = started(com.miberen.mapapp.wizard.AddWMSLayerFragmentActivity2.class);
+        com.miberen.mapapp.wizard.AddWMSLayerFragmentActivity2 wizard = org.robolectric.Robolectric
+            .buildActivity(com.miberen.mapapp.wizard.AddWMSLayerFragmentActivity2.class, next).setup().visible().get();
+        ShadowLooper.idleMainLooper();
+        app.caps.BaseInfoFragment<?> pages = (app.caps.BaseInfoFragment<?>) wizard.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        ((android.widget.EditText) wizard.findViewById(R.id.etCaps)).setText("https://wms.example.org/wms?SERVICE=WMS&REQUEST=GetCapabilities");
+        submit(pages, () -> pages.getViewPager().getCurrentItem() == 1);
+        submit(pages, () -> pages.getViewPager().getCurrentItem() == 2);
+        ListView layers = (ListView) pages.getPageFragment(2).requireView();
+        assertEquals("Rivers", layers.getAdapter().getItem(1));
+        layers.setItemChecked(1, true);
+        submit(pages, () -> pages.getViewPager().getCurrentItem() == 3);
+        submit(pages, wizard::isFinishing);
+
+        LayerDatabase.LayerRecord added = null;
+        for (LayerDatabase.LayerRecord r : LayerDatabase.Companion.getInstance(map).queryLayers(null, null, null))
+            if ("Rivers".equals(r.getLabel())) added = r;
+        assertNotNull(added);
+        server[0].requests.clear();
+        compareWith(manage, added.getId());
+        assertTrue(OfflineMapsTest.waitFor(() -> server[0].requests.stream().anyMatch(r -> r.contains("REQUEST=GetMap") && r.contains("LAYERS=rivers"))));
+    }
+
+    /** Job 6: a folder of z/x/y tiles, picked in the local tile folder screen (no menu of this version opens it), becomes a layer reading its tiles there, laid over a map (compare maps). */
+    @Test
+    public void localTileFolderBecomesALayer() throws Exception {
+        AustraliaMapsActivity map = MapScreenTest.openMap(new standin.StandInServer[1]);
+        java.io.File folder = new java.io.File(map.getCacheDir(), "greentiles" + System.nanoTime());
+        android.graphics.Bitmap tile = android.graphics.Bitmap.createBitmap(256, 256, android.graphics.Bitmap.Config.ARGB_8888);
+        tile.eraseColor(0xFF00FF00);
+        for (int z = 0; z <= 2; z++)
+            for (int x = 0; x < (1 << z); x++)
+                for (int y = 0; y < (1 << z); y++) {
+                    java.io.File f = new java.io.File(folder, z + "/" + x + "/" + y + ".png");
+                    f.getParentFile().mkdirs();
+                    try (java.io.FileOutputStream out = new java.io.FileOutputStream(f)) {
+                        tile.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+                    }
+                }
+        AddLocalCacheLayerFragmentActivity screen = org.robolectric.Robolectric.buildActivity(AddLocalCacheLayerFragmentActivity.class,
+            new android.content.Intent(map, AddLocalCacheLayerFragmentActivity.class)).setup().visible().get();
+        screen.findViewById(R.id.btBrowse).performClick();
+        android.content.Intent pick = org.robolectric.Shadows.shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(com.miberen.mapapp.util.FileBrowseActivity.ACTION_PICK_FOLDER, pick.getAction());
+        org.robolectric.Shadows.shadowOf(screen).receiveResult(pick, android.app.Activity.RESULT_OK,
+            new android.content.Intent().setData(android.net.Uri.fromFile(folder)));
+        android.widget.TextView max = screen.findViewById(R.id.etMaxZoom);
+        assertTrue(OfflineMapsTest.waitFor(() -> "2".contentEquals(max.getText())));
+        screen.findViewById(R.id.btTest).performClick();
+        ShadowLooper.idleMainLooper();
+        org.robolectric.Shadows.shadowOf(screen).clickMenuItem(1609);
+        assertTrue(OfflineMapsTest.waitFor(screen::isFinishing));
+
+        LayerDatabase.LayerRecord added = null;
+        for (LayerDatabase.LayerRecord r : LayerDatabase.Companion.getInstance(map).queryLayers(null, null, null))
+            if (folder.getName().equals(r.getLabel())) added = r;
+        assertNotNull(added);
+        ScreenTileMapView2 shown = compareWith(addMap(map, null), added.getId());
+        assertTrue(shown.getTiledOverlay() instanceof LocalCacheTileLayer);
+        assertEquals(new java.io.File(folder, "2/1/3.png").getPath(), shown.getTiledOverlay().buildTilePath(1, 3, 2));
+    }
 }
