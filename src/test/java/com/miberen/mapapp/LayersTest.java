@@ -333,7 +333,7 @@ public class LayersTest {
         assertTrue(OfflineMapsTest.waitFor(screen::isFinishing));
 
         LayerDatabase.LayerRecord added = null;
-        for (LayerDatabase.LayerRecord r : LayerDatabase.Companion.getInstance(map).queryLayers(null, null, null))
+        for (LayerDatabase.LayerRecord r : LayerDatabase.Companion.getInstance(map).queryLayerInfos(null, null, null))
             if ("Test tiles".equals(r.getLabel())) added = r;
         assertNotNull(added);
         resume(map);
@@ -380,7 +380,7 @@ public class LayersTest {
         submit(pages, wizard::isFinishing);
 
         LayerDatabase.LayerRecord added = null;
-        for (LayerDatabase.LayerRecord r : LayerDatabase.Companion.getInstance(map).queryLayers(null, null, null))
+        for (LayerDatabase.LayerRecord r : LayerDatabase.Companion.getInstance(map).queryLayerInfos(null, null, null))
             if ("Topo test".equals(r.getLabel())) added = r;
         assertNotNull(added);
         server[0].requests.clear();
@@ -438,7 +438,7 @@ public class LayersTest {
         submit(pages, wizard::isFinishing);
 
         LayerDatabase.LayerRecord added = null;
-        for (LayerDatabase.LayerRecord r : LayerDatabase.Companion.getInstance(map).queryLayers(null, null, null))
+        for (LayerDatabase.LayerRecord r : LayerDatabase.Companion.getInstance(map).queryLayerInfos(null, null, null))
             if ("Rivers".equals(r.getLabel())) added = r;
         assertNotNull(added);
         server[0].requests.clear();
@@ -477,7 +477,7 @@ public class LayersTest {
         assertTrue(OfflineMapsTest.waitFor(screen::isFinishing));
 
         LayerDatabase.LayerRecord added = null;
-        for (LayerDatabase.LayerRecord r : LayerDatabase.Companion.getInstance(map).queryLayers(null, null, null))
+        for (LayerDatabase.LayerRecord r : LayerDatabase.Companion.getInstance(map).queryLayerInfos(null, null, null))
             if (folder.getName().equals(r.getLabel())) added = r;
         assertNotNull(added);
         ScreenTileMapView2 shown = compareWith(addMap(map, null), added.getId());
