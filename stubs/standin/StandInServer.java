@@ -6,7 +6,10 @@
  * web service is reached at /<mode>/<id>: id 5 (?ld=<layer>) describes a layer's tiles as an osm
  * scheme at a tile host of this server. The geocoders Photon (/api/, /reverse) and Nominatim (/search,
  * /reverse) answer from the small place list PLACES below: a search gives the places whose name
- * starts with the query, a reverse lookup the place nearest to the point.
+ * starts with the query, a reverse lookup the place nearest to the point. The routing mediator, whose
+ * address the app keeps hidden (it arrives as /hidden/<hidden address><lon,lat;lon,lat...>&profile=...),
+ * answers with a route through the given points: straight legs walked in steps of about 50 m, its
+ * length, the time at the profile's speed, and a turn instruction at each point.
  */
 package standin;
 
@@ -62,7 +65,10 @@ public final class StandInServer {
         Matcher layer = LAYER_INFO.matcher(uri);
         Matcher geocoder = GEOCODER.matcher(uri);
         int[] zxy = tileOf(uri);
-        if (geocoder.find()) {
+        Matcher mediator = MEDIATOR.matcher(uri);
+        if (mediator.find()) {
+            reply(ex, 200, "application/json", route(mediator.group(1), mediator.group(2)).getBytes("UTF-8"));
+        } else if (geocoder.find()) {
             reply(ex, 200, "application/json", geocode(geocoder.group(1), geocoder.group(2), query(uri)).getBytes("UTF-8"));
         } else if (layer.find()) {
             String ld = layer.group(1);
@@ -133,6 +139,80 @@ public final class StandInServer {
         }
         if (host.startsWith("photon")) return "{\"type\":\"FeatureCollection\",\"features\":[" + sb + "]}";
         return op.equals("reverse") ? sb.toString() : "[" + sb + "]";
+    }
+
+    private static final Pattern MEDIATOR =
+        Pattern.compile("^/hidden/.*?(-?[\\d.]+,-?[\\d.]+(?:;-?[\\d.]+,-?[\\d.]+)+)&profile=(\\w+)");
+
+    /** The mediator's answer: one route through the points (lon,lat;lon,lat...) for the profile. */
+    static String route(String points, String profile) {
+        String[] pts = points.split(";");
+        double[][] p = new double[pts.length][];
+        for (int i = 0; i < pts.length; i++) {
+            String[] ll = pts[i].split(",");
+            p[i] = new double[] {Double.parseDouble(ll[1]), Double.parseDouble(ll[0])};
+        }
+        double speed = profile.startsWith("Foot") ? 1.4 : profile.startsWith("Cycling") ? 4.2 : 13.9; // m/s
+        List<double[]> path = new java.util.ArrayList<>();
+        StringBuilder instr = new StringBuilder();
+        double total = 0;
+        path.add(p[0]);
+        for (int i = 1; i < p.length; i++) {
+            double d = distance(p[i - 1], p[i]);
+            int steps = Math.max(1, Math.min(200, (int) (d / 50)));
+            int from = path.size() - 1;
+            for (int s = 1; s <= steps; s++) {
+                path.add(new double[] {p[i - 1][0] + (p[i][0] - p[i - 1][0]) * s / steps, p[i - 1][1] + (p[i][1] - p[i - 1][1]) * s / steps});
+            }
+            int sign = 16;
+            String text = "Depart";
+            if (i > 1) {
+                double turn = (bearing(p[i - 1], p[i]) - bearing(p[i - 2], p[i - 1]) + 540) % 360 - 180;
+                sign = Math.abs(turn) < 20 ? 1 : turn < 0 ? 3 : 7;
+                text = sign == 1 ? "Continue" : sign == 3 ? "Turn left" : "Turn right";
+            }
+            instr.append(String.format(java.util.Locale.ROOT, "{\"interval\":[%d,%d],\"type\":%d,\"duration\":%d,\"text\":\"%s\",\"distance\":%.1f},",
+                from, path.size() - 1, sign, (long) (d / speed * 1000), text, d));
+            total += d;
+        }
+        instr.append(String.format("{\"interval\":[%d,%d],\"type\":15,\"duration\":0,\"text\":\"Arrive\",\"distance\":0}", path.size() - 1, path.size() - 1));
+        StringBuilder poly = new StringBuilder();
+        long lat = 0, lon = 0;
+        for (double[] q : path) {
+            long la = Math.round(q[0] * 1e5), lo = Math.round(q[1] * 1e5);
+            polyValue(la - lat, poly);
+            polyValue(lo - lon, poly);
+            polyValue(0, poly); // elevation: unknown here
+            lat = la;
+            lon = lo;
+        }
+        return String.format(java.util.Locale.ROOT, "{\"success\":true,\"routes\":[{\"provider\":\"standin\",\"instructionsReference\":\"%s\","
+            + "\"distance\":%.1f,\"time\":%d,\"pathEncoded\":\"%s\",\"instructions\":[%s],\"ascent\":0,\"descent\":0}]}",
+            profile, total, (long) (total / speed * 1000), poly.toString().replace("\\", "\\\\"), instr);
+    }
+
+    /** Appends one value of an encoded polyline. */
+    private static void polyValue(long v, StringBuilder sb) {
+        v = v < 0 ? ~(v << 1) : v << 1;
+        while (v >= 0x20) {
+            sb.append((char) ((0x20 | (v & 0x1f)) + 63));
+            v >>= 5;
+        }
+        sb.append((char) (v + 63));
+    }
+
+    /** Great-circle distance in metres between two lat/lon points. */
+    static double distance(double[] a, double[] b) {
+        double dLat = Math.toRadians(b[0] - a[0]), dLon = Math.toRadians(b[1] - a[1]);
+        double h = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(a[0])) * Math.cos(Math.toRadians(b[0])) * Math.pow(Math.sin(dLon / 2), 2);
+        return 2 * 6371000 * Math.asin(Math.sqrt(h));
+    }
+
+    private static double bearing(double[] a, double[] b) {
+        double y = Math.sin(Math.toRadians(b[1] - a[1])) * Math.cos(Math.toRadians(b[0]));
+        double x = Math.cos(Math.toRadians(a[0])) * Math.sin(Math.toRadians(b[0]))
+            - Math.sin(Math.toRadians(a[0])) * Math.cos(Math.toRadians(b[0])) * Math.cos(Math.toRadians(b[1] - a[1]));
+        return Math.toDegrees(Math.atan2(y, x));
     }
 
     private static final Pattern LAYER_INFO = Pattern.compile("^/\\d+/5\\?(?:.*&)?ld=([\\w.-]+)");

@@ -280,7 +280,7 @@ class RouteSetupFragment : Fragment() {
             })
         }
 
-        val bottomSheetContainer = mapActivity.findViewById<LinearLayout>(R.id.bottom_sheet_container)
+        val bottomSheetContainer = mapActivity.findViewById<LinearLayout>(R.id.bottomSheetContainer)
         if (null != bottomSheetContainer) {
 
             val bottomSheetBehavior = BottomSheetBehavior.from(bottomSheetContainer)
@@ -562,7 +562,7 @@ class RouteSetupFragment : Fragment() {
     }
 
     override fun onDestroyView() {
-        val bottomSheetContainer = mapActivity.findViewById<LinearLayout>(R.id.bottom_sheet_container)
+        val bottomSheetContainer = mapActivity.findViewById<LinearLayout>(R.id.bottomSheetContainer)
         bottomSheetContainer?.removeView(bottomSheetView)
         mapActivity.exitRouteSetupMode()
 

@@ -1,0 +1,149 @@
+package com.miberen.mapapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.widget.ListView;
+import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import app.bulkdownload.RouteDatabase;
+import app.bulkdownload.WaypointStore;
+import geo.RouteInfo;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+/** Routes: planned from the point sheet through the routing mediator (the stand-in), saved, listed, shown, navigated. */
+@RunWith(RobolectricTestRunner.class)
+public class RoutesTest {
+
+    static AustraliaMapsActivity map;
+    static Location here;
+    static standin.StandInServer[] server = new standin.StandInServer[1];
+
+    /** Routing is a pro feature: the user has bought it (set by code in the tests only). */
+    static void bought() {
+        Application app = RuntimeEnvironment.getApplication();
+        ((GoogleIabManager) MapSettings.getSpecifics(app).getAppFeatures(app)).setPurchasedFlags(32768 | 256);
+    }
+
+    /** Runs the main looper until the condition holds. */
+    static void await(java.util.function.BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /**
+     * With the GPS at a fix, shows a stored waypoint on the map (as the waypoint list does), taps it and presses its
+     * sheet's "Route": the route setup plans a route from the fix to the waypoint; returns the waypoint.
+     */
+    static geo.Waypoint planRoute() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Device.setUp();
+        server[0] = Device.outsideHosts();
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("lic.accepted", true).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(-33.8700);
+        here.setLongitude(151.2000);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(here);
+        geo.Waypoint opera = new geo.Waypoint("Opera House", -33.8568, 151.2153, System.currentTimeMillis());
+        long wpId = WaypointStore.Companion.getStore(app).saveWaypoint(opera);
+
+        Robolectric.buildActivity(MapAppStartActivity2.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        Intent next = StartTest.nextStarted()
+            .putExtra("com.miberen.view.what", "com.miberen.view.wpoints_ids").putExtra("wps_ids", new long[] {wpId});
+        map = Robolectric.buildActivity(AustraliaMapsActivity.class, next).setup().visible().get();
+        bought();
+        ScreenTileMapView2 view = map.getMapView();
+        ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
+        view.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(view.getWidth(), view.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+        geo.PointF2 at = view.toPixel(opera, new geo.PointF2(0f, 0f));
+        long t = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at.xValue(), at.yValue() - 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at.xValue(), at.yValue() - 5, 0));
+        ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
+        map.findViewById(R.id.bt_route).performClick();
+        ShadowLooper.idleMainLooper();
+        await(() -> {
+            TextView distance = map.findViewById(R.id.tv_distance);
+            return distance != null && distance.isShown() && distance.getText().length() > 0;
+        });
+        return opera;
+    }
+
+    /** Plans the route and saves it from the route setup's menu; returns the saved route. */
+    static RouteInfo planAndSave() throws Exception {
+        planRoute();
+        map.findViewById(R.id.bt_overflow).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(1, 0); // Save route
+        List<RouteInfo> routes = RouteDatabase.Companion.getOrCreate(map).queryRoutes(null, null, null, null);
+        assertEquals(1, routes.size());
+        return routes.get(0);
+    }
+
+    /** Each test starts without routes: the route store's holder outlives a test in this JVM. */
+    @org.junit.Before
+    public void noRoutes() {
+        RouteDatabase db = RouteDatabase.Companion.getValue();
+        if (db == null) return;
+        for (RouteInfo r : db.queryRoutes(null, null, null, null)) db.deleteRoutes(new long[] {r.getId()});
+    }
+
+    @Test
+    public void pointSheetPlansARouteThroughTheMediatorAndSavesIt() throws Exception {
+        RouteInfo route = planAndSave();
+        assertTrue(server[0].requests.stream().anyMatch(r -> r.startsWith("/hidden/") && r.contains("&profile=")));
+        // from the fix to the waypoint, in steps of about 50 m
+        float[] straight = new float[1];
+        Location.distanceBetween(here.getLatitude(), here.getLongitude(), -33.8568, 151.2153, straight);
+        assertEquals(straight[0], route.getDistance(), 20);
+        RouteDatabase db = RouteDatabase.Companion.getOrCreate(map);
+        assertEquals(2, db.getRoutePoints(route.getId()).size());
+        assertEquals("Arrive", db.getInstructions(route.getId()).get(1).getText());
+    }
+
+    static P2PRouteListFragmentActivity screen;
+
+    /** Plans and saves the route, then opens the drawer's Routes: the list, once loaded. */
+    static ListView routeList() throws Exception {
+        planAndSave();
+        ListView drawer = map.getNavigationDrawerFragment().requireView().findViewById(R.id.resIdDrawerList);
+        DrawerTest.click(drawer, 2);
+        screen = Robolectric.buildActivity(P2PRouteListFragmentActivity.class,
+            TracksTest.started(P2PRouteListFragmentActivity.class)).setup().visible().get();
+        RouteListFragment list = (RouteListFragment) screen.getSupportFragmentManager().getFragments().get(0);
+        await(() -> list.listView.getAdapter() != null && list.listView.getAdapter().getCount() > 0);
+        return list.listView;
+    }
+
+    @Test
+    public void drawersRoutesEntryListsTheSavedRoute() throws Exception {
+        ListView rows = routeList();
+        assertEquals(1, rows.getAdapter().getCount());
+        android.view.View row = rows.getAdapter().getView(0, null, rows);
+        // named from the start (the stand-in geocoder's name for the fix) to the waypoint
+        assertEquals("Sydney – Opera House", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
+        assertEquals("2.04 km", ((TextView) row.findViewById(R.id.tv_length)).getText().toString());
+    }
+}
