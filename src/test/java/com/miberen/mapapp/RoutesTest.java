@@ -146,4 +146,29 @@ public class RoutesTest {
         assertEquals("Sydney – Opera House", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
         assertEquals("2.04 km", ((TextView) row.findViewById(R.id.tv_length)).getText().toString());
     }
+
+    @Test
+    public void exportedGpxOfTheListedRouteImportsBackAsARoute() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ListView rows = routeList();
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, rows.getAdapter().getItemId(0));
+        ShadowLooper.idleMainLooper();
+        TracksTest.actionModeItem(screen, 11); // Export…
+        app.ui.ItemPickerFragment picker = null;
+        for (Object f : screen.getSupportFragmentManager().getFragments()) {
+            if (f instanceof app.ui.ItemPickerFragment) picker = (app.ui.ItemPickerFragment) f;
+        }
+        picker.requireView().findViewById(ResourceIds.btShare).performClick(); // GPX, the first format
+        java.io.File dir = AppUtils.INSTANCE.getRoutesDir(app);
+        java.io.File[][] gpx = {{}};
+        await(() -> (gpx[0] = dir.listFiles((d, n) -> n.endsWith(".gpx"))) != null && gpx[0].length == 1);
+
+        // no screen imports a route: the route store's import reads the file back
+        RouteDatabase db = RouteDatabase.Companion.getOrCreate(app);
+        long[] ids = db.importRoute(app, FileExportUtils.ExportFormat.GPX, android.net.Uri.fromFile(gpx[0][0]), "Back", null, null);
+        assertEquals(1, ids.length);
+        List<geo.GeoPoint> points = db.getRoutePoints(ids[0]);
+        assertEquals(-33.8568, points.get(points.size() - 1).getLatitude(), 1e-4);
+        assertEquals(here.getLatitude(), points.get(0).getLatitude(), 1e-4);
+    }
 }
