@@ -120,6 +120,7 @@ public class RoutesTest {
         assertEquals(straight[0], route.getDistance(), 20);
         RouteDatabase db = RouteDatabase.Companion.getOrCreate(map);
         assertEquals(2, db.getRoutePoints(route.getId()).size());
+        assertEquals(41, db.getContourPoints(route.getId()).size()); // the path
         assertEquals("Arrive", db.getInstructions(route.getId()).get(1).getText());
     }
 
@@ -170,5 +171,20 @@ public class RoutesTest {
         List<geo.GeoPoint> points = db.getRoutePoints(ids[0]);
         assertEquals(-33.8568, points.get(points.size() - 1).getLatitude(), 1e-4);
         assertEquals(here.getLatitude(), points.get(0).getLatitude(), 1e-4);
+    }
+
+    @Test
+    public void detailsOfTheListedRouteShowItsLengthAndInstructions() throws Exception {
+        ListView rows = routeList();
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, rows.getAdapter().getItemId(0));
+        ShadowLooper.idleMainLooper();
+        TracksTest.actionModeItem(screen, 14); // Details
+        P2PRouteDetailsFragmentActivity details = Robolectric.buildActivity(P2PRouteDetailsFragmentActivity.class,
+            TracksTest.started(P2PRouteDetailsFragmentActivity.class)).setup().visible().get();
+        await(() -> ((TextView) details.findViewById(R.id.tv_dist)).getText().length() > 0);
+        assertEquals("Sydney – Opera House", ((TextView) details.findViewById(R.id.tv_name)).getText().toString());
+        assertEquals("2.04 km", ((TextView) details.findViewById(R.id.tv_dist)).getText().toString());
+        await(() -> ((TextView) details.findViewById(R.id.tv_route_instructions_count)).getText().length() > 0);
+        assertEquals("2", ((TextView) details.findViewById(R.id.tv_route_instructions_count)).getText().toString());
     }
 }
