@@ -584,6 +584,7 @@ class RouteSetupFragment : Fragment() {
         // Hide the bottom route details sheet
         bottomSheetBehavior.state = BottomSheetBehavior.STATE_HIDDEN
 
+        viewModel.startRouting(ctx)
         viewModel.recalculateRoutes(ctx)
     }
 

@@ -25,7 +25,8 @@ object RouteImporter {
     @JvmStatic
     fun createNavigationRoute(route: RouteResult, reverse: Boolean): NavRoute {
         val instructions = if (reverse) null else route.alerts
-        return build(route.routeInfo, route.routeSettlePoints, instructions, reverse)
+        // the route's line (its path, else its defining points), as for a stored route: the instructions index the path
+        return build(route.routeInfo, route.waypoints ?: route.routeSettlePoints, instructions, reverse)
     }
 
     /** Same as [createNavigationRoute] in the route's direction. */

@@ -187,4 +187,31 @@ public class RoutesTest {
         await(() -> ((TextView) details.findViewById(R.id.tv_route_instructions_count)).getText().length() > 0);
         assertEquals("2", ((TextView) details.findViewById(R.id.tv_route_instructions_count)).getText().toString());
     }
+
+    @Test
+    public void startedRouteIsNavigatedWithTheFedLocationsAndStoppedFromTheActionBar() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        geo.Waypoint opera = planRoute();
+        await(() -> map.findViewById(R.id.bt_start).isEnabled());
+        map.findViewById(R.id.bt_start).performClick(); // Start
+        TrackingService.TrackingBinder service = map.getTrackingServiceBinder();
+        await(() -> (service.getState() & 2048) != 0);
+        // walk three quarters of the way to the waypoint, a location every 25 m: the route is followed
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        for (int i = 0; i <= 60; i++) {
+            Location l = new Location(LocationManager.GPS_PROVIDER);
+            l.setLatitude(here.getLatitude() + (opera.getLatitude() - here.getLatitude()) * i / 80);
+            l.setLongitude(here.getLongitude() + (opera.getLongitude() - here.getLongitude()) * i / 80);
+            l.setAccuracy(5f);
+            l.setTime(System.currentTimeMillis());
+            l.setElapsedRealtimeNanos((10L + i) * 1_000_000_000L);
+            shadowOf(lm).simulateLocation(l);
+            ShadowLooper.idleMainLooper();
+        }
+        await(() -> service.getNavigationUpdate() != null);
+        assertEquals(500, service.getNavigationUpdate().getRemainingDistance(), 60); // a quarter of 2037 m left
+
+        shadowOf(map).clickMenuItem(160915); // stop navigation
+        assertEquals(0, service.getState() & 2048);
+    }
 }
