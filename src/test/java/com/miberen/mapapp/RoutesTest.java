@@ -214,4 +214,24 @@ public class RoutesTest {
         shadowOf(map).clickMenuItem(160915); // stop navigation
         assertEquals(0, service.getState() & 2048);
     }
+
+    @Test
+    public void routePointsReversedFromTheListAreSavedOnExit() throws Exception {
+        ListView rows = routeList();
+        long id = rows.getAdapter().getItemId(0);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, id);
+        ShadowLooper.idleMainLooper();
+        TracksTest.actionModeItem(screen, 5); // Edit… / route points
+        P2PRoutePointListActivity points = Robolectric.buildActivity(P2PRoutePointListActivity.class,
+            TracksTest.started(P2PRoutePointListActivity.class)).setup().visible().get();
+        assertEquals(2, ((ListView) points.findViewById(android.R.id.list)).getAdapter().getCount());
+        shadowOf(points).clickMenuItem(4); // reverse
+        shadowOf(points).clickMenuItem(2); // undo
+        shadowOf(points).clickMenuItem(3); // redo
+        shadowOf(points).clickMenuItem(1609); // save and leave
+        assertTrue(points.isFinishing());
+        List<geo.GeoPoint> stored = RouteDatabase.Companion.getOrCreate(points).getRoutePoints(id);
+        assertEquals(-33.8568, stored.get(0).getLatitude(), 1e-6);
+        assertEquals(here.getLatitude(), stored.get(1).getLatitude(), 1e-6);
+    }
 }
