@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 public class RoutesTest {
 
     static AustraliaMapsActivity map;
+    static org.robolectric.android.controller.ActivityController<AustraliaMapsActivity> mapScreen;
     static Location here;
     static standin.StandInServer[] server = new standin.StandInServer[1];
 
@@ -73,7 +74,8 @@ public class RoutesTest {
         Robolectric.buildActivity(MapAppStartActivity2.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
         Intent next = StartTest.nextStarted()
             .putExtra("com.miberen.view.what", "com.miberen.view.wpoints_ids").putExtra("wps_ids", new long[] {wpId});
-        map = Robolectric.buildActivity(AustraliaMapsActivity.class, next).setup().visible().get();
+        mapScreen = Robolectric.buildActivity(AustraliaMapsActivity.class, next).setup().visible();
+        map = mapScreen.get();
         bought();
         ScreenTileMapView2 view = map.getMapView();
         ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
@@ -233,5 +235,34 @@ public class RoutesTest {
         List<geo.GeoPoint> stored = RouteDatabase.Companion.getOrCreate(points).getRoutePoints(id);
         assertEquals(-33.8568, stored.get(0).getLatitude(), 1e-6);
         assertEquals(here.getLatitude(), stored.get(1).getLatitude(), 1e-6);
+    }
+
+    @Test
+    public void routeShownOnTheMapOpensItsStyleSettingsWhoseChangesTheSheetPreviews() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ListView rows = routeList();
+        long id = rows.getAdapter().getItemId(0);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, id);
+        ShadowLooper.idleMainLooper();
+        TracksTest.actionModeItem(screen, 1); // show on the map
+        mapScreen.newIntent(TracksTest.started(AustraliaMapsActivity.class));
+        Fragment[] sheet = {null};
+        await(() -> {
+            for (Fragment f : map.getSupportFragmentManager().getFragments()) {
+                if (f instanceof app.bottomsheet.RouteDetailsFragment && f.getView() != null) sheet[0] = f;
+            }
+            return sheet[0] != null && ((TextView) sheet[0].requireView().findViewById(ResourceIds.tvName)).getText().length() > 0;
+        });
+        assertEquals("Sydney – Opera House", ((TextView) sheet[0].requireView().findViewById(ResourceIds.tvName)).getText().toString());
+        assertEquals(java.util.Collections.singletonList(id), map.getOverlayManager().getRouteOverlay().getRouteIds()); // drawn
+        sheet[0].requireView().findViewById(ResourceIds.btMore).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(8, 0); // route style
+        com.miberen.mapapp.prefs.V11RouteStylePreferenceActivity style = Robolectric.buildActivity(
+            com.miberen.mapapp.prefs.V11RouteStylePreferenceActivity.class,
+            TracksTest.started(com.miberen.mapapp.prefs.V11RouteStylePreferenceActivity.class)).setup().visible().get();
+        assertNotNull(style.findViewById(ResourceIds.routeStylePrefsFragment));
+        // a colour set in the settings shows at once in the sheet's legend
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("pref_route_style_color", 0xff00ff00).commit();
+        assertEquals(0xff00ff00, ((com.miberen.mapapp.ui.MapLegendView) sheet[0].requireView().findViewById(ResourceIds.mapLegendView)).getLineColor());
     }
 }
