@@ -9,6 +9,7 @@ import androidx.appcompat.view.ActionMode
 import app.bulkdownload.RouteDatabase
 import app.routing.RouteProfileEntry
 import app.util.ErrorLog
+import com.miberen.mapapp.MapView
 import com.miberen.mapapp.R
 import com.miberen.mapapp.RouteOverlay
 import com.miberen.mapapp.TileMapActivity
@@ -111,6 +112,10 @@ class RouteEditActionCallback(private val activity: TileMapActivity, private val
 
     fun startActionMode() {
         val o = overlay() ?: return
+        // the overlay's edit actions (add, move, delete a point) redraw this map
+        o.setCallback(object : RouteOverlay.MapViewProvider {
+            override val mapView: MapView get() = activity.getMapView()
+        })
         if (routeId != -1L) {
             RouteDatabase.getInstance(activity).getRoutePoints(routeId)?.let { o.setPoints(it, routeId) }
         }

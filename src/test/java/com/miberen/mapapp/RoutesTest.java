@@ -265,4 +265,21 @@ public class RoutesTest {
         androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("pref_route_style_color", 0xff00ff00).commit();
         assertEquals(0xff00ff00, ((com.miberen.mapapp.ui.MapLegendView) sheet[0].requireView().findViewById(ResourceIds.mapLegendView)).getLineColor());
     }
+
+    @Test
+    public void routeEditedOnTheMapGetsThePointPressedThere() throws Exception {
+        ListView rows = routeList();
+        long id = rows.getAdapter().getItemId(0);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, id);
+        ShadowLooper.idleMainLooper();
+        TracksTest.actionModeItem(screen, 4); // Edit… / edit route
+        mapScreen.newIntent(TracksTest.started(AustraliaMapsActivity.class));
+        RouteOverlay edit = (RouteOverlay) map.getOverlayManager().getOverlay(9);
+        assertEquals(2, edit.getPoints().size()); // the route's points, to edit
+        geo.GeoPoint pressed = new geo.GeoPoint(0.0, 0.0);
+        map.getMapView().pixelToGeoPoint(100f, 100f, pressed);
+        WaypointsTest.longPress(map.getMapView(), 100f, 100f);
+        assertEquals(3, edit.getPoints().size());
+        assertEquals(pressed.getLongitude(), edit.getPoints().get(2).getLongitude(), 1e-4);
+    }
 }
