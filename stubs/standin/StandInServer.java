@@ -243,6 +243,8 @@ public final class StandInServer {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, "png", out);
         reply(ex, 200, "image/png", out.toByteArray());
+    }
+
     private static final Pattern MEDIATOR =
         Pattern.compile("^/hidden/.*?(-?[\\d.]+,-?[\\d.]+(?:;-?[\\d.]+,-?[\\d.]+)+)&profile=(\\w+)");
 
