@@ -39,7 +39,7 @@ public class RoutesTest {
     /** Routing is a pro feature: the user has bought it (set by code in the tests only). */
     static void bought() {
         Application app = RuntimeEnvironment.getApplication();
-        ((GoogleIabManager) MapSettings.getSpecifics(app).getAppFeatures(app)).setPurchasedFlags(32768 | 256);
+        ((GoogleIabManager) MapSettings.getSpecifics(app).createDownloader(app)).setPurchasedFlags(32768 | 256);
     }
 
     /** Runs the main looper until the condition holds. */
@@ -69,7 +69,7 @@ public class RoutesTest {
         here.setTime(System.currentTimeMillis());
         shadowOf(lm).simulateLocation(here);
         geo.Waypoint opera = new geo.Waypoint("Opera House", -33.8568, 151.2153, System.currentTimeMillis());
-        long wpId = WaypointStore.Companion.getStore(app).saveWaypoint(opera);
+        long wpId = WaypointStore.Companion.getOrCreate(app).saveWaypoint(opera);
 
         Robolectric.buildActivity(MapAppStartActivity2.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
         Intent next = StartTest.nextStarted()
@@ -196,7 +196,7 @@ public class RoutesTest {
         geo.Waypoint opera = planRoute();
         await(() -> map.findViewById(R.id.bt_start).isEnabled());
         map.findViewById(R.id.bt_start).performClick(); // Start
-        TrackingService.TrackingBinder service = map.getTrackingServiceBinder();
+        TrackingService.TrackingBinder service = map.getTrackingService();
         await(() -> (service.getState() & 2048) != 0);
         // walk three quarters of the way to the waypoint, a location every 25 m: the route is followed
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
