@@ -340,4 +340,55 @@ public class TracksTest {
         TrackRepository repo = TrackRepository.Companion.getInstance(RuntimeEnvironment.getApplication());
         assertEquals("Circular Quay walk", repo.queryTracks(null, null, null).get(0).getName());
     }
+
+    @Test
+    public void shownOnTheMapFromTheListTheTrackIsDrawnWithItsSheet() throws Exception {
+        ListView rows = trackList();
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, rows.getAdapter().getItemId(0));
+        ShadowLooper.idleMainLooper();
+        actionModeItem(screen, 1); // Show on map
+        AustraliaMapsActivity onMap = Robolectric.buildActivity(AustraliaMapsActivity.class,
+            started(AustraliaMapsActivity.class)).setup().visible().get();
+        app.overlay.TrackOverlay overlay = onMap.getOverlayManager().getTrackOverlay();
+        for (int i = 0; i < 200 && (overlay == null || overlay.getTrackCount() == 0); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+            overlay = onMap.getOverlayManager().getTrackOverlay();
+        }
+        assertEquals(1, overlay.getTrackCount());
+        View sheet = onMap.getSupportFragmentManager().findFragmentByTag("bottom_sheet_frag").requireView();
+        assertEquals("Harbour walk", ((TextView) sheet.findViewById(ResourceIds.tvName)).getText().toString());
+        assertEquals("333 m", ((TextView) sheet.findViewById(ResourceIds.tvDistance)).getText().toString());
+    }
+
+    @Test
+    public void exportedKmlAndKmzOfTheListedTrackReadBackAsTheSameTrack() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ListView rows = trackList();
+        TrackRepository repo = TrackRepository.Companion.getInstance(app);
+        String[] ext = {"kml", "kmz"};
+        for (int f = 0; f < ext.length; f++) {
+            if (!rows.isItemChecked(0)) rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, rows.getAdapter().getItemId(0));
+            ShadowLooper.idleMainLooper();
+            actionModeItem(screen, 5); // Export
+            app.ui.ItemPickerFragment picker = (app.ui.ItemPickerFragment) screen.getSupportFragmentManager().getFragments()
+                .stream().filter(x -> x instanceof app.ui.ItemPickerFragment).findFirst().get();
+            androidx.recyclerview.widget.RecyclerView formats = picker.requireView().findViewById(ResourceIds.recyclerView);
+            formats.measure(1080, 1920);
+            formats.layout(0, 0, 1080, 1920);
+            formats.getChildAt(f + 1).performClick(); // KML, KMZ after GPX
+            picker.requireView().findViewById(ResourceIds.btShare).performClick();
+            assertTrue(OfflineMapsTest.waitFor(() -> screen.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(x -> x instanceof app.ui.FileInfoDialog))); // the written file's info
+            String e = ext[f];
+            java.io.File[] out = AppUtils.INSTANCE.getTracksDir(app).listFiles((d, n) -> n.endsWith("." + e));
+            screen.getSupportFragmentManager().getFragments().stream().filter(x -> x instanceof app.ui.FileInfoDialog)
+                .forEach(x -> ((androidx.fragment.app.DialogFragment) x).dismiss());
+            long[] ids = repo.importTrack(app, null, android.net.Uri.fromFile(out[0]), null, null, null);
+            assertEquals(e, 1, ids.length);
+            assertEquals(e, "Harbour walk", repo.getTrackById(ids[0]).getName());
+            assertEquals(e, WALK.length, repo.getTrackPoints(ids[0]).size());
+            assertEquals(e, 333.6, repo.getTrackById(ids[0]).getLength(), 2.0);
+        }
+    }
 }
