@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class TracksTest {
 
     /** A walk north in Sydney: one location every 10 s, about 111 m apart. */
-    static final double[][] WALK = {{-33.870, 151.210}, {-33.869, 151.210}, {-33.868, 151.210}, {-33.867, 151.210}};
+    static final double[][] WALK = {{-33.870, 151.210, 20}, {-33.869, 151.210, 24}, {-33.868, 151.210, 30}, {-33.867, 151.210, 26}};
 
     /** The GPS's clock (elapsed realtime) of the last location fed. */
     static long elapsed;
@@ -48,6 +48,7 @@ public class TracksTest {
             Location l = new Location(LocationManager.GPS_PROVIDER);
             l.setLatitude(WALK[i][0]);
             l.setLongitude(WALK[i][1]);
+            l.setAltitude(WALK[i][2]);
             l.setAccuracy(5f);
             l.setTime(t + i * 10_000L);
             elapsed += 10_000_000_000L;
@@ -188,8 +189,8 @@ public class TracksTest {
         assertEquals("333 m", ((TextView) row.findViewById(R.id.tv_length)).getText().toString());
     }
 
-    @Test
-    public void detailsOfTheListedTrackShowItsNameAndLength() throws Exception {
+    /** Saves the walk and opens its details from the list's action mode. */
+    static TrackDetailsFragmentActivity details() throws Exception {
         ListView rows = trackList();
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, rows.getAdapter().getItemId(0));
         ShadowLooper.idleMainLooper();
@@ -201,6 +202,12 @@ public class TracksTest {
             ShadowLooper.idleMainLooper();
             Thread.sleep(25);
         }
+        return details;
+    }
+
+    @Test
+    public void detailsOfTheListedTrackShowItsNameAndLength() throws Exception {
+        TrackDetailsFragmentActivity details = details();
         TextView name = details.findViewById(R.id.tv_name);
         TextView distance = details.findViewById(R.id.tv_distance);
         for (int i = 0; i < 200 && distance.getText().length() == 0; i++) {
@@ -390,5 +397,18 @@ public class TracksTest {
             assertEquals(e, WALK.length, repo.getTrackPoints(ids[0]).size());
             assertEquals(e, 333.6, repo.getTrackById(ids[0]).getLength(), 2.0);
         }
+    }
+
+    @Test
+    public void detailsChartTheElevationProfileAndSpeedsOfTheRecordedTrack() throws Exception {
+        TrackDetailsFragmentActivity details = details();
+        TextView minMax = details.findViewById(R.id.tv_alt_min_max);
+        assertTrue(OfflineMapsTest.waitFor(() -> minMax.getText().length() > 0));
+        assertEquals("20 m / 30 m", minMax.getText().toString());
+        assertEquals("\u2197" + "10 m", ((TextView) details.findViewById(R.id.tv_alt_gain)).getText().toString());
+        assertEquals("\u2198" + "4 m", ((TextView) details.findViewById(R.id.tv_alt_loss)).getText().toString());
+        assertEquals(1, ((android.widget.ViewFlipper) details.findViewById(R.id.viewflipper_elev_profile)).getDisplayedChild());
+        assertEquals("39.9 km/h", ((TextView) details.findViewById(R.id.tv_speed_max)).getText().toString());
+        assertEquals(View.VISIBLE, ((View) details.findViewById(R.id.axis_view_speed).getParent()).getVisibility());
     }
 }
