@@ -411,4 +411,21 @@ public class TracksTest {
         assertEquals("39.9 km/h", ((TextView) details.findViewById(R.id.tv_speed_max)).getText().toString());
         assertEquals(View.VISIBLE, ((View) details.findViewById(R.id.axis_view_speed).getParent()).getVisibility());
     }
+
+    @Test
+    public void convertedFromTheListTheTrackBecomesARoute() throws Exception {
+        ListView rows = trackList();
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, rows.getAdapter().getItemId(0));
+        ShadowLooper.idleMainLooper();
+        actionModeItem(screen, 11); // Convert to route
+        app.bulkdownload.RouteDatabase routes = app.bulkdownload.RouteDatabase.Companion.getInstance(RuntimeEnvironment.getApplication());
+        assertTrue(OfflineMapsTest.waitFor(() -> routes.countRoutes() == 1));
+        ShadowLooper.idleMainLooper();
+        started(P2PRouteListFragmentActivity.class); // then the route list opens
+        geo.RouteInfo route = routes.queryRoutes(null, null, null, null).get(0);
+        assertTrue(route.getName(), route.getName().endsWith("'Harbour walk'"));
+        List<?> points = routes.getRoutePoints(route.getId());
+        assertEquals(WALK[0][0], ((geo.GeoPoint) points.get(0)).getLatitude(), 1e-6);
+        assertEquals(WALK[3][0], ((geo.GeoPoint) points.get(points.size() - 1)).getLatitude(), 1e-6);
+    }
 }
