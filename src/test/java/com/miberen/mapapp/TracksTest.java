@@ -348,11 +348,12 @@ public class TracksTest {
         assertEquals("Circular Quay walk", repo.queryTracks(null, null, null).get(0).getName());
     }
 
-    @Test
-    public void shownOnTheMapFromTheListTheTrackIsDrawnWithItsSheet() throws Exception {
+    /** Saves the walk and shows it on the map from the list's action mode: the map, its track overlay filled. */
+    static AustraliaMapsActivity shownOnMap() throws Exception {
         ListView rows = trackList();
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, rows.getAdapter().getItemId(0));
         ShadowLooper.idleMainLooper();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ; // (the save's own map view)
         actionModeItem(screen, 1); // Show on map
         AustraliaMapsActivity onMap = Robolectric.buildActivity(AustraliaMapsActivity.class,
             started(AustraliaMapsActivity.class)).setup().visible().get();
@@ -363,7 +364,12 @@ public class TracksTest {
             overlay = onMap.getOverlayManager().getTrackOverlay();
         }
         assertEquals(1, overlay.getTrackCount());
-        View sheet = onMap.getSupportFragmentManager().findFragmentByTag("bottom_sheet_frag").requireView();
+        return onMap;
+    }
+
+    @Test
+    public void shownOnTheMapFromTheListTheTrackIsDrawnWithItsSheet() throws Exception {
+        View sheet = shownOnMap().getSupportFragmentManager().findFragmentByTag("bottom_sheet_frag").requireView();
         assertEquals("Harbour walk", ((TextView) sheet.findViewById(ResourceIds.tvName)).getText().toString());
         assertEquals("333 m", ((TextView) sheet.findViewById(ResourceIds.tvDistance)).getText().toString());
     }
@@ -427,5 +433,17 @@ public class TracksTest {
         List<?> points = routes.getRoutePoints(route.getId());
         assertEquals(WALK[0][0], ((geo.GeoPoint) points.get(0)).getLatitude(), 1e-6);
         assertEquals(WALK[3][0], ((geo.GeoPoint) points.get(points.size() - 1)).getLatitude(), 1e-6);
+    }
+
+    @Test
+    public void trackSheetsStatisticsSumTheTrack() throws Exception {
+        AustraliaMapsActivity onMap = shownOnMap();
+        onMap.getSupportFragmentManager().findFragmentByTag("bottom_sheet_frag").requireView()
+            .findViewById(ResourceIds.btTrackSheet).performClick();
+        ShadowLooper.idleMainLooper();
+        TrackStatsDialog stats = (TrackStatsDialog) onMap.getSupportFragmentManager().getFragments().stream()
+            .filter(x -> x instanceof TrackStatsDialog).findFirst().get();
+        assertEquals("1", ((TextView) stats.requireView().findViewById(R.id.tv_track_count)).getText().toString());
+        assertEquals("333 m", ((TextView) stats.requireView().findViewById(R.id.tv_distance)).getText().toString());
     }
 }
