@@ -71,8 +71,6 @@ class AggregatedTrack constructor(track: Track, i: Int, config: Options) : Track
 	val points3: ArrayList<TrackPoint>?
 		get() = if (segments2.size == 1) segments2.first().points3 else points2
 
-	fun getPointCount(): Int = count
-
 	fun getDuration(): Long = duration()
 
 	fun getDistance(): Double = length
@@ -86,15 +84,8 @@ class AggregatedTrack constructor(track: Track, i: Int, config: Options) : Track
 	/** Distance (m) at which this track or segment starts; kept in [minAltitude]. */
 	fun getStartDistance(): Double = minAltitude
 
-	/** Speed over distance (same as [points]). */
-	fun getSpeedValues(): ArrayList<PointF> = points
-
 	/** GPS accuracy over distance (the "acc" chart; same as [segments]). */
 	fun getAccelerationValues(): ArrayList<PointF> = segments
-
-	/** Same as [getAccelerationValues]. */
-	val accelerations: ArrayList<PointF>
-		get() = segments
 
 	/** Elevation (y, m) over distance (x, m) of the track points that carry an altitude. */
 	fun getElevationPoints(): ArrayList<PointF> {

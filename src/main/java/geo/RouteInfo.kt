@@ -19,9 +19,6 @@ class RouteInfo(
     @get:JvmName("segmentCountValue")
     var segmentCount: Int = 0
 
-    /** Same as reading [segmentCount]. */
-    fun getSegmentCount(): Int = segmentCount
-
     var startTime: Long = 0L
 
     var endTime: Long = 0L
@@ -41,10 +38,6 @@ class RouteInfo(
     /** The route has a simplified contour stored beside its points. */
     var hasContour: Boolean = false
 
-    /** Same as [avoidHighways]. */
-    val isAvoidHighways: Boolean
-        get() = avoidHighways
-
     /** Number of points (the store keeps it in [segmentCount]). */
     val pointCount: Int
         get() = segmentCount
@@ -52,18 +45,6 @@ class RouteInfo(
     /** The route has no points (yet). */
     val isRouteless: Boolean
         get() = segmentCount == 0
-
-    /** Same as [distance] (meters). */
-    val length: Double
-        get() = distance
-
-    /** Same as [avoidTolls]. */
-    val isAvoidTolls: Boolean
-        get() = avoidTolls
-
-    /** Same as [cached]. */
-    val isCached: Boolean
-        get() = cached
 
     var status: Int = 0
 

@@ -272,7 +272,7 @@ class RouteDatabase internal constructor(context: Context) : DatabaseProvider, L
                 if (pointsForBBox == null) {
                     continue
                 }
-                val bbox = BoundingBox.fromPoints(pointsForBBox)
+                val bbox = BoundingBox.fromPointList(pointsForBBox)
                 list.add(RouteResult(routeInfo, bbox, points!!, contourPoints, null))
                 routeList.add(routeInfo)
             }
@@ -319,9 +319,9 @@ class RouteDatabase internal constructor(context: Context) : DatabaseProvider, L
             }
             if (asTrack && contour != null && contour.isNotEmpty()) {
                 contour.reverse()
-                bbox.setFrom(BoundingBox.fromPoints(contour))
+                bbox.setFrom(BoundingBox.fromPointList(contour))
             } else {
-                bbox.setFrom(BoundingBox.fromPoints(path))
+                bbox.setFrom(BoundingBox.fromPointList(path))
             }
             return insertRoute(RouteResult(routeInfo, bbox, path, contour))
         }
@@ -417,9 +417,6 @@ class RouteDatabase internal constructor(context: Context) : DatabaseProvider, L
      */
     fun getRoute(routeId: Long) = queryRoutes("_id=?", arrayOf(routeId.toString()), null, null).firstOrNull()
 
-    /** Same as [getRoute]. */
-    fun getRouteInfo(routeId: Long) = getRoute(routeId)
-
     /**
      * Returns a list with [RouteInfo] for the supplied [IDs][ids].
      *
@@ -497,7 +494,7 @@ class RouteDatabase internal constructor(context: Context) : DatabaseProvider, L
         if (wpImporter != null) {
             try {
                 val converter = GpxTrackRecorder()
-                wpImporter.parse(ctx, converter, uri, callback)
+                wpImporter.importInto(ctx, converter, uri, callback)
                 val tracks = converter.getTracks()
                 if (tracks.isNotEmpty()) {
                     val tmpTrack = tracks[0]
@@ -542,7 +539,7 @@ class RouteDatabase internal constructor(context: Context) : DatabaseProvider, L
     fun insertRoute(route: RouteResult): Long {
         val routeInfo = route.routeInfo
         val now = System.currentTimeMillis()
-        val dist = GeoUtils.geometry.pathLength(route.waypoints ?: route.settlePoints)
+        val dist = GeoUtils.geometry.pathLength(route.waypoints ?: route.routeSettlePoints)
         var id = -1L
 
         try {
@@ -550,7 +547,7 @@ class RouteDatabase internal constructor(context: Context) : DatabaseProvider, L
 
             val values = ContentValues()
             values.put(C_NAME, routeInfo.name)
-            values.put(C_POINT_COUNT, route.settlePoints.size)
+            values.put(C_POINT_COUNT, route.routeSettlePoints.size)
             values.put(C_DISTANCE, dist)
             values.put(C_ROUTING_TIME, routeInfo.endTime)
             values.put(C_TIME, now)
@@ -581,7 +578,7 @@ class RouteDatabase internal constructor(context: Context) : DatabaseProvider, L
             if (route.hasSettlePoints) {
                 val routePointValues = ContentValues()
                 routePointValues.put(C_ROUTE_ID, id)
-                for (gp in route.settlePoints) {
+                for (gp in route.routeSettlePoints) {
                     routePointValues.put(C_LAT, gp.latitude)
                     routePointValues.put(C_LON, gp.longitude)
                     database.insert(T_ROUTEPOINTS, C_ROUTE_ID, routePointValues)

@@ -74,9 +74,6 @@ class RouteViewModel(app: Application) : AndroidViewModel(app), SharedPreference
     /** Latest route calculation result. */
     val routeResult = MutableLiveData<RouteResult2?>()
 
-    /** Same as [routeResult]. */
-    fun getRouteResultLD(): MutableLiveData<RouteResult2?> = routeResult
-
     // ── Preferences ────────────────────────────────────────────────────────────────────────────
     private val prefs = PreferenceManager.getDefaultSharedPreferences(getApplication<Application>().applicationContext)
     private var listening = false
@@ -224,7 +221,7 @@ class RouteViewModel(app: Application) : AndroidViewModel(app), SharedPreference
                     calculateRouteTo(ctx, profile, startPoint, searchRadiusMeters)
                 }
             }
-            if (result != null && result.isSuccess && result.routes.isNotEmpty()) {
+            if (result != null && result.success && result.routes.isNotEmpty()) {
                 ErrorLog.logWithTag("route alternatives: ${result.routes.size}")
                 routeResult.value = result
                 selectedIndex.value = 0

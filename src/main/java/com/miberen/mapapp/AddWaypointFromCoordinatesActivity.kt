@@ -315,7 +315,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
                                             heightMeters = first.getDouble("height").toFloat()
                                             heightKnown = true
                                             altTV.text = StringBuilder(getString(BaseR.string.altitude)).append(": ")
-                                                .append(UnitConversion.altitude(heightMeters.toDouble(), null).format(applicationContext))
+                                                .append(UnitConversion.formatElevation(heightMeters.toDouble(), null).format(applicationContext))
                                                 .toString()
                                             altTV.visibility = View.VISIBLE
                                         }
@@ -481,7 +481,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
     internal fun coordFromProjected(coordType: CoordinateInput, easting: Double, northing: Double): Coordinate {
         projReg.transform(coordType.srid, easting, northing, projCoords, true, false)
         val result = Coordinate(projCoords[1], projCoords[0])
-        result.name = projReg.getDatumName(this, coordType.srid)
+        result.name = projReg.getCrsDescription(this, coordType.srid)
         return result
     }
 
@@ -634,7 +634,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
      */
     private fun formatCoordStrings(coord: Coordinate): Pair<String, String> {
         return if (coord.address.isNullOrBlank()) {
-            val ws = WaypointStore.getStore(this)
+            val ws = WaypointStore.getOrCreate(this)
             val name = ws.nextFreeName("")
             val coordFormatter: CoordProvider = createCoordConverter(coordFormat, refSystem)
 
@@ -857,7 +857,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
         val wp = savedWaypoint ?: return
         val coord = coord ?: return
 
-        val wpStore = WaypointStore.getStore(this)
+        val wpStore = WaypointStore.getOrCreate(this)
         wp.setPosition(coord.latitude, coord.longitude)
         wpStore.updateAndNotify(wp)
     }
@@ -1019,8 +1019,8 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
         val query = c5.setTextCriteria(mode).setCoordinateCriteria(mode)
         if (AppUtils.isProVersion(application)) query.setDisplayLocations(CoordParserPlugin.DisplayLocation.MarkerOverlay)
 
-        val coordParserPlugin = pluginManager.getPlugin(query)
-        if (coordParserPlugin != null && (!coordParserPlugin.isFallback || coordParserPlugin.isFallback && FeatureChecker.isEnabled(this))) {
+        val coordParserPlugin = pluginManager.findLayer(query)
+        if (coordParserPlugin != null && (!coordParserPlugin.requiresFeature() || coordParserPlugin.requiresFeature() && FeatureChecker.isEnabled(this))) {
             val pluginInput = CoordinateInput(CoordinateInput.Type.Plugin, coordParserPlugin.getLabel(this), false)
             coordFormats.add(pluginInput)
 
@@ -1188,7 +1188,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
             }
             if (intent.hasExtra("wp.id")) {
                 val wpId = intent.getLongExtra("wp.id", -1)
-                savedWaypoint = WaypointStore.getStore(this).getWaypoint(wpId)
+                savedWaypoint = WaypointStore.getOrCreate(this).getWaypoint(wpId)
                 setTitle(R.string.edit_waypoint)
 
                 savedWaypoint?.location?.also { loc ->
@@ -1245,12 +1245,12 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
                 this.coordFormat?.also { currentCoordFormat ->
                     val registry = ProjectionRegistry.getInstance()
                     if (currentCoordFormat.hasRefSystem && refSystem != null) {
-                        sb.append(registry.getDatumName(applicationContext, refSystem!!.srid))
+                        sb.append(registry.getCrsDescription(applicationContext, refSystem!!.srid))
                         sb.append(":\n")
                         sb.append(registry.getProj4String(refSystem!!.srid))
                     } else {
                         if (currentCoordFormat.srid != -1) {
-                            sb.append(registry.getDatumName(applicationContext, currentCoordFormat.srid))
+                            sb.append(registry.getCrsDescription(applicationContext, currentCoordFormat.srid))
                             sb.append(":\n")
                             sb.append(registry.getProj4String(currentCoordFormat.srid))
                         } else {
@@ -1320,7 +1320,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
                 target.latitude = latitude
                 target.longitude = longitude
                 val dist = loc.distanceTo(target)
-                val formattedDistance = UnitConversion.distance(dist.toDouble(), null).format(ctx)
+                val formattedDistance = UnitConversion.formatDistance(dist.toDouble(), null).format(ctx)
 
                 distanceText = StringFormatter.getStringWithSuffix(ctx, R.string.distance, ": ", formattedDistance)
             }

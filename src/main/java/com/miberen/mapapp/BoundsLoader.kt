@@ -34,12 +34,12 @@ internal suspend fun CacheMapSpecifyZoomActivity.loadBounds(info: BulkDownloadSt
     }
 
 private fun CacheMapSpecifyZoomActivity.trackSource(): BoundingBox? {
-    val track = TrackRepository.getInstance(this).getTrackPoints(trackOrRouteId) ?: return null
-    return BoundingBox.createFrom(track)
+    val track = TrackRepository.getInstance(this).getTrackPointsForTrack(trackOrRouteId) ?: return null
+    return BoundingBox.fromPointList(track)
 }
 
 private fun CacheMapSpecifyZoomActivity.routeSource(): BoundingBox? {
     val repo = RouteRepository.getInstance(this)
     val points = repo.getRoutePoints(trackOrRouteId) ?: repo.getContourPoints(trackOrRouteId) ?: return null
-    return BoundingBox.createFrom(points)
+    return BoundingBox.fromPointList(points)
 }

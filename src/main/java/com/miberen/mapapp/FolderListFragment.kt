@@ -365,7 +365,7 @@ abstract class FolderListFragment<T : FolderItem>(private val titleResId: Int) :
     override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
         val item = getItemAt(position) ?: return
 
-        val isSelectable = item.isSelectable
+        val isSelectable = item.selectable
         val checked: Boolean = listView.isItemChecked(position)
         if (checked) {
             if (isSelectable) {
@@ -599,7 +599,7 @@ abstract class FolderListFragment<T : FolderItem>(private val titleResId: Int) :
     private fun showLocationText(context: Context, location: Location, locString: String?) {
         var locString = locString
         if (locString == null || locString.isBlank()) {
-            locString = coordStringProvider.getLocationString(context, location)
+            locString = coordStringProvider.formatLocation(context, location)
         }
         tvLocation.text = locString
         locContainer.visibility = View.VISIBLE
@@ -688,18 +688,6 @@ abstract class FolderListFragment<T : FolderItem>(private val titleResId: Int) :
         DialogHelper.showDialog(this, f)
     }
 
-    /** The folder title view: it shows "loading" while a query runs (same as [folderTitleTV]). */
-    protected val loadingText: TextView
-        get() = folderTitleTV
-
-    /** The title shown once loaded (same as [folderTitleText]). */
-    protected val loadedText: String
-        get() = folderTitleText
-
-    /** Same as [folderTitleText]. */
-    protected val noneText: String
-        get() = folderTitleText
-
     /** True when the host shows a detail pane beside the list. */
     val isDualPane: Boolean
         get() = activity?.findViewById<View>(R.id.detail_pane) != null
@@ -711,9 +699,6 @@ abstract class FolderListFragment<T : FolderItem>(private val titleResId: Int) :
         selectedItems.clear()
         listView.invalidateViews()
     }
-
-    /** The last known location (same as [location]). */
-    fun getLastLocation(): Location? = location
 
     /** The id of the folder shown, -1 for the root. */
     val currentFolderId: Long

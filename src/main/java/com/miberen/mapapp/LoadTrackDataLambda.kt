@@ -19,14 +19,14 @@ class LoadTrackDataLambda(
     override suspend fun invoke(scope: CoroutineScope): BoundingBox {
         val points = fragment.routeMan.getRoutePoints(routeId)
         fragment.routePoints = points
-        if (routeInfo.isAvoidTolls) {
+        if (routeInfo.avoidTolls) {
             fragment.simplifiedPoints = fragment.routeMan.getContourPoints(routeId)
         }
-        if (routeInfo.isAvoidHighways) {
+        if (routeInfo.avoidHighways) {
             riCount.set(fragment.routeMan.countInstructions(routeId).toInt())
         }
         return if (points != null) {
-            BoundingBox.fromPoints(points)
+            BoundingBox.fromPointList(points)
         } else {
             BoundingBox.empty()
         }

@@ -277,8 +277,8 @@ class RouteDetailFragment : Fragment(),
         val ic = mapPreviewFrag.createInitConfig(requireActivity())
         // The preview keeps its default setup when no init config is returned.
         if (ic != null) {
-            ic.setPassTouchThrough(true)
-            ic.setZoomControlsVisible(true)
+            ic.interactive = true
+            ic.showZoomControls = true
             ic.setShowZoomAnimation(true)
             mapPreviewFrag.applyInitConfig(ctx, ic)
         }
@@ -464,7 +464,7 @@ class RouteDetailFragment : Fragment(),
     override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
         // Any confirmed tap on the preview opens the main map activity, with this route's id
         // passed as the view target.
-        val intent = Intent(activity, MapSettings.getSpecifics(context).getMainActivityClass())
+        val intent = Intent(activity, MapSettings.getSpecifics(context).getMapActivityClass())
         intent.action = Intent.ACTION_VIEW
         intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
         intent.putExtra("com.miberen.view.what", "com.miberen.view.route")
@@ -622,7 +622,7 @@ class RouteDetailFragment : Fragment(),
         // activity is then finished, so returning does not come back to these details.
         if (result.started) {
             NavigationState.currentLocation = result.navRoute
-            val intent = Intent(context, MapSettings.getSpecifics(context).getMainActivityClass())
+            val intent = Intent(context, MapSettings.getSpecifics(context).getMapActivityClass())
             intent.action = Intent.ACTION_VIEW
             intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
             intent.putExtra("com.miberen.view.what", "com.miberen.view.route")
@@ -648,12 +648,12 @@ class RouteDetailFragment : Fragment(),
             override fun onResult(result: ElevationCache.ResultKey) {
                 if (result.status == ElevationCache.ResultKey.ElevationLoadStatus.OK) {
                     CoroutineScope(Dispatchers.Main).launch {
-                        eleCache.getDataSet(result.data)?.also { eleData ->
+                        eleCache.getElevationData(result.key)?.also { eleData ->
                             bindElevationData(eleData)
                         }
                     }
                 } else {
-                    Toast.makeText(context, result.errorMessage ?: getString(ResStrings.error_occurred), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context, result.message ?: getString(ResStrings.error_occurred), Toast.LENGTH_SHORT).show()
                 }
             }
         })
@@ -698,7 +698,7 @@ class RouteDetailFragment : Fragment(),
             val ctx: Context = context ?: return@launch
 
             val name = route.name
-            activity?.title = StringHelper.join(
+            activity?.title = StringHelper.concat(
                 getString(ResStrings.route), " \"", name, "\"")
             tvName.text = name
 
@@ -730,7 +730,7 @@ class RouteDetailFragment : Fragment(),
 
             // Shows the segment count, followed by the simplified point count when one exists, for
             // example "12 / 340".
-            tvPoints.text = StringBuilder(route.getSegmentCount().toString()).apply {
+            tvPoints.text = StringBuilder(route.segmentCount.toString()).apply {
                 if (simplifiedPoints != null) {
                     append(" / ")
                     append(simplifiedPoints?.size.toString())
@@ -746,7 +746,7 @@ class RouteDetailFragment : Fragment(),
             // tapped.
             val sp = rPts.firstOrNull()
             if (sp != null) {
-                tvStartCoord.text = coordProv.format(sp)
+                tvStartCoord.text = coordProv.formatPoint(sp)
                 tvStartCoord.setOnClickListener { showWaypointDialog(sp) }
             } else {
                 hideView(tvStartCoord)
@@ -754,7 +754,7 @@ class RouteDetailFragment : Fragment(),
 
             val ep = rPts.lastOrNull()
             if (ep != null) {
-                tvEndCoord.text = coordProv.format(ep)
+                tvEndCoord.text = coordProv.formatPoint(ep)
                 tvEndCoord.setOnClickListener { showWaypointDialog(ep) }
             } else {
                 hideView(tvEndCoord)
@@ -975,7 +975,7 @@ class RouteDetailFragment : Fragment(),
             walkManager = walk
             if (walk != null) {
                 context?.let { ctx ->
-                    if (route.isCached) {
+                    if (route.cached) {
                         walk.elevationFun = PathInterpolator.LinearElevation()
                         if (this@RouteDetailFragment.elevCursor == null) {
                             this@RouteDetailFragment.elevCursor = elevView.addCursor(
@@ -1085,7 +1085,7 @@ class RouteDetailFragment : Fragment(),
         val estimatedTimeInMS =  etaCalculator.computeTrackPoint(routeInfo!!.distance, speed, 0.0, etaRequest).maxTime
 
         val speedFormatter = UnitFormatter
-        tvLabel.text = StringHelper.join("ET ", speedFormatter.formatSpeedDefault(speed, null).format(ctx))
+        tvLabel.text = StringHelper.concat("ET ", speedFormatter.formatSpeedDefault(speed, null).format(ctx))
         tvVal.text = speedFormatter.formatDurationText(estimatedTimeInMS)
     }
 
@@ -1096,9 +1096,9 @@ class RouteDetailFragment : Fragment(),
      */
     private fun bindElevationData(dataSet: Route) {
         elevDataSet = dataSet
-        tvAltMinMax.text = StringHelper.join(UnitFormatter.formatElevation(dataSet.minElevation, null), " / ",
+        tvAltMinMax.text = StringHelper.concat(UnitFormatter.formatElevation(dataSet.minElevation, null), " / ",
             UnitFormatter.formatElevation(dataSet.maxElevation, null))
-        tvElevGainLoss.text = StringHelper.join(UnitFormatter.formatElevation(dataSet.ascent, null),
+        tvElevGainLoss.text = StringHelper.concat(UnitFormatter.formatElevation(dataSet.ascent, null),
             " / ",
             UnitFormatter.formatElevation(dataSet.descent, null))
         elevView.setElevationDataSet(
@@ -1120,7 +1120,7 @@ class RouteDetailFragment : Fragment(),
         ViewAnimations.showWithReveal(elevContainer)
         // The walk expand button is shown only when a loaded route reports isAvoidTolls.
         btCollapseExpandWalk.visibility =
-            if (routeInfo == null || !routeInfo!!.isAvoidTolls) View.GONE else View.VISIBLE
+            if (routeInfo == null || !routeInfo!!.avoidTolls) View.GONE else View.VISIBLE
 
         updateRouteTimes(routeInfo)
     }

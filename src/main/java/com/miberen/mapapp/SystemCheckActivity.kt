@@ -76,7 +76,7 @@ class SystemCheckActivity : BaseLayoutActivity(), RestartPrompt {
     private fun buildReport(): String {
         val mdb = MarkdownBuilder()
         mdb.appendHeading("${getString(CommonStrings.appName)} Report")
-        mdb.appendParagraph(DateFormatter.formatDateTime(System.currentTimeMillis()))
+        mdb.appendParagraph(DateFormatter.formatMillis(System.currentTimeMillis()))
         mdb.appendParagraph("${Build.DEVICE} (${Build.VERSION.SDK_INT})")
         mdb.appendParagraph("")
 
@@ -121,7 +121,7 @@ class SystemCheckActivity : BaseLayoutActivity(), RestartPrompt {
                 }
             }
 
-            if (FeatureChecker.isNetworkAvailable(this@SystemCheckActivity)) {
+            if (FeatureChecker.isOnline(this@SystemCheckActivity)) {
                 add(AtlowebCheck(this@SystemCheckActivity))
                 add(SystemTimeCheck(this@SystemCheckActivity))
             }
@@ -334,7 +334,7 @@ class SystemCheckActivity : BaseLayoutActivity(), RestartPrompt {
             "Checking network connection ..."
         ) {
         override fun internalRunCheck(activity: FragmentActivity, cacheRootDir: File): CheckStatus {
-            val hasNetwork = FeatureChecker.isNetworkAvailable(activity)
+            val hasNetwork = FeatureChecker.isOnline(activity)
             val details = if (hasNetwork) {
                 CheckResult(activity.getString(SharedStrings.successText), "Success")
             } else CheckResult(activity.getString(SharedStrings.noNetwork))
@@ -388,7 +388,7 @@ class SystemCheckActivity : BaseLayoutActivity(), RestartPrompt {
                 val client = NtpClient()
                 val ntpTimeMsec = client.queryTimes("pool.ntp.org", 10000, 10000)[0]
                 val currTimeMsec = System.currentTimeMillis()
-                val dateTime = DateFormatter.formatDateTime(currTimeMsec)
+                val dateTime = DateFormatter.formatMillis(currTimeMsec)
                 val diff = currTimeMsec - ntpTimeMsec
                 detailsMsg = CheckResult("$dateTime (Δ ${diff}ms)")
                 CheckStatus.Ok

@@ -349,7 +349,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
                     val tst = walkTrack!!.startTime + progress * 1000
                     walkTrack?.interpolate(tst, pointOnPathResult)
                     tvWalkTime.text = dateUtils.formatTime(tst)
-                    waypoint?.getPoint()?.set(pointOnPathResult.getPosition())
+                    waypoint?.getPoint()?.setFrom(pointOnPathResult.getPosition())
 
                     val distString = UnitFormatter.formatDistanceDefault(pointOnPathResult.getDistance(), unitFormatter)
                         .format(context!!)
@@ -481,7 +481,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
                 try {
                     val ctx = requireContext()
                     if (AppUtils.isPackageInstalled(ctx, "com.google.earth")) {
-                        TrackRepository.openInGoogleEarth(requireActivity(), trackId)
+                        TrackRepository.runInBackground(requireActivity(), trackId)
                     } else {
                         val dlg: DialogFragment = InstallEarthDialog()
                         dlg.show(childFragmentManager, InstallEarthDialog().javaClass.name)
@@ -745,7 +745,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
                         walk.interpolate(currentTime, pointOnPathResult)
                         tvWalkTime.text = dateUtils.formatTime(pointOnPathResult.getTime())
                         walk.interpolate(currentTime, pointOnPathResult)
-                        waypoint!!.getPoint().set(pointOnPathResult.getPosition())
+                        waypoint!!.getPoint().setFrom(pointOnPathResult.getPosition())
 
                         val distString2 =
                             UnitFormatter.formatDistanceDefault(pointOnPathResult.getDistance(), unitFormatter).format(ctx)
@@ -947,7 +947,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
             val (info, t) = withContext(Dispatchers.IO) {
                 // Track info and geometry are fetched together on IO; segmentIndex -1 requests the
                 // whole track.
-                Pair(repo.getTrackInfo(trackId), repo.getTrackData(trackId, segmentIndex))
+                Pair(repo.getTrackById(trackId), repo.getTrackData(trackId, segmentIndex))
             }
             if (t == null || info == null || viewDestroyed) return@launch
 
@@ -968,7 +968,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
 
             // ========= UI updates (Main) =========
 
-            activity?.setTitle(StringHelper.join(getString(CommonR.string.track), " \"", info.name, "\""))
+            activity?.setTitle(StringHelper.concat(getString(CommonR.string.track), " \"", info.name, "\""))
 
             tvName.text = info.name
             setTextOrHide(info.activity, tvActivity)
@@ -1208,16 +1208,16 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
         // chart's xy scale.
         if (elevationDataSet != null && elevationDataSet.isValid) {
             val ctx = context ?: return
-            tvAltMinMax.text = StringHelper.join(
+            tvAltMinMax.text = StringHelper.concat(
                 UnitFormatter.formatElevationDefault(elevationDataSet.minElevation, unitFormatter).format(ctx),
                 " / ",
                 UnitFormatter.formatElevationDefault(elevationDataSet.maxElevation, unitFormatter).format(ctx)
             )
-            tvAltGain.text = StringHelper.join(
+            tvAltGain.text = StringHelper.concat(
                 "\u2197",
                 UnitFormatter.formatElevationDefault(elevationDataSet.ascent, unitFormatter).format(ctx)
             )
-            tvAltLoss.text = StringHelper.join(
+            tvAltLoss.text = StringHelper.concat(
                 "\u2198",
                 UnitFormatter.formatElevationDefault(elevationDataSet.descent, unitFormatter).format(ctx)
             )
@@ -1291,9 +1291,9 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
         val act = activity ?: return
         // segmentIndex -1 opens the whole track; any other value opens just that segment.
         if (segmentIndex == -1) {
-            TrackRepository.showTrackOnMap(act, trackId)
+            TrackRepository.viewTracks(act, trackId)
         } else {
-            TrackRepository.showTrackSegmentOnMap(act, trackId, segmentIndex)
+            TrackRepository.viewTrackSegment(act, trackId, segmentIndex)
         }
     }
 
@@ -1384,7 +1384,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
             }
         })
 
-        axisViewAcc.setValues(aTrack.accelerations,
+        axisViewAcc.setValues(aTrack.getAccelerationValues(),
                 AxisView.DrawConfig(AxisView.DrawConfig.AggregationMode.MIN, createStrokePaint(
                         ContextCompat.getColor(ctx, R.color.accMin), maxAcc)),
                 AxisView.DrawConfig(AxisView.DrawConfig.AggregationMode.MAX, createStrokePaint(

@@ -12,12 +12,12 @@ class WaypointSearchAction(private val fragment: WaypointListFragment, private v
 
     fun run(): List<Waypoint> {
         val wpMan = fragment.getWaypointManager()
-        val result = wpMan.queryWaypoints(selection, selectionArgs)
-        val currentLocation = fragment.lastLocation()
+        val result = wpMan.queryWaypointRows(selection, selectionArgs)
+        val currentLocation = fragment.location
         if (currentLocation != null && result.isNotEmpty()) {
             for (wp in result) {
                 if (!wp.hasLength()) {
-                    wp.setExtra("length", currentLocation.distanceTo(wp.location))
+                    wp.setProperty("length", currentLocation.distanceTo(wp.location))
                 }
             }
         }

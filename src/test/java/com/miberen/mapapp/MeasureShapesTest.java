@@ -89,7 +89,7 @@ public class MeasureShapesTest {
 
     /** The map in measuring mode, as the waypoint list's "measure" opens it for two waypoints. */
     private AustraliaMapsActivity measureTwoWaypoints(boolean fromList) throws Exception {
-        WaypointStore wps = WaypointStore.Companion.getStore(app);
+        WaypointStore wps = WaypointStore.Companion.getOrCreate(app);
         long uluru = wps.saveWaypoint(new geo.Waypoint("Uluru", -25.3444, 131.0369, System.currentTimeMillis()));
         long kata = wps.saveWaypoint(new geo.Waypoint("Kata Tjuta", -25.3000, 130.7333, System.currentTimeMillis()));
         AustraliaMapsActivity map = MapScreenTest.openMap(new standin.StandInServer[1]);

@@ -77,7 +77,7 @@ public class TracksTest {
     public void recordsTheLocationsFromTheMapsActionBar() throws Exception {
         startRecording();
         walk();
-        List<?> points = TrackRepository.Companion.getInstance(RuntimeEnvironment.getApplication()).getTrackPoints(64558L);
+        List<?> points = TrackRepository.Companion.getInstance(RuntimeEnvironment.getApplication()).getTrackPointsForTrack(64558L);
         assertEquals(WALK.length, points.size());
     }
 
@@ -135,7 +135,7 @@ public class TracksTest {
         TrackRepository repo = TrackRepository.Companion.getInstance(RuntimeEnvironment.getApplication());
         TrackInfo track = repo.getTrackById(id);
         assertEquals("Harbour walk", track.getName());
-        assertEquals(WALK.length, repo.getTrackPoints(id).size());
+        assertEquals(WALK.length, repo.getTrackPointsForTrack(id).size());
         assertFalse(repo.hasTrackPoints());
         assertEquals(333.6, track.getLength(), 2.0);
     }
@@ -245,9 +245,9 @@ public class TracksTest {
         assertEquals(1, ids.length);
         TrackInfo back = repo.getTrackById(ids[0]);
         assertEquals("Harbour walk", back.getName());
-        assertEquals(WALK.length, repo.getTrackPoints(ids[0]).size());
+        assertEquals(WALK.length, repo.getTrackPointsForTrack(ids[0]).size());
         assertEquals(333.6, back.getLength(), 2.0);
-        assertEquals(WALK[3][0], repo.getTrackPoints(ids[0]).get(3).getLatitude(), 1e-6);
+        assertEquals(WALK[3][0], repo.getTrackPointsForTrack(ids[0]).get(3).getLatitude(), 1e-6);
     }
 
     @Test
@@ -278,7 +278,7 @@ public class TracksTest {
         shadowOf(map).clickMenuItem(160906); // resume
         long id = recordAndSave("Two walks", 1);
         TrackRepository repo = TrackRepository.Companion.getInstance(RuntimeEnvironment.getApplication());
-        assertEquals(2 * WALK.length, repo.getTrackPoints(id).size());
+        assertEquals(2 * WALK.length, repo.getTrackPointsForTrack(id).size());
         assertEquals(2, repo.getTrackById(id).getSegmentCount());
     }
 
@@ -299,8 +299,32 @@ public class TracksTest {
         Robolectric.buildActivity(AustraliaMapsActivity.class, StartTest.nextStarted()).setup().visible();
         ShadowLooper.idleMainLooper();
         walk();
-        List<?> points = TrackRepository.Companion.getInstance(app).getTrackPoints(64558L);
+        List<?> points = TrackRepository.Companion.getInstance(app).getTrackPointsForTrack(64558L);
         assertEquals(WALK.length, points.size());
+    }
+
+    @Test
+    public void locateMeShortcutShowsAndFollowsTheLocation() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Device.setUp();
+        Device.outsideHosts();
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("lic.accepted", true).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Intent shortcut = new Intent("start_locate_me").setPackage(app.getPackageName());
+        shortcut.setComponent(app.getPackageManager().resolveActivity(shortcut, 0).activityInfo.getComponentName());
+        Robolectric.buildActivity(MapAppStartActivity2.class, shortcut).setup();
+        AustraliaMapsActivity map = Robolectric.buildActivity(AustraliaMapsActivity.class, StartTest.nextStarted()).setup().visible().get();
+        ShadowLooper.idleMainLooper();
+        walk();
+        double[] last = WALK[WALK.length - 1];
+        Location shown = map.getOverlayManager().getLocationOverlay().getLocation();
+        assertEquals(last[0], shown.getLatitude(), 1e-9);
+        geo.GeoPoint center = map.getMapView().getMapCenter();
+        assertEquals(last[0], center.getLatitude(), 1e-4);
+        assertEquals(last[1], center.getLongitude(), 1e-4);
+        List<?> recorded = TrackRepository.Companion.getInstance(app).getTrackPointsForTrack(64558L);
+        assertTrue(recorded == null || recorded.isEmpty()); // located, not recorded
     }
 
     @Test
@@ -325,7 +349,7 @@ public class TracksTest {
             tracks = repo.queryTracks(null, null, null);
         }
         assertEquals("Recovered walk", tracks.get(0).getName());
-        assertEquals(WALK.length, repo.getTrackPoints(tracks.get(0).getId()).size());
+        assertEquals(WALK.length, repo.getTrackPointsForTrack(tracks.get(0).getId()).size());
     }
 
     @Test
@@ -400,7 +424,7 @@ public class TracksTest {
             long[] ids = repo.importTrack(app, null, android.net.Uri.fromFile(out[0]), null, null, null);
             assertEquals(e, 1, ids.length);
             assertEquals(e, "Harbour walk", repo.getTrackById(ids[0]).getName());
-            assertEquals(e, WALK.length, repo.getTrackPoints(ids[0]).size());
+            assertEquals(e, WALK.length, repo.getTrackPointsForTrack(ids[0]).size());
             assertEquals(e, 333.6, repo.getTrackById(ids[0]).getLength(), 2.0);
         }
     }
