@@ -53,6 +53,11 @@ class TrackingService : Service(), LocationListener {
     private val callbacks = TrackingCallbacks()
 
     private var mState = 0
+        set(value) {
+            val old = field
+            field = value
+            if (old != value) callbacks.forEach { it.onStateChanged(old, value) }
+        }
 
     private var lastLocation: Location? = null
 

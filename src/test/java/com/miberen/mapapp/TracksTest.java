@@ -470,4 +470,29 @@ public class TracksTest {
         assertEquals("1", ((TextView) stats.requireView().findViewById(R.id.tv_track_count)).getText().toString());
         assertEquals("333 m", ((TextView) stats.requireView().findViewById(R.id.tv_distance)).getText().toString());
     }
+
+    /** Pixels of the map drawn in the live track's colour. */
+    static int livePixels() {
+        View view = map.getMapView();
+        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(view.getWidth(), view.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        view.draw(new android.graphics.Canvas(b));
+        int n = 0, line = map.getColor(R.color.liveTrackDefault);
+        for (int y = 0; y < b.getHeight(); y++) for (int x = 0; x < b.getWidth(); x++) if (b.getPixel(x, y) == line) n++;
+        return n;
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void theLiveTrackIsDrawnOnTheMapWhileRecording() throws Exception {
+        map = startRecording();
+        map.setZoomLevel(16);
+        map.centerMap(WALK[1][0], WALK[1][1]);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, livePixels());
+        walk();
+        assertTrue(map.getOverlayManager().isOverlayEnabled(5)); // the live track
+        assertTrue(livePixels() > 20);
+        recordAndSave("Harbour walk", 1); // stopped and saved: the live track goes
+        assertFalse(map.getOverlayManager().isOverlayEnabled(5));
+    }
 }
