@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class TracksTest {
 
     /** A walk north in Sydney: one location every 10 s, about 111 m apart. */
-    static final double[][] WALK = {{-33.870, 151.210}, {-33.869, 151.210}, {-33.868, 151.210}, {-33.867, 151.210}};
+    static final double[][] WALK = {{-33.870, 151.210, 20}, {-33.869, 151.210, 24}, {-33.868, 151.210, 30}, {-33.867, 151.210, 26}};
 
     /** The GPS's clock (elapsed realtime) of the last location fed. */
     static long elapsed;
@@ -48,6 +48,7 @@ public class TracksTest {
             Location l = new Location(LocationManager.GPS_PROVIDER);
             l.setLatitude(WALK[i][0]);
             l.setLongitude(WALK[i][1]);
+            l.setAltitude(WALK[i][2]);
             l.setAccuracy(5f);
             l.setTime(t + i * 10_000L);
             elapsed += 10_000_000_000L;
@@ -188,8 +189,8 @@ public class TracksTest {
         assertEquals("333 m", ((TextView) row.findViewById(R.id.tv_length)).getText().toString());
     }
 
-    @Test
-    public void detailsOfTheListedTrackShowItsNameAndLength() throws Exception {
+    /** Saves the walk and opens its details from the list's action mode. */
+    static TrackDetailsFragmentActivity details() throws Exception {
         ListView rows = trackList();
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, rows.getAdapter().getItemId(0));
         ShadowLooper.idleMainLooper();
@@ -201,6 +202,12 @@ public class TracksTest {
             ShadowLooper.idleMainLooper();
             Thread.sleep(25);
         }
+        return details;
+    }
+
+    @Test
+    public void detailsOfTheListedTrackShowItsNameAndLength() throws Exception {
+        TrackDetailsFragmentActivity details = details();
         TextView name = details.findViewById(R.id.tv_name);
         TextView distance = details.findViewById(R.id.tv_distance);
         for (int i = 0; i < 200 && distance.getText().length() == 0; i++) {
@@ -363,5 +370,129 @@ public class TracksTest {
         assertTrue(edit.isFinishing());
         TrackRepository repo = TrackRepository.Companion.getInstance(RuntimeEnvironment.getApplication());
         assertEquals("Circular Quay walk", repo.queryTracks(null, null, null).get(0).getName());
+    }
+
+    /** Saves the walk and shows it on the map from the list's action mode: the map, its track overlay filled. */
+    static AustraliaMapsActivity shownOnMap() throws Exception {
+        ListView rows = trackList();
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, rows.getAdapter().getItemId(0));
+        ShadowLooper.idleMainLooper();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ; // (the save's own map view)
+        actionModeItem(screen, 1); // Show on map
+        AustraliaMapsActivity onMap = Robolectric.buildActivity(AustraliaMapsActivity.class,
+            started(AustraliaMapsActivity.class)).setup().visible().get();
+        app.overlay.TrackOverlay overlay = onMap.getOverlayManager().getTrackOverlay();
+        for (int i = 0; i < 200 && (overlay == null || overlay.getTrackCount() == 0); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+            overlay = onMap.getOverlayManager().getTrackOverlay();
+        }
+        assertEquals(1, overlay.getTrackCount());
+        return onMap;
+    }
+
+    @Test
+    public void shownOnTheMapFromTheListTheTrackIsDrawnWithItsSheet() throws Exception {
+        View sheet = shownOnMap().getSupportFragmentManager().findFragmentByTag("bottom_sheet_frag").requireView();
+        assertEquals("Harbour walk", ((TextView) sheet.findViewById(ResourceIds.tvName)).getText().toString());
+        assertEquals("333 m", ((TextView) sheet.findViewById(ResourceIds.tvDistance)).getText().toString());
+    }
+
+    @Test
+    public void exportedKmlAndKmzOfTheListedTrackReadBackAsTheSameTrack() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ListView rows = trackList();
+        TrackRepository repo = TrackRepository.Companion.getInstance(app);
+        String[] ext = {"kml", "kmz"};
+        for (int f = 0; f < ext.length; f++) {
+            if (!rows.isItemChecked(0)) rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, rows.getAdapter().getItemId(0));
+            ShadowLooper.idleMainLooper();
+            actionModeItem(screen, 5); // Export
+            app.ui.ItemPickerFragment picker = (app.ui.ItemPickerFragment) screen.getSupportFragmentManager().getFragments()
+                .stream().filter(x -> x instanceof app.ui.ItemPickerFragment).findFirst().get();
+            androidx.recyclerview.widget.RecyclerView formats = picker.requireView().findViewById(ResourceIds.recyclerView);
+            formats.measure(1080, 1920);
+            formats.layout(0, 0, 1080, 1920);
+            formats.getChildAt(f + 1).performClick(); // KML, KMZ after GPX
+            picker.requireView().findViewById(ResourceIds.btShare).performClick();
+            assertTrue(OfflineMapsTest.waitFor(() -> screen.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(x -> x instanceof app.ui.FileInfoDialog))); // the written file's info
+            String e = ext[f];
+            java.io.File[] out = AppUtils.INSTANCE.getTracksDir(app).listFiles((d, n) -> n.endsWith("." + e));
+            screen.getSupportFragmentManager().getFragments().stream().filter(x -> x instanceof app.ui.FileInfoDialog)
+                .forEach(x -> ((androidx.fragment.app.DialogFragment) x).dismiss());
+            long[] ids = repo.importTrack(app, null, android.net.Uri.fromFile(out[0]), null, null, null);
+            assertEquals(e, 1, ids.length);
+            assertEquals(e, "Harbour walk", repo.getTrackById(ids[0]).getName());
+            assertEquals(e, WALK.length, repo.getTrackPointsForTrack(ids[0]).size());
+            assertEquals(e, 333.6, repo.getTrackById(ids[0]).getLength(), 2.0);
+        }
+    }
+
+    @Test
+    public void detailsChartTheElevationProfileAndSpeedsOfTheRecordedTrack() throws Exception {
+        TrackDetailsFragmentActivity details = details();
+        TextView minMax = details.findViewById(R.id.tv_alt_min_max);
+        assertTrue(OfflineMapsTest.waitFor(() -> minMax.getText().length() > 0));
+        assertEquals("20 m / 30 m", minMax.getText().toString());
+        assertEquals("\u2197" + "10 m", ((TextView) details.findViewById(R.id.tv_alt_gain)).getText().toString());
+        assertEquals("\u2198" + "4 m", ((TextView) details.findViewById(R.id.tv_alt_loss)).getText().toString());
+        assertEquals(1, ((android.widget.ViewFlipper) details.findViewById(R.id.viewflipper_elev_profile)).getDisplayedChild());
+        assertEquals("39.9 km/h", ((TextView) details.findViewById(R.id.tv_speed_max)).getText().toString());
+        assertEquals(View.VISIBLE, ((View) details.findViewById(R.id.axis_view_speed).getParent()).getVisibility());
+    }
+
+    @Test
+    public void convertedFromTheListTheTrackBecomesARoute() throws Exception {
+        ListView rows = trackList();
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, rows.getAdapter().getItemId(0));
+        ShadowLooper.idleMainLooper();
+        actionModeItem(screen, 11); // Convert to route
+        app.bulkdownload.RouteDatabase routes = app.bulkdownload.RouteDatabase.Companion.getInstance(RuntimeEnvironment.getApplication());
+        assertTrue(OfflineMapsTest.waitFor(() -> routes.countRoutes() == 1));
+        ShadowLooper.idleMainLooper();
+        started(P2PRouteListFragmentActivity.class); // then the route list opens
+        geo.RouteInfo route = routes.queryRoutes(null, null, null, null).get(0);
+        assertTrue(route.getName(), route.getName().endsWith("'Harbour walk'"));
+        List<?> points = routes.getRoutePoints(route.getId());
+        assertEquals(WALK[0][0], ((geo.GeoPoint) points.get(0)).getLatitude(), 1e-6);
+        assertEquals(WALK[3][0], ((geo.GeoPoint) points.get(points.size() - 1)).getLatitude(), 1e-6);
+    }
+
+    @Test
+    public void trackSheetsStatisticsSumTheTrack() throws Exception {
+        AustraliaMapsActivity onMap = shownOnMap();
+        onMap.getSupportFragmentManager().findFragmentByTag("bottom_sheet_frag").requireView()
+            .findViewById(ResourceIds.btTrackSheet).performClick();
+        ShadowLooper.idleMainLooper();
+        TrackStatsDialog stats = (TrackStatsDialog) onMap.getSupportFragmentManager().getFragments().stream()
+            .filter(x -> x instanceof TrackStatsDialog).findFirst().get();
+        assertEquals("1", ((TextView) stats.requireView().findViewById(R.id.tv_track_count)).getText().toString());
+        assertEquals("333 m", ((TextView) stats.requireView().findViewById(R.id.tv_distance)).getText().toString());
+    }
+
+    /** Pixels of the map drawn in the live track's colour. */
+    static int livePixels() {
+        View view = map.getMapView();
+        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(view.getWidth(), view.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        view.draw(new android.graphics.Canvas(b));
+        int n = 0, line = map.getColor(R.color.liveTrackDefault);
+        for (int y = 0; y < b.getHeight(); y++) for (int x = 0; x < b.getWidth(); x++) if (b.getPixel(x, y) == line) n++;
+        return n;
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void theLiveTrackIsDrawnOnTheMapWhileRecording() throws Exception {
+        map = startRecording();
+        map.setZoomLevel(16);
+        map.centerMap(WALK[1][0], WALK[1][1]);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, livePixels());
+        walk();
+        assertTrue(map.getOverlayManager().isOverlayEnabled(5)); // the live track
+        assertTrue(livePixels() > 20);
+        recordAndSave("Harbour walk", 1); // stopped and saved: the live track goes
+        assertFalse(map.getOverlayManager().isOverlayEnabled(5));
     }
 }
