@@ -239,15 +239,21 @@ public class TracksTest {
         }
         assertEquals(1, gpx.length);
 
-        // no screen imports a track yet: the store's GPX import reads the file back
+        // the launcher's "import" shortcut reads the file back as a second track, shown on the map
+        while (shadowOf(app).getNextStartedActivity() != null) { }
+        Robolectric.buildActivity(MapAppStartActivity2.class, new Intent("import").setClass(app, MapAppStartActivity2.class)).setup();
+        AustraliaMapsActivity map = Robolectric.buildActivity(AustraliaMapsActivity.class, StartTest.nextStarted()).setup().visible().get();
+        Intent pick = shadowOf(map).getNextStartedActivity();
+        shadowOf(map).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(gpx[0])));
         TrackRepository repo = TrackRepository.Companion.getInstance(app);
-        long[] ids = repo.importTrack(app, FileExportUtils.ExportFormat.GPX, android.net.Uri.fromFile(gpx[0]), null, null, null);
-        assertEquals(1, ids.length);
-        TrackInfo back = repo.getTrackById(ids[0]);
+        assertTrue(OfflineMapsTest.waitFor(() -> repo.queryTracks(null, null, null).size() == 2
+            && map.getOverlayManager().getTrackOverlay() != null));
+        long id = Math.max(repo.queryTracks(null, null, null).get(0).getId(), repo.queryTracks(null, null, null).get(1).getId());
+        TrackInfo back = repo.getTrackById(id);
         assertEquals("Harbour walk", back.getName());
-        assertEquals(WALK.length, repo.getTrackPointsForTrack(ids[0]).size());
+        assertEquals(WALK.length, repo.getTrackPointsForTrack(id).size());
         assertEquals(333.6, back.getLength(), 2.0);
-        assertEquals(WALK[3][0], repo.getTrackPointsForTrack(ids[0]).get(3).getLatitude(), 1e-6);
+        assertEquals(WALK[3][0], repo.getTrackPointsForTrack(id).get(3).getLatitude(), 1e-6);
     }
 
     @Test
