@@ -105,31 +105,56 @@ public class SearchTest {
         assertEquals(131.0369, at.getLongitude(), 0.01);
     }
 
-    /** With the settings for long presses and place names on, a long press on the map names the point (Photon's reverse lookup). */
+    /** A geo: URI and a stored waypoint's name are found too. */
     @Test
-    public void longPressedPointIsNamed() throws Exception {
+    public void geoUriAndStoredWaypointCentreTheMap() throws Exception {
         AustraliaMapsActivity map = MapScreenTest.openMap(new StandInServer[1]);
-        PreferenceManager.getDefaultSharedPreferences(map).edit()
-            .putBoolean("mrkr.lng_clck", true).putBoolean("mrkr.fetch_loc", true).commit();
+        search(map, "geo:-12.4634,130.8456");
+        assertEquals(130.8456, centredNear(map, -12.4634, 130.8456).getLongitude(), 0.01);
+        app.bulkdownload.WaypointStore.Companion.getOrCreate(map)
+            .saveWaypoint(new geo.Waypoint("Camp Alpha", -20.5, 139.5, System.currentTimeMillis()));
+        search(map, "Camp Alpha");
+        assertEquals(139.5, centredNear(map, -20.5, 139.5).getLongitude(), 0.01);
+    }
+
+    /** Long-presses the map at the point (its setting on) and waits for the point sheet's text view to show the text. */
+    static TextView longPress(AustraliaMapsActivity map, double lat, double lon, int id, String text) throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(map).edit().putBoolean("mrkr.lng_clck", true).commit();
         ScreenTileMapView2 view = map.getMapView();
-        view.centerOn(-25.30, 131.00);
+        view.centerOn(lat, lon);
         ShadowLooper.idleMainLooper();
         float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        String name = null;
-        for (int i = 0; i < 400 && !"Yulara, Australia".equals(name); i++) {
+        TextView tv = null;
+        for (int i = 0; i < 400 && (tv == null || !tv.getText().toString().contains(text)); i++) {
             ShadowLooper.idleMainLooper();
             for (Fragment f : map.getSupportFragmentManager().getFragments()) {
-                if (f instanceof app.bottomsheet.FeatureInfoFragment && f.getView() != null) {
-                    name = ((TextView) f.requireView().findViewById(R.id.tvName)).getText().toString();
-                }
+                if (f instanceof app.bottomsheet.FeatureInfoFragment && f.getView() != null) tv = f.requireView().findViewById(id);
             }
             Thread.sleep(25);
         }
-        assertEquals("Yulara, Australia", name);
+        return tv;
+    }
+
+    /** With the settings for place names and heights on, a long press on the map names the point (Photon's reverse lookup) and shows its height (the web service's point lookup). */
+    @Test
+    public void longPressedPointIsNamedWithItsHeight() throws Exception {
+        AustraliaMapsActivity map = MapScreenTest.openMap(new StandInServer[1]);
+        PreferenceManager.getDefaultSharedPreferences(map).edit()
+            .putBoolean("mrkr.fetch_loc", true).putBoolean("mrkr.fetch_height", true).commit();
+        assertEquals("Yulara, Australia", longPress(map, -25.30, 131.00, R.id.tvName, "Yulara").getText().toString());
+        assertEquals("Elevation: 863 m", longPress(map, -25.30, 131.00, R.id.tvElevation, "863").getText().toString());
+    }
+
+    /** The coordinate format chosen in the settings (UTM) shows in the point sheet. */
+    @Test
+    public void chosenCoordinateFormatShowsInThePointSheet() throws Exception {
+        AustraliaMapsActivity map = MapScreenTest.openMap(new StandInServer[1]);
+        PreferenceManager.getDefaultSharedPreferences(map).edit().putString("pref_def_coord_format", "pref_def_coords_utm").commit();
+        assertEquals("52J", longPress(map, -25.30, 131.00, R.id.tvCoords, "52J").getText().toString().substring(0, 3));
     }
 
     @Test
