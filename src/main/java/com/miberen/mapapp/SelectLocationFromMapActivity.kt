@@ -11,22 +11,21 @@ import android.os.Bundle
 
 import androidx.preference.PreferenceManager
 
-import com.miberen.mapapp.layers.AddWaypointOverlay
 import geo.GeoPoint
-import com.miberen.mapapp.tiles.TiledMapLayerFactory
+import app.bulkdownload.LayerDatabase
+import app.bulkdownload.LayerRepository
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 
 import androidx.appcompat.app.AppCompatActivity
 
 class SelectLocationFromMapActivity : AppCompatActivity() {
-    private lateinit var mapFrag: TileMapFragment
+    private lateinit var mapFrag: TileMapPreviewFragment
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(MapAppLayouts.activity_select_location_from_map)
-        mapFrag = supportFragmentManager.findFragmentById(MapAppIds.map_fragment) as TileMapFragment
+        mapFrag = supportFragmentManager.findFragmentById(MapAppIds.map_fragment) as TileMapPreviewFragment
 
-        val tlFact = TiledMapLayerFactory.getInstance(this)
         val prefs = PreferenceManager.getDefaultSharedPreferences(this)
         // -1 is used when neither the extra nor the preference supplies a layer id.
         val layerId = if (intent.hasExtra("layerId")) {
@@ -45,18 +44,18 @@ class SelectLocationFromMapActivity : AppCompatActivity() {
             gp.setLatLon(GeoPoint.projectionHelper.toCoord(lat), GeoPoint.projectionHelper.toCoord(lon))
         }
 
-        val layer = tlFact.createLayer(this, layerId, true)
+        val layer = LayerDatabase.get(this).openTiledMapLayer(this, LayerRepository.LayerId(layerId), true, null)
         // The map starts at zoom 12 with its controls shown.
-        val initConfig = TileMapPreviewFragment.TileMapInitConfig(layer!!, gp.latitude, gp.longitude, 12, false, true, true)
-        initConfig.zoomLevel = initConfig.zoomLevel
-        initConfig.setShowControls(true)
-        mapFrag.setInitConfig(this, initConfig)
+        val initConfig = TileMapPreviewFragment.InitConfig(layer!!, gp.latitude, gp.longitude, 12, false, true, true)
+        initConfig.zoom = initConfig.zoom
+        initConfig.showZoomControls = true
+        mapFrag.applyInitConfig(this, initConfig)
 
-        val addWP = mapFrag.overlayManager.getOverlay(1) as AddWaypointOverlay
+        val addWP = mapFrag.overlayManager.getOverlay(1)
 
         val fab = findViewById<FloatingActionButton>(MapAppIds.fab)
         fab.setOnClickListener {
-            val gp = MapView.GeoPointUtils.toGeoPoint(mapFrag.mapView)
+            val gp = mapFrag.mapView.getMapCenter(GeoPoint())
             // The point is put under location on the intent that launched this activity, and that
             // intent is returned with RESULT_OK.
             intent.putExtra("location", gp)

@@ -168,4 +168,18 @@ public class SearchTest {
         }
         assertEquals(noResults, ShadowToast.getTextOfLatestToast());
     }
+
+    /** The map picker opens at its init_center and returns the point under the map's centre as its location. */
+    @Test
+    public void pickedLocationIsReturned() throws Exception {
+        AustraliaMapsActivity map = MapScreenTest.openMap(new StandInServer[1]);
+        Intent pick = new Intent(map, SelectLocationFromMapActivity.class).putExtra("init_center", new GeoPoint(-27.47, 153.02));
+        SelectLocationFromMapActivity picker = org.robolectric.Robolectric.buildActivity(SelectLocationFromMapActivity.class, pick).setup().get();
+        ShadowLooper.idleMainLooper();
+        picker.findViewById(R.id.fab).performClick();
+        GeoPoint at = shadowOf(picker).getResultIntent().getParcelableExtra("location");
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertEquals(-27.47, at.getLatitude(), 0.01);
+        assertEquals(153.02, at.getLongitude(), 0.01);
+    }
 }
