@@ -105,7 +105,7 @@ public class SearchTest {
         assertEquals(131.0369, at.getLongitude(), 0.01);
     }
 
-    /** A geo: URI and a stored waypoint's name are found too. */
+    /** A geo: URI, a stored waypoint's name and a bearing with a distance from the last location are found too. */
     @Test
     public void geoUriAndStoredWaypointCentreTheMap() throws Exception {
         AustraliaMapsActivity map = MapScreenTest.openMap(new StandInServer[1]);
@@ -115,6 +115,15 @@ public class SearchTest {
             .saveWaypoint(new geo.Waypoint("Camp Alpha", -20.5, 139.5, System.currentTimeMillis()));
         search(map, "Camp Alpha");
         assertEquals(139.5, centredNear(map, -20.5, 139.5).getLongitude(), 0.01);
+        // bearing and distance from the last known location: 10 km east of it
+        shadowOf(map.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        android.location.Location here = new android.location.Location("gps");
+        here.setLatitude(-27.47);
+        here.setLongitude(153.02);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((android.location.LocationManager) map.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(here);
+        search(map, "90 10000");
+        assertEquals(153.1213, centredNear(map, -27.4697, 153.1213).getLongitude(), 0.01);
     }
 
     /** Long-presses the map at the point (its setting on) and waits for the point sheet's text view to show the text. */
