@@ -13,17 +13,16 @@ import android.widget.CompoundButton
 import android.widget.TextView
 import android.widget.Toast
 import android.widget.ViewFlipper
-import com.miberen.mapapp.dlg.MessageDialog
-import com.miberen.mapapp.tb.RouteDatabase
-import com.miberen.mapapp.tb.TrackDatabase
-import com.miberen.mapapp.tb.WaypointDatabase
-import com.miberen.mapapp.util.DatabaseUtil
+import app.ui.ConfirmDialog
+import app.util.DateFormatter
+import app.util.FileLoader
+import app.util.FileUtils
+import com.miberen.mapapp.backup.RestoreMetaReader
+import com.miberen.mapapp.backup.RestoreZipExtractor
 import com.miberen.mapapp.util.FileBrowseActivity
 import com.miberen.mapapp.util.Logger
 import app.util.PermissionHelper
 import com.jakewharton.processphoenix.ProcessPhoenix
-import com.miberen.mapapp.util.StorageUtil
-import com.miberen.mapapp.util.TimeFormatter
 import java.io.BufferedReader
 import java.io.File
 import java.io.FileOutputStream
@@ -31,10 +30,11 @@ import java.io.InputStream
 import java.io.InputStreamReader
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
-import org.json.JSONObject
+import kotlin.jvm.internal.Ref
+import model.BackupMeta
 
-class RestoreActivity : BaseLayoutActivity(), StateMonitor.Listener, CompoundButton.OnCheckedChangeListener,
-    MessageDialog.Listener {
+class RestoreActivity : BaseLayoutActivity(), LocationTracker.TrackingServiceListener, CompoundButton.OnCheckedChangeListener,
+    ConfirmDialog.ConfigDialogListener {
 
     private lateinit var viewFlipper: ViewFlipper
     private lateinit var appnameTV: TextView
@@ -52,7 +52,7 @@ class RestoreActivity : BaseLayoutActivity(), StateMonitor.Listener, CompoundBut
 
     private var backupUri: Uri? = null
 
-    private var stateMonitor: StateMonitor? = null
+    private var stateMonitor: LocationTracker? = null
 
     private fun updateRestoreButton() {
         restoreBT.isEnabled = (waypointsCB.isEnabled && waypointsCB.isChecked) || (tracksCB.isEnabled && tracksCB.isChecked) || (routesCB.isEnabled && routesCB.isChecked)
@@ -63,67 +63,24 @@ class RestoreActivity : BaseLayoutActivity(), StateMonitor.Listener, CompoundBut
         ReadBackupTask().execute(uri)
     }
 
-    private inner class ReadBackupTask : AsyncTask<Uri?, Void, BackupInfo?>() {
-        private var error: Exception? = null
+    private inner class ReadBackupTask : AsyncTask<Uri?, Void, BackupMeta?>() {
+        private val errorRef = Ref.ObjectRef<Exception?>()
 
-        private fun optInt(obj: JSONObject, key: String): Int {
-            return if (obj.has(key)) obj.getInt(key) else -1
-        }
-
-        override fun doInBackground(vararg params: Uri?): BackupInfo? {
+        override fun doInBackground(vararg params: Uri?): BackupMeta? {
             val backupUri1 = params[0] ?: return null
-            backupUri = backupUri1
-            val result = BackupInfo()
-            try {
-                ZipInputStream(contentResolver.openInputStream(backupUri1)).use { zipInputStream ->
-                    var zipEntry: ZipEntry?
-                    while (zipInputStream.nextEntry.also { zipEntry = it } != null) {
-                        when (zipEntry?.name) {
-                            "waypoints.db" -> result.hasWaypoints = true
-                            "tracks.db" -> result.hasTracks = true
-                            "routes.db" -> result.hasRoutes = true
-                            "meta.inf" -> {
-                                val o = JSONObject(readStream(zipInputStream))
-                                result.packageName = o.getString("package")
-                                result.appName = o.getString("app_name")
-                                result.versionCode = o.getInt("version_code")
-                                result.versionName = o.getString("version_string")
-                                result.timestamp = o.getLong("timestamp")
-                                result.waypointsDbVersion = optInt(o, "db_waypoints_version")
-                                result.tracksDbVersion = optInt(o, "db_tracks_version")
-                                result.routesDbVersion = optInt(o, "db_routes_version")
-                                result.countWaypoints = o.getInt("count_waypoints")
-                                result.countTracks = o.getInt("count_tracks")
-                                result.countRoutes = o.getInt("count_routes")
-                            }
-                            else -> {
-                                if (zipEntry?.name?.contains("wp_photos") == true) {
-                                    result.hasPhotos = true
-                                    result.photoCount++
-                                }
-                            }
-                        }
-                    }
-                }
-            } catch (e: Exception) {
-                error = e
-                Logger.logException(e)
-                return null
-            }
-
-            return result
+            return RestoreMetaReader(this@RestoreActivity, backupUri1, errorRef).read()
         }
 
-        override fun onPostExecute(result: BackupInfo?) {
+        override fun onPostExecute(result: BackupMeta?) {
             if (result != null && result.isValid) {
                 val res = resources
                 appnameTV.text = result.appName
-                versionTV.text = "${result.versionName} (${result.versionCode})"
-                timeTV.text = TimeFormatter.format(result.timestamp)
+                versionTV.text = "${result.versionString} (${result.versionCode})"
+                timeTV.text = DateFormatter.formatMillis(result.timestamp)
 
-                setRowState(waypointsCB, waypointsCBTV, result.hasWaypoints, 10, result.waypointsDbVersion, res.getQuantityString(R.plurals.waypoints_count, result.countWaypoints, result.countWaypoints))
-                setRowState(tracksCB, tracksCBTV, result.hasTracks, 12, result.tracksDbVersion, res.getQuantityString(R.plurals.tracks_count, result.countTracks, result.countTracks))
-                setRowState(routesCB, routesCBTV, result.hasRoutes, 9, result.routesDbVersion, res.getQuantityString(R.plurals.routes_count, result.countRoutes, result.countRoutes))
+                setRowState(waypointsCB, waypointsCBTV, result.hasWaypointsDb, 10, result.dbWaypointsVersion, res.getQuantityString(R.plurals.waypoints_count, result.countWaypoints, result.countWaypoints))
+                setRowState(tracksCB, tracksCBTV, result.hasTracksDb, 12, result.dbTracksVersion, res.getQuantityString(R.plurals.tracks_count, result.countTracks, result.countTracks))
+                setRowState(routesCB, routesCBTV, result.hasRoutesDb, 9, result.dbRoutesVersion, res.getQuantityString(R.plurals.routes_count, result.countRoutes, result.countRoutes))
                 waypointPhotosCB.isEnabled = result.hasPhotos
                 waypointPhotosCBTV.isEnabled = result.hasPhotos
                 waypointPhotosCBTV.text = res.getQuantityString(R.plurals.photos_count, result.photoCount, result.photoCount)
@@ -131,7 +88,7 @@ class RestoreActivity : BaseLayoutActivity(), StateMonitor.Listener, CompoundBut
                 updateRestoreButton()
             }
 
-            error?.let {
+            errorRef.element?.let {
                 val dlg = DialogHelper.createMessageDialog(getString(R.string.error), it.localizedMessage ?: it.message ?: "")
                 dlg.arguments?.putInt("action", 7)
                 DialogHelper.show(this@RestoreActivity, dlg)
@@ -144,73 +101,18 @@ class RestoreActivity : BaseLayoutActivity(), StateMonitor.Listener, CompoundBut
         private var restorePhotos: Boolean = false
         private var restoreTracks: Boolean = false
         private var restoreRoutes: Boolean = false
-        private val backupDir = StorageUtil.backupDir(applicationContext)
-
-        private fun copyZipEntry(zis: ZipInputStream, dest: File) {
-            try {
-                FileOutputStream(dest).use { fos ->
-                    zis.copyTo(fos)
-                }
-            } catch (e: Exception) {
-                Logger.logException(e)
-            }
-        }
+        private val backupDir = FileLoader.getPhotoDir(applicationContext)
 
         override fun doInBackground(vararg params: Uri?): Boolean {
-            try {
-                ZipInputStream(contentResolver.openInputStream(params[0])).use { zipInputStream ->
-                    var zipEntry: ZipEntry?
-                    while (zipInputStream.nextEntry.also { zipEntry = it } != null) {
-                        when (zipEntry?.name) {
-                            "waypoints.db" -> {
-                                if (!restoreWaypoints) continue
-                                WaypointDatabase.release()
-                                val wpDB = getDatabasePath("waypoints.db")
-                                DatabaseUtil.deleteDatabase(wpDB)
-                                copyZipEntry(zipInputStream, wpDB)
-                            }
-                            "tracks.db" -> {
-                                if (!restoreTracks) continue
-                                TrackDatabase.release()
-                                val trackDB = getDatabasePath("tracks.db")
-                                DatabaseUtil.deleteDatabase(trackDB)
-                                copyZipEntry(zipInputStream, trackDB)
-                            }
-                            "routes.db" -> {
-                                if (!restoreRoutes) continue
-                                RouteDatabase.release()
-                                val routeDB = getDatabasePath("routes.db")
-                                DatabaseUtil.deleteDatabase(routeDB)
-                                copyZipEntry(zipInputStream, routeDB)
-                            }
-                            else -> {
-                                if (!restorePhotos) continue
-                                if (zipEntry?.name?.contains("wp_photos") == true) {
-                                    val photoName = zipEntry?.name!!.substring(10)
-                                    val destFile = File(backupDir, photoName)
-                                    val basePath = File(backupDir.toString()).canonicalPath
-                                    if (!destFile.canonicalPath.startsWith(basePath + File.separator)) continue
-                                    FileOutputStream(destFile).use { fos ->
-                                        zipInputStream.copyTo(fos)
-                                    }
-                                }
-                            }
-                        }
-                    }
-                }
-            } catch (e: Exception) {
-                Logger.logException(e)
-                return false
-            }
-
-            return true
+            val uri = params[0] ?: return false
+            return RestoreZipExtractor(this@RestoreActivity, uri, restoreWaypoints, restoreTracks, restoreRoutes, restorePhotos, backupDir).extract()
         }
 
         private fun showResultDialog(restoreOK: Boolean) {
             if (isFinishing) {
                 return
             }
-            val d = MessageDialog()
+            val d = ConfirmDialog()
             d.arguments = Bundle().apply {
                 putInt("action", 6)
                 putString("msg", getString(R.string.restore_done_msg))
@@ -250,7 +152,7 @@ class RestoreActivity : BaseLayoutActivity(), StateMonitor.Listener, CompoundBut
             Intent(this, FileBrowseActivity::class.java).apply {
                 action = "de.miberen.tilemapview.util.PICK_FILE"
                 putExtra("com.miberen.filebrowser.TITLETEXT", getString(R.string.select))
-                putExtra("start.dir", TileStorage.rootDir(this@RestoreActivity).absolutePath)
+                putExtra("start.dir", AppUtils.getRootStorageDir(this@RestoreActivity).absolutePath)
                 putExtra("de.miberen.tilemapview.util.FILEEXT", ".atlbackup")
                 startActivityForResult(this, 1)
             }
@@ -331,7 +233,7 @@ class RestoreActivity : BaseLayoutActivity(), StateMonitor.Listener, CompoundBut
         findViewById<Button>(R.id.bt_pick_file).setOnClickListener { pickBackupFile() }
         restoreBT = findViewById(R.id.bt_restore)
         restoreBT.setOnClickListener {
-            val d = MessageDialog()
+            val d = ConfirmDialog()
             d.arguments = Bundle().apply {
                 putInt("action", 5)
                 putString("msg", getString(R.string.restore_confirm_msg))
@@ -341,14 +243,14 @@ class RestoreActivity : BaseLayoutActivity(), StateMonitor.Listener, CompoundBut
         }
 
         if (savedInstanceState == null) {
-            MapAppLocator.get(this).createInitializer(application).initialize(application) { initResult ->
-                when (initResult.status) {
-                    AppInitializer.Result.Status.ERROR -> {
-                        Toast.makeText(this, R.string.restore_failed, Toast.LENGTH_SHORT).show()
+            MapSettings.getSpecifics(this).createDownloader(application).initialize(application, object : MapExtension.ResultCallback { override fun onResult(initResult: MapExtension.Result) {
+                when (initResult.state) {
+                    MapExtension.Result.State.ERROR -> {
+                        Toast.makeText(this@RestoreActivity, R.string.restore_failed, Toast.LENGTH_SHORT).show()
                         finish()
                     }
-                    AppInitializer.Result.Status.FALLBACK, AppInitializer.Result.Status.OK -> {
-                        if (TileStorage.isReady(application)) {
+                    MapExtension.Result.State.FALLBACK, MapExtension.Result.State.OK -> {
+                        if (FileUtils.isWritable(AppUtils.getRootStorageDir(application))) {
                             intent?.data?.let { startBackupLoad(it) }
                         } else {
                             Toast.makeText(applicationContext, R.string.restore_failed, Toast.LENGTH_SHORT).show()
@@ -357,7 +259,7 @@ class RestoreActivity : BaseLayoutActivity(), StateMonitor.Listener, CompoundBut
                     }
                     else -> {}
                 }
-            }
+            } })
             if (intent.hasExtra("backup_file_uri")) {
                 startBackupLoad(intent.getParcelableExtra("backup_file_uri"))
             }
@@ -366,7 +268,7 @@ class RestoreActivity : BaseLayoutActivity(), StateMonitor.Listener, CompoundBut
 
     override fun onPause() {
         super.onPause()
-        stateMonitor?.release()
+        stateMonitor?.unbindService()
     }
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
@@ -378,7 +280,7 @@ class RestoreActivity : BaseLayoutActivity(), StateMonitor.Listener, CompoundBut
 
     override fun onResume() {
         super.onResume()
-        stateMonitor = StateMonitor(this, this)
+        stateMonitor = LocationTracker(this, this)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -388,7 +290,7 @@ class RestoreActivity : BaseLayoutActivity(), StateMonitor.Listener, CompoundBut
         }
     }
 
-    override fun onServiceState(service: ServiceHandle) {
+    override fun onServiceBound(service: TrackingService.TrackingBinder) {
         try {
             if (service.state == 0) {
                 return
@@ -399,22 +301,23 @@ class RestoreActivity : BaseLayoutActivity(), StateMonitor.Listener, CompoundBut
         }
     }
 
-    override fun onDialogAction(action: Int, extras: Intent?) {
+    override fun onNegativeButtonClicked(action: Int, extras: Intent?) {
         when (action) {
             6 -> ProcessPhoenix.triggerRebirth(this)
             7 -> finish()
         }
     }
 
-    override fun onDialogCancel(action: Int) {}
+    override fun onDialogCancelled(action: Int) {}
 
-    override fun onDialogConfirm(action: Int, extras: Intent?) {
+    override fun onPositiveButtonClicked(action: Int, extras: Intent?) {
         when (action) {
             5 -> RestoreDataTask().execute(backupUri)
+            7 -> finish()
         }
     }
 
-    override fun onDialogNeutral(action: Int) {}
+    override fun onNeutralButtonClicked(action: Int) {}
 
     companion object {
         /** Remembers [uri] as the backup being read (as ReadBackupTask does). */
