@@ -56,4 +56,40 @@ public class AboutTest {
         }
         assertTrue(serviceChecked);
     }
+
+    /** About's "licenses" button shows the software licences page from the app's assets. */
+    @Test
+    public void aboutShowsTheSoftwareLicences() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        about.findViewById(R.id.license_b).performClick();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(SoftwareLicensesFragmentActivity.class.getName(), next.getComponent().getClassName());
+        SoftwareLicensesFragmentActivity page = Robolectric.buildActivity(SoftwareLicensesFragmentActivity.class, next).setup().get();
+        android.webkit.WebView web = page.findViewById(R.id.webview);
+        assertEquals("file:///android_asset/software_licenses.html", shadowOf(web).getLastLoadedUrl());
+        app.getAssets().open("software_licenses.html").close();
+    }
+
+    /** The drawer's GPS status shows the fix the location manager reports once location updates are switched on. */
+    @Test
+    public void gpsStatusShowsTheReportedFix() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        AustraliaMapsActivity map = MapScreenTest.openMap(new standin.StandInServer[1]);
+        DrawerTest.click(map.getNavigationDrawerFragment().requireView().findViewById(R.id.resIdDrawerList), 11);
+        Intent next = TracksTest.started(ALocationProviderDiagnosticsActivity.class);
+        ALocationProviderDiagnosticsActivity gps = Robolectric.buildActivity(ALocationProviderDiagnosticsActivity.class, next).setup().get();
+        ((android.widget.CompoundButton) gps.findViewById(R.id.sw_location_updates)).setChecked(true);
+        android.location.Location l = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        l.setLatitude(-33.8568);
+        l.setLongitude(151.2153);
+        l.setAccuracy(5f);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(l);
+        ShadowLooper.idleMainLooper();
+        String shown = String.valueOf(((com.miberen.mapapp.view.LabelAndValueView) gps.findViewById(R.id.lav_location)).getValueText());
+        assertTrue(shown, shown.contains("33") && shown.contains("151"));
+    }
 }
