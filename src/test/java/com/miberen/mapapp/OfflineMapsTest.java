@@ -112,6 +112,12 @@ public class OfflineMapsTest {
         showTrimmed.performClick();
         ShadowLooper.idleMainLooper();
 
+        return download();
+    }
+
+    /** On the cache-zoom screen the map's start opened, downloads the tiles of the estimate; returns the finished download. */
+    static BulkDownloadStore.BulkDownloadInfo download() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         Intent zoomIntent = nextStarted(CacheMapSpecifyZoomActivity.class);
         assertNotNull(zoomIntent);
         CacheMapSpecifyZoomActivity zoom = Robolectric.buildActivity(CacheMapSpecifyZoomActivity.class, zoomIntent).setup().visible().get();
@@ -203,5 +209,91 @@ public class OfflineMapsTest {
         assertEquals(tiles + " / " + tiles + " (100%)", ((TextView) screen.findViewById(ResourceIds.tv_files)).getText().toString());
         assertEquals(info.getFromZoom() + " - " + info.getToZoom(), ((TextView) screen.findViewById(ResourceIds.tv_zoom_levels)).getText().toString());
         assertEquals(info.getLayerName(), ((TextView) screen.findViewById(ResourceIds.tv_layer_name)).getText().toString());
+    }
+
+    /** Once the list's selection bar is up (its details action shows), picks its item. */
+    static void action(Activity screen, int id) throws InterruptedException {
+        assertTrue(waitFor(() -> findByText(screen.getWindow().getDecorView(), screen.getString(R.string.details)) != null));
+        TracksTest.actionModeItem(screen, id);
+    }
+
+    /** The list's selection bar renames the download, resumes it, shows its coverage and shows it on the map. */
+    @Test
+    @Config(qualifiers = "w960dp-h720dp")
+    public void offlineMapsListRenamesResumesShowsCoverageAndShowsOnMap() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BulkDownloadStore.BulkDownloadInfo info = downloadArea();
+        BulkDownloadStore store = BulkDownloadStore.StoreCompanion.getInstance(app);
+        CachedMapsListActivity list = Robolectric.buildActivity(CachedMapsListActivity.class, listed).setup().visible().get();
+        action(list, 3); // rename
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) dialog.findViewById(ResourceIds.etName)).setText("Sydney offline");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> "Sydney offline".equals(store.getById(info.getId()).getName())));
+
+        action(list, 4); // resume
+        assertEquals(info.getId(), nextStarted(BulkDownloadProgressActivity.class).getLongExtra("toRestart_blDlInfoId", -1L));
+
+        RecyclerView rows = list.findViewById(android.R.id.list);
+        rows.getChildAt(0).findViewById(R.id.cached_map_item_thumb).performClick();
+        action(list, 2); // coverage
+        CacheCoverageActivity coverage = Robolectric.buildActivity(CacheCoverageActivity.class, nextStarted(CacheCoverageActivity.class)).setup().visible().get();
+        assertEquals("Sydney offline", ((TextView) coverage.findViewById(R.id.tvName)).getText().toString());
+
+        rows.getChildAt(0).findViewById(R.id.cached_map_item_thumb).performClick();
+        action(list, 5); // show on map
+        Intent show = nextStarted(AustraliaMapsActivity.class);
+        // the map was left over Perth
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("map.lat", -31_950_000).putInt("map.lon", 115_860_000).commit();
+        AustraliaMapsActivity shown = Robolectric.buildActivity(AustraliaMapsActivity.class, show).setup().visible().get();
+        geo.BoundingBox bbox = info.getBbox();
+        assertTrue(waitFor(() -> {
+            geo.GeoPoint c = shown.getMapView().getMapCenter();
+            int z = shown.getMapView().getZoomLevel();
+            return c.getLatitude() < bbox.getNorth() && c.getLatitude() > bbox.getSouth() && c.getLongitude() > bbox.getWest()
+                && c.getLongitude() < bbox.getEast() && z >= info.getFromZoom() && z <= info.getToZoom();
+        }));
+    }
+
+    /** Another app queries the downloads through the provider; the cache job is a job service the scheduler takes. */
+    @Test
+    public void downloadsAreQueriedThroughTheProviderAndTheCacheJobIsScheduled() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BulkDownloadStore.BulkDownloadInfo info = downloadArea();
+        android.content.pm.ProviderInfo provider = app.getPackageManager().resolveContentProvider("com.miberen.australia.bulkdownloads", 0);
+        Robolectric.setupContentProvider(BulkDownloadContentProvider.class, provider.authority);
+        try (android.database.Cursor c = app.getContentResolver().query(android.net.Uri.parse("content://" + provider.authority),
+                new String[] {"tcName", "files_overall"}, "_id=?", new String[] {String.valueOf(info.getId())}, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(info.getLayerName(), c.getString(0));
+            assertEquals(info.getFilesOverall(), c.getLong(1));
+        }
+        android.content.ComponentName job = new android.content.ComponentName(app, CacheMapService.class);
+        assertEquals(android.app.job.JobScheduler.RESULT_SUCCESS, app.getSystemService(android.app.job.JobScheduler.class)
+            .schedule(new android.app.job.JobInfo.Builder(1, job).setOverrideDeadline(0).build()));
+    }
+
+    /** A saved route's sheet on the map caches the tiles along the route. */
+    @Test
+    public void routeSheetCachesTheTilesAlongTheRoute() throws Exception {
+        ListView rows = RoutesTest.routeList();
+        long id = rows.getAdapter().getItemId(0);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, id);
+        ShadowLooper.idleMainLooper();
+        TracksTest.actionModeItem(RoutesTest.screen, 1); // show on the map
+        RoutesTest.mapScreen.newIntent(TracksTest.started(AustraliaMapsActivity.class));
+        androidx.fragment.app.Fragment[] sheet = {null};
+        assertTrue(waitFor(() -> {
+            for (androidx.fragment.app.Fragment f : RoutesTest.map.getSupportFragmentManager().getFragments()) {
+                if (f instanceof app.bottomsheet.RouteDetailsFragment && f.getView() != null) sheet[0] = f;
+            }
+            return sheet[0] != null;
+        }));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        sheet[0].requireView().findViewById(ResourceIds.btMore).performClick();
+        org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(9, 0); // cache map
+        BulkDownloadStore.BulkDownloadInfo info = download();
+        assertEquals("route", info.getType());
+        assertEquals(id, info.getItemId());
     }
 }
