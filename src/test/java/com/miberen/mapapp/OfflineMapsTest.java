@@ -85,10 +85,15 @@ public class OfflineMapsTest {
 
     /** Frames an area in the map's trim-box mode, picks the zoom range, and downloads the area's tiles into the cache. */
     static BulkDownloadStore.BulkDownloadInfo downloadArea() throws Exception {
+        frameArea(10);
+        return download();
+    }
+
+    static void frameArea(int zoom) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // where the map was left: Sydney at zoom 10
+        // where the map was left: Sydney
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("map.lat", -33_860_000)
-            .putInt("map.lon", 151_210_000).putInt("map.zoom", 10).commit();
+            .putInt("map.lon", 151_210_000).putInt("map.zoom", zoom).commit();
         StandInServer[] srv = new StandInServer[1];
         map = MapScreenTest.openMap(srv);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
@@ -112,21 +117,33 @@ public class OfflineMapsTest {
         showTrimmed.performClick();
         ShadowLooper.idleMainLooper();
 
-        return download();
     }
 
     /** On the cache-zoom screen the map's start opened, downloads the tiles of the estimate; returns the finished download. */
     static BulkDownloadStore.BulkDownloadInfo download() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+        return download(zoomScreen());
+    }
+
+    /** The cache-zoom screen the map's start opened, once its estimate shows. */
+    static CacheMapSpecifyZoomActivity zoomScreen() throws Exception {
         Intent zoomIntent = nextStarted(CacheMapSpecifyZoomActivity.class);
         assertNotNull(zoomIntent);
         CacheMapSpecifyZoomActivity zoom = Robolectric.buildActivity(CacheMapSpecifyZoomActivity.class, zoomIntent).setup().visible().get();
         InlineLabelAndValueView tileCount = zoom.findViewById(ResourceIds.lavTileCount);
         View download = zoom.findViewById(ResourceIds.downloadButton);
         assertTrue(waitFor(() -> tileCount.getValueText() != null && tileCount.getValueText().length() > 0 && download.isEnabled()));
-        int tiles = Integer.parseInt(tileCount.getValueText().toString().replace(",", ""));
+        return zoom;
+    }
+
+    static int tiles(CacheMapSpecifyZoomActivity zoom) {
+        return Integer.parseInt(((InlineLabelAndValueView) zoom.findViewById(ResourceIds.lavTileCount)).getValueText().toString().replace(",", ""));
+    }
+
+    static BulkDownloadStore.BulkDownloadInfo download(CacheMapSpecifyZoomActivity zoom) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        int tiles = tiles(zoom);
         assertTrue(tiles > 0);
-        download.performClick();
+        zoom.findViewById(ResourceIds.downloadButton).performClick();
 
         Intent progressIntent = nextStarted(BulkDownloadProgressActivity.class);
         assertNotNull(progressIntent);
@@ -295,5 +312,39 @@ public class OfflineMapsTest {
         BulkDownloadStore.BulkDownloadInfo info = download();
         assertEquals("route", info.getType());
         assertEquals(id, info.getItemId());
+    }
+
+    /** The download's notification stops it with its stop action: the task ends short of its tiles, marked cancelled. */
+    @Test
+    @Config(qualifiers = "w960dp-h720dp")
+    public void notificationsStopActionStopsTheDownload() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        frameArea(6);
+        CacheMapSpecifyZoomActivity zoom = zoomScreen();
+        int few = tiles(zoom);
+        // the zoom bar's upper end: down to the deepest zoom
+        View bar = zoom.findViewById(ResourceIds.seekBar);
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, bar.getWidth() - 1, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, bar.getWidth() - 1, bar.getHeight() / 2f, 0));
+        assertTrue(waitFor(() -> tiles(zoom) > 100 * few));
+        int tiles = tiles(zoom);
+        zoom.findViewById(ResourceIds.downloadButton).performClick();
+        Robolectric.buildActivity(BulkDownloadProgressActivity.class, nextStarted(BulkDownloadProgressActivity.class)).setup().visible();
+        android.app.NotificationManager nm = app.getSystemService(android.app.NotificationManager.class);
+        android.app.Notification[] n = {null};
+        // once a hundred tiles are done (a download stopped before is dropped)
+        assertTrue(waitFor(() -> (n[0] = shadowOf(nm).getNotification(1234)) != null && n[0].actions != null
+            && n[0].extras.getInt(android.app.Notification.EXTRA_PROGRESS) >= 100));
+        assertEquals(app.getString(R.string.stopTask), n[0].actions[0].title.toString());
+        n[0].actions[0].actionIntent.send();
+        BulkDownloadStore store = BulkDownloadStore.StoreCompanion.getInstance(app);
+        String cancelled = app.getString(R.string.cancelled);
+        assertTrue(waitFor(() -> {
+            List<BulkDownloadStore.BulkDownloadInfo> list = store.query(null, null, "timestamp DESC");
+            return list != null && !list.isEmpty() && cancelled.equals(list.get(0).getDescription());
+        }));
+        BulkDownloadStore.BulkDownloadInfo info = store.query(null, null, "timestamp DESC").get(0);
+        assertTrue(info.getFilesDownloaded() + info.getFilesExisting() < tiles);
     }
 }

@@ -250,9 +250,8 @@ class LongRunningTaskService : Service() {
 
         // indeterminate progress
         builder.setProgress(1, 0, true)
-        attachContentIntent(task, builder)
-
         addStopAction(builder, task.taskId)
+        attachContentIntent(task, builder)
 
         lastNotifyTime = now
     }
@@ -289,9 +288,8 @@ class LongRunningTaskService : Service() {
         builder.setProgress(total.toInt(), progress.toInt(), false)
         builder.setSound(null)
 
-        attachContentIntent(task, builder)
-
         addStopAction(builder, task.taskId)
+        attachContentIntent(task, builder)
 
         lastNotifyTime = now
     }
