@@ -347,4 +347,42 @@ public class OfflineMapsTest {
         BulkDownloadStore.BulkDownloadInfo info = store.query(null, null, "timestamp DESC").get(0);
         assertTrue(info.getFilesDownloaded() + info.getFilesExisting() < tiles);
     }
+
+    /** A cache root gone missing fails the system check; its item opens the root selection, whose volume becomes the root. */
+    @Test
+    public void missingCacheRootIsChosenAnewFromTheSystemCheck() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AustraliaMapsActivity map = MapScreenTest.openMap(new StandInServer[1]);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+            .putString("sdcard.cache.root", new File(app.getCacheDir(), "gone/root").getPath()).commit();
+        View header = map.getNavigationDrawerFragment().requireView().findViewById(R.id.resIdDrawerHeader);
+        long t = SystemClock.uptimeMillis();
+        header.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class, nextStarted(AboutActivity.class)).setup().get();
+        assertTrue(shadowOf(about).clickMenuItem(16)); // system check
+        SystemCheckActivity checks = Robolectric.buildActivity(SystemCheckActivity.class, nextStarted(SystemCheckActivity.class)).setup().get();
+        android.widget.GridView list = checks.findViewById(android.R.id.list);
+        int[] at = {-1};
+        // once every check has run
+        assertTrue(waitFor(() -> {
+            boolean done = list.getAdapter() != null && list.getAdapter().getCount() > 0;
+            for (int i = 0; done && i < list.getAdapter().getCount(); i++) {
+                BaseSystemCheck c = (BaseSystemCheck) list.getAdapter().getItem(i);
+                done = !c.getInProgress();
+                if (c.getClass().getSimpleName().equals("CacheRootPathCheck")) at[0] = i;
+            }
+            return done && at[0] >= 0;
+        }));
+        ShadowLooper.idleMainLooper();
+        assertTrue(!((BaseSystemCheck) list.getAdapter().getItem(at[0])).getPassed());
+        list.performItemClick(list.getAdapter().getView(at[0], null, list), at[0], at[0]);
+        CacheRootSelectionActivity select = Robolectric.buildActivity(CacheRootSelectionActivity.class,
+            nextStarted(CacheRootSelectionActivity.class)).setup().visible().get();
+        ListView volumes = select.findViewById(android.R.id.list);
+        assertTrue(waitFor(() -> volumes.getAdapter() != null && volumes.getAdapter().getCount() > 0));
+        StorageLocator.Volume volume = (StorageLocator.Volume) volumes.getAdapter().getItem(0);
+        volumes.performItemClick(volumes.getAdapter().getView(0, null, volumes), 0, 0);
+        assertEquals(volume.getFile().getPath(), PreferenceManager.getDefaultSharedPreferences(app).getString("sdcard.cache.root", null));
+        assertNotNull(nextStarted(MapAppStartActivity2.class));
+    }
 }
