@@ -85,10 +85,15 @@ public class OfflineMapsTest {
 
     /** Frames an area in the map's trim-box mode, picks the zoom range, and downloads the area's tiles into the cache. */
     static BulkDownloadStore.BulkDownloadInfo downloadArea() throws Exception {
+        frameArea(10);
+        return download();
+    }
+
+    static void frameArea(int zoom) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // where the map was left: Sydney at zoom 10
+        // where the map was left: Sydney
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("map.lat", -33_860_000)
-            .putInt("map.lon", 151_210_000).putInt("map.zoom", 10).commit();
+            .putInt("map.lon", 151_210_000).putInt("map.zoom", zoom).commit();
         StandInServer[] srv = new StandInServer[1];
         map = MapScreenTest.openMap(srv);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
@@ -112,15 +117,33 @@ public class OfflineMapsTest {
         showTrimmed.performClick();
         ShadowLooper.idleMainLooper();
 
+    }
+
+    /** On the cache-zoom screen the map's start opened, downloads the tiles of the estimate; returns the finished download. */
+    static BulkDownloadStore.BulkDownloadInfo download() throws Exception {
+        return download(zoomScreen());
+    }
+
+    /** The cache-zoom screen the map's start opened, once its estimate shows. */
+    static CacheMapSpecifyZoomActivity zoomScreen() throws Exception {
         Intent zoomIntent = nextStarted(CacheMapSpecifyZoomActivity.class);
         assertNotNull(zoomIntent);
         CacheMapSpecifyZoomActivity zoom = Robolectric.buildActivity(CacheMapSpecifyZoomActivity.class, zoomIntent).setup().visible().get();
         InlineLabelAndValueView tileCount = zoom.findViewById(ResourceIds.lavTileCount);
         View download = zoom.findViewById(ResourceIds.downloadButton);
         assertTrue(waitFor(() -> tileCount.getValueText() != null && tileCount.getValueText().length() > 0 && download.isEnabled()));
-        int tiles = Integer.parseInt(tileCount.getValueText().toString().replace(",", ""));
+        return zoom;
+    }
+
+    static int tiles(CacheMapSpecifyZoomActivity zoom) {
+        return Integer.parseInt(((InlineLabelAndValueView) zoom.findViewById(ResourceIds.lavTileCount)).getValueText().toString().replace(",", ""));
+    }
+
+    static BulkDownloadStore.BulkDownloadInfo download(CacheMapSpecifyZoomActivity zoom) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        int tiles = tiles(zoom);
         assertTrue(tiles > 0);
-        download.performClick();
+        zoom.findViewById(ResourceIds.downloadButton).performClick();
 
         Intent progressIntent = nextStarted(BulkDownloadProgressActivity.class);
         assertNotNull(progressIntent);
@@ -203,5 +226,163 @@ public class OfflineMapsTest {
         assertEquals(tiles + " / " + tiles + " (100%)", ((TextView) screen.findViewById(ResourceIds.tv_files)).getText().toString());
         assertEquals(info.getFromZoom() + " - " + info.getToZoom(), ((TextView) screen.findViewById(ResourceIds.tv_zoom_levels)).getText().toString());
         assertEquals(info.getLayerName(), ((TextView) screen.findViewById(ResourceIds.tv_layer_name)).getText().toString());
+    }
+
+    /** Once the list's selection bar is up (its details action shows), picks its item. */
+    static void action(Activity screen, int id) throws InterruptedException {
+        assertTrue(waitFor(() -> findByText(screen.getWindow().getDecorView(), screen.getString(R.string.details)) != null));
+        TracksTest.actionModeItem(screen, id);
+    }
+
+    /** The list's selection bar renames the download, resumes it, shows its coverage and shows it on the map. */
+    @Test
+    @Config(qualifiers = "w960dp-h720dp")
+    public void offlineMapsListRenamesResumesShowsCoverageAndShowsOnMap() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BulkDownloadStore.BulkDownloadInfo info = downloadArea();
+        BulkDownloadStore store = BulkDownloadStore.StoreCompanion.getInstance(app);
+        CachedMapsListActivity list = Robolectric.buildActivity(CachedMapsListActivity.class, listed).setup().visible().get();
+        action(list, 3); // rename
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) dialog.findViewById(ResourceIds.etName)).setText("Sydney offline");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> "Sydney offline".equals(store.getById(info.getId()).getName())));
+
+        action(list, 4); // resume
+        assertEquals(info.getId(), nextStarted(BulkDownloadProgressActivity.class).getLongExtra("toRestart_blDlInfoId", -1L));
+
+        RecyclerView rows = list.findViewById(android.R.id.list);
+        rows.getChildAt(0).findViewById(R.id.cached_map_item_thumb).performClick();
+        action(list, 2); // coverage
+        CacheCoverageActivity coverage = Robolectric.buildActivity(CacheCoverageActivity.class, nextStarted(CacheCoverageActivity.class)).setup().visible().get();
+        assertEquals("Sydney offline", ((TextView) coverage.findViewById(R.id.tvName)).getText().toString());
+
+        rows.getChildAt(0).findViewById(R.id.cached_map_item_thumb).performClick();
+        action(list, 5); // show on map
+        Intent show = nextStarted(AustraliaMapsActivity.class);
+        // the map was left over Perth
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("map.lat", -31_950_000).putInt("map.lon", 115_860_000).commit();
+        AustraliaMapsActivity shown = Robolectric.buildActivity(AustraliaMapsActivity.class, show).setup().visible().get();
+        geo.BoundingBox bbox = info.getBbox();
+        assertTrue(waitFor(() -> {
+            geo.GeoPoint c = shown.getMapView().getMapCenter();
+            int z = shown.getMapView().getZoomLevel();
+            return c.getLatitude() < bbox.getNorth() && c.getLatitude() > bbox.getSouth() && c.getLongitude() > bbox.getWest()
+                && c.getLongitude() < bbox.getEast() && z >= info.getFromZoom() && z <= info.getToZoom();
+        }));
+    }
+
+    /** Another app queries the downloads through the provider; the cache job is a job service the scheduler takes. */
+    @Test
+    public void downloadsAreQueriedThroughTheProviderAndTheCacheJobIsScheduled() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BulkDownloadStore.BulkDownloadInfo info = downloadArea();
+        android.content.pm.ProviderInfo provider = app.getPackageManager().resolveContentProvider("com.miberen.australia.bulkdownloads", 0);
+        Robolectric.setupContentProvider(BulkDownloadContentProvider.class, provider.authority);
+        try (android.database.Cursor c = app.getContentResolver().query(android.net.Uri.parse("content://" + provider.authority),
+                new String[] {"tcName", "files_overall"}, "_id=?", new String[] {String.valueOf(info.getId())}, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(info.getLayerName(), c.getString(0));
+            assertEquals(info.getFilesOverall(), c.getLong(1));
+        }
+        android.content.ComponentName job = new android.content.ComponentName(app, CacheMapService.class);
+        assertEquals(android.app.job.JobScheduler.RESULT_SUCCESS, app.getSystemService(android.app.job.JobScheduler.class)
+            .schedule(new android.app.job.JobInfo.Builder(1, job).setOverrideDeadline(0).build()));
+    }
+
+    /** A saved route's sheet on the map caches the tiles along the route. */
+    @Test
+    public void routeSheetCachesTheTilesAlongTheRoute() throws Exception {
+        ListView rows = RoutesTest.routeList();
+        long id = rows.getAdapter().getItemId(0);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, id);
+        ShadowLooper.idleMainLooper();
+        TracksTest.actionModeItem(RoutesTest.screen, 1); // show on the map
+        RoutesTest.mapScreen.newIntent(TracksTest.started(AustraliaMapsActivity.class));
+        androidx.fragment.app.Fragment[] sheet = {null};
+        assertTrue(waitFor(() -> {
+            for (androidx.fragment.app.Fragment f : RoutesTest.map.getSupportFragmentManager().getFragments()) {
+                if (f instanceof app.bottomsheet.RouteDetailsFragment && f.getView() != null) sheet[0] = f;
+            }
+            return sheet[0] != null;
+        }));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        sheet[0].requireView().findViewById(ResourceIds.btMore).performClick();
+        org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(9, 0); // cache map
+        BulkDownloadStore.BulkDownloadInfo info = download();
+        assertEquals("route", info.getType());
+        assertEquals(id, info.getItemId());
+    }
+
+    /** The download's notification stops it with its stop action: the task ends short of its tiles, marked cancelled. */
+    @Test
+    @Config(qualifiers = "w960dp-h720dp")
+    public void notificationsStopActionStopsTheDownload() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        frameArea(6);
+        CacheMapSpecifyZoomActivity zoom = zoomScreen();
+        int few = tiles(zoom);
+        // the zoom bar's upper end: down to the deepest zoom
+        View bar = zoom.findViewById(ResourceIds.seekBar);
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, bar.getWidth() - 1, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, bar.getWidth() - 1, bar.getHeight() / 2f, 0));
+        assertTrue(waitFor(() -> tiles(zoom) > 100 * few));
+        int tiles = tiles(zoom);
+        zoom.findViewById(ResourceIds.downloadButton).performClick();
+        Robolectric.buildActivity(BulkDownloadProgressActivity.class, nextStarted(BulkDownloadProgressActivity.class)).setup().visible();
+        android.app.NotificationManager nm = app.getSystemService(android.app.NotificationManager.class);
+        android.app.Notification[] n = {null};
+        // once a hundred tiles are done (a download stopped before is dropped)
+        assertTrue(waitFor(() -> (n[0] = shadowOf(nm).getNotification(1234)) != null && n[0].actions != null
+            && n[0].extras.getInt(android.app.Notification.EXTRA_PROGRESS) >= 100));
+        assertEquals(app.getString(R.string.stopTask), n[0].actions[0].title.toString());
+        n[0].actions[0].actionIntent.send();
+        BulkDownloadStore store = BulkDownloadStore.StoreCompanion.getInstance(app);
+        String cancelled = app.getString(R.string.cancelled);
+        assertTrue(waitFor(() -> {
+            List<BulkDownloadStore.BulkDownloadInfo> list = store.query(null, null, "timestamp DESC");
+            return list != null && !list.isEmpty() && cancelled.equals(list.get(0).getDescription());
+        }));
+        BulkDownloadStore.BulkDownloadInfo info = store.query(null, null, "timestamp DESC").get(0);
+        assertTrue(info.getFilesDownloaded() + info.getFilesExisting() < tiles);
+    }
+
+    /** A cache root gone missing fails the system check; its item opens the root selection, whose volume becomes the root. */
+    @Test
+    public void missingCacheRootIsChosenAnewFromTheSystemCheck() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AustraliaMapsActivity map = MapScreenTest.openMap(new StandInServer[1]);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+            .putString("sdcard.cache.root", new File(app.getCacheDir(), "gone/root").getPath()).commit();
+        View header = map.getNavigationDrawerFragment().requireView().findViewById(R.id.resIdDrawerHeader);
+        long t = SystemClock.uptimeMillis();
+        header.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class, nextStarted(AboutActivity.class)).setup().get();
+        assertTrue(shadowOf(about).clickMenuItem(16)); // system check
+        SystemCheckActivity checks = Robolectric.buildActivity(SystemCheckActivity.class, nextStarted(SystemCheckActivity.class)).setup().get();
+        android.widget.GridView list = checks.findViewById(android.R.id.list);
+        int[] at = {-1};
+        // once every check has run
+        assertTrue(waitFor(() -> {
+            boolean done = list.getAdapter() != null && list.getAdapter().getCount() > 0;
+            for (int i = 0; done && i < list.getAdapter().getCount(); i++) {
+                BaseSystemCheck c = (BaseSystemCheck) list.getAdapter().getItem(i);
+                done = !c.getInProgress();
+                if (c.getClass().getSimpleName().equals("CacheRootPathCheck")) at[0] = i;
+            }
+            return done && at[0] >= 0;
+        }));
+        ShadowLooper.idleMainLooper();
+        assertTrue(!((BaseSystemCheck) list.getAdapter().getItem(at[0])).getPassed());
+        list.performItemClick(list.getAdapter().getView(at[0], null, list), at[0], at[0]);
+        CacheRootSelectionActivity select = Robolectric.buildActivity(CacheRootSelectionActivity.class,
+            nextStarted(CacheRootSelectionActivity.class)).setup().visible().get();
+        ListView volumes = select.findViewById(android.R.id.list);
+        assertTrue(waitFor(() -> volumes.getAdapter() != null && volumes.getAdapter().getCount() > 0));
+        StorageLocator.Volume volume = (StorageLocator.Volume) volumes.getAdapter().getItem(0);
+        volumes.performItemClick(volumes.getAdapter().getView(0, null, volumes), 0, 0);
+        assertEquals(volume.getFile().getPath(), PreferenceManager.getDefaultSharedPreferences(app).getString("sdcard.cache.root", null));
+        assertNotNull(nextStarted(MapAppStartActivity2.class));
     }
 }
