@@ -7,10 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.widget.ListView;
 import androidx.fragment.app.FragmentActivity;
+import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
+import app.bulkdownload.WaypointStore;
 import app.overlay.MapOverlay;
+import app.overlay.ScaleBarOverlay;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,5 +69,88 @@ public class SettingsTest {
         FragmentActivity screen = Robolectric.buildActivity(com.miberen.mapapp.prefs.V11OptionsActivity.class, again).setup().get();
         PreferenceFragmentCompat main = (PreferenceFragmentCompat) screen.getSupportFragmentManager().findFragmentByTag("pref_frag");
         assertEquals(null, main.findPreference("prefscreen_app_rate"));
+    }
+
+    @Test
+    public void unitsChangedInTheSettingsShowInTheScaleBar() throws Exception {
+        AustraliaMapsActivity map = MapScreenTest.openMap(new standin.StandInServer[1]);
+        ListView list = map.getNavigationDrawerFragment().requireView().findViewById(R.id.resIdDrawerList);
+        DrawerTest.click(list, 12);
+        next(com.miberen.mapapp.prefs.V11OptionsActivity.class).findPreference("prefscreen_units").performClick();
+        ((ListPreference) next(com.miberen.mapapp.prefs.V11ShareWaypointsPreferenceActivity.class).findPreference("cb_units_list")).setValue("2");
+
+        StringBuilder drawn = new StringBuilder();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)) {
+            @Override public void drawText(String text, float x, float y, Paint paint) { drawn.append(text).append(';'); }
+        };
+        for (MapOverlay o : map.getMapView().getViewOverlays())
+            if (o instanceof ScaleBarOverlay) o.draw(canvas, map.getMapView(), MapOverlay.DrawTarget.MapView, null);
+        assertTrue(drawn.toString(), drawn.toString().contains("mi"));
+    }
+
+    @Test
+    public void navigationSettingsFromTheRouteSetupKeepTheRouteUnsavedOnStart() throws Exception {
+        new RoutesTest().noRoutes();
+        RoutesTest.planRoute();
+        AustraliaMapsActivity map = RoutesTest.map;
+        map.findViewById(R.id.bt_overflow).performClick();
+        org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(2, 0);
+        next(com.miberen.mapapp.prefs.NavigationPreferenceActivity.class).findPreference("cb_nav_save_on_start").performClick();
+        RoutesTest.await(() -> map.findViewById(R.id.bt_start).isEnabled());
+        map.findViewById(R.id.bt_start).performClick();
+        RoutesTest.await(() -> (map.getTrackingService().getState() & 2048) != 0);
+        assertEquals(0, app.bulkdownload.RouteDatabase.Companion.getOrCreate(map).queryRoutes(null, null, null, null).size());
+    }
+
+    @Test
+    public void waypointSettingsFromTheWaypointSheetHideTheAltitudeOnTheMap() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Device.setUp();
+        Device.outsideHosts();
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("lic.accepted", true).commit();
+        geo.Waypoint opera = new geo.Waypoint("Opera House", -33.8568, 151.2153, System.currentTimeMillis());
+        long id = WaypointStore.Companion.getOrCreate(app).saveWaypoint(opera);
+        Robolectric.buildActivity(MapAppStartActivity2.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        Intent shown = StartTest.nextStarted().putExtra("com.miberen.view.what", "com.miberen.view.wpoints_ids").putExtra("wps_ids", new long[] {id});
+        AustraliaMapsActivity map = Robolectric.buildActivity(AustraliaMapsActivity.class, shown).setup().visible().get();
+        ScreenTileMapView2 view = map.getMapView();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+        geo.PointF2 at = view.toPixel(opera, new geo.PointF2(0f, 0f));
+        long t = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, at.xValue(), at.yValue() - 5, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, at.xValue(), at.yValue() - 5, 0));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        for (androidx.fragment.app.Fragment f : map.getSupportFragmentManager().getFragments())
+            if (f instanceof app.bottomsheet.WaypointInfoSheet) f.requireView().findViewById(R.id.bt_more_wp).performClick();
+        org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(2, 0); // Waypoints
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        FragmentActivity screen = Robolectric.buildActivity(com.miberen.mapapp.prefs.V11MapWaypointsPreferenceActivity.class, intent).setup().get();
+        ((PreferenceFragmentCompat) screen.getSupportFragmentManager().findFragmentById(R.id.wpPrefsFragment)).findPreference("wp.alt").performClick();
+        assertEquals(false, map.getOverlayManager().getWaypointOverlay().getLabelConfig().getShowAlt());
+    }
+
+    @Test
+    public void locationDiagnosticsFromTheSystemCheckShowTheFix() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AustraliaMapsActivity map = MapScreenTest.openMap(new standin.StandInServer[1]);
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        android.location.LocationManager lm = (android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        ListView list = map.getNavigationDrawerFragment().requireView().findViewById(R.id.resIdDrawerList);
+        DrawerTest.click(list, 12);
+        shadowOf(next(com.miberen.mapapp.prefs.V11OptionsActivity.class).requireActivity()).clickMenuItem(5); // system check
+        Activity check = Robolectric.buildActivity(SystemCheckActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        shadowOf(check).clickMenuItem(1);
+        ALocationProviderDiagnosticsActivity diag = Robolectric.buildActivity(ALocationProviderDiagnosticsActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        ((android.widget.CompoundButton) diag.findViewById(R.id.sw_location_updates)).setChecked(true);
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(-33.87);
+        fix.setLongitude(151.2);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(fix);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        String shown = String.valueOf(((com.miberen.mapapp.view.LabelAndValueView) diag.findViewById(R.id.lav_location)).getValueText());
+        assertTrue(shown, shown.contains("33") && shown.contains("151"));
     }
 }
