@@ -153,4 +153,24 @@ public class SettingsTest {
         String shown = String.valueOf(((com.miberen.mapapp.view.LabelAndValueView) diag.findViewById(R.id.lav_location)).getValueText());
         assertTrue(shown, shown.contains("33") && shown.contains("151"));
     }
+
+    @Test
+    public void cacheRootOfTheMainSettingsListsTheStorageAndRefusesTheCurrentOne() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AustraliaMapsActivity map = MapScreenTest.openMap(new standin.StandInServer[1]);
+        ListView list = map.getNavigationDrawerFragment().requireView().findViewById(R.id.resIdDrawerList);
+        DrawerTest.click(list, 12);
+        PreferenceFragmentCompat main = next(com.miberen.mapapp.prefs.V11OptionsActivity.class);
+        main.findPreference("tileCacheRoot").performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        androidx.fragment.app.DialogFragment dlg = (androidx.fragment.app.DialogFragment) main.getParentFragmentManager().findFragmentByTag("dialog");
+        ListView roots = dlg.requireView().findViewById(android.R.id.list);
+        RoutesTest.await(() -> roots.getAdapter() != null);
+        StorageLocator.Volume current = (StorageLocator.Volume) roots.getAdapter().getItem(0);
+        assertEquals(AppUtils.INSTANCE.getRootStorageDir(app).getAbsolutePath(), current.getFile().getAbsolutePath());
+        assertTrue(current.getSelected());
+        roots.performItemClick(roots.getAdapter().getView(0, null, roots), 0, 0);
+        assertEquals("This location is currently set", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(null, main.getParentFragmentManager().findFragmentByTag("dlg")); // no confirmation
+    }
 }
