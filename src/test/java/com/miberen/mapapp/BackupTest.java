@@ -37,15 +37,9 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
 
-    private static void setPaid(boolean paid) throws Exception {
-        java.lang.reflect.Field f = AppUtils.class.getDeclaredField("licenseChecked");
-        f.setAccessible(true);
-        f.set(null, paid);
-    }
-
     @After
     public void unpaid() throws Exception {
-        setPaid(false);
+        MeasureShapesTest.setPaid(false);
     }
 
     private static void idle() throws InterruptedException {
@@ -108,7 +102,7 @@ public class BackupTest {
         // unpaid, the settings offer no restore
         FragmentActivity free = Robolectric.buildActivity(com.miberen.mapapp.prefs.V11OptionsActivity.class).setup().get();
         assertNull(((PreferenceFragmentCompat) free.getSupportFragmentManager().findFragmentByTag("pref_frag")).findPreference("prefs_restore"));
-        setPaid(true);
+        MeasureShapesTest.setPaid(true);
         // a broken backup is refused with its message
         RestoreActivity refused = restoreFrom(backup("{\"package\":\"com.miberen.australia\"}"));
         AlertDialog error = dialog(refused);

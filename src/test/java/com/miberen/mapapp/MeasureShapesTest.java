@@ -56,7 +56,7 @@ public class MeasureShapesTest {
     }
 
     /** The billing stand-in answers unpaid; a test buys the pro version by setting the app's licence check. */
-    private static void setPaid(boolean paid) throws Exception {
+    static void setPaid(boolean paid) throws Exception {
         java.lang.reflect.Field f = AppUtils.class.getDeclaredField("licenseChecked");
         f.setAccessible(true);
         f.set(null, paid);
