@@ -314,6 +314,18 @@ public class OfflineMapsTest {
         assertEquals(id, info.getItemId());
     }
 
+    /** A saved track's sheet on the map caches the tiles along the track. */
+    @Test
+    public void trackSheetCachesTheTilesAlongTheTrack() throws Exception {
+        new TracksTest().noTracks();
+        View sheet = TracksTest.shownOnMap().getSupportFragmentManager().findFragmentByTag("bottom_sheet_frag").requireView();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        sheet.findViewById(ResourceIds.btMore).performClick();
+        org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(9, 0); // cache map
+        BulkDownloadStore.BulkDownloadInfo info = download();
+        assertEquals("track", info.getType());
+    }
+
     /** The download's notification stops it with its stop action: the task ends short of its tiles, marked cancelled. */
     @Test
     @Config(qualifiers = "w960dp-h720dp")
