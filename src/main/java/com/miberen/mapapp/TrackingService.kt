@@ -22,7 +22,7 @@ import app.util.ErrorLog
  * Background service for location based work: track recording (points go to the current track,
  * id 64558, of [TrackRepository]), following the own location, GOTO a target and following a
  * stored route. Clients bind it locally ([LocationTracker]) and use the [TrackingBinder]; its
- * [TrackingBinder.state] is a bit mask: 128|2 recording, 256 recording paused, 512|16 GOTO,
+ * [TrackingBinder.state] is a bit mask: 128|2 recording, 2|256 recording paused, 512|16 GOTO,
  * 1024|32 routing, 2048|64 navigation, 4096|4 locating.
  */
 class TrackingService : Service(), LocationListener {
@@ -117,14 +117,14 @@ class TrackingService : Service(), LocationListener {
 
         fun pauseTrackRecord() {
             if (!BitFlags.hasFlag(mState, STATE_RECORDING)) return
-            mState = mState or STATE_PAUSED
+            mState = (mState and 128.inv()) or STATE_PAUSED
             lastLocation?.let { stopList.add(Location(it)) }
             markSegmentEnd()
         }
 
         fun resumeTrackRecord() {
             if (!BitFlags.hasFlag(mState, STATE_RECORDING)) return
-            mState = mState and STATE_PAUSED.inv()
+            mState = (mState or STATE_RECORDING) and STATE_PAUSED.inv()
             updateLocationRequests()
         }
 

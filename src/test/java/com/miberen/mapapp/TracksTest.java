@@ -281,7 +281,10 @@ public class TracksTest {
         walk();
         shadowOf(map).clickMenuItem(160904); // pause
         walk();
+        LiveTrackStyle live = (LiveTrackStyle) map.getOverlayManager().getOverlay(5);
+        assertFalse(live.isRecording());
         shadowOf(map).clickMenuItem(160906); // resume
+        assertTrue(live.isRecording());
         long id = recordAndSave("Two walks", 1);
         TrackRepository repo = TrackRepository.Companion.getInstance(RuntimeEnvironment.getApplication());
         assertEquals(2 * WALK.length, repo.getTrackPointsForTrack(id).size());
