@@ -381,6 +381,23 @@ public class TracksTest {
         assertEquals("Circular Quay walk", repo.queryTracks(null, null, null).get(0).getName());
     }
 
+    @Test
+    public void newFolderFromTheListsMenuIsListedBesideTheTrack() throws Exception {
+        ListView rows = trackList();
+        shadowOf(screen).clickMenuItem(120); // New folder
+        ShadowLooper.idleMainLooper();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) WaypointsTest.dialogOf(screen).getDialog();
+        ((EditText) dialog.findViewById(ResourceIds.etName)).setText("Trips");
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 200 && rows.getAdapter().getCount() < 2; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+        }
+        List<String> names = new java.util.ArrayList<>();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) names.add(((TrackInfo) rows.getAdapter().getItem(i)).getName());
+        assertTrue(names.toString(), names.contains("Trips") && names.contains("Harbour walk"));
+    }
+
     /** Saves the walk and shows it on the map from the list's action mode: the map, its track overlay filled. */
     static AustraliaMapsActivity shownOnMap() throws Exception {
         ListView rows = trackList();
