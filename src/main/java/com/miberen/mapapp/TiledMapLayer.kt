@@ -226,6 +226,7 @@ open class TiledMapLayer {
         this.baseUrl = baseUrl
         this.labelResId = labelResId
         cachePath = localCacheName + "/"
+        cacheName = localCacheName
         this.maxZoomLevel = maxZoomLevel
         this.imgFileExt = imgFileExt
         tileSizePx = tileSize
@@ -311,6 +312,7 @@ open class TiledMapLayer {
         name = initConfig.label
         val cachedName = initConfig.localCacheName
         cachePath = if (cachedName != null) "$cachedName/" else null
+        cacheName = cachedName
         minZoomLevel = initConfig.minZoomLevel
         maxZoomLevel = initConfig.maxZoomLevel
         imgFileExt = initConfig.imgFileExt

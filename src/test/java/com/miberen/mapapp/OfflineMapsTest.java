@@ -175,6 +175,21 @@ public class OfflineMapsTest {
         downloadArea();
     }
 
+    /** An area reaching past the map layer's bounds (at zoom 2) completes: the tiles outside them count as skipped. */
+    @Test
+    public void areaReachingPastTheLayersBoundsDownloadsCompletely() throws Exception {
+        frameArea(2);
+        CacheMapSpecifyZoomActivity zoom = zoomScreen();
+        int tiles = tiles(zoom);
+        zoom.findViewById(ResourceIds.downloadButton).performClick();
+        Robolectric.buildActivity(BulkDownloadProgressActivity.class, nextStarted(BulkDownloadProgressActivity.class)).setup().visible();
+        BulkDownloadStore store = BulkDownloadStore.StoreCompanion.getInstance(RuntimeEnvironment.getApplication());
+        assertTrue(waitFor(() -> {
+            List<BulkDownloadStore.BulkDownloadInfo> list = store.query(null, null, "timestamp DESC");
+            return list != null && !list.isEmpty() && list.get(0).getFilesDownloaded() + list.get(0).getFilesExisting() == tiles;
+        }));
+    }
+
     /** On a tablet's width the list's selection bar shows its delete action. */
     @Test
     @Config(qualifiers = "w960dp-h720dp")
