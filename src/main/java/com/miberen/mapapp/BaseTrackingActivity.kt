@@ -89,7 +89,7 @@ abstract class BaseTrackingActivity protected constructor() : AppCompatActivity(
                     grantResults
                 )
             ) {
-                trackingService?.startTrackRecord()
+                trackingService?.startFollowing()
             }
 
             19 -> if (PermissionHelper.isGranted(
@@ -111,7 +111,7 @@ abstract class BaseTrackingActivity protected constructor() : AppCompatActivity(
                     grantResults
                 )
             ) {
-                trackingService?.startFollowing()
+                trackingService?.startTrackRecord()
             }
 
             21 -> if (PermissionHelper.isGranted(

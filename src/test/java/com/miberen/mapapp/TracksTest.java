@@ -83,6 +83,22 @@ public class TracksTest {
 
     static AustraliaMapsActivity map;
 
+    /** Without the location permission the record button asks for it; granted, the recording starts (not the locating). */
+    @Test
+    public void recordAsksForTheLocationPermissionAndRecordsOnceGranted() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AustraliaMapsActivity map = MapScreenTest.openMap(new standin.StandInServer[1]);
+        shadowOf(map).clickMenuItem(160901);
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(map).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        map.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
+        ShadowLooper.idleMainLooper();
+        assertEquals(TrackingService.STATE_RECORDING, map.getTrackingService().getState());
+    }
+
+
     /** Each test starts without tracks or a recording: the track store's holder outlives a test in this JVM. */
     @org.junit.Before
     public void noTracks() {
