@@ -1,8 +1,8 @@
 /*
- * Hosts the units and coordinate formats (CoordinatePrefsFragment, which passes unit changes to UnitFormatter) in the shared preference activity base.
+ * Hosts a UnitsPrefsFragment in the shared preference activity base.
  */
 package com.miberen.mapapp.prefs
 
-import settings.CoordinatePrefsFragment
+import settings.UnitsPrefsFragment
 
-class V11ShareWaypointsPreferenceActivity : PreferenceActivityBase(CoordinatePrefsFragment())
+class V11ShareWaypointsPreferenceActivity : PreferenceActivityBase(UnitsPrefsFragment())
