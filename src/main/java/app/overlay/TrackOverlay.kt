@@ -395,6 +395,7 @@ class TrackOverlay(
         if (!trackIds.contains(trackId)) {
             return
         }
+        colorMap[trackId] = color
 
         if (!tracks.isEmpty()) {
             tracks.forEach {

@@ -173,4 +173,80 @@ public class SettingsTest {
         assertEquals("This location is currently set", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals(null, main.getParentFragmentManager().findFragmentByTag("dlg")); // no confirmation
     }
+
+    @Test
+    public void markerSettingsFromThePointSheetLookUpTheHeightOfTheNextPoint() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AustraliaMapsActivity map = MapScreenTest.openMap(new standin.StandInServer[1]);
+        android.widget.TextView elevation = SearchTest.longPress(map, -25.30, 131.00, R.id.tvElevation, "");
+        assertEquals(android.view.View.GONE, elevation.getVisibility());
+        for (androidx.fragment.app.Fragment f : map.getSupportFragmentManager().getFragments())
+            if (f instanceof app.bottomsheet.FeatureInfoFragment) f.requireView().findViewById(ResourceIds.btMore).performClick();
+        org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(1, 0); // Settings
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        FragmentActivity screen = Robolectric.buildActivity(com.miberen.mapapp.prefs.V11MapWaypointsPreferenceActivity.class, intent).setup().get();
+        ((PreferenceFragmentCompat) screen.getSupportFragmentManager().findFragmentById(R.id.wpPrefsFragment)).findPreference("mrkr.fetch_height").performClick();
+        assertEquals("Elevation: 863 m", SearchTest.longPress(map, -25.30, 131.00, R.id.tvElevation, "863").getText().toString());
+    }
+
+    @Test
+    public void trackStyleFromTheTrackSheetColoursTheTrackOnTheMap() throws Exception {
+        AustraliaMapsActivity map = TracksTest.shownOnMap();
+        map.getSupportFragmentManager().findFragmentByTag("bottom_sheet_frag").requireView().findViewById(ResourceIds.btMore).performClick();
+        org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(8, 0); // Style
+        FragmentActivity style = Robolectric.buildActivity(com.miberen.mapapp.prefs.V11TrackStylePreferenceActivity.class,
+            TracksTest.started(com.miberen.mapapp.prefs.V11TrackStylePreferenceActivity.class)).setup().visible().get();
+        PreferenceFragmentCompat prefs = (PreferenceFragmentCompat) style.getSupportFragmentManager().findFragmentById(R.id.trackStylePrefsFragment);
+        prefs.findPreference("pref_track_style_color").performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        android.view.View palette = null;
+        for (androidx.fragment.app.Fragment f : prefs.getParentFragmentManager().getFragments())
+            if (f instanceof com.miberen.mapapp.ui.ColorPickerDialog) palette = f.requireView().findViewById(ResourceIds.color_palette_view);
+        app.overlay.TrackOverlay tracks = map.getOverlayManager().getTrackOverlay();
+        long id = tracks.getTrackIds().get(0);
+        int before = tracks.getTrackColor(id);
+        long t = android.os.SystemClock.uptimeMillis();
+        palette.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, palette.getWidth() / 2f, palette.getHeight() / 2f, 0));
+        int chosen = androidx.preference.PreferenceManager.getDefaultSharedPreferences(map).getInt("pref_track_style_color", before);
+        assertTrue(chosen != before);
+        assertEquals(chosen, tracks.getTrackColor(id)); // as the sheet's legend shows it
+        java.util.Set<Integer> lineColours = new java.util.HashSet<>();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)) {
+            @Override public void drawPath(android.graphics.Path path, Paint paint) { lineColours.add(paint.getColor()); }
+            @Override public void drawLines(float[] pts, int offset, int count, Paint paint) { lineColours.add(paint.getColor()); }
+            @Override public void drawLines(float[] pts, Paint paint) { lineColours.add(paint.getColor()); }
+            @Override public void drawLine(float x0, float y0, float x1, float y1, Paint paint) { lineColours.add(paint.getColor()); }
+        };
+        tracks.draw(canvas, map.getMapView(), MapOverlay.DrawTarget.MapView, null);
+        assertTrue(lineColours.toString(), lineColours.contains(chosen) && !lineColours.contains(before));
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "sw600dp")
+    public void dataProtectionOfTheTabletSettingsShowsThePrivacyPolicy() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AustraliaMapsActivity map = MapScreenTest.openMap(new standin.StandInServer[1]);
+        ListView list = map.getNavigationDrawerFragment().requireView().findViewById(R.id.resIdDrawerList);
+        DrawerTest.click(list, 12);
+        next(com.miberen.mapapp.prefs.V11OptionsActivity.class).findPreference("pkey_dataprotection").performClick();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(PrivacyPolicyFragmentActivity.class.getName(), intent.getComponent().getClassName());
+        PrivacyPolicyFragmentActivity page = Robolectric.buildActivity(PrivacyPolicyFragmentActivity.class, intent).setup().get();
+        assertEquals("file:///android_asset/privacy_policy.html", shadowOf((android.webkit.WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void languageChosenInTheMainSettingsRecreatesTheScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AustraliaMapsActivity map = MapScreenTest.openMap(new standin.StandInServer[1]);
+        ListView list = map.getNavigationDrawerFragment().requireView().findViewById(R.id.resIdDrawerList);
+        DrawerTest.click(list, 12);
+        org.robolectric.android.controller.ActivityController<com.miberen.mapapp.prefs.V11OptionsActivity> settings =
+            Robolectric.buildActivity(com.miberen.mapapp.prefs.V11OptionsActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        FragmentActivity before = settings.get();
+        ((ListPreference) ((PreferenceFragmentCompat) before.getSupportFragmentManager().findFragmentByTag("pref_frag"))
+            .findPreference("cb_custom_locale")).setValue("en");
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertTrue(settings.get() != before);
+    }
 }
