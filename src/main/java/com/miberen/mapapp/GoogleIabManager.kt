@@ -169,6 +169,9 @@ abstract class GoogleIabManager(
         repository?.endConnections()
     }
 
+    /** Play billing keeps the subscriptions too (SUBS purchases of the repository). */
+    override fun getSubscriptionHelper(): Any? = repository
+
     override fun getOwnedSkus(): List<String> {
         val ownedSkus = repository?.ownedSkus
         return ownedSkus?.toList() ?: ArrayList()

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
+import app.bulkdownload.WaypointStore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -73,5 +74,126 @@ public class PurchasesTest {
         assertNotNull(shop);
         RecyclerView list = shop.requireView().findViewById(android.R.id.list);
         assertTrue(list.getAdapter().getItemCount() > 0);
+    }
+
+    @org.junit.After
+    public void unpaid() throws Exception {
+        BillingRepository repo = BillingRepository.Companion.getInstance();
+        if (repo != null) repo.getOwnedSkus().clear();
+        LayersTest.setPro(false);
+    }
+
+    /** Job 1: a premium layer the store reports as bought (set by the test) is unlocked in the drawer's layers and switches the map. */
+    @Test
+    public void boughtPremiumLayerIsUnlockedInTheLayersDrawer() throws Exception {
+        AustraliaMapsActivity map = MapScreenTest.openMap(new standin.StandInServer[1]);
+        java.util.Map<String, String> bySku = ProUpgradeManager.CONFIG.layerClassNamesBySku();
+        String sku = "auspl_wat_otf";
+        BillingRepository.Companion.getInstance().getOwnedSkus().add(sku);
+
+        DrawerTest.click(map.getNavigationDrawerFragment().requireView().findViewById(R.id.resIdDrawerList), 5);
+        androidx.fragment.app.Fragment toggle = map.getSupportFragmentManager().findFragmentByTag("elleRo");
+        androidx.fragment.app.Fragment page = null;
+        for (androidx.fragment.app.Fragment f : toggle.getChildFragmentManager().getFragments()) {
+            if (f instanceof ellero.LayersPageFragment) page = f;
+        }
+        ellero.OwnedLayersAdapter adapter = (ellero.OwnedLayersAdapter) LayersTest.listOf(page);
+        app.bulkdownload.LayerDatabase.LayerRecord premium = null;
+        for (app.bulkdownload.LayerDatabase.LayerRecord layer : LayersTest.layersOf(adapter)) {
+            if (bySku.get(sku).equals(layer.getClassName())) premium = layer;
+        }
+        assertNotNull(premium);
+        assertTrue(adapter.isLayerOwned(premium));
+        LayersTest.clickRow(page, adapter, premium);
+        assertEquals(premium.getId(), map.getMapView().getTiledMapLayer().getLastModified());
+        assertEquals(null, WaypointsTest.dialogOf(map));
+    }
+
+    /** Job 2: the go-pro link (https://mapvendor.example/gopro) starts the app and the map offers the pro version's products. */
+    @Test
+    public void goProLinkOpensTheShop() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Device.setUp();
+        Device.outsideHosts();
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("lic.accepted", true).commit();
+        Intent link = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://mapvendor.example/gopro"));
+        link.addCategory(Intent.CATEGORY_BROWSABLE);
+        java.util.List<android.content.pm.ResolveInfo> handlers = app.getPackageManager().queryIntentActivities(link, 0);
+        assertEquals(MapAppStartActivity2.class.getName(), handlers.get(0).activityInfo.name);
+        Robolectric.buildActivity(MapAppStartActivity2.class, link.setClass(app, MapAppStartActivity2.class)).setup();
+        Intent next = StartTest.nextStarted();
+        assertEquals("gopro", next.getStringExtra("dl_go_pro"));
+        AustraliaMapsActivity map = Robolectric.buildActivity(AustraliaMapsActivity.class, next).setup().visible().get();
+        settle();
+        assertTrue(WaypointsTest.dialogOf(map) instanceof ShopDialogFragment);
+    }
+
+    /** Job 2: the free version's ten-waypoint limit asks for the upgrade; its button opens the shop of the pro version. */
+    @Test
+    public void tenWaypointLimitDialogOpensTheShop() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AustraliaMapsActivity map = MapScreenTest.openMap(new standin.StandInServer[1]);
+        WaypointStore store = WaypointStore.Companion.getOrCreate(app);
+        for (long n = store.countAll(); n < 10; n++) {
+            store.saveWaypoint(new geo.Waypoint("wp" + n, -30, 140 + n / 10.0, System.currentTimeMillis()));
+        }
+        com.miberen.mapapp.lists.WaypointListActivity list = WaypointsTest.openWaypointList(map);
+        list.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(100));
+        AddWaypointFromCoordinatesActivity add = Robolectric.buildActivity(AddWaypointFromCoordinatesActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().visible().get();
+        ((android.widget.EditText) add.findViewById(R.id.et_lat)).setText("-33.86");
+        ((android.widget.EditText) add.findViewById(R.id.et_lon)).setText("151.21");
+        add.findViewById(R.id.parse_button).performClick();
+        assertTrue(WaypointsTest.await(() -> add.findViewById(R.id.parse_button).isSelected()));
+        add.findViewById(R.id.parse_button).performClick();
+        ShadowLooper.idleMainLooper();
+        androidx.fragment.app.DialogFragment upgrade = WaypointsTest.dialogOf(add);
+        assertTrue(upgrade instanceof UpgradeDialogFragment);
+        ((android.app.AlertDialog) upgrade.getDialog()).getButton(android.app.Dialog.BUTTON_POSITIVE).performClick();
+        settle();
+        ShopDialogFragment shop = null;
+        for (androidx.fragment.app.Fragment f : add.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ShopDialogFragment) shop = (ShopDialogFragment) f;
+        }
+        assertNotNull(shop);
+        assertTrue(((RecyclerView) shop.requireView().findViewById(android.R.id.list)).getAdapter().getItemCount() > 0);
+        assertEquals(10, store.countAll());
+    }
+
+    /** Job 3: the settings' "Subscription" entry opens the subscription management; with nothing bought it says it is unavailable. */
+    @Test
+    public void subscriptionEntryWithoutASubscriptionSaysUnavailable() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AustraliaMapsActivity map = MapScreenTest.openMap(new standin.StandInServer[1]);
+        DrawerTest.click(map.getNavigationDrawerFragment().requireView().findViewById(R.id.resIdDrawerList), 12);
+        Intent settings = shadowOf(app).getNextStartedActivity();
+        androidx.fragment.app.FragmentActivity screen =
+                Robolectric.buildActivity(com.miberen.mapapp.prefs.V11OptionsActivity.class, settings).setup().get();
+        androidx.preference.PreferenceFragmentCompat main =
+                (androidx.preference.PreferenceFragmentCompat) screen.getSupportFragmentManager().findFragmentByTag("pref_frag");
+        main.findPreference("prefs_subscription").performClick();
+        Intent manage = shadowOf(app).getNextStartedActivity();
+        assertEquals(ManageCurrentSubscriptionActivity.class.getName(), manage.getComponent().getClassName());
+        ManageCurrentSubscriptionActivity sub = Robolectric.buildActivity(ManageCurrentSubscriptionActivity.class, manage).setup().get();
+        assertTrue(sub.isFinishing());
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+        assertEquals(app.getString(R.string.manage_subscription_unavailable), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Job 5: a map type of the GDAL module (OziExplorer, pro version) asks to install the module; without Play the install fails with its message. */
+    @Test
+    public void moduleMapTypeStartsTheModuleInstall() throws Exception {
+        AustraliaMapsActivity map = MapScreenTest.openMap(new standin.StandInServer[1]);
+        LayersTest.setPro(true);
+        ManageLayersListFragmentActivity manage = LayersTest.addMap(map, RuntimeEnvironment.getApplication().getString(R.string.menu_import_ozi));
+        app.dynamicmodule.ModuleInstallDialog install = null;
+        for (androidx.fragment.app.Fragment f : manage.getSupportFragmentManager().getFragments()) {
+            if (f instanceof app.dynamicmodule.ModuleInstallDialog) install = (app.dynamicmodule.ModuleInstallDialog) f;
+        }
+        assertNotNull(install);
+        settle();
+        TextView status = install.requireView().findViewById(resources.ViewIds.details);
+        System.out.println("module install: " + ((TextView) install.requireView().findViewById(resources.ViewIds.title)).getText() + " / " + status.getText());
+        assertTrue(status.getText().length() > 0);
     }
 }
