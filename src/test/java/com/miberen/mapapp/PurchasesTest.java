@@ -81,6 +81,7 @@ public class PurchasesTest {
         BillingRepository repo = BillingRepository.Companion.getInstance();
         if (repo != null) repo.getOwnedSkus().clear();
         LayersTest.setPro(false);
+        MeasureShapesTest.setPaid(false);
     }
 
     /** Job 1: a premium layer the store reports as bought (set by the test) is unlocked in the drawer's layers and switches the map. */
@@ -195,5 +196,24 @@ public class PurchasesTest {
         TextView status = install.requireView().findViewById(resources.ViewIds.details);
         System.out.println("module install: " + ((TextView) install.requireView().findViewById(resources.ViewIds.title)).getText() + " / " + status.getText());
         assertTrue(status.getText().length() > 0);
+    }
+
+    /** Job 4: the free version's map asks for ad consent (the UMP stand-in reports it not required) and then requests the banner of the app's ad unit below the map; the ads stand-in has no ad, so the banner stays hidden. The pro version gets no ads. */
+    @Test
+    public void freeMapRequestsItsBannerAfterConsent() throws Exception {
+        AustraliaMapsActivity map = MapScreenTest.openMap(new standin.StandInServer[1]);
+        settle();
+        assertTrue(map.adController() instanceof AustraliaMapAppSpecifics.AustraliaMapSession);
+        android.widget.LinearLayout place = map.findViewById(R.id.ad_place);
+        assertEquals(android.view.View.VISIBLE, place.getVisibility());
+        com.google.android.gms.ads.AdView banner = (com.google.android.gms.ads.AdView) place.getChildAt(0);
+        assertEquals(map.getString(R.string.ad_unit_banner), banner.getAdUnitId());
+        assertEquals(android.view.View.GONE, banner.getVisibility());
+
+        MeasureShapesTest.setPaid(true);
+        AustraliaMapsActivity pro = MapScreenTest.openMap(new standin.StandInServer[1]);
+        settle();
+        assertEquals(null, pro.adController());
+        assertEquals(0, ((android.widget.LinearLayout) pro.findViewById(R.id.ad_place)).getChildCount());
     }
 }
