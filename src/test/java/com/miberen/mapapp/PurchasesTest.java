@@ -74,6 +74,10 @@ public class PurchasesTest {
         assertNotNull(shop);
         RecyclerView list = shop.requireView().findViewById(android.R.id.list);
         assertTrue(list.getAdapter().getItemCount() > 0);
+        // the row shows the product with its price
+        android.view.View row = list.findViewHolderForAdapterPosition(0).itemView;
+        assertTrue(row.findViewById(R.id.title_view).isShown());
+        assertTrue(row.findViewById(R.id.status_view).isShown());
     }
 
     @org.junit.After
