@@ -220,4 +220,37 @@ public class PurchasesTest {
         assertEquals(null, pro.adController());
         assertEquals(0, ((android.widget.LinearLayout) pro.findViewById(R.id.ad_place)).getChildCount());
     }
+
+    /** Job 1: a premium layer not bought asks for the purchase; its button opens the premium map shop, where a purchase the user cancels leaves the layer locked. */
+    @Test
+    public void lockedPremiumLayerLeadsToTheShopAndStaysLocked() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AustraliaMapsActivity map = MapScreenTest.openMap(new standin.StandInServer[1]);
+        DrawerTest.click(map.getNavigationDrawerFragment().requireView().findViewById(R.id.resIdDrawerList), 5);
+        androidx.fragment.app.Fragment toggle = map.getSupportFragmentManager().findFragmentByTag("elleRo");
+        androidx.fragment.app.Fragment page = null;
+        for (androidx.fragment.app.Fragment f : toggle.getChildFragmentManager().getFragments()) {
+            if (f instanceof ellero.LayersPageFragment) page = f;
+        }
+        ellero.OwnedLayersAdapter adapter = (ellero.OwnedLayersAdapter) LayersTest.listOf(page);
+        app.bulkdownload.LayerDatabase.LayerRecord premium = null;
+        for (app.bulkdownload.LayerDatabase.LayerRecord layer : LayersTest.layersOf(adapter)) {
+            if (ProUpgradeManager.CONFIG.layerClassNamesBySku().containsValue(layer.getClassName())) premium = layer;
+        }
+        LayersTest.clickRow(page, adapter, premium);
+        androidx.fragment.app.DialogFragment ask = WaypointsTest.dialogOf(map);
+        assertEquals(34534, ask.requireArguments().getInt("action"));
+        ((android.app.AlertDialog) ask.getDialog()).getButton(android.app.Dialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(AustraliaPremiumMapsShopActivity.class.getName(), open.getComponent().getClassName());
+        AustraliaPremiumMapsShopActivity shop = Robolectric.buildActivity(AustraliaPremiumMapsShopActivity.class, open).setup().visible().get();
+        settle();
+        RecyclerView list = shop.findViewById(android.R.id.list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        settle();
+        assertTrue(!adapter.isLayerOwned(premium));
+    }
 }
