@@ -202,7 +202,7 @@ public class PurchasesTest {
         assertTrue(status.getText().length() > 0);
     }
 
-    /** Job 4: the free version's map asks for ad consent (the UMP stand-in reports it not required) and then requests the banner of the app's ad unit below the map; the ads stand-in has no ad, so the banner stays hidden. The pro version gets no ads. */
+    /** Job 4: the free version's map asks for ad consent (the UMP stand-in reports it not required) and then requests the banner of the app's ad unit below the map; the ads stand-in has no ad, so the banner stays hidden. The lists ask for theirs; the pro version gets no ads. */
     @Test
     public void freeMapRequestsItsBannerAfterConsent() throws Exception {
         AustraliaMapsActivity map = MapScreenTest.openMap(new standin.StandInServer[1]);
@@ -213,6 +213,12 @@ public class PurchasesTest {
         com.google.android.gms.ads.AdView banner = (com.google.android.gms.ads.AdView) place.getChildAt(0);
         assertEquals(map.getString(R.string.ad_unit_banner), banner.getAdUnitId());
         assertEquals(android.view.View.GONE, banner.getVisibility());
+        // the lists of the free version have their banner too
+        DrawerTest.click(map.getNavigationDrawerFragment().requireView().findViewById(R.id.resIdDrawerList), 3);
+        TrackListFragmentActivity list = Robolectric.buildActivity(TrackListFragmentActivity.class,
+                TracksTest.started(TrackListFragmentActivity.class)).setup().visible().get();
+        android.widget.LinearLayout listPlace = list.findViewById(ResourceIds.resIdd);
+        assertTrue(listPlace.getChildAt(0) instanceof com.google.android.gms.ads.AdView);
 
         MeasureShapesTest.setPaid(true);
         AustraliaMapsActivity pro = MapScreenTest.openMap(new standin.StandInServer[1]);
