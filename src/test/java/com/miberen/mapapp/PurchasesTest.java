@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import app.bulkdownload.WaypointStore;
@@ -202,7 +203,7 @@ public class PurchasesTest {
         assertTrue(status.getText().length() > 0);
     }
 
-    /** Job 4: the free version's map asks for ad consent (the UMP stand-in reports it not required) and then requests the banner of the app's ad unit below the map; the ads stand-in has no ad, so the banner stays hidden. The lists ask for theirs; the pro version gets no ads. */
+    /** Job 4: the free version's map asks for ad consent (the UMP stand-in reports it not required) and then shows the banner of the app's ad unit below the map (the ads stand-in's placeholder), which takes its height from the map. The lists show theirs; the pro version gets no ads. */
     @Test
     public void freeMapRequestsItsBannerAfterConsent() throws Exception {
         AustraliaMapsActivity map = MapScreenTest.openMap(new standin.StandInServer[1]);
@@ -212,7 +213,10 @@ public class PurchasesTest {
         assertEquals(android.view.View.VISIBLE, place.getVisibility());
         com.google.android.gms.ads.AdView banner = (com.google.android.gms.ads.AdView) place.getChildAt(0);
         assertEquals(map.getString(R.string.ad_unit_banner), banner.getAdUnitId());
-        assertEquals(android.view.View.GONE, banner.getVisibility());
+        assertTrue(banner.isShown());
+        View mapView = map.findViewById(R.id.map_container);
+        assertTrue(banner.getHeight() > 0);
+        assertEquals(place.getTop(), mapView.getBottom());
         // the lists of the free version have their banner too
         DrawerTest.click(map.getNavigationDrawerFragment().requireView().findViewById(R.id.resIdDrawerList), 3);
         TrackListFragmentActivity list = Robolectric.buildActivity(TrackListFragmentActivity.class,
@@ -224,7 +228,9 @@ public class PurchasesTest {
         AustraliaMapsActivity pro = MapScreenTest.openMap(new standin.StandInServer[1]);
         settle();
         assertEquals(null, pro.adController());
-        assertEquals(0, ((android.widget.LinearLayout) pro.findViewById(R.id.ad_place)).getChildCount());
+        android.widget.LinearLayout proPlace = pro.findViewById(R.id.ad_place);
+        assertEquals(0, proPlace.getChildCount());
+        assertEquals(android.view.View.GONE, proPlace.getVisibility());
     }
 
     /** Job 1: a premium layer not bought asks for the purchase; its button opens the premium map shop, where a purchase the user cancels leaves the layer locked. */

@@ -7,8 +7,4 @@ public class LoadAdError extends AdError {
     }
 
     public ResponseInfo getResponseInfo() { return null; }
-
-    static LoadAdError noFill() {
-        return new LoadAdError(AdRequest.ERROR_CODE_NO_FILL, "No ad to show (stand-in ads library).", "com.google.android.gms.ads");
-    }
 }
