@@ -220,9 +220,9 @@ public class WaypointsTest {
         long before = store.countAll();
         ScreenTileMapView2 view = map.getMapView();
         geo.GeoPoint pressed = new geo.GeoPoint(0.0, 0.0);
-        view.pixelToGeoPoint(300f, 400f, pressed);
+        view.pixelToGeoPoint(300f, 300f, pressed);
 
-        longPress(view, 300f, 400f);
+        longPress(view, 300f, 300f);
         Fragment sheet = null;
         for (Fragment f : map.getSupportFragmentManager().getFragments()) {
             if (f instanceof app.bottomsheet.FeatureInfoFragment) sheet = f;
@@ -244,7 +244,7 @@ public class WaypointsTest {
         for (long n = store.countAll(); n < 10; n++) {
             store.saveWaypoint(new geo.Waypoint("wp" + n, -30, 140 + n / 10.0, System.currentTimeMillis()));
         }
-        longPress(view, 300f, 400f);
+        longPress(view, 300f, 300f);
         sheet = null;
         for (Fragment f : map.getSupportFragmentManager().getFragments()) {
             if (f instanceof app.bottomsheet.FeatureInfoFragment && f.getView() != null) sheet = f;
