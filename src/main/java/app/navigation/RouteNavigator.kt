@@ -77,9 +77,10 @@ class RouteNavigator(private val navigableRoute: NavRoute) {
     private val pointDistance =  DistanceCalculator2.LocationDistance()
 
     private fun findRouteIntersection(lat: Double, lon: Double): GeoPoint? {
-        val startPoint = navigableRoute.currentPoint ?: return null
-        val nextPoint = navigableRoute.nextPoint(startPoint)
-        if (nextPoint != null) {
+        // the user is on the segment that ends at the current point (the point he heads to)
+        val nextPoint = navigableRoute.currentPoint ?: return null
+        val startPoint = navigableRoute.points.getOrNull(navigableRoute.currentIndex - 1)
+        if (startPoint != null) {
             scratchPoint.setLatLon(lat, lon)
             val distanceToPoint = pointDistance.distanceBetween(scratchPoint, startPoint)
             val distanceToSegment = segmentCalculator.distanceToSegment(scratchPoint, startPoint, nextPoint)

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import app.bulkdownload.RouteDatabase;
+import app.navigation.NavigationState;
 import app.bulkdownload.WaypointStore;
 import geo.RouteInfo;
 import java.util.List;
@@ -212,6 +213,7 @@ public class RoutesTest {
         }
         await(() -> service.getNavigationUpdate() != null);
         assertEquals(500, service.getNavigationUpdate().getRemainingDistance(), 60); // a quarter of 2037 m left
+        assertEquals(NavigationState.OnRoute, service.getNavigationUpdate().getState()); // walked on the path
 
         shadowOf(map).clickMenuItem(160915); // stop navigation
         assertEquals(0, service.getState() & 2048);
@@ -267,7 +269,7 @@ public class RoutesTest {
     }
 
     @Test
-    public void routeEditedOnTheMapGetsThePointPressedThere() throws Exception {
+    public void routeEditedOnTheMapGetsThePointPressedThereAndIsSaved() throws Exception {
         ListView rows = routeList();
         long id = rows.getAdapter().getItemId(0);
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, id);
@@ -276,10 +278,25 @@ public class RoutesTest {
         mapScreen.newIntent(TracksTest.started(AustraliaMapsActivity.class));
         RouteOverlay edit = (RouteOverlay) map.getOverlayManager().getOverlay(9);
         assertEquals(2, edit.getPoints().size()); // the route's points, to edit
+        ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS); // the map laid out under the editor's bar
         geo.GeoPoint pressed = new geo.GeoPoint(0.0, 0.0);
         map.getMapView().pixelToGeoPoint(100f, 100f, pressed);
         WaypointsTest.longPress(map.getMapView(), 100f, 100f);
         assertEquals(3, edit.getPoints().size());
+        assertEquals(pressed.getLatitude(), edit.getPoints().get(2).getLatitude(), 1e-4);
         assertEquals(pressed.getLongitude(), edit.getPoints().get(2).getLongitude(), 1e-4);
+
+        // the editor's Save asks for the name, and the route is stored with the point added
+        TracksTest.actionModeItem(map, 2);
+        android.app.AlertDialog dialog = (android.app.AlertDialog) WaypointsTest.dialogOf(map).getDialog();
+        ((android.widget.EditText) dialog.findViewById(ResourceIds.etName)).setText("Edited");
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        RouteDatabase db = RouteDatabase.Companion.getOrCreate(map);
+        assertEquals("Edited", db.getRoute(id).getName());
+        List<geo.GeoPoint> stored = db.getRoutePoints(id);
+        assertEquals(3, stored.size());
+        assertEquals(pressed.getLatitude(), stored.get(2).getLatitude(), 1e-4);
+        assertTrue(!map.getInteractionController().getRouteController().isActive()); // the editor closed
     }
 }
