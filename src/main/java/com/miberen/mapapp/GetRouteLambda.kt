@@ -1,6 +1,6 @@
 package com.miberen.mapapp
 
-import geo.Route
+import geo.RouteInfo
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -9,9 +9,9 @@ import kotlinx.coroutines.CoroutineScope
 class GetRouteLambda(
     private val fragment: RouteDetailFragment,
     private val routeId: Long
-) : suspend (CoroutineScope) -> Route? {
+) : suspend (CoroutineScope) -> RouteInfo? {
 
-    override suspend fun invoke(scope: CoroutineScope): Route? {
+    override suspend fun invoke(scope: CoroutineScope): RouteInfo? {
         return fragment.routeMan.getRoute(routeId)
     }
 }

@@ -1,7 +1,7 @@
 package com.miberen.mapapp
 
 import android.content.ContentValues
-import geo.Route
+import geo.RouteInfo
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -12,9 +12,9 @@ import kotlinx.coroutines.CoroutineScope
 class InsertRouteLambda(
     private val fragment: RouteDetailFragment,
     private val args: Array<String?>
-) : suspend (CoroutineScope) -> Route? {
+) : suspend (CoroutineScope) -> RouteInfo? {
 
-    override suspend fun invoke(scope: CoroutineScope): Route? {
+    override suspend fun invoke(scope: CoroutineScope): RouteInfo? {
         val cv = ContentValues()
         cv.put("name", args[0])
         cv.put("desc", args[1])

@@ -82,14 +82,14 @@ class RouteDetailFragment : Fragment(),
      * Set only when the arguments carry exactly one id in "routeIds"; otherwise it stays 0 and
      * nothing is loaded.
      */
-    private var routeId = 0L
+    internal var routeId = 0L
     private var routeInfo: RouteInfo? = null
     /**
      * The full point list feeds the walk interpolator and the start and end coordinates, while the
      * simplified list is preferred for drawing and for building an elevation set.
      */
-    private var routePoints: ArrayList<GeoPoint>? = null
-    private var simplifiedPoints: ArrayList<GeoPoint>? = null
+    internal var routePoints: ArrayList<GeoPoint>? = null
+    internal var simplifiedPoints: ArrayList<GeoPoint>? = null
 
     private lateinit var root: View
     private lateinit var tvName: TextView
@@ -137,7 +137,7 @@ class RouteDetailFragment : Fragment(),
      * A single result object reused by every interpolate call, so the seekbar listener, the walk
      * handler and startWalk all read the latest position from it.
      */
-    private val pathPosition = InterpolationResult()
+    internal val pathPosition = InterpolationResult()
     private var walkOverlay: LabelOverlay.Waypoint? = null
     /**
      * The current distance along the path, in the same units as the interpolator's totalLength and
@@ -157,7 +157,7 @@ class RouteDetailFragment : Fragment(),
      */
     private val viewTags = HashMap<View, Int>()
 
-    private lateinit var routeMan: RouteDatabase
+    internal lateinit var routeMan: RouteDatabase
     private var locationTracker: LocationTracker? = null
 
     /**
