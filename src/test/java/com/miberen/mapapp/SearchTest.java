@@ -105,9 +105,9 @@ public class SearchTest {
         assertEquals(131.0369, at.getLongitude(), 0.01);
     }
 
-    /** A geo: URI, a stored waypoint's name and a bearing with a distance from the last location are found too. */
+    /** A geo: URI, a stored waypoint's or route's name and a bearing with a distance from the last location are found too. */
     @Test
-    public void geoUriAndStoredWaypointCentreTheMap() throws Exception {
+    public void geoUriAndStoredWaypointAndRouteCentreTheMap() throws Exception {
         AustraliaMapsActivity map = MapScreenTest.openMap(new StandInServer[1]);
         search(map, "geo:-12.4634,130.8456");
         assertEquals(130.8456, centredNear(map, -12.4634, 130.8456).getLongitude(), 0.01);
@@ -115,6 +115,12 @@ public class SearchTest {
             .saveWaypoint(new geo.Waypoint("Camp Alpha", -20.5, 139.5, System.currentTimeMillis()));
         search(map, "Camp Alpha");
         assertEquals(139.5, centredNear(map, -20.5, 139.5).getLongitude(), 0.01);
+        // a stored route's name: the map goes to its start
+        java.util.List<GeoPoint> walk = java.util.Arrays.asList(new GeoPoint(-33.89, 151.27), new GeoPoint(-33.92, 151.26));
+        app.bulkdownload.RouteDatabase.Companion.getOrCreate(map).insertRoute(new geo.RouteResult(
+            new geo.RouteInfo("Coastal Walk"), geo.BoundingBox.Companion.fromPointList(walk), walk, null, null));
+        search(map, "Coastal Walk");
+        assertEquals(151.27, centredNear(map, -33.89, 151.27).getLongitude(), 0.01);
         // bearing and distance from the last known location: 10 km east of it
         shadowOf(map.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         android.location.Location here = new android.location.Location("gps");
