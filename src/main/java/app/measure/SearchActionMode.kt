@@ -121,7 +121,7 @@ class SearchActionMode(
                     }
                     4 -> {
                         val id = cursor.getLong(cursor.getColumnIndex("itemId"))
-                        tileMapActivity.selectWaypoints(longArrayOf(id))
+                        tileMapActivity.showRoutesOnMap(longArrayOf(id), null)
                         tileMapActivity.interactionController?.getSearchActionMode()?.finish()
                     }
                     else -> {

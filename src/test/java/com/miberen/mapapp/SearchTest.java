@@ -31,6 +31,11 @@ public class SearchTest {
 
     /** Opens the search from the drawer's "Search" entry and submits the term. */
     static void search(AustraliaMapsActivity map, String term) {
+        openSearch(map).setQuery(term, true);
+    }
+
+    /** Opens the search from the drawer's "Search" entry; returns its search box. */
+    static SearchView openSearch(AustraliaMapsActivity map) {
         ListView list = map.getNavigationDrawerFragment().requireView().findViewById(R.id.resIdDrawerList);
         int pos = -1;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -38,8 +43,7 @@ public class SearchTest {
         }
         list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
         ShadowLooper.idleMainLooper();
-        SearchView box = map.getInteractionController().getSearchActionMode().getCustomView().findViewById(R.id.search_box);
-        box.setQuery(term, true);
+        return map.getInteractionController().getSearchActionMode().getCustomView().findViewById(R.id.search_box);
     }
 
     /** Waits until the map is centred near the point. */
@@ -130,6 +134,28 @@ public class SearchTest {
         shadowOf((android.location.LocationManager) map.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(here);
         search(map, "90 10000");
         assertEquals(153.1213, centredNear(map, -27.4697, 153.1213).getLongitude(), 0.01);
+    }
+
+    /** Typing a stored route's name suggests it; the suggestion chosen shows that route on the map. */
+    @Test
+    public void suggestedRouteIsShownOnTheMap() throws Exception {
+        AustraliaMapsActivity map = MapScreenTest.openMap(new StandInServer[1]);
+        java.util.List<GeoPoint> walk = java.util.Arrays.asList(new GeoPoint(-33.89, 151.27), new GeoPoint(-33.92, 151.26));
+        long id = app.bulkdownload.RouteDatabase.Companion.getOrCreate(map).insertRoute(new geo.RouteResult(
+            new geo.RouteInfo("Coastal Walk"), geo.BoundingBox.Companion.fromPointList(walk), walk, null, null));
+        SearchView box = openSearch(map);
+        box.setQuery("Coastal", false);
+        android.database.Cursor suggestions = box.getSuggestionsAdapter().getCursor();
+        int row = -1;
+        while (suggestions.moveToNext()) {
+            if (suggestions.getInt(suggestions.getColumnIndex("sugType")) == 4) row = suggestions.getPosition();
+        }
+        // the row tapped in the suggestions' drop-down
+        SearchView.SearchAutoComplete text = box.findViewById(androidx.appcompat.R.id.search_src_text);
+        text.getOnItemClickListener().onItemClick(null, null, row, row);
+        for (int i = 0; i < 100 && map.getOverlayManager().getRouteOverlay() == null; i++) ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper();
+        assertEquals(java.util.Collections.singletonList(id), map.getOverlayManager().getRouteOverlay().getRouteIds());
     }
 
     /** Long-presses the map at the point (its setting on) and waits for the point sheet's text view to show the text. */
