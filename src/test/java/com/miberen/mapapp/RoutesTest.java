@@ -214,9 +214,16 @@ public class RoutesTest {
         await(() -> service.getNavigationUpdate() != null);
         assertEquals(500, service.getNavigationUpdate().getRemainingDistance(), 60); // a quarter of 2037 m left
         assertEquals(NavigationState.OnRoute, service.getNavigationUpdate().getState()); // walked on the path
+        // the navigation support above the map shows it
+        android.view.ViewGroup sups = (android.view.ViewGroup) map.getSupportFragmentManager().findFragmentByTag("frag_nav_sups_on_map").requireView();
+        List<String> shown = new java.util.ArrayList<>();
+        for (int i = 0; i < sups.getChildCount(); i++) shown.add(((TextView) sups.getChildAt(i)).getText().toString());
+        assertTrue(shown.toString(), shown.contains(NavigationState.OnRoute.getDisplayText(map)));
 
         shadowOf(map).clickMenuItem(160915); // stop navigation
         assertEquals(0, service.getState() & 2048);
+        ShadowLooper.idleMainLooper();
+        assertEquals(null, map.getSupportFragmentManager().findFragmentByTag("frag_nav_sups_on_map"));
     }
 
     @Test
