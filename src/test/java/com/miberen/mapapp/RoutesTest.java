@@ -199,6 +199,11 @@ public class RoutesTest {
         map.findViewById(R.id.bt_start).performClick(); // Start
         TrackingService.TrackingBinder service = map.getTrackingService();
         await(() -> (service.getState() & 2048) != 0);
+        ShadowLooper.idleMainLooper();
+        // the navigation warning
+        android.app.AlertDialog warning = (android.app.AlertDialog) WaypointsTest.dialogOf(map).getDialog();
+        assertEquals(map.getString(R.string.nav_warning_title), shadowOf(warning).getTitle().toString());
+        warning.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         // walk three quarters of the way to the waypoint, a location every 25 m: the route is followed
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         for (int i = 0; i <= 60; i++) {
