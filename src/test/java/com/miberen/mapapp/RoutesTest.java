@@ -252,7 +252,7 @@ public class RoutesTest {
     }
 
     @Test
-    public void routeShownOnTheMapOpensItsStyleSettingsWhoseChangesTheSheetPreviews() throws Exception {
+    public void routeShownOnTheMapOpensItsStyleSettingsWhoseChangesTheSheetPreviewsAndIsRenamed() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ListView rows = routeList();
         long id = rows.getAdapter().getItemId(0);
@@ -278,6 +278,15 @@ public class RoutesTest {
         // a colour set in the settings shows at once in the sheet's legend
         androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("pref_route_style_color", 0xff00ff00).commit();
         assertEquals(0xff00ff00, ((com.miberen.mapapp.ui.MapLegendView) sheet[0].requireView().findViewById(ResourceIds.mapLegendView)).getLineColor());
+
+        // the sheet's edit renames the route
+        sheet[0].requireView().findViewById(ResourceIds.btEdit).performClick();
+        ShadowLooper.idleMainLooper();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) WaypointsTest.dialogOf(map).getDialog();
+        ((android.widget.EditText) dialog.findViewById(ResourceIds.etName)).setText("Harbour walk");
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Harbour walk", RouteDatabase.Companion.getOrCreate(map).getRoute(id).getName());
     }
 
     @Test
