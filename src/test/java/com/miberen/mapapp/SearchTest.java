@@ -136,6 +136,33 @@ public class SearchTest {
         assertEquals(153.1213, centredNear(map, -27.4697, 153.1213).getLongitude(), 0.01);
     }
 
+    /** A place of the results list is kept as a waypoint with its star; the free version keeps 10 and then asks for the upgrade. */
+    @Test
+    public void resultKeptAsWaypointUpToTheFreeLimit() throws Exception {
+        AustraliaMapsActivity map = MapScreenTest.openMap(new StandInServer[1]);
+        app.bulkdownload.WaypointStore store = app.bulkdownload.WaypointStore.Companion.getOrCreate(map);
+        search(map, "Uluru");
+        Fragment results = null;
+        for (int i = 0; i < 400 && (results = map.getSupportFragmentManager().findFragmentByTag("search_results")) == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+        }
+        ShadowLooper.idleMainLooper();
+        ExpandableListView list = results.requireView().findViewById(android.R.id.list);
+        long before = store.countAll();
+        list.getAdapter().getView(1, null, list).findViewById(R.id.fav_button).performClick();
+        assertEquals(before + 1, store.countAll());
+        assertEquals("Uluru", store.queryWaypointRows("name=?", new String[] {"Uluru"}, null, null).get(0).getName());
+
+        for (long n = store.countAll(); n < 10; n++) {
+            store.saveWaypoint(new geo.Waypoint("wp" + n, -30, 140 + n / 10.0, System.currentTimeMillis()));
+        }
+        list.getAdapter().getView(3, null, list).findViewById(R.id.fav_button).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(10, store.countAll());
+        assertEquals(UpgradeDialogFragment.class, WaypointsTest.dialogOf(map).getClass());
+    }
+
     /** Typing a stored route's name suggests it; the suggestion chosen shows that route on the map. */
     @Test
     public void suggestedRouteIsShownOnTheMap() throws Exception {
