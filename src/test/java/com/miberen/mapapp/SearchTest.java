@@ -141,7 +141,7 @@ public class SearchTest {
     public void resultKeptAsWaypointUpToTheFreeLimit() throws Exception {
         AustraliaMapsActivity map = MapScreenTest.openMap(new StandInServer[1]);
         app.bulkdownload.WaypointStore store = app.bulkdownload.WaypointStore.Companion.getOrCreate(map);
-        search(map, "Uluru");
+        search(map, "Rottnest");
         Fragment results = null;
         for (int i = 0; i < 400 && (results = map.getSupportFragmentManager().findFragmentByTag("search_results")) == null; i++) {
             ShadowLooper.idleMainLooper();
@@ -152,7 +152,7 @@ public class SearchTest {
         long before = store.countAll();
         list.getAdapter().getView(1, null, list).findViewById(R.id.fav_button).performClick();
         assertEquals(before + 1, store.countAll());
-        assertEquals("Uluru", store.queryWaypointRows("name=?", new String[] {"Uluru"}, null, null).get(0).getName());
+        assertEquals("Rottnest Island", store.queryWaypointRows("name=?", new String[] {"Rottnest Island"}, null, null).get(0).getName());
 
         for (long n = store.countAll(); n < 10; n++) {
             store.saveWaypoint(new geo.Waypoint("wp" + n, -30, 140 + n / 10.0, System.currentTimeMillis()));
@@ -169,9 +169,9 @@ public class SearchTest {
         AustraliaMapsActivity map = MapScreenTest.openMap(new StandInServer[1]);
         java.util.List<GeoPoint> walk = java.util.Arrays.asList(new GeoPoint(-33.89, 151.27), new GeoPoint(-33.92, 151.26));
         long id = app.bulkdownload.RouteDatabase.Companion.getOrCreate(map).insertRoute(new geo.RouteResult(
-            new geo.RouteInfo("Coastal Walk"), geo.BoundingBox.Companion.fromPointList(walk), walk, null, null));
+            new geo.RouteInfo("Harbour Loop"), geo.BoundingBox.Companion.fromPointList(walk), walk, null, null));
         SearchView box = openSearch(map);
-        box.setQuery("Coastal", false);
+        box.setQuery("Harbour", false);
         android.database.Cursor suggestions = box.getSuggestionsAdapter().getCursor();
         int row = -1;
         while (suggestions.moveToNext()) {
