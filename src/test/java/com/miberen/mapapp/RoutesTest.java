@@ -320,4 +320,34 @@ public class RoutesTest {
         assertEquals(pressed.getLatitude(), stored.get(2).getLatitude(), 1e-4);
         assertTrue(!map.getInteractionController().getRouteController().isActive()); // the editor closed
     }
+
+    @Test
+    public void navigatedRouteTappedOnTheMapOpensItsSheetAndNavigationStyle() throws Exception {
+        geo.Waypoint opera = planRoute();
+        await(() -> map.findViewById(R.id.bt_start).isEnabled());
+        map.findViewById(R.id.bt_start).performClick(); // Start
+        await(() -> (map.getTrackingService().getState() & 2048) != 0);
+        ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
+        WaypointsTest.dialogOf(map).dismiss(); // the navigation warning
+        ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
+        // the navigated route is drawn; a tap on it opens its sheet
+        ScreenTileMapView2 view = map.getMapView();
+        view.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(view.getWidth(), view.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+        geo.PointF2 at = view.toPixel(new geo.GeoPoint((here.getLatitude() + opera.getLatitude()) / 2,
+            (here.getLongitude() + opera.getLongitude()) / 2), new geo.PointF2(0f, 0f));
+        long t = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at.xValue(), at.yValue(), 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at.xValue(), at.yValue(), 0));
+        ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
+        Fragment sheet = map.getSupportFragmentManager().findFragmentByTag("bottom_sheet_frag");
+        assertTrue(sheet instanceof app.bottomsheet.RouteBottomSheetFragment);
+        assertEquals("Sydney – Opera House", ((TextView) sheet.requireView().findViewById(R.id.tvRouteName)).getText().toString());
+        // its menu's route style: the navigation style settings
+        sheet.requireView().findViewById(R.id.btRouteMenu).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(8, 0);
+        com.miberen.mapapp.prefs.V11RouteNavigationStylePreferenceActivity style = Robolectric.buildActivity(
+            com.miberen.mapapp.prefs.V11RouteNavigationStylePreferenceActivity.class,
+            TracksTest.started(com.miberen.mapapp.prefs.V11RouteNavigationStylePreferenceActivity.class)).setup().visible().get();
+        assertNotNull(style.findViewById(ResourceIds.routeNavigationStylePrefsFragment));
+    }
 }
