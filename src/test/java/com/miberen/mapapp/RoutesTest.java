@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import app.bulkdownload.RouteDatabase;
+import app.navigation.NavigationState;
 import app.bulkdownload.WaypointStore;
 import geo.RouteInfo;
 import java.util.List;
@@ -198,6 +199,11 @@ public class RoutesTest {
         map.findViewById(R.id.bt_start).performClick(); // Start
         TrackingService.TrackingBinder service = map.getTrackingService();
         await(() -> (service.getState() & 2048) != 0);
+        ShadowLooper.idleMainLooper();
+        // the navigation warning
+        android.app.AlertDialog warning = (android.app.AlertDialog) WaypointsTest.dialogOf(map).getDialog();
+        assertEquals(map.getString(R.string.nav_warning_title), shadowOf(warning).getTitle().toString());
+        warning.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         // walk three quarters of the way to the waypoint, a location every 25 m: the route is followed
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         for (int i = 0; i <= 60; i++) {
@@ -212,9 +218,17 @@ public class RoutesTest {
         }
         await(() -> service.getNavigationUpdate() != null);
         assertEquals(500, service.getNavigationUpdate().getRemainingDistance(), 60); // a quarter of 2037 m left
+        assertEquals(NavigationState.OnRoute, service.getNavigationUpdate().getState()); // walked on the path
+        // the navigation support above the map shows it
+        android.view.ViewGroup sups = (android.view.ViewGroup) map.getSupportFragmentManager().findFragmentByTag("frag_nav_sups_on_map").requireView();
+        List<String> shown = new java.util.ArrayList<>();
+        for (int i = 0; i < sups.getChildCount(); i++) shown.add(((TextView) sups.getChildAt(i)).getText().toString());
+        assertTrue(shown.toString(), shown.contains(NavigationState.OnRoute.getDisplayText(map)));
 
         shadowOf(map).clickMenuItem(160915); // stop navigation
         assertEquals(0, service.getState() & 2048);
+        ShadowLooper.idleMainLooper();
+        assertEquals(null, map.getSupportFragmentManager().findFragmentByTag("frag_nav_sups_on_map"));
     }
 
     @Test
@@ -238,7 +252,7 @@ public class RoutesTest {
     }
 
     @Test
-    public void routeShownOnTheMapOpensItsStyleSettingsWhoseChangesTheSheetPreviews() throws Exception {
+    public void routeShownOnTheMapOpensItsStyleSettingsWhoseChangesTheSheetPreviewsAndIsRenamed() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ListView rows = routeList();
         long id = rows.getAdapter().getItemId(0);
@@ -264,10 +278,19 @@ public class RoutesTest {
         // a colour set in the settings shows at once in the sheet's legend
         androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("pref_route_style_color", 0xff00ff00).commit();
         assertEquals(0xff00ff00, ((com.miberen.mapapp.ui.MapLegendView) sheet[0].requireView().findViewById(ResourceIds.mapLegendView)).getLineColor());
+
+        // the sheet's edit renames the route
+        sheet[0].requireView().findViewById(ResourceIds.btEdit).performClick();
+        ShadowLooper.idleMainLooper();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) WaypointsTest.dialogOf(map).getDialog();
+        ((android.widget.EditText) dialog.findViewById(ResourceIds.etName)).setText("Harbour walk");
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Harbour walk", RouteDatabase.Companion.getOrCreate(map).getRoute(id).getName());
     }
 
     @Test
-    public void routeEditedOnTheMapGetsThePointPressedThere() throws Exception {
+    public void routeEditedOnTheMapGetsThePointPressedThereAndIsSaved() throws Exception {
         ListView rows = routeList();
         long id = rows.getAdapter().getItemId(0);
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, id);
@@ -276,10 +299,55 @@ public class RoutesTest {
         mapScreen.newIntent(TracksTest.started(AustraliaMapsActivity.class));
         RouteOverlay edit = (RouteOverlay) map.getOverlayManager().getOverlay(9);
         assertEquals(2, edit.getPoints().size()); // the route's points, to edit
+        ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS); // the map laid out under the editor's bar
         geo.GeoPoint pressed = new geo.GeoPoint(0.0, 0.0);
         map.getMapView().pixelToGeoPoint(100f, 100f, pressed);
         WaypointsTest.longPress(map.getMapView(), 100f, 100f);
         assertEquals(3, edit.getPoints().size());
+        assertEquals(pressed.getLatitude(), edit.getPoints().get(2).getLatitude(), 1e-4);
         assertEquals(pressed.getLongitude(), edit.getPoints().get(2).getLongitude(), 1e-4);
+
+        // the editor's Save asks for the name, and the route is stored with the point added
+        TracksTest.actionModeItem(map, 2);
+        android.app.AlertDialog dialog = (android.app.AlertDialog) WaypointsTest.dialogOf(map).getDialog();
+        ((android.widget.EditText) dialog.findViewById(ResourceIds.etName)).setText("Edited");
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        RouteDatabase db = RouteDatabase.Companion.getOrCreate(map);
+        assertEquals("Edited", db.getRoute(id).getName());
+        List<geo.GeoPoint> stored = db.getRoutePoints(id);
+        assertEquals(3, stored.size());
+        assertEquals(pressed.getLatitude(), stored.get(2).getLatitude(), 1e-4);
+        assertTrue(!map.getInteractionController().getRouteController().isActive()); // the editor closed
+    }
+
+    @Test
+    public void navigatedRouteTappedOnTheMapOpensItsSheetAndNavigationStyle() throws Exception {
+        geo.Waypoint opera = planRoute();
+        await(() -> map.findViewById(R.id.bt_start).isEnabled());
+        map.findViewById(R.id.bt_start).performClick(); // Start
+        await(() -> (map.getTrackingService().getState() & 2048) != 0);
+        ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
+        WaypointsTest.dialogOf(map).dismiss(); // the navigation warning
+        ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
+        // the navigated route is drawn; a tap on it opens its sheet
+        ScreenTileMapView2 view = map.getMapView();
+        view.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(view.getWidth(), view.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+        geo.PointF2 at = view.toPixel(new geo.GeoPoint((here.getLatitude() + opera.getLatitude()) / 2,
+            (here.getLongitude() + opera.getLongitude()) / 2), new geo.PointF2(0f, 0f));
+        long t = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at.xValue(), at.yValue(), 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at.xValue(), at.yValue(), 0));
+        ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
+        Fragment sheet = map.getSupportFragmentManager().findFragmentByTag("bottom_sheet_frag");
+        assertTrue(sheet instanceof app.bottomsheet.RouteBottomSheetFragment);
+        assertEquals("Sydney – Opera House", ((TextView) sheet.requireView().findViewById(R.id.tvRouteName)).getText().toString());
+        // its menu's route style: the navigation style settings
+        sheet.requireView().findViewById(R.id.btRouteMenu).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(8, 0);
+        com.miberen.mapapp.prefs.V11RouteNavigationStylePreferenceActivity style = Robolectric.buildActivity(
+            com.miberen.mapapp.prefs.V11RouteNavigationStylePreferenceActivity.class,
+            TracksTest.started(com.miberen.mapapp.prefs.V11RouteNavigationStylePreferenceActivity.class)).setup().visible().get();
+        assertNotNull(style.findViewById(ResourceIds.routeNavigationStylePrefsFragment));
     }
 }

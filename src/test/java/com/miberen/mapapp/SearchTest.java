@@ -31,6 +31,11 @@ public class SearchTest {
 
     /** Opens the search from the drawer's "Search" entry and submits the term. */
     static void search(AustraliaMapsActivity map, String term) {
+        openSearch(map).setQuery(term, true);
+    }
+
+    /** Opens the search from the drawer's "Search" entry; returns its search box. */
+    static SearchView openSearch(AustraliaMapsActivity map) {
         ListView list = map.getNavigationDrawerFragment().requireView().findViewById(R.id.resIdDrawerList);
         int pos = -1;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -38,8 +43,7 @@ public class SearchTest {
         }
         list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
         ShadowLooper.idleMainLooper();
-        SearchView box = map.getInteractionController().getSearchActionMode().getCustomView().findViewById(R.id.search_box);
-        box.setQuery(term, true);
+        return map.getInteractionController().getSearchActionMode().getCustomView().findViewById(R.id.search_box);
     }
 
     /** Waits until the map is centred near the point. */
@@ -105,9 +109,9 @@ public class SearchTest {
         assertEquals(131.0369, at.getLongitude(), 0.01);
     }
 
-    /** A geo: URI, a stored waypoint's name and a bearing with a distance from the last location are found too. */
+    /** A geo: URI, a stored waypoint's or route's name and a bearing with a distance from the last location are found too. */
     @Test
-    public void geoUriAndStoredWaypointCentreTheMap() throws Exception {
+    public void geoUriAndStoredWaypointAndRouteCentreTheMap() throws Exception {
         AustraliaMapsActivity map = MapScreenTest.openMap(new StandInServer[1]);
         search(map, "geo:-12.4634,130.8456");
         assertEquals(130.8456, centredNear(map, -12.4634, 130.8456).getLongitude(), 0.01);
@@ -115,6 +119,12 @@ public class SearchTest {
             .saveWaypoint(new geo.Waypoint("Camp Alpha", -20.5, 139.5, System.currentTimeMillis()));
         search(map, "Camp Alpha");
         assertEquals(139.5, centredNear(map, -20.5, 139.5).getLongitude(), 0.01);
+        // a stored route's name: the map goes to its start
+        java.util.List<GeoPoint> walk = java.util.Arrays.asList(new GeoPoint(-33.89, 151.27), new GeoPoint(-33.92, 151.26));
+        app.bulkdownload.RouteDatabase.Companion.getOrCreate(map).insertRoute(new geo.RouteResult(
+            new geo.RouteInfo("Coastal Walk"), geo.BoundingBox.Companion.fromPointList(walk), walk, null, null));
+        search(map, "Coastal Walk");
+        assertEquals(151.27, centredNear(map, -33.89, 151.27).getLongitude(), 0.01);
         // bearing and distance from the last known location: 10 km east of it
         shadowOf(map.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         android.location.Location here = new android.location.Location("gps");
@@ -124,6 +134,55 @@ public class SearchTest {
         shadowOf((android.location.LocationManager) map.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(here);
         search(map, "90 10000");
         assertEquals(153.1213, centredNear(map, -27.4697, 153.1213).getLongitude(), 0.01);
+    }
+
+    /** A place of the results list is kept as a waypoint with its star; the free version keeps 10 and then asks for the upgrade. */
+    @Test
+    public void resultKeptAsWaypointUpToTheFreeLimit() throws Exception {
+        AustraliaMapsActivity map = MapScreenTest.openMap(new StandInServer[1]);
+        app.bulkdownload.WaypointStore store = app.bulkdownload.WaypointStore.Companion.getOrCreate(map);
+        search(map, "Rottnest");
+        Fragment results = null;
+        for (int i = 0; i < 400 && (results = map.getSupportFragmentManager().findFragmentByTag("search_results")) == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+        }
+        ShadowLooper.idleMainLooper();
+        ExpandableListView list = results.requireView().findViewById(android.R.id.list);
+        long before = store.countAll();
+        list.getAdapter().getView(1, null, list).findViewById(R.id.fav_button).performClick();
+        assertEquals(before + 1, store.countAll());
+        assertEquals("Rottnest Island", store.queryWaypointRows("name=?", new String[] {"Rottnest Island"}, null, null).get(0).getName());
+
+        for (long n = store.countAll(); n < 10; n++) {
+            store.saveWaypoint(new geo.Waypoint("wp" + n, -30, 140 + n / 10.0, System.currentTimeMillis()));
+        }
+        list.getAdapter().getView(3, null, list).findViewById(R.id.fav_button).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(10, store.countAll());
+        assertEquals(UpgradeDialogFragment.class, WaypointsTest.dialogOf(map).getClass());
+    }
+
+    /** Typing a stored route's name suggests it; the suggestion chosen shows that route on the map. */
+    @Test
+    public void suggestedRouteIsShownOnTheMap() throws Exception {
+        AustraliaMapsActivity map = MapScreenTest.openMap(new StandInServer[1]);
+        java.util.List<GeoPoint> walk = java.util.Arrays.asList(new GeoPoint(-33.89, 151.27), new GeoPoint(-33.92, 151.26));
+        long id = app.bulkdownload.RouteDatabase.Companion.getOrCreate(map).insertRoute(new geo.RouteResult(
+            new geo.RouteInfo("Harbour Loop"), geo.BoundingBox.Companion.fromPointList(walk), walk, null, null));
+        SearchView box = openSearch(map);
+        box.setQuery("Harbour", false);
+        android.database.Cursor suggestions = box.getSuggestionsAdapter().getCursor();
+        int row = -1;
+        while (suggestions.moveToNext()) {
+            if (suggestions.getInt(suggestions.getColumnIndex("sugType")) == 4) row = suggestions.getPosition();
+        }
+        // the row tapped in the suggestions' drop-down
+        SearchView.SearchAutoComplete text = box.findViewById(androidx.appcompat.R.id.search_src_text);
+        text.getOnItemClickListener().onItemClick(null, null, row, row);
+        for (int i = 0; i < 100 && map.getOverlayManager().getRouteOverlay() == null; i++) ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper();
+        assertEquals(java.util.Collections.singletonList(id), map.getOverlayManager().getRouteOverlay().getRouteIds());
     }
 
     /** Long-presses the map at the point (its setting on) and waits for the point sheet's text view to show the text. */
