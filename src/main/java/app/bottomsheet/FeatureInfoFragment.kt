@@ -34,7 +34,7 @@ import app.search.reverseLookup
 import com.miberen.mapapp.AddWaypointFromMapActivity
 import com.miberen.mapapp.AppUtils
 import com.miberen.mapapp.CoordFormatter
-import com.miberen.mapapp.CoordProvider as CoordStringProvider
+import com.miberen.mapapp.CoordProvider
 import com.miberen.mapapp.DimenRes
 import com.miberen.mapapp.ErrorListener
 import com.miberen.mapapp.LayoutIds
@@ -46,7 +46,7 @@ import com.miberen.mapapp.RouteWebClient
 import com.miberen.mapapp.StringIds
 import com.miberen.mapapp.TileMapActivity
 import com.miberen.mapapp.TrackingLauncher
-import com.miberen.mapapp.prefs.V11MapWaypointsPreferenceActivity as V11MapMarkerPreferenceActivity
+import com.miberen.mapapp.prefs.V11MapWaypointsPreferenceActivity
 import com.miberen.mapapp.view.TitledGroupView
 import geo.GeoPoint
 import geo.GeoPoint2
@@ -81,7 +81,7 @@ class FeatureInfoFragment : BottomSheetFragment<GeoPoint2>(), PeekListener,
     private var featureInfo: GeoPoint2? = null
     private var waypoint: Waypoint? = null
 
-    private lateinit var coordProvider: CoordStringProvider
+    private lateinit var coordProvider: CoordProvider
     private var peekPending = false
 
     private lateinit var containerPeek: View
@@ -445,7 +445,7 @@ class FeatureInfoFragment : BottomSheetFragment<GeoPoint2>(), PeekListener,
 
     private fun onMoreMenuItemClick(ctx: Context, item: MenuItem): Boolean {
         when (item.itemId) {
-            1 -> { startActivity(Intent(activity, V11MapMarkerPreferenceActivity::class.java)); return true }
+            1 -> { startActivity(Intent(activity, V11MapWaypointsPreferenceActivity::class.java)); return true }
             2 -> { featureInfo?.let { openInGeoApp(it, ctx) }; return true }
             3 -> { featureInfo?.let { openInStreetView(it, ctx) }; return true }
             4 -> { featureInfo?.let { openInGoogleNavigation(it, ctx) }; return true }

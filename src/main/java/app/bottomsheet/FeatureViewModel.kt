@@ -7,8 +7,8 @@ import androidx.lifecycle.AndroidViewModel
 import app.bulkdownload.ShapeStore
 import app.overlay.MapItem
 import app.overlay.MapStateHolder
-import app.render.GeometryCollection as MapAppContext
-import app.bulkdownload.TrackRepository as TrackManager
+import app.render.GeometryCollection
+import app.bulkdownload.TrackRepository
 import app.util.DistanceCalculator
 import app.util.DistanceFormatter
 import app.util.LocationProvider2
@@ -41,14 +41,14 @@ class FeatureViewModel(
         pendingJob = job
     }
 
-    val routeState = mutableStateOf<Pair<MapAppContext, Long>?>(null)
+    val routeState = mutableStateOf<Pair<GeometryCollection, Long>?>(null)
 
     private val scope = CoroutineScope(Dispatchers.Main)
 
     private val routeCalculator = DistanceCalculator()
 
     init {
-        TrackManager.getOrCreate(getApplication<Application>().applicationContext).addListener(this)
+        TrackRepository.getOrCreate(getApplication<Application>().applicationContext).addListener(this)
     }
 
     fun showRoute(ctx: Context) {
@@ -108,7 +108,7 @@ class FeatureViewModel(
     override fun onCleared() {
         super.onCleared()
 
-        TrackManager.getOrCreate(getApplication<Application>().applicationContext).removeListener(this)
+        TrackRepository.getOrCreate(getApplication<Application>().applicationContext).removeListener(this)
         scope.cancel()
         pendingJob?.clearSelection()
     }

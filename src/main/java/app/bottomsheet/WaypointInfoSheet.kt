@@ -15,7 +15,6 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.preference.PreferenceManager
-import com.miberen.mapapp.R as CommonR
 import app.bulkdownload.WaypointStore
 import app.waypoints.WaypointOverlay
 import app.route.RouteBuilder
@@ -328,8 +327,8 @@ class WaypointInfoSheet : BottomSheetFragment<Long>(),
 		val popup = PopupMenu(context, btMore)
 		val menu = popup.menu
 		menu.add(0, 1, 0, R.string.edit)
-		menu.add(0, 0, 0, CommonR.string.details)
-		menu.add(0, 6, 0, CommonR.string.delete)
+		menu.add(0, 0, 0, R.string.details)
+		menu.add(0, 6, 0, R.string.delete)
 		menu.add(0, 3, 0, getString(R.string.open_in_geo_app))
 		menu.add(0, 5, 0, getString(R.string.google_navigation))
 		menu.add(0, 2, 0, R.string.waypoints)
@@ -368,7 +367,7 @@ class WaypointInfoSheet : BottomSheetFragment<Long>(),
 				val args = Bundle()
 				args.putString(
 					"title",
-					getString(R.string.delete_x_question, getString(CommonR.string.waypoint))
+					getString(R.string.delete_x_question, getString(R.string.waypoint))
 				)
 				args.putInt("action", 34543)
 				val data = Intent()
@@ -421,7 +420,7 @@ class WaypointInfoSheet : BottomSheetFragment<Long>(),
 
 	private fun updatePinnedButton(wp: Waypoint) {
 		btPinned.isSelected = wp.hasChildren
-		btPinned.setText(if (wp.hasChildren) CommonR.string.pinned else CommonR.string.pin)
+		btPinned.setText(if (wp.hasChildren) R.string.pinned else R.string.pin)
 	}
 
 	private fun onPinnedClick() {

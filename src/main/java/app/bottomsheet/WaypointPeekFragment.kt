@@ -33,12 +33,12 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import geo.Orientation as OrientationData
+import geo.Orientation
 import app.navigation.RoutePoint
 import geo.Waypoint
 import geo.Position
 import com.miberen.mapapp.AltitudeReference
-import navigation.NavigationUpdateInfo as TrackingUpdate
+import navigation.NavigationUpdateInfo
 import app.util.DialogHelper
 import app.util.ErrorLog
 import app.util.FeatureChecker
@@ -250,19 +250,19 @@ class WaypointPeekFragment : FeatureBottomSheetFragment<Location>() {
 
         override fun onTrackStarted(trackId: Long) = Unit
 
-        override fun onLocationUpdate(location: Location, oriData: OrientationData) {
+        override fun onLocationUpdate(location: Location, oriData: Orientation) {
             containerPeekView.post {
                 viewModel.updateAll(location, oriData, trackingService?.altitude?.let { Position(it, AltitudeReference.WGS84) })
             }
         }
 
-        override fun onTrackingUpdate(update: TrackingUpdate) = Unit
+        override fun onTrackingUpdate(update: NavigationUpdateInfo) = Unit
 
         override fun onRoutePoint(point: RoutePoint) = Unit
 
         override fun onStateChanged(first: Int, second: Int) = Unit
 
-        override fun onRouteLocation(location: Location, oriData: OrientationData, endReached: Boolean) = Unit
+        override fun onRouteLocation(location: Location, oriData: Orientation, endReached: Boolean) = Unit
     }
 
     override fun onPause() {

@@ -27,7 +27,7 @@ import com.miberen.mapapp.DatabaseProvider
 import com.miberen.mapapp.FileExportUtils
 import com.miberen.mapapp.FileExportUtils.ExportFormat
 import com.miberen.mapapp.ShapeDatabaseAccess
-import com.miberen.mapapp.TimedTrackPoint as ShapeInfoImpl
+import com.miberen.mapapp.TimedTrackPoint
 import com.miberen.mapapp.ShapeStoreListener
 import com.miberen.mapapp.TiledMapLayer
 import app.bulkdownload.LayerRepository.LayerId
@@ -68,7 +68,7 @@ class ShapeStore private constructor(context: Context) : DatabaseProvider, Shape
         }
     }
 
-    override fun listChildrenOf(parentId: Long): List<ShapeInfoImpl> {
+    override fun listChildrenOf(parentId: Long): List<TimedTrackPoint> {
         return listChildren(parentId)
     }
 
@@ -183,13 +183,13 @@ class ShapeStore private constructor(context: Context) : DatabaseProvider, Shape
 
     private class ShapeIdComparator : SortedShapeSet.ItemComparator {
         override fun areEqual(o0: Any?, o1: Any?): Boolean {
-            return sameId(o0 as ShapeInfoImpl, o1 as ShapeInfoImpl)
+            return sameId(o0 as TimedTrackPoint, o1 as TimedTrackPoint)
         }
 
         /**
-         * Returns `true` if both represent the same [ShapeInfoImpl].
+         * Returns `true` if both represent the same [TimedTrackPoint].
          * */
-        fun sameId(o0: ShapeInfoImpl, o1: ShapeInfoImpl): Boolean = o0.id == o1.id
+        fun sameId(o0: TimedTrackPoint, o1: TimedTrackPoint): Boolean = o0.id == o1.id
     }
 
     private fun deleteShapesByIds(list: List<Long>) {
@@ -207,21 +207,21 @@ class ShapeStore private constructor(context: Context) : DatabaseProvider, Shape
         }
     }
 
-    private fun getShapeById(rowId: Long): ShapeInfoImpl? {
+    private fun getShapeById(rowId: Long): TimedTrackPoint? {
         val items = queryShapeInfos(whereClause = "_id =?", whereArgs = arrayOf(rowId.toString()))
         return items.firstOrNull()
     }
 
     /**
-     * Runs a query for [ShapeInfoImpl] using the passed parameters.
+     * Runs a query for [TimedTrackPoint] using the passed parameters.
      */
     fun queryShapeInfos(
         whereClause: String?,
         whereArgs: Array<String>?,
         orderBy: String? = "itemType DESC",
         limit: String? = null
-    ): ArrayList<ShapeInfoImpl> {
-        val list = ArrayList<ShapeInfoImpl>()
+    ): ArrayList<TimedTrackPoint> {
+        val list = ArrayList<TimedTrackPoint>()
         try {
             val db = getDatabase()
             val projection = arrayOf("_id", "name", "desc", "time", "isPinned", "cLat", "cLon", "bbox", "parentId", "itemType")
@@ -253,7 +253,7 @@ class ShapeStore private constructor(context: Context) : DatabaseProvider, Shape
                     loc.setLatitude(cLat)
                     loc.setLongitude(cLon)
 
-                    val shapeInfo = ShapeInfoImpl(id, name, time, desc, type == 1)
+                    val shapeInfo = TimedTrackPoint(id, name, time, desc, type == 1)
                     shapeInfo.location = loc
                     shapeInfo.selectable = type == 1
                     shapeInfo.parentId = c.getLong(c.getColumnIndexOrThrow("parentId"))
@@ -267,7 +267,7 @@ class ShapeStore private constructor(context: Context) : DatabaseProvider, Shape
         return list
     }
 
-    private fun listChildren(parentId: Long): ArrayList<ShapeInfoImpl> {
+    private fun listChildren(parentId: Long): ArrayList<TimedTrackPoint> {
         return queryShapeInfos(
             whereClause = "parentId =?",
             whereArgs = arrayOf(parentId.toString())
@@ -314,13 +314,13 @@ class ShapeStore private constructor(context: Context) : DatabaseProvider, Shape
     }
 
     /**
-     * Delete the items identified by the given [ShapeInfoImpl].
+     * Delete the items identified by the given [TimedTrackPoint].
      */
-    fun deleteShapeInfos(items: List<ShapeInfoImpl>?) {
+    fun deleteShapeInfos(items: List<TimedTrackPoint>?) {
         if (items.isNullOrEmpty()) return
 
-        val positions = ArrayList<ShapeInfoImpl>()
-        val sortedSet = SortedShapeSet<ShapeInfoImpl>(ShapeIdComparator())
+        val positions = ArrayList<TimedTrackPoint>()
+        val sortedSet = SortedShapeSet<TimedTrackPoint>(ShapeIdComparator())
         items.forEach { item ->
             if (item.selectable) {
                 positions.add(item)
@@ -397,9 +397,9 @@ class ShapeStore private constructor(context: Context) : DatabaseProvider, Shape
     }
 
     /**
-     * Returns a list of pinned [ShapeInfoImpl] items.
+     * Returns a list of pinned [TimedTrackPoint] items.
      */
-    fun getPinnedShapes(): List<ShapeInfoImpl> {
+    fun getPinnedShapes(): List<TimedTrackPoint> {
         return queryShapeInfos(
             whereClause = "isPinned ==?",
             whereArgs = arrayOf("1")
@@ -407,10 +407,10 @@ class ShapeStore private constructor(context: Context) : DatabaseProvider, Shape
     }
 
     /**
-     * Returns the [ShapeInfoImpl] items for the given ids, skipping ids that are not found.
+     * Returns the [TimedTrackPoint] items for the given ids, skipping ids that are not found.
      */
-    fun getShapesByIds(ids: LongArray): List<ShapeInfoImpl> {
-        val list = ArrayList<ShapeInfoImpl>()
+    fun getShapesByIds(ids: LongArray): List<TimedTrackPoint> {
+        val list = ArrayList<TimedTrackPoint>()
         with(getDatabase()) {
             beginTransaction()
             try {
@@ -557,7 +557,7 @@ class ShapeStore private constructor(context: Context) : DatabaseProvider, Shape
     /**
      * Saves the pinned state of the item.
      */
-    fun updatePinnedState(shapeInfo: ShapeInfoImpl) {
+    fun updatePinnedState(shapeInfo: TimedTrackPoint) {
         val values = ContentValues()
         values.put("isPinned", shapeInfo.hasChildren)
         getDatabase().update("shapes", values, "_id=?", arrayOf(shapeInfo.id.toString()))

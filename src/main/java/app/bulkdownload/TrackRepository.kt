@@ -24,8 +24,6 @@ import app.gpx.TcxImporter
 import app.gpx.TrackGpxWriter
 import app.gpx.WaypointImporter
 import app.overlay.ListProvider
-import com.miberen.mapapp.R as CommonR
-import com.miberen.mapapp.R as ExportR
 import app.util.BitFlags
 import app.util.DateFormatter
 import app.util.IntervalCodec
@@ -1077,7 +1075,7 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
     private fun buildFileName(format: ExportFormat?, list: List<TrackInfo>): String {
         return FileExportUtils.buildLabelWithExtension(
             format!!,
-            appContext.getString(CommonR.string.track),
+            appContext.getString(R.string.track),
             appContext.getString(R.string.tracks),
             list
         )
@@ -1103,7 +1101,7 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
         return when (format) {
             ExportFormat.GPX -> TrackGpxWriter(
                 context.getString(
-                    ExportR.string.gpx_creator
+                    R.string.gpx_creator
                 )
             ).export(context, targetFile, trackData)
             ExportFormat.KML -> GpxExporter11Kml().export(context, targetFile, trackData)

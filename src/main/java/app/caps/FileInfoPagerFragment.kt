@@ -13,7 +13,7 @@ import app.util.UnitFormatter
 import app.util.logException
 import com.miberen.mapapp.BaseTileLayer
 import com.miberen.mapapp.CoordFormatter
-import com.miberen.mapapp.CoordProvider as CoordStringProvider
+import com.miberen.mapapp.CoordProvider
 import com.miberen.mapapp.ErrorHandler
 import com.miberen.mapapp.MBTilesTCInfo
 import com.miberen.mapapp.R
@@ -94,7 +94,7 @@ class FileInfoPagerFragment : BaseInfoFragment<FileInfoPagerFragment.InfoPagerAd
 
         private lateinit var errorContainer: View
 
-        private lateinit var coordStringProvider: CoordStringProvider
+        private lateinit var coordStringProvider: CoordProvider
 
         private var metadata: TileSetMetadata? = null
 

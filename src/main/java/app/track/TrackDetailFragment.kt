@@ -10,7 +10,7 @@ import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.Observer
 import app.render.GeometryCollection
 import com.miberen.mapapp.CoordProvider
-import com.miberen.mapapp.CoordFormatter as MapAppHelper
+import com.miberen.mapapp.CoordFormatter
 import com.miberen.mapapp.ResourceIdBlockA
 import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.view.InlineLabelAndValueView
@@ -71,7 +71,7 @@ class TrackDetailFragment : Fragment() {
 
         viewModel.description.observe(vMo, Observer { showDescription(descrTV, it) })
 
-        val formatter = MapAppHelper.createFormatter(requireContext())
+        val formatter = CoordFormatter.createFormatter(requireContext())
 
         viewModel.stats.observe(vMo, Observer {
             showStats(boundsValTV, formatter, boundsSepTV, nodes, arcs, paths, polygons, multiPolygons, it)

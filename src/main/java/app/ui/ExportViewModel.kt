@@ -13,7 +13,7 @@ import android.widget.Toast
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModel
 import app.bulkdownload.MeasurementStore
-import app.bulkdownload.RouteDatabase as RouteRepository
+import app.bulkdownload.RouteDatabase
 import app.bulkdownload.ShapeStore
 import app.bulkdownload.TrackRepository
 import app.bulkdownload.WaypointStore
@@ -61,7 +61,7 @@ class ExportViewModel : ViewModel() {
 
     private fun createExporter(ctx: Context, type: Int): ShapeStoreListener? = when (type) {
         2 -> TrackRepository.getOrCreate(ctx)
-        3 -> RouteRepository.getOrCreate(ctx)
+        3 -> RouteDatabase.getOrCreate(ctx)
         10 -> ShapeStore.getOrCreate(ctx)
         11 -> MeasurementStore.getOrCreate(ctx)
         else -> null
@@ -97,7 +97,7 @@ class ExportViewModel : ViewModel() {
             3 -> {
                 val selectedIds = this.selectedIds
                 if (selectedIds != null) {
-                    val routes = RouteRepository.getOrCreate(ctx).getRoutesByIdArray(selectedIds)
+                    val routes = RouteDatabase.getOrCreate(ctx).getRoutesByIdArray(selectedIds)
                     if (routes != null) {
                         return FileExportUtils.buildCountLabel(
                             ctx.getString(CommonStrings.route),

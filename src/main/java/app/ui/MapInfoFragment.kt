@@ -1,7 +1,7 @@
 /*
  * Shows a string map, passed as the "stringMap" argument, as a list of key/value rows sorted by
  * key, plus an image loaded from the map's "image" value. Keys and short values are run through
- * CM.getString on a background dispatcher. An address line from AddressFormatter is added when it
+ * Messages.getString on a background dispatcher. An address line from AddressFormatter is added when it
  * is not blank. The sorted result then becomes the list's adapter on the main thread, and the view
  * flipper switches to its second child. Image load errors are logged and hide the image view.
  */
@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView
 import base.BaseFragment
 import app.util.AddressFormatter
 import app.util.ErrorLog
-import com.miberen.mapapp.Messages as CM
+import com.miberen.mapapp.Messages
 import com.miberen.mapapp.Layouts
 import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.view.HTTPLoadingImageView
@@ -66,17 +66,17 @@ class MapInfoFragment : BaseFragment(), HTTPLoadingImageView.ErrorListener {
         entries?.let {
             CoroutineScope(Dispatchers.Main).launch {
                 val sortedMap = withContext(Dispatchers.Default) {
-                    // Keys are mapped through CM.getString before insertion, so two raw keys that
+                    // Keys are mapped through Messages.getString before insertion, so two raw keys that
                     // map to the same string collapse into one row, with one value overwriting the
                     // other.
                     val _map = HashMap<String, String>()
                     it.keys.forEach { key ->
-                        _map[CM.getString(key)] = toDisplayValue(it.getValue(key))
+                        _map[Messages.getString(key)] = toDisplayValue(it.getValue(key))
                     }
 
                     val addrStr = AddressFormatter.format(_map)
                     if (addrStr.isNotBlank()) {
-                        _map[CM.getString("address")] = addrStr
+                        _map[Messages.getString("address")] = addrStr
                     }
                     // Uses natural String order, which is case-sensitive: "Zoom" sorts before
                     // "altitude".
@@ -98,10 +98,10 @@ class MapInfoFragment : BaseFragment(), HTTPLoadingImageView.ErrorListener {
 
     private fun toDisplayValue(v: String): String {
         // Values starting with "addr", or 20 characters or longer, are kept as they are. For
-        // example, the 7-character "unknown" goes through CM.getString, while a 40-character text
+        // example, the 7-character "unknown" goes through Messages.getString, while a 40-character text
         // does not.
         return if (!v.startsWith("addr") && v.length < 20) {
-            CM.getString(v)
+            Messages.getString(v)
         } else {
             v
         }

@@ -21,7 +21,7 @@ import app.util.DialogHelper
 import app.util.DistanceCalculator
 import app.util.DistanceFormatter
 import app.util.ErrorLog
-import app.util.DoubleFieldComparator as PropertyComparator
+import app.util.DoubleFieldComparator
 import app.util.UnitFormatter
 import app.util.takeFirst
 import com.miberen.mapapp.ItemSelectListener
@@ -134,7 +134,7 @@ class WaypointListFragment : DialogFragment() {
                             tmp.add(wp)
                         }
                     }
-                    tmp.sortWith(PropertyComparator("dist"))
+                    tmp.sortWith(DoubleFieldComparator("dist"))
                     tmp.takeFirst(wpLimit)
                 } ?: run {
                     waypointStore.queryWaypointRows(

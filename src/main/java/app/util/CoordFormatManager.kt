@@ -6,7 +6,7 @@ import android.content.SharedPreferences
 import androidx.preference.PreferenceManager
 import com.miberen.mapapp.AppUtils
 import com.miberen.mapapp.CoordFormatter
-import com.miberen.mapapp.CoordProvider as CoordStringProvider
+import com.miberen.mapapp.CoordProvider
 import com.miberen.mapapp.MapSettings
 import com.miberen.mapapp.ProjectionRegistry
 import com.miberen.mapapp.ResourceIdBlockE
@@ -69,16 +69,16 @@ class CoordFormatManager(activity: Activity) {
     }
 
     /**
-     * Creates and returns a formatter `CoordStringProvider` based on the given [coordType] and [pluginType].
+     * Creates and returns a formatter `CoordProvider` based on the given [coordType] and [pluginType].
      *
      * @param context The context used for obtaining resources.
      * @param coordType The type of coordinate, specifying the format (e.g., LatLon, MGRS, UTM).
      * @param pluginType Optional. An instance of `CoordinateInput` whose SRID selects the reference system.
      *
-     * @return A corresponding `CoordStringProvider` instance for the specified coordinate type, or null
+     * @return A corresponding `CoordProvider` instance for the specified coordinate type, or null
      * if the specified type is not supported.
      */
-    private fun createFormatter(context: Context, coordType: CoordinateInput, pluginType: CoordinateInput?): CoordStringProvider? {
+    private fun createFormatter(context: Context, coordType: CoordinateInput, pluginType: CoordinateInput?): CoordProvider? {
 
         val epsgStr = if (pluginType != null) {
             AppUtils.epsgCodeToString(pluginType.srid)

@@ -7,7 +7,6 @@ import app.ui.ExpandableListViewDialogFragment.StringReturnValue
 import app.ui.ExpandableListViewDialogFragment
 import app.util.ShareOptions.ShareOption
 import com.miberen.mapapp.R
-import com.miberen.mapapp.R as CommonR
 import geo.AggregatedTrack
 
 object ShareDialogs {
@@ -54,7 +53,7 @@ object ShareDialogs {
         val children = ArrayList<String>()
         val goups = options.map {
             if (it == ShareOption.CUSTOM) {
-                children.add(activity.getString(CommonR.string.custom))
+                children.add(activity.getString(R.string.custom))
             } else {
                 children.add(ShareOptions.label(activity, it))
             }

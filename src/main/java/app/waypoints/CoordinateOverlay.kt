@@ -8,7 +8,7 @@ import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Matrix
 import app.overlay.AttributionOverlay
-import com.miberen.mapapp.CoordFormatter as MapAppHelper
+import com.miberen.mapapp.CoordFormatter
 import com.miberen.mapapp.MapView
 import geo.GeoPoint
 
@@ -20,7 +20,7 @@ import geo.GeoPoint
 class CoordinateOverlay(ctx: Context) : AttributionOverlay(ctx) {
 
     private val location = GeoPoint()
-    private val formatter = MapAppHelper.createFormatterFor(ctx, "pref_def_coords_latlon", "epsg:4326")
+    private val formatter = CoordFormatter.createFormatterFor(ctx, "pref_def_coords_latlon", "epsg:4326")
 
     override fun drawContent(canvas: Canvas, mapView: MapView, drawTarget: DrawTarget, matrix: Matrix?) {
 

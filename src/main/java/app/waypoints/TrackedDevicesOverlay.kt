@@ -12,7 +12,7 @@ import android.graphics.Paint
 import androidx.core.content.ContextCompat
 import app.overlay.MapOverlay
 import com.miberen.mapapp.DimenRes
-import com.miberen.mapapp.CoordFormatter as MapAppHelper
+import com.miberen.mapapp.CoordFormatter
 import com.miberen.mapapp.MapView
 import geo.BoundingBox
 import geo.GeoPoint
@@ -42,7 +42,7 @@ class TrackedDevicesOverlay(ctx: Context) : MapOverlay() {
 
     private val deviceCache = HashMap<Any, Any>()
 
-    private val formatter = MapAppHelper.createFormatter(appContext)
+    private val formatter = CoordFormatter.createFormatter(appContext)
     /**
      * Times are formatted as hours, minutes and seconds on a 24-hour clock, in the locale of the
      * current resource configuration.

@@ -25,10 +25,8 @@ import app.util.DeviceInfo
 import app.util.DialogHelper
 import app.util.ErrorLog
 import com.miberen.mapapp.R
-import com.miberen.mapapp.R as BaseR
 import com.miberen.mapapp.ui.EdgeToEdge2
 import ext.getStringWithSuffix
-import com.miberen.mapapp.R as MapR
 import java.io.ByteArrayOutputStream
 import java.util.MissingResourceException
 import java.util.ResourceBundle
@@ -96,7 +94,7 @@ class AboutActivity : BaseMapActivity3() {
             } catch (mre: MissingResourceException) {
                 key
             }
-        } ?: getStringWithSuffix(BaseR.string.not_available)
+        } ?: getStringWithSuffix(R.string.not_available)
     }
 
     /**
@@ -104,7 +102,7 @@ class AboutActivity : BaseMapActivity3() {
      * part in brackets is left out.
      */
     private fun buildVersionText(ctx: Context): String {
-        val sb = StringBuilder("${getString(BaseR.string.version)} : ${AppUtils.getVersionName(ctx)}")
+        val sb = StringBuilder("${getString(R.string.version)} : ${AppUtils.getVersionName(ctx)}")
         val verCode = AppUtils.getVersionCode(ctx)
         if (verCode != -1) {
             sb.append(" ($verCode)")
@@ -134,7 +132,7 @@ class AboutActivity : BaseMapActivity3() {
         super.finish()
         // Called after super.finish() so that the slide-out animation is used for leaving this
         // screen; 0 means no enter animation for the screen shown next.
-        overridePendingTransition(0, BaseR.anim.slide_out)
+        overridePendingTransition(0, R.anim.slide_out)
     }
 
     /**
@@ -173,7 +171,7 @@ class AboutActivity : BaseMapActivity3() {
             }
         })
 
-        appNameLabelV.setText(MapR.string.app_name)
+        appNameLabelV.setText(R.string.app_name)
         appVersionV.text = buildVersionText(applicationContext)
         appRevisionV.text = "${getString(R.string.revision)}: ${getBundleString("revision")}"
         // When a versionName was read, it is shown exactly as read; otherwise the text falls back
@@ -205,7 +203,7 @@ class AboutActivity : BaseMapActivity3() {
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         // Id 16 is the system check and id 17 the system info; onOptionsItemSelected and
         // onPrepareOptionsMenu use the same numbers.
-        menu.add(0, 16, 0, MapR.string.system_check).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
+        menu.add(0, 16, 0, R.string.system_check).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
         menu.add(0, 17, 0, R.string.system_info).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
         return true
     }

@@ -29,16 +29,14 @@ import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.AppCompatActivity
 import androidx.preference.PreferenceManager
 import com.miberen.mapapp.R
-import com.miberen.mapapp.R as BaseR
 import com.miberen.mapapp.ui.EdgeToEdge2
 import com.miberen.mapapp.ui.ImageViewWRecycle
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.textfield.TextInputLayout
-import R.CoordinateParser as CoordParserPlugin
+import R.CoordinateParser
 import R.CoordinateMatchCriteria
 import app.ui.ConfirmDialog
 import app.ui.EnterMultiTextDialog
-import com.miberen.mapapp.R as FormsR
 import app.util.AddressFormatter
 import app.search.ReverseGeocoder
 import java.text.DecimalFormat
@@ -67,7 +65,7 @@ import app.util.DmsAngle
 import app.util.FeatureChecker
 import app.util.LocationProvider2
 import app.util.MgrsConverter
-import app.util.UnitFormatter as UnitConversion
+import app.util.UnitFormatter
 import app.util.UtmConverter
 import app.util.GridCoord
 import app.util.ViewAnimations
@@ -112,7 +110,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
     internal var previewImage: ImageViewWRecycle? = null
 
     private val decimalFormat: DecimalFormat = DecimalFormat("##0.000000", DecimalFormatSymbols(Locale.US))
-    private val pluginFormats = HashMap<CoordinateInput, CoordParserPlugin>()
+    private val pluginFormats = HashMap<CoordinateInput, CoordinateParser>()
 
     // Whether address and altitude of a parsed position are looked up when online
     internal val resolveAddress = true
@@ -258,7 +256,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
                 parseButton.isEnabled = true
                 if (parsed == null || !isValidCoord(parsed)) {
                     hideResult()
-                    val errMsgId = if (parsed != null) BaseR.string.error else FormsR.string.value_out_of_range
+                    val errMsgId = if (parsed != null) R.string.error else R.string.value_out_of_range
                     when (currentFormat.type) {
                         CoordinateInput.Type.MGRS -> mgrsET.error = getString(errMsgId)
                         CoordinateInput.Type.UTM -> utmZoneET.error = getString(errMsgId)
@@ -314,8 +312,8 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
                                         if (first != null && first.has("height")) {
                                             heightMeters = first.getDouble("height").toFloat()
                                             heightKnown = true
-                                            altTV.text = StringBuilder(getString(BaseR.string.altitude)).append(": ")
-                                                .append(UnitConversion.formatElevation(heightMeters.toDouble(), null).format(applicationContext))
+                                            altTV.text = StringBuilder(getString(R.string.altitude)).append(": ")
+                                                .append(UnitFormatter.formatElevation(heightMeters.toDouble(), null).format(applicationContext))
                                                 .toString()
                                             altTV.visibility = View.VISIBLE
                                         }
@@ -506,7 +504,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
         } catch (iae: IllegalArgumentException) {
             val dlg = ConfirmDialog()
             val b = Bundle()
-            b.putString("title", getString(BaseR.string.error))
+            b.putString("title", getString(R.string.error))
             b.putString("msg", iae.resolveErrorText())
             b.putBoolean("bt.neg.visible", false)
             dlg.arguments = b
@@ -620,7 +618,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
         b.putInt("action", 124)
         b.putString("bt.pos.txt", getString(R.string.add))
 
-        b.putStringArray("text.hints", arrayOf(getString(BaseR.string.name), getString(BaseR.string.description)))
+        b.putStringArray("text.hints", arrayOf(getString(R.string.name), getString(R.string.description)))
         b.putStringArray("text.sugs", arrayOf(strings.first, strings.second))
         b.putIntArray("lines", intArrayOf(1, 2))
         dlg.arguments = b
@@ -678,7 +676,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
                 if (!validateField(lonET, -180.0, 180.0)) return false
                 val latStr = latET.text.toString()
                 if (parseDecimalCoord(lonET.text.toString(), latStr) == null) {
-                    latET.error = getString(FormsR.string.value_invalid)
+                    latET.error = getString(R.string.value_invalid)
                     return false
                 }
                 true
@@ -720,7 +718,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
 
             CoordinateInput.Type.UTM -> {
                 if (splitUtmZone(utmZoneET.text.toString()) == null) {
-                    utmZoneET.error = getString(FormsR.string.value_invalid)
+                    utmZoneET.error = getString(R.string.value_invalid)
                     return false
                 }
                 true
@@ -747,7 +745,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
 
             checkRange(et, num, rangeMin, rangeMax)
         } catch (e: NumberFormatException) {
-            et.error = if (entry.isEmpty()) getString(FormsR.string.value_empty) else getString(FormsR.string.value_invalid)
+            et.error = if (entry.isEmpty()) getString(R.string.value_empty) else getString(R.string.value_invalid)
             false
         }
     }
@@ -755,14 +753,14 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
     private fun checkRange(et: EditText, value: Double, rangeMin: Double, rangeMax: Double): Boolean {
         try {
             if (value < rangeMin) {
-                setFieldError(et, getString(FormsR.string.value_out_of_range))
+                setFieldError(et, getString(R.string.value_out_of_range))
                 return false
             } else if (value > rangeMax) {
-                setFieldError(et, getString(FormsR.string.value_out_of_range))
+                setFieldError(et, getString(R.string.value_out_of_range))
                 return false
             }
         } catch (e: NumberFormatException) {
-            setFieldError(et, getString(FormsR.string.value_invalid))
+            setFieldError(et, getString(R.string.value_invalid))
             return false
         }
 
@@ -1017,14 +1015,14 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
         val c5 = CoordinateMatchCriteria()
         val mode = MatchingCriteria.Requirement.MUST
         val query = c5.setTextCriteria(mode).setCoordinateCriteria(mode)
-        if (AppUtils.isProVersion(application)) query.setDisplayLocations(CoordParserPlugin.DisplayLocation.MarkerOverlay)
+        if (AppUtils.isProVersion(application)) query.setDisplayLocations(CoordinateParser.DisplayLocation.MarkerOverlay)
 
         val coordParserPlugin = pluginManager.findLayer(query)
         if (coordParserPlugin != null && (!coordParserPlugin.requiresFeature() || coordParserPlugin.requiresFeature() && FeatureChecker.isEnabled(this))) {
             val pluginInput = CoordinateInput(CoordinateInput.Type.Plugin, coordParserPlugin.getLabel(this), false)
             coordFormats.add(pluginInput)
 
-            val parser = coordParserPlugin as CoordParserPlugin
+            val parser = coordParserPlugin as CoordinateParser
             pluginFormats[pluginInput] = parser
 
             val pluginView = parser.createView(layoutInflater, inputViewFlipper, this, this)
@@ -1320,7 +1318,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
                 target.latitude = latitude
                 target.longitude = longitude
                 val dist = loc.distanceTo(target)
-                val formattedDistance = UnitConversion.formatDistance(dist.toDouble(), null).format(ctx)
+                val formattedDistance = UnitFormatter.formatDistance(dist.toDouble(), null).format(ctx)
 
                 distanceText = StringFormatter.getStringWithSuffix(ctx, R.string.distance, ": ", formattedDistance)
             }

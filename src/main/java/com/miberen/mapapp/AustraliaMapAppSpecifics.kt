@@ -11,7 +11,7 @@ import app.routing.MediatorProvider
 import app.routing.BRouterOfflineProvider
 import app.routing.RouteProvider2
 import com.miberen.mapapp.mapsforge.MapsforgeTileCacheInfo
-import app.util.ErrorLog as ExceptionLogger
+import app.util.ErrorLog
 import cache.MapAppContext
 import R.What3WordsGeocoder
 import config.LayerIds
@@ -48,7 +48,7 @@ class AustraliaMapAppSpecifics : InAppReviewFeature() {
         return try {
             Class.forName(classname) as Class<out TiledMapLayer>
         } catch (e: Exception) {
-            ExceptionLogger.logException(e)
+            ErrorLog.logException(e)
             null
         }
     }

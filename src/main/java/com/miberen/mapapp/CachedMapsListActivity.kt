@@ -48,7 +48,6 @@ import com.miberen.mapapp.ui.CheckableHolder
 import com.miberen.mapapp.ui.EdgeToEdge2
 import com.miberen.mapapp.ui.SelectableImageView
 import com.miberen.mapapp.R
-import com.miberen.mapapp.R as CommonR
 import geo.BoundingBox
 import geo.GeoPoint
 import java.io.File
@@ -120,7 +119,7 @@ class CachedMapsListActivity : BaseLayoutActivity(), LongRunningTaskProgressDial
         recyclerView = findViewById<RecyclerView>(android.R.id.list).apply {
             layoutManager = GridLayoutManager(
                 this@CachedMapsListActivity,
-                if (this@CachedMapsListActivity.resources.getBoolean(CommonR.bool.two_columns)) 2 else 1
+                if (this@CachedMapsListActivity.resources.getBoolean(R.bool.two_columns)) 2 else 1
             )
         }
         tvEmpty = findViewById<TextView>(android.R.id.empty).apply {
@@ -288,7 +287,7 @@ class CachedMapsListActivity : BaseLayoutActivity(), LongRunningTaskProgressDial
             args.putString("task.msg", task.label)
             if (showsActionButton(task)) {
                 args.putBoolean("action_bt_vis", true)
-                args.putString("action_bt_txt", this@CachedMapsListActivity.getString(CommonR.string.details))
+                args.putString("action_bt_txt", this@CachedMapsListActivity.getString(R.string.details))
             } else {
                 args.putBoolean("action_bt_vis", false)
             }
@@ -380,9 +379,9 @@ class CachedMapsListActivity : BaseLayoutActivity(), LongRunningTaskProgressDial
                                     if (intersections != null && intersections.isNotEmpty()) {
                                         val dlg = ConfirmDialog()
                                         val args = Bundle()
-                                        args.putString("title", getString(CommonR.string.delete))
+                                        args.putString("title", getString(R.string.delete))
                                         args.putString("msg", getString(R.string.msg_intersecting_cached_maps))
-                                        args.putString("bt.pos.txt", getString(CommonR.string.proceed))
+                                        args.putString("bt.pos.txt", getString(R.string.proceed))
                                         val returnData = Intent().apply {
                                             putExtra("com.miberen.mapapp.blkDlId", blkId)
                                             putExtra("com.miberen.mapapp.intersectingIDs", intersections)
@@ -403,7 +402,7 @@ class CachedMapsListActivity : BaseLayoutActivity(), LongRunningTaskProgressDial
                                 } catch (e: Exception) {
                                     val dialog = ConfirmDialog()
                                     val args = Bundle()
-                                    args.putString("title", getString(CommonR.string.error))
+                                    args.putString("title", getString(R.string.error))
                                     args.putString("msg", ErrorTextResolver.getMessage(e))
                                     args.putBoolean("bt.neg.visible", false)
                                     dialog.arguments = args
@@ -486,8 +485,8 @@ class CachedMapsListActivity : BaseLayoutActivity(), LongRunningTaskProgressDial
             return typeName?.let { itemType ->
                 when (itemType) {
                     "bbox" -> context.getString(R.string.bbox)
-                    "track" -> context.getString(CommonR.string.track)
-                    "route" -> context.getString(CommonR.string.route)
+                    "track" -> context.getString(R.string.track)
+                    "route" -> context.getString(R.string.route)
                     else -> null
                 }
             }
@@ -607,10 +606,10 @@ class CachedMapsListActivity : BaseLayoutActivity(), LongRunningTaskProgressDial
             menu.add(0, 2, 0, R.string.coverage)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
 
-            menu.add(0, 6, 0, CommonR.string.details)
+            menu.add(0, 6, 0, R.string.details)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
 
-            menu.add(0, 1, 0, CommonR.string.delete)
+            menu.add(0, 1, 0, R.string.delete)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
 
             menu.add(0, 4, 0, R.string.resume)
@@ -652,7 +651,7 @@ class CachedMapsListActivity : BaseLayoutActivity(), LongRunningTaskProgressDial
 
                         val args = Bundle().apply {
                             putString("msg", getString(R.string.msg_delete_cached_map))
-                            putString("bt.pos.txt", getString(CommonR.string.delete))
+                            putString("bt.pos.txt", getString(R.string.delete))
                             putString("cb.text", getString(R.string.delete_tiles))
                             putBoolean("res.cb.state", true)
                             val ptData = Bundle().apply {
@@ -698,7 +697,7 @@ class CachedMapsListActivity : BaseLayoutActivity(), LongRunningTaskProgressDial
                     val args = Bundle().apply {
                         putString("requestKey", "rename")
                         putString("name.sug", bulkDlInfo.name)
-                        putString("name.hint", getString(CommonR.string.name))
+                        putString("name.hint", getString(R.string.name))
                         putLongArray("itemIds", itemIds)
                         dialog.arguments = this
                         putInt("action", 3)

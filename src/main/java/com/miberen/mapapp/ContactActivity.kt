@@ -11,7 +11,6 @@ import android.net.Uri
 import android.os.Bundle
 import android.widget.Toast
 import com.miberen.mapapp.R
-import com.miberen.mapapp.R as SharedR
 import app.util.ErrorLog
 
 /**
@@ -40,7 +39,7 @@ class ContactActivity : Activity() {
         try {
             val emailIntent = Intent(android.content.Intent.ACTION_SENDTO)
 
-            val subject = StringBuilder(getString(SharedR.string.email_subject)).append(" ")
+            val subject = StringBuilder(getString(R.string.email_subject)).append(" ")
                 .append(buildAppInfo()).toString()
 
             val uriText = "mailto:support@company.example" + "?subject=" +

@@ -20,13 +20,13 @@ import geo.FolderItem
 import app.search.ReverseGeocoder
 import app.ui.ConfirmDialog
 import ui.FolderPickerDialog
-import app.ui.NameInputDialog as NameDialog
-import app.util.DescendingIdComparator as DefaultSortComparator
+import app.ui.NameInputDialog
+import app.util.DescendingIdComparator
 import app.util.DeviceUtils
 import app.util.DialogHelper
 import app.util.DistDataSetA
 import app.util.LocationProvider2
-import app.util.WaypointComparator as NameSortComparator
+import app.util.WaypointComparator
 import app.util.UnitFormatter
 import app.util.ViewAnimations
 
@@ -396,7 +396,7 @@ abstract class FolderListFragment<T : FolderItem>(private val titleResId: Int) :
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         val itemId = item.itemId
         if (itemId == 120) {
-            val nameDlg = NameDialog()
+            val nameDlg = NameInputDialog()
             val args = Bundle()
             args.putString("title", getString(ResourceIdBlockE.newFolder))
             args.putString("name.hint", getString(AnimRes.ResStrings.nameHint))
@@ -490,8 +490,8 @@ abstract class FolderListFragment<T : FolderItem>(private val titleResId: Int) :
         val changed = newSortOrder != sortOrder
         sortOrder = newSortOrder
         when (sortOrder) {
-            0 -> adapter.sort(DefaultSortComparator())
-            1 -> adapter.sort(NameSortComparator())
+            0 -> adapter.sort(DescendingIdComparator())
+            1 -> adapter.sort(WaypointComparator())
             2 -> adapter.sort(DistDataSetA("length"))
         }
         if (changed) {
@@ -543,7 +543,7 @@ abstract class FolderListFragment<T : FolderItem>(private val titleResId: Int) :
     }
 
     fun showRenameDialog(folder: T) {
-        val dlg = NameDialog()
+        val dlg = NameInputDialog()
         val args = Bundle()
         val sug = folder.name
         args.putLongArray("itemIds", longArrayOf(folder.id))

@@ -10,7 +10,7 @@ import geo.BoundingBox
 import geo.GeoPoint
 import geo.Orientation
 import geo.PointF2
-import geo.Track as TrackData
+import geo.Track
 import kotlin.math.min
 import app.overlay.MapOverlay
 import app.overlay.TrackOverlay
@@ -161,7 +161,7 @@ class LiveTrackOverlay(
                 try {
                     val m = TrackRepository.getInstance(context)
 
-                    val td: TrackData? = m.trackWithSegments
+                    val td: Track? = m.trackWithSegments
 
                     val gPoints = if (td != null) {
                         segmentLayerInstance.addTrack(td, paint.color)

@@ -10,7 +10,7 @@ import android.view.Window
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.TextView
-import app.overlay.TrimBBoxOverlay as BBoxOverlay
+import app.overlay.TrimBBoxOverlay
 import app.projection.Projection
 import app.ui.BaseDialogFragment
 import app.util.DeviceUtils
@@ -27,7 +27,7 @@ class MapBBoxDialogFragment : BaseDialogFragment() {
     private lateinit var tvText: TextView
     private lateinit var progressContainer: View
     private var mapReady: Boolean = false
-    private var bboxOverlay: BBoxOverlay? = null
+    private var bboxOverlay: TrimBBoxOverlay? = null
     private lateinit var btSet: Button
     private var requestKey: String? = null
     private lateinit var cbShowBBoxOverlay: CheckBox
@@ -44,7 +44,7 @@ class MapBBoxDialogFragment : BaseDialogFragment() {
         override fun onMapViewAttached(view: MapView) {
             val res = this@MapBBoxDialogFragment.resources
 
-            bboxOverlay = BBoxOverlay(
+            bboxOverlay = TrimBBoxOverlay(
                 res.getDimensionPixelSize(DimenR.bboxLineWidth), // the frame's line width comes first
                 0x66000000,
                 0xFF3333CC.toInt(),

@@ -9,7 +9,7 @@ import android.os.Bundle
 import android.os.RemoteException
 import androidx.core.content.ContextCompat
 import androidx.preference.PreferenceManager
-import com.miberen.mapapp.ui.EdgeToEdge2 as EdgeToEdge
+import com.miberen.mapapp.ui.EdgeToEdge2
 import common.CommonColors
 import common.CommonDimens
 import common.CommonStrings
@@ -17,7 +17,7 @@ import app.bulkdownload.TrackRepository
 import app.bulkdownload.WaypointStore
 import geo.GeoPoint
 import geo.Orientation
-import app.overlay.TrimBBoxOverlay as BboxFrameOverlay
+import app.overlay.TrimBBoxOverlay
 import app.overlay.BitmapOverlay
 import layers.CircleOverlay
 import app.overlay.WaypointOverlay as CompassOverlay // marked location (type 25)
@@ -32,15 +32,15 @@ import app.overlay.ScaleBarOverlay
 import app.overlay.TrackOverlay
 import navigation.NavigationUpdateInfo
 import app.res.ids.ResourceIdSetB
-import navigation.NavigableRouteOverlay as LayerRegistry
+import navigation.NavigableRouteOverlay
 import app.navigation.RouteAlternativesOverlay
 import app.util.BitFlags
 import app.util.ErrorLog
 import waypoints.BearingOverlay
 import waypoints.CenterCoordsOverlay
-import app.waypoints.SearchResultsOverlay as GpsTrailOverlay
-import app.waypoints.TrackedDevicesOverlay as MapController
-import com.miberen.mapapp.MapViewModel2 as MapStateHolder
+import app.waypoints.SearchResultsOverlay
+import app.waypoints.TrackedDevicesOverlay
+import com.miberen.mapapp.MapViewModel2
 import com.miberen.mapapp.RouteChangeListener.ItemType
 import app.waypoints.WaypointOverlay
 import java.util.ArrayList
@@ -50,7 +50,7 @@ import java.util.HashSet
  * The overlay manager is creating, managing and holding references to the MapView's Overlays.
  *
  */
-class MapOverlayManager(ctx: Context, private val mapView: MapView, private val overlayHolder: MapStateHolder? = null) :
+class MapOverlayManager(ctx: Context, private val mapView: MapView, private val overlayHolder: MapViewModel2? = null) :
     RouteChangeListener, SharedPreferences.OnSharedPreferenceChangeListener {
 
     private val appContext: Context = ctx.applicationContext
@@ -160,9 +160,9 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
     }
 
     private var distanceOverlay: RouteAlternativesOverlay? = null
-    private var gpsTrailOverlay: GpsTrailOverlay? = null
+    private var gpsTrailOverlay: SearchResultsOverlay? = null
     private var bboxOverlay: ScaleBarOverlay? = null
-    private var bboxFrameOverlay: BboxFrameOverlay? = null
+    private var bboxFrameOverlay: TrimBBoxOverlay? = null
     private var gridOverlay: CoordinateLayer? = null
     private var surfaceImageOverlay: BitmapOverlay? = null
     private var mapTileOverlay: CitiesOverlay? = null
@@ -387,7 +387,7 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
     }
 
 
-    fun getGpsTrailOverlay(): GpsTrailOverlay? {
+    fun getGpsTrailOverlay(): SearchResultsOverlay? {
         return gpsTrailOverlay
     }
 
@@ -399,7 +399,7 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
 
     fun getMyLocationOverlay(): LocationOverlay? = getLocationOverlay()
 
-    fun getBBoxOverlay(): BboxFrameOverlay? = getBboxFrameOverlay()
+    fun getBBoxOverlay(): TrimBBoxOverlay? = getBboxFrameOverlay()
 
     fun isOverlayEnabled(type: Int): Boolean = isOverlayActive(type)
 
@@ -408,7 +408,7 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
     }
 
 
-    fun getBboxFrameOverlay(): BboxFrameOverlay? {
+    fun getBboxFrameOverlay(): TrimBBoxOverlay? {
         return bboxFrameOverlay
     }
 
@@ -734,7 +734,7 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
 
                 if (itm.mapController == null) {
                     val textSize = getTextSize("wp.textsize", "normal")
-                    MapController(appContext, textSize).apply {
+                    TrackedDevicesOverlay(appContext, textSize).apply {
                         mapView.addOverlayAt(this, MapView.OverlayLayer.GROUND)
                         itm.mapController = this
                     }
@@ -915,7 +915,7 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
                     }
                     val segSize = res.getDimension(DimenRes.scaleBarSegment)
 
-                    val scaleBarHeight = if (EdgeToEdge.isEnabled()) {
+                    val scaleBarHeight = if (EdgeToEdge2.isEnabled()) {
                         res.getDimension(DimenRes.frameLineWidth)
                     } else {
                         res.getDimension(DimenRes.scaleBarWidth)
@@ -940,7 +940,7 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
                 bboxFrameOverlay ?: run {
                     val line = res.getDimensionPixelSize(DimenRes.frameLineWidth)
 
-                    BboxFrameOverlay(
+                    TrimBBoxOverlay(
                         line,
 
                         Color.parseColor("#66000000"),
@@ -974,7 +974,7 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
 
             28 -> {
                 if (gpsTrailOverlay == null) {
-                    gpsTrailOverlay = GpsTrailOverlay(appContext).also { mapView.addOverlay(it) }
+                    gpsTrailOverlay = SearchResultsOverlay(appContext).also { mapView.addOverlay(it) }
                 }
                 gpsTrailOverlay!!
             }
@@ -983,9 +983,9 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
                 val itm = overlayHolder ?: return null
 
                 if (itm.layerRegistry == null) {
-                    LayerRegistry(appContext).also {
+                    NavigableRouteOverlay(appContext).also {
                         it.setColor(
-                            prefs.getInt("pref_route_nav_style_color", LayerRegistry.getDefaultColor(appContext))
+                            prefs.getInt("pref_route_nav_style_color", NavigableRouteOverlay.getDefaultColor(appContext))
                         )
                         it.setLineWidth(StyleDefaults.getRouteNavLineWidth(appContext, prefs))
                         mapView.addOverlay(it)
@@ -1290,7 +1290,7 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
 
             "pref_route_nav_style_color" -> {
                 overlayHolder?.layerRegistry?.setColor(
-                    prefs.getInt(key, LayerRegistry.getDefaultColor(appContext))
+                    prefs.getInt(key, NavigableRouteOverlay.getDefaultColor(appContext))
                 )
             }
 
@@ -1392,7 +1392,7 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
 
                 P2PRouteOverlay::class.java -> 10
 
-                LayerRegistry::class.java -> 29
+                NavigableRouteOverlay::class.java -> 29
 
                 RouteAlternativesOverlay::class.java -> 30
 
@@ -1410,13 +1410,13 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
 
                 CompassOverlay::class.java -> 25
 
-                BboxFrameOverlay::class.java -> 15
+                TrimBBoxOverlay::class.java -> 15
 
                 CircleOverlay::class.java -> 14
 
                 DestinationOverlay::class.java -> 27
 
-                GpsTrailOverlay::class.java -> 28
+                SearchResultsOverlay::class.java -> 28
 
                 LabelOverlay::class.java -> 104
 

@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment
 import app.res.ids.ResourceIdSetH
 import app.track.PremiumCheck
 import strings.ResStrings
-import com.miberen.mapapp.ShapeGridViewFragmentActivity as JPCShapeListActivity
+import com.miberen.mapapp.ShapeGridViewFragmentActivity
 import com.miberen.mapapp.ui.EdgeToEdge2
 
 class NavigationDrawerFragment : Fragment(), AdapterView.OnItemClickListener {
@@ -302,7 +302,7 @@ class NavigationDrawerFragment : Fragment(), AdapterView.OnItemClickListener {
     }
 
     private fun openShapeList(p: TileMapActivity) {
-        p.startActivity(Intent(p, JPCShapeListActivity::class.java))
+        p.startActivity(Intent(p, ShapeGridViewFragmentActivity::class.java))
     }
 
     private fun noOpAction(f: NavigationDrawerFragment, p: TileMapActivity) {

@@ -17,10 +17,10 @@ import app.overlay.MapOverlay
 import app.overlay.MapPointState
 import app.overlay.MarkerPaints
 import app.util.DistanceFormatter
-import app.util.DistanceCalculator as DistanceModel
+import app.util.DistanceCalculator
 import app.util.GeoUtils
 import app.util.LineClipper
-import app.util.ErrorLog as Logger
+import app.util.ErrorLog
 import app.util.PolygonGeometry
 import app.util.UndoStack
 import app.util.MapAction as UndoableAction
@@ -369,7 +369,7 @@ class PathEditOverlay(ctx: Context, mapView: ImageView?) : SpotOverlayBase(ctx, 
                 }
             }
         }
-        Logger.logMessage("${labels.size} cached labels")
+        ErrorLog.logMessage("${labels.size} cached labels")
         labels.toList().forEach { label ->
             label.draw(canvas)
         }
@@ -532,7 +532,7 @@ class PathEditOverlay(ctx: Context, mapView: ImageView?) : SpotOverlayBase(ctx, 
     }
 
     private val areaCalc = PolygonGeometry()
-    private val distanceCalc = DistanceModel()
+    private val distanceCalc = DistanceCalculator()
     private val screenMath = LineClipper()
     private val tmpMidPoint = PointF2(0f, 0f)
     private val labelColor = ContextCompat.getColor(ctx, R.color.geo_track_path_color)

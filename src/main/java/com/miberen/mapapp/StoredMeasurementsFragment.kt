@@ -22,7 +22,7 @@ import app.thumbs.ThumbnailCache
 import thumbs.ThumbnailRenderer
 import app.track.PremiumCheck
 import app.ui.ConfirmDialog
-import app.ui.NameInputDialog as InputDialog
+import app.ui.NameInputDialog
 import app.ui.ItemPickerFragment
 import app.util.DateFormatter
 import app.util.DialogHelper
@@ -30,7 +30,7 @@ import app.util.DistanceCalculator
 import app.util.DistanceFormatter
 import app.util.PolygonGeometry
 import app.util.UnitFormatter
-import com.miberen.mapapp.ShapeGridViewFragmentActivity as JPCShapeListActivity
+import com.miberen.mapapp.ShapeGridViewFragmentActivity
 import com.miberen.mapapp.ui.CheckableHolder
 import com.miberen.mapapp.ui.PaintFactory
 import com.miberen.mapapp.ui.SelectableImageView
@@ -43,7 +43,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class StoredMeasurementsFragment : Fragment(), SelectionAdapter.SelectionListener<Overlay>, ConfirmDialog.ConfigDialogListener,
-    InputDialog.NameInputListener {
+    NameInputDialog.NameInputListener {
 
     private lateinit var recyclerView: RecyclerView
     private lateinit var emptyView: TextView
@@ -137,7 +137,7 @@ class StoredMeasurementsFragment : Fragment(), SelectionAdapter.SelectionListene
                         val selectedItems = adapter.getSelectedItems()
                         if (selectedItems.size == 1) {
                             val selected = selectedItems.first()
-                            val dlg = InputDialog()
+                            val dlg = NameInputDialog()
                             val args = Bundle()
                             args.putString("title", getString(ResourceIdBlockE.rename))
                             args.putString("name.sug", selected.name)
@@ -204,9 +204,9 @@ class StoredMeasurementsFragment : Fragment(), SelectionAdapter.SelectionListene
                                     val collectionUid = getString(ResourceIdBlockE.measurements)
                                     val newId = shapeStore.insertFeatureCollection(features, collectionUid, name)
                                     if (newId != -1L) {
-                                        // call JPCShapeListActivity and finish this
+                                        // call ShapeGridViewFragmentActivity and finish this
                                         activity?.let { a ->
-                                            a.startActivity(Intent(a, JPCShapeListActivity::class.java))
+                                            a.startActivity(Intent(a, ShapeGridViewFragmentActivity::class.java))
                                             a.finish()
                                         }
                                     }

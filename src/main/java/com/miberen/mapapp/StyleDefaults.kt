@@ -7,7 +7,7 @@ import app.util.ErrorLog
 import baseres.BaseColorIds
 import baseres.BaseDimenIds
 import com.miberen.mapapp.ui.SeekBarHelper
-import navigation.NavigableRouteOverlay as LayerRegistry
+import navigation.NavigableRouteOverlay
 
 /**
  * Helper to get and set colors and style related stuff.
@@ -71,7 +71,7 @@ class StyleDefaults private constructor(context: Context) {
                 res.getDimension(DimenIds.max_route_nav_line_width),
                 res.getDimension(DimenIds.min_route_nav_line_width)
             )
-        defaults["pref_route_nav_style_color"] = LayerRegistry.getDefaultColor(context)
+        defaults["pref_route_nav_style_color"] = NavigableRouteOverlay.getDefaultColor(context)
     }
 
     companion object : LazyValue<StyleDefaults, Context>(::StyleDefaults) {

@@ -4,7 +4,7 @@ import android.graphics.BitmapFactory
 import com.miberen.mapapp.TileLoadCallback.LoadResult.LoadFail
 import com.miberen.mapapp.TileLoadCallback.LoadResult.LoadSuccess
 import com.miberen.mapapp.TileLoadCallback.LoadResult.RetrieveFail
-import app.util.ErrorLog as Logger
+import app.util.ErrorLog
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -54,7 +54,7 @@ class TileDownloadTask2(private val executor: TileDownloader, tile: TileRequest,
             FileInputStream(fDownload).use { fin ->
                 val result = BitmapFactory.decodeStream(fin)
                 if (result == null) {
-                    Logger.logWarning("Deleted corrupted tile ${fDownload.absolutePath}")
+                    ErrorLog.logWarning("Deleted corrupted tile ${fDownload.absolutePath}")
                 } else {
                     executor.setTileResult(tile, TileResult(result))
 
@@ -65,7 +65,7 @@ class TileDownloadTask2(private val executor: TileDownloader, tile: TileRequest,
             // only a download that decodes to a bitmap becomes the cached tile
             if (success) fDownload.renameTo(cacheFile) else fDownload.delete()
         } catch (e: Exception) {
-            Logger.logException(e)
+            ErrorLog.logException(e)
             success = false
         } finally {
             if (isCancelled) {
@@ -92,7 +92,7 @@ class TileDownloadTask2(private val executor: TileDownloader, tile: TileRequest,
             val sc = executor.sslContext
             c.sslSocketFactory = sc.socketFactory
         } catch (e: Exception) {
-            Logger.logException(e)
+            ErrorLog.logException(e)
         }
 
     }
@@ -105,12 +105,12 @@ class TileDownloadTask2(private val executor: TileDownloader, tile: TileRequest,
                 executor.notifyLoadResult(callback, if (success) LoadSuccess else LoadFail, tile)
             }
         } catch (e: SocketTimeoutException) {
-            Logger.logException(e)
+            ErrorLog.logException(e)
             if (!isCancelled) {
                 executor.notifyLoadResult(callback, LoadFail, tile)
             }
         } catch (e: Exception) {
-            Logger.logException(e)
+            ErrorLog.logException(e)
             if (tileFile != null && tileFile!!.exists()) {
                 tileFile!!.delete()
             }

@@ -12,31 +12,31 @@ import androidx.appcompat.view.ActionMode
 import androidx.preference.PreferenceManager
 
 import app.bottomsheet.BottomSheetFragment
-import app.bottomsheet.FeatureInfoFragment as GeoPointSheetFragment
+import app.bottomsheet.FeatureInfoFragment
 import app.bottomsheet.RouteBottomSheetFragment
 import app.bottomsheet.RouteDetailsFragment
-import app.bottomsheet.WaypointPeekFragment as RouteDetailsFragmentLocation
+import app.bottomsheet.WaypointPeekFragment
 import app.bottomsheet.SearchResultFragment
 import app.bottomsheet.TrackInfoFragment
 import app.bottomsheet.VectorFeatureMainFragment
 import app.bottomsheet.WaypointInfoSheet
-import app.overlay.MapStateHolder as GDFeaturesOverlay
+import app.overlay.MapStateHolder
 import app.overlay.MapItem
-import app.overlay.WaypointOverlay as MapLocationMarkerOverlay
+import app.overlay.WaypointOverlay
 import app.bulkdownload.WaypointStore
 import geo.GeoPoint
 import geo.Route
 import geo.Waypoint
-import app.measure.WaypointActionModeCallback as AddWaypointActionCallback
-import app.measure.RouteEditActionCallback as RouteController
+import app.measure.WaypointActionModeCallback
+import app.measure.RouteEditActionCallback
 import app.measure.SearchActionMode
-import app.measure.TrimBBoxActionMode as TrimBoxActionCallback
+import app.measure.TrimBBoxActionMode
 import measure.WaypointEditor
 import app.navigation.NavRoute
 import navigation.NavigationUpdateInfo
 import app.route.RouteSetupFragment
-import navigation.NavigableRouteOverlay as LayerRegistryOverlay
-import registry.RouteProviderRegistry as MapAppContext
+import navigation.NavigableRouteOverlay
+import registry.RouteProviderRegistry
 import routing.NavSupsFragment
 import app.search.SearchResult
 import app.ui.EnterNameDialog
@@ -68,9 +68,9 @@ class TileMapInteractionController(
         .getBoolean("mrkr.lng_clck", false)
 
     private var addWaypointActionMode: ActionMode? = null
-    private var addWaypointCallback: AddWaypointActionCallback? = null
+    private var addWaypointCallback: WaypointActionModeCallback? = null
     private var trimBoxActionMode: ActionMode? = null
-    private var routeController: RouteController? = null
+    private var routeController: RouteEditActionCallback? = null
     private var waypointEditor: WaypointEditor? = null
     private var searchActionMode: ActionMode? = null
 
@@ -194,7 +194,7 @@ class TileMapInteractionController(
         geoP.toE6()
         val markedLocationOverlay =
             lt.getOverlay(25)
-        (markedLocationOverlay as MapLocationMarkerOverlay).setMarkedLocation(geoP)
+        (markedLocationOverlay as WaypointOverlay).setMarkedLocation(geoP)
 
         mapView.centerOn(geoP.latitude, geoP.longitude)
         showGeoPointSheet(geoP)
@@ -285,7 +285,7 @@ class TileMapInteractionController(
             }
             if (lt.isOverlayEnabled(27)) {
                 val drawnFeaturesOverlay =
-                    lt.getOverlay(27) as GDFeaturesOverlay
+                    lt.getOverlay(27) as MapStateHolder
                 val selected = drawnFeaturesOverlay.findObjectAt(e.x, e.y)
                 if (selected != null) {
                     if (e.action and MotionEvent.ACTION_MASK == MotionEvent.ACTION_DOWN) {
@@ -401,7 +401,7 @@ class TileMapInteractionController(
             }
 
             if (lt.isOverlayEnabled(29)) {
-                val ol = lt.getOverlay(29) as LayerRegistryOverlay?
+                val ol = lt.getOverlay(29) as NavigableRouteOverlay?
                 if (ol != null && ol.handleTouch(e)) {
                     if (action == MotionEvent.ACTION_DOWN) {
                         val route = ol.getSelectedRoute()
@@ -509,12 +509,12 @@ class TileMapInteractionController(
     }
 
     fun showCurrentLocationSheet(currentLocation: Location) {
-        val sheet = RouteDetailsFragmentLocation().apply {
+        val sheet = WaypointPeekFragment().apply {
             setData(currentLocation)
         }
         val old = showBottomSheet(sheet)
 
-        if (old != null && old is RouteDetailsFragmentLocation) {
+        if (old != null && old is WaypointPeekFragment) {
             old.updateLocation(appContext, currentLocation)
         }
     }
@@ -546,13 +546,13 @@ class TileMapInteractionController(
     }
 
     fun showGeoPointSheet(gp: GeoPoint) {
-        val newSheet = GeoPointSheetFragment().apply {
+        val newSheet = FeatureInfoFragment().apply {
             arguments = Bundle().apply {
                 putParcelable("gp", gp)
             }
         }
         val old = showBottomSheet(newSheet)
-        if (old != null && old is GeoPointSheetFragment) {
+        if (old != null && old is FeatureInfoFragment) {
             old.showFeature(appContext, gp)
         }
     }
@@ -614,7 +614,7 @@ class TileMapInteractionController(
         val psm = activity.getTrackingService() ?: return false
         val state = psm.state
         if (BitFlags.isSet(state, 1920)) return false
-        val mac = MapAppContext.getCurrentProvider(appContext) ?: return false
+        val mac = RouteProviderRegistry.getCurrentProvider(appContext) ?: return false
         return mac.isEnabled() || FeatureChecker.isUnlocked(appContext)
     }
 
@@ -680,7 +680,7 @@ class TileMapInteractionController(
 
     fun startNewRoute() {
         closeBottomSheet()
-        val controller = RouteController(activity)
+        val controller = RouteEditActionCallback(activity)
         controller.startActionMode()
         routeController = controller
     }
@@ -708,7 +708,7 @@ class TileMapInteractionController(
 
     fun startRouteEditing(routeId: Long) {
         closeBottomSheet()
-        val controller = RouteController(activity, routeId)
+        val controller = RouteEditActionCallback(activity, routeId)
         controller.startActionMode()
         routeController = controller
     }
@@ -777,7 +777,7 @@ class TileMapInteractionController(
     fun startTrimBoxMode(initialRect: RectF? = null) {
         closeBottomSheet()
         trimBoxActionMode =
-            activity.startSupportActionMode(TrimBoxActionCallback(activity, initialRect))
+            activity.startSupportActionMode(TrimBBoxActionMode(activity, initialRect))
         mapView.redraw()
     }
 
@@ -790,7 +790,7 @@ class TileMapInteractionController(
         } else false
     }
 
-    fun getRouteController(): RouteController? = routeController
+    fun getRouteController(): RouteEditActionCallback? = routeController
     fun getWaypointEditor(): WaypointEditor? = waypointEditor
     fun getSearchActionMode(): ActionMode? = searchActionMode
 
@@ -803,7 +803,7 @@ class TileMapInteractionController(
     fun setAddWaypointMode(mode: ActionMode?) { addWaypointActionMode = mode }
     fun startAddWaypointMode() {
         closeBottomSheet()
-        addWaypointCallback = AddWaypointActionCallback(activity)
+        addWaypointCallback = WaypointActionModeCallback(activity)
         addWaypointActionMode = activity.startSupportActionMode(addWaypointCallback!!)
     }
     fun setTrimBoxMode(mode: ActionMode?) { trimBoxActionMode = mode }

@@ -28,7 +28,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.overlay.BoundingBoxOverlay
-import app.overlay.CrosshairOverlay2 as CenterMarkerOverlay
 import app.overlay.CrosshairOverlay2
 import app.overlay.MapItem
 import app.overlay.MapStateHolder
@@ -350,7 +349,7 @@ class TileMapPreviewFragment : Fragment(), RouteChangeListener, MapElleRoDialogC
         runOrQueue(object : MapAction {
             override fun applyTo(mapView: ScreenTileMapView2) {
                 activity?.also { activity ->
-                    val markerOverlay = CenterMarkerOverlay(activity)
+                    val markerOverlay = CrosshairOverlay2(activity)
                     markerOverlay.setTarget(lat, lon)
 
                     mapView.setZoomLevel(zoom)

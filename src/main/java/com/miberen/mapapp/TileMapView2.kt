@@ -27,7 +27,7 @@ import app.overlay.MapOverlay
 import app.util.MatrixInterpolator
 import geo.BoundingBox
 import geo.GeoPoint
-import geo.PointF2 as ScreenPoint
+import geo.PointF2
 import com.miberen.mapapp.util.GeoMath
 import com.miberen.mapapp.util.GeoProjection
 import app.util.LineClipper
@@ -207,10 +207,10 @@ abstract class TileMapView2(ctx: Context, attrs: AttributeSet?) : View(ctx, attr
 
     private val lineClipper = LineClipper()
 
-    private val clipPointA = ScreenPoint()
-    private val clipPointB = ScreenPoint()
-    private val edgeStart = ScreenPoint()
-    private val edgeEnd = ScreenPoint()
+    private val clipPointA = PointF2()
+    private val clipPointB = PointF2()
+    private val edgeStart = PointF2()
+    private val edgeEnd = PointF2()
 
     private val paddingPx: Int
 
@@ -278,7 +278,7 @@ abstract class TileMapView2(ctx: Context, attrs: AttributeSet?) : View(ctx, attr
      * @param showAnimation If set to `true` the zoom is shown as an animated scale of the current map.
      * @return `true` if the zoom level has changed.
      */
-    private fun zoomToLevel(level: Int, zoomScreenLocation: ScreenPoint?, showAnimation: Boolean): Boolean {
+    private fun zoomToLevel(level: Int, zoomScreenLocation: PointF2?, showAnimation: Boolean): Boolean {
         var zoomScreenLocation = zoomScreenLocation
         var zoomGeoPoint: GeoPoint? = null
         if (zoomScreenLocation != null && !isPointInTileArea(zoomScreenLocation)) {
@@ -293,7 +293,7 @@ abstract class TileMapView2(ctx: Context, attrs: AttributeSet?) : View(ctx, attr
         if (changed) {
             if (zoomScreenLocation == null) {
                 /* center of the map is target */
-                zoomScreenLocation = ScreenPoint(pivotX, pivotY)
+                zoomScreenLocation = PointF2(pivotX, pivotY)
             } else {
                 /* tap location is target - calculate geo-loc */
                 zoomGeoPoint = screenToGeo(zoomScreenLocation.x, zoomScreenLocation.y, null)
@@ -372,7 +372,7 @@ abstract class TileMapView2(ctx: Context, attrs: AttributeSet?) : View(ctx, attr
      * @param zoomStart The target pivot screen position.
      * @return `true` if the zoom level has changed.
      */
-    fun zoomInAt(zoomStart: ScreenPoint?): Boolean {
+    fun zoomInAt(zoomStart: PointF2?): Boolean {
         return zoomToLevel(zoomLevel + 1, zoomStart, this.showZoomAnimation)
     }
 
@@ -382,7 +382,7 @@ abstract class TileMapView2(ctx: Context, attrs: AttributeSet?) : View(ctx, attr
      * @param zoomStart The target pivot screen position.
      * @return `true` if the zoom level has changed.
      */
-    fun zoomOutAt(zoomStart: ScreenPoint?): Boolean {
+    fun zoomOutAt(zoomStart: PointF2?): Boolean {
         return zoomToLevel(zoomLevel - 1, zoomStart, this.showZoomAnimation)
     }
 
@@ -509,7 +509,7 @@ abstract class TileMapView2(ctx: Context, attrs: AttributeSet?) : View(ctx, attr
         moveCenterTo(aCenter.latitude, aCenter.longitude)
     }
 
-    override fun locationToScreen(loc: Location, reuse: ScreenPoint): ScreenPoint? {
+    override fun locationToScreen(loc: Location, reuse: PointF2): PointF2? {
         return geoToScreen(loc.latitude, loc.longitude, reuse, true)
     }
 
@@ -726,7 +726,7 @@ abstract class TileMapView2(ctx: Context, attrs: AttributeSet?) : View(ctx, attr
         return retP
     }
 
-    override fun geoPointToScreen(gPoint: GeoPoint, reuse: ScreenPoint): ScreenPoint? {
+    override fun geoPointToScreen(gPoint: GeoPoint, reuse: PointF2): PointF2? {
         return geoToScreen(gPoint.latitude, gPoint.longitude, reuse, true)
     }
 
@@ -736,7 +736,7 @@ abstract class TileMapView2(ctx: Context, attrs: AttributeSet?) : View(ctx, attr
      *
      * @param doMapMatrX If `true`, the base scale is applied to the result.
      */
-    override fun geoToScreen(lat: Double, lon: Double, reuse: ScreenPoint, doMapMatrX: Boolean): ScreenPoint? {
+    override fun geoToScreen(lat: Double, lon: Double, reuse: PointF2, doMapMatrX: Boolean): PointF2? {
         var retPV = geoToScreenRaw(lat, lon, reuse)
         if (doMapMatrX) {
             retPV = mapPointsForward(retPV)
@@ -748,11 +748,11 @@ abstract class TileMapView2(ctx: Context, attrs: AttributeSet?) : View(ctx, attr
      * If the given geo position is outside the visible area, the point is moved by the width of
      * the whole map at the current zoom level if that brings it closer to the visible area.
      */
-    private fun geoToScreenRaw(lat: Double, lon: Double, reuse: ScreenPoint?): ScreenPoint? {
+    private fun geoToScreenRaw(lat: Double, lon: Double, reuse: PointF2?): PointF2? {
         if (viewWidth <= 0 || viewHeight <= 0)
             return null
 
-        val retPV = reuse ?: ScreenPoint()
+        val retPV = reuse ?: PointF2()
 
         val centerScreenLocationX = tileProjection.lonToPixelX(centerLongitude, zoomLevel, tileSize) - pivotX
         val centerScreenLocationY = tileProjection.latToPixelY(centerLatitude, zoomLevel, tileSize) - pivotY
@@ -791,7 +791,7 @@ abstract class TileMapView2(ctx: Context, attrs: AttributeSet?) : View(ctx, attr
      *
      * @return `false` if the point is outside of the tile area.
      */
-    private fun isPointInTileArea(screenPoint: ScreenPoint): Boolean {
+    private fun isPointInTileArea(screenPoint: PointF2): Boolean {
         if (zoomLevel < uniqueTileZoomLevel) {
             val tileCountX = tileCountAt(zoomLevel)
             val mapSize = tileSize * tileCountX
@@ -811,11 +811,11 @@ abstract class TileMapView2(ctx: Context, attrs: AttributeSet?) : View(ctx, attr
     }
 
     /**
-     * If the map view is scaled, we need to modify the given [ScreenPoint] instance.
+     * If the map view is scaled, we need to modify the given [PointF2] instance.
      *
-     * @param p The [ScreenPoint] instance in modified screen coordinates.
+     * @param p The [PointF2] instance in modified screen coordinates.
      */
-    private fun applyBaseScaleInverse(p: ScreenPoint) {
+    private fun applyBaseScaleInverse(p: PointF2) {
         if (baseScale != 1.0f) {
             pointBuffer[0] = p.x
             pointBuffer[1] = p.y
@@ -831,7 +831,7 @@ abstract class TileMapView2(ctx: Context, attrs: AttributeSet?) : View(ctx, attr
         }
     }
 
-    private fun mapPointsForward(p: ScreenPoint?): ScreenPoint? {
+    private fun mapPointsForward(p: PointF2?): PointF2? {
         if (baseScale != 1.0f && p != null) {
             pointBuffer[0] = p.x
             pointBuffer[1] = p.y
@@ -918,8 +918,8 @@ abstract class TileMapView2(ctx: Context, attrs: AttributeSet?) : View(ctx, attr
         return true
     }
 
-    private fun applyZoomScale(zoomScale: Float, zoomScreenPoint: ScreenPoint?) {
-        val pivotPoint = zoomScreenPoint ?: ScreenPoint(pivotX, pivotY)
+    private fun applyZoomScale(zoomScale: Float, zoomScreenPoint: PointF2?) {
+        val pivotPoint = zoomScreenPoint ?: PointF2(pivotX, pivotY)
 
         val zooming: Boolean
         synchronized(matrix) {
@@ -929,7 +929,7 @@ abstract class TileMapView2(ctx: Context, attrs: AttributeSet?) : View(ctx, attr
         setInZoom(zooming)
     }
 
-    private fun animateZoom(start: Float, target: Float, zoomScreenLocation: ScreenPoint, zoomGeoPoint: GeoPoint?) {
+    private fun animateZoom(start: Float, target: Float, zoomScreenLocation: PointF2, zoomGeoPoint: GeoPoint?) {
         val xDiff = pivotX - zoomScreenLocation.x
         val yDiff = pivotY - zoomScreenLocation.y
 
@@ -994,7 +994,7 @@ abstract class TileMapView2(ctx: Context, attrs: AttributeSet?) : View(ctx, attr
      * skipping the edge `skipEdge`. The intersection point is stored in `result`.
      * @return the edge found or -1.
      */
-    private fun findEdgeIntersection(skipEdge: Int, p0: ScreenPoint, p1: ScreenPoint, result: ScreenPoint): Int {
+    private fun findEdgeIntersection(skipEdge: Int, p0: PointF2, p1: PointF2, result: PointF2): Int {
         if (skipEdge != 8) {
             edgeStart.setXY(0f, 0f)
             edgeEnd.setXY(viewWidth.toFloat(), 0f)
@@ -1031,8 +1031,8 @@ abstract class TileMapView2(ctx: Context, attrs: AttributeSet?) : View(ctx, attr
      * @param keepOrder If `true`, `reuse0` gets the clip point nearer to the start of the line.
      * @return `false` if the line does not cross the view.
      */
-    override fun clipLineToView(lat0: Double, lon0: Double, lat1: Double, lon1: Double, reuse0: ScreenPoint,
-                                reuse1: ScreenPoint, keepOrder: Boolean): Boolean {
+    override fun clipLineToView(lat0: Double, lon0: Double, lat1: Double, lon1: Double, reuse0: PointF2,
+                                reuse1: PointF2, keepOrder: Boolean): Boolean {
         mapPointsForward(geoToScreenRaw(lat0, lon0, reuse0))
         mapPointsForward(geoToScreenRaw(lat1, lon1, reuse1))
         viewRect.set(0f, 0f, viewWidth.toFloat(), viewHeight.toFloat())
@@ -1058,7 +1058,7 @@ abstract class TileMapView2(ctx: Context, attrs: AttributeSet?) : View(ctx, attr
                 reuse1.setFromPoint(clipPointB)
                 return true
             }
-            val end: ScreenPoint
+            val end: PointF2
             if (lineClipper.distance(reuse0, clipPointA) > lineClipper.distance(reuse0, clipPointB)) {
                 reuse0.setFromPoint(clipPointB)
                 end = clipPointA
@@ -1737,7 +1737,7 @@ abstract class TileMapView2(ctx: Context, attrs: AttributeSet?) : View(ctx, attr
             }
 
             return if (zoomLevel < tiledMapLayer!!.maxZoomLevel) {
-                zoomInAt(ScreenPoint(e.x, e.y))
+                zoomInAt(PointF2(e.x, e.y))
                 true
             } else false
 

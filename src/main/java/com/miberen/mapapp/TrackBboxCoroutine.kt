@@ -1,12 +1,12 @@
 /*
- * Replaces the tracks on the TrackOverlay2 under overlay id 3 with every drawable track in
+ * Replaces the tracks on the TrackOverlay under overlay id 3 with every drawable track in
  * trackIds, in order, each in the preference color for its index. Fast-draw data is fetched, and
  * built on demand when missing. When computeBBox is set, its bounds, or the full track bbox as a
  * fallback, are merged into one result box.
  */
 package com.miberen.mapapp
 
-import app.overlay.TrackOverlay as TrackOverlay2
+import app.overlay.TrackOverlay
 import app.util.ErrorLog
 import geo.BoundingBox
 
@@ -17,7 +17,7 @@ private suspend fun trackBboxCoroutine(
     computeBBox: Boolean
 ): BoundingBox? {
     // track overlay
-    val toLayer = overlayManager.getOverlay(3) as TrackOverlay2
+    val toLayer = overlayManager.getOverlay(3) as TrackOverlay
     toLayer.clearTracks()
     toLayer.isVisible = true
 

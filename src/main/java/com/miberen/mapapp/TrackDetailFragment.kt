@@ -41,11 +41,9 @@ import com.miberen.mapapp.ui.ElevationProfileView
 import com.miberen.mapapp.ui.MarkerLabel
 import com.miberen.mapapp.ui.MultiplyButton
 import com.miberen.mapapp.R
-import com.miberen.mapapp.R as CommonR
 import app.bulkdownload.ElevationCache
 import app.bulkdownload.TrackRepository
 import app.ui.ConfirmDialog
-import app.ui.ItemPickerFragment as ExportDialogFragment
 import app.ui.FileInfoDialog
 import app.ui.ImageDialogFragment
 import app.ui.InstallEarthDialog
@@ -60,7 +58,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import overlay.MarkerOverlay
-import app.util.DeviceUtils as ContextChecks
+import app.util.DeviceUtils
 import app.util.DateFormatter
 import app.util.DialogHelper
 import app.util.DistanceFormatter
@@ -390,7 +388,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
         menu.add(123, 8, 0, R.string.elevation_profile)
         menu.add(123, 14, 0, R.string.print)
 
-        menu.add(123, 4, 0, CommonR.string.delete).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
+        menu.add(123, 4, 0, R.string.delete).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
     }
 
     override fun onPrepareOptionsMenu(menu: Menu) {
@@ -446,9 +444,9 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
             4 -> {
                 val d = ConfirmDialog()
                 d.arguments = Bundle().apply {
-                    putString("title", getString(CommonR.string.delete))
+                    putString("title", getString(R.string.delete))
                     putString("msg", getString(R.string.delete_track_confirm))
-                    putString("bt.pos.txt", getString(CommonR.string.delete))
+                    putString("bt.pos.txt", getString(R.string.delete))
                     putInt("action", 4)
                 }
                 DialogHelper.showFragment(this, d)
@@ -457,7 +455,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
             // Same dialog as shareTrack, but with export_only set; both pass the track as item
             // type 2 with a one-element id array.
             5 -> {
-                val d = ExportDialogFragment()
+                val d = ItemPickerFragment()
                 d.arguments = Bundle().apply {
                     putBoolean("export_only", true)
                     putInt("dbItemType", 2)
@@ -862,7 +860,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
         sb.append(")")
         if (pointOnPathResult.hasElevation()) {
             sb.append("\n")
-            sb.append(getString(CommonR.string.elevation))
+            sb.append(getString(R.string.elevation))
             sb.append(": ")
             sb.append(UnitFormatter.formatElevationDefault(pointOnPathResult.getElevation(), unitFormatter).format(ctx))
         }
@@ -939,7 +937,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
 
         CoroutineScope(Dispatchers.Main).launch {
             mapFrag.tvInitLabel.apply {
-                setText(CommonR.string.loading)
+                setText(R.string.loading)
                 visibility = View.VISIBLE
             }
 
@@ -968,7 +966,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
 
             // ========= UI updates (Main) =========
 
-            activity?.setTitle(StringHelper.concat(getString(CommonR.string.track), " \"", info.name, "\""))
+            activity?.setTitle(StringHelper.concat(getString(R.string.track), " \"", info.name, "\""))
 
             tvName.text = info.name
             setTextOrHide(info.activity, tvActivity)
@@ -1057,8 +1055,8 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
                     }
                 }
 
-                val strokeWidth = resources.getDimension(CommonR.dimen.line_width) / 2f
-                val textSize2 = resources.getDimension(CommonR.dimen.text_size)
+                val strokeWidth = resources.getDimension(R.dimen.line_width) / 2f
+                val textSize2 = resources.getDimension(R.dimen.text_size)
 
                 // The speed chart is hidden for routes with no speed data. Otherwise its values
                 // and marker are built on Default, then the view is invalidated on the main
@@ -1104,7 +1102,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
 
             // Runs only while the activity is alive. The walk toggle appears only for tracks with
             // time, and the menu is rebuilt so group 123 becomes visible.
-            if (ContextChecks.isActivityAlive(activity)) {
+            if (DeviceUtils.isActivityAlive(activity)) {
                 btCollapseExpandWalk.visibility =
                     if (info.hasTime()) View.VISIBLE else View.GONE
                 activity?.invalidateOptionsMenu()
@@ -1228,7 +1226,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
         }
         // Without data, the min/max text is set to "not available", and the min/max, gain and loss
         // rows are hidden.
-        tvAltMinMax.setText(CommonR.string.not_available)
+        tvAltMinMax.setText(R.string.not_available)
         hideParentView(tvAltMinMax)
         hideParentView(tvAltGain)
         hideParentView(tvAltLoss)
@@ -1278,7 +1276,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
     // ============== Share ==================
     private fun shareTrack() {
         // Same export dialog as menu item 5, without export_only.
-        val d = ExportDialogFragment().apply {
+        val d = ItemPickerFragment().apply {
             arguments = Bundle().apply {
                 putInt("dbItemType", 2)
                 putLongArray("dbItemIDs", longArrayOf(trackId))

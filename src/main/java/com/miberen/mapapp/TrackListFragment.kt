@@ -30,7 +30,7 @@ import app.util.DeviceUtils
 import app.util.DialogHelper
 import app.util.RouteExporter
 import app.util.ScreenUtils
-import com.miberen.mapapp.P2PRouteListFragmentActivity as RouteListActivity
+import com.miberen.mapapp.P2PRouteListFragmentActivity
 import com.miberen.mapapp.ui.TrackListAdapter
 import com.miberen.mapapp.wizard.WizardLauncher
 import common.CommonStrings
@@ -385,12 +385,12 @@ open class TrackListFragment : FolderListFragment<TrackInfo>(
         val applicationContext = act.applicationContext
 
         // Orientation stays locked while the route export runs and is unlocked in its completion
-        // block, just before RouteListActivity opens.
+        // block, just before P2PRouteListFragmentActivity opens.
         ScreenUtils.setOrientationLock(act, true)
         RouteExporter.exportRoute(applicationContext, trackId, reverse) {
             // Reads activity at callback time, not the act captured above.
             ScreenUtils.setOrientationLock(activity, false)
-            val intent = Intent(activity, RouteListActivity::class.java)
+            val intent = Intent(activity, P2PRouteListFragmentActivity::class.java)
             startActivity(intent)
         }
     }

@@ -1,11 +1,11 @@
 /*
- * Shows a loading message and resets the TrackOverlay2 registered under overlay id 3. It then
+ * Shows a loading message and resets the TrackOverlay registered under overlay id 3. It then
  * loads one track's data for the given mode, draws it in the first preference color and returns
  * its bounding box when requested.
  */
 package com.miberen.mapapp
 
-import app.overlay.TrackOverlay as TrackOverlay2
+import app.overlay.TrackOverlay
 import geo.BoundingBox
 import res.ResStrings
 
@@ -19,7 +19,7 @@ private suspend fun trackOverlayLoadCoroutine(
     activity.showToast(activity.getString(ResStrings.loading))
 
     // track overlay
-    val toLayer = overlayManager.getOverlay(3) as TrackOverlay2
+    val toLayer = overlayManager.getOverlay(3) as TrackOverlay
     toLayer.clearTracks()
     toLayer.isVisible = true
 

@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.ViewCompat
 import androidx.exifinterface.media.ExifInterface
-import com.squareup.picasso.Callback as LoadCallback
+import com.squareup.picasso.Callback
 import app.ui.ConfirmDialog
 import app.util.DialogHelper
 import app.util.ErrorLog
@@ -159,7 +159,7 @@ class ViewPhotoActivity : AppCompatActivity(), ScalableImageView.OnScaleChangedL
             .fit()
             .centerInside().apply {
 
-            val lCallback = object : LoadCallback {
+            val lCallback = object : Callback {
                 override fun onSuccess() {
                     // cross-fade from the transition image to the loaded image
                     ValueAnimator.ofFloat(0f, 1f).apply {

@@ -15,7 +15,7 @@ import android.widget.Filter
 import android.widget.ListView
 import android.widget.Toast
 import androidx.appcompat.view.ActionMode
-import com.miberen.mapapp.ui.WaypointListAdapter as WaypointAdapter
+import com.miberen.mapapp.ui.WaypointListAdapter
 import com.miberen.mapapp.wizard.WizardLauncher
 import app.util.DownloadNotification
 import app.ui.ItemPickerFragment
@@ -52,7 +52,7 @@ open class WaypointListFragment : FolderListFragment<Waypoint>(ResourceIdBlockE.
 
     private var requestCode = 0
 
-    private var adapter: WaypointAdapter? = null
+    private var adapter: WaypointListAdapter? = null
 
     private var trackingHelper: LocationTracker? = null
 
@@ -228,7 +228,7 @@ open class WaypointListFragment : FolderListFragment<Waypoint>(ResourceIdBlockE.
             if (ctx != null && DeviceUtils.isActivityAlive(ctx)) {
                 updateLocationInfo()
 
-                adapter = WaypointAdapter(ctx, inflater, items)
+                adapter = WaypointListAdapter(ctx, inflater, items)
                     .apply {
                         setCurrentLocation(this@WaypointListFragment.location)
                         setItemClickListener(this@WaypointListFragment)

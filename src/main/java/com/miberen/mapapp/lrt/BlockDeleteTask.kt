@@ -3,7 +3,7 @@ package com.miberen.mapapp.lrt
 import android.app.Activity
 import android.content.Context
 import app.bulkdownload.BulkDownloadStore
-import app.util.TileWalker as TileSizeEstimator
+import app.util.TileWalker
 import com.miberen.mapapp.ResourceIdBlockE
 import java.io.File
 
@@ -55,12 +55,12 @@ class BlockDeleteTask(
 
         state = TaskState.Running
 
-        val tse = TileSizeEstimator()
+        val tse = TileWalker()
         val total = if (quiet) 1L else tse.countTiles(bbox, blkInfo.fromZoom, blkInfo.toZoom, blkInfo.tileSize)
 
         if (!quiet) taskService.reportStart(this, 100L)
 
-        tse.traverse(bbox, blkInfo.fromZoom, blkInfo.toZoom, object : TileSizeEstimator.TileVisitor {
+        tse.traverse(bbox, blkInfo.fromZoom, blkInfo.toZoom, object : TileWalker.TileVisitor {
 
             override fun onTile(lon: Long, lat: Long, zoom: Int) {
                 val sb = StringBuilder(blkInfo.cachePath!!)
