@@ -225,6 +225,26 @@ public class SearchTest {
         assertEquals("52J", longPress(map, -25.30, 131.00, R.id.tvCoords, "52J").getText().toString().substring(0, 3));
     }
 
+    /** The coordinate format chosen in the settings (UTM) shows in the search results list. */
+    @Test
+    public void chosenCoordinateFormatShowsInTheSearchResults() throws Exception {
+        AustraliaMapsActivity map = MapScreenTest.openMap(new StandInServer[1]);
+        ListView drawer = map.getNavigationDrawerFragment().requireView().findViewById(R.id.resIdDrawerList);
+        DrawerTest.click(drawer, 12);
+        ((androidx.preference.ListPreference) SettingsTest.next(com.miberen.mapapp.prefs.V11OptionsActivity.class)
+            .findPreference("pref_def_coord_format")).setValue("pref_def_coords_utm");
+        search(map, "Uluru");
+        Fragment results = null;
+        for (int i = 0; i < 400 && (results = map.getSupportFragmentManager().findFragmentByTag("search_results")) == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+        }
+        ShadowLooper.idleMainLooper();
+        ExpandableListView list = results.requireView().findViewById(android.R.id.list);
+        TextView coords = list.getAdapter().getView(1, null, list).findViewById(R.id.coords);
+        assertEquals("52J", coords.getText().toString().substring(0, 3));
+    }
+
     @Test
     public void searchWithoutResultsSaysSo() throws Exception {
         AustraliaMapsActivity map = MapScreenTest.openMap(new StandInServer[1]);

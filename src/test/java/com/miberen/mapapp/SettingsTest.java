@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 public class SettingsTest {
 
     /** Starts the activity that was started last, as Android would, and gives its preference fragment. */
-    private static PreferenceFragmentCompat next(Class<? extends FragmentActivity> expected) {
+    static PreferenceFragmentCompat next(Class<? extends FragmentActivity> expected) {
         Intent intent = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         FragmentActivity screen = Robolectric.buildActivity(expected, intent).setup().get();
