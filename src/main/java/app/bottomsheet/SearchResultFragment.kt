@@ -19,7 +19,7 @@ import app.ui.ItemPickerFragment
 import app.ui.MapInfoFragment
 import app.util.DialogHelper
 import app.util.DistanceFormatter
-import app.util.DistanceCalculator as DistanceModel
+import app.util.DistanceCalculator
 import app.util.ErrorLog
 import app.util.FeatureChecker
 import app.util.LocationProvider2
@@ -74,7 +74,7 @@ class SearchResultFragment : BottomSheetFragment<SearchResult>(), PeekListener {
     private lateinit var btWeather: Button
 
     private var searchResult: SearchResult? = null
-    private val geoHelper = DistanceModel()
+    private val geoHelper = DistanceCalculator()
 
     private fun fetchElevation(ctx: Context, searchResult: SearchResult) {
         if (!FeatureChecker.isEnabled(ctx)) return

@@ -26,7 +26,7 @@ import app.util.ErrorLog
 import app.util.FeatureChecker
 import appres.CommonStrings
 import com.miberen.mapapp.BoolRes
-import com.miberen.mapapp.SearchCategory as CategorizedSearchResults
+import com.miberen.mapapp.SearchCategory
 import com.miberen.mapapp.CityDatabase
 import com.miberen.mapapp.CitySearchProvider
 import com.miberen.mapapp.LazyValue
@@ -53,11 +53,11 @@ import java.util.concurrent.atomic.AtomicInteger
  */
 class SearchManager internal constructor(context: Context) {
 
-    class CategoryComparator : Comparator<CategorizedSearchResults> {
-        fun compareCategories(sr0: CategorizedSearchResults, sr1: CategorizedSearchResults): Int {
+    class CategoryComparator : Comparator<SearchCategory> {
+        fun compareCategories(sr0: SearchCategory, sr1: SearchCategory): Int {
             return (sr0.score - sr1.score).toInt()
         }
-        override fun compare(a: CategorizedSearchResults, b: CategorizedSearchResults) = compareCategories(a, b)
+        override fun compare(a: SearchCategory, b: SearchCategory) = compareCategories(a, b)
     }
 
     class DistanceComparator : Comparator<SearchResult> {
@@ -110,7 +110,7 @@ class SearchManager internal constructor(context: Context) {
     class SearchResults(
         query: String,
         location: Location?,
-        results: ArrayList<CategorizedSearchResults>
+        results: ArrayList<SearchCategory>
     ) :ResultsBase(query, location, results) {
         private val allResults = ArrayList<SearchResult>()
         private val totalCount: Int
@@ -128,7 +128,7 @@ class SearchManager internal constructor(context: Context) {
     abstract class ResultsBase(
         private val query: String,
         private val location: Location?,
-        val results: ArrayList<CategorizedSearchResults>
+        val results: ArrayList<SearchCategory>
     )
 
     private class SearchDbHelper(
@@ -440,27 +440,27 @@ class SearchManager internal constructor(context: Context) {
      * @param searchTerm The user's searchterm.
      * @param mapViewBounds The [BoundingBox] fo the current map view.
      * @param location The [Location] used for queries to get a sorted result set.
-     * @return the results grouped into [CategorizedSearchResults]
+     * @return the results grouped into [SearchCategory]
      */
     fun search(ctx: Context,
                searchTerm: String,
                mapViewBounds: BoundingBox,
-               location: Location?): ArrayList<CategorizedSearchResults> {
-        val results = ArrayList<CategorizedSearchResults>()
+               location: Location?): ArrayList<SearchCategory> {
+        val results = ArrayList<SearchCategory>()
         val isrList = runProviderSearch(ctx, searchTerm, mapViewBounds, location, false)
         if (isrList != null && !isrList.isEmpty()) {
-            val map = HashMap<String, CategorizedSearchResults>()
+            val map = HashMap<String, SearchCategory>()
             var i = 1
             for (isr in isrList) {
                 isr.position = i++
                 val category = isr.category
                 if (map.containsKey(category)) {
-                    val sc = map[category] as CategorizedSearchResults
+                    val sc = map[category] as SearchCategory
                     sc.results.add(isr)
                     // a better score is a smaller one
                     sc.score = isr.distance
                 } else {
-                    val sc = CategorizedSearchResults(category)
+                    val sc = SearchCategory(category)
                     sc.results.add(isr)
                     // a better score is a smaller one
                     sc.score = isr.distance
@@ -625,7 +625,7 @@ class SearchManager internal constructor(context: Context) {
     /**
      * Sorts the given list by score.
      */
-    private fun sortByCategory(list: ArrayList<CategorizedSearchResults>) {
+    private fun sortByCategory(list: ArrayList<SearchCategory>) {
         list.sortWith(CategoryComparator())
     }
 
@@ -654,7 +654,7 @@ class SearchManager internal constructor(context: Context) {
      * Goes through all [SearchResult]s and assigns a label
      * to them (like 1a, 1b, 1c, 2a, 2b, ... or 1, 2, 3, 4, ...)
      */
-    private fun assignLabels(list: ArrayList<CategorizedSearchResults>) {
+    private fun assignLabels(list: ArrayList<SearchCategory>) {
         val catSize = list.size
         for ((catIdx, cat) in list.withIndex()) {
             for ((resultIdx, r) in cat.results.withIndex()) {

@@ -8,11 +8,11 @@ package app.measure
 import app.util.ErrorLog
 import app.util.PolylineDecoder
 import com.miberen.mapapp.RouteWebClient
-import geo.GeoPoint as Location
+import geo.GeoPoint
 import org.json.JSONException
 import org.json.JSONObject
 
-suspend fun RouteEditActionCallback.fetchRouteGeometry(): List<Location>? {
+suspend fun RouteEditActionCallback.fetchRouteGeometry(): List<GeoPoint>? {
     try {
         return if (editRouteOverlay.points.isNotEmpty()) {
             val jsonStr = RouteWebClient.interpolatePath(appContext, editRouteOverlay.points, 10.0)

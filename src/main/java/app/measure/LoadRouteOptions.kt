@@ -8,14 +8,14 @@ import android.content.Context
 import app.route.RouteBuilder
 import app.routing.RouteProfileEntry
 import app.routing.RouteProvider
-import geo.GeoPoint as Location
+import geo.GeoPoint
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun loadRouteOptions(
     context: Context,
     routeProvider: RouteProvider,
-    data: ArrayList<Location>,
+    data: ArrayList<GeoPoint>,
     profile: RouteProfileEntry
 ) = withContext(Dispatchers.Default) {
     val maxRoutes = RouteBuilder.calcMaxRoutes(context, routeProvider, data)

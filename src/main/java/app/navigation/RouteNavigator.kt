@@ -13,7 +13,7 @@ import app.util.InterpolationResult
 import app.util.toLatLng
 import geo.GeoPoint
 import geo.PartingLine
-import navigation.NavigationUpdateInfo as NavigationUpdate
+import navigation.NavigationUpdateInfo
 import kotlin.math.pow
 import kotlin.math.sqrt
 
@@ -91,7 +91,7 @@ class RouteNavigator(private val navigableRoute: NavRoute) {
         return GeoPoint(navigableRoute.startPoint)
     }
 
-    fun updateLocation(ctx: Context, loc: Location): NavigationUpdate {
+    fun updateLocation(ctx: Context, loc: Location): NavigationUpdateInfo {
         val lat = loc.latitude
         val lon = loc.longitude
         val accuracy = loc.accuracy
@@ -129,7 +129,7 @@ class RouteNavigator(private val navigableRoute: NavRoute) {
             }
         }
         if(finished) {
-            val navigationUpdate = NavigationUpdate(loc.toLatLng())
+            val navigationUpdate = NavigationUpdateInfo(loc.toLatLng())
             navigationUpdate.setState(NavigationState.RouteEndReached)
             navigationUpdate.setRemainingDistance(0.0)
             distanceTravelled = navigableRoute.totalDistance
@@ -174,7 +174,7 @@ class RouteNavigator(private val navigableRoute: NavRoute) {
         val deltaTravelledDistance = distanceCalculator.distanceBetween(travelledPoint, currentPoint.toGeoPoint())
         val remainingDistance = if(finished)  0.0 else navigableRoute.totalDistance - currentPoint.getDistanceFromStart() + deltaTravelledDistance
         distanceTravelled = navigableRoute.totalDistance - remainingDistance
-        val navigationUpdate = NavigationUpdate(loc.toLatLng())
+        val navigationUpdate = NavigationUpdateInfo(loc.toLatLng())
         navigationUpdate.setState(navigationState)
         navigationUpdate.setRerouted(rerouted)
         navigationUpdate.setNextInstruction(nextIntersection)

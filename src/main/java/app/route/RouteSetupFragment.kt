@@ -1,7 +1,6 @@
 package app.route
 
 import app.bottomsheet.ButtonGroupCoordinator
-import com.miberen.mapapp.R as CommonR
 import app.bulkdownload.RouteDatabase
 import app.ui.MessageDialogFragment
 import app.ui.NameEditDialog
@@ -10,13 +9,12 @@ import geo.GeoPoint
 import geo.Route
 import geo.RouteResult
 import app.navigation.RouteAlternativesOverlay
-import com.miberen.mapapp.R as RoutingR
 import app.routing.RouteProfileEntry
 import app.routing.RouteResult2
-import app.util.DialogHelper as DialogUtils
+import app.util.DialogHelper
 import app.util.DistanceFormatter
 import app.util.ErrorTextResolver
-import app.util.ErrorLog as Logger
+import app.util.ErrorLog
 import app.util.UnitFormatter
 import com.miberen.mapapp.MapController
 import com.miberen.mapapp.R
@@ -111,7 +109,7 @@ class RouteSetupFragment : Fragment() {
      * Whether the compact layout is used.
      */
     private fun isCompactLayout(): Boolean {
-        return !resources.getBoolean(R.bool.large_screen) && resources.getBoolean(CommonR.bool.compact_screen)
+        return !resources.getBoolean(R.bool.large_screen) && resources.getBoolean(R.bool.compact_screen)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -226,8 +224,8 @@ class RouteSetupFragment : Fragment() {
                 override fun onExpandedStateChanged(isExpanded: Boolean) {
                     if (isExpanded) {
                         parentFragmentManager.beginTransaction().setCustomAnimations(
-                            CommonR.anim.expand_in,
-                            CommonR.anim.expand_out
+                            R.anim.expand_in,
+                            R.anim.expand_out
                         ).add(
                             R.id.expandable_surface,
                             RouteSurfaceFragment(),
@@ -244,8 +242,8 @@ class RouteSetupFragment : Fragment() {
                 override fun onExpandedStateChanged(isExpanded: Boolean) {
                     if (isExpanded) {
                         parentFragmentManager.beginTransaction().setCustomAnimations(
-                            CommonR.anim.expand_in,
-                            CommonR.anim.expand_out
+                            R.anim.expand_in,
+                            R.anim.expand_out
                         ).add(
                             R.id.expandable_road_classes,
                             RouteRoadClassesFragment(),
@@ -262,8 +260,8 @@ class RouteSetupFragment : Fragment() {
                 override fun onExpandedStateChanged(isExpanded: Boolean) {
                     if (isExpanded) {
                         parentFragmentManager.beginTransaction().setCustomAnimations(
-                            CommonR.anim.slide_in_bottom,
-                            CommonR.anim.slide_out_bottom
+                            R.anim.slide_in_bottom,
+                            R.anim.slide_out_bottom
                         )
                             .add(
                                 R.id.frag_container_instructions,
@@ -350,7 +348,7 @@ class RouteSetupFragment : Fragment() {
         }
         btStart.isEnabled = routingEnabled
         btStart.alpha = if (routingEnabled) 1f else .5f
-        Logger.debug("route ready: $routingEnabled")
+        ErrorLog.debug("route ready: $routingEnabled")
         btRouteTypeViewCoordinator.setEnabled(routingEnabled)
         btRouteAlternativesCoordinator.setEnabled(routingEnabled)
     }
@@ -392,10 +390,10 @@ class RouteSetupFragment : Fragment() {
         val startName = viewModel.startPointName.value
         val endName = viewModel.endPointName.value
         if (startName != null && endName != null) {
-            return getString(RoutingR.string.route_name_from_to, startName, endName)
+            return getString(R.string.route_name_from_to, startName, endName)
         }
         val db = RouteDatabase.getOrCreate(requireContext())
-        return db.uniqueRouteName(getString(CommonR.string.route))
+        return db.uniqueRouteName(getString(R.string.route))
     }
 
     /**
@@ -438,7 +436,7 @@ class RouteSetupFragment : Fragment() {
                     args.putString("msg", "Provider: $routeProvider\nRouteProvider ID: ${route.routeInfo.id}\n")
                     args.putBoolean("bt.neg.visible", false)
                     dlgDebug.arguments = args
-                    DialogUtils.showDialog(activity, dlgDebug)
+                    DialogHelper.showDialog(activity, dlgDebug)
                 }
                 true
             }
@@ -506,7 +504,7 @@ class RouteSetupFragment : Fragment() {
         args.putString("name.sug", oldName)
         args.putString("actionCode", actionCode)
         dlg.arguments = args
-        DialogUtils.showDialog(activity, dlg)
+        DialogHelper.showDialog(activity, dlg)
     }
 
     private fun onNameEditResult(reqKey: String, bundle: Bundle) {

@@ -34,7 +34,7 @@ import com.miberen.mapapp.BaseTrackingActivity
 import com.miberen.mapapp.ResourceIdBlockA
 import com.miberen.mapapp.ResourceIdBlockE
 import com.miberen.mapapp.ResourceIds
-import com.miberen.mapapp.P2PRouteListFragmentActivity as RouteListActivity
+import com.miberen.mapapp.P2PRouteListFragmentActivity
 import geo.RouteInfo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -143,7 +143,7 @@ class RouteListFragment : BaseFragment() {
     }
 
     private fun openRouteList(v: View) {
-        startActivity(Intent(activity, RouteListActivity::class.java))
+        startActivity(Intent(activity, P2PRouteListFragmentActivity::class.java))
         goBack()
     }
 

@@ -1,7 +1,7 @@
 package com.miberen.mapapp
 
 import android.content.Intent
-import com.miberen.mapapp.P2PRouteListFragmentActivity as RouteListActivity
+import com.miberen.mapapp.P2PRouteListFragmentActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -20,7 +20,7 @@ class OpenRouteListAction(private val fragment: WaypointListFragment) {
         }
 
         if (result) {
-            fragment.startActivity(Intent(fragment.activity, RouteListActivity::class.java))
+            fragment.startActivity(Intent(fragment.activity, P2PRouteListFragmentActivity::class.java))
         }
     }
 }

@@ -62,7 +62,6 @@ import app.util.FeatureChecker
 import app.util.GeoUtils
 import app.util.InterpolationResult
 import app.util.PathInterpolator
-import app.util.UnitFormatter as UnitConversion
 import app.util.UnitFormatter
 import app.util.ViewAnimations
 import app.util.openInGeoApp
@@ -148,9 +147,9 @@ class RouteDetailFragment : Fragment(),
     private var elevCursor: MarkerLabel? = null
 
     // defaults: 5, 15 and 30 km/h given in m/s
-    private var speed0 = UnitConversion.convertSpeed(1.3888888359069824, 0)
-    private var speed1 = UnitConversion.convertSpeed(4.166666507720947, 0)
-    private var speed2 = UnitConversion.convertSpeed(8.333333015441895, 0)
+    private var speed0 = UnitFormatter.convertSpeed(1.3888888359069824, 0)
+    private var speed1 = UnitFormatter.convertSpeed(4.166666507720947, 0)
+    private var speed2 = UnitFormatter.convertSpeed(8.333333015441895, 0)
     /**
      * Maps each clickable row (the parent of a TextView) to a request code from 0 to 4, which
      * onClick dispatches on.

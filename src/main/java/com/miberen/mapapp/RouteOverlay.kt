@@ -34,7 +34,6 @@ import app.util.LineClipper
 import app.util.MapAction
 import app.util.TrackLevels
 import app.util.UndoStack
-import app.util.MapAction as UndoableAction
 
 class RouteOverlay(
     ctx: Context,
@@ -527,7 +526,7 @@ class RouteOverlay(
         runAction(ReverseRouteAction(mapView))
     }
 
-    private fun runAction(action: UndoableAction) {
+    private fun runAction(action: MapAction) {
         undoManager.execute(action)
     }
 

@@ -1,6 +1,6 @@
 /*
  * Previews the route navigation style on a live map while the user edits its preferences. Once the
- * map is ready, drawRoute builds a LayerRegistry overlay, loads either the route passed by id or
+ * map is ready, drawRoute builds a NavigableRouteOverlay overlay, loads either the route passed by id or
  * the newest stored route on the IO dispatcher, and zooms to it. With no stored route it draws a
  * sample line instead. Line-width changes and colors chosen in the fragment are pushed into that
  * same overlay, each followed by a map refresh.
@@ -23,7 +23,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import navigation.NavigableRouteOverlay as LayerRegistry
+import navigation.NavigableRouteOverlay
 import app.routeimport.RouteImporter
 
 class V11RouteNavigationStylePreferenceActivity : PreferenceHostActivity(ResourceIdBlockA.routeNavigationStylePrefsLayout) {
@@ -32,7 +32,7 @@ class V11RouteNavigationStylePreferenceActivity : PreferenceHostActivity(Resourc
      * Null until drawRoute's coroutine runs, so width and color updates arriving before then only
      * refresh the map.
      */
-    private var styleOverlay: LayerRegistry? = null
+    private var styleOverlay: NavigableRouteOverlay? = null
     private lateinit var navigationStyleFragment: V11RouteNavigationStylePreferenceFragment
     /**
      * -1 means no route was requested, and drawRoute then falls back to the newest stored route.
@@ -65,7 +65,7 @@ class V11RouteNavigationStylePreferenceActivity : PreferenceHostActivity(Resourc
 
         val routeRepo = RouteDatabase.getOrCreate(ctx)
         CoroutineScope(Dispatchers.Main).launch {
-            styleOverlay = LayerRegistry(ctx)
+            styleOverlay = NavigableRouteOverlay(ctx)
 
             // load the given route or else the latest one
             val bbox = withContext(Dispatchers.IO) {

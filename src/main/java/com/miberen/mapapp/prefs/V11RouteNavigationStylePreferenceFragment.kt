@@ -11,7 +11,7 @@ import color.ColorSelectListener
 import com.miberen.mapapp.ArrayRes
 import com.miberen.mapapp.XmlRes
 import com.miberen.mapapp.ui.ColorPickerDialog
-import navigation.NavigableRouteOverlay as LayerRegistry
+import navigation.NavigableRouteOverlay
 import settings.BaseSummaryPrefsFragment
 import app.util.DialogHelper
 
@@ -36,7 +36,7 @@ class V11RouteNavigationStylePreferenceFragment : BaseSummaryPrefsFragment(), Co
                 val dialog = ColorPickerDialog()
                 val args = Bundle().apply {
                     putInt("colorpalette", ArrayRes.routeNavigationColors)
-                    val defColor = LayerRegistry.getDefaultColor(ctx)
+                    val defColor = NavigableRouteOverlay.getDefaultColor(ctx)
                     // Falls back to the overlay default when nothing is stored, so selected_color
                     // is set unless that value is -1.
                     val selColor = sp?.getInt(preference.key, defColor) ?: defColor
