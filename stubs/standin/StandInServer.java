@@ -11,6 +11,8 @@
  * The web service's point lookup, id 0 (?lat=&lon=), answers the height of the listed place nearest to the point.
  * A WMS (any path with SERVICE=WMS): GetCapabilities describes one service with two layers whose GetMap
  * address is the one asked; GetMap draws an image of the asked size for the asked BBOX (see wms()).
+ * A Mapsforge map file (any path ending in .map, e.g. a map chosen in the Mapsforge download page) is
+ * answered with a map of the app's area made by mapsforgeMap().
  * The routing mediator, whose
  * address the app keeps hidden (it arrives as /hidden/<hidden address><lon,lat;lon,lat...>&profile=...),
  * answers with a route through the given points: straight legs walked in steps of about 50 m, its
@@ -88,6 +90,8 @@ public final class StandInServer {
             String json = "{\"result\":[{\"tsUrl\":\"https://tiles.vendor.example/" + ld + "/\",\"suffix\":\".png\","
                 + "\"params\":{\"type\":\"ts\",\"subtype\":\"osm\"}}],\"ld\":[\"" + ld + "\"]}";
             reply(ex, 200, "application/json", json.getBytes("UTF-8"));
+        } else if (ex.getRequestURI().getPath().endsWith(".map")) {
+            reply(ex, 200, "application/octet-stream", mapsforgeMap(-45, 110, -10, 155));
         } else if (zxy == null) {
             reply(ex, 404, "text/plain", ("no stand-in for " + uri).getBytes("UTF-8"));
         } else {
@@ -353,6 +357,70 @@ public final class StandInServer {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, "png", out);
         return out.toByteArray();
+    }
+
+    /**
+     * A Mapsforge map file (format 3) of the box south/west/north/east (degrees): one sub-file (base zoom 0,
+     * zooms 0-20) whose one block holds one closed way tagged natural=sea over the whole box.
+     */
+    public static byte[] mapsforgeMap(double south, double west, double north, double east) throws IOException {
+        ByteArrayOutputStream block = new ByteArrayOutputStream();
+        for (int zoom = 0; zoom <= 20; zoom++) { vbeU(block, 0); vbeU(block, zoom == 0 ? 1 : 0); } // zoom table: the way at every zoom
+        vbeU(block, 0); // first way offset: no POIs
+        ByteArrayOutputStream way = new ByteArrayOutputStream();
+        way.write(0xFF); way.write(0xFF); // sub-tile bitmask
+        way.write(0x51); vbeU(way, 0); way.write(0); // layer 0 (+5), one tag: natural=sea; no features
+        vbeU(way, 1); vbeU(way, 5); // one polygon of five nodes, relative to the base tile 0/0/0
+        double tileLat = Math.toDegrees(Math.atan(Math.sinh(Math.PI))), tileLon = -180;
+        double[][] nodes = {{north, west}, {north, east}, {south, east}, {south, west}, {north, west}};
+        long lat = 0, lon = 0;
+        for (int i = 0; i < nodes.length; i++) {
+            long la = Math.round((nodes[i][0] - tileLat) * 1e6), lo = Math.round((nodes[i][1] - tileLon) * 1e6);
+            vbeS(way, la - lat); vbeS(way, lo - lon);
+            lat = la; lon = lo;
+        }
+        vbeU(block, way.size());
+        block.write(way.toByteArray());
+
+        ByteArrayOutputStream head = new ByteArrayOutputStream();
+        java.io.DataOutputStream h = new java.io.DataOutputStream(head);
+        h.writeInt(3); // file version
+        h.writeLong(0); // file size, set below
+        h.writeLong(1700000000000L);
+        h.writeInt((int) (south * 1e6)); h.writeInt((int) (west * 1e6)); h.writeInt((int) (north * 1e6)); h.writeInt((int) (east * 1e6));
+        h.writeShort(256);
+        vbeU(head, 8); head.write("Mercator".getBytes("UTF-8"));
+        h.writeByte(0); // no optional fields
+        h.writeShort(0); // POI tags
+        h.writeShort(1); vbeU(head, 11); head.write("natural=sea".getBytes("UTF-8"));
+        h.writeByte(1); h.writeByte(0); h.writeByte(0); h.writeByte(20); // one sub-file: base zoom 0, zooms 0-20
+        int start = 24 + head.size() + 16;
+        long subFileSize = 5 + block.size();
+        h.writeLong(start); h.writeLong(subFileSize);
+        byte[] header = head.toByteArray();
+        java.nio.ByteBuffer.wrap(header, 4, 8).putLong(start + subFileSize);
+
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(file);
+        out.write("mapsforge binary OSM".getBytes("UTF-8"));
+        out.writeInt(header.length);
+        out.write(header);
+        out.writeByte(0); out.writeInt(5); // index: the one block at offset 5
+        out.write(block.toByteArray());
+        return file.toByteArray();
+    }
+
+    /** Mapsforge's variable-length unsigned number. */
+    private static void vbeU(ByteArrayOutputStream out, long v) {
+        while (v > 0x7f) { out.write((int) (v & 0x7f) | 0x80); v >>>= 7; }
+        out.write((int) v);
+    }
+
+    /** Mapsforge's variable-length signed number. */
+    private static void vbeS(ByteArrayOutputStream out, long v) {
+        long abs = Math.abs(v);
+        while (abs > 0x3f) { out.write((int) (abs & 0x7f) | 0x80); abs >>>= 7; }
+        out.write((int) abs | (v < 0 ? 0x40 : 0));
     }
 
     private static void reply(HttpExchange ex, int code, String type, byte[] body) throws IOException {

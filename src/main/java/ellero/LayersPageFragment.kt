@@ -66,7 +66,7 @@ class LayersPageFragment : MapLayersToggleFragment() {
         val nonReadyOnly = mapController?.isReady() == false
 
         val layerDB = LayerDatabase.getInstance(ctx)
-        val allAppLayers = layerDB.queryLayers(nonReadyOnly)
+        val allAppLayers = layerDB.queryLayers(nonReadyOnly).apply { addAll(layerDB.queryLayers(nonReadyOnly, true)) }
 
         // The first list holds records whose class name is in the system-layer set and goes to
         // group 100; the second, everything else, is the pool for the bundled group.

@@ -26,8 +26,13 @@ class MapsforgeCache(ctx: Context, mapFile: File, config: RenderConfig) : Second
     private var renderThemeFuture: RenderThemeFuture
 
     init {
-        if (AndroidGraphicFactory.INSTANCE == null) {
-            AndroidGraphicFactory.createInstance(ctx.applicationContext as Application)
+        // the library's INSTANCE starts without a context; it needs the application's (cache folder, assets)
+        val app = ctx.applicationContext as Application
+        synchronized(MapsforgeCache::class.java) {
+            if (graphicFactoryApp !== app) {
+                AndroidGraphicFactory.createInstance(app)
+                graphicFactoryApp = app
+            }
         }
         dataStore = MapFile(mapFile)
         renderer = DirectRenderer(dataStore, AndroidGraphicFactory.INSTANCE, null, true, null)
@@ -71,5 +76,8 @@ class MapsforgeCache(ctx: Context, mapFile: File, config: RenderConfig) : Second
     companion object {
         /** Edge length of the rendered tiles in pixels. */
         const val TILE_SIZE = 256
+
+        /** The application [AndroidGraphicFactory.INSTANCE] was created with. */
+        private var graphicFactoryApp: Application? = null
     }
 }

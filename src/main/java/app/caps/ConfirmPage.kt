@@ -9,6 +9,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.activityViewModels
 import com.miberen.mapapp.StringIds
+import com.miberen.mapapp.TileMapActivity
 import org.json.JSONObject
 
 /**
@@ -38,6 +39,7 @@ class ConfirmPage : BaseCapsFragment() {
     override fun onSubmit(cb: (result: PageResult) -> Unit) {
         val record = capsViewModel.saveLayer(requireContext())
         if (record != null) {
+            TileMapActivity.setPendingLayer(TileMapActivity.MapLayerState.factory.create(requireContext(), record))
             Toast.makeText(requireContext(), getString(StringIds.layerAddedFormat, record.label), Toast.LENGTH_SHORT).show()
         }
         cb(PageResult(record != null, isFinished = record != null))

@@ -185,7 +185,6 @@ class TileCacheSetupFragment : TileMapBaseFragment(), SegmentsSeekbar.SeekbarCha
 
                     DialogHelper.show(this@TileCacheSetupFragment, df)
 
-                    viewModel.isLocked = false
                     return@let
                 }
 

@@ -17,7 +17,7 @@ import java.util.concurrent.Future
 
 /**
  * Loads the tile bitmaps of a [TiledMapView]: from memory, from the tile cache below the file
- * root (path of [TiledMapLayer.getTileCacheFile]) or, when not offline, from the layer's tile
+ * root (path of [TiledMapLayer.getTileCacheFile]), rendered by the layer into that cache or, when not offline, from the layer's tile
  * URL (the downloaded tile is then stored in the cache). A loaded tile is reported to the view
  * with [TiledMapView.onTileMessage] (1) on the main thread.
  */
@@ -38,6 +38,7 @@ class TileLoader(builder: Builder) {
     )
 
     private val fileRoot = builder.fileRoot
+    private val appContext = builder.context.applicationContext
     private val view = builder.view
     private val memCache = LruCache<MapTile, Bitmap>(Math.max(16, builder.totalTiles * 3))
     private val pending = HashMap<MapTile, Future<*>>()
@@ -77,7 +78,7 @@ class TileLoader(builder: Builder) {
 
     private fun load(tile: MapTile) {
         try {
-            val bmp = loadFromLayer(tile) ?: loadFromCache(tile) ?: if (!offline) download(tile) else null
+            val bmp = loadFromLayer(tile) ?: loadFromCache(tile) ?: render(tile) ?: if (!offline) download(tile) else null
             if (bmp != null) {
                 memCache.put(tile, bmp)
                 mainHandler.post { view.onTileMessage(1, tile) }
@@ -111,6 +112,16 @@ class TileLoader(builder: Builder) {
         op.process(FileTileCache(mem, fileRoot, fileRoot), TileLoadCallback { _, _ -> })
         op.run()
         return mem[request.url]?.bitmap
+    }
+
+    /**
+     * A layer that renders its tiles itself (a Mapsforge map file) writes the tile into the tile cache
+     * with its [SecondaryCache] ([TiledMapLayer.createCacheStorage]).
+     */
+    private fun render(tile: MapTile): Bitmap? {
+        val f = cacheFile(tile) ?: return null
+        val storage = tile.layer.createCacheStorage(appContext) ?: return null
+        return if (storage.hasTile(tile.x, tile.y, tile.zoomLevel, f)) BitmapFactory.decodeFile(f.absolutePath) else null
     }
 
     private fun loadFromCache(tile: MapTile): Bitmap? {

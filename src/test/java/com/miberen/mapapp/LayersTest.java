@@ -390,6 +390,33 @@ public class LayersTest {
         assertTrue(server[0].requests.stream().anyMatch(r -> r.startsWith("/https/tiles.example.org/topo/")));
     }
 
+    /** Whether a dialog with that title shows in the fragments of the manager or of their children. */
+    static boolean dialogShown(androidx.fragment.app.FragmentManager fm, String title) {
+        for (Fragment f : fm.getFragments()) {
+            if (f instanceof DialogFragment && f.getArguments() != null && title.equals(f.getArguments().getString("title"))) return true;
+            if (f.isAdded() && dialogShown(f.getChildFragmentManager(), title)) return true;
+        }
+        return false;
+    }
+
+    /** A tile URL that the server refuses: the online layer wizard shows the error and stays on its URL page. */
+    @Test
+    public void onlineTileLayerWizardStaysOnARefusedUrl() throws Exception {
+        standin.StandInServer[] server = new standin.StandInServer[1];
+        AustraliaMapsActivity map = MapScreenTest.openMap(server);
+        setPro(true);
+        addMap(map, "Tiled online layer");
+        com.miberen.mapapp.wizard.AddTiledOnlineLayerFragmentActivity wizard = org.robolectric.Robolectric
+            .buildActivity(com.miberen.mapapp.wizard.AddTiledOnlineLayerFragmentActivity.class,
+                started(com.miberen.mapapp.wizard.AddTiledOnlineLayerFragmentActivity.class)).setup().visible().get();
+        ShadowLooper.idleMainLooper();
+        app.caps.BaseInfoFragment<?> pages = (app.caps.BaseInfoFragment<?>) wizard.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        ((android.widget.EditText) wizard.findViewById(R.id.etBaseUrl)).setText("https://tiles.example.org/none/{z}-{x}-{y}.png");
+        submit(pages, () -> dialogShown(wizard.getSupportFragmentManager(), wizard.getString(R.string.error)));
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, pages.getViewPager().getCurrentItem());
+    }
+
     /** The manage-layers menu's "compare maps" lays the layer (a user layer, listed there) over the base map; gives the comparison's map. */
     static ScreenTileMapView2 compareWith(ManageLayersListFragmentActivity manage, long id) throws Exception {
         org.robolectric.Shadows.shadowOf(manage).clickMenuItem(20);
@@ -416,13 +443,13 @@ public class LayersTest {
         return cmp.mapView;
     }
 
-    /** Job 5: a WMS is read from its capabilities (the stand-in's), a layer of it picked and stored; laid over a map (compare maps) it is drawn from GetMap images. */
+    /** Job 5: a WMS is read from its capabilities (the stand-in's), a layer of it picked and stored; the map, resumed, shows it, drawn from GetMap images. */
     @Test
     public void wmsLayerIsAdded() throws Exception {
         standin.StandInServer[] server = new standin.StandInServer[1];
         AustraliaMapsActivity map = MapScreenTest.openMap(server);
         setPro(true);
-        ManageLayersListFragmentActivity manage = addMap(map, "WMS layer");
+        addMap(map, "WMS layer");
         android.content.Intent next = started(com.miberen.mapapp.wizard.AddWMSLayerFragmentActivity2.class);
         com.miberen.mapapp.wizard.AddWMSLayerFragmentActivity2 wizard = org.robolectric.Robolectric
             .buildActivity(com.miberen.mapapp.wizard.AddWMSLayerFragmentActivity2.class, next).setup().visible().get();
@@ -442,7 +469,9 @@ public class LayersTest {
             if ("Rivers".equals(r.getLabel())) added = r;
         assertNotNull(added);
         server[0].requests.clear();
-        compareWith(manage, added.getId());
+        resume(map);
+        TiledMapLayer shown = added.getOverlay() ? map.getMapView().getTiledOverlay() : map.getMapView().getTiledMapLayer();
+        assertEquals(added.getId(), shown.getLastModified());
         assertTrue(OfflineMapsTest.waitFor(() -> server[0].requests.stream().anyMatch(r -> r.contains("REQUEST=GetMap") && r.contains("LAYERS=rivers"))));
     }
 
@@ -483,5 +512,48 @@ public class LayersTest {
         ScreenTileMapView2 shown = compareWith(addMap(map, null), added.getId());
         assertTrue(shown.getTiledOverlay() instanceof LocalCacheTileLayer);
         assertEquals(new java.io.File(folder, "2/1/3.png").getPath(), shown.getTiledOverlay().buildTilePath(1, 3, 2));
+    }
+
+    /** Job 7: a Mapsforge map file picked in the "Add map" dialog (pro version) is added as a layer, which the Layers drawer lists; chosen there, the map draws the tiles rendered from the file. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void mapsforgeFileBecomesALayer() throws Exception {
+        AustraliaMapsActivity map = MapScreenTest.openMap(new standin.StandInServer[1]);
+        setPro(true);
+        java.io.File file = new java.io.File(map.getCacheDir(), "sea.map");
+        java.nio.file.Files.write(file.toPath(), standin.StandInServer.mapsforgeMap(-80, -179, 80, 179));
+
+        addMap(map, "Mapsforge map file");
+        android.content.Intent pick = started(com.miberen.mapapp.wizard.AddMapAssistantActivity.class);
+        org.robolectric.android.controller.ActivityController<com.miberen.mapapp.wizard.AddMapAssistantActivity> assistant =
+            org.robolectric.Robolectric.buildActivity(com.miberen.mapapp.wizard.AddMapAssistantActivity.class, pick).setup();
+        android.content.Intent doc = org.robolectric.Shadows.shadowOf(assistant.get()).getNextStartedActivityForResult().intent;
+        org.robolectric.Shadows.shadowOf(assistant.get()).receiveResult(doc, android.app.Activity.RESULT_OK,
+            new android.content.Intent().setData(android.net.Uri.fromFile(file)));
+
+        android.content.Intent add = started(AddLocalRenderedMapActivity.class);
+        AddLocalRenderedMapActivity screen = org.robolectric.Robolectric.buildActivity(AddLocalRenderedMapActivity.class, add).setup().visible().get();
+        android.widget.TextView minZoom = screen.findViewById(R.id.et_min_zoom);
+        assertTrue(OfflineMapsTest.waitFor(() -> minZoom.getText().length() > 0));
+        assertEquals("Sea (Mapsforge)", ((android.widget.TextView) screen.findViewById(R.id.et_label)).getText().toString());
+        org.robolectric.Shadows.shadowOf(screen).clickMenuItem(1);
+        assertTrue(OfflineMapsTest.waitFor(screen::isFinishing));
+
+        LayerDatabase.LayerRecord added = null;
+        for (LayerDatabase.LayerRecord r : LayerDatabase.Companion.getInstance(map).queryLayerInfos(null, null, null))
+            if ("Sea (Mapsforge)".equals(r.getLabel())) added = r;
+        assertNotNull(added);
+
+        ListView drawer = map.getNavigationDrawerFragment().requireView().findViewById(R.id.resIdDrawerList);
+        DrawerTest.click(drawer, 5);
+        Fragment page = null;
+        for (Fragment f : map.getSupportFragmentManager().findFragmentByTag("elleRo").getChildFragmentManager().getFragments())
+            if (f instanceof LayersPageFragment) page = f;
+        clickRow(page, listOf(page), added);
+        assertEquals(added.getId(), map.getMapView().getTiledMapLayer().getLastModified());
+        assertTrue(map.getMapView().getTiledMapLayer() instanceof com.miberen.mapapp.mapsforge.MapsforgeTileCacheInfo);
+        // the theme's sea colour (#B3DDFF) as the map's 16-bit tile buffer keeps it
+        assertTrue(shows(map.getMapView(), p -> Math.abs(android.graphics.Color.red(p) - 0xB3) < 8
+            && Math.abs(android.graphics.Color.green(p) - 0xDD) < 8 && android.graphics.Color.blue(p) > 0xF0));
     }
 }
