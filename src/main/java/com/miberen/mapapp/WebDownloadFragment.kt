@@ -38,7 +38,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
-import java.net.URL
 import res.CommonStrings
 
 /**
@@ -196,7 +195,7 @@ class WebDownloadFragment : Fragment(), ConfirmDialog.ConfigDialogListener {
             // -1; in both cases the size is left out of the prompt.
             val fileSize = withContext(Dispatchers.IO) { // connect in a worker thread
                 try {
-                    val download = URL(dlUrl)
+                    val download = app.util.HostRedirect.url(dlUrl)
                     val ucon = download.openConnection()
                     ucon.connect()
                     ucon.contentLength.toLong()

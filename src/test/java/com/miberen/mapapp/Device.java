@@ -30,6 +30,7 @@ final class Device {
         shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
         bindable(TrackingService.class);
         bindable(com.miberen.mapapp.lrt.LongRunningTaskService.class);
+        bindable(com.miberen.mapapp.download.ADownloadService.class);
         // as Android does at the app's start: the manifest's providers (the app's shared files, Picasso's context)
         android.content.pm.ProviderInfo files = RuntimeEnvironment.getApplication().getPackageManager()
             .resolveContentProvider("com.miberen.australia.SharedFilesProvider", android.content.pm.PackageManager.GET_META_DATA);

@@ -556,4 +556,44 @@ public class LayersTest {
         assertTrue(shows(map.getMapView(), p -> Math.abs(android.graphics.Color.red(p) - 0xB3) < 8
             && Math.abs(android.graphics.Color.green(p) - 0xDD) < 8 && android.graphics.Color.blue(p) > 0xF0));
     }
+
+    /** Job 8: the "Add map" dialog's "Download Mapsforge maps" (pro version) opens the page of the web service's Mapsforge index; a .map link chosen there is downloaded and opens the screen that adds the map as a layer. */
+    @Test
+    public void mapsforgeMapIsDownloaded() throws Exception {
+        standin.StandInServer[] server = new standin.StandInServer[1];
+        AustraliaMapsActivity map = MapScreenTest.openMap(server);
+        setPro(true);
+        addMap(map, "Download Mapsforge maps");
+        BrowseMapsforgeMapsFragmentActivity browse = org.robolectric.Robolectric.buildActivity(BrowseMapsforgeMapsFragmentActivity.class,
+            started(BrowseMapsforgeMapsFragmentActivity.class)).setup().visible().get();
+        Fragment[] page = new Fragment[1];
+        assertTrue(OfflineMapsTest.waitFor(() -> {
+            for (Fragment f : browse.getSupportFragmentManager().getFragments()) if (f instanceof WebDownloadFragment && f.getView() != null) page[0] = f;
+            return page[0] != null;
+        }));
+        assertTrue(server[0].requests.stream().anyMatch(r -> r.contains("ld=mf_idx")));
+        android.webkit.WebView web = page[0].requireView().findViewById(R.id.webView);
+        org.robolectric.shadows.ShadowWebView shadowWeb = org.robolectric.Shadows.shadowOf(web);
+        assertEquals("https://tiles.vendor.example/mf_idx/", shadowWeb.getLastLoadedUrl());
+
+        // the user follows a map link of the page: asked, the download starts
+        assertTrue(shadowWeb.getWebViewClient().shouldOverrideUrlLoading(web, "https://tiles.vendor.example/mf_idx/australia.map"));
+        DialogFragment[] ask = new DialogFragment[1];
+        assertTrue(OfflineMapsTest.waitFor(() -> {
+            for (Fragment f : page[0].getParentFragmentManager().getFragments()) if (f instanceof app.ui.ConfirmDialog) ask[0] = (DialogFragment) f;
+            return ask[0] != null;
+        }));
+        ((android.app.AlertDialog) ask[0].getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        android.content.Intent download;
+        do download = org.robolectric.Shadows.shadowOf(map.getApplication()).getNextStartedService();
+        while (download != null && !download.getComponent().getClassName().equals(com.miberen.mapapp.download.ADownloadService.class.getName()));
+        assertNotNull(download);
+        org.robolectric.Robolectric.buildService(com.miberen.mapapp.download.ADownloadService.class, download).create().startCommand(0, 1);
+
+        android.content.Intent add = started(AddLocalRenderedMapActivity.class);
+        java.io.File file = new java.io.File(add.getStringExtra("fpath"));
+        assertEquals(new java.io.File(BrowseMapsforgeMapsFragmentActivity.Companion.getMapsforgeDir(map), "australia.map"), file);
+        assertTrue(java.util.Arrays.equals(standin.StandInServer.mapsforgeMap(-45, 110, -10, 155), java.nio.file.Files.readAllBytes(file.toPath())));
+    }
 }

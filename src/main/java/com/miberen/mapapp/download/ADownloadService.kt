@@ -24,7 +24,6 @@ import app.util.ErrorTextResolver
 import java.io.File
 import java.io.FileOutputStream
 import java.net.HttpURLConnection
-import java.net.URL
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
@@ -286,7 +285,7 @@ class ADownloadService : Service(), DownloadNotification.Callback {
 
         private fun download(request: DownloadRequest) {
             val surl = request.url
-            val url = URL(surl)
+            val url = app.util.HostRedirect.url(surl)
             val httpConnection = url.openConnection() as HttpURLConnection
             httpConnection.connectTimeout = 5000
             httpConnection.readTimeout = 10000
