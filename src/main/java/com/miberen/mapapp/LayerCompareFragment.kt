@@ -21,7 +21,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.bulkdownload.LayerDatabase
-import app.util.FeatureChecker as ConnectivityUtils
+import app.util.FeatureChecker
 import app.util.DeviceUtils
 
 class LayerCompareFragment : Fragment() {
@@ -44,7 +44,7 @@ class LayerCompareFragment : Fragment() {
         hiddenLayerId: Long
     ): ExpandableLayersListAdapter {
         val dbProv = LayerDatabase.getInstance(ctx)
-        val loadOnline = ConnectivityUtils.isOnline(ctx)
+        val loadOnline = FeatureChecker.isOnline(ctx)
         val groupData: MutableList<String> = mutableListOf()
         val childData: MutableList<List<LayerDatabase.LayerRecord>> = mutableListOf()
 

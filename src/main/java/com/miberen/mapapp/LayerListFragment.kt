@@ -7,8 +7,8 @@ import android.view.View
 import android.widget.ExpandableListAdapter
 import android.widget.ExpandableListView
 import androidx.fragment.app.FragmentActivity
-import app.util.DeviceUtils as Utils
-import app.bulkdownload.LayerDatabase as LayerManager
+import app.util.DeviceUtils
+import app.bulkdownload.LayerDatabase
 
 /**
  * Shows a list of available layers in an expandable list.
@@ -33,12 +33,12 @@ open class LayerListFragment : ExpandableGroupFragment("mtd.col.groups.tab0", "m
      */
     override fun createAdapter(ctx: Context, inflater: LayoutInflater): ExpandableListAdapter? {
         val fragActivity: FragmentActivity? = activity
-        if (!Utils.isActivityAlive(fragActivity)) return null
+        if (!DeviceUtils.isActivityAlive(fragActivity)) return null
 
         val mapView = callbacks?.getMapView(mapViewId)
         val showNeedsDownloadCat = mapView is TiledMapView && !mapView.isOffline()
 
-        val dbHelper = LayerManager.getInstance(ctx)
+        val dbHelper = LayerDatabase.getInstance(ctx)
         val userDefinedLayers = dbHelper.queryLayers(showNeedsDownloadCat)
         val systemLayers = dbHelper.queryLayers(showNeedsDownloadCat, true)
 
@@ -64,7 +64,7 @@ open class LayerListFragment : ExpandableGroupFragment("mtd.col.groups.tab0", "m
      */
     override fun onChildClick(parent: ExpandableListView, v: View, groupPosition: Int, childPosition: Int, id: Long): Boolean {
         val al = payload as ExpandableListAdapter?
-        val selectedLyrRec = al?.getChild(groupPosition, childPosition) as LayerManager.LayerRecord
+        val selectedLyrRec = al?.getChild(groupPosition, childPosition) as LayerDatabase.LayerRecord
 
         val oldLayerId = callbacks?.getLayerIdAt(mapViewId) ?: -1L
 

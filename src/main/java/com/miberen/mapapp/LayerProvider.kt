@@ -8,8 +8,8 @@ import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.provider.BaseColumns
 import cache.MapAppContext
-import com.miberen.mapapp.P2PRouteListFragmentActivity as RouteListActivity
-import com.miberen.mapapp.TrackListFragmentActivity as TrackListActivity
+import com.miberen.mapapp.P2PRouteListFragmentActivity
+import com.miberen.mapapp.TrackListFragmentActivity
 import com.miberen.mapapp.lists.WaypointListActivity
 import app.bulkdownload.LayerDatabase
 import app.bulkdownload.LayerRepository
@@ -73,11 +73,11 @@ abstract class LayerProvider {
     }
 
     open fun getTrackListClass(ctx: Context): Class<*> {
-        return TrackListActivity::class.java
+        return TrackListFragmentActivity::class.java
     }
 
     open fun getRouteListClass(ctx: Context): Class<*> {
-        return RouteListActivity::class.java
+        return P2PRouteListFragmentActivity::class.java
     }
 
     abstract fun showConfig(act: Activity, callback: (Boolean) -> Unit)

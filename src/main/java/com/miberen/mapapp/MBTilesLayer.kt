@@ -2,7 +2,7 @@ package com.miberen.mapapp
 
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
-import app.mbtiles.TileSetMetadata as MBTilesMetadata
+import app.mbtiles.TileSetMetadata
 import res.CommonStrings
 import geo.BoundingBox
 import java.io.File
@@ -10,7 +10,7 @@ import java.io.File
 abstract class MBTilesLayer : BaseTileLayer(), StoreProvider {
     override val fileExtensions = arrayOf(".mbtiles")
 
-    private var metadata: MBTilesMetadata? = null
+    private var metadata: TileSetMetadata? = null
 
     /** The area of the tile set, shown first. */
     var startBounds: BoundingBox? = null
@@ -33,7 +33,7 @@ abstract class MBTilesLayer : BaseTileLayer(), StoreProvider {
                 }
                 database = SQLiteDatabase.openDatabase(file.absolutePath, null, SQLiteDatabase.OPEN_READONLY)
                 val db = database!!
-                val mbTilesMetadata = MBTilesMetadata(db)
+                val mbTilesMetadata = TileSetMetadata(db)
                 metadata = mbTilesMetadata
 
                 val b = mbTilesMetadata.bounds ?: BoundingBox.world()

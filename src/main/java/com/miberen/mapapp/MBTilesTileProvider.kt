@@ -6,20 +6,20 @@
 package com.miberen.mapapp
 
 import geo.BoundingBox
-import app.mbtiles.TileSetMetadata as MBTilesMetadata
+import app.mbtiles.TileSetMetadata
 import java.io.File
 
 /**
  * Implementation to support tiles from an MBTiles database stored in the given file.
  */
 class MBTilesTileProvider(mbTilesFile: File) : TileProvider() {
-    private var mbTiles: MBTilesMetadata? = null
+    private var mbTiles: TileSetMetadata? = null
     private var dbStatus: StoreProvider.StoreProviderConfig? = null
 
     init {
 
         try {
-            mbTiles = MBTilesMetadata(mbTilesFile)
+            mbTiles = TileSetMetadata(mbTilesFile)
             dbStatus = StoreProvider.StoreProviderConfig() // OK
         } catch (e: Exception) {
             dbStatus = StoreProvider.StoreProviderConfig(false, e.message) // not OK

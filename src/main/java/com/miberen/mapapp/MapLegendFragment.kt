@@ -31,7 +31,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.miberen.mapapp.RouteChangeListener.ItemType
 import com.miberen.mapapp.prefs.V11TrackStylePreferenceActivity
 import com.miberen.mapapp.ui.CheckableLinearLayout
-import com.miberen.mapapp.ui.EdgeToEdge2 as InsetsHelper
+import com.miberen.mapapp.ui.EdgeToEdge2
 import com.miberen.mapapp.ui.MapLegendView
 import com.miberen.mapapp.view.WideSeekbar
 import app.bulkdownload.LayerDatabase
@@ -39,28 +39,28 @@ import app.util.setTextOrHide
 import app.bulkdownload.RouteRepository
 import app.bulkdownload.TrackRepository
 import app.bulkdownload.WaypointStore
-import app.ui.EnterNameDialog as RouteInfoDialog
-import com.miberen.mapapp.TrackStatsDialog as TrackInfoDialog
+import app.ui.EnterNameDialog
+import com.miberen.mapapp.TrackStatsDialog
 import app.ui.WaypointDialog
-import app.render.MapOverlay as GDFeature
-import app.render.GeometryCollection as GDFeatureCollection
-import app.render.PathObject as GDLineString
-import app.render.PolygonObject as GDPolygon
+import app.render.MapOverlay
+import app.render.GeometryCollection
+import app.render.PathObject
+import app.render.PolygonObject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import geo.BoundingBox as BBox
+import geo.BoundingBox
 import geo.FolderItem
 import geo.GeoPoint
 import geo.RouteInfo
 import geo.TrackInfo
-import geo.Waypoint as WayPoint
+import geo.Waypoint
 import com.miberen.mapapp.AnimRes
 import shared.CommonStrings
 import app.overlay.TrackOverlay
-import app.util.DialogHelper as DialogUtils
+import app.util.DialogHelper
 import app.util.DistanceFormatter
-import app.util.HtmlText as HtmlUtils
+import app.util.HtmlText
 import app.util.UnitFormatter
 import app.util.logException as log
 import app.waypoints.WaypointOverlay
@@ -141,7 +141,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, R
     }
 
     private inner class FeaturesLegend(
-        private var features: GDFeatureCollection,
+        private var features: GeometryCollection,
     ) : LegendContent() {
 
         override fun getTitle() = WidgetStrings.features
@@ -165,7 +165,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, R
                     val headerTitle = getString(CommonStrings.lines)
                     items.add(FeatureItem(true, headerTitle))
                     this.forEach {
-                        it as GDLineString
+                        it as PathObject
                         items += FeatureItem(false, it.getLabel(ctx) ?: "", it)
                     }
                 }
@@ -175,7 +175,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, R
                     val headerTitle = getString(CommonStrings.polygons)
                     items.add(FeatureItem(true, headerTitle))
                     this.forEach {
-                        it as GDPolygon
+                        it as PolygonObject
                         items += FeatureItem(false, it.getLabel(ctx) ?: "", it)
                     }
                 }
@@ -185,7 +185,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, R
             return rootView
         }
 
-        private inner class FeatureItem(val isHeader: Boolean, val name: String, val feature: GDFeature<*>? = null)
+        private inner class FeatureItem(val isHeader: Boolean, val name: String, val feature: MapOverlay<*>? = null)
 
         private inner class FeatureAdapter(
             private val inflater: LayoutInflater,
@@ -346,11 +346,11 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, R
         }
 
         private fun onTrackInfo(fragment: MapLegendFragment, legend: TrackLegend, v: View) {
-            val dlg = TrackInfoDialog()
+            val dlg = TrackStatsDialog()
             val args = Bundle()
             args.putLongArray("trackIds", longArrayOf(legend.trackInfo.id))
             dlg.arguments = args
-            DialogUtils.showDialog(fragment.activity, dlg)
+            DialogHelper.showDialog(fragment.activity, dlg)
         }
 
         private fun onTrackDetails(fragment: MapLegendFragment, legend: TrackLegend, v: View) {
@@ -481,12 +481,12 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, R
         }
 
         private fun onRouteInfo(fragment: MapLegendFragment, legend: RouteLegend, v: View) {
-            val dlg = RouteInfoDialog()
+            val dlg = EnterNameDialog()
             val args = Bundle()
             args.putBoolean("show_open_settings_bt", true)
             args.putLong("_id", legend.route.id)
             dlg.arguments = args
-            DialogUtils.showDialog(fragment.activity, dlg)
+            DialogHelper.showDialog(fragment.activity, dlg)
         }
 
         private fun onRouteDetails(fragment: MapLegendFragment, legend: RouteLegend, v: View) {
@@ -520,7 +520,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, R
         ) {
             val points = fragment.routeStore.getRoutePoints(legend.route.id)
             if (points != null) {
-                val bbox = BBox.fromPointList(points)
+                val bbox = BoundingBox.fromPointList(points)
                 val layer = mapView.tiledMapLayer
                 if (layer != null) {
                     val zoom = mapView.getZoomLevelFor(bbox)
@@ -533,7 +533,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, R
         }
     }
 
-    private inner class WaypointLegend(private var wp: WayPoint) : LegendContent() {
+    private inner class WaypointLegend(private var wp: Waypoint) : LegendContent() {
 
         private lateinit var mapLegendView: MapLegendView
         private lateinit var tvName: TextView
@@ -589,7 +589,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, R
             }
         }
 
-        fun bindWaypoint(k: WayPoint?) {
+        fun bindWaypoint(k: Waypoint?) {
             k?.also {
                 mapLegendView.mapIconType = it.rank
                 tvName.text = it.name
@@ -702,7 +702,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, R
                 btview.tag = item
             }
 
-            entry.text?.also { item.tvTxt.text = HtmlUtils.fromHtml2(it) }
+            entry.text?.also { item.tvTxt.text = HtmlText.fromHtml2(it) }
             bindCheckBox(entry, item)
 
             return btview
@@ -791,14 +791,14 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, R
 
             entry.text?.also {
                 item.text1.text = if (entry.expanded) {
-                    HtmlUtils.fromHtml2(it)
+                    HtmlText.fromHtml2(it)
                 } else {
                     it
                 }
             }
 
             when (val info = entry.info) {
-                is WayPoint -> {
+                is Waypoint -> {
                     item.mapLegendView.type = MapLegendView.LegendType.ICON
                     item.mapLegendView.mapIconType = info.rank
                 }
@@ -949,7 +949,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, R
         val dlg = WaypointDialog().apply {
             arguments = args
         }
-        DialogUtils.showDialog(p1, dlg)
+        DialogHelper.showDialog(p1, dlg)
     }
 
     private fun addLayerGroup(
@@ -1000,7 +1000,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, R
 
     private fun createContent(entry: LegendEntry): LegendContent? {
         when (val info = entry.info) {
-            is WayPoint -> {
+            is Waypoint -> {
                 return WaypointLegend(info)
             }
 
@@ -1014,7 +1014,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, R
 
             else -> {
                 val data = entry.data
-                if (data is GDFeatureCollection) {
+                if (data is GeometryCollection) {
                     return FeaturesLegend(data)
                 }
             }
@@ -1040,7 +1040,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, R
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val root = inflater.inflate(LayoutRes.fragment_map_legend, container, false)
-        InsetsHelper.applyInsets(root)
+        EdgeToEdge2.applyInsets(root)
         headerView = root.findViewById(IdRes.header)
         root.findViewById<View>(IdRes.touch_blocker).setOnTouchListener { v, event -> onTouchBlocked(v, event) }
 

@@ -22,7 +22,7 @@ import app.overlay.BitmapOverlay
 import layers.CircleOverlay
 import app.overlay.WaypointOverlay as CompassOverlay // marked location (type 25)
 import app.overlay.CrosshairOverlay
-import app.overlay.MapStateHolder as DestinationOverlay
+import app.overlay.MapStateHolder
 import layers.GotoOverlay
 import app.overlay.LabelOverlay
 import app.overlay.LocationOverlay
@@ -964,7 +964,7 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
                 val itm = overlayHolder ?: return null
 
                 if (itm.mapState == null) {
-                    DestinationOverlay(appContext).apply {
+                    MapStateHolder(appContext).apply {
                         mapView.addOverlayAt(this, MapView.OverlayLayer.GROUND)
                         itm.mapState = this
                     }
@@ -1414,7 +1414,7 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
 
                 CircleOverlay::class.java -> 14
 
-                DestinationOverlay::class.java -> 27
+                MapStateHolder::class.java -> 27
 
                 SearchResultsOverlay::class.java -> 28
 

@@ -14,7 +14,7 @@ import android.os.Build
 import android.widget.Toast
 
 import com.miberen.mapapp.util.Logger
-import app.util.FileUtils as StorageUtils
+import app.util.FileUtils
 
 import java.io.File
 
@@ -46,7 +46,7 @@ class MapsforgeMapDownloadFinishedReceiver : BroadcastReceiver() {
                 val uri = dl.getUriForDownloadedFile(downloadID)
 
                 // Before KitKat the uri path is used directly as the file path. From KitKat on,
-                // StorageUtils resolves the uri, and a null uri throws, which onReceive catches
+                // FileUtils resolves the uri, and a null uri throws, which onReceive catches
                 // and logs.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     val path = uri?.path
@@ -54,7 +54,7 @@ class MapsforgeMapDownloadFinishedReceiver : BroadcastReceiver() {
                         localFileName = File(path).absolutePath
                     }
                 } else {
-                    localFileName = StorageUtils.getFilePath(context, uri!!)
+                    localFileName = FileUtils.getFilePath(context, uri!!)
                 }
 
                 Logger.info("localFileName: $localFileName")

@@ -3,7 +3,7 @@ package com.miberen.mapapp
 import android.content.Context
 import geo.BoundingBox
 import layers.LayerIds
-import com.miberen.mapapp.InfoItem.AnnotationItem as ServiceSource
+import com.miberen.mapapp.InfoItem.AnnotationItem
 import wmts.WmtsBuilder
 import wmts.WmtsConfig
 import wmts.WmtsTileSource
@@ -42,7 +42,7 @@ class QueenslandBaseMapLayer : OnlineTileLayer(
 
     override fun createTileList(ctx: Context): List<InfoItem> {
         return listOf(
-            ServiceSource(
+            AnnotationItem(
                 createTileSource(ctx),
                 "https://gisservices.information.qld.gov.au/arcgis/rest/services/Basemaps/QldBase_Colour/MapServer"
             )

@@ -2,7 +2,7 @@ package com.miberen.mapapp
 
 import android.content.SharedPreferences
 import kotlinx.coroutines.CoroutineScope
-import app.bulkdownload.LayerRepository as LayerManager
+import app.bulkdownload.LayerRepository
 import app.util.ErrorLog
 import app.util.ErrorTextResolver
 
@@ -25,7 +25,7 @@ internal class RestoreLayerCoroutine(
             if (layer == null) { // no stored layer or it could not be restored
                 layer = activity.layerManager.openTiledMapLayer(
                     activity,
-                    LayerManager.LayerId(newLayerId),
+                    LayerRepository.LayerId(newLayerId),
                     true,
                     errors
                 )

@@ -1,7 +1,7 @@
 package com.miberen.mapapp
 
 import kotlinx.coroutines.CoroutineScope
-import app.bulkdownload.LayerRepository as LayerManager
+import app.bulkdownload.LayerRepository
 
 internal class SetLayerOpacityCoroutine(
     private val activity: TileMapActivity,
@@ -10,6 +10,6 @@ internal class SetLayerOpacityCoroutine(
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        activity.layerManager.setLayerOpacity(LayerManager.LayerId.fromMapLayer(layer), opacity)
+        activity.layerManager.setLayerOpacity(LayerRepository.LayerId.fromMapLayer(layer), opacity)
     }
 }
