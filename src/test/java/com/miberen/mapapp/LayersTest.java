@@ -65,10 +65,8 @@ public class LayersTest {
     }
 
     /** The drawer's "Layers" lists the layers; choosing one switches the map, a premium one not owned stays locked. */
-    @Test
-    public void layersEntrySwitchesTheBaseMap() throws Exception {
-        standin.StandInServer[] server = new standin.StandInServer[1];
-        AustraliaMapsActivity map = MapScreenTest.openMap(server);
+    /** Opens the drawer's "Layers" entry and returns the layer toggle's page of layers. */
+    static Fragment layersPage(AustraliaMapsActivity map) {
         ListView drawer = map.getNavigationDrawerFragment().requireView().findViewById(R.id.resIdDrawerList);
         DrawerTest.click(drawer, 5);
 
@@ -79,6 +77,15 @@ public class LayersTest {
             if (f instanceof LayersPageFragment) page = f;
         }
         assertNotNull(page);
+        return page;
+    }
+
+    @Test
+    public void layersEntrySwitchesTheBaseMap() throws Exception {
+        standin.StandInServer[] server = new standin.StandInServer[1];
+        AustraliaMapsActivity map = MapScreenTest.openMap(server);
+        Fragment page = layersPage(map);
+        Fragment toggle = page.requireParentFragment();
         ellero.OwnedLayersAdapter adapter = (ellero.OwnedLayersAdapter) listOf(page);
 
         long current = map.getMapView().getTiledMapLayer().getLastModified();
@@ -544,11 +551,7 @@ public class LayersTest {
             if ("Sea (Mapsforge)".equals(r.getLabel())) added = r;
         assertNotNull(added);
 
-        ListView drawer = map.getNavigationDrawerFragment().requireView().findViewById(R.id.resIdDrawerList);
-        DrawerTest.click(drawer, 5);
-        Fragment page = null;
-        for (Fragment f : map.getSupportFragmentManager().findFragmentByTag("elleRo").getChildFragmentManager().getFragments())
-            if (f instanceof LayersPageFragment) page = f;
+        Fragment page = layersPage(map);
         clickRow(page, listOf(page), added);
         assertEquals(added.getId(), map.getMapView().getTiledMapLayer().getLastModified());
         assertTrue(map.getMapView().getTiledMapLayer() instanceof com.miberen.mapapp.mapsforge.MapsforgeTileCacheInfo);

@@ -97,12 +97,7 @@ public class PurchasesTest {
         String sku = "auspl_wat_otf";
         BillingRepository.Companion.getInstance().getOwnedSkus().add(sku);
 
-        DrawerTest.click(map.getNavigationDrawerFragment().requireView().findViewById(R.id.resIdDrawerList), 5);
-        androidx.fragment.app.Fragment toggle = map.getSupportFragmentManager().findFragmentByTag("elleRo");
-        androidx.fragment.app.Fragment page = null;
-        for (androidx.fragment.app.Fragment f : toggle.getChildFragmentManager().getFragments()) {
-            if (f instanceof ellero.LayersPageFragment) page = f;
-        }
+        androidx.fragment.app.Fragment page = LayersTest.layersPage(map);
         ellero.OwnedLayersAdapter adapter = (ellero.OwnedLayersAdapter) LayersTest.listOf(page);
         app.bulkdownload.LayerDatabase.LayerRecord premium = null;
         for (app.bulkdownload.LayerDatabase.LayerRecord layer : LayersTest.layersOf(adapter)) {
@@ -238,12 +233,7 @@ public class PurchasesTest {
     public void lockedPremiumLayerLeadsToTheShopAndStaysLocked() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AustraliaMapsActivity map = MapScreenTest.openMap(new standin.StandInServer[1]);
-        DrawerTest.click(map.getNavigationDrawerFragment().requireView().findViewById(R.id.resIdDrawerList), 5);
-        androidx.fragment.app.Fragment toggle = map.getSupportFragmentManager().findFragmentByTag("elleRo");
-        androidx.fragment.app.Fragment page = null;
-        for (androidx.fragment.app.Fragment f : toggle.getChildFragmentManager().getFragments()) {
-            if (f instanceof ellero.LayersPageFragment) page = f;
-        }
+        androidx.fragment.app.Fragment page = LayersTest.layersPage(map);
         ellero.OwnedLayersAdapter adapter = (ellero.OwnedLayersAdapter) LayersTest.listOf(page);
         app.bulkdownload.LayerDatabase.LayerRecord premium = null;
         for (app.bulkdownload.LayerDatabase.LayerRecord layer : LayersTest.layersOf(adapter)) {

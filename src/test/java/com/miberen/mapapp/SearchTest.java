@@ -82,12 +82,9 @@ public class SearchTest {
         assertEquals(149.13, at.getLongitude(), 0.01);
     }
 
-    /** A place of the stand-in geocoders' list: Photon and Nominatim both find it; the one chosen in the list is shown on the map. */
-    @Test
-    public void placeFromTheGeocodersChosenInTheListCentresTheMap() throws Exception {
-        StandInServer[] server = new StandInServer[1];
-        AustraliaMapsActivity map = MapScreenTest.openMap(server);
-        search(map, "Uluru");
+    /** Searches for the query and returns the list of the results fragment once it shows. */
+    static ExpandableListView resultsOf(AustraliaMapsActivity map, String query) throws Exception {
+        search(map, query);
         Fragment results = null;
         for (int i = 0; i < 400 && (results = map.getSupportFragmentManager().findFragmentByTag("search_results")) == null; i++) {
             ShadowLooper.idleMainLooper();
@@ -95,7 +92,15 @@ public class SearchTest {
         }
         assertNotNull(results);
         ShadowLooper.idleMainLooper();
-        ExpandableListView list = results.requireView().findViewById(android.R.id.list);
+        return results.requireView().findViewById(android.R.id.list);
+    }
+
+    /** A place of the stand-in geocoders' list: Photon and Nominatim both find it; the one chosen in the list is shown on the map. */
+    @Test
+    public void placeFromTheGeocodersChosenInTheListCentresTheMap() throws Exception {
+        StandInServer[] server = new StandInServer[1];
+        AustraliaMapsActivity map = MapScreenTest.openMap(server);
+        ExpandableListView list = resultsOf(map, "Uluru");
         assertEquals(4, list.getCount()); // two sources, one place each
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, list.getItemIdAtPosition(1));
         ShadowLooper.idleMainLooper();
@@ -141,14 +146,7 @@ public class SearchTest {
     public void resultKeptAsWaypointUpToTheFreeLimit() throws Exception {
         AustraliaMapsActivity map = MapScreenTest.openMap(new StandInServer[1]);
         app.bulkdownload.WaypointStore store = app.bulkdownload.WaypointStore.Companion.getOrCreate(map);
-        search(map, "Rottnest");
-        Fragment results = null;
-        for (int i = 0; i < 400 && (results = map.getSupportFragmentManager().findFragmentByTag("search_results")) == null; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(25);
-        }
-        ShadowLooper.idleMainLooper();
-        ExpandableListView list = results.requireView().findViewById(android.R.id.list);
+        ExpandableListView list = resultsOf(map, "Rottnest");
         long before = store.countAll();
         list.getAdapter().getView(1, null, list).findViewById(R.id.fav_button).performClick();
         assertEquals(before + 1, store.countAll());
@@ -233,14 +231,7 @@ public class SearchTest {
         DrawerTest.click(drawer, 12);
         ((androidx.preference.ListPreference) SettingsTest.next(com.miberen.mapapp.prefs.V11OptionsActivity.class)
             .findPreference("pref_def_coord_format")).setValue("pref_def_coords_utm");
-        search(map, "Uluru");
-        Fragment results = null;
-        for (int i = 0; i < 400 && (results = map.getSupportFragmentManager().findFragmentByTag("search_results")) == null; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(25);
-        }
-        ShadowLooper.idleMainLooper();
-        ExpandableListView list = results.requireView().findViewById(android.R.id.list);
+        ExpandableListView list = resultsOf(map, "Uluru");
         TextView coords = list.getAdapter().getView(1, null, list).findViewById(R.id.coords);
         assertEquals("52J", coords.getText().toString().substring(0, 3));
     }
