@@ -258,14 +258,18 @@ class RouteSetupFragment : Fragment() {
             expandableInstructionsTitleView.expandedStateChangedListener = (object :
                 ExpandableTitledLinearLayout.ExpandedStateListener {
                 override fun onExpandedStateChanged(isExpanded: Boolean) {
-                    if (isExpanded) {
+                    val routeId = viewModel.selectedStep.value?.routeInfo?.id ?: -1L
+                    if (isExpanded && routeId == -1L) { // the instructions are read from the saved route
+                        expandableInstructionsTitleView.expanded = false
+                        Toast.makeText(requireContext(), R.string.save_route, Toast.LENGTH_SHORT).show()
+                    } else if (isExpanded) {
                         parentFragmentManager.beginTransaction().setCustomAnimations(
                             R.anim.slide_in_bottom,
                             R.anim.slide_out_bottom
                         )
                             .add(
                                 R.id.frag_container_instructions,
-                                RouteInstructionsFragment(),
+                                RouteInstructionsFragment().apply { arguments = Bundle().apply { putLong("route_id", routeId) } },
                                 "frag_instr"
                             ).commit()
 
@@ -422,7 +426,7 @@ class RouteSetupFragment : Fragment() {
                         val trackName = buildRouteTitle()
                         setName(trackName)
                     }
-                    db.insertRoute(rr)
+                    rr.routeInfo.id = db.insertRoute(rr)
                     Toast.makeText(ctx, R.string.route_saved, Toast.LENGTH_SHORT).show()
                 }
                 true

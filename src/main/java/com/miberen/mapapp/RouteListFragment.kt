@@ -319,6 +319,8 @@ open class RouteListFragment : FolderListFragment<RouteInfo>(R.string.routes), L
 
             menu.add(0, 7, 0, android.R.string.copy)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
+            menu.add(0, 17, 0, R.string.route_instructions)
+                .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
 
             menu.add(
                 0, 200, 0,

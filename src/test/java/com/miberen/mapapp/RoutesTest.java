@@ -191,6 +191,43 @@ public class RoutesTest {
         assertEquals("2", ((TextView) details.findViewById(R.id.tv_route_instructions_count)).getText().toString());
     }
 
+    /** The instruction texts of the instructions list under root, once laid out. */
+    static List<String> instructionsIn(android.view.View root) throws Exception {
+        androidx.recyclerview.widget.RecyclerView list = root.findViewById(android.R.id.list);
+        await(() -> list.getChildCount() > 0);
+        List<String> texts = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) texts.add(((TextView) list.getChildAt(i).findViewById(R.id.tvName)).getText().toString());
+        return texts;
+    }
+
+    @Test
+    public void instructionsOfTheListedRouteAreListed() throws Exception {
+        ListView rows = routeList();
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, rows.getAdapter().getItemId(0));
+        ShadowLooper.idleMainLooper();
+        mapScreen.pause(); // left for the list: the map remembers its layer, which the instructions' map shows
+        TracksTest.actionModeItem(screen, 17); // Instructions
+        RouteInstructionsListFragmentActivity shown = Robolectric.buildActivity(RouteInstructionsListFragmentActivity.class,
+            TracksTest.started(RouteInstructionsListFragmentActivity.class)).setup().visible().get();
+        assertEquals("Arrive", instructionsIn(shown.getWindow().getDecorView()).get(1));
+        assertEquals("2.04 km", ((TextView) shown.findViewById(R.id.tvDistance)).getText().toString());
+    }
+
+    @Test
+    public void routeSetupShowsTheInstructionsOnceTheRouteIsSaved() throws Exception {
+        planRoute();
+        mapScreen.pause().resume(); // the map has been left once: its layer is remembered for the instructions' map
+        android.view.View expander = map.findViewById(R.id.expandable_instructions).findViewById(R.id.titleContainer);
+        expander.performClick(); // not saved yet: nothing to read them from
+        ShadowLooper.idleMainLooper();
+        assertEquals(null, map.getSupportFragmentManager().findFragmentByTag("frag_instr"));
+        map.findViewById(R.id.bt_overflow).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(1, 0); // Save route
+        expander.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Arrive", instructionsIn(map.findViewById(R.id.frag_container_instructions)).get(1));
+    }
+
     @Test
     public void startedRouteIsNavigatedWithTheFedLocationsAndStoppedFromTheActionBar() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
