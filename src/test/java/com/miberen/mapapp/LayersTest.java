@@ -323,14 +323,7 @@ public class LayersTest {
                     db.execSQL("INSERT INTO tiles VALUES (?, ?, ?, ?)", new Object[]{z, x, y, png.toByteArray()});
         db.close();
 
-        addMap(map, "MBTiles");
-        android.content.Intent pick = started(com.miberen.mapapp.wizard.AddMapAssistantActivity.class);
-        org.robolectric.android.controller.ActivityController<com.miberen.mapapp.wizard.AddMapAssistantActivity> assistant =
-            org.robolectric.Robolectric.buildActivity(com.miberen.mapapp.wizard.AddMapAssistantActivity.class, pick).setup();
-        android.content.Intent doc = org.robolectric.Shadows.shadowOf(assistant.get()).getNextStartedActivityForResult().intent;
-        assertEquals(android.content.Intent.ACTION_OPEN_DOCUMENT, doc.getAction());
-        org.robolectric.Shadows.shadowOf(assistant.get()).receiveResult(doc, android.app.Activity.RESULT_OK,
-            new android.content.Intent().setData(android.net.Uri.fromFile(file)));
+        pickInAddMap(map, "MBTiles", file);
 
         android.content.Intent add = started(AddOfflineArchiveMapActivity.class);
         AddOfflineArchiveMapActivity screen = org.robolectric.Robolectric.buildActivity(AddOfflineArchiveMapActivity.class, add).setup().visible().get();
@@ -339,10 +332,7 @@ public class LayersTest {
         org.robolectric.Shadows.shadowOf(screen).clickMenuItem(1);
         assertTrue(OfflineMapsTest.waitFor(screen::isFinishing));
 
-        LayerDatabase.LayerRecord added = null;
-        for (LayerDatabase.LayerRecord r : LayerDatabase.Companion.getInstance(map).queryLayerInfos(null, null, null))
-            if ("Test tiles".equals(r.getLabel())) added = r;
-        assertNotNull(added);
+        LayerDatabase.LayerRecord added = storedLayer(map, "Test tiles");
         resume(map);
         assertEquals(added.getId(), map.getMapView().getTiledMapLayer().getLastModified());
         assertTrue(map.getMapView().getTiledMapLayer() instanceof MBTilesTCInfo);
@@ -386,10 +376,7 @@ public class LayersTest {
         ((android.widget.EditText) wizard.findViewById(R.id.new_layer_cache_name)).setText("topotest" + System.nanoTime());
         submit(pages, wizard::isFinishing);
 
-        LayerDatabase.LayerRecord added = null;
-        for (LayerDatabase.LayerRecord r : LayerDatabase.Companion.getInstance(map).queryLayerInfos(null, null, null))
-            if ("Topo test".equals(r.getLabel())) added = r;
-        assertNotNull(added);
+        LayerDatabase.LayerRecord added = storedLayer(map, "Topo test");
         server[0].requests.clear();
         resume(map);
         assertEquals(added.getId(), map.getMapView().getTiledMapLayer().getLastModified());
@@ -422,6 +409,27 @@ public class LayersTest {
         submit(pages, () -> dialogShown(wizard.getSupportFragmentManager(), wizard.getString(R.string.error)));
         ShadowLooper.idleMainLooper();
         assertEquals(0, pages.getViewPager().getCurrentItem());
+    }
+
+    /** The stored layer with that label (the last one, should several have it). */
+    static LayerDatabase.LayerRecord storedLayer(AustraliaMapsActivity map, String label) {
+        LayerDatabase.LayerRecord found = null;
+        for (LayerDatabase.LayerRecord r : LayerDatabase.Companion.getInstance(map).queryLayerInfos(null, null, null))
+            if (label.equals(r.getLabel())) found = r;
+        assertNotNull(found);
+        return found;
+    }
+
+    /** Chooses the map type in the "Add map" dialog; its assistant asks for a document, which is answered with the file. */
+    static void pickInAddMap(AustraliaMapsActivity map, String type, java.io.File file) throws Exception {
+        addMap(map, type);
+        android.content.Intent pick = started(com.miberen.mapapp.wizard.AddMapAssistantActivity.class);
+        org.robolectric.android.controller.ActivityController<com.miberen.mapapp.wizard.AddMapAssistantActivity> assistant =
+            org.robolectric.Robolectric.buildActivity(com.miberen.mapapp.wizard.AddMapAssistantActivity.class, pick).setup();
+        android.content.Intent doc = org.robolectric.Shadows.shadowOf(assistant.get()).getNextStartedActivityForResult().intent;
+        assertEquals(android.content.Intent.ACTION_OPEN_DOCUMENT, doc.getAction());
+        org.robolectric.Shadows.shadowOf(assistant.get()).receiveResult(doc, android.app.Activity.RESULT_OK,
+            new android.content.Intent().setData(android.net.Uri.fromFile(file)));
     }
 
     /** The manage-layers menu's "compare maps" lays the layer (a user layer, listed there) over the base map; gives the comparison's map. */
@@ -471,10 +479,7 @@ public class LayersTest {
         submit(pages, () -> pages.getViewPager().getCurrentItem() == 3);
         submit(pages, wizard::isFinishing);
 
-        LayerDatabase.LayerRecord added = null;
-        for (LayerDatabase.LayerRecord r : LayerDatabase.Companion.getInstance(map).queryLayerInfos(null, null, null))
-            if ("Rivers".equals(r.getLabel())) added = r;
-        assertNotNull(added);
+        LayerDatabase.LayerRecord added = storedLayer(map, "Rivers");
         server[0].requests.clear();
         resume(map);
         TiledMapLayer shown = added.getOverlay() ? map.getMapView().getTiledOverlay() : map.getMapView().getTiledMapLayer();
@@ -512,10 +517,7 @@ public class LayersTest {
         org.robolectric.Shadows.shadowOf(screen).clickMenuItem(1609);
         assertTrue(OfflineMapsTest.waitFor(screen::isFinishing));
 
-        LayerDatabase.LayerRecord added = null;
-        for (LayerDatabase.LayerRecord r : LayerDatabase.Companion.getInstance(map).queryLayerInfos(null, null, null))
-            if (folder.getName().equals(r.getLabel())) added = r;
-        assertNotNull(added);
+        LayerDatabase.LayerRecord added = storedLayer(map, folder.getName());
         ScreenTileMapView2 shown = compareWith(addMap(map, null), added.getId());
         assertTrue(shown.getTiledOverlay() instanceof LocalCacheTileLayer);
         assertEquals(new java.io.File(folder, "2/1/3.png").getPath(), shown.getTiledOverlay().buildTilePath(1, 3, 2));
@@ -530,13 +532,7 @@ public class LayersTest {
         java.io.File file = new java.io.File(map.getCacheDir(), "sea.map");
         java.nio.file.Files.write(file.toPath(), standin.StandInServer.mapsforgeMap(-80, -179, 80, 179));
 
-        addMap(map, "Mapsforge map file");
-        android.content.Intent pick = started(com.miberen.mapapp.wizard.AddMapAssistantActivity.class);
-        org.robolectric.android.controller.ActivityController<com.miberen.mapapp.wizard.AddMapAssistantActivity> assistant =
-            org.robolectric.Robolectric.buildActivity(com.miberen.mapapp.wizard.AddMapAssistantActivity.class, pick).setup();
-        android.content.Intent doc = org.robolectric.Shadows.shadowOf(assistant.get()).getNextStartedActivityForResult().intent;
-        org.robolectric.Shadows.shadowOf(assistant.get()).receiveResult(doc, android.app.Activity.RESULT_OK,
-            new android.content.Intent().setData(android.net.Uri.fromFile(file)));
+        pickInAddMap(map, "Mapsforge map file", file);
 
         android.content.Intent add = started(AddLocalRenderedMapActivity.class);
         AddLocalRenderedMapActivity screen = org.robolectric.Robolectric.buildActivity(AddLocalRenderedMapActivity.class, add).setup().visible().get();
@@ -546,10 +542,7 @@ public class LayersTest {
         org.robolectric.Shadows.shadowOf(screen).clickMenuItem(1);
         assertTrue(OfflineMapsTest.waitFor(screen::isFinishing));
 
-        LayerDatabase.LayerRecord added = null;
-        for (LayerDatabase.LayerRecord r : LayerDatabase.Companion.getInstance(map).queryLayerInfos(null, null, null))
-            if ("Sea (Mapsforge)".equals(r.getLabel())) added = r;
-        assertNotNull(added);
+        LayerDatabase.LayerRecord added = storedLayer(map, "Sea (Mapsforge)");
 
         Fragment page = layersPage(map);
         clickRow(page, listOf(page), added);
