@@ -101,7 +101,8 @@ public class LayersTest {
         server[0].requests.clear();
         clickRow(page, adapter, other);
         assertEquals(other.getId(), map.getMapView().getTiledMapLayer().getLastModified());
-        assertTrue(MapScreenTest.tileRequested(server[0], map.getMapView().getZoomLevel()));
+        boolean fetched = MapScreenTest.tileRequested(server[0], map.getMapView().getZoomLevel());
+        assertTrue("zoom " + map.getMapView().getZoomLevel() + ", asked for " + server[0].requests, fetched);
 
         clickRow(page, adapter, premium);
         assertEquals(other.getId(), map.getMapView().getTiledMapLayer().getLastModified());

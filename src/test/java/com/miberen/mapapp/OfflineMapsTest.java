@@ -208,8 +208,9 @@ public class OfflineMapsTest {
         assertTrue(waitFor(() -> rows.getChildCount() > 0 && count.contentEquals(
             ((TextView) rows.getChildAt(0).findViewById(R.id.cached_map_item_tilecount)).getText())));
         View row = rows.getChildAt(0);
+        RecyclerView.Adapter<?> shown = rows.getAdapter();
 
-        // select it, delete it and its tiles
+        // select it, delete it and its tiles; the finished task reloads the list (the empty text when none is left)
         row.findViewById(R.id.cached_map_item_thumb).performClick();
         ShadowLooper.idleMainLooper();
         View delete = findByText(list.getWindow().getDecorView(), list.getString(R.string.delete));
@@ -221,7 +222,9 @@ public class OfflineMapsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         BulkDownloadStore store = BulkDownloadStore.StoreCompanion.getInstance(app);
         File topZoom = new File(info.getCachePath(), String.valueOf(info.getToZoom()));
-        assertTrue(waitFor(() -> store.getById(info.getId()) == null && countFiles(topZoom, info.getFileExt()) == 0));
+        View empty = list.findViewById(android.R.id.empty);
+        assertTrue(waitFor(() -> store.getById(info.getId()) == null && countFiles(topZoom, info.getFileExt()) == 0
+            && (rows.getAdapter() != shown || empty.getVisibility() == View.VISIBLE)));
     }
 
     /** On a tablet's width the list's selection bar shows its details action. */
