@@ -64,7 +64,6 @@ public class LayersTest {
         return layers;
     }
 
-    /** The drawer's "Layers" lists the layers; choosing one switches the map, a premium one not owned stays locked. */
     /** Opens the drawer's "Layers" entry and returns the layer toggle's page of layers. */
     static Fragment layersPage(AustraliaMapsActivity map) {
         ListView drawer = map.getNavigationDrawerFragment().requireView().findViewById(R.id.resIdDrawerList);
@@ -80,6 +79,7 @@ public class LayersTest {
         return page;
     }
 
+    /** The drawer's "Layers" lists the layers; choosing one switches the map, a premium one not owned stays locked. */
     @Test
     public void layersEntrySwitchesTheBaseMap() throws Exception {
         standin.StandInServer[] server = new standin.StandInServer[1];
