@@ -102,12 +102,13 @@ class TileLoader(builder: Builder) {
 
     /**
      * A layer that holds its tiles itself (an MBTiles file, a local tile folder) reads them with its own
-     * tile operation ([TiledMapLayer.createTileRequest]); other layers' operations read the tile cache below.
+     * tile operation ([TiledMapLayer.createTileRequest]), and so does a tile outside a layer's bounds (its
+     * out-of-bounds asset); the plain [TileFileLoader] of other layers reads the tile cache below.
      */
     private fun loadFromLayer(tile: MapTile): Bitmap? {
         val request = TileRequest(tile.layer, tile.x, tile.y, tile.zoomLevel)
         val op = tile.layer.createTileRequest(request)
-        if (op == null || op is TileFileLoader) return null
+        if (op == null || op.javaClass == TileFileLoader::class.java) return null
         val mem = TileMemoryCache(1)
         op.process(FileTileCache(mem, fileRoot, fileRoot), TileLoadCallback { _, _ -> })
         op.run()

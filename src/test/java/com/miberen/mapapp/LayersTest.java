@@ -205,26 +205,67 @@ public class LayersTest {
         assertEquals(cmp.mapView.getTiledOverlay().getLocalizedName(cmp), ((android.widget.TextView) cmp.findViewById(R.id.tv_layer_compare)).getText().toString());
     }
 
+    /** Opens the legend drawer and waits until its first group is the map's layer; gives the legend's list. */
+    static android.widget.ExpandableListView openLegend(AustraliaMapsActivity map) throws InterruptedException {
+        findDrawer(map.getWindow().getDecorView()).openDrawer(map.findViewById(R.id.legend_drawer), false);
+        android.widget.ExpandableListView list = map.findViewById(R.id.expandable_list);
+        String name = map.getMapView().getTiledMapLayer().getLocalizedName(map);
+        assertTrue(name, OfflineMapsTest.waitFor(() -> list.getExpandableListAdapter() != null
+            && list.getExpandableListAdapter().getGroupCount() > 0
+            && texts(list.getExpandableListAdapter().getGroupView(0, true, null, list)).contains(name)));
+        return list;
+    }
+
     /** Opening the legend drawer lists the map's layer and shows the map centre's coordinates. */
     @Test
     public void legendDrawerListsTheMapLayer() throws Exception {
         AustraliaMapsActivity map = MapScreenTest.openMap(new standin.StandInServer[1]);
-        androidx.drawerlayout.widget.DrawerLayout drawer = findDrawer(map.getWindow().getDecorView());
-        drawer.openDrawer(map.findViewById(R.id.legend_drawer), false);
-        ShadowLooper.idleMainLooper();
-
-        android.widget.ExpandableListView list = map.findViewById(R.id.expandable_list);
-        for (int i = 0; i < 200 && list.getExpandableListAdapter() == null; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertNotNull(list.getExpandableListAdapter());
-        TiledMapLayer layer = map.getMapView().getTiledMapLayer();
-        assertTrue(list.getExpandableListAdapter().getGroupCount() > 0);
-        android.view.View group = list.getExpandableListAdapter().getGroupView(0, true, null, list);
-        assertTrue(texts(group).contains(layer.getLocalizedName(map)));
+        openLegend(map);
         android.widget.TextView coords = map.findViewById(R.id.tv_coords);
         assertTrue(coords.getText().length() > 0);
+    }
+
+    /** Each base layer of the Layers drawer (premium ones bought) opens its legend; Land cover's and Hydrology's show their page. */
+    @Test
+    public void eachBaseLayerOpensItsLegend() throws Exception {
+        AustraliaMapsActivity map = MapScreenTest.openMap(new standin.StandInServer[1]);
+        BillingRepository.Companion.getInstance().getOwnedSkus().addAll(ProUpgradeManager.CONFIG.layerClassNamesBySku().keySet());
+        Fragment page = layersPage(map);
+        ellero.OwnedLayersAdapter adapter = (ellero.OwnedLayersAdapter) listOf(page);
+        List<String> pages = new ArrayList<>();
+        for (LayerDatabase.LayerRecord layer : layersOf(adapter)) {
+            if (layer.getOverlay()) continue;
+            clickRow(page, adapter, layer);
+            assertEquals(layer.getId(), map.getMapView().getTiledMapLayer().getLastModified());
+            android.widget.ExpandableListView legend = openLegend(map);
+            int children = legend.getExpandableListAdapter().getChildrenCount(0);
+            for (int c = 0; c < children; c++) {
+                android.webkit.WebView web = legend.getExpandableListAdapter().getChildView(0, c, c == children - 1, null, legend).findViewById(R.id.webView);
+                if (web == null) continue;
+                String url = org.robolectric.Shadows.shadowOf(web).getLastLoadedUrl();
+                pages.add(url);
+                try (java.io.InputStream in = map.getAssets().open(url.substring("file:///android_asset/".length()))) {
+                    assertTrue(url, in.read() != -1);
+                }
+            }
+            findDrawer(map.getWindow().getDecorView()).closeDrawer(map.findViewById(R.id.legend_drawer), false);
+        }
+        assertEquals(java.util.Arrays.asList("file:///android_asset/legend_au_landcover.html", "file:///android_asset/legend_au_hydrology.html"), pages);
+    }
+
+    /** A map scrolled past its layer's bounds shows the layer's out-of-bounds tile there. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void mapPastTheLayersBoundsShowsTheOutOfBoundsTile() throws Exception {
+        AustraliaMapsActivity map = MapScreenTest.openMap(new standin.StandInServer[1]);
+        ScreenTileMapView2 view = map.getMapView();
+        OobTiledMapLayer layer = (OobTiledMapLayer) view.getTiledMapLayer();
+        int oob = android.graphics.BitmapFactory.decodeStream(map.getAssets().open(layer.getOutOfBoundsTile())).getPixel(128, 128);
+        view.zoomTo(8);
+        view.setMapCenterLatLon(10, -120);
+        assertTrue(!layer.isLatLonInBounds(10, -120, 8));
+        // the map draws its tiles into an RGB 565 bitmap: the colour's bits that it keeps
+        assertTrue(Integer.toHexString(oob), shows(view, p -> (p & 0xF8FCF8) == (oob & 0xF8FCF8)));
     }
 
     static androidx.drawerlayout.widget.DrawerLayout findDrawer(android.view.View v) {
@@ -258,6 +299,8 @@ public class LayersTest {
 
     @org.junit.After
     public void unpaid() throws Exception {
+        BillingRepository repo = BillingRepository.Companion.getInstance();
+        if (repo != null) repo.getOwnedSkus().clear();
         setPro(false);
     }
 
