@@ -9,6 +9,7 @@
  * starts with the query, a reverse lookup the place nearest to the point. The shape conversion service
  * (POST /hidden/..., see convertShapes) turns an uploaded GeoJSON file into the zip of shapes the app reads.
  * The web service's point lookup, id 0 (?lat=&lon=), answers the height of the listed place nearest to the point.
+ * Its layer suggestions (id 10) and WMS server index (id 11) list tile and WMS services of this server.
  * A WMS (any path with SERVICE=WMS): GetCapabilities describes one service with two layers whose GetMap
  * address is the one asked; GetMap draws an image of the asked size for the asked BBOX (see wms()).
  * A Mapsforge map file (any path ending in .map, e.g. a map chosen in the Mapsforge download page) is
@@ -92,6 +93,8 @@ public final class StandInServer {
             String json = "{\"result\":[{\"tsUrl\":\"https://tiles.vendor.example/" + ld + "/\",\"suffix\":\".png\","
                 + "\"params\":{\"type\":\"ts\",\"subtype\":\"osm\"}}],\"ld\":[\"" + ld + "\"]}";
             reply(ex, 200, "application/json", json.getBytes("UTF-8"));
+        } else if (SUGGESTIONS.matcher(uri).find()) {
+            reply(ex, 200, "application/json", (uri.matches("^/\\d+/10(\\?.*)?$") ? LAYER_SUGGESTIONS : WMS_INDEX).getBytes("UTF-8"));
         } else if (ex.getRequestURI().getPath().endsWith(".map")) {
             reply(ex, 200, "application/octet-stream", mapsforgeMap(-45, 110, -10, 155));
         } else if (zxy == null) {
@@ -324,6 +327,21 @@ public final class StandInServer {
             - Math.sin(Math.toRadians(a[0])) * Math.cos(Math.toRadians(b[0])) * Math.cos(Math.toRadians(b[1] - a[1]));
         return Math.toDegrees(Math.atan2(y, x));
     }
+
+    /** The web service's layer suggestions (id 10) and WMS server index (id 11): services this server answers itself. */
+    private static final Pattern SUGGESTIONS = Pattern.compile("^/\\d+/1[01](\\?.*)?$");
+    static final String LAYER_SUGGESTIONS = "{\"result\":["
+        + "{\"name\":\"Relief\",\"baseUrl\":\"https://tiles.vendor.example/relief/{z}/{x}/{y}\",\"urlSuffix\":\".png\","
+        + "\"localCacheName\":\"relief\",\"cachingAllowed\":true,\"minz\":2,\"maxz\":14,\"imgExt\":\".png\",\"urlScheme\":\"xyz\"},"
+        + "{\"name\":\"Tracks and trails\",\"baseUrl\":\"https://tiles.vendor.example/trails/{z}/{x}/{y}\",\"urlSuffix\":\".png\","
+        + "\"localCacheName\":\"trails\",\"cachingAllowed\":true,\"minz\":0,\"maxZoomLevel\":16,\"imgExt\":\".png\",\"urlScheme\":\"xyz\"}]}";
+    static final String WMS_INDEX = "{\"wmsindex\":["
+        + "{\"server\":{\"gcurl\":\"https://wms.vendor.example/relief?SERVICE=WMS&REQUEST=GetCapabilities\",\"region\":\"au\","
+        + "\"area\":\"Australia\",\"title\":\"Relief and rivers\",\"abstract\":\"Relief shading and rivers of Australia\","
+        + "\"crs\":\"EPSG:4326, EPSG:3857\",\"bbox\":\"-10;155;-45;110\",\"formats\":\"image/png\"}},"
+        + "{\"server\":{\"gcurl\":\"https://wms.vendor.example/coast?SERVICE=WMS&REQUEST=GetCapabilities\",\"region\":\"nsw\","
+        + "\"area\":\"New South Wales\",\"title\":\"Coast\",\"abstract\":\"Coastline of New South Wales\","
+        + "\"crs\":\"EPSG:3857\",\"bbox\":\"-28;154;-38;141\",\"formats\":\"image/png, image/jpeg\"}}]}";
 
     private static final Pattern LAYER_INFO = Pattern.compile("^/\\d+/5\\?(?:.*&)?ld=([\\w.-]+)");
     private static final Pattern WMTS = Pattern.compile("(?i)TileMatrix=(\\d+).*?TileRow=(\\d+).*?TileCol=(\\d+)");

@@ -1,5 +1,6 @@
 package app.caps
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuInflater
@@ -29,7 +30,7 @@ import org.json.JSONObject
  * Pager fragment for setting up a custom tile layer, offering layer suggestions via the options menu.
  *
  */
-class LayerSuggestionsFragment : BaseInfoFragment<LayerSuggestionsFragment.SuggestionsPagerAdapter>(){
+class LayerSuggestionsFragment : BaseInfoFragment<LayerSuggestionsFragment.SuggestionsPagerAdapter>(), ListActionDialog.ResultListener {
 
     private val viewModel by activityViewModels<LayerImportViewModel>()
 
@@ -76,6 +77,11 @@ class LayerSuggestionsFragment : BaseInfoFragment<LayerSuggestionsFragment.Sugge
     }
 
     override fun getLayerInfo() = null
+
+    /** The suggestion picked in the picker (action 1) sets up the tile cache page. */
+    override fun deliverResult(action: Int, result: Int, data: Intent?) {
+        if (action == 1) (getPageFragment(0) as TileCacheSetupFragment).selectZoomPreset(result)
+    }
 
     override fun createPagerAdapter(fragment: Fragment): SuggestionsPagerAdapter {
         return SuggestionsPagerAdapter(fragment)

@@ -6,12 +6,14 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import androidx.databinding.Observable
 import app.caps.LayerImportViewModel
+import com.miberen.mapapp.BindingIds
 import com.miberen.mapapp.R
 
 /**
  * Binding of layout fragment_tile_cache_setup: the base URL field shows and edits
- * [LayerImportViewModel.baseUrl].
+ * [LayerImportViewModel.baseUrl] (a new value of the model, e.g. a chosen suggestion's, shows in the field).
  */
 class FragmentTileCacheSetupBinding private constructor(val root: View) {
 
@@ -24,6 +26,11 @@ class FragmentTileCacheSetupBinding private constructor(val root: View) {
                 etBaseUrl.setText(vm.baseUrl)
             }
             field = vm
+            vm?.addOnPropertyChangedCallback(object : Observable.OnPropertyChangedCallback() {
+                override fun onPropertyChanged(sender: Observable?, propertyId: Int) {
+                    if (propertyId == BindingIds.baseUrl && etBaseUrl.text.toString() != vm.baseUrl) etBaseUrl.setText(vm.baseUrl)
+                }
+            })
         }
 
     init {

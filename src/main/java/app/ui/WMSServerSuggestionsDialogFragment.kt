@@ -58,7 +58,7 @@ class WMSServerSuggestionsDialogFragment : DialogFragment(), AdapterView.OnItemC
             val resp = httpUtils.fetch(url)
 
             val serverList = ArrayList<WMSServerInfo>()
-            val json = resp.result ?: return SearchResult(serverList)
+            val json = resp.result ?: throw resp.exception!!
 
             val searchRoot = JSONObject(json)
 

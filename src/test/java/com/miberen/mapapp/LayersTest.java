@@ -428,6 +428,110 @@ public class LayersTest {
         assertTrue(server[0].requests.stream().anyMatch(r -> r.startsWith("/https/tiles.example.org/topo/")));
     }
 
+    /** The fragment of that class among the screen's fragments (once it is there). */
+    static <T extends Fragment> T fragmentOf(androidx.fragment.app.FragmentActivity screen, Class<T> cls) throws InterruptedException {
+        List<T> found = new ArrayList<>();
+        OfflineMapsTest.waitFor(() -> {
+            for (Fragment f : screen.getSupportFragmentManager().getFragments()) if (cls.isInstance(f) && f.isResumed()) found.add(cls.cast(f));
+            return !found.isEmpty();
+        });
+        assertTrue(cls.getSimpleName(), !found.isEmpty());
+        return found.get(0);
+    }
+
+    /** Points the app's web service at a path of the stand-in that answers nothing (404), or back at the stand-in. */
+    static void webService(standin.StandInServer server, String path) {
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
+            .putString("pref_service_base_url", server.baseUrl() + path).commit();
+    }
+
+    /** The online layer wizard's "Layer suggestions" (a failed fetch says so) lists the web service's; one chosen sets up its URL and zoom range with the preview; finishing adds the layer that the map shows. */
+    @Test
+    public void onlineLayerSuggestionSetsUpTheWizard() throws Exception {
+        standin.StandInServer[] server = new standin.StandInServer[1];
+        AustraliaMapsActivity map = MapScreenTest.openMap(server);
+        setPro(true);
+        addMap(map, "Tiled online layer");
+        com.miberen.mapapp.wizard.AddTiledOnlineLayerFragmentActivity wizard = org.robolectric.Robolectric
+            .buildActivity(com.miberen.mapapp.wizard.AddTiledOnlineLayerFragmentActivity.class,
+                started(com.miberen.mapapp.wizard.AddTiledOnlineLayerFragmentActivity.class)).setup().visible().get();
+        ShadowLooper.idleMainLooper();
+        app.caps.BaseInfoFragment<?> pages = (app.caps.BaseInfoFragment<?>) wizard.getSupportFragmentManager().findFragmentById(android.R.id.content);
+
+        webService(server[0], "/none");
+        org.robolectric.Shadows.shadowOf(wizard).clickMenuItem(1);
+        assertTrue(OfflineMapsTest.waitFor(() -> org.robolectric.shadows.ShadowToast.getLatestToast() != null));
+        webService(server[0], "");
+        org.robolectric.Shadows.shadowOf(wizard).clickMenuItem(1);
+        ListView rows = fragmentOf(wizard, app.ui.ListActionDialog.class).getDialog().findViewById(R.id.listView);
+        assertEquals("Relief", rows.getAdapter().getItem(0));
+        server[0].requests.clear();
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        assertEquals("https://tiles.vendor.example/relief/{z}/{x}/{y}", ((android.widget.TextView) wizard.findViewById(R.id.etBaseUrl)).getText().toString());
+        assertTrue(OfflineMapsTest.waitFor(() -> wizard.findViewById(R.id.mapViewRoot).getVisibility() == android.view.View.VISIBLE));
+        assertTrue(server[0].requests.stream().anyMatch(r -> r.startsWith("/https/tiles.vendor.example/relief/")));
+        com.miberen.mapapp.view.SegmentsSeekbar zoom = wizard.findViewById(R.id.sbZoomLevel);
+        assertEquals(2, zoom.getValueLow());
+        assertEquals(14, zoom.getValueHigh());
+
+        submit(pages, () -> pages.getViewPager().getCurrentItem() == 1);
+        assertEquals("Relief", ((android.widget.TextView) wizard.findViewById(R.id.new_layer_caption)).getText().toString());
+        ((android.widget.EditText) wizard.findViewById(R.id.new_layer_cache_name)).setText("relief" + System.nanoTime());
+        submit(pages, wizard::isFinishing);
+        LayerDatabase.LayerRecord added = storedLayer(map, "Relief");
+        server[0].requests.clear();
+        resume(map);
+        assertEquals(added.getId(), map.getMapView().getTiledMapLayer().getLastModified());
+        assertTrue(OfflineMapsTest.waitFor(() -> server[0].requests.stream().anyMatch(r -> r.startsWith("/https/tiles.vendor.example/relief/"))));
+    }
+
+    /** The WMS wizard's "suggest a service" (a failed fetch says so) lists the web service's WMS servers; one chosen puts its capabilities address into the wizard, which adds a layer of it that the map shows. */
+    @Test
+    public void wmsServerSuggestionSetsUpTheWizard() throws Exception {
+        standin.StandInServer[] server = new standin.StandInServer[1];
+        AustraliaMapsActivity map = MapScreenTest.openMap(server);
+        setPro(true);
+        addMap(map, "WMS layer");
+        com.miberen.mapapp.wizard.AddWMSLayerFragmentActivity2 wizard = org.robolectric.Robolectric
+            .buildActivity(com.miberen.mapapp.wizard.AddWMSLayerFragmentActivity2.class,
+                started(com.miberen.mapapp.wizard.AddWMSLayerFragmentActivity2.class)).setup().visible().get();
+        ShadowLooper.idleMainLooper();
+        app.caps.BaseInfoFragment<?> pages = (app.caps.BaseInfoFragment<?>) wizard.getSupportFragmentManager().findFragmentById(android.R.id.content);
+
+        webService(server[0], "/none");
+        org.robolectric.Shadows.shadowOf(wizard).clickMenuItem(1);
+        DialogFragment failed = fragmentOf(wizard, app.ui.WMSServerSuggestionsDialogFragment.class);
+        assertTrue(OfflineMapsTest.waitFor(() -> failed.requireView().getRootView().findViewById(com.google.android.material.R.id.snackbar_text) != null));
+        failed.dismiss();
+        ShadowLooper.idleMainLooper();
+        webService(server[0], "");
+        org.robolectric.Shadows.shadowOf(wizard).clickMenuItem(1);
+        DialogFragment suggestions = fragmentOf(wizard, app.ui.WMSServerSuggestionsDialogFragment.class);
+        ListView rows = suggestions.requireView().findViewById(R.id.l_list);
+        assertTrue(OfflineMapsTest.waitFor(() -> rows.getAdapter() != null));
+        android.view.View row = rows.getAdapter().getView(0, null, rows);
+        assertEquals("Relief and rivers", ((android.widget.TextView) row.findViewById(R.id.tv_title)).getText().toString());
+        rows.performItemClick(row, 0, 0);
+        assertEquals("EPSG:4326, EPSG:3857", ((android.widget.TextView) suggestions.requireView().findViewById(R.id.tv_crs)).getText().toString());
+        suggestions.requireView().findViewById(R.id.btn_add_server).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("https://wms.vendor.example/relief?SERVICE=WMS&REQUEST=GetCapabilities",
+            ((android.widget.TextView) wizard.findViewById(R.id.etCaps)).getText().toString());
+
+        submit(pages, () -> pages.getViewPager().getCurrentItem() == 1);
+        submit(pages, () -> pages.getViewPager().getCurrentItem() == 2);
+        ListView layers = (ListView) pages.getPageFragment(2).requireView();
+        layers.setItemChecked(0, true);
+        submit(pages, () -> pages.getViewPager().getCurrentItem() == 3);
+        submit(pages, wizard::isFinishing);
+        LayerDatabase.LayerRecord added = storedLayer(map, "Relief");
+        server[0].requests.clear();
+        resume(map);
+        TiledMapLayer shown = added.getOverlay() ? map.getMapView().getTiledOverlay() : map.getMapView().getTiledMapLayer();
+        assertEquals(added.getId(), shown.getLastModified());
+        assertTrue(OfflineMapsTest.waitFor(() -> server[0].requests.stream().anyMatch(r -> r.startsWith("/https/wms.vendor.example/relief") && r.contains("LAYERS=relief"))));
+    }
+
     /** Whether a dialog with that title shows in the fragments of the manager or of their children. */
     static boolean dialogShown(androidx.fragment.app.FragmentManager fm, String title) {
         for (Fragment f : fm.getFragments()) {

@@ -3,11 +3,17 @@ package com.miberen.mapapp.wizard
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import app.caps.WmsWizardFragment
+import app.ui.WMSServerSelectionListener
 
 /**
- * Hosts the WMS wizard ([WmsWizardFragment]: capabilities URL, layer pick, import).
+ * Hosts the WMS wizard ([WmsWizardFragment]: capabilities URL, layer pick, import); a server picked among
+ * the suggestions goes into the wizard's capabilities field.
  */
-class AddWMSLayerFragmentActivity2 : AppCompatActivity() {
+class AddWMSLayerFragmentActivity2 : AppCompatActivity(), WMSServerSelectionListener {
+
+    override fun onServerSelected(url: String) {
+        (supportFragmentManager.findFragmentById(android.R.id.content) as WmsWizardFragment).setWmsUrl(url)
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
