@@ -205,7 +205,6 @@ public class RoutesTest {
         ListView rows = routeList();
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, rows.getAdapter().getItemId(0));
         ShadowLooper.idleMainLooper();
-        mapScreen.pause(); // left for the list: the map remembers its layer, which the instructions' map shows
         TracksTest.actionModeItem(screen, 17); // Instructions
         RouteInstructionsListFragmentActivity shown = Robolectric.buildActivity(RouteInstructionsListFragmentActivity.class,
             TracksTest.started(RouteInstructionsListFragmentActivity.class)).setup().visible().get();
@@ -213,10 +212,10 @@ public class RoutesTest {
         assertEquals("2.04 km", ((TextView) shown.findViewById(R.id.tvDistance)).getText().toString());
     }
 
+    /** On a first start (the map never left), the route setup's instructions show the saved route's on their map. */
     @Test
     public void routeSetupShowsTheInstructionsOnceTheRouteIsSaved() throws Exception {
         planRoute();
-        mapScreen.pause().resume(); // the map has been left once: its layer is remembered for the instructions' map
         android.view.View expander = map.findViewById(R.id.expandable_instructions).findViewById(R.id.titleContainer);
         expander.performClick(); // not saved yet: nothing to read them from
         ShadowLooper.idleMainLooper();
