@@ -323,6 +323,20 @@ public class LayersTest {
         return manage;
     }
 
+    /** Opens the wizard of the "Add map" dialog's button of that label (pro version) and gives its screen, set up. */
+    static <T extends androidx.fragment.app.FragmentActivity> T wizard(AustraliaMapsActivity map, String label, Class<T> cls) throws Exception {
+        setPro(true);
+        addMap(map, label);
+        T wizard = org.robolectric.Robolectric.buildActivity(cls, started(cls)).setup().visible().get();
+        ShadowLooper.idleMainLooper();
+        return wizard;
+    }
+
+    /** The wizard's pages (its fragment in the screen's content). */
+    static app.caps.BaseInfoFragment<?> pagesOf(androidx.fragment.app.FragmentActivity wizard) {
+        return (app.caps.BaseInfoFragment<?>) wizard.getSupportFragmentManager().findFragmentById(android.R.id.content);
+    }
+
     /** The next activity of that class started by any screen (the system pickers' intents passed over). */
     static android.content.Intent started(Class<?> cls) throws InterruptedException {
         org.robolectric.shadows.ShadowApplication app = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication());
@@ -404,13 +418,8 @@ public class LayersTest {
     public void onlineTileLayerIsAdded() throws Exception {
         standin.StandInServer[] server = new standin.StandInServer[1];
         AustraliaMapsActivity map = MapScreenTest.openMap(server);
-        setPro(true);
-        addMap(map, "Tiled online layer");
-        android.content.Intent next = started(com.miberen.mapapp.wizard.AddTiledOnlineLayerFragmentActivity.class);
-        com.miberen.mapapp.wizard.AddTiledOnlineLayerFragmentActivity wizard = org.robolectric.Robolectric
-            .buildActivity(com.miberen.mapapp.wizard.AddTiledOnlineLayerFragmentActivity.class, next).setup().visible().get();
-        ShadowLooper.idleMainLooper();
-        app.caps.BaseInfoFragment<?> pages = (app.caps.BaseInfoFragment<?>) wizard.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        com.miberen.mapapp.wizard.AddTiledOnlineLayerFragmentActivity wizard = wizard(map, "Tiled online layer", com.miberen.mapapp.wizard.AddTiledOnlineLayerFragmentActivity.class);
+        app.caps.BaseInfoFragment<?> pages = pagesOf(wizard);
         ((android.widget.EditText) wizard.findViewById(R.id.etBaseUrl)).setText("https://tiles.example.org/topo/{z}/{x}/{y}.png");
         server[0].requests.clear();
         submit(pages, () -> pages.getViewPager().getCurrentItem() == 1);
@@ -450,13 +459,8 @@ public class LayersTest {
     public void onlineLayerSuggestionSetsUpTheWizard() throws Exception {
         standin.StandInServer[] server = new standin.StandInServer[1];
         AustraliaMapsActivity map = MapScreenTest.openMap(server);
-        setPro(true);
-        addMap(map, "Tiled online layer");
-        com.miberen.mapapp.wizard.AddTiledOnlineLayerFragmentActivity wizard = org.robolectric.Robolectric
-            .buildActivity(com.miberen.mapapp.wizard.AddTiledOnlineLayerFragmentActivity.class,
-                started(com.miberen.mapapp.wizard.AddTiledOnlineLayerFragmentActivity.class)).setup().visible().get();
-        ShadowLooper.idleMainLooper();
-        app.caps.BaseInfoFragment<?> pages = (app.caps.BaseInfoFragment<?>) wizard.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        com.miberen.mapapp.wizard.AddTiledOnlineLayerFragmentActivity wizard = wizard(map, "Tiled online layer", com.miberen.mapapp.wizard.AddTiledOnlineLayerFragmentActivity.class);
+        app.caps.BaseInfoFragment<?> pages = pagesOf(wizard);
 
         webService(server[0], "/none");
         org.robolectric.Shadows.shadowOf(wizard).clickMenuItem(1);
@@ -490,13 +494,8 @@ public class LayersTest {
     public void wmsServerSuggestionSetsUpTheWizard() throws Exception {
         standin.StandInServer[] server = new standin.StandInServer[1];
         AustraliaMapsActivity map = MapScreenTest.openMap(server);
-        setPro(true);
-        addMap(map, "WMS layer");
-        com.miberen.mapapp.wizard.AddWMSLayerFragmentActivity2 wizard = org.robolectric.Robolectric
-            .buildActivity(com.miberen.mapapp.wizard.AddWMSLayerFragmentActivity2.class,
-                started(com.miberen.mapapp.wizard.AddWMSLayerFragmentActivity2.class)).setup().visible().get();
-        ShadowLooper.idleMainLooper();
-        app.caps.BaseInfoFragment<?> pages = (app.caps.BaseInfoFragment<?>) wizard.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        com.miberen.mapapp.wizard.AddWMSLayerFragmentActivity2 wizard = wizard(map, "WMS layer", com.miberen.mapapp.wizard.AddWMSLayerFragmentActivity2.class);
+        app.caps.BaseInfoFragment<?> pages = pagesOf(wizard);
 
         webService(server[0], "/none");
         org.robolectric.Shadows.shadowOf(wizard).clickMenuItem(1);
@@ -546,13 +545,8 @@ public class LayersTest {
     public void onlineTileLayerWizardStaysOnARefusedUrl() throws Exception {
         standin.StandInServer[] server = new standin.StandInServer[1];
         AustraliaMapsActivity map = MapScreenTest.openMap(server);
-        setPro(true);
-        addMap(map, "Tiled online layer");
-        com.miberen.mapapp.wizard.AddTiledOnlineLayerFragmentActivity wizard = org.robolectric.Robolectric
-            .buildActivity(com.miberen.mapapp.wizard.AddTiledOnlineLayerFragmentActivity.class,
-                started(com.miberen.mapapp.wizard.AddTiledOnlineLayerFragmentActivity.class)).setup().visible().get();
-        ShadowLooper.idleMainLooper();
-        app.caps.BaseInfoFragment<?> pages = (app.caps.BaseInfoFragment<?>) wizard.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        com.miberen.mapapp.wizard.AddTiledOnlineLayerFragmentActivity wizard = wizard(map, "Tiled online layer", com.miberen.mapapp.wizard.AddTiledOnlineLayerFragmentActivity.class);
+        app.caps.BaseInfoFragment<?> pages = pagesOf(wizard);
         ((android.widget.EditText) wizard.findViewById(R.id.etBaseUrl)).setText("https://tiles.example.org/none/{z}-{x}-{y}.png");
         submit(pages, () -> dialogShown(wizard.getSupportFragmentManager(), wizard.getString(R.string.error)));
         ShadowLooper.idleMainLooper();
@@ -611,13 +605,8 @@ public class LayersTest {
     public void wmsLayerIsAdded() throws Exception {
         standin.StandInServer[] server = new standin.StandInServer[1];
         AustraliaMapsActivity map = MapScreenTest.openMap(server);
-        setPro(true);
-        addMap(map, "WMS layer");
-        android.content.Intent next = started(com.miberen.mapapp.wizard.AddWMSLayerFragmentActivity2.class);
-        com.miberen.mapapp.wizard.AddWMSLayerFragmentActivity2 wizard = org.robolectric.Robolectric
-            .buildActivity(com.miberen.mapapp.wizard.AddWMSLayerFragmentActivity2.class, next).setup().visible().get();
-        ShadowLooper.idleMainLooper();
-        app.caps.BaseInfoFragment<?> pages = (app.caps.BaseInfoFragment<?>) wizard.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        com.miberen.mapapp.wizard.AddWMSLayerFragmentActivity2 wizard = wizard(map, "WMS layer", com.miberen.mapapp.wizard.AddWMSLayerFragmentActivity2.class);
+        app.caps.BaseInfoFragment<?> pages = pagesOf(wizard);
         ((android.widget.EditText) wizard.findViewById(R.id.etCaps)).setText("https://wms.example.org/wms?SERVICE=WMS&REQUEST=GetCapabilities");
         submit(pages, () -> pages.getViewPager().getCurrentItem() == 1);
         submit(pages, () -> pages.getViewPager().getCurrentItem() == 2);
