@@ -77,6 +77,7 @@ public final class StandInServer {
         Matcher point = POINT_INFO.matcher(uri);
         int[] zxy = tileOf(uri);
         Matcher mediator = MEDIATOR.matcher(uri);
+        Matcher suggestions = SUGGESTIONS.matcher(uri);
         if (uri.startsWith("/hidden/") && "POST".equals(ex.getRequestMethod())) {
             convertShapes(ex);
         } else if (uri.toUpperCase(java.util.Locale.ROOT).contains("SERVICE=WMS")) {
@@ -93,8 +94,8 @@ public final class StandInServer {
             String json = "{\"result\":[{\"tsUrl\":\"https://tiles.vendor.example/" + ld + "/\",\"suffix\":\".png\","
                 + "\"params\":{\"type\":\"ts\",\"subtype\":\"osm\"}}],\"ld\":[\"" + ld + "\"]}";
             reply(ex, 200, "application/json", json.getBytes("UTF-8"));
-        } else if (SUGGESTIONS.matcher(uri).find()) {
-            reply(ex, 200, "application/json", (uri.matches("^/\\d+/10(\\?.*)?$") ? LAYER_SUGGESTIONS : WMS_INDEX).getBytes("UTF-8"));
+        } else if (suggestions.find()) {
+            reply(ex, 200, "application/json", ("10".equals(suggestions.group(1)) ? LAYER_SUGGESTIONS : WMS_INDEX).getBytes("UTF-8"));
         } else if (ex.getRequestURI().getPath().endsWith(".map")) {
             reply(ex, 200, "application/octet-stream", mapsforgeMap(-45, 110, -10, 155));
         } else if (zxy == null) {
@@ -329,7 +330,7 @@ public final class StandInServer {
     }
 
     /** The web service's layer suggestions (id 10) and WMS server index (id 11): services this server answers itself. */
-    private static final Pattern SUGGESTIONS = Pattern.compile("^/\\d+/1[01](\\?.*)?$");
+    private static final Pattern SUGGESTIONS = Pattern.compile("^/\\d+/(1[01])(\\?.*)?$");
     static final String LAYER_SUGGESTIONS = "{\"result\":["
         + "{\"name\":\"Relief\",\"baseUrl\":\"https://tiles.vendor.example/relief/{z}/{x}/{y}\",\"urlSuffix\":\".png\","
         + "\"localCacheName\":\"relief\",\"cachingAllowed\":true,\"minz\":2,\"maxz\":14,\"imgExt\":\".png\",\"urlScheme\":\"xyz\"},"

@@ -148,14 +148,20 @@ public class SearchTest {
         app.bulkdownload.WaypointStore store = app.bulkdownload.WaypointStore.Companion.getOrCreate(map);
         ExpandableListView list = resultsOf(map, "Rottnest");
         long before = store.countAll();
-        list.getAdapter().getView(1, null, list).findViewById(R.id.fav_button).performClick();
+        // the place as Photon names it (the sources' groups come in no fixed order)
+        int row = 0;
+        for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++)
+            for (int c = 0; c < list.getExpandableListAdapter().getChildrenCount(g); c++)
+                if ("Rottnest Island".equals(((app.search.SearchResult) list.getExpandableListAdapter().getChild(g, c)).getName()))
+                    row = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
+        list.getAdapter().getView(row, null, list).findViewById(R.id.fav_button).performClick();
         assertEquals(before + 1, store.countAll());
         assertEquals("Rottnest Island", store.queryWaypointRows("name=?", new String[] {"Rottnest Island"}, null, null).get(0).getName());
 
         for (long n = store.countAll(); n < 10; n++) {
             store.saveWaypoint(new geo.Waypoint("wp" + n, -30, 140 + n / 10.0, System.currentTimeMillis()));
         }
-        list.getAdapter().getView(3, null, list).findViewById(R.id.fav_button).performClick();
+        list.getAdapter().getView(row == 1 ? 3 : 1, null, list).findViewById(R.id.fav_button).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(10, store.countAll());
         assertEquals(UpgradeDialogFragment.class, WaypointsTest.dialogOf(map).getClass());
@@ -240,7 +246,7 @@ public class SearchTest {
     public void searchWithoutResultsSaysSo() throws Exception {
         AustraliaMapsActivity map = MapScreenTest.openMap(new StandInServer[1]);
         search(map, "Qqxyzzy");
-        String noResults = "No results for term Qqxyzzy";
+        String noResults = map.getString(R.string.no_results_for_term, "Qqxyzzy");
         for (int i = 0; i < 400 && !noResults.equals(ShadowToast.getTextOfLatestToast()); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(25);
