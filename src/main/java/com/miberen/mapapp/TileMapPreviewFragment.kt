@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.RelativeLayout
 import android.widget.TextView
+import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
@@ -39,7 +40,7 @@ import app.util.DialogHelper
 import app.waypoints.WaypointOverlay
 import java.io.File
 
-class TileMapPreviewFragment : Fragment(), RouteChangeListener, MapElleRoDialogCallback {
+class TileMapPreviewFragment : Fragment(), RouteChangeListener, MapElleRoDialogCallback, MapController {
 
     interface ZoomListener {
         fun onZoomChanged(zoomLevel: Int)
@@ -214,6 +215,25 @@ class TileMapPreviewFragment : Fragment(), RouteChangeListener, MapElleRoDialogC
         }
         return true
     }
+
+    // the layer dialog (ElleRoDialog) reaches the preview as its MapController
+    override fun getOverlayManager(index: Int): MapOverlayManager = getWaypointOverlayAt(index)
+    override fun getLayerIdAt(index: Int): Long = getMapLayerId(index)
+    override fun setBaseLayer(layer: LayerDatabase.LayerRecord, index: Int): Boolean {
+        // a map that has to be bought stays locked here too, as in the map's layer lists
+        if (ExpandableLayersListFragment.topoLayerClasses.contains(layer.className)) {
+            val mgr = AppUtils.getPurchaseHandler(requireActivity().application) as ProUpgradeManager
+            if (mgr.getSkuForLayer(layer)?.let { mgr.getSkuOwnership(it) } != PurchasableProduct.OwnershipState.OWNED) {
+                Toast.makeText(requireContext(), ResourceIdBlockE.TOPO_LAYER_NOT_OWNED, Toast.LENGTH_LONG).show()
+                return false
+            }
+        }
+        return setMapLayer(layer, index)
+    }
+    override fun setTiledOverlayFromLayerInfo(layer: LayerDatabase.LayerRecord, index: Int): Boolean =
+        setOverlayLayer(layer, index)
+    override fun removeOverlay(index: Int) = Unit
+    override fun releaseMapView(index: Int) = Unit
 
     override fun onItemsDeleted(type: RouteChangeListener.ItemType, ids: LongArray) = Unit
 

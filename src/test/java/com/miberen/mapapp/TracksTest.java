@@ -537,4 +537,64 @@ public class TracksTest {
         recordAndSave("Harbour walk", 1); // stopped and saved: the live track goes
         assertFalse(map.getOverlayManager().isOverlayEnabled(5));
     }
+
+    /** The preview map's layer button (here the track details') lists the base layers and the overlays; a base layer
+     * chosen there is drawn in the preview with its tiles and the list closes; a map not bought stays locked. */
+    @Test
+    public void detailsPreviewsLayerButtonSwitchesThePreviewsLayer() throws Exception {
+        TrackDetailsFragmentActivity details = details();
+        TileMapPreviewFragment preview = null;
+        for (androidx.fragment.app.Fragment f : details.getSupportFragmentManager().getFragments()) {
+            for (androidx.fragment.app.Fragment c : f.getChildFragmentManager().getFragments()) {
+                if (c instanceof TileMapPreviewFragment) preview = (TileMapPreviewFragment) c;
+            }
+        }
+        long current = preview.getMapView(0).getTiledMapLayer().getLastModified();
+        ElleRoDialog dialog = layerList(preview);
+        ExpandableLayersListAdapter2 adapter = (ExpandableLayersListAdapter2) dialog.getListview().getExpandableListAdapter();
+        List<Object> groups = new java.util.ArrayList<>();
+        for (int g = 0; g < adapter.getGroupCount(); g++) groups.add(adapter.getGroup(g));
+        assertEquals(details.getString(R.string.baseLayersTitle), groups.get(0));
+        assertTrue(groups.toString(), groups.contains(details.getString(R.string.visibleOverlaysTitle)));
+        int other = -1, premium = -1;
+        for (int i = 0; i < adapter.getChildrenCount(0); i++) {
+            app.bulkdownload.LayerDatabase.LayerRecord layer = (app.bulkdownload.LayerDatabase.LayerRecord) adapter.getChild(0, i);
+            boolean locked = ExpandableLayersListFragment.Companion.getTopoLayerClasses().contains(layer.getClassName());
+            if (locked && premium < 0) premium = i;
+            if (!locked && other < 0 && layer.getId() != current) other = i;
+        }
+        assertTrue(other >= 0 && premium >= 0);
+
+        choose(preview, dialog, premium);
+        assertEquals(details.getString(R.string.TOPO_LAYER_NOT_OWNED), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(current, preview.getMapView(0).getTiledMapLayer().getLastModified());
+
+        dialog = layerList(preview);
+        standin.StandInServer server = standin.StandInServer.start();
+        server.requests.clear();
+        choose(preview, dialog, other);
+        assertEquals(((app.bulkdownload.LayerDatabase.LayerRecord) adapter.getChild(0, other)).getId(),
+            preview.getMapView(0).getTiledMapLayer().getLastModified());
+        assertTrue(MapScreenTest.tileRequested(server, preview.getMapView(0).getZoomLevel()));
+        assertFalse(dialog.isAdded());
+    }
+
+    /** Presses the preview's layer button and gives the list it opens. */
+    static ElleRoDialog layerList(TileMapPreviewFragment preview) {
+        preview.requireView().findViewById(R.id.bt_map_toggle).performClick();
+        ShadowLooper.idleMainLooper();
+        for (androidx.fragment.app.Fragment f : preview.getParentFragmentManager().getFragments()) {
+            if (f instanceof ElleRoDialog && f.isAdded()) return (ElleRoDialog) f;
+        }
+        throw new AssertionError("no layer list");
+    }
+
+    /** Taps the list's row of the first group's child, waits for the preview's layer to learn its tile source (the web
+     * service's answer) and lets the list close. */
+    static void choose(TileMapPreviewFragment preview, ElleRoDialog dialog, int child) throws InterruptedException {
+        android.widget.ExpandableListView list = dialog.getListview();
+        list.performItemClick(null, list.getFlatListPosition(android.widget.ExpandableListView.getPackedPositionForChild(0, child)), 0);
+        assertTrue(OfflineMapsTest.waitFor(() -> preview.getMapView(0).getTiledMapLayer().isVisible()));
+        ShadowLooper.idleMainLooper(400, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
 }
