@@ -187,6 +187,8 @@ public class RoutesTest {
         await(() -> ((TextView) details.findViewById(R.id.tv_dist)).getText().length() > 0);
         assertEquals("Sydney – Opera House", ((TextView) details.findViewById(R.id.tv_name)).getText().toString());
         assertEquals("2.04 km", ((TextView) details.findViewById(R.id.tv_dist)).getText().toString());
+        // a planned route has no description: its row goes, the map and the values stay on the screen
+        assertTrue(details.findViewById(R.id.tv_dist).isShown() && details.findViewById(R.id.map_container).isShown());
         await(() -> ((TextView) details.findViewById(R.id.tv_route_instructions_count)).getText().length() > 0);
         assertEquals("2", ((TextView) details.findViewById(R.id.tv_route_instructions_count)).getText().toString());
     }
