@@ -1,7 +1,9 @@
 package com.miberen.mapapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -209,6 +211,20 @@ public class SearchTest {
             Thread.sleep(25);
         }
         return tv;
+    }
+
+    /** A long-pressed point's sheet lies on a background of its own; each button that its code shows has its word and room
+     * within the screen's width, the ones that it shows only in some case (route, nearby, extra) stay hidden. */
+    @Test
+    public void pointSheetShowsItsButtonsWithTheirWords() throws Exception {
+        AustraliaMapsActivity map = MapScreenTest.openMap(new StandInServer[1]);
+        View root = (View) longPress(map, -25.30, 131.00, R.id.tvCoords, "").getParent().getParent(); // the sheet's
+        assertNotNull(root.getBackground());
+        for (int id : new int[] {R.id.btSave, R.id.btGoto, R.id.btShare, R.id.btMore}) {
+            TextView bt = root.findViewById(id);
+            assertTrue(bt.isShown() && bt.getText().length() > 0 && bt.getWidth() > 0 && bt.getRight() <= ((View) bt.getParent()).getWidth());
+        }
+        for (int id : new int[] {R.id.btRoute, R.id.btSearchNearby, R.id.btExtra}) assertFalse(root.findViewById(id).isShown());
     }
 
     /** With the settings for place names and heights on, a long press on the map names the point (Photon's reverse lookup) and shows its height (the web service's point lookup). */
