@@ -205,6 +205,29 @@ public class LayersTest {
         assertEquals(cmp.mapView.getTiledOverlay().getLocalizedName(cmp), ((android.widget.TextView) cmp.findViewById(R.id.tv_layer_compare)).getText().toString());
     }
 
+    /** The manage-layers rows show their names in a colour apart from the row's; a selected row stands apart from the others. */
+    @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void manageLayersRowsShowTheirNames() throws Exception {
+        ManageLayersListFragmentActivity manage = addMap(MapScreenTest.openMap(new standin.StandInServer[1]), null);
+        RecyclerView list = manage.findViewById(R.id.recyclerview);
+        for (int i = 0; i < 200 && list.getAdapter() == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder row = adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(row, 0);
+        int name = ((android.widget.TextView) row.itemView.findViewById(R.id.available_layer_name)).getCurrentTextColor();
+        int normal = ((android.graphics.drawable.ColorDrawable) row.itemView.getBackground()).getColor();
+        assertNotEquals(normal, name);
+
+        row.itemView.performClick();
+        ShadowLooper.idleMainLooper();
+        adapter.bindViewHolder(row, 0);
+        assertNotEquals(normal, ((android.graphics.drawable.ColorDrawable) row.itemView.getBackground()).getColor());
+    }
+
     /** Opens the legend drawer and waits until its first group is the map's layer; gives the legend's list. */
     static android.widget.ExpandableListView openLegend(AustraliaMapsActivity map) throws InterruptedException {
         findDrawer(map.getWindow().getDecorView()).openDrawer(map.findViewById(R.id.legend_drawer), false);

@@ -513,14 +513,15 @@ public class TracksTest {
         assertEquals("333 m", ((TextView) stats.requireView().findViewById(R.id.tv_distance)).getText().toString());
     }
 
-    /** Pixels of the map drawn in the live track's colour. */
-    static int livePixels() {
+    /** Lines of the map drawn in the live track's colour (at the layer's zoom the walk is a few pixels long, under the location's arrow). */
+    static int liveLines() {
         View view = map.getMapView();
-        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(view.getWidth(), view.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-        view.draw(new android.graphics.Canvas(b));
-        int n = 0, line = map.getColor(R.color.liveTrackDefault);
-        for (int y = 0; y < b.getHeight(); y++) for (int x = 0; x < b.getWidth(); x++) if (b.getPixel(x, y) == line) n++;
-        return n;
+        int[] n = {0};
+        int line = map.getColor(R.color.liveTrackDefault);
+        view.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(view.getWidth(), view.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)) {
+            @Override public void drawLine(float x0, float y0, float x1, float y1, android.graphics.Paint paint) { if (paint.getColor() == line) n[0]++; }
+        });
+        return n[0];
     }
 
     @Test
@@ -530,10 +531,10 @@ public class TracksTest {
         map.setZoomLevel(16);
         map.centerMap(WALK[1][0], WALK[1][1]);
         ShadowLooper.idleMainLooper();
-        assertEquals(0, livePixels());
+        assertEquals(0, liveLines());
         walk();
         assertTrue(map.getOverlayManager().isOverlayEnabled(5)); // the live track
-        assertTrue(livePixels() > 20);
+        assertEquals(WALK.length - 1, liveLines());
         recordAndSave("Harbour walk", 1); // stopped and saved: the live track goes
         assertFalse(map.getOverlayManager().isOverlayEnabled(5));
     }
