@@ -211,10 +211,7 @@ public class LayersTest {
     public void manageLayersRowsShowTheirNames() throws Exception {
         ManageLayersListFragmentActivity manage = addMap(MapScreenTest.openMap(new standin.StandInServer[1]), null);
         RecyclerView list = manage.findViewById(R.id.recyclerview);
-        for (int i = 0; i < 200 && list.getAdapter() == null; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        assertTrue(OfflineMapsTest.waitFor(() -> list.getAdapter() != null));
         RecyclerView.Adapter adapter = list.getAdapter();
         RecyclerView.ViewHolder row = adapter.createViewHolder(list, 0);
         adapter.bindViewHolder(row, 0);
