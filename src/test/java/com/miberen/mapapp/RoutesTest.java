@@ -297,7 +297,7 @@ public class RoutesTest {
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, id);
         ShadowLooper.idleMainLooper();
         TracksTest.actionModeItem(screen, 1); // show on the map
-        mapScreen.newIntent(TracksTest.started(AustraliaMapsActivity.class));
+        map = Robolectric.buildActivity(AustraliaMapsActivity.class, TracksTest.started(AustraliaMapsActivity.class)).setup().visible().get();
         Fragment[] sheet = {null};
         await(() -> {
             for (Fragment f : map.getSupportFragmentManager().getFragments()) {
@@ -307,6 +307,7 @@ public class RoutesTest {
         });
         assertEquals("Sydney – Opera House", ((TextView) sheet[0].requireView().findViewById(ResourceIds.tvName)).getText().toString());
         assertEquals(java.util.Collections.singletonList(id), map.getOverlayManager().getRouteOverlay().getRouteIds()); // drawn
+        TracksTest.assertInView(map, new geo.BoundingBox(-33.8568, 151.2153, -33.8700, 151.2000));
         sheet[0].requireView().findViewById(ResourceIds.btMore).performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(8, 0); // route style
         com.miberen.mapapp.prefs.V11RouteStylePreferenceActivity style = Robolectric.buildActivity(

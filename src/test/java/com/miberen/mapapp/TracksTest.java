@@ -41,13 +41,18 @@ public class TracksTest {
 
     /** Feeds the walk through the location manager, as the GPS would. */
     static void walk() {
+        walk(0);
+    }
+
+    /** Feeds the walk, moved east by the given degrees. */
+    static void walk(double east) {
         Application app = RuntimeEnvironment.getApplication();
         ShadowLocationManager lm = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
         long t = System.currentTimeMillis();
         for (int i = 0; i < WALK.length; i++) {
             Location l = new Location(LocationManager.GPS_PROVIDER);
             l.setLatitude(WALK[i][0]);
-            l.setLongitude(WALK[i][1]);
+            l.setLongitude(WALK[i][1] + east);
             l.setAltitude(WALK[i][2]);
             l.setAccuracy(5f);
             l.setTime(t + i * 10_000L);
@@ -159,6 +164,11 @@ public class TracksTest {
     /** Saves the walk and opens the drawer's Tracks: the list's row of the saved track. */
     static ListView trackList() throws Exception {
         recordAndSave("Harbour walk");
+        return listedTracks();
+    }
+
+    /** Opens the drawer's Tracks on the map and waits for its rows. */
+    static ListView listedTracks() throws Exception {
         ListView drawer = map.getNavigationDrawerFragment().requireView().findViewById(R.id.resIdDrawerList);
         DrawerTest.click(drawer, 3);
         screen = Robolectric.buildActivity(TrackListFragmentActivity.class,
@@ -207,7 +217,10 @@ public class TracksTest {
 
     /** Saves the walk and opens its details from the list's action mode. */
     static TrackDetailsFragmentActivity details() throws Exception {
-        ListView rows = trackList();
+        return details(trackList());
+    }
+
+    static TrackDetailsFragmentActivity details(ListView rows) throws Exception {
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, rows.getAdapter().getItemId(0));
         ShadowLooper.idleMainLooper();
         actionModeItem(screen, 2); // Details, in the action mode's overflow
@@ -435,9 +448,50 @@ public class TracksTest {
 
     @Test
     public void shownOnTheMapFromTheListTheTrackIsDrawnWithItsSheet() throws Exception {
-        View sheet = shownOnMap().getSupportFragmentManager().findFragmentByTag("bottom_sheet_frag").requireView();
+        AustraliaMapsActivity onMap = shownOnMap();
+        View sheet = onMap.getSupportFragmentManager().findFragmentByTag("bottom_sheet_frag").requireView();
         assertEquals("Harbour walk", ((TextView) sheet.findViewById(ResourceIds.tvName)).getText().toString());
         assertEquals("333 m", ((TextView) sheet.findViewById(ResourceIds.tvDistance)).getText().toString());
+        assertInView(onMap, new geo.BoundingBox(-33.867, 151.210, -33.870, 151.210));
+    }
+
+    /**
+     * The map is centred on the box at a zoom where it fills the screen (in view, at least a quarter of it across) or,
+     * where the layer goes no closer, at the layer's last zoom.
+     */
+    static void assertInView(TileMapActivity map, geo.BoundingBox box) throws InterruptedException {
+        double lat = (box.getNorth() + box.getSouth()) / 2, lon = (box.getEast() + box.getWest()) / 2;
+        OfflineMapsTest.waitFor(() -> Math.abs(map.getMapView().getMapCenter().getLatitude() - lat) < 1e-4
+            && Math.abs(map.getMapView().getMapCenter().getLongitude() - lon) < 1e-4);
+        geo.GeoPoint at = map.getMapView().getMapCenter();
+        assertEquals(lat, at.getLatitude(), 1e-4);
+        assertEquals(lon, at.getLongitude(), 1e-4);
+        geo.BoundingBox shown = map.getMapView().getMapBounds(new geo.BoundingBox());
+        String seen = shown + " at zoom " + map.getMapView().getZoomLevel();
+        assertTrue(seen, shown.getNorth() > box.getNorth() && shown.getSouth() < box.getSouth()
+            && shown.getEast() >= box.getEast() && shown.getWest() <= box.getWest());
+        assertTrue(seen, map.getMapView().getZoomLevel() == map.getMapView().getTiledMapLayer().getMaxZoomLevel()
+            || shown.getNorth() - shown.getSouth() < 4 * (box.getNorth() - box.getSouth())
+            || shown.getEast() - shown.getWest() < 4 * (box.getEast() - box.getWest()));
+    }
+
+    /** A track of two walks, the first 0.01° east: the details' page of the second, tapped, shows it on the map in view. */
+    @Test
+    public void segmentShownOnTheMapFromItsDetailsPageIsDrawnInView() throws Exception {
+        map = startRecording();
+        walk(0.01);
+        shadowOf(map).clickMenuItem(160904); // pause
+        shadowOf(map).clickMenuItem(160906); // resume
+        recordAndSave("Two walks", 1);
+        TrackDetailsFragmentActivity details = details(listedTracks());
+        ((androidx.viewpager.widget.ViewPager) details.findViewById(R.id.viewpager)).setCurrentItem(2); // the second walk
+        ShadowLooper.idleMainLooper();
+        shadowOf(details).clickMenuItem(1); // show on the map
+        AustraliaMapsActivity onMap = Robolectric.buildActivity(AustraliaMapsActivity.class,
+            started(AustraliaMapsActivity.class)).setup().visible().get();
+        assertTrue(OfflineMapsTest.waitFor(() -> onMap.getOverlayManager().getTrackOverlay() != null
+            && onMap.getOverlayManager().getTrackOverlay().getTrackCount() == 1));
+        assertInView(onMap, new geo.BoundingBox(-33.867, 151.210, -33.870, 151.210));
     }
 
     @Test
