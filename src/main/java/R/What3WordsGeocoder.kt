@@ -118,8 +118,8 @@ internal class What3WordsGeocoder(ctx: Context) : AbstractGeocoder("w3w_online",
         CoroutineScope(Dispatchers.Main).launch {
             val text = editText.text.toString()
             val isSuccessful = withContext(Dispatchers.Default) {
-                geocode(text, latLon)
-                return@withContext status == 200 && (code == -1 || code == 200)
+                val found = geocode(text, latLon)
+                return@withContext found && status == 200 && (code == -1 || code == 200)
             }
 
             if (isSuccessful) {
@@ -127,7 +127,7 @@ internal class What3WordsGeocoder(ctx: Context) : AbstractGeocoder("w3w_online",
                 callback.onCoordinatesParsed(text, latLon)
             } else {
                 val message = message ?: "An unknown error occurred"
-                input?.error = message
+                editText.error = message
                 callback.onParseError(message)
             }
         }
