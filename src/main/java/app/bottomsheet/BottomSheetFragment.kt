@@ -144,7 +144,7 @@ open class BottomSheetFragment<T> : Fragment(), LocationTracker.TrackingServiceL
     }
 
     /**
-     * Makes the bottom sheet hideable and collapses it.
+     * Makes the bottom sheet hideable and hides it.
      */
     fun hideSheet() {
         try {
@@ -152,7 +152,7 @@ open class BottomSheetFragment<T> : Fragment(), LocationTracker.TrackingServiceL
                 // Forces hideability to true regardless of isHideable(), overriding what onResume
                 // configured.
                 it.isHideable = true
-                it.state = BottomSheetBehavior.STATE_COLLAPSED
+                it.state = BottomSheetBehavior.STATE_HIDDEN
             }
             sheetHidden = true
         } catch (e: Exception) {
@@ -402,6 +402,7 @@ open class BottomSheetFragment<T> : Fragment(), LocationTracker.TrackingServiceL
         // A request made while sheetLayout was null is replayed now, with the usual 100 ms
         // posting.
         if (pendingShow) {
+            pendingShow = false
             expandWhenReady()
         }
     }
