@@ -53,6 +53,7 @@ import geo.GeoPoint2
 import geo.Waypoint
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONException
@@ -172,6 +173,7 @@ class FeatureInfoFragment : BottomSheetFragment<GeoPoint2>(), PeekListener,
     override fun onDestroy() {
         PreferenceManager.getDefaultSharedPreferences(requireContext())
             .unregisterOnSharedPreferenceChangeListener(this)
+        scope.cancel()
         super.onDestroy()
     }
 
@@ -332,7 +334,7 @@ class FeatureInfoFragment : BottomSheetFragment<GeoPoint2>(), PeekListener,
     // -------------------------------------------------------------------------
 
     private fun getCoordsText(c: GeoPoint2): String =
-        waypoint?.name ?: coordProvider.formatPoint(c)
+        waypoint?.name?.takeIf { it.isNotEmpty() } ?: coordProvider.formatPoint(c)
 
     private fun openCoordsDialog(view: View) {
         featureInfo?.let {
