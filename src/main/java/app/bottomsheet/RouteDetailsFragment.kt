@@ -37,6 +37,7 @@ import com.miberen.mapapp.prefs.V11RouteStylePreferenceActivity
 import com.miberen.mapapp.ui.MapLegendView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -56,6 +57,7 @@ class RouteDetailsFragment : BottomSheetFragment<Long>(), RouteChangeListener,
     private lateinit var btStartRoute: Button
 
     private var routeId: Long = -1L
+    private var loadJob: Job? = null
     private val distanceFormatter = DistanceFormatter()
     private lateinit var dateUtils: DateFormatter
     private lateinit var routeMan: RouteDatabase
@@ -201,7 +203,8 @@ class RouteDetailsFragment : BottomSheetFragment<Long>(), RouteChangeListener,
     }
 
     fun loadRoute(ctx: Context, id: Long) {
-        CoroutineScope(Dispatchers.Main).launch {
+        loadJob?.cancel()
+        loadJob = CoroutineScope(Dispatchers.Main).launch {
             val routeInfo = withContext(Dispatchers.Default) { routeMan.getRoute(id) }
             if (routeInfo != null) {
                 val activity = activity as TileMapActivity
@@ -280,6 +283,12 @@ class RouteDetailsFragment : BottomSheetFragment<Long>(), RouteChangeListener,
         loadRoute(requireContext(), routeId)
 
         return view
+    }
+
+    override fun onDestroyView() {
+        loadJob?.cancel()
+        loadJob = null
+        super.onDestroyView()
     }
 
     override fun onDestroy() {
