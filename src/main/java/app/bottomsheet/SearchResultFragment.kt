@@ -375,8 +375,8 @@ class SearchResultFragment : BottomSheetFragment<SearchResult>(), PeekListener {
         val act = activity
         if (act is TileMapActivity) {
             val controller = act.getMapController()
-            val lbOverlay = controller?.getOverlay(28) as SearchResultsOverlay
-            lbOverlay.setResults(emptyList())
+            val lbOverlay = controller?.getOverlay(28) as? SearchResultsOverlay
+            lbOverlay?.setResults(emptyList())
             act.getMapView().redraw()
         }
     }
