@@ -35,6 +35,7 @@ import com.miberen.mapapp.prefs.V11TrackStylePreferenceActivity
 import com.miberen.mapapp.ui.MapLegendView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -58,6 +59,8 @@ class TrackInfoFragment : BottomSheetFragment<Long>(),
     private lateinit var tvDuration: TextView
 
     private var trackId = -1L
+
+    private var loadJob: Job? = null
 
     private val unitFormatter = DistanceFormatter()
 
@@ -221,7 +224,8 @@ class TrackInfoFragment : BottomSheetFragment<Long>(),
     }
 
     fun loadTrackInfo(ctx: Context, trackId: Long) {
-        CoroutineScope(Dispatchers.Main).launch {
+        loadJob?.cancel()
+        loadJob = CoroutineScope(Dispatchers.Main).launch {
             val trackInfo = withContext(Dispatchers.IO) { trackMan.getTrackById(trackId) }
             trackInfo?.let { ti ->
                 (activity as TileMapActivity).let {
@@ -249,7 +253,14 @@ class TrackInfoFragment : BottomSheetFragment<Long>(),
         }
     }
 
+    override fun onDestroyView() {
+        loadJob?.cancel()
+        loadJob = null
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
+        loadJob?.cancel()
         trackMan.removeListener(this)
         context?.let {
             val prefs = PreferenceManager.getDefaultSharedPreferences(it)
