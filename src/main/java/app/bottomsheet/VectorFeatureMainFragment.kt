@@ -315,8 +315,8 @@ class VectorFeatureMainFragment : BottomSheetFragment<MapItem>() {
     override fun onSheetClosed() {
         activity?.let {
             if (it is TileMapActivity) {
-                val d = MapController.getOverlayManager(it)?.getOverlay(27) as MapStateHolder
-                d.clearSelection()
+                val d = MapController.getOverlayManager(it)?.getOverlay(27) as? MapStateHolder
+                d?.clearSelection()
                 it.getMapView().refresh()
             }
         }
