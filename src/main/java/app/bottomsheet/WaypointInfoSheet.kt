@@ -142,10 +142,11 @@ class WaypointInfoSheet : BottomSheetFragment<Long>(),
 		val featureId = arguments?.getLong("featureId") ?: -1L
 
 		if (featureId != -1L) {
-			ivIcon.setOnClickListener { onIconClick(featureId, ctx) }
+			ivIcon.setOnClickListener { if (thumbReady) onIconClick(featureId, ctx) else openEditor() }
 			showWaypoint(ctx, featureId)
+		} else {
+			ivIcon.setOnClickListener { openEditor() }
 		}
-		ivIcon.setOnClickListener { openEditor() }
 
 		btMore = v.findViewById(R.id.bt_more_wp)
 		btMore.setOnClickListener { showMoreMenu(ctx, featureId) }
