@@ -81,7 +81,7 @@ class BulkDownloadStore private constructor(context: Context) {
                 }
             }
 
-            if (oldVersion < 11 && newVersion >= 11) {
+            if (oldVersion >= 10 && oldVersion < 11 && newVersion >= 11) {
                 ErrorLog.logWithTag("Upgrading database from version $oldVersion to $newVersion")
                 db.execSQL("ALTER TABLE bulkdownloads ADD COLUMN layerUUID TEXT;")
             }
@@ -166,6 +166,7 @@ class BulkDownloadStore private constructor(context: Context) {
             itemId = parcel.readLong()
             type = parcel.readString()
             name = parcel.readString()
+            description = parcel.readString()
             cachePath = parcel.readString()
             fileExt = parcel.readString()
             fileSuffix = parcel.readString()
@@ -194,6 +195,7 @@ class BulkDownloadStore private constructor(context: Context) {
             parcel.writeLong(itemId)
             parcel.writeString(type)
             parcel.writeString(name)
+            parcel.writeString(description)
             parcel.writeString(cachePath)
             parcel.writeString(fileExt)
             parcel.writeString(fileSuffix)
@@ -206,9 +208,7 @@ class BulkDownloadStore private constructor(context: Context) {
             parcel.writeLong(filesExisting)
             parcel.writeLong(filesOverall)
             parcel.writeLong(sizeBytes)
-            bbox?.let {
-                parcel.writeString(it.toSerialString())
-            }
+            parcel.writeString(bbox?.toSerialString())
         }
 
         class InfoCreator : Parcelable.Creator<BulkDownloadInfo> {
