@@ -618,6 +618,7 @@ class LayerDatabase internal constructor(context: Context) : LayerRepository,
 
     override fun removeLayer(layerId: LayerId) {
         database.delete("layers", "_id=?", arrayOf(layerId.longId.toString()))
+        synchronized(layerCache) { layerCache.remove(layerId.longId) }
     }
 
     override fun setLayerVisible(layerId: LayerId, visible: Boolean) {
