@@ -208,7 +208,7 @@ class MeasurementStore internal constructor(context: Context) : DatabaseProvider
     fun countMeasurements(): Long {
         return try {
             database.compileStatement("SELECT COUNT(_id) FROM measurements")
-                .simpleQueryForLong()
+                .use { it.simpleQueryForLong() }
         } catch (e: Exception) {
             ErrorLog.logException(e)
             -1
