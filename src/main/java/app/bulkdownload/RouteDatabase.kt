@@ -401,7 +401,7 @@ class RouteDatabase internal constructor(context: Context) : DatabaseProvider, L
 
     fun countRoutes(): Long {
         return try {
-            database.compileStatement("SELECT COUNT(${C_ID}) FROM ${T_ROUTES}").simpleQueryForLong()
+            database.compileStatement("SELECT COUNT(${C_ID}) FROM ${T_ROUTES}").use { it.simpleQueryForLong() }
         } catch (e: Exception) {
             ErrorLog.logException(e)
             -1L
@@ -454,7 +454,7 @@ class RouteDatabase internal constructor(context: Context) : DatabaseProvider, L
 
     fun countInstructions(routeId: Long): Long {
         return try {
-            database.compileStatement("SELECT COUNT(*) FROM ${T_INSTRUCTIONS} WHERE ${C_ROUTE_ID}=${routeId}").simpleQueryForLong()
+            database.compileStatement("SELECT COUNT(*) FROM ${T_INSTRUCTIONS} WHERE ${C_ROUTE_ID}=${routeId}").use { it.simpleQueryForLong() }
         } catch (e: Exception) {
             ErrorLog.logException(e)
             -1L
@@ -834,6 +834,9 @@ class RouteDatabase internal constructor(context: Context) : DatabaseProvider, L
             database.delete(
                 T_ROUTECONTOUR, "$C_ROUTE_ID=?", whereArgs
             )
+            database.delete(
+                T_INSTRUCTIONS, "$C_ROUTE_ID=?", whereArgs
+            )
             database.setTransactionSuccessful()
         } catch (e: Exception) {
             ErrorLog.logException(e)
@@ -843,8 +846,9 @@ class RouteDatabase internal constructor(context: Context) : DatabaseProvider, L
     }
 
     private fun notifyRoutesChanged(routeIds: LongArray) {
-        if (listeners.isNotEmpty()) {
-            for (l in listeners) {
+        val snapshot = synchronized(listeners) { ArrayList(listeners) }
+        if (snapshot.isNotEmpty()) {
+            for (l in snapshot) {
                 l.onItemsChanged(RouteChangeListener.ItemType.ROUTE, routeIds)
             }
         }
