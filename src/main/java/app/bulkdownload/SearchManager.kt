@@ -55,14 +55,14 @@ class SearchManager internal constructor(context: Context) {
 
     class CategoryComparator : Comparator<SearchCategory> {
         fun compareCategories(sr0: SearchCategory, sr1: SearchCategory): Int {
-            return (sr0.score - sr1.score).toInt()
+            return sr0.score.compareTo(sr1.score)
         }
         override fun compare(a: SearchCategory, b: SearchCategory) = compareCategories(a, b)
     }
 
     class DistanceComparator : Comparator<SearchResult> {
         fun compareDistance(sr0: SearchResult, sr1: SearchResult): Int {
-            return (sr0.distance - sr1.distance).toInt()
+            return sr0.distance.compareTo(sr1.distance)
         }
         override fun compare(a: SearchResult, b: SearchResult) = compareDistance(a, b)
     }
@@ -80,25 +80,16 @@ class SearchManager internal constructor(context: Context) {
             val result1 = search.compareTo(t1)
             val result2 = search.compareTo(t2)
 
-            if (result1 == 0) {
-                return Int.MIN_VALUE + 1
-            }
-            if (result2 == 0) {
-                return Int.MAX_VALUE
+            if ((result1 == 0) != (result2 == 0)) {
+                return if (result1 == 0) Int.MIN_VALUE + 1 else Int.MAX_VALUE
             }
 
-            if (t1.contains(search)) {
-                return Int.MIN_VALUE + 2
-            }
-            if (t2.contains(search)) {
-                return Int.MAX_VALUE - 1
+            if (t1.contains(search) != t2.contains(search)) {
+                return if (t1.contains(search)) Int.MIN_VALUE + 2 else Int.MAX_VALUE - 1
             }
 
-            if (t1.startsWith(search)) {
-                return Int.MIN_VALUE + 3
-            }
-            if (t2.startsWith(search)) {
-                return Int.MAX_VALUE - 2
+            if (t1.startsWith(search) != t2.startsWith(search)) {
+                return if (t1.startsWith(search)) Int.MIN_VALUE + 3 else Int.MAX_VALUE - 2
             }
 
             return t1.compareTo(t2)
@@ -238,8 +229,9 @@ class SearchManager internal constructor(context: Context) {
     val historyCount: Int
         get() {
             return try {
-                val stmt = database.compileStatement("SELECT COUNT(" + BaseColumns._ID + ") FROM searches")
-                stmt.simpleQueryForLong().toInt()
+                database.compileStatement("SELECT COUNT(" + BaseColumns._ID + ") FROM searches").use { stmt ->
+                    stmt.simpleQueryForLong().toInt()
+                }
             } catch (e: Exception) {
                 ErrorLog.logExceptionWithTag(e)
                 -1
@@ -458,7 +450,7 @@ class SearchManager internal constructor(context: Context) {
                     val sc = map[category] as SearchCategory
                     sc.results.add(isr)
                     // a better score is a smaller one
-                    sc.score = isr.distance
+                    sc.score = minOf(sc.score, isr.distance)
                 } else {
                     val sc = SearchCategory(category)
                     sc.results.add(isr)
@@ -538,14 +530,14 @@ class SearchManager internal constructor(context: Context) {
             executor.awaitTermination(5000, TimeUnit.MILLISECONDS)
 
             val resultsCopy = ArrayList<SearchResult>().apply {
-                addAll(results)
+                synchronized(results) { addAll(results) }
             }
 
             if (orderByDistanceOrName) {
                 sortResults(resultsCopy, location, searchTerm)
             } else if (location != null) {
                 // calc the distance to the location
-                for (r in results) {
+                for (r in resultsCopy) {
                     r.distance = r.location.distanceTo(location)
                 }
             }
