@@ -118,7 +118,7 @@ class ShapeStore private constructor(context: Context) : DatabaseProvider, Shape
     ): File? {
         itemIDs.firstOrNull()?.let { firstId ->
             val shapeInfo = getShapeById(firstId) ?: return null
-            val baseName = if (fileName != null) FileExportUtils.withExtension(fileName, format) else FileExportUtils.withExtension("Shape_${shapeInfo.id})", format)
+            val baseName = if (fileName != null) FileExportUtils.withExtension(fileName, format) else FileExportUtils.withExtension("Shape_${shapeInfo.id}", format)
             val out = File(toDir, baseName)
             loadFeatureCollection(ctx, firstId)?.let { ftCol ->
                 val exporter: Exporter = when (format) {
@@ -435,7 +435,7 @@ class ShapeStore private constructor(context: Context) : DatabaseProvider, Shape
     fun countShapes(): Long {
         try {
             val statement = getDatabase().compileStatement("SELECT COUNT(_id) FROM shapes")
-            return statement.simpleQueryForLong()
+            return statement.use { it.simpleQueryForLong() }
         } catch (e: Exception) {
             ErrorLog.logExceptionWithTag(e)
         }
@@ -447,7 +447,7 @@ class ShapeStore private constructor(context: Context) : DatabaseProvider, Shape
         try {
             val statement = getDatabase().compileStatement("SELECT COUNT(_id) FROM shapes " +
                     "WHERE parentId=${parentId}")
-            return statement.simpleQueryForLong().toInt()
+            return statement.use { it.simpleQueryForLong().toInt() }
         } catch (e: Exception) {
             ErrorLog.logExceptionWithTag(e)
         }
@@ -551,6 +551,7 @@ class ShapeStore private constructor(context: Context) : DatabaseProvider, Shape
             put("shapeId", _id)
             put("thumb_blob", stream.toByteArray())
         }
+        getDatabase().delete("shape_thumbs", "shapeId=?", arrayOf(_id.toString()))
         getDatabase().insert("shape_thumbs", null, cv)
     }
 
