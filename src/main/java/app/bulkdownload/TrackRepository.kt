@@ -475,14 +475,14 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
         val sql = "SELECT Max(tpStopId) FROM tracksegments where track_id=?"
         val statement = database.compileStatement(sql)
         statement.bindLong(1, trackId)
-        return statement.simpleQueryForLong()
+        return statement.use { it.simpleQueryForLong() }
     }
 
 
     fun aggregateAllTracks(function: IntervalCodec.AggregateFunction): Long {
         return try {
             val statement = database.compileStatement("SELECT ${function.b()}(time) FROM tracks")
-            statement.simpleQueryForLong()
+            statement.use { it.simpleQueryForLong() }
         } catch (e: Exception) {
             LogUtil.logException(e)
             -1
@@ -496,7 +496,7 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
         return try {
             val statement = database.compileStatement("SELECT COUNT(time) FROM tracks WHERE _id<>?")
             statement.bindLong(1, 64558L)
-            statement.simpleQueryForLong()
+            statement.use { it.simpleQueryForLong() }
         } catch (e: Exception) {
             LogUtil.logException(e)
             0
@@ -508,7 +508,7 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
             val sql = "SELECT ${function.b()}(time) FROM trackpoints WHERE track_id=?"
             val statement = database.compileStatement(sql)
             statement.bindLong(1, trackId)
-            statement.simpleQueryForLong()
+            statement.use { it.simpleQueryForLong() }
         } catch (e: Exception) {
             LogUtil.logException(e)
             -1
@@ -698,6 +698,7 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
             database.setTransactionSuccessful()
         } catch (e: Exception) {
             LogUtil.logException(e)
+            result = -1L
         } finally {
             database.endTransaction()
         }
@@ -715,6 +716,14 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
         var result = -1L
         try {
             database.beginTransaction()
+            val lastPointId = queryMaxTrackPointId(trackId)
+            if (lastPointId > 0 && countTrackSegments(trackId) == 0L) {
+                val seg = ContentValues()
+                seg.put("track_id", trackId)
+                seg.put("tpStartId", queryMinTrackPointId(trackId))
+                seg.put("tpStopId", lastPointId)
+                database.insert("tracksegments", "track_id", seg)
+            }
             insertSegmentPoints(trackId, points)
             database.execSQL(
                 "UPDATE tracks SET points = points + ?, segments = segments + 1 WHERE _id = ?",
@@ -997,7 +1006,7 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
         val sql = "SELECT MAX(tpStopId) FROM tracksegments where track_id=?"
         val statement = database.compileStatement(sql)
         statement.bindLong(1, trackId)
-        return statement.simpleQueryForLong()
+        return statement.use { it.simpleQueryForLong() }
     }
 
     /**
@@ -1009,7 +1018,7 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
         val sql = "SELECT MAX(_id) FROM trackpoints where track_id=?"
         val statement = database.compileStatement(sql)
         statement.bindLong(1, trackId)
-        return statement.simpleQueryForLong()
+        return statement.use { it.simpleQueryForLong() }
     }
 
     /**
@@ -1021,7 +1030,7 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
         val sql = "SELECT MIN(_id) FROM trackpoints where track_id=?"
         val statement = database.compileStatement(sql)
         statement.bindLong(1, trackId)
-        return statement.simpleQueryForLong()
+        return statement.use { it.simpleQueryForLong() }
     }
 
     private fun queryFastDrawSegment(trackId: Long, segmentNo: Int): TrackSummary? {
@@ -1114,7 +1123,7 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
     private fun notifyTracksDeleted(list: LongArray?) {
         if (listeners.isEmpty()) return
 
-        for (l in listeners) {
+        for (l in synchronized(listeners) { ArrayList(listeners) }) {
             l.onItemsDeleted(RouteChangeListener.ItemType.TRACK, list)
         }
     }
@@ -1123,7 +1132,7 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
     private fun notifyTracksUpdated(list: LongArray?) {
         if (listeners.isEmpty()) return
 
-        for (l in listeners) {
+        for (l in synchronized(listeners) { ArrayList(listeners) }) {
             l.onItemsUpdated(RouteChangeListener.ItemType.TRACK, list)
         }
     }
@@ -1152,6 +1161,7 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
                             database.delete("fastdraw_points", "track_id=?", idStr)
                         } catch (e: Exception) {
                             LogUtil.logException(e)
+                            throw e
                         }
                     }
                 }
@@ -1284,7 +1294,7 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
         val sql = "SELECT Count(*) FROM tracksegments where track_id=?"
         val statement = database.compileStatement(sql)
         statement.bindLong(1, trackId)
-        return statement.simpleQueryForLong()
+        return statement.use { it.simpleQueryForLong() }
     }
 
     private fun countAndCloseSegments(): Int {
@@ -1389,7 +1399,7 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
         }
 
         val ids = ArrayList<Long>()
-        var trackName = nameArg
+        var trackName = name
         try {
             for (nextTrack in tracks) {
                 if (!nextTrack.hasSegments()) continue
@@ -1400,7 +1410,9 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
                     trackName = info.name
                 }
 
-                ids += insertTrack(nextTrack, trackName, descArg)
+                val trackId = insertTrack(nextTrack, trackName, descArg)
+                if (trackId == -1L) return null
+                ids += trackId
             }
             database.setTransactionSuccessful()
         } finally {
@@ -1423,7 +1435,7 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
             val sql = "SELECT ${function.b()}(_id) FROM trackpoints WHERE track_id=?"
             val statement = database.compileStatement(sql)
             statement.bindLong(1, trackId)
-            return statement.simpleQueryForLong()
+            return statement.use { it.simpleQueryForLong() }
         } catch (e: Exception) {
             LogUtil.logException(e)
         }
