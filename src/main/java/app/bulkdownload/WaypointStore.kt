@@ -545,13 +545,13 @@ class WaypointStore private constructor(context: Context) : DatabaseProvider, Li
     }
 
     private fun notifyAdded(ids: LongArray) {
-        for (l in listeners) {
+        for (l in synchronized(listeners) { listeners.toList() }) {
             l.onItemsAdded(ItemType.WAYPOINT, ids)
         }
     }
 
     private fun notifyDeleted(ids: LongArray) {
-        for (l in listeners) {
+        for (l in synchronized(listeners) { listeners.toList() }) {
             l.onItemsDeleted(ItemType.WAYPOINT, ids)
         }
     }
@@ -597,7 +597,7 @@ class WaypointStore private constructor(context: Context) : DatabaseProvider, Li
 
         try {
             count = database.compileStatement("SELECT COUNT(_id) FROM waypoints WHERE autostop=1")
-                .simpleQueryForLong()
+                .use { it.simpleQueryForLong() }
         } catch (e: Exception) {
             ErrorLog.logException(e)
         }
@@ -622,7 +622,7 @@ class WaypointStore private constructor(context: Context) : DatabaseProvider, Li
 
         try {
             count = database.compileStatement("SELECT COUNT(_id) FROM waypoints")
-                .simpleQueryForLong()
+                .use { it.simpleQueryForLong() }
         } catch (e: Exception) {
             ErrorLog.logException(e)
         }
