@@ -11,11 +11,13 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.TextView
 import androidx.compose.runtime.internal.StabilityInferred
 import androidx.fragment.app.activityViewModels
+import androidx.lifecycle.lifecycleScope
 import app.util.ErrorLog
 import com.miberen.mapapp.ResourceIdBlockA
 import com.miberen.mapapp.ResourceIdBlockE
 import com.miberen.mapapp.ResourceIds
 import com.google.android.material.textfield.TextInputEditText
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -67,7 +69,7 @@ class CapsInputFragment : BaseCapsFragment() {
 
     override fun submitCaps(cb: (PageResult) -> Unit) {
         val capsUrl = etCaps.text.toString().trim()
-        CoroutineScope(Dispatchers.Main).launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             try {
                 val def = withContext(Dispatchers.IO) {
                     val fetcher = CapsInfoFetcher()
@@ -88,6 +90,7 @@ class CapsInputFragment : BaseCapsFragment() {
                     cb.invoke(PageResult(true))
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 ErrorLog.logException(e)
                 tvError.text = buildErrorText(e)
                 cb.invoke(PageResult(false))
