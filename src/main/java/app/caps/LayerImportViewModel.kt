@@ -154,6 +154,7 @@ class LayerImportViewModel(app: Application) : AndroidViewModel(app), Observable
             if (field != value) {
                 field = value
                 isTermsVisible = value != null && !value.isBlank()
+                notifyPropertyChanged(BindingIds.termsOfUseHref)
             }
         }
 

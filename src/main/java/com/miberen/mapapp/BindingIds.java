@@ -10,8 +10,9 @@ public abstract class BindingIds {
     public static int overlay = 5;
     public static int persistable = 6;
     public static int selectedLayerIndex = 7;
-    public static int termsVisibility = 8;
-    public static int termsVisible = 9;
-    public static int tilingSchemeIndex = 10;
-    public static int urlSuffix = 11;
+    public static int termsOfUseHref = 8;
+    public static int termsVisibility = 9;
+    public static int termsVisible = 10;
+    public static int tilingSchemeIndex = 11;
+    public static int urlSuffix = 12;
 }
