@@ -73,7 +73,11 @@ class NewLayerFragment : BaseCapsFragment() {
             val ctx = requireContext()
             if (layerViewModel.saveLayer(ctx)) {
                 cb(PageResult(true, isFinished = true))
+            } else {
+                cb(PageResult(false))
             }
+        } else {
+            cb(PageResult(false))
         }
     }
 
