@@ -29,6 +29,7 @@ import okhttp3.RequestBody
 import okhttp3.Response
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -64,9 +65,9 @@ class ShapeViewModel(app: Application) : AndroidViewModel(app) {
         context: Context,
         stream: InputStream
     ) {
-        try {
-            val time = System.currentTimeMillis()
-            scope.launch {
+        val time = System.currentTimeMillis()
+        scope.launch {
+            try {
                 // copy the received archive into a cache file
                 val cachedZip = withContext(Dispatchers.IO) {
                     val file = File.createTempFile("import", ".zip", context.cacheDir)
@@ -127,20 +128,20 @@ class ShapeViewModel(app: Application) : AndroidViewModel(app) {
                 shapeKeys.addAll(names)
                 hasShapes.value = loadedShapes.isNotEmpty()
                 loading.value = false
+            } catch (e: Exception) {
+                ErrorLog.logExceptionWithTag(e)
+                setError(context, ErrorTextResolver.messageFor(e, context))
+            } catch (e: OutOfMemoryError) {
+                ErrorLog.logExceptionWithTag(e)
+                setError(context, ErrorTextResolver.memoryErrorMessage(e, context))
             }
-        } catch (e: Exception) {
-            ErrorLog.logExceptionWithTag(e)
-            setError(context, ErrorTextResolver.messageFor(e, context))
-        } catch (e: OutOfMemoryError) {
-            ErrorLog.logExceptionWithTag(e)
-            setError(context, ErrorTextResolver.memoryErrorMessage(e, context))
         }
     }
 
     private fun entryName(folderPrefix: String?, entry: ZipEntry): String {
 
         var full = folderPrefix?.let { prefix ->
-            entry.name.substring(prefix.length)
+            entry.name.removePrefix(prefix)
         } ?: entry.name
 
         // remove geojson extension
@@ -259,6 +260,7 @@ class ShapeViewModel(app: Application) : AndroidViewModel(app) {
 
                         ErrorLog.logMessage(response.toString())
                         showHttpError(ctx, response)
+                        response.close()
                     }
                 })
 
@@ -293,5 +295,8 @@ class ShapeViewModel(app: Application) : AndroidViewModel(app) {
         hasShapes.value = shapeKeys.isNotEmpty()
     }
 
-
+    override fun onCleared() {
+        scope.cancel()
+        super.onCleared()
+    }
 }
