@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import androidx.fragment.app.activityViewModels
+import androidx.lifecycle.lifecycleScope
 import app.databinding.FragmentTileCacheSetupBinding
 import app.res.CommonStrings
 import app.ui.ConfirmDialog
@@ -59,7 +60,7 @@ class TileCacheSetupFragment : TileMapBaseFragment(), SegmentsSeekbar.SeekbarCha
 
         if (urlNotEmpty && !viewModel.isConfigured) {
             loadZoomPreview { success ->
-                callback.invoke(PageResult(!viewModel.isLocked, false))
+                callback.invoke(PageResult(success && !viewModel.isLocked, false))
             }
             return
         }
@@ -130,9 +131,12 @@ class TileCacheSetupFragment : TileMapBaseFragment(), SegmentsSeekbar.SeekbarCha
     }
 
     private fun loadZoomPreview(callback: ((success: Boolean) -> Unit)? = null) {
-        val layer = viewModel.createTestRequest(requireContext()).first ?: return
+        val layer = viewModel.createTestRequest(requireContext()).first ?: run {
+            callback?.invoke(false)
+            return
+        }
 
-        CoroutineScope(Dispatchers.Main).launch {
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
             val res = withContext(Dispatchers.IO) {
                 var url: String? = null
                 var conn: HttpURLConnection? = null
@@ -143,7 +147,8 @@ class TileCacheSetupFragment : TileMapBaseFragment(), SegmentsSeekbar.SeekbarCha
                         val connection = app.util.HostRedirect.url(it).openConnection() as HttpURLConnection
                         conn = connection
                         val responseMessage = connection.responseMessage
-                        val bmp = BitmapFactory.decodeStream(connection.inputStream)
+                        val responseCode = connection.responseCode
+                        val bmp = BitmapFactory.decodeStream(if (responseCode >= HttpURLConnection.HTTP_BAD_REQUEST) connection.errorStream else connection.inputStream)
                         val success = bmp != null
                         bmp?.recycle()
 
