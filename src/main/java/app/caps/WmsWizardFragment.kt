@@ -31,6 +31,8 @@ class WmsWizardFragment : BaseInfoFragment<WmsWizardFragment.WizardPagerAdapter>
         super.onCreateOptionsMenu(menu, inflater)
 
         menu.add(Menu.NONE, MENU_ITEM_SUGGEST_SERVICE, Menu.NONE, ResourceIdBlockE.wizard_menu_caps_url)
+        menu.add(Menu.NONE, MENU_ITEM_ADD_FROM_PICKED_LAYERS, Menu.NONE, ResourceIdBlockE.wizard_menu_import_picked)
+        menu.add(Menu.NONE, MENU_ITEM_ADD_FROM_LAYER_CONFIG, Menu.NONE, ResourceIdBlockE.wizard_menu_import_config)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -639,6 +639,8 @@ public abstract class ResourceIdBlockE {
     public static int waypoints = com.miberen.mapapp.R.string.waypoints;
     public static int waypointsLabel = com.miberen.mapapp.R.string.waypointsLabel;
     public static int wizard_menu_caps_url = com.miberen.mapapp.R.string.wizard_menu_caps_url;
+    public static int wizard_menu_import_picked = com.miberen.mapapp.R.string.wizard_menu_import_picked;
+    public static int wizard_menu_import_config = com.miberen.mapapp.R.string.wizard_menu_import_config;
     public static int wizard_title_confirm = com.miberen.mapapp.R.string.wizard_title_confirm;
     public static int zoomLevelHint = com.miberen.mapapp.R.string.zoomLevelHint;
     public static int zoomLevels = com.miberen.mapapp.R.string.zoomLevels;
