@@ -32,6 +32,7 @@ class TileCacheSetupFragment : TileMapBaseFragment(), SegmentsSeekbar.SeekbarCha
     private val viewModel: LayerImportViewModel by activityViewModels()
 
     private var ready = false
+    private var binding: FragmentTileCacheSetupBinding? = null
     private lateinit var etBaseUrl: EditText
     private lateinit var zoomContainerView: View
     private lateinit var sbZoomLlevelTouchIndicator: SegmentsSeekbarTouchIndicatorView
@@ -88,7 +89,7 @@ class TileCacheSetupFragment : TileMapBaseFragment(), SegmentsSeekbar.SeekbarCha
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = FragmentTileCacheSetupBinding.inflate(inflater, container, false).apply {
             viewModel = this@TileCacheSetupFragment.viewModel
-        }.root
+        }.also { binding = it }.root
 
         etBaseUrl = view.findViewById(ResourceIds.etBaseUrl)
         etBaseUrl.setOnEditorActionListener { _, actionId, _ ->
@@ -111,6 +112,12 @@ class TileCacheSetupFragment : TileMapBaseFragment(), SegmentsSeekbar.SeekbarCha
         mapPreview.setMapVisible(false)
 
         return view
+    }
+
+    override fun onDestroyView() {
+        binding?.viewModel = null
+        binding = null
+        super.onDestroyView()
     }
 
     fun selectZoomPreset(selectedIndex: Int) {

@@ -19,8 +19,12 @@ class FragmentTileCacheSetupBinding private constructor(val root: View) {
 
     val etBaseUrl: EditText = root.findViewById(R.id.etBaseUrl)
 
+    private var baseUrlCallback: Observable.OnPropertyChangedCallback? = null
+
     var viewModel: LayerImportViewModel? = null
         set(vm) {
+            baseUrlCallback?.let { field?.removeOnPropertyChangedCallback(it) }
+            baseUrlCallback = null
             field = null
             if (vm != null && etBaseUrl.text.toString() != vm.baseUrl) {
                 etBaseUrl.setText(vm.baseUrl)
@@ -30,7 +34,7 @@ class FragmentTileCacheSetupBinding private constructor(val root: View) {
                 override fun onPropertyChanged(sender: Observable?, propertyId: Int) {
                     if (propertyId == BindingIds.baseUrl && etBaseUrl.text.toString() != vm.baseUrl) etBaseUrl.setText(vm.baseUrl)
                 }
-            })
+            }.also { baseUrlCallback = it })
         }
 
     init {
