@@ -57,7 +57,7 @@ class ModuleInstallDialog : BaseDialogFragment() {
             onInstallFinished(sizeTextView, finished)
         })
 
-        arguments?.apply {
+        if (viewModel.moduleName == null) arguments?.apply {
             getString("modName", null)?.let { modName ->
                 val modTitle = getString("modTitle")
                 viewModel.startInstall(modName, modTitle)
@@ -97,7 +97,7 @@ class ModuleInstallDialog : BaseDialogFragment() {
     }
 
     private fun dismissDialog() {
-        dismiss()
+        dismissAllowingStateLoss()
     }
 
     companion object

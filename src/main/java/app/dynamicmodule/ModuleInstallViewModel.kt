@@ -25,7 +25,8 @@ class ModuleInstallViewModel(app: Application) : AndroidViewModel(app),
 
     private val holder = SplitInstallHolder.getOrCreate(getApplication<Application>().applicationContext)
     private val installManager = holder.manager
-    private var moduleName: String? = null
+    var moduleName: String? = null
+        private set
     // no install session started yet
     private var sessionId: Int = -1
 
