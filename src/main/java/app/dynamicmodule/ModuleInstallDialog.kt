@@ -91,7 +91,7 @@ class ModuleInstallDialog : BaseDialogFragment() {
 
     private fun onInstallFinished(sizeTextView: TextView, finished: Boolean) {
         if (finished) {
-            sizeTextView.setText(StringIds.module_installation_successful)
+            if (!viewModel.failed) sizeTextView.setText(StringIds.module_installation_successful)
             sizeTextView.postDelayed({ dismissDialog() }, 1000L)
         }
     }

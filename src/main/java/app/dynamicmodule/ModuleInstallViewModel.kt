@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import app.util.ErrorTextResolver
+import com.google.android.play.core.splitinstall.SplitInstallException
 import com.google.android.play.core.splitinstall.SplitInstallRequest
 import com.google.android.play.core.splitinstall.SplitInstallSessionState
 import com.google.android.play.core.splitinstall.SplitInstallStateUpdatedListener
@@ -33,6 +34,9 @@ class ModuleInstallViewModel(app: Application) : AndroidViewModel(app),
     var sizeBytes: Long = 0L
         private set
 
+    var failed = false
+        private set
+
     init {
         installManager.registerListener(this)
     }
@@ -51,6 +55,11 @@ class ModuleInstallViewModel(app: Application) : AndroidViewModel(app),
                 progressData.setValue(1f)
                 sizeBytes = siss.totalBytesToDownload()
                 holder.completionCallback?.invoke(moduleName ?: "")
+                finishedData.value = true
+            }
+            SplitInstallSessionStatus.FAILED, SplitInstallSessionStatus.CANCELED -> {
+                failed = true
+                statusData.value = ErrorTextResolver.getErrorMessage(SplitInstallException(siss.errorCode()))
                 finishedData.value = true
             }
         }
