@@ -41,8 +41,8 @@ class CsvExporter : FileExporter<Waypoint>() {
             items.forEach { p ->
                 columns.forEachIndexed { idx, col ->
                     when (col) {
-                        ExportColumn.Name -> it.write(p.name)
-                        ExportColumn.Description -> it.write(p.name3 ?: "")
+                        ExportColumn.Name -> it.write(csvField(p.name))
+                        ExportColumn.Description -> it.write(csvField(p.name3 ?: ""))
                         ExportColumn.Latitude -> it.write(GeoUtils.formatPrecise(p.latitude))
                         ExportColumn.Longitude -> it.write(GeoUtils.formatPrecise(p.longitude))
                         ExportColumn.UTM -> {
@@ -62,4 +62,9 @@ class CsvExporter : FileExporter<Waypoint>() {
 
         return outFile
     }
+
+    private fun csvField(value: String): String =
+        if (value.contains(columnSeparator) || value.contains('"') || value.contains('\n') || value.contains('\r'))
+            "\"" + value.replace("\"", "\"\"") + "\""
+        else value
 }

@@ -30,14 +30,10 @@ class CsvImporter {
         val reader = BufferedReader(InputStreamReader(inStream))
 
         reader.use { r ->
-            val lines = r.readLines()
-
-            lines.forEach { line ->
+            readRows(r.readText()).forEach { split ->
                 val wpb = WaypointBuilder()
 
                 try {
-                    val split = line.split(columnSeparator)
-
                     // a malformed number stops reading the remaining columns of the line
                     for ((idx, value) in split.withIndex()) {
                         if (idx < columns.size) {
@@ -99,6 +95,42 @@ class CsvImporter {
         }
 
         return result
+    }
+
+    /**
+     * Splits CSV text into rows of fields. A field that starts with a double quote runs to the closing
+     * quote and may hold the separator and line breaks; a doubled quote in it stands for one.
+     */
+    private fun readRows(text: String): List<List<String>> {
+        val rows = ArrayList<List<String>>()
+        var row = ArrayList<String>()
+        val field = StringBuilder()
+        var quoted = false
+        var i = 0
+        while (i < text.length) {
+            val c = text[i++]
+            if (quoted) {
+                if (c != '"') field.append(c)
+                else if (text.getOrNull(i) == '"') field.append(text[i++])
+                else quoted = false
+            } else if (c == '"' && field.isEmpty()) {
+                quoted = true
+            } else if (c == columnSeparator[0] || c == '\n') {
+                row.add(field.toString().removeSuffix("\r"))
+                field.setLength(0)
+                if (c == '\n') {
+                    rows.add(row)
+                    row = ArrayList()
+                }
+            } else {
+                field.append(c)
+            }
+        }
+        if (field.isNotEmpty() || row.isNotEmpty()) {
+            row.add(field.toString().removeSuffix("\r"))
+            rows.add(row)
+        }
+        return rows
     }
 
     /**
