@@ -34,10 +34,10 @@ class GpxExporter11Kml : FileExporter<Any?>() {
             writer.write(KmlBuilder.greenCircleStyle("sh_grn-circle"))
             writer.write(KmlBuilder.redCircleStyle("sh_red-circle"))
 
-            writer.write(KmlTags.tagWithAttr("SchemaData", "id", "schema"))
+            writer.write(KmlTags.tagWithAttr("Schema", "id", "schema"))
             writer.write(KmlBuilder.simpleArrayField("accuracy", "float", "Accuracy"))
             writer.write(KmlBuilder.simpleArrayField("speed", "float", "Speed"))
-            writer.write(KmlTags.closeTag("SchemaData"))
+            writer.write(KmlTags.closeTag("Schema"))
 
             for (it in tracks) {
                 val track = it as Track
