@@ -83,10 +83,10 @@ class GpxHandlerFactory(private val requireTime: Boolean = false) : WaypointImpo
             if (localName.equals("metadata", true)) {
                 trkName?.let { dCol.onElementParsed(it) }
             } else if ("name" == localName) {
-                trkName = textBuffer.toString().trim()
+                if (!inTrkpt && !inRtept) trkName = textBuffer.toString().trim()
                 inName = false
             } else if ("desc" == localName) {
-                trkDesc = textBuffer.toString().trim()
+                if (!inTrkpt && !inRtept) trkDesc = textBuffer.toString().trim()
                 inDesc = false
             } else if ("sym" == localName) {
                 sym = textBuffer.toString().trim()
@@ -141,6 +141,7 @@ class GpxHandlerFactory(private val requireTime: Boolean = false) : WaypointImpo
                         speedValid = false
                     }
                     hasEle = false
+                    hasSpeed = false
                 }
                 inTrkpt = false
             } else if ("rte" == localName) {
@@ -150,6 +151,7 @@ class GpxHandlerFactory(private val requireTime: Boolean = false) : WaypointImpo
                 val point = currentPoint
                 if (point != null) {
                     dCol.onTrackPoint(point.latitude, point.longitude, hasEle, ele.toDouble(), null, false, 0.0, false, 0.0)
+                    hasEle = false
                 }
                 inRtept = false
             } else if ("wpt" == localName) {
@@ -186,10 +188,15 @@ class GpxHandlerFactory(private val requireTime: Boolean = false) : WaypointImpo
                 inSpeed = true
             } else if ("trk" == localName) {
                 trkCount++
+                timeValid = true
+                eleValid = true
+                speedValid = true
                 trkName = null
                 trkDesc = null
                 inTrk = true
             } else if ("rte" == localName) {
+                trkName = null
+                trkDesc = null
                 inRte = true
             } else if ("rtept" == localName) {
                 readLatLon(attrs)
@@ -197,6 +204,8 @@ class GpxHandlerFactory(private val requireTime: Boolean = false) : WaypointImpo
                 inRtept = true
             } else if ("wpt" == localName) {
                 wptCount++
+                time = null
+                sym = null
                 trkName = null
                 trkDesc = null
                 readLatLon(attrs)
