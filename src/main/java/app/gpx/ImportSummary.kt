@@ -77,9 +77,6 @@ class ImportSummary : TrackRecorder, Parcelable {
         if (!this.hasAltitude && waypoint.hasAltitude()) {
             this.hasAltitude = true
         }
-        if (!waypoint.hasAltitude()) {
-            this.hasAltitude = false
-        }
     }
 
     val hasData: Boolean
