@@ -90,6 +90,7 @@ object KmlBuilder {
 
         try {
             val arr = coordString.split(separator)
+            if (arr.size < 2) return false
 
             if (arr.size >= 2) {
                 n.longitude = arr[0].toDouble()
@@ -116,21 +117,21 @@ object KmlBuilder {
         if (coordString.isBlank()) return null
         val result = LatLonAlt()
 
-        parseCoords(coordString, result)
+        if (!parseCoords(coordString, result)) return null
         return result
     }
 
     fun parseSpaceCoordsOrNull(coordString: String): LatLonAlt? {
         if (coordString.isBlank()) return null
         val n = LatLonAlt()
-        parseSpaceCoords(coordString, n)
+        if (!parseSpaceCoords(coordString, n)) return null
         return n
     }
 
     fun writeData(bw: Writer, dataName: String, value: String?) {
         if (value == null || value.isBlank()) return
         bw.write(KmlTags.openTagWithAttr("Data", "name", dataName))
-        bw.write(KmlTags.element("value", value.trim().toString()))
+        bw.write(KmlTags.element("value", KmlTags.escape(value.trim())))
         bw.write(KmlTags.closeTag("Data"))
     }
 
