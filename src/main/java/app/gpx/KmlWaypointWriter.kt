@@ -20,7 +20,7 @@ class KmlWaypointWriter(private val context: Context) : FileExporter<Any?>() {
             writer.write(KmlTags.openTag("description"))
             val photo = k.getProperty("wp_photo_file") as File
             writer.write("<![CDATA[<img style=\"max-width:500px;\" src=\"files/${photo.name}\">]]>\n")
-            KmlTags.escape(k.name3)
+            writer.write(KmlTags.escape(k.name3))
             writer.write(KmlTags.closeTag("description"))
         } else {
             writer.write(KmlTags.element("description", KmlTags.escape(k.name3)))
