@@ -31,9 +31,9 @@ class KmzExporter(ctx: Context, private val includePhotos: Boolean) : FileExport
     }
 
     override fun export(ctx: Context, outFile: File, items: List<Any?>, outputName: String?): File {
-        val tmpKmlFile = File(outFile.parentFile, "doc.kml")
+        val tmpKmlFile = File(ctx.cacheDir, "doc.kml")
 
-        /* Write the KML document to a temporary file next to the output. */
+        /* Write the KML document to a temporary file in the cache folder. */
         if (items.firstOrNull() is Track) GpxExporter11Kml().export(ctx, tmpKmlFile, items, outputName)
         else kmlWriter.export(ctx, tmpKmlFile, items, outputName)
 
@@ -42,7 +42,7 @@ class KmzExporter(ctx: Context, private val includePhotos: Boolean) : FileExport
 
             if (includePhotos) {
                 for (item in items) {
-                    val wp = item as Waypoint
+                    val wp = item as? Waypoint ?: continue
                     if (wp.hasProperty("wp_photo_file")) {
                         val photoFile = wp.getProperty("wp_photo_file") as File?
                         photoFile?.also {
@@ -52,6 +52,7 @@ class KmzExporter(ctx: Context, private val includePhotos: Boolean) : FileExport
                 }
             }
         }
+        tmpKmlFile.delete()
         return outFile
     }
 }
