@@ -35,19 +35,19 @@ class TrackGpxWriter(creator: String?) : FileExporter<Track>() {
                 track.trackInfo?.let { ti ->
                     ti.name?.let { n ->
                         if (n.isNotBlank()) {
-                            it.write(KmlTags.element("name", n.trim()))
+                            it.write(KmlTags.element("name", KmlTags.escape(n.trim())))
                         }
                     }
 
                     ti.comment?.let { c ->
                         if (c.isNotBlank()) {
-                            it.write(KmlTags.element("desc", c.trim()))
+                            it.write(KmlTags.element("desc", KmlTags.escape(c.trim())))
                         }
                     }
 
                     ti.description?.let { d ->
                         if (d.isNotBlank()) {
-                            it.write(KmlTags.element("type", d.trim()))
+                            it.write(KmlTags.element("type", KmlTags.escape(d.trim())))
                         }
                     }
                 }
