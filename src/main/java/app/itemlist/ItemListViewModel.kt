@@ -13,6 +13,7 @@ import geo.GeoPoint
 import geo.GeoPoint2
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import app.search.GeoLookup
 import app.util.BitmapCache
 import app.util.DescendingIdComparator
@@ -251,6 +252,11 @@ abstract class ItemListViewModel(app: Application) : AndroidViewModel(app) {
      * The title for showing the current "folder".
      */
     abstract fun getTitle(): String?
+
+    override fun onCleared() {
+        scope.cancel()
+        super.onCleared()
+    }
 
     companion object {
         /**
