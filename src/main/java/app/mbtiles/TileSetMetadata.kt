@@ -41,39 +41,48 @@ class TileSetMetadata(db: SQLiteDatabase) {
     constructor(file: File) : this(openReadOnly(file), true)
 
     private constructor(db: SQLiteDatabase, close: Boolean) : this(db) {
+        opened.remove()
         if (close) db.close()
     }
 
     init {
-        db.query("metadata", arrayOf("name", "value"), null, null, null, null, null).use { c ->
-            while (c.moveToNext()) {
-                val key = c.getString(0) ?: continue
-                values[key.lowercase()] = c.getString(1) ?: ""
-            }
-        }
-        name = values["name"]
-        type = values["type"]
-        description = values["description"]
-        version = values["version"]
-        format = values["format"]
-        tileSize = values["tilesize"]?.trim()?.toIntOrNull() ?: 256
-
-        val minZ = values["minzoom"]?.trim()?.toIntOrNull()
-        val maxZ = values["maxzoom"]?.trim()?.toIntOrNull()
-        if (minZ != null && maxZ != null) {
-            minZoom = minZ
-            maxZoom = maxZ
-        } else {
-            db.rawQuery("SELECT MIN(zoom_level), MAX(zoom_level) FROM tiles", null).use { c ->
-                if (c.moveToFirst() && !c.isNull(0)) {
-                    minZoom = minZ ?: c.getInt(0)
-                    maxZoom = maxZ ?: c.getInt(1)
+        try {
+            db.query("metadata", arrayOf("name", "value"), null, null, null, null, null).use { c ->
+                while (c.moveToNext()) {
+                    val key = c.getString(0) ?: continue
+                    values[key.lowercase()] = c.getString(1) ?: ""
                 }
             }
-        }
+            name = values["name"]
+            type = values["type"]
+            description = values["description"]
+            version = values["version"]
+            format = values["format"]
+            tileSize = values["tilesize"]?.trim()?.toIntOrNull() ?: 256
 
-        boundsText = values["bounds"]
-        bounds = boundsText?.let { parseBounds(it) }
+            val minZ = values["minzoom"]?.trim()?.toIntOrNull()
+            val maxZ = values["maxzoom"]?.trim()?.toIntOrNull()
+            if (minZ != null && maxZ != null) {
+                minZoom = minZ
+                maxZoom = maxZ
+            } else {
+                db.rawQuery("SELECT MIN(zoom_level), MAX(zoom_level) FROM tiles", null).use { c ->
+                    if (c.moveToFirst() && !c.isNull(0)) {
+                        minZoom = minZ ?: c.getInt(0)
+                        maxZoom = maxZ ?: c.getInt(1)
+                    }
+                }
+            }
+
+            boundsText = values["bounds"]
+            bounds = boundsText?.let { parseBounds(it) }
+        } catch (e: Throwable) {
+            if (opened.get() === db) {
+                opened.remove()
+                db.close()
+            }
+            throw e
+        }
     }
 
     /** The bounds to use when the file gives none: the whole world. */
@@ -84,9 +93,12 @@ class TileSetMetadata(db: SQLiteDatabase) {
     fun getValue(key: String): String? = values[key.lowercase()]
 
     companion object {
+        private val opened = ThreadLocal<SQLiteDatabase?>()
+
         private fun openReadOnly(file: File): SQLiteDatabase {
             require(file.isFile) { "Not a file: ${file.absolutePath}" }
             return SQLiteDatabase.openDatabase(file.absolutePath, null, SQLiteDatabase.OPEN_READONLY)
+                .also { opened.set(it) }
         }
 
         /**
