@@ -92,6 +92,7 @@ class RouteEditActionCallback(private val activity: TileMapActivity, private val
                 MENU_DELETE -> {
                     o.deleteSelected(mapView)
                     mapView.redraw()
+                    triggerCalcRoute()
                     true
                 }
                 MENU_SAVE -> {
