@@ -153,6 +153,7 @@ class SearchActionMode(
         val currentLocation = LocationProvider2.getLastLocation(ctx)
         actionJob = CoroutineScope(Dispatchers.Main).launch {
             searchIdle = false
+            error = null
             searchTermView.text = term.trim()
             viewFlipper.displayedChild = 1
 
@@ -184,7 +185,14 @@ class SearchActionMode(
             tileMapActivity.removeProgressFragment()
             tileMapActivity.interactionController?.getSearchActionMode()?.finish()
 
-            if (!result.isNullOrEmpty()) {
+            val searchError = error
+            if (searchError != null) {
+                Toast.makeText(
+                    ctx,
+                    searchError.localizedMessage ?: searchError.toString(),
+                    Toast.LENGTH_SHORT
+                ).show()
+            } else if (!result.isNullOrEmpty()) {
                 if (result.size <= 1 && result[0].results.size <= 1) {
                     tileMapActivity.showSingleResult(listOf(result[0].results.first()))
                 } else {
