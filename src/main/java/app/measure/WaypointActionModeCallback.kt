@@ -100,7 +100,7 @@ class WaypointActionModeCallback(private val mapActivity: TileMapActivity) : Act
                 }
 
                 if (StringUtils.isBlank(wpCreated.name2)) {
-                    val baseName = ""
+                    val baseName = appContext.getString(AppRes.CommonStrings.waypoint)
                     wpCreated.name = stringProvider.nextFreeName(baseName)
                 }
             }
