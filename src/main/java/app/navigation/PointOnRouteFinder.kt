@@ -28,7 +28,7 @@ class PointOnRouteFinder {
             }
         }
         val index = navigableRoute.points.indexOf(nearest)
-        if(index != -1 && index < navigableRoute.points.size - 2) {
+        if(index != -1 && index < navigableRoute.points.size - 1) {
             val nextPoint = navigableRoute.points[index + 1]
             val nextPartingLine = navigableRoute.partingLineAt(nextPoint)
             if ((nextPartingLine != null && nextPartingLine.side == nextPartingLine.computeSide(lat, lon))) {
