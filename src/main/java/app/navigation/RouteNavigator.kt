@@ -84,7 +84,7 @@ class RouteNavigator(private val navigableRoute: NavRoute) {
             scratchPoint.setLatLon(lat, lon)
             val distanceToPoint = pointDistance.distanceBetween(scratchPoint, startPoint)
             val distanceToSegment = segmentCalculator.distanceToSegment(scratchPoint, startPoint, nextPoint)
-            val d = sqrt(distanceToPoint.pow(2) - distanceToSegment.pow(2))
+            val d = sqrt((distanceToPoint.pow(2) - distanceToSegment.pow(2)).coerceAtLeast(0.0))
             val interp = PathInterpolator(listOf(startPoint, nextPoint))
             return interp.interpolate(d).point
         }
