@@ -161,7 +161,6 @@ class BitmapOverlay(
             if (b != null && !b.isRecycled) {
                 outState.putParcelable(joinKey(key, "bbox"), BoundingBox(it))
                 outState.putParcelable(joinKey(key, "bmp"), bitmap)
-                onReset()
             }
         }
     }
