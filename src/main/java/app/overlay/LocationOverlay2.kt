@@ -109,6 +109,7 @@ class LocationOverlay2(ctx: Context, color: Int, radius: Float, maxWidth: Float,
     }
 
     override fun restoreState(ctx: Context, savedInstanceState: Bundle, key: String) {
+        super.restoreState(ctx, savedInstanceState, key)
         if (savedInstanceState.containsKey(key)) {
             savedInstanceState.getParcelable<Waypoint>(key)?.let {
                 info = it
@@ -119,6 +120,7 @@ class LocationOverlay2(ctx: Context, color: Int, radius: Float, maxWidth: Float,
 
     @Synchronized
     override fun saveState(outState: Bundle, key: String) {
+        super.saveState(outState, key)
         info?.let {
             outState.putParcelable(key, it)
         }
