@@ -24,6 +24,8 @@ open class MapItem(val id: Long, val type: GeoObjectType) : Parcelable {
                 val loc = GeoPoint()
                 loc.setFrom(location)
                 field = loc
+            } else {
+                field = null
             }
         }
     var timestamp: Long = -1L
@@ -65,14 +67,17 @@ open class MapItem(val id: Long, val type: GeoObjectType) : Parcelable {
         GeoObjectType.fromCode(parcel.readInt())
     ) {
         timestamp = parcel.readLong()
-        val clazzLoader = ClassLoader.getSystemClassLoader()
+        val clazzLoader = MapItem::class.java.classLoader
         parcel.readMap(extras, clazzLoader)
         if (parcel.readInt() > 0) {
             location = parcel.readParcelable(clazzLoader)
         }
     }
 
-    val CREATOR: Parcelable.Creator<MapItem> = MapItemCreator()
+    companion object {
+        @JvmField
+        val CREATOR: Parcelable.Creator<MapItem> = MapItemCreator()
+    }
 
     private class MapItemCreator : Parcelable.Creator<MapItem> {
 
