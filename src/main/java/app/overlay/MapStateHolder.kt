@@ -132,9 +132,8 @@ class MapStateHolder(ctx: Context) : MapOverlay() {
     private fun drawLabels(canvas: Canvas, mapView: MapView) {
         if (features.isEmpty()) return
         for (collection in features) {
-            // A null or empty properties map ends legend drawing for this collection and for all
-            // the collections after it.
-            if (collection.properties.isNullOrEmpty()) return
+            // A collection with a null or empty properties map has no legend.
+            if (collection.properties.isNullOrEmpty()) continue
             collection.properties?.let {
                 val height = (mapView as View).height
                 val size = it.size
@@ -187,15 +186,17 @@ class MapStateHolder(ctx: Context) : MapOverlay() {
      */
     private fun findObject(id: Long): GeoObject<*>? {
         if (features.isEmpty()) return null
-        for (collection in features) {
-            var obj = collection.nodes.find { it.overlayId == id }
-            obj?.let { return it }
-            obj = collection.arcs.find { it.overlayId == id }
-            obj?.let { return it }
-            obj = collection.polygons.find { it.overlayId == id }
-            obj?.let { return it }
-            obj = collection.multiPolygons.find { it.overlayId == id }
-            obj?.let { return it }
+        synchronized(features) {
+            for (collection in features) {
+                var obj = collection.nodes.find { it.overlayId == id }
+                obj?.let { return it }
+                obj = collection.arcs.find { it.overlayId == id }
+                obj?.let { return it }
+                obj = collection.polygons.find { it.overlayId == id }
+                obj?.let { return it }
+                obj = collection.multiPolygons.find { it.overlayId == id }
+                obj?.let { return it }
+            }
         }
         return null
     }
@@ -228,7 +229,7 @@ class MapStateHolder(ctx: Context) : MapOverlay() {
      * @param features The features to set.
      */
     fun setFeatures(features: GeometryCollection) {
-        synchronized(features) {
+        synchronized(this.features) {
             this.features.clear()
             this.features += features
         }
@@ -259,52 +260,54 @@ class MapStateHolder(ctx: Context) : MapOverlay() {
     override fun drawContent(c: Canvas, mapView: MapView, drawTarget: DrawTarget, matrix: Matrix?) {
         if (features.isEmpty()) return
 
-        for (collection in features) {
-            if (collection.isEmpty) return
+        synchronized(features) {
+            for (collection in features) {
+                if (collection.isEmpty) continue
 
-            // Normalizing the visible box once here means every object is drawn against the same
-            // normalized bounds.
-            mapView.getVisibleBox(mapState)
-            mapState.normalize()
+                // Normalizing the visible box once here means every object is drawn against the same
+                // normalized bounds.
+                mapView.getVisibleBox(mapState)
+                mapState.normalize()
 
-            if (linesVisible) {
-                for (p in collection.polygons) {
-                    // The selected polygon is skipped here so that drawSelected draws it only
-                    // once, in its highlighted form.
-                    if (selectedObject != p) {
-                        p.drawOverlay(c, mapView, mapState, path)
+                if (linesVisible) {
+                    for (p in collection.polygons) {
+                        // The selected polygon is skipped here so that drawSelected draws it only
+                        // once, in its highlighted form.
+                        if (selectedObject != p) {
+                            p.drawOverlay(c, mapView, mapState, path)
+                        }
                     }
                 }
-            }
 
-            if (areasVisible) {
-                for (ma in collection.multiPolygons) {
-                    ma.drawOverlay(c, mapView, mapState, path)
+                if (areasVisible) {
+                    for (ma in collection.multiPolygons) {
+                        ma.drawOverlay(c, mapView, mapState, path)
+                    }
                 }
-            }
 
-            if (pointsVisible) {
-                for (pa in collection.paths) {
-                    pa.drawOverlay(c, mapView, mapState, path)
+                if (pointsVisible) {
+                    for (pa in collection.paths) {
+                        pa.drawOverlay(c, mapView, mapState, path)
+                    }
                 }
-            }
 
-            if (markersVisible) {
-                for (ar in collection.arcs) {
-                    ar.drawOverlay(c, mapView, mapState, Unit)
+                if (markersVisible) {
+                    for (ar in collection.arcs) {
+                        ar.drawOverlay(c, mapView, mapState, Unit)
+                    }
                 }
-            }
 
-            if (objectsVisible) {
-                for (n in collection.nodes) {
-                    n.drawOverlay(c, mapView, mapState, Unit)
+                if (objectsVisible) {
+                    for (n in collection.nodes) {
+                        n.drawOverlay(c, mapView, mapState, Unit)
+                    }
                 }
-            }
 
-            drawSelected(c, mapView, mapState)
+                drawSelected(c, mapView, mapState)
 
-            if (labelsVisible) {
-                drawLabels(c, mapView)
+                if (labelsVisible) {
+                    drawLabels(c, mapView)
+                }
             }
         }
     }
@@ -322,7 +325,7 @@ class MapStateHolder(ctx: Context) : MapOverlay() {
             if (ownerIds.contains(this.id)) return
         }
 
-        synchronized(features) {
+        synchronized(this.features) {
             this.features += features
         }
     }
@@ -338,35 +341,37 @@ class MapStateHolder(ctx: Context) : MapOverlay() {
      */
     fun findObjectAt(x: Float, y: Float): MapItem? {
         if (features.isEmpty()) return null
-        for (collection in features) {
-            for (node in collection.nodes) {
-                if (node.isDrawn && node.isVisible && node.hitTest(x, y)) {
-                    return FeatureSelection(node).also {
-                        it.location = node.bounds
+        synchronized(features) {
+            for (collection in features) {
+                for (node in collection.nodes) {
+                    if (node.isDrawn && node.isVisible && node.hitTest(x, y)) {
+                        return FeatureSelection(node).also {
+                            it.location = node.bounds
+                        }
                     }
                 }
-            }
 
-            for (p in collection.polygons) {
-                if (p.isDrawn && p.isVisible && p.hitTest(x, y)) {
-                    return FeatureSelection(p).also {
-                        it.location = p.bounds
+                for (p in collection.polygons) {
+                    if (p.isDrawn && p.isVisible && p.hitTest(x, y)) {
+                        return FeatureSelection(p).also {
+                            it.location = p.bounds
+                        }
                     }
                 }
-            }
 
-            for (p in collection.multiPolygons) {
-                if (p.isDrawn && p.isVisible && p.hitTest(x, y)) {
-                    return FeatureSelection(p).also {
-                        it.location = p.bounds
+                for (p in collection.multiPolygons) {
+                    if (p.isDrawn && p.isVisible && p.hitTest(x, y)) {
+                        return FeatureSelection(p).also {
+                            it.location = p.bounds
+                        }
                     }
                 }
-            }
 
-            for (p in collection.paths) {
-                if (p.isDrawn && p.isVisible && p.hitTest(x, y)) {
-                    return FeatureSelection(p).also {
-                        it.location = p.bounds
+                for (p in collection.paths) {
+                    if (p.isDrawn && p.isVisible && p.hitTest(x, y)) {
+                        return FeatureSelection(p).also {
+                            it.location = p.bounds
+                        }
                     }
                 }
             }
