@@ -39,6 +39,7 @@ class TargetLineOverlay(
 ) : MapOverlay() {
 
     private val linePaint: Paint = Paint().apply {
+        this.style = Paint.Style.STROKE
         this.strokeWidth = ctx.resources.getDimension(R.dimen.g)
         this.color = color
         this.isAntiAlias = true
@@ -101,6 +102,7 @@ class TargetLineOverlay(
      */
     fun setTarget(target: Location, label: String) {
         targetLocation = target
+        distanceLabel = null
     }
 
     /**
