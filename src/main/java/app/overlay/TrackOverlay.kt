@@ -176,6 +176,7 @@ class TrackOverlay(
      * @param mapView The current map view instance.
      * @param m A matrix passed to the screen conversion.
      */
+    @Synchronized
     private fun drawTracks(canvas: Canvas, mapView: MapView, m: Matrix?) {
         if (tracks.isEmpty()) {
             return
@@ -268,6 +269,7 @@ class TrackOverlay(
      * @param trackId The track ID to check the visibility.
      * @return The visibility flag, false if no track with the given ID is set.
      */
+    @Synchronized
     fun isTrackVisible(trackId: Long): Boolean {
         tracks.forEach {
             if (it.trackId == trackId) {
@@ -287,7 +289,7 @@ class TrackOverlay(
 
         when (event.action) {
             MotionEvent.ACTION_DOWN -> {
-                synchronized(tracks) {
+                synchronized(this) {
                     tracks.forEach {
                         if (!it.rendered || !it.visible) return@forEach
 
@@ -390,6 +392,7 @@ class TrackOverlay(
      * @param trackId The track ID used to identify the track
      * @param color The new track color. Value is a color int
      */
+    @Synchronized
     fun setTrackColor(trackId: Long, color: Int) {
         this.color = color
         if (!trackIds.contains(trackId)) {
@@ -412,6 +415,7 @@ class TrackOverlay(
      * @param trackId The ID of the track to update.
      * @param visible The new visibility flag.
      */
+    @Synchronized
     fun setTrackVisible(trackId: Long, visible: Boolean) {
         tracks.forEach {
             if (it.trackId == trackId) {
@@ -490,6 +494,8 @@ class TrackOverlay(
                     val arr = LongArray(ids.size)
                     ids.forEachIndexed { index, l -> arr[index] = l }
                     savedIds = arr
+                } else {
+                    savedIds = null
                 }
             }
         } else {
