@@ -140,7 +140,7 @@ class TiledProjection(
      */
     override fun scaleFor(x: Double, y: Double, zoom: Int, rotationAngle: Float, tileSizeI: Int): Double {
         val nbrTiles = powerOfTwo(zoom) * tileSizeI
-        return resolution / (nbrTiles * rotationAngle)
+        return resolution / nbrTiles
     }
 
     /**
