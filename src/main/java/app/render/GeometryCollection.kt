@@ -202,6 +202,8 @@ class GeometryCollection {
         paths.clear()
         polygons.clear()
         multiPolygons.clear()
+        boundingBox = BoundingBox()
+        dirty = true
     }
 
     fun toGeoJson(): JSONObject {
