@@ -72,7 +72,7 @@ class MapRenderer {
             val mapBbox = ftCollection.getBoundingBox()
             mapView.setMapCenter(mapBbox.getCenter(centerReuse))
             val bestZoom = mapView.getZoomLevelForBbox(mapBbox)
-            mapView.setZoomLevel(bestZoom)
+            if (bestZoom > 0) mapView.setZoomLevel(bestZoom)
             mapBbox
         }
 
