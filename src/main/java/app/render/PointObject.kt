@@ -122,7 +122,7 @@ class PointObject(
             tmpPoint.y,
             x,
             y
-        ) < drawConfig.lineWidth
+        ) < drawConfig.lineWidth * getSizeScale()
     }
 
     override fun getLabel(ctx: Context) = ctx.getString(AppRes.CommonStrings.point)
