@@ -60,6 +60,16 @@ class PolygonObject(
             polyArray.put(pointArray)
         }
         array.put(polyArray)
+        holes.forEach { hole ->
+            val holeArray = JSONArray()
+            hole.getPoints().forEach {
+                val pointArray = JSONArray()
+                pointArray.put(it.longitude)
+                pointArray.put(it.latitude)
+                holeArray.put(pointArray)
+            }
+            array.put(holeArray)
+        }
         objRoot.put("coordinates", array)
 
         return objRoot
@@ -72,6 +82,8 @@ class PolygonObject(
         val ring = currentRing
         if (ring == null) {
             points.add(GeoPoint(lat, lon))
+            cachedCenter = null
+            signedArea = Double.NaN
 
             if (pointCount == 0) {
                 bbox.setBounds(lat, lon, lat, lon)
@@ -127,10 +139,6 @@ class PolygonObject(
             isDrawn = false
             return
         }
-        if (this.bbox.containsBox(mapBbox)) {
-            return
-        }
-
         val paintStyle = style ?: drawConfig
 
         val size = points.size
@@ -284,7 +292,7 @@ class PolygonObject(
      */
     override fun hitTest(x: Float, y: Float): Boolean {
         var inside = false
-        val n = points.size
+        val n = screenPoints.size
         var j = n - 1
         for (i in 0 until n) {
             val pi = screenPoints[i]
