@@ -33,7 +33,7 @@ class RouteBuilder(private val ctx: Context) {
 
         for (i in startIdx..endIdx) {
             val p0 = routePoints[i]
-            val next = if (i < endIdx - 2) routePoints[i + 1] else p0
+            val next = if (i < endIdx) routePoints[i + 1] else p0
             val prev = if (i > 0) routePoints[i - 1] else p0
             val a = geoCalc.solveInverseOf(prev, p0)
             val b = geoCalc.solveInverseOf(p0, next)
