@@ -51,6 +51,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.createViewModelLazy
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlin.math.max
@@ -95,6 +96,7 @@ class RouteSetupFragment : Fragment() {
     private lateinit var mapActivity: TileMapActivity
     private var mapView: ScreenTileMapView2? = null
     private var alternativesOverlay: RouteAlternativesOverlay? = null
+    private var navJob: Job? = null
 
     internal val viewModel: RouteViewModel by createViewModelLazy(
         RouteViewModel::class,
@@ -286,9 +288,9 @@ class RouteSetupFragment : Fragment() {
         if (null != bottomSheetContainer) {
 
             val bottomSheetBehavior = BottomSheetBehavior.from(bottomSheetContainer)
+            bottomSheetBehavior.isHideable = true
             bottomSheetBehavior.state = BottomSheetBehavior.STATE_HIDDEN
             bottomSheetBehavior.peekHeight = resources.getDimensionPixelSize(R.dimen.bottom_sheet_peek_height)
-            bottomSheetBehavior.isHideable = false
             this.bottomSheetBehavior = bottomSheetBehavior
 
 
@@ -371,11 +373,13 @@ class RouteSetupFragment : Fragment() {
         containerProgress.visibility = View.GONE
         bottomSheetView.visibility = View.VISIBLE
         bottomSheetBehavior.state = BottomSheetBehavior.STATE_COLLAPSED
+        bottomSheetBehavior.isHideable = false
     }
 
     private fun showProgress() {
         containerProgress.visibility = View.VISIBLE
         bottomSheetView.visibility = View.GONE
+        bottomSheetBehavior.isHideable = true
         bottomSheetBehavior.state = BottomSheetBehavior.STATE_HIDDEN
     }
 
@@ -566,6 +570,8 @@ class RouteSetupFragment : Fragment() {
     override fun onDestroyView() {
         val bottomSheetContainer = mapActivity.findViewById<LinearLayout>(R.id.bottomSheetContainer)
         bottomSheetContainer?.removeView(bottomSheetView)
+        bottomSheetContainer?.setOnClickListener(null)
+        navJob?.cancel()
         mapActivity.exitRouteSetupMode()
 
         MapController.getOverlayManager(mapActivity)?.removeOverlay(30)
@@ -580,10 +586,11 @@ class RouteSetupFragment : Fragment() {
     private fun initMapOverlays(ctx: Context) {
         mapView = mapActivity.getMapView()
         val mgr = MapController.getOverlayManager(mapActivity)
-        alternativesOverlay = mgr?.getOverlay(30) as RouteAlternativesOverlay
+        alternativesOverlay = mgr?.getOverlay(30) as? RouteAlternativesOverlay
 
         mapActivity.enterRouteSetupMode()
         // Hide the bottom route details sheet
+        bottomSheetBehavior.isHideable = true
         bottomSheetBehavior.state = BottomSheetBehavior.STATE_HIDDEN
 
         viewModel.startRouting(ctx)
@@ -601,11 +608,11 @@ class RouteSetupFragment : Fragment() {
     }
 
     private fun launchNavigation() {
-        CoroutineScope(Dispatchers.Main).launch {
+        navJob = CoroutineScope(Dispatchers.Main).launch {
             val navRoute = withContext(Dispatchers.Default, NavSaveCoroutine(this@RouteSetupFragment))
             if (navRoute != null) {
                 mapActivity.startNavigation(navRoute)
-                mapActivity.supportFragmentManager.beginTransaction().remove(this@RouteSetupFragment).commit()
+                mapActivity.supportFragmentManager.beginTransaction().remove(this@RouteSetupFragment).commitAllowingStateLoss()
                 mapActivity.exitRouteSetupMode()
             }
         }
@@ -760,11 +767,13 @@ class RouteSetupFragment : Fragment() {
         if (selectedRoute.steps == null) {
             expandableSurfaceTitleView.visibility = View.GONE
         } else {
+            expandableSurfaceTitleView.visibility = View.VISIBLE
             refreshDetailsFragment("frag_surface")
         }
         if (selectedRoute.steps == null) {
             expandableRoadClassesTitleView.visibility = View.GONE
         } else {
+            expandableRoadClassesTitleView.visibility = View.VISIBLE
             refreshDetailsFragment("frag_road_classes")
         }
     }
