@@ -22,6 +22,8 @@ import geo.RouteResult
 import geo.Waypoint
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import registry.RouteProviderRegistry
@@ -40,6 +42,8 @@ class RouteViewModel(app: Application) : AndroidViewModel(app), SharedPreference
         private set
 
     private var routeProvider: RouteProvider? = null
+
+    private val calcScope = CoroutineScope(Dispatchers.Main + SupervisorJob())
 
     /** Currently selected route profile (retained by the ViewModel). */
     var selectedRoute: RouteProfileEntry? = null
@@ -117,8 +121,8 @@ class RouteViewModel(app: Application) : AndroidViewModel(app), SharedPreference
     fun loadStartPointName(ctx: Context) = loadStartPointName()
 
     private fun loadStartPointName() {
-        try {
-            CoroutineScope(Dispatchers.Main).launch {
+        calcScope.launch {
+            try {
                 val geocodeResult = withContext(Dispatchers.IO) {
                     val geocoder = PhotonReverseGeocoder()
                     val name = geocoder.reverseLookup(startPoint)
@@ -130,15 +134,15 @@ class RouteViewModel(app: Application) : AndroidViewModel(app), SharedPreference
                 if (geocodeResult != null && !geocodeResult.isBlank()) {
                     startPointName.value = geocodeResult
                 }
+            } catch (e: Exception) {
+                // silent – location name is a nice-to-have
+                ErrorLog.logException(e)
             }
-        } catch (e: Exception) {
-            // silent – location name is a nice-to-have
-            ErrorLog.logException(e)
         }
     }
 
     private fun loadRouteTypes(provider: RouteProvider) {
-        CoroutineScope(Dispatchers.Main).launch {
+        calcScope.launch {
             val ctx = getApplication<Application>().applicationContext
             val types = withContext(Dispatchers.IO) {
                 RouteBuilder.helper.filterProfiles(ctx, provider)
@@ -211,7 +215,7 @@ class RouteViewModel(app: Application) : AndroidViewModel(app), SharedPreference
 
         alternativesVisible.value = false  // hide until results arrive
 
-        CoroutineScope(Dispatchers.Main).launch {
+        calcScope.launch {
             val result = withContext(Dispatchers.IO) {
                 val ep = endPoint
                 if (ep != null) {
@@ -284,6 +288,7 @@ class RouteViewModel(app: Application) : AndroidViewModel(app), SharedPreference
     // ── Lifecycle ──────────────────────────────────────────────────────────────────────────────
 
     override fun onCleared() {
+        calcScope.cancel()
         if (listening) {
             PreferenceManager.getDefaultSharedPreferences(getApplication<Application>().applicationContext)
                 .unregisterOnSharedPreferenceChangeListener(this)
@@ -299,7 +304,8 @@ class RouteViewModel(app: Application) : AndroidViewModel(app), SharedPreference
             val newId = prefs.getString(key, null) ?: return
             val app = getApplication<Application>().applicationContext
             val newProviderInfo = RouteProviderRegistry.getProvider(app, newId) ?: return
-            // Only the route provider is replaced; route types are reloaded from it
+            // The provider info and route provider are replaced; route types are reloaded from it
+            providerInfo = newProviderInfo
             routeProvider = newProviderInfo.createRouteProvider(app)
             routeProvider?.let { loadRouteTypes(it) }
         }
