@@ -19,7 +19,7 @@ class BRouterEngine(ctx: Context) : BRouterServiceClient(ctx), RouteProvider {
                                 alternatives: Int, provideSettle: Boolean): RouteResult2 {
         val mr = service ?: return RouteResult2("BRouter service not connected")
 
-        val url = BRouterUrlBuilder.buildUrl(routeType, points)
+        val url = BRouterUrlBuilder.buildUrl(routeType, points) + "#alternatives=$alternatives"
         val cacheHit = routeCache.get(url)
         if (cacheHit != null) {
             return cacheHit
