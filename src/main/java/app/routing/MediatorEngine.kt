@@ -66,9 +66,8 @@ class MediatorEngine : RouteProvider {
 
             if (FeatureChecker.isOnline(ctx)) {
                 try {
-                    calculateRoute(ctx, profiles.first(),
-                            listOf(GeoPoint(51.0, 7.0), GeoPoint(51.01, 7.01)), alternatives = 0, provideSettle = false)
-                    alive = true
+                    alive = calculateRoute(ctx, profiles.first(),
+                            listOf(GeoPoint(51.0, 7.0), GeoPoint(51.01, 7.01)), alternatives = 0, provideSettle = false).success
                 } catch (ex: IOException) {
                     ErrorLog.logExceptionWithTag(ex)
                 }
