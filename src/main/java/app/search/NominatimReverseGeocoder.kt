@@ -74,7 +74,13 @@ class NominatimReverseGeocoder(ctx: Context) : ReverseGeocoder {
                 val commaIdx = s.indexOf(',', prevIdx + 1)
                 if (commaIdx == -1) {
                     if (s.length > prevIdx + 1) {
-                        sb.append(s.substring(prevIdx + 1).trim())
+                        val last = s.substring(prevIdx + 1).trim()
+                        if (sb.length + last.length <= maxLen) {
+                            if (sb.isNotEmpty()) {
+                                sb.append(", ")
+                            }
+                            sb.append(last)
+                        }
                     }
                     return sb.toString()
                 }
