@@ -83,7 +83,11 @@ class ThumbnailCache(ctx: Context, private val callback: ((Boolean, Int) -> Unit
                 val file = FileLoader.getCacheFile(context, "thumb_path_", key)
                 decodeIfValid(file, width) ?: run {
                     val rendered = ThumbRenderer(context, width, height, shape).drawPath(path, cfg)
-                    FileOutputStream(file).use { out -> rendered.compress(Bitmap.CompressFormat.PNG, 100, out) }
+                    try {
+                        FileOutputStream(file).use { out -> rendered.compress(Bitmap.CompressFormat.PNG, 100, out) }
+                    } catch (e: Exception) {
+                        ErrorLog.logException(e)
+                    }
                     rendered
                 }
             }
@@ -113,6 +117,7 @@ class ThumbnailCache(ctx: Context, private val callback: ((Boolean, Int) -> Unit
                 }
             }
             if (bitmap != null) deliver(bitmap, key, requestId)
+            else synchronized(pendingKeys) { pendingKeys.remove(key) }
         }
     }
 
@@ -137,6 +142,7 @@ class ThumbnailCache(ctx: Context, private val callback: ((Boolean, Int) -> Unit
                 list?.let { loadOrCreateFile(context, "thumb_route_", key, defaultSize) { ThumbRenderer(context, defaultSize, defaultSize, shape).drawPath(it, cfg) } }
             }
             if (bitmap != null) deliver(bitmap, key, requestId)
+            else synchronized(pendingKeys) { pendingKeys.remove(key) }
         }
     }
 
@@ -161,6 +167,7 @@ class ThumbnailCache(ctx: Context, private val callback: ((Boolean, Int) -> Unit
                 }
             }
             if (bitmap != null) deliver(bitmap, key, requestId)
+            else synchronized(pendingKeys) { pendingKeys.remove(key) }
         }
     }
 
