@@ -37,6 +37,7 @@ class TileBitmapLoader(ctx: Context) {
 
 
             scope.launch {
+                try {
 
                 val result = withContext(Dispatchers.Default) {
                     var tmp = diskCache.loadThumbnail(id)
@@ -71,6 +72,11 @@ class TileBitmapLoader(ctx: Context) {
 
                     pendingKeys.remove(id)
                     callback(id, it)
+                }
+                } catch (e: OutOfMemoryError) {
+                    ErrorLog.logError(e)
+                } finally {
+                    pendingKeys.remove(id)
                 }
             }
         } catch (e: OutOfMemoryError) {
