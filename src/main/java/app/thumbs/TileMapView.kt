@@ -238,7 +238,8 @@ class TileMapView(private val viewWidth: Int, private val viewHeight: Int) : Map
     }
 
     override fun getMapCenter(reuse: GeoPoint): GeoPoint {
-        return mapCenter
+        reuse.setLatLon(mapCenter.latitude, mapCenter.longitude)
+        return reuse
     }
 
     override fun getViewBounds(reuse: Rect) {
