@@ -21,8 +21,10 @@ import com.miberen.mapapp.ResourceIdBlockA
 import com.miberen.mapapp.ResourceIdBlockE
 import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.StorageLocator
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import v.CommonStrings
@@ -38,6 +40,7 @@ class CacheRootSelectionDialogFragment : DialogFragment(), AdapterView.OnItemCli
     private var allowSelectCurrent = true
     private var rootPath: String? = null
     private var pendingSelection: StorageLocator.Volume? = null
+    private var volumeJob: Job? = null
 
     interface FolderSelectListener {
         fun folderSelected(folder: File)
@@ -94,13 +97,21 @@ class CacheRootSelectionDialogFragment : DialogFragment(), AdapterView.OnItemCli
             val pb = rootView.findViewById<ProgressBar>(ResourceIds.progressBar)
             val lv = rootView.findViewById<ListView>(android.R.id.list)
 
-            CoroutineScope(Dispatchers.Main).launch {
-                val objs = withContext(Dispatchers.IO) {
-                    StorageLocator.findVolumes(ctx, rootPath)
+            volumeJob = CoroutineScope(Dispatchers.Main).launch {
+                val objs = try {
+                    withContext(Dispatchers.IO) {
+                        StorageLocator.findVolumes(ctx, rootPath)
+                    }
+                } catch (e: Exception) {
+                    if (e is CancellationException) throw e
+                    ErrorLog.logExceptionWithTag(e)
+                    pb.visibility = View.GONE
+                    return@launch
                 }
                 if (objs.isEmpty()) {
                     // no storage location available
                     Toast.makeText(ctx, CommonStrings.noStorageFound, Toast.LENGTH_SHORT).show()
+                    pb.visibility = View.GONE
                 } else if (!showNoAutomatic && objs.isNotEmpty()) {
                     // choose a location automatically without showing the list
                     val automatic = objs.first()
@@ -118,6 +129,12 @@ class CacheRootSelectionDialogFragment : DialogFragment(), AdapterView.OnItemCli
             ErrorLog.logExceptionWithTag(e)
         }
         return rootView
+    }
+
+    override fun onDestroyView() {
+        volumeJob?.cancel()
+        volumeJob = null
+        super.onDestroyView()
     }
 
     override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
