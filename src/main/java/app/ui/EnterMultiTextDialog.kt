@@ -74,7 +74,7 @@ class EnterMultiTextDialog : DialogFragment(), TextView.OnEditorActionListener {
                     val i = Intent()
                     i.putExtras(returnArgs)
                     i.putExtra("names", texts)
-                    target.onActivityResult(requestAction, Activity.RESULT_OK, i)
+                    target.onActivityResult(targetRequestCode, Activity.RESULT_OK, i)
                 }
             }
             dismiss()
