@@ -63,6 +63,7 @@ class EnterNameDialog : DialogFragment(), TextView.OnEditorActionListener, TextW
 
                     listener.onNameEntered(action, StringUtils.trimText(nameInput.text.toString()).toString(),
                             null, retExtras)
+                    dialog?.dismiss()
                 }
                 else -> {
                     throw IllegalStateException("activity is not of type EnterNameDialogListener")
