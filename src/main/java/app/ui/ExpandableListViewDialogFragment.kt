@@ -118,7 +118,7 @@ class ExpandableListViewDialogFragment : DialogFragment() {
         private var retValueLists: ArrayList<ArrayList<ReturnValue>?>? = null
 
         private constructor(parcel: Parcel) : this() {
-            val bundle = parcel.readBundle(ClassLoader.getSystemClassLoader())
+            val bundle = parcel.readBundle(GroupData::class.java.classLoader)
             if (bundle != null) {
                 for (key in bundle.keySet()) {
                     val children = bundle.getStringArrayList(key)
