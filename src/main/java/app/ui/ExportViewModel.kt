@@ -300,20 +300,25 @@ class ExportViewModel : ViewModel() {
             mainScope.launch {
                 val result = withContext(Dispatchers.IO) {
                     val result = ExportResult()
-                    val items = loadItems(ctx)
-                    if (!items.isNullOrEmpty()) {
-                        val store = WaypointStore.getOrCreate(ctx)
-                        when (format) {
-                            FileExportUtils.ExportFormat.TEXT -> {
-                                result.message = WaypointStore.shareText(ctx, items)
-                            }
-                            FileExportUtils.ExportFormat.APPLINK -> {
-                                result.message = WaypointShareLink().buildShareUrl(items)
-                            }
-                            else -> {
-                                result.file = store.exportTo(ctx, format, sharedDir, baseName, items)
+                    try {
+                        val items = loadItems(ctx)
+                        if (!items.isNullOrEmpty()) {
+                            val store = WaypointStore.getOrCreate(ctx)
+                            when (format) {
+                                FileExportUtils.ExportFormat.TEXT -> {
+                                    result.message = WaypointStore.shareText(ctx, items)
+                                }
+                                FileExportUtils.ExportFormat.APPLINK -> {
+                                    result.message = WaypointShareLink().buildShareUrl(items)
+                                }
+                                else -> {
+                                    result.file = store.exportTo(ctx, format, sharedDir, baseName, items)
+                                }
                             }
                         }
+                    } catch (e: Exception) {
+                        ErrorLog.logExceptionWithTag(e)
+                        result.error = e
                     }
                     result
                 }
@@ -339,13 +344,22 @@ class ExportViewModel : ViewModel() {
             val store = createExporter(ctx, exportType)
             if (null != store) {
                 mainScope.launch {
+                    var error: Exception? = null
                     val file = withContext(Dispatchers.IO) {
-                        runPickerExport(store, ctx, sharedDir, baseName)
+                        try {
+                            runPickerExport(store, ctx, sharedDir, baseName)
+                        } catch (e: Exception) {
+                            ErrorLog.logExceptionWithTag(e)
+                            error = e
+                            null
+                        }
                     }
                     if (null != file) {
                         val path = file.name
                         val name = if (path.isNotBlank()) path.trim() else getExportLabel(ctx)
                         SharedFiles.shareFile(ctx, file, null, name)
+                    } else {
+                        error?.let { showError(ctx, it) }
                     }
                 }
             }
