@@ -69,9 +69,9 @@ class FileInfoDialog : DialogFragment() {
                     cursor.getString(
                         cursor.getColumnIndex(MediaStore.Files.FileColumns.DISPLAY_NAME)
                     ),
-                    cursor.getString(
-                        cursor.getColumnIndex(MediaStore.Files.FileColumns.RELATIVE_PATH)
-                    )
+                    cursor.getColumnIndex(MediaStore.Files.FileColumns.RELATIVE_PATH).let { idx ->
+                        if (idx >= 0) cursor.getString(idx) ?: "" else ""
+                    }
                 )
             } else {
                 null
