@@ -65,9 +65,11 @@ class ImageDialogFragment : DialogFragment() {
 
     override fun onResume() {
         super.onResume()
-        dialog?.window?.attributes?.apply {
-            width = WindowManager.LayoutParams.MATCH_PARENT
-            height = WindowManager.LayoutParams.MATCH_PARENT
+        dialog?.window?.let { window ->
+            window.attributes = window.attributes?.apply {
+                width = WindowManager.LayoutParams.MATCH_PARENT
+                height = WindowManager.LayoutParams.MATCH_PARENT
+            }
         }
     }
 
