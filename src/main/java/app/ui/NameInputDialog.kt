@@ -131,9 +131,9 @@ class NameInputDialog : DialogFragment(), TextView.OnEditorActionListener {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val builder = AlertDialog.Builder(activity)
 
-        val args = arguments
-        // The view, title and buttons are only built when arguments are present, and nameET is
-        // only assigned inside this branch.
+        val args: Bundle? = arguments ?: Bundle()
+        // Missing arguments count as an empty bundle, so the view, title and buttons are always
+        // built, and nameET is assigned inside this branch.
         if (args != null) {
             //Are we running in 'requestCode' or 'requestKey' mode?
             action = if (args.containsKey("action")) {
