@@ -134,7 +134,7 @@ class TimedMultiChoiceDialogFragment : DialogFragment() {
             // Without states, every item starts checked.
             for (i in items.indices) listView.setItemChecked(i, true)
         }
-        listView.setItemChecked(0, true)
+        if (!args.containsKey("slct.states.arr")) listView.setItemChecked(0, true)
 
         val btPos = rootView.findViewById<Button>(R.id.bt_pos)
         btPos.text = if (args.containsKey("bt.pos.txt")) args.getString("bt.pos.txt") else getString(CommonStrings.select)
