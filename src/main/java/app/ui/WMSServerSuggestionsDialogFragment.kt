@@ -117,6 +117,7 @@ class WMSServerSuggestionsDialogFragment : DialogFragment(), AdapterView.OnItemC
             val result = fetchServerList()
 
             withContext(Dispatchers.Main) {
+                if (!isAdded || view == null) return@withContext
                 val servers = result.servers
                 if (servers != null) {
                     val adapter = WMSServerListAdapter(requireContext(), layoutInflater, servers)
