@@ -36,6 +36,7 @@ import geo.GeoPoint
 import geo.Waypoint
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import v.CommonStrings
@@ -59,6 +60,7 @@ class WaypointListFragment : DialogFragment() {
     private lateinit var recyclerView: RecyclerView
 
     private var wpLimit = 25
+    private var loadJob: Job? = null
     private val distanceCalculator by lazy {
         createDistanceCalculator()
     }
@@ -103,6 +105,12 @@ class WaypointListFragment : DialogFragment() {
         return v
     }
 
+    override fun onDestroyView() {
+        loadJob?.cancel()
+        loadJob = null
+        super.onDestroyView()
+    }
+
     private fun dismissDialog() {
         DialogHelper.dismiss(this)
     }
@@ -116,7 +124,7 @@ class WaypointListFragment : DialogFragment() {
 
         val waypointStore = WaypointStore.getOrCreate(ctx)
 
-        CoroutineScope(Dispatchers.Main).launch {
+        loadJob = CoroutineScope(Dispatchers.Main).launch {
             val list = withContext(Dispatchers.IO) {
                 orderLocation?.let { loc ->
                     val center = GeoPoint.fromLocation(loc)
@@ -243,6 +251,7 @@ class WaypointListFragment : DialogFragment() {
             val wp = waypoints[position]
 
             if (!bindPhoto(wp, holder.photoView)) {
+                holder.photoView.setImageDrawable(null)
                 iconMapper.getIconByCode(wp.rank)?.run {
                     holder.photoView.setImageResource(this.drawableRes)
                 }
