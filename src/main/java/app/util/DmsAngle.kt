@@ -50,7 +50,7 @@ class DmsAngle : Coordinate {
             var tmp = GridMath.round(seconds, roundDigits)
             if (tmp >= 60) {
                 seconds = GridMath.round(tmp % 60, roundDigits)
-                minutes += (tmp / 60).toInt()
+                minutes = (minutes.toInt() + (tmp / 60).toInt()).toDouble()
             }
             tmp = GridMath.round(minutes, roundDigits)
             if (tmp >= 60) {
@@ -170,7 +170,12 @@ class DmsAngle : Coordinate {
                     counter++
                 }
             }
-            return DmsAngle(sign * degrees, minutes, seconds)
+            return DmsAngle(sign * degrees, minutes, seconds).also {
+                if (sign < 0 && degrees == 0) {
+                    it.sign = -1
+                    it.decimalDegrees = -it.decimalDegrees
+                }
+            }
         }
 
         /**
