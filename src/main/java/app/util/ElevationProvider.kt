@@ -13,6 +13,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.io.RandomAccessFile
 
 /**
@@ -44,10 +45,13 @@ class ElevationProvider(ctx: Context, dacAssetName: String = "WW15MGH.DAC", cb: 
                 try {
                     // Copy the asset into the cache dir first
                     withContext(Dispatchers.IO) {
-                        FileOutputStream(f).use {
-                            val instream = ctx.assets.open(dacAssetName)
-                            instream.copyTo(it)
+                        val tmp = File(ctx.externalCacheDir, "$dacAssetName.tmp")
+                        FileOutputStream(tmp).use {
+                            ctx.assets.open(dacAssetName).use { instream ->
+                                instream.copyTo(it)
+                            }
                         }
+                        if (!tmp.renameTo(f)) throw IOException("Could not rename $tmp")
                     }
                     dataFile = RandomAccessFile(f, "r")
                     updateState(LoadResult(true), cb)
@@ -105,7 +109,7 @@ class ElevationProvider(ctx: Context, dacAssetName: String = "WW15MGH.DAC", cb: 
 
         // The four corner weights are products of x0, y0 and their complements, and they sum to 1.
         // The blended stored value is divided by 100.
-        return ((x1 * y1 * q21) + (y1 * x0 * q22) + (x0 * y0 * q12) + (x1 * y0 * q11)) / 100.0
+        return ((x1 * y0 * q21) + (y0 * x0 * q22) + (x0 * y1 * q12) + (x1 * y1 * q11)) / 100.0
     }
 
     fun readElevation(row: Int, col: Int): Double {
