@@ -94,7 +94,7 @@ class FilePicker {
                 }
 
                 scope.launch {
-                    val result = copyToFile(stream, fileName);
+                    val result = stream.use { copyToFile(it, fileName) };
 
                     withContext(Dispatchers.Main) {
                         cb(result)
@@ -127,6 +127,7 @@ class FilePicker {
         this.targetDir = targetDir
         this.requestCode = requestCode
         this.pickOptions = pickOptions
+        this.copyContent = false
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
                 ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
