@@ -17,12 +17,12 @@ class FloatFieldComparator(private val distDataKey: String) : Comparator<FolderI
         val v0 = item0.getProperty(distDataKey)
         val v1 = item1.getProperty(distDataKey)
         // A missing value on either side counts as equal, and a present value that is not a Float
-        // throws ClassCastException. The difference is truncated to an Int, so 5.8 against 2.3
-        // gives 3.
+        // throws ClassCastException. Present values are compared by sign, so 5.8 against 2.3
+        // gives a positive result.
         return if (v0 == null || v1 == null) {
             0
         } else {
-            (v0 as Float - v1 as Float).toInt()
+            (v0 as Float).compareTo(v1 as Float)
         }
     }
 
