@@ -87,7 +87,7 @@ class HttpUtils {
         fun hasQueryParam(url: String, param: String): Boolean {
             val urlLc = url.lowercase()
             val lc = param.lowercase()
-            return urlLc.contains("&$lc") || urlLc.contains("?$lc")
+            return Regex("[?&]" + Regex.escape(lc) + "(=|&|#|$)").containsMatchIn(urlLc)
         }
     }
 
