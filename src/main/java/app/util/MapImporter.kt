@@ -368,7 +368,7 @@ object MapImporter {
 
         if (grantResults.first() == PackageManager.PERMISSION_GRANTED) {
             when (requestCode) {
-                4712 -> startMapsforgePick(act)
+                4712 -> startMapsforgePick(act, true)
                 4700 -> startOziPick(act)
                 4711 -> startGdalGenericPick(act)
                 4717 -> startGeopdfPick(act)
