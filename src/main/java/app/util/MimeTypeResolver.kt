@@ -18,7 +18,7 @@ object MimeTypeResolver {
      * @param uri The [Uri] of the file
      * @return The matching mime type, `text/plain` if no such type was found or `null` if there is no extension
      */
-    fun getMimeTypeFromUri(ctx: Context, uri: Uri): String? = getMimeTypeForExtension(FileUtils.getFileNameOrPath(ctx, uri))
+    fun getMimeTypeFromUri(ctx: Context, uri: Uri): String? = getMimeTypeForExtension(FileUtils.getFileNameOrPath(ctx, uri)?.let { FileUtils.getExtension(it) })
 
     fun getMimeTypeFromFile(file: File): String? = getMimeTypeForExtension(FileUtils.getExtension(file))
 
