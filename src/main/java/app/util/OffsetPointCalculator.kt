@@ -55,7 +55,8 @@ class OffsetPointCalculator {
 
         val prevRes = calc.solveInverseOf(previous, current)
         val nextRes = calc.solveInverseOf(current, next)
-        val bisectingBearing = (prevRes.finalBearing + nextRes.initialBearing) / 2.0
+        val turn = ((nextRes.initialBearing - prevRes.finalBearing) % 360.0 + 540.0) % 360.0 - 180.0
+        val bisectingBearing = prevRes.finalBearing + turn / 2.0
         return offsetPair(current, width, 90 + bisectingBearing)
     }
 
