@@ -59,7 +59,7 @@ class PathInterpolator(private val path: List<GeoPoint2>) : PathPointProvider() 
 
         val pathSize = path.size
         if (distance >= totalDistance) {
-            setSamplePoint(reuse, path[pathSize - 1], 0.0)
+            setSamplePoint(reuse, path[pathSize - 1], totalDistance)
             return reuse
         }
 
