@@ -75,6 +75,8 @@ class PolygonGeometry {
      */
     fun getPerimeter(points: List<GeoPoint2>): Double {
         val n = points.size
+        if (n == 0)
+            return 0.0
 
         var p = points.first()
         var perimeter = 0.0
@@ -99,7 +101,7 @@ class PolygonGeometry {
 
         val t: Double = ((fromUtm.easting - aUtm.easting) * vX + (fromUtm.northing - aUtm.northing) * vY) / (vX * vX + vY * vY)
 
-        val tClamped = t.coerceIn(0.0, 1.0)
+        val tClamped = if (t.isNaN()) 0.0 else t.coerceIn(0.0, 1.0)
         val temp = CoordPair(aUtm.easting + vX * tClamped, aUtm.northing + tClamped * vY)
         return sqrt((fromUtm.easting - temp.easting) * (fromUtm.easting - temp.easting) + (fromUtm.northing - temp.northing) * (fromUtm.northing - temp.northing))
     }
