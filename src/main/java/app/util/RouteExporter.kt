@@ -42,13 +42,14 @@ object RouteExporter {
                 for (tp in reducedPoints) {
                     points.add(tp.geoPoint2)
                 }
+                if (points.isEmpty()) return@withContext null
                 val bbox = BoundingBox.fromPointList(points)
                 val settlePoints = listOf(points.first(), points.last())
 
                 routeRepo.insertRoute(RouteResult(routeInfo, bbox, settlePoints, points))
             }
 
-            cb(routeId)
+            cb(routeId ?: -1L)
         }
     }
 
