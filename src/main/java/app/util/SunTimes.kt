@@ -67,7 +67,7 @@ class SunTimes(
             val res = Calendar.getInstance()
             val rH = floor(sunriseHours).toInt()
             res[Calendar.HOUR_OF_DAY] = rH
-            res[Calendar.MINUTE] = (sunriseHours.rem(rH) * 60).toInt()
+            res[Calendar.MINUTE] = ((sunriseHours - rH) * 60).toInt()
             sunriseDate = res.time
         }
         return sunriseDate!!
@@ -82,7 +82,7 @@ class SunTimes(
             val res = Calendar.getInstance()
             val sH = floor(sunsetHours).toInt()
             res[Calendar.HOUR_OF_DAY] = sH
-            res[Calendar.MINUTE] = (sunsetHours.rem(sH) * 60).toInt()
+            res[Calendar.MINUTE] = ((sunsetHours - sH) * 60).toInt()
             sunsetDate = res.time
         }
         return sunsetDate!!
