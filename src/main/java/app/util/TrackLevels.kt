@@ -87,6 +87,7 @@ class TrackLevels(private val parent: TrackLevels? = null, private val detailAll
     fun loadTrackPoints(trackPoints: ArrayList<TrackPoint>, callback: LevelsListener) {
         if (loading) return
 
+        ready = false
         loading = true
         CoroutineScope(Dispatchers.Default).launch {
             detailedPoints.clear()
