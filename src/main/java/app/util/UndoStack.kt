@@ -77,6 +77,7 @@ class UndoStack(private val undoPrefix: String?, private val redoPrefix: String?
     fun clear() {
         operations.clear()
         index = 0
+        notifyListener()
     }
 
     /**
