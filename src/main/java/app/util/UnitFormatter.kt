@@ -397,7 +397,7 @@ object UnitFormatter {
 
     fun formatDataRate(bps: Double, unitValue: DistanceFormatter?): DistanceFormatter {
         var uv = unitValue ?: DistanceFormatter()
-        val i = (log10(bps) / 3).toInt()
+        val i = (log10(bps) / 3).toInt().coerceAtLeast(0)
         val value = when (i) {
             0 -> {
                 uv.setUnitValue(DistanceFormatter.ShareOption.BPS,oneDecimalFormat.format(bps)!!)
