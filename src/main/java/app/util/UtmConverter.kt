@@ -355,7 +355,8 @@ class UtmConverter : LocationFormatter() {
                 lon -= 3.0
             }
             "X" -> when (z) {
-                32 -> lon += 3.0
+                32, 34, 36 -> lon += 3.0
+                33, 35, 37 -> lon -= 3.0
             }
         }
         return lon
