@@ -93,7 +93,12 @@ object ViewAnimations {
      * @param v [android.view.View]
      */
     fun fadeIn(context: Context?, v: View) {
-        if (context == null || v.visibility == View.VISIBLE) return
+        if (context == null) return
+        if (v.tag == "inFadeOut") {
+            v.animation?.setAnimationListener(null)
+            v.clearAnimation()
+            v.tag = null
+        } else if (v.visibility == View.VISIBLE) return
         v.startAnimation(AnimationUtils.loadAnimation(context, AppRes.Anim.fadeIn))
         v.visibility = View.VISIBLE
     }
