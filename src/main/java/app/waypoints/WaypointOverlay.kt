@@ -69,6 +69,7 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
     private val waypointEntries = CopyOnWriteArrayList<WaypointEntry>()
     private var showLabels = true
     private var isLoading = false
+    private var loadJob: Job? = null
     val waypointCount: Int
         get() = waypoints.size
     var focused: Waypoint? = null
@@ -260,8 +261,10 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
     }
 
     private fun hitTest(icon: WaypointIcons.MapIcon, pos: PointF2, x: Float, y: Float): Boolean {
-        hitRect.set(pos.x, pos.y, pos.x + icon.width, pos.y + icon.height)
-        hitRect.offset(-(icon.width * icon.anchorX), -(icon.height * icon.anchorY))
+        val scaledWidth = icon.width * labelScale
+        val scaledHeight = icon.height * labelScale
+        hitRect.set(pos.x, pos.y, pos.x + scaledWidth, pos.y + scaledHeight)
+        hitRect.offset(-(scaledWidth * icon.anchorX), -(scaledHeight * icon.anchorY))
         if (hitRect.width() < minLabelWidth) {
             val inset = (minLabelWidth - hitRect.width()) / 2f
             hitRect.inset(-inset, 0f)
@@ -307,7 +310,7 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
      */
     fun findWaypointAt(x: Float, y: Float): Waypoint? {
         for (entry in waypointEntries) {
-            if (!entry.isDrawn) continue
+            if (!entry.isDrawn || entry.waypoint.id in hiddenIds) continue
             if (hitTest(entry.icon, entry.position, x, y)) return entry.waypoint
         }
         return null
@@ -332,7 +335,7 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
                 if (waypoints.isEmpty()) return false
                 touchActive = false
                 for (entry in waypointEntries) {
-                    if (!entry.isDrawn) continue
+                    if (!entry.isDrawn || entry.waypoint.id in hiddenIds) continue
                     if (hitTest(entry.icon, entry.position, e.x, e.y)) {
                         touchActive = true
                         setFocused(entry.waypoint)
@@ -565,6 +568,7 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
         for (wp in waypoints) {
             waypointEntries.add(WaypointEntry(wp, iconProvider.getIconByCode(wp.rank)!!))
         }
+        focusedLabel = focused?.let { findEntry(it) }
     }
 
     /** Replace an existing waypoint by its ID. Clears the focus if the updated waypoint is focused. */
@@ -671,9 +675,5 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
         init {
             updateLabel()
         }
-    }
-
-    companion object {
-        private var loadJob: Job? = null
     }
 }
