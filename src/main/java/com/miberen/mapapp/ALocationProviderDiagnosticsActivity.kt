@@ -112,11 +112,12 @@ class ALocationProviderDiagnosticsActivity : AppCompatActivity(), LocationProvid
         when (requestCode) {
             REQUEST_LOC_PERMISSION_COARSE, REQUEST_LOC_PERMISSION_FINE -> updatePermissionStatus()
 
-            // startTracking checks the permission again, so if it is still missing it issues the
-            // same request again.
+            // startTracking is called again only when the permission was granted.
             REQUEST_LOCATION -> {
                 updatePermissionStatus()
-                startTracking()
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startTracking()
+                }
             }
         }
     }
@@ -137,6 +138,11 @@ class ALocationProviderDiagnosticsActivity : AppCompatActivity(), LocationProvid
         // The status text stays in the rows until the first fix arrives in onLocationChanged.
         setStatusText(getString(StringIds.tracking_started))
         locationProvider?.start(this, this, followMode, followOptions)
+    }
+
+    override fun onDestroy() {
+        locationProvider?.stop()
+        super.onDestroy()
     }
 
     private fun stopTracking() {
