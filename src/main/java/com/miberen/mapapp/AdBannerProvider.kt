@@ -70,6 +70,7 @@ abstract class AdBannerProvider(ctx: Context, bannerAdId: String, private val ad
                     formError?.let {
                         val msg = formError.errorCode.toString() + ": " + formError.message
                         notifyConsent(activity, cb, AdController.ConsentResult(false, msg))
+                        return@loadAndShowConsentFormIfRequired
                     }
 
                     // check consent from consentInformation
@@ -78,7 +79,7 @@ abstract class AdBannerProvider(ctx: Context, bannerAdId: String, private val ad
             },
             { formError ->
                 val msg = formError.errorCode.toString() + ": " + formError.message
-                notifyConsent(activity, cb, AdController.ConsentResult(true, msg))
+                notifyConsent(activity, cb, AdController.ConsentResult(consentInformation.canRequestAds(), msg))
             }
         )
 
