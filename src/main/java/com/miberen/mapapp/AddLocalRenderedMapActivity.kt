@@ -277,11 +277,12 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Co
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
         super.onRestoreInstanceState(savedInstanceState)
 
-        // Reloads the file path stored by onSaveInstanceState, but only if the file still exists.
+        // Reloads the file path stored by onSaveInstanceState, but only if the file still exists
+        // and onCreate has not already selected a layer.
         if (savedInstanceState.containsKey("vctr.map.fpath")) {
             val fPath = savedInstanceState.getString("vctr.map.fpath")
             val file = File(fPath!!)
-            if (file.exists()) loadMapFile(file)
+            if (file.exists() && selectedLayer == null) loadMapFile(file)
         }
     }
 
