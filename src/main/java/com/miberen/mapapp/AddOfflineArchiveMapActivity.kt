@@ -239,8 +239,7 @@ class AddOfflineArchiveMapActivity : BaseLayoutActivity(), ConfirmDialog.ConfigD
                 val providerTileSize = tileCacheInfo.tileSize
                 // The provider's own zoomLevel is used unless it is -1. Otherwise the code
                 // computes the zoom that fits result into a square preview of previewImgSizePx
-                // pixels, with 256-pixel tiles and at most level 20. That zoom plus one is
-                // compared with tileCacheInfo.tileSize, and the larger value is used.
+                // pixels, with 256-pixel tiles and at most level 20, and uses that zoom plus one.
                 val calcZoom = if (tileProvider.zoomLevel != -1) tileProvider.zoomLevel else {
                     val calcZoom = GeoUtils.zoomForBounds(
                         result,
@@ -249,7 +248,7 @@ class AddOfflineArchiveMapActivity : BaseLayoutActivity(), ConfirmDialog.ConfigD
                         1f,
                         20, 256
                     )
-                    max(providerTileSize, calcZoom + 1)
+                    calcZoom + 1
                 }
 
                 // The preview is centred on origin and is interactive with overlays. The toggle
