@@ -49,6 +49,8 @@ import java.util.regex.Pattern
 import kotlin.math.floor
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import geo.CoordPair
@@ -111,6 +113,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
 
     private val decimalFormat: DecimalFormat = DecimalFormat("##0.000000", DecimalFormatSymbols(Locale.US))
     private val pluginFormats = HashMap<CoordinateInput, CoordinateParser>()
+    private val uiScope = MainScope()
 
     // Whether address and altitude of a parsed position are looked up when online
     internal val resolveAddress = true
@@ -247,7 +250,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
             else -> Unit
         }
 
-        CoroutineScope(Dispatchers.Main).launch {
+        uiScope.launch {
             val parsed = withContext(
                 Dispatchers.Default,
                 ResolveWaypointCoroutine(currentFormat, this@AddWaypointFromCoordinatesActivity, pluginCoord)
@@ -256,7 +259,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
                 parseButton.isEnabled = true
                 if (parsed == null || !isValidCoord(parsed)) {
                     hideResult()
-                    val errMsgId = if (parsed != null) R.string.error else R.string.value_out_of_range
+                    val errMsgId = if (parsed != null) R.string.value_out_of_range else R.string.error
                     when (currentFormat.type) {
                         CoordinateInput.Type.MGRS -> mgrsET.error = getString(errMsgId)
                         CoordinateInput.Type.UTM -> utmZoneET.error = getString(errMsgId)
@@ -413,9 +416,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
         val latMin = parseDouble(latMinString)
         val latSec = parseDouble(latSecString)
 
-        val latDecSigned = if (tbLatNS.isChecked) -latDec else latDec
-
-        val parsedLat = DmsAngle(latDecSigned, latMin, latSec).decimalDegrees
+        val parsedLat = DmsAngle(latDec, latMin, latSec).decimalDegrees.let { if (tbLatNS.isChecked) -it else it }
         if (!isValidLatitude(parsedLat)) {
             return null
         }
@@ -424,9 +425,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
         val lonMin = parseDouble(lonMinString)
         val lonSec = parseDouble(lonSecString)
 
-        val lonDecSigned = if (tbLonEW.isChecked) -lonDec else lonDec
-
-        val parsedLon = DmsAngle(lonDecSigned, lonMin, lonSec).decimalDegrees
+        val parsedLon = DmsAngle(lonDec, lonMin, lonSec).decimalDegrees.let { if (tbLonEW.isChecked) -it else it }
         if (!isValidLongitude(parsedLon)) {
             return null
         }
@@ -548,7 +547,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
 
                 converter.setDecimal(lat)
                 val latDegree = converter.degrees
-                tbLatNS.isChecked = latDegree < 0
+                tbLatNS.isChecked = lat < 0
 
                 latDegET.setText(Math.abs(latDegree).toString())
                 latMinET.setText(converter.formatMinutes(dmsFormatType))
@@ -556,7 +555,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
 
                 converter.setDecimal(lon)
                 val lonDegree = converter.degrees
-                tbLonEW.isChecked = lonDegree < 0
+                tbLonEW.isChecked = lon < 0
                 lonDegET.setText(Math.abs(lonDegree).toString())
 
                 lonMinET.setText(converter.formatMinutes(dmsFormatType))
@@ -694,6 +693,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
                     }
                 } catch (e: NumberFormatException) {
                     lonDegET.error = e.resolveErrorText()
+                    return false
                 }
 
                 val latDegStr = latDegET.text.toString()
@@ -706,6 +706,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
                     }
                 } catch (e: NumberFormatException) {
                     latDegET.error = e.resolveErrorText()
+                    return false
                 }
                 true
             }
@@ -888,7 +889,6 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
     }
 
     override fun onBackPressed() {
-        super.onBackPressed()
 
         handleBackNavigation()
     }
@@ -899,7 +899,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
     private fun saveWaypoint(coordinate: Coordinate?, name: String, address: String) {
         if (coordinate == null) return
 
-        CoroutineScope(Dispatchers.Main).launch {
+        uiScope.launch {
             val wp = withContext(
                 Dispatchers.IO,
                 SaveWaypointCoroutine(name, coordinate, this@AddWaypointFromCoordinatesActivity, address)
@@ -1287,6 +1287,11 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
             this.coord = savedInstanceState.getParcelable<Coordinate>("coord")
             parseInput()
         }
+    }
+
+    override fun onDestroy() {
+        uiScope.cancel()
+        super.onDestroy()
     }
 
     internal class Coordinate : Parcelable {
