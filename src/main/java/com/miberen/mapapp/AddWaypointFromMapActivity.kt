@@ -292,7 +292,6 @@ class AddWaypointFromMapActivity :
 
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
-        super.onBackPressed()
         showExitConfirmation()
     }
 
