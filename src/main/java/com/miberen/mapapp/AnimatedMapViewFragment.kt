@@ -206,6 +206,8 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, RouteChangeList
         super.onDestroyView()
 
         mapView.release()
+        mapViewReady = false
+        maskOverlay = null
     }
 
     /**
@@ -239,7 +241,13 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, RouteChangeList
         if (mapViewReady) {
             r.applyTo(mapView)
         } else {
-            pendingPreviewAction = r
+            val previous = pendingPreviewAction
+            pendingPreviewAction = if (previous == null) r else object : TileMapPreviewFragment.MapAction {
+                override fun applyTo(mapView: ScreenTileMapView2) {
+                    previous.applyTo(mapView)
+                    r.applyTo(mapView)
+                }
+            }
         }
     }
 
@@ -452,7 +460,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, RouteChangeList
         type: RouteChangeListener.ItemType,
         ids: LongArray
     ) {
-        if (type == RouteChangeListener.ItemType.WAYPOINT && ids.isNotEmpty()) {
+        if (type == RouteChangeListener.ItemType.WAYPOINT && ids.isNotEmpty() && ::waypointOverlay.isInitialized) {
             waypointManager.getWaypoint(ids.first())?.also { waypoint: Waypoint ->
                 waypointOverlay.updateWaypoint(waypoint)
             }
