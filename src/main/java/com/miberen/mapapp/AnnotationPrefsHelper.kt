@@ -152,7 +152,7 @@ object AnnotationPrefsHelper {
             activity?.supportFragmentManager?.apply {
                 beginTransaction()
                     .remove(this@AnnotationDialogFragment)
-                    .commit()
+                    .commitAllowingStateLoss()
             }
         }
     }
