@@ -126,8 +126,9 @@ abstract class BannerAd protected constructor(protected val bannerAdUnitId: Stri
     open fun showBanner(activity: Activity) {
         bannerView?.let {
             // A view that is only INVISIBLE is not shown again; only GONE, as set by
-            // FadeOutListener, qualifies.
-            if (it.visibility == View.GONE) {
+            // FadeOutListener, qualifies, or a view still fading out, whose listener then goes.
+            if (it.visibility == View.GONE || it.animation?.hasEnded() == false) {
+                it.animation?.setAnimationListener(null)
                 fadeIn(activity, it)
             }
         }
@@ -150,6 +151,7 @@ abstract class BannerAd protected constructor(protected val bannerAdUnitId: Stri
             // With attachToRoot true, inflate returns the parent itself, so dragView and
             // bannerView refer to the parent container rather than the drag layout's own root.
             val dragView = inflater.inflate(PageStrings.layout.ad_drag_layout, prnt, true)
+            (prnt.getChildAt(prnt.childCount - 1) as ViewGroup).addView(adView)
             prnt.layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
             // Any tap on that view reports onBannerClosed to the listener; isDismissable is not
             // consulted here.
