@@ -81,6 +81,7 @@ abstract class BaseSystemCheck(
      */
     override fun runCheck(ctx: FragmentActivity, cacheRootDir: File): CheckStatus {
         inProgress = true
+        detailsMsg = null
         return try {
             val start = System.currentTimeMillis()
             val result = internalRunCheck(ctx, cacheRootDir)
