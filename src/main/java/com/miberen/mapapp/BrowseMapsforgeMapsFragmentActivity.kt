@@ -60,6 +60,7 @@ class BrowseMapsforgeMapsFragmentActivity : BaseLayoutActivity(), OnResultListen
                     }
                 } catch (e: JSONException) {
                     logExceptionWithTag(e)
+                    Toast.makeText(this, getString(ResStrings.generic_error), Toast.LENGTH_SHORT).show()
                 }
             }
         }
