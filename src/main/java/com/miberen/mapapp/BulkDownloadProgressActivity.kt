@@ -367,6 +367,7 @@ class BulkDownloadProgressActivity : AppCompatActivity(),
 
     override fun onDestroy() {
         super.onDestroy()
+        currentTask?.listener = null
         downloadManager?.unbind()
     }
 
