@@ -173,6 +173,9 @@ public final class BulkDownloadProgressFragmentActivity extends AppCompatActivit
 
                 protected void onDownloadIdReady(long id) {
                     ScreenStateHelper.Companion.setBusy(BulkDownloadProgressFragmentActivity.this, false);
+                    if (BulkDownloadProgressFragmentActivity.this.isDestroyed()) {
+                        return;
+                    }
                     if (id != -1L) {
                         controller = new LongRunningTaskConnection(BulkDownloadProgressFragmentActivity.this, null, BulkDownloadProgressFragmentActivity.this);
                     } else {
@@ -201,6 +204,9 @@ public final class BulkDownloadProgressFragmentActivity extends AppCompatActivit
 
                 @Override
                 protected void onPostExecute(BulkDownloadInfo infoResult) {
+                    if (BulkDownloadProgressFragmentActivity.this.isDestroyed()) {
+                        return;
+                    }
                     if (infoResult != null) {
                         restoredInfo = infoResult;
                         controller = new LongRunningTaskConnection(BulkDownloadProgressFragmentActivity.this, null, BulkDownloadProgressFragmentActivity.this);
