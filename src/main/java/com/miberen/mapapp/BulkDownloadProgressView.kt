@@ -165,8 +165,8 @@ class BulkDownloadProgressView(ctx: Context, attrs: AttributeSet?) : View(ctx, a
         if (tz != currentZoom)
             return
 
-        cacheCanvas?.let { canvas ->
-            synchronized(this) {
+        synchronized(this) {
+            cacheCanvas?.let { canvas ->
                 val left = tileToX(tx)
                 val top = tileToY(ty)
 
@@ -243,7 +243,11 @@ class BulkDownloadProgressView(ctx: Context, attrs: AttributeSet?) : View(ctx, a
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        cacheBitmap?.recycle()
+        synchronized(this) {
+            cacheBitmap?.recycle()
+            cacheBitmap = null
+            cacheCanvas = null
+        }
     }
 
     override fun onDraw(canvas: Canvas) {
@@ -298,10 +302,12 @@ class BulkDownloadProgressView(ctx: Context, attrs: AttributeSet?) : View(ctx, a
             lp.textSize = minDim * 0.95f
         }
 
-        cacheBitmap?.recycle()
-        cacheBitmap = createBitmap(w, h, Bitmap.Config.ARGB_8888)
-        cacheCanvas = Canvas(cacheBitmap!!).apply {
-            drawARGB(0xff, 0x00, 0x00, 0x00)
+        synchronized(this) {
+            cacheBitmap?.recycle()
+            cacheBitmap = createBitmap(w, h, Bitmap.Config.ARGB_8888)
+            cacheCanvas = Canvas(cacheBitmap!!).apply {
+                drawARGB(0xff, 0x00, 0x00, 0x00)
+            }
         }
     }
 
