@@ -108,11 +108,11 @@ class CacheCoverageActivity : BaseLayoutActivity(), TileMapPreviewFragment.ZoomL
                 mapPreviewFrag.showBoundingBox(bbox)
             } else if ("track" == bulkDlInfo.type) {
                 val track = TrackRepository.getInstance(this).getTrackData(bulkDlInfo.itemId)
-                mapPreviewFrag.showTrack(track!!, false)
+                if (track != null) mapPreviewFrag.showTrack(track, false)
 
                 sb.append("\n").append(getString(ResStrings.track))
-                if (track.trackInfo != null) {
-                    sb.append(" ").append(track.trackInfo?.name ?: "")
+                if (track?.trackInfo != null) {
+                    sb.append(" ").append(track?.trackInfo?.name ?: "")
                 }
             } else if ("route" == bulkDlInfo.type) {
                 RouteRepository.getInstance(this).getRoutePoints(bulkDlInfo.itemId)?.let { pts ->
@@ -121,7 +121,7 @@ class CacheCoverageActivity : BaseLayoutActivity(), TileMapPreviewFragment.ZoomL
 
                 val route = RouteRepository.getInstance(this).getRoute(bulkDlInfo.itemId)
                 sb.append("\n").append(getString(ResStrings.route))
-                    .append(" ").append(route!!.name)
+                    .append(" ").append(route?.name ?: "")
             }
 
             tvName.text = sb.toString()
