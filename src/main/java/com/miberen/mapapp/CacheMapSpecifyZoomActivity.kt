@@ -295,6 +295,7 @@ class CacheMapSpecifyZoomActivity : BaseLayoutActivity(), LongRunningTaskControl
                 loadTileCount(bbox, zoomStart, zoomEnd)
             }
             if (DeviceUtils.isActivityAlive(this@CacheMapSpecifyZoomActivity)) {
+                downloadState.setEnabled(true)
                 applicationContext.let { ctx ->
                     seekBar.isEnabled = true
                     DeviceUtils.setButtonEnabledState(downloadButton, true)
