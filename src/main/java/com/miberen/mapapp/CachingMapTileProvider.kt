@@ -4,6 +4,7 @@ import android.content.Context
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
@@ -63,6 +64,7 @@ class CachingMapTileProvider(private val config: Config) : MapTileProvider {
         }
     }
 
+    @Synchronized
     private fun providerFor(layer: TiledMapLayer): ScaledTileProvider {
         // offline layers get a higher priority
         val priority = if (layer.isOffline) 4 else Thread.MIN_PRIORITY
@@ -129,6 +131,7 @@ class CachingMapTileProvider(private val config: Config) : MapTileProvider {
     }
 
     override fun release() {
+        scope.coroutineContext.cancelChildren()
         downloader.release()
         layerProvider?.release()
     }
@@ -166,6 +169,7 @@ class CachingMapTileProvider(private val config: Config) : MapTileProvider {
 
     @Synchronized
     override fun shutdown() {
+        scope.coroutineContext.cancelChildren()
         downloader.shutdown()
         layerProvider?.shutdown()
         memoryCache.clear()
