@@ -54,7 +54,7 @@ abstract class CheckableListFragment protected constructor(
     private var adManager: AdController? = null
 
     protected var actionMode: ActionMode? = null
-    protected var finishActionModeOnDestroy: Boolean = false
+    protected var finishActionModeOnDestroy: Boolean = true
         private set
 
     /**
@@ -165,6 +165,7 @@ abstract class CheckableListFragment protected constructor(
                 if (checkedPositionsInternal.isNotEmpty()) {
                     updateActionMode()
                 }
+                checkedPositions = IntArray(0)
             } else {
                 finishActionMode()
             }
