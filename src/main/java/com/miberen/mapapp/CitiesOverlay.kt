@@ -58,10 +58,12 @@ class CitiesOverlay(ctx: Context) : MapOverlay() {
     ) {
         updateCities(mapView)
         val y = (mapView as View).height - 3 * labelPaint.textSize
-        canvas.drawText("#${cities.size}", labelPaint.textSize, y, labelPaint)
-        if (cities.isNotEmpty()) {
-            cities.forEach {
-                drawCityLabel(canvas, mapView, it)
+        synchronized(cities) {
+            canvas.drawText("#${cities.size}", labelPaint.textSize, y, labelPaint)
+            if (cities.isNotEmpty()) {
+                cities.forEach {
+                    drawCityLabel(canvas, mapView, it)
+                }
             }
         }
     }
@@ -84,7 +86,7 @@ class CitiesOverlay(ctx: Context) : MapOverlay() {
 
         if (lastZoom != zoom) {
             instantCitiesQuery = true
-        } else if (abs(clat - lastLatitude) > 0.2) {
+        } else if (abs(clat - lastLatitude) > 0.2 || abs(clon - lastLongitude) > 0.2) {
             instantCitiesQuery = true
         }
 
