@@ -22,7 +22,7 @@ class CitySearchProvider(context: Context) : SearchProvider {
         } catch (e: Exception) {
             ErrorLog.logException(e)
         }
-        available = true
+        available = database != null
     }
 
     override fun isAvailable(): Boolean {
