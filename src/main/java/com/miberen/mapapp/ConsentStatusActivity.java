@@ -71,7 +71,7 @@ public final class ConsentStatusActivity extends AppCompatActivity {
     }
 
     private void showConsentForm() {
-        Context ctx = getApplicationContext();
+        Context ctx = this;
 
         URL privacyUrl = null;
         try {
