@@ -154,7 +154,7 @@ object CoordFormatter {
                 .append(decimalFormat.format(Math.abs(lon)))
                 .append('\u00B0')
                 .append(" ")
-                .append(if (lon > 0) "E" else "W")
+                .append(if (lon >= 0) "E" else "W")
                 .toString()
         }
 
