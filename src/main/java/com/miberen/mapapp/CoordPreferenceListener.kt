@@ -46,7 +46,7 @@ class CoordPreferenceListener(ctx: Context) : Preference.OnPreferenceChangeListe
             "pref_def_coord_ref" -> {
                 if (value is String) {
                     val epsgCode = MapFileStorage.epsgStringToCode(value)
-                    if (epsgCode != 4326 || projections.isLongLat(epsgCode) || epsgCode == 27700) {
+                    if ((epsgCode != 4326 && projections.isLongLat(epsgCode)) || epsgCode == 27700) {
                         val curFormatSetting = sp?.getString("pref_def_coord_format", "pref_def_coords_latlon")
 
                         val needsUpdate = "pref_def_coords_mgrs" == curFormatSetting
