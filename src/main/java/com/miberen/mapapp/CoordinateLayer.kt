@@ -82,6 +82,8 @@ class CoordinateLayer(ctx: Context, type: CoordinateType) : MapOverlay() {
 
         if (this.isVisible) {
             createOverlay(type)
+        } else {
+            delegate = null
         }
     }
 
