@@ -167,6 +167,8 @@ class DynamicFeatureTestActivity : AppCompatActivity(), SplitInstallStateUpdated
             gdalLoadLibView.valueText = getString(CommonStrings.ok)
         } catch (e: Exception) {
             gdalLoadLibView.valueText = getErrorText(e, this)
+        } catch (e: UnsatisfiedLinkError) {
+            gdalLoadLibView.valueText = e.toString()
         }
 
         try {
@@ -174,6 +176,8 @@ class DynamicFeatureTestActivity : AppCompatActivity(), SplitInstallStateUpdated
             gdalLoadLib2View.valueText = getString(CommonStrings.ok)
         } catch (e: Exception) {
             gdalLoadLib2View.valueText = getErrorText(e, this)
+        } catch (e: UnsatisfiedLinkError) {
+            gdalLoadLib2View.valueText = e.toString()
         }
     }
 
