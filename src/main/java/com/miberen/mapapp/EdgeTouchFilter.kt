@@ -15,13 +15,13 @@ class EdgeTouchFilter(private val ctx: Context) {
     private var maxY = 0f
 
     fun pointerX(event: MotionEvent, pointerId: Int): Float {
-        val offset = event.x - event.rawX
+        val offset = event.rawX - event.x
 
         return if (pointerId < event.pointerCount) event.getX(pointerId) + offset else 0f
     }
 
     fun pointerY(event: MotionEvent, pointerId: Int): Float {
-        val offset = event.y - event.rawY
+        val offset = event.rawY - event.y
 
         return if (pointerId < event.pointerCount) event.getY(pointerId) + offset else 0f
     }
