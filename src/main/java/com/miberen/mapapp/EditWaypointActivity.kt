@@ -319,6 +319,7 @@ class EditWaypointActivity : BaseMapActivity2(), ViewPhotoFragment.Callback, Tex
             viewSwitcherPhoto.displayedChild = 0
             removePhotoFragment()
             photoPhotoSetReset()
+            tempFile = null
             invalidateOptionsMenu()
             enableExitConfirm()
         }
