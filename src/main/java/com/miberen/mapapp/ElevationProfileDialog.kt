@@ -12,6 +12,7 @@ import app.bulkdownload.ElevationCache
 import geo.Route
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.util.UnitFormatter
@@ -27,10 +28,13 @@ open class ElevationProfileDialog : DialogFragment() {
 
     private var showNums = true
 
+    private var loadJob: Job? = null
+
     private fun loadElevationProfile(elevId: Long) {
         val ctx = context ?: return
 
-        CoroutineScope(Dispatchers.Main).launch {
+        loadJob?.cancel()
+        loadJob = CoroutineScope(Dispatchers.Main).launch {
             val elev = withContext(Dispatchers.IO) {
                 ElevationCache.getInstance(ctx).getElevationData(elevId)
             }
@@ -80,6 +84,12 @@ open class ElevationProfileDialog : DialogFragment() {
         }
 
         return v
+    }
+
+    override fun onDestroyView() {
+        loadJob?.cancel()
+        loadJob = null
+        super.onDestroyView()
     }
 
     companion object
