@@ -13,6 +13,7 @@ import app.bulkdownload.LayerDatabase
 import app.util.PreferenceHelper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -29,6 +30,8 @@ abstract class ExpandableGroupFragment(
     private lateinit var preferences: SharedPreferences
 
     protected lateinit var tvEmpty: TextView
+
+    private var loadJob: Job? = null
 
     protected var callbacks: MapController? = null
         private set
@@ -57,7 +60,7 @@ abstract class ExpandableGroupFragment(
 
         val collapsedGroups = PreferenceHelper.getIntSet(preferences, pkeyCollapsedGroups)
 
-        CoroutineScope(Dispatchers.Main).launch {
+        loadJob = CoroutineScope(Dispatchers.Main).launch {
             val ctx = context ?: return@launch
             val expandableListAdapter = withContext(Dispatchers.IO) {
                 createAdapter(ctx, inflater)
@@ -84,6 +87,12 @@ abstract class ExpandableGroupFragment(
         }
 
         return root
+    }
+
+    override fun onDestroyView() {
+        loadJob?.cancel()
+        loadJob = null
+        super.onDestroyView()
     }
 
     override fun onPause() {
