@@ -39,7 +39,7 @@ object FileExportUtils {
         return if (nameFromUri == null) {
             fileName + targetExtension
         } else {
-            if (targetExtension.endsWith(nameFromUri)) {
+            if (targetExtension == ".$nameFromUri") {
                 fileName
             } else {
                 val nameWOExt = fileName.substring(0, fileName.length - nameFromUri.length - 1)
@@ -102,7 +102,7 @@ object FileExportUtils {
             ExportFormat.MIBEREN_WAYPOINT -> ".atlwpz"
             ExportFormat.JSON -> ".json"
             ExportFormat.GEOJSON -> ".geojson"
-            ExportFormat.PDF -> "*.pdf"
+            ExportFormat.PDF -> ".pdf"
             else -> throw IllegalArgumentException("unknown format!")
         }
     }
@@ -176,7 +176,7 @@ object FileExportUtils {
      * @param fPath the path to the file
      */
     fun canShareFile(ctx: Context, fPath: String): Boolean {
-        val mimeType = MimeTypeResolver.getMimeTypeForExtension(fPath) ?: return false
+        val mimeType = MimeTypeResolver.getMimeTypeForExtension(FileUtils.getExtension(fPath)) ?: return false
         val shareIntent = Intent(Intent.ACTION_SEND)
         shareIntent.type = mimeType
         return shareIntent.resolveActivityInfo(ctx.packageManager, 0) != null
@@ -189,7 +189,7 @@ object FileExportUtils {
     fun openFile(ctx: Context, uri: Uri) {
         val intent = Intent(Intent.ACTION_VIEW)
 
-        intent.setDataAndType(uri, "file/*")
+        intent.setDataAndType(uri, MimeTypeResolver.getMimeTypeFromUri(ctx, uri))
         intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_ACTIVITY_NEW_TASK
 
         try {
