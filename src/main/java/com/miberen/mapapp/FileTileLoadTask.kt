@@ -19,7 +19,7 @@ class FileTileLoadTask(tile: TileRequest, private val file: File?) : TileOperati
 
     override fun run() {
 
-        val f = file ?: return
+        val f = file ?: return run { fsProvider.dispatch(loadCallback, LoadFail, tile); fsProvider.onTaskFinished(tile) }
 
         try {
             FileInputStream(f).use { fI ->
@@ -27,9 +27,11 @@ class FileTileLoadTask(tile: TileRequest, private val file: File?) : TileOperati
                 if (res != null) {
                     val wrappedBitmap = TileResult(res)
                     fsProvider.cacheBitmap(tile, wrappedBitmap)
+                    fsProvider.dispatch(loadCallback, LoadSuccess, tile)
+                } else {
+                    fsProvider.dispatch(loadCallback, LoadFail, tile)
                 }
             }
-            fsProvider.dispatch(loadCallback, LoadSuccess, tile)
         } catch (e: FileNotFoundException) {
             ErrorLog.logExceptionWithTag(e)
             fsProvider.dispatch(loadCallback, LoadFail, tile)
