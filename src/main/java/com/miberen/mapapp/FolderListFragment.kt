@@ -240,8 +240,11 @@ abstract class FolderListFragment<T : FolderItem>(private val titleResId: Int) :
         // back to the root folder
         folderItemId = -1
 
-        queryItems("parentId =?", arrayOf("-1"), null)
-        updateCheckedItems()
+        queryItems("parentId =?", arrayOf("-1"), object : OnCompleteCallback {
+            override fun onDone() {
+                onChildrenLoaded()
+            }
+        })
     }
 
     private fun requestLocationString(location: Location) {
