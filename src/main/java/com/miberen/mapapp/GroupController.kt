@@ -150,6 +150,9 @@ class GroupController(
     /** The entries for the menu groups. */
     private var groupsCache: ArrayList<FieldGroup>? = null
 
+    /** Whether the cached menu groups were built for the enabled fields only. */
+    private var groupsCacheFiltered = false
+
     /** Cached field lists of the menu groups. */
     private var routeFieldIds: ArrayList<Int>? = null
     private var positionFieldIds: ArrayList<Int>? = null
@@ -267,7 +270,7 @@ class GroupController(
     private fun isOptionalView(v: View) = isOptionalType(indexOfView(v))
 
     private fun showChangeDialog(v: View, item: MenuItem): Boolean {
-        val ctx: Context = appContext
+        val ctx: Context = v.context
         val builder = AlertDialog.Builder(ctx)
         val id = indexOfView(v)
         builder.setTitle(ctx.getString(AppStrings.changeFieldTitle, FieldLabels.getLabel(ctx, id)))
@@ -765,7 +768,7 @@ class GroupController(
     private fun parseFieldList(fieldsRaw: String?): ArrayList<Int> {
         val result = ArrayList<Int>()
         fieldsRaw?.also { raw ->
-            if (raw.contains(";")) {
+            if (raw.isNotEmpty()) {
                 val list1 = raw.split(";".toRegex())
                 val list = list1.dropLastWhile { it.isEmpty() }
                 for (toInt in list.toTypedArray()) {
@@ -933,7 +936,7 @@ class GroupController(
 
         val location = this.location
 
-        hasFix = location != null && (location.latitude != lastLatitude || location.longitude != lastLongitude)
+        hasFix = location != null
 
         // update the standard views
         viewsByType.forEach { (t, v) ->
@@ -1001,8 +1004,9 @@ class GroupController(
     }
 
     fun getMenuGroups(ctx: Context, onlyEnabled: Boolean): ArrayList<FieldGroup> {
-        if (groupsCache == null || onlyEnabled) {
+        if (groupsCache == null || onlyEnabled || groupsCacheFiltered) {
             groupsCache = ArrayList()
+            groupsCacheFiltered = onlyEnabled
 
             val enabledKeys = if (onlyEnabled) getEnabledKeys() else null
 
@@ -1353,7 +1357,7 @@ class GroupController(
 
     fun getEnabledKeys(): Set<Int> = viewsByType.keys
 
-    override fun onCreateContextMenu(menu: ContextMenu, v: View, menuInfo: ContextMenu.ContextMenuInfo) {
+    override fun onCreateContextMenu(menu: ContextMenu, v: View, menuInfo: ContextMenu.ContextMenuInfo?) {
         menu.add(0, 349892, 0, StringHelper.getStringWithSuffix(appContext, AppStrings.changeField, "\u2026"))
             .setOnMenuItemClickListener { item -> showChangeDialog(v, item) }
         if (isOptionalView(v)) {
