@@ -180,12 +180,16 @@ class HelpActivity : AppCompatActivity(), ExpandableListView.OnChildClickListene
                     callback: WriteResultCallback
                 ) {
                     try {
-                        FileInputStream(pdf).copyTo(FileOutputStream(destination.fileDescriptor))
+                        FileInputStream(pdf).use { input ->
+                            FileOutputStream(destination.fileDescriptor).use { output -> input.copyTo(output) }
+                        }
                         callback.onWriteFinished(arrayOf(PageRange.ALL_PAGES))
                     } catch (fnf: FileNotFoundException) {
                         ErrorLog.logException(fnf)
+                        callback.onWriteFailed(fnf.message)
                     } catch (e: Exception) {
                         ErrorLog.logException(e)
+                        callback.onWriteFailed(e.message)
                     }
                 }
             }, attrs)
