@@ -66,7 +66,7 @@ private suspend fun itemSplitCoroutine(
     if (others3.isNotEmpty()) {
         // search results overlay
         val searchResultsOverlay = activity.getOverlayManager()?.getOverlay(28) as SearchResultsOverlay?
-        searchResultsOverlay?.setResults(others1)
+        searchResultsOverlay?.setResults(others3)
     }
 
     // An empty list returns null and leaves selectedRef untouched.
