@@ -18,6 +18,7 @@ import android.widget.ExpandableListView
 import androidx.fragment.app.Fragment
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.bulkdownload.LayerDatabase
@@ -37,6 +38,8 @@ class LayerCompareFragment : Fragment() {
 
     private lateinit var listView: ExpandableListView
     private lateinit var progressView: View
+
+    private var loadJob: Job? = null
 
     private fun buildAdapter(
         ctx: Context,
@@ -136,10 +139,17 @@ class LayerCompareFragment : Fragment() {
         return root
     }
 
+    override fun onPause() {
+        loadJob?.cancel()
+        loadJob = null
+        super.onPause()
+    }
+
     override fun onResume() {
         super.onResume()
         // Runs on every resume, so the list follows the connectivity and map state of that moment.
-        CoroutineScope(Dispatchers.Main).launch {
+        loadJob?.cancel()
+        loadJob = CoroutineScope(Dispatchers.Main).launch {
             val mapViewCompareMaps = (activity as CompareMapsActivity).mapView
             // In mode 0 the overlay's lastModified is used, otherwise the map layer's. It goes to
             // buildAdapter as the id to leave out, and it is -1L when that layer is absent.
