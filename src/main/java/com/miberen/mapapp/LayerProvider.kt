@@ -255,6 +255,9 @@ abstract class LayerProvider {
         }
 
         synchronized(this) {
+            tileCache?.let {
+                return it
+            }
             tileCache = createTileCache(ctx)
             return tileCache!!
         }
@@ -290,6 +293,9 @@ abstract class LayerProvider {
             return localProvider
         }
         synchronized(this) {
+            styleProvider?.let {
+                return it
+            }
             styleProvider = createStyleProvider(ctx)
             return styleProvider!!
         }
