@@ -55,7 +55,7 @@ class LifoDeque(capacity: Int) : LinkedBlockingDeque<Any?>(capacity) {
     override val size: Int
         get() = super.size
 
-    override fun take(): Any? = super.takeLast()
+    override fun take(): Any? = super.takeFirst()
 
     override fun takeFirst(): Any? = super.takeLast()
 
