@@ -146,7 +146,7 @@ class LiveTrackOverlay(
      * Flush the current [TrackLevels]
      */
     private fun flushSegmentsToCache() {
-        TrackLevels(segmentData, true).loadGPoints(trackPoints, this)
+        TrackLevels(segmentData, true).loadGPoints(ArrayList(trackPoints), this)
     }
 
     /**
@@ -193,8 +193,10 @@ class LiveTrackOverlay(
      * @param points the points
      */
     fun setTrackPoints(points: List<GeoPoint>) {
-        trackPoints.clear()
-        trackPoints.addAll(points)
+        synchronized(trackPoints) {
+            trackPoints.clear()
+            trackPoints.addAll(points)
+        }
         firstPoint = points.first()
     }
 
@@ -208,7 +210,7 @@ class LiveTrackOverlay(
         if (td != null && td.segments.isNotEmpty()) {
             segmentLayerInstance.addTrack(td, paint.color)
             paused = true
-            trackPoints.clear()
+            synchronized(trackPoints) { trackPoints.clear() }
             firstPoint = null
             segmentData = null
         }
@@ -278,10 +280,12 @@ class LiveTrackOverlay(
             if (firstPoint == null) {
                 firstPoint = p
             }
-            trackPoints.add(p)
+            synchronized(trackPoints) {
+                trackPoints.add(p)
 
-            if (trackPoints.size > 100) {
-                flushSegmentsToCache()
+                if (trackPoints.size > 100) {
+                    flushSegmentsToCache()
+                }
             }
         }
     }
