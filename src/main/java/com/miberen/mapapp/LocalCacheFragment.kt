@@ -153,6 +153,7 @@ class LocalCacheFragment : Fragment() {
                 matcher.matches()
             }
             cacheInfo.valid = zoomFolders != null && zoomFolders.isNotEmpty()
+            if (!cacheInfo.valid) return cacheInfo
 
             var min = Integer.MAX_VALUE
             var max = Integer.MIN_VALUE
