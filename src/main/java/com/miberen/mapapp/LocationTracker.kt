@@ -56,8 +56,8 @@ class LocationTracker(ctx: Context, listener: TrackingServiceListener? = null) {
         }
 
         override fun onServiceDisconnected(className: ComponentName) {
+            // The binding stays registered after a disconnect, so bound is left as it is.
             service = null
-            bound = false
         }
     }
 
@@ -68,7 +68,7 @@ class LocationTracker(ctx: Context, listener: TrackingServiceListener? = null) {
         val intent = Intent(ctx, TrackingService::class.java)
         // BIND_AUTO_CREATE creates the service if it is not already running. The binder arrives
         // later through onServiceConnected.
-        ctx.bindService(intent, connection, Context.BIND_AUTO_CREATE)
+        bound = ctx.bindService(intent, connection, Context.BIND_AUTO_CREATE)
     }
 
     /**
