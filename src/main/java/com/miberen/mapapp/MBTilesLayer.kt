@@ -30,11 +30,14 @@ abstract class MBTilesLayer : BaseTileLayer(), StoreProvider {
                 if (!file.exists() && p != null) {
                     val title = ctx.getString(CommonStrings.error)
                     p.addError(title, "The give file does not exist!")
+                    return
                 }
                 database = SQLiteDatabase.openDatabase(file.absolutePath, null, SQLiteDatabase.OPEN_READONLY)
                 val db = database!!
                 val mbTilesMetadata = TileSetMetadata(db)
                 metadata = mbTilesMetadata
+                minZoom = metadata?.minZoom ?: 0
+                maxZoom = metadata?.maxZoom ?: 0
 
                 val b = mbTilesMetadata.bounds ?: BoundingBox.world()
                 setBounds(b)
@@ -51,7 +54,7 @@ abstract class MBTilesLayer : BaseTileLayer(), StoreProvider {
 
     override val displayName = "MBTiles"
 
-    // Taken once at construction time; later changes come through the setters
+    // Filled from the tile metadata in applyConfig; later changes come through the setters
     var minZoom: Int = metadata?.minZoom ?: 0
 
     var maxZoom: Int = metadata?.maxZoom ?: 0
