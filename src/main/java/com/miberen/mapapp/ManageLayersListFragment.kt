@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.bulkdownload.LayerDatabase
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONException
@@ -69,7 +70,7 @@ class ManageLayersListFragment : Fragment() {
                 if (selection.isNotEmpty()) {
                     selection.append(" AND ")
                 }
-                selection.append("hidden!=?")
+                selection.append("hidden=?")
                 whereArgs!!.add("0")
             }
             if (filterBuiltinLayers) {
@@ -399,6 +400,11 @@ class ManageLayersListFragment : Fragment() {
         reloadLayers(layerId)
     }
 
+    override fun onDestroyView() {
+        scope.coroutineContext.cancelChildren()
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         // check if the filter is set and save it to shared prefs.
         filter?.let {
@@ -411,6 +417,8 @@ class ManageLayersListFragment : Fragment() {
                 } catch (e: JSONException) {
                     logExceptionWithTag(e)
                 }
+            } else {
+                requireActivity().getPreferences(Context.MODE_PRIVATE).edit().remove("mglrs_fc").apply()
             }
         }
         super.onDestroy()
