@@ -45,6 +45,8 @@ import java.util.concurrent.atomic.AtomicReference
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -76,6 +78,7 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
 
     private var lrtLoader: LongRunningTaskController? = null
     private var pendingUri: String? = null
+    private val uiScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -185,7 +188,7 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
                 val db = LayerDatabase.getInstance(this)
                 val rootStorageDir = MapFileStorage.getRootStorageDir(this)
 
-                CoroutineScope(Dispatchers.Main).launch {
+                uiScope.launch {
                     val si = withContext(Dispatchers.IO) {
                         val lm = db.queryLatestMeta()!!
                         val storageInfo = StorageInfo(lm)
@@ -214,13 +217,19 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
             }
 
             14 -> {
-                CoroutineScope(Dispatchers.Main).launch {
+                uiScope.launch {
                     val sum = AtomicReference<Exception?>(null)
 
                     val di = withContext(
                         Dispatchers.IO,
                         CacheSizeScan(this@ManageLayersListFragmentActivity, sum)
                     )
+
+                    val error = sum.get()
+                    if (error != null) {
+                        Toast.makeText(this@ManageLayersListFragmentActivity, error.localizedMessage, Toast.LENGTH_SHORT).show()
+                        return@launch
+                    }
 
                     directoryInfo = di
 
@@ -429,6 +438,11 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
     override fun onPause() {
         super.onPause()
         lrtLoader?.unbind()
+    }
+
+    override fun onDestroy() {
+        uiScope.cancel()
+        super.onDestroy()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
