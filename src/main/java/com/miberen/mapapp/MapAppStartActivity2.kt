@@ -120,6 +120,8 @@ class MapAppStartActivity2 : FragmentActivity(), ConfirmDialog.ConfigDialogListe
                 args.putString("bt.pos.txt", getString(R.string.manual_change))
                 f.arguments = args
                 supportFragmentManager.beginTransaction().add(f, "dialog").commitAllowingStateLoss()
+            } else {
+                openCacheRootSelection()
             }
 
             else -> {}
