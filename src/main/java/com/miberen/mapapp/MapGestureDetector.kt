@@ -26,6 +26,8 @@ class MapGestureDetector(ctx: Context, private val listener: MapGestureListener,
     private var prevFocusY = 0f
     private var lastX = 0f
     private var lastY = 0f
+    private var downX = 0f
+    private var downY = 0f
     private var deltaX = 0f
     private var deltaY = 0f
     private var pinchStarted = false
@@ -285,7 +287,7 @@ class MapGestureDetector(ctx: Context, private val listener: MapGestureListener,
         override fun handleMessage(msg: Message) {
             detectorRef.get()?.let {
                 if (msg.what == LONG_PRESS) {
-                    it.listener.onLongPress(downX, downY)
+                    it.listener.onLongPress(it.downX, it.downY)
                 }
             }
         }
@@ -296,7 +298,5 @@ class MapGestureDetector(ctx: Context, private val listener: MapGestureListener,
         private const val LONG_PRESS = 123
         private val longPressTimeout = ViewConfiguration.getLongPressTimeout()
         private val tapTimeout = ViewConfiguration.getTapTimeout()
-        private var downX = 0f
-        private var downY = 0f
     }
 }
