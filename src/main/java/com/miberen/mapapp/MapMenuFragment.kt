@@ -128,7 +128,7 @@ class MapMenuFragment : DialogFragment() {
         val ofl = hasFeature(2)
         val tiled = hasFeature(1)
         val mpsfrg = isFlagEnabled(32) && h.findLayerClass("tc.mpsfrg") != null
-        if (ofl || lf || rt || shp || mb || tiled) {
+        if (ofl || lf || rt || shp || mb || tiled || wms || gh || nn) {
             val group = ItemGroup(ctx.getString(AnimRes.ResStrings.o0))
             if (lf) {
                 group.items.add(ActionItem(getString(ResourceIdBlockE.m), 0x04))
