@@ -592,9 +592,11 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
             itm.recalculateLabels()
             lastUpdateTime = currTime
             true
-        } else {
+        } else if (!itm.hasItems()) {
             removeOverlay(2)
             true
+        } else {
+            false
         }
     }
 
@@ -1237,7 +1239,7 @@ class MapOverlayManager(ctx: Context, private val mapView: MapView, private val 
                     itm.getTrackIds()?.apply {
                         if (isNotEmpty()) {
                             val color = prefs.getInt(key, ContextCompat.getColor(appContext, ColorRes.trackColor1))
-                            itm.setTrackColor(last(), color)
+                            itm.setTrackColor(first(), color)
                         }
                     }
                 }
