@@ -92,7 +92,7 @@ class MapStatusFragment : Fragment() {
     private fun formatZoomRange(layer: TiledMapLayer): String {
         return StringBuilder().apply {
             append('(')
-            append(layer.tileSize)
+            append(layer.minZoomLevel)
             append(" - ")
             append(layer.maxZoomLevel)
             append(')')
@@ -202,7 +202,7 @@ class MapStatusFragment : Fragment() {
             mapView?.let { mapView ->
                 tiledOverlay?.let {
                     val zl = mapView.zoomLevel
-                    if (zl in it.tileSize..it.maxZoomLevel) {
+                    if (zl in it.minZoomLevel..it.maxZoomLevel) {
 
                         when {
                             isOutOfBounds() -> {
