@@ -48,11 +48,13 @@ class MbTilesStore {
 
         values.put("tile_data", tileData)
 
+        var stored = false
         try {
             db.beginTransaction()
 
+            var rowId = -1L
             try {
-                db.insertWithOnConflict(
+                rowId = db.insertWithOnConflict(
                     "tiles", null, values,
                     SQLiteDatabase.CONFLICT_REPLACE
                 )
@@ -61,11 +63,12 @@ class MbTilesStore {
             } finally {
                 db.endTransaction()
             }
+            stored = rowId != -1L
         } catch (e: Exception) {
             e.logExceptionWithTag()
         }
 
-        return fileSize
+        return if (stored) fileSize else 0
     }
 
     /**
