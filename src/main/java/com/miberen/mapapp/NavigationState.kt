@@ -39,8 +39,8 @@ object NavigationState {
             unpinnedShapes.add(shape)
             pinnedShapes.remove(shape)
         }
-        ErrorLog.logMessage("new pinned   waypoints: ${pinnedWaypoints.size}")
-        ErrorLog.logMessage("new unpinned waypoints: ${unpinnedWaypoints.size}")
+        ErrorLog.logMessage("new pinned   shapes: ${pinnedShapes.size}")
+        ErrorLog.logMessage("new unpinned shapes: ${unpinnedShapes.size}")
     }
 
     fun updateWaypointPin(wp: Waypoint) {
