@@ -12,8 +12,11 @@ import app.util.GeoUtils
 import app.util.HttpUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.json.JSONException
 import org.json.JSONObject
 
 class NearbyViewModel : ViewModel() {
@@ -21,6 +24,13 @@ class NearbyViewModel : ViewModel() {
     val results = MutableLiveData<ArrayList<MfSearchResult>>()
 
     private val httpClient = HttpUtils()
+
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+
+    override fun onCleared() {
+        scope.cancel()
+        super.onCleared()
+    }
 
     private var loaded = false
     private var inFlight = false
@@ -30,8 +40,8 @@ class NearbyViewModel : ViewModel() {
         // they pass different coordinates.
         if (!loaded && !inFlight) {
             inFlight = true
-            CoroutineScope(Dispatchers.Main).launch {
-                val list = withContext(Dispatchers.IO) {
+            scope.launch {
+                val list = try { withContext(Dispatchers.IO) {
                     val list = ArrayList<MfSearchResult>()
                     val url = StringBuilder("https://search.example/mfi/searchMFM?")
                         .append("lat=${GeoUtils.geometry.formatPrecise(lat)}&lon=${GeoUtils.geometry.formatPrecise(lon)}")
@@ -49,6 +59,9 @@ class NearbyViewModel : ViewModel() {
                     }
 
                     list
+                } } catch (e: JSONException) {
+                    inFlight = false
+                    return@launch
                 }
 
                 // An empty list leaves results unchanged, so observers get no update for a
