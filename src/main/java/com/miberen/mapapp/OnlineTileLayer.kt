@@ -89,11 +89,11 @@ abstract class OnlineTileLayer(
                     if (jsonRsltTxt == null) {
                         tmpFallback = createFallbackProvider()
                         if (tmpFallback == null) {
-                            callback.onTileError(
+                            withContext(Dispatchers.Main) { callback.onTileError(
                                 this@OnlineTileLayer,
                                 TiledMapLayer.TileLoadListener.LoadError.ERR_NO_NETWORK_RETRY,
                                 null
-                            )
+                            ) }
                         }
                     } else {
                         val jsonObj = JSONObject(jsonRsltTxt)
@@ -107,35 +107,35 @@ abstract class OnlineTileLayer(
                         } else {
                             tmpFallback = createFallbackProvider()
                             if (tmpFallback == null) {
-                                callback.onTileError(
+                                withContext(Dispatchers.Main) { callback.onTileError(
                                     this@OnlineTileLayer,
                                     TiledMapLayer.TileLoadListener.LoadError.ERR_NO_NETWORK_RETRY,
                                     null
-                                )
+                                ) }
                             }
                         }
                     }
                 } catch (je: JSONException) {
-                    callback.onTileError(
+                    withContext(Dispatchers.Main) { callback.onTileError(
                         this@OnlineTileLayer,
                         TiledMapLayer.TileLoadListener.LoadError.ERR_UNKNOWN,
                         null
-                    )
+                    ) }
                 } catch (ce: ConnectException) {
                     tmpFallback = createFallbackProvider()
                     if (tmpFallback == null) {
-                        callback.onTileError(
+                        withContext(Dispatchers.Main) { callback.onTileError(
                             this@OnlineTileLayer,
                             TiledMapLayer.TileLoadListener.LoadError.ERR_NO_NETWORK_RETRY,
                             null
-                        )
+                        ) }
                     }
                 } catch (e: Exception) {
-                    callback.onTileError(
+                    withContext(Dispatchers.Main) { callback.onTileError(
                         this@OnlineTileLayer,
                         TiledMapLayer.TileLoadListener.LoadError.ERR_UNKNOWN,
                         null
-                    )
+                    ) }
                 }
             }
 
