@@ -22,12 +22,15 @@ class OpacityChangeListener(
     private val fragment: MapLegendFragment
 ) : WideSeekbar.ValueChangeListener<Float> {
 
+    private var lastOpacity = record.opacity
+
     override fun onValueChanged(value: Float, fromUser: Boolean) {
         // keep the opacity within 10..100
         val newOpacity = min(100f, max(10f, value))
-        // Values equal to the record's opacity stop here, so no redraw or store write happens;
+        // Values equal to the last applied opacity stop here, so no redraw or store write happens;
         // e.g. 5 becomes 10 first and is compared as 10.
-        if (record.opacity == newOpacity) return
+        if (lastOpacity == newOpacity) return
+        lastOpacity = newOpacity
 ErrorLog.logMessage("newOpacity: $newOpacity")
         layer.setOpacity(newOpacity)
         adapter.mapView.postRedraw()
