@@ -92,7 +92,7 @@ class CityDatabase private constructor(context: Context) : DatabaseProvider {
 
     fun countCities(): Long {
         try {
-            return database.compileStatement("SELECT COUNT(*) FROM cities").simpleQueryForLong()
+            return database.compileStatement("SELECT COUNT(*) FROM cities").use { it.simpleQueryForLong() }
         } catch (e: Exception) {
             ErrorLog.logError(e)
             return -1
