@@ -20,7 +20,6 @@ import geo.BoundingBox
 import geo.GeoPoint
 import geo.PointF2
 import kotlin.math.abs
-import kotlin.math.max
 import java.util.Comparator
 
 /**
@@ -92,8 +91,7 @@ class BoundingBoxOverlay @JvmOverloads constructor(
 
             val dy2 = abs(rhs.y - originY)
             val d2 = (dx2 * dx2 + dy2 * dy2)
-            val dMax = max(d1, d2)
-            return (if (d1 > d2) dMax else -dMax).toInt()
+            return d1.compareTo(d2)
         }
 
         override fun compare(lhs: PointF2, rhs: PointF2): Int {
