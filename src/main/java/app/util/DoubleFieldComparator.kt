@@ -16,11 +16,12 @@ class DoubleFieldComparator(private val distDataKey: String) : Comparator<Folder
         val v0 = wp0.getProperty(distDataKey)
         val v1 = wp1.getProperty(distDataKey)
         // A missing value on either side compares as equal, and a non-Double value throws
-        // ClassCastException. The difference is truncated to an Int, so 7.9 against 2.1 gives 5.
+        // ClassCastException. Present values are compared by sign, so 7.9 against 2.1 gives a
+        // positive result.
         return if (v0 == null || v1 == null) {
             0
         } else {
-            (v0 as Double - v1 as Double).toInt()
+            (v0 as Double).compareTo(v1 as Double)
         }
     }
 
