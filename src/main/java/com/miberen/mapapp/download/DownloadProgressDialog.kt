@@ -113,7 +113,7 @@ class DownloadProgressDialog : BaseChartView(), DownloadServiceConnection.Servic
         if (finishOnComplete) {
             activity?.finish()
         } else {
-            getPercentTextView().postDelayed({ dismiss() }, 1000)
+            getPercentTextView().postDelayed({ dismissAllowingStateLoss() }, 1000)
         }
     }
 
