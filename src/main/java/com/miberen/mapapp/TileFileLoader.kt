@@ -23,7 +23,10 @@ open class TileFileLoader(tile: TileRequest) : TileOperation(tile) {
     }
 
     override fun run() {
-        val f: File = fsProvider.fileFor(tile) ?: return
+        val f: File = fsProvider.fileFor(tile) ?: return run {
+            fsProvider.dispatch(loadCallback, TileLoadCallback.LoadResult.LoadFail, tile)
+            fsProvider.onTaskFinished(tile)
+        }
         var deleteFile = false
 
         try {
@@ -43,7 +46,7 @@ open class TileFileLoader(tile: TileRequest) : TileOperation(tile) {
                 ErrorLog.logWithTag("Tile file deleted !!")
             }
 
-            fsProvider.dispatch(loadCallback, TileLoadCallback.LoadResult.LoadSuccess, tile)
+            fsProvider.dispatch(loadCallback, if (deleteFile) TileLoadCallback.LoadResult.LoadFail else TileLoadCallback.LoadResult.LoadSuccess, tile)
 
         } catch (e: FileNotFoundException) {
             ErrorLog.logExceptionWithTag(e)
