@@ -27,14 +27,14 @@ class DownloadServiceConnection(private val context: Context, private val listen
         }
 
         override fun onServiceDisconnected(className: ComponentName) {
+            // The binding stays registered after a disconnect, so bound is left as it is.
             serviceBinder = null
-            bound = false
         }
     }
 
     init {
         Intent(context, ADownloadService::class.java).run {
-            context.bindService(this, connection, Context.BIND_AUTO_CREATE)
+            bound = context.bindService(this, connection, Context.BIND_AUTO_CREATE)
         }
     }
 
