@@ -64,15 +64,14 @@ class LongRunningTaskController(
                     ErrorLog.logExceptionWithTag(e)
                 }
             }
+            // The binding stays registered after a disconnect, so bound is left as it is.
             service = null
-
-            bound = false
         }
     }
 
     init {
         val i = Intent(activity, LongRunningTaskService::class.java)
-        activity.bindService(i, connection, Context.BIND_AUTO_CREATE)
+        bound = activity.bindService(i, connection, Context.BIND_AUTO_CREATE)
     }
 
     /**
