@@ -14,6 +14,7 @@ import com.miberen.mapapp.MapFileStorage
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -102,5 +103,10 @@ class LayerCacheViewModel(app: Application): AndroidViewModel(app) {
 
             }
         }
+    }
+
+    override fun onCleared() {
+        scope.cancel()
+        super.onCleared()
     }
 }
