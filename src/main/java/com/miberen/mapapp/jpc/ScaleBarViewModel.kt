@@ -17,6 +17,7 @@ import geo.Track
 import geo.TrackPoint
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import res.BoolResources
@@ -155,5 +156,10 @@ class ScaleBarViewModel : ViewModel() {
             this@ScaleBarViewModel.routeState.value = routeRes
             this@ScaleBarViewModel.scaleBarState.value = scaleBarState
         }
+    }
+
+    override fun onCleared() {
+        scope.cancel()
+        super.onCleared()
     }
 }
