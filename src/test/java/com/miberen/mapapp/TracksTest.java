@@ -286,6 +286,37 @@ public class TracksTest {
     }
 
     @Test
+    public void exportedGpxOfATrackNamedWithAnAmpersandReadsBackWithItsName() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        recordAndSave("Fish & Chips");
+        ListView rows = listedTracks();
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, rows.getAdapter().getItemId(0));
+        ShadowLooper.idleMainLooper();
+        actionModeItem(screen, 5); // Export
+        app.ui.ItemPickerFragment picker = (app.ui.ItemPickerFragment) screen.getSupportFragmentManager().getFragments()
+            .stream().filter(x -> x instanceof app.ui.ItemPickerFragment).findFirst().get();
+        picker.requireView().findViewById(ResourceIds.btShare).performClick(); // GPX, the first format
+        java.io.File[][] gpx = {{}};
+        assertTrue(OfflineMapsTest.waitFor(() -> (gpx[0] = AppUtils.INSTANCE.getTracksDir(app).listFiles((d, n) -> n.endsWith(".gpx"))).length == 1));
+        TrackRepository repo = TrackRepository.Companion.getInstance(app);
+        long[] ids = repo.importTrack(app, null, android.net.Uri.fromFile(gpx[0][0]), null, null, null);
+        assertEquals(1, ids.length);
+        assertEquals("Fish & Chips", repo.getTrackById(ids[0]).getName());
+    }
+
+    @Test
+    public void importedGpxTrackKeepsItsNameOverThoseOfItsPoints() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        java.io.File gpx = WaypointsTest.write("harbour.gpx", ("<?xml version=\"1.0\"?><gpx version=\"1.1\" xmlns=\"http://www.topografix.com/GPX/1/1\">"
+            + "<trk><name>Harbour walk</name><trkseg><trkpt lat=\"-33.870\" lon=\"151.210\"><name>Quay</name></trkpt>"
+            + "<trkpt lat=\"-33.869\" lon=\"151.210\"><name>Bridge</name></trkpt></trkseg></trk></gpx>").getBytes("UTF-8"));
+        TrackRepository repo = TrackRepository.Companion.getInstance(app);
+        long[] ids = repo.importTrack(app, null, android.net.Uri.fromFile(gpx), null, null, null);
+        assertEquals("Harbour walk", repo.getTrackById(ids[0]).getName());
+        assertEquals(2, repo.getTrackPointsForTrack(ids[0]).size());
+    }
+
+    @Test
     public void theFreeVersionRecordsNoSixthTrack() throws Exception {
         recordAndSave("Walk 1");
         for (int n = 2; n <= 5; n++) {
@@ -522,6 +553,7 @@ public class TracksTest {
             assertEquals(e, "Harbour walk", repo.getTrackById(ids[0]).getName());
             assertEquals(e, WALK.length, repo.getTrackPointsForTrack(ids[0]).size());
             assertEquals(e, 333.6, repo.getTrackById(ids[0]).getLength(), 2.0);
+            assertFalse(e, new java.io.File(AppUtils.INSTANCE.getTracksDir(app), "doc.kml").exists()); // no temporary KML left
         }
     }
 

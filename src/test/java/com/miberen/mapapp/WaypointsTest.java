@@ -114,6 +114,31 @@ public class WaypointsTest {
         assertTrue(ShadowToast.getTextOfLatestToast().length() > 0);
     }
 
+    @Test
+    public void addWaypointFromTypedDmsCoordinatesKeepsTheHemisphereOfZeroDegrees() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AustraliaMapsActivity map = MapScreenTest.openMap(new standin.StandInServer[1]);
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("pref_def_coord_format", "pref_def_coords_latlon.dms").commit();
+        WaypointListActivity list = openWaypointList(map);
+        list.onOptionsItemSelected(new RoboMenuItem(100));
+        AddWaypointFromCoordinatesActivity add = Robolectric.buildActivity(AddWaypointFromCoordinatesActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().visible().get();
+        int[] fields = {R.id.et_lat_deg, R.id.et_lat_min, R.id.et_lat_sec, R.id.et_lon_deg, R.id.et_lon_min, R.id.et_lon_sec};
+        String[] typed = {"0", "30", "0", "131", "0", "0"};
+        for (int i = 0; i < fields.length; i++) ((EditText) add.findViewById(fields[i])).setText(typed[i]);
+        ((android.widget.CompoundButton) add.findViewById(R.id.tb_lat_ns)).setChecked(true); // south
+        add.findViewById(R.id.parse_button).performClick();
+        assertTrue(await(() -> add.findViewById(R.id.parse_button).isSelected()));
+        add.findViewById(R.id.parse_button).performClick();
+        ShadowLooper.idleMainLooper();
+        ((android.app.AlertDialog) dialogOf(add).getDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        assertTrue(await(add::isFinishing));
+        geo.Waypoint wp = WaypointStore.Companion.getOrCreate(app).queryWaypointRows("itemType=?", new String[] {"0"}, null, null).get(0);
+        assertEquals(-0.5, wp.getLatitude(), 1e-6);
+        assertEquals(131.0, wp.getLongitude(), 1e-6);
+    }
+
     /** The list row showing the text, or null. */
     static android.view.View rowShowing(androidx.recyclerview.widget.RecyclerView list, String text) {
         list.measure(1080, 1920);
@@ -526,9 +551,10 @@ public class WaypointsTest {
                     .getBytes("UTF-8")),
             write("tas.kmz", zip("doc.kml", kml(placemark("Cradle Mountain", "145.9510,-41.6849")))),
             write("walks.csv", "Wilpena Pound;Rim walk;-31.5317;138.6047;540;2024-05-01T10:00:00Z;0\n".getBytes("UTF-8")),
+            write("quoted.csv", "\"Arkaroola; SA\";\"Ridgetop\ntour\";-30.3095;139.3360;0;2024-05-01T10:00:00Z;0\n".getBytes("UTF-8")),
             write("island.atlwpz", zip("wp.atlwp", "[{\"name\":\"Rottnest Island\",\"lat\":-32.006,\"lon\":115.512,\"timestamp\":1714557600000}]")),
         };
-        String[] first = {"Bondi Beach", "Cradle Mountain", "Wilpena Pound", "Rottnest Island"};
+        String[] first = {"Bondi Beach", "Cradle Mountain", "Wilpena Pound", "Arkaroola; SA", "Rottnest Island"};
         WaypointStore store = WaypointStore.Companion.getOrCreate(a);
 
         Robolectric.buildActivity(MapAppStartActivity2.class, new Intent("import").setClass(a, MapAppStartActivity2.class)).setup();
@@ -543,6 +569,7 @@ public class WaypointsTest {
         assertEquals(145.9510, named(store, "Cradle Mountain").getLongitude(), 1e-6);
         assertEquals("Rim walk", named(store, "Wilpena Pound").getName3());
         assertEquals(540f, named(store, "Wilpena Pound").getAltitude(), 0.1f);
+        assertEquals("Ridgetop\ntour", named(store, "Arkaroola; SA").getName3()); // a quoted field keeps its separator and line break
         assertEquals(115.512, named(store, "Rottnest Island").getLongitude(), 1e-6);
 
         // the two waypoints of the KML file went into a folder: the list shows it and opens it
