@@ -8,7 +8,7 @@ import java.io.File
  * The metadata of an MBTiles file (its `metadata` table: name, type, description, version, format,
  * bounds, minzoom, maxzoom). Missing zoom levels are taken from the `tiles` table.
  */
-class TileSetMetadata(db: SQLiteDatabase) {
+class TileSetMetadata private constructor(db: SQLiteDatabase, close: Boolean) {
 
     private val values = HashMap<String, String>()
 
@@ -37,13 +37,11 @@ class TileSetMetadata(db: SQLiteDatabase) {
     var boundsText: String? = null
         private set
 
-    /** Opens [file] read-only, reads its metadata and closes it again. */
-    constructor(file: File) : this(openReadOnly(file), true)
+    /** Reads the metadata of an open database, which stays open. */
+    constructor(db: SQLiteDatabase) : this(db, false)
 
-    private constructor(db: SQLiteDatabase, close: Boolean) : this(db) {
-        opened.remove()
-        if (close) db.close()
-    }
+    /** Opens [file] read-only, reads its metadata and closes it again, also when reading fails. */
+    constructor(file: File) : this(openReadOnly(file), true)
 
     init {
         try {
@@ -76,12 +74,8 @@ class TileSetMetadata(db: SQLiteDatabase) {
 
             boundsText = values["bounds"]
             bounds = boundsText?.let { parseBounds(it) }
-        } catch (e: Throwable) {
-            if (opened.get() === db) {
-                opened.remove()
-                db.close()
-            }
-            throw e
+        } finally {
+            if (close) db.close()
         }
     }
 
@@ -93,12 +87,9 @@ class TileSetMetadata(db: SQLiteDatabase) {
     fun getValue(key: String): String? = values[key.lowercase()]
 
     companion object {
-        private val opened = ThreadLocal<SQLiteDatabase?>()
-
         private fun openReadOnly(file: File): SQLiteDatabase {
             require(file.isFile) { "Not a file: ${file.absolutePath}" }
             return SQLiteDatabase.openDatabase(file.absolutePath, null, SQLiteDatabase.OPEN_READONLY)
-                .also { opened.set(it) }
         }
 
         /**
