@@ -52,27 +52,23 @@ class PolygonObject(
         objRoot.put("type", "Polygon")
 
         val array = JSONArray()
-        val polyArray = JSONArray()
-        points.forEach {
-            val pointArray = JSONArray()
-            pointArray.put(it.longitude)
-            pointArray.put(it.latitude)
-            polyArray.put(pointArray)
-        }
-        array.put(polyArray)
-        holes.forEach { hole ->
-            val holeArray = JSONArray()
-            hole.getPoints().forEach {
-                val pointArray = JSONArray()
-                pointArray.put(it.longitude)
-                pointArray.put(it.latitude)
-                holeArray.put(pointArray)
-            }
-            array.put(holeArray)
-        }
+        array.put(ringArray(points))
+        holes.forEach { hole -> array.put(ringArray(hole.getPoints())) }
         objRoot.put("coordinates", array)
 
         return objRoot
+    }
+
+    /** A ring's points as GeoJSON positions: [longitude, latitude] each. */
+    private fun ringArray(ring: List<GeoPoint>): JSONArray {
+        val ringArray = JSONArray()
+        ring.forEach {
+            val pointArray = JSONArray()
+            pointArray.put(it.longitude)
+            pointArray.put(it.latitude)
+            ringArray.put(pointArray)
+        }
+        return ringArray
     }
 
     /**
