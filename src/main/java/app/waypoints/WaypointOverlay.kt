@@ -334,15 +334,10 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
             MotionEvent.ACTION_DOWN -> {
                 if (waypoints.isEmpty()) return false
                 touchActive = false
-                for (entry in waypointEntries) {
-                    if (!entry.isDrawn || entry.waypoint.id in hiddenIds) continue
-                    if (hitTest(entry.icon, entry.position, e.x, e.y)) {
-                        touchActive = true
-                        setFocused(entry.waypoint)
-                        return true
-                    }
-                }
-                return false
+                val tapped = findWaypointAt(e.x, e.y) ?: return false
+                touchActive = true
+                setFocused(tapped)
+                return true
             }
 
             MotionEvent.ACTION_MOVE -> return touchActive
