@@ -71,6 +71,10 @@ abstract class OnlineTileLayer(
             return true
         }
 
+        // The error is reported on the main thread, as the loaded tile is.
+        suspend fun reportError(error: TiledMapLayer.TileLoadListener.LoadError) =
+            withContext(Dispatchers.Main) { callback.onTileError(this@OnlineTileLayer, error, null) }
+
         CoroutineScope(Dispatchers.Main).launch {
 
             var rslt: OverlaySource? = null
@@ -89,11 +93,7 @@ abstract class OnlineTileLayer(
                     if (jsonRsltTxt == null) {
                         tmpFallback = createFallbackProvider()
                         if (tmpFallback == null) {
-                            withContext(Dispatchers.Main) { callback.onTileError(
-                                this@OnlineTileLayer,
-                                TiledMapLayer.TileLoadListener.LoadError.ERR_NO_NETWORK_RETRY,
-                                null
-                            ) }
+                            reportError(TiledMapLayer.TileLoadListener.LoadError.ERR_NO_NETWORK_RETRY)
                         }
                     } else {
                         val jsonObj = JSONObject(jsonRsltTxt)
@@ -107,35 +107,19 @@ abstract class OnlineTileLayer(
                         } else {
                             tmpFallback = createFallbackProvider()
                             if (tmpFallback == null) {
-                                withContext(Dispatchers.Main) { callback.onTileError(
-                                    this@OnlineTileLayer,
-                                    TiledMapLayer.TileLoadListener.LoadError.ERR_NO_NETWORK_RETRY,
-                                    null
-                                ) }
+                                reportError(TiledMapLayer.TileLoadListener.LoadError.ERR_NO_NETWORK_RETRY)
                             }
                         }
                     }
                 } catch (je: JSONException) {
-                    withContext(Dispatchers.Main) { callback.onTileError(
-                        this@OnlineTileLayer,
-                        TiledMapLayer.TileLoadListener.LoadError.ERR_UNKNOWN,
-                        null
-                    ) }
+                    reportError(TiledMapLayer.TileLoadListener.LoadError.ERR_UNKNOWN)
                 } catch (ce: ConnectException) {
                     tmpFallback = createFallbackProvider()
                     if (tmpFallback == null) {
-                        withContext(Dispatchers.Main) { callback.onTileError(
-                            this@OnlineTileLayer,
-                            TiledMapLayer.TileLoadListener.LoadError.ERR_NO_NETWORK_RETRY,
-                            null
-                        ) }
+                        reportError(TiledMapLayer.TileLoadListener.LoadError.ERR_NO_NETWORK_RETRY)
                     }
                 } catch (e: Exception) {
-                    withContext(Dispatchers.Main) { callback.onTileError(
-                        this@OnlineTileLayer,
-                        TiledMapLayer.TileLoadListener.LoadError.ERR_UNKNOWN,
-                        null
-                    ) }
+                    reportError(TiledMapLayer.TileLoadListener.LoadError.ERR_UNKNOWN)
                 }
             }
 
