@@ -56,7 +56,8 @@ class OutlinedTextPainter(ctx: Context) {
     }
 
     fun measureText(text: String, bounds: Rect): Rect {
-        fillPaint.getTextBounds(text, 0, text.length, bounds)
+        val t = transliterate(text)
+        fillPaint.getTextBounds(t, 0, t.length, bounds)
         return bounds
     }
 
