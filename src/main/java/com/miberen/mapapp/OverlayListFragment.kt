@@ -20,7 +20,8 @@ class OverlayListFragment : BaseMapFragment<OverlayListFragment.OverlayAdapter>(
     fun refreshAdapter() {
         overlayController?.let {
             val pt = requireContext()
-            listView.adapter = OverlayAdapter(pt, layoutInflater, it.getPersistableOverlays())
+            payload = OverlayAdapter(pt, layoutInflater, it.getPersistableOverlays())
+            listView.adapter = payload
             listView.clearChoices()
         }
     }
