@@ -300,7 +300,8 @@ class OverlayTileRenderer(
             }
         }
 
-        if (baseReady && (null == overlayLayer || (null != overlayLayer && overlayReady))) {
+        if (baseReady && (null == overlayLayer || !overlayLayer.isVisible || null == overlayTile
+                    || !isVisibleOn(overlayLayer, baseTile) || overlayReady)) {
             //render map overlays
             overlays?.forEach {
                 if (!it.isRendered) {
@@ -377,6 +378,7 @@ class OverlayTileRenderer(
         drawn = false
         overlayReady = false
         baseReady = false
+        hashCache = -1
 
         this.tileX = tileX
         this.tileY = tileY
