@@ -292,10 +292,12 @@ class P2PRouteOverlay(
     fun removeRoutes(ids: List<Long>?) {
         if (ids.isNullOrEmpty()) return
         val removed = HashSet<RouteEntry>()
-        routes.forEach { entry ->
-            if (ids.contains(entry.id)) removed.add(entry)
+        synchronized(routes) {
+            routes.forEach { entry ->
+                if (ids.contains(entry.id)) removed.add(entry)
+            }
+            routes.removeAll(removed)
         }
-        routes.removeAll(removed)
     }
 
     /** Id of the route whose endpoint marker was last grabbed, or -1. */
@@ -311,21 +313,23 @@ class P2PRouteOverlay(
         if (!touchEnabled || routes.isEmpty()) return false
         when (event.action) {
             MotionEvent.ACTION_DOWN -> {
-                for (entry in routes) {
-                    val path = entry.routePath ?: continue
-                    if (!path.ready) continue
-                    path.firstPoint?.let { p0 ->
-                        dragging = hitsPoint(p0, event.x, event.y)
-                        if (dragging) {
-                            selectedRouteId = entry.id
-                            return true
+                synchronized(routes) {
+                    for (entry in routes) {
+                        val path = entry.routePath ?: continue
+                        if (!path.ready) continue
+                        path.firstPoint?.let { p0 ->
+                            dragging = hitsPoint(p0, event.x, event.y)
+                            if (dragging) {
+                                selectedRouteId = entry.id
+                                return true
+                            }
                         }
-                    }
-                    path.lastPoint?.let { p1 ->
-                        dragging = hitsPoint(p1, event.x, event.y)
-                        if (dragging) {
-                            selectedRouteId = entry.id
-                            return true
+                        path.lastPoint?.let { p1 ->
+                            dragging = hitsPoint(p1, event.x, event.y)
+                            if (dragging) {
+                                selectedRouteId = entry.id
+                                return true
+                            }
                         }
                     }
                 }
