@@ -306,9 +306,15 @@ class P2PRoutePointListActivity : BaseMapActivity2(), UndoStack.ChangeListener,
          */
         private var running = false
 
+        /**
+         * Copy of the point list taken on the UI thread when the task is built, so the background
+         * calculation does not read the list while edits change it.
+         */
+        private val points: ArrayList<GeoPoint>? = routePoints?.let { ArrayList(it) }
+
         override fun doInBackground(vararg params: Void?): Double? {
             running = true
-            return GeoUtils.calculateRouteLength(routePoints)
+            return GeoUtils.calculateRouteLength(points)
         }
 
         override fun onPostExecute(result: Double?) {
