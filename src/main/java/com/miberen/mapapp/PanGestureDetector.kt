@@ -48,6 +48,13 @@ class PanGestureDetector(
                 }
                 return true
             }
+            MotionEvent.ACTION_POINTER_UP -> {
+                if (event.actionIndex == 0) {
+                    lastX = event.getX(1)
+                    lastY = event.getY(1)
+                }
+                return false
+            }
             MotionEvent.ACTION_UP -> {
                 listener.onTouchEnd()
                 return true
