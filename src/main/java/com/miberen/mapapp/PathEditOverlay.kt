@@ -358,7 +358,7 @@ class PathEditOverlay(ctx: Context, mapView: ImageView?) : SpotOverlayBase(ctx, 
             if (points.size > 2) {
                 val startPt = pointAt(0)
                 val endPt = pointAt(points.size - 1)
-                toScreen(mapView, points.last(), matrix, tmpScreenPoint)
+                toScreen(mapView, points.first(), matrix, tmpScreenPoint)
                 val screenDist = screenMath.screenDistance(p1, tmpScreenPoint)
                 if (screenDist > minLabelLength) {
                     val d = distanceCalc.distance(endPt, startPt)
@@ -478,9 +478,9 @@ class PathEditOverlay(ctx: Context, mapView: ImageView?) : SpotOverlayBase(ctx, 
         selectedPoint = gp
     }
 
-    fun canUndo() = undoManager.canRedo
+    fun canUndo() = undoManager.canUndo
 
-    fun canRedo() = undoManager.canUndo
+    fun canRedo() = undoManager.canRedo
 
     /**
      * Is there a pending action?
