@@ -143,6 +143,7 @@ class PdfReportGenerator : PdfExportBase() {
         // left align: start date / time
         PdfText(df.formatDate(trackInfo.time) + ", " + df.formatTime(trackInfo.time)).apply {
             setWidth(0)
+            setWeight(1.0)
             setAlign(PdfElement.Align.Left)
             setTextSize(15f)
             setTypeface(typeface)
@@ -159,6 +160,7 @@ class PdfReportGenerator : PdfExportBase() {
             ).format(context)
         ).apply {
             setWidth(0)
+            setWeight(1.0)
             setAlign(PdfElement.Align.Center)
             setTextSize(15f)
             setTypeface(typeface)
@@ -168,6 +170,7 @@ class PdfReportGenerator : PdfExportBase() {
         // right align: duration
         PdfText(uf.formatDurationText(trackInfo.duration)).apply {
             setWidth(0)
+            setWeight(1.0)
             setAlign(PdfElement.Align.Right)
             setTextSize(15f)
             setTypeface(typeface)
