@@ -335,7 +335,7 @@ open class Proj4Transformer protected constructor() {
 
         srcCoord.x = x
         srcCoord.y = y
-        trans!!.transform(srcCoord, dstCoord)
+        (trans ?: throw IllegalStateException("No coordinate transform available for $pType")).transform(srcCoord, dstCoord)
         reuse[0] = dstCoord.x
         reuse[1] = dstCoord.y
     }
