@@ -15,7 +15,7 @@ class RemoveWaypointsAction(private val fragment: WaypointListFragment, private 
             NavigationState.routePoints = arrayListOf()
         }
         for (id in ids) {
-            NavigationState.routePoints?.add(id)
+            NavigationState.routePoints?.removeAll { it == id }
         }
     }
 }
