@@ -15,7 +15,7 @@ internal class ResolveWaypointCoroutine(
                 val lon = activity.lonET.text.toString().trim()
                 val lat = activity.latET.text.toString().trim()
                 val lonLat = activity.parseDecimalCoord(lon, lat)
-                if (!activity.noRefSystems && activity.refSystem != null) {
+                if (lonLat != null && !activity.noRefSystems && activity.refSystem != null) {
                     activity.projReg.transform(
                         activity.refSystem!!.srid, lonLat!!.longitude, lonLat.latitude,
                         activity.projCoords, true, false
