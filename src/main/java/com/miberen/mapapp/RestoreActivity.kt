@@ -114,8 +114,8 @@ class RestoreActivity : BaseLayoutActivity(), LocationTracker.TrackingServiceLis
             }
             val d = ConfirmDialog()
             d.arguments = Bundle().apply {
-                putInt("action", 6)
-                putString("msg", getString(R.string.restore_done_msg))
+                putInt("action", if (restoreOK) 6 else 7)
+                putString("msg", getString(if (restoreOK) R.string.restore_done_msg else R.string.restore_failed))
                 putBoolean("bt.pos.visible", false)
                 putString("bt.neg.txt", getString(android.R.string.ok))
             }
@@ -337,6 +337,7 @@ class RestoreActivity : BaseLayoutActivity(), LocationTracker.TrackingServiceLis
                 FileOutputStream(dest).use { fos -> zis.copyTo(fos) }
             } catch (e: Exception) {
                 Logger.logException(e)
+                throw e
             }
         }
     }
