@@ -567,7 +567,7 @@ class RouteDetailFragment : Fragment(),
             0, 1 -> {
                 // Expects loadRoute to have set routeInfo before a name or description row is
                 // tapped.
-                val route = routeInfo!!
+                val route = routeInfo ?: return
                 RouteDialogs.showRouteDialog(this, route, what, if (what == 1) 1 else 0)
             }
             2, 3, 4 -> {
@@ -694,6 +694,7 @@ class RouteDetailFragment : Fragment(),
 
             // Stops quietly when the route is missing or the fragment is no longer attached.
             val route = routeInfo ?: return@launch
+            activity?.invalidateOptionsMenu()
             val ctx: Context = context ?: return@launch
 
             val name = route.name
@@ -780,7 +781,6 @@ class RouteDetailFragment : Fragment(),
                 else viewflipperElevProfile.displayedChild = 2
             }
         }
-        activity?.invalidateOptionsMenu()
     }
 
     /**
@@ -828,6 +828,7 @@ class RouteDetailFragment : Fragment(),
         if (wasPaused && !walkStopped) {
             walkStopped = true
             walkHandler?.removeMessages(0)
+            root.keepScreenOn = false
         } else {
             root.keepScreenOn = true
             // Playback resumes from the seekbar position, so a run continues from wherever the
@@ -1079,9 +1080,9 @@ class RouteDetailFragment : Fragment(),
             else -> 1.0
         }
 
-        // Reads routeInfo!!, so this must not run before a route is loaded. The label shows "ET "
+        // Does nothing before a route is loaded. The label shows "ET "
         // plus the formatted speed; the value shows the computed maxTime as a duration.
-        val estimatedTimeInMS =  etaCalculator.computeTrackPoint(routeInfo!!.distance, speed, 0.0, etaRequest).maxTime
+        val estimatedTimeInMS =  etaCalculator.computeTrackPoint((routeInfo ?: return).distance, speed, 0.0, etaRequest).maxTime
 
         val speedFormatter = UnitFormatter
         tvLabel.text = StringHelper.concat("ET ", speedFormatter.formatSpeedDefault(speed, null).format(ctx))
