@@ -465,6 +465,7 @@ open class RouteListFragment : FolderListFragment<RouteInfo>(R.string.routes), L
     private fun deleteRoutes(routeIds: LongArray) {
         CoroutineScope(Dispatchers.Main).launch {
             withContext(Dispatchers.IO, SaveRouteIdsCoroutine(this@RouteListFragment, routeIds))
+            if (!isAdded || view == null) return@launch
             clearChoicesAndReload()
             Toast.makeText(activity, R.string.deleted, Toast.LENGTH_SHORT).show()
         }
