@@ -28,7 +28,6 @@ import overlay.DefaultMarkerRenderer
 import app.overlay.MapOverlay
 import app.overlay.MapPointState
 import placement.LabelPlacer
-import app.util.DistanceCalculator
 import app.util.GeoUtils
 import app.util.LineClipper
 import app.util.MapAction
@@ -91,7 +90,6 @@ class RouteOverlay(
         private set
     private var routeId = -1L
 
-    private val distanceHelper: DistanceCalculator = DistanceCalculator()
     private var lastMapView: MapView? = null
 
     private val undoManager: UndoStack = UndoStack(
@@ -341,11 +339,11 @@ class RouteOverlay(
     }
 
     fun canClear(): Boolean {
-        return undoManager.redo()
+        return points.isNotEmpty()
     }
 
     fun canRedoAll(): Boolean {
-        return undoManager.undo()
+        return undoManager.canRedo
     }
 
     fun setCallback(cb: MapViewProvider) {
@@ -640,6 +638,7 @@ class RouteOverlay(
             synchronized(points) {
                 points.clear()
                 points.addAll(savedPoints)
+                updateDistance()
             }
             refreshMap()
         }
@@ -648,6 +647,7 @@ class RouteOverlay(
             savedPoints.clear()
             savedPoints.addAll(points)
             points.clear()
+            updateDistance()
             setPdg(null)
             refreshMap()
         }
@@ -685,14 +685,12 @@ class RouteOverlay(
         private val insertAfter: GeoPoint2?
     ) : MapEditAction(mapView) {
 
-        override fun redo() {
-            points.add(addedPoint)
+        private var insertIndex: Int = -1
 
-            val newSize = points.size
-            if (newSize > 1) {
-                val lastPoint = points[newSize - 2]
-                routeDistance += distanceHelper.distance(addedPoint, lastPoint)
-            }
+        override fun redo() {
+            if (insertIndex in 0..points.size) points.add(insertIndex, addedPoint) else points.add(addedPoint)
+
+            updateDistance()
             centerOnPoint(addedPoint)
             refreshMap()
         }
@@ -700,14 +698,10 @@ class RouteOverlay(
         override fun undo() {
             val pointsSize = points.size
             points.remove(addedPoint)
+            updateDistance()
 
             if (pointsSize > 1) {
-                val lastPoint = points[pointsSize - 2]
-                routeDistance -= distanceHelper.distance(addedPoint, lastPoint)
-
-                centerOnPoint(lastPoint)
-            } else {
-                routeDistance = 0.0
+                centerOnPoint(points[pointsSize - 2])
             }
             refreshMap()
         }
@@ -715,17 +709,14 @@ class RouteOverlay(
         override fun execute() {
             // Insert after insertAfter if it is in the route; otherwise append
             if (insertAfter == null) {
-                points.add(addedPoint)
+                insertIndex = points.size
             } else {
                 val idx = points.indexOf(insertAfter)
-                if (idx == -1) points.add(addedPoint) else points.add(idx + 1, addedPoint)
+                insertIndex = if (idx == -1) points.size else idx + 1
             }
+            points.add(insertIndex, addedPoint)
 
-            val newSize = points.size
-            if (newSize > 1) {
-                val lastPoint = points[newSize - 2]
-                routeDistance += distanceHelper.distance(addedPoint, lastPoint)
-            }
+            updateDistance()
             selectedPoint = addedPoint
             refreshMap()
         }
