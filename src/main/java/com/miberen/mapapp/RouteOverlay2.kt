@@ -102,6 +102,7 @@ abstract class RouteOverlay2 protected constructor(ctx: Context) : MapOverlay() 
     open fun applyStrokeWidth(width: Float) {
         primaryPaint.strokeWidth = width
         haloPaint.strokeWidth = width
+        dashPaint.strokeWidth = width
         dashPaint.pathEffect = DashPathEffect(floatArrayOf(width, width), 0f)
     }
 
