@@ -76,7 +76,7 @@ class RouteProgressTracker(private val route: ArrayList<GeoPoint>) {
      * @return true if advanced to the next point, false if the end of the route was already reached.
      */
     private fun advanceToNextPoint(): Boolean {
-        if (index < routeSize - 2) {
+        if (index < routeSize - 1) {
             index++
             currentPoint = route[index]
             trend = null
