@@ -332,7 +332,13 @@ object RouteWebClient {
             val result = withContext(Dispatchers.IO) { fetchResult(ctx, r) }
             val text = result?.result
             if (text != null) {
-                onResultListener.onSearchResult(JSONObject(text))
+                val json = try {
+                    JSONObject(text)
+                } catch (e: JSONException) {
+                    onErrorListener.onError(ErrorListener.ErrorCode.OTHER, ErrorTextResolver.exceptionMessage(e))
+                    return@launch
+                }
+                onResultListener.onSearchResult(json)
             } else {
                 onErrorListener.onError(ErrorListener.ErrorCode.OTHER, result?.error)
             }
@@ -513,7 +519,7 @@ object RouteWebClient {
                 // The request string is the encoder's entry 8 followed by the url, type and app
                 // query parameters.
                 val pp = StringBuilder(getEncoder(context).getString(8)).apply {
-                    append("url=$url&type=$type&app=$app")
+                    append("url=${URLEncoder.encode(url, "UTF-8")}&type=$type&app=$app")
                 }
                 httpUtils.fetch(pp.toString(), 1000, 1000)
             }
