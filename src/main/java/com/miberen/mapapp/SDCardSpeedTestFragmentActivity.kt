@@ -8,6 +8,8 @@ import android.widget.TextView
 import app.util.ErrorLog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
@@ -22,6 +24,9 @@ class SDCardSpeedTestFragmentActivity : BaseLayoutActivity(R.layout.sd_speed_tes
     private lateinit var tvResult: TextView
     private lateinit var progress: ProgressBar
 
+    @Volatile
+    private var job: Job? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setTitle(R.string.storage_speed_test)
@@ -31,7 +36,7 @@ class SDCardSpeedTestFragmentActivity : BaseLayoutActivity(R.layout.sd_speed_tes
         val dir = intent.getParcelableExtra<Uri>("pUri")?.path?.let { File(it) } ?: filesDir
         tvResult.text = getString(R.string.storage_speed_running, dir.absolutePath)
 
-        CoroutineScope(Dispatchers.Main).launch {
+        job = CoroutineScope(Dispatchers.Main).launch {
             val text = try {
                 val speeds = withContext(Dispatchers.IO) { measure(dir) }
                 getString(R.string.storage_speed_result, speeds[0], speeds[1])
@@ -46,6 +51,11 @@ class SDCardSpeedTestFragmentActivity : BaseLayoutActivity(R.layout.sd_speed_tes
         }
     }
 
+    override fun onDestroy() {
+        job?.cancel()
+        super.onDestroy()
+    }
+
     /**
      * Writes and reads back a test file in [dir].
      *
@@ -53,12 +63,15 @@ class SDCardSpeedTestFragmentActivity : BaseLayoutActivity(R.layout.sd_speed_tes
      */
     @Throws(IOException::class)
     private fun measure(dir: File): DoubleArray {
-        val file = File(dir, "speedtest.tmp")
+        val file = File.createTempFile("speedtest", ".tmp", dir)
         val block = ByteArray(BLOCK_SIZE) { it.toByte() }
         try {
             val writeStart = System.nanoTime()
             file.outputStream().use { out ->
-                repeat(BLOCK_COUNT) { out.write(block) }
+                repeat(BLOCK_COUNT) {
+                    job?.ensureActive()
+                    out.write(block)
+                }
                 out.fd.sync()
             }
             val writeNanos = System.nanoTime() - writeStart
@@ -67,6 +80,7 @@ class SDCardSpeedTestFragmentActivity : BaseLayoutActivity(R.layout.sd_speed_tes
             file.inputStream().use { input ->
                 while (input.read(block) != -1) {
                     // just read
+                    job?.ensureActive()
                 }
             }
             val readNanos = System.nanoTime() - readStart
