@@ -43,7 +43,7 @@ class ScaledTileProvider(
             TimeUnit.SECONDS,
             LinkedBlockingQueue<Runnable>(maxThreads * 2),
             { newThread(it) },
-            ThreadPoolExecutor.DiscardOldestPolicy()
+            ThreadPoolExecutor.AbortPolicy()
         )
     }
 
@@ -79,7 +79,7 @@ class ScaledTileProvider(
     fun release() = stopPendingRequests(true)
 
     fun getPendingTiles(): Collection<TileRequest> =
-        synchronized(pendingTiles) { pendingTiles.values.map { it.getTask().getRequest() } }
+        synchronized(this) { pendingTiles.values.map { it.getTask().getRequest() } }
 
     val pendingRequestsCount: Int
         get() = pendingCount
@@ -118,7 +118,7 @@ class ScaledTileProvider(
 
     fun removePending(tile: TileRequest) {
         if (stopped) return
-        synchronized(pendingTiles) {
+        synchronized(this) {
             pendingTiles.remove(tile.url)
         }
     }
@@ -140,6 +140,7 @@ class ScaledTileProvider(
         if (threads != numberOfThreads) {
             stopPendingRequests(false)
             numberOfThreads = threads
+            executor?.shutdown()
             executor = createExecutor(numberOfThreads)
         }
     }
@@ -171,6 +172,7 @@ class ScaledTileProvider(
             executor?.purge()
 
             if (restart) {
+                executor?.shutdown()
                 executor = createExecutor(numberOfThreads)
             }
         } finally {
