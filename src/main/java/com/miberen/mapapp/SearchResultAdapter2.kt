@@ -94,6 +94,8 @@ internal class SearchResultAdapter2(fragAct: FragmentActivity,
             val tmp = activity.getString(R.string.distance) + ": " + UnitFormatter.formatDistanceDefault(data.distance.toDouble(), distanceFormatter).format(activity)
             holder.tvDistance.text = tmp
             holder.tvDistance.visibility = View.VISIBLE
+        } else {
+            holder.tvDistance.visibility = View.GONE
         }
 
         val details = data.details
