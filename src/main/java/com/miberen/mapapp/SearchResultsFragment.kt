@@ -59,7 +59,7 @@ open class SearchResultsFragment : Fragment(), ExpandableListView.OnChildClickLi
         }
 
         override fun onDestroyActionMode(mode: ActionMode?) {
-            //nop
+            actionMode = null
         }
     }
 
