@@ -215,12 +215,14 @@ abstract class SelectionAdapter<T : Identifiable, VH : CheckableHolder>(
 		selectableViewHolder.setChecked(checked)
 		siv?.setChecked(checked)
 		siv?.setOnClickListener {
-			val item = this.items[position]
+			val currentPosition = selectableViewHolder.adapterPosition
+			if (currentPosition == RecyclerView.NO_POSITION) return@setOnClickListener
+			val item = this.items[currentPosition]
 			val isSelectable = selectionListener.isSelectable(item)
 			if (!isSelectable) {
 				when (selectionMode) {
-					SelectionMode.LongCLickToSwitchSelectionMode -> toggleItem(itemView, item, position)
-					SelectionMode.SingleClickSelect -> selectItem(itemView, item, position)
+					SelectionMode.LongCLickToSwitchSelectionMode -> toggleItem(itemView, item, currentPosition)
+					SelectionMode.SingleClickSelect -> selectItem(itemView, item, currentPosition)
 				}
 			}
 		}
