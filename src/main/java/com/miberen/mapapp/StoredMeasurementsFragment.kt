@@ -39,6 +39,7 @@ import res.ColorRes
 import res.CommonStrings
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -49,6 +50,8 @@ class StoredMeasurementsFragment : Fragment(), SelectionAdapter.SelectionListene
     private lateinit var emptyView: TextView
 
     private var actionMode: ActionMode? = null
+
+    private var loadJob: Job? = null
 
     private lateinit var measureMan: MeasurementStore
 
@@ -310,7 +313,7 @@ class StoredMeasurementsFragment : Fragment(), SelectionAdapter.SelectionListene
 
         measureMan = MeasurementStore.getInstance(ctx)
 
-        CoroutineScope(Dispatchers.Main).launch {
+        loadJob = CoroutineScope(Dispatchers.Main).launch {
             val measurements = withContext(Dispatchers.IO) {
                 measureMan.getMeasurements()
             }
@@ -321,6 +324,12 @@ class StoredMeasurementsFragment : Fragment(), SelectionAdapter.SelectionListene
         }
 
         return v
+    }
+
+    override fun onDestroyView() {
+        loadJob?.cancel()
+        loadJob = null
+        super.onDestroyView()
     }
 
     private fun setupAdapter(ctx: Context, measurements: List<Overlay>) {
