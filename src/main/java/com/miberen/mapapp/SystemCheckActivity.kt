@@ -43,6 +43,8 @@ import java.io.File
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -72,6 +74,7 @@ class SystemCheckActivity : BaseLayoutActivity(), RestartPrompt {
     private lateinit var gridView: GridView
     private lateinit var systemChecksArray: Array<CheckItem>
     private var checksInProgress = true
+    private var checksJob: Job? = null
 
     private fun buildReport(): String {
         val mdb = MarkdownBuilder()
@@ -135,12 +138,15 @@ class SystemCheckActivity : BaseLayoutActivity(), RestartPrompt {
     private fun runChecks(vararg checks: CheckItem) {
         val cacheRootDir = AppUtils.getRootStorageDir(this)
 
-        CoroutineScope(Dispatchers.Main).launch {
+        checksJob?.cancel()
+        checksInProgress = true
+        checksJob = CoroutineScope(Dispatchers.Main).launch {
             // runs every check off the main thread and counts passed / failed ones
             val (_, failed) = withContext(Dispatchers.IO) {
                 var passedCount = 0
                 var failedCount = 0
                 for (check in checks) {
+                    if (!isActive) break
                     check.runCheck(this@SystemCheckActivity, cacheRootDir)
                     if (check.passed) passedCount++ else failedCount++
                 }
@@ -216,7 +222,9 @@ class SystemCheckActivity : BaseLayoutActivity(), RestartPrompt {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        menu.add(0, 1, Menu.NONE, AppStrings.reportMenuTitle)
+        menu.add(0, 2, Menu.NONE, R.string.refresh)
+        menu.add(0, 3, Menu.NONE, AppStrings.reportMenuTitle)
+        menu.add(0, 4, Menu.NONE, R.string.storage_speed_test)
         return true
     }
 
@@ -270,6 +278,11 @@ class SystemCheckActivity : BaseLayoutActivity(), RestartPrompt {
                 PermissionHelper.openAppSettings(applicationContext)
             }
         }
+    }
+
+    override fun onPause() {
+        checksJob?.cancel()
+        super.onPause()
     }
 
     override fun onResume() {
@@ -621,7 +634,7 @@ class SystemCheckActivity : BaseLayoutActivity(), RestartPrompt {
                 return CheckStatus.Ok
             } else {
                 try {
-                    app.assets.open("cities.db")
+                    app.assets.open("cities.db").close()
                 } catch (e: Exception) {
                     detailsMsg = CheckResult("Asset cities.db does not exist!")
                 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -131,27 +130,34 @@ public class SettingsTest {
     }
 
     @Test
-    public void locationDiagnosticsFromTheSystemCheckShowTheFix() throws Exception {
+    public void reportOfTheSystemCheckListsEachCheckWithItsResult() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AustraliaMapsActivity map = MapScreenTest.openMap(new standin.StandInServer[1]);
-        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
-        android.location.LocationManager lm = (android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
         ListView list = map.getNavigationDrawerFragment().requireView().findViewById(R.id.resIdDrawerList);
         DrawerTest.click(list, 12);
         shadowOf(next(com.miberen.mapapp.prefs.V11OptionsActivity.class).requireActivity()).clickMenuItem(5); // system check
-        Activity check = Robolectric.buildActivity(SystemCheckActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-        shadowOf(check).clickMenuItem(1);
-        ALocationProviderDiagnosticsActivity diag = Robolectric.buildActivity(ALocationProviderDiagnosticsActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-        ((android.widget.CompoundButton) diag.findViewById(R.id.sw_location_updates)).setChecked(true);
-        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
-        fix.setLatitude(-33.87);
-        fix.setLongitude(151.2);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(fix);
+        SystemCheckActivity check = Robolectric.buildActivity(SystemCheckActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        android.widget.GridView checks = check.findViewById(android.R.id.list);
+        RoutesTest.await(() -> {
+            for (int i = 0; i < checks.getAdapter().getCount(); i++) {
+                if (((BaseSystemCheck) checks.getAdapter().getItem(i)).getInProgress()) return false;
+            }
+            return true;
+        });
+        // the screen's menu offers the report
+        android.view.Menu menu = new android.widget.PopupMenu(check, checks).getMenu();
+        check.onCreateOptionsMenu(menu);
+        android.view.MenuItem item = menu.findItem(3);
+        assertEquals("Report", item.getTitle().toString());
+        assertTrue(check.onOptionsItemSelected(item));
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        String shown = String.valueOf(((com.miberen.mapapp.view.LabelAndValueView) diag.findViewById(R.id.lav_location)).getValueText());
-        assertTrue(shown, shown.contains("33") && shown.contains("151"));
+        androidx.fragment.app.Fragment dialog = check.getSupportFragmentManager().getFragments().get(check.getSupportFragmentManager().getFragments().size() - 1);
+        String report = dialog.requireArguments().getString("msg");
+        assertTrue(report, report.contains(" Report\n"));
+        for (int i = 0; i < checks.getAdapter().getCount(); i++) {
+            BaseSystemCheck c = (BaseSystemCheck) checks.getAdapter().getItem(i);
+            assertTrue(report, report.contains("- " + c.getLabel().getName() + " : " + c.getPassed()));
+        }
     }
 
     @Test
