@@ -12,6 +12,7 @@ import java.io.File
 import java.util.ConcurrentModificationException
 import java.util.LinkedHashMap
 import java.util.concurrent.RejectedExecutionException
+import java.util.concurrent.RejectedExecutionHandler
 import java.util.concurrent.ThreadPoolExecutor
 
 /**
@@ -46,7 +47,16 @@ class TileCallback(
      * cancelAll calls this again when it restarts the pool.
      */
     private fun createExecutor(): ThreadPoolExecutor {
-        return ThreadPools.createDiscardOldestPool(4, poolSize, 8L)
+        return ThreadPools.createDiscardOldestPool(4, poolSize, 8L).apply {
+            // As DiscardOldestPolicy, but the dropped job also leaves pendingJobs, so its tile can
+            // be queued again.
+            rejectedExecutionHandler = RejectedExecutionHandler { r, pool ->
+                if (!pool.isShutdown) {
+                    (pool.queue.poll() as? MtFutureTask)?.let { removeJob(it.getTask().getRequest()) }
+                    pool.execute(r)
+                }
+            }
+        }
     }
 
     /**
@@ -93,16 +103,19 @@ class TileCallback(
         // New requests are dropped while cancelAll runs, and a url that already has a pending job
         // is not queued again.
         if (cancelling) return
-        if (pendingJobs.containsKey(tile.url)) return
-        try {
-            val tlt: MtFutureTask = MtFutureTask(TileLoadTask(appContext, this, tile))
-            executor?.submit(tlt)
-            // The job is recorded only after submit returns, so a rejected submit leaves no entry
-            // and a later call can try again.
-            pendingJobs[tile.url] = tlt
-        } catch (ree: RejectedExecutionException) {
-            logExceptionWithTag(ree)
-            return
+        synchronized(pendingJobs) {
+            if (pendingJobs.containsKey(tile.url)) return
+            try {
+                val tlt: MtFutureTask = MtFutureTask(TileLoadTask(appContext, this, tile))
+                // The job is recorded before submit, and a rejected submit removes the entry again,
+                // so a later call can try again.
+                pendingJobs[tile.url] = tlt
+                executor?.submit(tlt)
+            } catch (ree: RejectedExecutionException) {
+                pendingJobs.remove(tile.url)
+                logExceptionWithTag(ree)
+                return
+            }
         }
     }
 
@@ -187,21 +200,26 @@ class TileCallback(
         if (executor == null) return
         try {
             cancelling = true
-            val it: MutableIterator<MtFutureTask> = pendingJobs.values.iterator()
-            try {
-                while (it.hasNext()) {
-                    val tlt: MtFutureTask = it.next()
-                    // cancel(false) lets running tasks finish without interruption, and remove
-                    // takes queued ones out of the executor.
-                    tlt.cancel(false)
-                    executor?.remove(tlt)
+            synchronized(pendingJobs) {
+                val it: MutableIterator<MtFutureTask> = pendingJobs.values.iterator()
+                try {
+                    while (it.hasNext()) {
+                        val tlt: MtFutureTask = it.next()
+                        // cancel(false) lets running tasks finish without interruption, and remove
+                        // takes queued ones out of the executor.
+                        tlt.cancel(false)
+                        executor?.remove(tlt)
+                    }
+                } catch (cme: ConcurrentModificationException) {
+                    logExceptionWithTag(cme)
                 }
-            } catch (cme: ConcurrentModificationException) {
-                logExceptionWithTag(cme)
+                pendingJobs.clear()
             }
-            pendingJobs.clear()
             executor?.purge()
-            if (restart) executor = createExecutor()
+            if (restart) {
+                executor?.shutdown()
+                executor = createExecutor()
+            }
         } finally {
             // The finally block resets the flag so that loadTile accepts work again even if an
             // exception escapes.
