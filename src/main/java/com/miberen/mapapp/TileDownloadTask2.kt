@@ -39,7 +39,10 @@ class TileDownloadTask2(private val executor: TileDownloader, tile: TileRequest,
 
         val cacheFile = executor.getCacheFile(tile)
         tileFile = cacheFile
-        if (cacheFile == null) return false
+        if (cacheFile == null) {
+            c.disconnect()
+            return false
+        }
 
         val fDownload = File(cacheFile.parentFile, "${cacheFile.name}.dwn")
         var success = false
