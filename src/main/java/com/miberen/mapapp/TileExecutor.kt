@@ -65,7 +65,7 @@ class TileExecutor(
         // Skipped while cancelAll is iterating and clearing pendingTasks, because cancelAll drops
         // every entry itself afterwards.
         if (!cancelled) {
-            synchronized(pendingTasks) {
+            synchronized(this) {
                 pendingTasks.remove(tile.url)
             }
         }
@@ -127,6 +127,7 @@ class TileExecutor(
             pendingTasks.clear()
             executor?.purge()
             if (recreateExecutor) {
+                executor?.shutdown()
                 executor = createExecutor()
             }
         } finally {
