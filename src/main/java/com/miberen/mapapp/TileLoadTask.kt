@@ -260,6 +260,7 @@ class TileLoadTask(
             if (corrupted && tileFile.delete()) {
                 ErrorLog.logMessage("Tile file deleted !!")
             }
+            if (corrupted) return false
             executor.onLoadResult(LoadResult.LoadSuccess, tile)
             return true
         } catch (e: FileNotFoundException) {
@@ -286,8 +287,6 @@ class TileLoadTask(
                 executor.onLoadResult(LoadResult.LoadSuccess, tile)
                 return true
             }
-
-            executor.onLoadResult(LoadResult.LoadFail, tile)
         } catch (e: Exception) {
             ErrorLog.logException(e)
         }
@@ -307,7 +306,7 @@ class TileLoadTask(
 
         var handled = false
         tile.tiledMapLayer.storages.forEach {
-            handled = when(it) {
+            handled = handled || when(it) {
                 TiledMapLayer.CacheStorage.FileSystem -> loadFromFileSystem(tile)
                 TiledMapLayer.CacheStorage.MBTile -> loadFromMbtiles(tile)
             }
