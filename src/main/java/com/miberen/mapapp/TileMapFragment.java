@@ -128,6 +128,7 @@ public final class TileMapFragment extends Fragment implements TileMapViewCallba
         super.onDestroyView();
         mapView.release();
         mapView.recycle();
+        initialized = false;
     }
 
     private void addMenuItems(Menu menu) {
@@ -183,8 +184,10 @@ public final class TileMapFragment extends Fragment implements TileMapViewCallba
     }
 
     public final void setInitConfig(Context ctx, TileMapPreviewFragment.TileMapInitConfig initConfig) {
-        applyConfig(initConfig);
         pendingConfig = initConfig;
+        if (mapView != null) {
+            applyConfig(initConfig);
+        }
     }
 
     @Override
