@@ -465,6 +465,7 @@ class TileMapInteractionController(
                     return oldF as BottomSheetFragment<*>
                 } else {
                     activity.hideMapHint()
+                    lastHighlightedItem = null
                     (oldF as? BottomSheetFragment<*>)?.onSheetClosed()
                     ftrn.remove(oldF)
                     ftrn.add(ResourceIds.bottomSheetContainer, sheet, "bottom_sheet_frag").commit()
