@@ -129,16 +129,18 @@ class TileMapPreviewFragment : Fragment(), RouteChangeListener, MapElleRoDialogC
                     if (hitFeature != null) {
                         if (hitFeature.id == lastFeatureId) {
                             mapStateHolder.clearSelection()
+                            lastFeatureId = -1L
                         } else {
                             mapStateHolder.selectById(hitFeature.id)
+                            lastFeatureId = hitFeature.id
                         }
-                        lastFeatureId = hitFeature.id
                         mapView.invalidate()
                         // notify callback
                         getFeatureSelectedCallback()?.invoke(hitFeature)
                         return true
                     }
                     mapStateHolder.clearSelection()
+                    lastFeatureId = -1L
                     mapView.invalidate()
                     // notify callback
                     getFeatureSelectedCallback()?.invoke(null)
@@ -461,6 +463,7 @@ class TileMapPreviewFragment : Fragment(), RouteChangeListener, MapElleRoDialogC
         mapToggleButton?.let {
             if (it.visibility == View.VISIBLE) {
                 it.visibility = VISIBILITY_GONE
+                hiddenViews.add(it)
             }
         }
         if (zoomCtrls.visibility == View.VISIBLE) {
