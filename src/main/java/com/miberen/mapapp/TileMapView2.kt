@@ -287,7 +287,7 @@ abstract class TileMapView2(ctx: Context, attrs: AttributeSet?) : View(ctx, attr
 
         var realLevel = level
 
-        realLevel = Math.max(0, Math.min(tiledMapLayer!!.maxZoomLevel, realLevel))
+        realLevel = Math.max(tiledMapLayer!!.minZoomLevel, Math.min(tiledMapLayer!!.maxZoomLevel, realLevel))
 
         val changed = realLevel != zoomLevel
         if (changed) {
@@ -326,7 +326,7 @@ abstract class TileMapView2(ctx: Context, attrs: AttributeSet?) : View(ctx, attr
                 updateTiles()
 
                 this.postInvalidate()
-                callback?.onZoomLevelChanged(level)
+                callback?.onZoomLevelChanged(realLevel)
 
             } else {
                 if (!isMatrixIdentity()) {
@@ -683,11 +683,12 @@ abstract class TileMapView2(ctx: Context, attrs: AttributeSet?) : View(ctx, attr
         val totalTiles = ((Math.floor((viewWidth / tileSize).toDouble()) + 2) * (Math.floor((viewHeight / tileSize).toDouble()) + 2)).toInt()
 
         tileLoader?.clearCache()
+        tileLoader?.shutdown()
 
         val builder = TileLoader.Builder(context, totalTiles, getFileRoot()!!, cacheDir!!, this)
 
         val loader = TileLoader(builder)
-        loader.setOffline(cacheEnabled)
+        loader.setOffline(offline)
         tileLoader = loader
 
         frontBitmap = Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.RGB_565)
@@ -1343,6 +1344,11 @@ abstract class TileMapView2(ctx: Context, attrs: AttributeSet?) : View(ctx, attr
 
     private fun enableScaling() {
         this.scalingEnabled = true
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        this.attached = true
     }
 
     override fun onDetachedFromWindow() {
