@@ -197,7 +197,7 @@ class TileStatusFragment : Fragment() {
             holder.getDetailView().text = item.toString()
             holder.getDetailView().setTypeface(if (item.isTaskComplete()) Typeface.DEFAULT_BOLD else Typeface.DEFAULT)
             holder.getSourceView().text = item.task.getDescription()
-            holder.getProgressBar().visibility = if (item.isTaskComplete()) View.VISIBLE else View.GONE
+            holder.getProgressBar().visibility = if (item.isTaskComplete()) View.GONE else View.VISIBLE
             holder.itemView.setOnClickListener { copyDescription(this, item, it) }
         }
 
