@@ -179,6 +179,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
      * Checked after the IO load and before hiding the charts.
      */
     private var viewDestroyed = false
+    private var loadJob: kotlinx.coroutines.Job? = null
 
     // ========================== UI stuff ===========================
     private lateinit var btCollapseExpandWalk: ImageButton
@@ -241,6 +242,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
             if (containsKey("track.segment")) segmentIndex = getInt("track.segment")
         }
 
+        viewDestroyed = false
         root = view.findViewById(R.id.root)
 
         // -------- main
@@ -579,9 +581,18 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
         handler?.let {
             it.removeMessages(0)
             paused = true
+            playing = false
+            updatePlayButtonState()
+            root.keepScreenOn = false
             handler = null
         }
         super.onPause()
+    }
+
+    override fun onDestroyView() {
+        viewDestroyed = true
+        loadJob?.cancel()
+        super.onDestroyView()
     }
 
     override fun onClick(v: View) {
@@ -935,7 +946,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
         val appContext = requireContext()
         val repo = TrackRepository.getOrCreate(appContext)
 
-        CoroutineScope(Dispatchers.Main).launch {
+        loadJob = CoroutineScope(Dispatchers.Main).launch {
             mapFrag.tvInitLabel.apply {
                 setText(R.string.loading)
                 visibility = View.VISIBLE
@@ -947,7 +958,12 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
                 // whole track.
                 Pair(repo.getTrackById(trackId), repo.getTrackData(trackId, segmentIndex))
             }
-            if (t == null || info == null || viewDestroyed) return@launch
+            if (viewDestroyed) return@launch
+            if (t == null || info == null) {
+                mapFrag.tvInitLabel.visibility = View.GONE
+                emptyView?.visibility = View.VISIBLE
+                return@launch
+            }
 
             trackInfo = info
             track = t
@@ -1059,23 +1075,18 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
                 val textSize2 = resources.getDimension(R.dimen.text_size)
 
                 // The speed chart is hidden for routes with no speed data. Otherwise its values
-                // and marker are built on Default, then the view is invalidated on the main
-                // thread.
+                // and marker are built and the view is invalidated on the main thread.
                 if ((viewDestroyed || info.isRoute()) && !info.hasComputedSpeed() && !info.hasSpeed()) {
                     (axisViewSpeed.parent as View).visibility = View.GONE
                 } else {
-                    withContext(Dispatchers.Default) {
-                        updateSpeedAxis(trackMetrics, appContext, strokeWidth, textSize2)
-                    }
+                    updateSpeedAxis(trackMetrics, appContext, strokeWidth, textSize2)
                     axisViewSpeed.invalidate()
                 }
 
                 if ((viewDestroyed || info.isRoute()) && !info.hasAcceleration()) {
                     (axisViewAcc.parent as View).visibility = View.GONE
                 } else {
-                    withContext(Dispatchers.Default) {
-                        updateAccAxis(trackMetrics, appContext, strokeWidth, textSize2)
-                    }
+                    updateAccAxis(trackMetrics, appContext, strokeWidth, textSize2)
                     axisViewAcc.invalidate()
                 }
 
@@ -1111,7 +1122,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
     }
 
     /**
-     * Called on the Default dispatcher from loadTrackDetails: adds segment start labels, sets the
+     * Called on the main thread from loadTrackDetails: adds segment start labels, sets the
      * speed values with a blue stroke and creates the speed marker.
      */
     private fun updateSpeedAxis(
@@ -1259,6 +1270,8 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
             ),
             exportFile
         ) { pdfFile ->
+            mapFrag.showHiddenViews()
+            btCollapseExpandWalk.visibility = if (info.hasTime()) View.VISIBLE else View.GONE
             if (print) {
                 // print true sends the PDF to printing; otherwise the file is shown in an info
                 // dialog.
