@@ -120,7 +120,7 @@ class TrackDetailsFragmentActivity : BaseLayoutActivity(), ConfirmDialog.ConfigD
             addUpdateListener { anm: ValueAnimator ->
                 if (DeviceUtils.isActivityAlive(this@TrackDetailsFragmentActivity)) {
                     try {
-                        val x = startX - endX * (anm.animatedValue as Float)
+                        val x = startX - transX * (anm.animatedValue as Float)
                         val me = createTouchEvent(MotionEvent.ACTION_MOVE, x, startY)
                         viewPager.dispatchTouchEvent(me)
                     } catch (e: Exception) {
