@@ -388,10 +388,12 @@ open class TrackListFragment : FolderListFragment<TrackInfo>(
         // block, just before P2PRouteListFragmentActivity opens.
         ScreenUtils.setOrientationLock(act, true)
         RouteExporter.exportRoute(applicationContext, trackId, reverse) {
-            // Reads activity at callback time, not the act captured above.
-            ScreenUtils.setOrientationLock(activity, false)
-            val intent = Intent(activity, P2PRouteListFragmentActivity::class.java)
-            startActivity(intent)
+            // Uses the act captured above, and opens the route list only while it is alive.
+            ScreenUtils.setOrientationLock(act, false)
+            if (DeviceUtils.isActivityAlive(act)) {
+                val intent = Intent(act, P2PRouteListFragmentActivity::class.java)
+                act.startActivity(intent)
+            }
         }
     }
 
