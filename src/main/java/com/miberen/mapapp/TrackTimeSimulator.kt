@@ -11,7 +11,7 @@ class TrackTimeSimulator(var baseTime: Long = System.currentTimeMillis()) {
 
     fun addMillisToNow(l: Long): Long {
         calendar.timeInMillis = System.currentTimeMillis()
-        calendar.add(Calendar.MILLISECOND, l.toInt())
+        calendar.timeInMillis += l
 
         return calendar.timeInMillis
     }
