@@ -46,6 +46,7 @@ object TrackingLauncher {
     var pendingRouteId = -1L
         private set
     private var dialogShown = false
+    private var backgroundDialogShown = false
 
     /**
      * Checks the fine (if GPS is usable) or coarse location permission and requests it if missing.
@@ -152,9 +153,9 @@ object TrackingLauncher {
             if (BatteryOptimization.isBatteryOptimized(activity) && !dialogShown) {
                 DialogHelper.show(activity, MessageDialogFragment())
                 dialogShown = true
-            } else if (!hasBackgroundLocationPermission(activity) && !dialogShown) {
+            } else if (!hasBackgroundLocationPermission(activity) && !backgroundDialogShown) {
                 DialogHelper.show(activity, BackgroundLocationDialogFragment())
-                dialogShown = true
+                backgroundDialogShown = true
             } else {
                 startTrackingIfReady(activity, boundService)
             }
