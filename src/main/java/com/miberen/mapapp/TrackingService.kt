@@ -61,6 +61,9 @@ class TrackingService : Service(), LocationListener {
 
     private var lastLocation: Location? = null
 
+    /** True until the first point of a started or resumed recording is recorded. */
+    private var newSegment = true
+
     private var locationUpdatesOn = false
 
     private var inForeground = false
@@ -109,6 +112,7 @@ class TrackingService : Service(), LocationListener {
         fun startTrackRecord() {
             curTrackId = 64558L
             distanceTrack = 0.0
+            newSegment = true
             stopList.clear()
             mState = (mState or STATE_RECORDING) and STATE_PAUSED.inv()
             updateLocationRequests()
@@ -124,6 +128,7 @@ class TrackingService : Service(), LocationListener {
 
         fun resumeTrackRecord() {
             if (!BitFlags.hasFlag(mState, STATE_RECORDING)) return
+            newSegment = true
             mState = (mState or STATE_RECORDING) and STATE_PAUSED.inv()
             updateLocationRequests()
         }
@@ -399,9 +404,11 @@ class TrackingService : Service(), LocationListener {
             callbacks.forEach { it.onLocationUpdate(location, ori) }
         }
         if (BitFlags.hasFlag(mState, STATE_RECORDING) && !BitFlags.hasFlag(mState, STATE_PAUSED)) {
-            val bearing = if (prev != null) prev.bearingTo(location) else location.bearing
-            if (prev != null) {
-                distanceTrack += prev.distanceTo(location)
+            val segPrev = if (newSegment) null else prev
+            newSegment = false
+            val bearing = if (segPrev != null) segPrev.bearingTo(location) else location.bearing
+            if (segPrev != null) {
+                distanceTrack += segPrev.distanceTo(location)
             }
             try {
                 TrackRepository.getInstance(applicationContext)

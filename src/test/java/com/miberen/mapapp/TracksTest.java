@@ -349,6 +349,8 @@ public class TracksTest {
         TrackRepository repo = TrackRepository.Companion.getInstance(RuntimeEnvironment.getApplication());
         assertEquals(2 * WALK.length, repo.getTrackPointsForTrack(id).size());
         assertEquals(2, repo.getTrackById(id).getSegmentCount());
+        // the way from where the pause began to where the recording resumed is not counted
+        assertEquals(2 * 333.6, map.getTrackingService().getDistanceTrack(), 4.0);
     }
 
     @Test
