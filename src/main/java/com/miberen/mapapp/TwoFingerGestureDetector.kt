@@ -95,6 +95,8 @@ class TwoFingerGestureDetector(ctx: Context, l: MapGestureDetector.MapGestureLis
                     gestureStarted = true
                 }
             }
+
+            MotionEvent.ACTION_POINTER_UP, MotionEvent.ACTION_CANCEL -> reset()
         }
     }
 
