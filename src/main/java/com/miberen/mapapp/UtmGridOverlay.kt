@@ -194,7 +194,7 @@ class UtmGridOverlay(ctx: Context) : RouteOverlay2(ctx) {
     }
 
     private fun drawZoneLabels(canvas: Canvas, mapView: MapView, north: Double, south: Double, west: Double, east: Double) {
-        for (i in 0 until 60) {
+        for (i in 1..60) {
             val lonStart = zoneLongitude(i)
             val lonEnd = zoneLongitude(i + 1)
 
@@ -205,7 +205,7 @@ class UtmGridOverlay(ctx: Context) : RouteOverlay2(ctx) {
                 val zoneNORTH = latLonBuf[1]
                 val zoneSOUTH = latLonBuf[0]
 
-                if (zoneSOUTH > north && zoneNORTH < south) continue
+                if (zoneSOUTH > north || zoneNORTH < south) continue
 
                 val s: Double
                 val e: Double
@@ -336,6 +336,7 @@ class UtmGridOverlay(ctx: Context) : RouteOverlay2(ctx) {
     }
 
     private fun labelStep(value: Double, exponent: Int, groupCount: Int): Int {
+        if (groupCount == 0) return 0
         var index = findStepIndex(value, exponent).toFloat()
         index /= groupCount
         index *= 3
