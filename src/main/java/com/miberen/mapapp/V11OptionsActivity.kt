@@ -45,9 +45,15 @@ class V11OptionsActivity : BasePreferenceActivity(V11OptionsFragment()), CacheRo
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        savedInstanceState?.getString("cache.root")?.let { cacheRoot = File(it) }
         // Constructed only for what its constructor does with this activity; the instance is not
         // kept.
         StartupChecker(this)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        cacheRoot?.let { outState.putString("cache.root", it.absolutePath) }
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
