@@ -44,20 +44,20 @@ class ViewPhotoFragment : Fragment() {
         val scope = CoroutineScope(Dispatchers.Main)
 
         scope.launch {
-            withContext(Dispatchers.IO) {
-                val w = this@ViewPhotoFragment.imageView.width
-                val h = this@ViewPhotoFragment.imageView.height
-                val bm = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
-                val canvas = Canvas(bm)
-                exif?.run {
-                    val rotation = FileLoader.rotationOf(this)
-                    if (rotation != 0.0f) {
-                        canvas.rotate(rotation, w / 2.0f, h / 2.0f)
-                    }
+            val w = this@ViewPhotoFragment.imageView.width
+            val h = this@ViewPhotoFragment.imageView.height
+            val bm = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+            val canvas = Canvas(bm)
+            exif?.run {
+                val rotation = FileLoader.rotationOf(this)
+                if (rotation != 0.0f) {
+                    canvas.rotate(rotation, w / 2.0f, h / 2.0f)
                 }
+            }
 
-                this@ViewPhotoFragment.imageView.draw(canvas)
-                bm.compress(Bitmap.CompressFormat.JPEG, 79, FileOutputStream(c))
+            this@ViewPhotoFragment.imageView.draw(canvas)
+            withContext(Dispatchers.IO) {
+                FileOutputStream(c).use { bm.compress(Bitmap.CompressFormat.JPEG, 79, it) }
                 bm.recycle()
                 thumbFile = c
             }
