@@ -224,10 +224,12 @@ class WaypointDetailsActivity : AppCompatActivity(),
                             error ?: "The photo uri is null !",
                             Toast.LENGTH_SHORT
                         ).show()
+                        showContent()
                         return
                     } else if (error != null) {
                         Toast.makeText(this@WaypointDetailsActivity, error, Toast.LENGTH_SHORT)
                             .show();
+                        showContent()
                         return
                     }
 
@@ -258,6 +260,21 @@ class WaypointDetailsActivity : AppCompatActivity(),
             .apply { findContentFragment(supportFragmentManager)?.let { remove(it) } }
             .add(R.id.frag_container, pdf, "frag_progress")
             .commit()
+    }
+
+    /**
+     * Puts the stored first photo in the content slot, or the map when there is none.
+     */
+    private fun showContent() {
+        val img = currentWaypoint?.let { getFirstPhotoFile(wpMan.getPhotos(it.id)) }
+        // Building a uri for the photo file can throw; the map is then shown instead so the slot
+        // is never left empty.
+        try {
+            if (img != null) showPhotoFragment(FileLoader.uriFor(this, img)) else showMapFragment()
+        } catch (e: Exception) {
+            ErrorLog.e(e)
+            showMapFragment()
+        }
     }
 
     /**
@@ -423,21 +440,7 @@ class WaypointDetailsActivity : AppCompatActivity(),
         // On recreation the FragmentManager restores the content fragment itself, so adding one
         // again would stack a duplicate in the container.
         if (savedInstanceState == null) {
-            val wpPhotoInfos = wpMan.getPhotos(wp.id)
-            val wpPhotoImg = getFirstPhotoFile(wpPhotoInfos)
-
-            if (wpPhotoImg != null) {
-                // Building a uri for the photo file can throw; the map is then shown instead so
-                // the slot is never left empty.
-                try {
-                    showPhotoFragment(FileLoader.uriFor(this, wpPhotoImg))
-                } catch (e: Exception) {
-                    ErrorLog.e(e)
-                    showMapFragment()
-                }
-            } else {
-                showMapFragment()
-            }
+            showContent()
         }
 
         // With a stored altitude the text is filled at once; otherwise flipper child 1 offers the
@@ -488,10 +491,12 @@ class WaypointDetailsActivity : AppCompatActivity(),
 
         val switchVisible = findViewById<SwitchCompat>(R.id.sw_visible)
         switchVisible.isChecked = wp.visible
-        // With 10 or more waypoints counted by countAutostop, the limit dialog appears and the
-        // waypoint's visibility is neither changed nor saved; at 9 the new state is stored on the
-        // object and persisted.
+        // With 10 or more waypoints counted by countAutostop, the limit dialog appears, the switch
+        // is set back and the waypoint's visibility is neither changed nor saved; at 9 the new
+        // state is stored on the object and persisted.
         switchVisible.setOnCheckedChangeListener { _, isChecked ->
+            // the switch was only set back to the stored state
+            if (wp.visible == isChecked) return@setOnCheckedChangeListener
             if (wpMan.countAutostop() >= 10) {
                 val af = LimitDialog()
                 af.arguments = Bundle().apply {
@@ -501,6 +506,7 @@ class WaypointDetailsActivity : AppCompatActivity(),
                     )
                 }
                 DialogHelper.showFromManager(supportFragmentManager, af)
+                switchVisible.isChecked = wp.visible
             } else {
                 wp.visible = isChecked
                 CoroutineScope(Dispatchers.Main).launch {
