@@ -679,7 +679,7 @@ open class WaypointListFragment : FolderListFragment<Waypoint>(ResourceIdBlockE.
             setMenuItemEnabled(menu, 11, size == 2)
             setMenuItemEnabled(
                 menu,
-                11,
+                12,
                 size == 2 || size == 1 && location != null
             )
 
