@@ -38,6 +38,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
+import java.net.HttpURLConnection
 import res.CommonStrings
 
 /**
@@ -197,8 +198,12 @@ class WebDownloadFragment : Fragment(), ConfirmDialog.ConfigDialogListener {
                 try {
                     val download = app.util.HostRedirect.url(dlUrl)
                     val ucon = download.openConnection()
-                    ucon.connect()
-                    ucon.contentLength.toLong()
+                    try {
+                        ucon.connect()
+                        ucon.contentLength.toLong()
+                    } finally {
+                        (ucon as? HttpURLConnection)?.disconnect()
+                    }
                 } catch (e: Exception) {
                     ErrorLog.logException(e) // error can be ignored, since we try to get the size for the download prompt only.
                     -1L
@@ -215,9 +220,10 @@ class WebDownloadFragment : Fragment(), ConfirmDialog.ConfigDialogListener {
                     // The message reads like Download 'name' (size) ?, where name is the URL text
                     // after the index that r2.q.j0 returns for "/".
                     sb.append(dlUrl.substring(dlUrl.lastIndexOf("/") + 1))
+                    sb.append("'")
 
                     if (fileSize != -1L) {
-                        sb.append("' (")
+                        sb.append(" (")
                         sb.append(UnitFormatter.formatByteCount(ctx, fileSize))
                         sb.append(")")
                     }
