@@ -66,7 +66,7 @@ class ZoomUndoFragment : Fragment() {
 
         if (null == savedInstanceState) {
             val tml = mapView.tiledMapLayer
-            zoomMin = tml?.tileSize ?: 0
+            zoomMin = tml?.minZoomLevel ?: 0
             zoomMax = tml?.maxZoomLevel ?: 0
         } else {
             zoomMin = savedInstanceState.getInt(BKEY_ZOOM_MIN)
