@@ -28,10 +28,10 @@ class DatabaseStatsUpdater(
         mapAppContext.routeCount.longValue = max(0L, routeCount)
 
         val measurementStore = MeasurementStore.getOrCreate(context)
-        if (measurementStore.countMeasurements() > 0) mapAppContext.measurementCount.longValue = measurementStore.countMeasurements()
+        mapAppContext.measurementCount.longValue = max(0L, measurementStore.countMeasurements())
 
         val shapeStore = ShapeStore.getOrCreate(context)
-        if (shapeStore.countShapes() > 0) mapAppContext.shapeCount.longValue = shapeStore.countShapes()
+        mapAppContext.shapeCount.longValue = max(0L, shapeStore.countShapes())
 
         var photoCount = 0
         if (countPhotos) {
