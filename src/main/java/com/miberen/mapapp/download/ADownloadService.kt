@@ -24,6 +24,7 @@ import app.util.ErrorTextResolver
 import java.io.File
 import java.io.FileOutputStream
 import java.net.HttpURLConnection
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
@@ -33,7 +34,7 @@ class ADownloadService : Service(), DownloadNotification.Callback {
 
     private val binder = DownloadBinder()
 
-    private val tasks = HashMap<DownloadRequest, DownloadTask>()
+    private val tasks = ConcurrentHashMap<DownloadRequest, DownloadTask>()
 
     private var executor: ThreadPoolExecutor? = null
 
@@ -320,6 +321,7 @@ class ADownloadService : Service(), DownloadNotification.Callback {
                 }
             } catch (re: Exception) {
                 ErrorLog.logExceptionWithTag(re)
+                if (!cancelled) throw re
             } finally {
                 if (cancelled) {
                     if (dest.exists()) {
