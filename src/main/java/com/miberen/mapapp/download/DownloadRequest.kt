@@ -57,6 +57,7 @@ class DownloadRequest(
         overwrite = ParcelBooleanUtils.readBoolean(parcel)
         showNotification = ParcelBooleanUtils.readBoolean(parcel)
         isFinished = ParcelBooleanUtils.readBoolean(parcel)
+        showConfirmDialog = ParcelBooleanUtils.readBoolean(parcel)
 
         pendingIntent = parcel.readParcelable(PendingIntent::class.java.classLoader)
     }
@@ -73,6 +74,7 @@ class DownloadRequest(
         ParcelBooleanUtils.writeBoolean(parcel, overwrite)
         ParcelBooleanUtils.writeBoolean(parcel, showNotification)
         ParcelBooleanUtils.writeBoolean(parcel, isFinished)
+        ParcelBooleanUtils.writeBoolean(parcel, showConfirmDialog)
 
         parcel.writeParcelable(pendingIntent, 0)
     }
