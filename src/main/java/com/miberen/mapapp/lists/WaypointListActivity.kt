@@ -345,11 +345,11 @@ class WaypointListActivity : BaseListActivity<Waypoint>() {
             if (!wp.selectable) {
                 // The coordinates are formatted only once per id; later binds find the cached
                 // string and skip the call.
-                photoCache.get(wp.id) ?: run {
+                holder.noteView.text = photoCache.get(wp.id) ?: run {
                     val coordFormatted = coordFormatter.formatPointWithContext(context, wp)
                     photoCache.put(wp.id, coordFormatted)
+                    coordFormatted
                 }
-                holder.noteView.text = coordFormatter.formatPoint(wp)
                 holder.noteView.visibility = View.VISIBLE
             } else {
                 holder.noteView.visibility = View.GONE
