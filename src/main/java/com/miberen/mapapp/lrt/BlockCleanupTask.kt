@@ -64,7 +64,7 @@ class BlockCleanupTask(activity: Activity, vararg blkIds: Long) : LongRunningTas
                         existingCount++
                         val length = expectedTile.length()
                         // size on disk, rounded up to whole file system blocks
-                        val usedBlocks = (length / blockSizeBytes).toInt() + 1
+                        val usedBlocks = ((length + blockSizeBytes - 1) / blockSizeBytes).toInt()
                         totalSize += usedBlocks * blockSizeBytes
                     } else {
                         missingCount++
