@@ -144,6 +144,7 @@ class BulkDownloadTask(
         )
     }
 
+    @Synchronized
     override fun onTileFailed(tile: TileRequest) {
         this.pendingTasks.remove(tile)
         downloadedCount = downloadedCount + 1
@@ -152,6 +153,7 @@ class BulkDownloadTask(
         updateProgress()
     }
 
+    @Synchronized
     override fun onTileDownloaded(tile: TileRequest, bytes: Int, sourceInt: Int) {
         this.pendingTasks.remove(tile)
         processedCount = processedCount + 1
@@ -268,8 +270,11 @@ class BulkDownloadTask(
                                         ?: TileDownloadTask3(t, cacheDir, this@BulkDownloadTask)
 
                                     try {
-                                        executor?.submit(tdt)?.let {
-                                            pendingTasks.put(t, it)
+                                        // under the task's lock, as cancel2 and the tile callbacks
+                                        synchronized(this@BulkDownloadTask) {
+                                            executor?.submit(tdt)?.let {
+                                                pendingTasks.put(t, it)
+                                            }
                                         }
 
                                         listener?.onTileProgress(tileX, tileY, zoom)
