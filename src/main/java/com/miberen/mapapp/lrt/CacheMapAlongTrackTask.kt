@@ -123,7 +123,7 @@ class CacheMapAlongTrackTask(
 
             }
             executor?.execute(downloadTask)
-        } else {
+        } else synchronized(this) {
             skippedCount++
             if (file != null) {
                 bytesWritten += sizeEstimator.roundUpToBlock(tileSize, file.length())
@@ -139,12 +139,14 @@ class CacheMapAlongTrackTask(
         ErrorLog.logMessage("reportProgress: $processedCount")
     }
 
+    @Synchronized
     override fun onTileFailed(tileRequest: TileRequest) {
         downloadedCount++
         reportProgress()
         listener?.onTileDone(tileRequest.tileX, tileRequest.tileY, tileRequest.zoom)
     }
 
+    @Synchronized
     override fun onTileDownloaded(tileRequest: TileRequest, size: Int, bytesRead: Int) {
         processedCount++
 
@@ -278,6 +280,9 @@ class CacheMapAlongTrackTask(
             notifyCompletion()
         } catch (e: Exception) {
             ErrorLog.logException(e)
+            executor?.shutdownNow()
+            state = TaskState.Finished
+            notifyCompletion()
         }
     }
 
