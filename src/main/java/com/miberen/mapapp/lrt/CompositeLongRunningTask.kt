@@ -23,6 +23,7 @@ abstract class CompositeLongRunningTask protected constructor(activity: Activity
 
     override fun run() {
         state = TaskState.Running
+        var failed = false
 
         try {
             this.taskService.reportStart(this, (this.subtasks.size + 1).toLong())
@@ -39,13 +40,14 @@ abstract class CompositeLongRunningTask protected constructor(activity: Activity
             }
         } catch (e: Exception) {
             ErrorLog.logException(e)
+            failed = true
         } finally {
             this.taskService.finishTaskWithResId(
                 this, if (this.isCancelled2) {
                     ResourceIdBlockE.cancelled
                 } else {
                     ResourceIdBlockE.finished
-                }, true
+                }, !failed
             )
 
             state = if (isCancelled2) TaskState.Cancelled else TaskState.Finished
