@@ -59,6 +59,6 @@ class DeleteDirTask(
                 TaskState.Finished
             }
         }
-        taskService.finishTaskWithResId(this, ResourceIdBlockE.task_finished, error != null)
+        taskService.finishTaskWithResId(this, ResourceIdBlockE.task_finished, error == null)
     }
 }
