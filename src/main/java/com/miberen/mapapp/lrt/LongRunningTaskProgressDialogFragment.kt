@@ -175,12 +175,14 @@ class LongRunningTaskProgressDialogFragment : DialogFragment() {
             bound = false
 
             try {
+                service?.unregisterCallback(taskListener)
                 activity?.also {
                     it.unbindService(serviceConnection)
                 }
             } catch (e: Exception) {
                 ErrorLog.logExceptionWithTag(e)
             }
+            service = null
         }
     }
 
@@ -190,7 +192,7 @@ class LongRunningTaskProgressDialogFragment : DialogFragment() {
         if (!bound) {
             activity?.also {
                 val i = Intent(it, LongRunningTaskService::class.java)
-                it.bindService(i, serviceConnection, Context.BIND_AUTO_CREATE)
+                bound = it.bindService(i, serviceConnection, Context.BIND_AUTO_CREATE)
             }
         }
     }
