@@ -209,7 +209,7 @@ class LongRunningTaskService : Service() {
             val taskId = task.taskId
             val total = totals[taskId] ?: 100L
 
-            if (totals.containsKey(taskId)) {
+            if (totals.containsKey(taskId) && indeterminate[taskId] != true) {
                 updateProgressNotification(task, progress, total)
             } else if (prgMsg.isNotBlank()) {
                 updateIndeterminateNotification(task, prgMsg)
@@ -378,7 +378,7 @@ class LongRunningTaskService : Service() {
         val pendingStopIntent = PendingIntent.getBroadcast(
             applicationContext,
             -1, stopIntent,
-            DeviceUtils.withTranslucentNavFlag(PendingIntent.FLAG_ONE_SHOT)
+            DeviceUtils.withTranslucentNavFlag(PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT)
         )
 
         builder.addAction(NotificationCompat.Action(DrawableRes.stopIcon, getString(StringIds.stopTask), pendingStopIntent))
