@@ -13,7 +13,7 @@ import res.CommonStrings
 
 class TileSizeEstimator {
 
-    fun roundUpToBlock(blockSize: Long, size: Long): Long = (((size / blockSize).toInt() + 1) * blockSize).toLong()
+    fun roundUpToBlock(blockSize: Long, size: Long): Long = ((size + blockSize - 1) / blockSize) * blockSize
 
     /**
      * Layers with restricted bounds decide per tile, all other layers accept every tile.
