@@ -16,6 +16,7 @@ import com.miberen.mapapp.MapView
 import com.miberen.mapapp.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -24,9 +25,16 @@ class V11TrackStylePreferenceActivity : PreferenceHostActivity(R.layout.track_st
     /** -1 when no track was passed: the newest stored track is shown. */
     private var trackId: Long = -1
 
+    private val scope = CoroutineScope(Dispatchers.Main)
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         trackId = intent.getLongExtra("trackId", trackId)
+    }
+
+    override fun onDestroy() {
+        scope.cancel()
+        super.onDestroy()
     }
 
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences?, key: String?) {
@@ -41,7 +49,7 @@ class V11TrackStylePreferenceActivity : PreferenceHostActivity(R.layout.track_st
     private fun drawTrack() {
         val ctx = applicationContext
         val repo = TrackRepository.getInstance(ctx)
-        CoroutineScope(Dispatchers.Main).launch {
+        scope.launch {
             val trackLayer = getMapController().getLayer(3) as TrackOverlay? ?: return@launch
             val track = withContext(Dispatchers.IO) {
                 val id = if (trackId != -1L) trackId else repo.queryTracks("itemType=?", arrayOf("0"), "_id DESC").firstOrNull()?.id
