@@ -105,10 +105,10 @@ class RouteSurfaceFragment : AbstractRouteDetailsFragment() {
             val item = items[position]
             holder.colorView.setBackgroundColor(findColor(item))
 
-            holder.valueText.text = Messages.getString(item.surfaceType)
+            holder.nameText.text = Messages.getString(item.surfaceType)
             // One DistanceFormatter is created per adapter and reused for every bind, not created
             // again for each row.
-            holder.nameText.text = UnitFormatter.formatDistanceDefault(item.length, lengthFormatter).format(context)
+            holder.valueText.text = UnitFormatter.formatDistanceDefault(item.length, lengthFormatter).format(context)
         }
 
         override fun getItemCount(): Int = items.size
