@@ -52,7 +52,15 @@ class AProgressbar @JvmOverloads constructor(
     private var stripeGap = 0f
 
     var max: Long = 0
+        set(value) {
+            field = value
+            invalidate()
+        }
     var progress: Long = 0
+        set(value) {
+            field = value
+            invalidate()
+        }
 
     private var indeterminate = false
     private var slanted = false
@@ -86,8 +94,8 @@ class AProgressbar @JvmOverloads constructor(
             }
             if (a.hasValue(Styleables.AProgressbarIndeterminate)) {
                 indeterminate = a.getBoolean(Styleables.AProgressbarIndeterminate, false)
-                // Only creates the animator here; it is started by setIndeterminate or
-                // setVisibility.
+                // Only creates the animator here; it is started on attach, or by setIndeterminate
+                // or setVisibility.
                 if (indeterminate) {
                     ensureAnimator()
                 }
@@ -112,6 +120,7 @@ class AProgressbar @JvmOverloads constructor(
     }
 
     private fun buildPath() {
+        path.reset()
         if (slanted) {
             // Slanted stripe is a parallelogram whose top edge runs from stripeWidth to 2 *
             // stripeWidth and whose bottom edge runs from 0 to stripeWidth.
@@ -174,6 +183,13 @@ class AProgressbar @JvmOverloads constructor(
         }
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (indeterminate && visibility == VISIBLE) {
+            animator?.start()
+        }
+    }
+
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         animator?.cancel()
@@ -219,6 +235,7 @@ class AProgressbar @JvmOverloads constructor(
             animator?.cancel()
         }
         indeterminate = value
+        invalidate()
     }
 
     fun setProgressbarColor(color: Int) {
