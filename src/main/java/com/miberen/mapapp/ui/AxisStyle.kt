@@ -125,6 +125,8 @@ class AxisStyle(context: Context, attrs: AttributeSet?) {
                 labelPaint.color = a.getColor(StyleableRes.AxisView_labelColor, defaultLabelColor)
             }
 
+            if (a.hasValue(StyleableRes.AxisView_gridColor)) gridPaint.color = gridColor
+
             a.recycle()
         }
 
