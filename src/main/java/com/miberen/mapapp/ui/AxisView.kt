@@ -222,7 +222,7 @@ class AxisView : BufferedView {
      * @return The aggregated Y value.
      */
     private fun maxRange(fromIdx: Int, toIdx: Int): Float {
-        var result = java.lang.Float.MIN_VALUE
+        var result = -java.lang.Float.MAX_VALUE
         for (i in fromIdx until toIdx) {
             val tmp = values[i].y
             if (tmp > result)
@@ -355,6 +355,7 @@ class AxisView : BufferedView {
 
         var pf = values[0]
 
+        path.reset()
         path.moveTo(toScreenX(0f), toScreenY(0f))
 
         var x = toScreenX(pf.x)
@@ -408,7 +409,7 @@ class AxisView : BufferedView {
                 x += xStep
                 while (x < xMax) {
                     val stopX = toScreenX(x)
-                    val stopY = toScreenY(aggregate(x - hStep, x + xStep, dc.type))
+                    val stopY = toScreenY(aggregate(x - hStep, x + hStep, dc.type))
 
                     canvas.drawLine(startX, startY, stopX, stopY, dc.paint)
 
@@ -649,8 +650,8 @@ class AxisView : BufferedView {
         this.drawConfigs = drawConfigs.toList()
 
         var xMin = java.lang.Float.MAX_VALUE
-        var xMax = java.lang.Float.MIN_VALUE
-        var yMax = java.lang.Float.MIN_VALUE
+        var xMax = -java.lang.Float.MAX_VALUE
+        var yMax = -java.lang.Float.MAX_VALUE
         var yMin = java.lang.Float.MAX_VALUE
 
         for (pf in values) {
