@@ -74,7 +74,7 @@ public final class BottomSheetHeaderView extends View {
 
         super.onDraw(c);
 
-        textPaint.getTextBounds(headerText, 0, headerText != null ? headerText.length() : 0, textBounds);
+        textPaint.getTextBounds(headerText != null ? headerText : "", 0, headerText != null ? headerText.length() : 0, textBounds);
         c.drawText(headerText != null ? headerText : "", centerWidth, h / 2f + textPaint.descent(), textPaint);
 
         final float lineLeftTop = centerHeight - lineOffset;
@@ -94,7 +94,7 @@ public final class BottomSheetHeaderView extends View {
         final int reqWidth = MeasureSpec.getSize(widthMeasureSpec);
         final int reqHeight = MeasureSpec.getSize(heightMeasureSpec);
 
-        textPaint.getTextBounds(headerText, 0, headerText != null ? headerText.length() : 0, textBounds);
+        textPaint.getTextBounds(headerText != null ? headerText : "", 0, headerText != null ? headerText.length() : 0, textBounds);
 
         if (wMode == MeasureSpec.EXACTLY && hMode == MeasureSpec.AT_MOST) {
             final int height = MathKt.roundToInt(Math.max((double) textBounds.height(), (double) textPaint.getTextSize()) + getPaddingTop() + getPaddingBottom());
