@@ -19,6 +19,15 @@ abstract class BufferedView(context: Context, attrs: AttributeSet?) : View(conte
 
     private fun recycleBuffer() {
         buffer?.recycle()
+        buffer = null
+        bufferCanvas = null
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (useBuffer && buffer == null && width != 0 && height != 0) {
+            onSizeChanged(width, height, width, height)
+        }
     }
 
     override fun onDetachedFromWindow() {
@@ -56,6 +65,7 @@ abstract class BufferedView(context: Context, attrs: AttributeSet?) : View(conte
                 bm.eraseColor(bgColor)
                 buffer = bm
                 bufferCanvas = Canvas(bm)
+                sthChanged = true
             }
         }
     }
