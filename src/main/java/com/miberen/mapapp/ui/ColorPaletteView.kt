@@ -284,6 +284,7 @@ class ColorPaletteView(context: Context, attrs: AttributeSet?) : View(context, a
         if (p == null || selectedColumn == -1 || selectedRow == -1) return p
 
         val ss = SavedState(p)
+        ss.orientation = orientation
         ss.selectedColumn = selectedColumn
         ss.selectedRow = selectedRow
 
@@ -319,7 +320,9 @@ class ColorPaletteView(context: Context, attrs: AttributeSet?) : View(context, a
         originY = (viewHeight - (cellSize * rows + (rows - 1) * spacing)) / 2f
 
         if (pendingIndex != -1) {
-            setSelectedColorFromIndex(pendingIndex)
+            val index = pendingIndex
+            pendingIndex = -1
+            setSelectedColorFromIndex(index)
         }
     }
 
@@ -336,6 +339,7 @@ class ColorPaletteView(context: Context, attrs: AttributeSet?) : View(context, a
 
         selectedColumn = col
         selectedRow = row
+        hasSelection = true
 
         invalidate()
 
