@@ -62,7 +62,9 @@ class ElevationProfileSurfaceView(ctx: Context, attrs: AttributeSet?) : SurfaceV
         centerY = viewHeight / 2f
 
         renderThread?.markRunning()
-        renderThread?.start()
+        if (renderThread?.state == Thread.State.NEW) {
+            renderThread?.start()
+        }
     }
 
     override fun surfaceCreated(holder: SurfaceHolder) {
@@ -84,6 +86,7 @@ class ElevationProfileSurfaceView(ctx: Context, attrs: AttributeSet?) : SurfaceV
 
     private inner class ProfileRenderThread(private val holder: SurfaceHolder) : Thread() {
 
+        @Volatile
         private var running = false
 
         fun markRunning() {
@@ -137,7 +140,7 @@ class ElevationProfileSurfaceView(ctx: Context, attrs: AttributeSet?) : SurfaceV
                 var firstDone = false
                 var dist = 0.0
 
-                while (dist <= segmentLength + sampleDist) {
+                while (sampleDist > 0.0 && dist <= segmentLength + sampleDist) {
                     profileSampler.destinationFrom(p1, dist, bearing, samplePoint)
                     val elevation = elevationSource.getElevation(srtmFileCache!!, samplePoint)
                     projectToScreen(dist, elevation, screenPoint)
