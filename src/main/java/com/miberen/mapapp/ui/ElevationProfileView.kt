@@ -269,10 +269,15 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : BufferedVie
 
     private fun loadData(cb: Route.RouteListener?) {
         // The data set returned by calculate is stored first and then replaced when onLoaded
-        // delivers the result. onFailed does nothing here, so a failed calculation leaves the view
-        // without scale data.
+        // delivers the result. onFailed only notifies the listener, so a failed calculation leaves
+        // the view without scale data.
         elevationDataSet = Route().loadAsync(sampleData!!, object : Route.RouteListener {
-            override fun onFailed() {}
+            override fun onFailed() {
+                if (cb != null && !callbackDone) {
+                    cb.onFailed()
+                    callbackDone = true
+                }
+            }
 
             override fun onLoaded(elevationDataSet: Route) {
                 this@ElevationProfileView.elevationDataSet = elevationDataSet
@@ -463,7 +468,7 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : BufferedVie
 
         // Resetting lastLabelY means the maximum label is always drawn; the minimum label is
         // skipped when it falls within one text height of it.
-        lastLabelY = Float.MIN_VALUE
+        lastLabelY = Float.NEGATIVE_INFINITY
         drawYLabel(canvas, vc.maxElevation)
         drawYLabel(canvas, vc.minElevation)
 
