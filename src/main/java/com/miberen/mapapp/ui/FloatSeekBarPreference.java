@@ -23,7 +23,7 @@ public final class FloatSeekBarPreference extends Preference implements SeekBar.
     private float max = 1f;
     private float min = 0f;
     private float stepSize = 0.1f;
-    private float stepScale;
+    private float stepScale = 1f / stepSize;
     private TextView valueView;
     private DecimalFormat format;
     private float value;
