@@ -47,7 +47,7 @@ class ImageViewWRecycle(context: Context, attrs: AttributeSet?) : AppCompatImage
      * not still be drawn elsewhere.
      */
     override fun setImageBitmap(bm: Bitmap) {
-        if (bitmapRef != null)
+        if (bitmapRef != null && bitmapRef?.get() !== bm)
             recycleBitmap()
         super.setImageBitmap(bm)
         bitmapRef = WeakReference(bm)
