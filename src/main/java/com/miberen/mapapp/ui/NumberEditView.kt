@@ -107,7 +107,10 @@ class NumberEditView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet
             // the TextWatcher, and the equality check then ends that loop.
             field = v
 
-            inputEdit.setText(v.toString())
+            if (inputEdit.text.toString() != v.toString()) {
+                inputEdit.setText(v.toString())
+                inputEdit.setSelection(inputEdit.length())
+            }
             updateButtons()
 
             valueChangedListener?.onValueChanged(v)
@@ -216,6 +219,7 @@ class NumberEditView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet
             inputLayout.hint = it
         }
         updateHint()
+        updateButtons()
         // Writing the initial text triggers the watcher, which passes the same number to the
         // setter and is ignored as unchanged.
         inputEdit.setText(value.toString())
