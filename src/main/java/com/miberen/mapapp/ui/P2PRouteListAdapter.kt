@@ -94,8 +94,10 @@ class P2PRouteListAdapter(context: Context, private val inflater: LayoutInflater
         val ri = getItem(position) as RouteInfo?
         if (ri != null) {
             holder.tvName.text = ri.name
+            holder.icon.setOnClickListener(null)
             if (ri.isRouteless) {
                 holder.icon.setImageResource(R.drawable.ic_routeless)
+                holder.tvRouteSource.text = ""
                 holder.tvLength.visibility = View.GONE
                 holder.tvTime.visibility = View.GONE
                 holder.tvPoints.visibility = View.GONE
@@ -147,7 +149,6 @@ class P2PRouteListAdapter(context: Context, private val inflater: LayoutInflater
                     "GH"
                 else
                     "")
-                holder.tvRouteSource.text = "instr.: " + ri.avoidHighways
                 holder.tvPoints.visibility = View.VISIBLE
 
                 // Nothing is cached when the route has no length attribute, so that lookup repeats
@@ -195,7 +196,9 @@ class P2PRouteListAdapter(context: Context, private val inflater: LayoutInflater
      * @param loc
      */
     fun setLocation(loc: Location) {
-        // Only stores the location; rows pick it up the next time getView binds them.
+        // Stores the location and drops the distance texts of the old one; rows pick it up the
+        // next time getView binds them.
         location = loc
+        distanceCache.clear()
     }
 }
