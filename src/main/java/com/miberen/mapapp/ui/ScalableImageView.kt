@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Matrix
 import android.graphics.RectF
+import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import android.util.AttributeSet
 import android.view.GestureDetector
@@ -53,6 +54,8 @@ class ScalableImageView(context: Context, attrs: AttributeSet? = null) :
      * passed directly to setImageBitmap.
      */
     private var bitmapRef: WeakReference<Bitmap?>? = null
+    private var imageUrl: String? = null
+    private var reloadUrl: String? = null
 
     private val imageMatrix = Matrix()
     /**
@@ -91,15 +94,15 @@ class ScalableImageView(context: Context, attrs: AttributeSet? = null) :
             val factor = detector.scaleFactor
 
             // The step is tried on a copy and goes into imageMatrix only if the resulting X scale
-            // stays at 1.0 or above; e.g. scale 1.2 with factor 0.8 gives 0.96, and that step is
-            // dropped.
+            // stays at minScale or above; e.g. with minScale 1.0, scale 1.2 with factor 0.8 gives
+            // 0.96, and that step is dropped.
             tempMatrix.set(imageMatrix)
             tempMatrix.postTranslate(dx, dy)
             tempMatrix.postScale(factor, factor, focusX, focusY)
             tempMatrix.mapRect(transformedRect, bitmapRect)
 
             val currScale = zoomHelper.getScaleX(tempMatrix)
-            if (currScale >= 1.0f) {
+            if (currScale >= minScale) {
                 synchronized(imageMatrix) {
                     imageMatrix.postTranslate(dx, dy)
                     imageMatrix.postScale(factor, factor, focusX, focusY)
@@ -124,12 +127,11 @@ class ScalableImageView(context: Context, attrs: AttributeSet? = null) :
             val currScale = zoomHelper.getScaleX(imageMatrix)
             val deltaScale = abs(currScale - startScale)
             ErrorLog.logMessage("deltaScale: $deltaScale")
-            // A pinch that ends below scale 1.0 or changes scale by under 0.01 (1.500 to 1.505,
+            // A pinch that ends below minScale or changes scale by under 0.01 (1.500 to 1.505,
             // say) snaps back to the centred fit and reports 0; otherwise listeners get the
             // absolute scale change.
-            if (currScale < 1.0f || deltaScale < 0.01) {
+            if (currScale < minScale || deltaScale < 0.01) {
                 centerImage()
-                scaleListener?.onScaleChanged(0f)
             } else {
                 scaleListener?.onScaleChanged(deltaScale)
             }
@@ -207,6 +209,7 @@ class ScalableImageView(context: Context, attrs: AttributeSet? = null) :
             if (isAttachedToWindow) {
                 bmp?.let {
                     bitmapRef = WeakReference(it)
+                    imageUrl = url
                     setImageBitmap(it)
                 }
             }
@@ -214,7 +217,13 @@ class ScalableImageView(context: Context, attrs: AttributeSet? = null) :
     }
 
     private fun recycleBitmap() {
-        bitmapRef?.get()?.recycle()
+        val bmp = bitmapRef?.get() ?: return
+        if ((drawable as? BitmapDrawable)?.bitmap === bmp) {
+            setImageDrawable(null)
+            reloadUrl = imageUrl
+        }
+        bmp.recycle()
+        bitmapRef = null
     }
 
     /**
@@ -236,6 +245,14 @@ class ScalableImageView(context: Context, attrs: AttributeSet? = null) :
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         recycleBitmap()
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        reloadUrl?.let {
+            reloadUrl = null
+            loadImageUrl(it)
+        }
     }
 
     override fun onDraw(canvas: Canvas) {
