@@ -45,14 +45,20 @@ class SetImageFrameView(ctx: Context, attr: AttributeSet?) : View(ctx, attr) {
             if (value != field) {
                 field = value
                 updateFrameBounds()
+                invalidate()
             }
         }
 
     var aspectRatio = 1.0f
         set(value) {
-            // If the mode is already KEEP_ASPECT_RATIO, the mode setter sees no change, and the
-            // frame keeps its old height until the next onSizeChanged.
+            // If the mode is already KEEP_ASPECT_RATIO, the mode setter sees no change, so a new
+            // ratio recomputes the frame here.
+            val ratioChanged = value != field
             field = value
+            if (ratioChanged && mode == FrameMode.KEEP_ASPECT_RATIO) {
+                updateFrameBounds()
+                invalidate()
+            }
             mode = FrameMode.KEEP_ASPECT_RATIO
         }
 
@@ -164,6 +170,7 @@ class SetImageFrameView(ctx: Context, attr: AttributeSet?) : View(ctx, attr) {
 
         when (event.action) {
             MotionEvent.ACTION_DOWN -> {
+                touchMode = TOUCH_MODE_NONE
                 // Hit tests run in priority order: corners, then the left and right edges, then
                 // top and bottom, then the interior. Each corner zone is a square of side 2 *
                 // touchSlop; e.g. with touchSlop 24 and a corner at (200, 300), a down at (210,
