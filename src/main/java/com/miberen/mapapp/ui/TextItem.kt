@@ -29,7 +29,7 @@ class TextItem(
      */
     var _text: String? = null
         set(value) {
-            if (field != null && value != null && field?.startsWith(value) == true) return
+            if (field != null && value != null && field == value) return
             if (value != null) layoutText(value)
             field = value
         }
@@ -54,6 +54,7 @@ class TextItem(
         get() = textPaint.textSize
         set(size) {
             textPaint.textSize = size
+            _text?.let { layoutText(it) }
         }
 
     override var text: String?
