@@ -37,6 +37,7 @@ class TouchDragHandleView(ctx: Context, attr: AttributeSet?) : View(ctx, attr) {
     interface Callback {}
 
     private var animating: Boolean = false
+    private var currentAnimator: ValueAnimator? = null
 
     var debugBGColor: Int? = null
 
@@ -123,6 +124,7 @@ class TouchDragHandleView(ctx: Context, attr: AttributeSet?) : View(ctx, attr) {
     }
 
     private fun animateTo(open: Boolean) {
+        if (animating) currentAnimator?.cancel()
         val startValue = when(position) {
             // For Left and Top, opening starts at 1 and closing at -1; Bottom and Right are
             // mirrored. The value always ends at 0.
@@ -159,6 +161,7 @@ class TouchDragHandleView(ctx: Context, attr: AttributeSet?) : View(ctx, attr) {
         animator.addUpdateListener {
             updateAnimationProgress(it)
         }
+        currentAnimator = animator
         animator.start()
     }
 
