@@ -89,7 +89,8 @@ class TouchInterceptor @JvmOverloads constructor(context: Context, attrs: Attrib
                 } else {
                     var to = pointToPosition(width / 2, ev.y.toInt())
                     if (to == AdapterView.INVALID_POSITION) {
-                        to = if (ev.y < 0) firstVisiblePosition else lastVisiblePosition
+                        to = (0 until childCount).firstOrNull { getChildAt(it).bottom > ev.y }
+                            ?.let { firstVisiblePosition + it } ?: lastVisiblePosition
                     }
                     if (to != AdapterView.INVALID_POSITION) {
                         dropListener?.drop(from, to)
