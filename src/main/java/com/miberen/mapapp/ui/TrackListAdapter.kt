@@ -125,11 +125,11 @@ class TrackListAdapter(
 
         val distance = item.getProperty("length")
         if (lastLocation != null && distance is Float) {
-            var distTxt: String? = distanceCache.get(item.id)
+            var distTxt: String? = distanceCache.get(distance.toBits().toLong())
             if (distTxt == null) {
                 distTxt = context.getString(R.string.length) + ": " +
                         UnitFormatter.formatDistanceDefault(distance.toDouble(), lengthFormatter).format(context)
-                distanceCache.put(item.id, distTxt)
+                distanceCache.put(distance.toBits().toLong(), distTxt)
             }
             holder.tvDistance.text = distTxt
             holder.tvDistance.visibility = View.VISIBLE
