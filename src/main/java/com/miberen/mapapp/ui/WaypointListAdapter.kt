@@ -126,6 +126,8 @@ class WaypointListAdapter(
                 val icon = iconProvider.getIconByCode(wp.rank)
                 if (null != icon) {
                     holder.icon.setImageResource(icon.drawableRes)
+                } else {
+                    holder.icon.setImageDrawable(null)
                 }
             }
             // Cleared because a recycled row may have belonged to a pinned waypoint.
@@ -200,6 +202,8 @@ class WaypointListAdapter(
 
     fun setCurrentLocation(loc: Location?) {
         currentLocation = loc
+        // the cached distance texts belong to the old location
+        lengthCache.clear()
     }
 
 
