@@ -25,7 +25,9 @@ class LabeledLinearLayout @JvmOverloads constructor(ctx: Context, attrs: Attribu
     }
 
     fun setLabel(text: String?) {
+        val baseTop = paddingTop - labelHeight()
         label = text
+        setPadding(paddingLeft, baseTop, paddingRight, paddingBottom)
         requestLayout()
         invalidate()
     }
