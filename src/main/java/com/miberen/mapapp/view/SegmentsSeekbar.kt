@@ -261,6 +261,13 @@ class SegmentsSeekbar(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs) {
                     lowDragging = false
                 }
             }
+
+            MotionEvent.ACTION_CANCEL -> {
+                touchActive = false
+                lowDragging = false
+                seekbarChangeListener?.onStopTracking()
+                indicatorView?.hide()
+            }
         }
         invalidate()
         return true
