@@ -51,18 +51,17 @@ class SegmentsSeekbarTouchIndicatorView(ctx: Context, attrs: AttributeSet?) : Vi
 
     internal var minX: Float = 0f
         set(min) {
-            field = max(field, min)
+            field = min
         }
 
     internal var maxX: Float = Float.MAX_VALUE
         set(max) {
-            field = min(field, max)
+            field = max
         }
 
     private var labelPaddingLeft: Float = resources.getDimension(DimenRes.padding_medium)
 
     var hintText: String? = null
-    private var hintDrawn: Boolean = false
 
     var viewLabel: String? = null
 
@@ -126,13 +125,12 @@ class SegmentsSeekbarTouchIndicatorView(ctx: Context, attrs: AttributeSet?) : Vi
             canvas.withTranslation(indicatorX, indicatorY) {
                 bubble?.draw(this, 0f, 0f)
             }
-        } else if (!hintDrawn) {
+        } else {
             val hint = hintText
             if (!hint.isNullOrBlank()) {
                 // Calculate X centered in the touch area:
                 val x = minX + ((maxX - minX) / 2f)
                 canvas.drawText(hint, x, indicatorY, hintPaint)
-                hintDrawn = true
             }
         }
     }
