@@ -223,7 +223,7 @@ class CompassScaleView : AbstractCompassView, CompassListener {
      */
     private fun applyAttributes(attrs: AttributeSet) {
         val arr = context.obtainStyledAttributes(attrs, R.styleable.CompassScaleView)
-        backgroundDrawable = arr.getDrawable(R.styleable.CompassScaleView_backgroundDrawable)
+        backgroundDrawable = arr.getDrawable(R.styleable.CompassScaleView_backgroundDrawable) ?: backgroundDrawable
         lightColor = arr.getColor(R.styleable.CompassScaleView_lightColor, lightColor)
         darkColor = arr.getColor(R.styleable.CompassScaleView_darkColor, darkColor)
         arr.recycle()
@@ -240,7 +240,9 @@ class CompassScaleView : AbstractCompassView, CompassListener {
     }
 
     private fun courseToX(deg: Float): Float {
-        return (90 + deg - orientation) * (width / 180f)
+        var diff = (deg - orientation) % 360f
+        if (diff > 180f) diff -= 360f else if (diff < -180f) diff += 360f
+        return (90 + diff) * (width / 180f)
     }
 
     private fun milsToX(mil: Int): Float {
@@ -302,6 +304,7 @@ class CompassScaleView : AbstractCompassView, CompassListener {
         val minTextSize = rsrc.getDimension(R.dimen.compass_band_major_tick_size)
 
         textPaint.textSize = min(maxTextSize, max(minTextSize, min * 0.2f))
+        labelCache.clear()
         labelTextSize = max(rsrc.getDimension(R.dimen.compass_band_text_size_label_min), min * 0.4f)
         labelPaint.textSize = labelTextSize
 
@@ -318,6 +321,7 @@ class CompassScaleView : AbstractCompassView, CompassListener {
 
     override fun setOrientation(orientation: Orientation) {
         this.orientation = orientation.azimuth % 360f
+        useMilScale = UnitFormatter.compassUnit != 10
 
         // split the heading into a tick-aligned part and the remainder
         if (useMilScale) {
