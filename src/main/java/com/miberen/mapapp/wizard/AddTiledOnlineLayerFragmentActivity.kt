@@ -45,7 +45,7 @@ class AddTiledOnlineLayerFragmentActivity : BaseMapActivity() {
     }
 
     override fun onDestroy() {
-        if (!screenLocked) {
+        if (screenLocked) {
             ScreenStateHelper.setScreenState(this, false)
         }
         super.onDestroy()
