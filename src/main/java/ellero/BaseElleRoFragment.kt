@@ -21,6 +21,7 @@ import com.miberen.mapapp.ui.GroupItem
 import com.miberen.mapapp.ui.TreeNode
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.util.PreferenceHelper
@@ -44,6 +45,8 @@ abstract class BaseElleRoFragment(
     protected lateinit var recyclerView: RecyclerView
 
     protected var layerAdapter: MultiLevelRecyclerViewAdapter? = null
+
+    private var loadJob: Job? = null
 
     protected fun extractMatchingItems(
         layers: MutableList<LayerDatabase.LayerRecord>,
@@ -136,7 +139,8 @@ abstract class BaseElleRoFragment(
         val app = requireActivity().application
         val isProVersion = AppUtils.isProVersion(app)
 
-        CoroutineScope(Dispatchers.Main).launch {
+        loadJob?.cancel()
+        loadJob = CoroutineScope(Dispatchers.Main).launch {
             val adapter = withContext(Dispatchers.Default) {
                 buildAdapter(ctx, isProVersion)
             }
@@ -162,6 +166,12 @@ abstract class BaseElleRoFragment(
         }
 
         return view
+    }
+
+    override fun onDestroyView() {
+        loadJob?.cancel()
+        loadJob = null
+        super.onDestroyView()
     }
 
     override fun onPause() {
