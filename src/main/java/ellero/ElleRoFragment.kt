@@ -97,7 +97,7 @@ open class ElleRoFragment : Fragment(), LayerPageHost {
             root.orientation = LinearLayout.VERTICAL
             val tabs = TabLayout(ctx)
             val pager = ViewPager(ctx)
-            pager.id = View.generateViewId()
+            pager.id = android.R.id.tabcontent
             pager.adapter = adapter
             tabs.setupWithViewPager(pager)
             root.addView(tabs, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
