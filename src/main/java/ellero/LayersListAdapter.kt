@@ -121,8 +121,7 @@ open class LayersListAdapter(
                 }
                 groupViewHolder.titleView.text = groupItem.label
 
-                // For -1 the icon view is not touched, so its image and visibility are left as
-                // they are.
+                // For -1 the icon view is hidden, and its image is left as it is.
                 val iconId = iconResFor(groupId)
                 if (iconId != -1) {
                     ContextCompat.getDrawable(context, iconId)?.let { icon ->
@@ -131,6 +130,8 @@ open class LayersListAdapter(
                     // The icon shares the header's background color.
                     groupViewHolder.iconView.setBackgroundColor(groupColor)
                     groupViewHolder.iconView.visibility = View.VISIBLE
+                } else {
+                    groupViewHolder.iconView.visibility = View.GONE
                 }
 
                 when {
