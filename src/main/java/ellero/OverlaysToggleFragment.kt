@@ -68,9 +68,7 @@ abstract class OverlaysToggleFragment :
         srid = tiledMapLayer?.srid ?: 3857
         val tileSizePx = tiledMapLayer?.tileSizePx ?: 256
 
-        if (srid != 3857) {
-            showSridInfo = true
-        }
+        showSridInfo = srid != 3857
 
         // only overlays matching the projection and tile size of the current map layer
         val layers = layerDatabase.queryOverlays(isRegionSupported)
