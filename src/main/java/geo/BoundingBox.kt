@@ -323,16 +323,16 @@ class BoundingBox : Parcelable {
     }
 
     private fun expandToInclude(l: BoundingBox, l1: BoundingBox) {
-        if (l.west < l1.west) {
+        if (l.west > l1.west) {
             l.west = l1.west
         }
-        if (l.north > l1.north) {
+        if (l.north < l1.north) {
             l.north = l1.north
         }
-        if (l.east > l1.east) {
+        if (l.east < l1.east) {
             l.east = l1.east
         }
-        if (l.south < l1.south) {
+        if (l.south > l1.south) {
             l.south = l1.south
         }
     }
