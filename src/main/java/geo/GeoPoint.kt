@@ -155,6 +155,10 @@ class GeoPoint : GeoPoint2, Parcelable {
         return false
     }
 
+    override fun hashCode(): Int {
+        return 31 * (latitude + 0.0).hashCode() + (longitude + 0.0).hashCode()
+    }
+
     override fun toString(): String {
         return "lat: $latitude, lon: $longitude"
     }
@@ -183,7 +187,7 @@ class GeoPoint : GeoPoint2, Parcelable {
             return GeoPoint(location.latitude, location.longitude)
         }
 
-        fun toE6(coord: Double): Int = (coord * 1E6).toInt()
+        fun toE6(coord: Double): Int = Math.round(coord * 1E6).toInt()
 
         fun fromE6(coord: Int): Double = coord.toDouble() / 1E6
 
