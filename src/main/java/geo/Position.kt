@@ -26,8 +26,9 @@ class Position(@get:JvmName("altitudeValue") val altitude: Double, @get:JvmName(
         parcel.writeInt(source.ordinal)
     }
 
-    companion object CREATOR : Parcelable.Creator<Measurement> {
-        override fun createFromParcel(parcel: Parcel) = Measurement(parcel)
-        override fun newArray(size: Int) = arrayOfNulls<Measurement>(size)
+    companion object CREATOR : Parcelable.Creator<Position> {
+        override fun createFromParcel(parcel: Parcel) = Position(parcel.readDouble(),
+            AltitudeReference.values()[parcel.readInt()], Source.values()[parcel.readInt()])
+        override fun newArray(size: Int) = arrayOfNulls<Position>(size)
     }
 }
