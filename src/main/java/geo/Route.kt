@@ -58,16 +58,18 @@ class Route {
     fun append(toAppend: Route) {
         if (!toAppend.isValid) return
 
+        val fresh = segments.isNullOrEmpty()
+        val pts = segments ?: ArrayList<RoutePoint>().also { segments = it }
         segmentOffsets += distance
         for (segment in toAppend.segments.orEmpty()) {
             segment.distance += distance
-            segments?.add(segment)
+            pts.add(segment)
         }
 
         isValid = true
         distance += toAppend.distance
-        minElevation = min(minElevation, toAppend.minElevation)
-        maxElevation = max(maxElevation, toAppend.maxElevation)
+        minElevation = if (fresh) toAppend.minElevation else min(minElevation, toAppend.minElevation)
+        maxElevation = if (fresh) toAppend.maxElevation else max(maxElevation, toAppend.maxElevation)
         ascent += toAppend.ascent
         descent += toAppend.descent
     }
@@ -232,7 +234,7 @@ class Route {
         descent = 0.0
         ascent = 0.0
         distance = 0.0
-        maxElevation = Double.MIN_VALUE
+        maxElevation = -Double.MAX_VALUE
         minElevation = Double.MAX_VALUE
 
         val s = oldDist != null && oldDist.size == gPoints.size
@@ -265,7 +267,7 @@ class Route {
         }
 
         isValid = chunks.isNotEmpty() && maxElevation != minElevation
-                && maxElevation != Double.MIN_VALUE && minElevation != Double.MAX_VALUE
+                && maxElevation != -Double.MAX_VALUE && minElevation != Double.MAX_VALUE
 
         return chunks
     }
