@@ -42,28 +42,27 @@ class Track() {
 			if (segments.size == 0) {
 				return null
 			}
-			if (cachedBbox == null || dirty) {
-				val count = segments.size
-				var total: BoundingBox? = null
-				var startIndex = -1
-				for (i in 0 until count) {
-					if (segments[i].getBbox() != null) {
-						total = segments[i].getBbox()
-						startIndex = i
-						break
-					}
+			// Segments change their points without telling the track, so the union is built anew.
+			val count = segments.size
+			var total: BoundingBox? = null
+			var startIndex = -1
+			for (i in 0 until count) {
+				if (segments[i].getBbox() != null) {
+					total = BoundingBox.fromPointList(segments[i].points!!)
+					startIndex = i
+					break
 				}
-				if (startIndex != -1) {
-					for (i in startIndex + 1 until count) {
-						val segmentBbox = segments[i].getBbox()
-						if (segmentBbox != null) {
-							total!!.union(segmentBbox)
-						}
-					}
-				}
-				cachedBbox = total
-				dirty = false
 			}
+			if (startIndex != -1) {
+				for (i in startIndex + 1 until count) {
+					val segmentBbox = segments[i].getBbox()
+					if (segmentBbox != null) {
+						total!!.union(segmentBbox)
+					}
+				}
+			}
+			cachedBbox = total
+			dirty = false
 			return cachedBbox
 		}
 	}
