@@ -10,6 +10,7 @@ import geo.FolderItem
 import geo.GeoPoint2
 import geo.Waypoint
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -25,10 +26,13 @@ class WaypointListViewModel(app: Application) : ItemListViewModel(app), BaseList
 
     private var query: String = ""
 
+    private var loadJob: Job? = null
+
     override fun updateItems() {
         val folderId = currentFolder?.id ?: -1L
         val filter = query
-        scope.launch {
+        loadJob?.cancel()
+        loadJob = scope.launch {
             val items = withContext(Dispatchers.IO) {
                 ArrayList(getItemsInFolder(folderId, filter)).also { sortItems(it, sortOrder) }
             }
