@@ -93,7 +93,7 @@ class NavigableRouteOverlay(ctx: Context) : MapOverlay() {
     }
 
     override fun handleTouch(event: MotionEvent): Boolean {
-        selected = false
+        if (event.action == MotionEvent.ACTION_DOWN) selected = false
         if (!isVisible || event.action != MotionEvent.ACTION_DOWN) return false
         val mv = mapView ?: return false
         val r = route ?: return false
