@@ -60,10 +60,15 @@ class MapsforgeCache(ctx: Context, mapFile: File, config: RenderConfig) : Second
      */
     override fun hasTile(x: Long, y: Long, zoom: Int, tileFile: File): Boolean {
         val tile = Tile(x.toInt(), y.toInt(), zoom.toByte(), TILE_SIZE)
-        val job = synchronized(this) {
-            RendererJob(tile, dataStore, renderThemeFuture, displayModel, 1f, false, false)
+        val theme = synchronized(this) {
+            renderThemeFuture.also { it.incrementRefCount() }
         }
-        val bitmap = renderer.executeJob(job) ?: return false
+        val job = RendererJob(tile, dataStore, theme, displayModel, 1f, false, false)
+        val bitmap = try {
+            renderer.executeJob(job)
+        } finally {
+            theme.decrementRefCount()
+        } ?: return false
         return try {
             tileFile.parentFile?.mkdirs()
             FileOutputStream(tileFile).use { bitmap.compress(it) }
