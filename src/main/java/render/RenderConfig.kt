@@ -76,7 +76,13 @@ class RenderConfig(ctx: Context) : TileLayerConfig {
             adapter = ArrayAdapter(activity, android.R.layout.simple_spinner_dropdown_item, labels)
             if (themeFile == null) setSelection(themes.indexOf(internalTheme))
             onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+                private var initialCall = true
+
                 override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+                    if (initialCall) {
+                        initialCall = false
+                        return
+                    }
                     val selected = themes[position]
                     if (themeFile == null && selected == internalTheme) return
                     themeFile = null
