@@ -40,9 +40,9 @@ class MainPrefsFragment : BaseSummaryPrefsFragment(), CoordPreferenceListener.Pr
         val ctx = requireContext()
 
         prefUtils = CoordPreferenceListener(ctx)
-        resources.getBoolean(BoolRes.layout_flavor)
-
-        prefUtils.removePreferenceFrom(this, "pref_screen_root", "prefs_tablet")
+        if (!resources.getBoolean(BoolRes.layout_flavor)) {
+            prefUtils.removePreferenceFrom(this, "pref_screen_root", "prefs_tablet")
+        }
 
         if (!RouteBuilder.hasRequiredPermission(requireActivity().application)) {
             prefUtils.removePreferenceFrom(this, "pref_screen_root", "ps_cat_navigation")
