@@ -3,8 +3,10 @@ package wms
 import org.w3c.dom.Element
 import java.io.ByteArrayInputStream
 import java.io.IOException
+import java.io.StringReader
 import java.net.HttpURLConnection
 import javax.xml.parsers.DocumentBuilderFactory
+import org.xml.sax.InputSource
 
 /**
  * What the WMS and WMTS capabilities readers share: the download of a document, its root element
@@ -32,7 +34,10 @@ object CapsXml {
     fun root(document: ByteArray): Element {
         val factory = DocumentBuilderFactory.newInstance()
         factory.isNamespaceAware = true
-        return factory.newDocumentBuilder().parse(ByteArrayInputStream(document)).documentElement
+        val builder = factory.newDocumentBuilder()
+        // external entities and DTDs are read as empty, never fetched
+        builder.setEntityResolver { _, _ -> InputSource(StringReader("")) }
+        return builder.parse(ByteArrayInputStream(document)).documentElement
     }
 
     fun children(parent: Element, localName: String): List<Element> {
