@@ -57,7 +57,10 @@ class LayerCacheViewModel(app: Application): AndroidViewModel(app) {
                         FileUtils.instance.collectFiles(root, CacheSizeCounter(layerCacheItem, blockSize))
                         layerCacheItem.pending = false
                         true
-                    } ?: false
+                    } ?: run {
+                        layerCacheItem.pending = false
+                        true
+                    }
                 }
                 if (changed) {
                     refreshLayerList(layerSnapshot)
