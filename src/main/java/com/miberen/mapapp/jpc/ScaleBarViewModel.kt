@@ -81,9 +81,11 @@ class ScaleBarViewModel : ViewModel() {
                         tmpRoute.segments.add(this)
                     }
 
-                    mapView?.apply {
-                        clearTracks()
-                        addTrack(tmpRoute, Color.RED)
+                    withContext(Dispatchers.Main) {
+                        mapView?.apply {
+                            clearTracks()
+                            addTrack(tmpRoute, Color.RED)
+                        }
                     }
 
                     AggregatedTrack(tmpRoute)
