@@ -1,10 +1,8 @@
 package geo
 
-// Track made of segments, with a cached bounding box
+// Track made of segments
 class Track() {
 
-	private var cachedBbox: BoundingBox? = null
-	private var dirty = false
 	val segments: ArrayList<TrackSegment> = ArrayList()
 
 	var trackInfo: TrackInfo? = null
@@ -15,7 +13,6 @@ class Track() {
 
 	fun addSegment(trackSegment: TrackSegment) {
 		segments.add(trackSegment)
-		dirty = true
 	}
 
 	fun removeEmptySegments() {
@@ -48,7 +45,7 @@ class Track() {
 			var startIndex = -1
 			for (i in 0 until count) {
 				if (segments[i].getBbox() != null) {
-					total = BoundingBox.fromPointList(segments[i].points!!)
+					total = BoundingBox(segments[i].getBbox()!!)
 					startIndex = i
 					break
 				}
@@ -61,9 +58,7 @@ class Track() {
 					}
 				}
 			}
-			cachedBbox = total
-			dirty = false
-			return cachedBbox
+			return total
 		}
 	}
 
