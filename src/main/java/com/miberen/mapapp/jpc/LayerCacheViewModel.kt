@@ -51,20 +51,15 @@ class LayerCacheViewModel(app: Application): AndroidViewModel(app) {
 
         scope.launch {
             layerSnapshot.forEach { layerCacheItem ->
-                val changed = withContext(Dispatchers.IO) {
+                withContext(Dispatchers.IO) {
                     buildLayerFile(layerCacheItem.layerInfo)?.let { root ->
                         ErrorLog.logWarning("layer: ${layerCacheItem.layerInfo.label} -> ${root.absolutePath}")
                         FileUtils.instance.collectFiles(root, CacheSizeCounter(layerCacheItem, blockSize))
-                        layerCacheItem.pending = false
-                        true
-                    } ?: run {
-                        layerCacheItem.pending = false
-                        true
                     }
+                    // a layer without a cache file is done as well
+                    layerCacheItem.pending = false
                 }
-                if (changed) {
-                    refreshLayerList(layerSnapshot)
-                }
+                refreshLayerList(layerSnapshot)
             }
         }
     }
