@@ -10,6 +10,6 @@ import com.miberen.mapapp.PrefRes
 class LocationPreferences : PreferenceFragmentCompat() {
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
-        addPreferencesFromResource(PrefRes.i)
+        addPreferencesFromResource(PrefRes.prefsGps)
     }
 }

@@ -2,7 +2,7 @@ package v;
 
 /** Resource ids (fields point at the app's R). */
 public abstract class CommonStrings {
-    public static int J = com.miberen.mapapp.R.string.startup_checking_storage;
+    public static int startupCheckingStorage = com.miberen.mapapp.R.string.startup_checking_storage;
     public static int acknowledge = com.miberen.mapapp.R.string.acknowledge;
     public static int delete = com.miberen.mapapp.R.string.delete;
     public static int distanceLabel = com.miberen.mapapp.R.string.distanceLabel;

@@ -250,7 +250,7 @@ class MapStateHolder(ctx: Context) : MapOverlay() {
 
     override fun getLabel(ctx: Context): String {
         // The number in brackets is the count of collections, not the count of objects.
-        return ctx.getString(ResourceIdSetH.stringUpperK0) + " (${features.size})"
+        return ctx.getString(ResourceIdSetH.featureCollections) + " (${features.size})"
     }
 
     /**

@@ -23,7 +23,7 @@ class TileBitmapLoader(ctx: Context) {
     private val diskCache = ShapeStore.getInstance(ctx)
 
 
-    fun loadBitmap(ctx: Context, id: Long, iconShape: IconShape = IconShape.Square, size: Int = ctx.resources.getDimensionPixelSize(DimenRes.j), callback: (Long, Bitmap?) -> Unit): Bitmap? {
+    fun loadBitmap(ctx: Context, id: Long, iconShape: IconShape = IconShape.Square, size: Int = ctx.resources.getDimensionPixelSize(DimenRes.tileThumbnailSize), callback: (Long, Bitmap?) -> Unit): Bitmap? {
         if (bitmapCache.containsKey(id)) {
             return bitmapCache[id]
         }

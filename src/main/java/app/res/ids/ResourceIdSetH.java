@@ -16,10 +16,10 @@ public abstract class ResourceIdSetH {
     public static int openSettings = com.miberen.mapapp.R.string.openSettings;
     public static int relativePositionSourceName = com.miberen.mapapp.R.string.relativePositionSourceName;
     public static int shapes = com.miberen.mapapp.R.string.shapes;
-    public static int stringG = com.miberen.mapapp.R.string.menu_group_premium_maps;
-    public static int stringQ = com.miberen.mapapp.R.string.menu_import_geopdf;
-    public static int stringR = com.miberen.mapapp.R.string.menu_import_geotiff;
+    public static int menuGroupPremiumMaps = com.miberen.mapapp.R.string.menu_group_premium_maps;
+    public static int menuImportGeopdf = com.miberen.mapapp.R.string.menu_import_geopdf;
+    public static int menuImportGeotiff = com.miberen.mapapp.R.string.menu_import_geotiff;
     public static int stringShapes = com.miberen.mapapp.R.string.drawer_shapes;
-    public static int stringUpperK0 = com.miberen.mapapp.R.string.feature_collections;
+    public static int featureCollections = com.miberen.mapapp.R.string.feature_collections;
     public static int zoomOutOfRange = com.miberen.mapapp.R.string.zoomOutOfRange;
 }

@@ -13,14 +13,14 @@ public abstract class AnimRes {
         public static int exit = com.miberen.mapapp.R.anim.exit;
     }
     public static abstract class ColorRes {
-        public static int W = com.miberen.mapapp.R.color.menu_group_label;
+        public static int menuGroupLabel = com.miberen.mapapp.R.color.menu_group_label;
     }
     public static abstract class DimenRes {
-        public static int i = com.miberen.mapapp.R.dimen.menu_group_padding;
+        public static int menuGroupPadding = com.miberen.mapapp.R.dimen.menu_group_padding;
     }
     public static abstract class ResStrings {
         public static int delete = com.miberen.mapapp.R.string.delete;
         public static int nameHint = com.miberen.mapapp.R.string.nameHint;
-        public static int o0 = com.miberen.mapapp.R.string.menu_group_map_files;
+        public static int menuGroupMapFiles = com.miberen.mapapp.R.string.menu_group_map_files;
     }
 }

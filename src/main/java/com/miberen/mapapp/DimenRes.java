@@ -79,7 +79,7 @@ public abstract class DimenRes {
     public static int highlightStrokeWidth = com.miberen.mapapp.R.dimen.highlightStrokeWidth;
     public static int iconRadius = com.miberen.mapapp.R.dimen.iconRadius;
     public static int icon_size = com.miberen.mapapp.R.dimen.icon_size;
-    public static int j = com.miberen.mapapp.R.dimen.thumbnail_size;
+    public static int tileThumbnailSize = com.miberen.mapapp.R.dimen.thumbnail_size;
     public static int labelEdgeInset = com.miberen.mapapp.R.dimen.labelEdgeInset;
     public static int labelMargin = com.miberen.mapapp.R.dimen.labelMargin;
     public static int labelMinLeft = com.miberen.mapapp.R.dimen.labelMinLeft;

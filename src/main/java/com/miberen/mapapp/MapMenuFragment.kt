@@ -40,7 +40,7 @@ class MapMenuFragment : DialogFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        dialog?.setTitle(ResourceIdBlockE.n)
+        dialog?.setTitle(ResourceIdBlockE.menuAddMap)
 
         val ctx = requireContext()
         val a = requireActivity()
@@ -54,16 +54,16 @@ class MapMenuFragment : DialogFragment() {
         }
         sv.addView(groupsContainer, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
-        val p = resources.getDimensionPixelSize(AnimRes.DimenRes.i)
+        val p = resources.getDimensionPixelSize(AnimRes.DimenRes.menuGroupPadding)
         buildMenuGroups(ctx).forEach { group ->
             val groupContainer = LabeledLinearLayout(ctx).apply {
                 orientation = LinearLayout.VERTICAL
                 setLabel(group.label)
-                paintText.color = ContextCompat.getColor(context, AnimRes.ColorRes.W)
+                paintText.color = ContextCompat.getColor(context, AnimRes.ColorRes.menuGroupLabel)
                 setPadding(p, p, p, p)
             }
             group.items.forEach { item ->
-                val view = inflater.inflate(ResourceIdBlockA.t1, container, false)
+                val view = inflater.inflate(ResourceIdBlockA.mapMenuItem, container, false)
                 view as Button
                 view.text = item.label
                 view.setOnClickListener {
@@ -113,7 +113,7 @@ class MapMenuFragment : DialogFragment() {
 
         val h = MapSettings.getSpecifics(activity)
         h.createMenuFactory()?.also { mf ->
-            val group = ItemGroup(getString(ResourceIdSetH.stringG))
+            val group = ItemGroup(getString(ResourceIdSetH.menuGroupPremiumMaps))
             group.items.add(ActionItem(mf.getTitle(ctx), 1).apply { action = ItemAction(0x4030) })
             lst.add(group)
         }
@@ -129,26 +129,26 @@ class MapMenuFragment : DialogFragment() {
         val tiled = hasFeature(1)
         val mpsfrg = isFlagEnabled(32) && h.findLayerClass("tc.mpsfrg") != null
         if (ofl || lf || rt || shp || mb || tiled || wms || gh || nn) {
-            val group = ItemGroup(ctx.getString(AnimRes.ResStrings.o0))
+            val group = ItemGroup(ctx.getString(AnimRes.ResStrings.menuGroupMapFiles))
             if (lf) {
-                group.items.add(ActionItem(getString(ResourceIdBlockE.m), 0x04))
+                group.items.add(ActionItem(getString(ResourceIdBlockE.menuLocalTileCache), 0x04))
             }
             if (mb) group.items.add(ActionItem("MBTiles", 2048).apply { action = ItemAction(4716) })
-            if (rt) group.items.add(ActionItem(getString(ResourceIdBlockE.p), 64).apply { action = ItemAction(4700) })
-            if (gh) group.items.add(ActionItem(getString(ResourceIdSetH.stringQ), 4096).apply { action = ItemAction(4717) })
-            if (nn) group.items.add(ActionItem(getString(ResourceIdSetH.stringR), 16384).apply { action = ItemAction(4718) })
-            if (shp) group.items.add(ActionItem(getString(ResourceIdBlockE.q), 1024).apply { action = ItemAction(4711) })
-            if (tiled) group.items.add(ActionItem(getString(ResourceIdBlockE.f6), 1).apply { action = ItemAction(AddTiledOnlineLayerFragmentActivity::class) })
-            if (wms) group.items.add(ActionItem(getString(ResourceIdBlockE.t), 8).apply { action = ItemAction(AddWMSLayerFragmentActivity2::class) })
+            if (rt) group.items.add(ActionItem(getString(ResourceIdBlockE.menuImportOzi), 64).apply { action = ItemAction(4700) })
+            if (gh) group.items.add(ActionItem(getString(ResourceIdSetH.menuImportGeopdf), 4096).apply { action = ItemAction(4717) })
+            if (nn) group.items.add(ActionItem(getString(ResourceIdSetH.menuImportGeotiff), 16384).apply { action = ItemAction(4718) })
+            if (shp) group.items.add(ActionItem(getString(ResourceIdBlockE.menuImportRaster), 1024).apply { action = ItemAction(4711) })
+            if (tiled) group.items.add(ActionItem(getString(ResourceIdBlockE.menuAddTiledLayer), 1).apply { action = ItemAction(AddTiledOnlineLayerFragmentActivity::class) })
+            if (wms) group.items.add(ActionItem(getString(ResourceIdBlockE.menuAddWmsLayer), 8).apply { action = ItemAction(AddWMSLayerFragmentActivity2::class) })
             lst.add(group)
         }
         if (gpx || mpsfrg) {
             val group = ItemGroup("Vector Maps")
             if (mpsfrg) {
-                group.items.add(ActionItem(getString(ResourceIdBlockE.o), 32).also { it.action = ItemAction(4712) })
-                group.items.add(ActionItem(getString(ResourceIdBlockE.q1), 32).also { it.action = ItemAction(BrowseMapsforgeMapsFragmentActivity::class) })
+                group.items.add(ActionItem(getString(ResourceIdBlockE.menuImportMapsforge), 32).also { it.action = ItemAction(4712) })
+                group.items.add(ActionItem(getString(ResourceIdBlockE.menuBrowseMapsforge), 32).also { it.action = ItemAction(BrowseMapsforgeMapsFragmentActivity::class) })
             }
-            if (gpx) group.items.add(ActionItem(getString(ResourceIdBlockE.l), 16).also { it.action = ItemAction(4715) })
+            if (gpx) group.items.add(ActionItem(getString(ResourceIdBlockE.menuImportGarmin), 16).also { it.action = ItemAction(4715) })
             lst.add(group)
         }
         return lst

@@ -42,18 +42,18 @@ class MapViewModel(app: Application) : AndroidViewModel(app) {
 
 		val ctx = app.applicationContext
 
-		PreferenceManager.setDefaultValues(ctx, PrefRes.b, false)
-		PreferenceHelper.initDefaults(ctx, PrefRes.e, false)
-		PreferenceHelper.initDefaults(ctx, PrefRes.u, false)
-		PreferenceHelper.initDefaults(ctx, PrefRes.v, false)
-		PreferenceHelper.initDefaults(ctx, PrefRes.i, false)
-		PreferenceHelper.initDefaults(ctx, PrefRes.j, false)
-		PreferenceHelper.initDefaults(ctx, PrefRes.k, false)
-		PreferenceHelper.initDefaults(ctx, PrefRes.l, false)
-		PreferenceHelper.initDefaults(ctx, PrefRes.m, false)
-		PreferenceHelper.initDefaults(ctx, PrefRes.n, false)
-		PreferenceHelper.initDefaults(ctx, PrefRes.g, false)
-		PreferenceHelper.initDefaults(ctx, PrefRes.x, false)
+		PreferenceManager.setDefaultValues(ctx, PrefRes.preferences, false)
+		PreferenceHelper.initDefaults(ctx, PrefRes.prefsMap, false)
+		PreferenceHelper.initDefaults(ctx, PrefRes.prefsTracks, false)
+		PreferenceHelper.initDefaults(ctx, PrefRes.prefsRoutes, false)
+		PreferenceHelper.initDefaults(ctx, PrefRes.prefsGps, false)
+		PreferenceHelper.initDefaults(ctx, PrefRes.prefsUnits, false)
+		PreferenceHelper.initDefaults(ctx, PrefRes.prefsDisplay, false)
+		PreferenceHelper.initDefaults(ctx, PrefRes.prefsLayers, false)
+		PreferenceHelper.initDefaults(ctx, PrefRes.prefsCache, false)
+		PreferenceHelper.initDefaults(ctx, PrefRes.prefsNavigation, false)
+		PreferenceHelper.initDefaults(ctx, PrefRes.prefsGeneral, false)
+		PreferenceHelper.initDefaults(ctx, PrefRes.prefsSensors, false)
 
 		StyleDefaults.getInstance(ctx).writeDefaults(ctx, prefs, false)
 	}
@@ -64,7 +64,7 @@ class MapViewModel(app: Application) : AndroidViewModel(app) {
 			val ctx = getApplication<Application>().applicationContext
 			when (step) {
 				1 -> {
-					message.value = ctx.getString(CommonStrings.J)
+					message.value = ctx.getString(CommonStrings.startupCheckingStorage)
 				}
 			}
 		}

@@ -261,7 +261,7 @@ public abstract class ResourceIdBlockA {
     public static int searchResultsFragment = com.miberen.mapapp.R.layout.search_results_fragment;
     public static int search_result_sheet = com.miberen.mapapp.R.layout.search_result_sheet;
     public static int suggestionItem = com.miberen.mapapp.R.layout.suggestion_item;
-    public static int t1 = com.miberen.mapapp.R.layout.t1;
+    public static int mapMenuItem = com.miberen.mapapp.R.layout.map_menu_item;
     public static int thumbnail = com.miberen.mapapp.R.id.thumbnail;
     public static int tv_description = com.miberen.mapapp.R.id.tv_description;
     public static int tv_name = com.miberen.mapapp.R.id.tv_name;

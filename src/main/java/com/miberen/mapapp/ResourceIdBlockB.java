@@ -6,5 +6,5 @@ package com.miberen.mapapp;
 public abstract class ResourceIdBlockB {
 
     public static int res2131689472 = 2131689472;
-    public static int blockBa = com.miberen.mapapp.R.mipmap.ic_launcher;
+    public static int icLauncher = com.miberen.mapapp.R.mipmap.ic_launcher;
 }

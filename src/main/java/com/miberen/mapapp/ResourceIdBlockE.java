@@ -488,7 +488,7 @@ public abstract class ResourceIdBlockE {
     public static int export_title = com.miberen.mapapp.R.string.export_title;
     public static int export_to_file = com.miberen.mapapp.R.string.export_to_file;
     public static int exportedRouteTitle = com.miberen.mapapp.R.string.exportedRouteTitle;
-    public static int f6 = com.miberen.mapapp.R.string.menu_add_tiled_layer;
+    public static int menuAddTiledLayer = com.miberen.mapapp.R.string.menu_add_tiled_layer;
     public static int fileProviderAuthority = com.miberen.mapapp.R.string.fileProviderAuthority;
     public static int finished = com.miberen.mapapp.R.string.finished;
     public static int folder = com.miberen.mapapp.R.string.folder;
@@ -501,7 +501,7 @@ public abstract class ResourceIdBlockE {
     public static int imageDialogTitle = com.miberen.mapapp.R.string.imageDialogTitle;
     public static int info = com.miberen.mapapp.R.string.info;
     public static int items = com.miberen.mapapp.R.string.items;
-    public static int l = com.miberen.mapapp.R.string.menu_import_garmin;
+    public static int menuImportGarmin = com.miberen.mapapp.R.string.menu_import_garmin;
     public static int labelCacheTrackRoute = com.miberen.mapapp.R.string.labelCacheTrackRoute;
     public static int labelStyle = com.miberen.mapapp.R.string.labelStyle;
     public static int layerMissingHint = com.miberen.mapapp.R.string.layerMissingHint;
@@ -513,7 +513,7 @@ public abstract class ResourceIdBlockE {
     public static int locationPermissionReason = com.miberen.mapapp.R.string.locationPermissionReason;
     public static int locationPermissionTitle = com.miberen.mapapp.R.string.locationPermissionTitle;
     public static int looking_up_address = com.miberen.mapapp.R.string.looking_up_address;
-    public static int m = com.miberen.mapapp.R.string.menu_local_tile_cache;
+    public static int menuLocalTileCache = com.miberen.mapapp.R.string.menu_local_tile_cache;
     public static int manageLabel = com.miberen.mapapp.R.string.manageLabel;
     public static int map = com.miberen.mapapp.R.string.map;
     public static int mapLabel = com.miberen.mapapp.R.string.mapLabel;
@@ -527,7 +527,7 @@ public abstract class ResourceIdBlockE {
     public static int measurements = com.miberen.mapapp.R.string.measurements;
     public static int moreInfo = com.miberen.mapapp.R.string.moreInfo;
     public static int move_to = com.miberen.mapapp.R.string.move_to;
-    public static int n = com.miberen.mapapp.R.string.menu_add_map;
+    public static int menuAddMap = com.miberen.mapapp.R.string.menu_add_map;
     public static int name = com.miberen.mapapp.R.string.name;
     public static int nav_menu_title = com.miberen.mapapp.R.string.nav_menu_title;
     public static int navigate_to = com.miberen.mapapp.R.string.navigate_to;
@@ -549,7 +549,7 @@ public abstract class ResourceIdBlockE {
     public static int notAvailable = com.miberen.mapapp.R.string.notAvailable;
     public static int notificationPermission = com.miberen.mapapp.R.string.notificationPermission;
     public static int notificationPermissionReason = com.miberen.mapapp.R.string.notificationPermissionReason;
-    public static int o = com.miberen.mapapp.R.string.menu_import_mapsforge;
+    public static int menuImportMapsforge = com.miberen.mapapp.R.string.menu_import_mapsforge;
     public static int okButton = com.miberen.mapapp.R.string.okButton;
     public static int openListButton = com.miberen.mapapp.R.string.openListButton;
     public static int openUrl = com.miberen.mapapp.R.string.openUrl;
@@ -558,15 +558,15 @@ public abstract class ResourceIdBlockE {
     public static int otherLayersTitle = com.miberen.mapapp.R.string.otherLayersTitle;
     public static int overlay = com.miberen.mapapp.R.string.overlay;
     public static int ownedLayersTitle = com.miberen.mapapp.R.string.ownedLayersTitle;
-    public static int p = com.miberen.mapapp.R.string.menu_import_ozi;
+    public static int menuImportOzi = com.miberen.mapapp.R.string.menu_import_ozi;
     public static int pause_menu_item = com.miberen.mapapp.R.string.pause_menu_item;
     public static int perimeter = com.miberen.mapapp.R.string.perimeter;
     public static int pickFolderHint = com.miberen.mapapp.R.string.pickFolderHint;
     public static int pluginSuggestion = com.miberen.mapapp.R.string.pluginSuggestion;
     public static int positiveButton = com.miberen.mapapp.R.string.positiveButton;
     public static int purchaseRequiredMessage = com.miberen.mapapp.R.string.purchaseRequiredMessage;
-    public static int q = com.miberen.mapapp.R.string.menu_import_raster;
-    public static int q1 = com.miberen.mapapp.R.string.menu_browse_mapsforge;
+    public static int menuImportRaster = com.miberen.mapapp.R.string.menu_import_raster;
+    public static int menuBrowseMapsforge = com.miberen.mapapp.R.string.menu_browse_mapsforge;
     public static int remove_overlay = com.miberen.mapapp.R.string.remove_overlay;
     public static int rename = com.miberen.mapapp.R.string.rename;
     public static int resolveErrorLabel = com.miberen.mapapp.R.string.resolveErrorLabel;
@@ -619,7 +619,7 @@ public abstract class ResourceIdBlockE {
     public static int stringTracks = com.miberen.mapapp.R.string.stringTracks;
     public static int stringWaypoints = com.miberen.mapapp.R.string.stringWaypoints;
     public static int suggestionType10 = com.miberen.mapapp.R.string.suggestionType10;
-    public static int t = com.miberen.mapapp.R.string.menu_add_wms_layer;
+    public static int menuAddWmsLayer = com.miberen.mapapp.R.string.menu_add_wms_layer;
     public static int task_cancelled = com.miberen.mapapp.R.string.task_cancelled;
     public static int task_finished = com.miberen.mapapp.R.string.task_finished;
     public static int test = com.miberen.mapapp.R.string.test;

@@ -36,7 +36,7 @@ internal class TrackNotificationCoroutine(
 
         if (trackId != -1L) {
             service.getNotificationBuilder().apply {
-                val wpIconBmp = BitmapFactory.decodeResource(service.resources, ResourceIdBlockB.blockBa)
+                val wpIconBmp = BitmapFactory.decodeResource(service.resources, ResourceIdBlockB.icLauncher)
                 setLargeIcon(wpIconBmp)
                 setSmallIcon(DrawableRes.notificationIcon)
 

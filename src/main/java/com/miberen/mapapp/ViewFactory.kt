@@ -6,7 +6,6 @@ import android.view.View
 import app.res.ids.ResourceIdSetE
 import com.miberen.mapapp.ui.ElevationValueView
 import com.miberen.mapapp.views.BaseCompassView
-import com.miberen.mapapp.views.CCompassView2
 import com.miberen.mapapp.views.CDirectionView
 import com.miberen.mapapp.views.CLabel
 import com.miberen.mapapp.views.CLabelWithBottomLeftTextView
@@ -24,52 +23,43 @@ class ViewFactory(private val inflater: LayoutInflater) {
     fun createView(ctx: Context, typeFlag: Int): View {
         return when (typeFlag) {
             7, 8, 33, 56, 57 -> {
-                inflater.inflate(ResourceIdSetE.idE, null)
+                inflater.inflate(ResourceIdSetE.labelWithBottomLeftTextView, null)
             }
             2193, 2263, 3006, 3347, 3348, 4283, 25830, 25831, 25832, 27700, 28992, 100000 -> {
-                val labels = inflater.inflate(ResourceIdSetE.idH, null)
-
-                labels
+                inflater.inflate(ResourceIdSetE.multilineLabelView, null)
             }
             52 -> {
-                val v = inflater.inflate(ResourceIdSetE.idH, null)
-                v
+                inflater.inflate(ResourceIdSetE.multilineLabelView, null)
             }
             62 -> {
-                inflater.inflate(ResourceIdSetE.idH, null)
+                inflater.inflate(ResourceIdSetE.multilineLabelView, null)
             }
             64 -> {
                 ElevationValueView(ctx, null)
             }
             55 -> {
-                val view = inflater.inflate(ResourceIdSetE.idF, null)
-                view
+                inflater.inflate(ResourceIdSetE.numericCompassView, null)
             }
             19 -> {
-                val view = inflater.inflate(ResourceIdSetE.idA, null) as CCompassView2
-                view
+                inflater.inflate(ResourceIdSetE.compassView, null)
             }
             18 -> {
-                val view = inflater.inflate(ResourceIdSetE.idC, null) as CompassScaleView
-                view
+                inflater.inflate(ResourceIdSetE.compassScaleView, null)
             }
             16 -> {
-                val view = inflater.inflate(ResourceIdSetE.idB, null) as CDirectionView
-                view
+                inflater.inflate(ResourceIdSetE.directionView, null)
             }
             20 -> {
                 RoseView(ctx)
             }
             23, 40, 41 -> {
-                val v = inflater.inflate(ResourceIdSetE.idH, null)
-                v
+                inflater.inflate(ResourceIdSetE.multilineLabelView, null)
             }
             22 -> {
-                val view = inflater.inflate(ResourceIdSetE.idG, null)
-                view
+                inflater.inflate(ResourceIdSetE.valueLabelView, null)
             }
             else -> {
-                inflater.inflate(ResourceIdSetE.idD, null)
+                inflater.inflate(ResourceIdSetE.labelView, null)
             }
         }
     }

@@ -160,7 +160,7 @@ class LongRunningTaskService : Service() {
         nm.cancel(NOTIFY_ID)
 
         val builder = NotificationCompat.Builder(this@LongRunningTaskService, CHANNEL_ID)
-            .setSmallIcon(ResourceIdBlockB.blockBa)
+            .setSmallIcon(ResourceIdBlockB.icLauncher)
 
         with(builder) {
             setContentTitle(task.getDescription(applicationContext))
@@ -242,7 +242,7 @@ class LongRunningTaskService : Service() {
         }
 
         val builder = createBuilder()
-        builder.setSmallIcon(ResourceIdBlockB.blockBa)
+        builder.setSmallIcon(ResourceIdBlockB.icLauncher)
         builder.setContentTitle(task.getDescription(applicationContext))
         builder.setContentText(prgMsg)
         builder.setOngoing(true)
@@ -281,7 +281,7 @@ class LongRunningTaskService : Service() {
         }
 
         val builder = createBuilder()
-        builder.setSmallIcon(ResourceIdBlockB.blockBa)
+        builder.setSmallIcon(ResourceIdBlockB.icLauncher)
         builder.setContentTitle(task.getDescription(applicationContext))
         builder.setContentText("$progress / $total")
         builder.setOngoing(true)
