@@ -56,7 +56,7 @@ class RouteBottomSheetFragment : BottomSheetFragment<Long>(), RouteChangeListene
     private lateinit var btStartRoute: Button
 
     companion object {
-        private var trackingService2: NavRoute? = null
+        private var navRouteService: NavRoute? = null
 
         /**
          * Attach the NavRoute tracking service.
@@ -64,7 +64,7 @@ class RouteBottomSheetFragment : BottomSheetFragment<Long>(), RouteChangeListene
          * @param service The NavRoute service to attach.
          */
         fun attachTrackingService(service: NavRoute) {
-            trackingService2 = service
+            navRouteService = service
         }
     }
 
@@ -165,7 +165,7 @@ class RouteBottomSheetFragment : BottomSheetFragment<Long>(), RouteChangeListene
     }
 
     private fun startNavigation() {
-        val navRoute = trackingService2 ?: return
+        val navRoute = navRouteService ?: return
         val activity = requireActivity()
         if (activity is TileMapActivity) {
             activity.getTrackingService()?.also { binder ->
@@ -188,7 +188,7 @@ class RouteBottomSheetFragment : BottomSheetFragment<Long>(), RouteChangeListene
     }
 
     fun loadRoute(ctx: Context, routeId: Long) {
-        trackingService2?.also { service ->
+        navRouteService?.also { service ->
             service.routeInfo?.also { route ->
                 CoroutineScope(Dispatchers.Main).launch {
                     with(activity as TileMapActivity) {

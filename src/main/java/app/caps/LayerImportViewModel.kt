@@ -184,7 +184,7 @@ class LayerImportViewModel(app: Application) : AndroidViewModel(app), Observable
         return if (href == null || href.isBlank()) {
             ""
         } else {
-            HtmlText.fromHtml2("I accept the <a href=\"$termsOfUseHref\">Terms of use</a>")
+            HtmlText.fromHtml("I accept the <a href=\"$termsOfUseHref\">Terms of use</a>")
         }
     }
 

@@ -16,18 +16,18 @@ abstract class BRouterServiceClient(private val ctx: Context) {
     private val connection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName, binder: IBinder) {
             service = BRouterServiceApi.Stub.asInterface(binder)
-            isConnected2 = true
-            isBound2 = true
+            isConnected = true
+            isBound = true
         }
 
         override fun onServiceDisconnected(className: ComponentName) {
             service = null
-            isConnected2 = false
+            isConnected = false
         }
     }
 
-    private var isBound2 = false
-    private var isConnected2 = false
+    private var isBound = false
+    private var isConnected = false
     protected var service: BRouterServiceApi? = null
         private set
 
@@ -38,7 +38,7 @@ abstract class BRouterServiceClient(private val ctx: Context) {
                 setClassName("btools.routingapp", "btools.routingapp.BRouterService")
             }
 
-            isBound2 = ctx.bindService(intent, connection, Context.BIND_AUTO_CREATE)
+            isBound = ctx.bindService(intent, connection, Context.BIND_AUTO_CREATE)
         } catch (e: Exception) {
             ErrorLog.logExceptionWithTag(e)
         }

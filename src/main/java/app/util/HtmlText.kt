@@ -18,7 +18,7 @@ object HtmlText {
         return Html.toHtml(spannedText, Html.FROM_HTML_MODE_COMPACT)
     }
 
-    fun fromHtml2(s: String): CharSequence {
+    fun fromHtml(s: String): CharSequence {
         return Html.fromHtml(s, Html.FROM_HTML_MODE_COMPACT)
     }
 
@@ -35,7 +35,7 @@ object HtmlText {
         replacementStrings.forEach { sanitized.add(TextUtils.htmlEncode(it)) }
         val html = toHtmlString(SpannedString(context.getText(stringResId)))
         val formatted = String.format(html, *sanitized.toTypedArray())
-        return fromHtml2(formatted)
+        return fromHtml(formatted)
     }
 
     /**
@@ -48,7 +48,7 @@ object HtmlText {
             if (!html) {
                 tv.text = text
             } else {
-                tv.text = fromHtml2(text)
+                tv.text = fromHtml(text)
             }
             tv.visibility = View.VISIBLE
         }
@@ -58,7 +58,7 @@ object HtmlText {
         if (text == null || text.isBlank()) {
             tv.text = nullValue
         } else {
-            tv.text = if(isHtml) fromHtml2(text) else text
+            tv.text = if(isHtml) fromHtml(text) else text
         }
     }
 }

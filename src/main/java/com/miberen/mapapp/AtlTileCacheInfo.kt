@@ -93,7 +93,7 @@ abstract class AtlTileCacheInfo : TiledMapLayer, TileCacheContract {
 
     var tileSource: OverlaySource? = null
 
-    private val baseUrl2: String?
+    private val defaultBaseUrl: String?
 
     private var active = true
 
@@ -108,8 +108,8 @@ abstract class AtlTileCacheInfo : TiledMapLayer, TileCacheContract {
             baseUrl: String?
     ) : super("", labelResId, localCacheName, imgExt, maxZoom, 256, mapTypeCacheable, cacheable) {
         this.atlId = atlId
-        baseUrl2 = baseUrl
-        this.urlProvider = TileServerLoader(this, this.atlId, baseUrl2)
+        defaultBaseUrl = baseUrl
+        this.urlProvider = TileServerLoader(this, this.atlId, defaultBaseUrl)
     }
 
     constructor(
@@ -134,7 +134,7 @@ abstract class AtlTileCacheInfo : TiledMapLayer, TileCacheContract {
     val atlId: String
 
     protected open fun buildTileSource(): OverlaySource? {
-        val baseUrl = this.urlProvider.tileUrl ?: baseUrl2
+        val baseUrl = this.urlProvider.tileUrl ?: defaultBaseUrl
         return if (baseUrl != null) {
             TileUrlFactory.createUrlBuilder("osm", baseUrl)
         } else {
@@ -201,7 +201,7 @@ abstract class AtlTileCacheInfo : TiledMapLayer, TileCacheContract {
                 val rootView = inflater.inflate(LayoutIds.osmAttribution, container, false)
                 rootView.findViewById<TextView>(ResourceIds.copyrightLabel).text = "© OpenStreetMap"
                 val tvAttr = rootView.findViewById<TextView>(ResourceIds.termsLink)
-                tvAttr.text = HtmlText.fromHtml2("<a href=\"https://openstreetmap.org/copyright\">(Terms)</a>")
+                tvAttr.text = HtmlText.fromHtml("<a href=\"https://openstreetmap.org/copyright\">(Terms)</a>")
                 tvAttr.isClickable = true
                 tvAttr.movementMethod = LinkMovementMethod.getInstance()
                 return rootView

@@ -264,7 +264,7 @@ class CacheMapSpecifyZoomActivity : BaseLayoutActivity(), LongRunningTaskControl
                 getString(ResourceIdBlockE.routeZoomRangeDescription, low, high)
             }
         }
-        description.text = StringHelper.fromHtml3(txt)
+        description.text = StringHelper.fromHtml(txt)
     }
 
     private fun updateEstimate(zoomLevelLow: Int, zoomLevelHigh: Int) {
@@ -288,7 +288,7 @@ class CacheMapSpecifyZoomActivity : BaseLayoutActivity(), LongRunningTaskControl
         seekBar.isEnabled = false
         DeviceUtils.setButtonEnabledState(downloadButton, false)
 
-        description.text = StringHelper.fromHtml3(getString(ResourceIdBlockE.bboxZoomRangeDescription, zoomStart, zoomEnd))
+        description.text = StringHelper.fromHtml(getString(ResourceIdBlockE.bboxZoomRangeDescription, zoomStart, zoomEnd))
 
         CoroutineScope(Dispatchers.Main).launch {
             val count = withContext(Dispatchers.IO) {
@@ -334,7 +334,7 @@ class CacheMapSpecifyZoomActivity : BaseLayoutActivity(), LongRunningTaskControl
         seekBar.isEnabled = false
         DeviceUtils.setButtonEnabledState(downloadButton, false)
 
-        description.text = StringHelper.fromHtml3(getString(ResourceIdBlockE.routeZoomRangeDescription, zoomStart, zoomEnd))
+        description.text = StringHelper.fromHtml(getString(ResourceIdBlockE.routeZoomRangeDescription, zoomStart, zoomEnd))
 
         CoroutineScope(Dispatchers.Main).launch {
             val count = withContext(Dispatchers.IO) {

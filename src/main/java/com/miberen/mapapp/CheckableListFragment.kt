@@ -31,7 +31,7 @@ abstract class CheckableListFragment protected constructor(
     /**
      * get the listview's checked item IDs
      */
-    val checkedItemIds2: LongArray
+    val checkedItemIds: LongArray
         get() = listView.checkedItemIds
 
     /**
@@ -40,7 +40,7 @@ abstract class CheckableListFragment protected constructor(
     abstract fun createActionModeCallback(): ActionMode.Callback?
 
     /**
-     * Both views are set in onCreateView; reading them, or checkedItemIds2, before that throws.
+     * Both views are set in onCreateView; reading them, or checkedItemIds, before that throws.
      */
     lateinit var listView: ListView
     lateinit var tvEmpty: TextView
@@ -79,7 +79,7 @@ abstract class CheckableListFragment protected constructor(
      * Starts the action mode if items are checked and updates its title, or finishes it if none are checked.
      */
     protected open fun updateActionMode() {
-        val checkedIds = checkedItemIds2
+        val checkedIds = checkedItemIds
         if (checkedIds.isNotEmpty()) {
             // An existing mode is reused, so repeated checks only refresh it. For example, three
             // checked rows set the title to 3 and invalidate the menu, which re-runs
@@ -115,7 +115,7 @@ abstract class CheckableListFragment protected constructor(
         val view = inflater.inflate(layoutResId, container, false)
         listView = view.findViewById(android.R.id.list)
         listView.setOnItemClickListener(this)
-        // Multiple choice mode keeps a per-row checked state, which checkedItemIds2 and
+        // Multiple choice mode keeps a per-row checked state, which checkedItemIds and
         // onSaveInstanceState read.
         listView.choiceMode = ListView.CHOICE_MODE_MULTIPLE
 
@@ -224,7 +224,7 @@ abstract class CheckableListFragment protected constructor(
             if (items == null)
                 return false
 
-            val checkedItemsCnt = checkedItemIds2.size
+            val checkedItemsCnt = checkedItemIds.size
 
             for (mid in items) {
                 // Ids not in the menu are skipped; for example, two checked rows disable every

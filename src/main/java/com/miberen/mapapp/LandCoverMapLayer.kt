@@ -45,10 +45,10 @@ class LandCoverMapLayer : OnlineTileLayer(
         }
     }
 
-    private var tileProvider2 = BoundsPresets.getBoundsOne()
-    override fun computeBounds(): BoundingBox = tileProvider2
+    private var layerBounds = BoundsPresets.getBoundsOne()
+    override fun computeBounds(): BoundingBox = layerBounds
 
     override fun setBounds(bounds: BoundingBox) {
-        tileProvider2 = bounds
+        layerBounds = bounds
     }
 }

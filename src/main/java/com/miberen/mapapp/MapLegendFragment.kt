@@ -702,7 +702,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, R
                 btview.tag = item
             }
 
-            entry.text?.also { item.tvTxt.text = HtmlText.fromHtml2(it) }
+            entry.text?.also { item.tvTxt.text = HtmlText.fromHtml(it) }
             bindCheckBox(entry, item)
 
             return btview
@@ -791,7 +791,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, R
 
             entry.text?.also {
                 item.text1.text = if (entry.expanded) {
-                    HtmlText.fromHtml2(it)
+                    HtmlText.fromHtml(it)
                 } else {
                     it
                 }

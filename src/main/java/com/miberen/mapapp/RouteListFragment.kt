@@ -44,7 +44,7 @@ open class RouteListFragment : FolderListFragment<RouteInfo>(R.string.routes), L
     private var loadListener: OnCompleteCallback? = null
 
     private lateinit var loaderMan: LoaderManager
-    private val sortOrder2 = "_id DESC"
+    private val loaderOrderBy = "_id DESC"
 
     /** Whether the tracking service is recording or following a route. */
     private val isTrackingActive: Boolean
@@ -113,7 +113,7 @@ open class RouteListFragment : FolderListFragment<RouteInfo>(R.string.routes), L
         val loaderArgs = Bundle()
         loaderArgs.putString("wc", selection)
         loaderArgs.putStringArray("wa", selectionArgs)
-        loaderArgs.putString("ob", sortOrder2)
+        loaderArgs.putString("ob", loaderOrderBy)
         loaderMan.restartLoader(0, loaderArgs, this)
     }
 
@@ -448,7 +448,7 @@ open class RouteListFragment : FolderListFragment<RouteInfo>(R.string.routes), L
      */
     private fun reloadRoutes() {
         val args = Bundle()
-        args.putString("ob", sortOrder2)
+        args.putString("ob", loaderOrderBy)
         if (currentFolderId != -1L) {
             args.putString("wc", "parentId=?")
             args.putStringArray("wa", arrayOf(currentFolderId.toString()))

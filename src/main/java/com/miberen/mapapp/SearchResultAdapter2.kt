@@ -100,7 +100,7 @@ internal class SearchResultAdapter2(fragAct: FragmentActivity,
 
         val details = data.details
         if (!details.isNullOrBlank()) {
-            holder.tvDetails.text = HtmlText.fromHtml2(details)
+            holder.tvDetails.text = HtmlText.fromHtml(details)
             holder.tvDetails.visibility = View.VISIBLE
         } else {
             holder.tvDetails.visibility = View.GONE

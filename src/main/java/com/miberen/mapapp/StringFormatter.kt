@@ -30,7 +30,7 @@ object StringFormatter {
      * @param msg The msg.
      * @return A `Spanned`.
      */
-    fun fromHtml3(msg: String): Spanned {
+    fun fromHtml(msg: String): Spanned {
         return HtmlCompat.fromHtml(msg, HtmlCompat.FROM_HTML_MODE_LEGACY)
     }
 

@@ -21,5 +21,5 @@ object StringHelper {
         (ctx?.getString(resId) ?: "") + suffix
 
     /** [html] as styled text (legacy mode: block elements separated by blank lines). */
-    fun fromHtml3(html: String): Spanned = HtmlCompat.fromHtml(html, HtmlCompat.FROM_HTML_MODE_LEGACY)
+    fun fromHtml(html: String): Spanned = HtmlCompat.fromHtml(html, HtmlCompat.FROM_HTML_MODE_LEGACY)
 }

@@ -166,19 +166,19 @@ object TileUrlFactory {
         // tileMatrixSetId ends in a NullPointerException from !!.
         val tileMatrixSet = paramsJSON.optStringOrNull("tileMatrixSetId")!!
         val style = paramsJSON.optStringOrNull("style")
-        val config2 = WmtsConfig(caps, tileMatrixSet, "", style)
+        val wmtsConfig = WmtsConfig(caps, tileMatrixSet, "", style)
 
         // imgFormat and layers replace the WmtsConfig values only when their keys exist; otherwise
         // the values from the WmtsConfig constructor stay.
         if (paramsJSON.has("imgFormat")) {
-            config2.imgFormat = paramsJSON.getString("imgFormat")
+            wmtsConfig.imgFormat = paramsJSON.getString("imgFormat")
         }
 
         if (paramsJSON.has("layers")) {
-            config2.layers = paramsJSON.getString("layers")
+            wmtsConfig.layers = paramsJSON.getString("layers")
         }
 
-        val builder = WmtsTileSource(config2)
+        val builder = WmtsTileSource(wmtsConfig)
         builder.urlSuffix = baseUrlSuffix
         return builder
     }

@@ -756,9 +756,9 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
                         walk.interpolate(currentTime, pointOnPathResult)
                         waypoint!!.getPoint().setFrom(pointOnPathResult.getPosition())
 
-                        val distString2 =
+                        val distString =
                             UnitFormatter.formatDistanceDefault(pointOnPathResult.getDistance(), unitFormatter).format(ctx)
-                        updateWalkDistanceText(pointOnPathResult, distString2)
+                        updateWalkDistanceText(pointOnPathResult, distString)
 
                         updateWalkSeekbar(currentTime)
 
@@ -1072,21 +1072,21 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
                 }
 
                 val strokeWidth = resources.getDimension(R.dimen.line_width) / 2f
-                val textSize2 = resources.getDimension(R.dimen.text_size)
+                val chartTextSize = resources.getDimension(R.dimen.text_size)
 
                 // The speed chart is hidden for routes with no speed data. Otherwise its values
                 // and marker are built and the view is invalidated on the main thread.
                 if ((viewDestroyed || info.isRoute()) && !info.hasComputedSpeed() && !info.hasSpeed()) {
                     (axisViewSpeed.parent as View).visibility = View.GONE
                 } else {
-                    updateSpeedAxis(trackMetrics, appContext, strokeWidth, textSize2)
+                    updateSpeedAxis(trackMetrics, appContext, strokeWidth, chartTextSize)
                     axisViewSpeed.invalidate()
                 }
 
                 if ((viewDestroyed || info.isRoute()) && !info.hasAcceleration()) {
                     (axisViewAcc.parent as View).visibility = View.GONE
                 } else {
-                    updateAccAxis(trackMetrics, appContext, strokeWidth, textSize2)
+                    updateAccAxis(trackMetrics, appContext, strokeWidth, chartTextSize)
                     axisViewAcc.invalidate()
                 }
 

@@ -534,7 +534,7 @@ open class TrackListFragment : FolderListFragment<TrackInfo>(
         when (requestCode) {
             REQUEST_DELETE -> {
                 // Deletes the rows that are still checked once the deletion is confirmed.
-                deleteTracks(checkedItemIds2)
+                deleteTracks(checkedItemIds)
             }
             REQUEST_STATS_BY_PERIOD -> {
                 if (data != null) {

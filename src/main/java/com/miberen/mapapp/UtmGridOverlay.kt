@@ -549,12 +549,12 @@ class UtmGridOverlay(ctx: Context) : RouteOverlay2(ctx) {
                 var lastLabelY = Float.MAX_VALUE
 
                 while (zoomedH <= lastZoomedH) {
-                    val entry2 = latEntries[zoomedH]
-                    if (entry2 != null) {
-                        val utmA = entry2.utmCoord
+                    val entry = latEntries[zoomedH]
+                    if (entry != null) {
+                        val utmA = entry.utmCoord
                         utmA.easting -= abs(vStep)
-                        projection.toLatLon(entry2.utmCoord, tmpLatLon)
-                        mapView.projectPoint(entry2.latLon.latitude, entry2.latLon.longitude, startPoint, true)
+                        projection.toLatLon(entry.utmCoord, tmpLatLon)
+                        mapView.projectPoint(entry.latLon.latitude, entry.latLon.longitude, startPoint, true)
                         mapView.projectPoint(tmpLatLon.lat, tmpLatLon.lon, endPoint, true)
 
                         eastingLabel.position(eastingOffset)

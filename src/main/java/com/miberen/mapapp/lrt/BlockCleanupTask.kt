@@ -74,7 +74,7 @@ class BlockCleanupTask(activity: Activity, vararg blkIds: Long) : LongRunningTas
                 override fun onRowBounds(zoom: Int, minX: Long, maxX: Long, minY: Long, maxY: Long) {}
 
                 override fun isCancelled(): Boolean {
-                    return this@BlockCleanupTask.isCancelled2
+                    return this@BlockCleanupTask.isCancelled
                 }
             })
         }

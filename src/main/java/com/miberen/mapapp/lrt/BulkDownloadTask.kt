@@ -58,7 +58,7 @@ class BulkDownloadTask(
 
     override var speed: Double = 0.0
 
-    private var listener2: Listener? = null
+    private var taskListener: Listener? = null
 
     private var lastTile: TileBounds? = null
     override var lastBounds: TileBounds?
@@ -68,9 +68,9 @@ class BulkDownloadTask(
         }
 
     override var listener: Listener?
-        get() = listener2
+        get() = taskListener
         set(listener) {
-            this.listener2 = listener
+            this.taskListener = listener
         }
 
     private var executor: ExecutorService? = null
@@ -110,7 +110,7 @@ class BulkDownloadTask(
         } else if (state == TaskState.AwaitingTermination) {
             appContext.getString(CommonStrings.awaitingTermination)
         } else {
-            StringFormatter.fromHtml3(
+            StringFormatter.fromHtml(
                 appContext.getString(
                     ResourceIdBlockE.tileProgress,
                     processedCount,
@@ -239,7 +239,7 @@ class BulkDownloadTask(
 
                         override fun onTile(tileX: Long, tileY: Long, zoom: Int) {
                             ErrorLog.logDebug("nextTile")
-                            if (!isCancelled2) {
+                            if (!isCancelled) {
 
                                 downloadLayerTile(baseMapLayer, tileX, tileY, zoom)
 
@@ -296,7 +296,7 @@ class BulkDownloadTask(
                             }
                         }
 
-                        override fun isCancelled(): Boolean = this@BulkDownloadTask.isCancelled2
+                        override fun isCancelled(): Boolean = this@BulkDownloadTask.isCancelled
 
                         override fun onFinished() {
                             ++tries
@@ -308,7 +308,7 @@ class BulkDownloadTask(
                             }
 
                             val finished = this@BulkDownloadTask.totalCount <= processedCount + skippedCount
-                            retry = !isCancelled2 && !finished && tries < retryCount
+                            retry = !isCancelled && !finished && tries < retryCount
 
                             if (retry) {
                                 delay = System.currentTimeMillis()
@@ -323,9 +323,9 @@ class BulkDownloadTask(
 
                                 val d = BulkDownloadStore.getInstance(appContext)
                                 this@BulkDownloadTask.statusText =
-                                    if (isCancelled2) appContext.getString(ResourceIdBlockE.cancelled) else null
+                                    if (isCancelled) appContext.getString(ResourceIdBlockE.cancelled) else null
 
-                                if (isCancelled2) {
+                                if (isCancelled) {
                                     if (processedCount + skippedCount < 100) {
                                         d.delete(totalTiles)
                                     } else {

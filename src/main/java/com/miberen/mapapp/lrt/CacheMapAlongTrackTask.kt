@@ -133,8 +133,8 @@ class CacheMapAlongTrackTask(
 
     private fun reportProgress() {
         val msg = appContext.getString(StringIds.tilesProgress, processedCount, skippedCount, downloadedCount)
-        val msg2 = StringFormatter.fromHtml3(msg)
-        taskService.reportProgress(this@CacheMapAlongTrackTask, processedCount, msg2)
+        val progressText = StringFormatter.fromHtml(msg)
+        taskService.reportProgress(this@CacheMapAlongTrackTask, processedCount, progressText)
 
         ErrorLog.logMessage("reportProgress: $processedCount")
     }

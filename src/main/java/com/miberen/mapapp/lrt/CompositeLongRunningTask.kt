@@ -34,7 +34,7 @@ abstract class CompositeLongRunningTask protected constructor(activity: Activity
                     (i + 1).toLong(),
                     subtasks[i].getDescription(appContext)
                 )
-                if (!isCancelled2) {
+                if (!isCancelled) {
                     subtasks[i].run()
                 }
             }
@@ -43,14 +43,14 @@ abstract class CompositeLongRunningTask protected constructor(activity: Activity
             failed = true
         } finally {
             this.taskService.finishTaskWithResId(
-                this, if (this.isCancelled2) {
+                this, if (this.isCancelled) {
                     ResourceIdBlockE.cancelled
                 } else {
                     ResourceIdBlockE.finished
                 }, !failed
             )
 
-            state = if (isCancelled2) TaskState.Cancelled else TaskState.Finished
+            state = if (isCancelled) TaskState.Cancelled else TaskState.Finished
         }
     }
 

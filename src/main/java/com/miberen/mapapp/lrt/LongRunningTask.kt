@@ -23,15 +23,12 @@ abstract class LongRunningTask : Runnable, Parcelable {
 
     protected var cancelled = false
 
-    /** Whether the task was cancelled (callers name it in several ways). */
+    /** Whether the task was cancelled. */
     var isCancelled: Boolean
         get() = cancelled
         @JvmName("setCancelledFlag") set(value) {
             cancelled = value
         }
-
-    val isCancelled2: Boolean
-        get() = cancelled
 
     private val startContext: Context
 
