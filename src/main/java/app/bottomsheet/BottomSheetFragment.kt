@@ -99,7 +99,7 @@ open class BottomSheetFragment<T> : Fragment(), LocationTracker.TrackingServiceL
             }
         }
 
-        override fun onSlide(p0: View, slideOffset: Float) {
+        override fun onSlide(bottomSheet: View, slideOffset: Float) {
         }
 
     }

@@ -6,8 +6,8 @@ import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 
 internal class RouteContentComposable(private val fragment: VectorFeatureMainFragment) : Function2<Composer, Int, Unit> {
-    override fun invoke(p1: Composer, p2: Int) {
-        drawContent(p1, p2)
+    override fun invoke(composer: Composer, changed: Int) {
+        drawContent(composer, changed)
     }
 
     private fun drawContent(composer: Composer, changed: Int) {

@@ -139,7 +139,7 @@ class SearchManager internal constructor(context: Context) {
                     ");")
         }
 
-        override fun onUpgrade(p0: SQLiteDatabase, p1: Int, p2: Int) {}
+        override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
     }
 
     private val appContext = context.applicationContext
@@ -262,8 +262,8 @@ class SearchManager internal constructor(context: Context) {
      * Comparator for SearchSuggestions
      */
     private class SuggestionComparator : Comparator<SearchSuggestion> {
-        fun compareSuggestions(p0: SearchSuggestion, p1: SearchSuggestion): Int {
-            return p0.term.compareTo(p1.term)
+        fun compareSuggestions(lhs: SearchSuggestion, rhs: SearchSuggestion): Int {
+            return lhs.term.compareTo(rhs.term)
         }
 
         override fun compare(a: SearchSuggestion, b: SearchSuggestion) = compareSuggestions(a, b)

@@ -481,7 +481,7 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
 
     fun aggregateAllTracks(function: IntervalCodec.AggregateFunction): Long {
         return try {
-            val statement = database.compileStatement("SELECT ${function.b()}(time) FROM tracks")
+            val statement = database.compileStatement("SELECT ${function.sqlName()}(time) FROM tracks")
             statement.use { it.simpleQueryForLong() }
         } catch (e: Exception) {
             LogUtil.logException(e)
@@ -505,7 +505,7 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
 
     fun aggregateTrackPoints(function: IntervalCodec.AggregateFunction, trackId: Long = 64558L): Long {
         return try {
-            val sql = "SELECT ${function.b()}(time) FROM trackpoints WHERE track_id=?"
+            val sql = "SELECT ${function.sqlName()}(time) FROM trackpoints WHERE track_id=?"
             val statement = database.compileStatement(sql)
             statement.bindLong(1, trackId)
             statement.use { it.simpleQueryForLong() }
@@ -1432,7 +1432,7 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
      */
     private fun aggregateTrackPointColumn(function: IntervalCodec.AggregateFunction, trackId: Long): Long {
         try {
-            val sql = "SELECT ${function.b()}(_id) FROM trackpoints WHERE track_id=?"
+            val sql = "SELECT ${function.sqlName()}(_id) FROM trackpoints WHERE track_id=?"
             val statement = database.compileStatement(sql)
             statement.bindLong(1, trackId)
             return statement.use { it.simpleQueryForLong() }

@@ -14,7 +14,7 @@ object IntervalCodec {
         SUM("SUM");
 
         /** The function's SQL name. */
-        fun b(): String = sqlName
+        fun sqlName(): String = sqlName
     }
 
     /** The text form of [values]: the numbers separated by commas. */
