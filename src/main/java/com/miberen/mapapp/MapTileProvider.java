@@ -115,11 +115,11 @@ public interface MapTileProvider {
 
     abstract class RequestManagerDefaults {
 
-        public static void stopPendingRequests(MapTileProvider mapTileProvider, boolean cancelRunningTasks, int i, Object obj) {
-            if (obj != null) {
+        public static void stopPendingRequests(MapTileProvider mapTileProvider, boolean cancelRunningTasks, int mask, Object superCall) {
+            if (superCall != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: stopPendingRequests");
             } else {
-                if ((i & 1) != 0) {
+                if ((mask & 1) != 0) {
                     cancelRunningTasks = false;
                 }
 

@@ -22,11 +22,11 @@ public interface MapView {
 
     abstract class MapViewDefaults {
 
-        public static BoundingBox getVisibleBox(MapView mapView, BoundingBox receiver, int i, Object obj) {
-            if (obj != null) {
+        public static BoundingBox getVisibleBox(MapView mapView, BoundingBox receiver, int mask, Object superCall) {
+            if (superCall != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: getVisibleBoundingBox");
             } else {
-                if ((i & 1) != 0) {
+                if ((mask & 1) != 0) {
                     receiver = new BoundingBox();
                 }
 
@@ -34,19 +34,19 @@ public interface MapView {
             }
         }
 
-        public static void init(MapView mapView, Context ctx, File cacheDir, TiledMapLayer tml, TileMapViewCallback callback, double centerLat, double centerLon, int zoom, int i, Object obj) {
-            if (obj != null) {
+        public static void init(MapView mapView, Context ctx, File cacheDir, TiledMapLayer tml, TileMapViewCallback callback, double centerLat, double centerLon, int zoom, int mask, Object superCall) {
+            if (superCall != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: init");
             } else {
-                if ((i & 16) != 0) {
+                if ((mask & 16) != 0) {
                     centerLat = 0.0D;
                 }
 
-                if ((i & 32) != 0) {
+                if ((mask & 32) != 0) {
                     centerLon = 0.0D;
                 }
 
-                if ((i & 64) != 0) {
+                if ((mask & 64) != 0) {
                     zoom = 0;
                 }
 
@@ -54,19 +54,19 @@ public interface MapView {
             }
         }
 
-        public static boolean moveMap(MapView mapView, double latDest, double lonDest, float xPxToMove, float yPxToMove, boolean bAnimated, int i, Object obj) {
-            if (obj != null) {
+        public static boolean moveMap(MapView mapView, double latDest, double lonDest, float xPxToMove, float yPxToMove, boolean bAnimated, int mask, Object superCall) {
+            if (superCall != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: moveMap");
             } else {
-                if ((i & 4) != 0) {
+                if ((mask & 4) != 0) {
                     xPxToMove = 0.0F;
                 }
 
-                if ((i & 8) != 0) {
+                if ((mask & 8) != 0) {
                     yPxToMove = 0.0F;
                 }
 
-                if ((i & 16) != 0) {
+                if ((mask & 16) != 0) {
                     bAnimated = true;
                 }
 
@@ -74,11 +74,11 @@ public interface MapView {
             }
         }
 
-        public static boolean zoomIn(MapView mapView, PointF2 ptCenterPx, int i, Object obj) {
-            if (obj != null) {
+        public static boolean zoomIn(MapView mapView, PointF2 ptCenterPx, int mask, Object superCall) {
+            if (superCall != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: zoomIn");
             } else {
-                if ((i & 1) != 0) {
+                if ((mask & 1) != 0) {
                     ptCenterPx = null;
                 }
 
@@ -86,11 +86,11 @@ public interface MapView {
             }
         }
 
-        public static boolean zoomOut(MapView mapView, PointF2 ptCenterPx, int i, Object obj) {
-            if (obj != null) {
+        public static boolean zoomOut(MapView mapView, PointF2 ptCenterPx, int mask, Object superCall) {
+            if (superCall != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: zoomOut");
             } else {
-                if ((i & 1) != 0) {
+                if ((mask & 1) != 0) {
                     ptCenterPx = null;
                 }
 
@@ -98,11 +98,11 @@ public interface MapView {
             }
         }
 
-        public static GeoPoint getMapCenter(MapView mapView, GeoPoint receiver, int i, Object obj) {
-            if (obj != null) {
+        public static GeoPoint getMapCenter(MapView mapView, GeoPoint receiver, int mask, Object superCall) {
+            if (superCall != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: getMapCenter");
             } else {
-                if ((i & 1) != 0) {
+                if ((mask & 1) != 0) {
                     receiver =  new GeoPoint(0.0D, 0.0D);
                 }
 

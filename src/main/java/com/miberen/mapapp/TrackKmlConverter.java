@@ -26,11 +26,11 @@ public interface TrackKmlConverter {
      */
     abstract class ExportDefaults {
 
-        public static File export(TrackKmlConverter converter, Context ctx, File kmlFolder, List<Long> trkIds, String extKMLExportDir, int i, Object obj) {
-            if (obj != null) {
+        public static File export(TrackKmlConverter converter, Context ctx, File kmlFolder, List<Long> trkIds, String extKMLExportDir, int mask, Object superCall) {
+            if (superCall != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: export");
             }
-            return converter.export(ctx, kmlFolder, trkIds, (i & 8) != 0 ? null : extKMLExportDir);
+            return converter.export(ctx, kmlFolder, trkIds, (mask & 8) != 0 ? null : extKMLExportDir);
         }
     }
 }
