@@ -94,12 +94,12 @@ class WaypointActionModeCallback(private val mapActivity: TileMapActivity) : Act
                     val address = geocoder.parseAddress(json)
 
                     if (name != null) wpCreated.name = name
-                    wpCreated.name2 = address
+                    wpCreated.title = address
                 } catch (e: JSONException) {
                     ErrorLog.logException(e)
                 }
 
-                if (StringUtils.isBlank(wpCreated.name2)) {
+                if (StringUtils.isBlank(wpCreated.title)) {
                     val baseName = appContext.getString(AppRes.CommonStrings.waypoint)
                     wpCreated.name = stringProvider.nextFreeName(baseName)
                 }
@@ -143,8 +143,7 @@ class WaypointActionModeCallback(private val mapActivity: TileMapActivity) : Act
             mapView.getMapCenter(pt)
         }
 
-        val wpCreated = Waypoint(name, pt.latitude, pt.longitude, System.currentTimeMillis(), mapView.zoomLevel)
-        return wpCreated
+        return Waypoint(name, pt.latitude, pt.longitude, System.currentTimeMillis(), mapView.zoomLevel)
     }
 
     private fun saveCurrentPosition() {

@@ -37,16 +37,15 @@ abstract class MapOverlay {
     private val scratchPoint = FloatArray(2)
 
     // Maps the point through the matrix in place, if a matrix is given
-    private fun transformPoint(e1: PointF2, matrix: Matrix?): PointF2 {
+    private fun transformPoint(point: PointF2, matrix: Matrix?): PointF2 {
         if (matrix != null) {
-            val scratch = scratchPoint
-            scratch[0] = e1.x
-            scratch[1] = e1.y
-            matrix.mapPoints(scratch)
-            e1.x = scratch[0]
-            e1.y = scratch[1]
+            scratchPoint[0] = point.x
+            scratchPoint[1] = point.y
+            matrix.mapPoints(scratchPoint)
+            point.x = scratchPoint[0]
+            point.y = scratchPoint[1]
         }
-        return e1
+        return point
     }
 
     fun draw(c: Canvas, mapView: MapView, drawTarget: DrawTarget, matrix: Matrix?) {

@@ -11,7 +11,6 @@ class ItemDetailLoader(
     private val track: TimedTrackPoint
 ) : suspend (CoroutineScope) -> GeometryCollection? {
     override suspend fun invoke(scope: CoroutineScope): GeometryCollection? {
-        val col = repo.shapeStore.loadFeatureCollection(context, track.id)
-        return col
+        return repo.shapeStore.loadFeatureCollection(context, track.id)
     }
 }

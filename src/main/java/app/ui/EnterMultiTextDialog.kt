@@ -239,9 +239,7 @@ class EnterMultiTextDialog : DialogFragment(), TextView.OnEditorActionListener {
 
         val editTextStrings =
                 Array(editTexts.size) {
-                    val editText = editTexts[it]
-                    val text = editText.text.toString()
-                    text
+                    editTexts[it].text.toString()
                 }
 
         outState.putStringArray("text.sugs", editTextStrings)

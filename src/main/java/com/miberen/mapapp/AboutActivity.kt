@@ -183,7 +183,7 @@ class AboutActivity : BaseMapActivity3() {
         findViewById<Button>(R.id.license_b).setOnClickListener {
             startActivity(Intent(this, SoftwareLicensesFragmentActivity::class.java))
         }
-        (findViewById<View>(R.id.status_tv) as TextView).run {
+        findViewById<TextView>(R.id.status_tv).run {
             val tlSpecs = MapSettings.getSpecifics(this@AboutActivity)
             val downloader = tlSpecs.run {
                 createDownloader(application)

@@ -142,7 +142,7 @@ public final class ConsentStatusActivity extends AppCompatActivity {
         tmp = findViewById(Ids.tv_loc);
         tvLoc = (TextView) tmp;
 
-        Button formButton = (Button) findViewById(Ids.bt_show_form);
+        Button formButton = findViewById(Ids.bt_show_form);
         formButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {

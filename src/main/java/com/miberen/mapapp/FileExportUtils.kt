@@ -52,9 +52,7 @@ object FileExportUtils {
      * Return a Google Maps link for a location
      */
     fun buildMapsUrl(loc: Location): String {
-        val gu = GeoUtils
-        val url = "https://maps.google.com/maps?q=" + gu.formatPrecise(loc.latitude) + "," + gu.formatPrecise(loc.longitude)
-        return url
+        return "https://maps.google.com/maps?q=" + GeoUtils.formatPrecise(loc.latitude) + "," + GeoUtils.formatPrecise(loc.longitude)
     }
 
     /**

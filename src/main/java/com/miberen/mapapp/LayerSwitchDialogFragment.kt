@@ -65,7 +65,6 @@ class LayerSwitchDialogFragment : DialogFragment() {
                 }
             }
         }
-        val dialog = builder.create()
-        return dialog
+        return builder.create()
     }
 }

@@ -20,9 +20,8 @@ public abstract class MapSettings {
 
     private static LayerProvider instantiate(final String className) {
         try {
-            Class<?> clazzName = Class.forName(className);
-            LayerProvider msc = (LayerProvider) clazzName.newInstance();
-            return msc;
+            Class<?> clazz = Class.forName(className);
+            return (LayerProvider) clazz.newInstance();
         } catch (ClassNotFoundException | IllegalAccessException | InstantiationException e) {
             ErrorLog.logException(e);
         }

@@ -119,8 +119,7 @@ public final class RouteSignView extends View {
         Parcelable superState = super.onSaveInstanceState();
 
         if (superState != null && this.routeInstruction != null) {
-            SavedState state = new SavedState(superState, this.routeInstruction);
-            return state;
+            return new SavedState(superState, this.routeInstruction);
         }
         return superState;
     }
