@@ -53,7 +53,7 @@ class MeasurementStore internal constructor(context: Context) : DatabaseProvider
             db.execSQL(SQL_MEASUREMENTS)
         }
 
-        override fun onUpgrade(database: SQLiteDatabase, i: Int, i1: Int) {
+        override fun onUpgrade(database: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
             //nothing to do here
         }
     }

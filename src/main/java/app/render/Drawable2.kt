@@ -10,5 +10,5 @@ interface Drawable2 {
     fun getAlpha2(): Float
 
     /** Line width as a factor of the default width. */
-    fun setStrokeWidth(f1: Float)
+    fun setStrokeWidth(factor: Float)
 }

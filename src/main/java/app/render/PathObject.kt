@@ -134,8 +134,8 @@ class PathObject(
         return drawConfig.contourPaint.alpha / 255f
     }
 
-    override fun setStrokeWidth(f1: Float) {
-        drawConfig.contourPaint.strokeWidth = drawConfig.strokeWidth * f1
+    override fun setStrokeWidth(factor: Float) {
+        drawConfig.contourPaint.strokeWidth = drawConfig.strokeWidth * factor
     }
 
     override fun hitTest(x: Float, y: Float): Boolean {

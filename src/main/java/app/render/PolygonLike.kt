@@ -3,7 +3,7 @@ package app.render
 /** Style of an area shape (contour and fill) that can be set from imported style data. */
 interface PolygonLike {
     /** Contour width as a factor of the default width. */
-    fun setStrokeWidth(f1: Float)
+    fun setStrokeWidth(factor: Float)
 
     /** Contour opacity, 0..1. */
     fun getAlpha3(): Float

@@ -252,8 +252,8 @@ class PolygonObject(
         holePath = Path()
     }
 
-    override fun setStrokeWidth(f1: Float) {
-        drawConfig.contourPaint.strokeWidth = drawConfig.strokeWidth * f1
+    override fun setStrokeWidth(factor: Float) {
+        drawConfig.contourPaint.strokeWidth = drawConfig.strokeWidth * factor
     }
 
     override fun getAlpha3(): Float {

@@ -1037,12 +1037,12 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
         coordFormatAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         coordFormatSpinner.adapter = coordFormatAdapter
         coordFormatSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(arg0: AdapterView<*>, arg1: View?, position: Int, arg3: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 val ct = coordFormatSpinner.getItemAtPosition(position) as CoordinateInput
                 onCoordFormatChanged(ct)
             }
 
-            override fun onNothingSelected(arg0: AdapterView<*>) = Unit
+            override fun onNothingSelected(parent: AdapterView<*>) = Unit
         }
 
         latLonRefSystemSpinner = findViewById(R.id.ref_system_spinner)

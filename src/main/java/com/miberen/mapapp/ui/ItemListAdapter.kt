@@ -44,13 +44,13 @@ open class ItemListAdapter : ArrayAdapter<Any> {
         return true
     }
 
-    override fun getItemId(arg0: Int): Long {
+    override fun getItemId(position: Int): Long {
         var result: Long = -1
         try {
             if (count == 0) return result
 
-            if (arg0 < count) {
-                val item: FolderItem? = getItem(arg0) as FolderItem?
+            if (position < count) {
+                val item: FolderItem? = getItem(position) as FolderItem?
                 if (item != null) result = item.id
             }
         } catch (e: IndexOutOfBoundsException) {
