@@ -19,18 +19,16 @@ open class Waypoint : FolderItem, GeoPoint2, Parcelable {
     private var additionalName: String? = null
 
     /** The waypoint's name (title), same as [name]; stored in the "name" column. */
-    @get:JvmName("name2Value")
-    @set:JvmName("name2Value")
-    var name2: String?
+    var title: String?
         get() = name
         set(value) {
             name = value?.trim() ?: ""
         }
 
-    /** The additional name (description, "desc" column): see [getName3], [setName2]. */
-    @get:JvmName("name3Value")
-    @set:JvmName("name3Value")
-    var name3: String?
+    /** The additional name (description, "desc" column): see [getDescription], [setDescription]. */
+    @get:JvmName("descriptionValue")
+    @set:JvmName("descriptionValue")
+    var description: String?
         get() = additionalName
         set(value) {
             additionalName = value
@@ -148,10 +146,10 @@ open class Waypoint : FolderItem, GeoPoint2, Parcelable {
     override val time: Long
         get() = location.time
 
-    fun getName3() = additionalName
+    fun getDescription() = additionalName
 
-    fun setName2(name2: String?) {
-        this.additionalName = name2
+    fun setDescription(description: String?) {
+        this.additionalName = description
     }
 
     /**

@@ -320,7 +320,7 @@ class SearchResultFragment : BottomSheetFragment<SearchResult>(), PeekListener {
         trackingService?.startGotoTarget(
             waypoint.latitude,
             waypoint.longitude,
-            waypoint.name2,
+            waypoint.title,
             waypoint.id
         )
 

@@ -301,7 +301,7 @@ class WaypointInfoSheet : BottomSheetFragment<Long>(),
 		}
 
 		tvName.text = wp.name
-		val desc = wp.name3
+		val desc = wp.description
 		tvDesc.setStringOrHide(desc)
 
 		if (wp.hasAltitude()) {

@@ -217,7 +217,7 @@ class WaypointPeekFragment : FeatureBottomSheetFragment<Location>() {
 
                 (act as TileMapActivity).hideProgress()
                 if (revResult != null) {
-                    place.setName2(revResult)
+                    place.setDescription(revResult)
                 }
                 openAddWaypoint(act, place)
             }

@@ -286,8 +286,8 @@ class WaypointStore private constructor(context: Context) : DatabaseProvider, Li
      */
     fun insertWaypoint(wayPoint: Waypoint, source: Boolean = false): Long {
         val values = ContentValues()
-        values.put("name", wayPoint.name2)
-        values.put("desc", wayPoint.name3)
+        values.put("name", wayPoint.title)
+        values.put("desc", wayPoint.description)
         val loc = wayPoint.location
         values.put("lat", loc.latitude)
         values.put("lon", loc.longitude)
@@ -533,8 +533,8 @@ class WaypointStore private constructor(context: Context) : DatabaseProvider, Li
      */
     private fun updateRow(wp: Waypoint) {
         val values = ContentValues()
-        values.put("name", wp.name2)
-        values.put("desc", wp.name3)
+        values.put("name", wp.title)
+        values.put("desc", wp.description)
         val ll = wp.location
         values.put("lat", ll.latitude)
         values.put("lon", ll.longitude)
@@ -659,7 +659,7 @@ class WaypointStore private constructor(context: Context) : DatabaseProvider, Li
                             cursor.getLong(timestampIdx),
                             cursor.getInt(zoomIdx)
                         )
-                        wp.name3 = cursor.getString(descIdx)
+                        wp.description = cursor.getString(descIdx)
                         wp.rank = cursor.getInt(iconIdx)
                         val iType = cursor.getInt(itemTypeIdx)
                         wp.selectable = iType == 1
@@ -913,7 +913,7 @@ class WaypointStore private constructor(context: Context) : DatabaseProvider, Li
          */
         fun createWaypoint(ctx: Context, name: String): Waypoint {
             val wp = Waypoint(name, 0.0, 0.0, 0.0, System.currentTimeMillis())
-            wp.name3 = ctx.getString(StringIds.defaultWaypointName)
+            wp.description = ctx.getString(StringIds.defaultWaypointName)
             wp.selectable = true
             return wp
         }
@@ -1000,8 +1000,8 @@ class WaypointStore private constructor(context: Context) : DatabaseProvider, Li
         private fun describeWaypoint(ctx: Context, wp: Waypoint): String {
             val sb = StringBuilder()
 
-            sb.append(wp.name2)
-            wp.name3?.let {
+            sb.append(wp.title)
+            wp.description?.let {
                 if (!it.isBlank()) {
                     sb.append(" ($it)")
                 }

@@ -42,7 +42,7 @@ class CsvExporter : FileExporter<Waypoint>() {
                 columns.forEachIndexed { idx, col ->
                     when (col) {
                         ExportColumn.Name -> it.write(csvField(p.name))
-                        ExportColumn.Description -> it.write(csvField(p.name3 ?: ""))
+                        ExportColumn.Description -> it.write(csvField(p.description ?: ""))
                         ExportColumn.Latitude -> it.write(GeoUtils.formatPrecise(p.latitude))
                         ExportColumn.Longitude -> it.write(GeoUtils.formatPrecise(p.longitude))
                         ExportColumn.UTM -> {

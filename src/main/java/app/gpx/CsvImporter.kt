@@ -185,7 +185,7 @@ class CsvImporter {
          */
         fun build(): Waypoint {
             val wp = Waypoint(name ?: "", lat, lon, time)
-            desc?.let { wp.name3 = it }
+            desc?.let { wp.description = it }
             if (hasEle) wp.setAltitude(ele)
             wp.rank = iconId
 

@@ -157,7 +157,7 @@ class GpxHandlerFactory(private val requireTime: Boolean = false) : WaypointImpo
             } else if ("wpt" == localName) {
                 val name = trkName ?: wptCount.toString()
                 val wp = Waypoint(name, lat, lon, time?.time ?: -1L)
-                trkDesc?.let { wp.name3 = it }
+                trkDesc?.let { wp.description = it }
                 if (hasEle) wp.setAltitude(ele)
                 sym?.let {
                     WaypointIcons.WaypointType.fromKeyword(it)?.let { wpt -> wp.rank = wpt.code }

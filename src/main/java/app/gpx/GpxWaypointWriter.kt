@@ -38,8 +38,8 @@ class GpxWaypointWriter(creator: String) : FileExporter<Any?>() {
                     arrayOf("lat", "lon"),
                     arrayOf(GeoUtils.geometry.formatPrecise(ll.latitude), GeoUtils.geometry.formatPrecise(ll.longitude))))
 
-                writer.write(KmlTags.element("name", KmlTags.escape(k.name2)))
-                k.name3?.also { desc ->
+                writer.write(KmlTags.element("name", KmlTags.escape(k.title)))
+                k.description?.also { desc ->
                     writer.write(KmlTags.element("desc", KmlTags.escape(desc)))
                 }
 

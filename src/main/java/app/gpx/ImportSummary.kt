@@ -73,7 +73,7 @@ class ImportSummary : TrackRecorder, Parcelable {
 
     override fun onWaypoint(waypoint: Waypoint) {
         this.waypointCount++
-        this.lastWaypointName = waypoint.name2
+        this.lastWaypointName = waypoint.title
         if (!this.hasAltitude && waypoint.hasAltitude()) {
             this.hasAltitude = true
         }

@@ -118,7 +118,7 @@ open class KmlImporter(private val waypointsOnly: Boolean = false) : WaypointImp
                         } else {
                             Waypoint(name ?: "", point.latitude, point.longitude, -1L)
                         }
-                        description?.let { wp.name3 = it }
+                        description?.let { wp.description = it }
                         dCol.onWaypoint(wp)
                     } else if (hasTrack) {
                         trackCount++

@@ -14,16 +14,16 @@ class KmlWaypointWriter(private val context: Context) : FileExporter<Any?>() {
     private fun writePlacemark(writer: BufferedWriter, k: Waypoint) {
         val ll = k.location
         writer.write(KmlTags.openTagLine("Placemark"))
-        writer.write(KmlTags.element("name", KmlTags.escape(k.name2)))
+        writer.write(KmlTags.element("name", KmlTags.escape(k.title)))
 
         if (k.hasProperty("wp_photo_file")) {
             writer.write(KmlTags.openTag("description"))
             val photo = k.getProperty("wp_photo_file") as File
             writer.write("<![CDATA[<img style=\"max-width:500px;\" src=\"files/${photo.name}\">]]>\n")
-            writer.write(KmlTags.escape(k.name3))
+            writer.write(KmlTags.escape(k.description))
             writer.write(KmlTags.closeTag("description"))
         } else {
-            writer.write(KmlTags.element("description", KmlTags.escape(k.name3)))
+            writer.write(KmlTags.element("description", KmlTags.escape(k.description)))
         }
 
         KmlBuilder.writeWayPointExtendedData(context, writer, k)

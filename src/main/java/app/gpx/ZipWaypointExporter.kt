@@ -64,8 +64,8 @@ class ZipWaypointExporter : FileExporter<Waypoint>() {
     @Throws(JSONException::class)
     fun waypointToJson(waypoint: Waypoint): JSONObject {
         val wpJson = JSONObject()
-        wpJson.put("name", waypoint.name2)
-        wpJson.put("desc", waypoint.name3)
+        wpJson.put("name", waypoint.title)
+        wpJson.put("desc", waypoint.description)
         wpJson.put("mapicon_id", waypoint.rank)
         wpJson.put("zoom", waypoint.order)
         if (waypoint.hasAltitude()) wpJson.put("alt", waypoint.altitude)

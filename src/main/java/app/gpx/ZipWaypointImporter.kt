@@ -103,7 +103,7 @@ class ZipWaypointImporter : WaypointImporter() {
             val iconId = if (hasIconId) wpJson.getInt("mapicon_id") else 0
             val zoom = if (wpJson.has("zoom")) wpJson.getInt("zoom") else -1
             val wp = Waypoint(name, lat, lon, time)
-            wp.name3 = desc
+            wp.description = desc
             if (hasAlt) wp.setAltitude(altitude)
             if (hasIconId) wp.rank = iconId
             if (zoom != -1) wp.order = zoom

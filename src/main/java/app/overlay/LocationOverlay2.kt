@@ -173,12 +173,12 @@ class LocationOverlay2(ctx: Context, color: Int, radius: Float, maxWidth: Float,
             str
         } else {
             with(StringBuilder()) {
-                append(wp.name2)
+                append(wp.title)
 
-                val name3 = wp.name3
-                if (!name3.isNullOrBlank()) {
+                val description = wp.description
+                if (!description.isNullOrBlank()) {
                     append("\n")
-                    append(wp.name3)
+                    append(wp.description)
                 }
                 if (wp.hasAltitude()) {
                     append("\n")

@@ -155,7 +155,7 @@ class RouteViewModel(app: Application) : AndroidViewModel(app), SharedPreference
 
     private fun resolveName(origPt: GeoPoint2): String? {
         return when (origPt) {
-            is Waypoint -> origPt.name2
+            is Waypoint -> origPt.title
             is GeoPoint -> {
                 val gpNameTag = origPt.getTag("name")
                 if (gpNameTag != null && !gpNameTag.isBlank()) gpNameTag

@@ -137,7 +137,7 @@ class EditWaypointDialog : DialogFragment(), OnEditorActionListener, TextWatcher
         val dbWp = waypoint ?: return
 
         dbWp.name = wpName.text.toString().trim()
-        dbWp.name3 = wpDesc.text.toString().trim()
+        dbWp.description = wpDesc.text.toString().trim()
 
         val ctx = requireActivity()
         if (isNew) {
@@ -294,7 +294,7 @@ class EditWaypointDialog : DialogFragment(), OnEditorActionListener, TextWatcher
         val icon = mapIcons.getIconByCode(dbWp.rank)
         if (icon != null) btIcon.setImageResource(icon.drawableRes)
         wpName.setText(dbWp.name)
-        wpDesc.setText(dbWp.name3)
+        wpDesc.setText(dbWp.description)
 
         wpDesc.setOnEditorActionListener(this)
         wpName.addTextChangedListener(this)

@@ -259,7 +259,7 @@ class WaypointListFragment : DialogFragment() {
             holder.timeView.text = DateFormatter.formatMillis(wp.time)
             holder.nameView.text = wp.name
 
-            val desc = wp.name3
+            val desc = wp.description
             if (desc != null && !desc.isBlank()) {
                 holder.noteView.visibility = View.VISIBLE
                 holder.noteView.text = desc

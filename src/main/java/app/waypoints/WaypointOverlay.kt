@@ -197,7 +197,7 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
     private fun buildLabelText(waypoint: Waypoint): String {
         val name = waypoint.name
         val builder = StringBuilder(if (name.isBlank()) "…" else name)
-        waypoint.name3?.let { desc ->
+        waypoint.description?.let { desc ->
             if (!desc.isBlank()) builder.append("\n").append(desc)
         }
         if (labelConfig.showAlt && waypoint.hasAltitude()) {

@@ -146,7 +146,7 @@ class AddWaypointFromMapActivity :
             tvCoords.text = formatter.formatPoint(wp)
 
             etName.setText(wp.getName())
-            etDesc.setText(wp.name3)
+            etDesc.setText(wp.description)
 
             val icon = mapIcons.getIconByCode(wp.rank)
             icon?.let { btIcon.setImageResource(it.drawableRes) }
@@ -215,7 +215,7 @@ class AddWaypointFromMapActivity :
         viewModel.waypoint?.let { wp ->
             with(wp) {
                 setName(etName.text.toString().trim())
-                name3 = etDesc.text.toString().trim()
+                description = etDesc.text.toString().trim()
             }
             // The photo is stored only after the waypoint, because it is keyed by the id that
             // saveWaypoint returns.

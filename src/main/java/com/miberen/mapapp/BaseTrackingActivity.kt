@@ -101,7 +101,7 @@ abstract class BaseTrackingActivity protected constructor() : AppCompatActivity(
                 // The target waypoint was stored in TrackingLauncher before the request was made.
                 // If none is pending, nothing starts.
                 TrackingLauncher.pendingWaypoint?.let { p ->
-                    trackingService?.startGotoTarget(p.latitude, p.longitude, p.name2, p.id)
+                    trackingService?.startGotoTarget(p.latitude, p.longitude, p.title, p.id)
                 }
             }
 

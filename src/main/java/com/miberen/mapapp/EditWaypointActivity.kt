@@ -118,7 +118,7 @@ class EditWaypointActivity : BaseMapActivity2(), ViewPhotoFragment.Callback, Tex
             wpName.addTextChangedListener(this)
 
             wpDesc = findViewById(R.id.et_wp_desc)
-            wpDesc.setText(wp.name3)
+            wpDesc.setText(wp.description)
             wpDesc.addTextChangedListener(this)
             wpDesc.setOnEditorActionListener(this)
 
@@ -342,7 +342,7 @@ class EditWaypointActivity : BaseMapActivity2(), ViewPhotoFragment.Callback, Tex
             tempFile?.also { wpMan.savePhoto(wp.id, it) }
 
             wp.name = wpName.text.toString().trim()
-            wp.name3 = wpDesc.text.toString().trim()
+            wp.description = wpDesc.text.toString().trim()
             wpMan.updateAndNotify(wp)
             NavigationState.onWaypointChanged(wp.id)
             Toast.makeText(this, StringIds.waypoint_updated, Toast.LENGTH_SHORT).show()

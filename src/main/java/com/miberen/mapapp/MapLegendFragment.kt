@@ -593,7 +593,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, R
             k?.also {
                 mapLegendView.mapIconType = it.rank
                 tvName.text = it.name
-                tvDesc.setTextOrHide(it.name3)
+                tvDesc.setTextOrHide(it.description)
             }
         }
 

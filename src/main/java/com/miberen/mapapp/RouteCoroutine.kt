@@ -32,7 +32,7 @@ internal class RouteCoroutine(
                         waypoint.setName(it)
                     }
 
-                    waypoint.setName2(cityName)
+                    waypoint.setDescription(cityName)
                 }
             } catch (je: JSONException) {
                 ErrorLog.logException(je)

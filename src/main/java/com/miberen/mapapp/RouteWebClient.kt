@@ -399,7 +399,7 @@ object RouteWebClient {
     fun buildWaypointUrl(ctx: Context, wp: Waypoint): String {
         val p = wp.location
         return StringBuilder(getUrlConfig(ctx).getUrl(3))
-            .append("?name=").append(URLEncoder.encode(wp.name2, "utf-8"))
+            .append("?name=").append(URLEncoder.encode(wp.title, "utf-8"))
             .append("&lat=").append(GeoUtils.geometry.formatPrecise(p.latitude))
             .append("&lon=").append(GeoUtils.geometry.formatPrecise(p.longitude))
             .toString()

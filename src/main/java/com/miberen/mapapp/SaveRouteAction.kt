@@ -17,7 +17,7 @@ class SaveRouteAction(private val fragment: WaypointListFragment) {
         val selectedWaypoints = fragment.selectedWaypoints()
 
         val routeDB = RouteDatabase.getOrCreate(fragment.requireContext())
-        val route = RouteInfo("${selectedWaypoints.first().name2} - ${selectedWaypoints.last().name2}")
+        val route = RouteInfo("${selectedWaypoints.first().title} - ${selectedWaypoints.last().title}")
         val orderedPoints = RouteOrderer().orderPoints(selectedWaypoints.map { p -> p.point })
         if (orderedPoints != null) {
             val rr = RouteResult(route, BoundingBox.fromPointList(orderedPoints), orderedPoints)

@@ -14,7 +14,7 @@ internal class SaveWaypointCoroutine(
     override suspend fun invoke(scope: CoroutineScope): Waypoint {
         val wp = Waypoint(label, coordinate.latitude, coordinate.longitude, System.currentTimeMillis())
         if (null != name && !name.isBlank()) {
-            wp.setName2(name)
+            wp.setDescription(name)
         }
         if (activity.heightKnown) {
             wp.setAltitude(activity.heightMeters)

@@ -339,8 +339,8 @@ class WaypointDetailsActivity : AppCompatActivity(),
 
     /**
      * A null waypoint leaves the header as it is. The icon is looked up by the waypoint's rank
-     * code and cleared when no icon matches; name2 becomes both the collapsing title and the name
-     * text, and a blank name3 is replaced by the no-description string.
+     * code and cleared when no icon matches; title becomes both the collapsing title and the name
+     * text, and a blank description is replaced by the no-description string.
      */
     private fun updateWaypointViews(wp: Waypoint?) {
         if (wp != null) {
@@ -352,12 +352,12 @@ class WaypointDetailsActivity : AppCompatActivity(),
                 ivBg.setImageBitmap(null)
             }
 
-            val title = wp.name2
+            val title = wp.title
 
             collapsingToolbarLayout.title = title
             tvName.text = title
 
-            tvDesc.text = if (!wp.name3.isNullOrBlank()) wp.name3 else getString(R.string.no_description)
+            tvDesc.text = if (!wp.description.isNullOrBlank()) wp.description else getString(R.string.no_description)
         }
     }
 
@@ -751,7 +751,7 @@ class WaypointDetailsActivity : AppCompatActivity(),
             // on.
             9 -> {
                 val wp = currentWaypoint ?: return
-                TextUtils2.truncate(wp.name2.orEmpty(), 16, true)
+                TextUtils2.truncate(wp.title.orEmpty(), 16, true)
                 CoroutineScope(Dispatchers.Main).launch {
                     withContext(Dispatchers.IO) {
                         removeWaypointFiles(wp)
@@ -809,7 +809,7 @@ class WaypointDetailsActivity : AppCompatActivity(),
 
     /**
      * Opens the photo viewer, passing the thumbnail path only when that file exists and using the
-     * waypoint's name2 as the title, or the generic photo string if no waypoint is loaded.
+     * waypoint's title as the title, or the generic photo string if no waypoint is loaded.
      */
     override fun onPhotoReady(imgView: ImageView, contentUri: Uri?, thumbnailFile: File?) {
         if (useViewerActivity) {
@@ -821,7 +821,7 @@ class WaypointDetailsActivity : AppCompatActivity(),
                 }
                 putExtra(
                     "title",
-                    currentWaypoint?.name2 ?: getString(R.string.photo)
+                    currentWaypoint?.title ?: getString(R.string.photo)
                 )
                 putExtra("photo_uri", contentUri.toString())
             }

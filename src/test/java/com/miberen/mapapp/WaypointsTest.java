@@ -369,7 +369,7 @@ public class WaypointsTest {
         assertTrue(edit.isFinishing());
         geo.Waypoint wp = store.getWaypoint(id[0]);
         assertEquals("Ayers Rock", wp.getName());
-        assertEquals("Red centre", wp.getName3());
+        assertEquals("Red centre", wp.getDescription());
         assertEquals(code, wp.getRank());
     }
 
@@ -567,9 +567,9 @@ public class WaypointsTest {
         }
         assertEquals(-33.8908, named(store, "Bondi Beach").getLatitude(), 1e-6);
         assertEquals(145.9510, named(store, "Cradle Mountain").getLongitude(), 1e-6);
-        assertEquals("Rim walk", named(store, "Wilpena Pound").getName3());
+        assertEquals("Rim walk", named(store, "Wilpena Pound").getDescription());
         assertEquals(540f, named(store, "Wilpena Pound").getAltitude(), 0.1f);
-        assertEquals("Ridgetop\ntour", named(store, "Arkaroola; SA").getName3()); // a quoted field keeps its separator and line break
+        assertEquals("Ridgetop\ntour", named(store, "Arkaroola; SA").getDescription()); // a quoted field keeps its separator and line break
         assertEquals(115.512, named(store, "Rottnest Island").getLongitude(), 1e-6);
 
         // the two waypoints of the KML file went into a folder: the list shows it and opens it

@@ -335,7 +335,7 @@ class WaypointListActivity : BaseListActivity<Waypoint>() {
 
             holder.titleView.text = DateFormatter.formatMillis(wp.time)
             holder.subtitleView.text = wp.name
-            holder.timeView.setStringOrHide(wp.name3)
+            holder.timeView.setStringOrHide(wp.description)
 
             // These lines run after the folder branch, so for folders, flag and lock follow
             // hasChildren and isVisible rather than staying hidden.

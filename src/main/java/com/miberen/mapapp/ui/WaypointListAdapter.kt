@@ -145,7 +145,7 @@ class WaypointListAdapter(
             holder.time.visibility = View.GONE
         }
 
-        val desc: String? = wp.name3
+        val desc: String? = wp.description
         if (desc?.isNotBlank() == true) {
             holder.desc.text = desc
             holder.desc.visibility = View.VISIBLE
