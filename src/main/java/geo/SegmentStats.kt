@@ -4,47 +4,45 @@ import android.graphics.PointF
 import geo.Track3.Options
 import app.util.DistanceCalculator
 
-open class SegmentStats(val points3: ArrayList<TrackPoint>?, d: Double, config: Options) : Track3() {
+open class SegmentStats(val trackPoints: ArrayList<TrackPoint>?, startDistance: Double, config: Options) : Track3() {
 
-	/** Distance (m) at which this segment starts within its track (kept in [minAltitude]). */
-	fun getDistance(): Double = minAltitude
+	/** Distance (m) at which this segment starts within its track. */
+	fun getDistance(): Double = this.startDistance
 
 	private val calculator = DistanceCalculator()
 
 	init {
-		minAltitude = d
-		if (config.isEnabled && points3 != null && points3.isNotEmpty()) {
-			val size = points3.size
-			var loc1 = points3.first()
-			val length = d
-			var ilx = 0
-			var length2 = 0.0
+		this.startDistance = startDistance
+		if (config.isEnabled && trackPoints != null && trackPoints.isNotEmpty()) {
+			val size = trackPoints.size
+			var previous = trackPoints.first()
+			var index = 0
+			var segmentLength = 0.0
 			var peakSpeed = 0.0
-			for (loc2 in points3) {
-				val lxp = ilx++
-				if (lxp > 0) {
-					length2 += calculator.distance(loc1, loc2)
-					loc1 = loc2
+			for (point in trackPoints) {
+				if (index++ > 0) {
+					segmentLength += calculator.distance(previous, point)
+					previous = point
 				}
-				peakSpeed = Math.max(peakSpeed, loc2.speed.toDouble())
-				val dx = (length + length2).toFloat()
-				if (config.isVisible) {
-					this.points.add(PointF(dx, loc2.speed))
+				peakSpeed = Math.max(peakSpeed, point.speed.toDouble())
+				val distance = (startDistance + segmentLength).toFloat()
+				if (config.withSpeeds) {
+					this.speeds.add(PointF(distance, point.speed))
 				}
-				if (config.isSelectable) {
-					segments.add(PointF(dx, loc2.accuracy))
+				if (config.withAccuracies) {
+					accuracies.add(PointF(distance, point.accuracy))
 				}
-				if (config.isEditable) {
-					waypoints.add((length2 + length))
+				if (config.withDistances) {
+					distances.add((segmentLength + startDistance))
 				}
 			}
-			this.length = length2
-			maxAltitude = peakSpeed
-			endTime = if (size > 0) points3.first().time else 0L
-			timestamp = if (size > 0) points3.last().time else 0L
-			startTime = timestamp - endTime
-			maxSpeed = if (startTime > 0) (length2 / (startTime / 1000.0)) else 0.0
-			count = points3.size
+			this.length = segmentLength
+			this.peakSpeed = peakSpeed
+			startTime = if (size > 0) trackPoints.first().time else 0L
+			endTime = if (size > 0) trackPoints.last().time else 0L
+			duration = endTime - startTime
+			avgSpeed = if (duration > 0) (segmentLength / (duration / 1000.0)) else 0.0
+			count = trackPoints.size
 		}
 	}
 }

@@ -3,46 +3,46 @@ package geo
 import android.graphics.PointF
 
 abstract class Track3 {
-    open val points = ArrayList<PointF>()
+    open val speeds = ArrayList<PointF>()
         get() {
             return field
         }
 
-    open val segments = ArrayList<PointF>()
+    open val accuracies = ArrayList<PointF>()
         get() {
             return field
         }
 
-    open val waypoints = ArrayList<Double>()
+    open val distances = ArrayList<Double>()
         get() {
             return field
         }
 
     var length: Double = 0.0
         protected set
-    var minAltitude: Double = 0.0
+    var startDistance: Double = 0.0
         protected set
-    var maxAltitude: Double = 0.0
+    var peakSpeed: Double = 0.0
         protected set
-    var maxSpeed: Double = 0.0
+    var avgSpeed: Double = 0.0
+        protected set
+    var duration: Long = 0
         protected set
     var startTime: Long = 0
         protected set
     var endTime: Long = 0
         protected set
-    var timestamp: Long = 0
-        protected set
     var count: Int = 0
         protected set
 
     /**
-     * What to collect while aggregating: [isEnabled] any statistics, [isVisible] speeds,
-     * [isSelectable] accuracies/elevations, [isEditable] cumulative distances.
+     * What to collect while aggregating: [isEnabled] any statistics, [withSpeeds] speeds,
+     * [withAccuracies] accuracies, [withDistances] cumulative distances.
      */
     class Options(
         val isEnabled: Boolean = true,
-        val isVisible: Boolean = true,
-        val isSelectable: Boolean = true,
-        val isEditable: Boolean = true
+        val withSpeeds: Boolean = true,
+        val withAccuracies: Boolean = true,
+        val withDistances: Boolean = true
     )
 }

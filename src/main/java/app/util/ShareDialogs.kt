@@ -69,7 +69,7 @@ object ShareDialogs {
      */
     fun formatTrackSummary(ctx: Context, trackMetrics: AggregatedTrack, separator: String = " "): String {
         val builder = StringBuilder()
-        trackMetrics.segments.size.also { sz ->
+        trackMetrics.accuracies.size.also { sz ->
             if (sz > 1) {
                 builder.append(ctx.resources.getQuantityString(R.plurals.segments, sz, sz))
                 builder.append(separator)
@@ -80,7 +80,7 @@ object ShareDialogs {
             .append(UnitFormatter.formatDistance(trackMetrics.length, null).format(ctx).wrapTag("b"))
             .append(separator)
             .append(ctx.getString(R.string.duration)).append(": ")
-            .append(UnitFormatter.formatDurationText(trackMetrics.startTime).wrapTag("b"))
+            .append(UnitFormatter.formatDurationText(trackMetrics.duration).wrapTag("b"))
 
         return builder.toString()
     }

@@ -247,7 +247,7 @@ class PdfReportGenerator : PdfExportBase() {
 
         inputData.getTrack()?.also { track ->
             val speedStr = "\u2205 " + uf.formatSpeedDefault(
-                track.maxSpeed,
+                track.avgSpeed,
                 null
             ).format(context)
 

@@ -810,7 +810,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
         // walk a single point.
         val metrics = trackMetrics ?: return
         val info = trackInfo ?: return
-        val points = metrics.points3
+        val points = metrics.trackPoints
         if (points == null || points.size < 2) return
         val ctx = context ?: return
 
@@ -1041,14 +1041,14 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
                 if ((info.isRoute() && !info.hasSpeed() && !info.hasComputedSpeed()))
                     null
                 else
-                    UnitFormatter.formatSpeedDefault(trackMetrics.maxSpeed, unitFormatter)
+                    UnitFormatter.formatSpeedDefault(trackMetrics.avgSpeed, unitFormatter)
                         .format(appContext)
             setTextOrHide(maxSpeedTxt, tvSpeedMax)
 
             // An average speed needs timestamps, so tracks without time hide the row.
             val avgSpeed =
                 if (info.hasTime())
-                    UnitFormatter.formatSpeedDefault(trackMetrics.getAvgSpeed(), unitFormatter)
+                    UnitFormatter.formatSpeedDefault(trackMetrics.avgSpeed, unitFormatter)
                         .format(appContext)
                 else null
             setTextOrHide(avgSpeed, tvSpeedAvg)
@@ -1097,7 +1097,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
                     // A later segment's profile starts at its distance from the track start, so
                     // its x axis matches whole-track distances.
                     if (segmentIndex > 0) {
-                        axisViewElevation.setXStartOffset(trackMetrics.getStartDistance().toFloat())
+                        axisViewElevation.setXStartOffset(trackMetrics.startDistance.toFloat())
                     }
                     // The axis view hands back its marker through the callback, which fills
                     // elevationMarker for the walk.
@@ -1146,7 +1146,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
         textSize: Float
     ) {
         addAxisExtraLabels(axisViewAcc, trackMetrics)
-        axisViewAcc.setValues(trackMetrics.getAccelerationValues(), AxisView.DrawConfig(AxisView.DrawConfig.AggregationMode.SIMPLE, createStrokePaint(Color.RED, strokeWidth)))
+        axisViewAcc.setValues(trackMetrics.accuracies, AxisView.DrawConfig(AxisView.DrawConfig.AggregationMode.SIMPLE, createStrokePaint(Color.RED, strokeWidth)))
         accMarker = axisViewAcc.addMarker(appContext, 0f, 0f)
     }
 
@@ -1340,7 +1340,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
         val strokeStyle = RoundCapStrokeStyle(context!!)
         val pathObject = PathObject(context, 1, strokeStyle)
         // without loaded track points there is nothing to render
-        val points = trackMetrics?.points3 ?: return null
+        val points = trackMetrics?.trackPoints ?: return null
         points.forEach {
             pathObject.addPoint(it)
         }
@@ -1395,7 +1395,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
             }
         })
 
-        axisViewAcc.setValues(aTrack.getAccelerationValues(),
+        axisViewAcc.setValues(aTrack.accuracies,
                 AxisView.DrawConfig(AxisView.DrawConfig.AggregationMode.MIN, createStrokePaint(
                         ContextCompat.getColor(ctx, R.color.accMin), maxAcc)),
                 AxisView.DrawConfig(AxisView.DrawConfig.AggregationMode.MAX, createStrokePaint(

@@ -119,8 +119,8 @@ class UnsavedTrackDataActivity : BaseTrackingActivity(), LocationTracker.Trackin
             }
 
             pair.second?.also { aggTrack ->
-                tvDate.text = DateFormatter.formatMillis(aggTrack.endTime)
-                tvDuration.text = UnitFormatter.formatDurationText(aggTrack.endTime - aggTrack.startTime)
+                tvDate.text = DateFormatter.formatMillis(aggTrack.startTime)
+                tvDuration.text = UnitFormatter.formatDurationText(aggTrack.startTime - aggTrack.duration)
                 val data = UnitFormatter.formatDistanceDefault(aggTrack.length, null)
                 tvDistance.text = data.format(this@UnsavedTrackDataActivity)
             }
