@@ -1,6 +1,6 @@
 /*
  * Hosts a RouteDetailFragment in a single container and handles the delete confirmation for the
- * route it shows. The long array in the routeIds extra is reduced through K0.n_2.e0 to one
+ * route it shows. The long array in the routeIds extra is reduced with first() to one
  * selectedRouteId. A positive click with action code 9 deletes that route on the IO dispatcher,
  * flags the route list as changed and closes the activity.
  */
