@@ -285,6 +285,15 @@ public class TracksTest {
         assertEquals(WALK[3][0], repo.getTrackPointsForTrack(id).get(3).getLatitude(), 1e-6);
     }
 
+    /** Whether the export, which writes the file in the background, has written its closing tag. */
+    private static boolean writtenToTheEnd(java.io.File gpx) {
+        try {
+            return new String(java.nio.file.Files.readAllBytes(gpx.toPath()), "UTF-8").trim().endsWith("</gpx>");
+        } catch (java.io.IOException e) {
+            return false;
+        }
+    }
+
     @Test
     public void exportedGpxOfATrackNamedWithAnAmpersandReadsBackWithItsName() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -297,7 +306,8 @@ public class TracksTest {
             .stream().filter(x -> x instanceof app.ui.ItemPickerFragment).findFirst().get();
         picker.requireView().findViewById(ResourceIds.btShare).performClick(); // GPX, the first format
         java.io.File[][] gpx = {{}};
-        assertTrue(OfflineMapsTest.waitFor(() -> (gpx[0] = AppUtils.INSTANCE.getTracksDir(app).listFiles((d, n) -> n.endsWith(".gpx"))).length == 1));
+        assertTrue(OfflineMapsTest.waitFor(() -> (gpx[0] = AppUtils.INSTANCE.getTracksDir(app).listFiles((d, n) -> n.endsWith(".gpx"))).length == 1
+            && writtenToTheEnd(gpx[0][0])));
         TrackRepository repo = TrackRepository.Companion.getInstance(app);
         long[] ids = repo.importTrack(app, null, android.net.Uri.fromFile(gpx[0][0]), null, null, null);
         assertEquals(1, ids.length);
