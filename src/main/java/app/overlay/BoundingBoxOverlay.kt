@@ -203,7 +203,7 @@ class BoundingBoxOverlay @JvmOverloads constructor(
      * @param txt the text to set
      */
     fun setText(txt: String?){
-        label.setText2(txt)
+        label.text = txt
     }
 
     /**

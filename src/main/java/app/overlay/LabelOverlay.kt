@@ -71,7 +71,7 @@ class LabelOverlay(ctx: Context) : MapOverlay() {
             l.setOutsideInset(!insetBounds.contains(intX, intY))
             if (!l.isDrawIcon()) continue
 
-            with(l.getIcon2()) {
+            with(l.getIcon()) {
                 drawAt(c, screenPoint)
             }
 
@@ -80,7 +80,7 @@ class LabelOverlay(ctx: Context) : MapOverlay() {
             c.save()
             c.translate(screenPoint.x, screenPoint.y)
 
-            val r = l.getTextBounds2()!!
+            val r = l.getTextBounds()!!
             c.translate(-r.centerX().toFloat(), verticalOffset)
             labelRect.set(
                 r.left.toFloat(),
@@ -118,11 +118,11 @@ class LabelOverlay(ctx: Context) : MapOverlay() {
 
         fun getLocation(): GeoPoint = location
 
-        fun getIcon2(): WaypointIcons.MapIcon = mapIcon
+        fun getIcon(): WaypointIcons.MapIcon = mapIcon
 
         fun isDrawIcon(): Boolean = drawIcon
 
-        fun getTextBounds2(): Rect? = textBounds
+        fun getTextBounds(): Rect? = textBounds
 
         fun getTextLayout(): StaticLayout? = textLayout
 

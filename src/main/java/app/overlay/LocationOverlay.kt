@@ -256,7 +256,7 @@ class LocationOverlay(ctx: Context) : MapOverlay() {
                         ringPaint.color = accuracyColor
                         canvas.drawCircle(0f, 0f, radius, ringPaint)
                         val txt = UnitFormatter.formatPlusMinus(acc, formatter).format(appContext)
-                        accuracyLabel.setText3(txt)
+                        accuracyLabel.text = txt
                         accuracyLabel.drawBubble(canvas, 0f, radius * 1.5f)
                     }
                 }

@@ -211,7 +211,7 @@ class LocationOverlay2(ctx: Context, color: Int, radius: Float, maxWidth: Float,
             }
         }
 
-        balloon.setText2(text)
+        balloon.text = text
     }
 
     companion object

@@ -69,7 +69,7 @@ class ScaleBar(distance: Double, type: DistanceUnit) {
         return -1
     }
 
-    fun format2(ctx: Context, i: Int): String {
+    fun format(ctx: Context, i: Int): String {
         return when (unit) {
             DistanceUnit.Meters -> UnitFormatter.formatDistanceWith(i.toDouble(), true, formatter).format(ctx)
             DistanceUnit.Foot -> formatter.setUnitValue(DistanceFormatter.ShareOption.FOOT, decimalFormat.format(i)).format(ctx)

@@ -157,7 +157,7 @@ class ScaleBarOverlay(
             lengthPx = f.scaleLength(targetLength)
             barWidthPx = (lengthPx / f.distance).toInt()
             labelOffset = barWidthPx shr 1
-            label = f.format2(appContext, lengthPx)
+            label = f.format(appContext, lengthPx)
             lastZoom = zoom
             lastCenter = centerLatitude
             lastScale = scale

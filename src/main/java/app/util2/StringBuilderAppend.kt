@@ -1,8 +1,8 @@
 package app.util2
 
 fun StringBuilder.appendAll(vararg value: String): StringBuilder {
-    for (value2 in value) {
-        append(value2)
+    for (text in value) {
+        append(text)
     }
     return this
 }

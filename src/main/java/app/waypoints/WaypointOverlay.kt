@@ -422,7 +422,7 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
             this.labelConfig = labelConfig
             focused?.also {
                 val bubble = getBubble()
-                bubble.setText2(buildLabelText(it))
+                bubble.text = buildLabelText(it)
                 focusedLabel = findEntry(it)
             }
         }
@@ -479,7 +479,7 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
      */
     fun setFocused(waypoint: Waypoint?) {
         if (waypoint != null) {
-            if (labelStyle == LabelStyle.Bubble) getBubble().setText2(buildLabelText(waypoint))
+            if (labelStyle == LabelStyle.Bubble) getBubble().text = buildLabelText(waypoint)
             focusedLabel = findEntry(waypoint)
         } else {
             focusedLabel = null
@@ -511,7 +511,7 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
     /** Set the text size of the labels and of the info bubble. */
     fun setLabelWidth(size: Float) {
         textBox.setTextSize(size - bubbleOffset)
-        bubbleView.setTextSize2(size)
+        bubbleView.textSize = size
     }
 
     private val labelSpacing = ctx.resources.getDimensionPixelSize(R.dimen.label_spacing_default)

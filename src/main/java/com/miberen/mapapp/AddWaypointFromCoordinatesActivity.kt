@@ -1012,9 +1012,9 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
         }
 
         val pluginManager = ms.getPluginManager(this)
-        val c5 = CoordinateMatchCriteria()
+        val criteria = CoordinateMatchCriteria()
         val mode = MatchingCriteria.Requirement.MUST
-        val query = c5.setTextCriteria(mode).setCoordinateCriteria(mode)
+        val query = criteria.setTextCriteria(mode).setCoordinateCriteria(mode)
         if (AppUtils.isProVersion(application)) query.setDisplayLocations(CoordinateParser.DisplayLocation.MarkerOverlay)
 
         val coordParserPlugin = pluginManager.findLayer(query)

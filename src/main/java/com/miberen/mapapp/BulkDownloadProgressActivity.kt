@@ -399,7 +399,7 @@ class BulkDownloadProgressActivity : AppCompatActivity(),
             when (menuState) {
                 MenuState.STOP -> {
                     downloadManager?.runningTask?.apply {
-                        cancel2()
+                        cancel()
                         menuState = MenuState.DISABLED
                         invalidateOptionsMenu()
                     }
@@ -467,7 +467,7 @@ class BulkDownloadProgressActivity : AppCompatActivity(),
         returnData: Intent?
     ) {
         downloadManager?.runningTask?.apply {
-            this.cancel2()
+            this.cancel()
         }
         finish()
     }

@@ -37,8 +37,8 @@ class GraticuleOverlay(ctx: Context) : RouteOverlay2(ctx) {
         get() = super.baseWidth
         set(f) {
             super.baseWidth = f
-            parallelLabels.setTextSize3(f)
-            meridianLabels.setTextSize3(f)
+            parallelLabels.textSize = f
+            meridianLabels.textSize = f
         }
 
     override fun getLabel(ctx: Context): String {
@@ -96,7 +96,7 @@ class GraticuleOverlay(ctx: Context) : RouteOverlay2(ctx) {
 
         meridianLabels.apply {
             setOffset(tickWidth)
-            setText3(GeoUtils.formatLabel(lon))
+            text = GeoUtils.formatLabel(lon)
             draw(canvas, startPoint.x, startPoint.y, h.mapRotation)
         }
     }
@@ -107,7 +107,7 @@ class GraticuleOverlay(ctx: Context) : RouteOverlay2(ctx) {
 
         parallelLabels.apply {
             setOffset(iconRadius)
-            setText3(GeoUtils.formatLabel(lat))
+            text = GeoUtils.formatLabel(lat)
             draw(canvas, startPoint.x, startPoint.y, h.mapRotation)
         }
     }
@@ -248,7 +248,7 @@ class GraticuleOverlay(ctx: Context) : RouteOverlay2(ctx) {
                     mapView.projectLine(-85.0, labelStepX, tmpGeo.latitude, labelStepX, startPoint, endPoint, true)
                     parallelLabels.apply {
                         setOffset(labelOffset)
-                        setText3(GeoUtils.formatLabel(labelStepX))
+                        text = GeoUtils.formatLabel(labelStepX)
                         draw(canvas, startPoint.x, startPoint.y, mapRotation)
                     }
                     labelStepX += stepX
@@ -260,7 +260,7 @@ class GraticuleOverlay(ctx: Context) : RouteOverlay2(ctx) {
                     mapView.projectLine(labelStepY, startLon, labelStepY, startLon + stepX, startPoint, endPoint, true)
                     meridianLabels.apply {
                         setOffset(tickWidth)
-                        setText3(GeoUtils.formatLabel(labelStepY))
+                        text = GeoUtils.formatLabel(labelStepY)
                         draw(canvas, startPoint.x, startPoint.y, mapRotation)
                     }
                     labelStepY += stepY

@@ -497,7 +497,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, R
 
         private fun onRouteStart(act: TileMapActivity, legend: RouteLegend, fragment: MapLegendFragment, v: View) {
             act.getTrackingService()?.let { TrackingLauncher.startRouteById(act, it, true, legend.route.id) {} }
-            fragment.closeDrawer2()
+            fragment.closeDrawer()
         }
 
         private fun onRouteVisible(
@@ -609,7 +609,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, R
 
         private fun onWaypointStart(act: TileMapActivity, legend: WaypointLegend, fragment: MapLegendFragment, v: View) {
             act.getTrackingService()?.startGotoTarget(legend.wp.latitude, legend.wp.longitude, legend.wp.name, legend.wp.id)
-            fragment.closeDrawer2()
+            fragment.closeDrawer()
         }
 
         private fun onWaypointVisible(
@@ -1127,7 +1127,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, R
         }
     }
 
-    private fun closeDrawer2() {
+    private fun closeDrawer() {
         val act = activity as TileMapActivity
         act.drawerLayout.closeDrawer(Gravity.RIGHT)
     }

@@ -50,10 +50,10 @@ class NearbyViewModel : ViewModel() {
                     resp.result?.let {
                         val json = JSONObject(it)
                         val mfres = json.getJSONArray("results")
-                        for (ri2 in  0 until mfres.length()) {
+                        for (index in  0 until mfres.length()) {
                             // Entries for which fromJson returns null are skipped, so one bad
                             // entry does not drop the rest.
-                            val bean = MfSearchResult.fromJson(mfres.getJSONObject(ri2)) ?: continue
+                            val bean = MfSearchResult.fromJson(mfres.getJSONObject(index)) ?: continue
                             list.add(bean)
                         }
                     }

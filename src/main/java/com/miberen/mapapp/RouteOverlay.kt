@@ -593,7 +593,7 @@ class RouteOverlay(
         }
         val lab = labelText(gp, index)
         pointView.setShapeType(if (lab.length < 3) Anchor.BubbleShape.Circle else Anchor.BubbleShape.RoundedRect)
-        pointView.setText3(lab)
+        pointView.text = lab
         return pointView
     }
 

@@ -40,7 +40,7 @@ class TileLoadTask(
     private fun downloadToFile(tile: TileRequest): Boolean {
         var successful = false
 
-        val con = openConnection2(tile)
+        val con = openConnection(tile)
         val responseCode = con.responseCode
         val fCache = executor.cacheFileFor(tile)
         cacheFile = fCache
@@ -102,7 +102,7 @@ class TileLoadTask(
     private fun downloadToMbtiles(tile: TileRequest): Boolean {
         var successful = false
 
-        val con = openConnection2(tile)
+        val con = openConnection(tile)
         try {
             val bos = con.inputStream.use { inputStream -> readFully(inputStream) }
             successful = ByteArrayInputStream(bos).use { bis ->
@@ -147,7 +147,7 @@ class TileLoadTask(
      * @return the opened connection
      */
     @Throws(IOException::class)
-    private fun openConnection2(tile: TileRequest): HttpURLConnection {
+    private fun openConnection(tile: TileRequest): HttpURLConnection {
         val con = app.util.HostRedirect.url(tile.key)
             .openConnection() as HttpURLConnection
         con.connectTimeout = 5000

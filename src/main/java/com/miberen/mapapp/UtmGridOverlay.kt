@@ -507,7 +507,7 @@ class UtmGridOverlay(ctx: Context) : RouteOverlay2(ctx) {
 
                         projection.toLatLon(utmA, tmpLatLon)
                         if (gridBounds.containsPoint(tmpLatLon)) {
-                            mapView.fetchTile(tmpLatLon, startPoint, true)
+                            mapView.geoToScreen(tmpLatLon, startPoint, true)
                             if (viewBounds.contains(startPoint.x, startPoint.y)) {
                                 val northingIndex =
                                     zoneCache.getOrPut(v) { labelStep(v, verticalExponent, verticalStepCount) }

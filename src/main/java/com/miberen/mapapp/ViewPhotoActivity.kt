@@ -73,7 +73,7 @@ class ViewPhotoActivity : AppCompatActivity(), ScalableImageView.OnScaleChangedL
                     FileLoader.getFileFromUri(this@ViewPhotoActivity, it)?.let { file ->
                         exifInterface = ExifInterface(file.absolutePath)
                     }
-                    loadFullSizeImage2(it)
+                    loadFullSizeImage(it)
                 }
                 photoUri = uri
             }
@@ -190,7 +190,7 @@ class ViewPhotoActivity : AppCompatActivity(), ScalableImageView.OnScaleChangedL
     }
 
 
-    private fun loadFullSizeImage2(uri: Uri) {
+    private fun loadFullSizeImage(uri: Uri) {
         loadImage(uri)
         ErrorLog.logMessage("loadFullSizeImage()")
     }

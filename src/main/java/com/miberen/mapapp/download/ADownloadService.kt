@@ -96,7 +96,7 @@ class ADownloadService : Service(), DownloadNotification.Callback {
         )
     }
 
-    private fun createNotificationChannel3() {
+    private fun createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val name = getString(CommonStrings.background_download)
             val descriptionText = getString(CommonStrings.background_download)
@@ -172,7 +172,7 @@ class ADownloadService : Service(), DownloadNotification.Callback {
 
     override fun onCreate() {
         super.onCreate()
-        createNotificationChannel3()
+        createNotificationChannel()
 
         if (this.executor == null) {
             executor = createExecutor(1, 3, 5000L)

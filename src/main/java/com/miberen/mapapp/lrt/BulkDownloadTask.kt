@@ -178,7 +178,7 @@ class BulkDownloadTask(
     }
 
     @Synchronized
-    override fun cancel2() {
+    override fun cancel() {
         this.cancelled = true
         state = TaskState.AwaitingTermination
 
@@ -190,7 +190,7 @@ class BulkDownloadTask(
             this.pendingTasks.clear()
         }
 
-        super.cancel2()
+        super.cancel()
     }
 
     override fun onStop() {
@@ -213,8 +213,8 @@ class BulkDownloadTask(
 
             // Calc the expected number of tiles...
             val tileWalker = TileWalker(TileWalker.TraversalOrder.RADIAL, baseMapLayer.projection)
-            val count1 = tileWalker.countTiles(this.bbox, zoomLevel, maxZoom, baseMapLayer.tileSizePx)
-            this.totalCount = if (this.baseMapLayer.parent != null) count1 * 2 else count1
+            val tileCount = tileWalker.countTiles(this.bbox, zoomLevel, maxZoom, baseMapLayer.tileSizePx)
+            this.totalCount = if (this.baseMapLayer.parent != null) tileCount * 2 else tileCount
 
             taskService.reportStart(this, this.totalCount)
 
@@ -270,7 +270,7 @@ class BulkDownloadTask(
                                         ?: TileDownloadTask3(t, cacheDir, this@BulkDownloadTask)
 
                                     try {
-                                        // under the task's lock, as cancel2 and the tile callbacks
+                                        // under the task's lock, as cancel and the tile callbacks
                                         synchronized(this@BulkDownloadTask) {
                                             executor?.submit(tdt)?.let {
                                                 pendingTasks.put(t, it)

@@ -21,7 +21,7 @@ class DeleteDirTask(
 
     private var progressListener: ProgressCallback? = null
 
-    override fun cancel2() {
+    override fun cancel() {
         progressListener?.cancel()
         cancelled = true
     }

@@ -71,11 +71,9 @@ abstract class LongRunningTask : Runnable, Parcelable {
         cancelled = false
     }
 
-    open fun cancel2() {
+    open fun cancel() {
         cancelled = true
     }
-
-    fun cancel() = cancel2()
 
     fun attachService(taskService: LongRunningTaskService) {
         this.taskService = taskService

@@ -87,9 +87,9 @@ class V11RouteNavigationStylePreferenceActivity : PreferenceHostActivity(Resourc
                         it,
                         false
                     ).let { nr ->
-                        styleOverlay?.also { it1 ->
-                            it1.setNavigationRoute(nr)
-                            mapView.addOverlay(it1)
+                        styleOverlay?.also { overlay ->
+                            overlay.setNavigationRoute(nr)
+                            mapView.addOverlay(overlay)
                         }
                         nr.boundingBox
                     }

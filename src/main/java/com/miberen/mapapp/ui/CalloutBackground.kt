@@ -89,26 +89,6 @@ abstract class CalloutBackground(context: Context, color: Int, hAlign: HAlign, v
     /** The text shown in the callout. */
     open var text: String? = null
 
-    /** Sets the shown text (same as assigning [text]). */
-    fun setText2(t: String?) {
-        text = t
-    }
-
-    /** Sets the shown text (same as assigning [text]). */
-    fun setText3(t: String?) {
-        text = t
-    }
-
-    /** Sets the text size (same as assigning [textSize]). */
-    fun setTextSize2(size: Float) {
-        textSize = size
-    }
-
-    /** Sets the text size (same as assigning [textSize]). */
-    fun setTextSize3(size: Float) {
-        textSize = size
-    }
-
     open var textSize: Float = textSize
         set(value) {
             field = value

@@ -170,7 +170,7 @@ class SegmentsSeekbar(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs) {
         when (mode) {
             SeekbarMode.High -> if (clickedValue != valueHigh) {
                 valueHigh = clickedValue
-                valueLabel.setText3(clickedValue.toString())
+                valueLabel.text = clickedValue.toString()
                 seekbarChangeListener?.onHighValueChanged(valueHigh)
             }
 
@@ -178,13 +178,13 @@ class SegmentsSeekbar(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs) {
                 if (!lowDragging) {
                     if (clickedValue >= valueLow) {
                         valueHigh = clickedValue
-                        valueLabel.setText3(clickedValue.toString())
+                        valueLabel.text = clickedValue.toString()
                         seekbarChangeListener?.onHighValueChanged(valueHigh)
                     }
                 } else {
                     if (clickedValue <= valueHigh) {
                         valueLow = clickedValue
-                        valueLabel.setText3(valueLow.toString())
+                        valueLabel.text = valueLow.toString()
                         seekbarChangeListener?.onLowValueChanged(valueLow)
                     }
                 }

@@ -106,7 +106,7 @@ class SegmentsSeekbarTouchIndicatorView(ctx: Context, attrs: AttributeSet?) : Vi
         indicatorX = min(max(minX, x), maxX)
         if (label != currentLabel) {
             // update bubble
-            bubble?.setText3(label)
+            bubble?.text = label
         }
         showing = true
         invalidate()
