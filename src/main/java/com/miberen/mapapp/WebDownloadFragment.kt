@@ -218,7 +218,7 @@ class WebDownloadFragment : Fragment(), ConfirmDialog.ConfigDialogListener {
                     val sb = StringBuilder(getString(CommonStrings.download))
                     sb.append(" '")
                     // The message reads like Download 'name' (size) ?, where name is the URL text
-                    // after the index that r2.q.j0 returns for "/".
+                    // after the index that lastIndexOf returns for "/".
                     sb.append(dlUrl.substring(dlUrl.lastIndexOf("/") + 1))
                     sb.append("'")
 
@@ -243,7 +243,7 @@ class WebDownloadFragment : Fragment(), ConfirmDialog.ConfigDialogListener {
 
     /**
      * The directory falls back to AppUtils.getRootStorageDir; the name falls back from fileName to
-     * the URL text after the index r2.q.j0 gives for "/", or the whole URL when that index is -1,
+     * the URL text after the index lastIndexOf gives for "/", or the whole URL when that index is -1,
      * and the !! throws only if downloadUrl is also null.
      */
     private fun getDownloadUri(ctx: Context): Uri {
