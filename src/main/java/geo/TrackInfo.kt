@@ -2,15 +2,7 @@ package geo
 
 // Track details
 open class TrackInfo(id: Long, name: String, desc: String?, comment: String?,
-					 val length: Double, duration: Int, val minAltitude: Int, val maxAltitude: Int, var time: Long) : FolderItem(id, name, false) {
-
-	/** Number of track points (the store passes it in the place of [minAltitude]). */
-	val pointCount: Int
-		get() = minAltitude
-
-	/** Number of segments (the store passes it in the place of [maxAltitude]). */
-	val segmentCount: Int
-		get() = maxAltitude
+					 val length: Double, duration: Int, val pointCount: Int, val segmentCount: Int, var time: Long) : FolderItem(id, name, false) {
 
 	var description: String
 

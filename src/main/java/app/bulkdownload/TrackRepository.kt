@@ -282,7 +282,7 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
         val retval = TrackFastDraw(trackId)
         val trackInfo = getTrackById(trackId) ?: return null
 
-        val maxIdx = trackInfo.maxAltitude
+        val maxIdx = trackInfo.segmentCount
         if (maxIdx >= 0) {
             for (i in 0..maxIdx) {
                 if (segmentNo == -1 || segmentNo == i) {
@@ -314,7 +314,7 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
 
         val retval = Track(trackInfo)
 
-        if (trackInfo.maxAltitude <= 1) {
+        if (trackInfo.segmentCount <= 1) {
             // Single segment: load all points of the track.
             val segment = Track.TrackSegment()
             segment.points = getTrackPointsForTrack(trackId)

@@ -145,8 +145,8 @@ class TrackDetailsFragmentActivity : BaseLayoutActivity(), ConfirmDialog.ConfigD
      */
     private fun shouldShowHint(trackInfo: TrackInfo): Boolean {
         // max(1, ...) turns zero or negative values into 1, so those never show the hint; the same
-        // maxAltitude drives the page count in SegmentsPagerAdapter.
-        return if (!hintShown && max(1, trackInfo.maxAltitude) > 1) {
+        // segmentCount drives the page count in SegmentsPagerAdapter.
+        return if (!hintShown && max(1, trackInfo.segmentCount) > 1) {
             // A missing preference reads as 0, so the one-hour (3600000 ms) check passes on the
             // first run.
             val lastTs = getPreferences(Context.MODE_PRIVATE).getLong(KEY_LAST_HINT_SHOWN_TS, 0)
@@ -203,12 +203,12 @@ class TrackDetailsFragmentActivity : BaseLayoutActivity(), ConfirmDialog.ConfigD
                 }
 
                 // Page 0 is the whole track and hides the header; page n reads as segment n of
-                // maxAltitude, e.g. page 2 with 3 gives "2 of 3".
+                // segmentCount, e.g. page 2 with 3 gives "2 of 3".
                 override fun onPageSelected(position: Int) {
                     if (position == 0) {
                         tvSegmentHeader.visibility = View.GONE
                     } else {
-                        tvSegmentHeader.text = getString(R.string.segment_x_of_y, position, trackInfo.maxAltitude)
+                        tvSegmentHeader.text = getString(R.string.segment_x_of_y, position, trackInfo.segmentCount)
                         tvSegmentHeader.visibility = View.VISIBLE
                     }
                 }
@@ -253,7 +253,7 @@ class TrackDetailsFragmentActivity : BaseLayoutActivity(), ConfirmDialog.ConfigD
         override fun getCount(): Int {
             // A value of 1 or less gives a single whole-track page; larger values add that page in
             // front, e.g. 3 gives 4 pages.
-            val c = max(track.maxAltitude, 1)
+            val c = max(track.segmentCount, 1)
             return if (c > 1) c + 1 else c
         }
 
