@@ -99,11 +99,8 @@ class TrackPoint : GeoPoint2 {
 	override var hasTime = false
 	private var accuracySet = false
 
-	/** This point as a (cached) [GeoPoint], same as [geoPoint2]. */
+	/** This point as a (cached) [GeoPoint]. */
 	val geoPoint: GeoPoint
-		get() = geoPoint2
-
-	val geoPoint2: GeoPoint
 		get() {
 			if (geoPointCache == null) {
 				geoPointCache = GeoPoint(latitude, longitude)

@@ -18,14 +18,8 @@ abstract class PathPointProvider {
      */
     var isVisible: Boolean = false
 
-    var state: PathInterpolator.ElevationFunction? = null
-
-    /** Elevation function used for interpolated points (same as [state]). */
-    var elevationFun: PathInterpolator.ElevationFunction?
-        get() = state
-        set(value) {
-            state = value
-        }
+    /** Elevation function used for interpolated points. */
+    var elevationFun: PathInterpolator.ElevationFunction? = null
 
     /** Whether speeds are interpolated too. */
     var speedEnabled: Boolean = false

@@ -40,7 +40,7 @@ object RouteExporter {
                 val routeInfo = RouteInfo(sb.toString())
                 val points = arrayListOf<GeoPoint>()
                 for (tp in reducedPoints) {
-                    points.add(tp.geoPoint2)
+                    points.add(tp.geoPoint)
                 }
                 if (points.isEmpty()) return@withContext null
                 val bbox = BoundingBox.fromPointList(points)

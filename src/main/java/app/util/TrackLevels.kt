@@ -92,7 +92,7 @@ class TrackLevels(private val parent: TrackLevels? = null, private val detailAll
         CoroutineScope(Dispatchers.Default).launch {
             detailedPoints.clear()
             for (tp in trackPoints) {
-                detailedPoints.add(tp.geoPoint2)
+                detailedPoints.add(tp.geoPoint)
             }
 
             buildLevels(detailedPoints)
