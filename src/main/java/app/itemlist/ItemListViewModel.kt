@@ -208,11 +208,11 @@ abstract class ItemListViewModel(app: Application) : AndroidViewModel(app) {
 
         items.forEach {
             if (!it.selectable) {
-                val geoPointIn2 = getLocationOf(it) ?: return@forEach
+                val point = getLocationOf(it) ?: return@forEach
                 lastLocation?.let { loc ->
-                    it.setProperty("dist", distanceCalculator.distanceFromLocation(loc, geoPointIn2))
+                    it.setProperty("dist", distanceCalculator.distanceFromLocation(loc, point))
                 }
-                it.setProperty("distMapCenter", distanceCalculator.distanceFromPoint(mapCenter, geoPointIn2))
+                it.setProperty("distMapCenter", distanceCalculator.distanceFromPoint(mapCenter, point))
             }
         }
     }

@@ -153,8 +153,8 @@ class CacheCoverageActivity : BaseLayoutActivity(), TileMapPreviewFragment.ZoomL
 
     private fun startDownload(blkDlInfo: BulkDownloadInfo?) {
         if (blkDlInfo != null) {
-            val f1 = DeleteBulkDownloadTask(this, blkDlInfo, null)
-            downloadController?.runTaskWithUi(this, supportFragmentManager, f1, true)
+            val task = DeleteBulkDownloadTask(this, blkDlInfo, null)
+            downloadController?.runTaskWithUi(this, supportFragmentManager, task, true)
         }
     }
 }

@@ -112,15 +112,15 @@ class LocalCacheFragment : Fragment() {
 
                 if (ext == null || ext.isEmpty()) return
 
-                var ext2 = ext.trim().toString()
+                var imageExt = ext.trim().toString()
 
-                if (ext2.contains("_")) {
+                if (imageExt.contains("_")) {
                     cacheInfo.suffix = "_"
-                    ext2 = ext2.substring(0, ext2.length - 1)
+                    imageExt = imageExt.substring(0, imageExt.length - 1)
                 }
 
-                if (IMAGE_EXTENSIONS.contains(ext2)) {
-                    cacheInfo.extension = ".$ext2"
+                if (IMAGE_EXTENSIONS.contains(imageExt)) {
+                    cacheInfo.extension = ".$imageExt"
                     cacheFolder = file
                     found = true
                 }

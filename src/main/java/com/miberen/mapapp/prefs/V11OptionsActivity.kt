@@ -83,10 +83,10 @@ class V11OptionsActivity : PreferenceActivityBase(MainPrefsFragment()),
                             args.putInt("action", 124)
                             dlg.arguments = args
 
-                            val ft1 = supportFragmentManager.beginTransaction()
+                            val ft = supportFragmentManager.beginTransaction()
                             val prev: Fragment? = supportFragmentManager.findFragmentByTag("dialog")
-                            prev?.also { ft1.remove(it) }
-                            dlg.show(ft1, "dialog")
+                            prev?.also { ft.remove(it) }
+                            dlg.show(ft, "dialog")
                             return
                         }
 
