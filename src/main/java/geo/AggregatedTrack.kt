@@ -27,7 +27,7 @@ class AggregatedTrack constructor(track: Track, segmentIndex: Int, config: Optio
 			val original = originals[index]
 			val points = original.points
 			val stats = SegmentStats(points, length, config)
-			count += points?.size ?: 0
+			pointCount += points?.size ?: 0
 			length += stats.length
 			peakSpeed = Math.max(peakSpeed, stats.peakSpeed)
 			duration += stats.duration
@@ -67,8 +67,6 @@ class AggregatedTrack constructor(track: Track, segmentIndex: Int, config: Optio
 	val trackPoints: ArrayList<TrackPoint>?
 		get() = if (segmentStats.size == 1) segmentStats.first().trackPoints else allPoints
 
-	fun getDistance(): Double = length
-
 	/** Elevation (y, m) over distance (x, m) of the track points that carry an altitude. */
 	fun getElevationPoints(): ArrayList<PointF> {
 		val result = ArrayList<PointF>()
@@ -91,16 +89,4 @@ class AggregatedTrack constructor(track: Track, segmentIndex: Int, config: Optio
 
 	/** The statistics of each segment, in order. */
 	fun getSegmentStarts(): List<SegmentStats> = segmentStats
-
-	/** Number of track points of all segments. */
-	fun pointCount(): Int = count
-
-	/** Length in meters. */
-	fun distance(): Double = length
-
-	/** Summed duration of the segments in ms. */
-	fun duration(): Long = duration
-
-	/** Time of the first point of the first segment. */
-	fun timestamp(): Long = startTime
 }

@@ -42,7 +42,7 @@ open class SegmentStats(val trackPoints: ArrayList<TrackPoint>?, startDistance: 
 			endTime = if (size > 0) trackPoints.last().time else 0L
 			duration = endTime - startTime
 			avgSpeed = if (duration > 0) (segmentLength / (duration / 1000.0)) else 0.0
-			count = trackPoints.size
+			pointCount = trackPoints.size
 		}
 	}
 }

@@ -32,7 +32,7 @@ abstract class Track3 {
         protected set
     var endTime: Long = 0
         protected set
-    var count: Int = 0
+    var pointCount: Int = 0
         protected set
 
     /**

@@ -678,9 +678,9 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
             cv.put("activity", trackInfo.description)
             cv.put("desc", trackInfo.comment)
             cv.put("segments", segmentCount)
-            cv.put("points", tData.pointCount())
-            cv.put("distance", tData.distance())
-            cv.put("duration", tData.duration())
+            cv.put("points", tData.pointCount)
+            cv.put("distance", tData.length)
+            cv.put("duration", tData.duration)
             cv.put("time", time)
             cv.put("imported", 0)
             if (trackInfo.parentId != -1L) {
@@ -1311,7 +1311,7 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
     }
 
     private fun resolveStartTime(tData: AggregatedTrack): Long {
-        val start = tData.timestamp()
+        val start = tData.startTime
         val referenceTime = System.currentTimeMillis()
         // If the times diff by more than 60 minutes just set current time.
         var time = referenceTime

@@ -996,8 +996,8 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
             // Prefers the measured duration. The stored duration is used only for the whole track,
             // and a duration of zero on both hides the row.
             val duration = when {
-                trackMetrics.duration() > 0L ->
-                    UnitFormatter.formatDurationText(trackMetrics.duration())
+                trackMetrics.duration > 0L ->
+                    UnitFormatter.formatDurationText(trackMetrics.duration)
 
                 segmentIndex == -1 && info.duration > 0L ->
                     UnitFormatter.formatDurationText(info.duration)
@@ -1007,7 +1007,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
             setTextOrHide(duration, tvDuration)
 
             tvDistance.text =
-                UnitFormatter.formatDistanceDefault(trackMetrics.distance(), unitFormatter)
+                UnitFormatter.formatDistanceDefault(trackMetrics.length, unitFormatter)
                     .format(appContext)
 
             // For a whole track with several segments, the row reads points / segments; 1200
@@ -1022,15 +1022,15 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
             }
 
             tvPoints.text = when {
-                !showSegmentInfo -> trackMetrics.pointCount().toString()
-                else -> trackMetrics.pointCount().toString() +
+                !showSegmentInfo -> trackMetrics.pointCount.toString()
+                else -> trackMetrics.pointCount.toString() +
                         " / " +
                         max(1, info.segmentCount)
             }
 
             // Without timestamps the start time row is hidden.
             if (info.hasTime()) {
-                tvStartTime.text = dateUtils.formatTime(trackMetrics.timestamp())
+                tvStartTime.text = dateUtils.formatTime(trackMetrics.startTime)
             } else {
                 hideParentView(tvStartTime)
             }
@@ -1054,7 +1054,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
             setTextOrHide(avgSpeed, tvSpeedAvg)
 
             // --- charts and elevation profile only for more than two points ---
-            if (trackMetrics.pointCount() > 2) {
+            if (trackMetrics.pointCount > 2) {
                 // On routes, the speed and acceleration axes without data get the suffix label at
                 // the axis text size.
                 if (info.isRoute()) {
