@@ -139,24 +139,35 @@ public class OfflineMapsTest {
         return Integer.parseInt(((InlineLabelAndValueView) zoom.findViewById(ResourceIds.lavTileCount)).getValueText().toString().replace(",", ""));
     }
 
+    /**
+     * The newest download stored after the given id (0: any), or null. The store is the process's one, so it still
+     * holds the downloads of the tests before, and one of them may be listed first until this test's is stored.
+     */
+    static BulkDownloadStore.BulkDownloadInfo storedAfter(long id) {
+        List<BulkDownloadStore.BulkDownloadInfo> list = BulkDownloadStore.StoreCompanion.getInstance(RuntimeEnvironment.getApplication())
+            .query("_id>?", new String[] {String.valueOf(id)}, "_id DESC");
+        return list == null || list.isEmpty() ? null : list.get(0);
+    }
+
+    static long newestId() {
+        BulkDownloadStore.BulkDownloadInfo newest = storedAfter(0);
+        return newest == null ? 0 : newest.getId();
+    }
+
     static BulkDownloadStore.BulkDownloadInfo download(CacheMapSpecifyZoomActivity zoom) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         int tiles = tiles(zoom);
         assertTrue(tiles > 0);
+        long before = newestId();
         zoom.findViewById(ResourceIds.downloadButton).performClick();
 
         Intent progressIntent = nextStarted(BulkDownloadProgressActivity.class);
         assertNotNull(progressIntent);
         Robolectric.buildActivity(BulkDownloadProgressActivity.class, progressIntent).setup().visible();
 
-        BulkDownloadStore store = BulkDownloadStore.StoreCompanion.getInstance(app);
         BulkDownloadStore.BulkDownloadInfo[] info = new BulkDownloadStore.BulkDownloadInfo[1];
-        assertTrue(waitFor(() -> {
-            List<BulkDownloadStore.BulkDownloadInfo> list = store.query(null, null, "timestamp DESC");
-            if (list == null || list.isEmpty()) return false;
-            info[0] = list.get(0);
-            return info[0].getFilesDownloaded() + info[0].getFilesExisting() >= tiles;
-        }));
+        assertTrue(waitFor(() -> (info[0] = storedAfter(before)) != null
+            && info[0].getFilesDownloaded() + info[0].getFilesExisting() >= tiles));
         assertEquals(tiles, info[0].getFilesOverall());
         // the tiles are in the layer's cache under the cache root, the highest zoom's ones fetched by the download alone
         File layerCache = new File(info[0].getCachePath());
@@ -181,12 +192,12 @@ public class OfflineMapsTest {
         frameArea(2);
         CacheMapSpecifyZoomActivity zoom = zoomScreen();
         int tiles = tiles(zoom);
+        long before = newestId();
         zoom.findViewById(ResourceIds.downloadButton).performClick();
         Robolectric.buildActivity(BulkDownloadProgressActivity.class, nextStarted(BulkDownloadProgressActivity.class)).setup().visible();
-        BulkDownloadStore store = BulkDownloadStore.StoreCompanion.getInstance(RuntimeEnvironment.getApplication());
         assertTrue(waitFor(() -> {
-            List<BulkDownloadStore.BulkDownloadInfo> list = store.query(null, null, "timestamp DESC");
-            return list != null && !list.isEmpty() && list.get(0).getFilesDownloaded() + list.get(0).getFilesExisting() == tiles;
+            BulkDownloadStore.BulkDownloadInfo info = storedAfter(before);
+            return info != null && info.getFilesDownloaded() + info.getFilesExisting() == tiles;
         }));
     }
 
@@ -359,6 +370,7 @@ public class OfflineMapsTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, bar.getWidth() - 1, bar.getHeight() / 2f, 0));
         assertTrue(waitFor(() -> tiles(zoom) > 100 * few));
         int tiles = tiles(zoom);
+        long before = newestId();
         zoom.findViewById(ResourceIds.downloadButton).performClick();
         Robolectric.buildActivity(BulkDownloadProgressActivity.class, nextStarted(BulkDownloadProgressActivity.class)).setup().visible();
         android.app.NotificationManager nm = app.getSystemService(android.app.NotificationManager.class);
@@ -368,14 +380,10 @@ public class OfflineMapsTest {
             && n[0].extras.getInt(android.app.Notification.EXTRA_PROGRESS) >= 100));
         assertEquals(app.getString(R.string.stopTask), n[0].actions[0].title.toString());
         n[0].actions[0].actionIntent.send();
-        BulkDownloadStore store = BulkDownloadStore.StoreCompanion.getInstance(app);
         String cancelled = app.getString(R.string.cancelled);
-        assertTrue(waitFor(() -> {
-            List<BulkDownloadStore.BulkDownloadInfo> list = store.query(null, null, "timestamp DESC");
-            return list != null && !list.isEmpty() && cancelled.equals(list.get(0).getDescription());
-        }));
-        BulkDownloadStore.BulkDownloadInfo info = store.query(null, null, "timestamp DESC").get(0);
-        assertTrue(info.getFilesDownloaded() + info.getFilesExisting() < tiles);
+        BulkDownloadStore.BulkDownloadInfo[] info = {null};
+        assertTrue(waitFor(() -> (info[0] = storedAfter(before)) != null && cancelled.equals(info[0].getDescription())));
+        assertTrue(info[0].getFilesDownloaded() + info[0].getFilesExisting() < tiles);
     }
 
     /** A cache root gone missing fails the system check; its item opens the root selection, whose volume becomes the root. */
