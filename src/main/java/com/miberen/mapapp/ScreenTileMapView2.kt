@@ -229,7 +229,7 @@ open class ScreenTileMapView2 @JvmOverloads constructor(ctx: Context, attrs: Att
 
     override fun countTilesIn(boundingBox: BoundingBox): Int {
         val layer = getTiledMapLayer() ?: return 0
-        val size = if (layer.tileSize > 0) layer.tileSize else 256
+        val size = if (layer.tileSizePx > 0) layer.tileSizePx else 256
         val proj = WebMercatorProjection()
         val z = getZoomLevel()
         val x0 = proj.pixelXToTileX(proj.lonToPixelX(boundingBox.west, z, size), z, size)
