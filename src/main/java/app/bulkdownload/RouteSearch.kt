@@ -38,44 +38,39 @@ internal class RouteSearch : SearchProvider {
         val selArgs = arrayOf("%$term%", "%$term%")
 
         try {
-            var routeId = -1L
-            var routeName: String? = ""
-            var routeDesc: String? = ""
             db.query(
                 "routes",
                 arrayOf("_id", "name", "desc"),
                 sel, selArgs, null, null, null
-            ).use { c ->
-                while (c.moveToNext()) {
-                    routeId = c.getLong(c.getColumnIndexOrThrow("_id"))
-                    routeName = c.getString(c.getColumnIndexOrThrow("name"))
-                    routeDesc = c.getString(c.getColumnIndexOrThrow("desc"))
+            ).use { rc ->
+                while (rc.moveToNext()) {
+                    val routeId = rc.getLong(rc.getColumnIndexOrThrow("_id"))
+                    val routeName = rc.getString(rc.getColumnIndexOrThrow("name"))
+                    val routeDesc = rc.getString(rc.getColumnIndexOrThrow("desc"))
+
+                    var lat = 0.0
+                    var lon = 0.0
+                    db.query(
+                        "routepoints",
+                        arrayOf("route_id", "lat", "lon"),
+                        "route_id" + "=?",
+                        arrayOf(routeId.toString()),
+                        null, null, null
+                    )
+                        .use { c ->
+                            if (c.moveToFirst()) {
+                                lat = c.getDouble(c.getColumnIndexOrThrow("lat"))
+                                lon = c.getDouble(c.getColumnIndexOrThrow("lon"))
+                            }
+                        }
+                    val sr =
+                        SearchResult(ctx.getString(CommonStrings.route), routeName, lat, lon, routeDesc)
+                    sr.setType("Route")
+                    sr.setRefId(3, routeId)
+
+                    result.add(sr)
                 }
             }
-
-            if (routeId == -1L) return result
-
-            var lat = 0.0
-            var lon = 0.0
-            db.query(
-                "routepoints",
-                arrayOf("route_id", "lat", "lon"),
-                "route_id" + "=?",
-                arrayOf(routeId.toString()),
-                null, null, null
-            )
-                .use { c ->
-                    if (c.moveToFirst()) {
-                        lat = c.getDouble(c.getColumnIndexOrThrow("lat"))
-                        lon = c.getDouble(c.getColumnIndexOrThrow("lon"))
-                    }
-                }
-            val sr =
-                SearchResult(ctx.getString(CommonStrings.route), routeName, lat, lon, routeDesc)
-            sr.setType("Route")
-            sr.setRefId(3, routeId)
-
-            result.add(sr)
         } catch (e: Exception) {
             ErrorLog.logException(e)
         }

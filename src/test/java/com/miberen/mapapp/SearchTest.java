@@ -132,6 +132,16 @@ public class SearchTest {
             new geo.RouteInfo("Coastal Walk"), geo.BoundingBox.Companion.fromPointList(walk), walk, null, null));
         search(map, "Coastal Walk");
         assertEquals(151.27, centredNear(map, -33.89, 151.27).getLongitude(), 0.01);
+        // a term that two stored routes match lists both
+        app.bulkdownload.RouteDatabase.Companion.getOrCreate(map).insertRoute(new geo.RouteResult(
+            new geo.RouteInfo("Coastal Ridge"), geo.BoundingBox.Companion.fromPointList(walk), walk, null, null));
+        ExpandableListView list = resultsOf(map, "Coastal");
+        java.util.Set<String> routes = new java.util.HashSet<>();
+        for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++)
+            for (int c = 0; c < list.getExpandableListAdapter().getChildrenCount(g); c++)
+                routes.add(((app.search.SearchResult) list.getExpandableListAdapter().getChild(g, c)).getName());
+        assertTrue(routes.contains("Coastal Walk") && routes.contains("Coastal Ridge"));
+        map.getSupportFragmentManager().popBackStackImmediate();
         // bearing and distance from the last known location: 10 km east of it
         shadowOf(map.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         android.location.Location here = new android.location.Location("gps");
