@@ -238,7 +238,10 @@ class MapAppStartActivity2 : FragmentActivity(), ConfirmDialog.ConfigDialogListe
 
     override fun onNegativeButtonClicked(actionCode: Int, data: Intent?) {
         when (actionCode) {
-            1,
+            1 -> {
+                finish()
+            }
+
             2,
             3,
             5 -> {
@@ -273,7 +276,12 @@ class MapAppStartActivity2 : FragmentActivity(), ConfirmDialog.ConfigDialogListe
                 return
             }
 
-            1, 5 -> {
+            1 -> {
+                setupBilling()
+                return
+            }
+
+            5 -> {
                 finish()
                 return
             }

@@ -81,4 +81,29 @@ public class StartTest {
         assertEquals(-33.86, at.getLatitude(), 1e-6);
         assertEquals(151.21, at.getLongitude(), 1e-6);
     }
+
+    /** With the storage almost full the start warns; its OK goes on to the map. */
+    @Test
+    public void almostFullStorageWarnsAndOkGoesOnToTheMap() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("lic.accepted", true).commit();
+        // the storage of the app's files (Robolectric keeps them in the temporary folder) is almost full
+        org.robolectric.shadows.ShadowStatFs.registerStats(System.getProperty("java.io.tmpdir"), 100, 10, 10);
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<MapAppStartActivity2> c = Robolectric.buildActivity(MapAppStartActivity2.class, launch).setup();
+        app.ui.ConfirmDialog warning = null;
+        for (int i = 0; i < 800 && warning == null; i++) {
+            ShadowLooper.idleMainLooper();
+            for (Fragment f : c.get().getSupportFragmentManager().getFragments()) {
+                if (f instanceof app.ui.ConfirmDialog) warning = (app.ui.ConfirmDialog) f;
+            }
+            Thread.sleep(25);
+        }
+        assertNotNull(warning);
+        ((android.app.AlertDialog) warning.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+
+        Intent map = nextStarted();
+        assertNotNull(map);
+        assertEquals(AustraliaMapsActivity.class.getName(), map.getComponent().getClassName());
+    }
 }
