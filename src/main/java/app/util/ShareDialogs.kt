@@ -69,7 +69,7 @@ object ShareDialogs {
      */
     fun formatTrackSummary(ctx: Context, trackMetrics: AggregatedTrack, separator: String = " "): String {
         val builder = StringBuilder()
-        trackMetrics.accuracies.size.also { sz ->
+        trackMetrics.segmentStats.size.also { sz ->
             if (sz > 1) {
                 builder.append(ctx.resources.getQuantityString(R.plurals.segments, sz, sz))
                 builder.append(separator)

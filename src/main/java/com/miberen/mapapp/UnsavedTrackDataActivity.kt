@@ -120,7 +120,7 @@ class UnsavedTrackDataActivity : BaseTrackingActivity(), LocationTracker.Trackin
 
             pair.second?.also { aggTrack ->
                 tvDate.text = DateFormatter.formatMillis(aggTrack.startTime)
-                tvDuration.text = UnitFormatter.formatDurationText(aggTrack.startTime - aggTrack.duration)
+                tvDuration.text = UnitFormatter.formatDurationText(aggTrack.endTime - aggTrack.startTime)
                 val data = UnitFormatter.formatDistanceDefault(aggTrack.length, null)
                 tvDistance.text = data.format(this@UnsavedTrackDataActivity)
             }

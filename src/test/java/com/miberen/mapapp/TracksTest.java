@@ -417,6 +417,9 @@ public class TracksTest {
         UnsavedTrackDataActivity unsaved = Robolectric.buildActivity(UnsavedTrackDataActivity.class,
             started(UnsavedTrackDataActivity.class)).setup().visible().get();
         ShadowLooper.idleMainLooper();
+        TextView duration = unsaved.findViewById(R.id.tv_duration);
+        assertTrue(OfflineMapsTest.waitFor(() -> duration.getText().length() > 0));
+        assertEquals(app.util.UnitFormatter.INSTANCE.formatDurationText((WALK.length - 1) * 10_000L), duration.getText().toString());
         unsaved.findViewById(R.id.bt_forget_track).performClick();
         ShadowLooper.idleMainLooper();
         android.app.AlertDialog dlg = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
