@@ -29,8 +29,8 @@ import app.util.DateFormatter
 import app.util.IntervalCodec
 import app.util.LogUtil
 import app.util.PointReducer
+import app.util.SharedFiles
 import app.util.TrackStats
-import com.miberen.mapapp.AppUtils
 import com.miberen.mapapp.DatabaseHolder
 import com.miberen.mapapp.DatabaseProvider
 import com.miberen.mapapp.FileExportUtils
@@ -890,7 +890,7 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
      * Export the track with the provided id as KML (meant to be consumed by Google Earth)
      */
     fun exportTrackToKml(ctx: Context, trackId: Long): File {
-        val dir = AppUtils.getTmpDir(ctx)
+        val dir = SharedFiles.getSharedDir(ctx)
         val trackData = getTrackData(trackId)
         val trackInfo = trackData!!.trackInfo!!
 
@@ -1444,8 +1444,8 @@ class TrackRepository private constructor(context: Context) : DatabaseProvider, 
 
     private fun openInEarth(context: Context, file: File) {
         val intent = Intent().setClassName("com.google.earth", "com.google.earth.EarthActivity")
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        intent.setDataAndType(Uri.fromFile(file), "application/vnd.google-earth.kml+xml")
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        intent.setDataAndType(SharedFiles.getShareUri(context, file), "application/vnd.google-earth.kml+xml")
         intent.putExtra("com.google.earth.EXTRA.tour_feature_id", "tour")
         context.startActivity(intent)
     }
