@@ -87,11 +87,11 @@ class GpxTrackRecorder(private val computeSpeed: Boolean = false) : TrackRecorde
     }
 
     override fun startSegment(name: String?) {
+        currentSegment = Track.TrackSegment()
         if (name != null) {
             currentSegment?.name = name
         }
 
-        currentSegment = Track.TrackSegment()
         currentTrack?.addSegment(currentSegment!!)
         segmentCount++
     }
