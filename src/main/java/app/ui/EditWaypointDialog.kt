@@ -109,7 +109,7 @@ class EditWaypointDialog : DialogFragment(), OnEditorActionListener, TextWatcher
         private val dialog: EditWaypointDialog
     ) : OnItemSelectedListener {
         override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-            if (id != this.id) {
+            if (id != waypoint.parentId) {
                 waypoint.parentId = id
                 dialog.setSaveEnabled()
             }
