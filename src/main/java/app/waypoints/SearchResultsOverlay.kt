@@ -126,13 +126,14 @@ class SearchResultsOverlay(ctx: Context) : MapOverlay() {
         loading = true
 
         CoroutineScope(Dispatchers.Main).launch {
+            val built = ArrayList(results)
             val fetchedList = withContext(Dispatchers.Default) {
 
                 val l = ArrayList<TextItem>()
                 // A result without a label gets its one-based position, and that label is written
                 // back so it stays the same on later builds; the third result, for example,
                 // becomes 3.
-                results.forEachIndexed { index, sr ->
+                built.forEachIndexed { index, sr ->
                     val label = sr.label ?: (index + 1).toString()
                     sr.label = label
                     val t = TextItem(
@@ -161,19 +162,22 @@ class SearchResultsOverlay(ctx: Context) : MapOverlay() {
                 // Hit targets are replaced with fresh empty rectangles, which stay empty until the
                 // next draw places them.
                 hitTargets.clear()
-                results.forEach { hitTargets[it] = ResultHit(it) }
+                built.forEach { hitTargets[it] = ResultHit(it) }
 
                 l
             }
 
             // Swapping on the main thread under the list's lock replaces the old markers in one
-            // step.
-            synchronized(drawables) {
-                drawables.clear()
-                drawables.addAll(fetchedList)
-            }
+            // step. Results set or removed during the build leave its markers unused, and the next
+            // draw builds them again.
+            if (built == results) {
+                synchronized(drawables) {
+                    drawables.clear()
+                    drawables.addAll(fetchedList)
+                }
 
-            ready = true
+                ready = true
+            }
             loading = false
             mapView?.redraw()
         }
