@@ -73,6 +73,7 @@ public final class AdFreeView extends View {
     public final void setText(String t) {
         text = t;
         updateTextSize();
+        invalidate();
     }
 
     public final void setTextColor(int clr) {
