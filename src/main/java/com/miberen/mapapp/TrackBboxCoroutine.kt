@@ -39,9 +39,10 @@ private suspend fun trackBboxCoroutine(
 
                 val trackBbox = fastDrawData?.bbox ?: trackData.getBbox()
 
-                // The first box found becomes the result, and later boxes are unioned into it.
+                // A copy of the first box found becomes the result, and later boxes are unioned into
+                // it, so the tracks' own boxes stay as they are.
                 if (bboxx == null) {
-                    bboxx = trackBbox
+                    bboxx = trackBbox?.let { BoundingBox(it) }
                 } else {
                     bboxx.union(trackBbox)
                 }
