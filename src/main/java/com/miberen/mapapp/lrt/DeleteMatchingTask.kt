@@ -43,7 +43,7 @@ class DeleteMatchingTask(
 
                 override fun isCancelled() = this@DeleteMatchingTask.cancelled
             })
-        taskService.finishTaskWithResId(this, "Deleted $deletedCount matching files.".toInt(), true)
+        taskService.finishTask(this, "Deleted $deletedCount matching files.", true)
         state = TaskState.Finished
     }
 }

@@ -60,7 +60,7 @@ class FindMatchingTask(
 
 
         state = TaskState.Finished
-        taskService.finishTaskWithResId(this, msg.toInt(), true)
+        taskService.finishTask(this, msg, true)
     }
 
 }
