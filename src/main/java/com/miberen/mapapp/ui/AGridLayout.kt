@@ -234,8 +234,11 @@ class AGridLayout @JvmOverloads constructor(
             minOf(widthSize - hPadding, heightSize - vPadding)
         }
 
-        colWidth = widthSize / cols.toFloat()
-        rowHeight = heightSize / rows.toFloat()
+        val gridWidth = if (widthMode == MeasureSpec.EXACTLY) widthSize else desiredSize + hPadding
+        val gridHeight = if (heightMode == MeasureSpec.EXACTLY) heightSize else desiredSize + vPadding
+
+        colWidth = gridWidth / cols.toFloat()
+        rowHeight = gridHeight / rows.toFloat()
 
         itemWidthRounded = floor(colWidth.toDouble()).toInt()
         itemHeightRounded = floor(rowHeight.toDouble()).toInt()
@@ -264,10 +267,7 @@ class AGridLayout @JvmOverloads constructor(
 
         // Example: width AT_MOST 400 and height EXACTLY 300 without padding give desiredSize
         // min(400, 300) = 300 and a 300x300 result.
-        setMeasuredDimension(
-            if (widthMode == MeasureSpec.EXACTLY) widthSize else desiredSize + hPadding,
-            if (heightMode == MeasureSpec.EXACTLY) heightSize else desiredSize + vPadding
-        )
+        setMeasuredDimension(gridWidth, gridHeight)
     }
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
