@@ -83,6 +83,13 @@ public final class HTTPLoadingImageView extends AppCompatImageView {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // the image recycled at the last detach is loaded again
+        if (getDrawable() == null && bitmapRef != null && imageURL != null) loadImage(imageURL);
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
 
@@ -94,6 +101,7 @@ public final class HTTPLoadingImageView extends AppCompatImageView {
             Bitmap b = bitmapRef.get();
             if (b != null) {
                 b.recycle();
+                setImageDrawable(null);
             }
         }
     }

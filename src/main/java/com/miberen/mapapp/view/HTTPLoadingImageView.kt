@@ -98,7 +98,14 @@ class HTTPLoadingImageView(context: Context, attrs: AttributeSet?) : AppCompatIm
     private fun recycleBitmap() {
         if (recycleOnDetach) {
             imageRef?.get()?.recycle()
+            setImageDrawable(null)
         }
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        // the image recycled at the last detach is loaded again
+        if (drawable == null && imageRef != null) imageURL?.let { loadImage(it) }
     }
 
     override fun onDetachedFromWindow() {
