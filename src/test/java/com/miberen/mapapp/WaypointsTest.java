@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.os.Bundle;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -341,6 +342,37 @@ public class WaypointsTest {
         ShadowLooper.idleMainLooper();
         assertEquals("Ayers Rock", store.getWaypoint(id[0]).getName());
         assertEquals("Ayers Rock", ((android.widget.TextView) details.findViewById(R.id.tv_name)).getText().toString());
+    }
+
+    /** The edit dialog of a new waypoint, as the map's add mode shows it, saves it in the folder picked last. */
+    @Test
+    public void newWaypointIsSavedInTheFolderPickedLast() throws Exception {
+        AustraliaMapsActivity map = MapScreenTest.openMap(new standin.StandInServer[1]);
+        WaypointStore store = WaypointStore.Companion.getOrCreate(map);
+        long[] folders = new long[2];
+        String[] names = {"Alpha", "Bravo"};
+        for (int i = 0; i < 2; i++) {
+            geo.Waypoint folder = new geo.Waypoint(names[i], -30, 140, System.currentTimeMillis());
+            folder.setSelectable(true);
+            folders[i] = store.saveWaypoint(folder);
+        }
+        geo.Waypoint camp = new geo.Waypoint("Camp", -25, 131, System.currentTimeMillis());
+        camp.setParentId(folders[1]);
+        app.ui.EditWaypointDialog edit = new app.ui.EditWaypointDialog();
+        Bundle args = new Bundle();
+        args.putBoolean("show_folders", true);
+        args.putParcelable("wp_parc", camp);
+        edit.setArguments(args);
+        app.util.DialogHelper.INSTANCE.showDialog(map, edit);
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        android.widget.Spinner spinner = edit.getDialog().findViewById(ViewIds.spFolder);
+        for (int pick : new int[] {0, 1}) { // Alpha, then Bravo again
+            spinner.setSelection(pick);
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        ((android.app.AlertDialog) edit.getDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(folders[1], store.queryWaypointRows("name=?", new String[] {"Camp"}, null, null).get(0).getParentId());
     }
 
     @Test
