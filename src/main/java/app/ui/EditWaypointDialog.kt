@@ -99,12 +99,10 @@ class EditWaypointDialog : DialogFragment(), OnEditorActionListener, TextWatcher
     /**
      * Stores the selected folder in the waypoint when another folder is picked.
      *
-     * @property id The folder id of the waypoint when the dialog was created
      * @property waypoint The [Waypoint] data
      * @property dialog The [EditWaypointDialog] instance
      */
     private class FolderSelectListener(
-        private val id: Long,
         private val waypoint: Waypoint,
         private val dialog: EditWaypointDialog
     ) : OnItemSelectedListener {
@@ -327,7 +325,7 @@ class EditWaypointDialog : DialogFragment(), OnEditorActionListener, TextWatcher
                     val selectIdx = folders.indexOfFirst { it.id == folderId }
                     spFolder.setSelection(max(0, selectIdx), false)
                 }
-                spFolder.onItemSelectedListener = FolderSelectListener(folderId, dbWp, this)
+                spFolder.onItemSelectedListener = FolderSelectListener(dbWp, this)
                 folderGroup.visibility = View.VISIBLE
             }
         }
