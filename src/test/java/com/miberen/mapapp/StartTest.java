@@ -91,16 +91,8 @@ public class StartTest {
         org.robolectric.shadows.ShadowStatFs.registerStats(System.getProperty("java.io.tmpdir"), 100, 10, 10);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<MapAppStartActivity2> c = Robolectric.buildActivity(MapAppStartActivity2.class, launch).setup();
-        app.ui.ConfirmDialog warning = null;
-        for (int i = 0; i < 800 && warning == null; i++) {
-            ShadowLooper.idleMainLooper();
-            for (Fragment f : c.get().getSupportFragmentManager().getFragments()) {
-                if (f instanceof app.ui.ConfirmDialog) warning = (app.ui.ConfirmDialog) f;
-            }
-            Thread.sleep(25);
-        }
-        assertNotNull(warning);
-        ((android.app.AlertDialog) warning.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(OfflineMapsTest.waitFor(() -> WaypointsTest.dialogOf(c.get()) instanceof app.ui.ConfirmDialog));
+        ((android.app.AlertDialog) WaypointsTest.dialogOf(c.get()).getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 
         Intent map = nextStarted();
         assertNotNull(map);
