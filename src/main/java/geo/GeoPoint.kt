@@ -29,7 +29,7 @@ class GeoPoint : GeoPoint2, Parcelable {
 
     private var tags: HashMap<String, String>? = null
 
-    override var isValid = false
+    override var isValid = true
         private set
 
     constructor(lat: Double = 0.0, lon: Double = 0.0) {

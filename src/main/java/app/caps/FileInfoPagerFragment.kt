@@ -149,12 +149,14 @@ class FileInfoPagerFragment : BaseInfoFragment<FileInfoPagerFragment.InfoPagerAd
 
         @SuppressLint("SetTextI18n")
         private fun updateInfoViews(file: File, exception: Throwable?) {
-            val ctx = requireContext()
+            val ctx = context ?: return
 
             tvFilePath.text = file.absolutePath
             tvFileSize.text = UnitFormatter.formatByteCount(ctx, file.length())
 
             metadata?.let { metadata ->
+                hasError = false
+                errorContainer.visibility = View.GONE
                 tvMetaName.text = metadata.name
                 tvMetaType.text = metadata.type
                 tvMetaDesc.text = metadata.description

@@ -172,7 +172,9 @@ class WaypointActionModeCallback(private val mapActivity: TileMapActivity) : Act
             }
 
             MENU_ITEM_SAVE_NOW -> {
-                val pt = mapView.getMapCenter()
+                if (AppUtils.checkAndShowUpgrade(mapActivity)) return true
+                val pt = createWaypoint(stringProvider.nextFreeName(appContext.getString(AppRes.CommonStrings.waypoint)))
+                stringProvider.saveWaypoint(pt)
                 mapActivity.centerMap(pt.latitude, pt.longitude)
                 val ctrl = mapActivity.interactionController
                 ctrl?.getAddWaypointMode()?.finish()

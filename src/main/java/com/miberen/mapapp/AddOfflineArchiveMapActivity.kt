@@ -198,8 +198,7 @@ class AddOfflineArchiveMapActivity : BaseLayoutActivity(), ConfirmDialog.ConfigD
     ) : AsyncTask<Void?, Void?, BoundingBox?>() {
 
         /**
-         * A default-constructed point. The bounds are extended to include it, and it becomes the
-         * preview's centre.
+         * Filled with the centre of the bounds, which becomes the preview's centre.
          */
         private val origin = GeoPoint()
         private var loadError: Exception? = null
@@ -209,7 +208,7 @@ class AddOfflineArchiveMapActivity : BaseLayoutActivity(), ConfirmDialog.ConfigD
                 // A provider without bounds falls back to the whole-world box. Any exception is
                 // kept in loadError and turned into an error dialog after the task finishes.
                 val bounds = tileProvider.bounds ?: BoundingBox.world()
-                bounds.extendTo(origin.latitude, origin.longitude)
+                bounds.getCenter(origin)
                 return bounds
             } catch (e: Exception) {
                 loadError = e

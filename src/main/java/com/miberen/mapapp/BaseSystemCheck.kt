@@ -77,7 +77,7 @@ abstract class BaseSystemCheck(
     /**
      * Executes the check, measures its duration and captures errors into [detailsMsg].
      *
-     * Caches timing info for [took] but does not alter [passed] on error.
+     * Caches timing info for [took]; a run that throws leaves [passed] false.
      */
     override fun runCheck(ctx: FragmentActivity, cacheRootDir: File): CheckStatus {
         inProgress = true
@@ -91,6 +91,7 @@ abstract class BaseSystemCheck(
             result
         } catch (ex: Exception) {
             ErrorLog.logException(ex)
+            passed = false
             detailsMsg = CheckResult(ErrorTextResolver.exceptionMessageOr(ex, ctx.getString(CommonStrings.check_error)))
             CheckStatus.Error
         } finally {

@@ -48,11 +48,11 @@ abstract class CoordinateFormatter : CoordProvider {
         val smax = t2.split(";")
 
         val sb = StringBuilder()
-        sb.append(smax[0])
-        sb.append(" - ")
-        sb.append(smin[1])
-        sb.append(sep)
         sb.append(smin[0])
+        sb.append(" - ")
+        sb.append(smax[0])
+        sb.append(sep)
+        sb.append(smin[1])
         sb.append(" - ")
         sb.append(smax[1])
 

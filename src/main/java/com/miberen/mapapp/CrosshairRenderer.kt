@@ -82,7 +82,7 @@ class CrosshairRenderer(ctx: Context) {
                     }
 
                     lon < -25.0 && lon > -180.0 -> {
-                        BitmapSpec(DrawableIds.worldMapNE, 64, 1, 0, 1)
+                        BitmapSpec(DrawableIds.worldMapSW, 64, 1, 0, 1)
                     }
                     else -> {
                         BitmapSpec(DrawableIds.worldMap, 64, 0, 0, 0)

@@ -131,7 +131,7 @@ class MapMenuFragment : DialogFragment() {
         if (ofl || lf || rt || shp || mb || tiled || wms || gh || nn) {
             val group = ItemGroup(ctx.getString(AnimRes.ResStrings.menuGroupMapFiles))
             if (lf) {
-                group.items.add(ActionItem(getString(ResourceIdBlockE.menuLocalTileCache), 0x04))
+                group.items.add(ActionItem(getString(ResourceIdBlockE.menuLocalTileCache), 0x04).apply { action = ItemAction(AddLocalCacheLayerFragmentActivity::class) })
             }
             if (mb) group.items.add(ActionItem("MBTiles", 2048).apply { action = ItemAction(4716) })
             if (rt) group.items.add(ActionItem(getString(ResourceIdBlockE.menuImportOzi), 64).apply { action = ItemAction(4700) })

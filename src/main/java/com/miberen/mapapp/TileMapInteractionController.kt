@@ -586,7 +586,7 @@ class TileMapInteractionController(
         val sheet = RouteBottomSheetFragment()
         RouteBottomSheetFragment.attachTrackingService(route)
         val old = showBottomSheet(sheet)
-        if (old != null && old is RouteDetailsFragment) {
+        if (old != null && old is RouteBottomSheetFragment) {
             old.loadRoute(appContext, -1)
         }
     }

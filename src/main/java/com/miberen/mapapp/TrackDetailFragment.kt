@@ -1041,7 +1041,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
                 if ((info.isRoute() && !info.hasSpeed() && !info.hasComputedSpeed()))
                     null
                 else
-                    UnitFormatter.formatSpeedDefault(trackMetrics.avgSpeed, unitFormatter)
+                    UnitFormatter.formatSpeedDefault(trackMetrics.peakSpeed, unitFormatter)
                         .format(appContext)
             setTextOrHide(maxSpeedTxt, tvSpeedMax)
 

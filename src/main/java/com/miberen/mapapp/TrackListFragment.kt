@@ -334,6 +334,8 @@ open class TrackListFragment : FolderListFragment<TrackInfo>(
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             menu.add(0, 12, 0, ResourceIdBlockE.convert_to_route_reversed)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
+            menu.add(0, 17, 0, ResourceIdBlockE.elevation)
+                .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             return true
         }
 

@@ -411,6 +411,9 @@ public class LayersTest {
         assertTrue(OfflineMapsTest.waitFor(screen::isFinishing));
 
         LayerDatabase.LayerRecord added = storedLayer(map, "Test tiles");
+        // the archive's own bounds, not stretched to the point 0, 0
+        assertEquals(-10, added.getBbox().getNorth(), 0.01);
+        assertEquals(110, added.getBbox().getWest(), 0.01);
         resume(map);
         assertEquals(added.getId(), map.getMapView().getTiledMapLayer().getLastModified());
         assertTrue(map.getMapView().getTiledMapLayer() instanceof MBTilesTCInfo);

@@ -276,6 +276,8 @@ public class MeasureShapesTest {
         ShapeDetailsActivity details = openShape(shapes, "walk");
         assertTrue(OfflineMapsTest.waitFor(() -> details.findViewById(ResourceIds.lv_paths) != null));
         assertEquals("1", String.valueOf(((com.miberen.mapapp.view.InlineLabelAndValueView) details.findViewById(ResourceIds.lv_paths)).getValueText()));
+        // the bounds, south - north then west - east
+        assertEquals("33.8700\u00b0 S - 33.8600\u00b0 S 151.2100\u00b0 E - 151.2300\u00b0 E", String.valueOf(((com.miberen.mapapp.view.LabelAndValueView) details.findViewById(ResourceIds.lv_bounds)).getValueText()));
         TimedTrackPoint shape = ShapeStore.Companion.getInstance(app).queryShapeInfos(null, null, null, null).get(0);
         assertEquals(-33.865, shape.getLocation().getLatitude(), 0.001);
     }

@@ -55,6 +55,7 @@ public class TracksTest {
             l.setLongitude(WALK[i][1] + east);
             l.setAltitude(WALK[i][2]);
             l.setAccuracy(5f);
+            l.setSpeed(10f + i);
             l.setTime(t + i * 10_000L);
             elapsed += 10_000_000_000L;
             l.setElapsedRealtimeNanos(elapsed);
@@ -581,7 +582,8 @@ public class TracksTest {
         assertEquals("\u2197" + "10 m", ((TextView) details.findViewById(R.id.tv_alt_gain)).getText().toString());
         assertEquals("\u2198" + "4 m", ((TextView) details.findViewById(R.id.tv_alt_loss)).getText().toString());
         assertEquals(1, ((android.widget.ViewFlipper) details.findViewById(R.id.viewflipper_elev_profile)).getDisplayedChild());
-        assertEquals("39.9 km/h", ((TextView) details.findViewById(R.id.tv_speed_max)).getText().toString());
+        assertEquals("46.8 km/h", ((TextView) details.findViewById(R.id.tv_speed_max)).getText().toString()); // the GPS's 13 m/s
+        assertEquals("39.9 km/h", ((TextView) details.findViewById(R.id.tv_speed_avg)).getText().toString());
         assertEquals(View.VISIBLE, ((View) details.findViewById(R.id.axis_view_speed).getParent()).getVisibility());
     }
 
@@ -600,6 +602,18 @@ public class TracksTest {
         List<?> points = routes.getRoutePoints(route.getId());
         assertEquals(WALK[0][0], ((geo.GeoPoint) points.get(0)).getLatitude(), 1e-6);
         assertEquals(WALK[3][0], ((geo.GeoPoint) points.get(points.size() - 1)).getLatitude(), 1e-6);
+    }
+
+    @Test
+    public void elevationFromTheListOpensTheTracksProfile() throws Exception {
+        ListView rows = trackList();
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, rows.getAdapter().getItemId(0));
+        ShadowLooper.idleMainLooper();
+        actionModeItem(screen, 17); // Elevation
+        // its profile dialog, with the walk's lowest and highest points
+        assertTrue(OfflineMapsTest.waitFor(() -> screen.getSupportFragmentManager().getFragments().stream()
+            .anyMatch(f -> f instanceof ElevationProfileDialog && f.getView() != null
+                && "20 m / 30 m".contentEquals(((TextView) f.requireView().findViewById(R.id.tv_alt_min_max)).getText()))));
     }
 
     @Test

@@ -375,6 +375,19 @@ public class WaypointsTest {
         assertEquals(folders[1], store.queryWaypointRows("name=?", new String[] {"Camp"}, null, null).get(0).getParentId());
     }
 
+    /** The map's add mode (its crosshair) saves a waypoint at once with "Save now", under the next free name. */
+    @Test
+    public void saveNowOfTheAddModeStoresAWaypointAtTheCrosshair() throws Exception {
+        AustraliaMapsActivity map = MapScreenTest.openMap(new standin.StandInServer[1]);
+        WaypointStore store = WaypointStore.Companion.getOrCreate(map);
+        long before = store.countAll();
+        map.getInteractionController().startAddWaypointMode();
+        ShadowLooper.idleMainLooper();
+        TracksTest.actionModeItem(map, 102); // Save now
+        assertEquals(before + 1, store.countAll());
+        assertEquals(null, map.getInteractionController().getAddWaypointMode()); // the mode closed
+    }
+
     @Test
     public void editFromTheListChangesNameDescriptionAndIcon() throws Exception {
         WaypointStore store = WaypointStore.Companion.getOrCreate(RuntimeEnvironment.getApplication());

@@ -66,7 +66,7 @@ public final class HTTPLoadingImageView extends AppCompatImageView {
                 try (InputStream is = new URL(imageURL).openConnection().getInputStream()) {
                     return BitmapFactory.decodeStream(is);
                 } catch (IOException e) {
-                    if (errorListener != null) errorListener.onError(e);
+                    if (errorListener != null) post(() -> errorListener.onError(e));
                     Logger.logException(e, null, 2, null);
                 }
                 return null;

@@ -72,5 +72,7 @@ public final class IdLabelView extends View {
     public final void setText(String value) {
         text = value;
         if (value != null) buildLabel(value);
+        else label = null;
+        invalidate();
     }
 }

@@ -89,7 +89,7 @@ class HTTPLoadingImageView(context: Context, attrs: AttributeSet?) : AppCompatIm
                 return BitmapFactory.decodeStream(`is`)
             }
         } catch (actor: Exception) {
-            errorListener?.onError(ErrorTextResolver.resolve(actor))
+            post { errorListener?.onError(ErrorTextResolver.resolve(actor)) }
             ErrorLog.logException(actor)
         }
         return null
