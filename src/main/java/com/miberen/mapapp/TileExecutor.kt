@@ -50,7 +50,10 @@ class TileExecutor(
             coreThreadCount = 4,
             maxThreadCount = maxThreads,
             keepAliveDefault = 8
-        )
+        ).apply {
+            // a full pool throws instead of dropping the task, so loadTile records no task that never runs
+            rejectedExecutionHandler = ThreadPoolExecutor.AbortPolicy()
+        }
     }
     
     override fun getPendingTasks(): Collection<MtFutureTask> {
@@ -84,7 +87,7 @@ class TileExecutor(
             // so a rejected submission leaves no entry behind.
             tile.key?.let {
                 val ft = MtFutureTask(TileDownloadTask2(this, tile, callback))
-                executor?.submit(ft)
+                (executor ?: return).submit(ft)
                 pendingTasks[tile.url] = ft
             }
         } catch (e: RejectedExecutionException) {
